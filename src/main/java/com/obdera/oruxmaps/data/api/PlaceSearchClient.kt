@@ -1,0 +1,173 @@
+package com.obdera.oruxmaps.data.api
+
+import com.obdera.oruxmaps.data.overpass.OverpassSearchResult
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import unnamed.HttpClient
+import unnamed.HttpResponse
+import unnamed.Interceptor
+import unnamed.LoggingInterceptor
+import unnamed.SearchRequest
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+class PlaceSearchClient {
+
+    private val api: NominatimApi
+
+    init {
+        val loggingInterceptor = LoggingInterceptor().apply {
+            setLevel(LoggingInterceptor.Level.BASIC)
+        }
+
+        val client = HttpClient.ClientBuilder()
+            .addInterceptor(loggingInterceptor)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .addInterceptor(UserAgentInterceptor())
+            .build()
+
+        api = Retrofit.Builder()
+            .baseUrl("https://nominatim.openstreetmap.org/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(client)
+            .build()
+            .create(NominatimApi::class.java)
+    }
+
+    companion object {
+        @Volatile
+        private var _instance: PlaceSearchClient? = null
+        val instance: PlaceSearchClient
+            get() = _instance ?: synchronized(this) {
+                // Re-checked under the lock so that two threads racing past the first null check
+                // build only one instance; @Volatile makes the stored instance visible to other
+                // threads.
+                _instance ?: PlaceSearchClient().also { this._instance = it }
+            }
+    }
+
+    /**
+     * Строит поисковый запрос для Nominatim
+     */
+    private fun buildQuery(request: SearchRequest): String {
+        val parts = mutableListOf<String>()
+
+        if (request.query().isNotBlank()) {
+            parts.add(request.query().trim())
+        }
+
+        if (request.categories().isNotEmpty()) {
+            val categoryQueries = request.categories()
+                .map { mapCategory(it) }
+                .filter { it.isNotBlank() }
+                .distinct()
+            // A category is skipped only when the query already contains it, ignoring case. The
+            // query is still checked untrimmed.
+            for (category in categoryQueries) {
+                // Избегаем дублирования типа "restaurant restaurant"
+                if (request.query().isBlank() || !request.query().contains(category, ignoreCase = true)) {
+                    parts.add(category)
+                }
+            }
+        }
+
+        // Falls back to "restaurant" when the query is blank and no category maps to a non-blank
+        // term. Example: query "pizza place" with categories ["pizza", "burger"] gives "pizza
+        // place fast food", because both categories map to "fast food" and distinct() keeps one.
+        return parts.joinToString(" ").trim().ifBlank { "restaurant" }
+    }
+
+    /**
+     * Matching is case-insensitive. Unknown categories pass through unchanged, with their original
+     * casing.
+     */
+    private fun mapCategory(c: String): String {
+        // Мапим категории сервиса в текстовые запросы для Nominatim
+        return when (c.lowercase()) {
+            "food", "restaurant" -> "restaurant"
+            "cafe", "coffee" -> "cafe"
+            "bar", "pub", "nightclub" -> "bar"
+            "fast_food", "burger", "pizza" -> "fast food"
+            "bakery" -> "cafe"
+            "accommodation", "hotel" -> "hotel"
+            "hostel", "guest_house" -> "hostel"
+            "camp_site", "caravan_site" -> "camping"
+            "shopping", "shop" -> "shop"
+            "clothes", "fashion", "shoes" -> "clothing store"
+            "supermarket", "convenience" -> "supermarket"
+            "mall", "department_store" -> "shopping mall"
+            "leisure", "entertainment" -> "entertainment"
+            "cinema", "theatre" -> "cinema"
+            "sports_centre", "stadium", "pitch" -> "sports center"
+            "playground" -> "park"
+            "park" -> "park"
+            "nature", "natural" -> "nature"
+            "beach", "coastline" -> "beach"
+            "lake", "water", "river" -> "lake"
+            "parking" -> "parking"
+            "bike", "cycling", "bicycle" -> "bicycle"
+            "fuel", "gas" -> "gas station"
+            "tourism", "tourist" -> "tourist attraction"
+            "museum", "gallery" -> "museum"
+            "viewpoint", "attraction" -> "viewpoint"
+            "historic", "monument", "memorial" -> "monument"
+            "health", "hospital" -> "hospital"
+            "emergency" -> "emergency"
+            "pharmacy" -> "pharmacy"
+            "dentist" -> "dentist"
+            "education", "school" -> "school"
+            "bank", "atm" -> "bank"
+            "hiking" -> "trail"
+            "peak", "volcano" -> "mountain"
+            "waterfall" -> "lake"
+            "path", "route", "trail" -> "trail"
+            else -> c
+        }
+    }
+
+    suspend fun searchPlaces(query: SearchRequest): OverpassSearchResult {
+        return try {
+            val squery = buildQuery(query)
+            // Read on every call, so a change of device locale applies to the next search.
+            val language = Locale.getDefault().language
+
+            val response = api.search(
+                query = squery,
+                limit = query.limit(),
+                language = language
+            )
+
+            if (response.isSuccessful) {
+                val places = response.body()?.map { p -> p.toPlace() }
+                if (places != null) {
+                    // Trims the result to the requested limit, even if the server returns more.
+                    OverpassSearchResult.Success(places.take(query.limit()))
+                } else {
+                    // A successful response with no body is reported as an error, not as an empty
+                    // list.
+                    OverpassSearchResult.Error("Empty response!")
+                }
+            } else {
+                OverpassSearchResult.Error("Server error: ${response.code()} - ${response.message()}")
+            }
+        } catch (e: Exception) {
+            // Any exception from building, sending or parsing becomes an Error result, so callers
+            // never see it thrown.
+            OverpassSearchResult.Error("Connect error: ${e.message}", e)
+        }
+    }
+
+    /**
+     * Interceptor для добавления User-Agent
+     */
+    private class UserAgentInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): HttpResponse {
+            val request = chain.request().newBuilder()
+                .addHeader("User-Agent", "OruxMaps")
+                .build()
+            return chain.proceed(request)
+        }
+    }
+}

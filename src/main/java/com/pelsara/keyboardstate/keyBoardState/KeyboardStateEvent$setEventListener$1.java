@@ -1,0 +1,24 @@
+package com.pelsara.keyboardstate.keyBoardState;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import unnamed.Disposable;
+import unnamed.LifecycleObserver;
+import unnamed.LifecycleOwner;
+
+public final class KeyboardStateEvent$setEventListener$1 implements LifecycleObserver {
+
+    public LifecycleOwner lifecycleOwner;
+    public Disposable disposable;
+
+    /**
+     * Both fields must be set before ON_DESTROY fires, or this method throws a
+     * NullPointerException.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    public final void onDestroy() {
+        this.lifecycleOwner.getLifecycle().c(this);
+        this.disposable.dispose();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Abstract subtype of LayerBase that adds no members.
+ */
+public abstract class AbstractLayer extends LayerBase {
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+public abstract class AbstractSourceItem extends SourceItemBase implements Reclaimable {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Adds nothing to LayerBase.
+ */
+public class BlankLayer extends LayerBase {}

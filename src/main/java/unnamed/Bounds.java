@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Only the owner is set at construction. The extents and scale are filled in afterwards.
+ */
+public class Bounds {
+    public double minX, minY, maxX, maxY;
+    public final TrackPoint owner;
+
+    public Bounds(TrackPoint trackPoint) {
+        owner = trackPoint;
+    }
+
+    public double scale;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a single Result value.
+ */
+public interface Callback2 {
+    void onResult(Result response);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Holder exposing a PeriodLimits value through getDatum.
+ */
+public interface DatumHolder extends BaseHolder {
+    PeriodLimits getDatum();
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+public interface ExtendedRegistry extends Function {
+}

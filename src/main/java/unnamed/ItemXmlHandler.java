@@ -1,0 +1,330 @@
+package unnamed;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Builds one du5 per item between startElement and endElement. Most callbacks are deliberately
+ * empty.
+ */
+public class ItemXmlHandler implements z97 {
+
+    public final TcxActivity stack = new TcxActivity();
+    /**
+     * Null outside an item. The text callbacks that check it then do nothing.
+     */
+    public du5 current;
+    /**
+     * Set by M and cleared by Y. N records values only while this is true.
+     */
+    public boolean collecting;
+
+    @Override
+    public void A(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void B(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void C(String text, Attributes attributes) {
+        if (current != null) current.v(text);
+    }
+
+    @Override
+    public void D(String text, Attributes attributes) {
+        if (text == null || current == null) {
+            return;
+        }
+        try {
+            // Non-numeric or out-of-range text is dropped, and the item keeps its previous value.
+            current.p(Integer.parseInt(text.trim()));
+        } catch (NumberFormatException ignored) {
+            // ignore invalid value
+        }
+    }
+
+    @Override
+    public void E() {
+    }
+
+    @Override
+    public void F(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void G() {
+    }
+
+    @Override
+    public void H(Attributes attributes) {
+        // Several element callbacks call stack.b() with no other state change.
+        stack.b();
+    }
+
+    @Override
+    public void I(String text, Attributes attributes) {
+        if (text == null) {
+            return;
+        }
+        try {
+            // Float.parseFloat also accepts "NaN" and "Infinity", so those values reach the item.
+            current.y(Float.parseFloat(text.trim()));
+        } catch (NumberFormatException ignored) {
+            // ignore invalid value
+        }
+    }
+
+    @Override
+    public void J() {
+    }
+
+    @Override
+    public void K() {
+    }
+
+    @Override
+    public void L() {
+    }
+
+    @Override
+    public void M(Attributes attributes) {
+        collecting = true;
+    }
+
+    @Override
+    public void N(String text, Attributes attributes) {
+        // All three conditions must hold. Values outside the M..Y span are ignored.
+        if (text == null || current == null || !collecting) {
+            return;
+        }
+        try {
+            // Trimming is needed because Integer.parseInt rejects surrounding whitespace.
+            current.o(Integer.parseInt(text.trim()));
+        } catch (NumberFormatException ignored) {
+            // ignore invalid value
+        }
+    }
+
+    @Override
+    public void O(String text, Attributes attributes) {
+        // Text goes to the stack as it is, including null.
+        stack.u(text);
+    }
+
+    @Override
+    public void P(Attributes attributes) {
+    }
+
+    @Override
+    public void Q(Attributes attributes) {
+        stack.b();
+    }
+
+    @Override
+    public void endElement() {
+        // Only items for which n() returns false are added. Clearing current makes later text
+        // outside an item be ignored.
+        if (current != null && !current.n()) stack.a(current);
+        current = null;
+    }
+
+    @Override
+    public void S(Attributes attributes) {
+    }
+
+    @Override
+    public void T(String text, Attributes attributes) {
+        if (current != null) current.q(text);
+    }
+
+    @Override
+    public void U() {
+    }
+
+    @Override
+    public void V(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void W() {
+    }
+
+    @Override
+    public void X(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void Y() {
+        collecting = false;
+    }
+
+    @Override
+    public void Z(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void a(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void a0(Attributes attributes) {
+    }
+
+    @Override
+    public void b(Attributes attributes) {
+    }
+
+    @Override
+    public void b0(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void c(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void c0(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void d(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void d0(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void e(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void e0(Attributes attributes) {
+    }
+
+    @Override
+    public void f(String text, Attributes attributes) {
+        if (current != null) current.t(text);
+    }
+
+    @Override
+    public void f0() {
+    }
+
+    @Override
+    public void g(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void g0(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void h(Attributes attributes) {
+    }
+
+    @Override
+    public void startElement(Attributes attributes) {
+        // Replaces any unfinished item. An item without a matching endElement is never added to
+        // the stack.
+        current = new du5();
+    }
+
+    @Override
+    public void i(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void i0() {
+    }
+
+    @Override
+    public void j() {
+        // Sets stack.x(true). Nothing in this handler sets it back.
+        stack.x(true);
+    }
+
+    @Override
+    public void j0(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void k(Attributes attributes) {
+        stack.b();
+    }
+
+    @Override
+    public void k0(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void l(Attributes attributes) {
+    }
+
+    public TcxActivity getStack() {
+        return stack;
+    }
+
+    @Override
+    public void m(String uri, Attributes attributes) {
+    }
+
+    @Override
+    public void n(String namespaceURI, Attributes attributes) {
+    }
+
+    @Override
+    public void o(String text, Attributes attributes) {
+        if (text != null) try {
+            current.w(Float.parseFloat(text.trim()));
+        } catch (NumberFormatException ignored) {
+            // ignore invalid value
+        }
+    }
+
+    @Override
+    public void p(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void q(String text, Attributes attributes) {
+        if (current != null) current.x(text);
+    }
+
+    @Override
+    public void r(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void s(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void t(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void u(String namespace, Attributes attributes) {
+    }
+
+    @Override
+    public void v() {
+    }
+
+    @Override
+    public void w(Attributes attributes) {
+    }
+
+    @Override
+    public void x(Attributes attributes) {
+    }
+
+    @Override
+    public void y() {
+    }
+
+    @Override
+    public void z(String namespace, Attributes attributes) {
+    }
+}

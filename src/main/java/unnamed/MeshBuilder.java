@@ -1,0 +1,294 @@
+package unnamed;
+
+import java.nio.Buffer;
+import java.nio.ShortBuffer;
+import java.util.logging.Logger;
+
+public class MeshBuilder extends Tile2.a {
+    public static final Logger logger = Logger.getLogger(MeshBuilder.class.getName());
+    /**
+     * Indexed by bucket type b (0 to 8). Gives the number of shorts that d is multiplied by in
+     * totalVertexSize.
+     */
+    public static final int[] vertexSizes = {4, 6, 2, 2, 4, 2, 6, 6, 2};
+    public static short[] quadIndices;
+    public za6 firstBucket;
+    public kn1 vertexBuffer;
+    public kn1 indexBuffer;
+    public za6 lastBucket;
+    /**
+     * Element 0 is the byte offset where the type-0 data starts in the vertex buffer. rebuild sets
+     * it.
+     */
+    public int[] bufferOffsets = {0, 0};
+
+    public static void initTables() {
+        // The product is truncated to int and then to short.
+        short size = (short) (int) (TileConstants.g * mp4.f);
+        // Four x,y pairs, each coordinate either 0 or size. rebuild writes these 8 shorts first
+        // when compile is true.
+        quadIndices = new short[]{0, size, size, size, 0, 0, size, 0};
+        qc4.a.b();
+        ld4.a.b();
+        cv5.a.g();
+        mb7.a.b();
+        sh1.a.b();
+        b45.a.b();
+        MeshNode.a.initHairline();
+        hv1.a.b();
+    }
+
+    public void updateBuckets() {
+        for (za6 bucket = this.firstBucket; bucket != null; bucket = (za6) bucket.next) {
+            bucket.j();
+        }
+    }
+
+    @Override
+    public void e() {
+        reset();
+    }
+
+    public void releaseBuffers() {
+        kn1 vertexBuffers = this.vertexBuffer;
+        if (vertexBuffers != null) {
+            vertexBuffers.e();
+        }
+        kn1 indexBuffers = this.indexBuffer;
+        if (indexBuffers != null) {
+            indexBuffers.e();
+        }
+    }
+
+    public void reset() {
+        replaceBuckets(null);
+        // Cleared because it would otherwise point into the released list and be reused by
+        // getBucket.
+        this.lastBucket = null;
+        this.vertexBuffer = kn1.n(this.vertexBuffer);
+        this.indexBuffer = kn1.n(this.indexBuffer);
+    }
+
+    /**
+     * Writes every bucket into fresh buffers and uploads them. Returns false when there is nothing
+     * to write or a bucket writes a different amount than expected.
+     */
+    public boolean rebuild(boolean compile) {
+        int size = totalVertexSize();
+        if (size <= 0) {
+            this.vertexBuffer = kn1.n(this.vertexBuffer);
+            this.indexBuffer = kn1.n(this.indexBuffer);
+            return false;
+        }
+        if (compile) {
+            // Makes room for the 8 shorts of quadIndices.
+            size += 8;
+        }
+        ShortBuffer vbuf = mp4.g(size);
+        if (compile) {
+            vbuf.put(quadIndices, 0, 8);
+        }
+        int icnt = totalIndexCount();
+        ShortBuffer ibuf = null;
+        if (icnt > 0) {
+            ibuf = mp4.g(icnt);
+        }
+        // With compile set, the 8 leading shorts count as 4 entries at 2 shorts each
+        // (vertexSizes[2]), so type-2 offsets start at 4.
+        int voffset = compile ? 4 : 0;
+        za6 curBucket = this.firstBucket;
+        while (true) {
+            za6 bucket = curBucket;
+            if (bucket == null) {
+                break;
+            }
+            // Type-2 buckets are written first, then type 0, then all others. Offsets count from
+            // where each run starts.
+            if (bucket.b == 2) {
+                bucket.f(vbuf, ibuf);
+                bucket.i = voffset;
+                voffset += bucket.d;
+            }
+            curBucket = (za6) bucket.next;
+        }
+        ShortBuffer ibuf2 = ibuf;
+        // Multiplying by 2 turns shorts into bytes.
+        this.bufferOffsets[0] = vbuf.position() * 2;
+        int boffset = 0;
+        za6 curBucket2 = this.firstBucket;
+        while (true) {
+            za6 bucket2 = curBucket2;
+            if (bucket2 == null) {
+                break;
+            }
+            if (bucket2.b == 0) {
+                bucket2.f(vbuf, ibuf2);
+                // Type-0 offsets start again from 0, relative to bufferOffsets[0].
+                bucket2.i = boffset;
+                boffset += bucket2.d;
+            }
+            curBucket2 = (za6) bucket2.next;
+        }
+        za6 curBucket3 = this.firstBucket;
+        while (curBucket3 != null) {
+            za6 bucket3 = curBucket3;
+            if (bucket3.b != 0 && bucket3.b != 2) {
+                bucket3.f(vbuf, ibuf2);
+            }
+            curBucket3 = (za6) bucket3.next;
+        }
+        // Compares what the buckets actually wrote with totalVertexSize. On a mismatch, nothing is
+        // uploaded.
+        if (size != vbuf.position()) {
+            logger.fine("wrong vertex buffer size:  new size: " + size + " buffer pos: " + vbuf.position() + " buffer limit: " + vbuf.limit() + " buffer fill: " + vbuf.remaining());
+            return false;
+        } else if (icnt <= 0 || icnt == ibuf2.position()) {
+            if (this.vertexBuffer == null) {
+                this.vertexBuffer = kn1.i(34962, size);
+            }
+            ((Buffer) vbuf).flip();
+            // The flip above sets the limit to the written length, which is size shorts (size * 2
+            // bytes).
+            this.vertexBuffer.m(vbuf, size * 2);
+            if (icnt > 0) {
+                if (this.indexBuffer == null) {
+                    this.indexBuffer = kn1.i(34963, icnt);
+                }
+                ((Buffer) ibuf2).flip();
+                this.indexBuffer.m(ibuf2, icnt * 2);
+            }
+            return true;
+        } else {
+            logger.fine("wrong indice buffer size:  new size: " + icnt + " buffer pos: " + ibuf2.position() + " buffer limit: " + ibuf2.limit() + " buffer fill: " + ibuf2.remaining());
+            return false;
+        }
+    }
+
+    public final int totalIndexCount() {
+        int cnt = 0;
+        for (za6 bucket = this.firstBucket; bucket != null; bucket = (za6) bucket.next) {
+            cnt += bucket.e;
+        }
+        return cnt;
+    }
+
+    /**
+     * Sum of d * vertexSizes[b] over all buckets. For example, a bucket with b = 0 and d = 10 adds
+     * 40.
+     */
+    public final int totalVertexSize() {
+        int size = 0;
+        for (za6 bucket = this.firstBucket; bucket != null; bucket = (za6) bucket.next) {
+            size += bucket.d * vertexSizes[bucket.b];
+        }
+        return size;
+    }
+
+    public za6 getFirstBucket() {
+        return this.firstBucket;
+    }
+
+    /**
+     * Keeps the list sorted by level c ascending, with at most one bucket per level. A level
+     * holding a different type throws.
+     */
+    public final za6 getBucket(int level, int type) {
+        za6 prev = this.lastBucket;
+        // Fast path for repeated requests on the same level.
+        if (prev != null && prev.c == level) {
+            if (prev.b != type) {
+                logger.severe("BUG wrong bucket " + ((int) prev.b) + " " + type + " on level " + level);
+                throw new IllegalArgumentException();
+            }
+            return prev;
+        }
+        za6 first = this.firstBucket;
+        za6 bucketLevel = null;
+        if (first != null && first.c <= level) {
+            // resume from the last used bucket when it lies before the requested level
+            if (prev == null || level <= prev.c) {
+                prev = first;
+            }
+            while (true) {
+                if (prev.c == level) {
+                    bucketLevel = prev;
+                    break;
+                }
+                w24 next = prev.next;
+                // Stops at the last bucket below the requested level, so the new bucket is
+                // inserted there.
+                if (next == null || ((za6) next).c > level) {
+                    break;
+                }
+                prev = (za6) next;
+            }
+        } else {
+            prev = null;
+        }
+        if (bucketLevel == null) {
+            if (type == 0) {
+                bucketLevel = new qc4(level);
+            } else if (type == 2) {
+                bucketLevel = new cv5(level);
+            } else if (type == 1) {
+                bucketLevel = new ld4(level);
+            } else if (type == 3) {
+                bucketLevel = new b45(level);
+            } else if (type == 5) {
+                bucketLevel = new MeshNode(level);
+            } else if (type == 8) {
+                bucketLevel = new hv1(level);
+            }
+            // Types other than 0, 1, 2, 3, 5 and 8 are rejected here, even though vertexSizes has
+            // entries for them.
+            if (bucketLevel != null) {
+                if (prev == null) {
+                    bucketLevel.next = this.firstBucket;
+                    this.firstBucket = bucketLevel;
+                } else {
+                    bucketLevel.next = prev.next;
+                    prev.next = bucketLevel;
+                }
+            } else {
+                throw new IllegalArgumentException();
+            }
+        }
+        if (bucketLevel.b == type) {
+            this.lastBucket = bucketLevel;
+            return bucketLevel;
+        }
+        logger.severe("BUG wrong bucket " + ((int) bucketLevel.b) + " " + type + " on level " + level);
+        throw new IllegalArgumentException();
+    }
+
+    public hv1 getBucket8(int level) {
+        return (hv1) getBucket(level, 8);
+    }
+
+    public qc4 getBucket0(int level) {
+        return (qc4) getBucket(level, 0);
+    }
+
+    public ld4 getBucket1(int level) {
+        return (ld4) getBucket(level, 1);
+    }
+
+    public b45 getBucket3(int level) {
+        return (b45) getBucket(level, 3);
+    }
+
+    public cv5 getBucket2(int level) {
+        return (cv5) getBucket(level, 2);
+    }
+
+    /**
+     * Calls e() on every old bucket before the new head replaces them. The given bucket's own
+     * chain is not visited.
+     */
+    public void replaceBuckets(za6 bucket) {
+        for (za6 bucket2 = this.firstBucket; bucket2 != null; bucket2 = (za6) bucket2.next) {
+            bucket2.e();
+        }
+        this.firstBucket = bucket;
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.graphics.Matrix;
+import android.view.View;
+
+/**
+ * Forwards to View methods that are public only from API 29, so it must only be used on those
+ * devices.
+ */
+public class TransitionViewAccessor extends ViewAccessorBase {
+    @Override
+    public float getTransitionAlpha(View view) {
+        return view.getTransitionAlpha();
+    }
+
+    @Override
+    public void setAnimationMatrix(View view, Matrix matrix) {
+        view.setAnimationMatrix(matrix);
+    }
+
+    @Override
+    public void setLeftTopRightBottom(View view, int i, int i2, int i3, int i4) {
+        view.setLeftTopRightBottom(i, i2, i3, i4);
+    }
+
+    @Override
+    public void setTransitionAlpha(View view, float f) {
+        view.setTransitionAlpha(f);
+    }
+
+    @Override
+    public void setTransitionVisibility(View view, int i) {
+        view.setTransitionVisibility(i);
+    }
+
+    @Override
+    public void transformMatrixToGlobal(View view, Matrix matrix) {
+        view.transformMatrixToGlobal(matrix);
+    }
+
+    @Override
+    public void transformMatrixToLocal(View view, Matrix matrix) {
+        view.transformMatrixToLocal(matrix);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.List;
+
+public interface ValueFactory {
+   Expression create(Geometry geom, List args);
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface ValueSource {
+
+    /**
+     * Returns the source function.
+     */
+    Function getSource();
+
+}

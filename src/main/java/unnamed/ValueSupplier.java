@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A Supplier that also exposes its current value as an Object.
+ */
+public interface ValueSupplier extends Supplier {
+
+    Object getValue();
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * Subclasses reduce a list of outputs to a single result of the same type.
+ */
+public abstract class WorkOutputBuilder {
+    abstract public androidx.work.b buildResult(final List<androidx.work.b> outputs);
+}
