@@ -4,8 +4,10 @@
 # R classes (target/generated-sources/r) and the resource package that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
-mkdir -p $T/classes $T/test-classes $T/aar $T/generated-sources/r
+# the build folder (Maven's project.build.directory)
+T=${1:-target}
+OUT=$T
+mkdir -p $T/classes $T/test-classes $T/aar $OUT/generated-sources/r
 
 # aapt v1 edits on a copy of a res/ folder
 fix_res() {
@@ -51,13 +53,13 @@ for aar in $T/aars/test/*.aar; do
   fi
 done
 
-rm -rf $T/app-res && cp -r src/main/res $T/app-res && fix_res $T/app-res
+rm -rf $OUT/app-res && cp -r src/main/res $OUT/app-res && fix_res $OUT/app-res
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
+rm -rf $OUT/generated-sources/r && mkdir -p $OUT/generated-sources/r
 ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   --custom-package com.obdera.oruxmapsbeta ${EXTRA:+--extra-packages "$EXTRA"} \
   -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-  -S $T/app-res "${RES_ARGS[@]}" "${ASSETS[@]}" \
-  -J $T/generated-sources/r -F $T/resources.ap_
+  -S $OUT/app-res "${RES_ARGS[@]}" "${ASSETS[@]}" \
+  -J $OUT/generated-sources/r -F $OUT/resources.ap_

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.obdera.oruxmaps.R
+import com.obdera.oruxmapsbeta.R
 import com.obdera.oruxmaps.data.api.PlaceSearchClient
 import com.obdera.oruxmaps.data.overpass.OverpassSearchResult
 import com.obdera.oruxmaps.data.overpass.PoiSearchParams

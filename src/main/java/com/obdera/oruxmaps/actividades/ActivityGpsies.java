@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.gpsies.ServidorGpsies;
 import com.obdera.oruxmaps.mapas.Track;
 import com.obdera.oruxmaps.utilidades.PrefManager;

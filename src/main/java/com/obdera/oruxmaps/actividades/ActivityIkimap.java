@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.ikimap.EveryTrailMessageHandler;
 import com.obdera.oruxmaps.ikimap.EveryTrailResponse;
 import com.obdera.oruxmaps.ikimap.EveryTrailTrip;

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.mapas.MapaRaiz;
 import com.obdera.oruxmaps.mapas.PuntoInteresMapa;
 import com.obdera.oruxmaps.mapas.RutaTracker;

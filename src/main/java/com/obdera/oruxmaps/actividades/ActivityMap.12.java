@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.nullwire.trace.ExceptionHandler;
 import com.obdera.oruxmaps.geoloc.Datum;
 import com.obdera.oruxmaps.geoloc.DatumFactory;

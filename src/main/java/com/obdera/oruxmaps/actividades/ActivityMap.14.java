@@ -9,7 +9,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.mapas.MapaRaiz;
 import com.obdera.oruxmaps.mapas.RutaTracker;
 import com.obdera.oruxmaps.mapas.TrackLogger;

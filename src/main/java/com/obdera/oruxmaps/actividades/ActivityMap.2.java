@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.nullwire.trace.ExceptionHandler;
 import com.obdera.oruxmaps.bluetooth.BluetoothService;
 import com.obdera.oruxmaps.mapas.GpsManager;

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.dsi.ant.antplusdemo.ANTPlusDemo;
 import com.obdera.oruxmaps.bluetooth.BluetoothService;
 import com.obdera.oruxmaps.mapas.GpsManager;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.mapas.GpsManager;
 import com.obdera.oruxmaps.mapas.HeartLogger;
 import com.obdera.oruxmaps.mapas.MapaRaiz;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.mapas.HeartLogger;
 import com.obdera.oruxmaps.mapas.MapaRaiz;
 import com.obdera.oruxmaps.mapas.PuntoInteresMapa;

@@ -27,7 +27,7 @@ import android.widget.TabHost;
 import android.widget.TabHost.OnTabChangeListener;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.mapas.MapaRaiz;
 import com.obdera.oruxmaps.mapas.MapasManager;
 import com.obdera.oruxmaps.misviews.DatumDialog;

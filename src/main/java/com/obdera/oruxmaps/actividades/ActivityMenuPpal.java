@@ -30,7 +30,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.mapas.MapaRaiz;
 import com.obdera.oruxmaps.mapas.MapasManager;
 import com.obdera.oruxmaps.mapas.PuntoInteresMapa;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.att.preference.colorpicker.ColorPickerPreference;
 import com.dsi.ant.AntInterface;
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.misviews.ViewCursor;
 import com.obdera.oruxmaps.utilidades.BarometerSensor;
 import com.obdera.oruxmaps.utilidades.PrefManager;

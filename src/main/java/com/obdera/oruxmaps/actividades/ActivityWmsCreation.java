@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.geoloc.Translator;
 import com.obdera.oruxmaps.mapas.MapDownloaderFactory2;
 import com.obdera.oruxmaps.mapas.MapDownloaderInterface;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.dsi.ant.antplusdemo.AntPlusManager;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.bluetooth.BluetoothService;

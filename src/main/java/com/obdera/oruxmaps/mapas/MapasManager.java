@@ -2,7 +2,7 @@ package com.obdera.oruxmaps.mapas;
 
 import android.util.Log;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.mapas.MapaUrlManager2.MAP_TYPE;
 import com.obdera.oruxmaps.utilidades.MapaReader;

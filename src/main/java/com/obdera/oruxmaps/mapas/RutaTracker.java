@@ -20,7 +20,7 @@ import android.location.Location;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.geoloc.Translator;
 import com.obdera.oruxmaps.mapas.PuntoInteresMapa.TIPO;

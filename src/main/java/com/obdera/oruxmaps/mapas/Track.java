@@ -5,7 +5,7 @@ import android.database.SQLException;
 import android.os.Handler;
 import android.text.format.DateFormat;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.utilidades.Analyzator;
 import com.obdera.oruxmaps.utilidades.TrackDBAdapter;

@@ -2,7 +2,7 @@ package com.obdera.oruxmaps.mapas;
 
 import android.location.Location;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.actividades.AppStatus;
 
 import java.util.HashMap;

@@ -17,7 +17,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.geoloc.Translator;
 import com.obdera.oruxmaps.mapas.interfaces.CallMeLocation;

@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.utilidades.CoordUtil;
 

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 
 /**
  * Options shown before starting a route: how to handle the track and GPS, plus a navigation mode

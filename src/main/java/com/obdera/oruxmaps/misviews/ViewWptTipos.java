@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.mapas.PuntoInteresMapa;
 import com.obdera.oruxmaps.mapas.PuntoInteresMapa.TiposWpts.TipoWpt;
 

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.dsi.ant.R;
+import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.geoloc.projection.GdcToUtmConverter;
 import com.obdera.oruxmaps.geoloc.projection.UtmProjection;

@@ -3,7 +3,7 @@ package com.obdera.oruxmaps.data.overpass
 import android.content.Context
 import com.google.gson.annotations.SerializedName
 import com.obdera.oruxmaps.AppContextHolder
-import com.obdera.oruxmaps.R
+import com.obdera.oruxmapsbeta.R
 
 /**
  * Representa un elemento OSM de una respuesta de Overpass.
