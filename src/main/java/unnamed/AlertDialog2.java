@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
 
 import com.developer.progressx.ProgressWheel;
 import com.google.android.material.textfield.TextInputEditText;
@@ -39,7 +40,7 @@ import java.util.Objects;
  * progress, 7 custom view with input field. Setters store their value and touch views only once
  * onCreate has looked them up; onCreate then replays the stored values.
  */
-public class AlertDialog2 extends androidx.appcompat.app.b implements View.OnClickListener {
+public class AlertDialog2 extends androidx.appcompat.app.AppCompatDialog implements View.OnClickListener {
 
     public final Context context;
     public int titleColor = 0;
@@ -213,7 +214,7 @@ public class AlertDialog2 extends androidx.appcompat.app.b implements View.OnCli
         if (confirmButton != null && confirmText != null) {
             setConfirmVisible(true);
             confirmButton.setText(confirmText);
-            confirmButton.setTextColor(s22.getColor(context, confirmColor));
+            confirmButton.setTextColor(ContextCompat.getColor(context, confirmColor));
         }
         return this;
     }
@@ -226,7 +227,7 @@ public class AlertDialog2 extends androidx.appcompat.app.b implements View.OnCli
         if (confirmButton != null && confirmText != null && confirmColor != 0) {
             setConfirmVisible(true);
             confirmButton.setText(confirmText);
-            confirmButton.setTextColor(s22.getColor(context, confirmColor));
+            confirmButton.setTextColor(ContextCompat.getColor(context, confirmColor));
         }
         return this;
     }
@@ -244,7 +245,7 @@ public class AlertDialog2 extends androidx.appcompat.app.b implements View.OnCli
                 messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, spToPx(messageTextSize, getContext()));
 
             if (messageColor != 0)
-                messageView.setTextColor(s22.getColor(context, messageColor));
+                messageView.setTextColor(ContextCompat.getColor(context, messageColor));
 
             // Custom alignment applies only when both values are set; otherwise the text is
             // centered.
@@ -311,7 +312,7 @@ public class AlertDialog2 extends androidx.appcompat.app.b implements View.OnCli
     public final AlertDialog2 setIconTint(int color) {
         this.iconTint = color;
         if (customImage != null && color != 0) {
-            customImage.setColorFilter(s22.getColor(context, color), PorterDuff.Mode.SRC_IN);
+            customImage.setColorFilter(ContextCompat.getColor(context, color), PorterDuff.Mode.SRC_IN);
         }
         return this;
     }
@@ -350,7 +351,7 @@ public class AlertDialog2 extends androidx.appcompat.app.b implements View.OnCli
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, spToPx(titleTextSize, getContext()));
 
             if (titleColor != 0)
-                titleView.setTextColor(s22.getColor(context, titleColor));
+                titleView.setTextColor(ContextCompat.getColor(context, titleColor));
 
             titleView.setText(this.title);
         } else {
@@ -610,6 +611,40 @@ public class AlertDialog2 extends androidx.appcompat.app.b implements View.OnCli
         dismissWithAnimation(false);
     }
 
+    /** Closes with the animation; usable as a button listener (AlertDialog2::close). */
+    public void close() {
+        dismissAnimated();
+    }
+
+    public void dismissDialog() {
+        dismissAnimated();
+    }
+
+    public AlertDialog2 setTitleText(String title) {
+        return setTitle(title);
+    }
+
+    public AlertDialog2 setContentText(String message) {
+        return setMessage(message);
+    }
+
+    public AlertDialog2 showCancelButton(boolean visible) {
+        return setCancelVisible(visible);
+    }
+
+    public AlertDialog2 setCancelOnOutside(boolean cancel) {
+        setCanceledOnTouchOutside(cancel);
+        return this;
+    }
+
+    public AlertDialog2 setPositiveButton(String text, OnButtonClickListener listener) {
+        return setConfirmButton(text, listener);
+    }
+
+    public AlertDialog2 setNegativeButton(String text, OnButtonClickListener listener) {
+        return setCancelButton(text, listener);
+    }
+
     /**
      * Needs the views from onCreate. The fade animation changes window alpha; the confirm button
      * only drives it.
@@ -677,7 +712,7 @@ public class AlertDialog2 extends androidx.appcompat.app.b implements View.OnCli
         if (cancelButton != null && cancelText != null) {
             setCancelVisible(true);
             cancelButton.setText(this.cancelText);
-            cancelButton.setTextColor(s22.getColor(context, cancelColor));
+            cancelButton.setTextColor(ContextCompat.getColor(context, cancelColor));
         }
         return this;
     }
@@ -688,7 +723,7 @@ public class AlertDialog2 extends androidx.appcompat.app.b implements View.OnCli
         if (cancelButton != null && cancelText != null && cancelColor != 0) {
             setCancelVisible(true);
             cancelButton.setText(this.cancelText);
-            cancelButton.setTextColor(s22.getColor(context, cancelColor));
+            cancelButton.setTextColor(ContextCompat.getColor(context, cancelColor));
         }
         return this;
     }

@@ -323,12 +323,12 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
             if (mustNotify) {
                 AlertUtils.playAlert(context.settings.notes);
                 String msg = String.format(Aplicacion.systemLocale,"%s (%d): %s", kind, errs + 1, Aplicacion.instance.getString(R.string.bt_con_lost_antplus));
-                Aplicacion.instance.showMessageOnUi(msg, Toast.LENGTH_LONG, 2);
+                Aplicacion.instance.showToastMessage(msg, Toast.LENGTH_LONG, 2);
             }
             handler.sendEmptyMessageDelayed(1, 15_000);
             errorCounts.put(kind.ordinal(), errorCounts.get(kind.ordinal(), 0) + 1);
         } else {
-            Aplicacion.instance.showMessageOnUi(kind + ": " + Aplicacion.instance.getString(R.string.bt_stoped), Toast.LENGTH_LONG, 4);
+            Aplicacion.instance.showToastMessage(kind + ": " + Aplicacion.instance.getString(R.string.bt_stoped), Toast.LENGTH_LONG, 4);
             disableSensor(kind);
             context.bus.post(new GeofenceEvent(GeofenceEvent.GeofenceEventType.SERVICIO));
         }

@@ -19,7 +19,7 @@ public class AppPreferencesLoader {
    * "°°". Calling this before units are loaded uses a stale value.
    */
   public static double convertSlope(double slope) {
-    int precision = Aplicacion.L.config.arrowSize;
+    int precision = Aplicacion.instance.config.arrowSize;
     return Rounding.convert(precision, 1, slope);
   }
 
@@ -32,7 +32,7 @@ public class AppPreferencesLoader {
                                            String prefKey,
                                            String storedPath,
                                            String directoryName) {
-    String[] externalPaths = SafFileUtils.getExternalMediaDirPaths(Aplicacion.L);
+    String[] externalPaths = SafFileUtils.getExternalMediaDirPaths(Aplicacion.instance);
     for (String externalPath : externalPaths) {
       if (storedPath.startsWith(externalPath)) {
         return storedPath;
@@ -55,7 +55,7 @@ public class AppPreferencesLoader {
 
     // When the key is absent, the default is based on the app directory. The fallback in
     // resolveDirectoryPath is based on FileUtils.getDefaultDirectory.
-    String defaultDir = Aplicacion.L.getAppDirectory() + directoryName;
+    String defaultDir = Aplicacion.instance.getAppDirectory() + directoryName;
     String path = prefs.getString(prefKey, defaultDir);
     if (allowResolveFallback) {
       path = resolveDirectoryPath(prefs, prefKey, path, directoryName);
@@ -79,7 +79,7 @@ public class AppPreferencesLoader {
     loadMapPreferences(preferences);
     loadConnectionPreferences(preferences);
     loadTrackPreferences(preferences);
-    UserProfiles.applyFitnessModel(Aplicacion.L.getAccount(), preferences);
+    UserProfiles.applyFitnessModel(Aplicacion.instance.getAccount(), preferences);
     loadSpeechPreferences(preferences);
   }
 
@@ -88,7 +88,7 @@ public class AppPreferencesLoader {
    * except the calibration2 initialisation below.
    */
   public void loadDirectoryPreferences(SharedPreferences preferences, boolean allowResolveFallback) {
-    Aplicacion app = Aplicacion.L;
+    Aplicacion app = Aplicacion.instance;
 
     app.config.footerText =
         getDirectoryWithSeparator(preferences, "dir_routes", AppConstants.DIR_ROUTES, allowResolveFallback);
@@ -113,8 +113,8 @@ public class AppPreferencesLoader {
             app.config.headerText,
             AppConstants.DIR_CALIBRATION);
       }
-    } else if (Aplicacion.L.isScopedStorage()) {
-      String[] externalPaths = SafFileUtils.getExternalMediaDirPaths(Aplicacion.L);
+    } else if (Aplicacion.instance.isScopedStorage()) {
+      String[] externalPaths = SafFileUtils.getExternalMediaDirPaths(Aplicacion.instance);
       if (externalPaths.length > 1) {
         app.config.headerText = externalPaths[1] + AppConstants.DIR_CALIBRATION;
         File calibrationFile = new File(app.config.headerText);
@@ -143,7 +143,7 @@ public class AppPreferencesLoader {
   }
 
   public final void loadMapPreferences(SharedPreferences preferences) {
-    Aplicacion app = Aplicacion.L;
+    Aplicacion app = Aplicacion.instance;
 
     CoordinateSystem defaultDatum = DatumRegistry.defaultDatum;
     String datumName = preferences.getString("datum_nombre", defaultDatum.name);
@@ -241,7 +241,7 @@ public class AppPreferencesLoader {
   }
 
   public final void loadConnectionPreferences(SharedPreferences preferences) {
-    Aplicacion app = Aplicacion.L;
+    Aplicacion app = Aplicacion.instance;
 
     app.config.tracking = getBluetoothAddressPreference(preferences, "externalGps");
     app.config.subtitle = !app.config.tracking.isEmpty();
@@ -260,7 +260,7 @@ public class AppPreferencesLoader {
     app.config.recycled = preferences.getBoolean("f_o_sss", false);
     app.config.zOffset = PrefsHelper.getFloat(preferences, "man_dcli", 0.0f);
 
-    if (Aplicacion.L.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+    if (Aplicacion.instance.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
       app.config.query = getBluetoothAddressPreference(preferences, "heartMonitorLE");
       app.config.rtl = !app.config.query.isEmpty();
 
@@ -345,7 +345,7 @@ public class AppPreferencesLoader {
   }
 
   public final void loadSpeechPreferences(SharedPreferences preferences) {
-    Aplicacion app = Aplicacion.L;
+    Aplicacion app = Aplicacion.instance;
     // Any running speech engine is shut down before its settings are reloaded.
     TtsSpeaker.getInstance().shutdown();
 
@@ -385,7 +385,7 @@ public class AppPreferencesLoader {
   }
 
   public final void loadTrackPreferences(SharedPreferences preferences) {
-    Aplicacion app = Aplicacion.L;
+    Aplicacion app = Aplicacion.instance;
 
     app.config.gapSize = PrefsHelper.getInt(preferences, "app_autobk", 7);
     app.config.creationTime = PrefsHelper.getLong(preferences, "multi_time", 60000L);
@@ -452,7 +452,7 @@ public class AppPreferencesLoader {
     app.config.kernelSize = PrefsHelper.getInt(preferences, "smot_alt_val", 8);
     app.config.lit = preferences.getBoolean("oc_cam", false);
     // This is always false while config.killed is set, whatever the preference says.
-    app.config.masked = !Aplicacion.L.config.killed && preferences.getBoolean("show_partner", true);
+    app.config.masked = !Aplicacion.instance.config.killed && preferences.getBoolean("show_partner", true);
     app.config.nonClickable = preferences.getBoolean("match_osm_ic", true);
     app.config.ordered = preferences.getBoolean("om_brouter_pf", true);
     app.config.zClip = preferences.getBoolean("om_brouter_all", false);
@@ -484,7 +484,7 @@ public class AppPreferencesLoader {
   }
 
   public final void loadDisplayPreferences(SharedPreferences preferences) {
-    Aplicacion app = Aplicacion.L;
+    Aplicacion app = Aplicacion.instance;
     Resources resources = app.getResources();
 
     app.config.unlimited = preferences.getBoolean("app_led", false);
@@ -492,11 +492,11 @@ public class AppPreferencesLoader {
     // Enum.valueOf throws IllegalArgumentException unless the stored string is exactly a constant
     // name, for example the default "NULO".
     app.config.segments[0] =
-        DashboardData.DashboardN.valueOf(preferences.getString("dashboard_upper_leftN", "NULO"));
+        DataRegistry.DataKeys.valueOf(preferences.getString("dashboard_upper_leftN", "NULO"));
     app.config.segments[1] =
-        DashboardData.DashboardN.valueOf(preferences.getString("dashboard_upper_centerN", "NULO"));
+        DataRegistry.DataKeys.valueOf(preferences.getString("dashboard_upper_centerN", "NULO"));
     app.config.segments[2] =
-        DashboardData.DashboardN.valueOf(preferences.getString("dashboard_upper_rightN", "NULO"));
+        DataRegistry.DataKeys.valueOf(preferences.getString("dashboard_upper_rightN", "NULO"));
 
     app.config.spanCount = PrefsHelper.getInt(preferences, "app_prezoom", 0);
     app.config.horizontalPadding = preferences.getInt("color_trk_act_", Color.RED);
@@ -654,7 +654,7 @@ public class AppPreferencesLoader {
   }
 
   public void loadUnitPreferences(SharedPreferences preferences) {
-    Aplicacion app = Aplicacion.L;
+    Aplicacion app = Aplicacion.instance;
 
     app.config.zLabel = preferences.getString("units_alt", "m");
     app.config.uri = preferences.getString("units_speed", "km/h");
@@ -803,8 +803,8 @@ public class AppPreferencesLoader {
     app.config.fastSpeedScale = new HoursMinutesFormat();
     app.config.slowSpeedScale = new SpeedScaleSlow();
     app.config.speedScale = (typeScale == 1) ? app.config.fastSpeedScale : app.config.slowSpeedScale;
-    app.config.fastSpeedScale.setFactor(factD);
-    app.config.slowSpeedScale.setFactor(factS);
+    app.config.fastSpeedScale.setValue(factD);
+    app.config.slowSpeedScale.setValue(factS);
 
     // typeScale is reused here for the distance unit. An unknown unit gives 0, which matches no
     // case below, so dateFormat, stepScale, alphaScale and errorText keep their previous values.
@@ -933,7 +933,7 @@ public class AppPreferencesLoader {
             preferences,
             "app_avgspeed",
             0d,
-            app.config.slowSpeedScale.getFactor(),
+            app.config.slowSpeedScale.getValue(),
             0d,
             0d);
     app.config.knobColor = PrefsHelper.getInt(preferences, "uni_plus", 10);

@@ -57,12 +57,12 @@ public class BRouterClient implements RouteProvider {
      * the BRouter service.
      */
     @Override
-    public void routeWithHandler(List<MapOverlayItem> picked, Handler handler, final boolean osrm,int profileid,  int engine, double heading, double distance, final String... strings) {
+    public void routeWithHandler(List picked, Handler handler, final boolean osrm,int profileid,  int engine, double heading, double distance, final String... strings) {
        routeInternal(osrm,picked,handler,null,profileid,engine,heading,distance,strings);
     }
 
     @Override
-    public void routeWithCallback(List<MapOverlayItem> picked, RouteCallback callback, final boolean osrm,int profileid,  int engine, double heading, double distance, String... strings) {
+    public void routeWithCallback(List picked, RouteCallback callback, final boolean osrm,int profileid,  int engine, double heading, double distance, String... strings) {
        routeInternal(osrm,picked,null,callback,profileid,engine,heading,distance,strings);
     }
 
@@ -224,7 +224,7 @@ public class BRouterClient implements RouteProvider {
                     return;
                 }
                 IRouterService sas = IRouterService.Stub.asInterface(service);
-                Aplicacion.instance.getExecutor().execute(()->handleResult(sas,parameters,lastProfileName,weakReferenceHandler,weakReferenceCallback,profileid));
+                Aplicacion.instance.getMainExecutor().execute(()->handleResult(sas,parameters,lastProfileName,weakReferenceHandler,weakReferenceCallback,profileid));
             }
 
             @Override
@@ -237,7 +237,7 @@ public class BRouterClient implements RouteProvider {
     }
 
     public final void runLocalRoute(WeakReference<Handler> weakReferenceHandler, WeakReference<RouteCallback> weakReferenceCallback, final Bundle parameters) {
-        Aplicacion.instance.getExecutor().execute(()->requestOnline(parameters, weakReferenceHandler, weakReferenceCallback));
+        Aplicacion.instance.getMainExecutor().execute(()->requestOnline(parameters, weakReferenceHandler, weakReferenceCallback));
     }
 
     /**
@@ -289,7 +289,7 @@ public class BRouterClient implements RouteProvider {
                 InputStream inputStream = new ByteArrayInputStream(gpxText.getBytes("UTF-8"));
                 ArrayList<Track> tracks;
                 try {
-                    tracks = gpxr.parse("", inputStream);
+                    tracks = gpxr.parseTrack("", inputStream);
                 } finally {
                     inputStream.close();
                 }
@@ -332,7 +332,7 @@ public class BRouterClient implements RouteProvider {
     public final void requestOnline(final Bundle parameters, final WeakReference<Handler> weakReferenceHandler, final WeakReference<RouteCallback> weakReferenceCallback
                               ) {
         StringBuilder sb = new StringBuilder();
-        sb.append("https://brouter.routing.example/brouter-engine/brouter?");
+        sb.append(serverUrl("https://brouter.routing.example/brouter-engine/brouter?"));
         sb.append("&").append("timode").append("=").append(parameters.getInt("timode"));
         sb.append("&format=gpx");
         sb.append("&").append("engineMode").append("=").append(parameters.getInt("engineMode"));
@@ -662,12 +662,12 @@ public class BRouterClient implements RouteProvider {
             track.setGroup(StringUtils2.decode("--&"));
             assignTurnTypes(track);
             if (track.getFirstPoint() == null) {
-                callback.a(null, reason,profileId);
+                callback.onResult(null, reason,profileId);
             } else {
-                callback.a(track, reason,profileId);
+                callback.onResult(track, reason,profileId);
             }
         } else {
-            callback.a(null, reason,profileId);
+            callback.onResult(null, reason,profileId);
         }
     }
 
@@ -693,7 +693,7 @@ public class BRouterClient implements RouteProvider {
                 String finalReason = reason;
                 // The callback runs on the UI thread.
                 Runnable runnable = () -> notifyCallback(callback, result, finalReason,profileid);
-                Aplicacion.instance.runOnUiThread(runnable);
+                Aplicacion.instance.runOnMainThread(runnable);
             }
         }
     }
@@ -727,10 +727,18 @@ public class BRouterClient implements RouteProvider {
             intent.putExtra("PARAMS_VALUES", values);
             // Started on the UI thread. With no parameters a message is shown instead.
             Runnable runnable =()-> startIntent(context, intent);
-            Aplicacion.instance.runOnUiThread(runnable);
+            Aplicacion.instance.runOnMainThread(runnable);
         }else{
-            Aplicacion.instance.showStartupMessage(R.string.msg_no_profile,0,3);
+            Aplicacion.instance.showMessage(R.string.msg_no_profile,0,3);
         }
+    }
+
+    /**
+     * The web engine's address: the "server_url" setting when set, else the given default.
+     */
+    public static String serverUrl(String defaultUrl) {
+        String url = BrouterPrefs.getSetting("server_url");
+        return url.isEmpty() ? defaultUrl : url;
     }
 
     public static void startIntent(Context context, Intent intent) {

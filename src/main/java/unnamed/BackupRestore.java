@@ -76,14 +76,14 @@ public abstract class BackupRestore {
      * used.
      */
     public static void onRestoreConfirmed(CheckBox cb1, File dbBackupFile1, CheckBox cb2, File dbBackupFile2, DialogInterface dialog, int which) {
-        Aplicacion.instance.getExecutor().execute(() -> restoreChosenBackup(cb1, dbBackupFile1, cb2, dbBackupFile2));
+        Aplicacion.instance.getMainExecutor().execute(() -> restoreChosenBackup(cb1, dbBackupFile1, cb2, dbBackupFile2));
     }
 
     public static void restoreFromPath(String sdBackup){
 
         // Null means no backup was selected.
         if (sdBackup == null) {
-            Aplicacion.instance.showStartupMessage(R.string.no_bk_sel, 0, 3);
+            Aplicacion.instance.showMessage(R.string.no_bk_sel, 0, 3);
             return;
         }
 
@@ -94,7 +94,7 @@ public abstract class BackupRestore {
         // within one directory.
         File temp = new File(Aplicacion.instance.getAppDirectory() + AppConstants.BACKUP_DIR, "." + System.currentTimeMillis());
 
-        Aplicacion.instance.getExecutor().execute(() -> swapBackupFiles(fileTracks, temp, file2));
+        Aplicacion.instance.getMainExecutor().execute(() -> swapBackupFiles(fileTracks, temp, file2));
 
     }
 
@@ -110,9 +110,9 @@ public abstract class BackupRestore {
             boolean error = !fileTracks.renameTo(temp) || !file2.renameTo(fileTracks) || !temp.renameTo(file2);
 
             if (error)
-                Aplicacion.instance.showStartupMessage(R.string.rest_err, 0, 1);
+                Aplicacion.instance.showMessage(R.string.rest_err, 0, 1);
             else
-                Aplicacion.instance.showStartupMessage(R.string.rest_succ, 0, 1);
+                Aplicacion.instance.showMessage(R.string.rest_succ, 0, 1);
         }
     }
 
@@ -136,7 +136,7 @@ public abstract class BackupRestore {
         // The notification is only posted when the permission is granted; the work runs either
         // way.
         if (PermissionChecker.checkSelfPermission(Aplicacion.instance, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
-            Aplicacion.instance.postToUiThread(() -> notifyProgressStart(notificationHelper, startBuilder));
+            Aplicacion.instance.post(() -> notifyProgressStart(notificationHelper, startBuilder));
 
         // contar y eliminar duplicados
         List<Track> allTracks = TrackDbHelper.loadAllTracks(false, false);
@@ -185,7 +185,7 @@ public abstract class BackupRestore {
                         .setOngoing(true)
                         .setPriority(0);
         if (PermissionChecker.checkSelfPermission(Aplicacion.instance, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
-            Aplicacion.instance.postToUiThread(() -> notifyProgressEnd(notificationHelper, endBuilder));
+            Aplicacion.instance.post(() -> notifyProgressEnd(notificationHelper, endBuilder));
     }
 
     public static void notifyProgressStart(NotificationHelper notificationHelper, NotificationCompat.NotificationBuilder startBuilder) {

@@ -123,7 +123,9 @@ public abstract class BottomSheetPanel {
 
         float getBearing();
 
-        void stopRecording();
+        /** Hosts that record nothing leave this empty. */
+        default void stopRecording() {
+        }
 
         float getSpeed();
 

@@ -84,7 +84,7 @@ public abstract class BrouterSegments {
         if (directory.exists()) return;
 
         // Fallback: scan external storage roots for Android/media path
-        List<String> roots = SafFileUtils.getExternalStorageRoots(Aplicacion.instance);
+        List<String> roots = Arrays.asList(SafFileUtils.getExternalStorageRoots(Aplicacion.instance));
         for (String root : roots) {
             if (!root.endsWith(File.separator)) root += File.separator;
             String candidate = root + "Android/media/btools.routingapp/brouter/profiles2/";
@@ -147,7 +147,7 @@ public abstract class BrouterSegments {
     public static void checkSegments(MiSherlockFragmentActivity context, boolean checkAge, boolean force, boolean silent) {
         WeakReference<MiSherlockFragmentActivity> contextRef = new WeakReference<>(context);
         long maxAge = checkAge ? 2592000000L : 0; // 30 days
-        Aplicacion.instance.getExecutor().execute(() -> {
+        Aplicacion.instance.getMainExecutor().execute(() -> {
             // Detect if we have access to the folder
             checkSegmentFiles(context, force, silent, maxAge, contextRef);
         });
@@ -260,7 +260,7 @@ public abstract class BrouterSegments {
         try {
             context.startActivityForResult(intent, 9012);
         } catch (Exception e) {
-            Aplicacion.instance.showToastDefault(R.string.no_activity, Toast.LENGTH_LONG);
+            Aplicacion.instance.showMessage(R.string.no_activity, Toast.LENGTH_LONG);
         }
     }
 

@@ -95,7 +95,7 @@ public abstract class ClimberDialog {
         if (dialogShowing && !hideSegments && dialog != null
                 && segment != null && segment.skip) {
             try {
-                Aplicacion.instance.postToUiThread(dialog::dismiss);
+                Aplicacion.instance.post(dialog::dismiss);
                 return;
             } catch (Exception ignored) {
             }
@@ -110,7 +110,7 @@ public abstract class ClimberDialog {
 
         // Chart data is built off the UI thread, and prepareChartData posts the drawing back to
         // it.
-        Aplicacion.instance.getBackgroundExecutor().execute(() ->
+        Aplicacion.instance.getWorkerExecutor().execute(() ->
                 prepareChartData(route, chart, loopStyle, distance, altitude,
                         updateFlag, windowFlag, throttle, loopEnd, loopStart, followFlag));
     }
@@ -184,7 +184,7 @@ public abstract class ClimberDialog {
                 Aplicacion.instance.settings.glowing,
                 Aplicacion.instance.settings.activeIndex, Color.BLUE, true);
 
-        Aplicacion.instance.runOnUiThread(() ->
+        Aplicacion.instance.runOnMainThread(() ->
                 drawChartLines(updateFlag, chartData, chart, windowFlag, throttle,
                         loopEnd, loopStart, distance, followFlag));
     }
@@ -386,7 +386,7 @@ public abstract class ClimberDialog {
         // The flag is static and not persisted, so the hint shows once per process.
         if (!clickHintShown) {
             clickHintShown = true;
-            Aplicacion.instance.showStartupMessage(R.string.click_outside, 0, 4);
+            Aplicacion.instance.showMessage(R.string.click_outside, 0, 4);
         }
     }
 

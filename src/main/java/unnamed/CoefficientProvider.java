@@ -26,4 +26,15 @@ public interface CoefficientProvider {
    CoordinateConverter getSource();
 
    double[] getTermDoubles(int first, int second, double[] result);
+
+   /**
+    * Pixel of a latitude/longitude: the same as getTransformedInts.
+    */
+   default int[] toPixel(double lat, double lon, int[] result) {
+      return getTransformedInts(lat, lon, result);
+   }
+
+   default int[] toPixels(double lat, double lon, int[] result) {
+      return getTransformedInts(lat, lon, result);
+   }
 }

@@ -156,7 +156,7 @@ public enum DashboardMetric {
     }
 
     public static boolean heartRateAvailable() {
-        Config config = Aplicacion.instance.config;
+        AppConfig config = Aplicacion.instance.config;
         return config.showing || config.dimmed;
     }
 
@@ -172,7 +172,7 @@ public enum DashboardMetric {
     }
 
     public static boolean avgHeartRateAvailable() {
-        Config config = Aplicacion.instance.config;
+        AppConfig config = Aplicacion.instance.config;
         return config.showing || config.dimmed;
     }
 
@@ -188,7 +188,7 @@ public enum DashboardMetric {
     }
 
     public static boolean heartRateZoneAvailable() {
-        Config config = Aplicacion.instance.config;
+        AppConfig config = Aplicacion.instance.config;
         return config.showing || config.dimmed;
     }
 
@@ -215,7 +215,7 @@ public enum DashboardMetric {
     }
 
     public static boolean avgHeartRateZoneAvailable() {
-        Config config = Aplicacion.instance.config;
+        AppConfig config = Aplicacion.instance.config;
         return config.showing || config.dimmed;
     }
 
@@ -335,7 +335,7 @@ public enum DashboardMetric {
             Object[] vocableArgs = new Object[2];
             Object[] slopeArgs = new Object[1];
             // avgSlope is multiplied by 100 before conversion, so 0.08 becomes 8.0.
-            double slope = SlopeConverter.convert(1, Aplicacion.instance.config.slopeUnit, segment.avgSlope * 100.0);
+            double slope = Rounding.convert(1, Aplicacion.instance.config.slopeUnit, segment.avgSlope * 100.0);
             Context context = Aplicacion.instance;
             // Digits here follow the device's default locale. The pending altitude text uses
             // Locale.US, and the recorded distance texts use Aplicacion.currentLocale.
@@ -665,7 +665,7 @@ public enum DashboardMetric {
     }
 
     public static boolean targetDistanceAvailable() {
-        Config config = Aplicacion.instance.config;
+        AppConfig config = Aplicacion.instance.config;
         return config.query || config.watermark || config.nightMode;
     }
 
@@ -690,7 +690,7 @@ public enum DashboardMetric {
     }
 
     public static boolean etaAvailable() {
-        Config config = Aplicacion.instance.config;
+        AppConfig config = Aplicacion.instance.config;
         return config.query || config.watermark || config.nightMode;
     }
 
@@ -717,7 +717,7 @@ public enum DashboardMetric {
     }
 
     public static boolean eteAvailable() {
-        Config config = Aplicacion.instance.config;
+        AppConfig config = Aplicacion.instance.config;
         return config.query || config.watermark || config.nightMode;
     }
 

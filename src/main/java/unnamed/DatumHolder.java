@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Holder exposing a PeriodLimits value through getDatum.
  */
-public interface DatumHolder extends BaseHolder {
+public interface DatumHolder {
     PeriodLimits getDatum();
 }

@@ -35,4 +35,14 @@ public abstract class DrawableUtils {
         
         return d;
     }
+
+    /** Same as above with a tint list (config.iconTint). */
+    public static Drawable getTintedDrawable(int drawableRes, android.content.res.ColorStateList tint) {
+        if (drawableRes == 0) return null;
+        Drawable d = ContextCompat.getDrawable(Aplicacion.instance, drawableRes);
+        if (d != null) {
+            d.setTintList(tint);
+        }
+        return d;
+    }
 }

@@ -29,6 +29,8 @@ public class Ellipsoid extends EllipsoidBase {
     public static final Ellipsoid INTERNATIONAL_1924 = new Ellipsoid("International 1924",            6.378388E06,    0.003367003367003367);
 
     public final String ellipsoidName;
+    private final double semiMajor;
+    private final double flattening;
 
     // Further ellipsoids are only reachable through the registry.
     static {
@@ -76,7 +78,17 @@ public class Ellipsoid extends EllipsoidBase {
     public Ellipsoid(String name, double semiMajor, double flattening) {
         super(semiMajor, flattening, true);
         this.ellipsoidName = name;
+        this.semiMajor = semiMajor;
+        this.flattening = flattening;
         registry.put(name, this);
+    }
+
+    public double semiMajorAxis() {
+        return semiMajor;
+    }
+
+    public double flattening() {
+        return flattening;
     }
 
     public String getEllipsoidName() {
@@ -94,6 +106,8 @@ public class Ellipsoid extends EllipsoidBase {
     public Ellipsoid(String name, double semiMajor, double flattening, boolean producer) {
         super(semiMajor, flattening);
         this.ellipsoidName = name;
+        this.semiMajor = semiMajor;
+        this.flattening = flattening;
         if(producer){
             registry.put(name, this);
         }

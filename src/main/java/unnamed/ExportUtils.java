@@ -66,7 +66,7 @@ public abstract class ExportUtils {
             if (isShared) {
                 TrackShareUtils.shareTracks(TrackListMapper.map(trackContainer), false);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.file_create, Toast.LENGTH_SHORT, 1);
+                Aplicacion.instance.showMessage(R.string.file_create, Toast.LENGTH_SHORT, 1);
                 // The activity may finish between posting and running, so the check is repeated
                 // inside the UI task.
                 if (!act.destroyed && !act.isFinishing()) {
@@ -78,7 +78,7 @@ public abstract class ExportUtils {
                 }
             }
         } else
-            Aplicacion.instance.showMessageOnUi(act.getString(R.string.error_file_create4, act.getString(R.string.track), act.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
+            Aplicacion.instance.showToastMessage(act.getString(R.string.error_file_create4, act.getString(R.string.track), act.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
     }
 
     public static void exportWaypointsAsTracks(final MiSherlockFragmentActivity act, final ArrayList<MapOverlayItem> lmoi, final int formatSelected,
@@ -110,7 +110,7 @@ public abstract class ExportUtils {
             if (isShared) {
                 TrackShareUtils.shareTracks(result_, false);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.file_create, Toast.LENGTH_SHORT, 1);
+                Aplicacion.instance.showMessage(R.string.file_create, Toast.LENGTH_SHORT, 1);
                 if (!act.destroyed && !act.isFinishing()) {
                     act.runOnUiThread(() -> {
                         if (!act.destroyed && !act.isFinishing()) {
@@ -120,7 +120,7 @@ public abstract class ExportUtils {
                 }
             }
         } else {
-            Aplicacion.instance.showMessageOnUi(act.getString(R.string.error_file_create4, act.getString(R.string.track), act.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
+            Aplicacion.instance.showToastMessage(act.getString(R.string.error_file_create4, act.getString(R.string.track), act.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class ExportUtils {
         // Export runs on the executor, but sharing runs on the caller's thread. Share targets are
         // separated by " , " here.
         if (Aplicacion.instance.config.autoExportFormats != null && !Aplicacion.instance.config.autoExportFormats.isEmpty())
-            Aplicacion.instance.getExecutorService().submit(() -> {
+            Aplicacion.instance.getMainExecutor().submit(() -> {
                 exportTrackById(track.trackId);
             });
         if (Aplicacion.instance.config.shareTargets != null && !Aplicacion.instance.config.shareTargets.isEmpty()) {
@@ -141,16 +141,16 @@ public abstract class ExportUtils {
         // The weak reference keeps the queued task from holding the handler alive; if it has been
         // collected, no message is sent.
         WeakReference<Handler> wh = new WeakReference<Handler>(mHandler);
-        Aplicacion.instance.getExecutorService().submit(() -> {
+        Aplicacion.instance.getMainExecutor().submit(() -> {
             saveTrackAndNotify(t, wh, exportNow, shareNow);
         });
     }
 
     public static void loadAndExportAsync(final MiSherlockFragmentActivity act, final List<Long> trackIdList,
                                           final int formatSelected, final boolean isForceMerge, final boolean isShared, final boolean isWpt, final ListCallback callback) {
-        Aplicacion.instance.showStartupMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
+        Aplicacion.instance.showMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
         // Loading and writing run off the UI thread; the callback is delivered on the UI thread.
-        Aplicacion.instance.getExecutorService().submit(() -> {
+        Aplicacion.instance.getMainExecutor().submit(() -> {
             loadAndExportTracks(trackIdList, isForceMerge, act, formatSelected, isShared, callback);
         });
 
@@ -164,8 +164,8 @@ public abstract class ExportUtils {
     }
 
     public static void createTrackFromWaypoints(final MiSherlockFragmentActivity act, final List<Long> trackIdList) {
-        Aplicacion.instance.showStartupMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
-        Aplicacion.instance.getExecutorService().submit(() -> {
+        Aplicacion.instance.showMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
+        Aplicacion.instance.getMainExecutor().submit(() -> {
             createTrackFromWaypointsTask(trackIdList, act);
         });
     }
@@ -174,7 +174,7 @@ public abstract class ExportUtils {
         // With no matching items, an error is shown and no track is created.
         ArrayList<MapOverlayItem> moids = TrackRepository.findTracks(trackIdList, false);
         if (moids.isEmpty()) {
-            Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT, 3);
+            Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT, 3);
             return;
         }
         Track track = new Track();
@@ -185,21 +185,21 @@ public abstract class ExportUtils {
         }
         track.getCurrentSegment().addPoints(points);
         if (saveTrackToDb(track)) {
-            Aplicacion.instance.showStartupMessage(R.string.created_tk_wpt, Toast.LENGTH_SHORT, 1);
+            Aplicacion.instance.showMessage(R.string.created_tk_wpt, Toast.LENGTH_SHORT, 1);
         } else {
-            Aplicacion.instance.showMessageOnUi(act.getString(R.string.error_file_create4, act.getString(R.string.track), act.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
+            Aplicacion.instance.showToastMessage(act.getString(R.string.error_file_create4, act.getString(R.string.track), act.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
         }
     }
 
     public static void showWaypointFormatDialog(MiSherlockFragmentActivity act, MapOverlayItem item) {
         new ChoiceDialog2().show(act, (d, f) -> {
-            Aplicacion.instance.getExecutorService().submit(() -> {
+            Aplicacion.instance.getMainExecutor().submit(() -> {
                 MapOverlayItem mapOverlayItem = item;
                 Track trackContainer = new Track();
                 trackContainer.addMarker(mapOverlayItem, true, false);
                 trackContainer.setBaseName(mapOverlayItem.getTitle());
                 writeTrackFile(act, trackContainer, f, true);
-                Aplicacion.instance.runOnUiThread(() -> {
+                Aplicacion.instance.runOnMainThread(() -> {
                     TrackShareUtils.shareTracks(TrackShareMapper.map(trackContainer), false);
                 });
             });
@@ -214,7 +214,7 @@ public abstract class ExportUtils {
 
     public static void showTrackFormatDialog(MiSherlockFragmentActivity act, Track track) {
         new ChoiceDialog2().show(act, (d, f) -> {
-            TrackShareUtils.processTracksAsync(KmlShareMapper.map(track), f, false, false);
+            TrackShareUtils.processTracksAsync(ListUtil.singletonList(track), f, false, false);
         }, fullExportFormats, act.getString(R.string.format));
     }
 
@@ -224,7 +224,7 @@ public abstract class ExportUtils {
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
         // Merging only matters for more than one id, so the checkbox is hidden for a single one.
         checkBox.setVisibility(trackIdList.size() > 1 ? View.VISIBLE : View.GONE);
-        List<String> options = new ArrayList<>(ArrayHelper.toList(exportFormats));
+        List<String> options = new ArrayList<>(CollectionUtils.toList(exportFormats));
         if (allowDb) {
             // The database entry is appended after the formats, so it is always the last index.
             options.add(act.getString(R.string.exp_to_db));
@@ -258,7 +258,7 @@ public abstract class ExportUtils {
         if (track.trackId > -1L) {
             askExportOptionsThenExport(act, track, Aplicacion.instance.config.exportFolder, false, true, false, true);
         } else {
-            new AlertDialogWrapper.Builder(act)
+            new CustomDialog.Builder(act)
                     .setTitle(R.string.options)
                     .setMessage(R.string.msg_exp)
                     .setPositiveButton(R.string.to_file, (dialogInterface, i) -> {
@@ -283,8 +283,8 @@ public abstract class ExportUtils {
 
     public static void exportTrackAsync(Track track, boolean isMerge, int selectedFormat,
                                         String exportDirectory, boolean decimate, boolean detect, boolean enrich, boolean removeMarkers) {
-        Aplicacion.instance.showStartupMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
-        Aplicacion.instance.getExecutorService().submit(() -> {
+        Aplicacion.instance.showMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
+        Aplicacion.instance.getMainExecutor().submit(() -> {
             Track t = track;
             if (isMerge) {
                 // Merging works on a copy, which is saved; the passed track keeps its segments.
@@ -295,9 +295,9 @@ public abstract class ExportUtils {
             }
             Track t2 = exportTrackFile(t, selectedFormat, exportDirectory, decimate, detect, enrich, removeMarkers);
             if (t2 != null) {
-                Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.file_create) + ":\n" + t2.getFilePath(), Toast.LENGTH_LONG, 1);
+                Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.file_create) + ":\n" + t2.getFilePath(), Toast.LENGTH_LONG, 1);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.error_file_create, Toast.LENGTH_LONG, 3);
+                Aplicacion.instance.showMessage(R.string.error_file_create, Toast.LENGTH_LONG, 3);
             }
         });
     }
@@ -374,7 +374,7 @@ public abstract class ExportUtils {
 
     public static void showTrackOrWaypointOptions(final MiSherlockFragmentActivity act, final MapOverlayItem mapOverlayItem) {
         // Use the Builder class for convenient dialog construction
-        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(act);
+        CustomDialog.Builder builder = new CustomDialog.Builder(act);
         builder
                 .setTitle(R.string.options)
                 .setMessage(R.string.wpt_or_track)
@@ -390,7 +390,7 @@ public abstract class ExportUtils {
 
     public static void showShareTrackOrWaypointOptions(final MiSherlockFragmentActivity act, final MapOverlayItem mapOverlayItem) {
         // Use the Builder class for convenient dialog construction
-        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(act);
+        CustomDialog.Builder builder = new CustomDialog.Builder(act);
         builder
                 .setTitle(R.string.options)
                 .setMessage(R.string.wpt_or_track)
@@ -405,7 +405,7 @@ public abstract class ExportUtils {
 
     public static void showShareWaypointsDialog(final Activity act, final Track t) {
         // Use the Builder class for convenient dialog construction
-        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(act);
+        CustomDialog.Builder builder = new CustomDialog.Builder(act);
         builder.setTitle(R.string.options).setMessage(R.string.share_wpts)
                 .setPositiveButton(R.string.yes, (d, f) -> {
                     TrackShareUtils.shareTracks(WaypointShareMapper.map(t), false);
@@ -418,7 +418,7 @@ public abstract class ExportUtils {
         // A negative trackId means the waypoint is not stored yet, so saving to the database is
         // offered as well.
         if (item.trackId < 0L) {
-            AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(act);
+            CustomDialog.Builder builder = new CustomDialog.Builder(act);
             builder.setTitle(R.string.options).setMessage(R.string.msg_exp_wpt)
                     .setPositiveButton(R.string.to_file, (d, f) -> {
                         showWaypointExportFormats(act, item);
@@ -438,21 +438,21 @@ public abstract class ExportUtils {
     public static void exportWaypointAsync(final MiSherlockFragmentActivity act, final MapOverlayItem item, final int formatSelected) {
         act.displayProgressDialog(act.getString(R.string.proceso_largo), null, false);
         // The file is written off the UI thread; the result is handled back on the UI thread.
-        Aplicacion.instance.getExecutorService().execute(() -> {
+        Aplicacion.instance.getMainExecutor().execute(() -> {
             Track track = new Track();
             track.setBaseName(item.getTitle());
             track.addMarker(item, true, false);
             // write file
             boolean result = writeTrackFile(act, track, formatSelected, false);
-            Aplicacion.instance.runOnUiThread(() -> {
+            Aplicacion.instance.runOnMainThread(() -> {
                 if (result) {
-                    Aplicacion.instance.showStartupMessage(R.string.file_create, Toast.LENGTH_SHORT, 1);
+                    Aplicacion.instance.showMessage(R.string.file_create, Toast.LENGTH_SHORT, 1);
                     if (!act.destroyed && !act.isFinishing()) {
                         act.dismissProgressDialog();
                         showShareWaypointsDialog(act, track);
                     }
                 } else {
-                    Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.error_file_create4, Aplicacion.instance.getString(R.string.track), Aplicacion.instance.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
+                    Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.error_file_create4, Aplicacion.instance.getString(R.string.track), Aplicacion.instance.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
                 }
             });
         });
@@ -473,7 +473,7 @@ public abstract class ExportUtils {
     }
 
     public static void checkTooShortTrack(Activity act, final Track track, final Runnable operation, int REQUEST_SHARE_ROUTE) {
-        Aplicacion.instance.showStartupMessage(R.string.error_log_create, Toast.LENGTH_SHORT, 1);
+        Aplicacion.instance.showMessage(R.string.error_log_create, Toast.LENGTH_SHORT, 1);
         // The dialog is skipped when the setting is off, or when both elevationGain exceeds 500
         // and lastModified exceeds 60000.
         if (!Aplicacion.instance.config.askShortTrack || (track.elevationGain > 500 && track.lastModified > 60000)) {
@@ -481,7 +481,7 @@ public abstract class ExportUtils {
             return;
         }
         // si es menor
-        new AlertDialogWrapper.Builder(act)
+        new CustomDialog.Builder(act)
                 .setTitle(R.string.too_short)
                 .setMessage(R.string.too_short_msg)
                 .setStyle(3)
@@ -522,7 +522,7 @@ public abstract class ExportUtils {
     public static void loadAndExportTracks(List<Long> trackIdList, boolean isWpt, MiSherlockFragmentActivity act, int formatSelected, boolean isForceMerge, ListCallback callback) {
         ArrayList<MapOverlayItem> moids = TrackRepository.findTracks(trackIdList, false);
         if (moids.isEmpty()) {
-            Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT, 3);
+            Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT, 3);
             return;
         }
         // isWpt writes one file per waypoint; otherwise all waypoints go into a single file.
@@ -533,8 +533,8 @@ public abstract class ExportUtils {
     }
 
     public static void exportTracksAsync(final List<Long> trackIdList, boolean isForceMerge, final int formatSelected) {
-        Aplicacion.instance.showStartupMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
-        Aplicacion.instance.getExecutorService().submit(() -> {
+        Aplicacion.instance.showMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
+        Aplicacion.instance.getMainExecutor().submit(() -> {
             exportTracksTask(trackIdList, isForceMerge, formatSelected);
         });
     }
@@ -586,9 +586,9 @@ public abstract class ExportUtils {
             }
         }
         if (res)
-            Aplicacion.instance.showStartupMessage(R.string.file_create, Toast.LENGTH_LONG, 1);
+            Aplicacion.instance.showMessage(R.string.file_create, Toast.LENGTH_LONG, 1);
         else
-            Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.error_file_create4, Aplicacion.instance.getString(R.string.track), Aplicacion.instance.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
+            Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.error_file_create4, Aplicacion.instance.getString(R.string.track), Aplicacion.instance.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
 
 
     }

@@ -258,7 +258,7 @@ public class FileDownloader {
 
     public final void downloadAndNotify(String url, String fileDest, HashMap<String, String> headers, final FileDownloader.DownloadCallback cb) {
         File downloaded = downloadToFile(url, fileDest, headers);
-        Aplicacion.instance.runOnUiThread(() -> {
+        Aplicacion.instance.runOnMainThread(() -> {
             this.notifyCompleted(cb, downloaded);
         });
     }

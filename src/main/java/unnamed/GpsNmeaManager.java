@@ -406,7 +406,7 @@ public class GpsNmeaManager {
                         WidgetStyle.getInstance().log("Error, by IP: " + (e.getMessage() != null ? e.getMessage() : ""));
                     }
 
-                    Aplicacion.instance.showStartupMessage(R.string.error_ais, 1, 3);
+                    Aplicacion.instance.showMessage(R.string.error_ais, 1, 3);
                     GpsNmeaManager.notifyConnectionLost(GpsNmeaManager.this);
                 } finally {
                     // The reader is closed separately. The socket itself is closed by

@@ -879,7 +879,7 @@ public class KmlExporter {
 
     public final void copyMediaFile(final String dest, final String src) {
         try {
-            WidgetStyle conf = Aplicacion.instance.config;
+            AppConfig conf = Aplicacion.instance.config;
             // The buffered copy is used when config.dismissed or useAltCopy is set. Copy errors
             // are ignored.
             if (conf.dismissed || useAltCopy) {
@@ -921,7 +921,7 @@ public class KmlExporter {
                 SafFileUtils.deleteRecursive(Aplicacion.instance, dest, true);
             }
             if (!dest.mkdir()) {
-                Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.err_write_folder, dest.getAbsolutePath()), Toast.LENGTH_SHORT, 3);
+                Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.err_write_folder, dest.getAbsolutePath()), Toast.LENGTH_SHORT, 3);
                 return false;
             }
             filesFolder = new File(dest, "files");
@@ -1024,7 +1024,7 @@ public class KmlExporter {
             track.setComment(to.getAbsolutePath());
             FileUtils.cleanUp(new File(track.getFilePath()), Aplicacion.instance);
         } catch (Exception e) {
-            Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.err_write_file, e.getMessage() != null ? e.getMessage() : "KM..."), Toast.LENGTH_SHORT, 3);
+            Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.err_write_file, e.getMessage() != null ? e.getMessage() : "KM..."), Toast.LENGTH_SHORT, 3);
             return false;
         }
 

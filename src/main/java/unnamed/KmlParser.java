@@ -144,12 +144,12 @@ public class KmlParser {
         // Used for shapes whose placemark names no style: configured width and colour, opaque
         // white fill, fill and outline on.
         defaultStyle = new Style("__id__",
-                Aplicacion.instance.config.value,
+                Aplicacion.instance.config.elevated,
                 Aplicacion.instance.config.joinCount, 0xFFFFFFFF,
                 true, true, null, 0.5f, 0.5f, 0,
                 false, false, 0f, 0f);
         styleRegistry = new HashMap<>();
-        lineWidth = Aplicacion.instance.config.value;
+        lineWidth = Aplicacion.instance.config.elevated;
         lineColor = Aplicacion.instance.config.joinCount;
         fillColor = lineColor;
         polyFill = polyOutline = true;
@@ -477,7 +477,7 @@ public class KmlParser {
             // These are reset to the starting values the constructor leaves, so the next Style
             // does not inherit anything from this one.
             styleId = null;
-            lineWidth = Aplicacion.instance.config.value;
+            lineWidth = Aplicacion.instance.config.elevated;
             fillColor = lineColor = Aplicacion.instance.config.joinCount;
             polyFill = polyOutline = true;
             styleHref = null;
@@ -626,7 +626,7 @@ public class KmlParser {
             // Unreadable text keeps the previous width. A negative width becomes the configured
             // default, and setInLineStyle resets the width at each LineStyle.
             try { lineWidth = Float.parseFloat(parser.nextText()); } catch (Exception ignored) {}
-            if (lineWidth < 0) lineWidth = Aplicacion.instance.config.value;
+            if (lineWidth < 0) lineWidth = Aplicacion.instance.config.elevated;
         }
     }
 
@@ -1219,7 +1219,7 @@ public class KmlParser {
      */
     public final void applyStyleToFolder(Style r, PolylineShape folder) {
         if (r != null) {
-            folder.strokeWidth = r.lineWidth * Aplicacion.instance.config.value;
+            folder.strokeWidth = r.lineWidth * Aplicacion.instance.config.velocity;
             folder.strokeColor = r.lineColor;
             folder.polyColor = r.fillColor;
             if (folder.closed) {
@@ -1564,8 +1564,8 @@ public class KmlParser {
         for (PolylineShape s : document.getSegments()) {
             int size = s.size();
             if (size > 1) {
-                GeoPoint2 p = s.firstPoint();
-                GeoPoint2 pp = s.lastPoint();
+                GeoPoint p = s.firstPoint();
+                GeoPoint pp = s.lastPoint();
                 if (p.latitude == pp.latitude && p.longitude == pp.longitude) {
                     s.closed = true;
                 } else {
@@ -1577,8 +1577,8 @@ public class KmlParser {
                         if(si.selected) continue;
                         int size2 = si.size();
                         if (size2 > 1 && size2 == size) {
-                            GeoPoint2 p2 = si.firstPoint();
-                            GeoPoint2 pp2 = si.lastPoint();
+                            GeoPoint p2 = si.firstPoint();
+                            GeoPoint pp2 = si.lastPoint();
                             if (p.latitude == p2.latitude && p.longitude == p2.longitude &&
                                     pp.latitude == pp2.latitude && pp.longitude == pp2.longitude) {
                                 s.copyStyleFrom(si);
@@ -1597,7 +1597,7 @@ public class KmlParser {
 
     /* ==============================  State/Mode switching  ============================== */
     public final void setInLineStyle(boolean b) {
-        if(b) this.lineWidth = Aplicacion.instance.config.value;
+        if(b) this.lineWidth = Aplicacion.instance.config.elevated;
         inLineStyle = b;
     }
 

@@ -45,6 +45,11 @@ public class MapObjectIndex {
         }
     }
 
+    /** The default map source, which stores show before their first load. */
+    public MapSource getDefaultEntry() {
+        return newDefaultItem();
+    }
+
     public MapSource newDefaultItem() {
         return DefaultMapFlags.usePrimary ? PrimaryDefaultMap.create() : FallbackDefaultMap.create();
     }

@@ -261,7 +261,12 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
     }
 
     @Override
-    public List getItems() {
+    /** The item's media (the list getItems gives). */
+    public List<MediaItem> getMediaItems() {
+        return getItems();
+    }
+
+    public List<MediaItem> getItems() {
         // Returns an immutable empty list when none exist, so callers cannot add through it.
         return this.items == null ? Collections.emptyList() : this.items;
     }
@@ -274,6 +279,26 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
             coefficientProvider.getTransformedInts(savedBounds[2], savedBounds[3], coefficientArray);
             setBounds(savedBounds[0], Math.abs(this.x - coefficientArray[0]), savedBounds[2], savedBounds[3]);
         }
+    }
+
+    /**
+     * Icon boxes in map pixels, each spanning the bitmap around its anchor. Items of other kinds
+     * never collide with a marker.
+     */
+    @Override
+    public boolean collidesWith(MapElement other, RotationTransform rotation) {
+        if (!(other instanceof MapOverlayItem)) return false;
+        MapOverlayItem o = (MapOverlayItem) other;
+        int left = this.x - this.anchorX, top = this.y - this.anchorY;
+        int oLeft = o.x - o.anchorX, oTop = o.y - o.anchorY;
+        return left < oLeft + o.bitmapWidth && oLeft < left + this.bitmapWidth
+                && top < oTop + o.bitmapHeight && oTop < top + this.bitmapHeight;
+    }
+
+    /** Markers stay until they are removed. */
+    @Override
+    public boolean isExpired() {
+        return false;
     }
 
     @Override
@@ -294,7 +319,7 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
         if (this.items == null) {
             this.items = new ArrayList();
         }
-        items.addAll((Collection) list.stream().filter(this::isNew).collect(Collectors.toList()));
+        items.addAll((Collection) ((List<MediaItem>) list).stream().filter(this::isNew).collect(Collectors.toList()));
     }
 
     public void clearItems() {

@@ -403,8 +403,8 @@ public class MapRootLoader {
         // When the caller passes its own result it handles the errors itself. Only internal loads
         // show the startup messages.
         if (externalResult == null && (!loadResult.missingDatums.isEmpty() || !loadResult.errors.isEmpty())) {
-            Aplicacion.instance.showStartupMessage(R.string.error_maps, 1, 3);
-            Aplicacion.instance.showStartupMessage(R.string.error_maps2, 1, 3);
+            Aplicacion.instance.showMessage(R.string.error_maps, 1, 3);
+            Aplicacion.instance.showMessage(R.string.error_maps2, 1, 3);
         }
     }
 

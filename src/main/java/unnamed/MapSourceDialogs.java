@@ -46,7 +46,7 @@ public abstract class MapSourceDialogs {
       try {
          activity.startActivityForResult(intent, 9543);
       } catch (Exception ignored) {
-         Aplicacion.instance.showToastDefault(R.string.no_activity, 1);
+         Aplicacion.instance.showMessage(R.string.no_activity, 1);
       }
 
    }
@@ -55,11 +55,11 @@ public abstract class MapSourceDialogs {
       try {
          Aplicacion.instance.getContentResolver().takePersistableUriPermission(uri, 1);
          activity.displayProgressDialog(activity.getString(R.string.proceso_largo), null, false);
-         Aplicacion.instance.getExecutor().execute(() -> {
+         Aplicacion.instance.getMainExecutor().execute(() -> {
             importMapFiles(activity, uri, callback);
          });
       } catch (Exception ignored) {
-         Aplicacion.instance.showToastDefault(R.string.err_permission, 1);
+         Aplicacion.instance.showMessage(R.string.err_permission, 1);
       }
 
    }
@@ -103,7 +103,7 @@ public abstract class MapSourceDialogs {
          DocumentNode[] files = folder.listFiles();
          List newMaps = new ArrayList();
          List newThemes = new ArrayList();
-         MapDatabase db = MapDatabase.open();
+         MapDatabase db = MapDatabase.getInstance().open();
 
          try {
             db.begin();
@@ -160,10 +160,10 @@ public abstract class MapSourceDialogs {
 
          PreferenceStore.getEditor().putStringSet("ext_maps_themes", importedThemeUris).putStringSet("ext_maps_map", importedMapUris).apply();
       } else {
-         Aplicacion.instance.showToastDefault(R.string.err_permission, 1);
+         Aplicacion.instance.showMessage(R.string.err_permission, 1);
       }
 
-      Aplicacion.instance.runOnUiThread(() -> {
+      Aplicacion.instance.runOnMainThread(() -> {
          finishImport(activity, callback);
       });
    }

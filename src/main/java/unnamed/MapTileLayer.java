@@ -125,7 +125,7 @@ public class MapTileLayer extends MapLayer{
             } catch (Exception e) {
                 String err = e.getMessage();
                 if (err==null) err = "error theme mapsforge!";
-                Aplicacion.instance.showMessageOnUi(err, Toast.LENGTH_SHORT, 3);
+                Aplicacion.instance.showToastMessage(err, Toast.LENGTH_SHORT, 3);
                 // themeEntry is replaced so that themeConfig records the fallback actually loaded.
                 themeEntry = MapThemeManager.getThemeList(false, true)[0];
 
@@ -147,7 +147,7 @@ public class MapTileLayer extends MapLayer{
                 } catch (Exception e) {
                     String err = e.getMessage();
                     if (err==null) err = "error theme mapsforge!";
-                    Aplicacion.instance.showMessageOnUi(err, Toast.LENGTH_SHORT, 3);
+                    Aplicacion.instance.showToastMessage(err, Toast.LENGTH_SHORT, 3);
                     // Cleared before dispose so that releaseMap does not dispose the same theme a
                     // second time.
                     this.theme = null;
@@ -202,7 +202,7 @@ public class MapTileLayer extends MapLayer{
 
     public void applyThemeAsync(final MapThemeManager.ThemeEntry themeEntry) {
         // Theme loading runs off the UI thread; applyTheme rechecks released before installing.
-        Aplicacion.instance.getExecutorService().submit(() -> applyTheme(themeEntry));
+        Aplicacion.instance.getMainExecutor().submit(() -> applyTheme(themeEntry));
     }
 
     public static void deliverBitmap(MapLayerListener listener, Bitmap b) {
@@ -217,7 +217,7 @@ public class MapTileLayer extends MapLayer{
         final EGL10 egl = (EGL10) EGLContext.getEGL();
         final GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
         final Bitmap b = GlUtils.readBitmap(0, 0, mapView.getWidth(), mapView.getHeight(), gl);
-        Aplicacion.instance.runOnUiThread(() -> {
+        Aplicacion.instance.runOnMainThread(() -> {
             deliverBitmap(listener, b);
         });
     }
@@ -364,7 +364,7 @@ public class MapTileLayer extends MapLayer{
             } catch (Exception e){
                 String err = e.getMessage();
                 err = err==null ? "":err;
-                Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.problems_maps)+err, Toast.LENGTH_LONG, 3);
+                Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.problems_maps)+err, Toast.LENGTH_LONG, 3);
             }
         } else if (mapPath.startsWith("generic://")){
             try {
@@ -377,7 +377,7 @@ public class MapTileLayer extends MapLayer{
             } catch (Exception e){
                 String err = e.getMessage();
                 err = err==null ? "":err;
-                Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.problems_maps)+err, Toast.LENGTH_LONG, 3);
+                Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.problems_maps)+err, Toast.LENGTH_LONG, 3);
             }
         } else if (mapPath.startsWith("mbtiles://")) {
             try {
@@ -394,7 +394,7 @@ public class MapTileLayer extends MapLayer{
             } catch (Exception e){
                 String err = e.getMessage();
                 err = err==null ? "":err;
-                Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.problems_maps)+err, Toast.LENGTH_LONG, 3);
+                Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.problems_maps)+err, Toast.LENGTH_LONG, 3);
             }
         } else if (mapPath.startsWith("openmaptiles://")) {
             final OpenMapTiles.Builder mapFactory = (OpenMapTiles.Builder) ((OpenMapTiles.Builder) OpenMapTiles
@@ -423,7 +423,7 @@ public class MapTileLayer extends MapLayer{
             } catch (Exception e){
                 String err = e.getMessage();
                 err = err==null ? "":err;
-                Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.problems_maps)+err, Toast.LENGTH_LONG, 3);
+                Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.problems_maps)+err, Toast.LENGTH_LONG, 3);
             }
         } else {
             String cachePath = mapPath;

@@ -257,7 +257,7 @@ public class MapboxMapLayer extends MapLayer implements MapEventListeners.Source
                     new SourceLoader(this, callback);
                     new StyleOptions();
                 } catch (IOException e) {
-                    Aplicacion.instance.showMessageOnUi("Error loading mapbox style!", 0, 3);
+                    Aplicacion.instance.showToastMessage("Error loading mapbox style!", 0, 3);
                     mapView.setVisibility(0);
                     return;
                 }

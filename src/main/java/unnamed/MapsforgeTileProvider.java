@@ -319,7 +319,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
                         if (msg == null) {
                             msg = "error theme mapsforge!";
                         }
-                        Aplicacion.instance.showMessageOnUi(msg, 0, 3);
+                        Aplicacion.instance.showToastMessage(msg, 0, 3);
                         theme = MapThemeManager.getDefaultTheme();
                         themeFileName = "";
                         themeMap = getDefaultTheme();

@@ -118,7 +118,7 @@ public abstract class MediaCaptureHelper {
                 final File destFile = new File(destinationPath);
                 // The move runs on the executor and this returns at once, so the file at filePath
                 // may not exist yet when the caller reads it.
-                Aplicacion.instance.getExecutor().execute(() -> finishMove(sourcePath, destinationPath, destFile));
+                Aplicacion.instance.getMainExecutor().execute(() -> finishMove(sourcePath, destinationPath, destFile));
                 return request.filePath;
             } else {
                 if (file.exists()) return file.getAbsolutePath();
@@ -159,7 +159,7 @@ public abstract class MediaCaptureHelper {
             activity.startActivityForResult(intentAudio, requestCode);
             return request;
         } catch (Exception ex) {
-            Aplicacion.instance.showToastDefault(R.string.no_activity, Toast.LENGTH_LONG);
+            Aplicacion.instance.showMessage(R.string.no_activity, Toast.LENGTH_LONG);
             return null;
         }
     }
@@ -239,7 +239,7 @@ public abstract class MediaCaptureHelper {
         }
 
         // 3) ACTION_PICK como fallback final
-        Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.err_cam2),
+        Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.err_cam2),
                 Toast.LENGTH_LONG, 3);
         // Last resort when no URI could be built or no camera started. pending is set even if the
         // picker fails to start, so handlePhotoResult will process the result whatever its code.
@@ -250,7 +250,7 @@ public abstract class MediaCaptureHelper {
         try {
             activity.startActivityForResult(pickIntent, requestCode);
         } catch (Exception nex) {
-            Aplicacion.instance.showStartupMessage(R.string.no_activity,
+            Aplicacion.instance.showMessage(R.string.no_activity,
                     Toast.LENGTH_LONG, 3);
         }
         request.pending = true;
@@ -264,7 +264,7 @@ public abstract class MediaCaptureHelper {
         // Always returns null. A non-OK result adds nothing. An altitude of -9999 or lower is
         // stored as 0.
         if (request == null) {
-            Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT,
+            Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT,
                     3);
             return null;
         }
@@ -279,7 +279,7 @@ public abstract class MediaCaptureHelper {
                 addAudioToTrack(wp, filePath);
                 TrackLogger.getInstance().saveWaypointToTrack(wp, true);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT,
+                Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT,
                         3);
             }
         }
@@ -292,7 +292,7 @@ public abstract class MediaCaptureHelper {
      */
     public static MediaRequest handlePhotoResult(MediaRequest request, Intent data, int resultCode) {
         if (request == null) {
-            Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT, 3);
+            Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT, 3);
             return null;
         }
 
@@ -315,7 +315,7 @@ public abstract class MediaCaptureHelper {
                     MediaCaptureHelper.saveToGallery(picturePath);
                 else FileUtils.scanFile(new File(picturePath), Aplicacion.instance);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.err_photo, Toast.LENGTH_SHORT, 3);
+                Aplicacion.instance.showMessage(R.string.err_photo, Toast.LENGTH_SHORT, 3);
             }
         }
 

@@ -65,7 +65,7 @@ public class MediaItem {
             phUri = FileProvider.getUriForFile(Aplicacion.instance, "com.obdera.oruxmapsbeta.provider", new File(resolvedPath));
         } catch (Exception e){
             if (SafFileUtils.isOnExternalStorage(Aplicacion.instance, new File (resolvedPath))) {
-                Aplicacion.instance.showStartupMessage(R.string.proceso_largo, 0, 4);
+                Aplicacion.instance.showMessage(R.string.proceso_largo, 0, 4);
                 resolvedPath=copyToShareDir(resolvedPath);
                 try{
                     phUri = FileProvider.getUriForFile(Aplicacion.instance, "com.obdera.oruxmapsbeta.provider", new File (resolvedPath));
@@ -77,7 +77,7 @@ public class MediaItem {
             // Any type other than image or video is opened as audio.
             action.setDataAndType(phUri, type==MediaType.IMAGEN ? "image/*" : type==MediaType.VIDEO ? "video/*" : "audio/*");
             // Runs on the UI thread because load may run on the executor.
-            Aplicacion.instance.runOnUiThread(() -> {
+            Aplicacion.instance.runOnMainThread(() -> {
                 startActivitySafely(context, action);
             });
         }
@@ -92,7 +92,7 @@ public class MediaItem {
      * media directory. If one is found, updates the track record and this item's path. Relative
      * paths are left unchanged.
      */
-    public final void resolveLocalPath(Container container, String uriString) {
+    public final void resolveLocalPath(MapOverlayItem container, String uriString) {
         if (uriString.startsWith("file://")) uriString = uriString.substring(7);
         if (!uriString.startsWith("/")) return;
         File origFile = new File(uriString);
@@ -137,7 +137,7 @@ public class MediaItem {
      * Blocking call. Converts jar, content and http sources into local files before opening them,
      * and keeps the result in resolvedPath.
      */
-    public final void load(Container container, Context context) {
+    public final void load(MapOverlayItem container, Context context) {
         if (container!=null)resolveLocalPath(container,path);
         String uriString = path;
         // An earlier local copy is reused only while it still exists on disk.
@@ -149,7 +149,7 @@ public class MediaItem {
 
 
         if (uriString.startsWith("jar://")) {
-            Aplicacion.instance.showStartupMessage(R.string.proceso_largo, 0, 4);
+            Aplicacion.instance.showMessage(R.string.proceso_largo, 0, 4);
             uriString = copyToShareDir(uriString);
             resolvedPath = uriString;
         }else if (uriString.startsWith("content://")) {
@@ -164,7 +164,7 @@ public class MediaItem {
             } catch (IOException ignored) {
             }
         }else if (uriString.startsWith("http")) {
-            Aplicacion.instance.showStartupMessage(R.string.fetching_pic, 0, 4);
+            Aplicacion.instance.showMessage(R.string.fetching_pic, 0, 4);
             Bitmap remoteBitmap = Aplicacion.instance.getMapManager().loadBitmap(uriString,  null, 0, 0, true);
             if (remoteBitmap!=null) {
                 String dirname = Aplicacion.instance.config.mediaDir;
@@ -195,10 +195,10 @@ public class MediaItem {
      * Only image, audio and video items are loaded, on the background executor. A null path does
      * nothing.
      */
-    public void loadAsync(Container container, Context context) {
+    public void loadAsync(MapOverlayItem container, Context context) {
         if (path==null) return;
         if (type== MediaType.IMAGEN || type == MediaType.AUDIO || type == MediaType.VIDEO) {
-            Aplicacion.instance.getExecutor().execute(() -> {
+            Aplicacion.instance.getMainExecutor().execute(() -> {
                 load(container, context);
             });
         }

@@ -343,7 +343,7 @@ public class MediaNoteEditor {
         activity.displayProgressDialog(
                 activity.getString(R.string.proceso_largo),
                 null, false);
-        Aplicacion.instance.getExecutor().execute(
+        Aplicacion.instance.getMainExecutor().execute(
                 () -> loadMedia(uri, requestCode, loc, startTime));
     }
 
@@ -582,7 +582,7 @@ public class MediaNoteEditor {
         try {
             act.startActivityForResult(recorder, 99);
         } catch (Exception ignored) {
-            Aplicacion.instance.showToastDefault(R.string.no_activity, 1);
+            Aplicacion.instance.showMessage(R.string.no_activity, 1);
         }
     }
 
@@ -598,7 +598,7 @@ public class MediaNoteEditor {
         try {
             act.startActivityForResult(intent, 99);
         } catch (Exception ignored) {
-            Aplicacion.instance.showToastDefault(R.string.no_activity, 1);
+            Aplicacion.instance.showMessage(R.string.no_activity, 1);
         }
     }
 
@@ -616,7 +616,7 @@ public class MediaNoteEditor {
         try {
             act.startActivityForResult(intent, 999);
         } catch (Exception ignored) {
-            Aplicacion.instance.showToastDefault(R.string.no_activity, 1);
+            Aplicacion.instance.showMessage(R.string.no_activity, 1);
         }
     }
 
@@ -634,7 +634,7 @@ public class MediaNoteEditor {
         try {
             act.startActivityForResult(intent, 9999);
         } catch (Exception ignored) {
-            Aplicacion.instance.showToastDefault(R.string.no_activity, 1);
+            Aplicacion.instance.showMessage(R.string.no_activity, 1);
         }
     }
 
@@ -659,7 +659,7 @@ public class MediaNoteEditor {
         String path = UriResolver.getPath(ctx, uri);
         if (path == null || !path.startsWith(
                 Aplicacion.instance.config.mediaDir)) {
-            Aplicacion.instance.showMessageOnUi(
+            Aplicacion.instance.showToastMessage(
                     ctx.getString(R.string.trans_file),
                     0, 4);
             String[] parts = FileUtils.splitFileName(uri);

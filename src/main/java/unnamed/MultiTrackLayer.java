@@ -621,7 +621,7 @@ public class MultiTrackLayer extends AbstractTrackController {
 
     @Override
     public void notifyUpdate() {
-        app.getExecutorService().submit(this::saveState);
+        app.getMainExecutor().submit(this::saveState);
     }
 
     public void setLeaveAlarm(boolean leaveAlarm) {

@@ -70,7 +70,7 @@ public class OfflineMapsFragment extends BaseMapsFragment {
                 if (Aplicacion.instance.dataStore.getMapDatabase().getMaps().isEmpty()) {
                     showMessage(R.string.no_mapas_db, 3);
                 }
-                Aplicacion.instance.runOnUiThread(() -> deliverResult(lResult));
+                Aplicacion.instance.runOnMainThread(() -> deliverResult(lResult));
             }
 
             // Runs on the UI thread. Nothing is reported once cancelled is set.
@@ -212,7 +212,7 @@ public class OfflineMapsFragment extends BaseMapsFragment {
             case 0:
                 // content: URIs are refused. A null path goes straight to deleteMap.
                 if (ms.getPath() != null && ms.getPath().startsWith("content:")) {
-                    Aplicacion.instance.showStartupMessage(R.string.no_del_content, 0, 3);
+                    Aplicacion.instance.showMessage(R.string.no_del_content, 0, 3);
                     return;
                 }
                 deleteMap(ms, posicion);
@@ -283,7 +283,7 @@ public class OfflineMapsFragment extends BaseMapsFragment {
         // The limit is 100 MiB = 104,857,600 bytes. A larger file only gets a message. A smaller
         // or missing file gets the warning dialog, and OK enqueues WEAR_UP_MAP work for the path.
         if (map.exists() && map.length() > 100L * 1024 * 1024) {
-            Aplicacion.instance.showMessageOnUi(getString(R.string.err_size_map, 100), 0, 3);
+            Aplicacion.instance.showToastMessage(getString(R.string.err_size_map, 100), 0, 3);
         } else {
             new AlertDialogBuilder.Builder(getContext()).setMessage(R.string.very_large_proc).setTitle(R.string.warning).setIconType(3).setPositiveButton(R.string.ok, (dialog, which) -> startDownload(path, dialog, which)).create().show();
         }

@@ -77,7 +77,7 @@ public class OsmNode extends Overlay{
         super(segment, mapx, mapy, latitude, longitude, altitude, speed, course, extras,  name);
     }
 
-    public OsmNode(Container node) {
+    public OsmNode(MapOverlayItem node) {
         super(node.group, node.mapX, node.mapY, node.latitude, node.longitude,
                 node.altitude, node.date, 91, node.title, node.description);
         trackId = node.trackId;

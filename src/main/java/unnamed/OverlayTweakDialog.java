@@ -643,9 +643,9 @@ public class OverlayTweakDialog extends TrackTreeFragment {
         // When the global path or waypoint switch is off, per-item visibility has no visible
         // effect, so the user is warned.
         if ((tree.data.overlay instanceof SegmentItem) && overlayStore.isPathsHidden()) {
-            Aplicacion.instance.showStartupMessage(R.string.warn_global_vis_path_off, 0, 2);
+            Aplicacion.instance.showMessage(R.string.warn_global_vis_path_off, 0, 2);
         } else if ((tree.data.overlay instanceof MapOverlayItem) && overlayStore.isWaypointsHidden()) {
-            Aplicacion.instance.showStartupMessage(R.string.warn_global_vis_wpts_off, 0, 2);
+            Aplicacion.instance.showMessage(R.string.warn_global_vis_wpts_off, 0, 2);
 
         }
     }

@@ -32,14 +32,14 @@ public class PathBuildTask extends GeocodeTask {
                 // Each segment starts with moveTo, so separate segments are never joined by a
                 // line.
                 if (segment.size() > 0) {
-                    GeoPoint2 start = segment.firstPoint();
+                    GeoPoint start = segment.firstPoint();
                     MultiTrackOverlay.getProjection(overlay).getTransformedInts(start.latitude, start.longitude, point);
                     path.moveTo(point[0], point[1]);
                     last[0] = point[0];
                     last[1] = point[1];
                 }
                 try {
-                    for (GeoPoint2 next : (List<TrackPoint>) segment.getPoints()) {
+                    for (GeoPoint next : (List<TrackPoint>) segment.getPoints()) {
                         MultiTrackOverlay.getPathProjection(overlay).getTransformedInts(next.latitude, next.longitude, point);
                         if (point[0] != last[0] || point[1] != last[1]) {
                             path.lineTo(point[0], point[1]);

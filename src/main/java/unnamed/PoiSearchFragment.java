@@ -351,7 +351,7 @@ public class PoiSearchFragment extends Fragment {
             }
             // count counts only exported waypoints, so the loop stops once 1000 have been added.
             if (count>999) {
-                Aplicacion.instance.showStartupMessage(R.string.limit_10000, 0, 3);
+                Aplicacion.instance.showMessage(R.string.limit_10000, 0, 3);
                 break;
             }
         }
@@ -386,7 +386,7 @@ public class PoiSearchFragment extends Fragment {
             if (finishWhenEmpty) {
                 ac.finish();
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.nothing_sel, 0, 3);
+                Aplicacion.instance.showMessage(R.string.nothing_sel, 0, 3);
             }
         }
     }
@@ -414,7 +414,7 @@ public class PoiSearchFragment extends Fragment {
     private void startSearch(String currentQuery, double latitud, double longitud, double[] bbox, boolean limitBbox) {
         GeocodeTask task=new GeocodeTask(){
             private void showError(){
-                app.showToastDefault(R.string.error_geocoding, Toast.LENGTH_LONG);
+                app.showMessage(R.string.error_geocoding, Toast.LENGTH_LONG);
             }
             private void showResults(MiSherlockFragmentActivity ac,List<Address> foundAddresses){
                 // The activity may have been destroyed while the request was running.
@@ -438,7 +438,7 @@ public class PoiSearchFragment extends Fragment {
                     selectionToolbar.setVisibility(View.GONE);
                     emptyText.setVisibility(View.VISIBLE);
                     errorText.setVisibility(View.GONE);
-                    app.showToastDefault(R.string.noaddress, Toast.LENGTH_LONG);
+                    app.showMessage(R.string.noaddress, Toast.LENGTH_LONG);
                 }
 
             }
@@ -498,7 +498,7 @@ public class PoiSearchFragment extends Fragment {
             result[0] = Double.parseDouble(southLatInput.getText().toString().trim());
             return result;
         } catch (Exception e) {
-            Aplicacion.instance.showMessageOnUi(getString(R.string.addons_error_invalid_coordinates), Toast.LENGTH_SHORT, 3);
+            Aplicacion.instance.showToastMessage(getString(R.string.addons_error_invalid_coordinates), Toast.LENGTH_SHORT, 3);
             return bbox;
         }
     }

@@ -101,12 +101,12 @@ public class PoiSearchTask extends NetworkLink {
             setItems(oruxPois);
             // Items are replaced before the refresh is posted to the UI thread, so the redraw sees
             // the new list.
-            Aplicacion.instance.runOnUiThread(this::refresh);
+            Aplicacion.instance.runOnMainThread(this::refresh);
 
         } else {
             // no valid result, clear the previous results
             setItems(new ArrayList<Waypoint>());
-            Aplicacion.instance.runOnUiThread(this::refresh);
+            Aplicacion.instance.runOnMainThread(this::refresh);
         }
     }
 }

@@ -76,6 +76,18 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2 {
      */
     public long id = -1L;
     public SegmentState styleHolder;
+    // Points already written to the database; later saves append only the points after these.
+    public int savedPointCount;
+    public int fillColor;
+    // Highest speed between two points (m/s), set by computeStats.
+    public double maxSpeed;
+
+    /**
+     * Recomputes length, times, speeds and climbs from the points (see TrackStorage).
+     */
+    public void computeStats(boolean useElevation) {
+        TrackStorage.computeSegment(this);
+    }
     public TrackPoint nearestPoint;
 
     public PolylineShape(Track overlay) {
@@ -569,6 +581,11 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2 {
     }
 
     @Override
+    /** The shape's media items (the list getExcludedItems gives). */
+    public List<MediaItem> getMediaItems() {
+        return getExcludedItems();
+    }
+
     public List getExcludedItems() {
         List items = this.excludedItems;
         return items == null ? Collections.emptyList() : items;

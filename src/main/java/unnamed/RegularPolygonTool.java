@@ -471,7 +471,7 @@ public class RegularPolygonTool extends BottomSheetPanel
             } catch (NumberFormatException ignore) {
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_radius, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_radius, 1, 3);
             return;
         }
         double grados = 0;
@@ -484,7 +484,7 @@ public class RegularPolygonTool extends BottomSheetPanel
             }
             // 1 or 2 sides cannot form a polygon, and more than 360 is refused. 0 means circle.
             if (lados == 1 || lados == 2 || lados > 360) {
-                Aplicacion.instance.showStartupMessage(R.string.not_allowed, 1, 3);
+                Aplicacion.instance.showMessage(R.string.not_allowed, 1, 3);
                 return;
             }
             if (lados > 0 && chkbox_edge.isChecked()) {
@@ -511,12 +511,12 @@ public class RegularPolygonTool extends BottomSheetPanel
                 try {
                     item.rebuildPathAsync(null, 0);
                 } catch (Exception e) {
-                    Aplicacion.instance.showStartupMessage(R.string.err_radius, 1, 3);
+                    Aplicacion.instance.showMessage(R.string.err_radius, 1, 3);
                 }
             } else
-                Aplicacion.instance.showStartupMessage(R.string.err_radius, 1, 3);
+                Aplicacion.instance.showMessage(R.string.err_radius, 1, 3);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_radius, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_radius, 1, 3);
         }
     }
 

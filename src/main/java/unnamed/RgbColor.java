@@ -14,7 +14,7 @@ public class RgbColor extends ValueHolder2 {
     public int second = 0;
     public int third;
 
-    public RgbColor(ColorTriple ccc) {
+    public RgbColor(RgbColor ccc) {
         first = ccc.getFirst();
         second = ccc.getSecond();
         third = ccc.getThird();

@@ -158,7 +158,7 @@ public class RouteCalculator {
 			return;
 		}
 	    IRouterService brouterService = IRouterService.Proxy.fromBinder(binder);
-		Aplicacion.instance.getExecutor().execute(()-> computeRoute(engineOpts, track, brouterService, eleTolerance, conn, callback));
+		Aplicacion.instance.getMainExecutor().execute(()-> computeRoute(engineOpts, track, brouterService, eleTolerance, conn, callback));
 	}
 
 	public double getRoutedDistance() {
@@ -261,7 +261,7 @@ public class RouteCalculator {
 		if (cancelled) {
 			return;
 		}
-		Aplicacion.instance.runOnUiThread(()-> {
+		Aplicacion.instance.runOnMainThread(()-> {
 			notifyResult(callback, result);
 		});
 	}
@@ -346,7 +346,7 @@ public class RouteCalculator {
 		double[] argLats = new double[sz];
 		double[] argLons = new double[sz];
 		for (int i = 0; i < sz; i++) {
-			GeoPoint2 sp = pointsSimp.get(i);
+			GeoPoint sp = pointsSimp.get(i);
 			argLats[i] = sp.latitude;
 			argLons[i] = sp.longitude;
 		}
@@ -377,7 +377,7 @@ public class RouteCalculator {
 		    if (brouterResult != null && !cancelled) {
 		        try (InputStream bais = new ByteArrayInputStream(brouterResult.getBytes(StandardCharsets.UTF_8))) {
 		            ArrayList<Track> alt;
-		            alt = new GpxReaderSAX().readTracks("", bais);
+		            alt = new GpxReaderSAX().parseTrack("", bais);
 		            result2 = alt.isEmpty() ? null : alt.get(0);
 		            if (result2 != null) {
 		                result2.setBaseName(DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
@@ -399,7 +399,7 @@ public class RouteCalculator {
         if (result2 != null) {
 			TrackPoint lastPoint = track.getLastPoint();
 			if (lastPoint != null) {
-				GeoPoint2 firstServer = result2.getFirstPoint();
+				GeoPoint firstServer = result2.getFirstPoint();
 				// Prepends a copy of the previous chunk's last point when the answer starts
 				// elsewhere, keeping the joined track continuous.
 				if (firstServer != null && (firstServer.latitude != lastPoint.latitude || firstServer.longitude != lastPoint.longitude)) {
@@ -422,15 +422,15 @@ public class RouteCalculator {
             routedDistance += result2.elevationGain;
 		} else {
 			PolylineShape s = new PolylineShape(track); // dummy segment
-			GeoPoint2 firstPoint = listPoints.get(0);
-			GeoPoint2 lastPoint = listPoints.get(listPoints.size()-1);
+			GeoPoint firstPoint = listPoints.get(0);
+			GeoPoint lastPoint = listPoints.get(listPoints.size()-1);
 			// in1 is an exclusive end. Matching stops once both ends are found. If the last point
 			// matches before the first, in1 <= in0 and the segment stays empty.
 			int in0 = -1, in1 = -1;
 			try {
 				List<TrackPoint> points = shapeToMappify.getPoints();
 				for (int j = 0; j < points.size(); j++) {
-					GeoPoint2 p = points.get(j);
+					GeoPoint p = points.get(j);
 					if (p.latitude == firstPoint.latitude && p.longitude == firstPoint.longitude) {
 						in0 = j;
 					}
@@ -459,7 +459,7 @@ public class RouteCalculator {
 			// Add bridge point to fill gap between previous segment and this one
 			TrackPoint prevLast = track.getLastPoint();
 			if (prevLast != null) {
-				GeoPoint2 firstPt = s.firstPoint();
+				GeoPoint firstPt = s.firstPoint();
 				if (firstPt != null && (firstPt.latitude != prevLast.latitude || firstPt.longitude != prevLast.longitude)) {
 					TrackPoint copy = new TrackPoint(prevLast.longitude, prevLast.latitude, prevLast.altitude, prevLast.time);
 					s.getPointList().add(0, copy);

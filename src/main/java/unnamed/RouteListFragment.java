@@ -103,7 +103,7 @@ public class RouteListFragment extends TrackTreeFragment {
         final boolean isSelected =
                 (node.overlay instanceof Track && items.contains((Track) node.overlay)) ||
                         (node.overlay instanceof PolylineShape && items.contains(((PolylineShape) node.overlay).overlay)) ||
-                        (node.overlay instanceof Container && items.contains(((Container) node.overlay).group));
+                        (node.overlay instanceof MapOverlayItem && items.contains(((MapOverlayItem) node.overlay).group));
 
         if (isSelected)
             checkboxVisibility.setEnabled(false);
@@ -181,12 +181,12 @@ public class RouteListFragment extends TrackTreeFragment {
         setVisibilityRecursive(item, !item.isExpanded());
         updateAncestors(item, !item.isExpanded());
         adapter.notifyDataSetChanged();
-        if (((TreeNode) item.data).overlay instanceof Container) {
+        if (((TreeNode) item.data).overlay instanceof MapOverlayItem) {
             // Toggling a single waypoint while the mode's overlay flag is set shows a short
             // warning instead of passing silently.
             if ((trackMode && trackManager.isOverlayActive()) ||
                     (routesMode && routeManager.isOverlayActive())) {
-                Aplicacion.instance.showStartupMessage(R.string.warn_global_vis_off, Toast.LENGTH_SHORT, 2);
+                Aplicacion.instance.showMessage(R.string.warn_global_vis_off, Toast.LENGTH_SHORT, 2);
             }
         }
     }
@@ -251,7 +251,7 @@ public class RouteListFragment extends TrackTreeFragment {
                 itemMarkers.setLevel(itemTrack.getLevel() + 1);
                 itemTrack.addChild(itemMarkers);
             }
-            for (Container mp : (List<Container>) track.getMarkers()) {
+            for (MapOverlayItem mp : (List<MapOverlayItem>) track.getMarkers()) {
                 dataNode = new TreeNode();
                 dataNode.title = mp.getTitle();
                 if (dataNode.title.isEmpty()) {
@@ -304,10 +304,10 @@ public class RouteListFragment extends TrackTreeFragment {
                 // mode (overlay ready and PolylineShape). Track mode has no PolylineShape clause.
                 boolean isAddVisible = !(routesMode
                         ? !item.isExpanded() &&
-                                (!routeManager.isOverlayActive() || !(((TreeNode) item.data).overlay instanceof Container)) &&
+                                (!routeManager.isOverlayActive() || !(((TreeNode) item.data).overlay instanceof MapOverlayItem)) &&
                                 (!routeManager.isOverlayReady() || !(((TreeNode) item.data).overlay instanceof PolylineShape))
                         : !item.isExpanded() &&
-                                (!trackManager.isOverlayActive() || !(((TreeNode) item.data).overlay instanceof Container)));
+                                (!trackManager.isOverlayActive() || !(((TreeNode) item.data).overlay instanceof MapOverlayItem)));
 
                 nodeHolder.visibilityIcon.setVisibility(isAddVisible ? VISIBLE : GONE);
                 nodeHolder.deleteIcon.setVisibility(track != null && RouteListFragment.this.items.contains(track) ? VISIBLE : GONE);
@@ -324,7 +324,7 @@ public class RouteListFragment extends TrackTreeFragment {
                     int icon = ((PolylineShape) ((TreeNode) item.data).overlay).polygon ? R.drawable.ic_poly : R.drawable.ic_line;
                     holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(icon, Aplicacion.instance.config.iconTint));
                 } else {
-                    if (((TreeNode) item.data).overlay instanceof Container) {
+                    if (((TreeNode) item.data).overlay instanceof MapOverlayItem) {
                         holder.icon.setVisibility(VISIBLE);
                         holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_wpt, Aplicacion.instance.config.iconTint));
                     }
@@ -336,7 +336,7 @@ public class RouteListFragment extends TrackTreeFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         // Track mode always shows exactly one track, the current one.
-        List chachita = buildItemTree(routesMode ? routeManager.getTracks() : ListWrapper.wrap(trackManager.getCurrentTrack()));
+        List chachita = buildItemTree(routesMode ? routeManager.getTracks() : ListUtil.singletonList(trackManager.getCurrentTrack()));
         adapter.setItems(chachita);
 
         ImageButton ibAdd = layout.findViewById(R.id.ib_add);

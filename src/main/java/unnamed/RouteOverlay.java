@@ -29,7 +29,7 @@ public class RouteOverlay extends BaseOverlay
 	public Track primaryRoute;
 	public final Track sharedRoute;
 	public Track secondaryRoute;
-	public TrackSegment selectedMarker;
+	public PolylineShape selectedMarker;
 	public Paint labelPaint;
 	public ArrayList overlayItems;
 	public Paint fillPaint;
@@ -84,7 +84,7 @@ public class RouteOverlay extends BaseOverlay
 		{
 			MapOverlayItem item = (MapOverlayItem)markers.get(i);
 			canvas.save();
-			canvas.translate((item.pixelX - x) * lineScale, (item.pixelY - y) * lineScale);
+			canvas.translate((item.x - x) * lineScale, (item.y - y) * lineScale);
 			canvas.rotate(rotation);
 			canvas.drawBitmap(markerBitmap, markerOffsetX, markerOffsetY, (Paint)null);
 			// A negative half text width centres the label over the marker.
@@ -298,6 +298,7 @@ public class RouteOverlay extends BaseOverlay
 	{
 		primaryRoute = null;
 		secondaryRoute = null;
+		routes.clear();
 		resetScratch();
 	}
 	
@@ -361,6 +362,59 @@ public class RouteOverlay extends BaseOverlay
 			}
 		}
 		overlayItems = list;
+		routes.removeAll(java.util.Arrays.asList(tracks));
+	}
+
+	/**
+	 * Routes loaded for following, drawn besides the primary and secondary routes.
+	 */
+	public final ArrayList<Track> routes = new ArrayList<>();
+	public boolean showSlopes;
+	public boolean enabled;
+
+	public synchronized void addRoute(Track track)
+	{
+		if (track != null && !routes.contains(track))
+			routes.add(track);
+	}
+
+	public boolean isShowSlopes()
+	{
+		return showSlopes;
+	}
+
+	public void setShowSlopes(boolean showSlopes)
+	{
+		this.showSlopes = showSlopes;
+	}
+
+	/**
+	 * Rebuilds the drawing of the routes and their waypoints for the map shown now.
+	 */
+	public void refreshWaypoints()
+	{
+		onMapChanged(null, -1);
+	}
+
+	public boolean isEnabled()
+	{
+		return enabled;
+	}
+
+	public boolean isReady()
+	{
+		return ready;
+	}
+
+	public void start()
+	{
+		enabled = true;
+		refreshWaypoints();
+	}
+
+	public void stop()
+	{
+		enabled = false;
 	}
 	
 	public void setLabelsVisible(boolean b)
@@ -442,7 +496,7 @@ public class RouteOverlay extends BaseOverlay
 		clearCaches();
 	}
 
-	public void setSelectedMarker(TrackSegment t)
+	public void setSelectedMarker(PolylineShape t)
 	{
 		selectedMarker = t;
 	}
@@ -504,16 +558,19 @@ public class RouteOverlay extends BaseOverlay
 	@Override
 	public void onMapChanged(MapSource mapSource, int num)
 	{
-		super.onMapChanged(mapSource, num);
+		// A null map means "the map shown now": the current coefficients are kept.
+		if (mapSource != null || num >= 0)
+			super.onMapChanged(mapSource, num);
 		if (coefficientProvider == null)
 			return;
 		// With no routes, the empty list is published at once and no task starts.
-		if (primaryRoute == null && secondaryRoute == null)
+		if (primaryRoute == null && secondaryRoute == null && routes.isEmpty())
 		{
 			overlayItems = emptyItems;
 			Aplicacion.instance.progressNotifier.post(new AppEvent(0));
 			return;
 		}
+		final ArrayList<Track> loadedRoutes = new ArrayList<>(this.routes);
 		Track secondaryRoute = this.secondaryRoute;
 		List secondaryList = secondaryRoute != null ? secondaryRoute.getMarkers() : null;
 		Track primaryRoute = this.primaryRoute;
@@ -550,6 +607,11 @@ public class RouteOverlay extends BaseOverlay
 				if (secondaryRoute != null)
 				{
 					RouteOverlay.addRouteItems(RouteOverlay.this, secondaryRoute, items, true);
+				}
+				for (Track loaded : loadedRoutes)
+				{
+					if (loaded != primaryRoute && loaded != secondaryRoute)
+						RouteOverlay.addRouteItems(RouteOverlay.this, loaded, items, true);
 				}
 				if (cancelled)
 					return;
@@ -596,7 +658,7 @@ public class RouteOverlay extends BaseOverlay
 				// When the scratch markers are hidden or there is no primary route, the shared
 				// track is handed back unchanged.
 				Track resultTrack = scratch;
-				Aplicacion.instance.runOnUiThread(() -> deliver(items, resultTrack));
+				Aplicacion.instance.runOnMainThread(() -> deliver(items, resultTrack));
 			}
 			
 			public final void deliver(ArrayList arrayList, Track t)
@@ -642,6 +704,11 @@ public class RouteOverlay extends BaseOverlay
 				if (secondary != null)
 				{
 					drawWaypoints(secondary.getMarkers(), canvas, x, y, f, f2);
+				}
+				for (Track loaded : new ArrayList<>(routes))
+				{
+					if (loaded != primary && loaded != secondary)
+						drawWaypoints(loaded.getMarkers(), canvas, x, y, f, f2);
 				}
 			}
 			

@@ -67,7 +67,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
      * inserted when a long leg is split in half. Most lookups count only type 0 entries.
      */
     public final List routePoints = new ArrayList<>();
-    public final RouteProvider onlineRouter = new OnlineRouteClient();
+    public final RouteProvider onlineRouter = new RouteRequester();
     public final RouteProvider offlineRouter = new BRouterClient();
     public final BottomSheetPanel.SheetListener mapListener;
     public final MapLineOverlay locationOverlay = new MapLineOverlay(0xA0000098) {
@@ -228,7 +228,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 int[] screen = mapHost.getTrack().getProjection().toPixel(trackPoint.latitude, trackPoint.longitude, new int[]{0, 0});
                 // Posted rather than called here because onPositionSet uses circularButton, which
                 // only show2 creates.
-                Aplicacion.instance.postToUiThread(() -> moveToCoordinate(trackPoint, screen));
+                Aplicacion.instance.post(() -> moveToCoordinate(trackPoint, screen));
             }
         }
 
@@ -272,7 +272,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         rootView.addView(topSheetView);
         this.topSheet = TopSheetBehavior.from(rootView);
         accept(mapActivity.isLandscape() ? 2 : 1);
-        Aplicacion.instance.postToUiThread(this::collapseTopSheet);
+        Aplicacion.instance.post(this::collapseTopSheet);
     }
 
     @Override
@@ -543,7 +543,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
     }
 
     private void onGraphReloadClick(View view) {
-        WidgetChartUtils.zoomToPositionWindow(graphChart);
+        ChartUtils.zoomToPositionWindow(graphChart);
     }
 
     /**
@@ -663,16 +663,16 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 segment.addPoint(new TrackPoint(coords[1], coords[0], altitude, 0L), false);
                 // The length grows by the distance stored on the previous last point once the new
                 // point is appended.
-                if (lastPoint != null) segment.length += lastPoint.segmentDistance;
+                if (lastPoint != null) segment.length += lastPoint.distance;
                 MapOverlayItem marker = last.marker;
                 marker.latitude = coords[0];
                 marker.longitude = coords[1];
                 marker.altitude = altitude;
-                // type and group carry the marker's screen x and y here, the same values passed as
+                // x and y carry the marker's screen position, the same values passed as
                 // the first two Waypoint arguments.
-                marker.type = screen[0];
-                marker.group = screen[1];
-                ((RouteOverlay) item).movePendingPath(marker.type, marker.group);
+                marker.x = screen[0];
+                marker.y = screen[1];
+                ((RouteOverlay) item).extendPendingPath(marker.x, marker.y);
                 return true;
             }
         }
@@ -704,13 +704,13 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                     final Track track = new Track();
                     track.setSegments(List.of(segment));
                     TrackStorage.attach(track);
-                    segment.track = plannedRoute;
+                    segment.overlay = plannedRoute;
                     // maxLat and maxLon hold the segment's climb and drop here, as in
                     // connectRoutePoints.
-                    plannedRoute.ascent += segment.maxLat;
+                    plannedRoute.ascent += segment.minLat;
                     plannedRoute.descent += segment.maxLon;
                     plannedRoute.setSimplifiedPoints(null);
-                    ((RouteOverlay) this.item).finishPendingPath();
+                    ((RouteOverlay) this.item).clearPendingPath();
 
                     // update stats
                     refreshPlanner();
@@ -826,7 +826,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             // findNthActivePoint(2) is the user point before the one just added.
             final RoutePoint from = findNthActivePoint(2);
             if (from != null) {
-                final GeoPoint2 m = from.marker;
+                final GeoPoint m = from.marker;
                 addSegmentFromRoute(rp, m.longitude, m.latitude, m.altitude, lon, lat, alt);
             } else refreshPlanner();
         } else if (count > 1) {
@@ -876,7 +876,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
 
         // add the second point
         segment.addPoint(new TrackPoint(start[1], start[0], altitude, 0L), false);
-        if (firstPoint != null) segment.length += firstPoint.segmentDistance;
+        if (firstPoint != null) segment.length += firstPoint.distance;
 
         // This second marker is the one onGesture moves with the finger.
         marker = new Waypoint(plannedRoute, screen[0], screen[1], start[1], start[0], altitude, new Date(), 1, "", "");
@@ -918,7 +918,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         // The previous chart task is cancelled before a new one starts for the current route.
         if (pendingTask != null) pendingTask.cancel();
         pendingTask = new RouteChartTask(this);
-        Aplicacion.instance.getBackgroundExecutor().execute(pendingTask);
+        Aplicacion.instance.getWorkerExecutor().execute(pendingTask);
     }
 
     /**
@@ -944,7 +944,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             points.add(last);
         }
         // the last marker
-        final GeoPoint2 start = plannedRoute.getFirstPoint();
+        final GeoPoint start = plannedRoute.getFirstPoint();
         // The closing marker is placed on the route's first track point. It gets its own type 0
         // entry, so its leg can be removed like any other.
         final MapOverlayItem lastMarker = new Waypoint(plannedRoute, 0, 0, start.longitude, start.latitude, start.altitude, new Date(), 1, "", "");
@@ -972,8 +972,8 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 if (track == null) {
                     // On failure the closing marker is taken off the map, and the return can be
                     // requested again.
-                    Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.err_no_path, 0, 3);
-                    if (err != null) Aplicacion.instance.showMessageOnUi(err, 0, 3);
+                    Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.err_no_path, 0, 3);
+                    if (err != null) Aplicacion.instance.showToastMessage(err, 0, 3);
                     List markers = plannedRoute.getMarkers();
                     markers.remove(last.marker);
                     plannedRoute.setMarkers(markers);
@@ -995,15 +995,15 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                     }
                     if (routeId == 1) {
                         routeOverlay.setRoutes(track, null);
-                        routeOverlay.setViewport(host.getRecorder(), host.getMapMode());
+                        routeOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
                     }
                     if (routeId == 2) {
                         walkOverlay.setRoutes(track, null);
-                        walkOverlay.setViewport(host.getRecorder(), host.getMapMode());
+                        walkOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
                     }
                     if (routeId == 3) {
                         returnOverlay.setRoutes(track, null);
-                        returnOverlay.setViewport(host.getRecorder(), host.getMapMode());
+                        returnOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
                     }
                     updateRouteOverlays();
                     return;
@@ -1013,7 +1013,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 if (track.getLastPoint() != null) {
                     // The last segment is extended to the exact starting point so the loop closes,
                     // and the closing marker is moved onto it.
-                    final GeoPoint2 routeStart = plannedRoute.getFirstPoint();
+                    final GeoPoint routeStart = plannedRoute.getFirstPoint();
                     if (routeStart != null) {
                         PolylineShape lastSegment = (PolylineShape) track.getSegments().get(track.getSegments().size() - 1);
                         lastSegment.getPointList().add(new TrackPoint(routeStart.longitude, routeStart.latitude, routeStart.altitude, 0L));
@@ -1029,7 +1029,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 currentRoute = track;
                 // update stats
                 updateRouteOverlays();
-                Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.return_path_ok, 0, 1);
+                Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.return_path_ok, 0, 1);
 
             }
         };
@@ -1060,7 +1060,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         final boolean available = BRouterClient.hasProfile(fullPath, name);
         profileAvailability.put(name, available);
         if (!destroyed) {
-            Aplicacion.instance.runOnUiThread(() -> setTrackVisibility(available));
+            Aplicacion.instance.runOnMainThread(() -> setTrackVisibility(available));
         }
     }
 
@@ -1073,7 +1073,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         // get the distance
         String st = ((EditText) dialogView.findViewById(com.obdera.oruxmapsbeta.R.id.et_dist)).getText().toString();
         if (st.isEmpty()) {
-            Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.err_dist_trip, 0, 3);
+            Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.err_dist_trip, 0, 3);
             return;
         }
 
@@ -1084,7 +1084,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         double heading = st.isEmpty() ? -1.0 : Double.parseDouble(st);
         if (heading < 0.0 || (heading > 360.0)) {
             heading = -1.0;
-            Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.err_heading_trip, 0, 3);
+            Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.err_heading_trip, 0, 3);
         }
         addCircularRoute(heading, dist);
     }
@@ -1202,8 +1202,8 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                     }
                     segment.computeStats(true);
                     result.recalculate();
-                    Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.err_no_path, 0, 3);
-                    if (err != null) Aplicacion.instance.showMessageOnUi(err, 0, 3);
+                    Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.err_no_path, 0, 3);
+                    if (err != null) Aplicacion.instance.showToastMessage(err, 0, 3);
                 } else {
                     setPointSizes(track.getMarkers(), 30);
                     result = track;
@@ -1212,15 +1212,15 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 if (routeId > 0) {
                     if (routeId == 1) {
                         routeOverlay.setRoutes(result, null);
-                        routeOverlay.setViewport(host.getRecorder(), host.getMapMode());
+                        routeOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
                     }
                     if (routeId == 2) {
                         walkOverlay.setRoutes(result, null);
-                        walkOverlay.setViewport(host.getRecorder(), host.getMapMode());
+                        walkOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
                     }
                     if (routeId == 3) {
                         returnOverlay.setRoutes(result, null);
-                        returnOverlay.setViewport(host.getRecorder(), host.getMapMode());
+                        returnOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
                     }
                     updateRouteOverlays();
                     return;
@@ -1244,7 +1244,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 // The first and last markers are moved onto the ends of the result so they sit on
                 // the route.
                 if (first != null) {
-                    GeoPoint2 start = result.getFirstPoint();
+                    GeoPoint start = result.getFirstPoint();
                     if (start != null) {
                         first.marker.latitude = start.latitude;
                         first.marker.longitude = start.longitude;
@@ -1256,7 +1256,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 if (last != null) {
                     points.add(last);
                     markers.add(last.marker);
-                    GeoPoint2 end = result.getLastPoint();
+                    GeoPoint end = result.getLastPoint();
                     if (end != null) {
                         last.marker.latitude = end.latitude;
                         last.marker.longitude = end.longitude;
@@ -1288,7 +1288,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
      */
     public final boolean dispatchHit(RouteOverlay overlay, MapContext.TouchArea area, List list) {
         list.clear();
-        overlay.collectItemsAt(list, area);
+        overlay.collectItems(list, area);
         if (!list.isEmpty()) {
             this.onRouteOverlayHit(overlay);
             return true;
@@ -1404,7 +1404,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         clearStats();
         final RoutePoint previous = findNthActivePoint(1);
         if (previous == null) {
-            Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.err_no_startpoint, 0, 3);
+            Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.err_no_startpoint, 0, 3);
             return;
         }
         MapOverlayItem newPoint = new Waypoint(plannedRoute, previous.marker.type, previous.marker.group, previous.marker.longitude, previous.marker.latitude, previous.marker.altitude, new Date(), 1, "", "");
@@ -1474,7 +1474,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
      * draws the cursor line to the last user point.
      */
     public final void refreshRouteOverlays() {
-        item.setViewport(host.getRecorder(), host.getMapMode());
+        item.rebuildPathAsync(host.getRecorder(), host.getMapMode());
         RoutePoint routePoint = this.findNthActivePoint(0);
         if (routePoint != null && showDistance) {
             Location location = new Location("");
@@ -1482,7 +1482,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             location.setLongitude(routePoint.marker.longitude);
             locationOverlay.setDrawing(true);
             locationOverlay.setCursorPoint(0, 0, location);
-            locationOverlay.setViewport(host.getRecorder(), host.getMapMode());
+            locationOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
         } else locationOverlay.setDrawing(false);
         host.invalidateMap();
     }
@@ -1513,15 +1513,15 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                     // alternative routes
                     if (routeId == 1) {
                         routeOverlay.setRoutes(track, null);
-                        routeOverlay.setViewport(host.getRecorder(), host.getMapMode());
+                        routeOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
                     }
                     if (routeId == 2) {
                         walkOverlay.setRoutes(track, null);
-                        walkOverlay.setViewport(host.getRecorder(), host.getMapMode());
+                        walkOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
                     }
                     if (routeId == 3) {
                         returnOverlay.setRoutes(track, null);
-                        returnOverlay.setViewport(host.getRecorder(), host.getMapMode());
+                        returnOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
                     }
                     updateRouteOverlays();
                     return;
@@ -1531,9 +1531,9 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 if (track == null) {
                     // add a straight line
                     addSegmentFromRoute(to, from.longitude, from.latitude, from.altitude, to.marker.longitude, to.marker.latitude, to.marker.altitude);
-                    Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.err_no_path, 0, 3);
+                    Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.err_no_path, 0, 3);
                     if (err != null) {
-                        Aplicacion.instance.showMessageOnUi(err, 0, 3);
+                        Aplicacion.instance.showToastMessage(err, 0, 3);
                         // A routing data file was not found. If the segments4 folder beside the
                         // profiles folder cannot be reached, the access warning is shown;
                         // otherwise the user is told the area at from has no data.
@@ -1546,11 +1546,11 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                         }
                     }
                 } else {
-                    GeoPoint2 first = track.getFirstPoint();
+                    GeoPoint first = track.getFirstPoint();
                     if (first != null) {
                         // The first leg moves the start marker onto the route. Later legs get the
                         // planned route's end prepended, so there is no gap between legs.
-                        GeoPoint2 plannedEnd = plannedRoute.getLastPoint();
+                        GeoPoint plannedEnd = plannedRoute.getLastPoint();
                         if (plannedEnd == null) {
                             from.latitude = first.latitude;
                             from.longitude = first.longitude;
@@ -1560,7 +1560,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                     }
 
                     // The destination marker is moved onto the end the router found.
-                    GeoPoint2 last = track.getLastPoint();
+                    GeoPoint last = track.getLastPoint();
                     if (last != null) {
                         to.marker.latitude = last.latitude;
                         to.marker.longitude = last.longitude;
@@ -1727,7 +1727,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 else
                     folder = new File(Aplicacion.instance.getAppDirectory(), "oruxmaps/brouter/").getAbsolutePath();
                 final String fp = folder;
-                Aplicacion.instance.getBackgroundExecutor().execute(() -> {
+                Aplicacion.instance.getWorkerExecutor().execute(() -> {
                     checkProfileAvailability(fp, profile);
                 });
             } else {
@@ -1772,7 +1772,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             folder = new File(Aplicacion.instance.getAppDirectory(), "oruxmaps/brouter/").getAbsolutePath();
 
         final String fp = folder;
-        Aplicacion.instance.getBackgroundExecutor().submit(() -> {
+        Aplicacion.instance.getWorkerExecutor().submit(() -> {
             openBrouterProfile(fp, profile);
         });
     }
@@ -1844,7 +1844,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
      * the button row is on the right in right-to-left layouts.
      */
     public final void showShowcase(boolean stats2Checked, boolean statsChecked, int topState, int bottomState) {
-        boolean rtl = LocaleDirection.of(Locale.getDefault()) == 1;
+        boolean rtl = android.text.TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
         scrollView.fullScroll(rtl ? View.FOCUS_RIGHT : View.FOCUS_LEFT);
 
         uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(mapActivity);
@@ -1953,7 +1953,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         if (halfTracks != null) {
             List firstHalf = halfTracks[0];
             List secondHalf = halfTracks[1];
-            GeoPoint2 p = this.findLastTrackPoint(firstHalf);
+            GeoPoint p = this.findLastTrackPoint(firstHalf);
 
             // Both halves take the colour of the track's current segment.
             for (PolylineShape segment : (List<PolylineShape>) track.getSegments()) segment.strokeColor = color;
@@ -2064,7 +2064,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
      */
     public final void onRouteMatched(final RouteCalculator calculator, final Track track, final String err, final int routeId) {
         if (track != null && track.size() != 0) {
-            track.prepare();
+            track.recalculate();
             RoutePoint last = findNthActivePoint(0);
             if (last == null) {
                 return;
@@ -2082,8 +2082,8 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             boolean hasSegments = previousSegments != null && !previousSegments.isEmpty();
             setPointSizes(track.getMarkers(), 30);
             track.addMarker(last.marker, false, true);
-            GeoPoint2 end = track.getLastPoint();
-            GeoPoint2 start = track.getFirstPoint();
+            GeoPoint end = track.getLastPoint();
+            GeoPoint start = track.getFirstPoint();
             if (end != null && start != null) {
                 last.marker.latitude = end.latitude;
                 last.marker.longitude = end.longitude;
@@ -2238,15 +2238,15 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         Track third = returnOverlay.getPrimaryRoute();
         if (third != null && (second != null && second.elevationGain == third.elevationGain || first != null && third.elevationGain == first.elevationGain || current != null && third.elevationGain == current.elevationGain)) {
             returnOverlay.setRoutes(null, null);
-            returnOverlay.setViewport(null, -1);
+            returnOverlay.rebuildPathAsync(null, -1);
         }
         if (second != null && (first != null && second.elevationGain == first.elevationGain || current != null && current.elevationGain == second.elevationGain)) {
             walkOverlay.setRoutes(null, null);
-            walkOverlay.setViewport(null, -1);
+            walkOverlay.rebuildPathAsync(null, -1);
         }
         if (first != null && current != null && first.elevationGain == current.elevationGain) {
             routeOverlay.setRoutes(null, null);
-            routeOverlay.setViewport(null, -1);
+            routeOverlay.rebuildPathAsync(null, -1);
         }
     }
 
@@ -2272,11 +2272,11 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         segmentStatsView2.setVisibility(View.INVISIBLE);
         segmentStatsView3.setVisibility(View.INVISIBLE);
         routeOverlay.clearRoutes();
-        routeOverlay.setViewport(host.getRecorder(), host.getMapMode());
+        routeOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
         walkOverlay.clearRoutes();
-        walkOverlay.setViewport(host.getRecorder(), host.getMapMode());
+        walkOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
         returnOverlay.clearRoutes();
-        returnOverlay.setViewport(host.getRecorder(), host.getMapMode());
+        returnOverlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
 
     }
 
@@ -2334,7 +2334,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
     }
 
     public void onBrouterFolderResult(Intent intent) {
-        SafDocument document;
+        DocumentFile document;
         if (intent != null && intent.getData() != null) {
             // Flag 3 is read plus write permission (FLAG_GRANT_READ_URI_PERMISSION |
             // FLAG_GRANT_WRITE_URI_PERMISSION), kept across restarts.
@@ -2387,7 +2387,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         segment.addPoint(start, true);
         segment.addPoint(end, true);
         // The leg length is read from the start point after the end point was added.
-        double distance = start.segmentDistance;
+        double distance = start.distance;
         segment.length += distance;
         // elevationGain is the plan's total length. The time comes from the average speed of timed
         // legs and is 0 when no leg has a time.
@@ -2398,8 +2398,8 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         Track track = new Track();
         track.setSegments(List.of(segment));
         TrackStorage.attach(track);
-        segment.track = plannedRoute;
-        plannedRoute.ascent += segment.maxLat;
+        segment.overlay = plannedRoute;
+        plannedRoute.ascent += segment.minLat;
         plannedRoute.descent += segment.maxLon;
         plannedRoute.setSimplifiedPoints(null);
         refreshPlanner();
@@ -2425,7 +2425,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             TrackPoint end = new TrackPoint(to.marker.longitude, to.marker.latitude, to.marker.altitude, 0L);
             segment.addPoint(start, true);
             segment.addPoint(end, true);
-            double distance = start.segmentDistance;
+            double distance = start.distance;
             segment.length += distance;
             segments.add(index, segment);
             to.segmentPoints = List.of(segment);
@@ -2435,7 +2435,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             float climb = end.altitude - start.altitude;
             if (climb > 0.0F) {
                 double up = climb;
-                segment.maxLat += up;
+                segment.minLat += up;
                 plannedRoute.ascent += up;
             } else if (climb < 0.0F) {
                 double down = -climb;
@@ -2547,7 +2547,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                         if (halves != null) {
                             List firstHalf = halves[0];
                             List secondHalf = halves[1];
-                            GeoPoint2 p = findLastTrackPoint(firstHalf);
+                            GeoPoint p = findLastTrackPoint(firstHalf);
                             if (p != null) {
                                 MapOverlayItem marker = new Waypoint(plannedRoute, 0, 0, p.longitude, p.latitude, p.altitude, new Date(), 1, "", "%key_no_add%");
                                 marker.verticalAnchor = 0.5F;
@@ -2571,13 +2571,13 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                         // moveEnd snaps to onto the route end, moveStart snaps from onto the route
                         // start, and only one of them is applied.
                         if (moveEnd) {
-                            GeoPoint2 end = track.getLastPoint();
+                            GeoPoint end = track.getLastPoint();
                             if (end != null) {
                                 to.marker.longitude = end.longitude;
                                 to.marker.latitude = end.latitude;
                             }
                         } else if (moveStart) {
-                            GeoPoint2 start = track.getFirstPoint();
+                            GeoPoint start = track.getFirstPoint();
                             if (start != null) {
                                 from.marker.longitude = start.longitude;
                                 from.marker.latitude = start.latitude;
@@ -2636,7 +2636,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             args[0] = selectedProfile = entriesRoute[vehicleSpinner.getSelection()];
             selectedSubProfile = locale;
             args[1] = locale;
-            provider.requestRoute(points, callback, true, 0, 0, -1.0, 0.0, args);
+            provider.routeWithCallback(points, callback, true, 0, 0, -1.0, 0.0, args);
         } else {
             ArrayList all = new ArrayList<>(points);
             all.addAll(excluded);
@@ -2645,13 +2645,13 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                     selectedProfile = routeProfiles[vehicleSpinner.getSelection()];
                     selectedSubProfile = routeSubProfiles != null ? routeSubProfiles[typeSpinner.getSelection()] : null;
                     for (; i <= alternatives; i++) {
-                        provider.requestRoute(all, callback, false, i, setType, ya, xa, selectedProfile, selectedSubProfile);
+                        provider.routeWithCallback(all, callback, false, i, setType, ya, xa, selectedProfile, selectedSubProfile);
                     }
                 } else {
                     // Tool 1 takes its names from routeProfilesOn and sends no sub profile.
                     String[] args = {selectedProfile = routeProfilesOn[vehicleSpinner.getSelection()]};
                     selectedSubProfile = null;
-                    provider.requestRoute(all, callback, true, 0, 0, -1.0, 0.0, args);
+                    provider.routeWithCallback(all, callback, true, 0, 0, -1.0, 0.0, args);
                 }
             } catch (Exception e) {
             }
@@ -2684,7 +2684,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         final FlagHolder holder = new FlagHolder();
         this.mapActivity.displayProgressDialog(this.mapActivity.getString(com.obdera.oruxmapsbeta.R.string.calculando_ruta), (progress) -> onProgressCancelled(holder, progress), true);
         // The track is built off the UI thread and handed back with runOnUiThread.
-        Aplicacion.instance.getBackgroundExecutor().execute(() -> createTrackInBackground(holder));
+        Aplicacion.instance.getWorkerExecutor().execute(() -> createTrackInBackground(holder));
 
     }
 
@@ -2742,7 +2742,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             segment.setName(name + " " + i);
             i++;
         }
-        Aplicacion.instance.runOnUiThread(() -> deliverTrack(holder, track));
+        Aplicacion.instance.runOnMainThread(() -> deliverTrack(holder, track));
     }
 
     public final void deliverTrack(FlagHolder holder, Track track) {
@@ -2754,7 +2754,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 // The track goes to the activity's handler, and finishPlanner then closes the
                 // planner reporting true.
                 Message message = mapActivity.getHandler().obtainMessage(6749);
-                track.finalizeTrack();
+                track.recalculate();
                 message.arg1 = 0;
                 message.arg2 = 55;
                 message.obj = track;
@@ -2792,7 +2792,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         this.behavior.setState(3);
         this.statsSwitch.setChecked(false);
         this.stats2Switch.setChecked(false);
-        Aplicacion.instance.postToUiThread(() -> runShowcase(stats2Checked, statsChecked, top, bottom));
+        Aplicacion.instance.post(() -> runShowcase(stats2Checked, statsChecked, top, bottom));
 
     }
 
@@ -2841,7 +2841,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         view.setText(message);
         view.setAutoLinkMask(-1);
         try {
-            view.setMovementMethod(ClickableMovementMethod.getInstance());
+            view.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
             // Mask 15 is Linkify.ALL; if this fails, the text is shown without links.
             Linkify.addLinks(message, 15);
         } catch (Exception e) {
@@ -2981,7 +2981,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             attachTrackToPoint(last, track);
             overlay.setRoutes(currentRoute, null);
             currentRoute = track;
-            overlay.setViewport(host.getRecorder(), host.getMapMode());
+            overlay.rebuildPathAsync(host.getRecorder(), host.getMapMode());
         }
     }
 
@@ -3066,7 +3066,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             radius = Double.parseDouble(radiusText.getText().toString());
             factor = Aplicacion.instance.config.distanceFactor;
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.wrong_radius, 0, 3);
+            Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.wrong_radius, 0, 3);
             return;
         }
         searchRadius = radius / factor;

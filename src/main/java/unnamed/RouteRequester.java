@@ -20,17 +20,17 @@ public class RouteRequester implements RouteProvider
 	 */
 	public static void notifyListener(RouteCallback callback, Track route, String message)
 	{
-        callback.onRouteResult(route, message, 0);
+        callback.onResult(route, message, 0);
 	}
 
     @Override
-    public void requestRouteWithHandler(List points, Handler handler, boolean avoidHighways, int travelMode, int timeSensitivity, double maxWalkingDistance, double maxWalkingTime, String ... extras)
+    public void routeWithHandler(List points, Handler handler, boolean avoidHighways, int travelMode, int timeSensitivity, double maxWalkingDistance, double maxWalkingTime, String ... extras)
     {
         startRouting(points, handler, null, extras);
     }
 
     @Override
-    public void requestRouteWithListener(List points, RouteCallback listener, boolean avoidHighways, int travelMode, int timeSensitivity, double maxWalkingDistance, double maxWalkingTime, String... extras)
+    public void routeWithCallback(List points, RouteCallback listener, boolean avoidHighways, int travelMode, int timeSensitivity, double maxWalkingDistance, double maxWalkingTime, String... extras)
     {
         startRouting(points, null, listener, extras);
     }
@@ -84,7 +84,7 @@ public class RouteRequester implements RouteProvider
 			final Track newr = r;
 			// Listener callbacks run on the UI thread, and only the handler path gets track
 			// endpoints added.
-			Aplicacion.instance.runOnUiThread(() -> notifyListener(listener, newr, newsErrMsg));
+			Aplicacion.instance.runOnMainThread(() -> notifyListener(listener, newr, newsErrMsg));
 		}
 	}
 
@@ -120,7 +120,7 @@ public class RouteRequester implements RouteProvider
 		{
 			RouteFinder.RouteResult.RoutePoint rp = routeJson.points.get(i);
 			// Each point is linked to the previous one, and the first is linked to null.
-			pantLocation = new TrackPoint(rp.latitude, rp.longitude, rp.elevation, 0L, pantLocation);
+			pantLocation = new TrackPoint(rp.longitude, rp.latitude, rp.elevation, 0L, pantLocation);
 			trackPoints.add(pantLocation);
 		}
 		// se crea el primer segmento

@@ -24,7 +24,7 @@ public abstract class RouteSearchHelper {
     public static void exportTrackToGpx(Track route) {
         File gpxFile = new File(Aplicacion.instance.getTempFile(), System.currentTimeMillis() + ".gpx");
         boolean status = GpxExporter.write(gpxFile.getAbsolutePath(), route, false, false);
-        if (status) route.checksum = route.computeChecksum();
+        if (status) route.checksum = route.computeSignature();
     }
 
     public static void onRouteSearchResult(
@@ -36,7 +36,7 @@ public abstract class RouteSearchHelper {
         if (route != null) {
             RouteUpdater.storeParameters(route, mode, param1, param2);
             route.getOrCreateExtras().putBoolean("researched", true);
-            Aplicacion.instance.getTaskExecutor().execute(() -> exportTrackToGpx(route));
+            Aplicacion.instance.getWorkerExecutor().execute(() -> exportTrackToGpx(route));
         }
         callback.onResult(route);
     }
@@ -190,7 +190,7 @@ public abstract class RouteSearchHelper {
         DebugLog.reset();
         AlertUtils.setDialog(null);
 
-        Aplicacion.instance.showStartupMessage(R.string.search_new_route, 1, 2);
+        Aplicacion.instance.showMessage(R.string.search_new_route, 1, 2);
         // The lambda needs effectively final copies because mode and the parameters are reassigned
         // above.
         final int modeCopy = mode;

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class RouteTracker extends BaseSensorTask implements NotificationSounds.ChangeListener, NetworkLink.Listener
+public class RouteTracker extends AbstractTrackController implements NotificationSounds.ChangeListener, NetworkLink.Listener
 {
     public static RouteTracker getInstance() {
         return RouteTracker.Holder.get();
@@ -172,7 +172,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
     
     public void refreshTrack() {
         if (this.wptNav) {
-            this.serviceListener.nextWaypoint();
+            this.serviceListener.refreshTarget();
         }
         this.updateWaypointLabel();
     }
@@ -181,7 +181,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         // The first route with that id is reloaded unless it is the one being tracked. loadRoute
         // reads the track on the executor and finishes on the UI thread.
         for (final Track route : (List<Track>) this.routes) {
-            if (route.id != targetId) {
+            if (route.trackId != targetId) {
                 continue;
             }
             if (!this.app.config.trackingActive || route != this.currentRoute) {
@@ -193,7 +193,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
     
     public void refreshOverlay() {
         this.overlay.refreshWaypoints();
-        this.overlay.invalidate(null, -1);
+        this.overlay.rebuildPathAsync(null, -1);
         this.app.progressNotifier.post(new RoutesChangedEvent());
     }
     
@@ -216,7 +216,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         this.visibleWaypoints = new ArrayList();
         this.updateCurrentRoute();
         this.overlay.refreshWaypoints();
-        this.overlay.invalidate(null, -1);
+        this.overlay.rebuildPathAsync(null, -1);
         this.app.progressNotifier.post(new RoutesChangedEvent());
     }
     
@@ -224,7 +224,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         final boolean removed = this.dropRoute(track);
         if (removed) {
             this.overlay.refreshWaypoints();
-            this.overlay.invalidate(null, -1);
+            this.overlay.rebuildPathAsync(null, -1);
             this.app.progressNotifier.post(new RoutesChangedEvent());
         }
         return removed;
@@ -241,7 +241,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         }
         if (removed) {
             this.overlay.refreshWaypoints();
-            this.overlay.invalidate(null, -1);
+            this.overlay.rebuildPathAsync(null, -1);
             this.app.progressNotifier.post(new RoutesChangedEvent());
         }
         return removed;
@@ -260,15 +260,15 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         }
         else {
             for (final Track track : (List<Track>) this.routes) {
-                if (track.getWaypoints().contains(mapOverlayItem)) {
-                    final ArrayList<MapOverlayItem> trackWaypoints = new ArrayList<MapOverlayItem>(track.getWaypoints());
+                if (track.getMarkers().contains(mapOverlayItem)) {
+                    final ArrayList<MapOverlayItem> trackWaypoints = new ArrayList<MapOverlayItem>(track.getMarkers());
                     trackWaypoints.remove(mapOverlayItem);
-                    track.setWaypoints(trackWaypoints);
+                    track.setMarkers(trackWaypoints);
                     final ArrayList<MapOverlayItem> visibleWpts = new ArrayList<MapOverlayItem>(this.visibleWaypoints);
                     visibleWpts.remove(mapOverlayItem);
                     this.visibleWaypoints = visibleWpts;
                     this.overlay.refreshWaypoints();
-                    this.overlay.invalidate(null, -1);
+                    this.overlay.rebuildPathAsync(null, -1);
                     return true;
                 }
             }
@@ -284,7 +284,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
     
     public void notifyTrackerStop() {
         if (this.serviceListener != null) {
-            this.serviceListener.interrupt();
+            this.serviceListener.onStop();
         }
     }
     
@@ -321,8 +321,8 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
     public final void updateCurrentRoute() {
         this.overlay.clearRoutes();
         if (this.currentRoute != null) {
-            if (this.overlay.isShowSlopes() && this.currentRoute.drawMode == 0) {
-                this.currentRoute.drawMode = 1;
+            if (this.overlay.isShowSlopes() && this.currentRoute.flags == 0) {
+                this.currentRoute.flags = 1;
             }
             this.overlay.addRoute(this.currentRoute);
         }
@@ -358,7 +358,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
             }
             else {
                 this.overlay.addRoute(currentRoute);
-                currentRoute.drawMode = 0;
+                currentRoute.flags = 0;
             }
         }
         this.startTracking();
@@ -376,7 +376,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         }
         this.currentRoute.resetProgress();
         this.updateCurrentRoute();
-        this.overlay.invalidate(null, -1);
+        this.overlay.rebuildPathAsync(null, -1);
     }
     
     /**
@@ -400,7 +400,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         Track track = null;
     search:
         for (final Track candidate : (List<Track>) this.routes) {
-            for (final MapOverlayItem item : (List<MapOverlayItem>) candidate.getWaypoints()) {
+            for (final MapOverlayItem item : (List<MapOverlayItem>) candidate.getMarkers()) {
                 if (item == mapOverlayItem) {
                     track = candidate;
                     break search;
@@ -449,14 +449,14 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
      * applies, so the item is listed by one path or the other.
      */
     public void addWaypoint(final MapOverlayItem mapOverlayItem) {
-        final MapCoefficients coefficients = this.overlay.getCoefficients();
+        final CoefficientProvider coefficients = this.overlay.getCoefficients();
         if (coefficients != null) {
             mapOverlayItem.updateBounds(coefficients, new int[2]);
         }
         if (this.currentRoute == null) {
             this.currentRoute = new Track();
         }
-        this.currentRoute.addWaypoint(mapOverlayItem, false, true);
+        this.currentRoute.addMarker(mapOverlayItem, false, true);
         if (this.routes.contains(this.currentRoute)) {
             final ArrayList<MapOverlayItem> visibleWpts = new ArrayList<MapOverlayItem>(this.visibleWaypoints);
             visibleWpts.add(mapOverlayItem);
@@ -491,10 +491,10 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         while (iterator.hasNext()) {
             ((MapOverlayItem) iterator.next()).route = this.currentRoute;
         }
-        final ArrayList<MapOverlayItem> routeWaypoints = new ArrayList<MapOverlayItem>(this.currentRoute.getWaypoints());
+        final ArrayList<MapOverlayItem> routeWaypoints = new ArrayList<MapOverlayItem>(this.currentRoute.getMarkers());
         final int size = routeWaypoints.size();
         routeWaypoints.addAll(list);
-        this.currentRoute.setWaypoints(routeWaypoints);
+        this.currentRoute.setMarkers(routeWaypoints);
         if (this.routes.contains(this.currentRoute)) {
             final ArrayList<MapOverlayItem> visibleWpts = new ArrayList<MapOverlayItem>(this.visibleWaypoints);
             visibleWpts.addAll(list);
@@ -656,7 +656,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
                 if (b) {
                     NotificationSounds.getInstance().speak(this.app.getString(R.string.exit_climb_segment), 1);
                 }
-                final double n = this.app.config.distanceFactor * SlopeSegmenter.distanceAfter(this.routeDistanceDone, this.currentRoute.getSlopeSegments());
+                final double n = this.app.config.distanceFactor * SlopeSegmenter.distanceAfter(this.routeDistanceDone, this.currentRoute.getSimplifiedPoints());
                 if (n > 0.0) {
                     final String string = this.app.getString(R.string.next_segment, new Object[] { String.format(Locale.getDefault(), " %.2f %s", n, this.app.config.distanceUnit) });
                     NotificationSounds.getInstance().speak(string, 1);
@@ -698,7 +698,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
             if (this.currentRoute != null) {
                 this.currentRoute.setSection(n, n2);
             }
-            this.serviceListener.setSection(n, n2);
+            this.serviceListener.legacyUpdate(n, n2);
         }
     }
     
@@ -730,7 +730,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         if (this.nextSegment != null && this.routeDistanceDone >= this.nextSegment.dFromStartPoint && this.routeDistanceDone < this.nextSegment.dFromStartPoint + this.nextSegment.distance) {
             return this.nextSegment;
         }
-        if (this.currentRoute == null || this.currentRoute.getSlopeSegments() == null) {
+        if (this.currentRoute == null || this.currentRoute.getSimplifiedPoints() == null) {
             return null;
         }
         final SlopeSegment currentSegment = this.getCurrentSegment();
@@ -800,7 +800,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
     public final void updateDescriptionLabel() {
         String abbreviate;
         if (this.currentRoute != null) {
-            abbreviate = StringUtils.abbreviate(this.currentRoute.getName(), "\u2026", 10);
+            abbreviate = StringUtils.abbreviate(this.currentRoute.getBaseName(), "\u2026", 10);
         }
         else {
             abbreviate = (this.currentWaypoint != null) ? StringUtils.abbreviate(this.currentWaypoint.getName(), "\u2026", 10) : "";
@@ -856,10 +856,10 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         if (this.currentSegment != null && this.routeDistanceDone >= this.currentSegment.dFromStartPoint && this.routeDistanceDone < this.currentSegment.dFromStartPoint + this.currentSegment.distance) {
             return this.currentSegment;
         }
-        if (this.currentRoute == null || this.currentRoute.getSlopeSegments() == null) {
+        if (this.currentRoute == null || this.currentRoute.getSimplifiedPoints() == null) {
             return null;
         }
-        for (final SlopeSegment currentSegment : (List<SlopeSegment>) this.currentRoute.getSlopeSegments()) {
+        for (final SlopeSegment currentSegment : (List<SlopeSegment>) this.currentRoute.getSimplifiedPoints()) {
             if (this.routeDistanceDone >= currentSegment.dFromStartPoint && this.routeDistanceDone < currentSegment.dFromStartPoint + currentSegment.distance) {
                 final boolean b = this.currentSegment != null && !this.currentSegment.skip;
                 this.currentSegment = currentSegment;
@@ -887,7 +887,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
             boolean isNew = true;
             while (iterator.hasNext()) {
                 final Track track4 = (Track) iterator.next();
-                if (track2.isSameAs(track4)) {
+                if (track2.isSameTrack(track4)) {
                     // an equivalent route is already loaded; keep it unless navigation is running
                     if (this.tracking || this.wptNav || this.geocaching || this.currentRoute == track4) {
                         return;
@@ -900,10 +900,10 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
             // Flags are added only to routes that are really new, never to an already loaded
             // equivalent.
             if (isNew && this.trackFlag) {
-                track3.addFlags();
+                track3.addTrackEndpoints();
             }
             final List visibleWpts = new ArrayList(this.visibleWaypoints);
-            visibleWpts.addAll(track3.getWaypoints());
+            visibleWpts.addAll(track3.getMarkers());
             this.visibleWaypoints = visibleWpts;
             this.overlay.refreshWaypoints();
             track2 = track3;
@@ -928,13 +928,13 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         }
         this.routes = list;
         this.updateDescriptionLabel();
-        this.overlay.invalidate(null, -1);
+        this.overlay.rebuildPathAsync(null, -1);
         this.app.progressNotifier.post(new RoutesChangedEvent());
     }
     
     public double getTrackerValue() {
         if (this.serviceListener != null) {
-            return this.serviceListener.getProgress();
+            return this.serviceListener.onResume();
         }
         return 0.0;
     }
@@ -952,7 +952,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
             if (!routes.contains(track)) {
                 boolean b = false;
                 for (final Track track2 : (List<Track>) routes) {
-                    if (track.isSameAs(track2)) {
+                    if (track.isSameTrack(track2)) {
                         b = true;
                         break;
                     }
@@ -961,10 +961,10 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
                     continue;
                 }
                 if (this.trackFlag) {
-                    track.addFlags();
+                    track.addTrackEndpoints();
                 }
                 routes.add(track);
-                visibleWaypoints.addAll(track.getWaypoints());
+                visibleWaypoints.addAll(track.getMarkers());
                 if (track instanceof NetworkLink) {
                     ((NetworkLink)track).setListener(this);
                     NetworkLinkManager.getInstance().register((NetworkLink)track);
@@ -1005,7 +1005,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         this.escalatorAltSlopeLabel.unit = this.finenessFinalLabel.unit;
         this.xteLabel.unit = this.app.config.distanceUnit;
         if (this.serviceListener != null) {
-            this.serviceListener.reloadSettings();
+            this.serviceListener.loadPreferences();
         }
     }
     
@@ -1015,8 +1015,8 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
      */
     public MapOverlayItem findWaypoint(final long targetId, final long targetId2) {
         for (final Track track : (List<Track>) this.routes) {
-            if (track.id == targetId2) {
-                for (final MapOverlayItem mapOverlayItem : (List<MapOverlayItem>) track.getWaypoints()) {
+            if (track.trackId == targetId2) {
+                for (final MapOverlayItem mapOverlayItem : (List<MapOverlayItem>) track.getMarkers()) {
                     if (mapOverlayItem.id == targetId) {
                         return mapOverlayItem;
                     }
@@ -1024,7 +1024,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
             }
         }
         if (this.currentRoute != null) {
-            for (final MapOverlayItem mapOverlayItem2 : (List<MapOverlayItem>) this.currentRoute.getWaypoints()) {
+            for (final MapOverlayItem mapOverlayItem2 : (List<MapOverlayItem>) this.currentRoute.getMarkers()) {
                 if (mapOverlayItem2.id == targetId) {
                     return mapOverlayItem2;
                 }
@@ -1069,7 +1069,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
     public int countItems() {
         int n = 0;
         for (final Track track : (List<Track>) this.routes) {
-            n += track.size() + track.getWaypoints().size();
+            n += track.size() + track.getMarkers().size();
         }
         return n;
     }
@@ -1081,7 +1081,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
      */
     public void navigateTo(final MapOverlayItem mapOverlayItem) {
         if (this.wptNav) {
-            this.serviceListener.setTarget(mapOverlayItem);
+            this.serviceListener.onTargetChanged(mapOverlayItem);
         }
         else {
             this.resetTracking();
@@ -1122,7 +1122,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         this.distanceWarning = true;
         this.app.config.distanceAlarmActive = true;
         if (this.serviceListener != null) {
-            this.serviceListener.enableDistanceAlarm();
+            this.serviceListener.onAcquire();
         }
     }
     
@@ -1134,7 +1134,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
     
     public Track getRouteById(final long n) {
         for (final Track track : (List<Track>) this.routes) {
-            if (track.id == n) {
+            if (track.trackId == n) {
                 return track;
             }
         }
@@ -1145,7 +1145,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         this.waypointWarning = true;
         this.app.config.waypointAlarmActive = true;
         if (this.serviceListener != null) {
-            this.serviceListener.enableWaypointAlarm();
+            this.serviceListener.enableAlarm();
         }
     }
     
@@ -1175,7 +1175,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
             this.updateCurrentRoute();
         }
         final ArrayList<MapOverlayItem> visibleWpts = new ArrayList<MapOverlayItem>(this.visibleWaypoints);
-        visibleWpts.removeAll(track.getWaypoints());
+        visibleWpts.removeAll(track.getMarkers());
         this.visibleWaypoints = visibleWpts;
         return remove;
     }
@@ -1189,7 +1189,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         this.geocaching = true;
         this.app.config.geocachingActive = true;
         if (this.serviceListener != null) {
-            this.serviceListener.shutdown();
+            this.serviceListener.stop();
         }
         (this.serviceListener = new WaypointAlarm()).start(null, this.currentWaypoint);
         if (this.wptAlarm) {
@@ -1203,7 +1203,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
     
     public boolean containsWaypoint(final MapOverlayItem mapOverlayItem) {
         if (this.currentRoute != null) {
-            for (final MapOverlayItem item : (List<MapOverlayItem>) this.currentRoute.getWaypoints()) {
+            for (final MapOverlayItem item : (List<MapOverlayItem>) this.currentRoute.getMarkers()) {
                 if (mapOverlayItem == item) {
                     return true;
                 }
@@ -1224,7 +1224,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         this.app.config.trackingActive = true;
         this.nearbyRoute = null;
         if (this.serviceListener != null) {
-            this.serviceListener.shutdown();
+            this.serviceListener.stop();
         }
         (this.serviceListener = NavigatorFactory.forRoute(this.currentRoute)).start(this.currentRoute, null);
         if (this.wptAlarm) {
@@ -1253,7 +1253,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         if (this.wptNav || this.tracking || this.geocaching) {
             return;
         }
-        final List u = currentRoute.getWaypoints();
+        final List u = currentRoute.getMarkers();
         if (!u.contains(currentWaypoint)) {
             return;
         }
@@ -1265,7 +1265,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         // currentRoute itself.
         this.activateRoute(currentRoute);
         if (this.serviceListener != null) {
-            this.serviceListener.shutdown();
+            this.serviceListener.stop();
         }
         (this.serviceListener = NavigatorFactory.forWaypoints(currentRoute)).start(currentRoute, this.currentWaypoint);
         EventBus.post(new VisitorEvent(this.currentWaypoint));
@@ -1289,14 +1289,14 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         this.distanceWarning = false;
         this.app.config.distanceAlarmActive = false;
         if (this.serviceListener != null) {
-            this.serviceListener.disableDistanceAlarm();
+            this.serviceListener.onRelease();
         }
     }
     
     @Override
     public void onLinkUpdated(final NetworkLink networkLink) {
         this.overlay.refreshWaypoints();
-        this.overlay.invalidate(null, -1);
+        this.overlay.rebuildPathAsync(null, -1);
     }
     
     public boolean hasRoute() {
@@ -1307,7 +1307,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         this.waypointWarning = false;
         this.app.config.waypointAlarmActive = false;
         if (this.serviceListener != null) {
-            this.serviceListener.disableWaypointAlarm();
+            this.serviceListener.disableAlarm();
         }
     }
     
@@ -1358,7 +1358,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
      */
     public void resetTracking() {
         if (this.serviceListener != null) {
-            this.serviceListener.shutdown();
+            this.serviceListener.stop();
         }
         this.nearbyRoute = null;
         this.geocaching = false;
@@ -1422,7 +1422,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         if (!this.app.config.trackingActive || !this.app.config.loggingActive) {
             return;
         }
-        this.serviceListener.onTrackUpdated(TrackLogger.getInstance().getCurrentTrack().lastModified);
+        this.serviceListener.onTimeTick(TrackLogger.getInstance().getCurrentTrack().lastModified);
     }
     
     public List getRoutes() {
@@ -1444,7 +1444,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
     public boolean markWaypointReached(final MapOverlayItem mapOverlayItem) {
         final Iterator iterator = this.routes.iterator();
         while (iterator.hasNext()) {
-            if (((Track) iterator.next()).replaceWaypoint(mapOverlayItem)) {
+            if (((Track) iterator.next()).replaceMarker(mapOverlayItem)) {
                 final List visibleWpts = new ArrayList(this.visibleWaypoints);
                 final Iterator iterator2 = visibleWpts.iterator();
                 while (iterator2.hasNext()) {
@@ -1456,7 +1456,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
                 visibleWpts.add(mapOverlayItem);
                 this.visibleWaypoints = visibleWpts;
                 this.overlay.refreshWaypoints();
-                this.overlay.invalidate(null, -1);
+                this.overlay.rebuildPathAsync(null, -1);
                 return true;
             }
         }
@@ -1487,12 +1487,12 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
             this.startTracking();
         }
         else if (b2) {
-            if (n >= 0 && n < this.currentRoute.getWaypoints().size()) {
-                this.startWaypointNav(this.currentRoute, (MapOverlayItem)this.currentRoute.getWaypoints().get(n));
+            if (n >= 0 && n < this.currentRoute.getMarkers().size()) {
+                this.startWaypointNav(this.currentRoute, (MapOverlayItem)this.currentRoute.getMarkers().get(n));
             }
         }
-        else if (b3 && n >= 0 && n < this.currentRoute.getWaypoints().size()) {
-            this.startGeocaching((MapOverlayItem)this.currentRoute.getWaypoints().get(n));
+        else if (b3 && n >= 0 && n < this.currentRoute.getMarkers().size()) {
+            this.startGeocaching((MapOverlayItem)this.currentRoute.getMarkers().get(n));
         }
         if (!this.tracking && !this.wptNav) {
             this.deactivateDistanceWarning();
@@ -1530,7 +1530,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
     
     public void pauseNav() {
         if (this.wptNav) {
-            this.serviceListener.previousWaypoint();
+            this.serviceListener.onPause();
         }
         this.updateWaypointLabel();
     }
@@ -1579,7 +1579,7 @@ public class RouteTracker extends BaseSensorTask implements NotificationSounds.C
         this.startDistance = startDistance;
         // defaultWaypoint follows the latest position, and its screen bounds are recomputed only
         // when the map has coefficients.
-        final MapCoefficients coefficients = this.overlay.getCoefficients();
+        final CoefficientProvider coefficients = this.overlay.getCoefficients();
         if (coefficients != null) {
             this.defaultWaypoint.updateBounds(coefficients, new int[2]);
         }

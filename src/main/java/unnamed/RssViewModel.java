@@ -1,6 +1,6 @@
 package unnamed;
 
-import androidx.lifecycle.k;
+import androidx.lifecycle.LiveData;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsbeta.R;
@@ -19,12 +19,12 @@ public class RssViewModel extends BaseViewModel {
 
     public void loadFeed() {
         RssRequest request = new RssRequest.Builder().build();
-        request.setListener(new Callback3<RssFeed>() {
+        request.setListener(new Callback3() {
             @Override
             public void onError(Exception e) {
                 // An error still delivers a feed with an empty item list, alongside a status text.
                 postFeed(new RssFeed(null,null,null,null,null,null,new ArrayList<>(),null));
-                statusData.l(Aplicacion.instance.getString(R.string.err_rss));
+                statusData.postValue(Aplicacion.instance.getString(R.string.err_rss));
             }
 
             @Override
@@ -42,16 +42,16 @@ public class RssViewModel extends BaseViewModel {
         return feedData;
     }
 
-    public k getStatusData() {
+    public LiveData getStatusData() {
         return statusData;
     }
 
     public void clearStatus() {
-        statusData.n(null);
+        statusData.setValue(null);
     }
 
     public final void postFeed(RssFeed rssFeed) {
-        feedData.l(rssFeed);
+        feedData.postValue(rssFeed);
     }
 
 }

@@ -60,7 +60,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
             trackList.setDrawing(true);
             app.config.sarActive = true;
             Intent iService = new Intent(app, SearchingService.class);
-            Aplicacion.L.bindService(iService, serviceConnection, Context.BIND_AUTO_CREATE);
+            Aplicacion.instance.bindService(iService, serviceConnection, Context.BIND_AUTO_CREATE);
             startRefreshTimer();
             scheduleRefresh();
         } else {
@@ -204,8 +204,8 @@ public class SarController extends AbstractTrackController implements WaypointPa
                 AlertUtils.playSound(sound);
             }
             if (!geofenceNotified) {
-                Aplicacion.L.progressNotifier.post(new UpdateEvent());
-                Aplicacion.L.progressNotifier.post(new GeofenceEvent(GeofenceEvent.GeofenceEventType.INEXCLUSION));
+                Aplicacion.instance.progressNotifier.post(new UpdateEvent());
+                Aplicacion.instance.progressNotifier.post(new GeofenceEvent(GeofenceEvent.GeofenceEventType.INEXCLUSION));
             }
         }
     }
@@ -219,8 +219,8 @@ public class SarController extends AbstractTrackController implements WaypointPa
                 AlertUtils.playSound(sound);
             }
             if (!geofenceNotified) {
-                Aplicacion.L.progressNotifier.post(new UpdateEvent());
-                Aplicacion.L.progressNotifier.post(new GeofenceEvent(GeofenceEvent.GeofenceEventType.OUTGEOFENCE));
+                Aplicacion.instance.progressNotifier.post(new UpdateEvent());
+                Aplicacion.instance.progressNotifier.post(new GeofenceEvent(GeofenceEvent.GeofenceEventType.OUTGEOFENCE));
             }
         }
     }
@@ -256,14 +256,14 @@ public class SarController extends AbstractTrackController implements WaypointPa
     }
 
     public final void loadSearchInBackground(final String uuiSearch, final String uuidSession){
-        Aplicacion.L.getMainExecutor().submit(() -> {
+        Aplicacion.instance.getMainExecutor().submit(() -> {
             loadSearch(uuiSearch, uuidSession);
         });
     }
 
     public final void loadSearch(final String uuiSearch, final String uuidSession){
         final SarItem[] lResult = loadSearchItems(uuiSearch, uuidSession, asTeamSession);
-        Aplicacion.L.runOnUiThread(() -> applySearchItems(lResult));
+        Aplicacion.instance.runOnMainThread(() -> applySearchItems(lResult));
     }
 
     public final SarItem[] loadSearchItems(final String uuiSearch, final String uuidSession, final boolean asTeam){
@@ -291,7 +291,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
         if  (!app.config.sarActive)
             return;
         if (items == null) {
-            Aplicacion.L.showStartupMessage(R.string.error, 0, 3);
+            Aplicacion.instance.showMessage(R.string.error, 0, 3);
             stopSearch();
         } else {
             // This order matches loadSearchItems: index 0 is the search, index 1 is the session.
@@ -493,13 +493,13 @@ public class SarController extends AbstractTrackController implements WaypointPa
             lastTrackPointSent = lastPoint;
             loadSearchInBackground(uuiSearch, uuidSession);
             Intent iService = new Intent(app, SearchingService.class);
-            Aplicacion.L.bindService(iService, serviceConnection, Context.BIND_AUTO_CREATE);
+            Aplicacion.instance.bindService(iService, serviceConnection, Context.BIND_AUTO_CREATE);
             // The session resumes paused. saveState will not write while state is CREATED.
             state = ActivityState.StateValue.PAUSED;
             trackList.setDrawing(true);
         }
         scheduleRefresh();
-        Aplicacion.L.progressNotifier.post(new StateEvent(this));
+        Aplicacion.instance.progressNotifier.post(new StateEvent(this));
     }
 
     /**
@@ -551,10 +551,10 @@ public class SarController extends AbstractTrackController implements WaypointPa
         }
         resetState();
         if (searchingService != null)
-            Aplicacion.L.unbindService(serviceConnection);
+            Aplicacion.instance.unbindService(serviceConnection);
         trackList.setDrawing(false);
         cancelRefreshTimer();
-        Aplicacion.L.progressNotifier.post(new StateEvent(this));
+        Aplicacion.instance.progressNotifier.post(new StateEvent(this));
         // This runs after resetState, so the snapshot session is null and saveState removes the
         // stored entry.
         scheduleRefresh();
@@ -607,7 +607,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
             searchingService = binder.getService();
             // Searching already stopped: release the service
             if (!app.config.sarActive){
-                Aplicacion.L.unbindService(this);
+                Aplicacion.instance.unbindService(this);
                 searchingService.stopSelf();
             }
         }
@@ -665,9 +665,9 @@ public class SarController extends AbstractTrackController implements WaypointPa
             boolean ok = false;
             final Credentials creds = app.getAccount();
             // Example: user "u1" and session "s9" give appPath + ".searches/u1s9.kmz".
-            final File file = new File(Aplicacion.L.config.appPath + ".searches/" + creds.user + theIdSession + ".kmz");
+            final File file = new File(Aplicacion.instance.config.appPath + ".searches/" + creds.user + theIdSession + ".kmz");
             final KmlExporter exporter = new KmlExporter();
-            exporter.exportDocument(theTrack, file.getParent(), file.getName(), Aplicacion.L.getString(R.string.o_k),
+            exporter.exportDocument(theTrack, file.getParent(), file.getName(), Aplicacion.instance.getString(R.string.o_k),
                     true, false, true, true, true, false, true, false, false, false);
             // Without a group no server call is made, and the upload goes down the failure path.
             if (theTrack.getGroup() != null) {
@@ -762,9 +762,9 @@ public class SarController extends AbstractTrackController implements WaypointPa
                     continue;
                 }
                 final Credentials creds = app.getAccount();
-                final File file = new File(Aplicacion.L.config.appPath + ".searches/" + creds.user + parts[1] + ".kmz");
+                final File file = new File(Aplicacion.instance.config.appPath + ".searches/" + creds.user + parts[1] + ".kmz");
                 final KmlExporter exporter = new KmlExporter();
-                exporter.exportDocument(track, file.getParent(), file.getName(), Aplicacion.L.getString(R.string.o_k),
+                exporter.exportDocument(track, file.getParent(), file.getName(), Aplicacion.instance.getString(R.string.o_k),
                         true, false, true, true, true, false, true, false, false, false);
                 boolean ok = false;
                 if (track.getGroup() != null) {
@@ -786,7 +786,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
     public final void refreshSearch(){
         // When state is back to CREATED, the timer cancels itself instead of syncing.
         if (state != ActivityState.StateValue.CREATED) {
-            Aplicacion.L.getMainExecutor().submit(() -> {
+            Aplicacion.instance.getMainExecutor().submit(() -> {
                 syncSearch();
             });
         } else {
@@ -879,7 +879,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
     }
 
     public final void notifyUser(final String message, final boolean finish) {
-        Aplicacion.L.runOnUiThread(() -> {
+        Aplicacion.instance.runOnMainThread(() -> {
             showNotification(message, finish);
         });
     }
@@ -908,7 +908,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
 
         final Credentials creds;
         if (oldSession != null && oldSearch != null) {
-            creds = Aplicacion.L.getAccount();
+            creds = Aplicacion.instance.getAccount();
             if (asTeamSession) {
                 // Only changes since the last update are requested, with the time given in
                 // seconds.
@@ -978,7 +978,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
         }
 
         // The UI refresh runs even when nothing was merged.
-        Aplicacion.L.runOnUiThread(() -> {
+        Aplicacion.instance.runOnMainThread(() -> {
             refreshTeamTracks();
         });
     }
@@ -1077,7 +1077,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
         if (oldSession.getId().equals(newSession.getId()) && oldSearch.getId().equals(searchResponse.getId())) {
             notifyTargetChanges(searchResponse, oldSearch);
             checkSearchEnd(newSession);
-            Aplicacion.L.runOnUiThread(() -> {
+            Aplicacion.instance.runOnMainThread(() -> {
                 applyUpdatedSearch(searchResponse, newSession);
             });
         }

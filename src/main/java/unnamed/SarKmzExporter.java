@@ -65,7 +65,7 @@ public class SarKmzExporter extends KmlExporter {
 		}
 		// On failure this returns null before any file is opened.
 		if (!tempdir.mkdir()) {
-			Aplicacion.instance.showMessageOnUi(
+			Aplicacion.instance.showToastMessage(
 					Aplicacion.instance.getString(R.string.err_write_folder, tempdir.getAbsolutePath()),
 					Toast.LENGTH_SHORT, 3);
 			return null;
@@ -279,7 +279,7 @@ public class SarKmzExporter extends KmlExporter {
 		} catch (Exception e) {
 			// Any failure while writing, archiving or renaming shows the message, or "KM..." when
 			// the exception has none, and returns null.
-			Aplicacion.instance.showMessageOnUi(
+			Aplicacion.instance.showToastMessage(
 					Aplicacion.instance.getString(R.string.err_write_file,
 							e.getMessage() != null ? e.getMessage() : "KM..."),
 					Toast.LENGTH_SHORT, 3);

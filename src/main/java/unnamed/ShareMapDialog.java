@@ -199,7 +199,7 @@ public class ShareMapDialog {
             try {
                 context.startActivity(intent);
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_no_found, 0, 3);
+                Aplicacion.instance.showMessage(R.string.err_no_found, 0, 3);
             }
         }
     }

@@ -13,7 +13,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmapsbeta.R;
 
-public class SicamiPreferencesFragment extends WizardPageFragment {
+public class SicamiPreferencesFragment extends IntroPageFragment {
 	public CheckBox upCheckBox;
 	public CheckBox syncCheckBox;
 

@@ -265,7 +265,7 @@ public class SkyViewFragment extends Fragment {
                 compassView.setGpsOriented(
                         !compassView.getGpsOriented()
                 );
-                Aplicacion.instance.showStartupMessage(compassView.getGpsOriented() ? R.string.gps : R.string.brujula, 1, 4);
+                Aplicacion.instance.showMessage(compassView.getGpsOriented() ? R.string.gps : R.string.brujula, 1, 4);
             }
             PreferenceStore.getPreferences().edit()
                     .putBoolean("compass_gps", compassView.getGpsOriented()).apply();
@@ -274,7 +274,7 @@ public class SkyViewFragment extends Fragment {
         } else if (itemId == 10022) {
             // The same item starts or stops logging, depending on the current state.
             if (logging) {
-                Aplicacion.instance.showStartupMessage(R.string.stop_log_nmea, 1, 4);
+                Aplicacion.instance.showMessage(R.string.stop_log_nmea, 1, 4);
                 stopLogging();
             } else {
                 final String saveDir = Aplicacion.instance.config.logDir;

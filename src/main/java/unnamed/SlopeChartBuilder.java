@@ -225,7 +225,7 @@ public abstract class SlopeChartBuilder {
 
         if (!track.getMarkers().isEmpty() && track.getFirstPoint() != null) {
             // -1 is opaque white as a colour int.
-            int selectedColor = StringUtil.hasText(Aplicacion.instance.config.activeIndex) ? -1 : Color.BLACK;
+            int selectedColor = StringUtil.isDarkColor(Aplicacion.instance.config.activeIndex) ? -1 : Color.BLACK;
             float stepScale = (float) Aplicacion.instance.config.stepScale;
             float endScale = (float) Aplicacion.instance.config.endScale;
             ArrayList<Entry> markersPoints = new ArrayList<>();

@@ -38,7 +38,7 @@ public class SmsTrackingController {
 				} catch (Exception e) {
 					// ignored
 				}
-				Aplicacion.instance.progressNotifier.post(new ServiceEvent(ServiceEvent.Type.SERVICIO));
+				Aplicacion.instance.progressNotifier.post(new GeofenceEvent(GeofenceEvent.Type.SERVICIO));
 			}
 		}
 	};
@@ -55,11 +55,11 @@ public class SmsTrackingController {
 
 	public boolean start() {
 		if (!Aplicacion.instance.config.loggedIn) {
-			Aplicacion.instance.showStartupMessage(R.string.not_logg, 0, 3);
+			Aplicacion.instance.showMessage(R.string.not_logg, 0, 3);
 			return false;
 		}
 		if (!Aplicacion.instance.config.sosAvailable) {
-			Aplicacion.instance.showStartupMessage(R.string.err_sos3, 0, 3);
+			Aplicacion.instance.showMessage(R.string.err_sos3, 0, 3);
 			return false;
 		}
 		if (PermissionHelper.isAirplaneModeOn(Aplicacion.instance)) {
@@ -67,7 +67,7 @@ public class SmsTrackingController {
 			i.putExtra("dialogo", 1);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Aplicacion.instance.startActivity(i);
-			Aplicacion.instance.showStartupMessage(R.string.error_airplane, 0, 3);
+			Aplicacion.instance.showMessage(R.string.error_airplane, 0, 3);
 			return false;
 		}
 		IntentFilter myFilter = new IntentFilter("com.obdera.oruxmaps.SMS_START");

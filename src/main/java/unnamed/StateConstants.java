@@ -12,6 +12,12 @@ public interface StateConstants {
     StateConstants FIFTH = new StateConstants.FifthState();
     StateConstants SIXTH = new StateConstants.SixthState();
 
+    // The map gestures, in this order: press, long press, tap, double tap
+    StateConstants PRESS = FIRST;
+    StateConstants LONG_PRESS = SECOND;
+    StateConstants TAP = THIRD;
+    StateConstants DOUBLE_TAP = FOURTH;
+
     final class FirstState implements StateConstants {
     }
 

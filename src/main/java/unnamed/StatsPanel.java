@@ -198,7 +198,7 @@ public class StatsPanel implements DataRegistry.MetricListener {
         if (routePoints != null) {
             // The route chart is built on the executor; the render method posts the result to the
             // UI thread itself.
-            Aplicacion.instance.getExecutor().execute(() -> plotRoute(routePoints, routeTracker));
+            Aplicacion.instance.getMainExecutor().execute(() -> plotRoute(routePoints, routeTracker));
         }
         if (Aplicacion.instance.config.compact) {
             Intent i = new Intent(Aplicacion.instance, MockGpsService.class);
@@ -277,7 +277,7 @@ public class StatsPanel implements DataRegistry.MetricListener {
         // The route chart reuses its current line data; the track chart below passes null and is
         // rebuilt every time.
         ChartData data = ChartUtils.buildChartData(track, chart.getLineData(), -1, 512, 0, true, routeDistance, altitude, false, -1, Color.BLUE, false);
-        Aplicacion.instance.runOnUiThread(() -> {
+        Aplicacion.instance.runOnMainThread(() -> {
             // The callback runs later, possibly after detach or activity teardown, so it checks
             // state again before touching the chart.
             if (activity.destroyed || activity.isFinishing() || !attached) {
@@ -303,7 +303,7 @@ public class StatsPanel implements DataRegistry.MetricListener {
             return;
         }
         ChartData data = ChartUtils.buildChartData(track, null, -1, 8, 0, false, 0.0d, 0.0f, false, -1, Color.RED, false);
-        Aplicacion.instance.runOnUiThread(() -> {
+        Aplicacion.instance.runOnMainThread(() -> {
             if (activity.destroyed || activity.isFinishing() || !attached) {
                 return;
             }

@@ -68,7 +68,7 @@ public class StatusBarIcons {
         if (!BuildFlags.hideStatusIcons) {
             // Also removes the compass, and the order of the checks below is the display order.
             this.container.removeAllViews();
-            WidgetStyle cfg = Aplicacion.instance.config;
+            AppConfig cfg = Aplicacion.instance.config;
             if (cfg.floating) {
                 addIcon(R.drawable.status_gps_l);
             }

@@ -49,7 +49,7 @@ public class StepCounterTracker implements SensorEventListener {
             baselineNeeded = true;
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             if (sensor != null) sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
-            else Aplicacion.instance.showStartupMessage(R.string.no_stps, Toast.LENGTH_SHORT, 3);
+            else Aplicacion.instance.showMessage(R.string.no_stps, Toast.LENGTH_SHORT, 3);
         }
         listeners.add(listener);
     }

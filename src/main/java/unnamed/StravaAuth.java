@@ -42,7 +42,7 @@ public abstract class StravaAuth {
         if (stats == null || stats.expiresAt * 1000L < System.currentTimeMillis()) {
             openLoginPageFromFragment(fragment);
         } else {
-            Aplicacion.instance.showStartupMessage(R.string.alr_strava, 1, 2);
+            Aplicacion.instance.showMessage(R.string.alr_strava, 1, 2);
         }
     }
 
@@ -64,7 +64,7 @@ public abstract class StravaAuth {
             @Override
             public void run() {
                 LoginResult withCode = null;
-                AuthenticationConfig build = AuthenticationConfig.create().build();
+                AuthenticationConfig build = AuthenticationConfig.create().withBaseURL(ServiceUrls.get("strava", StravaConfig.DEFAULT_BASE_URL)).build();
                 AuthenticationAPI api = new AuthenticationAPI(build);
                 // Any exception, including a non-numeric client id, leaves the result null.
                 // handleAuthResult treats null as an authentication error.
@@ -75,7 +75,7 @@ public abstract class StravaAuth {
                 final LoginResult result = withCode;
                 // handleAuthResult touches the dialog and the activity, so the result is handed to
                 // the UI thread.
-                Aplicacion.instance.runOnUiThread(() -> deliverResult(sherlockFragmentActivity, result, finishOnError, runnable));
+                Aplicacion.instance.runOnMainThread(() -> deliverResult(sherlockFragmentActivity, result, finishOnError, runnable));
             }
         };
         // Cancelling the progress dialog abandons the request and closes the activity.
@@ -93,7 +93,7 @@ public abstract class StravaAuth {
         if (stats != null) {
             deauthorizeInBackground(preferenceFragmentCompat, new Token(stats.accessToken), runnable);
         } else {
-            Aplicacion.instance.showStartupMessage(R.string.not_strava, 1, 2);
+            Aplicacion.instance.showMessage(R.string.not_strava, 1, 2);
         }
     }
 
@@ -110,7 +110,7 @@ public abstract class StravaAuth {
             miSherlockFragmentActivity = obj instanceof Fragment ? (MiSherlockFragmentActivity) ((Fragment) obj).getActivity() : null;
         }
         if (miSherlockFragmentActivity == null) {
-            Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+            Aplicacion.instance.showMessage(R.string.error, 0, 3);
             return;
         }
         miSherlockFragmentActivity.dismissProgressDialog();
@@ -155,7 +155,7 @@ public abstract class StravaAuth {
      * ACTION_VIEW rather than starting this intent.
      */
     public static Intent buildLoginIntent(Context context) {
-        return StravaLogin.withContext(context).withClientID(Integer.parseInt(Aplicacion.instance.getString(R.string.strava_cli))).withRedirectURI("http://strava.redirect.example").withApprovalPrompt(ApprovalPrompt.AUTO).withAccessScope(AccessScope.VIEW_PRIVATE_WRITE).makeIntent(MiStravaLoginActivity.class);
+        return StravaLogin.withContext(context).withClientID(Integer.parseInt(Aplicacion.instance.getString(R.string.strava_cli))).withRedirectURI("http://strava.redirect.example").withApprovalPrompt(ApprovalPrompt.AUTO).withAccessScope(AccessScope.VIEW_PRIVATE_WRITE).withBaseURL(ServiceUrls.get("strava", StravaConfig.DEFAULT_BASE_URL)).makeIntent(MiStravaLoginActivity.class);
     }
 
     public static LoginData loadLoginData(Context context) {
@@ -190,7 +190,7 @@ public abstract class StravaAuth {
      * call succeeded.
      */
     public static void deauthorize(Token token, PreferenceFragmentCompat preferenceFragmentCompat, MiSherlockFragmentActivity miSherlockFragmentActivity, Runnable runnable) {
-        StravaConfig build = StravaConfig.withToken(token).build();
+        StravaConfig build = StravaConfig.withToken(token).withBaseURL(ServiceUrls.get("strava", StravaConfig.DEFAULT_BASE_URL)).build();
         AuthenticationAPI api = new AuthenticationAPI(build);
         try {
             api.deauthorize().execute();
@@ -202,7 +202,7 @@ public abstract class StravaAuth {
         miSherlockFragmentActivity.dismissProgressDialog();
         miSherlockFragmentActivity.safeToast(R.string.ok_auth_strava, 4);
         // The callback runs on the UI thread.
-        Aplicacion.instance.runOnUiThread(runnable);
+        Aplicacion.instance.runOnMainThread(runnable);
     }
 
     public static void openLoginPage(Activity activity) {
@@ -212,7 +212,7 @@ public abstract class StravaAuth {
         try {
             activity.startActivity(intent);
         } catch (Exception unused) {
-            Aplicacion.instance.showStartupMessage(R.string.error_auth_strava, 0, 3);
+            Aplicacion.instance.showMessage(R.string.error_auth_strava, 0, 3);
         }
     }
 
@@ -221,7 +221,7 @@ public abstract class StravaAuth {
         try {
             fragment.startActivity(intent);
         } catch (Exception unused) {
-            Aplicacion.instance.showStartupMessage(R.string.error_auth_strava, 0, 3);
+            Aplicacion.instance.showMessage(R.string.error_auth_strava, 0, 3);
         }
     }
 
@@ -240,7 +240,7 @@ public abstract class StravaAuth {
             @Override
             public void run() {
                 LoginResult withCode = null;
-                AuthenticationConfig build = AuthenticationConfig.create().build();
+                AuthenticationConfig build = AuthenticationConfig.create().withBaseURL(ServiceUrls.get("strava", StravaConfig.DEFAULT_BASE_URL)).build();
                 AuthenticationAPI api = new AuthenticationAPI(build);
                 try {
                     // loginData must be non-null. It is read on the worker thread.
@@ -248,7 +248,7 @@ public abstract class StravaAuth {
                 } catch (Exception unused) {
                 }
                 final LoginResult result = withCode;
-                Aplicacion.instance.runOnUiThread(() -> deliverResult(sherlockFragmentActivity, result, runnable));
+                Aplicacion.instance.runOnMainThread(() -> deliverResult(sherlockFragmentActivity, result, runnable));
             }
         };
         sherlockFragmentActivity.displayProgressDialog(sherlockFragmentActivity.getString(R.string.conectando_), (dialogInterface) -> {
@@ -265,7 +265,7 @@ public abstract class StravaAuth {
         final MiSherlockFragmentActivity miSherlockFragmentActivity = (MiSherlockFragmentActivity) preferenceFragmentCompat.getActivity();
         if (miSherlockFragmentActivity != null) {
             miSherlockFragmentActivity.displayProgressDialog(preferenceFragmentCompat.getString(R.string.conectando_), null, false);
-            Aplicacion.instance.getBackgroundExecutor().submit(() -> {
+            Aplicacion.instance.getWorkerExecutor().submit(() -> {
                 deauthorize(token, preferenceFragmentCompat, miSherlockFragmentActivity, runnable);
             });
         }

@@ -405,7 +405,7 @@ public class TpmsBluetoothLogger extends LoggerServiceBase {
      */
     @Override
     public void saveStateAsync() {
-        app.getBackgroundExecutor().submit(() -> {
+        app.getWorkerExecutor().submit(() -> {
             synchronized (this) {
                 if (state == LoggerService.ServiceStateValue.CREATED) {
                     StateStore.clear(PREF_KEY);

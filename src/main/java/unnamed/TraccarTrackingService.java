@@ -69,7 +69,7 @@ public class TraccarTrackingService extends LiveTrackingService {
     @Override
     public void saveStateAsync() {
         // The state store is written off the calling thread.
-        app.getExecutorService().submit(this::sendStateBroadcast);
+        app.getMainExecutor().submit(this::sendStateBroadcast);
     }
 
     private void sendStateBroadcast() {
@@ -101,7 +101,7 @@ public class TraccarTrackingService extends LiveTrackingService {
         if (state != null && state.getBoolean("activo", false)) {
             loadPreferences();
             // Registration and resume run on the UI thread.
-            app.runOnUiThread(this::startTracking);
+            app.runOnMainThread(this::startTracking);
         }
     }
 
@@ -148,8 +148,8 @@ public class TraccarTrackingService extends LiveTrackingService {
             final String request = RequestFormatter.INSTANCE.formatRequest(url, position, null);
             // The response is always closed. Any exception, including network errors, is reported
             // as false instead of being thrown.
-            try (HttpResponse response = HttpUtil.createClient(request, 6000L, 20000L, username, password)
-                    .newCall(HttpUtil.createRequest(request, null, null))
+            try (HttpResponse response = HttpUtil.createClientForUrl(request, 6000L, 20000L, username, password)
+                    .newCall(HttpUtil.buildUrlRequest(request, null, null))
                     .execute()) {
                 return response.isSuccessful();
             } catch (Exception error) {

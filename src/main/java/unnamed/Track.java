@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.modelo.utils.SlopeSegment;
 import com.obdera.oruxmapsbeta.R;
 
 import java.util.ArrayList;
@@ -16,6 +17,15 @@ import java.util.stream.Collectors;
 public class Track extends MapItem implements Cloneable, Annotated {
 
     public long trackId = -1;
+    // Position stored with the track header; 999 until the first point is known.
+    public double lat = 999;
+    public double lon = 999;
+    // Drawing style of a route: 0 plain, 1 planned route or slopes, 2 and 3 other route styles,
+    // 4 coloured by segment, 6 low detail.
+    public int flags;
+    // The part of the route being followed (from, to segment); -1 when the whole route.
+    public int sectionStart = -1;
+    public int sectionEnd = -1;
     public long lastSavedId = -1;
     public long parentId = -1;
     public int typeId;
@@ -73,7 +83,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
     public MapOverlayItem maxAltMarker;
     public enum Limit {MAXALT, MINALT, MAXSPEED}
     public List<PolylineShape> simplifiedCache;
-    public List<PolylineShape> simplifiedPoints;
+    public List<SlopeSegment> simplifiedPoints;
     public ArrayList<LimitListener> listeners;
 
     public Track() {
@@ -132,6 +142,27 @@ public class Track extends MapItem implements Cloneable, Annotated {
             maxAltMarker.setTitle(title);
         }
         notifyListeners(Limit.MAXALT);
+    }
+
+    /**
+     * Recomputes the statistics and the bounds from the points.
+     */
+    public void recalculate() {
+        TrackStorage.attach(this);
+        computeBounds(true);
+    }
+
+    public void setSection(int from, int to) {
+        sectionStart = from;
+        sectionEnd = to;
+    }
+
+    /**
+     * Forgets the part followed so far: the whole route is followed again.
+     */
+    public void resetProgress() {
+        sectionStart = -1;
+        sectionEnd = -1;
     }
 
     public void save() {
@@ -236,7 +267,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
     }
 
 
-    public void setSimplifiedPoints(List<PolylineShape> points) {
+    public void setSimplifiedPoints(List<SlopeSegment> points) {
         this.simplifiedPoints = points;
         if (simplifiedPoints == null) simplifiedCache = null;
     }
@@ -346,7 +377,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
                 markers.size() == comparisonTrack.markers.size();
     }
 
-    public List<PolylineShape> getSimplifiedPoints() {
+    public List<SlopeSegment> getSimplifiedPoints() {
         return simplifiedPoints;
     }
 
@@ -487,7 +518,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
         if (bounds == null) computeBounds(false);
         if (!containsPoint(listener.lon, listener.lat)) return;
         for (PolylineShape seg : segments) {
-            seg.collectVisible(dest, listener.lon, listener.lat, listener.scale);
+            seg.addPolygonIfHit(dest, listener.lat, listener.lon, listener.scale);
         }
     }
 
@@ -618,7 +649,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
             // A single segment is returned itself, not a copy.
             simplifiedList.add(segments.get(0));
         } else {
-            GeoPoint2 p1, p2;
+            GeoPoint p1, p2;
             PolylineShape prevSegment = null;
             for (PolylineShape segment : segments) {
                 if (prevSegment == null) {
@@ -973,7 +1004,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
                 if (segmentBounds[2] < bounds[2]) bounds[2] = segmentBounds[2];
                 if (segmentBounds[3] > bounds[3]) bounds[3] = segmentBounds[3];
             }
-            GeoPoint2 point;
+            GeoPoint point;
             double lon, lat;
             for (MapOverlayItem marker : markers) {
                 point = marker;
@@ -1106,10 +1137,10 @@ public class Track extends MapItem implements Cloneable, Annotated {
                             float newElevation = point.elevation + (float) ((point.time - splitTime) * totalElAddition / sRemain);
                             point.elevation = newElevation;
                             // Segment max and min move only when the new value goes past them.
-                            if (newElevation > segment.maxElevation) {
+                            if (newElevation > segment.maxWeight) {
                                 segment.setMaxPoint(point.lon, point.lat, newElevation);
                             }
-                            if (newElevation < segment.minElevation) {
+                            if (newElevation < segment.minWeight) {
                                 segment.setMinPoint(point.lon, point.lat, newElevation);
                             }
                         }
@@ -1132,7 +1163,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
         }
         // imagenes en los segmentos
         for (PolylineShape segment : getSegments()) {
-            for (MediaItem i : segment.getMediaItems()) {
+            for (MediaItem i : (List<MediaItem>) segment.getExcludedItems()) {
                 if (i.type == MediaItem.MediaType.IMAGEN) return true;
             }
         }
@@ -1298,7 +1329,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
         long count = size() + segments.size() + markers.size();
         double sum = 0;
         for (PolylineShape segment : segments) {
-            GeoPoint2 first = segment.firstPoint();
+            GeoPoint first = segment.firstPoint();
             if (first != null) {
                 sum += first.lon + first.lat;
             }

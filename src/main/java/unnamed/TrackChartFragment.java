@@ -115,7 +115,7 @@ public class TrackChartFragment extends ChartPanelFragment {
                 Intent i = new Intent(getContext(), ActivityEscalatorSegments.class);
                 startActivityForResult(i, 9993);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.chart_nodata, Toast.LENGTH_SHORT, 3);
+                Aplicacion.instance.showMessage(R.string.chart_nodata, Toast.LENGTH_SHORT, 3);
             }
             return true;
         } else if (itemID == 12260) {
@@ -159,7 +159,7 @@ public class TrackChartFragment extends ChartPanelFragment {
         boolean glowing = Aplicacion.instance.config.loop;
         double distance = glowing ? tracker.getRouteDistance() : 0.0d;
         float altitude = glowing ? tracker.getAltitude() : 0.0f;
-        Aplicacion.instance.getBackgroundExecutor().execute(() -> buildChartDataAsync(localTrack, glowing, distance, altitude));
+        Aplicacion.instance.getWorkerExecutor().execute(() -> buildChartDataAsync(localTrack, glowing, distance, altitude));
     }
 
     /**
@@ -221,9 +221,9 @@ public class TrackChartFragment extends ChartPanelFragment {
      */
     public final void buildChartDataAsync(Track track, boolean glowing, double routeDistance, float altitude) {
         ChartData currentData = lineChart.getLineData();
-        WidgetStyle config = Aplicacion.instance.config;
+        AppConfig config = Aplicacion.instance.config;
         ChartData cdata = ChartUtils.buildChartData(track, currentData, -1, 512, 0, glowing, routeDistance, altitude, config.glowing, config.activeIndex, Color.BLUE, true);
-        Aplicacion.instance.runOnUiThread(() -> applyChartData(cdata));
+        Aplicacion.instance.runOnMainThread(() -> applyChartData(cdata));
     }
 
     public final void onSettingsChanged(SettingsEvent event) {

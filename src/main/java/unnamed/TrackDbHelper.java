@@ -68,7 +68,7 @@ public abstract class TrackDbHelper {
      */
     public static void updateTrackAsyncNotify(final Track t,final Handler ha,final boolean b) {
         final WeakReference<Handler> weakReference = new WeakReference<>(ha);
-        Aplicacion.instance.getExecutorService().submit(()->{notifyTrackUpdated(t,b,weakReference);});
+        Aplicacion.instance.getMainExecutor().submit(()->{notifyTrackUpdated(t,b,weakReference);});
     }
 
     public static void deleteTracks(List trackSegments){
@@ -82,11 +82,11 @@ public abstract class TrackDbHelper {
     }
 
     public static void deleteTrackAsync(final Track t){
-        Aplicacion.instance.getExecutorService().submit(()->{clearTrackData(t);});
+        Aplicacion.instance.getMainExecutor().submit(()->{clearTrackData(t);});
     }
 
     public static void saveWaypointAsync(final PolylineShape t){
-        Aplicacion.instance.getExecutorService().submit(()->{deleteWaypoint(t);});
+        Aplicacion.instance.getMainExecutor().submit(()->{deleteWaypoint(t);});
     }
 
     public static void updateTrackDates(Track t){
@@ -101,7 +101,7 @@ public abstract class TrackDbHelper {
     }
 
     public static void setTrackStatus(final Track t,final int layout){
-        Aplicacion.instance.getExecutorService().submit(()->{setTrackFlags(t,layout);});
+        Aplicacion.instance.getMainExecutor().submit(()->{setTrackFlags(t,layout);});
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class TrackDbHelper {
 
     public static void saveTrackAsync(Track track, Handler h, boolean deleteOld, boolean setGroup) {
         final WeakReference<Handler> handlerRef = new WeakReference<>(h);
-        Aplicacion.instance.getExecutorService().submit(()->{saveTrackNotify(track,deleteOld,setGroup,handlerRef);});
+        Aplicacion.instance.getMainExecutor().submit(()->{saveTrackNotify(track,deleteOld,setGroup,handlerRef);});
     }
 
     public static void saveTrack(Track track){
@@ -142,11 +142,11 @@ public abstract class TrackDbHelper {
     }
 
     public static void saveTrackInBackground(final Track t) {
-        Aplicacion.instance.getExecutorService().submit(()->{saveTrackOnly(t);});
+        Aplicacion.instance.getMainExecutor().submit(()->{saveTrackOnly(t);});
     }
 
     public static void saveTrackListInBackground(final ArrayList listaTracks) {
-        Aplicacion.instance.getExecutorService().submit(()->{saveTrackList(listaTracks);});
+        Aplicacion.instance.getMainExecutor().submit(()->{saveTrackList(listaTracks);});
     }
 
 
@@ -158,7 +158,7 @@ public abstract class TrackDbHelper {
     }
 
     public static void updateTrackInBackground(final Track t) {
-        Aplicacion.instance.getExecutorService().submit(()->{updateTrackLoaded(t);});
+        Aplicacion.instance.getMainExecutor().submit(()->{updateTrackLoaded(t);});
     }
 
     /**
@@ -240,7 +240,7 @@ public abstract class TrackDbHelper {
         Track r;
         MapOverlayItem wpt;
         ArrayList<Track> s=loadAllTracks(false, false );
-        TreeSet<String> t = new TreeSet<>(ListHelper.asList(groups));
+        TreeSet<String> t = new TreeSet<>(CollectionUtils.asList(groups));
         r=new Track();
         r.setBaseName(Aplicacion.instance.getString(R.string.pref_tracks));
         ArrayList l=new ArrayList();

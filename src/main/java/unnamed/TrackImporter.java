@@ -326,7 +326,7 @@ public abstract class TrackImporter {
     switch (fileInType) {
      case ".gpx":
       ret = new ArrayList<GeocachePoi>();
-      for (Track track : (List<Track>) new GpxReaderSAX().readTracks(filepath, is)) {
+      for (Track track : (List<Track>) new GpxReaderSAX().parseTrack(filepath, is)) {
        for (MapOverlayItem item : (List<MapOverlayItem>) track.getMarkers()) {
         if (item instanceof GeocachePoi) {
          ret.add((GeocachePoi) item);
@@ -344,13 +344,13 @@ public abstract class TrackImporter {
       break;
      // Any other extension shows the error and returns an empty list.
      default:
-      Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+      Aplicacion.instance.showMessage(R.string.error, 0, 3);
       ret = new ArrayList<Track>(0);
     }
     // The stream is still closed by finally after this return.
     return ret;
    } catch (Exception ignored) {
-    Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+    Aplicacion.instance.showMessage(R.string.error, 0, 3);
    } finally {
     try {
      is.close();
@@ -358,7 +358,7 @@ public abstract class TrackImporter {
     }
    }
   } else {
-   Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+   Aplicacion.instance.showMessage(R.string.error, 0, 3);
   }
   return new ArrayList<Track>(0);
  }
@@ -420,7 +420,7 @@ public abstract class TrackImporter {
     break;
    case ".gpx":
     // Un GPX puede incluir multiples pistas.
-    ArrayList<Track> gpxTracks = new GpxReaderSAX().readTracks(path, is);
+    ArrayList<Track> gpxTracks = new GpxReaderSAX().parseTrack(path, is);
     ret.addAll(gpxTracks);
     break;
    case ".kml":
@@ -724,7 +724,7 @@ public abstract class TrackImporter {
  // Indica si todas las pistas cargadas proceden de ficheros KML/KMZ/SHP
  // (siempre false si alguno de los dos ajustes de configuracion esta activo).
  public static boolean allKmlLikeTracks(ArrayList kmlfiles) {
-  WidgetStyle config = Aplicacion.instance.config;
+  AppConfig config = Aplicacion.instance.config;
   // If either flag is set, the method returns false without looking at the list. An empty list
   // otherwise gives true.
   if (config.killed || config.lazy) {

@@ -69,7 +69,7 @@ public class TrackOverlay extends Overlay2 {
 		}
 		if (!track.getMarkers().isEmpty()) {
 			Track old = track;
-			Aplicacion.instance.getExecutor().execute(() -> discardMarkers(old));
+			Aplicacion.instance.getMainExecutor().execute(() -> discardMarkers(old));
 		}
 		track = new Track();
 		track.setGroup(StringUtils2.normalize("--?"));

@@ -99,5 +99,11 @@ public abstract class TreeManager {
         rebuild();
         refreshing = true;
     }
+    /**
+     * Reads the tree again (as refresh).
+     */
+    public void reload() {
+        refresh();
+    }
     public abstract void rebuild();
 }

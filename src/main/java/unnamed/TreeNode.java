@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * level starts at 0 and is never taken from the parent; callers set it with setLevel().
  */
-public class TreeNode {
+public class TreeNode<T> {
     public final String type;
     public final String path;
     public boolean hasData;
@@ -17,6 +17,15 @@ public class TreeNode {
     public Object data;
     public TreeNode parent;
     public List children;
+    // Display data of a row (title, check state and the overlay it stands for) when the node is
+    // itself the data of another node.
+    public String title;
+    public boolean checked;
+    public Object overlay;
+
+    public TreeNode() {
+        this(null, new ArrayList(), null, null, null, null, false);
+    }
 
     public TreeNode(TreeNode parent, List children, String name, String type, Object data, String path) {
         // hasData defaults to whether data is non-null.

@@ -33,7 +33,7 @@ public abstract class VectorMapManager {
      */
     public static void fetchVectorMapListAsync() {
         // Runs the network fetch off the calling thread.
-        Aplicacion.instance.getExecutor().execute(
+        Aplicacion.instance.getMainExecutor().execute(
                 () -> fetchMapList());
     }
 

@@ -3,9 +3,9 @@ package unnamed;
 public class VisitorEvent extends BaseEvent
 {
   public static final Type TYPE = new Type();
-  public final Container visitor;
+  public final MapOverlayItem visitor;
 
-  public VisitorEvent(Container visitor)
+  public VisitorEvent(MapOverlayItem visitor)
   {
     this.visitor = visitor;
   }

@@ -15,8 +15,8 @@ public class WaypointAlarm implements ServiceListener {
     public boolean armed;
     public boolean used; // set by stop(); start() may not be called afterwards
 
-    public Container target;
-    public Container lastTarget;
+    public MapOverlayItem target;
+    public MapOverlayItem lastTarget;
     public int alarmCount;
     public long lastAlarmTime;
     public double minDistance = Double.MAX_VALUE;
@@ -29,7 +29,7 @@ public class WaypointAlarm implements ServiceListener {
         public long lastUpdate; // throttle: only process every 2+ seconds
 
         @Override
-        public void onEvent(LocationEvent event) {
+        public void onLocationEvent(LocationEvent event) {
             long now = System.currentTimeMillis();
             // Inactive events and events within 2000 ms of the last processed one are dropped;
             // lastUpdate moves only when an event is handled.
@@ -88,7 +88,7 @@ public class WaypointAlarm implements ServiceListener {
 
     @Override public void onRouteChanged(Track track) {}
     @Override public void onTimeTick(long time) {}
-    @Override public void onTargetChanged(Container container) {}
+    @Override public void onTargetChanged(MapOverlayItem container) {}
 
     // --- Public lifecycle ---
 
@@ -96,7 +96,7 @@ public class WaypointAlarm implements ServiceListener {
      * Start tracking a waypoint. Throws once the instance has been stopped.
      */
     @Override
-    public void start(Track track, Container target) {
+    public void start(Track track, MapOverlayItem target) {
         // used is set by stop() even if start() never ran, so stopping first also blocks any later
         // start.
         if (this.used) {
@@ -126,7 +126,7 @@ public class WaypointAlarm implements ServiceListener {
      */
     @Override
     public void refreshTarget() {
-        Container wp = this.target;
+        MapOverlayItem wp = this.target;
         if (!this.active || wp == null) return;
         Aplicacion.instance.progressNotifier.post(new VisitorEvent(wp));
     }
@@ -161,11 +161,11 @@ public class WaypointAlarm implements ServiceListener {
         if (this.target == null) return;
 
         long now = System.currentTimeMillis();
-        Position wp = this.target;
+        MapOverlayItem wp = this.target;
         double distance = GeoUtils.distance(lat, lon, wp.latitude, wp.longitude);
 
         long eta;
-        WidgetStyle config = Aplicacion.instance.config;
+        AppConfig config = Aplicacion.instance.config;
         // ETA is distance over config.cutoff when bouncy is set, else over averageSpeed; with no
         // average speed it is 0. Example: 1000 / 2.5 gives 400.
         if (config.bouncy && config.cutoff > 0.0d) {
@@ -187,7 +187,7 @@ public class WaypointAlarm implements ServiceListener {
     }
 
     public final void updateDisplay(double distance, long eta, double bearing) {
-        WidgetStyle config = Aplicacion.instance.config;
+        AppConfig config = Aplicacion.instance.config;
 
         // distance: large unit with two decimals, otherwise small unit rounded to tens above 10
         double scaled = distance * config.stepScale;
@@ -220,10 +220,10 @@ public class WaypointAlarm implements ServiceListener {
         this.etaField.value = DistanceFormatter.formatTime(eta);
 
         // The field push runs through runOnUiThread.
-        Aplicacion.instance.runOnUiThread(() -> refreshFields());
+        Aplicacion.instance.runOnMainThread(() -> refreshFields());
     }
 
-    public final void triggerWaypointAlarm(long now, Container wp, double distance) {
+    public final void triggerWaypointAlarm(long now, MapOverlayItem wp, double distance) {
         // Same waypoint, already fired max times → ignore
         if (wp == this.lastTarget && this.alarmCount >= this.maxAlarms) return;
 

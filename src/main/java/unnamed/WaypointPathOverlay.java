@@ -191,7 +191,7 @@ public class WaypointPathOverlay extends Overlay2 {
 
                 final List finalWaypoints = wpSrc;
                 // Items are swapped on the UI thread, so drawOverlay never sees a half-built list.
-                Aplicacion.instance.runOnUiThread(() -> applyResult(finalWaypoints));
+                Aplicacion.instance.runOnMainThread(() -> applyResult(finalWaypoints));
             }
 
             private void applyResult(List waypoints) {
@@ -504,7 +504,7 @@ public class WaypointPathOverlay extends Overlay2 {
     public void togglePaths(){
         // The message names the state after the toggle. The new value is persisted for
         // loadPreferences.
-        Aplicacion.instance.showStartupMessage(showPaths?R.string.paths_hiden:R.string.paths_shown, 1, 4);
+        Aplicacion.instance.showMessage(showPaths?R.string.paths_hiden:R.string.paths_shown, 1, 4);
         showPaths = !showPaths;
         PreferenceStore.getPreferences(Aplicacion.instance.config.placeholder).edit().putBoolean("__sh_ph_ov", showPaths).apply();
 
@@ -519,7 +519,7 @@ public class WaypointPathOverlay extends Overlay2 {
     }
 
     public void toggleWaypoints(){
-        Aplicacion.instance.showStartupMessage(showWaypoints?R.string.wpts_hiden:R.string.wpts_shown, 1, 4);
+        Aplicacion.instance.showMessage(showWaypoints?R.string.wpts_hiden:R.string.wpts_shown, 1, 4);
         showWaypoints = !showWaypoints;
         PreferenceStore.getPreferences(Aplicacion.instance.config.placeholder).edit().putBoolean("__sh_wp_ov", showWaypoints).apply();
     }

@@ -53,7 +53,7 @@ public class WeatherPicker {
         try {
             vg.getContext().startActivity(intent);
         } catch (Exception e){
-            Aplicacion.instance.showStartupMessage(R.string.no_activity, Toast.LENGTH_SHORT, 3);
+            Aplicacion.instance.showMessage(R.string.no_activity, Toast.LENGTH_SHORT, 3);
         }
     }
 
@@ -226,7 +226,7 @@ public class WeatherPicker {
             float mf = "cm".equals(Aplicacion.instance.config.smallDistanceUnit) ? 1f : 0.0393701F;
             String sufrain = mf==1? "mm":"in";
             tvLluvia.setText(String.format(Aplicacion.systemLocale,"%,.2f %s (%d%s)", weather.hourly.precipitation[i] * mf, sufrain, (int) weather.hourly.precipitation_probability[i], weather.hourly_units.precipitation_probability));
-            OruxUnit oruxUnit = Aplicacion.instance.config.speedUnit;
+            ValueFormatter oruxUnit = Aplicacion.instance.config.speedConverter;
             // 0.277778 is 1/3.6, which turns km/h into m/s before unit conversion. 36 km/h becomes
             // 10 m/s.
             double valor = oruxUnit.convert(weather.hourly.wind_speed_10m[i] * 0.277778);

@@ -18,7 +18,7 @@ public abstract class WmsPicker {
     public static void showWmsDialog(Activity act, WmsPicker.WmsSelectionListener listener) {
         List wmsList = Aplicacion.instance.dataStore.getWmsRepository().getAll();
         if (wmsList.isEmpty()) {
-            Aplicacion.instance.showStartupMessage(R.string.no_wms, 0, 2);
+            Aplicacion.instance.showMessage(R.string.no_wms, 0, 2);
         } else {
             int wmsCount = wmsList.size();
             String[] names = new String[wmsCount];

@@ -88,7 +88,7 @@ import unnamed.ToastMaker;
 import unnamed.UpdateEvent;
 import unnamed.UserProfiles;
 import unnamed.WakeupNotifier;
-import unnamed.typeTable;
+import unnamed.MapOverlayItem;
 
 public class Aplicacion extends MultiDexApplication {
 
@@ -264,7 +264,7 @@ public class Aplicacion extends MultiDexApplication {
 		}
 	}
 
-	public String getDeviceId() {
+	public String getAppDeviceId() {
 		if (deviceId == null) {
 			deviceId = InstallTimeHelper.getDeviceId(this);
 		}
@@ -409,7 +409,7 @@ public class Aplicacion extends MultiDexApplication {
 		if (config.rounded) {
 			try{
 				progressNotifier.publish(new ProgressMessage(getString(R.string.ini_prefs)));
-				instance.getDeviceId();
+				instance.getAppDeviceId();
 				ApplicationBinder.bind();
 				CacheConfig.apply(instance.config.placeholder);
 				ResourceLoader.load(false);
@@ -602,7 +602,7 @@ public class Aplicacion extends MultiDexApplication {
 		// service registry refreshes in both cases.
 		if(reload) {
 			PreferenceStore.refresh();
-			typeTable.getInstance().reset();
+			MapOverlayItem.getTypeTable().reset();
 			ColorNames.load();
 
 			mainExecutor.submit(() -> Aplicacion.initMapsAsync());
@@ -832,9 +832,9 @@ public class Aplicacion extends MultiDexApplication {
 		} catch (PackageManager.NameNotFoundException ignore) {
 		}
 		if (BuildFlags.asciiOnlyText){
-			config.creationTime = getString(R.string.msg_acercade0).replace("ñ","ny");
+			config.versionName = getString(R.string.msg_acercade0).replace("ñ","ny");
 		}else{
-			config.creationTime = getString(R.string.msg_acercade0);
+			config.versionName = getString(R.string.msg_acercade0);
 		}
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
 		config.velocity = metrics.density;

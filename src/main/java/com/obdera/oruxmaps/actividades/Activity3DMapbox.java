@@ -50,13 +50,13 @@ import unnamed.DrawableUtils;
 import unnamed.DurationOptions;
 import unnamed.ExportUtils;
 import unnamed.FileUtils;
-import unnamed.GeoPoint2;
+import unnamed.GeoPoint;
 import unnamed.GeofenceEvent;
 import unnamed.GoogleNavigation;
 import unnamed.GpsListener;
 import unnamed.GpsListenerAdapter;
 import unnamed.HttpMapSource;
-import unnamed.Insets;
+import androidx.core.graphics.Insets;
 import unnamed.KeySetup;
 import unnamed.ListDialogBuilder;
 import unnamed.ListUtils;
@@ -98,7 +98,7 @@ import unnamed.TrackPoint;
 import unnamed.TrackRepository;
 import unnamed.WidgetUpdater;
 import unnamed.WindowHelper;
-import unnamed.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class Activity3DMapbox extends MiSherlockFragmentActivity implements CoordinatesDialog.CoordinatesListener, BottomSheetPanel.FragmentHost, ButtonActions.MapLayerListener {
     public String mapPath;
@@ -550,7 +550,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     }
 
     public final void moveToTrack() {
-        GeoPoint2 point = TrackLogger.getInstance().getCurrentTrack().getFirstPoint();
+        GeoPoint point = TrackLogger.getInstance().getCurrentTrack().getFirstPoint();
         if (point != null) {
             this.moveCamera(point.latitude, point.longitude);
         }
@@ -558,7 +558,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
     public final void moveToRoute() {
         if (this.routeSource != null) {
-            GeoPoint2 point = this.routeSource.getFirstPoint();
+            GeoPoint point = this.routeSource.getFirstPoint();
             if (point != null) {
                 this.moveCamera(point.latitude, point.longitude);
             }
@@ -616,7 +616,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
     public final void loadWaypoint(final long id) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getBackgroundExecutor().execute(() -> loadWaypoint2(id));
+        aplicacion.getWorkerExecutor().execute(() -> loadWaypoint2(id));
     }
 
     public final void loadWaypoint2(long id) {
@@ -777,7 +777,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public void onCreate(Bundle savedInstanceState) {
         // the saved state is not passed to the base class; only photoUri is restored from it
         // below.
-        super.onCreate((Bundle) null, Aplicacion.instance.config.hoverIndex);
+        super.onCreate((Bundle) null, Aplicacion.instance.config.pivotX);
         handler = new ActivityHandler(this);
         restorePhotoUri(savedInstanceState);
         // runs before setContentView, which inflates the MapView from the layout.
@@ -1050,8 +1050,8 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
     @Override
     public WindowInsetsCompat setInsets(WindowInsetsCompat insets) {
-        Insets barInsets = insets.f(WindowInsetsCompat.m.e());
-        Insets cutoutInsets = insets.f(WindowInsetsCompat.m.a());
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
         // each side takes the larger of the bar and cutout insets, e.g. a 24 px status bar and a
         // 32 px cutout give 32.
         int top = Math.max(barInsets.top, cutoutInsets.top);
@@ -1141,7 +1141,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                     displayProgressDialog(getString(R.string.proceso_largo), null, false);
                     // the lookup runs on the background executor; the result is handled on the UI
                     // thread.
-                    aplicacion.getBackgroundExecutor().execute(() -> loadWaypointForEdit(id));
+                    aplicacion.getWorkerExecutor().execute(() -> loadWaypointForEdit(id));
                 }
             }
         } else if (intent != null) {

@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import unnamed.AppEvent;
 import unnamed.AppEventListener;
 import unnamed.BuildFlags;
-import unnamed.Insets;
+import androidx.core.graphics.Insets;
 import unnamed.MapNameResolver;
 import unnamed.MapSource;
-import unnamed.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Base for map screens. MapController is created in onCreate and stays null if onCreate returns
@@ -202,7 +202,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity imp
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState, aplicacion.config.hoverIndex);
+        super.onCreate(savedInstanceState, aplicacion.config.pivotX);
 
         // Returning here leaves mapController null.
         if (finishIfAppNotStarted())
@@ -351,18 +351,18 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity imp
     public WindowInsetsCompat setInsets(WindowInsetsCompat insets)
     {
         // Pad the app bar by the larger of both inset sets
-        Insets statusInset = insets.f(WindowInsetsCompat.m.e());
-        Insets cutoutInset = insets.f(WindowInsetsCompat.m.a());
-        int top = Math.max(statusInset.b, cutoutInset.b);
-        int right = Math.max(statusInset.c, cutoutInset.c);
-        int left = Math.max(statusInset.a, cutoutInset.a);
+        Insets statusInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets cutoutInset = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+        int top = Math.max(statusInset.top, cutoutInset.top);
+        int right = Math.max(statusInset.right, cutoutInset.right);
+        int left = Math.max(statusInset.left, cutoutInset.left);
         View root = this.findViewById(R.id.appbarlayout);
         if (root != null)
         {
             // Each side takes the larger of the two insets. The bottom is never padded.
             root.setPadding(left, top, right, 0);
         }
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**

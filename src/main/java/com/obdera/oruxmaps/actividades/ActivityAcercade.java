@@ -142,7 +142,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
         }
         catch (Exception e1)
         {
-            Aplicacion.instance.showStartupMessage(R.string.err_mapdbinit, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_mapdbinit, 1, 3);
         }
         dismissProgressDialog();
         runOnUiThread(this::continueIfAlive);
@@ -166,12 +166,12 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
     public final void startMapDbGeneration()
     {
         displayProgressDialog(getString(R.string.generando_mapdb), null, false);
-        aplicacion.getExecutorService().submit(this::generateMapDb);
+        aplicacion.getMainExecutor().submit(this::generateMapDb);
     }
 
     public final void openSdMigration()
     {
-        startActivity(new Intent(ActivityAcercade.this, ActivitySDInverseMigration.class));
+        startActivity(new Intent(ActivityAcercade.this, ActivitySDMigratorInvert11.class));
     }
 
     /**
@@ -197,7 +197,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
 
     public final void restoreOnlineSourcesInBackground()
     {
-        Aplicacion.instance.getExecutorService().submit(ActivityAcercade::restoreOnlineMapSources);
+        Aplicacion.instance.getMainExecutor().submit(ActivityAcercade::restoreOnlineMapSources);
     }
 
     /**
@@ -251,7 +251,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
                 .setCancelable(false)
                 .create();
         dialog.setCancelable(false);
-        aplicacion.postToUiThread(dialog::show);
+        aplicacion.post(dialog::show);
     }
 
     /**
@@ -358,13 +358,13 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
     public void onCreate(Bundle savedInstanceState)
     {
         // Saved state is deliberately discarded.
-        super.onCreate(null, Aplicacion.instance.config.hoverIndex);
+        super.onCreate(null, Aplicacion.instance.config.pivotX);
 
         setContentView(R.layout.activity_acercade);
         removeActionBar();
 
         TextView tv = findViewById(R.id.msg2);
-        tv.setText(String.format("Id: %s", Aplicacion.instance.getDeviceId()));
+        tv.setText(String.format("Id: %s", Aplicacion.instance.getAppDeviceId()));
 
         TextView tvc = findViewById(R.id.tv_acercade);
         SpannableString s = new SpannableString(getString(R.string.msg_acercade, getString(R.string.website),

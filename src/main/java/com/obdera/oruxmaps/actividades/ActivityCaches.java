@@ -59,7 +59,7 @@ import unnamed.DrawableUtils;
 import unnamed.ExportUtils;
 import unnamed.FileUtils;
 import unnamed.GeocachePoi;
-import unnamed.GeoPoint2;
+import unnamed.GeoPoint;
 import unnamed.GeoUtils;
 import unnamed.LocationService;
 import unnamed.MapOverlayItem;
@@ -243,7 +243,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
                 allItems.remove(item);
                 displayedItems.remove(item);
                 notifyItemRemoved(pos);
-                aplicacion.getExecutor().execute(() -> { //eliminar en bbdd en segundo plano
+                aplicacion.getMainExecutor().execute(() -> { //eliminar en bbdd en segundo plano
                     TrackRepository.removeTrackById(item.wpt.trackId);
                 });
             }
@@ -327,7 +327,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
      */
     private void loadCachesAsync(Bundle savedInstanceState) {
         loaded = false;
-        aplicacion.getExecutor().submit(() -> loadCaches(savedInstanceState));
+        aplicacion.getMainExecutor().submit(() -> loadCaches(savedInstanceState));
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -388,7 +388,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
             safeToast(R.string.no_caches, 2);
         }
         else {
-            for (GeoPoint2 item : items) {
+            for (GeoPoint item : items) {
                 CacheItem ci = new CacheItem();
                 ci.wpt = (GeocachePoi) item;
 
@@ -446,7 +446,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 
     //#################### IMPORTAR
     public final void importFilesAsync(final String[] filesArray) {
-        aplicacion.getExecutor().submit(() -> loadFiles(filesArray));
+        aplicacion.getMainExecutor().submit(() -> loadFiles(filesArray));
     }
 
     /**
@@ -684,7 +684,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 	public final void exportCurrent() {
         final CacheItem cacheItem = displayedItems.get(selectedPosition);
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getExecutor().execute(() -> loadWptDetailAsync(cacheItem));
+        aplicacion.getMainExecutor().execute(() -> loadWptDetailAsync(cacheItem));
     }
 
     private void showActionDialog(int action) {
@@ -744,7 +744,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
     @SuppressLint("NotifyDataSetChanged")
     public final void deleteSelected(AlertDialog2 v) {
         v.dismissAnimated();
-        final List<GeoPoint2> wpts = new ArrayList<>();
+        final List<GeoPoint> wpts = new ArrayList<>();
         final List<CacheItem> items = new ArrayList<>();
         for (CacheItem c : displayedItems) {
             if (c.selected) {
@@ -753,7 +753,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
             }
         }
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getExecutor().execute(() -> { //eliminar en bbdd en segundo plano
+        aplicacion.getMainExecutor().execute(() -> { //eliminar en bbdd en segundo plano
             TrackRepository.removeTracks(wpts);
             // Lists are only updated after the repository call returns. The update goes through
             // runOnUiThread because adapter changes must run on the UI thread.
@@ -932,7 +932,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         final long wptId = data.getLongExtra("wpt_id", -1);
         if (wptId > -1) {
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
-            aplicacion.getExecutor().execute(() -> refreshWpt(wptId));
+            aplicacion.getMainExecutor().execute(() -> refreshWpt(wptId));
         }
 	}
 
@@ -943,12 +943,12 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
     public final void onFilesImported(List<String> fileList, List<Uri> uriList, List<Uri> treeList) {
         if (fileList != null) {
             if (!fileList.isEmpty()) {
-                Aplicacion.instance.showStartupMessage(R.string.proceso_largo, 0, 4);
+                Aplicacion.instance.showMessage(R.string.proceso_largo, 0, 4);
 				importFilesAsync(fileList.toArray(new String[0]));
 			}
         }
         else if (!uriList.isEmpty()) {
-            Aplicacion.instance.showStartupMessage(R.string.proceso_largo, 0, 4);
+            Aplicacion.instance.showMessage(R.string.proceso_largo, 0, 4);
 			importFilesAsync(uriList.stream().map(Uri::toString).collect(Collectors.toList()).toArray(new String[0]));
 		}
     }

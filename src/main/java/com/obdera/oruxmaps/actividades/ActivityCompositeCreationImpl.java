@@ -58,9 +58,9 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 		// Only online, WMS, WMTS and Mapsforge-online entries of the data store are offered. They
 		// are followed by overlaySources, so spinner position i always indexes sources at i.
 		ArrayList<MapSource> sitesList = new ArrayList<>();
-		sitesList.addAll(Aplicacion.L.dataStore.getOnlineMaps().toList());
-		sitesList.addAll(Aplicacion.L.dataStore.getCustomMaps().toList());
-		sitesList.addAll(Aplicacion.L.dataStore.getMapsforgeMaps().toList());
+		sitesList.addAll(Aplicacion.instance.dataStore.getOnlineMaps().toList());
+		sitesList.addAll(Aplicacion.instance.dataStore.getCustomMaps().toList());
+		sitesList.addAll(Aplicacion.instance.dataStore.getMapsforgeMaps().toList());
 		ArrayList<String> sitesNames = new ArrayList<>();
 		for(MapSource site:sitesList){
 			if(site.getType().equals(MapSource.LayerKind.WMTS) || site.getType().equals(MapSource.LayerKind.WMS)
@@ -188,11 +188,11 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 			if (!this.selectedSources.isEmpty()) {
 				MapSource firstSource = this.selectedSources.get(0);
 				if(!firstSource.isCompatibleWith(mapSource)){
-					Aplicacion.L.showMessageOnUi(Aplicacion.L.getString(R.string.err_overlap,firstSource.getName(),mapSource.getName()),Toast.LENGTH_LONG, 3);
+					Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.err_overlap,firstSource.getName(),mapSource.getName()),Toast.LENGTH_LONG, 3);
 					return;
 				}
 				if(MapSource.countCompatible(selectedSources,mapSource) == 0){
-					Aplicacion.L.showStartupMessage(R.string.incomp_size,Toast.LENGTH_LONG, 2);
+					Aplicacion.instance.showMessage(R.string.incomp_size,Toast.LENGTH_LONG, 2);
 					return;
 				}
 			}
@@ -269,8 +269,8 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 		iname = ((EditText)findViewById(R.id.Et_mapname)).getText().toString();
 		// Stored composite names carry the "MxM: " prefix, so the lookup adds it to the typed
 		// name.
-		if(Aplicacion.L.dataStore.findMapByName("MxM: " + iname) != null){
-			Aplicacion.L.showMessageOnUi(Aplicacion.L.getString(R.string.err_map_exist),Toast.LENGTH_LONG, 3);
+		if(Aplicacion.instance.dataStore.findMapByName("MxM: " + iname) != null){
+			Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.err_map_exist),Toast.LENGTH_LONG, 3);
 			return;
 		}
 		if(iname.isEmpty()){
@@ -286,7 +286,7 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 			cms.setName(iname);
 			displayProgressDialog(getString(R.string.proceso_largo), null, false);
 			// Saving runs on the executor thread while the progress dialog is shown.
-			Aplicacion.L.getExecutor().submit(() -> saveComposite(cms));
+			Aplicacion.instance.getMainExecutor().submit(() -> saveComposite(cms));
 		} else {
 			this.aplicacion.showStartupMessage(R.string.err_masunmapa,Toast.LENGTH_LONG, 3);
 		}
@@ -303,7 +303,7 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 		try {
 			mdb.beginTransaction();
 			mdb.insertComposite(cms);
-			Aplicacion.L.dataStore.notifyChange(4);
+			Aplicacion.instance.dataStore.notifyChange(4);
 			setResult(RESULT_OK);
 			finish();
 		} catch (Exception e) {
@@ -312,7 +312,7 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 		} finally {
 			mdb.close();
 		}
-		MapDatabase.exportDatabase(Aplicacion.L.getAppDirectory() + AppConstants.DB_DIR, ".", true,false, false);
+		MapDatabase.exportDatabase(Aplicacion.instance.getAppDirectory() + AppConstants.DB_DIR, ".", true,false, false);
 		// The dialog belongs to the UI, so its dismissal is posted to that thread.
 		runOnUiThread(this::dismissProgress);
 	}

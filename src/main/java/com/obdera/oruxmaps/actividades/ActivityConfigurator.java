@@ -65,10 +65,10 @@ public class ActivityConfigurator extends AppIntro2 {
      * intent, nothing is started.
      */
     public final void finishSetup() {
-        Aplicacion.L.config.rounded = false;
-        Aplicacion.L.config.guardTime = System.currentTimeMillis();
-        Aplicacion.L.getSharedPreferences("Ft", 0).edit().putLong("l_upd_ft", Aplicacion.L.config.guardTime).putBoolean("first_time11.0.2d", false).apply();
-        Aplicacion.L.loadAccount(true);
+        Aplicacion.instance.config.rounded = false;
+        Aplicacion.instance.config.guardTime = System.currentTimeMillis();
+        Aplicacion.instance.getSharedPreferences("Ft", 0).edit().putLong("l_upd_ft", Aplicacion.instance.config.guardTime).putBoolean("first_time11.0.2d", false).apply();
+        Aplicacion.instance.loadAccount(true);
         final Intent i = this.getBaseContext().getPackageManager().getLaunchIntentForPackage(this.getBaseContext().getPackageName());
         if (i != null) {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -131,7 +131,7 @@ public class ActivityConfigurator extends AppIntro2 {
 
 
         if (!BuildFlags.isLite) {
-            if (!Aplicacion.L.hasAccount()) {
+            if (!Aplicacion.instance.hasAccount()) {
                 this.addSlide(MapSlide.newInstance());
             }
         }

@@ -286,7 +286,7 @@ public class ActivityDashControlSorted extends ActivityGenericList {
     public static class DashSortFragment extends BaseDialogFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LayoutInflater nlf = LayoutInflater.from(new ThemedContext(Aplicacion.instance,Aplicacion.instance.config.hoverIndex));
+            LayoutInflater nlf = LayoutInflater.from(new ThemedContext(Aplicacion.instance,Aplicacion.instance.config.pivotX));
             View v = nlf.inflate(R.layout.botones_dash_sort,container,false);
             final AppCompatCheckBox checkBox = v.findViewById(R.id.cb_tipo);
             final AppCompatCheckBox checkBox2 = v.findViewById(R.id.cb_dark_txt);

@@ -43,7 +43,7 @@ import unnamed.ChartUtils;
 import unnamed.CustomDialog;
 import unnamed.DrawableUtils;
 import unnamed.GpxExporter;
-import unnamed.ListOfOne;
+import unnamed.ListUtil;
 import unnamed.MapNameResolver;
 import unnamed.MapSource;
 import unnamed.OptionsPopup;
@@ -206,7 +206,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         minSlopePercent = prf.getFloat("min_slp_seg", 0.03f);
         // Posted so that the zoom runs after layout. zoomToSegments rechecks paused for that
         // reason.
-        aplicacion.postToUiThread(this::zoomToSegments);
+        aplicacion.post(this::zoomToSegments);
     }
 
     private void zoomToSegments() {
@@ -535,7 +535,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         chart.setVisibility(View.INVISIBLE);
         if (item.chartLoading) return;
         item.chartLoading = true;
-        var executor = Aplicacion.instance.getExecutor();
+        var executor = Aplicacion.instance.getMainExecutor();
         executor.execute(() -> buildChartAsync(item, chart));
     }
 
@@ -554,9 +554,9 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     public final void buildChartAsync(SegmentItem item, LineChart chart) {
-        var baseSegments = item.segment.soons == null ? ListOfOne.of(item.segment) : item.segment.soons;
+        var baseSegments = item.segment.soons == null ? ListUtil.singletonList(item.segment) : item.segment.soons;
         var chartData = SlopeChartBuilder.buildChartFromSegments(baseSegments, Color.BLUE);
-        Aplicacion.instance.runOnUiThread(() -> {
+        Aplicacion.instance.runOnMainThread(() -> {
             // The build finishes after an unknown delay, so results for a closing activity are
             // dropped.
             if (isFinishing() || destroyed) return;
@@ -631,14 +631,14 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     public final void requestChart(SegmentItem tag) {
-        var executor = aplicacion.getExecutor();
+        var executor = aplicacion.getMainExecutor();
         executor.execute(() -> loadChartForSegment(tag));
     }
 
     public final void loadChartForSegment(SegmentItem tag) {
         var baseSegments = tag.segment.soons == null ? SingleElementList.of(tag.segment) : tag.segment.soons;
         var chartData = SlopeChartBuilder.buildChartFromSegments(baseSegments, Color.BLUE);
-        Aplicacion.instance.runOnUiThread(() -> showChartDialog(chartData, tag));
+        Aplicacion.instance.runOnMainThread(() -> showChartDialog(chartData, tag));
     }
 
     public final void showChartDialog(tc4 data, SegmentItem tag) {
@@ -978,7 +978,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     public final void exportGpxAsync(File f, Track track) {
-        var executor = aplicacion.getExecutor();
+        var executor = aplicacion.getMainExecutor();
         executor.execute(() -> exportGpx(f, track));
     }
 
@@ -987,7 +987,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     public final void saveTrackAsync() {
-        var executor = aplicacion.getExecutor();
+        var executor = aplicacion.getMainExecutor();
         executor.submit(this::persistSegments);
     }
 
@@ -1104,10 +1104,10 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             minSlopeDistance = val;
             prfe.putFloat("min_dist_slp", (float) val);
             prfe.apply();
-            if (error) aplicacion.postToUiThread(this::showDefaultsDialog);
+            if (error) aplicacion.post(this::showDefaultsDialog);
         } catch (Exception ignored) {
             safeToast(R.string.err_val_dist, 3);
-            aplicacion.postToUiThread(this::showDefaultsDialog);
+            aplicacion.post(this::showDefaultsDialog);
             return;
         }
         try {
@@ -1121,7 +1121,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             prfe.apply();
         } catch (Exception ignored) {
             safeToast(R.string.err_val_slope, 3);
-            aplicacion.postToUiThread(this::showDefaultsDialog);
+            aplicacion.post(this::showDefaultsDialog);
             return;
         }
         loadSegments(true);
@@ -1133,7 +1133,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
      */
     public final void loadSegments(boolean force) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        var executor = aplicacion.getExecutor();
+        var executor = aplicacion.getMainExecutor();
         executor.execute(() -> fetchSegments(force));
     }
 

@@ -128,18 +128,18 @@ public class ActivityForm extends FormActivity {
 		// pendingItemId comes from the "orux_id" extra in startActivityForResult. A missing id or
 		// missing data only shows an error.
 		if (pendingItemId == null || data == null) {
-			Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+			Aplicacion.instance.showMessage(R.string.error, 0, 3);
 			return;
 		}
 		final FormField tf = g0().e(pendingItemId);
 		if (!(tf instanceof ButtonFormController)) {
-			Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+			Aplicacion.instance.showMessage(R.string.error, 0, 3);
 			return;
 		}
 		// The blocking dialog stays up while the URI is resolved on the executor.
 		// applyButtonResult dismisses it.
 		showBlockingDialog(getString(R.string.proceso_largo));
-		Aplicacion.instance.getExecutor().execute(() -> {
+		Aplicacion.instance.getMainExecutor().execute(() -> {
 			handleResultUri(data, tf);
 		});
 	}

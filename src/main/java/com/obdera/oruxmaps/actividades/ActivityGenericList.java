@@ -233,7 +233,7 @@ public abstract class ActivityGenericList extends MiSherlockFragmentActivity {
     public class ListAdapter extends RecyclerView.Adapter<ItemViewHolder> implements ItemMoveListener {
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return createViewHolder(parent);
+            return ActivityGenericList.this.createViewHolder(parent);
         }
 
         @Override

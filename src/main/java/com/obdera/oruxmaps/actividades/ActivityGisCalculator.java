@@ -72,7 +72,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
                 ClipData clip = ClipData.newPlainText("coordinates", coordinates);
                 clipboard.setPrimaryClip(clip);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.nothing_copy, Toast.LENGTH_SHORT, 5);
+                Aplicacion.instance.showMessage(R.string.nothing_copy, Toast.LENGTH_SHORT, 5);
             }
         }
 
@@ -96,7 +96,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
                 getActivity().setResult(Activity.RESULT_OK, result);
                 getActivity().finish();
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT, 3);
+                Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT, 3);
             }
         }
 
@@ -113,7 +113,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
         private void shareOverlay(OverlayBuilder provider, DialogInterface d, int w) {
             MiSherlockFragmentActivity callingActivity = (MiSherlockFragmentActivity) getActivity();
             callingActivity.displayProgressDialog(callingActivity.getString(R.string.proceso_largo), null, false);
-            Aplicacion.instance.getExecutor().execute(() -> buildOverlayAsync(provider, callingActivity));
+            Aplicacion.instance.getMainExecutor().execute(() -> buildOverlayAsync(provider, callingActivity));
         }
 
         /**
@@ -133,7 +133,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
             // Double.MAX_VALUE on either axis marks an invalid coordinate, so only a message is
             // shown.
             if (lat == Double.MAX_VALUE || lon == Double.MAX_VALUE) {
-                Aplicacion.instance.showMessageOnUi(getString(R.string.invalid_xy, ""), Toast.LENGTH_SHORT, 3);
+                Aplicacion.instance.showToastMessage(getString(R.string.invalid_xy, ""), Toast.LENGTH_SHORT, 3);
             } else {
                 new AppDialog.Builder(getActivity()).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.ok,
                         (dialog, whichButton) -> saveAsWpt(lat, lon, dialog, whichButton)).setTitle(R.string.qa_wpt_create).setMessage(R.string.save_as_wpt).create().show();
@@ -148,7 +148,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
         public void askOpenInMap(double lat, double lon) {
             // Same invalid-coordinate rule as askSaveAsWpt.
             if (lat == Double.MAX_VALUE || lon == Double.MAX_VALUE) {
-                Aplicacion.instance.showMessageOnUi(getString(R.string.invalid_xy, ""), Toast.LENGTH_SHORT, 3);
+                Aplicacion.instance.showToastMessage(getString(R.string.invalid_xy, ""), Toast.LENGTH_SHORT, 3);
             } else {
                 new AppDialog.Builder(getActivity()).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.ok,
                         (dialog, whichButton) -> openInMap(lat, lon, dialog, whichButton)).setTitle(R.string.textos_botones29).setMessage(R.string.share_ext).create().show();

@@ -205,10 +205,10 @@ public class ActivityIntentsManager extends ActivityGenericList {
     public final void onFilesPicked(List paths, List uris, List others) {
         if (paths != null) {
             if (paths.isEmpty()) return;
-            Aplicacion.instance.showStartupMessage(R.string.proceso_largo, 0, 4);
+            Aplicacion.instance.showMessage(R.string.proceso_largo, 0, 4);
             importFromUri((String) paths.get(0));
         } else if (!uris.isEmpty()) {
-            Aplicacion.instance.showStartupMessage(R.string.proceso_largo, 0, 4);
+            Aplicacion.instance.showMessage(R.string.proceso_largo, 0, 4);
             Uri uri = (Uri) uris.get(0);
             importFromUri(uri.toString());
         }
@@ -227,7 +227,7 @@ public class ActivityIntentsManager extends ActivityGenericList {
         displayProgressDialog(getString(R.string.proceso_largo),null,false);
         // The file is read on a background thread. refreshList2 then replaces the list with what
         // FormatRegistry.loadIntents returns.
-        aplicacion.getBackgroundExecutor().execute(() -> readIntentsFile(path));
+        aplicacion.getWorkerExecutor().execute(() -> readIntentsFile(path));
     }
 
     // main thread

@@ -62,7 +62,7 @@ public class ActivityMapLegendsAdmin extends ActivityGenericList {
         // only without scoped storage.
         intent.putExtra("rootpath", (Parcelable) new LocalFile(new File(aplicacion.config.defaultDir).getParentFile()));
         intent.putExtra("multi_selection", false);
-        intent.putExtra("allow_root", !aplicacion.usesScopedStorage());
+        intent.putExtra("allow_root", !aplicacion.isScopedStorage());
         // The result is handled in onActivityResult without checking this request code.
         startActivityForResult(intent, 3);
     }

@@ -162,7 +162,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
             mapController.refresh();
             // The lambda needs an effectively final copy, because oldPos may be reassigned above.
             Location finalOldPos = oldPos;
-            aplicacion.postToUiThread(()-> moveMapTo(finalOldPos));
+            aplicacion.post(()-> moveMapTo(finalOldPos));
         } else {
             mapView.setVisibility(View.INVISIBLE);
             oldMapView.setVisibility(View.INVISIBLE);

@@ -311,7 +311,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
     }
     private void startMapDbGeneration() {
         displayProgressDialog(getString(R.string.generando_mapdb), null, false);
-        aplicacion.getBackgroundExecutor().submit(this::generateMapDb);
+        aplicacion.getWorkerExecutor().submit(this::generateMapDb);
     }
     public final void generateMapDb() {
         aplicacion.dataStore.initialize();
@@ -326,7 +326,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
     }
     private void startResetExternalMaps() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        Aplicacion.instance.getBackgroundExecutor().submit(this::resetExternalMaps);
+        Aplicacion.instance.getWorkerExecutor().submit(this::resetExternalMaps);
     }
     public final void resetExternalMaps() {
         for (UriPermission uriPermission : getContentResolver().getPersistedUriPermissions()) {
@@ -338,9 +338,9 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
             Aplicacion.instance.dataStore.getMapsIndex().rebuild(true,true, null);
             Aplicacion.instance.dataStore.reloadMaps();
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_mapdbinit, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_mapdbinit, 1, 3);
         }
-        Aplicacion.instance.runOnUiThread(this::onResetDone);
+        Aplicacion.instance.runOnMainThread(this::onResetDone);
     }
     public final void onResetDone () {
         dismissProgressDialog();
@@ -458,7 +458,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
         try {
             fileUri = FileProvider.getUriForFile(Aplicacion.instance, "com.obdera.oruxmapsbeta.provider", new File(folder));
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.error, 1, 3);
+            Aplicacion.instance.showMessage(R.string.error, 1, 3);
             return;
         }
         shareIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{PreferenceStore.getPreferences(Aplicacion.instance.config.prefsName).getString("app_email", "")});
@@ -470,7 +470,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
         try {
             startActivity(shareIntent);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.error, 1, 3);
+            Aplicacion.instance.showMessage(R.string.error, 1, 3);
         }
     }
 
@@ -511,7 +511,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
 
     public final void generateMapDbFromPath (String folderPath) {
         displayProgressDialog(getString(R.string.generando_mapdb), null, false);
-        Executor executor = aplicacion.getBackgroundExecutor();
+        Executor executor = aplicacion.getWorkerExecutor();
         executor.execute(() -> finishGenerationFromPath(folderPath));
     }
     public final void finishGenerationFromPath (String folderPath) {
@@ -575,7 +575,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
         }
     }
     public final void importMapsFromPath(String importPath) {
-        Executor executor = aplicacion.getBackgroundExecutor();
+        Executor executor = aplicacion.getWorkerExecutor();
         executor.execute(() -> finishImportFromPath(importPath));
     }
     public final void finishImportFromPath(String importPath) {

@@ -577,7 +577,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 
             // Posted to the UI thread so the refresh runs after this checkbox callback returns,
             // redrawing parents and children with their new states.
-            aplicacion.postToUi(this::refresh);
+            aplicacion.post(this::refresh);
 
         }
 
@@ -604,7 +604,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
             // Clicking a leaf's name toggles its checkbox. Clicking a group's name expands or
             // collapses it, the same as the arrow.
             if (holder.item.getChildren().isEmpty()) {
-                aplicacion.postToUi(() -> toggleCheckBox(holder));
+                aplicacion.post(() -> toggleCheckBox(holder));
             } else listView
                     .getOnProxyItemClickListener()
                     .onItemClick(null, holder.view, holder.level, 0L);

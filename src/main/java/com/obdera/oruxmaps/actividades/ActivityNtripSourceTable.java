@@ -259,7 +259,7 @@ public class ActivityNtripSourceTable extends ActivityGenericList {
             return;
         }
 
-        Aplicacion.instance.getBackgroundExecutor().submit(() -> fetchTable(body));
+        Aplicacion.instance.getWorkerExecutor().submit(() -> fetchTable(body));
     }
 
     /**
@@ -309,7 +309,7 @@ public class ActivityNtripSourceTable extends ActivityGenericList {
      */
     public final void sortByNameAsync() {
         List<MountEntry> list = new ArrayList<>(entries);
-        Aplicacion.instance.getBackgroundExecutor().submit(() -> applyNameSort(list));
+        Aplicacion.instance.getWorkerExecutor().submit(() -> applyNameSort(list));
     }
 
     public final void applyNameSort(List<MountEntry> list) {
@@ -329,7 +329,7 @@ public class ActivityNtripSourceTable extends ActivityGenericList {
 
     public final void sortByFeeAsync() {
         List<MountEntry> list = new ArrayList<>(entries);
-        Aplicacion.instance.getBackgroundExecutor().submit(() -> applyFeeSort(list));
+        Aplicacion.instance.getWorkerExecutor().submit(() -> applyFeeSort(list));
     }
 
     public final void applyFeeSort(List<MountEntry> list) {
@@ -349,7 +349,7 @@ public class ActivityNtripSourceTable extends ActivityGenericList {
 
     public final void sortByDistanceAsync() {
         List<MountEntry> list = new ArrayList<>(entries);
-        Aplicacion.instance.getBackgroundExecutor().submit(() -> applyDistanceSort(list));
+        Aplicacion.instance.getWorkerExecutor().submit(() -> applyDistanceSort(list));
     }
 
     public final void applyDistanceSort(List<MountEntry> list) {

@@ -361,7 +361,7 @@ public class ActivityPoiSearch extends MiSherlockFragmentActivity implements Poi
                 dialog.show();
             }
         } else {
-            Aplicacion.instance.showStartupMessage(R.string.nothing_sel, 0, 3);
+            Aplicacion.instance.showMessage(R.string.nothing_sel, 0, 3);
         }
     }
 
@@ -405,7 +405,7 @@ public class ActivityPoiSearch extends MiSherlockFragmentActivity implements Poi
                 // Saving the waypoint runs off the UI thread behind a non-cancellable progress
                 // dialog.
                 displayProgressDialog(getString(R.string.proceso_largo), null, false);
-                aplicacion.getBackgroundExecutor().submit(() -> {
+                aplicacion.getWorkerExecutor().submit(() -> {
                     createWaypointAndFinish(waypoint, data);
                 });
                 break;

@@ -53,32 +53,32 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 import unnamed.AlertDialogBuilder;
-import unnamed.AppContext;
+import unnamed.TrackLogger;
 import unnamed.ActivityUtils;
-import unnamed.ConfirmDialog;
+import unnamed.AlertDialog2;
 import unnamed.BaseOptions;
 import unnamed.BrouterSegments;
 import unnamed.BuildFlags;
-import unnamed.ButtonPanelDialog;
+import unnamed.BaseDialogFragment;
 import unnamed.ChoiceDialog2;
-import unnamed.Container;
+import unnamed.MapOverlayItem;
 import unnamed.Credentials;
 import unnamed.DateTimePickerDialog;
 import unnamed.DeleteResponseParser;
-import unnamed.DistanceFormat;
+import unnamed.DistanceFormatter;
 import unnamed.Disposable;
 import unnamed.DisposableBag;
 import unnamed.DrawableUtils;
-import unnamed.Excludable;
-import unnamed.FormDef;
-import unnamed.Folder;
+import unnamed.MediaItem;
+import unnamed.IconEntry;
+import unnamed.PolylineShape;
 import unnamed.IbpInfo;
-import unnamed.IdLists;
+import unnamed.ListUtil;
 import unnamed.InfoDialogs;
 import unnamed.KeyboardUtils;
 import unnamed.MainScheduler;
 import unnamed.Map3dSupport;
-import unnamed.MapActions;
+import unnamed.ExportUtils;
 import unnamed.MapDbGenerator;
 import unnamed.MediaNoteEditor;
 import unnamed.MessageDialog;
@@ -104,7 +104,7 @@ import unnamed.TrackProcessor;
 import unnamed.TrackRegistry;
 import unnamed.TrackRepository;
 import unnamed.TrackShareUtils;
-import unnamed.TrackTypes;
+import unnamed.ColorNames;
 import unnamed.UploadResponseParser;
 
 public class ActivityRouteCreation extends MiSherlockFragmentActivity
@@ -154,7 +154,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     public static void cancelProgress(RouteCalculator cn,DialogInterface d){
         cn.cancel();
     }
-    public static String typeName(TrackTypes.TrackTypeEntry rt) { return rt.name; }
+    public static String typeName(ColorNames.TrackTypeEntry rt) { return rt.name; }
     public static void cancelOperation(Disposable th,DialogInterface d){
         th.dispose();
     }
@@ -194,7 +194,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         // If no name matches, the current selection is kept.
         int folder = StringUtils2.folderIndex(track.group);
         folderSpinner.setSelection(folder);
-        String tt = TrackTypes.nameOf(track.color);
+        String tt = ColorNames.nameOf(track.color);
         for (int i = 0; i< trackTypeNames.length; i++){
             if (trackTypeNames[i].equals(tt)) {
                 trackTypeSpinner.setSelection(i);
@@ -226,7 +226,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState, aplicacion.config.hoverIndex);
+        super.onCreate(savedInstanceState, aplicacion.config.pivotX);
         if (finishIfAppNotStarted()) return;
         // A missing extra gives -1. A load that returns null ends the activity in onLoaded.
         long trackId = getIntent().getLongExtra("track_id", -1);
@@ -261,7 +261,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             }
         };
         displayProgressDialog(getString(R.string.proceso_largo), d -> cancelLoading(task,d), false);
-        aplicacion.getBackgroundExecutor().execute(task);
+        aplicacion.getWorkerExecutor().execute(task);
     }
 
     public final void setupViews() {
@@ -292,18 +292,18 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     }
 
     public final void loadTrackTypes() {
-        trackTypeNames = new String[TrackTypes.getAll().size()];
+        trackTypeNames = new String[ColorNames.getTrackTypes().size()];
         int[] trackTypeIcons = new int[trackTypeNames.length];
 
-        ArrayList<TrackTypes.TrackTypeEntry> trackTypesWithIcon = new ArrayList<>(TrackTypes.getAll());
+        ArrayList<ColorNames.TrackTypeEntry> trackTypesWithIcon = new ArrayList<>(ColorNames.getTrackTypes());
 
         // Sorted by name, so spinner positions do not follow TrackTypes.getAll() order. Entries
         // without an icon use defaultIcons[0].
         trackTypesWithIcon.sort(Comparator.comparing(ActivityRouteCreation::typeName));
         int i =0;
-        for (TrackTypes.TrackTypeEntry entry : trackTypesWithIcon){
+        for (ColorNames.TrackTypeEntry entry : trackTypesWithIcon){
             trackTypeNames[i] = entry.name;
-            trackTypeIcons[i] = entry.icon!=0? entry.icon : TrackTypes.defaultIcons[0];
+            trackTypeIcons[i] = entry.icon!=0? entry.icon : ColorNames.defaultIcons[0];
             i++;
         }
         trackTypeSpinner=  new SpinnerDialog(findViewById(R.id.Sp_TipoTrack),findViewById(R.id.Sp_TipoTrack_ti),trackTypeNames,trackTypeIcons,0);
@@ -317,20 +317,20 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
 
     public final void loadImages(RecyclerView coverflow) {
         coverflow.setLayoutManager( new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false));
-        ArrayList<Excludable> images = new ArrayList<>();
+        ArrayList<MediaItem> images = new ArrayList<>();
         // Images are collected from the track, then its segments, then its waypoints. Adapter
         // positions follow this order.
-        for (Excludable item : track.getMediaItems()){
-            if (item.type == Excludable.ListItemType.IMAGEN) images.add(item);
+        for (MediaItem item : track.getMediaItems()){
+            if (item.type == MediaItem.MediaType.IMAGEN) images.add(item);
         }
-        for (Folder segment : track.getSegments()){
-            for (Excludable item : segment.getMediaItems()){
-                if (item.type == Excludable.ListItemType.IMAGEN) images.add(item);
+        for (PolylineShape segment : track.getSegments()){
+            for (MediaItem item : segment.getMediaItems()){
+                if (item.type == MediaItem.MediaType.IMAGEN) images.add(item);
             }
         }
-        for (Container wpt : track.getMarkers()){
-            for (Excludable item : wpt.getMediaItems()){
-                if (item.type == Excludable.ListItemType.IMAGEN) images.add(item);
+        for (MapOverlayItem wpt : track.getMarkers()){
+            for (MediaItem item : wpt.getMediaItems()){
+                if (item.type == MediaItem.MediaType.IMAGEN) images.add(item);
             }
         }
         // With no images, the strip keeps its layout visibility and gets no adapter.
@@ -341,8 +341,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         coverflow.setAdapter(adapter);
     }
 
-    public final void onImageClicked(ArrayList<Excludable> finalImages, View v, int position) {
-        Excludable lit = finalImages.get(position);
+    public final void onImageClicked(ArrayList<MediaItem> finalImages, View v, int position) {
+        MediaItem lit = finalImages.get(position);
         if (lit != null) lit.loadAsync(null,this);
     }
 
@@ -411,7 +411,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         // An empty name field falls back to the current track's name plus "_br". Example: "Ridge"
         // becomes "Ridge_br".
         track.setBaseName(finalBaseName.isEmpty() ? this.track.getBaseName() + "_br" : finalBaseName);
-        String msg = getString(R.string.load_tk2, DistanceFormat.format(cn.getRoutedDistance()),DistanceFormat.format(cn.getRequestedDistance()));
+        String msg = getString(R.string.load_tk2, DistanceFormatter.format(cn.getRoutedDistance()),DistanceFormatter.format(cn.getRequestedDistance()));
         MessageDialog nv = MessageDialog.createWithButtons(getString(R.string.options), msg, true,R.string.yes,R.string.no);
         nv.setOnAccept(  () -> startDualMap(track));
         nv.setOnDecline( () -> offerLoadTrack(track));
@@ -459,7 +459,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         else if (id == R.id.bt_segments) openSegments();
         else if (id == R.id.bt_wpts) openWaypoints();
         else if (id == R.id.ButtonGE) TrackShareUtils.processTracksAsync(TrackLists.of(track), 2,true,false);
-        else if (id == R.id.bt_export) MapActions.showExportTracksDialog(this, IdLists.of(track.trackId));
+        else if (id == R.id.bt_export) ExportUtils.showExportTracksDialog(this, ListUtil.singletonList(track.trackId));
         else if (id == R.id.bt_share){
             if (BuildFlags.freeVersion){
                 safeToast(R.string.only_donate2,4);
@@ -468,7 +468,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         else if (id == R.id.bt_delete) {
             // Deleting the track that is currently recording is refused while config.enlarged is
             // set.
-            if (aplicacion.config.enlarged && AppContext.getInstance().getCurrentTrack().trackId == track.trackId) {
+            if (aplicacion.config.enlarged && TrackLogger.getInstance().getCurrentTrack().trackId == track.trackId) {
                 aplicacion.showStartupMessage(R.string.current_not, 1, 2);
                 return;
             }
@@ -572,7 +572,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     }
 
     public void onClickAddText(View view) {
-        mediaManager.showTextDialog(new Excludable(Excludable.ListItemType.TEXTO,"",0));
+        mediaManager.showTextDialog(new MediaItem(MediaItem.MediaType.TEXTO,"",0));
     }
 
     public void onClickAddPhoto(View view) {
@@ -634,7 +634,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
 
     public final void setSegmentsColor(View button, int selectedColor) {
         button.setBackgroundColor(selectedColor);
-        for(Folder s : track.getSegments()) s.strokeColor=selectedColor;
+        for(PolylineShape s : track.getSegments()) s.strokeColor=selectedColor;
     }
 
     public void onClickColorPicker(View vistaOrigen) {
@@ -665,9 +665,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         },false);
     }
 
-    public final void onFormChosen(ArrayList<FormDef> availableForms,DialogInterface dialog, final int which) {
+    public final void onFormChosen(ArrayList<IconEntry> availableForms,DialogInterface dialog, final int which) {
         Intent intent = new Intent(this,ActivityForm.class);
-        FormDef selected = availableForms.get(which);
+        IconEntry selected = availableForms.get(which);
         intent.putExtra("form",selected.getForm());
         intent.putExtra("test",false);
         intent.putExtra("title",selected.name);
@@ -687,10 +687,10 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             nv.setOnDecline(  () -> deleteTrackAndFiles());
             nv.showDialog(getSupportFragmentManager(), "creator", true);
         }else if (type == 6) {
-            new ConfirmDialog(this, 3, false)
-                        .setTitleText(getString(R.string.delete))
-                        .setContentText(getString(R.string.confirma_borrado)).showCancelButton(true)
-                        .setCancelButton(getString(R.string.no), ConfirmDialog::dismissAnimated)
+            new AlertDialog2(this, 3, false)
+                        .setTitle(getString(R.string.delete))
+                        .setMessage(getString(R.string.confirma_borrado)).setCancelVisible(true)
+                        .setCancelButton(getString(R.string.no), AlertDialog2::dismissAnimated)
                         .setConfirmButton(getString(R.string.yes), this::onDeleteConfirmed)
                         .show();
         } else if (type==24){
@@ -708,7 +708,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
                     .withPositive(R.string.aceptar,(d, w) -> applyAltitudeOptions(altitudeTypeView,cb,ca,cf,d,w))
                     .withNegative(R.string.cancel,null).build().display();
         }else if (type == 28) {
-            ArrayList<FormDef> availableForms = FormManager.getFormsAsWptType();
+            ArrayList<IconEntry> availableForms = FormManager.getFormsAsWptType();
             if(availableForms.isEmpty()){
                 safeToast(R.string.no_forms,3);
                 return;
@@ -727,7 +727,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
                 .withNegative(R.string.cancel, (d, w) ->  hideKeyboardAfterEdit(et,d,w)).cancelable(false).build().display();
     }
 
-    public final void onDeleteConfirmed(ConfirmDialog b1)
+    public final void onDeleteConfirmed(AlertDialog2 b1)
     {
         b1.dismissAnimated();
         // With waypoints present, dialog 16 asks first. Accept passes true to deleteTrack and
@@ -741,15 +741,15 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
 
         // Needs a server id above zero. A track that was never uploaded does nothing here.
         if (track.lastSavedId <= 0) return;
-        new ConfirmDialog(this, 3, false)
-                .setTitleText(getString(R.string.are_you_sure))
-                .setContentText(getString(R.string.warn_tk)).showCancelButton(true)
-                .setCancelButton(getString(R.string.no), ConfirmDialog::dismissAnimated)
+        new AlertDialog2(this, 3, false)
+                .setTitle(getString(R.string.are_you_sure))
+                .setMessage(getString(R.string.warn_tk)).setCancelVisible(true)
+                .setCancelButton(getString(R.string.no), AlertDialog2::dismissAnimated)
                 .setConfirmButton(getString(R.string.yes), this::confirmDeleteRemote)
                 .show();
     }
 
-    public final void confirmDeleteRemote(ConfirmDialog b1){
+    public final void confirmDeleteRemote(AlertDialog2 b1){
         b1.dismissAnimated();
         displayProgressDialog(getString(R.string.conectando_), this::onConnectionCancel, false);
         Credentials account = aplicacion.getAccount();
@@ -844,7 +844,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             saveFormFields(track);
             track.setMediaItems(mediaManager.getItems());
             displayProgressDialog(getString(R.string.proceso_largo),null,false);
-            aplicacion.getBackgroundExecutor().submit(this::saveTrackInBackground);
+            aplicacion.getWorkerExecutor().submit(this::saveTrackInBackground);
         } else {
             setResultAndFinish(RESULT_CANCELED);
         }
@@ -865,7 +865,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         track.category = cityEdit.getText().toString();
         track.typeId = difficultySpinner.getSelectedIndex();
         track.setGroup(StringUtils2.folderKeys()[folderSpinner.getSelectedIndex()]);
-        track.color = TrackTypes.idOf(trackTypeSpinner.getSelectedText());
+        track.color = ColorNames.fromName(trackTypeSpinner.getSelectedText());
         int coef = coefSpinner.getSelectedIndex();
         // Packs the coefficient index into the hundreds and adds the value parsed from
         // entries_list_hr_coef_val at the same index. Example: index 2 with a value of 1.5 stores
@@ -902,7 +902,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         // This runs after finish(). It still reads the track to export and share when the activity
         // was started with export_end.
         if (exportEnd){
-            if (!aplicacion.config.widthLabel.isEmpty()) aplicacion.getBackgroundExecutor().submit(this::refreshThumbnails);
+            if (!aplicacion.config.widthLabel.isEmpty()) aplicacion.getWorkerExecutor().submit(this::refreshThumbnails);
             if (!aplicacion.config.xLabel.isEmpty()) {
                 new ShareHelper().shareTrack(track, aplicacion.config.xLabel.split(","));
             }
@@ -910,7 +910,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     }
 
     public final void refreshThumbnails() {
-        MapActions.exportTrackById(track.trackId);
+        ExportUtils.exportTrackById(track.trackId);
     }
 
     public final void deleteTrackOnly(){
@@ -925,9 +925,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         // A track with a server id (above -1) first asks whether to remove the remote copy too.
         // Otherwise it is deleted locally only.
         if (track.lastSavedId > -1) {
-            new ConfirmDialog(this, 3, false)
-                    .setTitleText(getString(R.string.delete))
-                    .setContentText(getString(R.string.confirm_del_sicami,getString(R.string.confirm_del_sicami0))).showCancelButton(true)
+            new AlertDialog2(this, 3, false)
+                    .setTitle(getString(R.string.delete))
+                    .setMessage(getString(R.string.confirm_del_sicami,getString(R.string.confirm_del_sicami0))).setCancelVisible(true)
                     .setCancelButton(getString(R.string.no), b1 -> keepRemoteAfterDelete(onlyWpts,b1))
                     .setConfirmButton(getString(R.string.yes),b1 -> deleteTrackWithRemote(onlyWpts,b1))
                     .show();
@@ -936,11 +936,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         }
     }
 
-    public final void keepRemoteAfterDelete(boolean onlyWpts, ConfirmDialog b1){
+    public final void keepRemoteAfterDelete(boolean onlyWpts, AlertDialog2 b1){
         b1.dismissAnimated();
         deleteTrackNow(onlyWpts,false);
     }
-    public final void deleteTrackWithRemote(boolean onlyWpts, ConfirmDialog b1){
+    public final void deleteTrackWithRemote(boolean onlyWpts, AlertDialog2 b1){
         b1.dismissAnimated();
         deleteTrackNow(onlyWpts,true);
     }
@@ -949,8 +949,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
 
         // When the track being deleted is the current one, a new current track is started first so
         // the deleted one no longer stays current.
-        if (track.trackId == AppContext.getInstance().getCurrentTrack().trackId){
-            AppContext.getInstance().createNewTrack();
+        if (track.trackId == TrackLogger.getInstance().getCurrentTrack().trackId){
+            TrackLogger.getInstance().createNewTrack();
         }
         TrackRegistry.updateTrackAsyncNotify(track,null,onlyWpts);
         Intent resultIntent = new Intent();
@@ -1047,7 +1047,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     }
 
     public final void onConnectionCancel(DialogInterface dialogInterface) {
-        aplicacion.showToastDefault(R.string.noconectando_,1);
+        aplicacion.showMessage(R.string.noconectando_,1);
         progressHandler.cancel();
         requestType = RequestType.NONE;
     }
@@ -1059,7 +1059,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             String units = aplicacion.config.stepScale == 0.001 || aplicacion.config.stepScale == 1.0 ? "m" : "i";
             // The mode uses the type selected in the spinner, which may differ from the saved
             // track.color.
-            String uri = String.format(Locale.US,"https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s", track.getTrackInfo().reference, lang, units,IbpInfo.modeSuffix(TrackTypes.idOf(trackTypeSpinner.getSelectedText())));
+            String uri = String.format(Locale.US,"https://www.ibpindex.com/ibpindex/ibp_analisis_completo.php?REF=%s&LAN=%s&SMD=%s%s", track.getTrackInfo().reference, lang, units,IbpInfo.modeSuffix(ColorNames.fromName(trackTypeSpinner.getSelectedText())));
             Intent gmmIntentUri = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             // When no app can open the address, nothing happens.
             try {
@@ -1165,7 +1165,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
                     String filename = data.getStringExtra("data");
                     if (filename!=null && !filename.isEmpty()){
                         Bundle metadata = data.getBundleExtra("bundle");
-                        Excludable item  = new Excludable(Excludable.ListItemType.FORM, filename,0);
+                        MediaItem item  = new MediaItem(MediaItem.MediaType.FORM, filename,0);
                         mediaManager.addItem(item,metadata,addAsKv);
                     }
                 }
@@ -1270,7 +1270,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
                     // true. If the reload returned null, changed stays false and the task ends in
                     // onError.
                     if (TrackProcessor.canUseDem(nuevo)) changed = TrackProcessor.applyDem(nuevo,true,true);
-                    else Aplicacion.instance.showStartupMessage(R.string.err_dem,1,3);
+                    else Aplicacion.instance.showMessage(R.string.err_dem,1,3);
                 }if (alternative) changed = TrackProcessor.applyAlternative(nuevo,true,true);
                 if (filter){
                     changed =true;
@@ -1408,13 +1408,13 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         cn.matchTrack(this.track.copy(false), host, tolerance , auxMode, mode);
     }
 
-    public static class TrackPropsDialog extends ButtonPanelDialog {
+    public static class TrackPropsDialog extends BaseDialogFragment {
 
         public final View.OnClickListener clickListener = view -> TrackPropsDialog.this.onButtonClicked(view);
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
-            // The passed inflater is replaced with one themed from config.hoverIndex.
-            inflater = LayoutInflater.from(new ThemedContext(Aplicacion.instance, Aplicacion.instance.config.hoverIndex));
+            // The passed inflater is replaced with one themed from config.pivotX.
+            inflater = LayoutInflater.from(new ThemedContext(Aplicacion.instance, Aplicacion.instance.config.pivotX));
             int layoutId = Aplicacion.instance.config.killed ? R.layout.botones_track_prop_lite : R.layout.botones_track_prop;
             View main = inflater.inflate(layoutId, root, false);
             ActivityRouteCreation activity = (ActivityRouteCreation) getActivity();
@@ -1472,12 +1472,12 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         public final List<ImageItem> items;
         public final LayoutInflater inflater;
         public OnItemClickListener itemClickListener;
-        public ImageAdapter(Context context, ArrayList<Excludable> images) {
+        public ImageAdapter(Context context, ArrayList<MediaItem> images) {
             this.inflater = LayoutInflater.from(context);
             // Each image gets one ImageItem whose thumbnail starts out null.
             this.items = images.stream().map(this::wrapItem).collect(Collectors.toList());
         }
-        public final ImageItem wrapItem(Excludable image) {
+        public final ImageItem wrapItem(MediaItem image) {
             return new ImageItem(image,null);
         }
 
@@ -1541,10 +1541,10 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             }
         }
         public class ImageItem{
-            public Excludable photo;
+            public MediaItem photo;
             public Bitmap thumbnail;
 
-            public ImageItem(Excludable photo, Bitmap thumbnail) {
+            public ImageItem(MediaItem photo, Bitmap thumbnail) {
                 this.photo = photo;
                 this.thumbnail = thumbnail;
             }

@@ -711,7 +711,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		// confirmed.
 		Track finalTrack = track;
 		displayProgressDialog(getString(R.string.proceso_largo), null, false);
-		aplicacion.getExecutor().execute(() -> simplifyTrack(finalTrack, tol));
+		aplicacion.getMainExecutor().execute(() -> simplifyTrack(finalTrack, tol));
 	}
 
 	public final void onSimplifyCancel(EditText editText, DialogInterface dlg, int which) {
@@ -896,7 +896,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 
 	public final void saveTrackName(String newName) {
 		displayProgressDialog(getString(R.string.proceso_largo), null, false);
-		aplicacion.getExecutor().execute(() -> saveTrack(newName));
+		aplicacion.getMainExecutor().execute(() -> saveTrack(newName));
 	}
 
 	public final boolean[] getSelectionState() {
@@ -1084,7 +1084,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 			displayProgressDialog(getString(R.string.proceso_largo), null, false);
 			// The area scan runs off the UI thread, and its results are applied through applyEdits
 			// on the UI thread.
-			aplicacion.getExecutor().execute(() -> removeInsideArea(delPoints, intersectTrack, delWpts));
+			aplicacion.getMainExecutor().execute(() -> removeInsideArea(delPoints, intersectTrack, delWpts));
 		}
 	}
 
@@ -1378,7 +1378,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 			if (selWpt == null) {
 				aplicacion.showMessage(R.string.nothing_to_edit, 0, 4);
 			} else {
-				aplicacion.setExtra("track_to_edit", selWpt.group);
+				aplicacion.putExtra("track_to_edit", selWpt.group);
 				Intent i = new Intent(ActivityRouteEditor.this, ActivityWptCreation.class);
 				i.putExtra("notsave", true);
 				// Waypoints with a poiId of 0 or more are edited by id. Others are opened by track

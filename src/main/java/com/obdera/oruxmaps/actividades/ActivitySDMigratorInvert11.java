@@ -221,7 +221,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
 
     @Override
     public void prepareStorage() {
-        Aplicacion.instance.setStorageRoot(Environment.getExternalStorageDirectory().getAbsolutePath(), true);
+        Aplicacion.instance.setAppDirectory(Environment.getExternalStorageDirectory().getAbsolutePath(), true);
     }
 
     public void restartAfterMigration() {
@@ -272,7 +272,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         //-------------------------------------------
         // Base data
         //-------------------------------------------
-        String srcDataDir = aplicacion.getAppDataDir();
+        String srcDataDir = aplicacion.getAppDirectory();
         File s1 = new File(baseDirectory, FolderNames.BASE_DATA);
         File s2 = new File(srcDataDir, FolderNames.BASE_DATA);
         String dst0 = resolvePath(s1.getAbsolutePath());

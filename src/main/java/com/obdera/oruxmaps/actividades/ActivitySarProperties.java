@@ -298,7 +298,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
         FlagHolder flag = new FlagHolder();
         // cancelling the progress dialog flags the sync as cancelled
         displayProgressDialog(getString(R.string.sync_sar), (dialog) -> flag.value = true, false);
-        aplicacion.getBackgroundExecutor().submit(
+        aplicacion.getWorkerExecutor().submit(
                 () -> {
                     syncSessionsAndTeams(flag);
                     runOnUiThread(
@@ -520,7 +520,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
                     return;
                 }
             }
-            Aplicacion.instance.showStartupMessage(R.string.error_noempty, 0, 3);
+            Aplicacion.instance.showMessage(R.string.error_noempty, 0, 3);
             Arrays.fill(selected, true);
         });
     }
@@ -619,7 +619,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
         };
         // Cancelling the progress dialog cancels the task, which the cancelled checks then honour.
         displayProgressDialog(getString(R.string.preparing_file), (dialog -> task.cancel()), false);
-        aplicacion.getBackgroundExecutor().submit(task);
+        aplicacion.getWorkerExecutor().submit(task);
     }
 
     public final void shortenSessionsEndingAfter(Date date, DialogInterface dialogInterface, int which) {
@@ -658,7 +658,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
 
     public final void startTrackFileLoad(SarSession session, File file) {
         displayProgressDialog(getString(R.string.preparing_sar), null, false);
-        aplicacion.getBackgroundExecutor().submit(
+        aplicacion.getWorkerExecutor().submit(
                 () -> parseTrackFile(file, session)
         );
     }
@@ -704,7 +704,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
         try {
             path = FileProvider.getUriForFile(Aplicacion.instance, "com.obdera.oruxmapsbeta.provider", file);
         } catch (Exception e1) {
-            Aplicacion.instance.showStartupMessage(R.string.error, 1, 3);
+            Aplicacion.instance.showMessage(R.string.error, 1, 3);
             return;
         }
         // The address comes from the "app_email" preference, or "" when it is unset.
@@ -719,7 +719,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
         try {
             startActivity(intent);
         } catch (Exception e1) {
-            Aplicacion.instance.showStartupMessage(R.string.error, 1, 3);
+            Aplicacion.instance.showMessage(R.string.error, 1, 3);
         }
 
     }
@@ -843,7 +843,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
 
     public final void saveSearchAsync(boolean saveSearch, SarSession session, File file) {
         displayProgressDialog(getString(R.string.preparing_sar), null, false);
-        aplicacion.getBackgroundExecutor().submit(
+        aplicacion.getWorkerExecutor().submit(
                 () -> {
                     saveInBackground(saveSearch, file, session);
                 }

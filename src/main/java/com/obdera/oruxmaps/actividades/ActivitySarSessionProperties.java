@@ -476,7 +476,7 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
 
     private void saveInBackground() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getExecutor().submit(this::saveSession);
+        aplicacion.getMainExecutor().submit(this::saveSession);
     }
 
     @Override

@@ -316,7 +316,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
 
     private void saveSessionInBackground() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getExecutor().submit(this::saveSession);
+        aplicacion.getMainExecutor().submit(this::saveSession);
     }
 
     /**
@@ -417,7 +417,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
      */
     public final void importFilesInBackground(String[] selectedFiles, Uri[] uris, @Nullable String[] extras) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getExecutor().submit(() -> importFiles(selectedFiles, uris, extras));
+        aplicacion.getMainExecutor().submit(() -> importFiles(selectedFiles, uris, extras));
     }
 
     @SuppressLint("StringFormatInvalid")

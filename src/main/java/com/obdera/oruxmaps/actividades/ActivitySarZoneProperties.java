@@ -47,7 +47,7 @@ import unnamed.DisposableGroup;
 import unnamed.DrawableUtils;
 import unnamed.FileUtils;
 import unnamed.Geodesy;
-import unnamed.GeoPoint2;
+import unnamed.GeoPoint;
 import unnamed.IconEntry;
 import unnamed.IconPickerDialog;
 import unnamed.InsetValues;
@@ -158,7 +158,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
             // the UI thread.
             Location startLoc = recordermap != null ? mapController.getLastLocation() : loc;
             int mapMode = recordermap == null ? initialzoom : mapController.getMapMode();
-            aplicacion.postToUiThread(() -> centerMap(mapSource, mapMode, startLoc, recordermap));
+            aplicacion.post(() -> centerMap(mapSource, mapMode, startLoc, recordermap));
         } else {
             // No map source is available, so both map views are hidden.
             mapView.setVisibility(View.INVISIBLE);
@@ -168,7 +168,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
 
     private void importFiles(String[] files, Uri[] uris, String[] fileTypes) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getBackgroundExecutor().submit(() -> loadFiles(files, uris, fileTypes));
+        aplicacion.getWorkerExecutor().submit(() -> loadFiles(files, uris, fileTypes));
     }
 
     private void showPickedItems(List items) {
@@ -225,7 +225,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
                     if (changed) {
                         zone.setZoneLimits(newTrack);
                         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-                        aplicacion.getBackgroundExecutor().submit(() -> saveTrack(newTrack));
+                        aplicacion.getWorkerExecutor().submit(() -> saveTrack(newTrack));
                         return;
                     }
                 } else {
@@ -299,7 +299,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
                 if (ToolPanel.getTool(toolPanel).getTrack() != null && !ToolPanel.getTool(toolPanel).getTrack().getSegments().isEmpty()) {
                     PolylineShape segment = (PolylineShape) ToolPanel.getTool(toolPanel).getTrack().getSegments()
                             .get(ToolPanel.getTool(toolPanel).getTrack().getSegments().size() - 1);
-                    GeoPoint2 end = segment.getEndPoint();
+                    GeoPoint end = segment.getEndPoint();
                     if (end != null) {
                         List<MapOverlayItem> items = new ArrayList<>();
                         // Collects the items within 1.0 of the segment's end point and offers them
@@ -518,7 +518,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
 
     private void saveInBackground() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getBackgroundExecutor().submit(() -> saveZone());
+        aplicacion.getWorkerExecutor().submit(() -> saveZone());
     }
 
     public final MapSource findDefaultMap() {
@@ -759,19 +759,19 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
                 } catch (NumberFormatException e) {
                 }
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_radius, Toast.LENGTH_LONG, 3);
+                Aplicacion.instance.showMessage(R.string.err_radius, Toast.LENGTH_LONG, 3);
                 return;
             }
             try {
                 // One or two sides are refused, as is anything above 360; 0 means circle.
                 if (sides == 1 || sides == 2 || sides > 360) {
-                    Aplicacion.instance.showStartupMessage(R.string.not_allowed, Toast.LENGTH_LONG, 3);
+                    Aplicacion.instance.showMessage(R.string.not_allowed, Toast.LENGTH_LONG, 3);
                     return;
                 }
                 // The comparison is negated so NaN is rejected too. The accepted range is strictly
                 // between 0 and 1,000,000 after conversion.
                 if (!(radio > 0 && radio < 1000000)) {
-                    Aplicacion.instance.showStartupMessage(R.string.err_radius, Toast.LENGTH_LONG, 3);
+                    Aplicacion.instance.showMessage(R.string.err_radius, Toast.LENGTH_LONG, 3);
                     return;
                 }
 
@@ -785,7 +785,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
                     tool.addCircle(radio, sides, azimuth, lastLocation.getLatitude(), lastLocation.getLongitude(), linkBubbles);
                 tool.rebuildPathAsync(null, 0);
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_radius, Toast.LENGTH_LONG, 3);
+                Aplicacion.instance.showMessage(R.string.err_radius, Toast.LENGTH_LONG, 3);
             }
         }
 
@@ -887,7 +887,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
             // before the overlay is cleared. The zone then points at the cleared track.
             Track sg = tool.getTrack();
             if (sg.trackId > -1)
-                aplicacion.getBackgroundExecutor().submit(() -> persistTrack(sg));
+                aplicacion.getWorkerExecutor().submit(() -> persistTrack(sg));
             tool.reset();
             zone.setZoneLimits(tool.getTrack());
             mapController.invalidateMap();

@@ -522,7 +522,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
         dismissProgressDialog();
         searchText = query;
         if (res == null || res.isEmpty()) {
-            Aplicacion.instance.showToastDefault(R.string.om_no_data_found, 1);
+            Aplicacion.instance.showMessage(R.string.om_no_data_found, 1);
             openSearchForm();
             return;
         }

@@ -99,7 +99,7 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 
 	private void startLoading() {
 		displayProgressDialog(getString(R.string.proceso_largo), null, false);
-		aplicacion.getBackgroundExecutor().execute(this::loadTrack);
+		aplicacion.getWorkerExecutor().execute(this::loadTrack);
 	}
 
 	public final void loadTrack() {
@@ -581,7 +581,7 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 
 	public final void saveInBackground() {
 		displayProgressDialog(getString(R.string.proceso_largo), null, false);
-		aplicacion.getBackgroundExecutor().execute(this::saveChanges);
+		aplicacion.getWorkerExecutor().execute(this::saveChanges);
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 
 	public final void exportSegments(final ArrayList<PolylineShape> segs) {
 		displayProgressDialog(getString(R.string.proceso_largo), null, false);
-		aplicacion.getBackgroundExecutor().execute(() -> saveAsTrack(segs));
+		aplicacion.getWorkerExecutor().execute(() -> saveAsTrack(segs));
 	}
 
 	/**

@@ -22,7 +22,7 @@ import unnamed.CustomDialog;
 import unnamed.DrawableUtils;
 import unnamed.FolderNode;
 import unnamed.PopupMenuHelper;
-import unnamed.TreeBuilder;
+import unnamed.FolderTree;
 import unnamed.TreeNode;
 
 public class ActivityTree extends MiSherlockFragmentActivity {
@@ -126,7 +126,7 @@ public class ActivityTree extends MiSherlockFragmentActivity {
     public final void addNode(EditText nameInput,TreeNode node, DialogInterface i,int p) {
         final String newName = nameInput.getText().toString().trim();
         if (newName.isEmpty()) {
-            Aplicacion.instance.showStartupMessage(R.string.empty_name, 0, 3);
+            Aplicacion.instance.showMessage(R.string.empty_name, 0, 3);
             return;
         }
 
@@ -169,7 +169,7 @@ public class ActivityTree extends MiSherlockFragmentActivity {
     public final void renameNode(EditText input ,TreeNode node,DialogInterface i,int p) {
         final String newName = input.getText().toString().trim();
         if (newName.isEmpty()) {
-            Aplicacion.instance.showStartupMessage(R.string.empty_name, 0, 3);
+            Aplicacion.instance.showMessage(R.string.empty_name, 0, 3);
             return;
         }
 
@@ -339,11 +339,11 @@ public class ActivityTree extends MiSherlockFragmentActivity {
         // sort input list
         input.sort((a, b) -> ((String) a).compareToIgnoreCase((String) b));
 
-        TreeBuilder builder = new TreeBuilder();
+        FolderTree builder = new FolderTree();
         // The separator is set before build so imported paths use the same " | " format as getPath
         // and collectPaths.
         FolderNode.setSeparator(" | ");
-        builder.build(input);
+        builder.setNames(input);
 
         for (final FolderNode r : ((List<FolderNode>) builder.getRoots())) {
             TreeNode node = new TreeNode(null, r.getLabel());

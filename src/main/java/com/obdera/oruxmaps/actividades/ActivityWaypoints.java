@@ -38,6 +38,7 @@ import unnamed.CustomDialog;
 import unnamed.DrawableUtils;
 import unnamed.TrackRepository;
 import unnamed.ChoiceDialog;
+import unnamed.AppConfig;
 import unnamed.WidgetStyle;
 import unnamed.WptFilterUtils;
 import unnamed.TrackDbHelper;
@@ -246,7 +247,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
      * written to preferences so it outlasts this process.
      */
     public final void disableLargeWarning() {
-        WidgetStyle s = aplicacion.config;
+        AppConfig s = aplicacion.config;
         s.xLocked = true;
         PreferenceStore.getPreferences(s.placeholder).edit().putBoolean("wpt_lar", true).apply();
     }
@@ -279,7 +280,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         long id = intent.getLongExtra("wpt_id", -1L);
         if (id < 0L) return;
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getBackgroundExecutor().execute(() -> loadWaypointById(id));
+        aplicacion.getWorkerExecutor().execute(() -> loadWaypointById(id));
     }
 
     public final void loadWaypointById(long id) {
@@ -488,7 +489,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 }
             }
         };
-        aplicacion.getBackgroundExecutor().submit(loadTask);
+        aplicacion.getWorkerExecutor().submit(loadTask);
     }
 
     /**
@@ -769,7 +770,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             }
         }
         aplicacion.showStartupMessage(R.string.proceso_largo, 0, 4);
-        aplicacion.getBackgroundExecutor().submit(() -> deleteWaypointsAsync(toDelete, deletedItems));
+        aplicacion.getWorkerExecutor().submit(() -> deleteWaypointsAsync(toDelete, deletedItems));
     }
 
     public final void deleteWaypointsAsync(ArrayList toDelete, ArrayList deletedItems) {
@@ -933,7 +934,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             displayedList.remove(item);
             notifyItemRemoved(position);
             countView.setText(String.format("%s (%d)", getString(R.string.waypoints), displayedList.size()));
-            aplicacion.getBackgroundExecutor().execute(() -> deleteWaypointFromDb(item));
+            aplicacion.getWorkerExecutor().execute(() -> deleteWaypointFromDb(item));
         }
 
         public static void deleteWaypointFromDb(WaypointItem item) {

@@ -238,7 +238,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             // non-empty list rather than a selection.
             if (adapter != null && adapter.getItemCount() != 0) {
                 displayProgressDialog(this.getString(R.string.proceso_largo), null, false);
-                aplicacion.getBackgroundExecutor().submit(new Runnable() {
+                aplicacion.getWorkerExecutor().submit(new Runnable() {
                     @Override
                     public void run() {
                         collectIdsAndLaunch();
@@ -666,8 +666,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
                 wpts.add(t.waypoint);
             }
         }
-        Aplicacion.instance.showStartupMessage(R.string.proceso_largo, 0, 4);
-        aplicacion.getBackgroundExecutor().submit(() -> deleteTracks(wpts));
+        Aplicacion.instance.showMessage(R.string.proceso_largo, 0, 4);
+        aplicacion.getWorkerExecutor().submit(() -> deleteTracks(wpts));
         return;
     }
 
@@ -852,8 +852,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             // The item comes from the tag that bindItem set on the row.
             final WaypointItem w = (WaypointItem) holder.itemView.getTag();
             if (w != null && w.waypoint != null) {
-                Aplicacion.instance.showStartupMessage(R.string.proceso_largo, 0, 4);
-                aplicacion.getBackgroundExecutor().submit(() -> deleteTrack(w));
+                Aplicacion.instance.showMessage(R.string.proceso_largo, 0, 4);
+                aplicacion.getWorkerExecutor().submit(() -> deleteTrack(w));
             }
 
         }
@@ -1001,7 +1001,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         // Cancelling the progress dialog cancels the task and closes the activity. run stops
         // before filling trackNames once the task is cancelled.
         displayProgressDialog(getString(R.string.proceso_largo), dialog -> cancelTaskAndFinish(task, dialog), false);
-        aplicacion.getBackgroundExecutor().submit(task);
+        aplicacion.getWorkerExecutor().submit(task);
     }
 
     @Override

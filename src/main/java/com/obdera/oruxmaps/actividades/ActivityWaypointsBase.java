@@ -408,19 +408,19 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     private void handleFilePicks(List picks, List uris, List names) {
         if(picks != null) {
             if (!picks.isEmpty()) {
-                Aplicacion.instance.showStartupMessage(R.string.proceso_largo, 0, 4);
+                Aplicacion.instance.showMessage(R.string.proceso_largo, 0, 4);
                 loadFilesAsyncTask((String[]) picks.toArray(new String[0]), null, null);
             }
         } else {
             if (!uris.isEmpty()) {
-                Aplicacion.instance.showStartupMessage(R.string.proceso_largo, 0, 4);
+                Aplicacion.instance.showMessage(R.string.proceso_largo, 0, 4);
                 loadFilesAsyncTask(null, (Uri[]) uris.toArray(new Uri[0]), (String[]) names.toArray(new String[0]));
             }
         }
     }
 
     public void loadFilesAsyncTask(String[] filePaths, Uri[] uris, String[] names) {
-        aplicacion.getExecutor().submit(() -> {
+        aplicacion.getMainExecutor().submit(() -> {
             loadFilesAsync(filePaths, uris, names);
         });
     }
@@ -612,7 +612,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         final WaypointItem item = selectedItem;
         if (item == null) return;
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getExecutor().execute(() -> loadWaypointDialogAsync(item));
+        aplicacion.getMainExecutor().execute(() -> loadWaypointDialogAsync(item));
     }
 
     public final void loadWaypointDialogAsync(final WaypointItem item) {
@@ -757,7 +757,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         // undone here.
         displayProgressDialog(getString(R.string.proceso_largo), dialog -> cancelTask(task, dialog), false);
         // ↓↓↓ send to execute
-        aplicacion.getExecutor().execute(task);
+        aplicacion.getMainExecutor().execute(task);
     }
 
     static public void cancelTask(GeocodeTask task, DialogInterface di) {

@@ -317,7 +317,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
             finish();
         } else {
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
-            aplicacion.getBackgroundExecutor().submit(() -> saveWptInBackground());
+            aplicacion.getWorkerExecutor().submit(() -> saveWptInBackground());
         }
     }
 
@@ -902,7 +902,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         newPoint.setName(defaultFolder);
 
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getBackgroundExecutor().execute(() -> loadWptAsync(newPoint));
+        aplicacion.getWorkerExecutor().execute(() -> loadWptAsync(newPoint));
     }
 
     public final void changeType(IconEntry i) {
@@ -932,7 +932,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         }
 
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getBackgroundExecutor().execute(() -> loadWptById(wpId));
+        aplicacion.getWorkerExecutor().execute(() -> loadWptById(wpId));
     }
 
     public void deleteOSM(View v) {
@@ -983,7 +983,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         // body has already done.
         DialogInterface.OnCancelListener onCancelListener = dialog -> cancelTask(task, dialog);
         displayProgressDialog(getString(R.string.proceso_largo), onCancelListener, false);
-        aplicacion.getBackgroundExecutor().submit(task);
+        aplicacion.getWorkerExecutor().submit(task);
     }
 
     /**
@@ -1042,14 +1042,14 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
             } else {
                 // Without stored OSM credentials, the OSM preference screen is opened.
                 // showOsmError posts to the UI thread because this method runs on the executor.
-                Aplicacion.instance.showStartupMessage(R.string.not_osm, 1, 2);
+                Aplicacion.instance.showMessage(R.string.not_osm, 1, 2);
                 showOsmError();
             }
         } catch (Exception e) {
 
             // Network and parse errors are reported as a message and do not propagate. A missing
             // exception message is shown as an empty string.
-            Aplicacion.instance.showMessageOnUi(getString(R.string.err_osm,
+            Aplicacion.instance.showToastMessage(getString(R.string.err_osm,
                     (e.getMessage() != null ? e.getMessage() : "")), 1, 3);
         }
     }
@@ -1128,14 +1128,14 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
                     ((MapInfo) wpt).setChangeset(changeset);
                 }
 
-                Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.action_ok), 1, 4);
+                Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.action_ok), 1, 4);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.not_osm, 1, 2);
+                Aplicacion.instance.showMessage(R.string.not_osm, 1, 2);
                 showOsmError();
             }
         } catch (Exception e) {
 
-            Aplicacion.instance.showMessageOnUi(getString(R.string.err_osm,
+            Aplicacion.instance.showToastMessage(getString(R.string.err_osm,
                     (e.getMessage() != null ? e.getMessage() : "")), 1, 3);
         }
 
@@ -1216,7 +1216,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
 
         DialogInterface.OnCancelListener onCancelListener = dialog -> cancelGeocode(task, dialog);
         displayProgressDialog(getString(R.string.proceso_largo), onCancelListener, false);
-        aplicacion.getBackgroundExecutor().submit(task);
+        aplicacion.getWorkerExecutor().submit(task);
     }
 
     public final String formatAddress(Address address) {
@@ -1477,15 +1477,15 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
                 ((MapInfo) wpt).setEditDate(0);
                 ((MapInfo) wpt).setChangeset(0);
 
-                Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.delete_ok), 1, 4);
+                Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.delete_ok), 1, 4);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.not_osm, 1, 2);
+                Aplicacion.instance.showMessage(R.string.not_osm, 1, 2);
                 showOsmError();
             }
 
         } catch (Exception e) {
 
-            Aplicacion.instance.showMessageOnUi(getString(R.string.err_osm,
+            Aplicacion.instance.showToastMessage(getString(R.string.err_osm,
                     (e.getMessage() != null ? e.getMessage() : "")), 1, 3);
         }
     }
@@ -1699,7 +1699,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
                                  ViewGroup container,
                                  Bundle savedInstanceState) {
             Aplicacion app = Aplicacion.instance;
-            ThemedContext dialogContext = new ThemedContext(app, app.config.hoverIndex);
+            ThemedContext dialogContext = new ThemedContext(app, app.config.pivotX);
             View content = LayoutInflater.from(dialogContext)
                     .inflate(R.layout.botones_wptcreation, container, false);
             setupButton(content, R.id.bt_proj, R.id.bt_proj, clickListener);

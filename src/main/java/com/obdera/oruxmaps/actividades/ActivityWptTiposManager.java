@@ -62,7 +62,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
         if (modified) {
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
 
-            aplicacion.getExecutor().execute(this::saveInBackground);
+            aplicacion.getMainExecutor().execute(this::saveInBackground);
 
 
         } else finish();
@@ -162,14 +162,14 @@ public class ActivityWptTiposManager extends ActivityGenericList {
         try {
             anchorX = Math.max(0, Math.min(1, Float.parseFloat(et_xpercent.getText().toString())));
         } catch (Exception ignored) {
-            Aplicacion.instance.showMessageOnUi(getString(R.string.wrong_x_value, "X"), 0, 3);
+            Aplicacion.instance.showToastMessage(getString(R.string.wrong_x_value, "X"), 0, 3);
             showTipoEditor(edit, index, Tv_tipo.getText().toString(), Tv_msg.getText().toString(), imageUrl, anchorX, anchorY);
             return;
         }
         try {
             anchorY = Math.max(0, Math.min(1, Float.parseFloat(et_ypercent.getText().toString())));
         } catch (Exception ignored) {
-            Aplicacion.instance.showMessageOnUi(getString(R.string.wrong_x_value, "Y"), 0, 3);
+            Aplicacion.instance.showToastMessage(getString(R.string.wrong_x_value, "Y"), 0, 3);
             showTipoEditor(edit, index, Tv_tipo.getText().toString(), Tv_msg.getText().toString(), imageUrl, anchorX, anchorY);
             return;
         }
@@ -250,7 +250,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
                 }
             } catch (Exception ignored) {
                 // Only the X field is reset to 0.5 after a bad entry.
-                Aplicacion.instance.showMessageOnUi(getString(R.string.wrong_x_value, "X"), 0, 3);
+                Aplicacion.instance.showToastMessage(getString(R.string.wrong_x_value, "X"), 0, 3);
                 et_xpercent.setText("0.5");
 
             }
@@ -337,7 +337,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
 
             // The entry is read before removal so the background eviction gets the right id.
             // Setting modified makes the exit path save the new list.
-            Aplicacion.instance.getExecutor().submit(() -> evictIconAsync(entry));
+            Aplicacion.instance.getMainExecutor().submit(() -> evictIconAsync(entry));
             modified = true;
             tipos.remove(selectedIndex);
             refreshList();
@@ -483,7 +483,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
         if  (position >= 0 && position < tipos.size()) {
             IconEntry entry = tipos.get(position);
             // As in onDeleteConfirmed, the entry is captured before it leaves the list.
-            Aplicacion.instance.getExecutor().submit(() -> evictIcon(entry));
+            Aplicacion.instance.getMainExecutor().submit(() -> evictIcon(entry));
             modified = true;
             tipos.remove(position);
         }

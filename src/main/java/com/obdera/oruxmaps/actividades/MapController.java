@@ -1232,7 +1232,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
         // any field changes when the point lies outside the build's bounding box.
         if (mapCenter != null && source.levels[maxZoomIndex].contains(mapCenter.getLatitude(), mapCenter.getLongitude(), Aplicacion.instance.config.updateCount, Aplicacion.instance.config.vSpacing)) {
             if (BuildFlags.boundsLimited && !isInsideBounds(mapCenter.getLatitude(), mapCenter.getLongitude())) {
-                Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
+                Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
                 return false;
             }
             toTilePixel(source, maxZoomIndex, pointBuffer, mapCenter.getLatitude(), mapCenter.getLongitude());
@@ -1242,7 +1242,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
             source.fillLocation(location);
             if (source.levels[maxZoomIndex].contains(location.getLatitude(), location.getLongitude(), Aplicacion.instance.config.updateCount, Aplicacion.instance.config.vSpacing)) {
                 if (BuildFlags.boundsLimited && !isInsideBounds(location.getLatitude(), location.getLongitude())) {
-                    Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
+                    Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
                     return false;
                 }
                 toTilePixel(source, maxZoomIndex, pointBuffer, location.getLatitude(), location.getLongitude());
@@ -1250,7 +1250,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
             } else {
                 double[] center = source.levels[maxZoomIndex].getCenter();
                 if (BuildFlags.boundsLimited && !isInsideBounds(center[0], center[1])) {
-                    Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
+                    Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
                     return false;
                 }
                 toTilePixel(source, maxZoomIndex, pointBuffer, center[0], center[1]);

@@ -1828,7 +1828,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
             // is not kept.
             return switchMap(
                     map,
-                    map.fillCenter(new Location("")),
+                    map.getDefaultPosition(new Location("")),
                     mapSettings.mapZoom,
                     false,
                     false,
@@ -2114,7 +2114,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
                         app.config.coverageMarginX,
                         app.config.coverageMarginY)) {
             if (BuildFlags.restrictedArea && !isInsideBounds(focus.getLatitude(), focus.getLongitude())) {
-                Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
+                Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
                 return false;
             }
             projectTo(
@@ -2135,7 +2135,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
                             app.config.coverageMarginX,
                             app.config.coverageMarginY)) {
                 if (BuildFlags.restrictedArea && !isInsideBounds(mapCenter.getLatitude(), mapCenter.getLongitude())) {
-                    Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
+                    Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
                     return false;
                 }
                 projectTo(
@@ -2148,7 +2148,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
             } else {
                 double[] auxCo = newLayer.levels[maxIndex].getCenter();
                 if (BuildFlags.restrictedArea && !isInsideBounds(auxCo[0], auxCo[1])) {
-                    Aplicacion.instance.showStartupMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
+                    Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.out_bbx, 0, 3);
                     return false;
                 }
                 projectTo(newLayer, maxIndex, xy, auxCo[0], auxCo[1], tmpLatLon);
@@ -2404,6 +2404,40 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
                     activeMapView.getImageZoom(),
                     "");
         }
+    }
+
+    /** The map shown, or null. */
+    public MapSource getCurrentMap() {
+        return currentMap;
+    }
+
+    public MapSource getCurrentSource() {
+        return currentMap;
+    }
+
+    /** The projection of the level shown, or null. */
+    public CoefficientProvider getProjection() {
+        return getMapOverlay();
+    }
+
+    /** Moves the map to latitude, longitude. */
+    public void centerOn(double lat, double lon) {
+        moveTo(lat, lon);
+    }
+
+    public void setCenter(double lat, double lon) {
+        moveTo(lat, lon);
+    }
+
+    /** The level shown. */
+    @Override
+    public ItemVertex getTrack() {
+        return getCurrentLevel();
+    }
+
+    @Override
+    public void refreshMap() {
+        redrawMap();
     }
 
     public void toggleTrackLayerVisibility() {

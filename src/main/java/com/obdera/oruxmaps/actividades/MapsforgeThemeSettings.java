@@ -119,7 +119,7 @@ public class MapsforgeThemeSettings extends MiSherlockFragmentActivity {
 			}
 			// With no available styles there is nothing to pick, so leave the screen.
 			if (count == 0) {
-				Aplicacion.instance.showToastDefault(R.string.mf_no_styles , Toast.LENGTH_LONG);
+				Aplicacion.instance.showMessage(R.string.mf_no_styles , Toast.LENGTH_LONG);
 				mActivity.finish();
 				return null;
 			}
@@ -161,7 +161,7 @@ public class MapsforgeThemeSettings extends MiSherlockFragmentActivity {
 				if (mActivity != null) {
 					// The listener runs before the new value is stored, so the summary and the
 					// rebuild are posted in order to read the new value.
-					Aplicacion.instance.postToUiThread(() -> {
+					Aplicacion.instance.post(() -> {
 						baseLayerPreference.setSummary(baseLayerPreference.getEntry());
 						restorePreferenceHierarchy(renderthemeMenu);
 					});
@@ -263,7 +263,7 @@ public class MapsforgeThemeSettings extends MiSherlockFragmentActivity {
 				setPreferenceScreen(createPreferenceHierarchy());
 
 			} else {
-				Aplicacion.instance.showToastDefault(R.string.mf_no_styles , Toast.LENGTH_LONG);
+				Aplicacion.instance.showMessage(R.string.mf_no_styles , Toast.LENGTH_LONG);
 				mActivity.finish();
 			}
 		}

@@ -118,7 +118,7 @@ public class MapsforgeThemeSettingsVtm extends MiSherlockFragmentActivity {
 			}
 			// With no available styles there is nothing to pick, so leave the screen.
 			if (count == 0) {
-				Aplicacion.instance.showToastDefault(R.string.mf_no_styles , Toast.LENGTH_LONG);
+				Aplicacion.instance.showMessage(R.string.mf_no_styles , Toast.LENGTH_LONG);
 				mActivity.finish();
 				return null;
 			}
@@ -160,7 +160,7 @@ public class MapsforgeThemeSettingsVtm extends MiSherlockFragmentActivity {
 				if (mActivity != null) {
 					// The new value is stored only after this returns true, so the rebuild is
 					// posted in order to see it.
-					Aplicacion.instance.postToUiThread(() -> {
+					Aplicacion.instance.post(() -> {
 						baseLayerPreference.setSummary(baseLayerPreference.getEntry());
 						restorePreferenceHierarchy(renderthemeMenu);
 					});
@@ -265,7 +265,7 @@ public class MapsforgeThemeSettingsVtm extends MiSherlockFragmentActivity {
 				setPreferenceScreen(createPreferenceHierarchy());
 
 			} else {
-				Aplicacion.instance.showToastDefault(R.string.mf_no_styles , Toast.LENGTH_LONG);
+				Aplicacion.instance.showMessage(R.string.mf_no_styles , Toast.LENGTH_LONG);
 				mActivity.finish();
 			}
 		}

@@ -30,8 +30,9 @@ import unnamed.StorageMigration;
 import unnamed.StorageUtils;
 import unnamed.ViewHelper;
 import unnamed.ViewUnbinder;
+import unnamed.AppConfig;
 import unnamed.WidgetStyle;
-import unnamed.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Base activity: wraps the locale, tracks paused and destroyed state, keeps at most one progress
@@ -70,7 +71,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
         // The window shows over the lock screen when warned is set, or when primed is set together
         // with enlarged or with (loop or modal) plus floating. Otherwise both flags are cleared,
         // so a later call can undo an earlier one.
-        final WidgetStyle cfg = Aplicacion.instance.config;
+        final AppConfig cfg = Aplicacion.instance.config;
         // show over the lock screen
 
         if (cfg.warned || (cfg.primed && ((cfg.enlarged || (cfg.loop || cfg.modal) && cfg.floating)))) {
@@ -210,7 +211,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
         // Keeps the orientation sensor in step with the new display rotation.
         OrientationSensor.getInstance().setSurfaceRotation(this.getSurfaceRotation());
         final Aplicacion app = this.aplicacion;
-        final WidgetStyle cfg = app.config;
+        final AppConfig cfg = app.config;
         // When numStops is 3, the switcher runs again whenever the system light state differs from
         // reversed.
         if (cfg.numStops == 3) {
@@ -223,8 +224,8 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The theme id comes from config.selectedIndex.
-        onCreate(savedInstanceState, Aplicacion.instance.config.selectedIndex);
+        // The theme id comes from config.actionBarTheme.
+        onCreate(savedInstanceState, Aplicacion.instance.config.actionBarTheme);
     }
 
     @Override
@@ -263,14 +264,14 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 
     public void removeActionBar() {
         ActionBar ac = getSupportActionBar();
-        if (ac != null) ac.l();
+        if (ac != null) ac.hide();
     }
 
     public void safeToast(final int resource) {
 
         // All safeToast overloads pass the same second argument 1 and need Aplicacion.instance to
         // be set.
-        Aplicacion.instance.showToastDefault(resource, 1);
+        Aplicacion.instance.showMessage(resource, 1);
 
     }
 
@@ -295,13 +296,13 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     public void setActionBar(final String title, final boolean home) {
         final ActionBar abar = getSupportActionBar();
         if (abar != null) {
-            abar.v(true);
-            abar.x(true);
-            abar.u(home);
-            abar.A(home);
-            abar.w(title != null);
+            abar.setDisplayShowHomeEnabled(true);
+            abar.setDisplayUseLogoEnabled(true);
+            abar.setDisplayHomeAsUpEnabled(home);
+            abar.setHomeButtonEnabled(home);
+            abar.setDisplayShowTitleEnabled(title != null);
             if (title != null) {
-                abar.D(title);
+                abar.setTitle(title);
             }
         }
     }
@@ -316,13 +317,13 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 
     public void safeToast(final int resource, final int separation) {
 
-        Aplicacion.instance.showStartupMessage(resource, 1, separation);
+        Aplicacion.instance.showMessage(resource, 1, separation);
 
     }
 
     public void safeToast(final String message, final int separation) {
 
-        Aplicacion.instance.showMessageOnUi(message, 1, separation);
+        Aplicacion.instance.showToastMessage(message, 1, separation);
 
     }
 

@@ -44,6 +44,7 @@ import unnamed.Track;
 import unnamed.TrackDbHelper;
 import unnamed.TrackImporter;
 import unnamed.TrackPoint;
+import unnamed.AppConfig;
 import unnamed.WidgetStyle;
 
 /**
@@ -146,7 +147,7 @@ public class MockGpsService extends Service {
             wakeLock = null;
             final PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
-                final WidgetStyle cfg = app.config;
+                final AppConfig cfg = app.config;
                 String tag = "LocationManagerService2";
                 if (!cfg.yEnabled && !cfg.xEnabled) {
                     // The tag gets a suffix of 0 to 999 from the current milliseconds.
@@ -213,7 +214,7 @@ public class MockGpsService extends Service {
     public final void loadTrackAsync(long trackId, String filePath) {
         if (trackId < 0 && filePath == null) return;
         handler.removeCallbacks(tickRunnable);
-        app.getExecutor().execute(() -> loadTrack(trackId, filePath));
+        app.getMainExecutor().execute(() -> loadTrack(trackId, filePath));
     }
 
     public final void onLocation(LocationEvent event) {

@@ -22,6 +22,7 @@ import unnamed.SarController;
 import unnamed.ServiceState;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
+import unnamed.AppConfig;
 import unnamed.WidgetStyle;
 
 public class TaskIntentReceiver extends BroadcastReceiver {
@@ -31,37 +32,37 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 		if (hr || ped || cad || spe || cadspe || temp) {
 			Aplicacion aplicacion = Aplicacion.instance;
 			if (aplicacion.config.bold) {
-				aplicacion.showToastDefault(R.string.title_connecting, 0);
+				aplicacion.showMessage(R.string.title_connecting, 0);
 				Aplicacion.instance.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER,
 								hr, ped, cad, spe, cadspe, temp, bikepower);
 			} else {
-				aplicacion.showToastDefault(R.string.err_not_conf, 3);
+				aplicacion.showMessage(R.string.err_not_conf, 3);
 			}
 		}
 	}
 
 	public final void startHeartSearch() {
-		WidgetStyle conf = Aplicacion.instance.config;
+		AppConfig conf = Aplicacion.instance.config;
 		if (conf.toggled && conf.inverted) return;
 		// en Android 12 o superior hacen falta los permisos de bluetooth
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (PermissionHelper.checkSelfPermission(Aplicacion.instance, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-				Aplicacion.instance.showStartupMessage(R.string.perm_scan, 0, 3);
+				Aplicacion.instance.showMessage(R.string.perm_scan, 0, 3);
 				return;
 			}
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (PermissionHelper.checkSelfPermission(Aplicacion.instance, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-				Aplicacion.instance.showStartupMessage(R.string.perm_con, 0, 3);
+				Aplicacion.instance.showMessage(R.string.perm_con, 0, 3);
 				return;
 			}
 		}
 		if (BluetoothConnection.getConnectedCount()>0) return;
 		if (!Aplicacion.instance.config.rtl) {
-			Aplicacion.instance.showStartupMessage(R.string.err_not_conf, 0, 3);
+			Aplicacion.instance.showMessage(R.string.err_not_conf, 0, 3);
 			return;
 		}
-		Aplicacion.instance.showToastDefault(R.string.title_connecting, 0);
+		Aplicacion.instance.showMessage(R.string.title_connecting, 0);
 		Intent intent = new Intent(Aplicacion.instance, ActivityBluetoothSmartSearchDialog.class);
 		intent.putExtra("mac", Aplicacion.instance.config.query);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -88,7 +89,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 		TrackLogger logger = TrackLogger.getInstance();
 		Location loc = logger.getVisibleLocation();
 		if (loc == null) {
-			aplicacion.showToastDefault(R.string.error_creado_wpt, 1);
+			aplicacion.showMessage(R.string.error_creado_wpt, 1);
 			return;
 		}
 
@@ -100,7 +101,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 						Aplicacion.instance.config.queued ? Aplicacion.instance.config.resourceName : "", "");
 
 		logger.saveWaypointToTrack(item, true);
-		aplicacion.showToastDefault(R.string.creado_wpt, 1);
+		aplicacion.showMessage(R.string.creado_wpt, 1);
 	}
 
 	public final void stopAntLogger() {
@@ -126,7 +127,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 	public final void dispatchInBackground(String action, Intent intent) {
 		Aplicacion.instance.waitForStartup();
-		Aplicacion.instance.runOnUiThread(() -> {
+		Aplicacion.instance.runOnMainThread(() -> {
 			handleActionLater(action, intent);
 		});
 	}
@@ -159,10 +160,10 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 	public final void dispatchAction(String action, Intent intent) {
 		if (!Aplicacion.instance.isStarted()) {
-			Aplicacion.instance.getExecutor().execute(() -> {
+			Aplicacion.instance.getMainExecutor().execute(() -> {
 				dispatchInBackground(action, intent);
 			});
-		} else Aplicacion.instance.runOnUiThread(() -> {
+		} else Aplicacion.instance.runOnMainThread(() -> {
 			handleActionNow(action, intent);
 		});
 		}
@@ -195,9 +196,9 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 			TrackLogger tl = TrackLogger.getInstance();
 			if (aplicacion.config.enlarged) {
 				tl.stopTracking(true, true);
-				Aplicacion.instance.showToastDefault(R.string.new_segment_created, 1);
+				Aplicacion.instance.showMessage(R.string.new_segment_created, 1);
 			} else {
-				Aplicacion.instance.showToastDefault(R.string.no_logging, 1);
+				Aplicacion.instance.showMessage(R.string.no_logging, 1);
 			}
 		} else if (newWaypointAction.equals(action)) {
 			createWaypoint();

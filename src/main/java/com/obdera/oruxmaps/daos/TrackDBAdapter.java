@@ -32,6 +32,7 @@ import unnamed.CollectionUtils;
 import unnamed.SensorTrackPoint;
 import unnamed.TrackProcessor;
 import unnamed.FloatArrayCodec;
+import unnamed.AppConfig;
 import unnamed.WidgetStyle;
 import unnamed.MediaItem;
 import unnamed.PolylineShape;
@@ -39,7 +40,7 @@ import unnamed.PoiIdUtils;
 import unnamed.SegmentState;
 import unnamed.ConstructorMarker2;
 import unnamed.DatabaseHelper;
-import unnamed.GeoPoint2;
+import unnamed.GeoPoint;
 import unnamed.Track;
 import unnamed.GeoUtils;
 import unnamed.HiddenPoi;
@@ -137,7 +138,7 @@ public class TrackDBAdapter {
                     return track.trackId;
                 }
 
-                WidgetStyle c = Aplicacion.instance.config;
+                AppConfig c = Aplicacion.instance.config;
                 if (c.jumpOnClick) {
                     TrackProcessor.process(track, c.kernelSize);
                     track.notifyChanged();
@@ -193,7 +194,7 @@ public class TrackDBAdapter {
                 database.endTransaction();
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -226,7 +227,7 @@ public class TrackDBAdapter {
         }
 
         // Without any point, the position columns are left out of the row.
-        GeoPoint2 gp = track.getFirstPoint();
+        GeoPoint gp = track.getFirstPoint();
         if (gp != null) {
             initialValues.put("tracklat", gp.latitude);
             initialValues.put("tracklon", gp.longitude);
@@ -242,7 +243,7 @@ public class TrackDBAdapter {
             values.put("tracktb", data);
             database.update("tracks", values, "_id=" + trackId, null);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -253,7 +254,7 @@ public class TrackDBAdapter {
             openDb();
             insertPoiWith(poi, order, database);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -315,7 +316,7 @@ public class TrackDBAdapter {
             args.put("_id", poi.trackId);
             database.update("pois", args, "_id=" + poi.trackId, null);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -334,7 +335,7 @@ public class TrackDBAdapter {
             args.put("_id", track.trackId);
             database.update("tracks", args, "_id=" + track.trackId, null);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -357,7 +358,7 @@ public class TrackDBAdapter {
 
             database.update("segments", args, "_id=" + segment.id, null);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -377,7 +378,7 @@ public class TrackDBAdapter {
             database.delete("ext", "extpoi=" + poiId, null);
             database.delete("tracks_wpts", "wpt=" + poiId, null);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -416,7 +417,7 @@ public class TrackDBAdapter {
                 database.endTransaction();
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -441,7 +442,7 @@ public class TrackDBAdapter {
                 database.endTransaction();
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -459,7 +460,7 @@ public class TrackDBAdapter {
             database.execSQL(String.format(Locale.US, "UPDATE %s SET %s=0 WHERE %s=%d", "pois", "poitipo", "poitipo",
                     type));
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -491,7 +492,7 @@ public class TrackDBAdapter {
             openDb();
             return deleteTrackData(track, checkPois);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -633,7 +634,7 @@ public class TrackDBAdapter {
             try {
                 poi = loadPoi(null, id, asWaypoint);
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+                Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             }
 
         return poi;
@@ -644,7 +645,7 @@ public class TrackDBAdapter {
         try {
             pois = queryPoisInArea(latLo, latHi, lonLo, lonHi, type);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             pois = new ArrayList<MapOverlayItem>(0);
 
         }
@@ -667,7 +668,7 @@ public class TrackDBAdapter {
             else
                 pois = getPoisOfType(flt, skipItems);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             pois = new ArrayList<MapOverlayItem>(0);
 
         }
@@ -692,7 +693,7 @@ public class TrackDBAdapter {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             database.endTransaction();
             closeDb();
@@ -719,7 +720,7 @@ public class TrackDBAdapter {
                 track.setMarkers(pois);
                 return true;
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+                Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
                 return false;
             }
         }
@@ -767,7 +768,7 @@ public class TrackDBAdapter {
                 cursor.close();
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -793,7 +794,7 @@ public class TrackDBAdapter {
                 cursor.close();
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -829,7 +830,7 @@ public class TrackDBAdapter {
                 cursor.close();
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -863,7 +864,7 @@ public class TrackDBAdapter {
                     if (track.lat == 999) {
                         // A lat of 999 marks a position not yet stored. It is filled from the
                         // first point once one exists; otherwise the next save tries again.
-                        GeoPoint2 gp = track.getFirstPoint();
+                        GeoPoint gp = track.getFirstPoint();
                         if (gp != null) {
                             track.lat = gp.latitude;
                             track.lon = gp.longitude;
@@ -876,7 +877,7 @@ public class TrackDBAdapter {
 
                     }
                     if (reload) {
-                        WidgetStyle c = Aplicacion.instance.config;
+                        AppConfig c = Aplicacion.instance.config;
                         if (c.jumpOnClick) {
                             TrackProcessor.process(track, c.kernelSize);
                             track.notifyChanged();
@@ -927,7 +928,7 @@ public class TrackDBAdapter {
                 database.endTransaction();
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -956,7 +957,7 @@ public class TrackDBAdapter {
             // Nested inside this openDb, so saveTrack's own open and close only move the counter.
             saveTrack(track, false);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -1004,7 +1005,7 @@ public class TrackDBAdapter {
         initialValues.put("segfillColor", seg.fillColor);
         initialValues.put("segmaxaltlat", seg.maxY);
         initialValues.put("segmaxaltlon", seg.maxX);
-        initialValues.put("segminaltlat", seg.minY);
+        initialValues.put("segminaltlat", seg.minWeightY);
         initialValues.put("segminaltlon", seg.minX);
         initialValues.put("segmaxvellat", seg.areaMinY);
         initialValues.put("segmaxvellon", seg.areaMinX);
@@ -1330,7 +1331,7 @@ public class TrackDBAdapter {
                                 pts2.add(pt);
                             }
                             ms.setPoints(pts2);
-                            ms.onPointsLoaded();
+                            ms.updateClosed();
                             // Every loaded point counts as saved, so a later saveSegment only
                             // appends points added after this read.
                             ms.savedPointCount = size;
@@ -1515,7 +1516,7 @@ public class TrackDBAdapter {
                 }
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         }
         return null;
     }
@@ -1555,7 +1556,7 @@ public class TrackDBAdapter {
                 bytes = tracksCursor.getBlob(0);
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             if (tracksCursor != null) tracksCursor.close();
             closeDb();
@@ -1709,7 +1710,7 @@ public class TrackDBAdapter {
             ContentValues initialValues = buildTrackValues(track);
             database.update("tracks", initialValues, "_id=" + track.trackId, null);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -1725,7 +1726,7 @@ public class TrackDBAdapter {
                 updateTrackFull(track);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             database.endTransaction();
@@ -1753,7 +1754,7 @@ public class TrackDBAdapter {
             saveTrackChildren(track, true);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             database.endTransaction();
@@ -1785,7 +1786,7 @@ public class TrackDBAdapter {
             database.setTransactionSuccessful();
 
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             database.endTransaction();
@@ -1799,7 +1800,7 @@ public class TrackDBAdapter {
             openDb();
             updatePoiInto(poi, database);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -1811,7 +1812,7 @@ public class TrackDBAdapter {
         try {
             updatePois(poiWaypoints);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         }
         return true;
@@ -1821,7 +1822,7 @@ public class TrackDBAdapter {
         try {
             insertPois(poiWaypoints);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         }
         return true;
@@ -1861,7 +1862,7 @@ public class TrackDBAdapter {
                 database.endTransaction();
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -1886,7 +1887,7 @@ public class TrackDBAdapter {
                 database.endTransaction();
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -1899,7 +1900,7 @@ public class TrackDBAdapter {
         try {
             deletePois(pois);
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         }
         return true;
@@ -1926,7 +1927,7 @@ public class TrackDBAdapter {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             database.endTransaction();
             closeDb();
@@ -1971,7 +1972,7 @@ public class TrackDBAdapter {
                     if (name != null && !folders.contains(name)) folders.add(name);
                 }
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+                Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             } finally {
                 if (c != null)
                     c.close();
@@ -1987,13 +1988,13 @@ public class TrackDBAdapter {
                     if (name != null && !folders.contains(name)) folders.add(name);
                 }
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+                Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             } finally {
                 if (c != null)
                     c.close();
             }
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
         } finally {
             closeDb();
         }
@@ -2020,12 +2021,12 @@ public class TrackDBAdapter {
                     }
                     database.setTransactionSuccessful();
                 } catch (Exception e) {
-                    Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+                    Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
                 } finally {
                     database.endTransaction();
                 }
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+                Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             } finally {
                 closeDb();
             }
@@ -2055,10 +2056,10 @@ public class TrackDBAdapter {
                     }
                     folders = list.toArray(new String[0]);
                 } catch (Exception e) {
-                    Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+                    Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
                 }
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+                Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             } finally {
                 closeDb();
             }
@@ -2087,7 +2088,7 @@ public class TrackDBAdapter {
             database.update("pois", cv, "poifolder=?",
                     new String[]{from});
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             return false;
         } finally {
             closeDb();
@@ -2125,7 +2126,7 @@ public class TrackDBAdapter {
             addTrackPois(track, pois, asWaypoint);
 
         } catch (Exception e) {
-            Aplicacion.instance.showStartupMessage(R.string.err_sqlite, 1, 3);
+            Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
             pois = new ArrayList<MapOverlayItem>(0);
 
         } finally {

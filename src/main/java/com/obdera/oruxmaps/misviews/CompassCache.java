@@ -21,6 +21,7 @@ import com.obdera.oruxmapsbeta.R;
 import java.util.Locale;
 
 import unnamed.GeoUtils;
+import unnamed.AppConfig;
 import unnamed.WidgetStyle;
 
 /**
@@ -212,7 +213,7 @@ public class CompassCache extends View {
 			}
 		}
 		canvas.restore();
-		WidgetStyle ws = Aplicacion.instance.config;
+		AppConfig ws = Aplicacion.instance.config;
 		// Scale labels and the target marker are drawn only in night or modal mode.
 		if( ws.nightMode || ws.modal){
 			float labelWidth = textPaint.measureText(distanceLabel);

@@ -39,6 +39,15 @@ public interface MapViewport {
     void setPaused(boolean p);
     float getCursorRelativePosition();
     void setCursorRelativePosition(float position );
+    boolean isPaused();
+    /** Ends a move or animation: the tiles of the new place are read. */
+    void reset();
+    /** Forgets the map shown. */
+    void clearTiles();
+    void centerOn(int x, int y);
+    void startMoving();
+    void stopMoving();
+    void abortFling();
 
     /**
      * Called when the viewport size changes.

@@ -66,7 +66,7 @@ public class Showcases {
     private void launchShowcaseActivity(final String url) {
         // Started on the UI thread from the application context. Starting an activity from a
         // non-activity context needs FLAG_ACTIVITY_NEW_TASK.
-        Aplicacion.instance.runOnUiThread(() -> {
+        Aplicacion.instance.runOnMainThread(() -> {
             Intent intent = new Intent(Aplicacion.instance, ActivityWebView.class);
             intent.setAction(Intent.ACTION_VIEW);
             intent.putExtra("url", url);

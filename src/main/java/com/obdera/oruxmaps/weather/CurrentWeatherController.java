@@ -11,7 +11,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import unnamed.ResponseBody;
+import okhttp3.ResponseBody;
+import unnamed.ServiceUrls;
 
 /**
  * Fetches current weather for one point without blocking; the result or an error text goes to the
@@ -28,7 +29,7 @@ public class CurrentWeatherController implements Callback<CurrentWeather>, IWeat
         String appid = K;
         String idioma = Aplicacion.currentLocale.getLanguage();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(ServiceUrls.get("openweathermap", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

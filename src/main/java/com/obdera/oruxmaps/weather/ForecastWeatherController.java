@@ -11,7 +11,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import unnamed.ResponseBody;
+import okhttp3.ResponseBody;
+import unnamed.ServiceUrls;
 
 public class ForecastWeatherController implements Callback<ForecastWeather>, IWeather {
     /**
@@ -32,7 +33,7 @@ public class ForecastWeatherController implements Callback<ForecastWeather>, IWe
             if (diff < 30 *60 * 1000) {
                 // Posted rather than called directly, so the caller always gets its answer after
                 // getForecast has returned.
-                Aplicacion.instance.runOnUiThread(() -> callme.done(pojo, ""));
+                Aplicacion.instance.runOnMainThread(() -> callme.done(pojo, ""));
                 return;
             }
         }
@@ -40,7 +41,7 @@ public class ForecastWeatherController implements Callback<ForecastWeather>, IWe
         String appid = K;
         String idioma = Aplicacion.currentLocale.getLanguage();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(ServiceUrls.get("openweathermap", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -9,6 +9,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
+import unnamed.ServiceUrls;
+
 public class ServidorWikiRutas {
 	private final String URL_ADD_GPX ="http://www.wikirutas.es/api/uploadtrack.asp?clave=YOUR_API_KEY&username=%s&password=%s";  
 	private HTTPRequestHelper http;    
@@ -25,7 +27,7 @@ public class ServidorWikiRutas {
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		HashMap<String, File> pf = new HashMap<String, File>();
 		pf.put("gpx", fgpx);
-		String urlPost = String.format(URL_ADD_GPX, codificaParametro(user), codificaParametro(password));
+		String urlPost = String.format(ServiceUrls.get("wikirutas_upload", URL_ADD_GPX), codificaParametro(user), codificaParametro(password));
 		launchHttp(urlPost, parameters,pf);
 	}
 

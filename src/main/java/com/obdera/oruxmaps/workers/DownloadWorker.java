@@ -12,8 +12,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.OpenableColumns;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
+import androidx.work.ForegroundInfo;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -36,25 +41,20 @@ import java.util.Random;
 import unnamed.Constants;
 import unnamed.KmzArchiver;
 import unnamed.MapSourcesChangedEvent;
+import unnamed.FileUtils;
+import unnamed.Geodesy;
 import unnamed.FileDownloader;
-import unnamed.ff5;
 import unnamed.ProfileImporter;
-import unnamed.i78;
-import unnamed.p13;
 import unnamed.UriUtils;
 import unnamed.PermissionHelper;
-import unnamed.pj5;
-import unnamed.FileStreams;
-import unnamed.AltitudeService;
-import unnamed.CacheDirectories;
+import unnamed.SafFileUtils;
 import unnamed.BuildFlags;
-import unnamed.w68;
 
-public class DownloadWorker extends Worker implements FileStreams.ProgressListener {
+public class DownloadWorker extends Worker implements SafFileUtils.ProgressListener {
     public final int notificationId;
 
     public DownloadTask task;
-    public ff5.d notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     public boolean cancelled;
     public FileDownloader downloader;
@@ -86,11 +86,11 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
                 .putString("folder", folder)
                 .putString("url", url)
                 .build();
-        i78 worker = new pj5.a(DownloadWorker.class)
-                .l(data)
-                .a("downloader_worker")
-                .b();
-        w68.f(Aplicacion.instance).c(worker);
+        WorkRequest worker = new OneTimeWorkRequest.Builder(DownloadWorker.class)
+                .setInputData(data)
+                .addTag("downloader_worker")
+                .build();
+        WorkManager.getInstance(Aplicacion.instance).enqueue(worker);
     }
 
     /**
@@ -139,11 +139,11 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
     public final String downloadToFolder(String url, File folder, boolean checkNetwork, boolean sendToGh){
         task.state = DownloadState.DOWNLOADING;
         updateNotification();
-        if (!folder.exists()) FileStreams.createDirectories(Aplicacion.instance, folder);
+        if (!folder.exists()) SafFileUtils.createDirectories(Aplicacion.instance, folder);
         // The task is already marked ERROR by isWritable when this returns null.
         if (!isWritable(folder.getAbsolutePath())) return null;
 
-        Aplicacion.instance.showStartupMessage(R.string.downloading_resource,1,4);
+        Aplicacion.instance.showMessage(R.string.downloading_resource,1,4);
 
         String temp;
         downloader = new FileDownloader();
@@ -161,10 +161,10 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
 
         File tempFile= new File(folder, temp);
         FileDownloader.DownloadResult result = downloader.downloadResumable(url, tempFile.getAbsolutePath());
-        // cancelDownload can set CANCELLED from the receiver or from n() while the download is
+        // cancelDownload can set CANCELLED from the receiver or from onStopped() while the download is
         // running. The partial temp file is removed and no error message is shown.
         if (task.state == DownloadState.CANCELLED) {
-            FileStreams.deleteFile(Aplicacion.instance, tempFile);
+            SafFileUtils.deleteFile(Aplicacion.instance, tempFile);
             return null;
         }
         if (tempFile.exists()) {
@@ -175,18 +175,18 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
                 unzipper = new KmzArchiver();
                 if (unzipper.extract(tempFile.getAbsolutePath(), tempFile.getParent(), !sendToGh)) {
                     task.state = DownloadState.DOWNLOADED;
-                    Aplicacion.instance.showStartupMessage(R.string.msg_down_res_ok, 1, 1);
+                    Aplicacion.instance.showMessage(R.string.msg_down_res_ok, 1, 1);
                 } else {
                     task.state = DownloadState.ERROR;
-                    Aplicacion.instance.showStartupMessage(R.string.msg_down_res_ko, 1, 3);
-                    FileStreams.deleteFile(Aplicacion.instance, tempFile);
+                    Aplicacion.instance.showMessage(R.string.msg_down_res_ko, 1, 3);
+                    SafFileUtils.deleteFile(Aplicacion.instance, tempFile);
                     updateNotification();
                     return null;
                 }
                 // When keepResources is set, "recursos.zip" is left in place under its fixed name.
                 // Every other archive is removed once extracted.
                 if (!BuildFlags.keepResources || !url.endsWith("recursos.zip"))
-                    FileStreams.deleteFile(Aplicacion.instance, tempFile);
+                    SafFileUtils.deleteFile(Aplicacion.instance, tempFile);
                 updateNotification();
                 // After extraction the result is the folder, not a file, since the archive may
                 // hold many entries.
@@ -202,23 +202,23 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
             // such names end the task as an error and the temp file is deleted.
             if (tFileName == null || tFileName.isEmpty() || !isInsideFolder(folder, new File(folder, tFileName))) {
                 task.state = DownloadState.ERROR;
-                Aplicacion.instance.showStartupMessage(R.string.msg_down_res_ko, 1, 3);
-                if (tempFile.exists()) FileStreams.deleteFile(Aplicacion.instance, tempFile);
+                Aplicacion.instance.showMessage(R.string.msg_down_res_ko, 1, 3);
+                if (tempFile.exists()) SafFileUtils.deleteFile(Aplicacion.instance, tempFile);
                 updateNotification();
                 return null;
             }
             File newFile = new File(folder, tFileName);
             // Any existing file of the same name is deleted first, so the download replaces it.
-            if (newFile.exists()) FileStreams.deleteFile(Aplicacion.instance, newFile);
-            FileStreams.moveFile(Aplicacion.instance, tempFile, newFile,this);
+            if (newFile.exists()) SafFileUtils.deleteFile(Aplicacion.instance, newFile);
+            SafFileUtils.moveFile(Aplicacion.instance, tempFile, newFile,this);
             // Passing this as listener lets a cancel or error during the move be seen here. In
             // that case no path is returned.
             if (task.state == DownloadState.CANCELLED || task.state == DownloadState.ERROR) {
-                Aplicacion.instance.showStartupMessage(R.string.msg_down_res_ko, 1, 1);
+                Aplicacion.instance.showMessage(R.string.msg_down_res_ko, 1, 1);
                 updateNotification();
                 return null;
             }
-            Aplicacion.instance.showStartupMessage(R.string.msg_down_res_ok, 1, 1);
+            Aplicacion.instance.showMessage(R.string.msg_down_res_ok, 1, 1);
             task.state = DownloadState.DOWNLOADED;
             updateNotification();
             return newFile.getAbsolutePath();
@@ -226,7 +226,7 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
             // No temp file after a cancel is expected, so only a failure that was not a cancel is
             // reported as an error.
             if (task.state != DownloadState.CANCELLED){
-                Aplicacion.instance.showStartupMessage(R.string.msg_down_res_ko, 1, 3);
+                Aplicacion.instance.showMessage(R.string.msg_down_res_ko, 1, 3);
                 task.state = DownloadState.ERROR;
             }
             updateNotification();
@@ -242,7 +242,7 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
         task.state = DownloadState.DOWNLOADING;
         updateNotification();
 
-        Aplicacion.instance.showStartupMessage(R.string.downloading_resource,1, 4);
+        Aplicacion.instance.showMessage(R.string.downloading_resource,1, 4);
 
         downloader = new FileDownloader();
         downloader.setProgressListener(this);
@@ -254,7 +254,7 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
         File output= new File(customMapsSourcesDir, temp);
         downloader.downloadResumable(url, output.getAbsolutePath());
         if (task.state == DownloadState.CANCELLED) {
-            FileStreams.deleteFile(Aplicacion.instance, output);
+            SafFileUtils.deleteFile(Aplicacion.instance, output);
             return;
         }
         if (output.exists()) {
@@ -286,9 +286,9 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
             Aplicacion.instance.dataStore.refresh();
             Aplicacion.instance.progressNotifier.post(new MapSourcesChangedEvent());
             task.state = DownloadState.DOWNLOADED;
-            Aplicacion.instance.showStartupMessage(R.string.msg_down_res_ok, 1, 4);
+            Aplicacion.instance.showMessage(R.string.msg_down_res_ok, 1, 4);
         } else{
-            Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.err_dem_down, url),
+            Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.err_dem_down, url),
                     1,4);
             task.state = DownloadState.ERROR;
         }
@@ -298,7 +298,7 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
         task.state = DownloadState.DOWNLOADING;
         updateNotification();
 
-        Aplicacion.instance.showStartupMessage(R.string.downloading_resource,1, 4);
+        Aplicacion.instance.showMessage(R.string.downloading_resource,1, 4);
 
         downloader = new FileDownloader();
         downloader.setProgressListener(this);
@@ -307,15 +307,15 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
         File output= new File(Aplicacion.instance.getTempFile(), temp);
         downloader.downloadResumable(url, output.getAbsolutePath());
         if (task.state == DownloadState.CANCELLED) {
-            FileStreams.deleteFile(Aplicacion.instance, output);
+            SafFileUtils.deleteFile(Aplicacion.instance, output);
             return;
         }
         if (output.exists()) {
             ProfileImporter.importProfile(Uri.fromFile(output), task.name, withGr);
             task.state = DownloadState.DOWNLOADED;
-            Aplicacion.instance.showStartupMessage(R.string.msg_down_res_ok, 1, 4);
+            Aplicacion.instance.showMessage(R.string.msg_down_res_ok, 1, 4);
         } else{
-            Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(R.string.err_dem_down, url),
+            Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.err_dem_down, url),
                     1,4);
             task.state = DownloadState.ERROR;
         }
@@ -335,7 +335,7 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
 
             // Content URIs report their name and size through the provider. If the query yields no
             // cursor and the URL is a file URL, both come from the file itself.
-            try (Cursor returnCursor = d().getContentResolver().query(returnUri, null, null, null, null)) {
+            try (Cursor returnCursor = getApplicationContext().getContentResolver().query(returnUri, null, null, null, null)) {
                 if (returnCursor != null){
                     /*
                      * Get the column indexes of the data in the Cursor,
@@ -366,7 +366,7 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
                 try {
                     // Size is passed along so the copy can report progress. It stays 0 when
                     // neither source gave a size.
-                    CacheDirectories.copyStream(d().getContentResolver().openInputStream(returnUri), newFile.getAbsolutePath(), this, size);
+                    FileUtils.copyStream(getApplicationContext().getContentResolver().openInputStream(returnUri), newFile.getAbsolutePath(), this, size);
                 } catch (Exception e) {
                     task.state = DownloadState.ERROR;
                 }
@@ -388,18 +388,18 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
                         unzipper = new KmzArchiver();
                         if (unzipper.extract(newFile.getAbsolutePath(), newFile.getParent(), true)) {
                             task.state = DownloadState.DOWNLOADED;
-                            FileStreams.deleteFile(Aplicacion.instance, newFile);
+                            SafFileUtils.deleteFile(Aplicacion.instance, newFile);
                         } else {
                             task.state = DownloadState.ERROR;
-                            FileStreams.deleteFile(Aplicacion.instance, newFile);
+                            SafFileUtils.deleteFile(Aplicacion.instance, newFile);
                         }
                     }
                     if (newFile.getAbsolutePath().startsWith(Aplicacion.instance.config.mapsDir)) {
-                        Aplicacion.instance.showStartupMessage(R.string.fin_mueve_mapa, 1, 4);
+                        Aplicacion.instance.showMessage(R.string.fin_mueve_mapa, 1, 4);
                     } else if (newFile.getAbsolutePath().startsWith(Aplicacion.instance.config.themesDir)) {
-                        Aplicacion.instance.showStartupMessage(R.string.ok_auth_strava, 1, 4);
+                        Aplicacion.instance.showMessage(R.string.ok_auth_strava, 1, 4);
                     } else {
-                        Aplicacion.instance.showStartupMessage(R.string.ok_auth_strava, 1, 4);
+                        Aplicacion.instance.showMessage(R.string.ok_auth_strava, 1, 4);
                     }
                     task.state = DownloadState.DOWNLOADED;
                 } else {
@@ -411,7 +411,7 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
 
             updateNotification();
 
-            Aplicacion.instance.showMessageOnUi(Aplicacion.instance.getString(
+            Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(
                         task.state  == DownloadState.ERROR ? R.string.msg_mov_ko: R.string.msg_mov_ok,
                         name != null ? name:url), 0, task.state  == DownloadState.ERROR ? 3: 1);
         }
@@ -466,18 +466,18 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
             createNotification();
             firstTime = true;
         }
-        ff5.f style = new ff5.f();
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         // A finished task, whether done, failed or cancelled, gets the same "done" text and icon.
         if (task.state == DownloadState.CANCELLED || task.state == DownloadState.DOWNLOADED || task.state == DownloadState.ERROR) {
-            notificationBuilder.k(d().getString(R.string.done_op));
-            notificationBuilder.w(d().getString(R.string.done_op));
-            style.i(d().getString(R.string.done_op));
-            notificationBuilder.t(0,0,false);
-            notificationBuilder.j("");
-            notificationBuilder.i(null);
-            notificationBuilder.q(false);
-            notificationBuilder.u(R.drawable.ic_cloud_done);
-            notificationBuilder.c();
+            notificationBuilder.setContentText(getApplicationContext().getString(R.string.done_op));
+            notificationBuilder.setTicker(getApplicationContext().getString(R.string.done_op));
+            style.bigText(getApplicationContext().getString(R.string.done_op));
+            notificationBuilder.setProgress(0,0,false);
+            notificationBuilder.setSubText("");
+            notificationBuilder.setContentIntent(null);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setSmallIcon(R.drawable.ic_cloud_done);
+            notificationBuilder.clearActions();
         } else {
             String message = Aplicacion.instance.getString(R.string.working);
             if (task.state == DownloadState.DOWNLOADING){
@@ -486,27 +486,27 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
                 message = Aplicacion.instance.getString(R.string.moving_data,task.name);
             } else if (task.state == DownloadState.UNZIP) {
                 message = Aplicacion.instance.getString(R.string.unzipping);
-                notificationBuilder.t(0,0,true);
+                notificationBuilder.setProgress(0,0,true);
             }
-            notificationBuilder.k(message);
-            notificationBuilder.j(d().getString(R.string.stop_op));
-            style.i(d().getString(R.string.stop_op));
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setSubText(getApplicationContext().getString(R.string.stop_op));
+            style.bigText(getApplicationContext().getString(R.string.stop_op));
         }
-        style.h(task.name + " ->"+task.state.label);
-        notificationBuilder.v(style);
-        // The first update goes through o(...). On API 29 and up, the data-sync service type is
+        style.setBigContentTitle(task.name + " ->"+task.state.label);
+        notificationBuilder.setStyle(style);
+        // The first update goes through setForegroundAsync(...). On API 29 and up, the data-sync service type is
         // passed as well. Later updates reuse the same id through NotificationManager, so they
         // replace that notification.
         if (firstTime){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                o(new p13(notificationId,notificationBuilder.b(),
+                setForegroundAsync(new ForegroundInfo(notificationId,notificationBuilder.build(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
             } else {
-                o(new p13(notificationId, notificationBuilder.b()));
+                setForegroundAsync(new ForegroundInfo(notificationId, notificationBuilder.build()));
             }
         } else {
             NotificationManager mNotifyMgr = (NotificationManager) Aplicacion.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(notificationId, notificationBuilder.b());
+            mNotifyMgr.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -520,12 +520,12 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
             if (now - lastNotify < 1500) return;
             lastNotify = now;
             // i is taken as a percentage of 100.
-            notificationBuilder.t(100, i, false);
+            notificationBuilder.setProgress(100, i, false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                o(new p13(notificationId, notificationBuilder.b(),
+                setForegroundAsync(new ForegroundInfo(notificationId, notificationBuilder.build(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC));
             } else {
-                o(new p13(notificationId, notificationBuilder.b()));
+                setForegroundAsync(new ForegroundInfo(notificationId, notificationBuilder.build()));
             }
         }
     }
@@ -543,24 +543,24 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
     };
 
     @Override
-    public void n() {
-        super.n();
+    public void onStopped() {
+        super.onStopped();
         cancelDownload();
     }
 
     @Override
-    public ListenableWorker.Result s() {
-        Data inputData = h();
+    public ListenableWorker.Result doWork() {
+        Data inputData = getInputData();
         String url = inputData.getString("url");
         // Work with no URL ends here, before the receiver is registered.
-        if (url == null) return ListenableWorker.Result.a();
+        if (url == null) return ListenableWorker.Result.failure();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // The receiver listens for an action equal to g().toString(). From API 33 it must be
+            // The receiver listens for an action equal to getId().toString(). From API 33 it must be
             // registered as not exported.
-            d().registerReceiver(cancelReceiver, new IntentFilter(g().toString()), Context.RECEIVER_NOT_EXPORTED);
+            getApplicationContext().registerReceiver(cancelReceiver, new IntentFilter(getId().toString()), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            d().registerReceiver(cancelReceiver, new IntentFilter(g().toString()));
+            getApplicationContext().registerReceiver(cancelReceiver, new IntentFilter(getId().toString()));
         }
         // The stored int is used as an ordinal, not matched against code, so the declaration order
         // of DownloadType must keep each constant at the position equal to its code. An int past
@@ -592,7 +592,7 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
                 downloadToFolder(url, new File(Aplicacion.instance.config.demDir), true, true);
                 // Altitude data is refreshed after every DEM attempt, so newly extracted files are
                 // picked up.
-                AltitudeService.getInstance().refresh();
+                Geodesy.getInstance().refresh();
                 break;
             case AYUDA:
                 downloadToFolder(url, new File(Aplicacion.instance.getFilesDir(), ".help"), true, false);
@@ -626,8 +626,8 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
         }
         // Every case returns here normally, so the receiver is unregistered before the result is
         // returned.
-        d().unregisterReceiver(cancelReceiver);
-        return ListenableWorker.Result.c();
+        getApplicationContext().unregisterReceiver(cancelReceiver);
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -646,7 +646,7 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
         // Only the wifi-only setting is checked. A blocked download is marked as an error and
         // shown to the user.
         if (Aplicacion.instance.config.wifiOnly && !PermissionHelper.isWifiConnected()) {
-            Aplicacion.instance.showMessageOnUi(d().getString(R.string.err_no_wifi)
+            Aplicacion.instance.showToastMessage(getApplicationContext().getString(R.string.err_no_wifi)
                     , 1, 3);
             task.state = DownloadState.ERROR;
             updateNotification();
@@ -672,8 +672,8 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
     }
 
     public final boolean isWritable(String path){
-        if (!FileStreams.checkDirectoryWritable(d(), new File(path))) {
-            Aplicacion.instance.showStartupMessage(R.string.err_no_writable, 1, 3);
+        if (!SafFileUtils.checkDirectoryWritable(getApplicationContext(), new File(path))) {
+            Aplicacion.instance.showMessage(R.string.err_no_writable, 1, 3);
             task.state = DownloadState.ERROR;
             updateNotification();
             return false;
@@ -682,15 +682,15 @@ public class DownloadWorker extends Worker implements FileStreams.ProgressListen
     }
 
     public final void createNotification() {
-        notificationBuilder = new ff5.d(d(), "gen_chan");
-        notificationBuilder.f(true);
-        notificationBuilder.u(R.drawable.ic_down);
-        notificationBuilder.p(true);
-        notificationBuilder.q(true);
-        notificationBuilder.t(100, 0, false);
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "gen_chan");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_down);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setProgress(100, 0, false);
         // cancels this worker through WorkManager
-        PendingIntent cancelIntent = w68.f(d()).b(g());
-        notificationBuilder.a(0, d().getString(R.string.cancel), cancelIntent);
+        PendingIntent cancelIntent = WorkManager.getInstance(getApplicationContext()).createCancelPendingIntent(getId());
+        notificationBuilder.addAction(0, getApplicationContext().getString(R.string.cancel), cancelIntent);
     }
 
     public static class DownloadTask {

@@ -86,7 +86,10 @@ public class EPSG_DB_Adapter {
     // Downloads the proj4 definition of an EPSG code from epsg.io
     private static String getDataRaw(String code0 ) throws IOException {
 
-        URL url = new URL("https://epsg.io/"+code0+".proj4");
+        // The server can be changed with the preference "epsg_server_url" (default epsg.io).
+        String base = android.preference.PreferenceManager.getDefaultSharedPreferences(Proj4Context.getContext())
+                .getString("epsg_server_url", "https://epsg.io/");
+        URL url = new URL(base+code0+".proj4");
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         InputStream in = con.getInputStream();
         return toString(in);

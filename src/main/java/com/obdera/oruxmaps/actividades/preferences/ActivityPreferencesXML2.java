@@ -86,7 +86,7 @@ public class ActivityPreferencesXML2 extends MiSherlockFragmentActivity  impleme
             }
             // The restart is submitted to the executor after the launch intent has been started,
             // so the new task is already queued before the restart runs.
-            Aplicacion.instance.getExecutor().submit(() -> {
+            Aplicacion.instance.getMainExecutor().submit(() -> {
                 AppRestarter.restart();
             });
         }else{
@@ -101,7 +101,7 @@ public class ActivityPreferencesXML2 extends MiSherlockFragmentActivity  impleme
      * Returns the first non-null fragment that is visible, or null if none is.
      */
     private Fragment getVisibleFragment(){
-        List<Fragment> fragments = getSupportFragmentManager().C0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for(Fragment f : fragments)
             if (f != null && f.isVisible())
                 return f;
@@ -207,20 +207,20 @@ public class ActivityPreferencesXML2 extends MiSherlockFragmentActivity  impleme
             args.putString("_key", key2);
             args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, fromPlugin);
             fragment.setArguments(args);
-            FragmentTransaction transaction = getSupportFragmentManager().s();
-            transaction.r(R.id.content2, fragment);
-            transaction.g(null);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content2, fragment);
+            transaction.addToBackStack(null);
             // When an inner screen is opened directly, the stack is still empty, so "Settings" is
             // pushed first. This keeps the breadcrumb as "Settings > <screen>".
             if(stackTitles.isEmpty())
                 stackTitles.add(getString(R.string.settings));
             stackTitles.add(title1);
-            transaction.i();
+            transaction.commit();
             setName();
         }else {
             // The root branch resets the breadcrumb to the single "Settings" entry.
             prefsFragment = new PrefsFragment();
-            getSupportFragmentManager().s().r(R.id.content2, prefsFragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content2, prefsFragment).commit();
             stackTitles.clear();
             stackTitles.add(getString(R.string.settings));
             setName();
@@ -329,15 +329,15 @@ public class ActivityPreferencesXML2 extends MiSherlockFragmentActivity  impleme
         final Bundle args = pref.getExtras();
         // The fragment class comes from the preference's fragment attribute, and its extras become
         // the arguments. The caller is set as target so the new screen can reach it.
-        final Fragment fragment = getSupportFragmentManager().B0().a(
+        final Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(
                 getClassLoader(),
                 pref.getFragment());
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
         // Replace the existing Fragment with the new Fragment
-        FragmentTransaction tr = getSupportFragmentManager().s();
-        tr.r(R.id.content2, fragment);
-        tr.g(null).i();
+        FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+        tr.replace(R.id.content2, fragment);
+        tr.addToBackStack(null).commit();
         // Every screen pushed this way adds its preference title to the breadcrumb.
         stackTitles.add(pref.getTitle().toString());
         setName();
@@ -401,63 +401,63 @@ public class ActivityPreferencesXML2 extends MiSherlockFragmentActivity  impleme
             SearchPreference searchPreference = findPreference("searchPreference");
             if(searchPreference != null){
                 SearchConfiguration config =  searchPreference.getSearchConfiguration();
-                config.n((AppCompatActivity) getActivity());
-                config.p(R.id.content2);
-                config.o(true);
-                config.q(true);
-                config.r(true);
-                config.s(true);
+                config.setActivity((AppCompatActivity) getActivity());
+                config.setFragmentContainerViewId(R.id.content2);
+                config.setBreadcrumbsEnabled(true);
+                config.setFuzzySearchEnabled(true);
+                config.setHistoryEnabled(true);
+                config.setSearchBarEnabled(true);
 
                 // Each sub-screen XML is indexed so the search preference can find keys outside
                 // the root screen. Results are routed back by XML id in onSearchResultClicked.
-                config.i(Aplicacion.instance.config.killed
+                config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_storage_lite
                                 : R.xml.preferences_storage)
-                        .a(R.string.pref_storage);
-                config.i(Aplicacion.instance.config.killed
+                        .addBreadcrumb(R.string.pref_storage);
+                config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_app_lite
                                 : R.xml.preferences_app)
-                        .a(R.string.pref_app_tv_info);
-                config.i(Aplicacion.instance.config.killed
+                        .addBreadcrumb(R.string.pref_app_tv_info);
+                config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_ui_lite
                                 : R.xml.preferences_ui)
-                        .a(R.string.pref_dash_selec);
-                config.i(Aplicacion.instance.config.killed
+                        .addBreadcrumb(R.string.pref_dash_selec);
+                config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_maps_lite
                                 : R.xml.preferences_maps)
-                        .a(R.string.pref_dash_selec);
-                config.i(Aplicacion.instance.config.killed
+                        .addBreadcrumb(R.string.pref_dash_selec);
+                config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_sensors_lite
                                 : R.xml.preferences_sensors)
-                        .a(R.string.qa_sensores);
-                config.i(Aplicacion.instance.config.killed
+                        .addBreadcrumb(R.string.qa_sensores);
+                config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_tracks_lite
                                 : R.xml.preferences_tracks)
-                        .a(R.string.pref_tracks);
-                config.i(Aplicacion.instance.config.killed
+                        .addBreadcrumb(R.string.pref_tracks);
+                config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_tts_lite
                                 : R.xml.preferences_tts)
-                        .a(R.string.pref_tts);
-                config.i(Aplicacion.instance.config.killed
+                        .addBreadcrumb(R.string.pref_tts);
+                config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_units_lite
                                 : R.xml.preferences_units)
-                        .a(R.string.pref_units_selec);
-                config.i(Aplicacion.instance.config.killed
+                        .addBreadcrumb(R.string.pref_units_selec);
+                config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_wpts_lite
                                 : R.xml.preferences_wpts)
-                        .a(R.string.waypoints);
+                        .addBreadcrumb(R.string.waypoints);
                 // SOS and multitracking have no lite XML and are only indexed for these build
                 // flags.
                 if(BuildFlags.fullBuild || BuildFlags.proBuild || BuildFlags.plusBuild || BuildFlags.teamBuild){
-                    config.i(R.xml.preferences_sos).a(R.string.sos_settings);
-                    config.i(R.xml.preferences_multitracking).a(R.string.multitrack_settings);
+                    config.index(R.xml.preferences_sos).addBreadcrumb(R.string.sos_settings);
+                    config.index(R.xml.preferences_multitracking).addBreadcrumb(R.string.multitrack_settings);
                 }
                 // Integration is indexed for one more flag than SOS and multitracking.
                 if(BuildFlags.fullBuild || BuildFlags.integrationBuild ||  BuildFlags.proBuild || BuildFlags.plusBuild || BuildFlags.teamBuild){
-                    config.i(Aplicacion.instance.config.killed
+                    config.index(Aplicacion.instance.config.killed
                                     ? R.xml.preferences_integration_lite
                                     : R.xml.preferences_integration)
-                            .a(R.string.pref_integration);
+                            .addBreadcrumb(R.string.pref_integration);
                 }
             }
             MyListPreferenceX mode = findPreference("app_mode");

@@ -96,7 +96,7 @@ public abstract class FragmentPreferencesAbstract extends PreferenceFragmentComp
     @Override
     public void onDestroy() {
         // Pairs the listener registration in onCreatePreferences.
-        getPreferenceManager().l()
+        getPreferenceManager().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
@@ -109,11 +109,11 @@ public abstract class FragmentPreferencesAbstract extends PreferenceFragmentComp
         if(Aplicacion.instance.config.placeholder == null
                 || Aplicacion.instance.config.placeholder.equals("default")
                 || Aplicacion.instance.config.placeholder.equals("om_default_preferences")){
-            getPreferenceManager().v("om_default_preferences");
+            getPreferenceManager().setSharedPreferencesName("om_default_preferences");
         } else {
-            getPreferenceManager().v(Aplicacion.instance.config.placeholder);
+            getPreferenceManager().setSharedPreferencesName(Aplicacion.instance.config.placeholder);
         }
-        getPreferenceManager().l()
+        getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
         Bundle b = getArguments();
         boolean done = false;

@@ -184,7 +184,7 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
                         // message instead.
                         startActivityForResult(i, 42);
                     } catch (Exception ex) {
-                        Aplicacion.instance.showStartupMessage(R.string.no_activity,1,3);
+                        Aplicacion.instance.showMessage(R.string.no_activity,1,3);
                     }
                 })
                 .setNegativeButton(getString(R.string.no), null)
@@ -217,7 +217,7 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
                 // message.
                 cr.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (Exception ex){
-                Aplicacion.instance.showStartupMessage(R.string.err_permission,1,3);
+                Aplicacion.instance.showMessage(R.string.err_permission,1,3);
             }
 
 
@@ -241,7 +241,7 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
                     EditTextPreference et = (EditTextPreference) getPreferenceScreen().findPreference(tipo);
                     if (et!=null){
                         if (notAllowed(path)){
-                            Aplicacion.instance.showStartupMessage(R.string.err_no_writable3,1,3);
+                            Aplicacion.instance.showMessage(R.string.err_no_writable3,1,3);
                         } else {
                             String old = et.getText();
                             et.setText(path);

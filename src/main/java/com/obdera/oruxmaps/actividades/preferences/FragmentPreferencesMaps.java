@@ -54,7 +54,7 @@ import unnamed.SafFileUtils;
 import unnamed.ThreadSchedulers;
 import unnamed.WmsLayer;
 
-public class FragmentPreferencesMaps extends FragmentPreferencesAbstract implements ActivityPreferencesXML2.BackInterceptor {
+public class FragmentPreferencesMaps extends FragmentPreferencesAbstract implements ActivityPreferencesXML2.BackPressInterceptor {
 
     private boolean resetCache;
     private boolean garminChanged;
@@ -87,7 +87,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
     private void c_selectWMSFeatureInfo() {
         List list = Aplicacion.instance.dataStore.getWmsManager().getLayers();
         // With no layers, only a message is shown and no dialog opens.
-        if (list.isEmpty()) Aplicacion.instance.showStartupMessage(R.string.no_wms, Toast.LENGTH_SHORT, 2);
+        if (list.isEmpty()) Aplicacion.instance.showMessage(R.string.no_wms, Toast.LENGTH_SHORT, 2);
         else {
             int s = list.size();
             // The array has one extra slot because entry 0 is the "disable" option. For example, 3
@@ -136,14 +136,14 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
                     // rejected too. Returning false keeps the old value. A parse failure,
                     // including a null value, is caught below and rejected the same way.
                     if (altura <= minDem.value){
-                        Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT, 3);
+                        Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT, 3);
                         return false;
                     }
                     maxDem.value = altura;
                     MapRefresher.getInstance().notifyChange("RELIEF");
                     return true;
                 } catch (Exception e) {
-                    Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT, 3);
+                    Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT, 3);
                     return false;
                 }
             });
@@ -157,14 +157,14 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
                     // This mirrors the maximum check: the minimum must stay strictly below the
                     // current maximum.
                     if (altura >= maxDem.value){
-                        Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT, 3);
+                        Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT, 3);
                         return false;
                     }
                     minDem.value = altura;
                     MapRefresher.getInstance().notifyChange("RELIEF");
                     return true;
                 } catch (Exception e) {
-                    Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT, 3);
+                    Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT, 3);
                     return false;
                 }
             });
@@ -244,7 +244,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
 
         Preference preference = findPreference("reset_img_cache");
         if (preference != null) preference.setOnPreferenceClickListener((preference2) -> {
-            Aplicacion.instance.showStartupMessage(R.string.deleting_cache, Toast.LENGTH_LONG, 4);
+            Aplicacion.instance.showMessage(R.string.deleting_cache, Toast.LENGTH_LONG, 4);
             // The refresh is submitted to the executor, so the click handler returns at once.
             Aplicacion.instance.getMainExecutor().submit(() -> {
                 MapRefresher.getInstance().notifyChange(null);
@@ -259,13 +259,13 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         });
         Preference slp_sky = findPreference("slp_sky");
         if (slp_sky != null) slp_sky
-                .setOnPreferenceChangeListener((preference, newValue) -> {
+                .setOnPreferenceChangeListener((preference1, newValue) -> {
                     MapRefresher.getInstance().notifyChange("SLOPE");
                     return true;
                 });
 
         final DoubleEditTextPreferenceX cache_max = (DoubleEditTextPreferenceX) findPreference("cache_max");
-        if (cache_max != null) cache_max.setOnPreferenceChangeListener((preference, newValue) -> {
+        if (cache_max != null) cache_max.setOnPreferenceChangeListener((preference1, newValue) -> {
             try {
                 int c = Integer.parseInt(cache_max.getText());
                 int nc = Integer.parseInt(newValue.toString());
@@ -275,7 +275,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
                 if (nc < c) resetCache =true;
                 return true;
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.error, Toast.LENGTH_SHORT, 3);
+                Aplicacion.instance.showMessage(R.string.error, Toast.LENGTH_SHORT, 3);
                 return false;
             }
         });
@@ -287,7 +287,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
 
         preference = findPreference("reset_kmz_cache");
         if (preference != null) preference.setOnPreferenceClickListener((preference2) -> {
-            Aplicacion.instance.showStartupMessage(R.string.deleting_cache, Toast.LENGTH_LONG, 4);
+            Aplicacion.instance.showMessage(R.string.deleting_cache, Toast.LENGTH_LONG, 4);
             Runnable r = () -> {
                 // The cache folder is recreated after deletion only if it existed before. The map
                 // manager is cleared in either case.
@@ -309,7 +309,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
             if (datums != null) {
                 datums.setOnPreferenceClickListener((preference2) -> {
                     DatumRegistry.resetDatums();
-                    Aplicacion.instance.showStartupMessage(R.string.datums_reseted, Toast.LENGTH_LONG, 1);
+                    Aplicacion.instance.showMessage(R.string.datums_reseted, Toast.LENGTH_LONG, 1);
                     return true;
                 });
             }
@@ -464,9 +464,9 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
             try {
                 Aplicacion.instance.dataStore.initialize(2);
             }catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_mapdbinit, Toast.LENGTH_LONG, 3);
+                Aplicacion.instance.showMessage(R.string.err_mapdbinit, Toast.LENGTH_LONG, 3);
             }
-            Aplicacion.instance.runOnUiThread(() -> {
+            Aplicacion.instance.runOnMainThread(() -> {
                 // Clearing the flag here lets the next back press leave the screen instead of
                 // starting another rebuild.
                 mapListChanged = false;
@@ -494,13 +494,13 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
             }, (err) -> {
                 MiSherlockFragmentActivity activity = (MiSherlockFragmentActivity)getActivity();
                 if (activity != null) {
-                    Aplicacion.instance.showStartupMessage(R.string.nothing_to_delete, Toast.LENGTH_SHORT, 4);
+                    Aplicacion.instance.showMessage(R.string.nothing_to_delete, Toast.LENGTH_SHORT, 4);
                     activity.dismissProgressDialog();
                 }
             }, () -> {
                 MiSherlockFragmentActivity activity = (MiSherlockFragmentActivity)getActivity();
                 if (activity != null) {
-                    Aplicacion.instance.showStartupMessage(R.string.nothing_to_delete, Toast.LENGTH_SHORT, 4);
+                    Aplicacion.instance.showMessage(R.string.nothing_to_delete, Toast.LENGTH_SHORT, 4);
                     activity.dismissProgressDialog();
                 }
             });

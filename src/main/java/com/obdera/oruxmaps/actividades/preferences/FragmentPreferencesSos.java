@@ -17,7 +17,7 @@ import unnamed.AlertDialogBuilder;
 import unnamed.AppLauncher;
 import unnamed.BuildFlags;
 import unnamed.CustomDialog;
-import unnamed.LinkMovement;
+import android.text.method.LinkMovementMethod;
 import unnamed.TrackingServiceController;
 import unnamed.WarningDialog;
 
@@ -63,11 +63,11 @@ public class FragmentPreferencesSos extends FragmentPreferencesAbstract {
                                     // p1 says whether the app is installed; p2 only picks which of
                                     // the two installed messages is shown.
                                     if(!install){
-                                        Aplicacion.instance.showMessageOnUi(getString(R.string.not_installed), 0, 4);
+                                        Aplicacion.instance.showToastMessage(getString(R.string.not_installed), 0, 4);
                                     } else if (installPro){
-                                        Aplicacion.instance.showMessageOnUi(getString(R.string.installed_cap), 0, 4);
+                                        Aplicacion.instance.showToastMessage(getString(R.string.installed_cap), 0, 4);
                                     } else {
-                                        Aplicacion.instance.showMessageOnUi(getString(R.string.installed_not_cap), 0, 4);
+                                        Aplicacion.instance.showToastMessage(getString(R.string.installed_not_cap), 0, 4);
                                     }
                                     AlertDialogBuilder.Builder adb = new AlertDialogBuilder.Builder(getActivity());
                                     adb.setTitle(R.string.options);
@@ -117,7 +117,7 @@ public class FragmentPreferencesSos extends FragmentPreferencesAbstract {
                             tv.setText(ss);
                             tv.setAutoLinkMask(-1);
                             try {
-                                tv.setMovementMethod(LinkMovement.getInstance());
+                                tv.setMovementMethod(LinkMovementMethod.getInstance());
                                 Linkify.addLinks(ss, Linkify.WEB_URLS);
                             } catch (Exception ignore) {}
                             CustomDialog.Builder cd = new CustomDialog.Builder(getActivity());

@@ -54,7 +54,7 @@ import unnamed.SafFileUtils;
 import unnamed.StorageHelper;
 import unnamed.TrackRepository;
 
-public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbstract implements ActivityPreferencesXML2.Callbacks {
+public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbstract implements ActivityPreferencesXML2.BackPressInterceptor {
 
     private static final int ACTIVITY_SELECT_DEST_FOLDER = 7777;
     private static final int ACTIVITY_PICK = 3434;
@@ -235,13 +235,13 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         final ProgressDialog progreso = displayProgressDialog();
         Runnable taskMorphLinks = () -> {
             final int linksModified = TrackRepository.countTracksWithName(rootName);
-            Aplicacion.instance.runOnUiThread(() -> {
+            Aplicacion.instance.runOnMainThread(() -> {
                 // The result is shown and the dialog dismissed only while the activity is still
                 // alive; otherwise the dialog is left as is.
                 MiSherlockFragmentActivity activity = (MiSherlockFragmentActivity) getActivity();
                 if (activity != null && !activity.destroyed && !activity.isFinishing())
                     try {
-                        Aplicacion.instance.showMessageOnUi(getString(R.string.ch_lks, linksModified), 1, 4);
+                        Aplicacion.instance.showToastMessage(getString(R.string.ch_lks, linksModified), 1, 4);
                         progreso.dismiss();
                     } catch (Exception ignored) {
                     }
@@ -269,9 +269,9 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                 // flag.
                 Aplicacion.instance.dataStore.reload(2);
             } catch (Exception e) {
-                Aplicacion.instance.showStartupMessage(R.string.err_mapdbinit, 1, 3);
+                Aplicacion.instance.showMessage(R.string.err_mapdbinit, 1, 3);
             }
-            Aplicacion.instance.runOnUiThread(() -> {
+            Aplicacion.instance.runOnMainThread(() -> {
                 MiSherlockFragmentActivity activity = (MiSherlockFragmentActivity) getActivity();
                 if (activity != null && !activity.destroyed && !activity.isFinishing())
                     try {
@@ -376,7 +376,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         // The check runs on the calling thread, and the dismiss is posted to the UI thread. Errors
         // from dismissing are ignored.
         if (progressDownloadDialog != null && progressDownloadDialog.isShowing())
-            Aplicacion.instance.runOnUiThread(() -> {
+            Aplicacion.instance.runOnMainThread(() -> {
                 try {
                     progressDownloadDialog.dismiss();
                 } catch (Exception ignored) {
@@ -424,7 +424,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                             break;
                     }
                     if (fileName == null)
-                        Aplicacion.instance.showStartupMessage(R.string.err_sel_type, 0, 3);
+                        Aplicacion.instance.showMessage(R.string.err_sel_type, 0, 3);
                     else
                         openSelectFiles(fileName);
                 })
@@ -462,14 +462,14 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             if (files != null && !files.isEmpty()) {
                 moveFilesToFolder(files);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.nothing_sel, 0, 3);
+                Aplicacion.instance.showMessage(R.string.nothing_sel, 0, 3);
             }
         } else if (requestCode == ACTIVITY_SELECT_ORUXMAPS_FOLDER_SAF) {
             // scoped storage
             if (data == null) return;
             Uri uri = data.getData();
             if (uri == null) {
-                Aplicacion.instance.showToastDefault(R.string.err_permission, 1);
+                Aplicacion.instance.showMessage(R.string.err_permission, 1);
                 return;
             }
             try {
@@ -479,14 +479,14 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                 migrateFromPublicToInternalMemory(uri);
 
             } catch (Exception e) {
-                Aplicacion.instance.showToastDefault(R.string.err_permission, 1);
+                Aplicacion.instance.showMessage(R.string.err_permission, 1);
             }
         } else if (requestCode == ACTIVITY_SELECT_DEST_FOLDER_SAF) {
             // scoped storage
             if (data == null) return;
             Uri uri = data.getData();
             if (uri == null) {
-                Aplicacion.instance.showToastDefault(R.string.err_permission, 1);
+                Aplicacion.instance.showMessage(R.string.err_permission, 1);
                 return;
             }
             try {
@@ -496,7 +496,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                 moveFilesToFolderSAF(uri);
 
             } catch (Exception e) {
-                Aplicacion.instance.showToastDefault(R.string.err_permission, 1);
+                Aplicacion.instance.showMessage(R.string.err_permission, 1);
             }
         } else if (requestCode == ACTIVITY_SELECT_FILES_TO_MOVE) {
             // legacy migration
@@ -505,7 +505,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             if (files != null && !files.isEmpty()) {
                 filesToCopySelected(files);
             } else {
-                Aplicacion.instance.showStartupMessage(R.string.nothing_sel, 0, 3);
+                Aplicacion.instance.showMessage(R.string.nothing_sel, 0, 3);
             }
 
         } else if (requestCode == ACTIVITY_PICK) {
@@ -598,7 +598,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             try {
                 startActivityForResult(intent, ACTIVITY_SELECT_DEST_FOLDER_SAF);
             } catch (Exception e) {
-                Aplicacion.instance.showToastDefault(R.string.no_activity, 1);
+                Aplicacion.instance.showMessage(R.string.no_activity, 1);
             }
         }
 
@@ -609,7 +609,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         // directory. The files to move come from the ViewModel, not from this list.
         if (files == null || files.isEmpty() || !files.get(0).isDirectory()
                 || savedStateViewModel == null || savedStateViewModel.selectedFiles == null) {
-            Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+            Aplicacion.instance.showMessage(R.string.error, 0, 3);
             return;
         }
         launchProgressDialog();
@@ -621,27 +621,27 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                 try {
                     FileUtils.moveFile(file.getAbsolutePath(), new File(destination, file.getName()).getAbsolutePath());
                 } catch (Exception e) {
-                    Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+                    Aplicacion.instance.showMessage(R.string.error, 0, 3);
                     ok = false;
                     break;
                 }
             }
             if (ok)
-                Aplicacion.instance.showStartupMessage(R.string.ok_auth_strava, 0, 1);
-            Aplicacion.instance.runOnUiThread(() -> dismissProgressDialog());
+                Aplicacion.instance.showMessage(R.string.ok_auth_strava, 0, 1);
+            Aplicacion.instance.runOnMainThread(() -> dismissProgressDialog());
         });
     }
 
     private void moveFilesToFolderSAF(Uri newUri) {
         if (newUri == null || savedStateViewModel == null || savedStateViewModel.selectedFiles == null) {
-            Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+            Aplicacion.instance.showMessage(R.string.error, 0, 3);
             return;
         }
         launchProgressDialog();
         Aplicacion.instance.getMainExecutor().submit(() -> {
             DocumentFile destination = DocumentFile.fromTreeUri(Aplicacion.instance, newUri);
             if (destination == null) {
-                Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+                Aplicacion.instance.showMessage(R.string.error, 0, 3);
             } else {
                 boolean ok = true;
                 for (File file : savedStateViewModel.selectedFiles) {
@@ -650,26 +650,26 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                     // first file that cannot be created or copied.
                     DocumentFile newFile = destination.createFile("", file.getName());
                     if (newFile == null) {
-                        Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+                        Aplicacion.instance.showMessage(R.string.error, 0, 3);
                         ok = false;
                         break;
                     }
                     if (!SafFileUtils.copyUriToFile(Aplicacion.instance, newFile.getUri(), file)) {
-                        Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+                        Aplicacion.instance.showMessage(R.string.error, 0, 3);
                         ok = false;
                         break;
                     }
                 }
                 if (ok)
-                    Aplicacion.instance.showStartupMessage(R.string.ok_auth_strava, 0, 1);
+                    Aplicacion.instance.showMessage(R.string.ok_auth_strava, 0, 1);
             }
-            Aplicacion.instance.runOnUiThread(() -> dismissProgressDialog());
+            Aplicacion.instance.runOnMainThread(() -> dismissProgressDialog());
         });
     }
 
     private void migrateFromPublicToInternalMemory(Uri oldUri) {
         if (oldUri == null || savedStateViewModel == null || savedStateViewModel.selectedFiles == null) {
-            Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+            Aplicacion.instance.showMessage(R.string.error, 0, 3);
             return;
         }
         launchProgressDialog();
@@ -677,7 +677,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         Aplicacion.instance.getMainExecutor().submit(() -> {
             DocumentFile source = DocumentFile.fromTreeUri(Aplicacion.instance, oldUri);
             if (source == null) {
-                Aplicacion.instance.showStartupMessage(R.string.error, 0, 3);
+                Aplicacion.instance.showMessage(R.string.error, 0, 3);
             } else {
 
                 // Only top-level folders with one of these names are copied; other names and plain
@@ -722,9 +722,9 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                         }
                     }
                 }
-                Aplicacion.instance.showStartupMessage(R.string.ok_auth_strava, 0, 1);
+                Aplicacion.instance.showMessage(R.string.ok_auth_strava, 0, 1);
             }
-            Aplicacion.instance.runOnUiThread(() -> dismissProgressDialog());
+            Aplicacion.instance.runOnMainThread(() -> dismissProgressDialog());
         });
     }
 
@@ -835,7 +835,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                         break;
                     }
                     case 1: {
-                        Aplicacion.instance.showStartupMessage(R.string.success_migration, 0, 1);
+                        Aplicacion.instance.showMessage(R.string.success_migration, 0, 1);
                         task.dismissProgressDialog();
                         break;
                     }

@@ -24,6 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 import unnamed.AlertDialogBuilder;
 import unnamed.CustomDialog;
 import unnamed.PreferenceStore;
+import unnamed.AppConfig;
 import unnamed.WidgetStyle;
 
 /**
@@ -136,7 +137,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
 
         DoubleEditTextPreferenceX pref2 = (DoubleEditTextPreferenceX) findPreference("tts_dist");
         if (pref2 != null) {
-            WidgetStyle c = Aplicacion.instance.config;
+            AppConfig c = Aplicacion.instance.config;
             // Double.MAX_VALUE counts as unset and becomes a minimum of 0.
             double min = (c.delayMs == Double.MAX_VALUE) ? 0 : c.delayMs;
             double curs = c.stepScale;
@@ -145,7 +146,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
 
         pref2 = (DoubleEditTextPreferenceX) findPreference("tts_alt1");
         if (pref2 != null) {
-            WidgetStyle c = Aplicacion.instance.config;
+            AppConfig c = Aplicacion.instance.config;
             double min = (c.maxValue == Double.MAX_VALUE) ? 0 : c.maxValue;
             double curs = c.endScale;
             pref2.setTransformator(curs, min, 0, 0, c.zLabel, false);
@@ -276,7 +277,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
         } catch (Exception e) {
             // Every failure, parse errors included, ends here: nothing is stored and err_empty is
             // shown.
-            Aplicacion.instance.showStartupMessage(R.string.err_empty, 0, 3);
+            Aplicacion.instance.showMessage(R.string.err_empty, 0, 3);
         }
     }
 }

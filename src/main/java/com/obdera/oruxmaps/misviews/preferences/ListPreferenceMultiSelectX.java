@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import unnamed.HtmlUtil;
-import unnamed.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Multi-select list whose value is the chosen entry values joined by SEPARATOR into one string.
@@ -93,7 +93,7 @@ public class ListPreferenceMultiSelectX extends ListPreference {
     }
 
     @Override
-    public void onBindViewHolder(PreferenceHolder holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         tv = (TextView) holder.findViewById(android.R.id.summary);
         if (tv != null) {
@@ -129,7 +129,7 @@ public class ListPreferenceMultiSelectX extends ListPreference {
     /**
      * Dialog that edits mClickedDialogEntryIndices and saves them only on a positive close.
      */
-    public static class CustomDialog extends androidx.preference.b {
+    public static class CustomDialog extends androidx.preference.PreferenceDialogFragmentCompat {
 
 
         @Override

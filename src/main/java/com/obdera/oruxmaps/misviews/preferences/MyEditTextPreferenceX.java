@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.preference.EditTextPreference;
 
 import unnamed.HtmlUtil;
-import unnamed.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Edit-text preference whose summary shows the current text after getSummary(), rendered as HTML.
@@ -31,7 +31,7 @@ public class MyEditTextPreferenceX extends EditTextPreference {
     }
 
     @Override
-    public void onBindViewHolder(PreferenceHolder holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         // The view is kept so later setText or overwriteSummary calls update it without a rebind.
         tv = (TextView) holder.findViewById(android.R.id.summary);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.preference.ListPreference;
 
 import unnamed.HtmlUtil;
-import unnamed.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * androidx ListPreference whose summary shows the selected entry label after getSummary().
@@ -37,7 +37,7 @@ public class MyListPreferenceX extends ListPreference {
     }
 
     @Override
-    public void onBindViewHolder(PreferenceHolder holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         // The view is kept so setValue can update the summary without a rebind.
         tv = (TextView) holder.findViewById(android.R.id.summary);

@@ -5,7 +5,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.FormDef;
+import unnamed.IconEntry;
 import unnamed.FormLoader;
 import unnamed.MediaItem;
 
@@ -14,21 +14,21 @@ import unnamed.MediaItem;
  * the cache is synchronized on the class.
  */
 public class FormManager {
-    private static ArrayList<FormDef> formularios;
+    private static ArrayList<IconEntry> formularios;
 
     synchronized public static void reset() {
         init();
     }
 
-    synchronized public static ArrayList<FormDef> getFormsAsWptType() {
+    synchronized public static ArrayList<IconEntry> getFormsAsWptType() {
         if (formularios == null) init();
         // Returns the cached list itself, not a copy.
         return formularios;
     }
 
-    synchronized public static FormDef getFromStringContent(String content) {
+    synchronized public static IconEntry getFromStringContent(String content) {
         if (formularios == null) init();
-        for (FormDef s : formularios) {
+        for (IconEntry s : formularios) {
             // Content belongs to a form when its first line is exactly the form's name. The first
             // match in list order wins.
             if (content.startsWith(s.name + "\n")) return s;

@@ -11,7 +11,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import unnamed.ResponseBody;
+import okhttp3.ResponseBody;
+import unnamed.ServiceUrls;
 
 /**
  * Fetches an hourly forecast from open-meteo; no key, language or units are sent.
@@ -35,7 +36,7 @@ public class OpenWeather implements Callback<Weather> {
         // One listener per instance; a second call before the reply arrives replaces it.
         this.callme = callme;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(ServiceUrls.get("open_meteo", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -1,0 +1,4 @@
+package com.obdera.oruxmaps.actividades;
+
+public class ActivityWmsCreation2 {
+}

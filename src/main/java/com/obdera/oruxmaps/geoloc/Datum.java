@@ -1,0 +1,4 @@
+package com.obdera.oruxmaps.geoloc;
+
+public class Datum {
+}

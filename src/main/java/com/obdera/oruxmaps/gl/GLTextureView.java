@@ -1,0 +1,7 @@
+package com.obdera.oruxmaps.gl;
+
+public class GLTextureView {
+
+    public static class OnCrashListener {
+    }
+}

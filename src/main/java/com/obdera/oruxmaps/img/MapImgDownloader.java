@@ -1,0 +1,4 @@
+package com.obdera.oruxmaps.img;
+
+public class MapImgDownloader {
+}

@@ -1,0 +1,7 @@
+package com.obdera.oruxmaps.mapas;
+
+public class CMapDownloader {
+
+    public static class RmapFile {
+    }
+}

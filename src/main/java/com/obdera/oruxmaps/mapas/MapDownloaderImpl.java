@@ -1,0 +1,4 @@
+package com.obdera.oruxmaps.mapas;
+
+public abstract class MapDownloaderImpl {
+}

@@ -1,0 +1,10 @@
+package com.obdera.oruxmaps.mapas;
+
+public class MapDownloaderOsm {
+
+    public static class MapDownloaderOsmDirector {
+
+        public static class MyMapTileProvider {
+        }
+    }
+}

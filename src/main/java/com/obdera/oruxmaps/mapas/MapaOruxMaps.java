@@ -1,0 +1,4 @@
+package com.obdera.oruxmaps.mapas;
+
+public class MapaOruxMaps {
+}

@@ -1,0 +1,4 @@
+package com.obdera.oruxmaps.mapas.interfaces;
+
+public interface Reseteable {
+}

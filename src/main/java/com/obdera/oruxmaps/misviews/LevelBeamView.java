@@ -1,0 +1,4 @@
+package com.obdera.oruxmaps.misviews;
+
+public class LevelBeamView {
+}

@@ -1,0 +1,4 @@
+package com.obdera.oruxmaps.utilidades;
+
+public class WMStool {
+}

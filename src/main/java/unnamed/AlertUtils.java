@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+/**
+ * Alert sounds: a configured sound (a ringtone URI or file path; null for the default), or the
+ * system default sound of a kind (2 notification, 3 alarm, other values the ringtone).
+ */
+public class AlertUtils {
+
+	private static Ringtone current;
+	private static Dialog dialog;
+
+	/** Plays the sound, or the default notification sound when it is null or empty. */
+	public static synchronized void play(String sound) {
+		if (sound == null || sound.isEmpty()) {
+			playDefault(2);
+			return;
+		}
+		Uri uri = sound.contains("://") ? Uri.parse(sound) : Uri.fromFile(new java.io.File(sound));
+		start(uri);
+	}
+
+	public static synchronized void playDefault(int kind) {
+		int type = kind == 3 ? RingtoneManager.TYPE_ALARM
+				: kind == 2 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_RINGTONE;
+		start(RingtoneManager.getDefaultUri(type));
+	}
+
+	private static void start(Uri uri) {
+		if (uri == null) return;
+		if (current != null && current.isPlaying()) current.stop();
+		current = RingtoneManager.getRingtone(Aplicacion.instance, uri);
+		if (current != null) current.play();
+	}
+
+	public static void playAlarm(String sound) {
+		play(sound);
+	}
+
+	public static void playAlert(String sound) {
+		play(sound);
+	}
+
+	public static void playAlert(int kind) {
+		playDefault(kind);
+	}
+
+	public static void playSound(String sound) {
+		play(sound);
+	}
+
+	public static void show(String sound) {
+		play(sound);
+	}
+
+	public static void trigger(String sound) {
+		play(sound);
+	}
+
+	/** The dialog an alert is shown in, or null to forget it (it is dismissed). */
+	public static synchronized void setDialog(Dialog d) {
+		if (dialog != null && dialog != d && dialog.isShowing()) dialog.dismiss();
+		dialog = d;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class Coverage {
+
+    public static class Tile {
+    }
+}

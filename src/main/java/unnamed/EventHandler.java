@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Listener of {@link UpdateEvent}. */
+public interface EventHandler {
+	void onEvent(UpdateEvent event);
+}

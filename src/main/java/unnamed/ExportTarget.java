@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where an Exporter writes its output.
+ */
+public interface ExportTarget {
+}

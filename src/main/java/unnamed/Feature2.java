@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.List;
+
+/** A map feature (waypoint, shape) with a description and attached media items. */
+public interface Feature2 {
+
+	/** Longitude, then latitude. */
+	double[] getCenter();
+
+	String getDescription();
+
+	void setDescription(String description);
+
+	void setVisible(boolean visible);
+
+	List<MediaItem> getItems();
+
+	void addItem(MediaItem item);
+
+	default void addMedia(MediaItem item) {
+		addItem(item);
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class HeightMapProcessor {
+
+    public static class Callback {
+    }
+}

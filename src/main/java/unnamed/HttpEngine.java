@@ -1,0 +1,7 @@
+package unnamed;
+
+public class HttpEngine {
+
+    public static class Factory {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class LinkedNodes {
+
+    public static class NodeList {
+    }
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.github.petr_s.nmea.MyLocation;
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.List;
+
+/**
+ * The device's position: while started it listens to the GPS provider, keeps the last fix and
+ * posts each one as a LocationEvent on the app's event bus (with the average speed since start and
+ * the distance from the previous fix); NMEA sentences go to the GNSS listener (the sky view).
+ */
+public class LocationService implements android.location.LocationListener {
+    public static LocationService instance;
+
+    /** Receives the raw GNSS data while the sky view is open. */
+    public interface GnssListener {
+        void onLocation(MyLocation location);
+
+        void onNmeaMessage(String message);
+
+        void onSatelliteStatus(List<SatelliteInfo> satellites, float hdop, float vdop, float pdop,
+                               com.github.petr_s.nmea.c.c_2 gga, int usedInFixCount);
+    }
+
+    public Location lastLocation;
+    public GnssListener gnssListener;
+    public boolean running;
+    public long startTime;
+    public double distance;
+    public final OnNmeaMessageListener nmeaListener = (message, timestamp) -> {
+        GnssListener l = gnssListener;
+        if (l != null) l.onNmeaMessage(message);
+    };
+
+    public static synchronized LocationService getInstance() {
+        if (instance == null) {
+            instance = new LocationService();
+        }
+        return instance;
+    }
+
+    public LocationManager locationManager() {
+        return (LocationManager) Aplicacion.instance.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Starts listening to the GPS (the logging service calls it); false without permission or GPS. */
+    @SuppressLint("MissingPermission")
+    public synchronized boolean start() {
+        if (running) return true;
+        LocationManager lm = locationManager();
+        if (lm == null || !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) return false;
+        try {
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this, Looper.getMainLooper());
+            lm.addNmeaListener(nmeaListener, null);
+        } catch (SecurityException e) {
+            return false;
+        }
+        running = true;
+        startTime = System.currentTimeMillis();
+        distance = 0;
+        return true;
+    }
+
+    public synchronized void stop() {
+        if (!running) return;
+        LocationManager lm = locationManager();
+        if (lm != null) {
+            lm.removeUpdates(this);
+            lm.removeNmeaListener(nmeaListener);
+        }
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public boolean isEnabled() {
+        return running;
+    }
+
+    public void setGnssListener(GnssListener listener) {
+        this.gnssListener = listener;
+    }
+
+    /**
+     * The last fix received; when there is none and anyProvider is set, the last position the
+     * system knows (GPS, then network).
+     */
+    @SuppressLint("MissingPermission")
+    public Location getLastLocation(boolean anyProvider) {
+        Location loc = lastLocation;
+        if (loc != null || !anyProvider) return loc;
+        LocationManager lm = locationManager();
+        if (lm == null) return null;
+        try {
+            loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (loc == null) loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        } catch (SecurityException | IllegalArgumentException e) {
+            loc = null;
+        }
+        return loc;
+    }
+
+    public Location getLastKnownLocation(boolean anyProvider) {
+        return getLastLocation(anyProvider);
+    }
+
+    public Location getLocation(boolean anyProvider) {
+        return getLastLocation(anyProvider);
+    }
+
+    public Location lastLocation(boolean anyProvider) {
+        return getLastLocation(anyProvider);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        Location previous = lastLocation;
+        double step = previous == null ? 0 : previous.distanceTo(location);
+        distance += step;
+        lastLocation = location;
+        double seconds = (System.currentTimeMillis() - startTime) / 1000.0;
+        double averageSpeed = seconds > 0 ? distance / seconds : 0;
+        int satellites = location.getExtras() != null ? location.getExtras().getInt("satellites", 0) : 0;
+        Aplicacion.instance.progressNotifier.post(new LocationEvent(location, averageSpeed, step, satellites));
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+}

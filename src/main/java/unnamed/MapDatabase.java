@@ -1,0 +1,337 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * The app's map database (mapsdb.sqlite in the app folder): the maps found in the map folders
+ * (kept between scans), their calibration offsets, the excluded folders, the user's composite,
+ * WMS and WMTS sources. Opened reference counted: every open() needs its close(); a transaction
+ * begun after open ends (committed) with the close that matches it.
+ */
+public class MapDatabase {
+
+    public static final String FILE_NAME = "mapsdb.sqlite";
+    private static final String[] USER_TABLES = {"composites", "wms", "wmts"};
+    private static final String[] USER_FILES = {"multimaps.txt", "wmsmaps.txt", "wmtsmaps.txt"};
+
+    private static final MapDatabase instance = new MapDatabase();
+
+    private SQLiteDatabase db;
+    private int openCount;
+    private boolean inTransaction;
+
+    public static MapDatabase getInstance() {
+        return instance;
+    }
+
+    private static File dbFile() {
+        return new File(Aplicacion.instance.getAppDirectory() + AppConstants.APP_FOLDER, FILE_NAME);
+    }
+
+    private static void createTables(SQLiteDatabase d) {
+        d.execSQL("CREATE TABLE IF NOT EXISTS maps (path TEXT PRIMARY KEY, name TEXT, kind TEXT, data BLOB)");
+        d.execSQL("CREATE TABLE IF NOT EXISTS offsets (path TEXT PRIMARY KEY, lat REAL, lon REAL, zoom INTEGER)");
+        d.execSQL("CREATE TABLE IF NOT EXISTS excluded (folder TEXT PRIMARY KEY)");
+        d.execSQL("CREATE TABLE IF NOT EXISTS cache (name TEXT PRIMARY KEY, folder TEXT)");
+        for (String t : USER_TABLES) {
+            d.execSQL("CREATE TABLE IF NOT EXISTS " + t + " (name TEXT PRIMARY KEY, data TEXT)");
+        }
+    }
+
+    public synchronized MapDatabase open() {
+        if (openCount == 0 || db == null || !db.isOpen()) {
+            File f = dbFile();
+            f.getParentFile().mkdirs();
+            db = SQLiteDatabase.openOrCreateDatabase(f, null);
+            createTables(db);
+        }
+        openCount++;
+        return this;
+    }
+
+    public synchronized void close() {
+        if (openCount > 0) {
+            openCount--;
+        }
+        if (inTransaction && db != null) {
+            db.setTransactionSuccessful();
+            db.endTransaction();
+            inTransaction = false;
+        }
+        if (openCount == 0 && db != null) {
+            db.close();
+            db = null;
+        }
+    }
+
+    public synchronized void begin() {
+        if (!inTransaction) {
+            db.beginTransaction();
+            inTransaction = true;
+        }
+    }
+
+    public void beginTransaction() {
+        begin();
+    }
+
+    private static byte[] serialize(Object o) {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try (ObjectOutputStream oos = new ObjectOutputStream(bos)) {
+                oos.writeObject(o);
+            }
+            return bos.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Stores a map found in a map folder (or imported), so the next scan can reuse it. */
+    public void addMap(MapSource map) {
+        ContentValues v = new ContentValues();
+        v.put("path", map.getPath());
+        v.put("name", map.getName());
+        v.put("kind", map.getKind().toString());
+        v.put("data", serialize(map));
+        db.insertWithOnConflict("maps", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void insert(MapSource map) {
+        addMap(map);
+    }
+
+    public void deleteMap(String path) {
+        db.delete("maps", "path=?", new String[]{path});
+        db.delete("offsets", "path=?", new String[]{path});
+    }
+
+    /**
+     * Adds the stored maps of the folder (null: all) to the list, except those of the excluded
+     * kind (null: none).
+     */
+    public void loadMaps(List list, String folder, String excludedKind) {
+        try (Cursor c = db.query("maps", new String[]{"path", "kind", "data"}, null, null, null, null, null)) {
+            while (c.moveToNext()) {
+                String path = c.getString(0);
+                if (folder != null && (path == null || !path.startsWith(folder))) continue;
+                if (excludedKind != null && excludedKind.equals(c.getString(1))) continue;
+                byte[] data = c.getBlob(2);
+                if (data == null) continue;
+                try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+                    list.add(in.readObject());
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    /** Forgets the stored maps of the folder (null: all), or only those of one kind. */
+    public void clearMaps(String folder, String kind) {
+        StringBuilder where = new StringBuilder("1=1");
+        java.util.ArrayList<String> args = new java.util.ArrayList<>();
+        if (folder != null) {
+            where.append(" AND path LIKE ?");
+            args.add(folder + "%");
+        }
+        if (kind != null) {
+            where.append(" AND kind=?");
+            args.add(kind);
+        }
+        db.delete("maps", where.toString(), args.toArray(new String[0]));
+    }
+
+    public HashSet<String> getExcludedFolders() {
+        HashSet<String> set = new HashSet<>();
+        try (Cursor c = db.query("excluded", new String[]{"folder"}, null, null, null, null, null)) {
+            while (c.moveToNext()) set.add(c.getString(0));
+        }
+        return set;
+    }
+
+    public void setFolderExcluded(String folder, boolean excluded) {
+        if (excluded) {
+            ContentValues v = new ContentValues();
+            v.put("folder", folder);
+            db.insertWithOnConflict("excluded", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        } else {
+            db.delete("excluded", "folder=?", new String[]{folder});
+        }
+    }
+
+    /** Stores the calibration offset (and zoom) of the map file. */
+    public void updateOffset(String path, double lat, double lon, int zoom) {
+        ContentValues v = new ContentValues();
+        v.put("path", path);
+        v.put("lat", lat);
+        v.put("lon", lon);
+        v.put("zoom", zoom);
+        db.insertWithOnConflict("offsets", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** {lat, lon} offset stored for the map file, or null. */
+    public double[] getOffset(String path) {
+        try (Cursor c = db.query("offsets", new String[]{"lat", "lon"}, "path=?", new String[]{path}, null, null, null)) {
+            return c.moveToFirst() ? new double[]{c.getDouble(0), c.getDouble(1)} : null;
+        }
+    }
+
+    /** Stores a user composite map (its name and its layers' description). */
+    public void insertComposite(ExtendedMapItem composite) {
+        ContentValues v = new ContentValues();
+        Object o = composite;
+        v.put("name", o instanceof MapSource ? ((MapSource) o).getName() : String.valueOf(o));
+        v.put("data", String.valueOf(composite));
+        db.insertWithOnConflict("composites", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Forgets the stored maps, so the folders are scanned again. */
+    public void clearCache() {
+        if (db == null) open();
+        db.delete("maps", null, null);
+    }
+
+    /**
+     * Empties the scan cache of the map database file (the named map's entries, or all of them
+     * with null), without keeping it open.
+     */
+    public static void clearCache(String mapName) {
+        MapDatabase d = getInstance().open();
+        try {
+            if (mapName == null) {
+                d.db.delete("maps", null, null);
+            } else {
+                d.db.delete("maps", "name=?", new String[]{mapName});
+            }
+        } finally {
+            d.close();
+        }
+    }
+
+    /** The online tile caches: name to cache folder. */
+    public ObservableSingle<LinkedHashMap<String, File>> listOnlineCache() {
+        return ObservableSingle.fromCallable(() -> {
+            LinkedHashMap<String, File> map = new LinkedHashMap<>();
+            MapDatabase d = open();
+            try (Cursor c = d.db.query("cache", new String[]{"name", "folder"}, null, null, null, null, "name")) {
+                while (c.moveToNext()) {
+                    File f = new File(c.getString(1));
+                    if (f.exists()) map.put(c.getString(0), f);
+                }
+            } finally {
+                d.close();
+            }
+            if (map.isEmpty()) throw new IllegalStateException("no online cache");
+            return map;
+        });
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        to.getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
+    }
+
+    /**
+     * Copies the database file to dir/prefix + file name (e.g. a backup). Only when
+     * overwrite or the target is missing.
+     */
+    public static void exportDatabase(String dir, String prefix, boolean overwrite, boolean b2, boolean b3) {
+        File target = new File(dir, prefix + FILE_NAME);
+        if (!overwrite && target.exists()) return;
+        try {
+            copy(dbFile(), target);
+        } catch (IOException ignored) {
+        }
+    }
+
+    /**
+     * Creates the database in dir (if missing) with its tables.
+     */
+    public static void generate(String dir, String prefix, boolean maps, boolean user, boolean cache) {
+        File f = new File(dir, FILE_NAME);
+        f.getParentFile().mkdirs();
+        SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(f, null);
+        try {
+            createTables(d);
+        } finally {
+            d.close();
+        }
+    }
+
+    /**
+     * Writes the chosen user sources (composites, WMS, WMTS) to text files in dir, one
+     * "name|data" line each.
+     */
+    public static void exportMaps(String dir, String prefix, boolean multi, boolean wms, boolean wmts) {
+        boolean[] which = {multi, wms, wmts};
+        MapDatabase d = getInstance().open();
+        try {
+            for (int i = 0; i < USER_TABLES.length; i++) {
+                if (!which[i]) continue;
+                File out = new File(dir, prefix + USER_FILES[i]);
+                out.getParentFile().mkdirs();
+                try (PrintWriter w = new PrintWriter(out, "UTF-8");
+                     Cursor c = d.db.query(USER_TABLES[i], new String[]{"name", "data"}, null, null, null, null, null)) {
+                    while (c.moveToNext()) {
+                        w.println(c.getString(0).replace('\n', ' ') + "|" + String.valueOf(c.getString(1)).replace('\n', ' '));
+                    }
+                } catch (IOException ignored) {
+                }
+            }
+        } finally {
+            d.close();
+        }
+    }
+
+    /** Reads back the files written by exportMaps. */
+    public static void importMaps(String dir, String prefix, boolean multi, boolean wms, boolean wmts) {
+        boolean[] which = {multi, wms, wmts};
+        MapDatabase d = getInstance().open();
+        try {
+            for (int i = 0; i < USER_TABLES.length; i++) {
+                if (!which[i]) continue;
+                File in = new File(dir, prefix + USER_FILES[i]);
+                if (!in.exists()) continue;
+                try (BufferedReader r = new BufferedReader(new FileReader(in))) {
+                    String line;
+                    while ((line = r.readLine()) != null) {
+                        int bar = line.indexOf('|');
+                        if (bar <= 0) continue;
+                        ContentValues v = new ContentValues();
+                        v.put("name", line.substring(0, bar));
+                        v.put("data", line.substring(bar + 1));
+                        d.db.insertWithOnConflict(USER_TABLES[i], null, v, SQLiteDatabase.CONFLICT_REPLACE);
+                    }
+                } catch (IOException ignored) {
+                }
+            }
+        } finally {
+            d.close();
+        }
+    }
+}

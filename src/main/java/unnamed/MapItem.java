@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Something shown on the map that the user can hide and pick: a track, a shape, a group of them.
+ * It has a center, may be stored, and may carry media items.
+ */
+public abstract class MapItem {
+	// Hidden items are not drawn. Some items keep the flag in visible, the groups in isVisible.
+	public boolean visible = true;
+	public boolean isVisible = true;
+
+	public MapItem() {
+	}
+
+	/** Longitude, then latitude. */
+	public abstract double[] getCenter();
+
+	public boolean isVisible() {
+		return visible && isVisible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	/** True when the item is stored. */
+	public boolean isPersisted() {
+		return false;
+	}
+
+	/** The media items attached to the item. */
+	public List<MediaItem> getMediaItems() {
+		return getExcludedItems();
+	}
+
+	public List getExcludedItems() {
+		return Collections.emptyList();
+	}
+
+	public void addMediaItem(MediaItem item) {
+		addExcludedItem(item);
+	}
+
+	/** Items that keep no media ignore it. */
+	public void addExcludedItem(MediaItem item) {
+	}
+
+	public List<MediaItem> getItems() {
+		return getMediaItems();
+	}
+
+	public void addItem(MediaItem item) {
+		addMediaItem(item);
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The clock a playback session follows.
+ */
+public interface MediaClock {
+}

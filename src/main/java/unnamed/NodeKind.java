@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The kinds of node NodeTypeFilter tells apart.
+ */
+public enum NodeKind {
+    NODE
+}

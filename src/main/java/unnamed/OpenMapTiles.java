@@ -1,0 +1,7 @@
+package unnamed;
+
+public class OpenMapTiles {
+
+    public static class Builder {
+    }
+}

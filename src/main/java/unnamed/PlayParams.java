@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Parameters of a playback session.
+ */
+public class PlayParams {
+}

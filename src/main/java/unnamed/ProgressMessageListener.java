@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ProgressMessageListener {
+    void onProgress(ProgressMessage message);
+}

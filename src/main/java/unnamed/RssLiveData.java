@@ -1,0 +1,11 @@
+package unnamed;
+
+import androidx.lifecycle.MutableLiveData;
+
+/**
+ * Observable holder of the news feed screen's data (the feed, or a status text).
+ */
+public class RssLiveData extends MutableLiveData<Object> {
+    public RssLiveData() {
+    }
+}

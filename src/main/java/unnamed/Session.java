@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A playback session made by a {@link SessionFactory}.
+ */
+public interface Session {
+}

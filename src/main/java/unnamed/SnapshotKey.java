@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The data a Snapshot holds.
+ */
+public class SnapshotKey {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where a Snapshot's data came from.
+ */
+public class SnapshotSource {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a Solver returns for one tile.
+ */
+public class SolveResult {
+}

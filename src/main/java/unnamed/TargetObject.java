@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The object a TargetHolder refers to.
+ */
+public class TargetObject {
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.Set;
+
+/**
+ * A cache of rendered tiles by key. Owners added as listeners are told (Owner.a()) when the
+ * content changes; retainKeys names the keys that should stay in the fast level.
+ */
+public interface TaskManager {
+    void put(CacheKey key, TaskEntry value);
+
+    TaskEntry get(CacheKey key);
+
+    /** Like get, but without loading from a slower level. */
+    TaskEntry peek(CacheKey key);
+
+    boolean contains(CacheKey key);
+
+    void addListener(Owner listener);
+
+    void removeListener(Owner listener);
+
+    void retainKeys(Set keys);
+
+    int getCapacity();
+
+    /** The capacity of the fast level. */
+    int primaryCapacity();
+
+    void clear();
+
+    void destroy();
+}

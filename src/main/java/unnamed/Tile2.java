@@ -1,0 +1,7 @@
+package unnamed;
+
+public class Tile2 {
+
+    public static class a {
+    }
+}

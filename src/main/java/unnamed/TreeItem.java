@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * A node of a displayed tree; the same node as {@link TreeNode}, typed by the data it holds.
+ */
+public class TreeItem<T> extends TreeNode<T> {
+
+    public TreeItem(TreeNode parent, List children, String name, String type, Object data, String path) {
+        super(parent, children, name, type, data, path);
+    }
+
+    public TreeItem(TreeNode parent, List children, String name, String type, Object data, String path, boolean hasData) {
+        super(parent, children, name, type, data, path, hasData);
+    }
+
+    @Override
+    public TreeItem<T> getParent() {
+        return (TreeItem<T>) parent;
+    }
+
+    @Override
+    public T getData() {
+        return (T) data;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public abstract class UrlTileLayer {
+
+    public static class Builder {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class WmsLayer {
+
+    public static class InfoCallback {
+    }
+}

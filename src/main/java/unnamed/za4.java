@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The target a RegisteredListener forwards its calls to.
+ */
+public interface za4 {
+    void a();
+}

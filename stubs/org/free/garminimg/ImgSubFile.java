@@ -1,0 +1,71 @@
+package org.free.garminimg;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the garminimg library: one subfile (TRE, RGN, LBL, TYP...) inside an IMG file.
+ * Positions given to seek() are positions in the subfile; they are mapped through the subfile's
+ * blocks to the IMG file, and every byte is XOR-ed with the file's key.
+ */
+public abstract class ImgSubFile {
+
+    /** Read position of one reader of the subfile. */
+    public static class FileContext {
+        long position;
+    }
+
+    public final String filename;
+    public final String filetype;
+    public final int fileSize;
+    public final int blocSize;
+    public final int initialOffset;
+    public final ImgFileBag fileBag;
+
+    public ImgSubFile(String filename, String filetype, int fileSize, int blocSize, int initialOffset, ImgFileBag fileBag) {
+        this.filename = filename;
+        this.filetype = filetype;
+        this.fileSize = fileSize;
+        this.blocSize = blocSize;
+        this.initialOffset = initialOffset;
+        this.fileBag = fileBag;
+    }
+
+    /** Reads the header. */
+    public abstract void init() throws IOException;
+
+    /** Reads the rest (after init). */
+    public abstract void fullInit() throws IOException;
+
+    public void superInit(FileContext context) throws IOException {
+        context.position = initialOffset;
+    }
+
+    public void seek(long position, FileContext context) throws IOException {
+        context.position = position;
+    }
+
+    public int readByte(FileContext context) throws IOException {
+        int b = fileBag.readSubFileByte(filename, filetype, context.position);
+        context.position++;
+        return b;
+    }
+
+    public int readInt16(FileContext context) throws IOException {
+        int lo = readByte(context);
+        int hi = readByte(context);
+        return lo | (hi << 8);
+    }
+
+    public int readInt24(FileContext context) throws IOException {
+        int v = readByte(context) | (readByte(context) << 8) | (readByte(context) << 16);
+        return (v << 8) >> 8;
+    }
+
+    public long readUInt32(FileContext context) throws IOException {
+        long v = 0;
+        for (int i = 0; i < 4; i++) {
+            v |= ((long) readByte(context)) << (8 * i);
+        }
+        return v;
+    }
+}
