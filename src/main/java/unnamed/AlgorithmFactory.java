@@ -10,7 +10,7 @@ public abstract class AlgorithmFactory {
      * Config v4 picks the tracker: 0 full, 1 sampled with a density step, 2 sampled with step 1;
      * any other value throws.
      */
-    public static MovementTracker createAlgorithm(Track track, MovementTracker.TrackerListener listener, long timeGap, double averageDist) {
+    public static MovementTracker createAlgorithm(Track track, MovementTracker.Listener listener, long timeGap, double averageDist) {
         int algoMode = Aplicacion.instance.config.v4;
         MovementTracker tracker;
         if (algoMode == 1) {

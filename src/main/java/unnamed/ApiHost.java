@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -27,8 +26,8 @@ public abstract class ApiHost {
     public static Retrofit createRetrofit(boolean debug, String baseUrl, Interceptor... interceptors) {
         HttpClient.Builder builder = new HttpClient.Builder();
         if (debug) {
-            HttpLoggingInterceptor logging = new HttpLoggingInterceptor(x -> log(x));
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            LoggingInterceptor logging = new LoggingInterceptor(x -> log(x));
+            logging.setLevel(LoggingInterceptor.Level.BODY);
             builder.addInterceptor(logging);
         }
 

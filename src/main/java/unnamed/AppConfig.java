@@ -193,6 +193,8 @@ public class AppConfig {
 	public int gridColor;
 	public boolean gridFormat;
 	public int gridStep;
+	/** GraphHopper data folder (preference "dir_r_pa"), moved by the storage migrator. */
+	public String graphhopperDir = "";
 	public String groupName;
 	public long guardTime;
 	public int handleSize;

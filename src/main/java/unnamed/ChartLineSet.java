@@ -117,6 +117,10 @@ public class ChartLineSet extends ChartMarker {
         this.mode = mode;
     }
 
+    public void setMode(LineMode mode) {
+        this.mode = Mode.valueOf(mode.name());
+    }
+
     public void setSmooth(boolean smooth) {
         this.smooth = smooth;
     }

@@ -64,14 +64,14 @@ public abstract class ClimberDialog {
 
             View btFollow = content.findViewById(R.id.bt_rf1_2);
             btFollow.setVisibility(
-                    Aplicacion.instance.settings.loop && Aplicacion.instance.settings.floating ? View.VISIBLE : View.GONE);
+                    Aplicacion.instance.config.loop && Aplicacion.instance.config.floating ? View.VISIBLE : View.GONE);
             btFollow.setOnClickListener(v ->
                     onFollowClick(followFlag, windowFlag, chart, updateFlag, throttle, dialog, v));
 
-            chart.setBackgroundColor(Aplicacion.instance.settings.activeIndex);
+            chart.setBackgroundColor(Aplicacion.instance.config.activeIndex);
             chart.getDescription().setText(
                     Aplicacion.instance.getString(R.string.rt_follow)
-                            + " -- " + Aplicacion.instance.settings.contentDescription + " --");
+                            + " -- " + Aplicacion.instance.config.contentDescription + " --");
         }
 
         refreshChartData(chart, followFlag, updateFlag, windowFlag, throttle, dialog);
@@ -85,7 +85,7 @@ public abstract class ClimberDialog {
 
         RouteTracker tracker = RouteTracker.getInstance();
         final Track route = tracker.getCurrentRoute();
-        boolean loopStyle = Aplicacion.instance.settings.loop;
+        boolean loopStyle = Aplicacion.instance.config.loop;
         // Distance and altitude are only used in loop style; otherwise they stay 0.
         double distance = loopStyle ? tracker.getRouteDistance() : 0.0d;
         float altitude = loopStyle ? tracker.getAltitude() : 0.0f;
@@ -148,7 +148,7 @@ public abstract class ClimberDialog {
         // dropped.
         if (updateFlag.value) return;
 
-        ChartUtils.applyChartStyle(chartData, chart, Aplicacion.instance.settings.activeIndex,
+        ChartUtils.applyChartStyle(chartData, chart, Aplicacion.instance.config.activeIndex,
                 false, null,
                 new ChartTapListener(windowFlag, throttle), 10f);
 
@@ -181,8 +181,8 @@ public abstract class ClimberDialog {
                 route, chart.getLineData(),
                 -1, 512, 0,
                 loopStyle, distance, altitude,
-                Aplicacion.instance.settings.glowing,
-                Aplicacion.instance.settings.activeIndex, Color.BLUE, true);
+                Aplicacion.instance.config.glowing,
+                Aplicacion.instance.config.activeIndex, Color.BLUE, true);
 
         Aplicacion.instance.runOnMainThread(() ->
                 drawChartLines(updateFlag, chartData, chart, windowFlag, throttle,
@@ -193,8 +193,8 @@ public abstract class ClimberDialog {
      * The choice is kept in settings and persisted under "op_au_slp".
      */
     public static void onSlopeToggle(CompoundButton buttonView, boolean isChecked) {
-        Aplicacion.instance.settings.bottomVisible = isChecked;
-        PreferenceStore.getEditor(Aplicacion.instance.settings.placeholder)
+        Aplicacion.instance.config.bottomVisible = isChecked;
+        PreferenceStore.getEditor(Aplicacion.instance.config.placeholder)
                 .putBoolean("op_au_slp", isChecked).apply();
     }
 
@@ -259,8 +259,8 @@ public abstract class ClimberDialog {
         dialogShowing = false;
         hideSegments = false;
         updateFlag.value = true;
-        Aplicacion.instance.eventBus.unsubscribe(LocationEvent.KEY, locationListener);
-        Aplicacion.instance.dataRegistry.unregisterListener(dataListener,
+        Aplicacion.instance.progressNotifier.unsubscribe(LocationEvent.KEY, locationListener);
+        Aplicacion.instance.broadcaster.unregisterListener(dataListener,
                 DataRegistry.DataKeys.ESCALATOR_PENDIENTE_ACTUAL.field,
                 DataRegistry.DataKeys.ESCALATOR_PENDIENTE_MEDIA_TRAMO.field,
                 DataRegistry.DataKeys.ESCALATOR_DISTANCIA_TRAMO.field,
@@ -289,7 +289,7 @@ public abstract class ClimberDialog {
         final TextView tv_inc_alt = content.findViewById(R.id.tv4);
         final CheckBox cb = content.findViewById(R.id.cb);
 
-        cb.setChecked(Aplicacion.instance.settings.bottomVisible);
+        cb.setChecked(Aplicacion.instance.config.bottomVisible);
         cb.setOnCheckedChangeListener((v, b) -> onSlopeToggle(v, b));
 
         Track route = RouteTracker.getInstance().getCurrentRoute();
@@ -301,10 +301,10 @@ public abstract class ClimberDialog {
             final ImageButton hideWptTextBtn = content.findViewById(R.id.ib_hide_txt);
             hideWptBtn.setVisibility(View.VISIBLE);
             hideWptTextBtn.setVisibility(View.VISIBLE);
-            hideWptBtn.setImageResource(Aplicacion.instance.settings.glowing
+            hideWptBtn.setImageResource(Aplicacion.instance.config.glowing
                     ? R.drawable.botones_crear_wpt
                     : R.drawable.botones_hide_wpt);
-            hideWptTextBtn.setEnabled(Aplicacion.instance.settings.glowing);
+            hideWptTextBtn.setEnabled(Aplicacion.instance.config.glowing);
             hideWptBtn.setOnClickListener(v -> onHideWaypointsClick(chart, hideWptBtn, hideWptTextBtn, v));
             hideWptTextBtn.setOnClickListener(v -> onHideTextClick(chart, v));
         }
@@ -352,12 +352,12 @@ public abstract class ClimberDialog {
 
         // Location-driven refresh happens only when floating is on, but unsubscribing on dismiss
         // always happens.
-        if (Aplicacion.instance.settings.floating) {
-            Aplicacion.instance.eventBus.subscribe(LocationEvent.KEY, locationListener);
+        if (Aplicacion.instance.config.floating) {
+            Aplicacion.instance.progressNotifier.subscribe(LocationEvent.KEY, locationListener);
         }
 
         setupChartView(content, true, followFlag, updateFlag, windowFlag, throttle, dialog);
-        Aplicacion.instance.dataRegistry.registerListener(dataListener,
+        Aplicacion.instance.broadcaster.registerListener(dataListener,
                 DataRegistry.DataKeys.ESCALATOR_PENDIENTE_ACTUAL.field,
                 DataRegistry.DataKeys.ESCALATOR_PENDIENTE_MEDIA_TRAMO.field,
                 DataRegistry.DataKeys.ESCALATOR_DISTANCIA_TRAMO.field,

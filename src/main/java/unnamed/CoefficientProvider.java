@@ -37,4 +37,11 @@ public interface CoefficientProvider {
    default int[] toPixels(double lat, double lon, int[] result) {
       return getTransformedInts(lat, lon, result);
    }
+
+   /**
+    * Latitude/longitude of a pixel: the same as getDoubleArray.
+    */
+   default double[] toLatLon(int x, int y, double[] result) {
+      return getDoubleArray(x, y, result);
+   }
 }

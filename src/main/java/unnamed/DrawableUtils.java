@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.content.ContextCompat;
+
 import com.obdera.oruxmaps.Aplicacion;
 
 /**

@@ -134,8 +134,13 @@ public class FileUtils {
 		}
 	}
 
-	public static String readText(File file) throws IOException {
-		return new String(readBytes(file), StandardCharsets.UTF_8);
+	/** The file's text (UTF-8), or null when it cannot be read. */
+	public static String readText(File file) {
+		try {
+			return new String(readBytes(file), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/** Opens a file path or a content:// / file:// URI string. */

@@ -1,4 +1,11 @@
 package unnamed;
 
-public class FrameProvider {
+import android.graphics.Bitmap;
+
+/**
+ * Gives bitmaps to draw frames (tiles, images) into.
+ */
+public interface FrameProvider {
+
+    Bitmap obtain(int width, int height);
 }

@@ -28,7 +28,7 @@ public class GeocachePoi extends Waypoint {
 
     /** A geocache with the position, type, texts, folder and owners of item. */
     public static GeocachePoi fromItem(MapOverlayItem item) {
-        GeocachePoi poi = new GeocachePoi(item.group, item.x, item.y, item.longitude, item.latitude, item.precision, item.date, item.zoomLevel,
+        GeocachePoi poi = new GeocachePoi(item.group, item.x, item.y, item.longitude, item.latitude, item.altitude, item.date, item.zoomLevel,
                 item.title, item.description, null, null, null, null, null);
         poi.name = item.name;
         poi.alias = item.alias;

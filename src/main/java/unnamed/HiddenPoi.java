@@ -24,6 +24,8 @@ public class HiddenPoi extends Waypoint {
     public final void centre() {
         this.latitude = (north + south) / 2.0;
         this.longitude = (east + west) / 2.0;
+        this.lat = this.latitude;
+        this.lon = this.longitude;
     }
 
     public void setNorth(double north) {

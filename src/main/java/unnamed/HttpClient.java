@@ -53,6 +53,11 @@ public class HttpClient extends OkHttpClient {
         public ClientBuilder() {
         }
 
+        public ClientBuilder addInterceptor(okhttp3.Interceptor interceptor) {
+            builder.addInterceptor(interceptor);
+            return this;
+        }
+
         public ClientBuilder sslSocketFactory(SSLSocketFactory factory, X509TrustManager trustManager) {
             builder.sslSocketFactory(factory, trustManager);
             return this;

@@ -1,4 +1,68 @@
 package unnamed;
 
-public class HttpMapSource {
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An online tile map (tiles fetched over HTTP from its URL template).
+ */
+public class HttpMapSource extends MapSource implements TrackLayer {
+
+    private static volatile boolean locked;
+
+    private final String key;
+    private final boolean downloadable;
+    private List headers = new ArrayList();
+    private Object tileUrl;
+
+    public HttpMapSource(String key, boolean downloadable) {
+        this.key = key;
+        this.downloadable = downloadable;
+    }
+
+    /** Whether online maps are locked (not to be fetched), e.g. while offline mode is on. */
+    public static boolean isLocked() {
+        return locked;
+    }
+
+    public static void setLocked(boolean value) {
+        locked = value;
+    }
+
+    /** Key of the source (name and id), used to save it. */
+    public String getKey() {
+        return key;
+    }
+
+    /** Whether areas of it may be downloaded for offline use. */
+    public boolean supportsDownload() {
+        return downloadable;
+    }
+
+    @Override
+    public void setHeaders(List headers) {
+        this.headers = headers;
+    }
+
+    public List getHeaders() {
+        return headers;
+    }
+
+    @Override
+    public void setTileUrl(Object tileUrl) {
+        this.tileUrl = tileUrl;
+    }
+
+    @Override
+    public void setUrlProvider(Object urlProvider) {
+        this.tileUrl = urlProvider;
+    }
+
+    /** Address of a tile (through the "tile_server_url" setting). */
+    public String getTileUrl(int x, int y, int z) {
+        if (tileUrl instanceof TileUrlFactory) {
+            return ((TileUrlFactory) tileUrl).getTileUrl(x, y, z);
+        }
+        return TileUrlFactory.create(getUrl(), null, null, 30).getTileUrl(x, y, z);
+    }
 }

@@ -24,7 +24,7 @@ public abstract class HttpUtil
 	 * headers are attached. A null header list or parameter list is skipped, and a URL that cannot
 	 * be parsed throws.
 	 */
-	public static HttpRequest buildUrlRequest(String url, List<Map.Entry<String, String>> headers, List<Map.Entry<String, String>> queryParams)
+	public static HttpRequest buildUrlRequest(String url, List<? extends Map.Entry<String, String>> headers, List<? extends Map.Entry<String, String>> queryParams)
 	{
 		ParsedUrl u = ParsedUrl.parse(url);
 		if (u == null)

@@ -16,6 +16,9 @@ public class ItemVertex {
 	public int pixelLimit;
 	public int tilesX;
 	public int tilesY;
+	/** The tile counts under the names the map controller reads. */
+	public int minX;
+	public int minY;
 	public boolean valid = true;
 	public double[] bounds;
 
@@ -33,6 +36,8 @@ public class ItemVertex {
 		this.value = zoom;
 		this.tilesX = tilesX;
 		this.tilesY = tilesY;
+		this.minX = tilesX;
+		this.minY = tilesY;
 	}
 
 	/** Corners in the order top-left, bottom-right, top-right, bottom-left; calibrates the level. */

@@ -26,10 +26,10 @@ public final class ItunesOwner implements Serializable {
 			return false;
 		}
 		final ItunesOwner itunesOwner = (ItunesOwner) other;
-		if (!i54.a(this.name, itunesOwner.name)) {
+		if (!kotlin.jvm.internal.Intrinsics.areEqual(this.name, itunesOwner.name)) {
 			return false;
 		}
-		if (!i54.a(this.email, itunesOwner.email)) {
+		if (!kotlin.jvm.internal.Intrinsics.areEqual(this.email, itunesOwner.email)) {
 			return false;
 		}
 		return true;
@@ -90,10 +90,10 @@ public final class ItunesOwner implements Serializable {
 				return false;
 			}
 			final Builder builder = (Builder) other;
-			if (!i54.a(this.name, builder.name)) {
+			if (!kotlin.jvm.internal.Intrinsics.areEqual(this.name, builder.name)) {
 				return false;
 			}
-			if (!i54.a(this.email, builder.email)) {
+			if (!kotlin.jvm.internal.Intrinsics.areEqual(this.email, builder.email)) {
 				return false;
 			}
 			return true;

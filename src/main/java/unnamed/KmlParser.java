@@ -1221,7 +1221,7 @@ public class KmlParser {
         if (r != null) {
             folder.strokeWidth = r.lineWidth * Aplicacion.instance.config.velocity;
             folder.strokeColor = r.lineColor;
-            folder.polyColor = r.fillColor;
+            folder.fillColor = r.fillColor;
             if (folder.closed) {
                 folder.filled = r.polyFill;
                 folder.showLabel = r.polyOutline;

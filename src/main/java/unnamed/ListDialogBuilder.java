@@ -57,6 +57,36 @@ public class ListDialogBuilder {
 		}
 
 		@Override
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			super.setPositiveButton(textId, listener);
+			return this;
+		}
+
+		@Override
+		public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+			super.setPositiveButton(text, listener);
+			return this;
+		}
+
+		@Override
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+			super.setNegativeButton(textId, listener);
+			return this;
+		}
+
+		@Override
+		public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+			super.setNegativeButton(text, listener);
+			return this;
+		}
+
+		@Override
+		public Builder setCancelable(boolean cancelable) {
+			super.setCancelable(cancelable);
+			return this;
+		}
+
+		@Override
 		public Builder setItems(CharSequence[] items, final DialogInterface.OnClickListener listener) {
 			this.items = items;
 			this.itemListener = listener;

@@ -11,5 +11,12 @@ public abstract class ListUtils {
         return CollectionUtils.asList((Object[]) ( new Object[]{initialOrientation,address,nino,returnType,timestamp,cerrarTrack}));
     }
 
+    /**
+     * Returns the given elements, in order, through CollectionUtils.asList.
+     */
+    public static List listOf(Object[] elements) {
+        return CollectionUtils.asList(elements);
+    }
+
 
 }

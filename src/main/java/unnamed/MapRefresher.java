@@ -24,5 +24,7 @@ public final class MapRefresher {
     public synchronized void notifyChange(String layer) {
         if (layer == null) all = true;
         else changed.add(layer);
+        // the map redraws on AppEvent.MAP_REFRESH
+        com.obdera.oruxmaps.Aplicacion.instance.progressNotifier.publish(new AppEvent(0));
     }
 }

@@ -9,8 +9,8 @@ public final class NaturalOrderComparator implements Comparator {
 
     public int compareComparables(Comparable comparable, Comparable comparable2) {
         // Each argument is passed to i54.f together with its name before the comparison.
-        i54.f(comparable, "a");
-        i54.f(comparable2, "b");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(comparable, "a");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(comparable2, "b");
         return comparable.compareTo(comparable2);
     }
 

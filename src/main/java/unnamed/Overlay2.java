@@ -20,7 +20,7 @@ public abstract class Overlay2 implements MapContext {
     // The projection of the level shown, as each subclass reads it
     public CoefficientProvider coordinateProvider;
     public MapProjection projection;
-    public GeoCoeffProvider prov;
+    public CoefficientProvider prov;
     public boolean initialized;
 
     public Overlay2() {
@@ -40,7 +40,7 @@ public abstract class Overlay2 implements MapContext {
         }
         coordinateProvider = currentMap.levels[levelIndex].getProjection();
         projection = coordinateProvider instanceof MapProjection ? (MapProjection) coordinateProvider : null;
-        prov = coordinateProvider instanceof GeoCoeffProvider ? (GeoCoeffProvider) coordinateProvider : null;
+        prov = coordinateProvider instanceof CoefficientProvider ? (CoefficientProvider) coordinateProvider : null;
     }
 
     @Override

@@ -447,7 +447,7 @@ public class OverlayLayerManager extends AbstractTrackController
     }
 
     @Override
-    public LayerView getLayer() {
+    public WaypointPathOverlay getLayer() {
         return layerView;
     }
 

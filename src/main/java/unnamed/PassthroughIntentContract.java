@@ -9,22 +9,22 @@ import androidx.activity.result.ActivityResult;
  * The input intent is launched unchanged, and the result code and data are returned together as an
  * ActivityResult.
  */
-public final class PassthroughIntentContract extends g10 {
+public final class PassthroughIntentContract extends androidx.activity.result.contract.ActivityResultContract {
     public static final Companion Companion = new Companion();
 
     @Override
-    public Intent a(Context context, Object input) {
+    public Intent createIntent(Context context, Object input) {
         return passThrough(context, (Intent) input);
     }
 
     @Override
-    public ActivityResult c(int resultCode, Intent intent) {
+    public ActivityResult parseResult(int resultCode, Intent intent) {
         return new ActivityResult(resultCode, intent);
     }
 
     public Intent passThrough(Context context, Intent input) {
-        i54.f(context, "context");
-        i54.f(input, "input");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(input, "input");
         // The same intent instance is returned, with no copy made.
         return input;
     }

@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.obdera.oruxmaps.data.overpass.PointOfInterest
+import com.obdera.oruxmapsbeta.R
 import java.util.Locale
 
 /**
@@ -84,7 +85,7 @@ class PoiDetailsDialog : DialogFragment() {
         // Distancia
         if (poi.distance != null) {
             binding.distanceRow.visibility = View.VISIBLE
-            binding.distanceText.text = GeoMath2.formatDistance(poi.distance!!)
+            binding.distanceText.text = GeoMath2.INSTANCE.formatDistance(poi.distance!!)
         } else {
             binding.distanceRow.visibility = View.GONE
         }
@@ -92,7 +93,7 @@ class PoiDetailsDialog : DialogFragment() {
         // Coordenadas
         binding.latitudeText.text = String.format(Locale.US, "%.6f", poi.latitude)
         binding.longitudeText.text = String.format(Locale.US, "%.6f", poi.longitude)
-        binding.coordinatesText.text = GeoMath2.formatCoordinates(poi.latitude, poi.longitude)
+        binding.coordinatesText.text = GeoMath2.INSTANCE.formatCoordinates(poi.latitude, poi.longitude)
 
         // Tags con links interactivos
         if (poi.tags.isNullOrEmpty()) {

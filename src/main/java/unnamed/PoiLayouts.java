@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.obdera.oruxmapsbeta.R;
+
 /**
  * Layout resource IDs of the POI screens.
  */
@@ -12,8 +14,8 @@ public abstract class PoiLayouts {
     public static final int item_poi;
 
     static {
-        dialog_poi_details = 2131493078;
-        fragment_poi_search = 2131493149;
-        item_poi = 2131493194;
+        dialog_poi_details = R.layout.dialog_poi_details;
+        fragment_poi_search = R.layout.fragment_poi_search;
+        item_poi = R.layout.item_poi;
     }
 }

@@ -13,6 +13,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Search layer that reruns the POI query on each refresh, keeping the size of the last box but
  * moving it to the current center.
@@ -53,8 +55,8 @@ public class PoiSearchTask extends NetworkLink {
         }
 
         // search around the current center with the previous extent
-        PoiRepository ds = PoiRepository.Companion.getInstance();
-        Scope scope = ScopeFactory.create(DispatcherProvider.background());
+        OverpassRepository ds = OverpassRepository.Companion.getInstance();
+        CoroutineScope scope = ScopeFactory.create(DispatcherProvider.background());
         // These are half-extents. North 42 and south 40 give diffLat 1, so a center latitude of 45
         // yields a box from 44 to 46. The size is kept and only the center moves.
         double diffLat = (searchParams.getNorthLatitude() - searchParams.getSouthLatitude()) / 2.0;

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  */
 class PoiSearchViewModel : ViewModel() {
     private val overpassRepository = OverpassRepository.getInstance()
-    private val overpassApi = PlaceSearchClient.getInstance()
+    private val overpassApi = PlaceSearchClient.instance
 
     /**
      * Null means no search has run or results were cleared. Loading is posted while a request is
@@ -263,7 +263,7 @@ class PoiSearchViewModel : ViewModel() {
     fun searchPoisByQuery(query: String, categories: List<String>, radius: Int) {
         viewModelScope.launch {
             _results.value = OverpassSearchResult.Loading
-            val searchQuery = PlaceSearchQuery(query, categories, radius)
+            val searchQuery = SearchRequest(query, categories, radius)
             // Uses the place search client instead of the repository. The result type is the same,
             // so the distance handling below matches searchPois.
             val result = overpassApi.searchPlaces(searchQuery)

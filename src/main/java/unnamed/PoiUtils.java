@@ -22,7 +22,7 @@ public final class PoiUtils {
         if (tags == null) return null;
         // Key order sets priority: a POI with both amenity and shop tags is looked up by amenity
         // first.
-        List<String> keys = Lists.listOf(new String[]{
+        List<String> keys = CollectionUtils.listOf(new String[]{
                 "amenity", "shop", "tourism", "leisure", "historic", "natural",
                 "highway", "railway", "aeroway", "aerialway", "barrier", "building",
                 "craft", "emergency", "man_made", "military", "office", "place",
@@ -55,7 +55,7 @@ public final class PoiUtils {
                         StringUtils.contains(categoryDesc, "cafe", false, 2, null) ||
                         StringUtils.contains(categoryDesc, "bar", false, 2, null) ||
                         StringUtils.contains(categoryDesc, "fast_food", false, 2, null)
-        ) || CollectionUtils.contains(Lists.listOf(new String[]{
+        ) || CollectionUtils.contains(CollectionUtils.listOf(new String[]{
                 "restaurant", "cafe", "bar", "fast_food", "pub", "biergarten"
         }), tags != null ? tags.get("amenity") : null)) {
             return PoiDrawables.ic_poi_restaurant;
@@ -69,7 +69,7 @@ public final class PoiUtils {
         if ((StringUtils.contains(category, "tourism", false, 2, null) && (
                 StringUtils.contains(categoryDesc, "hotel", false, 2, null) ||
                         StringUtils.contains(categoryDesc, "accommodation", false, 2, null)
-        )) || CollectionUtils.contains(Lists.listOf(new String[]{
+        )) || CollectionUtils.contains(CollectionUtils.listOf(new String[]{
                 "hotel", "motel", "guest_house", "hostel", "bed_and_breakfast"
         }), tags != null ? tags.get("tourism") : null)) {
             return PoiDrawables.ic_poi_hotel;
@@ -83,7 +83,7 @@ public final class PoiUtils {
         // Parks, gardens and nature reserves under leisure also count as nature.
         if (StringUtils.contains(category, "natural", false, 2, null) || (
                 tags != null ? tags.get("natural") : null) != null ||
-                CollectionUtils.contains(Lists.listOf(new String[]{
+                CollectionUtils.contains(CollectionUtils.listOf(new String[]{
                         "park", "garden", "nature_reserve"
                 }), tags != null ? tags.get("leisure") : null)) {
             return PoiDrawables.ic_poi_nature;
@@ -93,7 +93,7 @@ public final class PoiUtils {
                 StringUtils.contains(category, "railway", false, 2, null) ||
                 StringUtils.contains(category, "aeroway", false, 2, null) ||
                 StringUtils.contains(category, "public_transport", false, 2, null) ||
-                CollectionUtils.contains(Lists.listOf(new String[]{
+                CollectionUtils.contains(CollectionUtils.listOf(new String[]{
                         "bus_station", "taxi", "parking"
                 }), tags != null ? tags.get("amenity") : null) ||
                 (tags != null ? tags.get("public_transport") : null) != null ||

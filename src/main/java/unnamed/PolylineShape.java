@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
  * A polyline or polygon of TrackPoints. The read lock taken by getPoints and iterateLocked stays
  * held until unlockRead, so every such call needs a matching unlockRead in a finally block.
  */
-public class PolylineShape extends MapItem implements Cloneable, Feature2 {
+public class PolylineShape extends MapItem implements Cloneable, Feature2, RouteSection<TrackPoint> {
     /**
      * Guards the points list and its reference. Structural changes take the write lock.
      * ReentrantReadWriteLock cannot upgrade a held read lock to a write lock, so a write must
@@ -581,11 +581,6 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2 {
     }
 
     @Override
-    /** The shape's media items (the list getExcludedItems gives). */
-    public List<MediaItem> getMediaItems() {
-        return getExcludedItems();
-    }
-
     public List getExcludedItems() {
         List items = this.excludedItems;
         return items == null ? Collections.emptyList() : items;

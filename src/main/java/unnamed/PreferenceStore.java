@@ -11,11 +11,11 @@ import com.obdera.oruxmaps.Aplicacion;
  * FragmentPreferencesAbstract); a settings profile is another file, named by
  * config.placeholder. A null, empty or "default" name means the default file.
  */
-public final class PreferenceStore {
+public class PreferenceStore {
 
 	public static final String DEFAULT_NAME = "om_default_preferences";
 
-	private PreferenceStore() {
+	protected PreferenceStore() {
 	}
 
 	/** The file name a profile name stands for. */

@@ -42,7 +42,7 @@ public class ResourceEntry implements ThemeType {
             if (stream != otherStream) {
                 return false;
             }
-            return bu7.a(this.directory, other.g());
+            return java.util.Objects.equals(this.directory, other.g());
         } catch (IOException ex) {
             ex.printStackTrace();
             return false;

@@ -23,6 +23,10 @@ public class RgbColor extends ValueHolder2 {
     public RgbColor() {
     }
 
+    public int getSecond() {
+        return second;
+    }
+
     /**
      * The single ValueHolder2 value is the second component.
      */

@@ -1333,8 +1333,8 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         // The radius in pixels is the horizontal screen distance from the centre to a point
         // searchRadius away due east (bearing 90).
         host.getMapOverlay().toPixel(punto[0], punto[1], screen);
-        // mo.type holds the centre's screen x.
-        mo.setBounds(searchRadius, Math.abs(mo.type - screen[0]), punto[0], punto[1]);
+        // mo.x holds the centre's screen x.
+        mo.setBounds(searchRadius, Math.abs(mo.x - screen[0]), punto[0], punto[1]);
 
         // No-go markers go to helperRoute, not plannedRoute, so they never become part of the
         // created track.
@@ -1407,7 +1407,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.err_no_startpoint, 0, 3);
             return;
         }
-        MapOverlayItem newPoint = new Waypoint(plannedRoute, previous.marker.type, previous.marker.group, previous.marker.longitude, previous.marker.latitude, previous.marker.altitude, new Date(), 1, "", "");
+        MapOverlayItem newPoint = new Waypoint(plannedRoute, previous.marker.x, previous.marker.y, previous.marker.longitude, previous.marker.latitude, previous.marker.altitude, new Date(), 1, "", "");
         newPoint.verticalAnchor = 0.5F;
         newPoint.setBitmap(BitmapFactory.decodeResource(Aplicacion.instance.getResources(), com.obdera.oruxmapsbeta.R.drawable.red_68), false);
         plannedRoute.addMarker(newPoint, false, true);
@@ -1631,7 +1631,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             // graphhopper
             if (!BuildFlags.graphhopperUnlocked && !PurchaseUtils.hasGoldPurchase()) {
                 if (!BuildFlags.purchasesUnavailable) {
-                    DialogHelper.show(mapActivity, mapActivity.getString(com.obdera.oruxmapsbeta.R.string.graphhopper_on), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.subs_sum, mapActivity.getString(com.obdera.oruxmapsbeta.R.string.graphhopper_on)));
+                    InfoDialogs.show(mapActivity, mapActivity.getString(com.obdera.oruxmapsbeta.R.string.graphhopper_on), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.subs_sum, mapActivity.getString(com.obdera.oruxmapsbeta.R.string.graphhopper_on)));
                 } else {
                     mapActivity.safeToast(com.obdera.oruxmapsbeta.R.string.no_activity, 3);
                 }
@@ -2111,7 +2111,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 attachTrackToPoint(last, track);
             }
             Aplicacion aplicacion = Aplicacion.instance;
-            aplicacion.showMessageOnUi(aplicacion.getString(com.obdera.oruxmapsbeta.R.string.load_tk3, DistanceFormatter.formatDistance(calculator.getMatchedDistance()), DistanceFormatter.formatDistance(calculator.getOriginalDistance())), 0, 4);
+            aplicacion.showMessageOnUi(aplicacion.getString(com.obdera.oruxmapsbeta.R.string.load_tk3, DistanceFormatter.formatDistance(calculator.getRoutedDistance()), DistanceFormatter.formatDistance(calculator.getRequestedDistance())), 0, 4);
         } else {
             Aplicacion.instance.showErrorMessage(com.obdera.oruxmapsbeta.R.string.err_match, 3);
             if (err != null) {
@@ -2733,7 +2733,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         track.flags = 0;
         RouteInfoWriter.write(track, profileIndex, selectedProfile, selectedSubProfile);
         // Simplified points are computed after markers and segments are final.
-        track.setSimplifiedPoints(TrackSimplifier.simplify(track));
+        track.setSimplifiedPoints(SlopeSegmenter.buildSegments(track));
         String name = Aplicacion.instance.getString(com.obdera.oruxmapsbeta.R.string.segmento);
         int i = 1;
         // Segments are named with the localized segment word and a counter from 1, e.g. "<word>

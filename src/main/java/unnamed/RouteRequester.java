@@ -124,7 +124,7 @@ public class RouteRequester implements RouteProvider
 			trackPoints.add(pantLocation);
 		}
 		// se crea el primer segmento
-		route.getCurrentSegment().elevationGain = routeJson.elevationGain;
+		route.getCurrentSegment().length = routeJson.elevationGain;
 		route.getCurrentSegment().setPoints(trackPoints);
 
 		// incluir los waypoints de cambio de ruta
@@ -195,7 +195,7 @@ public class RouteRequester implements RouteProvider
                     idx = 1000;
                     break;
 			}
-			Waypoint wm = new Waypoint(route, 0, 0, m.latitude, m.longitude, m.elevation, new Date(), idx, "", "", m.name);
+			Waypoint wm = new Waypoint(route, 0, 0, m.longitude, m.latitude, m.elevation, new Date(), idx, "", "", m.name);
 			wm.description = m.description;
 			wm.track = route;
 			route.getMarkers().add(wm);
@@ -205,7 +205,7 @@ public class RouteRequester implements RouteProvider
 		if (bPri)
 			route.addTrackEndpoints();
 		route.totalTime = fullTime;
-		route.getCurrentSegment().totalTime = fullTime;
+		route.getCurrentSegment().minTime = fullTime * 1000L;
 		route.setGroup(StringUtils2.decode("--&"));
 		return route;
 	}

@@ -463,15 +463,15 @@ public abstract class SearchRepository {
      * The list emitters always call onSuccess, possibly with an empty list, because the list
      * helpers swallow errors.
      */
-    public static void emitActiveSearches(ResultEmitter emitter) {
+    public static void emitActiveSearches(SingleEmitter emitter) {
         emitter.onSuccess(listActiveSearches());
     }
 
-    public static void emitAllSearches(ResultEmitter emitter) {
+    public static void emitAllSearches(SingleEmitter emitter) {
         emitter.onSuccess(listAllSearches());
     }
 
-    public static void emitAllTeams(ResultEmitter emitter) {
+    public static void emitAllTeams(SingleEmitter emitter) {
         emitter.onSuccess(listAllTeams());
     }
 
@@ -479,7 +479,7 @@ public abstract class SearchRepository {
      * A missing file throws FileNotFoundException before the emitter is called. A parse that
      * yields null goes to onError.
      */
-    public static void emitKmz(File file, ResultEmitter emitter) throws FileNotFoundException {
+    public static void emitKmz(File file, SingleEmitter emitter) throws FileNotFoundException {
         KmlParser kmlParser = new KmlParser();
         String absolutePath = file.getAbsolutePath();
         FileInputStream fileInputStream = new FileInputStream(file);
@@ -492,14 +492,14 @@ public abstract class SearchRepository {
         }
     }
 
-    public static void emitPendingSearches(ResultEmitter emitter) {
+    public static void emitPendingSearches(SingleEmitter emitter) {
         emitter.onSuccess(listPendingSearches());
     }
 
     /**
      * A null search from loadSearch, whether missing or failed, becomes onError.
      */
-    public static void emitSearch(String searchId, boolean loadLimits, String filterId, ResultEmitter emitter) {
+    public static void emitSearch(String searchId, boolean loadLimits, String filterId, SingleEmitter emitter) {
         SarSearch search = loadSearch(searchId, loadLimits, filterId);
         if (search != null) {
             emitter.onSuccess(search);
@@ -508,7 +508,7 @@ public abstract class SearchRepository {
         }
     }
 
-    public static void emitSearchSession(String sessionId, boolean restoreLimits, String filterId, ResultEmitter emitter) {
+    public static void emitSearchSession(String sessionId, boolean restoreLimits, String filterId, SingleEmitter emitter) {
         SarSession session = loadSearchSession(sessionId, restoreLimits, filterId);
         if (session != null) {
             emitter.onSuccess(session);
@@ -517,7 +517,7 @@ public abstract class SearchRepository {
         }
     }
 
-    public static void emitSearchTarget(String targetId, ResultEmitter emitter) {
+    public static void emitSearchTarget(String targetId, SingleEmitter emitter) {
         SarTarget loadSearchTarget = loadSearchTarget(targetId);
         if (loadSearchTarget != null) {
             emitter.onSuccess(loadSearchTarget);
@@ -526,7 +526,7 @@ public abstract class SearchRepository {
         }
     }
 
-    public static void emitSearchTeam(String teamId, ResultEmitter emitter) {
+    public static void emitSearchTeam(String teamId, SingleEmitter emitter) {
         SarTeam team = loadSearchTeam(teamId);
         if (team != null) {
             emitter.onSuccess(team);
@@ -535,7 +535,7 @@ public abstract class SearchRepository {
         }
     }
 
-    public static void emitSearchTeamSession(String sessionId, boolean restoreLimits, ResultEmitter emitter) {
+    public static void emitSearchTeamSession(String sessionId, boolean restoreLimits, SingleEmitter emitter) {
         SarTeamSession teamSession = loadSearchTeamSession(sessionId, restoreLimits);
         if (teamSession != null) {
             emitter.onSuccess(teamSession);
@@ -544,7 +544,7 @@ public abstract class SearchRepository {
         }
     }
 
-    public static void emitSearchZone(String zoneId, boolean restoreLimits, ResultEmitter emitter) {
+    public static void emitSearchZone(String zoneId, boolean restoreLimits, SingleEmitter emitter) {
         SarZone zone = loadSearchZone(zoneId, restoreLimits);
         if (zone != null) {
             emitter.onSuccess(zone);
@@ -553,11 +553,11 @@ public abstract class SearchRepository {
         }
     }
 
-    public static void emitSessionsBySearch(String searchId, ResultEmitter emitter) {
+    public static void emitSessionsBySearch(String searchId, SingleEmitter emitter) {
         emitter.onSuccess(listSessionsBySearch(searchId));
     }
 
-    public static void emitTeamSessions(String sessionId, ResultEmitter emitter) {
+    public static void emitTeamSessions(String sessionId, SingleEmitter emitter) {
         emitter.onSuccess(listTeamSessions(sessionId));
     }
 

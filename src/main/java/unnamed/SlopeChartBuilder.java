@@ -79,7 +79,7 @@ public abstract class SlopeChartBuilder {
 
     public static ChartLineSet createDataSet(ArrayList<Entry> curDataSetList, int chartLinesColor, int colorBg){
         ChartLineSet dataSet = new ChartLineSet(curDataSetList, null);
-        dataSet.setAxisSide(r98.a.LEFT);
+        dataSet.setAxisSide(YAxis.AxisSide.LEFT);
         dataSet.setColor(chartLinesColor);
         dataSet.setDrawValues(false);
         dataSet.setDrawCircles(false);
@@ -97,7 +97,7 @@ public abstract class SlopeChartBuilder {
      * segment indices exceed the track's polylines. A previous type-512 chart is reused: its data
      * sets are copied and only the position marker is refreshed.
      */
-    public static tc4 buildChart(Track track, tc4 oldChartData, boolean showPosition, double dPosAcumulada, float segundos, int chartLineColor, boolean showAlls, boolean hideFlats, boolean displayMarkers) {
+    public static ChartData buildChart(Track track, ChartData oldChartData, boolean showPosition, double dPosAcumulada, float segundos, int chartLineColor, boolean showAlls, boolean hideFlats, boolean displayMarkers) {
 
         if (track == null || track.getFirstPoint() == null) {
             return null;
@@ -106,7 +106,7 @@ public abstract class SlopeChartBuilder {
         if (oldChartData instanceof LineChartData) {
             LineChartData oldChart = (LineChartData) oldChartData;
             if (oldChart.type == 512) {
-                LineChartData lineChartData =  new LineChartData(track, 512, new ArrayList<>(oldChartData.i()));
+                LineChartData lineChartData =  new LineChartData(track, 512, new ArrayList<>(oldChartData.getDataSets()));
                 // The old position marker is removed first so that at most one is ever shown.
                 ChartMarker posMarker = (ChartMarker) lineChartData.findMarker(Aplicacion.instance.getString(R.string.position), true);
                 if (posMarker != null){
@@ -245,7 +245,7 @@ public abstract class SlopeChartBuilder {
             }
             markersPoints.sort(new EntryComparator());
             ChartLineSet markersSet = new ChartLineSet(markersPoints, "  ");
-            markersSet.setAxisSide(r98.a.LEFT);
+            markersSet.setAxisSide(YAxis.AxisSide.LEFT);
             markersSet.setColor(Color.TRANSPARENT);
             markersSet.setDrawValues(true);
             markersSet.setDrawFilled();
@@ -256,9 +256,9 @@ public abstract class SlopeChartBuilder {
             markersSet.setValueTextSize(5.0f * Aplicacion.instance.config.velocity);
             markersSet.setValueTypeface(Typeface.DEFAULT_BOLD);
             markersSet.setHighlightColor(selectedColor);
-            markersSet.setValueFormatter(new ou7() {
+            markersSet.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String c(Entry entry) {
+                public String getFormattedValue(Entry entry) {
                     return entry.a().toString();
                 }
             });
@@ -278,7 +278,7 @@ public abstract class SlopeChartBuilder {
      * Builds the profile from segment endpoints alone, with x taken from cumulative segment
      * distances. Returns null for an empty list.
      */
-    public static tc4 buildChartFromSegments(List<SlopeSegment> segments, int chartLineColor) {
+    public static ChartData buildChartFromSegments(List<SlopeSegment> segments, int chartLineColor) {
         int trkSegColor = 0;
         if (segments.isEmpty()) {
             return null;

@@ -442,7 +442,7 @@ public class StatsPanel implements DataRegistry.MetricListener {
 
     private class ChartTouchListener extends ChartUtils.ChartGestureAdapter {
         @Override
-        public void onTouchEnded(MotionEvent event, ChartGestureHandler.Gesture lastPerformedGesture) {
+        public void onChartGestureEnd(MotionEvent event, unnamed.ChartTouchListener.ChartTouchMode lastPerformedGesture) {
             if (isInteractiveGesture(lastPerformedGesture)) {
                 // Any interactive gesture ends follow mode so later redraws keep the user's
                 // viewport.

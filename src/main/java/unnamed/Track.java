@@ -727,7 +727,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
             // decripcion
             String desc = description == null ? "" : description;
             desc += TrackNamer.suffixFor(this, false);
-            MapOverlayItem first1 = new Waypoint(this, 0, 0, first.lat, first.lon,
+            MapOverlayItem first1 = new Waypoint(this, 0, 0, first.lon, first.lat,
                     0f, null, 38, baseName, desc);
             first1.type = MapOverlayItem.ItemType.TRACK;
             first1.setName(group);
@@ -739,7 +739,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
             // decripcion
             String desc = description == null ? "" : description;
             desc += TrackNamer.suffixFor(this, false);
-            MapOverlayItem last1 = new Waypoint(this, 0, 0, last.lat, last.lon, 0f, null, 15, baseName, desc);
+            MapOverlayItem last1 = new Waypoint(this, 0, 0, last.lon, last.lat, 0f, null, 15, baseName, desc);
             last1.type = MapOverlayItem.ItemType.TRACK;
             last1.setName(group);
             currentMarkers.add(last1);

@@ -92,7 +92,7 @@ public abstract class TrackDbHelper {
     public static void updateTrackDates(Track t){
         TrackDBAdapter db=TrackDBAdapter.sharedInstance();
         // A negative trackId marks a track that has not been stored, so there is no row to update.
-        if (t.trackId>=0) db.updateTrackSegments(t);
+        if (t.trackId>=0) db.updateTrackRow(t);
     }
 
     public static void updateTrackMeta(String oldGroup,String newGroup){
@@ -180,7 +180,7 @@ public abstract class TrackDbHelper {
         ArrayList<Track> lMetaTrackList = new ArrayList<Track>();
         TrackDBAdapter db=TrackDBAdapter.sharedInstance();
         try {
-            lMetaTrackList=db.loadAllTracks(lMetaTrackList,chunks,avoidSinglePoint);
+            lMetaTrackList=db.getTracks(lMetaTrackList,chunks,avoidSinglePoint);
         }catch (SQLException e){}
         return lMetaTrackList;
     }
@@ -208,7 +208,7 @@ public abstract class TrackDbHelper {
     }
 
     public static String[] getTrackKeys(){
-        return  TrackDBAdapter.sharedInstance().getFolderNames();
+        return  TrackDBAdapter.sharedInstance().getActiveFolders();
     }
 
     public static byte[] getTrackData(long id){
@@ -229,7 +229,7 @@ public abstract class TrackDbHelper {
     }
 
     public static void setTrackData(long trackId, byte[] data){
-        TrackDBAdapter.sharedInstance().setTrackBlob(trackId,data);
+        TrackDBAdapter.sharedInstance().updateTrackBlob(trackId,data);
     }
 
     /**

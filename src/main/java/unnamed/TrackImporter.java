@@ -54,12 +54,12 @@ public abstract class TrackImporter {
   */
  public static void resetTrack(Track track) {
   for (PolylineShape trkSegment : track.getSegments()) {
-   trkSegment.setMarked(false);
+   trkSegment.selected = false;
   }
   // The track is saved before the document id is cleared, so this method does not persist the
   // cleared id.
   track.save();
-  track.setDocumentId(null);
+  track.filePath = null;
  }
 
  // Calcula marcadores cada N unidades de distancia recorriendo la pista con interpolacion lineal.
@@ -170,7 +170,7 @@ public abstract class TrackImporter {
     }
    } finally {
     // Points are released even if the walk throws.
-    trkSegment.releasePoints();
+    trkSegment.unlockRead();
    }
   }
 
@@ -510,7 +510,7 @@ public abstract class TrackImporter {
   */
  public static ArrayList loadFromUri(Uri uri, String shareMime, boolean forceTemp, Track options, boolean retry) {
 
-  String path = UriResolver.resolvePath(Aplicacion.instance, uri);
+  String path = UriUtils.getFilePath(Aplicacion.instance, uri);
   String ext = null;
   // When the name comes from the URI parts, it is the display name, and its MIME is element 1.
   String name = null; // name:mime
@@ -644,7 +644,7 @@ public abstract class TrackImporter {
     long lmsource = 0;
     try {
      // Fecha de modificacion del original, para reutilizar una copia previa si no cambio.
-     lmsource = UriDocument.fromSingleUri(Aplicacion.instance, uri).getLastModified();
+     lmsource = androidx.documentfile.provider.DocumentFile.fromSingleUri(Aplicacion.instance, uri).lastModified();
     } catch (Exception ignored) {
     }
     // Copiar si el destino no existe, no hay fecha, o la copia es mas antigua que el original.
@@ -756,7 +756,7 @@ public abstract class TrackImporter {
    try {
     if (path.startsWith("content://")) {
      Uri uri = Uri.parse(path);
-     name = UriResolver.resolvePath(Aplicacion.instance, uri);
+     name = UriUtils.getFilePath(Aplicacion.instance, uri);
      if (name == null && uri != null) {
       String[] fileParts = FileUtils.getUriParts(uri);
       if (fileParts != null) {

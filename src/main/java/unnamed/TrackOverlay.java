@@ -177,7 +177,7 @@ public class TrackOverlay extends Overlay2 {
 		if (task != null) {
 			task.cancel();
 		}
-		final GeoCoeffProvider prov = this.prov;
+		final CoefficientProvider prov = this.prov;
 		final Track track = this.track;
 		final List<PolylineShape> segments = track.getSegments();
 		PathRebuildTask pathRebuild = new PathRebuildTask() {
@@ -698,7 +698,7 @@ public class TrackOverlay extends Overlay2 {
 	}
 
 	public void selectWaypoint(MapOverlayItem wpt) {
-		GeoCoeffProvider prov = this.prov;
+		CoefficientProvider prov = this.prov;
 		if (prov == null) {
 			return;
 		}

@@ -7,7 +7,7 @@ package unnamed;
  * elevation; lat/lon and latitude/longitude): the constructors and
  * clone fill every name.
  */
-public class TrackPoint extends GeoPoint implements Cloneable {
+public class TrackPoint extends GeoPoint implements Cloneable, PointModel {
 
     public float elevation;
     public float alt;

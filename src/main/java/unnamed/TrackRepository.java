@@ -100,14 +100,14 @@ public abstract class TrackRepository {
 	}
 
 	public static void fillTrackListByIds(Track track, long[] ids, boolean orderById) {
-		TrackDBAdapter.sharedInstance().attachPois(track, ids, orderById);
+		TrackDBAdapter.sharedInstance().addPoisToTrack(track, ids, orderById);
 	}
 
 	public static Track loadTrackWithStats(long[] ids) {
 		// Builds a single segment from the markers in the order the adapter returns them. Every
 		// point gets time 0. A track without markers is returned unsaved.
 		Track pathlist = new Track();
-		TrackDBAdapter.sharedInstance().attachPois(pathlist, ids, false);
+		TrackDBAdapter.sharedInstance().addPoisToTrack(pathlist, ids, false);
 		if (!pathlist.getMarkers().isEmpty()) {
 			List<TrackPoint> pathpoints = new ArrayList<>();
 			pathlist.addNewSegment();

@@ -12,7 +12,7 @@ public abstract class TrackerTag {
 
     static {
         String tag = Logger2.createTag("ConstraintTracker");
-        i54.e(tag, "tagWithPrefix(\"ConstraintTracker\")");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(tag, "tagWithPrefix(\"ConstraintTracker\")");
         TAG = tag;
     }
 }

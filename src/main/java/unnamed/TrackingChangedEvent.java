@@ -3,9 +3,24 @@ package unnamed;
 /**
  * Posted when route following starts or stops.
  */
-public class TrackingChangedEvent {
-    public static final Class<TrackingChangedEvent> TYPE = TrackingChangedEvent.class;
+public class TrackingChangedEvent extends BaseEvent {
+    public static final Type TYPE = new Type();
+
+    /** Listener of TrackingChangedEvent. */
+    public interface Handler {
+        void onTrackingChanged(TrackingChangedEvent event);
+    }
 
     public TrackingChangedEvent() {
+    }
+
+    @Override
+    public Type getType() {
+        return TYPE;
+    }
+
+    @Override
+    public void accept(Object handler) {
+        ((Handler) handler).onTrackingChanged(this);
     }
 }

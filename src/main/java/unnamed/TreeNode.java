@@ -42,6 +42,38 @@ public class TreeNode<T> {
         this.path = path;
     }
 
+    /** A folder node named label under parent (null for a root); the label is also its value. */
+    public TreeNode(TreeNode parent, Object label) {
+        this(parent, new ArrayList(), label != null ? label.toString() : null, null, label, null);
+    }
+
+    public Object getLabel() {
+        return name;
+    }
+
+    public void setLabel(Object label) {
+        this.name = label != null ? label.toString() : null;
+    }
+
+    public Object getValue() {
+        return name;
+    }
+
+    /** The labels from the root down to this node, joined by separator. */
+    public String getPath(String separator) {
+        StringBuilder sb = new StringBuilder(name != null ? name : "");
+        for (TreeNode p = parent; p != null; p = p.parent) {
+            sb.insert(0, (p.name != null ? p.name : "") + separator);
+        }
+        return sb.toString();
+    }
+
+    /** Calls visitor for this node and then for every node below it, depth first. */
+    public void visitAll(java.util.function.Consumer<TreeNode> visitor) {
+        visitor.accept(this);
+        for (Object c : children) ((TreeNode) c).visitAll(visitor);
+    }
+
     public Object getData() {
         return data;
     }

@@ -39,6 +39,6 @@ public interface ValueFormatter {
      * The label of a chart value.
      */
     default String getFormattedValue(Entry entry) {
-        return format(entry.getY());
+        return format(entry.y);
     }
 }

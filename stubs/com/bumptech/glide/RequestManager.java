@@ -1,5 +1,5 @@
 // Stand-in for Glide (com.bumptech.glide): the request manager of one screen. load/as (and the
-// shortened t/b) start a request (unnamed.RequestBuilder, built as new RequestBuilder(this,
+// shortened t/s/b) start a request (unnamed.RequestBuilder, built as new RequestBuilder(this,
 // resourceClass, model)); the request calls load(...) below to run. Models: a file path or URL
 // String, Uri, File, drawable id, Bitmap, Drawable, byte[] or ByteBuffer; an SVG source is shown as
 // a PictureDrawable when the request is as(PictureDrawable.class).
@@ -55,6 +55,10 @@ public class RequestManager {
     }
 
     public RequestBuilder t(Object model) {
+        return load(model);
+    }
+
+    public RequestBuilder s(Object model) {
         return load(model);
     }
 

@@ -16,7 +16,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsbeta.R;
 
 import unnamed.BuildFlags;
-import unnamed.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import unnamed.FinishSlide;
 import unnamed.DataSlide;
 import unnamed.GpsSlide;
@@ -79,7 +79,7 @@ public class ActivityConfigurator extends AppIntro2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().setBackgroundDrawable(DrawableLoader.getDrawable(getResources(), R.drawable.shape_back_slide1, null));
+        this.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.shape_back_slide1, null));
 
         Intent intent = getIntent();
         resetEnd = intent.getBooleanExtra("reset_end", true);

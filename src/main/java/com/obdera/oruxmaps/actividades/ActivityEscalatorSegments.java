@@ -60,8 +60,8 @@ import unnamed.Track;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
 import unnamed.TrackPoint;
-import unnamed.dx7;
-import unnamed.i48;
+import androidx.lifecycle.ViewModel;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.tc4;
 
 public class ActivityEscalatorSegments extends ActivityGenericList implements MapController.PanListener {
@@ -127,7 +127,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         }
     }
 
-    public static class SegmentViewModel extends dx7 {
+    public static class SegmentViewModel extends ViewModel {
         public Track track;
         public List<SlopeSegment> segments;
         public List<SegmentItem> segmentItems;
@@ -812,17 +812,17 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     @Override
-    public i48 setInsets(i48 windowInsets) {
+    public WindowInsetsCompat setInsets(WindowInsetsCompat windowInsets) {
         // System bar and display cutout insets.
-        var system = windowInsets.f(i48.m.e());
-        var display = windowInsets.f(i48.m.a());
+        var system = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        var display = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
         // Use the maximum of all insets so the inner view will never be
         // obscured by other elements.
-        int topInset = Math.max(system.b, display.b);
-        int rightInset = Math.max(system.c, display.c);
-        int leftInset = Math.max(system.a_4, display.a_4);
-        int bottomInset = Math.max(system.d, display.d);
+        int topInset = Math.max(system.top, display.top);
+        int rightInset = Math.max(system.right, display.right);
+        int leftInset = Math.max(system.left, display.left);
+        int bottomInset = Math.max(system.bottom, display.bottom);
         View target = findViewById(R.id.appbarlayout);
         if (target != null) {
             target.setPadding(leftInset, topInset, rightInset, 0);
@@ -831,7 +831,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         if (target != null) {
             target.setPadding(leftInset, 0, rightInset, bottomInset);
         }
-        return i48.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     @Override

@@ -25,6 +25,7 @@ import java.util.List;
 import unnamed.NavMenu;
 import unnamed.NavigationMenu;
 import unnamed.ProgressMessage;
+import unnamed.ProgressMessageListener;
 import unnamed.StatsPanel;
 import unnamed.Track;
 
@@ -53,7 +54,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	public final Handler handler = new ActivityHandler(this);
 	public final List<NavMenu.NavMenuItem> drawerItems = new ArrayList<>();
 	public final Runnable hideHint = this::hideHint;
-	public final unnamed.EventHandler progressListener = this::onProgressEvent;
+	public final ProgressMessageListener progressListener = this::onProgressEvent;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,11 +104,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		scheduleHintHide(true);
 	}
 
-	public final void onProgressEvent(Object event) {
-		if (event instanceof ProgressMessage) {
-			final String text = ((ProgressMessage) event).text;
-			runOnUiThread(() -> showHint(text, false));
-		}
+	public final void onProgressEvent(ProgressMessage message) {
+		showHint(message.text, false);
 	}
 
 	/** Makes the map controller over the two map views and shows the last map. */

@@ -97,7 +97,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
     private void setTrack(Track track) {
         this.track = track;
         trackOverlay.setTrack(track, true, true, true);
-        trackOverlay.update(mapController.getMap(), mapController.getZoom());
+        trackOverlay.update(mapController.getMap(), mapController.getMapMode());
     }
     public final AppEventListener eventListener = (AppEvent event) -> onDataEvent(event);
 
@@ -111,9 +111,9 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         MapNameResolver mapNameResolver = selectionState;
         // This reloads the shared selectionState, overwriting whatever resolveMap loaded into it.
         mapNameResolver.load(savedState);
-        map = aplicacion.mapManager.findMap(mapNameResolver.mapName);
+        map = aplicacion.dataStore.findMap(mapNameResolver.mapName);
         if (map == null) {
-            ArrayList<MapSource> mapas = aplicacion.mapManager.getCatalog().getMaps();
+            ArrayList<MapSource> mapas = aplicacion.dataStore.getMaps();
             if (!mapas.isEmpty())
                 map = mapas.get(0);
         }
@@ -126,16 +126,16 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         // With useMapName set, only the named map is tried, then the first catalog map.
         // lastMapName is not consulted.
         if (selectionState.useMapName) {
-            mapa = aplicacion.mapManager.findMap(selectionState.mapName);
+            mapa = aplicacion.dataStore.findMap(selectionState.mapName);
             if (mapa == null) {
-                ArrayList<MapSource> mapas = aplicacion.mapManager.getCatalog().getMaps();
+                ArrayList<MapSource> mapas = aplicacion.dataStore.getMaps();
                 if (!mapas.isEmpty())
                     mapa = mapas.get(0);
             }
             return mapa;
         }
 
-        mapa = aplicacion.mapManager.findMap(selectionState.lastMapName);
+        mapa = aplicacion.dataStore.findMap(selectionState.lastMapName);
 
         // This falls back to findMap when the last-used map can no longer be found.
         if (mapa==null)
@@ -156,7 +156,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
             int zoom = mapa.getDefaultPosition(oldPos);
             if (oldMapa!=null) {
                 oldPos = mapController.getCenter();
-                zoom = mapController.getZoom();
+                zoom = mapController.getMapMode();
             }
             mapController.setMap(mapa, zoom, 1f, false, false, oldPos, false);
             mapController.refresh();
@@ -221,7 +221,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
                 String nombreMapa = data.getStringExtra("mapaName");
                 if (nombreMapa != null) {
                     final Location loc = mapController.getCenter();
-                    MapSource newMapa = aplicacion.mapManager.loadMap(nombreMapa);
+                    MapSource newMapa = aplicacion.dataStore.findMap(nombreMapa);
                     if (newMapa != null) {
                         // The new map opens at its middle zoom level at the old center. With 18
                         // levels, that is index 9.
@@ -245,7 +245,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         selectedPoi.latitude = loc.getLatitude();
         selectedPoi.longitude = loc.getLongitude();
         mapController.moveTo(selectedPoi.latitude,selectedPoi.longitude, mapController.isAnimated(), mapController.isAnimated());
-        trackOverlay.update(mapController.getMap(), mapController.getZoom());
+        trackOverlay.update(mapController.getMap(), mapController.getMapMode());
     }
     public void select(View v){
         setPointLocation(mapController.getCenter());
@@ -268,7 +268,7 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         if (gpsRequested) 
         	TrackLogger.getInstance().stopLogging(0, null, false);
         if (mapController!=null && mapController.getMap()!=null)
-            selectionState.save(mapController.getMap(),null, mapController.getCenter(), mapController.getZoom(),1f,"ACT_SEL");
+            selectionState.save(mapController.getMap(),null, mapController.getCenter(), mapController.getMapMode(),1f,"ACT_SEL");
         Aplicacion.instance.progressNotifier.removeListener(AppEvent.EVENT_ON_GPS_DATA, eventListener);
         if (mapController!=null) mapController.pause();
     }

@@ -1453,7 +1453,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         }
 
         public final View buttonFor(View main, int id) {
-            return bindButton(main,id,id,clickListener);
+            bindButton(main,id,id,clickListener);
+            return main.findViewById(id);
         }
 
         private void onButtonClicked(View v) {

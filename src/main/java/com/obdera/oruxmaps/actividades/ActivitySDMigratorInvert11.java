@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import unnamed.AlertDialogHelper;
 import unnamed.AppRestarter;
-import unnamed.ClickableLinkMovement;
+import android.text.method.LinkMovementMethod;
 import unnamed.FileMigrator;
 import unnamed.FolderNames;
 import unnamed.MessageDialogHelper;
@@ -207,7 +207,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         this.baseDirectory = base_storage;
         String destRouteDir = resolvePath(this.baseDirectory + FolderNames.ROUTES);
         File destDBFrom = new File(destRouteDir, "oruxmapstracks.db");
-        File destDBTo = new File(aplicacion.settings.routesDir, "oruxmapstracks.db");
+        File destDBTo = new File(aplicacion.config.footerText, "oruxmapstracks.db");
         // The user is asked only when both the current tracks database and one in the new base
         // routes folder exist; otherwise migration goes straight on.
         if (!destDBFrom.exists() || !destDBTo.exists()) {
@@ -240,7 +240,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         View successView = View.inflate(this, R.layout.success_mng, null);
         TextView tvLink1 = successView.findViewById(R.id.tv_link);
         tvLink1.setText(Html.fromHtml(getString(R.string.all_ok_int2), Html.FROM_HTML_MODE_LEGACY));
-        tvLink1.setMovementMethod(ClickableLinkMovement.getInstance());
+        tvLink1.setMovementMethod(LinkMovementMethod.getInstance());
         ((TextView) successView.findViewById(R.id.tv_2)).setText(R.string.del_info);
         new AlertDialogHelper.AlertDialogBuilder(this)
                 .setView(successView).setPositiveButton(R.string.ok, null)
@@ -259,14 +259,14 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         // The first three tasks are added unconditionally and their callbacks do nothing, so they
         // move files into the base directory without changing any setting. (?si) makes the match
         // case-insensitive and lets "." span line breaks, so "Notes.TXT" matches.
-        s.add(new MigrationTask(aplicacion.settings.mapsDir, newMapsDir,
+        s.add(new MigrationTask(aplicacion.config.groupName, newMapsDir,
                 "(?si).*(\\.txt|onlinemapsources\\.xml|_data)$", null, () -> doNothingMapsTask(), false, true));
 
         //-------------------------------------------
         // Database of tracks
         //-------------------------------------------
         String destRouteDir = resolvePath(baseDirectory + FolderNames.ROUTES);
-        s.add(new MigrationTask(aplicacion.settings.routesDir, destRouteDir,
+        s.add(new MigrationTask(aplicacion.config.footerText, destRouteDir,
                 "(?si).*\\.(db|backup|backup2)$", null, () -> doNothingDbTask(), false, true));
 
         //-------------------------------------------
@@ -286,7 +286,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         //-------------------------------------------
         String mmapsDir = resolvePath(mapsPath);
         if (mapsEnabled) {
-            s.add(new MigrationTask(aplicacion.settings.mapsDir, mmapsDir,
+            s.add(new MigrationTask(aplicacion.config.groupName, mmapsDir,
                     "(?si).*(img|map|poi|mbtiles|json|rmap|ozf2|shm|wal|omdb|pdf|MapsImages\\.db|otrk2\\.xml)$", "dir_calibration", () -> setMapsDir(mmapsDir), false, true));
         }
         //-------------------------------------------
@@ -297,8 +297,8 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
             String smapsDir = resolvePath(mapsSecondaryPath == null ? mapsPath : mapsSecondaryPath);
             // File.equals compares paths, so no task is added when the target is already the
             // current secondary folder. A null mapsSecondaryPath falls back to mapsPath.
-            if (!new File(smapsDir).equals(new File(aplicacion.settings.mapsSecondaryDir))) {
-                s.add(new MigrationTask(aplicacion.settings.mapsSecondaryDir, smapsDir,
+            if (!new File(smapsDir).equals(new File(aplicacion.config.headerText))) {
+                s.add(new MigrationTask(aplicacion.config.headerText, smapsDir,
                         "(?si).*(img|map|poi|mbtiles|json|rmap|ozf2|shm|wal|omdb|pdf|MapsImages\\.db|otrk2\\.xml)$", "dir_calibration2", () -> setMapsSecondaryDir(smapsDir), false, true));
             }
         }
@@ -307,7 +307,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         //-------------------------------------------
         if (routesEnabled) {
             final String pathRoutesDest = resolvePath(routesPath);
-            s.add(new MigrationTask(aplicacion.settings.routesDir, pathRoutesDest,
+            s.add(new MigrationTask(aplicacion.config.footerText, pathRoutesDest,
                     "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson|jpeg|jpg|png|webp|gif|bmp)$", "dir_routes", () -> setRoutesDir(pathRoutesDest), false, true));
         }
         //-------------------------------------------
@@ -315,7 +315,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         //-------------------------------------------
         if (themesEnabled) {
             final String stylessDir = resolvePath(themesPath);
-            s.add(new MigrationTask(aplicacion.settings.stylesDir, stylessDir,
+            s.add(new MigrationTask(aplicacion.config.name, stylessDir,
                     ".*", "dir_styles", () -> setStylesDir(stylessDir), false, true));
         }
         //-------------------------------------------
@@ -323,7 +323,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         //-------------------------------------------
         if (demsEnabled) {
             final String demDir = resolvePath(demsPath);
-            s.add(new MigrationTask(aplicacion.settings.demsDir, demDir,
+            s.add(new MigrationTask(aplicacion.config.message, demDir,
                     ".*", "dir_dem", () -> setDemsDir(demDir), false, true));
         }
         //-------------------------------------------
@@ -331,7 +331,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         //-------------------------------------------
         if (overlaysEnabled) {
             final String ovDir = resolvePath(overlaysPath);
-            s.add(new MigrationTask(aplicacion.settings.overlaysDir, ovDir,
+            s.add(new MigrationTask(aplicacion.config.overlayText, ovDir,
                     "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson|jpeg|jpg|png|webp|gif|bmp)$", "dir_over", () -> setOverlaysDir(ovDir), false, true));
         }
         //-------------------------------------------
@@ -339,7 +339,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         //-------------------------------------------
         if (cachesEnabled) {
             final String cachestDir = resolvePath(cachesPath);
-            s.add(new MigrationTask(aplicacion.settings.cachesDir, cachestDir,
+            s.add(new MigrationTask(aplicacion.config.jumpLabel, cachestDir,
                     "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson|jpeg|jpg|png|webp|gif|bmp)$", "dir_caches", () -> setCachesDir(cachestDir), false, true));
         }
         //-------------------------------------------
@@ -347,7 +347,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         //-------------------------------------------
         if (cursorsEnabled) {
             final String curosrsPath = resolvePath(cursorsPath);
-            s.add(new MigrationTask(aplicacion.settings.cursorsDir, curosrsPath,
+            s.add(new MigrationTask(aplicacion.config.keyText, curosrsPath,
                     ".*", "dir_cursor", () -> setCursorsDir(curosrsPath), false, true));
         }
         //-------------------------------------------
@@ -355,7 +355,7 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         //-------------------------------------------
         if (wTypesEnabled) {
             final String wTypestDir = resolvePath(wTypesPath);
-            s.add(new MigrationTask(aplicacion.settings.wTypesDir, wTypestDir,
+            s.add(new MigrationTask(aplicacion.config.label, wTypestDir,
                     ".*", "dir_customwpts", () -> setWTypesDir(wTypestDir), false, true));
         }
         //-------------------------------------------
@@ -363,13 +363,13 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         //-------------------------------------------
         if (photosEnabled) {
             final String photosDir = resolvePath(photosPath);
-            s.add(new MigrationTask(aplicacion.settings.photosDir, photosDir,
+            s.add(new MigrationTask(aplicacion.config.iconName, photosDir,
                     ".*", "dir_fotos", () -> setPhotosDir(photosDir), false, true));
         }
         //-------------------------------------------
         // Migration graphhopper dir
         //-------------------------------------------
-        File ghDir = new File(aplicacion.settings.graphhopperDir);
+        File ghDir = new File(aplicacion.config.graphhopperDir);
         if (graphhopperEnabled && ghDir.exists()) {
             // When the folder sits directly inside a folder named "graphhopper", that parent is
             // migrated instead, carrying its sibling folders along.
@@ -385,8 +385,8 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
             // This branch also runs when graphhopper is disabled or its folder is missing, so the
             // setting always ends up at graphhopperPath.
             new File(graphhopperPath).mkdirs();
-            aplicacion.settings.graphhopperDir = graphhopperPath;
-            saveSetting("dir_r_pa", aplicacion.settings.graphhopperDir);
+            aplicacion.config.graphhopperDir = graphhopperPath;
+            saveSetting("dir_r_pa", aplicacion.config.graphhopperDir);
         }
         return s;
     }
@@ -403,59 +403,59 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
 
     private void updateGraphhopperPath(File ghDir, String groDest) {
         // aqui guardamos lo real
-        aplicacion.settings.graphhopperDir = aplicacion.settings.graphhopperDir.replace(resolvePath(ghDir.getAbsolutePath()), groDest);
-        saveSetting("dir_r_pa", aplicacion.settings.graphhopperDir);
+        aplicacion.config.graphhopperDir = aplicacion.config.graphhopperDir.replace(resolvePath(ghDir.getAbsolutePath()), groDest);
+        saveSetting("dir_r_pa", aplicacion.config.graphhopperDir);
     }
 
     private void setMapsDir(String mmapsDir) {
         // The prefix test uses the old mapsDir, so poiMap has to be rewritten before mapsDir is
         // replaced. Reversing the two lines would make the test compare against the new folder.
-        if (aplicacion.settings.poiMap != null && aplicacion.settings.poiMap.startsWith(aplicacion.settings.mapsDir)) {
-            aplicacion.settings.poiMap = aplicacion.settings.poiMap.replace(aplicacion.settings.mapsDir, mmapsDir);
-            saveSetting("poi_map", aplicacion.settings.poiMap);
+        if (aplicacion.config.yLabel != null && aplicacion.config.yLabel.startsWith(aplicacion.config.groupName)) {
+            aplicacion.config.yLabel = aplicacion.config.yLabel.replace(aplicacion.config.groupName, mmapsDir);
+            saveSetting("poi_map", aplicacion.config.yLabel);
         }
-        aplicacion.settings.mapsDir = mmapsDir;
+        aplicacion.config.groupName = mmapsDir;
     }
 
     private void setMapsSecondaryDir(String smapsDir) {
         // Same order as setMapsDir: rewrite poiMap while mapsSecondaryDir still holds the old
         // folder.
-        if (aplicacion.settings.poiMap != null && aplicacion.settings.poiMap.startsWith(aplicacion.settings.mapsSecondaryDir)) {
-            aplicacion.settings.poiMap = aplicacion.settings.poiMap.replace(aplicacion.settings.mapsSecondaryDir, smapsDir);
-            saveSetting("poi_map", aplicacion.settings.poiMap);
+        if (aplicacion.config.yLabel != null && aplicacion.config.yLabel.startsWith(aplicacion.config.headerText)) {
+            aplicacion.config.yLabel = aplicacion.config.yLabel.replace(aplicacion.config.headerText, smapsDir);
+            saveSetting("poi_map", aplicacion.config.yLabel);
         }
-        aplicacion.settings.mapsSecondaryDir = smapsDir;
+        aplicacion.config.headerText = smapsDir;
     }
     private void setStylesDir(String stylessDir) {
         setStyleBase(stylessDir);
-        aplicacion.settings.stylesDir = stylessDir;
+        aplicacion.config.name = stylessDir;
     }
 
     private void setOverlaysDir(String ovDir) {
-        aplicacion.settings.overlaysDir = ovDir;
+        aplicacion.config.overlayText = ovDir;
     }
 
     private void setCachesDir(String cachestDir) {
-        aplicacion.settings.cachesDir = cachestDir;
+        aplicacion.config.jumpLabel = cachestDir;
     }
 
     private void setCursorsDir(String curosrsPath) {
-        aplicacion.settings.cursorsDir = curosrsPath;
+        aplicacion.config.keyText = curosrsPath;
     }
 
     private void setWTypesDir(String wTypestDir) {
-        aplicacion.settings.wTypesDir = wTypestDir;
+        aplicacion.config.label = wTypestDir;
     }
 
     private void setPhotosDir(String photosDir) {
-        aplicacion.settings.photosDir = photosDir;
+        aplicacion.config.iconName = photosDir;
     }
     private void setDemsDir(String demDir) {
-        aplicacion.settings.demsDir = demDir;
+        aplicacion.config.message = demDir;
     }
 
     private void setRoutesDir(String pathRoutesDest) {
-        aplicacion.settings.routesDir = pathRoutesDest;
+        aplicacion.config.footerText = pathRoutesDest;
     }
     // endregion
 
@@ -482,71 +482,71 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
      */
     public final void applyStoragePath(String availableLocalSD) {
         String away = getPackageName();
-        if (aplicacion.settings.mapsSecondaryDir != null && aplicacion.settings.mapsSecondaryDir.contains(away)) {
+        if (aplicacion.config.headerText != null && aplicacion.config.headerText.contains(away)) {
             mapsSecondaryPath = availableLocalSD + FolderNames.MAPS;
             mapsSecondaryEnabled = true;
         } else {
-            mapsSecondaryPath = aplicacion.settings.mapsSecondaryDir;
+            mapsSecondaryPath = aplicacion.config.headerText;
         }
-        if (aplicacion.settings.mapsDir.contains(away)) {
+        if (aplicacion.config.groupName.contains(away)) {
             mapsPath = availableLocalSD + FolderNames.MAPS;
             mapsEnabled = true;
         } else {
-            mapsPath = aplicacion.settings.mapsDir;
+            mapsPath = aplicacion.config.groupName;
         }
-        if (aplicacion.settings.stylesDir.contains(away)) {
+        if (aplicacion.config.name.contains(away)) {
             themesPath = availableLocalSD + FolderNames.STYLES;
             themesEnabled = true;
         } else {
-            themesPath = aplicacion.settings.stylesDir;
+            themesPath = aplicacion.config.name;
         }
-        if (aplicacion.settings.demsDir.contains(away)) {
+        if (aplicacion.config.message.contains(away)) {
             demsPath = availableLocalSD + FolderNames.DEMS;
             demsEnabled = true;
         } else {
-            demsPath = aplicacion.settings.demsDir;
+            demsPath = aplicacion.config.message;
         }
-        if (aplicacion.settings.overlaysDir.contains(away)) {
+        if (aplicacion.config.overlayText.contains(away)) {
             overlaysPath = availableLocalSD + FolderNames.OVERLAYS;
             overlaysEnabled = true;
         } else {
-            overlaysPath = aplicacion.settings.overlaysDir;
+            overlaysPath = aplicacion.config.overlayText;
         }
-        if (aplicacion.settings.routesDir.contains(away)) {
+        if (aplicacion.config.footerText.contains(away)) {
             routesPath = availableLocalSD + FolderNames.ROUTES;
             routesEnabled = true;
         } else {
-            routesPath = aplicacion.settings.routesDir;
+            routesPath = aplicacion.config.footerText;
         }
-        if (aplicacion.settings.graphhopperDir.contains(away)) {
+        if (aplicacion.config.graphhopperDir.contains(away)) {
             graphhopperPath = availableLocalSD + FolderNames.GRAPHHOPPER;
             graphhopperEnabled = true;
         } else {
-            graphhopperPath = aplicacion.settings.graphhopperDir;
+            graphhopperPath = aplicacion.config.graphhopperDir;
         }
-        if (aplicacion.settings.cachesDir.contains(away)) {
+        if (aplicacion.config.jumpLabel.contains(away)) {
             cachesPath = availableLocalSD + FolderNames.GEOCACHES;
             cachesEnabled = true;
         } else {
-            cachesPath = aplicacion.settings.cachesDir;
+            cachesPath = aplicacion.config.jumpLabel;
         }
-        if (aplicacion.settings.wTypesDir.contains(away)) {
+        if (aplicacion.config.label.contains(away)) {
             wTypesPath = availableLocalSD + FolderNames.WAYPOINT_TYPES;
             wTypesEnabled = true;
         } else {
-            wTypesPath = aplicacion.settings.wTypesDir;
+            wTypesPath = aplicacion.config.label;
         }
-        if (aplicacion.settings.cursorsDir.contains(away)) {
+        if (aplicacion.config.keyText.contains(away)) {
             cursorsPath = availableLocalSD + FolderNames.CURSORS;
             cursorsEnabled = true;
         } else {
-            cursorsPath = aplicacion.settings.cursorsDir;
+            cursorsPath = aplicacion.config.keyText;
         }
-        if (aplicacion.settings.photosDir.contains(away)) {
+        if (aplicacion.config.iconName.contains(away)) {
             photosPath = availableLocalSD + FolderNames.PHOTOS;
             photosEnabled = true;
         } else {
-            photosPath = aplicacion.settings.photosDir;
+            photosPath = aplicacion.config.iconName;
         }
     }
 

@@ -139,14 +139,14 @@ public class ActivityTree extends MiSherlockFragmentActivity {
             node.getChildren().add(newNode);
 
             // sort children
-            node.getChildren().sort((n1, n2) -> compareChildNames(n1, n2));
+            ((List<TreeNode>) node.getChildren()).sort((n1, n2) -> compareChildNames(n1, n2));
 
         } else {
 
             adapter.getRoots().add(newNode);
 
             // sort root nodes
-            adapter.getRoots().sort((a, b) -> compareRootNames(a, b));
+            ((List<TreeNode>) adapter.getRoots()).sort((a, b) -> compareRootNames(a, b));
         }
 
         // The visible rows are a flattened copy of the tree, so they are rebuilt after every
@@ -330,7 +330,7 @@ public class ActivityTree extends MiSherlockFragmentActivity {
         }
         // Sorting runs after recursion, so every level below the roots is ordered
         // case-insensitively.
-        node.getChildren().sort((n1, n2) -> compareImported(n1, n2));
+        ((List<TreeNode>) node.getChildren()).sort((n1, n2) -> compareImported(n1, n2));
     }
 
 

@@ -24,7 +24,7 @@ import unnamed.BuildFlags;
 import unnamed.CoefficientProvider;
 import unnamed.Constraints;
 import unnamed.MapContext;
-import unnamed.MapItemVertex;
+import unnamed.ItemVertex;
 import unnamed.MapLayer;
 import unnamed.MapLayer2;
 import unnamed.MapLayerFactory;
@@ -893,7 +893,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
             if (baseIndex < mapSource.levels.length - 1) {
                 float bestFactor = baseFactor;
                 int tryIndex = baseIndex + 1;
-                MapItemVertex[] levels;
+                ItemVertex[] levels;
                 boolean forced;
                 // walk to finer levels while the resulting zoom gets closer to the base factor
                 while (true) {
@@ -931,7 +931,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
                     break;
                 }
                 if (tryIndex != mapIndex) {
-                    MapItemVertex bestLevel = levels[tryIndex];
+                    ItemVertex bestLevel = levels[tryIndex];
                     // The level is switched only if the target level covers the current position.
                     // Otherwise the map stays on its level at the current zoom.
                     if (bestLevel.contains(currentLocation.getLatitude(), currentLocation.getLongitude(), Aplicacion.instance.config.updateCount, Aplicacion.instance.config.vSpacing)) {
@@ -948,7 +948,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
                 // walk to coarser levels while the resulting zoom gets closer to the base factor
                 while (true) {
                     if (tryIndex >= 0) {
-                        MapItemVertex[] levels = mapSource.levels;
+                        ItemVertex[] levels = mapSource.levels;
                         // Going one level coarser multiplies the zoom by 2 to the power of the
                         // zoom difference, so 0.3 becomes 0.6 one zoom coarser.
                         bestFactor = currentFactor / (1.0F / (1 << -(levels[tryIndex].zoom - levels[tryIndex + 1].zoom)));
@@ -976,7 +976,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
                     break;
                 }
                 if (tryIndex != mapIndex) {
-                    MapItemVertex bestLevel = mapSource.levels[tryIndex];
+                    ItemVertex bestLevel = mapSource.levels[tryIndex];
                     if (bestLevel.contains(currentLocation.getLatitude(), currentLocation.getLongitude(), Aplicacion.instance.config.updateCount, Aplicacion.instance.config.vSpacing)) {
                         setMapSource(mapSource, tryIndex, bestFactor, true, forced, currentLocation, false);
                     }
@@ -1040,12 +1040,127 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
         return (View) this.activeView;
     }
 
+    /** The level shown, or null. */
     @Override
-    public MapItemVertex getMapMode() {
+    public ItemVertex getTrack() {
         if (mapSource != null) {
             return mapSource.levels[mapIndex];
         }
         return null;
+    }
+
+    /** Index of the level shown. */
+    @Override
+    public int getMapMode() {
+        return mapIndex;
+    }
+
+    /** Map pixel under view pixel (x, y). */
+    @Override
+    public int[] projectPoints(int x, int y, int[] out) {
+        return screenToMap(x, y, out);
+    }
+
+    /** The map shown, or null. */
+    @Override
+    public MapSource getRecorder() {
+        return mapSource;
+    }
+
+    /** The image zoom. */
+    @Override
+    public float getSpeed() {
+        return activeView.getImageZoom();
+    }
+
+    /** The center pixel, in p or a new array when p is null. */
+    @Override
+    public int[] convertPoints(int[] p) {
+        return getMapOffset(p);
+    }
+
+    // The same steps under the names the map screens call them
+
+    public MapSource getMap() {
+        return mapSource;
+    }
+
+    /** A copy of the center. */
+    public Location getCenter() {
+        return getLastLocation();
+    }
+
+    public boolean setMap(MapSource source, int index, float zoomLevel, boolean adjustZoom, boolean useZoomLevel, Location center, boolean forceReload) {
+        return setMapSource(source, index, zoomLevel, adjustZoom, useZoomLevel, center, forceReload);
+    }
+
+    /** Draws the map again. */
+    public void refresh() {
+        refreshView();
+        invalidateMap();
+    }
+
+    /** Another map can be chosen while the controller is alive. */
+    public boolean canChangeMap() {
+        return !destroyed;
+    }
+
+    public boolean isAnimated() {
+        return animating;
+    }
+
+    /** Centers the map on latitude, longitude; animated keeps moving it there over a moment. */
+    public void moveTo(double lat, double lon, boolean animated, boolean keepZoom) {
+        if (animated) {
+            float zoom = getZoom();
+            animateTo(lat, lon, zoom, zoom);
+        } else {
+            scrollToLatLon(lat, lon);
+        }
+    }
+
+    public void centerAt(double lat, double lon) {
+        scrollToLatLon(lat, lon);
+    }
+
+    public void addOverlay(MapContext item) {
+        addItem(item);
+    }
+
+    public void saveState(Bundle bundle) {
+        saveInstanceState(bundle);
+    }
+
+    public void onStart() {
+        if (overlay != null) {
+            overlay.onStart();
+        }
+    }
+
+    public void onStop() {
+        if (overlay != null) {
+            overlay.onStop();
+        }
+    }
+
+    /** Frees the tiles in memory; they are read again when shown. */
+    public void trimMemory() {
+        if (tileLayer != null) {
+            tileLayer.release();
+        }
+        if (overlay != null) {
+            overlay.onLowMemory();
+        }
+    }
+
+    public void release() {
+        destroy();
+    }
+
+    /** These screens don't drag the map to correct its offset, so there is none to apply. */
+    @Override
+    public boolean isFollowing() {
+        return false;
     }
 
     public float getBaseRotation() {
@@ -1325,7 +1440,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
             viewport.setPaused(this.activeView.isPaused());
         }
         this.activeView = viewport;
-        MapItemVertex level = this.mapSource.levels[this.mapIndex];
+        ItemVertex level = this.mapSource.levels[this.mapIndex];
         viewport.loadMap(this.tileLayer, level.zoom, level.minX - 1, level.minY - 1, pointBuffer, offsets[0], offsets[1], offsets[2], this.mapSource.useTiles);
         updateOverlay(forceReload);
         this.activeView.setImageZoom(zoomLevel);

@@ -32,6 +32,8 @@ import org.mapsforge.map.reader.header.FileOpenResult;
 import org.mapsforge.map.reader.header.MapFileInfo;
 import org.mapsforge_old.android.maps.MapDatabase;
 import org.mapsforge_old.android.maps.MapViewMode;
+import org.mapsforge_old.android.maps.MapDatabase;
+import org.mapsforge_old.android.maps.MapViewMode;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;

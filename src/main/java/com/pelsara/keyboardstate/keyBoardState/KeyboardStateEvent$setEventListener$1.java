@@ -4,8 +4,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import unnamed.Disposable;
-import unnamed.LifecycleObserver;
-import unnamed.LifecycleOwner;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 public final class KeyboardStateEvent$setEventListener$1 implements LifecycleObserver {
 
@@ -18,7 +18,7 @@ public final class KeyboardStateEvent$setEventListener$1 implements LifecycleObs
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public final void onDestroy() {
-        this.lifecycleOwner.getLifecycle().c(this);
+        this.lifecycleOwner.getLifecycle().removeObserver(this);
         this.disposable.dispose();
     }
 }

@@ -6,7 +6,7 @@ import retrofit2.Response;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import unnamed.x22;
+import kotlin.coroutines.Continuation;
 
 /**
  * Interfaz Retrofit para la API de Nominatim.
@@ -28,7 +28,7 @@ public interface NominatimApi {
     Object search(@Query("q") String query, @Query("limit") int limit, @Query("format") String format,
             @Query("addressdetails") int addressdetails, @Query("extratags") int extratags,
             @Query("namedetails") int namedetails, @Query("accept-language") String acceptLang,
-            x22<? super Response<List<Object>>> continuation);
+            Continuation<? super Response<List<Object>>> continuation);
 
     /**
      * Llama a {@link #search} usando los valores por defecto de los parámetros marcados en {@code mask}.
@@ -41,7 +41,7 @@ public interface NominatimApi {
          * limit 25 and "es", keeping the caller's other values.
          */
         public static Object searchWithDefaults(NominatimApi api, String query, int limit, String format,
-                int addressdetails, int extratags, int namedetails, String acceptLang, x22 continuation,
+                int addressdetails, int extratags, int namedetails, String acceptLang, Continuation continuation,
                 int mask, Object superCall) {
             // A non-null superCall always throws; only null is accepted.
             if (superCall != null) {

@@ -6,7 +6,7 @@ import retrofit2.Response;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import unnamed.x22;
+import kotlin.coroutines.Continuation;
 
 /**
  * Interfaz Retrofit para la API de Overpass.
@@ -21,5 +21,5 @@ public interface OverpassApi {
      * @param query Consulta Overpass QL completa
      */
     @GET("interpreter")
-    Object query(@Query("data") String query, x22<? super Response<OverpassResponse>> continuation);
+    Object query(@Query("data") String query, Continuation<? super Response<OverpassResponse>> continuation);
 }

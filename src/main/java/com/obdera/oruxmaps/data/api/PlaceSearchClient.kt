@@ -1,13 +1,15 @@
 package com.obdera.oruxmaps.data.api
 
 import com.obdera.oruxmaps.data.overpass.OverpassSearchResult
+import com.obdera.oruxmaps.data.overpass.PointOfInterest
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import unnamed.HttpClient
-import unnamed.HttpResponse
-import unnamed.Interceptor
+import okhttp3.Interceptor
+import okhttp3.Response as HttpResponse
 import unnamed.LoggingInterceptor
 import unnamed.SearchRequest
+import unnamed.ServiceUrls
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -29,7 +31,7 @@ class PlaceSearchClient {
             .build()
 
         api = Retrofit.Builder()
-            .baseUrl("https://nominatim.openstreetmap.org/")
+            .baseUrl(ServiceUrls.get("nominatim_api", "https://nominatim.openstreetmap.org/"))
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()
@@ -134,9 +136,9 @@ class PlaceSearchClient {
             val language = Locale.getDefault().language
 
             val response = api.search(
-                query = squery,
-                limit = query.limit(),
-                language = language
+                squery,
+                query.limit(), "jsonv2", 1, 1, 1,
+                language
             )
 
             if (response.isSuccessful) {
@@ -170,4 +172,28 @@ class PlaceSearchClient {
             return chain.proceed(request)
         }
     }
+}
+
+/**
+ * One entry of a Nominatim (jsonv2) answer, read by Gson as a map, as a point of interest: its
+ * name (else the first part of the display name), category and type, position and extra tags.
+ */
+private fun Any?.toPlace(): PointOfInterest {
+    val m = this as Map<*, *>
+    val display = m["display_name"]?.toString() ?: ""
+    val name = (m["name"]?.toString()).takeUnless { it.isNullOrBlank() } ?: display.substringBefore(',')
+    val category = m["category"]?.toString() ?: (m["class"]?.toString() ?: "")
+    val type = m["type"]?.toString() ?: ""
+    val tags = HashMap<String, String>()
+    (m["extratags"] as? Map<*, *>)?.forEach { (k, v) -> if (k != null && v != null) tags[k.toString()] = v.toString() }
+    if (category.isNotEmpty()) tags[category] = type
+    return PointOfInterest(
+        id = (m["osm_id"] as? Number)?.toLong() ?: (m["place_id"] as? Number)?.toLong() ?: 0L,
+        name = name,
+        category = category,
+        categoryDescription = if (type.isNotEmpty()) "$category: $type" else display,
+        latitude = m["lat"].toString().toDouble(),
+        longitude = m["lon"].toString().toDouble(),
+        tags = tags
+    )
 }

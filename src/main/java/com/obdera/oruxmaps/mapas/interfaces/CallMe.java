@@ -1,4 +1,11 @@
 package com.obdera.oruxmaps.mapas.interfaces;
 
-public class CallMe {
+import com.obdera.oruxmaps.mapas.Tile;
+
+/**
+ * Receives tiles loaded asynchronously.
+ */
+public interface CallMe {
+
+	void callMe(Tile tile);
 }

@@ -829,7 +829,7 @@ public class GpxReaderSAX {
                         case "DIFFICULTY":
                             if (inTrackOrRoute) {
                                 try {
-                                    currentTrack.difficulty = Integer.parseInt(text);
+                                    currentTrack.typeId = Integer.parseInt(text);
                                 } catch (Exception ignored) {
                                 }
                             }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Where a loaded tile packet belongs (its tile address). */
+public class Address2 {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** The Android graphics backend's HeaderParser. */
+public class AndroidHeaderParser extends HeaderParser {
+	public AndroidHeaderParser() {
+	}
+}

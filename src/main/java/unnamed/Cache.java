@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The image loader's disk cache. */
+public interface Cache {
+}

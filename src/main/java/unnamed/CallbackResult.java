@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a finished operation reports to its callback. */
+public class CallbackResult {
+}

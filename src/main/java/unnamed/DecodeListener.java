@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Told about an image file being decoded for the renderer. */
+public interface DecodeListener {
+}

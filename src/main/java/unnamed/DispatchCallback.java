@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Told when a dispatched event has been handled. */
+public interface DispatchCallback {
+}

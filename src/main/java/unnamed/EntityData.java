@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The data a model wrapper carries. */
+public interface EntityData {
+}

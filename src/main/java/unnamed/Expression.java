@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A filter expression built by a ValueFactory. */
+public interface Expression {
+}

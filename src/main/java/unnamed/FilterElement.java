@@ -1,0 +1,5 @@
+package unnamed;
+
+/** An element offered to a filter. */
+public class FilterElement {
+}

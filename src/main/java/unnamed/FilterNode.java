@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A parent node offered to a filter. */
+public class FilterNode {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Base of the layers of a map. */
+public class LayerBase {
+	public LayerBase() {
+	}
+}

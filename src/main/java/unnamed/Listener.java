@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A listener kept in a ListenerRegistry or an ObservableHolder.
+ */
+public interface Listener {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Gives access to a map view. */
+public interface MapAdapter {
+}

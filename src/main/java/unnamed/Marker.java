@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Base of the markers placed on a map. */
+public class Marker {
+	public Marker() {
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Shapes a marker is drawn with. */
+public enum MarkerShape {
+	CIRCLE
+}

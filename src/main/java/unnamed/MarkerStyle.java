@@ -1,0 +1,6 @@
+package unnamed;
+
+/** How a marker is drawn. */
+public interface MarkerStyle {
+	MarkerShape getShape();
+}

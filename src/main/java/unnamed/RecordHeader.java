@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The header of a shapefile record, handed to the record readers.
+ */
+public class RecordHeader {
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import android.util.SparseArray;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+/**
+ * The background services of the app (loggers, trackers, overlay services), one per
+ * {@link ServiceState.LoggerType}. A started service is kept here until it stops; the map reads
+ * the running ones to draw their overlays.
+ */
+public class ServiceRegistry {
+
+	private final SparseArray<AbstractTrackController> services = new SparseArray<>();
+
+	/** The controller that carries out a kind of service, or null when it has none. */
+	public static AbstractTrackController controllerFor(ServiceState.LoggerType type) {
+		switch (type) {
+			case RUTATRACKER:
+				return RouteTracker.getInstance();
+			case ANTLOGGER:
+				return AntLogger.obtain();
+			case BARO_TEMP:
+				return BaroTempeSensor.getInstance();
+			case SAR:
+				return SarController.getInstance();
+			case OVERLAYLAYERSERVICE:
+				return OverlayLayerManager.getInstance();
+			case MULTITRACKING:
+				return MultiTrackLayer.getInstance();
+			default:
+				return null;
+		}
+	}
+
+	public SparseArray getServices() {
+		return services;
+	}
+
+	/** Whether a sensor has been set up in the settings. */
+	public boolean isEnabled(SensorService.Type type) {
+		AppConfig config = Aplicacion.instance.config;
+		switch (type) {
+			case ANTLOGGER:
+				return config.antEnabled;
+			case HEARTLOGGER:
+				return config.rtl;
+			case CADENCESPEED:
+				return config.xHidden;
+			case CYCLE_POWER:
+				return config.allCaps;
+			default:
+				return false;
+		}
+	}
+
+	public synchronized void start(ServiceState.LoggerType type, Object... args) {
+		AbstractTrackController controller = controllerFor(type);
+		if (controller == null) return;
+		services.put(type.ordinal(), controller);
+		controller.start(args);
+	}
+
+	/** Starts the services that run by themselves: the overlay service, and the sensors when set to start. */
+	public void start() {
+		start(ServiceState.LoggerType.OVERLAYLAYERSERVICE);
+		if (Aplicacion.instance.config.autoSensors && Aplicacion.instance.config.antEnabled) {
+			start(ServiceState.LoggerType.ANTLOGGER);
+		}
+	}
+
+	/** At the app's start; without the permissions the services need, only the overlay service runs. */
+	public void startAll(boolean permissions) {
+		if (permissions) {
+			start();
+		} else {
+			start(ServiceState.LoggerType.OVERLAYLAYERSERVICE);
+		}
+	}
+
+	public synchronized void stop(ServiceState.LoggerType type) {
+		AbstractTrackController controller = services.get(type.ordinal());
+		if (controller == null) return;
+		services.remove(type.ordinal());
+		controller.stop();
+	}
+
+	/** Starts a service that records a session (e.g. a search and rescue session). */
+	public void startLogging(ServiceState.LoggerType type, Object session, boolean readOnly) {
+		start(type, session, readOnly);
+	}
+
+	public void stopLogging(ServiceState.LoggerType type) {
+		stop(type);
+	}
+
+	public void setLogger(ServiceState.LoggerType type) {
+		AbstractTrackController controller = controllerFor(type);
+		if (controller != null) services.put(type.ordinal(), controller);
+	}
+
+	public synchronized void pause() {
+		for (int i = 0; i < services.size(); i++) services.valueAt(i).pause();
+	}
+
+	public synchronized void resume() {
+		for (int i = 0; i < services.size(); i++) services.valueAt(i).resume();
+	}
+
+	/** The settings changed: each running service reads them again. */
+	public synchronized void refresh() {
+		for (int i = 0; i < services.size(); i++) services.valueAt(i).loadPreferences();
+	}
+
+	public synchronized void shutdown() {
+		for (int i = services.size() - 1; i >= 0; i--) services.valueAt(i).stop();
+		services.clear();
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A component of FormatSettings; FormatSettings only holds it.
+ */
+public interface StyleSetting {
+}

@@ -1,0 +1,25 @@
+// Stand-in for com.att.preference.colorpicker (ColorPickerDialog): the same picker as class `a`,
+// with a single onColorChanged callback.
+package com.att.preference.colorpicker;
+
+import android.app.Activity;
+
+public class ColorPickerDialog {
+
+	public interface OnColorChangedListener {
+		void onColorChanged(int color);
+	}
+
+	public void show(Activity activity, int color, final OnColorChangedListener listener, boolean withAlpha) {
+		new a().k(activity, color, new a.a_2() {
+			@Override
+			public void a(int c) {
+				listener.onColorChanged(c);
+			}
+
+			@Override
+			public void b() {
+			}
+		}, withAlpha);
+	}
+}
