@@ -453,9 +453,9 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
     public boolean needsSensors(boolean dimmed, boolean editable, boolean gone, boolean hidden, boolean italic, boolean fok, boolean jok) {
         // True when a requested sensor has device id 0. jok is power, fok temperature, italic
         // cadence-speed, hidden speed, gone cadence, editable podometer and dimmed heart rate.
-        return (context.settings.bikePower == 0 && jok) || (context.settings.quality == 0 && fok) || (context.settings.padding == 0 && italic) ||
-                (context.settings.orientation == 0 && hidden) || (context.settings.numColumns == 0 && gone) ||
-                (context.settings.maxLines == 0 && editable) || (context.settings.lineCount == 0 && dimmed);
+        return (context.settings.antBikePowerId == 0 && jok) || (context.settings.antTempId == 0 && fok) || (context.settings.antBike3Id == 0 && italic) ||
+                (context.settings.antBike2Id == 0 && hidden) || (context.settings.antBikeId == 0 && gone) ||
+                (context.settings.antSdmId == 0 && editable) || (context.settings.antHrmId == 0 && dimmed);
     }
 
     @Override
@@ -512,46 +512,46 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
     public void reportActiveSensors() {
         if (context.settings.dimmed) {
             if (!manager.isConnected(AntManager.SensorKind.PULSOMETRO) &&
-                    !manager.connect(AntManager.SensorKind.PULSOMETRO, new String[]{String.valueOf(context.settings.lineCount)})) {
+                    !manager.connect(AntManager.SensorKind.PULSOMETRO, new String[]{String.valueOf(context.settings.antHrmId)})) {
                 reportSensorLost(true, AntManager.SensorKind.PULSOMETRO);
             }
         }
         if (context.settings.editable) {
             if (!manager.isConnected(AntManager.SensorKind.PODOMETRO) &&
-                    !manager.connect(AntManager.SensorKind.PODOMETRO, new String[]{String.valueOf(context.settings.maxLines), String.valueOf(bikeDistance), String.valueOf(bikeStartTime)})) {
+                    !manager.connect(AntManager.SensorKind.PODOMETRO, new String[]{String.valueOf(context.settings.antSdmId), String.valueOf(bikeDistance), String.valueOf(bikeStartTime)})) {
                 reportSensorLost(true, AntManager.SensorKind.PODOMETRO);
             }
         }
         if (context.settings.justified) {
             if (!manager.isConnected(AntManager.SensorKind.BIKE_POWER) &&
-                    !manager.connect(AntManager.SensorKind.BIKE_POWER, new String[]{String.valueOf(context.settings.bikePower),
+                    !manager.connect(AntManager.SensorKind.BIKE_POWER, new String[]{String.valueOf(context.settings.antBikePowerId),
                             String.valueOf(strides), String.valueOf(distPower), String.valueOf(acuTorque), String.valueOf(acuPower), String.valueOf(wheelSize)})) {
                 reportSensorLost(true, AntManager.SensorKind.BIKE_POWER);
             }
         }
         if (context.settings.focusable) {
             if (!manager.isConnected(AntManager.SensorKind.TEMPERATURA) &&
-                    !manager.connect(AntManager.SensorKind.TEMPERATURA, new String[]{String.valueOf(context.settings.quality)})) {
+                    !manager.connect(AntManager.SensorKind.TEMPERATURA, new String[]{String.valueOf(context.settings.antTempId)})) {
                 reportSensorLost(true, AntManager.SensorKind.TEMPERATURA);
             }
         }
         if (context.settings.gone) {
             if (!manager.isConnected(AntManager.SensorKind.BIKE_CADENCIA) &&
-                    !manager.connect(AntManager.SensorKind.BIKE_CADENCIA, new String[]{String.valueOf(context.settings.numColumns),
+                    !manager.connect(AntManager.SensorKind.BIKE_CADENCIA, new String[]{String.valueOf(context.settings.antBikeId),
                             String.valueOf(bikeDistance), String.valueOf(bikeStartTime), String.valueOf(wheelSize)})) {
                 reportSensorLost(true, AntManager.SensorKind.BIKE_CADENCIA);
             }
         }
         if (context.settings.italic) {
             if (!manager.isConnected(AntManager.SensorKind.BIKE_CAD_VELO) &&
-                    !manager.connect(AntManager.SensorKind.BIKE_CAD_VELO, new String[]{String.valueOf(context.settings.padding),
+                    !manager.connect(AntManager.SensorKind.BIKE_CAD_VELO, new String[]{String.valueOf(context.settings.antBike3Id),
                             String.valueOf(bikeDistance), String.valueOf(bikeStartTime), String.valueOf(wheelSize)})) {
                 reportSensorLost(true, AntManager.SensorKind.BIKE_CAD_VELO);
             }
         }
         if (context.settings.hidden) {
             if (!manager.isConnected(AntManager.SensorKind.BIKE_VELOCIDAD) &&
-                    !manager.connect(AntManager.SensorKind.BIKE_VELOCIDAD, new String[]{String.valueOf(context.settings.orientation),
+                    !manager.connect(AntManager.SensorKind.BIKE_VELOCIDAD, new String[]{String.valueOf(context.settings.antBike2Id),
                             String.valueOf(bikeDistance), String.valueOf(bikeStartTime), String.valueOf(wheelSize)})) {
                 reportSensorLost(true, AntManager.SensorKind.BIKE_VELOCIDAD);
             }
@@ -800,30 +800,30 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
      * The has* methods report true when the matching device id is above 0.
      */
     public boolean hasTemperatureSensor() {
-        return context.settings.quality > 0;
+        return context.settings.antTempId > 0;
     }
 
     public boolean hasStepCount() {
-        return context.settings.maxLines > 0;
+        return context.settings.antSdmId > 0;
     }
 
     public boolean hasBikeCadence() {
-        return context.settings.numColumns > 0;
+        return context.settings.antBikeId > 0;
     }
 
     public boolean hasBikeVelocity() {
-        return context.settings.orientation > 0;
+        return context.settings.antBike2Id > 0;
     }
 
     public boolean hasBikePower() {
-        return context.settings.bikePower > 0;
+        return context.settings.antBikePowerId > 0;
     }
 
     public boolean hasHeartRate() {
-        return context.settings.lineCount > 0;
+        return context.settings.antHrmId > 0;
     }
 
     public boolean hasSpeedSensor() {
-        return context.settings.padding > 0;
+        return context.settings.antBike3Id > 0;
     }
 }

@@ -39,6 +39,8 @@ public class AppConfig {
 	public int antBikeId;
 	public int antBikePowerId;
 	public boolean antEnabled;
+	/** ANT+ sensors switched on (AntLogger): heart rate, podometer, bike cadence, bike speed, cadence-speed, temperature, power. */
+	public boolean dimmed, editable, gone, hidden, italic, focusable, justified;
 	public int antHrmId;
 	public int antSdmId;
 	public int antTempId;

@@ -26,5 +26,6 @@ public interface AppConstants {
 	String DB_DIR = "/backup/";
 	String TEMP_DIR = "/temp/";
 	String exportSubdir = "/export/";
-	String PREFERENCES_PATH = "/preferences/preferences.xml";
+	/** The preferences folder; its parent is the app directory. */
+	String PREFERENCES_PATH = "/preferences/";
 }

@@ -81,6 +81,54 @@ public class AppPreferencesLoader {
     loadTrackPreferences(preferences);
     UserProfiles.applyFitnessModel(Aplicacion.instance.getAccount(), preferences);
     loadSpeechPreferences(preferences);
+    copyUnitAndThemeAliases();
+  }
+
+  /**
+   * Several screens read the values loaded above under other field names (altitudeFactor for
+   * endScale, theme for pivotX ...). They are copied here so those readers see the settings.
+   */
+  public final void copyUnitAndThemeAliases() {
+    AppConfig c = Aplicacion.instance.config;
+    // altitude: factor from metres and its label
+    c.altitudeFactor = c.altFactor = c.altitudeUnitFactor = c.endScale;
+    c.altitudeUnit = c.altitudeUnitLabel = c.altUnit = c.accessibilityLabel;
+    // distance: factor from metres to the chosen unit and its label
+    c.distanceFactor = c.distanceScale = c.stepScale;
+    c.distanceUnit = c.distanceUnitLabel = c.dateFormat;
+    c.smallDistanceUnit = c.buttonText;
+    // speed formatters and labels
+    c.speedConverter = c.nestedStyle = c.speedScale;
+    c.speedUnits = c.outerStyle = c.slowSpeedScale;
+    c.primaryStyle = c.fastSpeedScale;
+    c.speedUnit = c.speedUnitLabel = c.variant;
+    c.verticalSpeedUnit = c.leftScale;
+    // angles, slopes, pressure, temperature
+    c.angleUnit = c.bearingUnit = c.joinText;
+    c.angleFactor = c.bottomScale;
+    c.slopeUnit = c.arrowSize;
+    c.slopeUnitLabel = c.kicker;
+    c.pressureFactor = c.rightScale;
+    c.pressureUnit = c.glyphText;
+    c.tempFactor = c.fontSizeScale;
+    c.tempUnit = c.hint;
+    c.coordinateFormat = c.coordFormat = c.coordinatesFormat = c.leftMargin;
+    c.maxSlope = c.gradientRatio;
+    // automatic export formats and upload targets of a finished track
+    c.autoExportFormats = c.widthLabel;
+    c.shareTargets = c.xLabel;
+    // themes and the colour of toolbar icons
+    c.theme = c.themeId = c.themeRes = c.themeResId = c.hoverIndex = c.activityFlavor = c.windowStyle = c.pivotX;
+    c.dialogTheme = c.popupTheme = c.pressedIndex;
+    c.iconColor = c.iconTintColor = c.tintColor = c.menuIconColor = c.navigationIconColor
+        = c.listIconColor = c.toolbarForegroundColor = c.accentColor = c.buttonTint = c.alpha;
+    c.isLightTheme = c.lightTheme = c.reversed;
+    c.darkTheme = c.darkMode = !c.reversed;
+    // sizes scaled by the screen density
+    c.displayScale = c.scaleFactor = c.deviceScaleFactor = c.dashScale = c.userScaleFactor = c.velocity;
+    c.routeLineWidth = c.elevated;
+    c.quickScale = c.opacity;
+    c.decimalSeparator = java.text.DecimalFormatSymbols.getInstance().getDecimalSeparator();
   }
 
   /**
@@ -139,6 +187,26 @@ public class AppPreferencesLoader {
 
     if (allowResolveFallback) {
       preferences.edit().commit();
+    }
+    copyDirectoryAliases();
+  }
+
+  /** The folders loaded above under the names other screens read them by. */
+  public final void copyDirectoryAliases() {
+    Aplicacion app = Aplicacion.instance;
+    AppConfig c = app.config;
+    String appDir = app.getAppDirectory();
+    c.mapsDir = c.poisDir = c.cGpsAlmacen = c.groupName;
+    c.tracksDir = c.defaultDir = c.importDir = c.startDirectory = c.exportFolder = c.footerText;
+    c.overlaysDir = c.overlayText;
+    c.demDir = c.demDirectory = c.demFolderPath = c.message;
+    c.themesDir = c.name;
+    c.cursorsDir = c.keyText;
+    c.picturesDir = c.imageDirectory = c.recordingPath = c.iconName;
+    if (appDir != null) {
+      String base = appDir.endsWith(File.separator) ? appDir : appDir + File.separator;
+      c.rootDirectory = c.appDir = c.dataDir = c.userDir = base;
+      c.tempDir = appDir + AppConstants.TEMP_DIR;
     }
   }
 
@@ -327,7 +395,7 @@ public class AppPreferencesLoader {
     app.config.gpsBarometer = preferences.getBoolean("gps_barometer", false);
     app.config.largeWaypoints = preferences.getBoolean("wpt_lar", false);
     // This requires fused location to be available, regardless of the preference.
-    app.config.fusedGps = app.isFusedLocationAvailable() && preferences.getBoolean("fuse_gps", false);
+    app.config.fusedGps = app.isServicesAvailable() && preferences.getBoolean("fuse_gps", false);
     app.config.huaweiDevice = "huawei".equalsIgnoreCase(Build.MANUFACTURER);
 
     // Sensors are started automatically only when at least one sensor is configured.

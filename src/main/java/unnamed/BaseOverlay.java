@@ -166,7 +166,7 @@ public abstract class BaseOverlay implements MapContext {
             MapOverlayItem item = (MapOverlayItem) o;
             if (!item.visible) continue;
             canvas.save();
-            canvas.translate((item.pixelX - x) * lineScale, (item.pixelY - y) * lineScale);
+            canvas.translate((item.x - x) * lineScale, (item.y - y) * lineScale);
             canvas.rotate(rotation);
             if (item.bitmap != null) {
                 canvas.drawBitmap(item.bitmap, -item.anchorX, -item.anchorY, null);

@@ -14,7 +14,7 @@ public class ChartLoadCallback extends ChartUtils.ChartGestureAdapter {
     }
 
     @Override
-    public void onChartGestureEnd(MotionEvent me, ChartTouchTracker.ChartGesture lastPerformedGesture) {
+    public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartTouchMode lastPerformedGesture) {
         if (isInteractiveGesture(lastPerformedGesture)) {
             TrackChartFragment.setRedraw(fragment, true);
         }

@@ -12,7 +12,7 @@ public class ChartTapListener extends ChartUtils.ChartGestureAdapter {
     }
 
     @Override
-    public void onChartTap(MotionEvent me, ChartTouchHandler.ChartGesture lastPerformedGesture) {
+    public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartTouchMode lastPerformedGesture) {
         // A tap ending an interactive gesture marks the view as manually placed, so drawChartLines
         // keeps it. Every tap restarts the refresh throttle.
         if (isInteractiveGesture(lastPerformedGesture)) {

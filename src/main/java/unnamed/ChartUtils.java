@@ -368,7 +368,7 @@ public abstract class ChartUtils {
             if (wpRange < 0)
                 pointsList = points;
             else
-                pointsList = AltitudePoints.pointsOf(points.get(wpRange));
+                pointsList = ListUtil.singletonList(points.get(wpRange));
             lineValues = Smoother.smooth(
                     pointsList,
                     (pts) -> Smoother.computeAltitudeStats(pts, distanceUnit, factor),
@@ -490,23 +490,23 @@ public abstract class ChartUtils {
             }
         }
 
-        ChartSeries s = track.getStyle();
+        ElevationProfile s = track.getStyle();
 
         // Sensor bits map to style items and sensor types in order: 1→0, 2→1, 4→2, 0x40→3, 0x80→4,
         // 0x100→5. Each graph also needs its style item to be enabled, and a null style adds no
         // sensor graphs.
         if (s != null) {
-            if ((typeId & 1) > 0 && s.getItem(0).isEnabled())
+            if ((typeId & 1) > 0 && s.getPoint(0) != null && s.getPoint(0).hasData())
                 addSensorGraph(track, wpRange, 0, distanceUnit, chartData, factor);
-            if ((typeId & 2) > 0 && s.getItem(1).isEnabled())
+            if ((typeId & 2) > 0 && s.getPoint(1) != null && s.getPoint(1).hasData())
                 addSensorGraph(track, wpRange, 1, distanceUnit, chartData, factor);
-            if ((typeId & 4) > 0 && s.getItem(2).isEnabled())
+            if ((typeId & 4) > 0 && s.getPoint(2) != null && s.getPoint(2).hasData())
                 addSensorGraph(track, wpRange, 2, distanceUnit, chartData, factor);
-            if ((typeId & 0x40) > 0 && s.getItem(3).isEnabled())
+            if ((typeId & 0x40) > 0 && s.getPoint(3) != null && s.getPoint(3).hasData())
                 addSensorGraph(track, wpRange, 3, distanceUnit, chartData, factor);
-            if ((typeId & 0x80) > 0 && s.getItem(4).isEnabled())
+            if ((typeId & 0x80) > 0 && s.getPoint(4) != null && s.getPoint(4).hasData())
                 addSensorGraph(track, wpRange, 4, distanceUnit, chartData, factor);
-            if ((typeId & 0x100) > 0 && s.getItem(5).isEnabled())
+            if ((typeId & 0x100) > 0 && s.getPoint(5) != null && s.getPoint(5).hasData())
                 addSensorGraph(track, wpRange, 5, distanceUnit, chartData, factor);
         }
         // cursor

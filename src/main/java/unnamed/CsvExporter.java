@@ -41,7 +41,7 @@ public final class CsvExporter {
         try (Writer w = open(f)) {
             w.write(WAYPOINTS_HEADER + "\n");
             for (MapOverlayItem m : track.getMarkers()) {
-                w.write(field(m.getTitle()) + "," + m.lat + "," + m.lon + "," + m.elevation + ","
+                w.write(field(m.getTitle()) + "," + m.lat + "," + m.lon + "," + m.altitude + ","
                         + (m.date != null ? df.format(m.date) : "") + "," + field(m.getDescription()) + "\n");
             }
         } catch (IOException | RuntimeException e) {

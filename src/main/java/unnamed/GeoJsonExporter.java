@@ -59,7 +59,7 @@ public final class GeoJsonExporter {
             JSONObject props = new JSONObject();
             if (m.getTitle() != null) props.put("name", m.getTitle());
             if (m.getDescription() != null) props.put("description", m.getDescription());
-            JSONArray pos = new JSONArray().put(m.lon).put(m.lat).put((double) m.elevation);
+            JSONArray pos = new JSONArray().put(m.lon).put(m.lat).put((double) m.altitude);
             features.put(feature(new JSONObject().put("type", "Point").put("coordinates", pos), props));
         }
         return new JSONObject().put("type", "FeatureCollection").put("features", features);

@@ -128,7 +128,7 @@ public class GeoJsonReader {
         double lon = p.getDouble(0);
         double lat = p.getDouble(1);
         float ele = p.length() > 2 ? (float) p.getDouble(2) : 0f;
-        MapOverlayItem item = new MapOverlayItem(track, 0, 0, lat, lon, ele, new Date(), 1, name, desc);
+        MapOverlayItem item = new MapOverlayItem(track, 0, 0, lon, lat, ele, new Date(), 1, name, desc);
         track.addMarker(item, true, true);
     }
 

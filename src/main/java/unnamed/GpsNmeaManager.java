@@ -129,7 +129,7 @@ public class GpsNmeaManager {
      */
     public final void showConnectionLost() {
         AlertUtils.play(this.app.config.connectionAlert);
-        this.app.showStartupMessage(R.string.con_lost_plus, 1, 2);
+        this.app.showMessage(R.string.con_lost_plus, 1, 2);
         if (this.handler != null) {
             this.handler.postDelayed(() -> {
             this.reconnect();
@@ -162,7 +162,7 @@ public class GpsNmeaManager {
                 if (this.dataStore.isEnabled(this.dbsValue.key)) {
                     float depth = NmeaParseUtils.parseDbs(sentence.trim(), (short)1);
                     DisplayValues.setValue(this.dbsValue, depth, "%,.2f");
-                    this.app.runOnUiThread(() -> {
+                    this.app.runOnMainThread(() -> {
                     this.refreshDepthSurface();
                 });
                 }
@@ -170,7 +170,7 @@ public class GpsNmeaManager {
                 if (this.dataStore.isEnabled(this.dbtValue.key)) {
                     float depth = NmeaParseUtils.parseDbt(sentence.trim(), (short)1);
                     DisplayValues.setValue(this.dbtValue, depth, "%,.2f");
-                    this.app.runOnUiThread(() -> {
+                    this.app.runOnMainThread(() -> {
                     this.refreshDepthBelow();
                 });
                 }
@@ -178,7 +178,7 @@ public class GpsNmeaManager {
                 if (this.dataStore.isEnabled(this.hdmValue.key)) {
                     float heading = NmeaParseUtils.parseHdm(sentence.trim());
                     DisplayValues.setValue(this.hdmValue, heading, "%,.2f");
-                    this.app.runOnUiThread(() -> {
+                    this.app.runOnMainThread(() -> {
                     this.refreshHeading();
                 });
                 }
@@ -198,7 +198,7 @@ public class GpsNmeaManager {
                         this.awsValue.fraction = String.format(Aplicacion.systemLocale, ".%02d", (int)((speed - (double)((int)speed)) * 100.0D));
                     }
 
-                    this.app.runOnUiThread(() -> {
+                    this.app.runOnMainThread(() -> {
                     this.refreshApparentWind();
                 });
                 }
@@ -219,7 +219,7 @@ public class GpsNmeaManager {
                             }
 
                             this.awaValue.value = String.format(Aplicacion.systemLocale, "%03d", reading.angle);
-                            this.app.runOnUiThread(() -> {
+                            this.app.runOnMainThread(() -> {
                             this.refreshApparentWindFromMwv();
                         });
                         }
@@ -232,7 +232,7 @@ public class GpsNmeaManager {
                         }
 
                         this.twaValue.value = String.format(Aplicacion.systemLocale, "%03d", reading.angle);
-                        this.app.runOnUiThread(() -> {
+                        this.app.runOnMainThread(() -> {
                         this.refreshTrueWind();
                     });
                     }
@@ -445,7 +445,7 @@ public class GpsNmeaManager {
 
         // On failure the handler now exists, so showConnectionLost schedules a retry.
         if (!UsbDeviceManager.getInstance().connect(this.handler)) {
-            this.app.showStartupMessage(R.string.usb_not_found, 1, 3);
+            this.app.showMessage(R.string.usb_not_found, 1, 3);
             this.showConnectionLost();
         }
     }

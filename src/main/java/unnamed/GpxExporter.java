@@ -68,7 +68,7 @@ public final class GpxExporter {
         if (includeWaypoints) {
             for (MapOverlayItem wpt : track.getMarkers()) {
                 w.write("<wpt lat=\"" + wpt.lat + "\" lon=\"" + wpt.lon + "\">\n");
-                w.write("<ele>" + wpt.elevation + "</ele>\n");
+                w.write("<ele>" + wpt.altitude + "</ele>\n");
                 if (wpt.date != null) tag(w, "time", df.format(wpt.date));
                 tag(w, "name", wpt.getTitle());
                 tag(w, "desc", wpt.getDescription());

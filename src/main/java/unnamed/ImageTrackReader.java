@@ -66,7 +66,7 @@ public final class ImageTrackReader {
             String name = path != null ? new java.io.File(path).getName() : (uri != null ? uri.getLastPathSegment() : "");
             Track track = new Track();
             track.setBaseName(name);
-            MapOverlayItem item = new MapOverlayItem(track, 0, 0, ll[0], ll[1], (float) alt, new Date(), 1, name, "");
+            MapOverlayItem item = new MapOverlayItem(track, 0, 0, ll[1], ll[0], (float) alt, new Date(), 1, name, "");
             String media = uri != null ? uri.toString() : path;
             if (media != null) item.addItem(new MediaItem(MediaItem.MediaType.IMAGEN, media, 0));
             track.addMarker(item, true, true);

@@ -59,7 +59,7 @@ public final class LocReader {
                 } else if (ev == XmlPullParser.END_TAG && "waypoint".equals(p.getName())) {
                     inWaypoint = false;
                     if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
-                        MapOverlayItem item = new MapOverlayItem(null, 0, 0, lat, lon, 0f, new Date(), 0, name, "");
+                        MapOverlayItem item = new MapOverlayItem(null, 0, 0, lon, lat, 0f, new Date(), 0, name, "");
                         GeocachePoi g = GeocachePoi.fromOverlayItem(item);
                         g.setCacheCode(id);
                         if (link != null && !link.isEmpty()) {

@@ -37,6 +37,9 @@ public class MapDatabase {
 
     private static final MapDatabase instance = new MapDatabase();
 
+    /** The map catalogue (maps found in the map folders, and their folder tree). */
+    private final MapRootLoader catalogue = new MapRootLoader();
+
     private SQLiteDatabase db;
     private int openCount;
     private boolean inTransaction;
@@ -108,18 +111,21 @@ public class MapDatabase {
         }
     }
 
-    /** Stores a map found in a map folder (or imported), so the next scan can reuse it. */
-    public void addMap(MapSource map) {
+    /**
+     * Stores a map found in a map folder (or imported), so the next scan can reuse it; returns
+     * its row id (-1 on failure).
+     */
+    public int addMap(MapSource map) {
         ContentValues v = new ContentValues();
         v.put("path", map.getPath());
         v.put("name", map.getName());
         v.put("kind", map.getKind().toString());
         v.put("data", serialize(map));
-        db.insertWithOnConflict("maps", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        return (int) db.insertWithOnConflict("maps", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void insert(MapSource map) {
-        addMap(map);
+    public int insert(MapSource map) {
+        return addMap(map);
     }
 
     public void deleteMap(String path) {
@@ -332,6 +338,53 @@ public class MapDatabase {
             }
         } finally {
             d.close();
+        }
+    }
+
+    /**
+     * Scans the map folders again (full: forgetting the stored scan first) and rebuilds the
+     * catalogue; problems go into result.
+     */
+    public void rebuild(boolean full, boolean includeFlipped, LoadStatus.LoadResult result) {
+        if (full) {
+            clearCache(null);
+        }
+        catalogue.reloadMaps(false, includeFlipped, result);
+    }
+
+    /** The maps of the catalogue. */
+    public java.util.ArrayList getMaps() {
+        return catalogue.getMaps();
+    }
+
+    /** The folder tree of the catalogue. */
+    public TreeNode getRoot() {
+        return catalogue.getRoot();
+    }
+
+    /** Takes the folder back into the scan; rescan scans again at once. */
+    public void enableFolder(TreeNode folder, boolean rescan, boolean internal) {
+        open();
+        try {
+            setFolderExcluded(folder.getPath(), false);
+        } finally {
+            close();
+        }
+        if (rescan) {
+            catalogue.reloadMaps(false, true, null);
+        }
+    }
+
+    /** Leaves the folder out of the scan; rescan scans again at once. */
+    public void disableFolder(TreeNode folder, boolean rescan, Object unused1, Object unused2) {
+        open();
+        try {
+            setFolderExcluded(folder.getPath(), true);
+        } finally {
+            close();
+        }
+        if (rescan) {
+            catalogue.reloadMaps(false, true, null);
         }
     }
 }

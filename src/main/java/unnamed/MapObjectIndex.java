@@ -203,6 +203,80 @@ public class MapObjectIndex {
         return initialized;
     }
 
+    // The names the screens use for the lookups and reloads above.
+    public MapSource findMap(String name) {
+        return findByName(name);
+    }
+
+    public MapSource findMapByName(String name) {
+        return findByName(name);
+    }
+
+    public MapSource getMapByName(String name) {
+        return findByName(name);
+    }
+
+    public MapSource getMap(String name) {
+        return findByName(name);
+    }
+
+    public MapSource getDefaultMap() {
+        return newDefaultItem();
+    }
+
+    public ArrayList getMaps() {
+        return getAllItems();
+    }
+
+    public ArrayList getMapSources() {
+        return getAllItems();
+    }
+
+    public TrackRepository2 getMapDatabase() {
+        return getMapStore();
+    }
+
+    public TrackRepository2 getMapsIndex() {
+        return getMapStore();
+    }
+
+    /** Re-reads the lists from the stores, after a store was rebuilt. */
+    public void commit() {
+        rebuildIndex();
+    }
+
+    public void reload(int which) {
+        refreshStores(which);
+    }
+
+    public void refresh(int which) {
+        refreshStores(which);
+    }
+
+    public void refresh() {
+        refreshStores(31);
+    }
+
+    public void notifyChange(int which) {
+        refreshStores(which);
+    }
+
+    public void setState(int which) {
+        refreshStores(which);
+    }
+
+    public void initialize(int which) {
+        refreshStores(which);
+    }
+
+    public void initialize() {
+        refreshStores(31);
+    }
+
+    public void reloadMaps() {
+        refreshStores(1);
+    }
+
     /**
      * Mirror of collectBelow: keeps items above the current source at the lowest level that still
      * exceeds the current top level.

@@ -108,7 +108,7 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
     public MapOverlayItem copy() {
         // Only constructor fields, a shallow copy of items and heading carry over; bitmap, bounds
         // and anchors start at defaults.
-        MapOverlayItem clone = new MapOverlayItem(this.group, this.x, this.y, this.latitude, this.longitude, this.precision, this.date, this.zoomLevel, this.title, this.description, this.alias);
+        MapOverlayItem clone = new MapOverlayItem(this.group, this.x, this.y, this.latitude, this.longitude, this.altitude, this.date, this.zoomLevel, this.title, this.description, this.alias);
         if (this.items != null)
             clone.items = new ArrayList(items);
         clone.heading = this.heading;

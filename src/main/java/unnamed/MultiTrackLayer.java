@@ -29,8 +29,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.stream.Collectors;
 
-import unnamed.TrackService.LoggerType;
-import unnamed.TrackService.ServiceStateValue;
+import unnamed.ServiceState.LoggerType;
+import unnamed.ServiceState.ServiceStateValue;
 
 /**
  * Singleton controller for multitracking. A Timer sends this device's position through sender, and
@@ -675,7 +675,7 @@ public class MultiTrackLayer extends AbstractTrackController {
             // tracks must be filled first so reloadTracks keeps these restored entries instead of
             // creating empty ones.
             reloadTracks();
-            app.runOnUiThread(() -> resumeTracking(aaLeave, aaEnter, points));
+            app.runOnMainThread(() -> resumeTracking(aaLeave, aaEnter, points));
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.List;
 
 import unnamed.MultiTrackLayer.TrackEntry;
-import unnamed.TrackService.ServiceStateValue;
+import unnamed.ServiceState.ServiceStateValue;
 
 /**
  * Draws tracker markers (stage 2) and trace paths (stage 1). Paths are built off the UI thread by
@@ -101,8 +101,8 @@ public class MultiTrackOverlay extends Overlay2 {
                     TrackEntry entry = (TrackEntry) obj;
                     // A coordinate sum of 0 means no position yet.
                     if (entry.marker.latitude + entry.marker.longitude != 0) {
-                        float x = (entry.marker.screenX - mapOffsetX) * scale;
-                        float y = (entry.marker.screenY - mapOffsetY) * scale;
+                        float x = (entry.marker.x - mapOffsetX) * scale;
+                        float y = (entry.marker.y - mapOffsetY) * scale;
                         canvas.translate(x, y);
                         canvas.rotate(rotation);
                         if (entry.marker.bitmap == null) {

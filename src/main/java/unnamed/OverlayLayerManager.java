@@ -1004,7 +1004,7 @@ public class OverlayLayerManager extends AbstractTrackController
 
     public final void loadReplacement(long trackId, Track track) {
         Track replacement = TrackDbHelper.loadTrack(trackId, true, true, true);
-        app.runOnUiThread(() -> replaceOverlay(track, replacement));
+        app.runOnMainThread(() -> replaceOverlay(track, replacement));
     }
 
     public boolean containsOverlay(Track track) { return overlays.contains(track); }
@@ -1269,7 +1269,7 @@ public class OverlayLayerManager extends AbstractTrackController
         rebuildVisibleItems(groups);
         serviceState = ServiceState.ServiceStateValue.STARTING;
 
-        app.runOnUiThread(this::finishStart);
+        app.runOnMainThread(this::finishStart);
     }
 
     /**

@@ -28,7 +28,7 @@ public class PathBuildTask extends GeocodeTask {
         ArrayList paths = new ArrayList();
         for (MultiTrackLayer.TrackEntry entry : (Collection<MultiTrackLayer.TrackEntry>) tracks.values()) {
             Path path = new Path();
-            for (Polyline segment : (List<Polyline>) entry.track.getSegments()) {
+            for (PolylineShape segment : (List<PolylineShape>) entry.track.getSegments()) {
                 // Each segment starts with moveTo, so separate segments are never joined by a
                 // line.
                 if (segment.size() > 0) {
@@ -59,7 +59,7 @@ public class PathBuildTask extends GeocodeTask {
             entry.marker.updateBounds(MultiTrackOverlay.getPointProjection(overlay), point);
             paths.add(path);
         }
-        overlay.layer.app.runOnUiThread(() -> {
+        overlay.layer.app.runOnMainThread(() -> {
             if (cancelled) return;
             MultiTrackLayer.setTracePaths(overlay.layer, paths);
             MultiTrackOverlay.setReady(overlay, true);

@@ -144,7 +144,7 @@ public class PoiSearchFragment extends Fragment {
                         .as(PictureDrawable.class)
                         .I0(new RequestOptionsSvg())
                         .load(Uri.parse(icon))
-                        .a(new IconOptions())
+                        .apply(new IconOptions())
                         .into(holder.iconView);
             } else {
                 holder.iconView.setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public class PoiSearchFragment extends Fragment {
                     centerLat = Double.parseDouble(centerLatInput.getText().toString().trim());
                     centerLon = Double.parseDouble(centerLonInput.getText().toString().trim());
                 } catch (Exception ex) {
-                    Aplicacion.instance.showMessageOnUi
+                    Aplicacion.instance.showToastMessage
                             (getString(R.string.addons_error_invalid_center_coordinates), Toast.LENGTH_SHORT, 3);
                     return;
                 }
@@ -547,7 +547,7 @@ public class PoiSearchFragment extends Fragment {
                     bbox[2] = Double.parseDouble(westLonInput.getText().toString().trim());
                     bbox[0] = Double.parseDouble(southLatInput.getText().toString().trim());
                 } catch (Exception ex) {
-                    Aplicacion.instance.showMessageOnUi
+                    Aplicacion.instance.showToastMessage
                             (getString(R.string.addons_error_invalid_coordinates), Toast.LENGTH_SHORT, 3);
                     return;
                 }
@@ -635,7 +635,7 @@ public class PoiSearchFragment extends Fragment {
                 address.getLongitude(),
                 tags,
                 distancia);
-        PoiDetailsDialog details = PoiDetailsDialog.Companion.newInstance(poi);
+        PoiDetailsDialog details = PoiDetailsDialog.Companion.create(poi);
         details.show(getChildFragmentManager(), "details");
     }
 

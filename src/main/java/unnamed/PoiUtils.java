@@ -111,7 +111,7 @@ public final class PoiUtils {
         // Remote icon: the placeholder shows while loading, a failed load shows the local category
         // icon, and the image is scaled to 48x48 with a 200 ms cross-fade.
         if (primaryValue != null) {
-            ((ImageRequestBuilder) ((ImageRequestBuilder) ((ImageRequestBuilder) ((ImageRequestBuilder) com.bumptech.glide.Glide.with(context).load(primaryValue)
+            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with(context).load(primaryValue)
                     .placeholder(PoiDrawables.ic_search))
                     .error(getIconRes(poi)))
                     .transition(FadeTransitions.crossFade(200))

@@ -124,8 +124,8 @@ public class RegularPolygonTool extends BottomSheetPanel
     @Override
     public void onLocationChanged(Location location) {
         // Shows element 2 of the formatted coordinate array in the sheet.
-        coordinatesView.setText(CoordinateFormatter.format(location, Aplicacion.instance.config.coordinateFormat,
-                CoordinateSettings.getCurrent(), null)[2]);
+        coordinatesView.setText(CoordinateFormatter.formatLocation(location, Aplicacion.instance.config.coordinateFormat,
+                MapSource.getCurrent(), null)[2]);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class RegularPolygonTool extends BottomSheetPanel
     }
 
     public final void showWaypointPicker(View v) {
-        IconPickerFragment.show(activity.getSupportFragmentManager(), "wpts", true);
+        WptTypeDialog.show(activity.getSupportFragmentManager(), "wpts", true);
     }
 
     public final void showHelp(View v) {

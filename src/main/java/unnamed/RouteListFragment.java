@@ -66,7 +66,7 @@ public class RouteListFragment extends TrackTreeFragment {
 
     private void showSaveFormatDialog(OptionsDialogMenu optionsDialogMenu, TreeItem treeItem) {
         optionsDialogMenu.dismiss();
-        final Track track = getTrack(treeItem);
+        final Track track = toGroup(treeItem);
 
         // "i" is the index picked from ExportUtils.fullExportFormats and becomes the export
         // format.
@@ -75,7 +75,7 @@ public class RouteListFragment extends TrackTreeFragment {
 
     private void showShareFormatDialog(OptionsDialogMenu optionsDialogMenu, TreeItem treeItem) {
         optionsDialogMenu.dismiss();
-        final Track track = getTrack(treeItem);
+        final Track track = toGroup(treeItem);
         new ChoiceDialog2().show(getActivity(), (dialog, i) -> shareTrackWithFormat(track, dialog, i), ExportUtils.fullExportFormats, getString(R.string.format));
     }
 
@@ -84,7 +84,7 @@ public class RouteListFragment extends TrackTreeFragment {
      * rows.
      */
     private void bindItemView(final @NonNull RecyclerView.ViewHolder viewHolder, final @NonNull TreeItem item, final int position) {
-        final TreeNode node = (TreeNode) item.getData();
+        final NodeData node = (NodeData) item.getData();
 
         final View customView = View.inflate(getContext(), R.layout.route_options, null);
         TextView textView = customView.findViewById(R.id.tv);
@@ -162,9 +162,9 @@ public class RouteListFragment extends TrackTreeFragment {
         // The area button is shown only for Track and PolylineShape, so the empty-string case is
         // not expected from the popup.
         String areaMessage =
-                ((TreeNode) treeItem.data).overlay instanceof Track ? AreaFormat.formatTrackArea((Track) ((TreeNode) treeItem.data).overlay, false) :
-                        (((TreeNode) treeItem.data).overlay instanceof PolylineShape ? AreaFormat.formatSegmentArea((PolylineShape) ((TreeNode) treeItem.data).overlay) : "");
-        new OptionsDialog.OptionsDialogBuilder(getContext())
+                ((NodeData) treeItem.data).overlay instanceof Track ? AreaFormat.formatTrackArea((Track) ((NodeData) treeItem.data).overlay, false) :
+                        (((NodeData) treeItem.data).overlay instanceof PolylineShape ? AreaFormat.formatSegmentArea((PolylineShape) ((NodeData) treeItem.data).overlay) : "");
+        new AlertDialogBuilder.Builder(getContext())
                 .setMessage(getString(R.string.calcula_area) + "\n" + areaMessage)
                 .setPositiveButton(R.string.ok, null)
                 .setTitle(R.string.qa_tol_areas2)
@@ -181,7 +181,7 @@ public class RouteListFragment extends TrackTreeFragment {
         setVisibilityRecursive(item, !item.isExpanded());
         updateAncestors(item, !item.isExpanded());
         adapter.notifyDataSetChanged();
-        if (((TreeNode) item.data).overlay instanceof MapOverlayItem) {
+        if (((NodeData) item.data).overlay instanceof MapOverlayItem) {
             // Toggling a single waypoint while the mode's overlay flag is set shows a short
             // warning instead of passing silently.
             if ((trackMode && trackManager.isOverlayActive()) ||
@@ -198,36 +198,36 @@ public class RouteListFragment extends TrackTreeFragment {
         // One counter is shared by segments and waypoints across all tracks. An unnamed segment
         // and then an unnamed waypoint become "... 1" and "... 2".
         String unnamed = getString(R.string.no_named) + " %d";
-        TreeNode rootNode = new TreeNode();
+        NodeData rootNode = new NodeData();
         rootNode.title = "";
         TreeItem root = new TreeItem(null, new ArrayList<>(), "root", null, rootNode, "", false);
         int unnamedCount = 1;
         int trackCount = tracks.size();
         for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
             final Track track = tracks.get(trackIndex);
-            TreeNode dataNode = new TreeNode();
+            NodeData dataNode = new NodeData();
             dataNode.checked = true;
             dataNode.overlay = track;
             dataNode.title = track.getBaseName();
             TreeItem itemTrack = new TreeItem(root, new ArrayList<>(), track.getBaseName(), null, dataNode, "", false);
-            itemTrack.setExpanded(!track.isHidden());
+            itemTrack.setExpanded(track.isVisible());
             itemTrack.setLevel(1);
             root.addChild(itemTrack);
             TreeItem itemSegments = itemTrack;
             // Separate "segments" and "waypoints" group nodes are added only when a track has
             // both. Otherwise the leaves hang directly under the track node.
             if (!track.getSegments().isEmpty() && !track.getMarkers().isEmpty()) {
-                dataNode = new TreeNode();
+                dataNode = new NodeData();
                 dataNode.visible = track.flags != 1;
                 dataNode.title = Aplicacion.instance.getString(R.string.segments);
                 // Create the child node with a reference to the parent node.
                 itemSegments = new TreeItem(itemTrack, new ArrayList<>(), dataNode.title, null, dataNode, "", false);
-                itemSegments.setExpanded(!track.isHidden());
+                itemSegments.setExpanded(track.isVisible());
                 itemSegments.setLevel(itemTrack.getLevel() + 1);
                 itemTrack.addChild(itemSegments);
             }
             for (PolylineShape polyline : (List<PolylineShape>) track.getSegments()) {
-                dataNode = new TreeNode();
+                dataNode = new NodeData();
                 dataNode.visible = track.flags != 1;
                 dataNode.title = polyline.getNameOrEmpty();
                 dataNode.overlay = polyline;
@@ -237,22 +237,22 @@ public class RouteListFragment extends TrackTreeFragment {
                 TreeItem itemPolyline;
                 // Leaves get an empty child list and never receive children.
                 itemPolyline = new TreeItem(itemSegments, Collections.<TreeItem>emptyList(), dataNode.title, null, dataNode, "");
-                itemPolyline.setExpanded(!polyline.isHidden());
+                itemPolyline.setExpanded(!polyline.hidden);
                 itemPolyline.setLevel(itemSegments.getLevel() + 1);
                 itemSegments.addChild(itemPolyline);
             }
             TreeItem itemMarkers = itemTrack;
             if (!track.getSegments().isEmpty() && !track.getMarkers().isEmpty()) {
-                dataNode = new TreeNode();
+                dataNode = new NodeData();
                 dataNode.title = Aplicacion.instance.getString(R.string.waypoints);
                 // Create the child node with a reference to the parent node.
                 itemMarkers = new TreeItem(itemTrack, new ArrayList<>(), dataNode.title, null, dataNode, "", false);
-                itemMarkers.setExpanded(!track.isHidden());
+                itemMarkers.setExpanded(track.isVisible());
                 itemMarkers.setLevel(itemTrack.getLevel() + 1);
                 itemTrack.addChild(itemMarkers);
             }
             for (MapOverlayItem mp : (List<MapOverlayItem>) track.getMarkers()) {
-                dataNode = new TreeNode();
+                dataNode = new NodeData();
                 dataNode.title = mp.getTitle();
                 if (dataNode.title.isEmpty()) {
                     // A waypoint with no title falls back to its alias, and only then to a
@@ -299,15 +299,15 @@ public class RouteListFragment extends TrackTreeFragment {
             @Override
             public void bindNode(TreeViewHolder holder, TreeItem item, int position) {
                 NodeViewHolder nodeHolder = (NodeViewHolder) holder;
-                final Track track = ((TreeNode) item.data).overlay instanceof Track ? (Track) ((TreeNode) item.data).overlay : null;
+                final Track track = ((NodeData) item.data).overlay instanceof Track ? (Track) ((NodeData) item.data).overlay : null;
                 // This simplifies to: expanded, or (overlay active and Container), or in routes
                 // mode (overlay ready and PolylineShape). Track mode has no PolylineShape clause.
                 boolean isAddVisible = !(routesMode
                         ? !item.isExpanded() &&
-                                (!routeManager.isOverlayActive() || !(((TreeNode) item.data).overlay instanceof MapOverlayItem)) &&
-                                (!routeManager.isOverlayReady() || !(((TreeNode) item.data).overlay instanceof PolylineShape))
+                                (!routeManager.isOverlayActive() || !(((NodeData) item.data).overlay instanceof MapOverlayItem)) &&
+                                (!routeManager.isOverlayReady() || !(((NodeData) item.data).overlay instanceof PolylineShape))
                         : !item.isExpanded() &&
-                                (!trackManager.isOverlayActive() || !(((TreeNode) item.data).overlay instanceof MapOverlayItem)));
+                                (!trackManager.isOverlayActive() || !(((NodeData) item.data).overlay instanceof MapOverlayItem)));
 
                 nodeHolder.visibilityIcon.setVisibility(isAddVisible ? VISIBLE : GONE);
                 nodeHolder.deleteIcon.setVisibility(track != null && RouteListFragment.this.items.contains(track) ? VISIBLE : GONE);
@@ -315,16 +315,16 @@ public class RouteListFragment extends TrackTreeFragment {
                 // Holders are recycled, so the background is cleared before a track row sets its
                 // own.
                 holder.itemView.setBackgroundResource(0);
-                if (((TreeNode) item.data).overlay instanceof Track) {
+                if (((NodeData) item.data).overlay instanceof Track) {
                     holder.itemView.setBackgroundResource(Aplicacion.instance.config.darkTheme ? R.drawable.fondo_orux_recuadro_rojo_lt : R.drawable.fondo_orux_recuadro_rojo_dt);
                     holder.icon.setVisibility(VISIBLE);
                     holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.botones_file, Aplicacion.instance.config.iconTint));
-                } else if (((TreeNode) item.data).overlay instanceof PolylineShape) {
+                } else if (((NodeData) item.data).overlay instanceof PolylineShape) {
                     holder.icon.setVisibility(VISIBLE);
-                    int icon = ((PolylineShape) ((TreeNode) item.data).overlay).polygon ? R.drawable.ic_poly : R.drawable.ic_line;
+                    int icon = ((PolylineShape) ((NodeData) item.data).overlay).closed ? R.drawable.ic_poly : R.drawable.ic_line;
                     holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(icon, Aplicacion.instance.config.iconTint));
                 } else {
-                    if (((TreeNode) item.data).overlay instanceof MapOverlayItem) {
+                    if (((NodeData) item.data).overlay instanceof MapOverlayItem) {
                         holder.icon.setVisibility(VISIBLE);
                         holder.icon.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_wpt, Aplicacion.instance.config.iconTint));
                     }
@@ -345,7 +345,7 @@ public class RouteListFragment extends TrackTreeFragment {
         ImageButton ibClean = layout.findViewById(R.id.ib_clean);
         ibClean.setOnClickListener(v -> onCleanClick(v));
         // In track mode this is enabled only when the current track has data and is not locked.
-        ibClean.setEnabled((routesMode && routeManager.hasRoutes()) || (trackMode && trackManager.getCurrentTrack().hasData() && !Aplicacion.instance.config.trackLocked));
+        ibClean.setEnabled((routesMode && routeManager.hasRoutes()) || (trackMode && trackManager.getCurrentTrack().hasLocation() && !Aplicacion.instance.config.trackLocked));
 
         ImageButton ibWpt = layout.findViewById(R.id.ib_hide_wpt);
         ibWpt.setOnClickListener(v -> onHideWaypointsClick(v));
@@ -406,12 +406,12 @@ public class RouteListFragment extends TrackTreeFragment {
 
     private static void saveTrackWithFormat(@NonNull final Track track, @NonNull final DialogInterface
             d, final int which) {
-        ExportUtils.runExportAsync(track, false, which, Aplicacion.instance.config.exportSetting, false, true, false, true);
+        ExportUtils.exportTrackAsync(track, false, which, Aplicacion.instance.config.exportSetting, false, true, false, true);
     }
 
     private static void shareTrackWithFormat(@NonNull final Track track, @NonNull final
     DialogInterface d, final int which) {
-        TrackShareUtils.processTracksAsync(TrackListWrapper.wrap(track), which, false, false);
+        TrackShareUtils.processTracksAsync(ListUtil.singletonList(track), which, false, false);
     }
 
     private void onAreaClick(OptionsDialogMenu optionsDialogMenu, TreeItem treeItem, View view) {
@@ -445,7 +445,7 @@ public class RouteListFragment extends TrackTreeFragment {
         toggleRouteVisibility(holder, treeItem, position);
     }
 
-    private void onSelectionChanged(TreeNode data, CheckBox checkboxVisibility, int position, CompoundButton buttonView, boolean isChecked) {
+    private void onSelectionChanged(NodeData data, CheckBox checkboxVisibility, int position, CompoundButton buttonView, boolean isChecked) {
         // The cast holds because the selection checkbox is shown only for Track nodes.
         final Track track = (Track) data.overlay;
         if (isChecked) {
@@ -464,7 +464,7 @@ public class RouteListFragment extends TrackTreeFragment {
         optionsDialogMenu.dismiss();
         // Reached only from the distance button, which is shown in routes mode for Track nodes.
         // The host must be an ActivityMap2.
-        final Track track = (Track) ((TreeNode) treeItem.data).overlay;
+        final Track track = (Track) ((NodeData) treeItem.data).overlay;
         if (getActivity() != null) {
             ((ActivityMap2) getActivity()).showRouteDialog(track);
         }
@@ -473,7 +473,7 @@ public class RouteListFragment extends TrackTreeFragment {
 
     public final void openStats(OptionsDialogMenu optionsDialogMenu, TreeItem treeItem) {
         optionsDialogMenu.dismiss();
-        final Track track = (Track) ((TreeNode) treeItem.data).overlay;
+        final Track track = (Track) ((NodeData) treeItem.data).overlay;
         final Intent intent = new Intent(getActivity(), ActivityStats.class);
         // The track is handed over through the application object rather than the Intent. The
         // Intent carries no extras.

@@ -2111,7 +2111,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 attachTrackToPoint(last, track);
             }
             Aplicacion aplicacion = Aplicacion.instance;
-            aplicacion.showMessageOnUi(aplicacion.getString(com.obdera.oruxmapsbeta.R.string.load_tk3, DistanceFormatter.formatDistance(calculator.getRoutedDistance()), DistanceFormatter.formatDistance(calculator.getRequestedDistance())), 0, 4);
+            aplicacion.showToastMessage(aplicacion.getString(com.obdera.oruxmapsbeta.R.string.load_tk3, DistanceFormatter.formatDistance(calculator.getRoutedDistance()), DistanceFormatter.formatDistance(calculator.getRequestedDistance())), 0, 4);
         } else {
             Aplicacion.instance.showErrorMessage(com.obdera.oruxmapsbeta.R.string.err_match, 3);
             if (err != null) {

@@ -256,7 +256,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         // The current navigation waypoint cannot be removed: an error is shown and false is
         // returned. Otherwise only the first route holding it changes.
         if (mapOverlayItem == this.currentWaypoint) {
-            this.app.showStartupMessage(R.string.error, 0, 3);
+            this.app.showMessage(R.string.error, 0, 3);
         }
         else {
             for (final Track track : (List<Track>) this.routes) {
@@ -1102,6 +1102,15 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         this.labelSet.update(this.xteLabel);
     }
     
+    /**
+     * After the loaded routes or their visibility were changed from outside: keeps the new state
+     * and redraws.
+     */
+    public void applyChanges() {
+        this.saveState();
+        this.overlay.refreshWaypoints();
+    }
+
     public void startOverlay() {
         this.overlay.start();
     }
@@ -1334,7 +1343,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
                 final boolean boolean4 = c.getBoolean("avisadorWpt", false);
                 final boolean boolean5 = c.getBoolean("geocaching", false);
                 this.serviceState = ServiceState.ServiceStateValue.STARTING;
-                this.app.runOnUiThread(() -> this.resumeFromState(h, boolean1, boolean2, int1, boolean5, boolean3, boolean4));
+                this.app.runOnMainThread(() -> this.resumeFromState(h, boolean1, boolean2, int1, boolean5, boolean3, boolean4));
             }
             else {
                 ControllerRegistry.onReady(this);
@@ -1472,7 +1481,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
      */
     public final void loadRoute(final long n, final Track track) {
         final Track loadTrack = TrackDbHelper.loadTrack(n, true, true, true);
-        this.app.runOnUiThread(() -> this.finishRouteSelection(track, loadTrack));
+        this.app.runOnMainThread(() -> this.finishRouteSelection(track, loadTrack));
     }
     
     /**

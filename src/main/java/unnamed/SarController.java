@@ -64,7 +64,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
             startRefreshTimer();
             scheduleRefresh();
         } else {
-            app.showMessageOnUi(app.getString(R.string.error) + ": " + 6945, 0, 3);
+            app.showToastMessage(app.getString(R.string.error) + ": " + 6945, 0, 3);
         }
     }
 
@@ -281,7 +281,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
     public void stopIfSearching() {
         if (asTeamSession) {
             // Also stop the team session
-            app.showStartupMessage(R.string.also_search_stoped, 1, 2);
+            app.showMessage(R.string.also_search_stoped, 1, 2);
             stopSearch();
         }
     }
@@ -478,7 +478,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
                 loadPreferences();
                 // The resume runs on the UI thread, with asTeamSession passed so it is set before
                 // the search load reads it.
-                app.runOnUiThread(() -> resumeSession(uuidSession, uuiSearch, asTeamSession, lastTrackPointSent));
+                app.runOnMainThread(() -> resumeSession(uuidSession, uuiSearch, asTeamSession, lastTrackPointSent));
             }
         }
     }
@@ -675,9 +675,9 @@ public class SarController extends AbstractTrackController implements WaypointPa
                         theTrack.getGroup(), lastPoint.time / 1000L);
             }
             if (ok)
-                app.runOnUiThread(() -> onTrackSynced(theIdSearch, theIdSession, theTrack, lastPoint));
+                app.runOnMainThread(() -> onTrackSynced(theIdSearch, theIdSession, theTrack, lastPoint));
             else
-                app.runOnUiThread(() -> onTrackSyncFailed(theTrack, theIdSearch, theIdSession));
+                app.runOnMainThread(() -> onTrackSyncFailed(theTrack, theIdSearch, theIdSession));
         }
     }
 
@@ -686,7 +686,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
             final String sarSessionUuid,
             final Track theTrack,
             final TrackPoint lastPoint) {
-        app.showStartupMessage(R.string.sync_sar_ok, 1, 1);
+        app.showMessage(R.string.sync_sar_ok, 1, 1);
         removePendingSync(sarSearchUuid, sarSessionUuid, theTrack.trackId);
         // The sent mark advances only after the server accepts the upload, and it is saved so it
         // survives a restart.
@@ -699,7 +699,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
             final String sarSearchUuid,
             final String sarSessionUuid) {
         DebugLog.flush();
-        app.showStartupMessage(R.string.sync_sar_ko, 1, 3);
+        app.showMessage(R.string.sync_sar_ko, 1, 3);
         // Only tracks with a non-negative id are queued for retry.
         if (theTrack.trackId >= 0) {
             addPendingSync(sarSearchUuid, sarSessionUuid, theTrack.trackId);

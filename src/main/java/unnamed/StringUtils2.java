@@ -32,11 +32,11 @@ public class StringUtils2 {
         return PreferenceStore.defaultPrefs();
     }
 
-    /** Reads the stored key list; with none stored, the list holds only "---". */
+    /** Reads the stored key list; with none stored, the list holds the built-in folders. */
     public static synchronized void init() {
         String stored = prefs().getString(KEYS_PREF, null);
         if (stored == null || stored.isEmpty()) {
-            keys = new String[]{BUILT_IN[0]};
+            keys = BUILT_IN.clone();
         } else {
             keys = stored.split(SEPARATOR);
         }

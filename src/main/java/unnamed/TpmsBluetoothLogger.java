@@ -430,7 +430,7 @@ public class TpmsBluetoothLogger extends LoggerServiceBase {
             BaseBundle data = StateStore.load(PREF_KEY, null);
             if (data != null && data.getBoolean("activo", false)) {
                 refreshSensors();
-                app.runOnUiThread(this::startLogging);
+                app.runOnMainThread(this::startLogging);
             }
         }
     }

@@ -335,6 +335,11 @@ public class Track extends MapItem implements Cloneable, Annotated {
         return extras;
     }
 
+    /** The file the track was last exported to or read from, or null. */
+    public String getFilePath() {
+        return filePath;
+    }
+
     public String getBaseName() {
         return baseName;
     }

@@ -122,7 +122,7 @@ public class TrackChartFragment extends ChartPanelFragment {
             // Toggles the data set labelled with two spaces. Does nothing when the chart has no
             // data or no such set.
             if (lineChart.getLineData() != null) {
-                ChartMarker graph = (LineMarker) lineChart.getLineData()
+                ChartMarker graph = (ChartLineSet) lineChart.getLineData()
                         .getDataSetByLabel("  ", false);
                 if (graph != null) {
                     graph.setVisible(!graph.isVisible());
@@ -136,7 +136,7 @@ public class TrackChartFragment extends ChartPanelFragment {
             return true;
         } else if (itemID == 12270) {
             if (lineChart.getLineData() != null) {
-                ChartMarker graph = (LineMarker) lineChart.getLineData()
+                ChartMarker graph = (ChartLineSet) lineChart.getLineData()
                         .getDataSetByLabel("  ", false);
                 if (graph != null) {
                     graph.setGraphEnabled(!graph.isGraphEnabled());

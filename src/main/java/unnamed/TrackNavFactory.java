@@ -124,7 +124,7 @@ public abstract class TrackNavFactory {
                 }
 
                 // getCurrentTrack must not return null here.
-                final boolean hasTrack = TrackLogger.getInstance().getCurrentTrack().hasPoints();
+                final boolean hasTrack = TrackLogger.getInstance().getCurrentTrack().hasLocation();
                 final boolean hasRoute = RouteTracker.getInstance().hasRoute();
 
                 // Deleting a track is also blocked while trackDeleteLocked is set.

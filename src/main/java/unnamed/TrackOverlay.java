@@ -45,7 +45,7 @@ public class TrackOverlay extends Overlay2 {
 	 */
 	public final int[] touchPoint = new int[] { 0, 0 };
 	public boolean inSegment;
-	public PathRebuildTask task;
+	public GeocodeTask task;
 	public boolean closeSegment;
 	public ArrayList<PathSegment> border;
 	public int altitude;
@@ -180,7 +180,7 @@ public class TrackOverlay extends Overlay2 {
 		final CoefficientProvider prov = this.prov;
 		final Track track = this.track;
 		final List<PolylineShape> segments = track.getSegments();
-		PathRebuildTask pathRebuild = new PathRebuildTask() {
+		GeocodeTask pathRebuild = new GeocodeTask() {
 			public final void deliver(ArrayList<PathSegment> res) {
 				// Checked again on the UI thread because cancel can happen after the result was
 				// posted.
@@ -236,7 +236,7 @@ public class TrackOverlay extends Overlay2 {
 				if (cancelled) {
 					return;
 				}
-				app.runOnUiThread(() -> deliver(border));
+				app.runOnMainThread(() -> deliver(border));
 
 			}
 		};
@@ -319,7 +319,7 @@ public class TrackOverlay extends Overlay2 {
 		track.getCurrentSegment().strokeColor = strokeColor;
 		track.getCurrentSegment().strokeWidth = strokeWidth;
 		track.getCurrentSegment().setName("");
-		track.getCurrentSegment().addPoint(new TrackPoint2(to[1], to[0], elev > -9999.0F ? elev : 0, 0L),
+		track.getCurrentSegment().addPoint(new TrackPoint(to[1], to[0], elev > -9999.0F ? elev : 0, 0L),
 				true);
 		syncPathList();
 		PathSegment path = border.get(border.size() - 1);
@@ -483,7 +483,7 @@ public class TrackOverlay extends Overlay2 {
 		prov.getDoubleArray(pos[0], pos[1], to);
 		float elev = Geodesy.getInstance().elevationAt(to[0], to[1]);
 		track.getCurrentSegment()
-				.addPoint(new TrackPoint2(to[1], to[0], elev > -9999.0F ? elev : 0, 0L),
+				.addPoint(new TrackPoint(to[1], to[0], elev > -9999.0F ? elev : 0, 0L),
 						true);
 		PathSegment path;
 		path = border.get(border.size() - 1);
@@ -535,9 +535,9 @@ public class TrackOverlay extends Overlay2 {
 			double bearing = i * 360d / sides;
 			bearing = (bearing + startAngle) % 360;
 			double[] ll = GeoUtils.destination(cLat, cLon, bearing, radius);
-			shape.addPoint(new TrackPoint2(ll[1], ll[0], geodesy.elevationAt(ll[0], ll[1]), 0L), false);
+			shape.addPoint(new TrackPoint(ll[1], ll[0], geodesy.elevationAt(ll[0], ll[1]), 0L), false);
 		}
-		TrackPoint2 tp = shape.firstPoint();
+		TrackPoint tp = shape.firstPoint();
 		if (tp != null) {
 			shape.addPoint(tp, false);
 		}
@@ -668,7 +668,7 @@ public class TrackOverlay extends Overlay2 {
 		}
 		if (closeSegment) {
 			PathSegment find = border.get(border.size() - 1);
-			TrackPoint2 tp = shape.firstPoint();
+			TrackPoint tp = shape.firstPoint();
 			int originCoords[] = new int[2];
 			prov.getTransformedInts(tp.latitude, tp.longitude, originCoords);
 			synchronized (find) {
@@ -707,5 +707,10 @@ public class TrackOverlay extends Overlay2 {
 			wpt.type = MapOverlayItem.ItemType.EDITABLE;
 			this.track.replaceMarker(wpt);
 		}
+	}
+
+	/** Kinds of item an edited zone holds. */
+	public enum ItemType {
+		POI, SEGMENT
 	}
 }

@@ -46,7 +46,7 @@ public abstract class TrackRepository {
 		TrackDBAdapter.sharedInstance().deletePoisQuietly(pois);
 	}
 
-	public static void updateTrackLinks(List<MapOverlayItem> tracks, List<List<MapOverlayItem>> linkList) {
+	public static void updateTrackLinks(List<MapOverlayItem> tracks, List<Long> linkList) {
 		TrackDBAdapter.sharedInstance().linkPoisToTracks(tracks, linkList);
 	}
 
@@ -87,7 +87,7 @@ public abstract class TrackRepository {
 		TrackDBAdapter.sharedInstance().deletePoi(trackId);
 	}
 
-	public static void removeTrackList(List<List<MapOverlayItem>> list) {
+	public static void removeTrackList(List<MapOverlayItem> list) {
 		TrackDBAdapter.sharedInstance().insertPoisQuietly(list);
 	}
 

@@ -21,7 +21,7 @@ public class TrackTreeFragment extends BaseDialogFragment {
 
     public TreeAdapter adapter;
     public RecyclerView recyclerView;
-    public final List<TreeNode> items  = new ArrayList<>();
+    public final List<Track> items  = new ArrayList<>();
 
 
 
@@ -79,7 +79,7 @@ public class TrackTreeFragment extends BaseDialogFragment {
         }
     }
 
-    public void deleteNode(PopupController controller, TreeNode node, int position) {
+    public void deleteNode(OptionsDialogMenu controller, TreeNode node, int position) {
         controller.dismiss();
         PropertyDialogs.showEditDialog(getContext(), node, () -> refreshNode(node, position));
 
@@ -119,7 +119,7 @@ public class TrackTreeFragment extends BaseDialogFragment {
         return sum;
     }
 
-    public void moveMapToNode(PopupController controller, TreeNode node) {
+    public void moveMapToNode(OptionsDialogMenu controller, TreeNode node) {
         controller.dismiss();
         double[] C = computeCenter(node);
         // A center with either coordinate equal to 0 is treated as "no center" and the map is not

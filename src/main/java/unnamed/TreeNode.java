@@ -17,15 +17,6 @@ public class TreeNode<T> {
     public Object data;
     public TreeNode parent;
     public List children;
-    // Display data of a row (title, check state and the overlay it stands for) when the node is
-    // itself the data of another node.
-    public String title;
-    public boolean checked;
-    public Object overlay;
-
-    public TreeNode() {
-        this(null, new ArrayList(), null, null, null, null, false);
-    }
 
     public TreeNode(TreeNode parent, List children, String name, String type, Object data, String path) {
         // hasData defaults to whether data is non-null.

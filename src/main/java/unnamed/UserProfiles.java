@@ -116,6 +116,9 @@ public abstract class UserProfiles {
     }
 
     public static void applyFitnessModel(Credentials prof, SharedPreferences prefs) {
+        // The first settings load runs before the account is read (Aplicacion.loadAppInfo);
+        // the model is built on the reload that follows loadAccount.
+        if (prof == null) return;
         float factW = 1;
         String units = prefs.getString("peso_units", "kg");
         // Any unit other than "kg" is treated as pounds. For example, 150 lb times 0.45359236

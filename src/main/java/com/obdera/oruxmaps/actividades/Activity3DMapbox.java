@@ -878,7 +878,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             followingGps = true;
             if (aplicacion.config.floating) {
                 if (aplicacion.config.enlarged) {
-                    aplicacion.showStartupMessage(R.string.disable_logging_first, 0, 3);
+                    aplicacion.showMessage(R.string.disable_logging_first, 0, 3);
                 } else {
                     initLocationPuck();
                     TrackLogger.getInstance().stopLogging(0, handler, false);
@@ -886,7 +886,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             } else {
                 int startError = TrackLogger.getInstance().startRecording(extGps, 3);
                 if (startError > 0) {
-                    aplicacion.showStartupMessage(R.string.error_gps_no_enabled, 1, 3);
+                    aplicacion.showMessage(R.string.error_gps_no_enabled, 1, 3);
                 } else {
                     startGpsPuck();
                 }

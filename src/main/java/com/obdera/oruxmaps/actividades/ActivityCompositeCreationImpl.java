@@ -274,11 +274,11 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 			return;
 		}
 		if(iname.isEmpty()){
-			this.aplicacion.showStartupMessage(R.string.err_noname,Toast.LENGTH_LONG, 3);
+			this.aplicacion.showMessage(R.string.err_noname,Toast.LENGTH_LONG, 3);
 			return;
 		}
 		if (this.selectedSources.isEmpty()) {
-			this.aplicacion.showStartupMessage(R.string.err_masunmapa,Toast.LENGTH_LONG, 3);
+			this.aplicacion.showMessage(R.string.err_masunmapa,Toast.LENGTH_LONG, 3);
 			return;
 		}
 		final ExtendedMapItem cms = (ExtendedMapItem)buildComposite();
@@ -288,7 +288,7 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 			// Saving runs on the executor thread while the progress dialog is shown.
 			Aplicacion.instance.getMainExecutor().submit(() -> saveComposite(cms));
 		} else {
-			this.aplicacion.showStartupMessage(R.string.err_masunmapa,Toast.LENGTH_LONG, 3);
+			this.aplicacion.showMessage(R.string.err_masunmapa,Toast.LENGTH_LONG, 3);
 		}
 	}
 

@@ -62,7 +62,7 @@ import unnamed.TrackLogger;
 import unnamed.TrackPoint;
 import androidx.lifecycle.ViewModel;
 import androidx.core.view.WindowInsetsCompat;
-import unnamed.tc4;
+import unnamed.ChartData;
 
 public class ActivityEscalatorSegments extends ActivityGenericList implements MapController.PanListener {
 
@@ -142,7 +142,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     public static class SegmentItem {
         public final SlopeSegment segment;
         public boolean checked;
-        public tc4 chartData;
+        public ChartData chartData;
         public boolean chartLoading;
 
         public SegmentItem(SlopeSegment segment) {
@@ -539,7 +539,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         executor.execute(() -> buildChartAsync(item, chart));
     }
 
-    public final void configureChart(tc4 data, LineChart chart, float bottom) {
+    public final void configureChart(ChartData data, LineChart chart, float bottom) {
         chart.setMaxVisibleValueCount(Integer.MAX_VALUE);
         chart.setNoDataText(getString(R.string.chart_nodata));
         chart.getDescription().l("");
@@ -641,7 +641,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         Aplicacion.instance.runOnMainThread(() -> showChartDialog(chartData, tag));
     }
 
-    public final void showChartDialog(tc4 data, SegmentItem tag) {
+    public final void showChartDialog(ChartData data, SegmentItem tag) {
         if (isFinishing() || destroyed) return;
         if (data == null) {
             safeToast(R.string.om_no_data_found, 3);
@@ -964,8 +964,8 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
                 result.putExtra("updated", true);
                 saveTrackAsync();
             } else {
-                aplicacion.showStartupMessage(R.string.curr_not_editable, 0, 3);
-                aplicacion.showStartupMessage(R.string.restored_slopes, 0, 2);
+                aplicacion.showMessage(R.string.curr_not_editable, 0, 3);
+                aplicacion.showMessage(R.string.restored_slopes, 0, 2);
             }
         } else if (viewModel.track.checksum != null) {
             var f = new File(viewModel.track.checksum);

@@ -220,7 +220,7 @@ public class ActivityIntentsManager extends ActivityGenericList {
             Uri uri = Uri.parse(path);
             String[] info = FileUtils.getNameAndExtension(uri);
             if (info != null && info[1] != null && !info[1].equalsIgnoreCase(".txt")) {
-                aplicacion.showMessageOnUi(getString(R.string.err_file_type, ".txt"), 0, 3);
+                aplicacion.showToastMessage(getString(R.string.err_file_type, ".txt"), 0, 3);
                 return;
             }
         }

@@ -521,7 +521,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
         boolean isWmts =  visible instanceof WmtsMapsFragment;
         MapDatabase.importMaps(folderPath,"", mMaps, isWms, isWmts);
         MapDatabase.exportMaps(Aplicacion.instance.getAppDirectory()+ AppConstants.BACKUP_DIR,".", mMaps, isWms, isWmts);
-        aplicacion.showStartupMessage(R.string.done,Toast.LENGTH_LONG,1);
+        aplicacion.showMessage(R.string.done,Toast.LENGTH_LONG,1);
         aplicacion.dataStore.getMultimapSources().reload();
         aplicacion.dataStore.getWmsSources().reload();
         aplicacion.dataStore.getWmtsSources().reload();
@@ -584,7 +584,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
         boolean isWms =  visible instanceof WmsMapsFragment;
         boolean isWmts =  visible instanceof WmtsMapsFragment;
         MapDatabase.exportMaps(importPath,"",mmaps, isWms, isWmts);
-        aplicacion.showStartupMessage(R.string.done,Toast.LENGTH_LONG,1);
+        aplicacion.showMessage(R.string.done,Toast.LENGTH_LONG,1);
         String folderPath= new File(importPath,mmaps?"mms_data":(isWms?"wms_data":"wmts_data")).getAbsolutePath();
         runOnUiThread(() -> onImportDone(folderPath));
     }

@@ -106,17 +106,17 @@ public class ActivityPoiSearch extends MiSherlockFragmentActivity implements Poi
         float radius = 2.0f;
         boolean saveParams = false;
 
-        Fragment currentFragment = getSupportFragmentManager().n0(R.id.contentFragment);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.contentFragment);
 
         if (currentFragment instanceof PoiSearchFragment) {
             PoiSearchFragment poiSearchFragment = (PoiSearchFragment) currentFragment;
-            query = poiSearchFragment.getQuery();
-            lat = poiSearchFragment.getLat();
-            lon = poiSearchFragment.getLon();
-            bbox = poiSearchFragment.getBbox();
+            query = poiSearchFragment.getSearchText();
+            lat = poiSearchFragment.getCenterLat();
+            lon = poiSearchFragment.getCenterLon();
+            bbox = poiSearchFragment.getBoundingBox();
             limitBbox = !poiSearchFragment.isIgnoreBbox();
             radius = poiSearchFragment.getRadius();
-            saveParams = poiSearchFragment.isSaveParams();
+            saveParams = poiSearchFragment.keepSearchCheck.isChecked();
         } else if (currentFragment instanceof PoiSearchFragment2) {
             PoiSearchFragment2 poiSearchFragment2 = (PoiSearchFragment2) currentFragment;
             query = poiSearchFragment2.getQuery();
@@ -172,9 +172,9 @@ public class ActivityPoiSearch extends MiSherlockFragmentActivity implements Poi
         }
         fragment.setArguments(args);
 
-        FragmentTransaction transaction = getSupportFragmentManager().s();
-        transaction.r(R.id.contentFragment, fragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.contentFragment, fragment);
+        transaction.commit();
         setActionBar(titleSuffix);
     }
 
@@ -319,11 +319,11 @@ public class ActivityPoiSearch extends MiSherlockFragmentActivity implements Poi
         super.onPause();
         SharedPreferences.Editor editor = PreferenceStore.getDefaultPreferences().edit();
         editor.putString("geoc_eng2", geocoderEngine.toString());
-        Fragment currentFragment = getSupportFragmentManager().n0(R.id.contentFragment);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.contentFragment);
         if (currentFragment instanceof PoiSearchFragment) {
             PoiSearchFragment poiSearchFragment = (PoiSearchFragment) currentFragment;
-            editor.putBoolean("geoc_save_res", poiSearchFragment.isSaveParams());
-            editor.putString("geoc_save_cad", poiSearchFragment.getQuery());
+            editor.putBoolean("geoc_save_res", poiSearchFragment.keepSearchCheck.isChecked());
+            editor.putString("geoc_save_cad", poiSearchFragment.getSearchText());
             editor.putBoolean("geoc_save_ign", poiSearchFragment.isIgnoreBbox());
             editor.putFloat("geoc_save_rad", poiSearchFragment.getRadius());
         } else if (currentFragment instanceof PoiSearchFragment2) {

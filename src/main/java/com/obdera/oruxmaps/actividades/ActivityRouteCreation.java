@@ -469,7 +469,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             // Deleting the track that is currently recording is refused while config.enlarged is
             // set.
             if (aplicacion.config.enlarged && TrackLogger.getInstance().getCurrentTrack().trackId == track.trackId) {
-                aplicacion.showStartupMessage(R.string.current_not, 1, 2);
+                aplicacion.showMessage(R.string.current_not, 1, 2);
                 return;
             }
             showActionDialog(6);
@@ -976,7 +976,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
 
     public final void onStravaAuthenticated(Bitmap thumb){
         if (destroyed || isFinishing()) return;
-        aplicacion.showStartupMessage(R.string.ok_auth_strava,0,1);
+        aplicacion.showMessage(R.string.ok_auth_strava,0,1);
     }
 
     @Override
@@ -999,14 +999,14 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
                 progressHandler.cancel();
                 // The fixed suffix marks a reply that could not be parsed. 555 below marks a
                 // server code that has no entry in mt_errors.
-                aplicacion.showMessageOnUi(getString(R.string.om_uploaded_track_ko) + " (Error: 444)",1, 3);
+                aplicacion.showToastMessage(getString(R.string.om_uploaded_track_ko) + " (Error: 444)",1, 3);
                 return;
             }
             // Code 0 means success. The server id and the account's display name and id are stored
             // on the track. delete_om visibility later compares revision with the account id.
             if (pr.code == 0) {
                 track.lastSavedId = pr.serverId;
-                aplicacion.showStartupMessage(R.string.om_uploaded_track_ok, 1,1);
+                aplicacion.showMessage(R.string.om_uploaded_track_ok, 1,1);
                 Credentials account = aplicacion.getAccount();
                 track.filePath = account.displayName;
                 track.revision = account.id;
@@ -1014,9 +1014,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             } else {
                 String[] errors = getResources().getStringArray(R.array.mt_errors);
                 if (pr.code < errors.length) {
-                    aplicacion.showMessageOnUi(errors[pr.code],1, 3);
+                    aplicacion.showToastMessage(errors[pr.code],1, 3);
                 } else {
-                    aplicacion.showMessageOnUi(getString(R.string.om_uploaded_track_ko) + " (Error: 555)",1, 3);
+                    aplicacion.showToastMessage(getString(R.string.om_uploaded_track_ko) + " (Error: 555)",1, 3);
                 }
             }
         } else {

@@ -222,7 +222,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     public void addWaypoints(ArrayList added) {
         if (!ready || destroyed || isFinishing()) return;
         allWaypoints.addAll(0, added);
-        aplicacion.showStartupMessage(R.string.msg_wpts_ok, 0, 1);
+        aplicacion.showMessage(R.string.msg_wpts_ok, 0, 1);
         displayedList = new ArrayList(allWaypoints);
         displayedList = filterByType(allWaypoints, folderName);
         sortWaypoints(sortMode, sortReversed);
@@ -349,7 +349,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 return true;
             }
         }
-        aplicacion.showStartupMessage(R.string.nada_selec, 1, 2);
+        aplicacion.showMessage(R.string.nada_selec, 1, 2);
         return false;
     }
 
@@ -769,7 +769,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 deletedItems.add(item);
             }
         }
-        aplicacion.showStartupMessage(R.string.proceso_largo, 0, 4);
+        aplicacion.showMessage(R.string.proceso_largo, 0, 4);
         aplicacion.getWorkerExecutor().submit(() -> deleteWaypointsAsync(toDelete, deletedItems));
     }
 
@@ -925,7 +925,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         private void removeItem(RecyclerView.ViewHolder viewHolder, DialogInterface dialog, int which) {
             int position = viewHolder.getBindingAdapterPosition();
             if (position < 0 || position >= displayedList.size()) {
-                aplicacion.showStartupMessage(R.string.error, 0, 3);
+                aplicacion.showMessage(R.string.error, 0, 3);
                 return;
             }
             WaypointItem item = (WaypointItem) displayedList.get(position);

@@ -209,7 +209,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         // An empty selection also shows a message, so callers only need to check the result.
         final boolean empty = selection.isEmpty();
         if (empty) {
-            aplicacion.showStartupMessage(R.string.nada_selec, 1, 2);
+            aplicacion.showMessage(R.string.nada_selec, 1, 2);
         }
         return !empty;
     }

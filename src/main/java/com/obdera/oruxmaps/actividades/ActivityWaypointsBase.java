@@ -823,7 +823,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             setResult(686, getIntent());
             finish();
         } else {
-            aplicacion.showStartupMessage(R.string.nada_selec, 1, 2);
+            aplicacion.showMessage(R.string.nada_selec, 1, 2);
         }
     }
 
@@ -843,7 +843,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             setResult(636, getIntent());
             finish();
         } else {
-            aplicacion.showStartupMessage(R.string.nada_selec, 1, 2);
+            aplicacion.showMessage(R.string.nada_selec, 1, 2);
         }
     }
 

@@ -1286,7 +1286,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
     public final void onMapReady(Tile tile) {
         // Tile callbacks can arrive off the UI thread. The redraw is posted there and checks
         // paused and destroyed only when it runs.
-        app.runOnUiThread(() -> invalidateIfIdle());
+        app.runOnMainThread(() -> invalidateIfIdle());
     }
 
     @Override
@@ -1393,7 +1393,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
             // A layer that does not load, or an empty layout, aborts with a message and leaves the
             // current map, layer and view untouched.
             if (!tileLayerRef.isLoading() || offsets[1] == 0) {
-                app.showMessageOnUi(app.getString(com.obdera.oruxmapsbeta.R.string.error_maps) + "-->" + source.getDisplayName(), 1, 3);
+                app.showToastMessage(app.getString(com.obdera.oruxmapsbeta.R.string.error_maps) + "-->" + source.getDisplayName(), 1, 3);
                 return false;
             }
             // Sources whose finest level reaches zoom 20 are capped at 8x whatever the over-zoom
@@ -1408,7 +1408,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
             tileLayerRef.setShowLabels(loadTiles);
             tileLayerRef.setZoom(offsets[0]);
             tileLayerRef.setTrackListener(tileListener);
-            app.showMessageOnUi(app.getString(com.obdera.oruxmapsbeta.R.string.map_loaded) + " " + source.getDisplayName(), 1, 4);
+            app.showToastMessage(app.getString(com.obdera.oruxmapsbeta.R.string.map_loaded) + " " + source.getDisplayName(), 1, 4);
         }
         // Fields are committed before the viewport loads, because updateOverlay below reads
         // mapSource.

@@ -465,7 +465,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
      * event arrives.
      */
     private void onBusEvent(Tile tile) {
-        app.runOnUiThread(this::repaintIfVisible);
+        app.runOnMainThread(this::repaintIfVisible);
     }
 
     /**
@@ -2181,7 +2181,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
             // map, layer and view untouched.
             newMapLayer = MapLayerFactory.createLayer(newLayer, false, preferAlt);
             if (!newMapLayer.isLoading() || auxTileSpec[1] == 0) {
-                app.showMessageOnUi(
+                app.showToastMessage(
                         app.getString(com.obdera.oruxmapsbeta.R.string.error_maps)
                                 + "-->"
                                 + newLayer.getName(),
@@ -2211,7 +2211,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
             }
             newMapLayer.setZoom(auxTileSpec[0]);
             newMapLayer.setListener(mapEventListener);
-            app.showMessageOnUi(app.getString(com.obdera.oruxmapsbeta.R.string.map_loaded) + " " + newLayer.getName(), 1, 4);
+            app.showToastMessage(app.getString(com.obdera.oruxmapsbeta.R.string.map_loaded) + " " + newLayer.getName(), 1, 4);
             newMapLoaded = true;
         }
 

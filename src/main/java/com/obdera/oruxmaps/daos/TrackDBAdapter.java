@@ -2451,7 +2451,7 @@ public class TrackDBAdapter {
             } catch (Exception e) {
                 Aplicacion aplicacion = Aplicacion.instance;
                 if (!aplicacion.config.silentMode)
-                    aplicacion.showStartupMessage(R.string.err_sqlite, 1, 3);
+                    aplicacion.showMessage(R.string.err_sqlite, 1, 3);
             } finally {
                 closeDb();
             }

@@ -12,11 +12,10 @@ import java.util.Locale;
 import unnamed.Highlight;
 
 /**
- * The label shown over a touched chart value: its y value, and the waypoint name when the value
- * carries one.
+ * Marker shown over the touched chart value: the value's name (when it has one) and its y value.
  */
 public class MyMarkerView extends MarkerView {
-    public final TextView content;
+    private final TextView content;
 
     public MyMarkerView(Context context, int layoutResource) {
         super(context, layoutResource);
@@ -25,10 +24,10 @@ public class MyMarkerView extends MarkerView {
 
     @Override
     public void refreshContent(Entry entry, Highlight highlight) {
-        if (content != null) {
-            String text = String.format(Locale.getDefault(), "%.1f", entry.y);
-            if (entry.a() != null) text = entry.a() + "\n" + text;
-            content.setText(text);
+        if (content != null && entry != null) {
+            String value = String.format(Locale.getDefault(), "%.1f", entry.y);
+            Object data = entry.a();
+            content.setText(data instanceof String && !((String) data).isEmpty() ? data + "\n" + value : value);
         }
         super.refreshContent(entry, highlight);
     }

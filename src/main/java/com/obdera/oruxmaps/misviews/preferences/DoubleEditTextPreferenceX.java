@@ -56,7 +56,7 @@ public class DoubleEditTextPreferenceX extends MyEditTextPreferenceX {
                     // whole, e.g. 12.5 shows as "12.500" and 12.0 as "12".
                     boolean errDecimals = allowDecimals && errLimit != (int) errLimit;
                     Aplicacion aplicacion = Aplicacion.instance;
-                    aplicacion.showMessageOnUi(aplicacion.getString(errMessage,
+                    aplicacion.showToastMessage(aplicacion.getString(errMessage,
                                     String.format(Locale.US, errDecimals ? "%.3f" : "%.0f", errLimit) + " " + units),
                             0,
                             3);

@@ -415,21 +415,21 @@ public class GpxReaderSAX {
                     float alt = (float) Double.parseDouble(textBuffer.toString());
                     if (inWpt) {
                         if (currentItem != null) {
-                            currentItem.elevation = alt;
+                            currentItem.altitude = alt;
                         }
                     } else if (inTrkpt) {
                         if (currentPoint != null) {
                             currentPoint.elevation = alt;
                         }
                         if (currentItem != null) {
-                            currentItem.elevation = alt;
+                            currentItem.altitude = alt;
                         }
                     } else if (inRtept) {
                         if (currentPoint != null) {
                             currentPoint.elevation = alt;
                         }
                         if (currentItem != null) {
-                            currentItem.elevation = alt;
+                            currentItem.altitude = alt;
                         }
                     }
                 } catch (Exception ignored) {
@@ -494,10 +494,10 @@ public class GpxReaderSAX {
                 // An elevation of exactly 0 counts as missing and is filled from geodesy, so a
                 // real sea-level 0 is also looked up. Results at or below -9999 are treated as no
                 // data and leave the value untouched.
-                if (currentItem != null && currentItem.elevation == 0f) {
+                if (currentItem != null && currentItem.altitude == 0f) {
                     float alt = geodesy.getElevation(currentItem.lat, currentItem.lon);
                     if (alt > -9999f) {
-                        currentItem.elevation = alt;
+                        currentItem.altitude = alt;
                     }
                 }
                 currentItem = null;
@@ -672,12 +672,12 @@ public class GpxReaderSAX {
                         currentPoint.elevation = elev;
                     }
                 }
-                if (currentItem != null && currentItem.elevation == 0f) {
+                if (currentItem != null && currentItem.altitude == 0f) {
                     if (elev == 0f) {
                         elev = geodesy.getElevation(currentItem.lat, currentItem.lon);
                     }
                     if (elev > -9999f) {
-                        currentItem.elevation = elev;
+                        currentItem.altitude = elev;
                     }
                 }
                 currentItem = null;
@@ -712,12 +712,12 @@ public class GpxReaderSAX {
                         currentPoint.elevation = elev;
                     }
                 }
-                if (currentItem != null && currentItem.elevation == 0f) {
+                if (currentItem != null && currentItem.altitude == 0f) {
                     if (elev == 0f) {
                         elev = geodesy.getElevation(currentItem.lat, currentItem.lon);
                     }
                     if (elev > -9999f) {
-                        currentItem.elevation = elev;
+                        currentItem.altitude = elev;
                     }
                 }
                 currentItem = null;
@@ -1069,12 +1069,12 @@ public class GpxReaderSAX {
                             currentPoint.elevation = elev;
                         }
                     }
-                    if (currentItem != null && currentItem.elevation == 0f) {
+                    if (currentItem != null && currentItem.altitude == 0f) {
                         if (elev == 0f) {
                             elev = geodesy.getElevation(currentItem.lat, currentItem.lon);
                         }
                         if (elev > -9999f) {
-                            currentItem.elevation = elev;
+                            currentItem.altitude = elev;
                         }
                     }
                     currentItem = null;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A chart an overlay layer is attached to.
+ */
+public interface ChartHost {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A coroutine scope: the context its coroutines are started in.
+ */
+public interface Scope {
+    ErrorReporter getCoroutineContext();
+}

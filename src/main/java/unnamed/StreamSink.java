@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where a ChunkedSource hands the data it reads.
+ */
+public interface StreamSink {
+}
