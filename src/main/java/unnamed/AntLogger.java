@@ -598,7 +598,7 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         if (context.settings.hidden || context.settings.italic || context.settings.justified) {
             if (registry.isActive(speedField.key)) {
                 double v = context.settings.nestedStyle.convert(distance);
-                context.settings.nestedStyle.apply(speedField, v);
+                context.settings.nestedStyle.fill(speedField, v);
                 registry.publish(speedField);
             }
             if (registry.isActive(distanceField.key)) {
@@ -724,7 +724,7 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         if (context.settings.editable) {
             if (registry.isActive(speedField.key)) {
                 double v = context.settings.nestedStyle.convert(rawStrides);
-                context.settings.nestedStyle.apply(speedField, v);
+                context.settings.nestedStyle.fill(speedField, v);
                 registry.publish(speedField);
             }
             if (registry.isActive(distanceField.key)) {

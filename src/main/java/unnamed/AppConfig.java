@@ -41,6 +41,8 @@ public class AppConfig {
 	public boolean antEnabled;
 	/** ANT+ sensors switched on (AntLogger): heart rate, podometer, bike cadence, bike speed, cadence-speed, temperature, power. */
 	public boolean dimmed, editable, gone, hidden, italic, focusable, justified;
+	/** True while the TPMS (tire sensors) logger runs. */
+	public boolean kerned;
 	public int antHrmId;
 	public int antSdmId;
 	public int antTempId;

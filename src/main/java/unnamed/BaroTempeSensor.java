@@ -27,7 +27,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
     public float humidity;
     public Handler handler;
     public long lastUpdate;
-    public BluetoothClient connection;
+    public Reader2 connection;
     // Singleton pattern
     public static abstract class Holder{
         /**

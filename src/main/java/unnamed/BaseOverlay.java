@@ -38,6 +38,7 @@ public abstract class BaseOverlay implements MapContext {
     public Paint textFillPaint;
     public Paint textBorderPaint;
 
+    /** init runs here, before the subclass constructor body; subclasses extend it. */
     public BaseOverlay() {
         init();
     }
@@ -53,7 +54,11 @@ public abstract class BaseOverlay implements MapContext {
         textBorderPaint.setTextSize(textSize);
         textBorderPaint.setStyle(Paint.Style.STROKE);
         textBorderPaint.setStrokeWidth(2.0f * Aplicacion.instance.config.velocity);
-        updateColors();
+        // Set here rather than through updateColors: subclasses extend updateColors with paints
+        // they create after this init.
+        int c = colorSource.getColor();
+        textFillPaint.setColor(c);
+        textBorderPaint.setColor(StringUtil.contrastColor(c));
     }
 
     /** Label colours: the configured text colour, outlined in its contrast colour. */

@@ -18,6 +18,11 @@ public interface Feature2 {
 
 	void addItem(MediaItem item);
 
+	/** True when the feature is stored; unsaved features answer false. */
+	default boolean isPersisted() {
+		return false;
+	}
+
 	default void addMedia(MediaItem item) {
 		addItem(item);
 	}

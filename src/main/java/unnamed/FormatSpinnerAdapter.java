@@ -30,7 +30,7 @@ public class FormatSpinnerAdapter {
 
 	public final AmazingSpinner spinner;
 	public final TextInputLayout layout;
-	public final String[] items;
+	public String[] items;
 	public final int[] icons;
 	private int selected;
 	private SelectionListener listener;
@@ -79,6 +79,13 @@ public class FormatSpinnerAdapter {
 
 	public int getSelectedPosition() {
 		return selected;
+	}
+
+	/** Shows the adapter's entries instead; the selected index is kept when still in range. */
+	public void setAdapter(TextListAdapter adapter) {
+		items = adapter.entries;
+		spinner.setAdapter(adapter);
+		setSelection(selected);
 	}
 
 	/** The text of the selected entry, or null when none is selected. */

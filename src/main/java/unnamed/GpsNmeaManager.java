@@ -313,7 +313,7 @@ public class GpsNmeaManager {
                         // Only arg1 9993 shows a message. Other values are ignored.
                         switch(message.arg1) {
                             case 9993:
-                                GpsNmeaManager.getApp(GpsNmeaManager.this).showStartupMessage(R.string.ais_tracking, 1, 4);
+                                GpsNmeaManager.getApp(GpsNmeaManager.this).showMessage(R.string.ais_tracking, 1, 4);
                         }
 
                         return;
@@ -327,7 +327,7 @@ public class GpsNmeaManager {
                         if (GpsNmeaManager.isStarted(GpsNmeaManager.this)) {
                             GpsNmeaManager.notifyConnectionLost(GpsNmeaManager.this);
                         } else {
-                            GpsNmeaManager.getApp(GpsNmeaManager.this).showStartupMessage(R.string.bt_closed, 1, 3);
+                            GpsNmeaManager.getApp(GpsNmeaManager.this).showMessage(R.string.bt_closed, 1, 3);
                         }
 
                         return;
@@ -335,35 +335,35 @@ public class GpsNmeaManager {
                         if (GpsNmeaManager.isStarted(GpsNmeaManager.this)) {
                             GpsNmeaManager.notifyConnectionLost(GpsNmeaManager.this);
                         } else {
-                            GpsNmeaManager.getApp(GpsNmeaManager.this).showStartupMessage(R.string.bt_closed, 1, 4);
+                            GpsNmeaManager.getApp(GpsNmeaManager.this).showMessage(R.string.bt_closed, 1, 4);
                         }
 
                         return;
                     case 14893875:
                         if (GpsNmeaManager.isStarted(GpsNmeaManager.this)) {
-                            GpsNmeaManager.getApp(GpsNmeaManager.this).showStartupMessage(R.string.usb_not_permission, 1, 2);
+                            GpsNmeaManager.getApp(GpsNmeaManager.this).showMessage(R.string.usb_not_permission, 1, 2);
                             GpsNmeaManager.notifyConnectionLost(GpsNmeaManager.this);
                         } else {
-                            GpsNmeaManager.getApp(GpsNmeaManager.this).showStartupMessage(R.string.usb_closed, 1, 4);
+                            GpsNmeaManager.getApp(GpsNmeaManager.this).showMessage(R.string.usb_closed, 1, 4);
                         }
 
                         return;
                     case 14935011:
                         if (GpsNmeaManager.isStarted(GpsNmeaManager.this)) {
-                            GpsNmeaManager.getApp(GpsNmeaManager.this).showStartupMessage(R.string.usb_con_lost_plus, 1, 2);
+                            GpsNmeaManager.getApp(GpsNmeaManager.this).showMessage(R.string.usb_con_lost_plus, 1, 2);
                             GpsNmeaManager.notifyConnectionLost(GpsNmeaManager.this);
                         } else {
-                            GpsNmeaManager.getApp(GpsNmeaManager.this).showStartupMessage(R.string.usb_closed, 1, 4);
+                            GpsNmeaManager.getApp(GpsNmeaManager.this).showMessage(R.string.usb_closed, 1, 4);
                         }
 
                         return;
 
                     case 14935027:
                         if (GpsNmeaManager.isStarted(GpsNmeaManager.this)) {
-                            GpsNmeaManager.getApp(GpsNmeaManager.this).showStartupMessage(R.string.usb_not_found, 1, 2);
+                            GpsNmeaManager.getApp(GpsNmeaManager.this).showMessage(R.string.usb_not_found, 1, 2);
                             GpsNmeaManager.notifyConnectionLost(GpsNmeaManager.this);
                         } else {
-                            GpsNmeaManager.getApp(GpsNmeaManager.this).showStartupMessage(R.string.usb_closed, 1, 4);
+                            GpsNmeaManager.getApp(GpsNmeaManager.this).showMessage(R.string.usb_closed, 1, 4);
                         }
                     }
 

@@ -17,6 +17,12 @@ public class MapFactory {
         m.setProjection(projection);
         m.setTileSize(tileSize);
         m.setLayerKind(url == null ? MapSource.LayerKind.BLANCO : MapSource.LayerKind.ONLINE);
+        setMercatorLevels(m, minZoom, maxZoom, tileSize);
+        return (T) m;
+    }
+
+    /** Gives the map one level a zoom minZoom..maxZoom of the spherical Mercator tile grid. */
+    public static void setMercatorLevels(MapSource m, int minZoom, int maxZoom, int tileSize) {
         ItemVertex[] levels = new ItemVertex[Math.max(0, maxZoom - minZoom + 1)];
         for (int z = minZoom; z <= maxZoom; z++) {
             int tiles = 1 << z;
@@ -30,6 +36,5 @@ public class MapFactory {
         m.maps = levels;
         m.items = levels;
         m.preferredZoom = Math.min(maxZoom, Math.max(minZoom, 12));
-        return (T) m;
     }
 }

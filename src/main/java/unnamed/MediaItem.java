@@ -111,6 +111,11 @@ public class MediaItem {
         return path;
     }
 
+    /** The text of a text, form or key-value item, which it keeps in path. */
+    public String getContent() {
+        return path;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof MediaItem)) return false;

@@ -39,7 +39,7 @@ import unnamed.ServiceState.ServiceStateValue;
  */
 public class MultiTrackLayer extends AbstractTrackController {
     public final Path circlePath;
-    public final LocationListener locationListener;
+    public final LocationListener2 locationListener;
     public final Overlay2 overlay;
     public final Location lastLocation;
     public final ResponseParser responseParser;
@@ -491,7 +491,7 @@ public class MultiTrackLayer extends AbstractTrackController {
                     tracks = newTracks;
                     interval = app.config.creationTime;
                     Credentials account = Aplicacion.instance.getAccount();
-                    trackerId = account.accountId;
+                    trackerId = String.valueOf(account.accountId);
                     trackerKey = account.accountKey;
                     appVersion = Aplicacion.appVersion.toString();
                     SharedPreferences prefs = Prefs.open(Aplicacion.instance.config.placeholder);

@@ -90,6 +90,10 @@ public abstract class NavMenu {
             this(id, icon, title, summary, false);
         }
 
+        public NavSubItem(int id, int icon, int title, boolean highlighted) {
+            this(id, icon, title, 0, highlighted);
+        }
+
         public NavSubItem(int id, int icon, int title, int summary, boolean highlighted) {
             this.id = id;
             this.icon = icon;

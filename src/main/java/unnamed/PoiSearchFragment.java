@@ -535,7 +535,7 @@ public class PoiSearchFragment extends Fragment {
                 }
                 double radiusKm = radiusSlider.getValue();
                 // radiusKm is in kilometres, as shown on the slider label.
-                BoundingBox bb = BoundingBox.boundingBox(centerLat, centerLon, radiusKm);
+                BoundingBox bb = GeoMath2.INSTANCE.boundingBox(centerLat, centerLon, radiusKm);
                 bbox[1] = bb.getNorth();
                 bbox[3] = bb.getEast();
                 bbox[2] = bb.getWest();

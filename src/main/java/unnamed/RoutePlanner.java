@@ -2329,7 +2329,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
     public final void centerOnDistance(float distance) {
         double[] point = plannedRoute.pointAtDistance(distance);
         if (point != null) {
-            mapActivity.getMapView().centerOn(point[0], point[1]);
+            mapActivity.getMapView().moveTo(point[0], point[1]);
         }
     }
 

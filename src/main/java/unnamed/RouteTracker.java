@@ -999,7 +999,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         this.eteFinalLabel.unit = " h:m:s";
         this.etaFinalLabel.unit = " t";
         this.destDistanceLabel.unit = this.app.config.distanceUnit;
-        this.escalatorAvgSlopeLabel.unit = this.app.config.slopeUnit;
+        this.escalatorAvgSlopeLabel.unit = this.app.config.slopeUnitLabel;
         this.escalatorCurrentSlopeLabel.unit = this.escalatorAvgSlopeLabel.unit;
         this.escalatorSegDistLabel.unit = this.app.config.distanceUnit;
         this.escalatorAltSlopeLabel.unit = this.finenessFinalLabel.unit;
@@ -1038,7 +1038,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
             return;
         }
         final double converted = this.app.config.speedConverter.convert(this.speed);
-        this.app.config.speedConverter.setValue(this.vmgLabel, converted);
+        this.app.config.speedConverter.fill(this.vmgLabel, converted);
         this.labelSet.update(this.vmgLabel);
     }
     

@@ -264,7 +264,7 @@ public class StatsPanel implements DataRegistry.MetricListener {
         double[] p = track.pointAtDistance(entry.g());
         if (p != null) {
             activity.scheduleHintHide(false);
-            activity.getMapController().setCenter(p[0], p[1]);
+            activity.getMapController().moveTo(p[0], p[1]);
         }
     }
 

@@ -142,8 +142,8 @@ public abstract class TrackNavFactory {
                 // only reached for an HttpMapSource.
                 routeMapButton.enabled =
                         hasRoute &&
-                                activity.getMapManager().getMapSource() instanceof HttpMapSource &&
-                                (((HttpMapSource) activity.getMapManager().getMapSource())).supportsDownload() &&
+                                activity.getMapManager().getCurrentMap() instanceof HttpMapSource &&
+                                (((HttpMapSource) activity.getMapManager().getCurrentMap())).supportsDownload() &&
                                 activity.getMapManager().getProjection()
                                         instanceof CachedProjection;
 

@@ -407,7 +407,7 @@ public class TrackOverlay extends Overlay2 {
 			// markers
 			for (MapOverlayItem wpt : track.getMarkers()) {
 				canvas.save();
-				canvas.translate((wpt.mapX - originX) * scale, (wpt.mapY - originY) * scale);
+				canvas.translate((wpt.x - originX) * scale, (wpt.y - originY) * scale);
 				canvas.rotate(rotation);
 				if (wpt.bitmap == null) {
 					wpt.createBitmap(true);
@@ -546,7 +546,7 @@ public class TrackOverlay extends Overlay2 {
 		}
 		shape.filled = hasFill;
 		shape.closed = true;
-		shape.showName = true;
+		shape.showLabel = true;
 		shape.strokeColor = this.strokeColor;
 		shape.strokeWidth = this.strokeWidth;
 		EditEventType e = EditEventType.SEGMENT;
@@ -678,7 +678,7 @@ public class TrackOverlay extends Overlay2 {
 			shape.fillColor = fillColor;
 			shape.filled = true;
 			shape.closed = true;
-			shape.showName = true;
+			shape.showLabel = true;
 		}
 		return true;
 	}

@@ -53,7 +53,7 @@ public class TrackTreeFragment extends BaseDialogFragment {
         NodeData root = (NodeData) node.data;
 
         if (root != null) {
-            MapOverlay item = root.overlay;
+            Feature2 item = root.overlay;
             if (item instanceof MapOverlayItem) {
                 markers.add((MapOverlayItem) item);
             } else if (item instanceof PolylineShape) {
@@ -70,8 +70,8 @@ public class TrackTreeFragment extends BaseDialogFragment {
     }
 
     public void ensurePermanent(TreeNode node) {
-        MapOverlay item = ((NodeData) node.getData()).overlay;
-        if (item != null && item.isPermanent()) {
+        Feature2 item = ((NodeData) node.getData()).overlay;
+        if (item != null && item.isPersisted()) {
             // permanent, nothing to report
         } else {
             // Shown when the node has no overlay or the overlay is not permanent.
@@ -221,7 +221,7 @@ public class TrackTreeFragment extends BaseDialogFragment {
      * Two NodeData are equal when their titles match. The overlay and the flags are not compared.
      */
     public static class NodeData {
-        public MapOverlay overlay;
+        public Feature2 overlay;
         public boolean visible = true;
         public boolean checked;
         public String title;

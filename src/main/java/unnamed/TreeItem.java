@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A node of a displayed tree; the same node as {@link TreeNode}, typed by the data it holds.
  */
-public class TreeItem<T> extends TreeNode<T> {
+public class TreeItem<T> extends TreeNode {
 
     public TreeItem(TreeNode parent, List children, String name, String type, Object data, String path) {
         super(parent, children, name, type, data, path);

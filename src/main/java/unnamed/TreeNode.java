@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * level starts at 0 and is never taken from the parent; callers set it with setLevel().
  */
-public class TreeNode<T> {
+public class TreeNode {
     public final String type;
     public final String path;
     public boolean hasData;
@@ -63,6 +63,18 @@ public class TreeNode<T> {
     public void visitAll(java.util.function.Consumer<TreeNode> visitor) {
         visitor.accept(this);
         for (Object c : children) ((TreeNode) c).visitAll(visitor);
+    }
+
+    public void setParent(TreeNode parent) {
+        this.parent = parent;
+    }
+
+    /** Whether this node is node's parent, grandparent... */
+    public boolean isAncestorOf(TreeNode node) {
+        for (TreeNode p = node == null ? null : node.parent; p != null; p = p.parent) {
+            if (p == this) return true;
+        }
+        return false;
     }
 
     public Object getData() {

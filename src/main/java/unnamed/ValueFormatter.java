@@ -26,6 +26,11 @@ public interface ValueFormatter {
         return 1.0;
     }
 
+    /** The conversion factor: above 10 for the time-per-distance (pace) units. */
+    default double factor() {
+        return getValue();
+    }
+
     /**
      * Writes an already converted value into a data field: the whole part as text, the first
      * decimal as detail.

@@ -9,6 +9,18 @@ import android.content.res.ColorStateList;
  * all reference fields.
  */
 public class WidgetStyle {
+	/** True while the NMEA connection trace is on: connections and sentences go to the system log. */
+	public static boolean query;
+	private static final WidgetStyle TRACE = new WidgetStyle();
+
+	public static WidgetStyle getInstance() {
+		return TRACE;
+	}
+
+	public void log(String message) {
+		android.util.Log.d("nmea", message);
+	}
+
 	public boolean flag1;
 	public boolean flag2;
 	public String text1;

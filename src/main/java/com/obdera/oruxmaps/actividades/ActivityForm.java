@@ -66,7 +66,7 @@ public class ActivityForm extends FormActivity {
 	}
 
 	@Override
-	public void h0() {
+	public void initForm() {
 		// Without a form definition the activity closes.
 		if (formDefinition == null) {
 			finish();
@@ -82,14 +82,14 @@ public class ActivityForm extends FormActivity {
 		for (int i = 0; i < items.size(); i++) {
 			FormField tf = ItemToForm.translate(this, items.get(i), data);
 			if (tf instanceof FormSection) {
-				g0().b(top);
+				getFormController().addSection(top);
 				top = (FormSection) tf;
 			} else {
 				top.addElement(tf);
 			}
 
 		}
-		g0().b(top);
+		getFormController().addSection(top);
 	}
 
 	public final void showBlockingDialog(String message) {
@@ -131,7 +131,7 @@ public class ActivityForm extends FormActivity {
 			Aplicacion.instance.showMessage(R.string.error, 0, 3);
 			return;
 		}
-		final FormField tf = g0().e(pendingItemId);
+		final FormField tf = getFormController().getElement(pendingItemId);
 		if (!(tf instanceof ButtonFormController)) {
 			Aplicacion.instance.showMessage(R.string.error, 0, 3);
 			return;
@@ -157,12 +157,12 @@ public class ActivityForm extends FormActivity {
 			return;
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.D(getString(R.string.fill_form));
-			actionBar.v(false);
-			actionBar.x(false);
-			actionBar.u(false);
-			actionBar.A(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(getString(R.string.fill_form));
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setHomeButtonEnabled(false);
 		}
 	}
 
@@ -194,17 +194,17 @@ public class ActivityForm extends FormActivity {
 					setResult(RESULT_CANCELED);
 					finish();
 				} else {
-					g0().l();
-					if (g0().h()) {
+					getFormController().resetValidationErrors();
+					if (getFormController().isValidInput()) {
 						Intent data = new Intent();
-						String pairs = FormPrinter.toString(g0());
+						String pairs = FormPrinter.toString(getFormController());
 						data.putExtra("data", pairs);
-						Bundle bundle = FormPrinter.printAsBundle(g0());
+						Bundle bundle = FormPrinter.printAsBundle(getFormController());
 						data.putExtra("bundle", bundle);
 						setResult(RESULT_OK, data);
 						finish();
 					} else {
-						g0().o();
+						getFormController().showValidationErrors();
 					}
 				}
 				return true;

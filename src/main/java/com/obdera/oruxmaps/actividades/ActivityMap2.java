@@ -5,7 +5,10 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -52,7 +55,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	public TextView hintView;
 	public boolean hintVisible;
 	public final Handler handler = new ActivityHandler(this);
-	public final List<NavMenu.NavMenuItem> drawerItems = new ArrayList<>();
+	public final List<Integer> drawerIds = new ArrayList<>();
 	public final Runnable hideHint = this::hideHint;
 	public final ProgressMessageListener progressListener = this::onProgressEvent;
 
@@ -115,28 +118,85 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		MapViewport secondary = findViewById(R.id.mapaview_old);
 		mapController = new MapViewController(primary, secondary, true);
 		mapController.applyPreferences(unnamed.PreferenceStore.getPreferences(aplicacion.config.placeholder));
+		mapController.openLastMap();
+		listenToGestures((View) primary);
 		if (!paused) mapController.resume();
+	}
+
+	/** Drag pans the map, pinch zooms it, a double tap zooms in. */
+	public final void listenToGestures(View mapView) {
+		final GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onDown(MotionEvent e) {
+				return true;
+			}
+
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+				mapController.panByPixels(dx, dy);
+				return true;
+			}
+
+			@Override
+			public boolean onDoubleTap(MotionEvent e) {
+				float zoom = mapController.getZoom();
+				mapController.animateZoomTo(zoom, 2 * zoom, true);
+				return true;
+			}
+		});
+		final ScaleGestureDetector pinch = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+			@Override
+			public boolean onScale(ScaleGestureDetector detector) {
+				mapController.zoomBy(detector.getScaleFactor());
+				return true;
+			}
+
+			@Override
+			public void onScaleEnd(ScaleGestureDetector detector) {
+				mapController.adjustZoomLevel();
+			}
+		});
+		mapView.setOnTouchListener((v, event) -> {
+			pinch.onTouchEvent(event);
+			if (!pinch.isInProgress()) gestures.onTouchEvent(event);
+			return true;
+		});
 	}
 
 	/** The drawer lists each available entry of the navigation menu, then its sub-entries. */
 	public final void fillDrawer() {
-		drawerItems.clear();
+		drawerIds.clear();
 		List<String> titles = new ArrayList<>();
 		for (NavMenu.NavMenuItem item : navigationMenu.items) {
 			if (!item.isAvailable()) continue;
-			item.prepare();
-			drawerItems.add(item);
+			item.update();
+			drawerIds.add(item.actionId);
 			titles.add(getString(item.title));
+			for (NavMenu.NavSubItem sub : item.subItems) {
+				if (!sub.enabled) continue;
+				drawerIds.add(sub.id);
+				titles.add("    " + getString(sub.title));
+			}
 		}
 		ListView list = findViewById(R.id.nav_list);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
 	}
 
 	public final void onDrawerItem(int position) {
-		if (position < 0 || position >= drawerItems.size()) return;
-		NavMenu.NavMenuItem item = drawerItems.get(position);
-		item.update();
+		if (position < 0 || position >= drawerIds.size()) return;
 		drawer.closeDrawer(Gravity.START);
+		onNavAction(drawerIds.get(position));
+	}
+
+	/** Carries out a drawer entry. */
+	public void onNavAction(int id) {
+		if (id == R.id.nav_wpts) {
+			startActivity(new Intent(this, ActivityWaypoints2.class));
+		} else if (id == R.id.nav_maps) {
+			showMapPicker(false);
+		} else if (id == R.id.nav_conf_gps || id == R.id.nav_conf_maps || id == R.id.nav_conf_tracks || id == R.id.nav_conf_wpts) {
+			startActivity(new Intent(this, com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2.class));
+		}
 	}
 
 	@Override

@@ -82,7 +82,7 @@ import unnamed.ExportUtils;
 import unnamed.MapDbGenerator;
 import unnamed.MediaNoteEditor;
 import unnamed.MessageDialog;
-import unnamed.OverlayLayer;
+import unnamed.Track;
 import unnamed.AuthTask;
 import unnamed.Prefs;
 import unnamed.RichTextEditors;
@@ -93,15 +93,15 @@ import unnamed.ServerRequestClient;
 import unnamed.ServerTrackViewer;
 import unnamed.ShareHelper;
 import unnamed.ObservableSingle;
-import unnamed.SpinnerDialog;
+import unnamed.FormatSpinnerAdapter;
 import unnamed.StringUtils2;
 import unnamed.TextUtil;
 import unnamed.ThemedContext;
 import unnamed.ThreadSchedulers;
 import unnamed.ThumbnailGenerator;
-import unnamed.TrackLists;
+
 import unnamed.TrackProcessor;
-import unnamed.TrackRegistry;
+import unnamed.TrackDbHelper;
 import unnamed.TrackRepository;
 import unnamed.TrackShareUtils;
 import unnamed.ColorNames;
@@ -119,7 +119,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     public RequestType requestType = RequestType.NONE;
     public EditText nameEdit, descrEdit, cityEdit;
     public RTEditText richDescr;
-    public SpinnerDialog difficultySpinner, folderSpinner, trackTypeSpinner, coefSpinner;
+    public FormatSpinnerAdapter difficultySpinner, folderSpinner, trackTypeSpinner, coefSpinner;
     public String[] trackTypeNames;
     public RecyclerView coverflow;
     public Button timeButton, colorButton;
@@ -129,7 +129,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
      */
     public boolean cleanGlide = false, waypointsMoved, refreshResult, exportEnd;
     public boolean addAsKv;
-    public OverlayLayer track, pendingTrack;
+    public Track track, pendingTrack;
     public MediaNoteEditor mediaManager;
     public Menu optionsMenu;
     public boolean richDescrEnabled = true;
@@ -158,7 +158,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     public static void cancelOperation(Disposable th,DialogInterface d){
         th.dispose();
     }
-    public static OverlayLayer trackOf(ActivityRouteCreation a){
+    public static Track trackOf(ActivityRouteCreation a){
         return a.track;
     }
     public static void applySegmentColor(ActivityRouteCreation _this, View button, int color){
@@ -171,7 +171,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         task.cancel();
     }
 
-    public static void onTrackLoaded(ActivityRouteCreation _this, OverlayLayer track) {
+    public static void onTrackLoaded(ActivityRouteCreation _this, Track track) {
         _this.bindTrack(track);
     }
 
@@ -181,7 +181,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         _this.handleMenuAction(itemId);
     }
 
-    private void bindTrack(OverlayLayer track) {
+    private void bindTrack(Track track) {
         this.track = track;
         // Empty segments are removed first, so the color button reads segment 0 from a segment
         // that has content. With no segments left, the color row is hidden.
@@ -242,7 +242,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
 
     public final void loadTrack(long trackId) {
         AuthTask task = new AuthTask(){
-            private void onLoaded(OverlayLayer enrich){
+            private void onLoaded(Track enrich){
                 // A result that arrives after cancel, destroy or finish is dropped, so views are
                 // not bound on a dead activity.
                 if (cancelled || destroyed ||isFinishing()) return;
@@ -255,7 +255,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             }
             @Override
             public void run() {
-                OverlayLayer enrich = TrackRegistry.loadTrack(trackId,true,true,false);
+                Track enrich = TrackDbHelper.loadTrack(trackId,true,true,false);
                 // Loading runs on the background executor, and binding happens on the UI thread.
                 runOnUiThread(() -> onLoaded(enrich));
             }
@@ -276,11 +276,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         if (richDescrEnabled) richDescr = RichTextEditors.setup(this);
         else findViewById(R.id.Et_descrf).setVisibility(View.VISIBLE);
         loadTrackTypes();
-        difficultySpinner = new SpinnerDialog(findViewById(R.id.sp_diff), getResources().getStringArray(R.array.entries_list_difficult),0);
-        coefSpinner = new SpinnerDialog(findViewById(R.id.sp_coef), getResources().getStringArray(R.array.entries_list_hr_coef),0);
+        difficultySpinner = new FormatSpinnerAdapter(findViewById(R.id.sp_diff), getResources().getStringArray(R.array.entries_list_difficult),0);
+        coefSpinner = new FormatSpinnerAdapter(findViewById(R.id.sp_coef), getResources().getStringArray(R.array.entries_list_hr_coef),0);
         String[] folders = StringUtils2.folderNames();
         String[] rawFolders = StringUtils2.folderKeys();
-        folderSpinner=  new SpinnerDialog(findViewById(R.id.folder),folders,0);
+        folderSpinner=  new FormatSpinnerAdapter(findViewById(R.id.folder),folders,0);
         // The spinner shows display names, but the listener gets the raw folder keys. Both arrays
         // share positions.
         folderSpinner.setOnItemSelectedListener( itemId-> onFolderSelected(rawFolders,itemId));
@@ -306,7 +306,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             trackTypeIcons[i] = entry.icon!=0? entry.icon : ColorNames.defaultIcons[0];
             i++;
         }
-        trackTypeSpinner=  new SpinnerDialog(findViewById(R.id.Sp_TipoTrack),findViewById(R.id.Sp_TipoTrack_ti),trackTypeNames,trackTypeIcons,0);
+        trackTypeSpinner=  new FormatSpinnerAdapter(findViewById(R.id.Sp_TipoTrack),findViewById(R.id.Sp_TipoTrack_ti),trackTypeNames,trackTypeIcons,0);
     }
 
     private void loadPreferences() {
@@ -367,7 +367,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         dtd.display();
     }
 
-    public final void startDualMap(OverlayLayer nuevo) {
+    public final void startDualMap(Track nuevo) {
         pendingTrack = nuevo;
         // Both tracks go to the dual map through application extras. On return with 898, the
         // pending track is offered for loading whatever the result.
@@ -378,26 +378,26 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         startActivityForResult(dm, 898);
     }
 
-    public final void offerLoadTrack(OverlayLayer track) {
+    public final void offerLoadTrack(Track track) {
         String msg = getString(R.string.load_tk);
         MessageDialog nv = MessageDialog.createWithButtons(getString(R.string.options), msg, true,R.string.yes,R.string.no);
         nv.setOnAccept(  () -> loadTrackAfterConfirm(track));
         nv.showDialog(getSupportFragmentManager(), "creator", true);
     }
 
-    public final void loadTrackAfterConfirm(OverlayLayer track) {
+    public final void loadTrackAfterConfirm(Track track) {
         String backupName = track.getBaseName();
         // saveFormFields overwrites the base name with the text in nameEdit. The name the loaded
         // track came with, such as the generated "_br" name, is kept and restored after the form
         // values are copied.
         saveFormFields(track);
         track.setBaseName(backupName);
-        TrackRegistry.saveTrackAsync(track,null,true,true);
+        TrackDbHelper.saveTrackAsync(track,null,true,true);
         refreshResult = true;
         bindTrack(track);
     }
 
-    public final void onBrouterMatched(RouteCalculator cn, String finalBaseName, OverlayLayer track, String toastMsg, int toastType) {
+    public final void onBrouterMatched(RouteCalculator cn, String finalBaseName, Track track, String toastMsg, int toastType) {
         dismissProgressDialog();
         // The progress dialog is dismissed before this check, so a cancelled match only closes it.
         if (cn.isCancelled()) return;
@@ -458,7 +458,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         else if (id == R.id.bt_stats) openStats();
         else if (id == R.id.bt_segments) openSegments();
         else if (id == R.id.bt_wpts) openWaypoints();
-        else if (id == R.id.ButtonGE) TrackShareUtils.processTracksAsync(TrackLists.of(track), 2,true,false);
+        else if (id == R.id.ButtonGE) TrackShareUtils.processTracksAsync(ListUtil.singletonList(track), 2,true,false);
         else if (id == R.id.bt_export) ExportUtils.showExportTracksDialog(this, ListUtil.singletonList(track.trackId));
         else if (id == R.id.bt_share){
             if (BuildFlags.freeVersion){
@@ -851,14 +851,14 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     }
 
     public final void saveTrackInBackground(){
-        TrackRegistry.saveTrack(track);
+        TrackDbHelper.saveTrack(track);
         // Waypoints are written separately only when a folder change moved them.
         if(waypointsMoved)  TrackRepository.updateTracks(track.getMarkers());
         dismissProgressDialog();
         setResultAndFinish(RESULT_OK);
     }
 
-    public final void saveFormFields(OverlayLayer track){
+    public final void saveFormFields(Track track){
         track.setBaseName(nameEdit.getText().toString());
         if (richDescrEnabled) track.setDescription(richDescr.getText(RTFormat.HTML));
         else track.setDescription(descrEdit.getText().toString());
@@ -952,7 +952,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         if (track.trackId == TrackLogger.getInstance().getCurrentTrack().trackId){
             TrackLogger.getInstance().createNewTrack();
         }
-        TrackRegistry.updateTrackAsyncNotify(track,null,onlyWpts);
+        TrackDbHelper.updateTrackAsyncNotify(track,null,onlyWpts);
         Intent resultIntent = new Intent();
         resultIntent.putExtra("refresh", refreshResult);
         // 666 is a custom result code for deletion, separate from RESULT_OK and RESULT_CANCELED.
@@ -1010,7 +1010,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
                 Credentials account = aplicacion.getAccount();
                 track.filePath = account.displayName;
                 track.revision = account.id;
-                TrackRegistry.saveTrackInBackground(track);
+                TrackDbHelper.saveTrackInBackground(track);
             } else {
                 String[] errors = getResources().getStringArray(R.array.mt_errors);
                 if (pr.code < errors.length) {
@@ -1041,7 +1041,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
                 // A successful remote delete clears the server link and saves the track again.
                 track.lastSavedId =-1;
                 track.filePath = null;
-                TrackRegistry.saveTrackInBackground(track);
+                TrackDbHelper.saveTrackInBackground(track);
             }
         }
     }
@@ -1182,7 +1182,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         String[] folders = StringUtils2.folderNames();
         int folder = StringUtils2.folderIndex(track.group);
         // The rebuilt folder list reselects the track's current folder.
-        folderSpinner = new SpinnerDialog(findViewById(R.id.folder),folders,folder);
+        folderSpinner = new FormatSpinnerAdapter(findViewById(R.id.folder),folders,folder);
     }
 
     public final void applyAltitudeOptions(View view,CheckBox cb,CheckBox ca,CheckBox cf,DialogInterface dialog, int wich) {
@@ -1197,7 +1197,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         Disposable th = buildTrackTask(track, dem,alternative,filter,filterValue,moreInfo,false,0)
                 .subscribeOn(ThreadSchedulers.io())
                 .observeOn(MainScheduler.mainThread())
-                .subscribe(tk -> onTrackReceived(moreInfo,(OverlayLayer) tk),err -> onTrackFailed(moreInfo,(Throwable) err));
+                .subscribe(tk -> onTrackReceived(moreInfo,(Track) tk),err -> onTrackFailed(moreInfo,(Throwable) err));
         // Cancelling the progress dialog disposes the task.
         displayProgressDialog(getString(R.string.proceso_largo),d -> cancelOperation(th,d),false);
     }
@@ -1205,10 +1205,10 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     public final void onTrackFailed(boolean moreInfo, Throwable ___) {
         onTrackUpdateResult(null,moreInfo);
     }
-    public final void onTrackReceived( boolean moreInfo, OverlayLayer newTrack) {
+    public final void onTrackReceived( boolean moreInfo, Track newTrack) {
         onTrackUpdateResult(newTrack,moreInfo);
     }
-    public final void onTrackUpdateResult(OverlayLayer newTrack, boolean moreInfo) {
+    public final void onTrackUpdateResult(Track newTrack, boolean moreInfo) {
         dismissProgressDialog();
         if (newTrack!=null){
             refreshResult=true;
@@ -1235,7 +1235,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         Disposable th = buildTrackTask(track, false,false,false,0,moreInfo,true,distance)
                 .subscribeOn(ThreadSchedulers.io())
                 .observeOn(MainScheduler.mainThread())
-                .subscribe(tk -> onTrackSavedNoRefresh(moreInfo,(OverlayLayer) tk),err -> onTrackError(moreInfo,(Throwable) err));
+                .subscribe(tk -> onTrackSavedNoRefresh(moreInfo,(Track) tk),err -> onTrackError(moreInfo,(Throwable) err));
         displayProgressDialog(getString(R.string.proceso_largo),w -> cancelSave(th,w),false);
         KeyboardUtils.hide(et,this);
     }
@@ -1244,7 +1244,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         onTrackUpdateResult(null,moreInfo);
     }
 
-    public final void onTrackSavedNoRefresh(boolean moreInfo, OverlayLayer newTrack) {
+    public final void onTrackSavedNoRefresh(boolean moreInfo, Track newTrack) {
         onTrackUpdateResult(newTrack,moreInfo);
     }
 
@@ -1252,12 +1252,12 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         KeyboardUtils.hide(et,this);
     }
 
-    public final ObservableSingle buildTrackTask(OverlayLayer track, boolean dem, boolean alternative, boolean filter, int filterValue, boolean moreInfo, boolean simplify, int simplifyValue) {
+    public final ObservableSingle buildTrackTask(Track track, boolean dem, boolean alternative, boolean filter, int filterValue, boolean moreInfo, boolean simplify, int simplifyValue) {
         return ObservableSingle.create(emitter -> {
             // The task reloads the stored track instead of using the one on screen, so unsaved
             // form edits are not in the result. onTrackUpdateResult copies them back in with
             // saveFormFields before binding.
-            OverlayLayer nuevo = TrackRegistry.loadTrack(track.trackId, true, true, false);
+            Track nuevo = TrackDbHelper.loadTrack(track.trackId, true, true, false);
             boolean changed = false;
             if (nuevo!=null){
                 if (simplify){
@@ -1290,8 +1290,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
                     nuevo.filePath = null;
                     nuevo.notifyChanged();
                     // Track info is refreshed only when moreInfo is set.
-                    if (moreInfo && !emitter.isDisposed()) TrackRegistry.updateTrackInfo(nuevo, true);
-                    if (!emitter.isDisposed()) TrackRegistry.insertTrack(nuevo);
+                    if (moreInfo && !emitter.isDisposed()) TrackDbHelper.updateTrackInfo(nuevo, true);
+                    if (!emitter.isDisposed()) TrackDbHelper.insertTrack(nuevo);
                 }
                 emitter.onSuccess(nuevo);
             } else emitter.onError(new RuntimeException("bad!"));
@@ -1371,18 +1371,18 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         View v = View.inflate(this, R.layout.match_br, null);
         EditText name = v.findViewById(R.id.et_name);
         name.setText(track.getBaseName());
-        SpinnerDialog sp = new SpinnerDialog(v.findViewById(R.id.sp_veh_brouter),v.findViewById(R.id.sp_veh_brouter_t),profiles3,icons,0);
-        SpinnerDialog sp2= null;
-        if (profiles5!=null) sp2 = new SpinnerDialog(v.findViewById(R.id.sp_tipo_brouter),profiles4,0);
+        FormatSpinnerAdapter sp = new FormatSpinnerAdapter(v.findViewById(R.id.sp_veh_brouter),v.findViewById(R.id.sp_veh_brouter_t),profiles3,icons,0);
+        FormatSpinnerAdapter sp2= null;
+        if (profiles5!=null) sp2 = new FormatSpinnerAdapter(v.findViewById(R.id.sp_tipo_brouter),profiles4,0);
         else   v.findViewById(R.id.sp_tipo_brouter_t).setVisibility(View.GONE);
-        SpinnerDialog finalSp2 = sp2;
+        FormatSpinnerAdapter finalSp2 = sp2;
         String[] finalProfiles = profiles2;
         new AlertDialogBuilder.TextInputDialogBuilder(this).withView(v)
                 .withPositive(R.string.aceptar,(d, w) -> runBrouterMatch(v, finalProfiles1,sp,finalSp2,finalProfiles,name,d,w))
                 .withTitle(R.string.match_brouter).withNegative(R.string.cancel,null).build().display();
     }
 
-    public final void runBrouterMatch(View v, String[] finalProfiles1 , SpinnerDialog sp, SpinnerDialog finalSp2, String[] finalProfiles, EditText name, DialogInterface d, int w) {
+    public final void runBrouterMatch(View v, String[] finalProfiles1 , FormatSpinnerAdapter sp, FormatSpinnerAdapter finalSp2, String[] finalProfiles, EditText name, DialogInterface d, int w) {
         double tolerance = 0.5;
         try {
             EditText et = v.findViewById(R.id.et_tol);
@@ -1421,7 +1421,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             // Without an activity or a loaded track, the bare layout is returned and no buttons
             // are bound.
             if (activity == null) return main;
-            OverlayLayer track = ActivityRouteCreation.trackOf(activity);
+            Track track = ActivityRouteCreation.trackOf(activity);
             if (track == null) return main;
             buttonFor(main, R.id.bt_edit);
             buttonFor(main, R.id.bt_export);

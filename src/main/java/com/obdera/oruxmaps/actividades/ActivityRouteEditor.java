@@ -39,7 +39,7 @@ import unnamed.FormatSpinnerAdapter;
 import unnamed.Geodesy;
 import unnamed.HttpMapSource;
 import unnamed.IconEntry;
-import unnamed.Insets;
+import androidx.core.graphics.Insets;
 import unnamed.ItemVertex;
 import unnamed.KeyboardUtils;
 import unnamed.LinkMovement;
@@ -55,7 +55,7 @@ import unnamed.TrackEditOverlay;
 import unnamed.TrackOverlay;
 import unnamed.TrackPoint;
 import unnamed.TrackProcessor;
-import unnamed.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.WptTypeDialog;
 
 public class ActivityRouteEditor extends ActivityAbstractMap implements CoordinatesDialog.CoordinatesListener, MapController.GestureListener, WptTypeDialog.OnTypeSelectedListener {
@@ -1383,14 +1383,14 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 				i.putExtra("notsave", true);
 				// Waypoints with a poiId of 0 or more are edited by id. Others are opened by track
 				// id and position.
-				if (selWpt.poiId >= 0) {
-					i.putExtra("poi_id", selWpt.poiId);
+				if (selWpt.trackId >= 0) {
+					i.putExtra("poi_id", selWpt.trackId);
 					startActivityForResult(i, 99);
 				} else {
 					i.putExtra("track_id", track.trackId);
 					i.putExtra("lat", selWpt.lat);
 					i.putExtra("lon", selWpt.lon);
-					i.putExtra("alt", selWpt.alt);
+					i.putExtra("alt", selWpt.altitude);
 					startActivityForResult(i, 99);
 				}
 			}

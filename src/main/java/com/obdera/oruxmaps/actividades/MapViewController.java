@@ -1265,6 +1265,18 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
                 currentMap.levels[zoomIndex].computeScale(lat, lon));
     }
 
+    /** A touched position for the hit tests of editable items. */
+    public MapContext.TouchArea createTouchArea(int px, int py, double lat, double lon) {
+        return new MapContext.TouchArea(
+                px,
+                py,
+                lat,
+                lon,
+                activeMapView.getImageZoom(),
+                viewAngle,
+                currentMap.levels[zoomIndex].computeScale(lat, lon));
+    }
+
     /** Search .poi file */
     public final void findPoiFile() {
         if (currentMap == null) return;
@@ -2418,15 +2430,6 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
     /** The projection of the level shown, or null. */
     public CoefficientProvider getProjection() {
         return getMapOverlay();
-    }
-
-    /** Moves the map to latitude, longitude. */
-    public void centerOn(double lat, double lon) {
-        moveTo(lat, lon);
-    }
-
-    public void setCenter(double lat, double lon) {
-        moveTo(lat, lon);
     }
 
     /** The level shown. */

@@ -34,4 +34,8 @@ public class Translator {
 		return xy;
 	}
 
+	/** Pixel to {lat, lon}. */
+	public synchronized double[] XYToLatLon(int x, int y, double[] latLon) {
+		return projection.unproject(x / sx + x0, y / sy + y0, latLon);
+	}
 }

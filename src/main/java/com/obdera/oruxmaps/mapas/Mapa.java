@@ -59,4 +59,9 @@ public class Mapa {
 		computeLimits();
 		return anchoPuntosCalibracion > 0 ? (limites[3] - limites[2]) / anchoPuntosCalibracion : Double.MAX_VALUE;
 	}
+
+	/** Metres per pixel of the layer at the point (from its longitude scale). */
+	public double getEscalaTrue(double lat, double lon) {
+		return getEscala() * 111319.49079327357d * Math.cos(Math.toRadians(lat));
+	}
 }

@@ -21,6 +21,8 @@ public class MapaRaiz {
 
 	/** Shared UTM projection used to show coordinates. */
 	public static final UtmProjection utm = new UtmProjection(31, true);
+	/** Datum chosen for showing coordinates. */
+	public static com.obdera.oruxmaps.geoloc.Datum _datum = com.obdera.oruxmaps.geoloc.DatumFactory.defaultDatum;
 
 	public long id;
 	public String mapName;
@@ -40,6 +42,10 @@ public class MapaRaiz {
 	public boolean online;
 	public boolean downloadable;
 	public boolean cacheable = true;
+	/** Tile downloads of this online map are stopped. */
+	public boolean lockDownloads;
+	/** Web page of the map's provider (HTML). */
+	public String website;
 
 	private MapDownloaderInterface downloader;
 

@@ -88,6 +88,7 @@ public class MapaUrlManager2 {
 			mr.capasMapa[z - minZ] = m;
 		}
 		mr.url = url;
+		mr.website = website;
 		mr.initTranslator(false);
 		return mr;
 	}
@@ -116,6 +117,7 @@ public class MapaUrlManager2 {
 			mr.capasMapa[z - minZ] = m;
 		}
 		mr.url = url;
+		mr.website = website;
 		return mr;
 	}
 

@@ -264,7 +264,7 @@ public class TreeView<T> extends RecyclerView {
         public final void insertAsChild(TreeNode node, DialogInterface dialog, int which) {
             node.getChildren().add(selectedNode);
             // The position among siblings is decided by label, not by where the row was dropped.
-            node.getChildren().sort( NodeAdapter::compareByLabel );
+            ((List<TreeNode>) node.getChildren()).sort( NodeAdapter::compareByLabel );
             selectedNode.setParent(node);
         }
 
@@ -280,7 +280,7 @@ public class TreeView<T> extends RecyclerView {
                 int nodePos = node.getParent().getChildren().indexOf(node);
                 node.getParent().getChildren().add(nodePos + 1, selectedNode);
                 selectedNode.setParent(node.getParent());
-                node.getParent().getChildren().sort( NodeAdapter::compareChildrenByLabel );
+                ((List<TreeNode>) node.getParent().getChildren()).sort( NodeAdapter::compareChildrenByLabel );
             }
         }
 

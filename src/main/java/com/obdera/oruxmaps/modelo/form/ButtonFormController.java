@@ -16,7 +16,7 @@ import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
 
-import unnamed.FormFieldController;
+import unnamed.FormElement;
 import unnamed.ImageTransform;
 import unnamed.MediaItem;
 
@@ -24,7 +24,7 @@ import unnamed.MediaItem;
  * Form field with a pick button. It shows the value's file name and a thumbnail. Subclasses
  * perform the pick and receive the result.
  */
-public abstract class ButtonFormController extends FormFieldController {
+public abstract class ButtonFormController extends FormElement {
     private ImageView iv;
     private TextView tv;
     protected String defValue;

@@ -28,7 +28,7 @@ public class FormPrinter {
      * in the result.
      */
     public static List<Item<?>> fromStringFlat(String dt) {
-        List<Item<?>> list = fromString(dt);
+        List<Item> list = fromString(dt);
         ArrayList<Item<?>> listFlat = new ArrayList<>();
         for (Item i:list) {
             addItem(listFlat, i);
@@ -49,9 +49,9 @@ public class FormPrinter {
      * Unknown types are skipped. Gson fills Items from the JSON keys, so those keys must keep the
      * field names.
      */
-    public static List<Item<?>> fromString(String dt) {
+    public static List<Item> fromString(String dt) {
         Gson gson = new Gson();
-        List<Item<?>> list = new ArrayList<>();
+        List<Item> list = new ArrayList<>();
         JSONArray jsonArray;
         try {
             jsonArray = new JSONArray(dt);

@@ -76,9 +76,9 @@ public class Item<T> {
      */
     public static class Section extends Item<ObjectUtils.Null> {
 
-        public final List<Item<?>> list;
+        public final List<Item> list;
 
-        public Section(String name, List<Item<?>> list) {
+        public Section(String name, List<Item> list) {
             super(TIPO.CONTAINER, name, null, false);
             this.list = list;
         }

@@ -3,7 +3,7 @@ package com.obdera.oruxmaps.modelo.form;
 import android.app.Activity;
 import android.net.Uri;
 
-import unnamed.ImagePicker;
+import unnamed.MediaCaptureHelper;
 import unnamed.MediaItem;
 
 public class PictureSelectorFormController extends ButtonFormController {
@@ -11,7 +11,7 @@ public class PictureSelectorFormController extends ButtonFormController {
      * Set when the button starts a capture. It is needed to resolve the returned path, then
      * cleared.
      */
-    private ImagePicker.PickRequest photoUri;
+    private MediaCaptureHelper.MediaRequest photoUri;
 
     public PictureSelectorFormController(Activity context, String name, String title, boolean required) {
         this(context, name, title, required, null);
@@ -24,12 +24,12 @@ public class PictureSelectorFormController extends ButtonFormController {
 
     @Override
     public void doButtonAction() {
-        photoUri = ImagePicker.startPhotoCapture((Activity)getContext(), 22, 0.0, 0.0, 0.0f, getName());
+        photoUri = MediaCaptureHelper.startPhotoCapture((Activity)getContext(), 22, 0.0, 0.0, 0.0f, getName());
     }
 
     @Override
     public void onButtonActionResult(Uri result) {
-        String path = ImagePicker.resolveFilePath(photoUri, result);
+        String path = MediaCaptureHelper.resolveFilePath(photoUri, result);
         // Clearing it stops a later result from resolving against a stale request.
         photoUri =null;
         if (path!=null){
