@@ -43,10 +43,17 @@ public class AppConfig {
 	public boolean dimmed, editable, gone, hidden, italic, focusable, justified;
 	/** True while the TPMS (tire sensors) logger runs. */
 	public boolean kerned;
+	/** True while the Bluetooth barometer/thermometer sensor (BaroTempeSensor) is on. */
+	public boolean btSensorEnabled;
+	/** Mock GPS (MockGpsService): keep the system's wake-lock tag. */
+	public boolean yEnabled;
 	public int antHrmId;
 	public int antSdmId;
 	public int antTempId;
 	public String appDir;
+	/** True while a search and rescue session runs (SarController); the sounds of its area alerts, null for the default. */
+	public boolean sarActive;
+	public String exclusionAlertSound, geofenceAlertSound;
 	public boolean aprsEnabled;
 	public int arrowSize;
 	public boolean askShortTrack;
@@ -240,6 +247,7 @@ public class AppConfig {
 	public boolean jitter;
 	public double jitterAmount;
 	public int joinCount;
+	public int kernSpacing;
 	public boolean joined;
 	public ColorStateList jointColor;
 	public String joinText;

@@ -82,7 +82,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
         }
         // Connects right away only in background mode
         if (this.context.config.backgroundMode) {
-            this.connection.setSource(this.context.config.btAddress);
+            this.connection.setSource(this.context.config.unitLabel);
         }
         // Registers for events from TrackLogger
         TrackLogger.getInstance().addStatsListener(this);
@@ -98,7 +98,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
     private void reconnect() {
         // Skips when the connection state is 9993, the same value the handler treats as connected.
         if (this.context.config.btSensorEnabled && this.connection.getState() != 9993) {
-            this.connection.setSource(this.context.config.btAddress);
+            this.connection.setSource(this.context.config.unitLabel);
         }
     }
 
@@ -106,9 +106,9 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
      * Notify if the Bluetooth service is lost
      */
     private void notifyConnectionLost() {
-        AlertUtils.playAlarm(this.context.config.alarmSound);
+        AlertUtils.playAlarm(this.context.config.notes);
         String text = this.context.getString(R.string.bt_con_lost_device, new Object[]{this.context.getString(R.string.pref_bar_tem_hyg)});
-        this.context.showMessageOnUi(text, 1, 2);
+        this.context.showToastMessage(text, 1, 2);
         if (this.handler != null) {
             // Retries once after 20 s; each lost-connection notice schedules its own retry.
             this.handler.postDelayed(() -> BaroTempeSensor.this.reconnect(), 20000L);
@@ -165,7 +165,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
         }
         // Avoids resetting the source when the connection is already in state 9993.
         if (this.connection.getState() != 9993) {
-            this.connection.setSource(this.context.config.btAddress);
+            this.connection.setSource(this.context.config.unitLabel);
         }
 
         // Registers for events from TrackLogger
@@ -214,7 +214,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
     public final void notifyConnected() {
         if (this.context.config.btSensorEnabled) {
             String text = this.context.getString(R.string.connected_to_device, this.context.getString(R.string.pref_bar_tem_hyg));
-            this.context.showMessageOnUi(text, 1, 4);
+            this.context.showToastMessage(text, 1, 4);
         }
     }
 
@@ -231,7 +231,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
                 return;
             }
         }
-        this.context.showStartupMessage(R.string.bt_closed, 1, 4);
+        this.context.showMessage(R.string.bt_closed, 1, 4);
     }
 
     /**
@@ -254,20 +254,20 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
             }
             int raw = ((data[4] & 255) << 24) + ((data[5] & 255) << 16) + ((data[6] & 255) << 8) + (data[7] & 255);
             this.temperature = raw;
-            this.temperature += this.context.config.temperatureOffset;
+            this.temperature += this.context.config.scrollOffset;
             this.updateValues();
         } else if (dataType == 3) {
             int raw = ((data[0] & 255) << 8) + (data[1] & 255);
             // Type 3 temperature is in tenths. For example, bytes 0x00 and 0xFA give 250, which is
             // 25.0.
             this.temperature = raw / 10.0F;
-            this.temperature += this.context.config.temperatureOffset;
+            this.temperature += this.context.config.scrollOffset;
             this.updateValues();
         } else if (dataType == 4) {
             int raw = ByteUtils.readInt(data, 0);
             // Type 4 temperature is in hundredths.
             this.temperature = (float) (raw / 100d);
-            this.temperature += this.context.config.temperatureOffset;
+            this.temperature += this.context.config.scrollOffset;
             this.humidity = ByteUtils.readShort(data, 2);
             this.updateValues();
         }
@@ -303,7 +303,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
                 if (this.context.config.btSensorEnabled) {
                     this.serviceState = ServiceStateValue.STARTED;
                     if (this.connection != null) {
-                        this.connection.setSource(this.context.config.btAddress);
+                        this.connection.setSource(this.context.config.unitLabel);
                     }
                 } else {
                     this.serviceState = ServiceStateValue.CREATED;
@@ -325,12 +325,12 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
             lastUpdate=now;
             // A scale above 1 converts the stored temperature itself. For example, with 1.8, 20
             // becomes 68, and onResult then records the converted value.
-            if(this.context.config.fahrenheitScale>1){
-                this.temperature=this.temperature*this.context.config.fahrenheitScale+32;
+            if(this.context.config.fontSizeScale>1){
+                this.temperature=this.temperature*this.context.config.fontSizeScale+32;
             }
 
             DisplayValues.formatInto(this.temperatureValue, this.temperature, "%,.1f");
-            this.temperatureValue.unit = this.context.config.temperatureUnit;
+            this.temperatureValue.unit = this.context.config.hint;
             // A humidity of 0 is treated as no reading, so only the temperature is published.
             if(this.humidity>0) {
                 DisplayValues.formatInto(this.humidityValue, this.humidity, "%,.1f");
@@ -344,7 +344,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
 
     @Override
     public void applySettings() {
-        this.temperatureValue.unit = this.context.config.temperatureUnit;
+        this.temperatureValue.unit = this.context.config.hint;
         this.humidityValue.unit = "%";
         this.batteryValue.unit = "%";
     }
@@ -377,7 +377,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
             BaseBundle lastStats = this.stateStore.load("ESTADO_BaroTempe", null);
             if (lastStats != null && lastStats.getBoolean("activo", false)) {
                 applySettings();
-                this.context.runOnUiThread(() -> {
+                this.context.runOnMainThread(() -> {
                     BaroTempeSensor.this.startSensor();
                 });
 

@@ -47,11 +47,11 @@ public abstract class BrouterSegments {
         Aplicacion app = Aplicacion.instance;
 
         if (app.config.useSaf && file.exists()) {
-            SafDocument documentFile = SafFileUtils.findDocumentFile(app, file, true, false, false);
+            DocumentFile documentFile = SafFileUtils.findDocumentFile(app, file, true, false, false);
             if (documentFile != null) {
-                SafDocument[] docs = documentFile.listFiles();
+                DocumentFile[] docs = documentFile.listFiles();
                 List<String> list = new ArrayList<>();
-                for (SafDocument doc : docs) {
+                for (DocumentFile doc : docs) {
                     String fileName = doc.getName();
                     if (fileName != null && fileName.endsWith(".brf") && !fileName.startsWith("OM_")) {
                         if (UriResolver.getPath(app, doc.getUri())!=null){
@@ -163,15 +163,15 @@ public abstract class BrouterSegments {
         File filePath = new File(baseDir, "segments4/");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            SafDocument docFile = SafFileUtils.findDocumentFile(context, filePath, true, false, true);
+            DocumentFile docFile = SafFileUtils.findDocumentFile(context, filePath, true, false, true);
             if (docFile == null) {
                 context.runOnUiThread(() -> showDownloadPrompt(context));
                 return;
             }
-            SafDocument[] files = docFile.listFiles();
+            DocumentFile[] files = docFile.listFiles();
             List<File> fileList = new ArrayList<>();
-            List<SafDocument> docFileList = new ArrayList<>();
-            for (SafDocument df : files) {
+            List<DocumentFile> docFileList = new ArrayList<>();
+            for (DocumentFile df : files) {
                 if (df.getName() != null && df.getName().endsWith(".rd5")) {
                     String realPath = UriResolver.getPath(context, df.getUri());
                     if (realPath != null) {
@@ -198,7 +198,7 @@ public abstract class BrouterSegments {
      * @param dayslimit  Maximum acceptable age, in milliseconds
      * @param contextRef Weak reference to the activity context (prevents memory leaks)
      */
-    public static void checkSegmentUpdates(boolean force, boolean silent, List<File> files, List<SafDocument> docFiles, long dayslimit, WeakReference<MiSherlockFragmentActivity> contextRef) {
+    public static void checkSegmentUpdates(boolean force, boolean silent, List<File> files, List<DocumentFile> docFiles, long dayslimit, WeakReference<MiSherlockFragmentActivity> contextRef) {
 
         if (files.isEmpty()) return;
         long mblimit = 0;
@@ -265,7 +265,7 @@ public abstract class BrouterSegments {
     }
 
     public static void onFolderPicked(MiSherlockFragmentActivity context, Intent intent) {
-        SafDocument doc = null;
+        DocumentFile doc = null;
         if (intent != null && intent.getData() != null) {
             int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
             Aplicacion.instance.getContentResolver().takePersistableUriPermission(intent.getData(), takeFlags);

@@ -1,4 +1,9 @@
 package unnamed;
 
-public class ConfigHolder {
+/**
+ * Something built from a layer configuration.
+ */
+public interface ConfigHolder {
+
+    AbstractLayerConfig getSource();
 }

@@ -55,6 +55,21 @@ public class EventBus2 {
 		return list != null && list.contains(listener);
 	}
 
+	/** The map's centre: a waypoint posted under Waypoint.LOCATION_CHANGED to ResultCallback listeners. */
+	public void post(final Waypoint center) {
+		post(new BaseEvent() {
+			@Override
+			public Type getType() {
+				return Waypoint.LOCATION_CHANGED;
+			}
+
+			@Override
+			public void accept(Object handler) {
+				((ResultCallback) handler).onResult(center);
+			}
+		});
+	}
+
 	public void publish(BaseEvent event) {
 		post(event);
 	}

@@ -64,7 +64,7 @@ public abstract class ExportUtils {
         boolean result = writeTrackFile(act, trackContainer, formatSelected, isShared);
         if (result) {
             if (isShared) {
-                TrackShareUtils.shareTracks(TrackListMapper.map(trackContainer), false);
+                TrackShareUtils.shareTracks(ListUtil.singletonList(trackContainer), false);
             } else {
                 Aplicacion.instance.showMessage(R.string.file_create, Toast.LENGTH_SHORT, 1);
                 // The activity may finish between posting and running, so the check is repeated
@@ -72,7 +72,7 @@ public abstract class ExportUtils {
                 if (!act.destroyed && !act.isFinishing()) {
                     act.runOnUiThread(() -> {
                         if (!act.destroyed && !act.isFinishing()) {
-                            callback.onListReady(TrackExportMapper.map(trackContainer));
+                            callback.onListReady(ListUtil.singletonList(trackContainer));
                         }
                     });
                 }
@@ -181,9 +181,9 @@ public abstract class ExportUtils {
         ArrayList<TrackPoint> points = new ArrayList<>();
         for (MapOverlayItem moi : moids) {
             // Points follow the order returned by findTracks, and every point gets time 0.
-            points.add(new TrackPoint(moi.latitude, moi.longitude, moi.altitude, 0L));
+            points.add(new TrackPoint(moi.longitude, moi.latitude, moi.altitude, 0L));
         }
-        track.getCurrentSegment().addPoints(points);
+        track.getCurrentSegment().setPointsWithLength(points);
         if (saveTrackToDb(track)) {
             Aplicacion.instance.showMessage(R.string.created_tk_wpt, Toast.LENGTH_SHORT, 1);
         } else {
@@ -200,7 +200,7 @@ public abstract class ExportUtils {
                 trackContainer.setBaseName(mapOverlayItem.getTitle());
                 writeTrackFile(act, trackContainer, f, true);
                 Aplicacion.instance.runOnMainThread(() -> {
-                    TrackShareUtils.shareTracks(TrackShareMapper.map(trackContainer), false);
+                    TrackShareUtils.shareTracks(ListUtil.singletonList(trackContainer), false);
                 });
             });
         }, exportFormats, act.getString(R.string.format));
@@ -230,7 +230,7 @@ public abstract class ExportUtils {
             options.add(act.getString(R.string.exp_to_db));
         }
         String[] items = options.toArray(new String[0]);
-        SpinnerHelper spinner = new SpinnerHelper((AmazingSpinner) view.findViewById(R.id.sp), items, 0);
+        FormatSpinnerAdapter spinner = new FormatSpinnerAdapter((AmazingSpinner) view.findViewById(R.id.sp), items, 0);
         spinner.setOnItemSelectedListener(position -> {
             // the database option exports no separate files
             if (allowDb && position == items.length - 1) {
@@ -408,7 +408,7 @@ public abstract class ExportUtils {
         CustomDialog.Builder builder = new CustomDialog.Builder(act);
         builder.setTitle(R.string.options).setMessage(R.string.share_wpts)
                 .setPositiveButton(R.string.yes, (d, f) -> {
-                    TrackShareUtils.shareTracks(WaypointShareMapper.map(t), false);
+                    TrackShareUtils.shareTracks(ListUtil.singletonList(t), false);
                 })
                 .setNegativeButton(R.string.no, null)
                 .create().show();

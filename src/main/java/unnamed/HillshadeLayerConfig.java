@@ -1,4 +1,27 @@
 package unnamed;
 
-public class HillshadeLayerConfig {
+/**
+ * The hillshade layer (from the DEM) drawn over a map.
+ */
+public class HillshadeLayerConfig extends AbstractLayerConfig {
+
+    public final GridSettings map;
+
+    public HillshadeLayerConfig(GridSettings map) {
+        this.map = map;
+    }
+
+    @Override
+    public FileOpenResult open() {
+        return FileOpenResult.SUCCESS;
+    }
+
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public TileSink createLayer() {
+        return null;
+    }
 }

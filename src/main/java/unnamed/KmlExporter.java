@@ -516,7 +516,7 @@ public class KmlExporter {
             writer.write("</altitudeMode>\n");
             writer.write("<coordinates>\n");
             try {
-                for (TrackPoint tp : t.getPoints()) {
+                for (TrackPoint tp : (List<TrackPoint>) t.getPoints()) {
                     writer.write(String.format(Locale.US, coordFormat, tp.longitude) + ",");
                     writer.write(String.format(Locale.US, coordFormat, tp.latitude) + ",");
                     writer.write(String.format(Locale.US, "%.2f", tp.altitude) + "\n");
@@ -557,7 +557,7 @@ public class KmlExporter {
             StringBuilder sbWhen = new StringBuilder();
             StringBuilder sbCoord = new StringBuilder();
             try {
-                for (TrackPoint tp : t.getPoints()) {
+                for (TrackPoint tp : (List<TrackPoint>) t.getPoints()) {
                     // for each point:
                     sbWhen.append("<when>");
                     // The pattern writes a literal 'Z', so the time is only correct because

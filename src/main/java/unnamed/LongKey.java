@@ -15,7 +15,7 @@ public class LongKey implements CacheKey {
     @Override
     public void updateDigest(MessageDigest messageDigest) {
         // Digest input is the decimal text, e.g. 42 feeds the bytes of "42".
-        messageDigest.update(value.toString().getBytes(CHARSET));
+        messageDigest.update(value.toString().getBytes(UTF8));
     }
 
     @Override

@@ -478,7 +478,7 @@ public class MediaNoteEditor {
 
         if (form == null) {
             Aplicacion.instance.
-                    showToastDefault(
+                    showMessage(
                             R.string.form_not_found,
                             3);
             return;

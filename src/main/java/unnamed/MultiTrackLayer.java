@@ -327,7 +327,7 @@ public class MultiTrackLayer extends AbstractTrackController {
         String msg = Aplicacion.instance.getString(R.string.err_sync_sic) + extra;
         // 0 is PERMISSION_GRANTED. Without the permission only the logger and event below are
         // updated.
-        if (s22.checkSelfPermission(Aplicacion.instance, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(Aplicacion.instance, "android.permission.POST_NOTIFICATIONS") == 0) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(Aplicacion.instance, "gen_chan")
                     .setSmallIcon(R.drawable.botones_orux)
                     .setContentTitle(Aplicacion.instance.getString(R.string.qa_trk_multitrack))
@@ -493,7 +493,7 @@ public class MultiTrackLayer extends AbstractTrackController {
                     Credentials account = Aplicacion.instance.getAccount();
                     trackerId = String.valueOf(account.accountId);
                     trackerKey = account.accountKey;
-                    appVersion = Aplicacion.appVersion.toString();
+                    appVersion = String.valueOf(Aplicacion.instance.config.versionCode);
                     SharedPreferences prefs = Prefs.open(Aplicacion.instance.config.placeholder);
                     distAlarm = PrefsHelper.read(prefs, "multitrack_distAlarm", 0.0, app.config.stepScale, 0.0, 0.0);
                     alarmMessage = prefs.getString("multitrack_alarma", null);

@@ -81,6 +81,8 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
     public int fillColor;
     // Highest speed between two points (m/s), set by computeStats.
     public double maxSpeed;
+    // Average moving speed (m/s, paused time left out), set by MovementTracker.
+    public double maxLonOffset;
 
     /**
      * Recomputes length, times, speeds and climbs from the points (see TrackStorage).

@@ -32,7 +32,7 @@ public class RunningElevationTracker implements ElevationCalculator.ElevationTot
 
             for (int k = startInclusive; k <= endInclusive; k++) {
                 TrackPoint wp = gpxWaypoints.get(k);
-                addSample(wp.x, wp.y, wp.elevation,wp.time);
+                addSample(wp.lat, wp.lon, wp.elevation,wp.time);
             }
         } finally {
             // Releases the polyline read lock even when reading the points throws, so callers must
@@ -62,8 +62,8 @@ public class RunningElevationTracker implements ElevationCalculator.ElevationTot
             sum -= entering.elevation;
             entering.time = time;
             entering.elevation = (float) elev;
-            entering.x = x;
-            entering.y = y;
+            entering.lat = x;
+            entering.lon = y;
         }
 
         double currentAvg = sum / capacity;
@@ -74,8 +74,8 @@ public class RunningElevationTracker implements ElevationCalculator.ElevationTot
             int mid = capacity / 2;
             TrackPoint anchor = samples[mid];
             lastTime = anchor.time;
-            anchorX = anchor.x;
-            anchorY = anchor.y;
+            anchorX = anchor.lat;
+            anchorY = anchor.lon;
             lastAverage = currentAvg;
 
             writeIndex = (writeIndex + 1) % capacity;
@@ -85,7 +85,7 @@ public class RunningElevationTracker implements ElevationCalculator.ElevationTot
 
         TrackPoint halfwayPoint = samples[(writeIndex + halfWindow) % capacity];
         double metersTraveled = GeoUtils.distance(
-                halfwayPoint.x, halfwayPoint.y, anchorX, anchorY);
+                halfwayPoint.lat, halfwayPoint.lon, anchorX, anchorY);
 
         // Elevation changes count only after moving more than 60 by GeoUtils.distance from the
         // anchor. This damps noise while standing still.
@@ -93,8 +93,8 @@ public class RunningElevationTracker implements ElevationCalculator.ElevationTot
             accumulateElevation(currentAvg - lastAverage);
 
             lastTime = halfwayPoint.time;
-            anchorX = halfwayPoint.x;
-            anchorY = halfwayPoint.y;
+            anchorX = halfwayPoint.lat;
+            anchorY = halfwayPoint.lon;
             lastAverage = currentAvg;
         }
 

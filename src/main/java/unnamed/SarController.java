@@ -45,8 +45,8 @@ public class SarController extends AbstractTrackController implements WaypointPa
     public List teamItems = new ArrayList();
 
     @Override
-    public void onEvent(Object... args) {
-        super.onEvent(args);
+    public void onStart(Object... args) {
+        super.onStart(args);
         if (args.length > 1) {
             // The flag is set before the load is submitted because loadSearch reads asTeamSession
             // when it runs on the executor. It is taken from args[1] even when args[0] is not a
@@ -227,7 +227,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
 
     public final LocationListener2 locationListener = new LocationListener2() {
         @Override
-        public void onLocation(LocationEvent event) {
+        public void onLocationEvent(LocationEvent event) {
             final long now = System.currentTimeMillis();
             // Checks are throttled to one per 5 s. lastLocationTime starts at 0, so the first fix
             // is always checked, and it advances only when a check runs.
@@ -273,8 +273,8 @@ public class SarController extends AbstractTrackController implements WaypointPa
         // In a team session the user is passed to the loader, otherwise null. The session is
         // loaded only if the search exists. The result is null when either is missing, and
         // otherwise always [search, session].
-        final SarSearch lSearch = RSarSearch.loadSearch(uuiSearch, false, user);
-        final SarSession lSession = lSearch == null ? null : RSarSearch.loadSearchSession(uuidSession, true, user);
+        final SarSearch lSearch = SearchRepository.loadSearch(uuiSearch, false, user);
+        final SarSession lSession = lSearch == null ? null : SearchRepository.loadSearchSession(uuidSession, true, user);
         return lSession != null ? new SarItem[]{lSearch, lSession} : null;
     }
 
@@ -495,7 +495,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
             Intent iService = new Intent(app, SearchingService.class);
             Aplicacion.instance.bindService(iService, serviceConnection, Context.BIND_AUTO_CREATE);
             // The session resumes paused. saveState will not write while state is CREATED.
-            state = ActivityState.StateValue.PAUSED;
+            state = ServiceStateValue.PAUSED;
             trackList.setDrawing(true);
         }
         scheduleRefresh();
@@ -509,9 +509,9 @@ public class SarController extends AbstractTrackController implements WaypointPa
      */
     public final void saveState(final SarSession session, final boolean asTeam) {
         synchronized (this) {
-            if (state != ActivityState.StateValue.CREATED && session != null) {
+            if (state != ServiceStateValue.CREATED && session != null) {
                 final Bundle b = new Bundle();
-                b.putBoolean("activo", state != ActivityState.StateValue.CREATED);
+                b.putBoolean("activo", state != ServiceStateValue.CREATED);
                 b.putString("uuidSearch", session.idSearch);
                 b.putString("uuidSession", session.getId());
                 b.putBoolean("asTeamSession", asTeam);
@@ -619,8 +619,8 @@ public class SarController extends AbstractTrackController implements WaypointPa
     };
 
     @Override
-    public ActivityState.ActivityType getLayerType() {
-        return ActivityState.ActivityType.SAR;
+    public LoggerType getLayerType() {
+        return LoggerType.SAR;
     }
 
     @Override
@@ -630,13 +630,13 @@ public class SarController extends AbstractTrackController implements WaypointPa
 
     @Override
     public void pauseDrawing() {
-        state = ActivityState.StateValue.PAUSED;
+        state = ServiceStateValue.PAUSED;
         scheduleRefresh();
     }
 
     @Override
     public void resumeDrawing() {
-        state = ActivityState.StateValue.STARTED;
+        state = ServiceStateValue.STARTED;
         scheduleRefresh();
     }
 
@@ -655,6 +655,44 @@ public class SarController extends AbstractTrackController implements WaypointPa
         return false;
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        stopSearch();
+    }
+
+    /* OverlayHost members under the names of the service base */
+
+    @Override
+    public void addTrack(PolylineShape item) {
+        addPending(item);
+    }
+
+    @Override
+    public boolean removeTrack(PolylineShape item) {
+        return isAreaActive(item);
+    }
+
+    @Override
+    public List getOverlays() {
+        return getTracks();
+    }
+
+    @Override
+    public List getVisibleTracks() {
+        return getTrackGroups();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return hasAreasOrTeam();
+    }
+
+    @Override
+    public boolean addItems(List items) {
+        return isLoading(items);
+    }
+
     private static final String PREF_KEY_PENDING_SAR_PATHS = "pending_sar_paths";
 
     public final void uploadTrack(final String theIdSearch, final String theIdSession, final long lastPointPrevTime, final Track theTrack){
@@ -665,14 +703,14 @@ public class SarController extends AbstractTrackController implements WaypointPa
             boolean ok = false;
             final Credentials creds = app.getAccount();
             // Example: user "u1" and session "s9" give appPath + ".searches/u1s9.kmz".
-            final File file = new File(Aplicacion.instance.config.appPath + ".searches/" + creds.user + theIdSession + ".kmz");
+            final File file = new File(Aplicacion.instance.config.appDir + ".searches/" + creds.user + theIdSession + ".kmz");
             final KmlExporter exporter = new KmlExporter();
             exporter.exportDocument(theTrack, file.getParent(), file.getName(), Aplicacion.instance.getString(R.string.o_k),
                     true, false, true, true, true, false, true, false, false, false);
             // Without a group no server call is made, and the upload goes down the failure path.
-            if (theTrack.getGroup() != null) {
-                ok = WSarSearch.updatePath(creds.user, creds.token, creds.user, theIdSearch, theIdSession,
-                        theTrack.getGroup(), lastPoint.time / 1000L);
+            if (theTrack.getFilePath() != null) {
+                ok = SarWebApi.updatePath(creds.user, creds.token, creds.user, theIdSearch, theIdSession,
+                        theTrack.getFilePath(), lastPoint.time / 1000L);
             }
             if (ok)
                 app.runOnMainThread(() -> onTrackSynced(theIdSearch, theIdSession, theTrack, lastPoint));
@@ -762,14 +800,14 @@ public class SarController extends AbstractTrackController implements WaypointPa
                     continue;
                 }
                 final Credentials creds = app.getAccount();
-                final File file = new File(Aplicacion.instance.config.appPath + ".searches/" + creds.user + parts[1] + ".kmz");
+                final File file = new File(Aplicacion.instance.config.appDir + ".searches/" + creds.user + parts[1] + ".kmz");
                 final KmlExporter exporter = new KmlExporter();
                 exporter.exportDocument(track, file.getParent(), file.getName(), Aplicacion.instance.getString(R.string.o_k),
                         true, false, true, true, true, false, true, false, false, false);
                 boolean ok = false;
-                if (track.getGroup() != null) {
-                    ok = WSarSearch.updatePath(creds.user, creds.token, creds.user, parts[0], parts[1],
-                            track.getGroup(), track.getLastPoint().time / 1000L);
+                if (track.getFilePath() != null) {
+                    ok = SarWebApi.updatePath(creds.user, creds.token, creds.user, parts[0], parts[1],
+                            track.getFilePath(), track.getLastPoint().time / 1000L);
                 }
                 if (!ok) {
                     failedEntries.add(entry);
@@ -785,7 +823,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
 
     public final void refreshSearch(){
         // When state is back to CREATED, the timer cancels itself instead of syncing.
-        if (state != ActivityState.StateValue.CREATED) {
+        if (state != ServiceStateValue.CREATED) {
             Aplicacion.instance.getMainExecutor().submit(() -> {
                 syncSearch();
             });
@@ -912,7 +950,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
             if (asTeamSession) {
                 // Only changes since the last update are requested, with the time given in
                 // seconds.
-                final SarSearch search = WSarSearch.getTeamSearch(
+                final SarSearch search = SarWebApi.getTeamSearch(
                         creds.user, creds.token, oldSession.idSearch, oldSearch.getLastUpdate()/1000);
                 if (search != null) {
                     mergeSearch(search);
@@ -921,7 +959,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
                 uploadTrack(oldSession.idSearch, oldSession.getId(),
                         lastTrackPointSent, TrackLogger.getInstance().getCurrentTrack());
             } else {
-                final String[] pathsIds = WSarSearch.getPathIds(creds.user, creds.token, oldSession.idSearch, oldSession.getId());
+                final String[] pathsIds = SarWebApi.getPathIds(creds.user, creds.token, oldSession.idSearch, oldSession.getId());
                 // Identity check: paths are merged only if the session has not been replaced or
                 // reset while the request ran.
                 if (pathsIds != null && oldSession == session) {
@@ -962,7 +1000,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
                 }
             }
 
-            final Track path = WSarSearch.getPath(creds.user, creds.token, newTeams.getTeam().getId(),
+            final Track path = SarWebApi.getPath(creds.user, creds.token, newTeams.getTeam().getId(),
                     oldSession.getId(), idPath, timestamp);
             if (path == null) {
                 continue;
@@ -1070,7 +1108,7 @@ public class SarController extends AbstractTrackController implements WaypointPa
         // passed only when not the owner.
         searchResponse.setAsOwner(oldSearch.iAmOwner());
 
-        RSarSearch.saveSearch(searchResponse, true, !searchResponse.iAmOwner() ? app.getAccount().user : null);
+        SearchRepository.saveSearch(searchResponse, true, !searchResponse.iAmOwner() ? app.getAccount().user : null);
 
         // The session ids match by construction, so this mainly guards against a response for a
         // different search.

@@ -313,6 +313,18 @@ public class SarDatabase {
         return lista;
     }
 
+    /** The searches changed here since their last upload (sync 0), as in listSearches. */
+    public List listPendingSearches() {
+        List lista = new ArrayList();
+        try (Cursor cursor = this.database.query("searchs", null, "sync = 0", null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                lista.add(this.searchFromCursor(cursor));
+            }
+        } catch (Exception e) {
+        }
+        return lista;
+    }
+
     public List listOwnedSearchIds() {
         List lista = new ArrayList();
         try {
@@ -485,7 +497,7 @@ public class SarDatabase {
         // isEmpty covers both null and "", so a target saved without pictures loads with an empty
         // list.
         if (!StringUtils.isEmpty(string)) {
-            target.getPictures().addAll(ArrayConverter.toList(string.split(";")));
+            target.getPictures().addAll(CollectionUtils.toList(string.split(";")));
         }
 
         return target;

@@ -29,6 +29,12 @@ public abstract class SarWebApi {
 
     private final static String URL = "https://tracking.example/multitracking4_old/app/index.php";
 
+    /** The SAR web service: the preference "sar_server_url" when set, else URL. */
+    public static String serverUrl() {
+        String url = PreferenceStore.getDefault().getString("sar_server_url", null);
+        return url == null || url.trim().isEmpty() ? URL : url.trim();
+    }
+
     public interface ResponseHandler {
         void onError(int err);
         Object parse(HttpResponse response);
@@ -38,6 +44,7 @@ public abstract class SarWebApi {
         // This appends to the caller's list, so reusing a list would send the key twice. params()
         // always builds a fresh list.
         params.add(new MapStringEntry("key", "YOUR_API_KEY"));
+        final String URL = serverUrl();
         HttpClient client = HttpUtil.createClientForUrl(URL, 15000L, 300000L, null, null);
         HttpRequest req;
         try {
@@ -224,7 +231,7 @@ public abstract class SarWebApi {
 					if (type != null && "application".equals(type.type()) && "vnd.google-earth.kmz".equals(type.subtype())) {
 						File file = new File(Aplicacion.instance.config.appDir + ".searches/" + kmz);
 						FileUtils.saveStream(res.body().byteStream(), file.getAbsolutePath(), null, 0l);
-						return new KmlParser().parse(file.getAbsolutePath(),
+						return new KmlParser().parseEncryptedKmz(file.getAbsolutePath(),
 								new FileInputStream(file), Aplicacion.instance.getString(R.string.o_k));
 					}
 				} catch (Exception ignored) {

@@ -41,7 +41,7 @@ public abstract class SearchRepository {
         SarDatabase sarDbHelper = SarDatabase.getInstance();
         try {
             sarDbHelper.open();
-            return sarDbHelper.listActiveSearches();
+            return sarDbHelper.listOwnedSearchIds();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -211,7 +211,7 @@ public abstract class SearchRepository {
         SarDatabase sarDbHelper = SarDatabase.getInstance();
         try {
             sarDbHelper.open();
-            sarDbHelper.updateItem(item);
+            sarDbHelper.deleteItem(item);
             String idSearch;
             if (item instanceof SarZone) {
                 idSearch = ((SarZone) item).getIdSearch();
@@ -586,13 +586,46 @@ public abstract class SearchRepository {
     }
 
     /**
+     * The other lists of the SAR list screen: the searches a team takes part in, the teams not yet
+     * in a session (every team for null), every target, every zone. Empty when the database fails.
+     */
+    public static ObservableSingle getSearchesByTeamDisposable(final String teamId) {
+        return ObservableSingle.fromCallable(() -> listSearchesByTeam(teamId));
+    }
+
+    public static ObservableSingle getTeamsDisposable(final String sessionId) {
+        return ObservableSingle.fromCallable(() -> queryDatabase(db -> db.listTeams(sessionId)));
+    }
+
+    public static ObservableSingle getAllTargetsDisposable() {
+        return ObservableSingle.fromCallable(() -> queryDatabase(SarDatabase::listAllTargets));
+    }
+
+    public static ObservableSingle getAllZonesDisposable() {
+        return ObservableSingle.fromCallable(() -> queryDatabase(SarDatabase::listZones));
+    }
+
+    private static List queryDatabase(java.util.function.Function<SarDatabase, List> query) {
+        SarDatabase sarDbHelper = SarDatabase.getInstance();
+        try {
+            sarDbHelper.open();
+            return query.apply(sarDbHelper);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            sarDbHelper.close();
+        }
+        return Collections.emptyList();
+    }
+
+    /**
      * Returns an empty list when the database call fails.
      */
     public static List listAllTeams() {
         SarDatabase sarDbHelper = SarDatabase.getInstance();
         try {
             sarDbHelper.open();
-            return sarDbHelper.listAllTeams();
+            return sarDbHelper.listTeams(null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -605,7 +638,7 @@ public abstract class SearchRepository {
         SarDatabase sarDbHelper = SarDatabase.getInstance();
         try {
             sarDbHelper.open();
-            return sarDbHelper.listAllSearches();
+            return sarDbHelper.listSearches();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -627,11 +660,27 @@ public abstract class SearchRepository {
         return Collections.emptyList();
     }
 
+    /**
+     * Ids of the searches the team takes part in (SarWebApi syncs each of them).
+     */
+    public static List<String> queryTargetsBySearch(String teamId) {
+        SarDatabase sarDbHelper = SarDatabase.getInstance();
+        try {
+            sarDbHelper.open();
+            return sarDbHelper.listSearchIdsByTeam(teamId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            sarDbHelper.close();
+        }
+        return Collections.emptyList();
+    }
+
     public static List listSessionsBySearch(String searchId) {
         SarDatabase sarDbHelper = SarDatabase.getInstance();
         try {
             sarDbHelper.open();
-            return sarDbHelper.listSessionsBySearch(searchId);
+            return sarDbHelper.listSessions(searchId);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

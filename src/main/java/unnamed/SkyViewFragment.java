@@ -78,7 +78,7 @@ public class SkyViewFragment extends Fragment {
             }
         }
     };
-    public final LocationCallback locationCallback = this::onBearingEvent;
+    public final LocationListener2 locationCallback = this::onBearingEvent;
 
     public final LocationService.GnssListener gnssListener = new LocationService.GnssListener() {
         // These timestamps start at 0, so the first event of each kind always passes its throttle.
@@ -407,7 +407,8 @@ public class SkyViewFragment extends Fragment {
 
         // The menu is bound to the view lifecycle and shown only while resumed, so its items go
         // away with the view.
-        requireActivity().addMenuProvider(new MenuProvider() {
+        // The fragment's options menu (MenuHost isn't in this androidx core) shows the items.
+        menuProvider = new MenuProvider() {
             @Override
             public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                 addMenuItems(menu, menuInflater);
@@ -417,9 +418,22 @@ public class SkyViewFragment extends Fragment {
             public boolean onMenuItemSelected(MenuItem item) {
                 return onMenuItemClicked(item);
             }
-        }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
+        };
+        setHasOptionsMenu(true);
         updateGpsMenuCheck();
         return viewGroup;
+    }
+
+    public MenuProvider menuProvider;
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (menuProvider != null) menuProvider.onCreateMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return menuProvider != null && menuProvider.onMenuItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     public final int compareSatellites(SatelliteInfo a, SatelliteInfo b) {

@@ -29,5 +29,14 @@ public interface TaskManager {
 
     void clear();
 
+    default boolean containsKey(CacheKey key) {
+        return contains(key);
+    }
+
+    /** Drops every entry. */
+    default void purge() {
+        clear();
+    }
+
     void destroy();
 }

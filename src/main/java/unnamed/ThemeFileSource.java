@@ -1,4 +1,71 @@
 package unnamed;
 
-public class ThemeFileSource {
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A render theme file for the vector map, with its menu callback; resources are relative to the
+ * file's folder.
+ */
+public class ThemeFileSource implements ThemeType {
+
+    public final String path;
+    private c98 owner;
+    private boolean mapsforgeTheme = true;
+
+    public ThemeFileSource(String path, c98 owner) throws IOException {
+        if (!new File(path).canRead()) {
+            throw new IOException("cannot read theme " + path);
+        }
+        this.path = path;
+        this.owner = owner;
+    }
+
+    @Override
+    public c98 d() {
+        return owner;
+    }
+
+    @Override
+    public InputStream e() {
+        try {
+            return new FileInputStream(path);
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    @Override
+    public String g() {
+        String parent = new File(path).getParent();
+        return parent == null ? "" : parent + File.separator;
+    }
+
+    @Override
+    public ResourceOpener h() {
+        return (dir, file) -> {
+            try {
+                return new FileInputStream(new File(dir, file));
+            } catch (IOException ex) {
+                return null;
+            }
+        };
+    }
+
+    @Override
+    public void i0(c98 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean R() {
+        return mapsforgeTheme;
+    }
+
+    @Override
+    public void y0(boolean mapsforgeTheme) {
+        this.mapsforgeTheme = mapsforgeTheme;
+    }
 }

@@ -19,14 +19,14 @@ public class Tile2 {
     public final Object source;
     public final int x;
     public final int y;
-    public final int zoom;
+    public final byte zoom;
     private byte state;
 
     public Tile2(Object source, int x, int y, int zoom) {
         this.source = source;
         this.x = x;
         this.y = y;
-        this.zoom = zoom;
+        this.zoom = (byte) zoom;
     }
 
     public byte getState() {

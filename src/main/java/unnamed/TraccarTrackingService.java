@@ -12,7 +12,7 @@ public class TraccarTrackingService extends LiveTrackingService {
     /**
      * Single shared instance, created when ServiceHolder is first used.
      */
-    public static TrackingService getInstance() {
+    public static LiveTrackingService getInstance() {
         return ServiceHolder.get();
     }
 

@@ -50,6 +50,16 @@ public abstract class TrackImporter {
  }
 
  /**
+  * Readies a loaded track for replay: each segment's stats (length, times, speeds) are computed
+  * from its points.
+  */
+ public static void prepare(Track track) {
+  for (PolylineShape trkSegment : track.getSegments()) {
+   trkSegment.computeStats(false);
+  }
+ }
+
+ /**
   * Desmarca todos los segmentos de la pista, la guarda y limpia su identificador de documento.
   */
  public static void resetTrack(Track track) {

@@ -305,7 +305,7 @@ public abstract class  WptFilterUtils {
         // Sort before marking so tsel indices line up with the displayed order.
         Arrays.sort(nombres);
         marcarLista2(tsel,nombres,conf[1]);
-        spinnerArchivo.setOnClickListener((v)-> ListDialogs.showMultiChoice(act, null,
+        spinnerArchivo.setOnClickListener((v)-> MultiChoiceDialog.show(act, null,
                                     nombres,tsel, true, true, (items, checked) -> {
                                         // Joined with "\n", the separator the filters split on, so
                                         // a name containing a newline would become two entries.
@@ -320,7 +320,7 @@ public abstract class  WptFilterUtils {
         final boolean[] saux=new boolean[arraytipos.length];
         Arrays.sort(arraytipos);
         marcarLista2(saux,arraytipos,conf[0]);
-        spinnerTipos.setOnClickListener((v) -> ListDialogs.showMultiChoice(act, null,
+        spinnerTipos.setOnClickListener((v) -> MultiChoiceDialog.show(act, null,
                 arraytipos,saux, true, true, (items, checked) -> {
                     String auxstring = IntStream.range(0, checked.length).filter(i -> checked[i]).mapToObj(i -> arraytipos[i]).collect(Collectors.joining("\n"));
                     spinnerTipos.setText(auxstring);

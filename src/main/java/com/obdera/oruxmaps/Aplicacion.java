@@ -275,6 +275,10 @@ public class Aplicacion extends MultiDexApplication {
 		return deviceId;
 	}
 
+	public String getDeviceModel() {
+		return Build.MANUFACTURER + " " + Build.MODEL;
+	}
+
 	public String getInstallationId() {
 		return InstallTimeHelper.getInstallationId(this);
 	}

@@ -52,7 +52,7 @@ import unnamed.PreferenceStore;
 import unnamed.Rounding;
 import unnamed.RouteTracker;
 import unnamed.SegmentsOverlay;
-import unnamed.SingleElementList;
+import unnamed.ListUtil;
 import unnamed.SlopeChartBuilder;
 import unnamed.SlopeColors;
 import unnamed.SlopeSegmenter;
@@ -636,7 +636,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     public final void loadChartForSegment(SegmentItem tag) {
-        var baseSegments = tag.segment.soons == null ? SingleElementList.of(tag.segment) : tag.segment.soons;
+        var baseSegments = tag.segment.soons == null ? ListUtil.singletonList(tag.segment) : tag.segment.soons;
         var chartData = SlopeChartBuilder.buildChartFromSegments(baseSegments, Color.BLUE);
         Aplicacion.instance.runOnMainThread(() -> showChartDialog(chartData, tag));
     }

@@ -28,7 +28,7 @@ import com.obdera.oruxmaps.misviews.MosaicView;
 import com.obdera.oruxmaps.misviews.PrecisionView;
 import com.obdera.oruxmaps.misviews.QuickActionBuilder;
 import com.obdera.oruxmaps.misviews.RotatingView;
-import com.obdera.oruxmaps.misviews.RotatingViewView;
+import com.obdera.oruxmaps.misviews.RotatingView;
 import com.obdera.oruxmaps.misviews.ViewCursor;
 import com.obdera.oruxmaps.misviews.interfaces.Observable;
 import com.obdera.oruxmaps.utilidades.MySensorManager;
@@ -126,7 +126,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.widget.ImageButton;
-import com.obdera.oruxmaps.utilidades.DisplayUtil;
+import unnamed.ActivityUtils;
 import android.graphics.drawable.Drawable;
 import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
@@ -236,7 +236,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
     private MySensorManager mySensorManager;
     private ViewCursor centroView;
     private RotatingView brujulaView;
-    private RotatingViewView brujulaView2;
+    private RotatingView brujulaView2;
 
 	private int mode = 0;
     private int derivaPlano;
@@ -832,7 +832,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 		centroView = (ViewCursor) findViewById(R.id.centroview);
 		
 		brujulaView = (RotatingView)findViewById(R.id.Vc_Bearing);
-		brujulaView2 = (RotatingViewView)findViewById(R.id.Rv_view);
+		brujulaView2 = (RotatingView)findViewById(R.id.Rv_view);
 		
 		precisionView = new PrecisionView(this);
 		
@@ -1141,12 +1141,12 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
      * Builds one Command per entry of com1, in the same order, so index i of the result matches
      * index i of the texts and icons that come with com1.
      */
-    private Command[] commander(COMMAND[] com1) {
+    private Command[] commander(QuickActionBuilder.COMMAND[] com1) {
         Command[] res=new Command[com1.length];
         // Advanced for every entry, even ones the switch does not handle, so unhandled entries
         // stay null at their own index and later commands do not shift.
         int cont=0;
-        for (COMMAND c:com1) {
+        for (QuickActionBuilder.COMMAND c:com1) {
             switch (c) {
 
                 // Both tracking cases fall through to the same action, so they behave the same
@@ -3697,7 +3697,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
         // when it has no layers. More than one map opens a chooser.
         int cont = mapas.size();
         if (cont == 0) {
-            mosaicViewMapa.irXY(xReal, yReal);
+            mosaicViewMapa.centerOn(xReal, yReal);
         } else if (cont == 1) {
             MapaRaiz mp = mapas.get(0);
             int level = 0;
@@ -3746,7 +3746,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
                 quietoparao = false;
                 // Cancelling undoes the digital zoom and returns the view to xReal, yReal.
                 hacerZoomUpDigital(0);
-                mosaicViewMapa.irXY(xReal, yReal);
+                mosaicViewMapa.centerOn(xReal, yReal);
             }
         });
 
@@ -4491,7 +4491,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 		coordActualesGPS = null;
 		// Drops the bearing component and leaves only the map's own rotation.
 		if (rotarMapaDireccionArriba) {
-			mosaicViewMapa.setAngulo(derivaPlano);
+			mosaicViewMapa.setAngle(derivaPlano);
 		}
 		centroView.setDireccion(0);
 		precisionView.setPintaCentro(false);
@@ -4526,8 +4526,8 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	}
 
 	private void resetRotacionesCentroMapa() {
-		mosaicViewMapa.setAngulo(0);
-		mosaicViewMapa.setRotacion(false);
+		mosaicViewMapa.setAngle(0);
+		mosaicViewMapa.setRotation(false);
 		centroView.setDireccion(0);
 		brujulaView2.setDireccion(0);
 		centroView.invalidate();
@@ -4549,9 +4549,9 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	private void modoNorteUp() {
 		// Rotating only by derivaPlano keeps north at the top of the screen.
 		rotarMapaNorteArriba = true;
-		mosaicViewMapa.setRotacion(true);
+		mosaicViewMapa.setRotation(true);
 		mosaicViewMapa
-		.setAngulo(derivaPlano);
+		.setAngle(derivaPlano);
 		centroView.setDireccion(0);
 	}
 
@@ -4577,7 +4577,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	private void modoRotarMapaConBrujula() {
 		rotarMapaConBrujula = true;
 		activaSensorBrujula();
-		mosaicViewMapa.setRotacion(true);
+		mosaicViewMapa.setRotation(true);
 		resetStatusBar();
 		if (aplicacion.viewCursor) {
 			viewCursor = true;
@@ -4618,10 +4618,10 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 
 	private void modoRotarMapaDireccionArriba() {
 		rotarMapaDireccionArriba = true;
-		mosaicViewMapa.setRotacion(true);
+		mosaicViewMapa.setRotation(true);
 		// Starts from the tracker's rumbo. Later GPS fixes replace it with the fix bearing in
 		// callBackGPS.
-		mosaicViewMapa.setAngulo(derivaPlano+trackActual.rumbo);
+		mosaicViewMapa.setAngle(derivaPlano+trackActual.rumbo);
 		centroView.setDireccion(0);
 	}
 
@@ -4723,7 +4723,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 		coordActualesGPS = location;
 		if ( rotarMapaDireccionArriba) {
 			// Map angle is derivaPlano plus the integer part of the GPS bearing.
-			mosaicViewMapa.setAngulo(derivaPlano+(int)coordActualesGPS.getBearing());
+			mosaicViewMapa.setAngle(derivaPlano+(int)coordActualesGPS.getBearing());
 			if ( viewCursor&& (rotarMapaConBrujula || muestraBrujula)) {
 				brujulaView2.setDireccion(-azimut + coordActualesGPS.getBearing());
 			}
@@ -4776,7 +4776,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 		setHeading();
 
 		if (rotarMapaConBrujula) {
-			mosaicViewMapa.setAngulo(derivaPlano+azimut);
+			mosaicViewMapa.setAngle(derivaPlano+azimut);
 			if (rotarCursor) {
 				centroView.setDireccion(amsg
 						- ((coordActualesGPS != null) ? coordActualesGPS
@@ -4829,14 +4829,14 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				// The better map is loaded at its last layer, keeping the current centre.
 				this.cargaMapa(mmc,mmc.capasMapa.length-1,true,coordCentroMapa,null);
 			} else 
-				mosaicViewMapa.irXY(xReal, yReal);
+				mosaicViewMapa.centerOn(xReal, yReal);
 
 		} else if (!mapaActual.online && aplicacion.autoLoadMap && !mapaActual.capasMapa[indiceCapaMapaActual]
 		                                                                                .dentroMapa(coordCentroMapa.getLatitude(),
 		                                                                                		coordCentroMapa.getLongitude())) {
 			cargaMapaDistintoActual();
 		} else
-			mosaicViewMapa.irXY(xReal, yReal);
+			mosaicViewMapa.centerOn(xReal, yReal);
 	}
 
 
@@ -6009,7 +6009,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
             heartLogger.setUIHandler(handler);
         // Heading-up mode: the map angle is the current bearing plus the plane drift.
         if (rotarMapaDireccionArriba)
-            mosaicViewMapa.setAngulo(derivaPlano + trackActual.rumbo);
+            mosaicViewMapa.setAngle(derivaPlano + trackActual.rumbo);
         if (logging) {
             final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.cancel(1);
@@ -7141,7 +7141,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	private void cambiaAutorrotacion(boolean activada) {
 		if (activada) {
 			autorrotacionActivada = false;
-			DisplayUtil.setRotation(this);
+			ActivityUtils.lockOrientation(this);
 		} else {
 			autorrotacionActivada = true;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

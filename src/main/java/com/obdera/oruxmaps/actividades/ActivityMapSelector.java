@@ -180,7 +180,7 @@ public class ActivityMapSelector extends TabActivity implements
 			for (TreeNode<MapaRaiz> tn : raiz.getHijos()) {
 				if (tn.getData() == null) {
 					if (st.startsWith(tn.getDir())) {
-						int i = tn.getTag();
+						int i = (Integer) tn.getTag();
 						// A node whose button was never built keeps an older tag, so the index is
 						// checked against the list.
 						if (bts.size() > i)

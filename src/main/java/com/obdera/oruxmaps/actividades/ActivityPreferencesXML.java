@@ -321,7 +321,7 @@ public class ActivityPreferencesXML extends PreferenceActivity implements OnShar
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent i=new Intent(ActivityPreferencesXML.this, ActivityMultitrack.class);
+                    Intent i=new Intent(ActivityPreferencesXML.this, com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2.class).setAction(com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2.TO_MULTI);
                     startActivity(i);
                     return true;
                 }

@@ -655,11 +655,11 @@ public class ActivitySarListManager extends ActivityGenericList {
         // ids, so two loads share the counter.
         if (!isSelector && !searchesAsTeam && !isSarList) {
             depth.count = 2;
-            Disposable d1 = SearchRepository.activeSearchesSingle().subscribeOn(ThreadSchedulers.io()).observeOn(MainScheduler.get()).subscribe(list -> onSearchIdsLoaded(depth, list), throwable -> onLoadError(depth, throwable));
+            Disposable d1 = SearchRepository.getActiveSearchDisposable().subscribeOn(ThreadSchedulers.io()).observeOn(MainScheduler.get()).subscribe(list -> onSearchIdsLoaded(depth, list), throwable -> onLoadError(depth, throwable));
             disposables.add(d1);
         }
 
-        Disposable d = (searchesAsTeam ? SearchRepository.sessionsBySearchSingle(aplicacion.getAccount().user) : (isSarList ? SearchRepository.pendingSearchesSingle() : (isTeam ? SearchRepository.teamSessionsSingle(idSession) : (isTarget ? SearchRepository.allTeamsSingle() : SearchRepository.allSearchesSingle()))))
+        Disposable d = (searchesAsTeam ? SearchRepository.getSearchesByTeamDisposable(aplicacion.getAccount().user) : (isSarList ? SearchRepository.getAllSearchDisposable() : (isTeam ? SearchRepository.getTeamsDisposable(idSession) : (isTarget ? SearchRepository.getAllTargetsDisposable() : SearchRepository.getAllZonesDisposable()))))
                 .subscribeOn(ThreadSchedulers.io())
                 .observeOn(MainScheduler.get())
                 .subscribe(list -> onSearchesLoaded(depth, list), throwable -> onLoadAllError(depth, throwable));
@@ -742,7 +742,7 @@ public class ActivitySarListManager extends ActivityGenericList {
 
     public final void deleteItemRemote(SarItem item, boolean deleteAlsoServer) {
         // This runs first, whether or not the server delete is requested or succeeds.
-        SearchRepository.touchSearchItem(item);
+        SearchRepository.updateItem(item);
         // The check short-circuits, so a local-only delete reports success without calling the
         // server.
         if (!deleteAlsoServer || SarWebApi.deleteItem(item)) {

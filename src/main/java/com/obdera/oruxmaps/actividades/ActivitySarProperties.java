@@ -138,7 +138,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
     private void loadSearch(String uuid) {
         displayProgressDialog(getString(R.string.loading_sar), null, false);
         // The user is passed only in read-only mode; an owned search is loaded without it.
-        Disposable d = SearchRepository.getSearchAsync(uuid, false, viewModel.readOnly ? aplicacion.getAccount().user : null)
+        Disposable d = SearchRepository.loadSearchSingle(uuid, false, viewModel.readOnly ? aplicacion.getAccount().user : null)
                 .subscribeOn(ThreadSchedulers.background())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(
@@ -217,7 +217,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
                                 getString(R.string.yes), (alertDialog2) -> {
                                     alertDialog2.dismissDialog();
                                     ActivitySarProperties.this.viewModel.dirty = true;
-                                    SearchRepository.deleteSession(sar.sessions.remove(position));
+                                    SearchRepository.updateItem(sar.sessions.remove(position));
                                     sessionAdapter.notifyItemRemoved(position);
                                 }
                         ).show();
@@ -558,7 +558,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
             public void run() {
                 // This reloads a separate copy of the search, so trimming sessions and nulling
                 // paths or limits below never touches the search being edited.
-                SarSearch sar = SearchRepository.getSearch(ActivitySarProperties.this.viewModel.search.getId(), true, null);
+                SarSearch sar = SearchRepository.loadSearch(ActivitySarProperties.this.viewModel.search.getId(), true, null);
                 int i = 0;
                 // The sessions were removed from this fresh copy by position, so
                 // selectedSessions[i] has to match the i-th session here. This relies on the

@@ -90,7 +90,7 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
         // The load runs on the io scheduler and results return on the main thread. The
         // subscription is kept so onDestroy can drop it before a late callback reaches a finished
         // activity.
-        Disposable d = SearchRepository.loadSearchSessionSingle(idSession, false, idActivity)
+        Disposable d = SearchRepository.getSearchSessionDisposable(idSession, false, idActivity)
                 .subscribeOn(ThreadSchedulers.io())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(this::onSessionLoaded, this::onLoadError)
@@ -386,7 +386,7 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
      * step is posted, and dialogs and finish() belong on the UI thread.
      */
     private void saveSession() {
-        SearchRepository.saveSearchSession(viewModel.session);
+        SearchRepository.saveSession(viewModel.session);
         runOnUiThread(this::finishWithResult);
     }
 
@@ -452,7 +452,7 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
                         aLert.dismissAnimated();
                         viewModel.modified = true;
                         SarTeamSession es = session.teamSessions.remove(position);
-                        SearchRepository.touchSearchItem(es);
+                        SearchRepository.updateItem(es);
                         teamAdapter.notifyItemRemoved(position);
                     }
                 };

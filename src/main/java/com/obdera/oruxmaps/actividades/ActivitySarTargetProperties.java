@@ -212,7 +212,7 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
     public final void loadTarget(String targetUuid) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
 
-        Disposable subscription = SearchRepository.loadSearchTargetSingle(targetUuid)
+        Disposable subscription = SearchRepository.getSearchTargetDisposable(targetUuid)
                 .subscribeOn(ThreadSchedulers.background())
                 .observeOn(MainScheduler.get())
                 .subscribe(this::onTargetLoaded, this::onLoadError);
@@ -462,7 +462,7 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
     }
 
     public final void persistTarget() {
-        SearchRepository.saveSearchTarget(target);
+        SearchRepository.saveTarget(target);
         runOnUiThread(this::returnResult);
     }
 

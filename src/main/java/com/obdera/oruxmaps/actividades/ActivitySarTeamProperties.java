@@ -300,7 +300,7 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
     }
 
     private void saveTeam() {
-        SearchRepository.saveSearchTeam(viewModel.team);
+        SearchRepository.saveTeam(viewModel.team);
         runOnUiThread(this::finishWithResult);
     }
 
@@ -373,7 +373,7 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
 
     private void loadTeam(String email) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        Disposable d = SearchRepository.loadSearchTeamSingle(email)
+        Disposable d = SearchRepository.getSearchTeamDisposable(email)
                 .subscribeOn(ThreadSchedulers.io())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(this::onTeamLoaded, this::onTeamLoadError);
@@ -381,7 +381,7 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
     }
 
     private void loadSearches(String idTeam) {
-        Disposable d = SearchRepository.sessionsBySearchSingle(idTeam)
+        Disposable d = SearchRepository.getSearchesByTeamDisposable(idTeam)
                 .subscribeOn(ThreadSchedulers.io())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(this::onSearchesLoaded, this::onSearchesLoadError);

@@ -151,7 +151,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
             // applyImportedTrack writes the same name, so the two must change together.
             File kmzTrack = new File(Aplicacion.instance.config.rootDirectory + ".searches/" + SessionViewModel.getSession(viewModel).getTeam().getId() + SessionViewModel.getSession(viewModel).idSession + ".kmz");
             if (kmzTrack.exists()) {
-                Disposable kmzDisp = (SearchRepository.loadKmzSingle(kmzTrack)
+                Disposable kmzDisp = (SearchRepository.getKmzDisposable(kmzTrack)
                         .subscribeOn(ThreadSchedulers.background())
                         .observeOn(MainScheduler.mainThread())
                         .subscribe(this::showTrackImage, ActivitySarTeamSessionProperties::ignoreKmzError));
@@ -310,7 +310,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
      */
     @WorkerThread
     private void saveSession() {
-        SearchRepository.saveSearchTeamSession(SessionViewModel.getSession(viewModel));
+        SearchRepository.saveTeamSession(SessionViewModel.getSession(viewModel));
         runOnUiThread(this::finishWithSession);
     }
 

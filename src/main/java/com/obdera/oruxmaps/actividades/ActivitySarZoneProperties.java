@@ -659,7 +659,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
 
     /* Runs off the UI thread; returnResult() hops back to the UI thread. */
     public final void saveZone() {
-        SearchRepository.saveSearchZone(zone, false);
+        SearchRepository.saveZone(zone, false);
         runOnUiThread(() -> returnResult());
     }
 
@@ -678,7 +678,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
 
     public final void loadZoneById(String id) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        Disposable disp = SearchRepository.loadSearchZoneSingle(id, true)
+        Disposable disp = SearchRepository.getSearchZoneDisposable(id, true)
                 .subscribeOn(ThreadSchedulers.io())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(kzone -> onZoneLoaded((SarZone) kzone), error -> onLoadError((Throwable) error));

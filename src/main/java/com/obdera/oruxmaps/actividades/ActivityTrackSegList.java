@@ -44,7 +44,7 @@ import unnamed.FormatSpinnerAdapter;
 import unnamed.ListDialogBuilder;
 import unnamed.MapOverlayItem;
 import unnamed.PolylineShape;
-import unnamed.SegmentLists;
+import unnamed.ListUtil;
 import unnamed.SegmentPropertiesListener;
 import unnamed.SingletonLists;
 import unnamed.ThemedContext;
@@ -140,8 +140,8 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 		for (PolylineShape seg : segments) {
 			checkedStates.add(false);
 		}
-		if (!track.getName().isEmpty()) {
-			titleView.setText(!track.getName().isEmpty() ? track.getName() : getString(R.string.segments));
+		if (!track.getBaseName().isEmpty()) {
+			titleView.setText(!track.getBaseName().isEmpty() ? track.getBaseName() : getString(R.string.segments));
 		}
 		final SegmentAdapter adapter = new SegmentAdapter(getLayoutInflater());
 		recyclerView.setAdapter(adapter);
@@ -333,7 +333,7 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 				// list.
 				int position = viewHolder.getBindingAdapterPosition();
 				confirmDelete(
-						SegmentLists.wrap(
+						ListUtil.singletonList(
 								segments.get(position)));
 			}
 		};

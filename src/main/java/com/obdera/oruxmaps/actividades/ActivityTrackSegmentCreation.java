@@ -221,8 +221,8 @@ public class ActivityTrackSegmentCreation extends MiSherlockFragmentActivity {
 
         HashSet set = new HashSet();
 
-        Iterator<MapOverlayItem> ite = segment.overlay.getOverlayItems().iterator();
-        Iterator<PolylineShape> teitor = segment.overlay.getShapes().iterator();
+        Iterator<MapOverlayItem> ite = segment.overlay.getMarkers().iterator();
+        Iterator<PolylineShape> teitor = segment.overlay.getSegments().iterator();
 
         while (ite.hasNext()) {
             final MapOverlayItem uo = ite.next();

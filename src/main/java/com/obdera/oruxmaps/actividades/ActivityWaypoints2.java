@@ -187,7 +187,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         for (int i = 0; i < size; i++) {
             final WaypointItem w = (WaypointItem) selection.valueAt(i);
             if (w.selected) {
-                list.add(w.waypoint.dbId);
+                list.add(w.waypoint.trackId);
             }
         }
         return list;
@@ -258,7 +258,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
                 // selected flag.
                 long[] wpts = new long[selection.size()];
                 for (int x = 0, xc = selection.size(); x < xc; x++) {
-                    wpts[x] = ((WaypointItem) selection.valueAt(x)).waypoint.dbId;
+                    wpts[x] = ((WaypointItem) selection.valueAt(x)).waypoint.trackId;
                 }
                 i.putExtra("poiss", wpts);
                 startActivityForResult(i, 33);
@@ -308,7 +308,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
                 }
                 final long[] wptss = new long[wpts.size()];
                 for (int x = 0, xc = wpts.size(); x < xc; x++) {
-                    wptss[x] = wpts.get(x).waypoint.dbId;
+                    wptss[x] = wpts.get(x).waypoint.trackId;
                 }
                 i.putExtra("ids", wptss);
                 startActivityForResult(i, 19);
@@ -760,9 +760,9 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             WaypointItem w = (WaypointItem) buttonView.getTag();
             w.selected = isChecked;
             if (isChecked) {
-                selection.put(w.waypoint.dbId, w);
+                selection.put(w.waypoint.trackId, w);
             } else {
-                selection.remove(w.waypoint.dbId);
+                selection.remove(w.waypoint.trackId);
             }
         }
 

@@ -55,7 +55,7 @@ import unnamed.PreferenceStore;
 import unnamed.ShowcaseText;
 import unnamed.SingleEmitter;
 import unnamed.StringUtils2;
-import unnamed.ThemeContextWrapper;
+import unnamed.ThemedContext;
 import unnamed.Track;
 import unnamed.TrackImporter;
 import unnamed.TrackNameCache;
@@ -201,7 +201,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
             boolean single = getArguments().getBoolean("single");
-            LayoutInflater inflaterlocal = LayoutInflater.from(new ThemeContextWrapper(Aplicacion.instance, Aplicacion.instance.config.themeId));
+            LayoutInflater inflaterlocal = LayoutInflater.from(new ThemedContext(Aplicacion.instance, Aplicacion.instance.config.themeId));
             // Layout choice: the single layout wins, then lite mode, then the full layout.
             View root = inflaterlocal.inflate(single?R.layout.botones_wptlist_single : !Aplicacion.instance.config.liteMode? R.layout.botones_wptlist: R.layout.botones_wptlist_lite, container, false);
             // The numbers are onMenuAction codes and must match the subclass handler. 13, 15 and
@@ -572,7 +572,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             case 1: //edit
                 dismissPopup();
                 Intent i = new Intent(this, ActivityWptCreation.class);
-                i.putExtra("poi_id", selectedItem.waypoint.id);
+                i.putExtra("poi_id", selectedItem.waypoint.trackId);
                 // The poi id travels in the intent while the group goes through the application
                 // object. The edit screen's result comes back as request 9 and is handled by
                 // onWptCreated.
@@ -581,7 +581,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
                 break;
             case 2: //add to route
                 dismissPopup();
-                long[] selected = new long[]{selectedItem.waypoint.id};
+                long[] selected = new long[]{selectedItem.waypoint.trackId};
                 // The caller's own intent is returned as the result, so its original extras go
                 // back along with "wpts".
                 getIntent().putExtra("wpts", selected);
@@ -592,7 +592,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
                 break;
             case 3: //navigate
                 dismissPopup();
-                selected = new long[]{selectedItem.waypoint.id};
+                selected = new long[]{selectedItem.waypoint.trackId};
                 getIntent().putExtra("ruta", selected);
                 setResult(575, getIntent());
                 finish();
@@ -616,7 +616,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     }
 
     public final void loadWaypointDialogAsync(final WaypointItem item) {
-        final MapOverlayItem overlayItem = TrackRepository.findTrack(item.waypoint.id, false);
+        final MapOverlayItem overlayItem = TrackRepository.findTrack(item.waypoint.trackId, false);
         runOnUiThread(() -> showWaypointDialog(overlayItem, item));
     }
 
@@ -653,7 +653,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     public static void loadWaypointsWithDem(final Track result, boolean download, SingleEmitter subscriber) {
         List<Long> ids = new ArrayList<>();
         for (MapOverlayItem item : (List<MapOverlayItem>) result.getMarkers()) {
-            ids.add(item.id);
+            ids.add(item.trackId);
         }
         List<MapOverlayItem> items = TrackRepository.findTracks(ids,false);
         // The markers are replaced by fresh copies loaded by id, so the elevation step works on
@@ -768,7 +768,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         ArrayList wids = new ArrayList();
         // Every element must be a WaypointItem. Only the waypoint ids are passed on to the export.
         for (WaypointItem item : (List<WaypointItem>) list) {
-            wids.add(item.waypoint.id);
+            wids.add(item.waypoint.trackId);
         }
         ExportUtils.exportWaypoints(this, wids, br, true, this::showShareDialog);
     }
@@ -794,7 +794,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
 
         // The type name comes from the shared type table and is replaced by an empty string when
         // the table has no name.
-        item.type = MapOverlayItem.getTypeTable().get(waypoint.type).name;
+        item.type = MapOverlayItem.getTypeTable().get(waypoint.zoomLevel).name;
         if (item.type == null) item.type = "";
 
         // Only waypoints with a track id of 0 or more get a track name from the cache. Every other
@@ -805,7 +805,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         if (item.trackName == null) item.trackName = "";
 
         // The selected flag means "already in the route", as reported by the subclass.
-        item.selected = isInRoute(waypoint.id);
+        item.selected = isInRoute(waypoint.trackId);
         return item;
     }
 

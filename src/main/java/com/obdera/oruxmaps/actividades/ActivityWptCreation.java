@@ -64,15 +64,14 @@ import unnamed.IconEntry;
 import unnamed.GeomagneticModel;
 import unnamed.CoordinatesDialog;
 import unnamed.ApiConnection;
-import unnamed.AppSettings;
+import unnamed.AppConfig;
 import unnamed.EllipsoidBase;
 import unnamed.MediaItem;
-import unnamed.MenuDialogFragment;
+import unnamed.BaseDialogFragment;
 import unnamed.PolylineShape;
 import unnamed.VersionedRecord;
 import unnamed.LatLonPoint;
 import unnamed.TrackDbHelper;
-import unnamed.ElementCollections;
 import unnamed.ApiModel;
 import unnamed.ElementLists;
 import unnamed.CoordinateFormatter;
@@ -92,7 +91,7 @@ import unnamed.GeoUtils;
 import unnamed.GeocachePoi;
 import unnamed.ThemedContext;
 import unnamed.Entity;
-import unnamed.RichTextSetup;
+import unnamed.RichEditorHelper;
 import unnamed.ResultHolder;
 import unnamed.ShowcaseText;
 import unnamed.MapOverlayItem;
@@ -612,7 +611,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
     }
 
     public final void loadWptById(long wpId) {
-        MapOverlayItem point = TrackRepository.loadWaypoint(wpId, false);
+        MapOverlayItem point = TrackRepository.findTrack(wpId, false);
         Track owner = track;
 
         if (owner == null && point != null) {
@@ -884,7 +883,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         double latitude = data.getDoubleExtra("lat", 0.0D);
         double longitude = data.getDoubleExtra("lon", 0.0D);
         float alt = data.getFloatExtra("alt", 0.0F);
-        AppSettings appConfig = aplicacion.config;
+        AppConfig appConfig = aplicacion.config;
         // The map name is recorded only when config.queued is set.
         String mapName = (appConfig.queued) ? appConfig.resourceName : "";
         MapOverlayItem newPoint;
@@ -928,7 +927,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.C(R.string.wpt_mod);
+            actionBar.setTitle(R.string.wpt_mod);
         }
 
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
@@ -1064,9 +1063,9 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         try {
             // The configured coordinate format is tried first. If it fails for any reason, format
             // 0 is used instead. Element [2] of the result is the text shown.
-            coords = CoordinateFormatter.formatCoordinates(wpt.latitude, wpt.longitude, aplicacion.config.leftMargin, MapSource.getInstance(), null)[2];
+            coords = CoordinateFormatter.formatCoordinates(wpt.latitude, wpt.longitude, aplicacion.config.leftMargin, MapSource.current(), null)[2];
         } catch (Exception ignored) {
-            coords = CoordinateFormatter.formatCoordinates(wpt.latitude, wpt.longitude, 0, MapSource.getInstance(), null)[2];
+            coords = CoordinateFormatter.formatCoordinates(wpt.latitude, wpt.longitude, 0, MapSource.current(), null)[2];
         }
 
         // The altitude is multiplied by config.endScale and shown with two decimals and grouping.
@@ -1317,7 +1316,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
                 applyFormResult(requestCode, data);
             }
         } else {
-            wptController.handleResult(requestCode, data, wpt);
+            wptController.onActivityResult(requestCode, data, wpt);
         }
     }
 
@@ -1326,11 +1325,11 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
     }
 
     public void onClickAddPhoto(View view) {
-        wptController.addPhoto();
+        wptController.addImage();
     }
 
     public void onClickAddText(View view) {
-        wptController.openItemEditor(new MediaItem(MediaItem.MediaType.TEXTO, "", 0));
+        wptController.openItem(new MediaItem(MediaItem.MediaType.TEXTO, "", 0));
     }
 
     public void onClickAddVideo(View view) {
@@ -1395,12 +1394,12 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         setActionBarNoBack(getString(R.string.wpt_util));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setNavigationIcon(DrawableUtils.tint(R.drawable.botones_navigation_menu, aplicacion.config.iconColor));
+        toolbar.setNavigationIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_navigation_menu, aplicacion.config.iconColor));
         toolbar.setTitle(R.string.menu_tools2);
         toolbar.setNavigationOnClickListener(view -> showMenu(view));
 
         if (richDesc) {
-            descrRich = RichTextSetup.init(this);
+            descrRich = RichEditorHelper.createEditor(this);
         } else {
             descrEdit = findViewById(R.id.Et_descr);
             findViewById(R.id.Et_descrf).setVisibility(View.VISIBLE);
@@ -1416,7 +1415,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         Intent intent = getIntent();
         long wpId = intent.getLongExtra("poi_id", -1L);
         notSave = intent.getBooleanExtra("notsave", false);
-        track = (Track) aplicacion.getExtra("track_to_edit");
+        track = (Track) aplicacion.removeExtra("track_to_edit");
 
         // A poi_id of -1 means a new point built from the intent extras. Any other value loads a
         // stored waypoint.
@@ -1430,9 +1429,9 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Show-as-action 2 means "always", so all three buttons stay in the toolbar.
-        menu.add(0, 3, 0, "").setIcon(DrawableUtils.tint(R.drawable.botones_ayuda, aplicacion.config.iconColor)).setShowAsAction(2);
-        menu.add(0, 1, 0, R.string.cancel).setIcon(DrawableUtils.tint(R.drawable.botones_ko, aplicacion.config.iconColor)).setShowAsAction(2);
-        menu.add(0, 2, 0, R.string.aceptar).setIcon(DrawableUtils.tint(R.drawable.botones_ok, aplicacion.config.iconColor)).setShowAsAction(2);
+        menu.add(0, 3, 0, "").setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ayuda, aplicacion.config.iconColor)).setShowAsAction(2);
+        menu.add(0, 1, 0, R.string.cancel).setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ko, aplicacion.config.iconColor)).setShowAsAction(2);
+        menu.add(0, 2, 0, R.string.aceptar).setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ok, aplicacion.config.iconColor)).setShowAsAction(2);
         return true;
     }
 
@@ -1467,7 +1466,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
                         VersionedRecord delNode = new NodeRecord(
                                 nodeId, version, location, ((MapInfo) wpt).getTagMap());
                         delNode.setExpired(true);
-                        client.uploadChanges(comment, null, ElementCollections.of(delNode),
+                        client.uploadChanges(comment, null, ElementLists.of(delNode),
                                 null);
                     }
                 }
@@ -1672,7 +1671,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         void execute2();
     }
 
-    public static class TagMenuDialog extends MenuDialogFragment {
+    public static class TagMenuDialog extends BaseDialogFragment {
 
         public final View.OnClickListener clickListener;
 
@@ -1702,9 +1701,9 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
             ThemedContext dialogContext = new ThemedContext(app, app.config.pivotX);
             View content = LayoutInflater.from(dialogContext)
                     .inflate(R.layout.botones_wptcreation, container, false);
-            setupButton(content, R.id.bt_proj, R.id.bt_proj, clickListener);
-            setupButton(content, R.id.bt_search, R.id.bt_search, clickListener);
-            setupButton(content, R.id.bt_wms, R.id.bt_wms, clickListener);
+            bindButton(content, R.id.bt_proj, R.id.bt_proj, clickListener);
+            bindButton(content, R.id.bt_search, R.id.bt_search, clickListener);
+            bindButton(content, R.id.bt_wms, R.id.bt_wms, clickListener);
 
             return content;
         }

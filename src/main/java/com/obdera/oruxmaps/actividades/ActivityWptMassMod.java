@@ -365,9 +365,9 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wp
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         // Item ids: 3 is help, 1 closes without saving, 2 asks for confirmation and saves.
-        menu.add(0, 3, 0, "").setIcon(DrawableUtils.getIcon(R.drawable.botones_ayuda, aplicacion.config.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 1, 0, "").setIcon(DrawableUtils.getIcon(R.drawable.botones_ko, aplicacion.config.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, 2, 0, "").setIcon(DrawableUtils.getIcon(R.drawable.botones_ok, aplicacion.config.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 3, 0, "").setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ayuda, aplicacion.config.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 1, 0, "").setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ko, aplicacion.config.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 2, 0, "").setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ok, aplicacion.config.iconColor)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

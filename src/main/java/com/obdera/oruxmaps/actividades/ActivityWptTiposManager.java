@@ -84,10 +84,10 @@ public class ActivityWptTiposManager extends ActivityGenericList {
     private void showActionMenu(int action){
         if (action==98) {
             IconEntry entry = tipos.get(selectedIndex);
-            String[] opts = getResources().getStringArray(aplicacion.prefs.liteVersion?R.array.opts_wpt_tipo_lite:R.array.opts_wpt_tipo);
+            String[] opts = getResources().getStringArray(aplicacion.config.liteVersion?R.array.opts_wpt_tipo_lite:R.array.opts_wpt_tipo);
             // Only in the full version, and only when the type already has a form, does the second
             // option read as editing the form.
-            if (!aplicacion.prefs.liteVersion&&entry.getForm()!=null) opts[1]=getString(R.string.edit_form);
+            if (!aplicacion.config.liteVersion&&entry.getForm()!=null) opts[1]=getString(R.string.edit_form);
             new ChoiceDialog2().show(this,(di, item) -> onOptionSelected(entry, di, item), opts,getString(R.string.options));
         }else if (action==99){
             // ask before delete
@@ -115,10 +115,10 @@ public class ActivityWptTiposManager extends ActivityGenericList {
     private void saveTipos() {
 
         // customWptsDir is joined directly with the file name, so it must end with a separator.
-        new FormLoader().saveTypes(new File(Aplicacion.instance.prefs.customWptsDir + "customwpts.txt"), tipos);
+        new FormLoader().saveTypes(new File(Aplicacion.instance.config.label + "customwpts.txt"), tipos);
 
         // The overlay is reloaded so the map uses the saved types.
-        MapOverlayItem.getInstance().reload();
+        MapOverlayItem.getTypeTable().reload();
     }
 
 
@@ -144,7 +144,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
                     // tint and all others the theme base colour.
                     Ims[y][x].setImageTintList(ColorStateList.valueOf(getColor(R.color.gray_r)));
                 }else{
-                    Ims[fila][col].setImageTintList(ColorStateList.valueOf(getColor(aplicacion.prefs.darkTheme? R.color.base_d: R.color.base_l)));
+                    Ims[fila][col].setImageTintList(ColorStateList.valueOf(getColor(aplicacion.config.darkTheme? R.color.base_d: R.color.base_l)));
                 }
             }
         }
@@ -220,7 +220,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
 
         // Request code 11 must match the branch in onActivityResult. The pattern is
         // case-insensitive and accepts only png, jpg and svg names.
-        FileUtils.pickFile(this, aplicacion.prefs.customWptsDir, 11, "(?si).*\\.(png|jpg|svg)$", false);
+        FileUtils.pickFile(this, aplicacion.config.label, 11, "(?si).*\\.(png|jpg|svg)$", false);
 
 
     }
@@ -313,7 +313,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
 
     public final void onOptionSelected(IconEntry entry, DialogInterface dialog, int item){
         // The lite options array has no form entry, so its second item is shifted to mean delete.
-        if (aplicacion.prefs.liteVersion && item==1) item++;
+        if (aplicacion.config.liteVersion && item==1) item++;
         switch (item) {
             case 0: // Editar
                 showTipoEditor(true, entry.id, entry.name, entry.description, entry.getImagePath(), entry.anchorX, entry.anchorY);
@@ -410,12 +410,12 @@ public class ActivityWptTiposManager extends ActivityGenericList {
                     }
                 } catch (Exception ignored) {
                 }
-                Bitmap bitmap = BitmapUtils.resize(bck,MapOverlayItem.lineWidth, MapOverlayItem.largeSize);
+                Bitmap bitmap = BitmapUtils.scaleToFit(bck,MapOverlayItem.lineWidth, MapOverlayItem.largeSize);
                 if (bitmap!=null) IV_1.setImageBitmap(bitmap);
             }
         }else {
             // With no icon the preview shows the bitmap of type 1.
-            IV_1.setImageBitmap(MapOverlayItem.getInstance().getType(1).getBitmap());
+            IV_1.setImageBitmap(MapOverlayItem.getTypeTable().getType(1).getBitmap());
         }
 
         CustomDialog d = new CustomDialog.Builder(this)
@@ -509,7 +509,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
     }
     @Override
     public void loadItems(Bundle savedInstanceState) {
-        for (IconEntry entry : (ArrayList<IconEntry>) MapOverlayItem.getInstance().getTypes()) {
+        for (IconEntry entry : (ArrayList<IconEntry>) MapOverlayItem.getTypeTable().getTypes()) {
             if (entry.kind ==2){
                 tipos.add(entry);
                 int cod = entry.id;

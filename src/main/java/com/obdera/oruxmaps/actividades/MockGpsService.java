@@ -35,7 +35,7 @@ import unnamed.LocationListener2;
 import unnamed.LocationService;
 import unnamed.MockLocationProvider;
 import unnamed.NotificationChannelFactory;
-import unnamed.NotificationChannelSupport;
+import unnamed.ChannelSupport;
 import unnamed.NotificationCompat;
 import unnamed.NotificationHelper;
 import unnamed.PermissionChecker;
@@ -191,9 +191,9 @@ public class MockGpsService extends Service {
     public final void loadTrack(long trackId, String filePath) {
         Track tmpTrack = null;
         if (trackId >= 0) {
-            tmpTrack = TrackDbHelper.getTrack(trackId, true, false, false);
+            tmpTrack = TrackDbHelper.loadTrack(trackId, true, false, false);
         } else {
-            final List<Track> trks = TrackImporter.importTracks(filePath, null);
+            final List<Track> trks = TrackImporter.loadFromFilePath(filePath, null);
             if (!trks.isEmpty()) {
                 tmpTrack = trks.get(0);
             }
@@ -344,10 +344,10 @@ public class MockGpsService extends Service {
     public final Notification buildNotification() {
         final Context ctx = this;
         final NotificationCompat.NotificationBuilder builder = new NotificationCompat.NotificationBuilder(ctx, "channel_07");
-        builder.f(true);
-        builder.u(R.drawable.botones_gpsmock_on);
-        builder.k(getText(R.string.msg_mock));
-        builder.w(getText(R.string.msg_mock2));
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.botones_gpsmock_on);
+        builder.setContentTitle(getText(R.string.msg_mock));
+        builder.setTicker(getText(R.string.msg_mock2));
 
         Intent stopMockIntent = new Intent(TaskIntentReceiver.stopMockAction);
         stopMockIntent.setClass(this, TaskIntentReceiver.class);
@@ -355,32 +355,32 @@ public class MockGpsService extends Service {
         // Both actions use request code 0, but their intent actions differ, so they get separate
         // PendingIntents.
         PendingIntent stopMockPendingIntent = PendingIntent.getBroadcast(this, 0, stopMockIntent, flags);
-        builder.a(0, getString(R.string.menu_stop), stopMockPendingIntent);
+        builder.addAction(0, getString(R.string.menu_stop), stopMockPendingIntent);
 
         stopMockIntent = new Intent(TaskIntentReceiver.pauseMockAction);
         stopMockIntent.setClass(this, TaskIntentReceiver.class);
         stopMockPendingIntent = PendingIntent.getBroadcast(this, 0, stopMockIntent, flags);
-        builder.a(0, getString(R.string.qa_trk_pause), stopMockPendingIntent);
+        builder.addAction(0, getString(R.string.qa_trk_pause), stopMockPendingIntent);
 
-        builder.j(getText(R.string.msg_mock2));
-        builder.p(true);
-        builder.r(true);
-        builder.q(true);
-        builder.s(2);
-        builder.x(Notification.VISIBILITY_PUBLIC);
-        builder.y(System.currentTimeMillis());
+        builder.setContentText(getText(R.string.msg_mock2));
+        builder.setOngoing(true);
+        builder.setShowWhen(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(2);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setWhen(System.currentTimeMillis());
         if (app.config.unlimited) {
-            builder.o(0xFFE5B6BE, 300, 5000);
+            builder.setLights(0xFFE5B6BE, 300, 5000);
         }
 
         Intent notifyIntent2 = new Intent(this, ActivityMap2.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent2, flags);
-        builder.i(pendingIntent);
-        final Notification notifi = builder.b();
+        builder.setContentIntent(pendingIntent);
+        final Notification notifi = builder.build();
 
         // The channel is created before the notification is posted; its sound is turned off.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannelSupport.ensureLoaded();
+            ChannelSupport.prepare();
             final String CHANNEL_ID_06 = "channel_07";
             final CharSequence name = getString(R.string.mock_background_service);
             final String description = getString(R.string.mock_background_service_sum);

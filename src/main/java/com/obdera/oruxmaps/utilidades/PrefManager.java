@@ -75,6 +75,32 @@ public final class PrefManager {
         getSettings(null).edit().putFloat("pstb", (float) pstb).apply();
     }
 
+    /** The map last shown, its centre (degrees × 1E7) and layer, read back when the map screen opens. */
+    public static void saveLastMapa(com.obdera.oruxmaps.mapas.MapaRaiz mapa, android.location.Location centro, int capa) {
+        getSettings(null).edit().putString("ultimoMapa", mapa.mapName)
+                .putInt("ultimoMapa_lat", (int) (centro.getLatitude() * 1E7D))
+                .putInt("ultimoMapa_lon", (int) (centro.getLongitude() * 1E7D))
+                .putInt("ultimoMapa_zoom", capa).apply();
+    }
+
+    /** The Layar layers set in the settings (a comma-separated list); empty if none. */
+    public static String[] getLayars() {
+        String s = getSettings(null).getString("layars", "").trim();
+        return s.length() == 0 ? new String[0] : s.split("\\s*,\\s*");
+    }
+
+    /** Whether the heart-rate monitor warning is shown again. */
+    public static void saveFirstTimeZephyr(boolean firstTime) {
+        getSettings(null).edit().putBoolean("first_time_zephyr", firstTime).apply();
+    }
+
+    /** Stores the datum in use in the profile's settings. */
+    public static void saveDatumPreferences(String profile) {
+        com.obdera.oruxmaps.actividades.AppStatus st = com.obdera.oruxmaps.actividades.AppStatus.getInstance();
+        if (st != null && st.datum != null)
+            getSettings(profile).edit().putString("datum", st.datum.datum).apply();
+    }
+
     public static void resetDatums() {
         DatumRegistry.resetDatums();
     }

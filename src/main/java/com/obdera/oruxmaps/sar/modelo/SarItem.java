@@ -1,5 +1,7 @@
 package com.obdera.oruxmaps.sar.modelo;
 
+import com.google.gson.annotations.Expose;
+
 import java.io.Serializable;
 import java.util.UUID;
 
@@ -8,8 +10,12 @@ import java.util.UUID;
  * and a description.
  */
 public abstract class SarItem implements Serializable {
+    // Exposed: the search is written to its KMZ as JSON of exposed fields only.
+    @Expose
     private final String id;
+    @Expose
     private String name;
+    @Expose
     private String description;
 
     public SarItem(String name, String description) {

@@ -86,7 +86,7 @@ public class SarTeamSession extends SarItem implements Serializable {
         if (tp != null) {
             MapOverlayItem ioc =new Waypoint(track, 0, 0, tp.latitude, tp.longitude, tp.altitude, new Date(tp.time), 45, team.getName(), team.getDescription());
             ioc.type = MapOverlayItem.ItemType.SARTEAM;
-            ioc.team = team;
+            ioc.payload = team;
             // The avatar bitmap and its anchor change are used only when an avatar is set.
             if (team.getAvatar() != null){
                 Bitmap b = BitmapUtils.loadPicture(team.getAvatar());

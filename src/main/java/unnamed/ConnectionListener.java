@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Told about an APRS packet (DeviceConnection) it was set on. */
+public interface ConnectionListener {
+}

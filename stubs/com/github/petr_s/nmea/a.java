@@ -1,0 +1,15 @@
+// Stand-in for the petr-s NMEA library (com.github.petr_s.nmea): "a", the handler the parser
+// reports to (the library's minified name, as the app calls it).
+package com.github.petr_s.nmea;
+
+public interface a {
+
+	/** A fix (or a no-fix report) was read from a GGA sentence, with the last RMC position data. */
+	void onLocation(MyLocation location);
+
+	/** A sentence the parser doesn't read. */
+	void onUnrecognized(String sentence);
+
+	/** A sentence whose checksum doesn't match (only while checksums are required). */
+	void onBadChecksum(int expected, int actual);
+}
