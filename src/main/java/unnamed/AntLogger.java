@@ -12,7 +12,7 @@ import com.obdera.oruxmapsbeta.R;
 
 /**
  * Singleton that feeds ANT+ readings into the data registry and track points. Seven flags in
- * context.settings choose the sensors: dimmed for PULSOMETRO, editable for PODOMETRO, gone for
+ * context.config choose the sensors: dimmed for PULSOMETRO, editable for PODOMETRO, gone for
  * BIKE_CADENCIA, hidden for BIKE_VELOCIDAD, italic for BIKE_CAD_VELO, focusable for TEMPERATURA
  * and justified for BIKE_POWER. checked is true while any of them is set.
  */
@@ -108,17 +108,17 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         // already set is always cleared, so calling configure twice with the same values switches
         // those sensors off. o needs at least seven Boolean entries, and a null entry throws on
         // unboxing.
-        context.settings.dimmed = ((boolean) o[0]) && !context.settings.dimmed;
-        context.settings.editable = ((boolean) o[1]) && !context.settings.editable;
-        context.settings.gone = ((boolean) o[2]) && !context.settings.gone;
-        context.settings.hidden = ((boolean) o[3]) && !context.settings.hidden;
-        context.settings.italic = ((boolean) o[4]) && !context.settings.italic;
-        context.settings.focusable = ((boolean) o[5]) && !context.settings.focusable;
-        context.settings.justified = ((boolean) o[6]) && !context.settings.justified;
+        context.config.dimmed = ((boolean) o[0]) && !context.config.dimmed;
+        context.config.editable = ((boolean) o[1]) && !context.config.editable;
+        context.config.gone = ((boolean) o[2]) && !context.config.gone;
+        context.config.hidden = ((boolean) o[3]) && !context.config.hidden;
+        context.config.italic = ((boolean) o[4]) && !context.config.italic;
+        context.config.focusable = ((boolean) o[5]) && !context.config.focusable;
+        context.config.justified = ((boolean) o[6]) && !context.config.justified;
         // checked is recomputed from the seven flags so it is false when configure cleared them
         // all.
-        context.settings.checked = context.settings.editable || context.settings.italic || context.settings.justified ||
-                context.settings.dimmed || context.settings.gone || context.settings.hidden || context.settings.focusable;
+        context.config.checked = context.config.editable || context.config.italic || context.config.justified ||
+                context.config.dimmed || context.config.gone || context.config.hidden || context.config.focusable;
         // Clearing the counts gives each sensor a full five retries again.
         errorCounts.clear();
         reportActiveSensors();
@@ -129,7 +129,7 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
 
     @Override
     public void loadPreferences() {
-        SharedPreferences pref = PreferenceStore.getPreferences(Aplicacion.instance.settings.preferencesName);
+        SharedPreferences pref = PreferenceStore.getPreferences(Aplicacion.instance.config.preferencesName);
         wheelSize = PrefsHelper.getFloat(pref, "ant_rueda", 2f);
         smoother.loadPreferences(pref);
         // Window lengths are stored in minutes. The default 0.5 gives 30000 ms and 1.0 gives 60000
@@ -148,13 +148,13 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         String stepspm = context.getString(R.string.units_stepspm);
         String steps = context.getString(R.string.units_steps);
 
-        speedField.units = context.settings.uri;
-        distanceField.units = context.settings.contentDescription;
+        speedField.units = context.config.uri;
+        distanceField.units = context.config.contentDescription;
 
         // Conversion to Fahrenheit happens only when the hint is exactly "°F". Any other hint
         // shows values as received.
-        fahrenheit = context.settings.hint.equals("°F");
-        tempField.units = context.settings.hint;
+        fahrenheit = context.config.hint.equals("°F");
+        tempField.units = context.config.hint;
 
         powerTotField.units = " W";
         torqueTotField.units = " Nm";
@@ -202,27 +202,27 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         ControllerRegistry.register(this);
         if (handler == null) createHandler();
         if (manager == null) manager = AntManager.getInstance(Aplicacion.instance);
-        context.settings.dimmed = hrm;
-        context.settings.editable = sdm;
-        context.settings.gone = bike;
-        context.settings.hidden = bike2;
-        context.settings.italic = bike3;
-        context.settings.focusable = temp;
-        context.settings.justified = bike4;
-        context.settings.checked = true;
+        context.config.dimmed = hrm;
+        context.config.editable = sdm;
+        context.config.gone = bike;
+        context.config.hidden = bike2;
+        context.config.italic = bike3;
+        context.config.focusable = temp;
+        context.config.justified = bike4;
+        context.config.checked = true;
         // With enlarged set, sensors connect here and stay connected across pause. Without it they
         // connect on resume and are closed on pause.
-        if (context.settings.enlarged) reportActiveSensors();
+        if (context.config.enlarged) reportActiveSensors();
         TrackLogger.getInstance().addStatsListener(this);
         // A restored logger starts PAUSED, so recording waits for resume.
         state = ServiceState.ServiceStateValue.PAUSED;
         scheduleSave();
-        Aplicacion.instance.bus.post(new StateEvent(this));
+        Aplicacion.instance.progressNotifier.post(new StateEvent(this));
     }
 
     @Override
     public void scheduleSave() {
-        context.getExecutor().submit(this::persistState);
+        context.getWorkerExecutor().submit(this::persistState);
     }
 
     /**
@@ -234,13 +234,13 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
             if (state != ServiceState.ServiceStateValue.CREATED) {
                 Bundle b = new Bundle();
                 b.putBoolean("activo", state != ServiceState.ServiceStateValue.CREATED);
-                b.putBoolean("hrm", context.settings.dimmed);
-                b.putBoolean("sdm", context.settings.editable);
-                b.putBoolean("bik", context.settings.gone);
-                b.putBoolean("bik2", context.settings.hidden);
-                b.putBoolean("bik3", context.settings.italic);
-                b.putBoolean("temp", context.settings.focusable);
-                b.putBoolean("bik4", context.settings.justified);
+                b.putBoolean("hrm", context.config.dimmed);
+                b.putBoolean("sdm", context.config.editable);
+                b.putBoolean("bik", context.config.gone);
+                b.putBoolean("bik2", context.config.hidden);
+                b.putBoolean("bik3", context.config.italic);
+                b.putBoolean("temp", context.config.focusable);
+                b.putBoolean("bik4", context.config.justified);
                 b.putLong("bik_st", bikeStartTime);
                 b.putFloat("bik_dist", bikeDistance);
                 b.putLong("acuPowerId", acuPower);
@@ -258,7 +258,7 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
     public void resume() {
         // Connects only when coming from PAUSED. A resume while already STARTED does not
         // reconnect.
-        if (state == ServiceState.ServiceStateValue.PAUSED && !context.settings.enlarged) reportActiveSensors();
+        if (state == ServiceState.ServiceStateValue.PAUSED && !context.config.enlarged) reportActiveSensors();
         state = ServiceState.ServiceStateValue.STARTED;
     }
 
@@ -268,7 +268,7 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         state = ServiceState.ServiceStateValue.PAUSED;
         // Connections are closed only when leaving STARTED, so a second pause does not close them
         // again.
-        if (prev == ServiceState.ServiceStateValue.STARTED && !context.settings.enlarged) manager.closeAll();
+        if (prev == ServiceState.ServiceStateValue.STARTED && !context.config.enlarged) manager.closeAll();
         scheduleSave();
     }
 
@@ -279,14 +279,14 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         TrackLogger.getInstance().removeStatsListener(this);
         // The flags are cleared before clearAll so the refresh methods take their else branches
         // and blank the fields instead of publishing zeros.
-        context.settings.checked = false;
-        context.settings.dimmed = false;
-        context.settings.editable = false;
-        context.settings.gone = false;
-        context.settings.hidden = false;
-        context.settings.italic = false;
-        context.settings.justified = false;
-        context.settings.focusable = false;
+        context.config.checked = false;
+        context.config.dimmed = false;
+        context.config.editable = false;
+        context.config.gone = false;
+        context.config.hidden = false;
+        context.config.italic = false;
+        context.config.justified = false;
+        context.config.focusable = false;
         if (manager != null) manager.closeAll();
         clearAll();
         // Running totals are zeroed after closeAll, so the next connect starts them from 0.
@@ -321,7 +321,7 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         int errs = errorCounts.get(kind.ordinal(), 0);
         if (errs < 5) {
             if (mustNotify) {
-                AlertUtils.playAlert(context.settings.notes);
+                AlertUtils.playAlert(context.config.notes);
                 String msg = String.format(Aplicacion.systemLocale,"%s (%d): %s", kind, errs + 1, Aplicacion.instance.getString(R.string.bt_con_lost_antplus));
                 Aplicacion.instance.showToastMessage(msg, Toast.LENGTH_LONG, 2);
             }
@@ -330,7 +330,7 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         } else {
             Aplicacion.instance.showToastMessage(kind + ": " + Aplicacion.instance.getString(R.string.bt_stoped), Toast.LENGTH_LONG, 4);
             disableSensor(kind);
-            context.bus.post(new GeofenceEvent(GeofenceEvent.GeofenceEventType.SERVICIO));
+            context.progressNotifier.post(new GeofenceEvent(GeofenceEvent.GeofenceEventType.SERVICIO));
         }
 
     }
@@ -338,31 +338,31 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
     private void disableSensor(AntManager.SensorKind kind) {
         switch (kind) {
             case PODOMETRO:
-                context.settings.editable = false;
+                context.config.editable = false;
                 break;
             case PULSOMETRO:
-                context.settings.dimmed = false;
+                context.config.dimmed = false;
                 break;
             case BIKE_VELOCIDAD:
-                context.settings.hidden = false;
+                context.config.hidden = false;
                 break;
             case BIKE_CAD_VELO:
-                context.settings.italic = false;
+                context.config.italic = false;
                 break;
             case BIKE_CADENCIA:
-                context.settings.gone = false;
+                context.config.gone = false;
                 break;
             case BIKE_POWER:
-                context.settings.justified = false;
+                context.config.justified = false;
                 break;
             case TEMPERATURA:
-                context.settings.focusable = false;
+                context.config.focusable = false;
                 break;
         }
         // When the last sensor flag is turned off, the whole logger is reset.
-        if (!context.settings.editable && !context.settings.italic && !context.settings.justified &&
-                !context.settings.dimmed && !context.settings.gone && !context.settings.hidden &&
-                !context.settings.focusable) reset();
+        if (!context.config.editable && !context.config.italic && !context.config.justified &&
+                !context.config.dimmed && !context.config.gone && !context.config.hidden &&
+                !context.config.focusable) reset();
 
     }
 
@@ -401,18 +401,18 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
             // Errors are ignored when no sensor is on. They are also ignored while paused without
             // enlarged, because pause has then closed the connections itself. The && binds tighter
             // than ||.
-            if (!context.settings.checked || !context.settings.enlarged && state == ServiceState.ServiceStateValue.PAUSED)
+            if (!context.config.checked || !context.config.enlarged && state == ServiceState.ServiceStateValue.PAUSED)
                 return;
             counts.put(kind.ordinal(), counts.get(kind.ordinal(), 0) + 1);
             manager.close(kind);
             // A missing adapter or dependency is not retried. The whole logger is reset and
             // listeners are told through StateEvent and GeofenceEvent.
             if (error == AntManager.ErrorKind.ADAPTER_NOT_DETECTED || error == AntManager.ErrorKind.DEPENDENCY_NOT_INSTALLED) {
-                AntLogger.this.context.showResMessageOnUi(R.string.cant_use_ant, Toast.LENGTH_LONG, 3);
-                AlertUtils.playAlert(context.settings.notes);
+                AntLogger.this.context.showMessage(R.string.cant_use_ant, Toast.LENGTH_LONG, 3);
+                AlertUtils.playAlert(context.config.notes);
                 reset();
-                AntLogger.this.context.bus.post(new StateEvent(AntLogger.this));
-                AntLogger.this.context.bus.post(new GeofenceEvent(GeofenceEvent.GeofenceEventType.SERVICIO));
+                AntLogger.this.context.progressNotifier.post(new StateEvent(AntLogger.this));
+                AntLogger.this.context.progressNotifier.post(new GeofenceEvent(GeofenceEvent.GeofenceEventType.SERVICIO));
             } else {
                 // The count here is cleared on every connect. The first two errors after a connect
                 // retry quietly, and the alert and toast start from the third.
@@ -422,30 +422,30 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
 
         @Override
         public void onStrideData(float rootMicroRotations, float fRootMetrosRecorridos, long uTiempoBici, float cadpm) {
-            if (context.settings.editable) updateRunSample(rootMicroRotations, fRootMetrosRecorridos, uTiempoBici, cadpm);
+            if (context.config.editable) updateRunSample(rootMicroRotations, fRootMetrosRecorridos, uTiempoBici, cadpm);
         }
 
         @Override
         public void onCadenceData(float cadencia, float metros, float metrosPorRMinuto, long pasos) {
-            if (context.settings.gone || context.settings.hidden || context.settings.italic)
+            if (context.config.gone || context.config.hidden || context.config.italic)
                 updateCadence(metros, metrosPorRMinuto, pasos, cadencia);
         }
 
         @Override
         public void onHeartRate(int s) {
             // Only values from 1 to 249 reach updateSpeed, which stores them in speed.
-            if (context.settings.dimmed && s > 0 && s < 250) updateSpeed(s);
+            if (context.config.dimmed && s > 0 && s < 250) updateSpeed(s);
         }
 
         @Override
         public void onTemperature(float temperatura) {
-            if (context.settings.focusable) updateTemperature(temperatura);
+            if (context.config.focusable) updateTemperature(temperatura);
         }
 
         @Override
         public void onPowerData(float kcal, float kcalRPM, float cadencia, float velocidad, float metros, float metrosPorRMinuto, long pasos,
                       long acuPasos, int acuPedaleos, float torque, float torPedal, float wheel, float angleSlope) {
-            if (context.settings.justified)
+            if (context.config.justified)
                 updateFullSample(kcal, kcalRPM, cadencia, velocidad, metros, metrosPorRMinuto, pasos, acuPasos, acuPedaleos, torque, torPedal, wheel, angleSlope);
         }
     };
@@ -453,9 +453,9 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
     public boolean needsSensors(boolean dimmed, boolean editable, boolean gone, boolean hidden, boolean italic, boolean fok, boolean jok) {
         // True when a requested sensor has device id 0. jok is power, fok temperature, italic
         // cadence-speed, hidden speed, gone cadence, editable podometer and dimmed heart rate.
-        return (context.settings.antBikePowerId == 0 && jok) || (context.settings.antTempId == 0 && fok) || (context.settings.antBike3Id == 0 && italic) ||
-                (context.settings.antBike2Id == 0 && hidden) || (context.settings.antBikeId == 0 && gone) ||
-                (context.settings.antSdmId == 0 && editable) || (context.settings.antHrmId == 0 && dimmed);
+        return (context.config.antBikePowerId == 0 && jok) || (context.config.antTempId == 0 && fok) || (context.config.antBike3Id == 0 && italic) ||
+                (context.config.antBike2Id == 0 && hidden) || (context.config.antBikeId == 0 && gone) ||
+                (context.config.antSdmId == 0 && editable) || (context.config.antHrmId == 0 && dimmed);
     }
 
     @Override
@@ -482,21 +482,21 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         if (mtime - cadenceTime < 8000) {
             // When both are on, bike sensors take precedence over the podometer for series 1 and
             // 3.
-            if (context.settings.gone || context.settings.italic ||
-                    context.settings.justified) {
+            if (context.config.gone || context.config.italic ||
+                    context.config.justified) {
                 p.setValue(1, pedalCadence);
                 profile.series(1).add(pedalCadence);
-            } else if (context.settings.editable) {
+            } else if (context.config.editable) {
                 p.setValue(1, runCadence);
                 profile.series(1).add(runCadence);
             }
         }
         if (mtime - stepTime < 8000) {
-            if (context.settings.hidden || context.settings.italic ||
-                    context.settings.justified) {
+            if (context.config.hidden || context.config.italic ||
+                    context.config.justified) {
                 p.setValue(3, distance);
                 profile.series(3).add(distance);
-            } else if (context.settings.editable) {
+            } else if (context.config.editable) {
                 p.setValue(3, rawStrides);
                 profile.series(3).add(rawStrides);
             }
@@ -510,48 +510,48 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
      * and schedules a retry, with an alert and toast.
      */
     public void reportActiveSensors() {
-        if (context.settings.dimmed) {
+        if (context.config.dimmed) {
             if (!manager.isConnected(AntManager.SensorKind.PULSOMETRO) &&
-                    !manager.connect(AntManager.SensorKind.PULSOMETRO, new String[]{String.valueOf(context.settings.antHrmId)})) {
+                    !manager.connect(AntManager.SensorKind.PULSOMETRO, new String[]{String.valueOf(context.config.antHrmId)})) {
                 reportSensorLost(true, AntManager.SensorKind.PULSOMETRO);
             }
         }
-        if (context.settings.editable) {
+        if (context.config.editable) {
             if (!manager.isConnected(AntManager.SensorKind.PODOMETRO) &&
-                    !manager.connect(AntManager.SensorKind.PODOMETRO, new String[]{String.valueOf(context.settings.antSdmId), String.valueOf(bikeDistance), String.valueOf(bikeStartTime)})) {
+                    !manager.connect(AntManager.SensorKind.PODOMETRO, new String[]{String.valueOf(context.config.antSdmId), String.valueOf(bikeDistance), String.valueOf(bikeStartTime)})) {
                 reportSensorLost(true, AntManager.SensorKind.PODOMETRO);
             }
         }
-        if (context.settings.justified) {
+        if (context.config.justified) {
             if (!manager.isConnected(AntManager.SensorKind.BIKE_POWER) &&
-                    !manager.connect(AntManager.SensorKind.BIKE_POWER, new String[]{String.valueOf(context.settings.antBikePowerId),
+                    !manager.connect(AntManager.SensorKind.BIKE_POWER, new String[]{String.valueOf(context.config.antBikePowerId),
                             String.valueOf(strides), String.valueOf(distPower), String.valueOf(acuTorque), String.valueOf(acuPower), String.valueOf(wheelSize)})) {
                 reportSensorLost(true, AntManager.SensorKind.BIKE_POWER);
             }
         }
-        if (context.settings.focusable) {
+        if (context.config.focusable) {
             if (!manager.isConnected(AntManager.SensorKind.TEMPERATURA) &&
-                    !manager.connect(AntManager.SensorKind.TEMPERATURA, new String[]{String.valueOf(context.settings.antTempId)})) {
+                    !manager.connect(AntManager.SensorKind.TEMPERATURA, new String[]{String.valueOf(context.config.antTempId)})) {
                 reportSensorLost(true, AntManager.SensorKind.TEMPERATURA);
             }
         }
-        if (context.settings.gone) {
+        if (context.config.gone) {
             if (!manager.isConnected(AntManager.SensorKind.BIKE_CADENCIA) &&
-                    !manager.connect(AntManager.SensorKind.BIKE_CADENCIA, new String[]{String.valueOf(context.settings.antBikeId),
+                    !manager.connect(AntManager.SensorKind.BIKE_CADENCIA, new String[]{String.valueOf(context.config.antBikeId),
                             String.valueOf(bikeDistance), String.valueOf(bikeStartTime), String.valueOf(wheelSize)})) {
                 reportSensorLost(true, AntManager.SensorKind.BIKE_CADENCIA);
             }
         }
-        if (context.settings.italic) {
+        if (context.config.italic) {
             if (!manager.isConnected(AntManager.SensorKind.BIKE_CAD_VELO) &&
-                    !manager.connect(AntManager.SensorKind.BIKE_CAD_VELO, new String[]{String.valueOf(context.settings.antBike3Id),
+                    !manager.connect(AntManager.SensorKind.BIKE_CAD_VELO, new String[]{String.valueOf(context.config.antBike3Id),
                             String.valueOf(bikeDistance), String.valueOf(bikeStartTime), String.valueOf(wheelSize)})) {
                 reportSensorLost(true, AntManager.SensorKind.BIKE_CAD_VELO);
             }
         }
-        if (context.settings.hidden) {
+        if (context.config.hidden) {
             if (!manager.isConnected(AntManager.SensorKind.BIKE_VELOCIDAD) &&
-                    !manager.connect(AntManager.SensorKind.BIKE_VELOCIDAD, new String[]{String.valueOf(context.settings.antBike2Id),
+                    !manager.connect(AntManager.SensorKind.BIKE_VELOCIDAD, new String[]{String.valueOf(context.config.antBike2Id),
                             String.valueOf(bikeDistance), String.valueOf(bikeStartTime), String.valueOf(wheelSize)})) {
                 reportSensorLost(true, AntManager.SensorKind.BIKE_VELOCIDAD);
             }
@@ -595,16 +595,16 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         // speedField, distanceField and the csc cadence fields are shared with
         // refreshPodometerFields. Whichever refresh runs last sets their value, and the else
         // branches here clear them even if the other sensor is on.
-        if (context.settings.hidden || context.settings.italic || context.settings.justified) {
+        if (context.config.hidden || context.config.italic || context.config.justified) {
             if (registry.isActive(speedField.key)) {
-                double v = context.settings.nestedStyle.convert(distance);
-                context.settings.nestedStyle.fill(speedField, v);
+                double v = context.config.nestedStyle.convert(distance);
+                context.config.nestedStyle.fill(speedField, v);
                 registry.publish(speedField);
             }
             if (registry.isActive(distanceField.key)) {
                 // "%,.2f" groups thousands and keeps two decimals. For example, 1234.5 becomes
                 // "1,234.50" in an English locale.
-                double v = distPower * context.settings.stepScale;
+                double v = distPower * context.config.stepScale;
                 DisplayValues.setFormatted(distanceField, v, "%,.2f");
                 registry.publish(distanceField);
             }
@@ -612,7 +612,7 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
             speedField.clear();
             distanceField.clear();
         }
-        if (context.settings.gone || context.settings.italic || context.settings.justified) {
+        if (context.config.gone || context.config.italic || context.config.justified) {
             if (registry.isActive(bikeTicksField.key)) {
                 bikeTicksField.value = String.valueOf(strides);
                 registry.publish(bikeTicksField);
@@ -637,7 +637,7 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
             cscCadenceField1.clear();
             cscCadenceField2.clear();
         }
-        if (context.settings.justified) {
+        if (context.config.justified) {
             // The four power and torque fields are filled and published together when any one of
             // them is active. The (int) cast truncates, so 245.9 W shows as "245".
             if (registry.isActive(powerField.key) || registry.isActive(powerTotField.key) || registry.isActive(torqueField.key) || registry.isActive(torqueTotField.key)) {
@@ -721,14 +721,14 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
     }
 
     private void refreshPodometerFields() {
-        if (context.settings.editable) {
+        if (context.config.editable) {
             if (registry.isActive(speedField.key)) {
-                double v = context.settings.nestedStyle.convert(rawStrides);
-                context.settings.nestedStyle.fill(speedField, v);
+                double v = context.config.nestedStyle.convert(rawStrides);
+                context.config.nestedStyle.fill(speedField, v);
                 registry.publish(speedField);
             }
             if (registry.isActive(distanceField.key)) {
-                double v = bikeDistance * context.settings.stepScale;
+                double v = bikeDistance * context.config.stepScale;
                 DisplayValues.setFormatted(distanceField, v, "%,.2f");
                 registry.publish(distanceField);
             }
@@ -760,7 +760,7 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
     }
 
     private void refreshTemperatureField() {
-        if (context.settings.focusable && registry.isActive(tempField.key)) {
+        if (context.config.focusable && registry.isActive(tempField.key)) {
             // For example, 20 °C gives 20 × 1.8 + 32 = 68.00 °F.
             float y = fahrenheit ? 1f * temperature * 1.8f + 32f : temperature;
             DisplayValues.setFormatted(tempField, y, "%,.2f");
@@ -800,30 +800,30 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
      * The has* methods report true when the matching device id is above 0.
      */
     public boolean hasTemperatureSensor() {
-        return context.settings.antTempId > 0;
+        return context.config.antTempId > 0;
     }
 
     public boolean hasStepCount() {
-        return context.settings.antSdmId > 0;
+        return context.config.antSdmId > 0;
     }
 
     public boolean hasBikeCadence() {
-        return context.settings.antBikeId > 0;
+        return context.config.antBikeId > 0;
     }
 
     public boolean hasBikeVelocity() {
-        return context.settings.antBike2Id > 0;
+        return context.config.antBike2Id > 0;
     }
 
     public boolean hasBikePower() {
-        return context.settings.antBikePowerId > 0;
+        return context.config.antBikePowerId > 0;
     }
 
     public boolean hasHeartRate() {
-        return context.settings.antHrmId > 0;
+        return context.config.antHrmId > 0;
     }
 
     public boolean hasSpeedSensor() {
-        return context.settings.antBike3Id > 0;
+        return context.config.antBike3Id > 0;
     }
 }

@@ -75,7 +75,7 @@ public class AntManager {
      * power and wheel circumference. Returns false when the parameters can't be read.
      */
     public boolean connect(SensorKind kind, String[] params) {
-        Channel ch = new Channel(kind);
+        Channel ch = new Channel();
         try {
             ch.deviceId = Integer.parseInt(params[0]);
             switch (kind) {
@@ -149,8 +149,9 @@ public class AntManager {
             cb.onConnected(kind);
         }
         int pageNumber = u8(page, 0) & 0x7F;
-        // Common page 82: battery status (all profiles but the heart rate monitor's own page 7).
-        if (pageNumber == 82 && kind != SensorKind.PULSOMETRO) {
+        // Common page 82: battery status (the heart rate monitor has its own page 7; the combined
+        // speed and cadence sensor sends no page number).
+        if (pageNumber == 82 && kind != SensorKind.PULSOMETRO && kind != SensorKind.BIKE_CAD_VELO) {
             cb.onBatteryStatus(kind, SensorValue.ofBattery(-1, (u8(page, 7) >> 4) & 0x07, batteryVolts(page[6], page[7])));
             return;
         }
@@ -313,7 +314,6 @@ public class AntManager {
 
     /** State of one open channel. */
     private static class Channel {
-        final SensorKind kind;
         int deviceId;
         boolean connected;
         float distance;
@@ -335,8 +335,5 @@ public class AntManager {
         int lastTorque;
         int lastTicks;
 
-        Channel(SensorKind kind) {
-            this.kind = kind;
-        }
     }
 }

@@ -47,6 +47,8 @@ public class AppConfig {
 	public boolean btSensorEnabled;
 	/** Mock GPS (MockGpsService): keep the system's wake-lock tag. */
 	public boolean yEnabled;
+	/** A watch is sending the heart rate (with wear_bpm, toggled): no Bluetooth monitor is searched. */
+	public boolean inverted;
 	public int antHrmId;
 	public int antSdmId;
 	public int antTempId;
@@ -55,6 +57,10 @@ public class AppConfig {
 	public boolean sarActive;
 	public String exclusionAlertSound, geofenceAlertSound;
 	public boolean aprsEnabled;
+	/** Status-bar states (StatusBarIcons): GPS signal 0 none, 1 weak, 2 good; modes and services that show an icon while on. */
+	public int gpsSignalState;
+	public boolean oneMode, directionMode, wptNameMode, boxActive, routeAlarm, waypointAlarm, temperatureSensor, netActive,
+			networkSend, networkReceive, networkShare, networkSync, multiTracking, contours;
 	public int arrowSize;
 	public boolean askShortTrack;
 	public boolean attached;

@@ -362,7 +362,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
     @Override
     public void publishStateAsync() {
         // Persisting runs on the executor, off the calling thread.
-        this.context.getExecutor().submit(() -> {
+        this.context.getWorkerExecutor().submit(() -> {
             this.publishState();
         });
     }

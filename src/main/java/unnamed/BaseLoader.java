@@ -1,6 +1,6 @@
 package unnamed;
 
-public class BaseLoader extends AbstractLoader implements Owner {
+public class BaseLoader extends AbstractLoader implements Owner, Layer {
 
     public final Settings2 config;
     public final Context2 context;

@@ -79,6 +79,10 @@ public abstract class BaseMapsFragment extends MapListFragment {
         adapter = new MapsAdapter();
         list.setAdapter(adapter);
         adapter.setItems(listItems());
+        if (adapter.getItemCount() == 0) {
+            // Nothing known yet: read the maps now (the first time the page is shown).
+            createMapDatabase();
+        }
         return list;
     }
 

@@ -12,4 +12,7 @@ public class Bounds {
     }
 
     public double scale;
+
+    /** For a route point: distances from the route start, to the next point and to the route end. */
+    public double distanceFromStart, distanceToNext, distanceToEnd;
 }

@@ -42,7 +42,7 @@ public class CoordinateSystem {
         }
         double a = datumA();
         double f = datumF();
-        return molodensky(lat, lon, WGS84_A, WGS84_F, WGS84_A - a, WGS84_F - f, -dx, -dy, -dz, dst);
+        return molodensky(lat, lon, WGS84_A, WGS84_F, a - WGS84_A, f - WGS84_F, -dx, -dy, -dz, dst);
     }
 
     /**
@@ -56,7 +56,7 @@ public class CoordinateSystem {
         }
         double a = datumA();
         double f = datumF();
-        return molodensky(lat, lon, a, f, a - WGS84_A, f - WGS84_F, dx, dy, dz, dst);
+        return molodensky(lat, lon, a, f, WGS84_A - a, WGS84_F - f, dx, dy, dz, dst);
     }
 
     /**

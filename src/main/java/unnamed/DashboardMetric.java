@@ -519,7 +519,7 @@ public enum DashboardMetric {
     }
 
     public static boolean pendingAscentAvailable() {
-        return Aplicacion.instance.config.query;
+        return Aplicacion.instance.config.trackingActive;
     }
 
     public static SpannableString totalMovingAvgPaceText() {
@@ -666,7 +666,7 @@ public enum DashboardMetric {
 
     public static boolean targetDistanceAvailable() {
         AppConfig config = Aplicacion.instance.config;
-        return config.query || config.watermark || config.nightMode;
+        return config.trackingActive || config.wptNavActive || config.nightMode;
     }
 
     public static SpannableString targetDistanceText() {
@@ -691,7 +691,7 @@ public enum DashboardMetric {
 
     public static boolean etaAvailable() {
         AppConfig config = Aplicacion.instance.config;
-        return config.query || config.watermark || config.nightMode;
+        return config.trackingActive || config.wptNavActive || config.nightMode;
     }
 
     public static SpannableString etaText() {
@@ -718,7 +718,7 @@ public enum DashboardMetric {
 
     public static boolean eteAvailable() {
         AppConfig config = Aplicacion.instance.config;
-        return config.query || config.watermark || config.nightMode;
+        return config.trackingActive || config.wptNavActive || config.nightMode;
     }
 
     public static SpannableString eteText() {
@@ -729,7 +729,7 @@ public enum DashboardMetric {
     }
 
     public static boolean lastWaypointDistanceAvailable() {
-        return Aplicacion.instance.config.watermark;
+        return Aplicacion.instance.config.wptNavActive;
     }
 
     /**

@@ -81,6 +81,19 @@ public abstract class ExportUtils {
             Aplicacion.instance.showToastMessage(act.getString(R.string.error_file_create4, act.getString(R.string.track), act.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
     }
 
+    /**
+     * Asks for the file format, then loads the waypoints with these ids and writes them, all in
+     * one file or, with separately, each in its own track file; shared when share is set.
+     */
+    public static void exportWaypoints(final MiSherlockFragmentActivity act, final List ids, final boolean separately,
+                                       final boolean share, final ListCallback callback) {
+        new ChoiceDialog2().show(act, (dialog, which) -> Aplicacion.instance.getMainExecutor().execute(() -> {
+            ArrayList<MapOverlayItem> lmoi = TrackRepository.findTracks(ids, false);
+            if (separately) exportWaypointsAsTracks(act, lmoi, which, share, callback);
+            else exportWaypointsAsFile(act, lmoi, which, share, callback);
+        }), exportFormats, act.getString(R.string.format));
+    }
+
     public static void exportWaypointsAsTracks(final MiSherlockFragmentActivity act, final ArrayList<MapOverlayItem> lmoi, final int formatSelected,
                                                final boolean isShared, final ListCallback callback) {
         // build the file name

@@ -23,6 +23,11 @@ public interface Feature2 {
 		return false;
 	}
 
+	/** The feature's media, the list getItems gives. */
+	default List<MediaItem> getMediaItems() {
+		return getItems();
+	}
+
 	default void addMedia(MediaItem item) {
 		addItem(item);
 	}

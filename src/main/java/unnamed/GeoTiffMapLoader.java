@@ -42,6 +42,7 @@ public abstract class GeoTiffMapLoader {
             mapSource.levels[i].setValid(projection.valid);
             if (projection.valid) mapSource.levels[i].setBounds(projection.origin[0],projection.origin[1],projection.origin[2],projection.origin[3]);
         }
+        mapSource.syncLevels();
         mapSource.setFilePath(file.getAbsolutePath());
         String name = file.getName();
         // Cuts the extension. A name with no dot makes lastIndexOf return -1, and substring

@@ -65,4 +65,18 @@ public class HttpMapSource extends MapSource implements TrackLayer {
         }
         return TileUrlFactory.create(getUrl(), null, null, 30).getTileUrl(x, y, z);
     }
+
+    /** Fetches the tile from the map's server (null when locked or missing). */
+    @Override
+    public android.graphics.Bitmap readTile(int column, int row, int zoom, boolean alt) {
+        if (locked) {
+            return null;
+        }
+        try {
+            byte[] b = new HttpEngine().get(getTileUrl(column, row, zoom));
+            return b == null ? null : android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -90,7 +90,12 @@ public class LocationService implements android.location.LocationListener {
 
     public void setGnssListener(GnssListener listener) {
         this.gnssListener = listener;
+        // The listener's satellites, DOPs and fixes come from the GNSS status and NMEA (GnssFeed).
+        if (gnssFeed != null) gnssFeed.stop();
+        gnssFeed = listener != null ? GnssFeed.start(locationManager(), listener) : null;
     }
+
+    public GnssFeed gnssFeed;
 
     /**
      * The last fix received; when there is none and anyProvider is set, the last position the

@@ -111,6 +111,9 @@ public interface MapContext extends Comparable {
         public final float sin;
         /** Meters per map pixel at the position. */
         public final double resolution;
+        /** When the position is an item of an edited track: that waypoint or that point. */
+        public MapOverlayItem wpt;
+        public TrackPoint point;
 
         public OverlayListener(int x, int y, double lat, double lon, float imageZoom, float angle, double resolution) {
             this.x = x;

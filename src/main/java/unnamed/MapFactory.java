@@ -29,12 +29,7 @@ public class MapFactory {
             levels[z - minZoom] = new ItemVertex(m, tiles * tileSize, tiles * tileSize, z, tiles, tiles);
         }
         m.levels = levels;
-        m.layers = levels;
-        m.tileSources = levels;
-        m.vertices = levels;
-        m.zoomLevels = levels;
-        m.maps = levels;
-        m.items = levels;
+        m.syncLevels();
         m.preferredZoom = Math.min(maxZoom, Math.max(minZoom, 12));
     }
 }

@@ -39,7 +39,7 @@ public class MapMyTracksClient {
      * written back to preferences.
      */
     public static String resolveBaseUrl() {
-        SharedPreferences prefs = PreferenceStore.getPreferences(Aplicacion.instance.settings.placeholder);
+        SharedPreferences prefs = PreferenceStore.getPreferences(Aplicacion.instance.config.placeholder);
         String url = prefs.getString("mapmytracks_url", DEFAULT_URL);
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = DEFAULT_URL;

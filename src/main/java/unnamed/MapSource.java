@@ -71,6 +71,16 @@ public class MapSource {
     public MapSource() {
     }
 
+    /** Makes the other names of the level list (layers, tileSources...) show levels again. */
+    public void syncLevels() {
+        layers = levels;
+        tileSources = levels;
+        vertices = levels;
+        zoomLevels = levels;
+        maps = levels;
+        items = levels;
+    }
+
     // ---------------------------------------------------------------- coordinate settings
 
     public static void setDatum(CoordinateSystem datum) {
@@ -580,6 +590,24 @@ public class MapSource {
 
     public boolean usesDefaultSource() {
         return isSupported();
+    }
+
+    private MbtilesReader mbtiles;
+
+    /**
+     * The image of tile (column, row) at zoom of this map, or null when it has none (here: MBTiles
+     * files; online maps override this). alt asks for the alternative source.
+     */
+    public synchronized android.graphics.Bitmap readTile(int column, int row, int zoom, boolean alt) {
+        if (path == null || !path.toLowerCase(java.util.Locale.US).endsWith(".mbtiles")) {
+            return null;
+        }
+        if (mbtiles == null) {
+            mbtiles = new MbtilesReader(path);
+            mbtiles.open();
+        }
+        byte[] b = mbtiles.readTile(column, row, zoom);
+        return b == null ? null : android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 
     @Override

@@ -42,13 +42,13 @@ public class NavigationMenu {
 								// GPS start cannot be used while either enlarged or underline is
 								// set.
 								boolean enlarged = Aplicacion.instance.config.enlarged;
-								boolean underline = Aplicacion.instance.config.underline;
+								boolean underline = Aplicacion.instance.config.subtitle;
 								return !enlarged && !underline;
 							}
 
 							@Override
 							public boolean isChecked() {
-								return Aplicacion.instance.config.floating && !Aplicacion.instance.config.underline;
+								return Aplicacion.instance.config.floating && !Aplicacion.instance.config.subtitle;
 							}
 						});
 						subItems.add(nightItem2);

@@ -48,7 +48,7 @@ public class OverlayLayerManager extends AbstractTrackController
     public boolean alertsPending;
 
     public final WaypointPathOverlay layerView = new WaypointPathOverlay(this);
-    public final TrackOverlay secondaryLayer = TrackOverlay.getInstance();
+    public final TrackOverlay secondaryLayer = new TrackOverlay();
 
     public static OverlayLayerManager getInstance() {
         return InstanceHolder.get();
@@ -244,7 +244,7 @@ public class OverlayLayerManager extends AbstractTrackController
 
     public final LocationListener2 locationListener = new LocationListener2() {
         @Override
-        public void onLocationChanged(LocationEvent event) {
+        public void onLocationEvent(LocationEvent event) {
             // Areas are checked at most once every five seconds
             long now = System.currentTimeMillis();
             // lastUpdate only advances when a check runs, so a burst of fixes produces at most one
@@ -350,7 +350,7 @@ public class OverlayLayerManager extends AbstractTrackController
             // two items and one waypoint group of three waypoints adds 1+1+2+1+3 = 8 flags, giving
             // "…|0|8|…". The next group then starts at 8.
             visStart = bools.size();
-            entry.append(visStart).append("|").append("0").append("|").append("0").append("|").append(group.overlay.computeChecksum());
+            entry.append(visStart).append("|").append("0").append("|").append("0").append("|").append(group.overlay.computeSignature());
             meta.add(entry.toString());
         }
 
@@ -545,7 +545,7 @@ public class OverlayLayerManager extends AbstractTrackController
         for (Object segObj : track.getSegments()) {
             PolylineShape s = (PolylineShape) segObj;
             if (!s.closed) continue;
-            for (Object mediaObj : s.getMedia()) {
+            for (Object mediaObj : s.getMediaItems()) {
                 MediaItem m = (MediaItem) mediaObj;
                 if (m.type == MediaItem.MediaType.KEY_VALUE && m.getPath().contains(" \u21a3 exclusion_area")) {
                     addExclusionArea(s);
@@ -601,7 +601,7 @@ public class OverlayLayerManager extends AbstractTrackController
         for (Object seg : o.getSegments()) {
             if (((PolylineShape) seg).size() <= 0) continue;
             // The item id is the track's trackId, not the segment's id.
-            SegmentItem segItem = new SegmentItem(((PolylineShape) seg), o.trackId, new Path(), ((PolylineShape) seg).hidden, ((PolylineShape) seg).strokeWidth, ((PolylineShape) seg).strokeColor, ((PolylineShape) seg).strokeAlpha);
+            SegmentItem segItem = new SegmentItem(((PolylineShape) seg), o.trackId, new Path(), ((PolylineShape) seg).hidden, ((PolylineShape) seg).strokeWidth, ((PolylineShape) seg).strokeColor, ((PolylineShape) seg).strokeColor >>> 24);
             String name = ((PolylineShape) seg).label;
             if (name == null || name.isEmpty()) {
                 name = rootName;
@@ -697,14 +697,14 @@ public class OverlayLayerManager extends AbstractTrackController
 
         boolean alerted = false;
         for (Object o : exclusionAreas) {
-            if (((PolylineShape) o).contains(lat, lon)) {
+            if (((PolylineShape) o).isInside(lat, lon)) {
                 notifyEntered();
                 alerted = true;
                 break;
             }
         }
         for (Object o : geofenceAreas) {
-            if (!((PolylineShape) o).contains(lat, lon)) {
+            if (!((PolylineShape) o).isInside(lat, lon)) {
                 notifyExited();
                 alerted = true;
                 break;
@@ -787,7 +787,7 @@ public class OverlayLayerManager extends AbstractTrackController
      * "||", matches every item because contains("") is true.
      */
     public List searchWaypoints(String query) {
-        Locale locale = Aplicacion.locale;
+        Locale locale = Aplicacion.currentLocale;
         String[] terms;
         boolean matchAll;
         // "&&" requires every term to match, otherwise "||" separates alternatives
@@ -809,7 +809,7 @@ public class OverlayLayerManager extends AbstractTrackController
                     boolean all = true;
                     for (String term : terms) {
                         String t = term.trim();
-                        if (!item.getName().toLowerCase(locale).contains(t)
+                        if (!item.getTitle().toLowerCase(locale).contains(t)
                                 && !item.getDescription().toLowerCase(locale).contains(t)) {
                             all = false;
                             break;
@@ -821,7 +821,7 @@ public class OverlayLayerManager extends AbstractTrackController
                 } else {
                     for (String term : terms) {
                         String t = term.trim();
-                        if (item.getName().toLowerCase(locale).contains(t)
+                        if (item.getTitle().toLowerCase(locale).contains(t)
                                 || item.getDescription().toLowerCase(locale).contains(t)) {
                             results.add(item);
                             break;
@@ -1207,7 +1207,7 @@ public class OverlayLayerManager extends AbstractTrackController
                         // parts[6] is the checksum stored with the entry. A track whose checksum
                         // differs is skipped, and the same entry stays in use for the file's next
                         // track.
-                        if (parts.length > 6 && !parts[6].equals(track.computeChecksum())) {
+                        if (parts.length > 6 && !parts[6].equals(track.computeSignature())) {
                             continue;
                         }
 
@@ -1465,6 +1465,55 @@ public class OverlayLayerManager extends AbstractTrackController
     @Override
     public List getOverlays() { return overlays; }
 
+    /* OverlayHost members under the names of this manager */
+
+    @Override
+    public void addTrack(PolylineShape s) { addExclusionArea(s); }
+
+    @Override
+    public boolean containsItem(Track o) { return hasExclusionArea(o); }
+
+    @Override
+    public void removeItem(Track o) { removeExclusionAreas(o); }
+
+    @Override
+    public void addItem(Track o) { addExclusionAreas(o); }
+
+    @Override
+    public void focusTrack(PolylineShape s) { addGeofenceArea(s); }
+
+    @Override
+    public void selectItem(Track o) { addGeofenceAreas(o); }
+
+    /** True while the overlays' paths are hidden (status icon "overlay hidden"). */
+    @Override
+    public boolean isEnabled() { return arePathsHidden(); }
+
+    @Override
+    public void updateTrack(PolylineShape s) { removeExclusionArea(s); }
+
+    @Override
+    public void updateItem(Track o) { removeGeofenceAreas(o); }
+
+    @Override
+    public boolean isTrackVisible(PolylineShape s) { return isExclusionArea(s); }
+
+    @Override
+    public boolean isItemVisible(Track o) { return hasGeofenceArea(o); }
+
+    @Override
+    public void hideTrack(PolylineShape s) { removeGeofenceArea(s); }
+
+    @Override
+    public boolean addItems(List items) { return removeOverlays(items); }
+
+    /** True while the overlays' waypoints are hidden. */
+    @Override
+    public boolean isInteractive() { return areWaypointsHidden(); }
+
+    @Override
+    public boolean removeTrack(PolylineShape s) { return isGeofenceArea(s); }
+
     /**
      * Re-reads the stroke settings from each segment into its cached item. It only acts when ov is
      * an open overlay that has a group.
@@ -1485,7 +1534,7 @@ public class OverlayLayerManager extends AbstractTrackController
                     SegmentItem si = (SegmentItem) siObj;
                     si.strokeWidth = si.segment.strokeWidth;
                     si.strokeColor = si.segment.strokeColor;
-                    si.strokeAlpha = si.segment.strokeAlpha;
+                    si.strokeAlpha = si.segment.strokeColor >>> 24;
                 }
 
                 app.progressNotifier.post(new AppEvent(0));

@@ -158,7 +158,7 @@ public class RegularPolygonTool extends BottomSheetPanel
         selector_color.setStrokeW(Float.parseFloat(entHiddens[current_grueso]) * Aplicacion.instance.config.density);
         selector_color.setColorW(current_stroke_color);
         fillColor = current_fill_color;
-        TintHelper.setImageTintList(ib_fill, ColorStateList.valueOf(current_fill_color));
+        androidx.core.widget.ImageViewCompat.setImageTintList(ib_fill, ColorStateList.valueOf(current_fill_color));
         ((TrackOverlay) item).setStrokeColor(current_stroke_color);
         ((TrackOverlay) item).setFillColor(current_fill_color);
         ((TrackOverlay) item).setStrokeWidth(Float.parseFloat(entHiddens[current_grueso]) * Aplicacion.instance.config.density);
@@ -261,7 +261,7 @@ public class RegularPolygonTool extends BottomSheetPanel
         // The same index drives the stored type, the icon, the overlay mode and the title.
         shapeType = witch;
         tool_icon.setImageResource(entd[witch]);
-        TintHelper.setImageTintList(tool_icon, ctl);
+        androidx.core.widget.ImageViewCompat.setImageTintList(tool_icon, ctl);
         ((TrackOverlay) item).setMode(witch);
         toolTitle.setText(ent[witch]);
         // The add button shows only for modes 3 to 6. Mode 7 edits existing objects, so it has
@@ -356,7 +356,7 @@ public class RegularPolygonTool extends BottomSheetPanel
     public final void applyFillColor(int track_color, AppCompatImageButton ib_stroke) {
         ((TrackOverlay) item).setFillColor(track_color);
         fillColor = track_color;
-        TintHelper.setImageTintList(ib_stroke, ColorStateList.valueOf(track_color));
+        androidx.core.widget.ImageViewCompat.setImageTintList(ib_stroke, ColorStateList.valueOf(track_color));
         Prefs.get().edit().putInt("def_555", track_color).apply();
     }
 

@@ -402,8 +402,8 @@ public class RouteCalculator {
 				GeoPoint firstServer = result2.getFirstPoint();
 				// Prepends a copy of the previous chunk's last point when the answer starts
 				// elsewhere, keeping the joined track continuous.
-				if (firstServer != null && (firstServer.latitude != lastPoint.latitude || firstServer.longitude != lastPoint.longitude)) {
-					TrackPoint bridge = new TrackPoint(lastPoint.longitude, lastPoint.latitude, lastPoint.altitude, lastPoint.time);
+				if (firstServer != null && (firstServer.lat != lastPoint.lat || firstServer.lon != lastPoint.lon)) {
+					TrackPoint bridge = new TrackPoint(lastPoint.lon, lastPoint.lat, lastPoint.elevation, lastPoint.time);
 					result2.getSegments().get(0).getPointList().add(0, bridge);
 				}
 			}
@@ -451,7 +451,7 @@ public class RouteCalculator {
 				// Deep copy to avoid shared TrackPoint references between segments
 				List<TrackPoint> points = new ArrayList<>(toAdd.size());
                 for (TrackPoint p : toAdd) {
-                    points.add(new TrackPoint(p.longitude, p.latitude, p.altitude, p.time));
+                    points.add(new TrackPoint(p.lon, p.lat, p.elevation, p.time));
                 }
 				s.setPointsWithLength(points);
 			}
@@ -460,8 +460,8 @@ public class RouteCalculator {
 			TrackPoint prevLast = track.getLastPoint();
 			if (prevLast != null) {
 				GeoPoint firstPt = s.firstPoint();
-				if (firstPt != null && (firstPt.latitude != prevLast.latitude || firstPt.longitude != prevLast.longitude)) {
-					TrackPoint copy = new TrackPoint(prevLast.longitude, prevLast.latitude, prevLast.altitude, prevLast.time);
+				if (firstPt != null && (firstPt.lat != prevLast.lat || firstPt.lon != prevLast.lon)) {
+					TrackPoint copy = new TrackPoint(prevLast.lon, prevLast.lat, prevLast.elevation, prevLast.time);
 					s.getPointList().add(0, copy);
 				}
 			}

@@ -29,7 +29,7 @@ public abstract class SearchRepository {
      * The search is loaded inside the emitter callback. A missing or unreadable search reaches the
      * subscriber through onError, not as null.
      */
-    public static ObservableSingle loadSearchSingle(final String searchId, final boolean loadLimits, final String filterId) {
+    public static ObservableSingle<SarSearch> loadSearchSingle(final String searchId, final boolean loadLimits, final String filterId) {
         return ObservableSingle.create(emitter -> emitSearch(searchId, loadLimits, filterId, emitter));
     }
 
@@ -250,7 +250,7 @@ public abstract class SearchRepository {
                 if (sarTeamSession.getTeam() != null) {
                     // The file name joins team id and session id with no separator. For example,
                     // team "T1" in session "S9" reads ".searches/T1S9.kmz" under baseDir.
-                    File file = new File(Aplicacion.instance.settings.baseDir + ".searches/" + sarTeamSession.getTeam().getId() + sarTeamSession.idSession + ".kmz");
+                    File file = new File(Aplicacion.instance.config.baseDir + ".searches/" + sarTeamSession.getTeam().getId() + sarTeamSession.idSession + ".kmz");
                     if (file.exists()) {
                         try {
                             // Any failure while reading or parsing is swallowed, so one bad file
@@ -269,27 +269,27 @@ public abstract class SearchRepository {
         }
     }
 
-    public static ObservableSingle getSearchSessionDisposable(final String sessionId, final boolean loadPaths, final String searcherId) {
+    public static ObservableSingle<SarSession> getSearchSessionDisposable(final String sessionId, final boolean loadPaths, final String searcherId) {
         return ObservableSingle.create(emitter -> emitSearchSession(sessionId, loadPaths, searcherId, emitter));
     }
 
-    public static ObservableSingle getSearchTargetDisposable(final String targetId) {
+    public static ObservableSingle<SarTarget> getSearchTargetDisposable(final String targetId) {
         return ObservableSingle.create(emitter -> emitSearchTarget(targetId, emitter));
     }
 
-    public static ObservableSingle getSearchTeamDisposable(final String teamId) {
+    public static ObservableSingle<SarTeam> getSearchTeamDisposable(final String teamId) {
         return ObservableSingle.create(emitter -> emitSearchTeam(teamId, emitter));
     }
 
-    public static ObservableSingle getSearchTeamSessionDisposable(final String teamSessionId, final boolean loadPaths) {
+    public static ObservableSingle<SarTeamSession> getSearchTeamSessionDisposable(final String teamSessionId, final boolean loadPaths) {
         return ObservableSingle.create(emitter -> emitSearchTeamSession(teamSessionId, loadPaths, emitter));
     }
 
-    public static ObservableSingle getSearchZoneDisposable(final String zoneId, final boolean loadLimits) {
+    public static ObservableSingle<SarZone> getSearchZoneDisposable(final String zoneId, final boolean loadLimits) {
         return ObservableSingle.create(emitter -> emitSearchZone(zoneId, loadLimits, emitter));
     }
 
-    public static ObservableSingle getKmzDisposable(final File file) {
+    public static ObservableSingle<Track> getKmzDisposable(final File file) {
         return ObservableSingle.create(emitter -> emitKmz(file, emitter));
     }
 
@@ -351,7 +351,7 @@ public abstract class SearchRepository {
                     }
                     if (next.getTeam() != null) {
                         // The file name here uses the requested session id after the team id.
-                        File file = new File(Aplicacion.instance.settings.baseDir + ".searches/" + next.getTeam().getId() + sessionId + ".kmz");
+                        File file = new File(Aplicacion.instance.config.baseDir + ".searches/" + next.getTeam().getId() + sessionId + ".kmz");
                         if (file.exists()) {
                             KmlParser kmlParser = new KmlParser();
                             String absolutePath = file.getAbsolutePath();
@@ -416,7 +416,7 @@ public abstract class SearchRepository {
                 }
                 if (teamSession.getTeam() != null) {
                     // The file name uses the team-session id after the team id.
-                    File file = new File(Aplicacion.instance.settings.baseDir + ".searches/" + teamSession.getTeam().getId() + teamSessionId + ".kmz");
+                    File file = new File(Aplicacion.instance.config.baseDir + ".searches/" + teamSession.getTeam().getId() + teamSessionId + ".kmz");
                     if (file.exists()) {
                         KmlParser kmlParser = new KmlParser();
                         String absolutePath = file.getAbsolutePath();
@@ -561,27 +561,27 @@ public abstract class SearchRepository {
         emitter.onSuccess(listTeamSessions(sessionId));
     }
 
-    public static ObservableSingle getActiveSearchDisposable() {
+    public static ObservableSingle<List> getActiveSearchDisposable() {
         return ObservableSingle.create(emitter -> emitActiveSearches(emitter));
     }
 
-    public static ObservableSingle getAllSearchDisposable() {
+    public static ObservableSingle<List> getAllSearchDisposable() {
         return ObservableSingle.create(emitter -> emitAllSearches(emitter));
     }
 
-    public static ObservableSingle getAllTeamsDisposable() {
+    public static ObservableSingle<List> getAllTeamsDisposable() {
         return ObservableSingle.create(emitter -> emitAllTeams(emitter));
     }
 
-    public static ObservableSingle getPendingSearchDisposable() {
+    public static ObservableSingle<List> getPendingSearchDisposable() {
         return ObservableSingle.create(emitter -> emitPendingSearches(emitter));
     }
 
-    public static ObservableSingle getSessionBySearchDisposable(final String searchId) {
+    public static ObservableSingle<List> getSessionBySearchDisposable(final String searchId) {
         return ObservableSingle.create(emitter -> emitSessionsBySearch(searchId, emitter));
     }
 
-    public static ObservableSingle getTeamSessionsDisposable(final String sessionId) {
+    public static ObservableSingle<List> getTeamSessionsDisposable(final String sessionId) {
         return ObservableSingle.create(emitter -> emitTeamSessions(sessionId, emitter));
     }
 
@@ -589,19 +589,19 @@ public abstract class SearchRepository {
      * The other lists of the SAR list screen: the searches a team takes part in, the teams not yet
      * in a session (every team for null), every target, every zone. Empty when the database fails.
      */
-    public static ObservableSingle getSearchesByTeamDisposable(final String teamId) {
+    public static ObservableSingle<List> getSearchesByTeamDisposable(final String teamId) {
         return ObservableSingle.fromCallable(() -> listSearchesByTeam(teamId));
     }
 
-    public static ObservableSingle getTeamsDisposable(final String sessionId) {
+    public static ObservableSingle<List> getTeamsDisposable(final String sessionId) {
         return ObservableSingle.fromCallable(() -> queryDatabase(db -> db.listTeams(sessionId)));
     }
 
-    public static ObservableSingle getAllTargetsDisposable() {
+    public static ObservableSingle<List> getAllTargetsDisposable() {
         return ObservableSingle.fromCallable(() -> queryDatabase(SarDatabase::listAllTargets));
     }
 
-    public static ObservableSingle getAllZonesDisposable() {
+    public static ObservableSingle<List> getAllZonesDisposable() {
         return ObservableSingle.fromCallable(() -> queryDatabase(SarDatabase::listZones));
     }
 

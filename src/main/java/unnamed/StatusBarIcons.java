@@ -80,7 +80,7 @@ public class StatusBarIcons {
             if (cfg.floating && cfg.gpsSignalState == 1) {
                 addTintedIcon(R.drawable.status_gps_l, ColorStateList.valueOf(-65536));
             }
-            if (cfg.externalGps) {
+            if (cfg.subtitle) {
                 addIcon(R.drawable.status_ext_gps);
             }
             if (cfg.enlarged) {
@@ -91,7 +91,7 @@ public class StatusBarIcons {
                 addIcon(R.drawable.status_one);
             }
             // Shown when enlarged or when the current track is loaded.
-            if (cfg.enlarged || TrackLogger.getInstance().getCurrentTrack().isLoaded()) {
+            if (cfg.enlarged || TrackLogger.getInstance().getCurrentTrack().hasPoints()) {
                 addIcon(R.drawable.status_track_l);
             }
             if (RouteTracker.getInstance().hasRoute()) {
@@ -115,28 +115,28 @@ public class StatusBarIcons {
             if (cfg.waypointAlarm) {
                 addIcon(R.drawable.status_alarm_wpt);
             }
-            if (cfg.sosActive) {
+            if (cfg.sosRunning) {
                 addIcon(R.drawable.status_ic_sos_l);
             }
-            if (cfg.searchActive) {
+            if (cfg.sarActive) {
                 addIcon(R.drawable.status_search);
             }
-            if (cfg.heartRateActive) {
+            if (cfg.rtl) {
                 addIcon(R.drawable.dash_heart_rate);
             }
-            if (cfg.antActive) {
+            if (cfg.antEnabled) {
                 addIcon(R.drawable.status_st_ant_l);
             }
-            if (cfg.bikeSensorConnected || cfg.bikeSensorActive) {
+            if (cfg.xHidden) {
                 addIcon(R.drawable.status_bk);
             }
             if (cfg.temperatureSensor) {
                 addIcon(R.drawable.status_temp);
             }
-            if (cfg.barometer) {
+            if (cfg.btSensorEnabled) {
                 addIcon(R.drawable.status_baro);
             }
-            if (cfg.tpSensor) {
+            if (cfg.kerned) {
                 addIcon(R.drawable.status_tp);
             }
             if (cfg.netActive) {
@@ -148,31 +148,31 @@ public class StatusBarIcons {
             if (cfg.multiTracking) {
                 addIcon(R.drawable.status_multitracking_l);
             }
-            if (cfg.vario) {
+            if (cfg.varioEnabled) {
                 addIcon(R.drawable.status_ic_vario_l);
             }
-            if (cfg.ais) {
+            if (cfg.aisOn) {
                 addIcon(R.drawable.status_ais);
             }
-            if (cfg.aprs) {
+            if (cfg.aprsEnabled) {
                 addIcon(R.drawable.status_aprs);
             }
             if (OverlayLayerManager.getInstance().isAreaActive()) {
                 addIcon(R.drawable.status_geofence);
             }
-            if (cfg.shadows) {
+            if (cfg.showShadowLayer) {
                 addIcon(R.drawable.status_shadows2);
             }
             if (cfg.contours) {
                 addIcon(R.drawable.status_contours);
             }
-            if (cfg.relief) {
+            if (cfg.showReliefLayer) {
                 addIcon(R.drawable.status_relief);
             }
-            if (cfg.slopes) {
+            if (cfg.showSlopeLayer) {
                 addIcon(R.drawable.status_slopes);
             }
-            if (cfg.aspect) {
+            if (cfg.showAspectLayer) {
                 addIcon(R.drawable.status_aspect);
             }
             if (grid) {

@@ -1,4 +1,7 @@
 package unnamed;
 
-public class TilePart {
+/**
+ * A part of a tile layer that draws its tiles.
+ */
+public abstract class TilePart {
 }

@@ -34,6 +34,11 @@ public class TileQueue {
         tiles = null;
     }
 
+    /** Takes the queued tiles again from the first. */
+    public synchronized void restart() {
+        index = 0;
+    }
+
     public synchronized boolean isEmpty() {
         return tiles == null;
     }

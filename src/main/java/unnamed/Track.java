@@ -348,6 +348,14 @@ public class Track extends MapItem implements Cloneable, Annotated {
         this.auxMarkers = auxMarkers;
     }
 
+    /** True when any segment has a point. */
+    public boolean hasPoints() {
+        for (PolylineShape s : getSegments()) {
+            if (s.size() > 0) return true;
+        }
+        return false;
+    }
+
     public List<PolylineShape> getSegments() {
         return Collections.unmodifiableList(segments);
     }

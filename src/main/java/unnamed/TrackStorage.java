@@ -9,10 +9,11 @@ import java.util.List;
  * meanings the live recorder (MovementTracker) and the database use. Segment: length (m),
  * startTime/endTime, minTime (duration, ms), maxTime (stopped time, ms), minLon (average speed,
  * m/s), maxSpeed (m/s), minLat (ascent, m), maxLon (descent, m), maxWeight/minWeight (highest and
- * lowest elevation), elapsed/pad (time climbing/descending, ms), totalLength/areaMaxY (distance
- * climbing/descending, m). Track: elevationGain (length), lastModified (duration), lastSaved
- * (stopped time), totalDistance (average speed), totalTime (average moving speed), maxSpeed,
- * ascent, descent, startTime, endTime, maxAltitude, minAltitude.
+ * lowest elevation), elapsed/pad (time climbing/descending, ms), totalLength (length again, as
+ * the segment keeps it), maxLonOffset (average moving speed, m/s). Track: elevationGain
+ * (length), lastModified (duration), lastSaved (stopped time), totalDistance (average speed),
+ * totalTime (average moving speed), maxSpeed, ascent, descent, startTime, endTime, maxAltitude,
+ * minAltitude.
  */
 public abstract class TrackStorage {
 
@@ -35,7 +36,7 @@ public abstract class TrackStorage {
      * Recomputes the statistics of one segment from its points.
      */
     public static void computeSegment(PolylineShape segment) {
-        double length = 0, ascent = 0, descent = 0, upDist = 0, downDist = 0, maxSpeed = 0;
+        double length = 0, ascent = 0, descent = 0, maxSpeed = 0;
         long stopped = 0, upTime = 0, downTime = 0;
         double maxAlt = -Double.MAX_VALUE, minAlt = Double.MAX_VALUE;
         long start = 0, end = 0;
@@ -75,10 +76,8 @@ public abstract class TrackStorage {
                         refAlt = p.elevation;
                     }
                     if (p.elevation > prev.elevation) {
-                        upDist += d;
                         upTime += Math.max(dt, 0);
                     } else if (p.elevation < prev.elevation) {
-                        downDist += d;
                         downTime += Math.max(dt, 0);
                     }
                 }
@@ -99,8 +98,8 @@ public abstract class TrackStorage {
         segment.maxLon = descent;
         segment.elapsed = upTime;
         segment.pad = downTime;
-        segment.totalLength = upDist;
-        segment.areaMaxY = downDist;
+        segment.totalLength = length;
+        segment.maxLonOffset = segment.minTime - stopped > 0 ? length * 1000.0 / (segment.minTime - stopped) : 0;
     }
 
     /**

@@ -46,7 +46,7 @@ public abstract class VectorMapManager {
         long lastCheck = preferences.getLong("ign_last_mp_ck", 0);
 
         // 864000000 ms is 10 days: 10 x 86,400,000 ms.
-        if (Aplicacion.instance.settings.updatesDisabled || System.currentTimeMillis() - lastCheck < 864000000L)
+        if (Aplicacion.instance.config.updatesDisabled || System.currentTimeMillis() - lastCheck < 864000000L)
             return;
 
         // The time is saved before the folder and network checks, so a failed fetch still waits
@@ -55,7 +55,7 @@ public abstract class VectorMapManager {
                 .putLong("ign_last_mp_ck", System.currentTimeMillis())
                 .apply();
 
-        File mapFolder = new File(Aplicacion.instance.settings.mapsDir, "mapas vectoriales");
+        File mapFolder = new File(Aplicacion.instance.config.mapsDir, "mapas vectoriales");
         // A missing folder is created, and the method returns because no installed maps need
         // updating.
         if (!mapFolder.exists()) {
@@ -91,7 +91,7 @@ public abstract class VectorMapManager {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
 
-                File mapFolder = new File(Aplicacion.instance.settings.mapsDir, "mapas vectoriales");
+                File mapFolder = new File(Aplicacion.instance.config.mapsDir, "mapas vectoriales");
                 mapFolder.mkdirs();
 
                 parseMapList(is);
@@ -189,7 +189,7 @@ public abstract class VectorMapManager {
         Intent input = new Intent();
         input.putExtra("url", url);
         // Same folder name as the update check uses.
-        File destFolder = new File(Aplicacion.instance.settings.mapsDir, "mapas vectoriales");
+        File destFolder = new File(Aplicacion.instance.config.mapsDir, "mapas vectoriales");
         input.putExtra("folder", destFolder.getAbsolutePath());
         input.putExtra("tipo", DownloadWorker.DownloadType.MAPA.code);
         DownloadWorker.enqueueFromIntent(input);

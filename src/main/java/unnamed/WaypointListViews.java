@@ -705,7 +705,7 @@ public abstract class WaypointListViews {
             } catch (Exception unused) {
                 textView.setText(mediaItem.getName());
             }
-            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(mediaItem.type.icon, 0, 0, 0);
+            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(mediaItem.type.iconRes, 0, 0, 0);
             viewGroup.addView(textView);
         }
     }

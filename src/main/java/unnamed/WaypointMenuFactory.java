@@ -59,7 +59,7 @@ public abstract class WaypointMenuFactory {
                 hasSubItems = true;
                 // show_osm is read only when the list is first built; changing it later does not
                 // add or remove the OSM entry from an existing list.
-                boolean showOSM = Prefs.forName(Aplicacion.instance.settings.prefsName).getBoolean("show_osm", false);
+                boolean showOSM = Prefs.forName(Aplicacion.instance.config.prefsName).getBoolean("show_osm", false);
                 // Entries appear in the order of these add calls.
                 subItems.add(new NavMenu.NavSubItem(R.id.nav_new_wpt, R.drawable.botones_add_wpt, R.string.qa_wpt_create));
                 subItems.add(new NavMenu.NavSubItem(R.id.nav_new_photo, R.drawable.botones_foto_wpt, R.string.qa_wpt_photo2));
@@ -89,7 +89,7 @@ public abstract class WaypointMenuFactory {
                 item1.setCheckProvider(new NavMenu.CheckProvider(activity, R.id.button_cluster) {
                     @Override
                     public boolean isChecked() {
-                        return Aplicacion.instance.settings.clusterWaypoints;
+                        return Aplicacion.instance.config.clusterWaypoints;
                     }
                 });
                 subItems.add(item1);
@@ -122,7 +122,7 @@ public abstract class WaypointMenuFactory {
                     @Override
                     public boolean isChecked() {
                         // The item shows as checked when names are hidden, hence the negation.
-                        return !Aplicacion.instance.settings.showWaypointNames;
+                        return !Aplicacion.instance.config.showWaypointNames;
                     }
                 });
                 subItems.add(item5);

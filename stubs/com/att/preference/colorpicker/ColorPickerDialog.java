@@ -8,6 +8,10 @@ public class ColorPickerDialog {
 
 	public interface OnColorChangedListener {
 		void onColorChanged(int color);
+
+		/** The picker was closed without choosing. */
+		default void onCancel() {
+		}
 	}
 
 	public void show(Activity activity, int color, final OnColorChangedListener listener, boolean withAlpha) {
@@ -19,6 +23,7 @@ public class ColorPickerDialog {
 
 			@Override
 			public void b() {
+				listener.onCancel();
 			}
 		}, withAlpha);
 	}

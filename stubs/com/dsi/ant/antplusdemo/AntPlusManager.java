@@ -9,7 +9,7 @@ public class AntPlusManager {
 
 	/** State of a channel. */
 	public enum ChannelStates {
-		CLOSED, PENDING_OPEN, SEARCHING, TRACKING_STATUS, TRACKING_DATA, OFFLINE
+		CLOSED, TRACKING_STATUS, TRACKING_DATA, OFFLINE
 	}
 
 	/** What the manager tells its user. */

@@ -7,6 +7,9 @@ public interface a {
 	/** A fix (or a no-fix report) was read from a GGA sentence, with the last RMC position data. */
 	void onLocation(MyLocation location);
 
+	/** The fix data of a GGA sentence, before its location. */
+	void onGga(c.c_2 gga);
+
 	/** A sentence the parser doesn't read. */
 	void onUnrecognized(String sentence);
 

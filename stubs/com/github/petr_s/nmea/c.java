@@ -90,6 +90,7 @@ public class c {
 		if (!f[8].isEmpty()) g.hdop = Float.parseFloat(f[8]);
 		g.altitude = f[9].isEmpty() ? 0 : Double.parseDouble(f[9]);
 		g.geoidSeparation = f[11].isEmpty() ? 0 : Double.parseDouble(f[11]);
+		handler.onGga(g);
 		MyLocation loc = new MyLocation(g.b, g.altitude + g.geoidSeparation);
 		loc.setLatitude(g.latitude);
 		loc.setLongitude(g.longitude);

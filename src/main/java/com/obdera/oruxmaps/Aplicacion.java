@@ -122,8 +122,6 @@ public class Aplicacion extends MultiDexApplication {
 
 	// Application configuration and resources
 	public final AppConfig config = new AppConfig();
-	/** The same settings object as config; older code reaches it under this name. */
-	public final AppConfig settings = config;
 
 	public DEM demManager;
 
@@ -137,8 +135,6 @@ public class Aplicacion extends MultiDexApplication {
 
 	// Event system
 	public final EventBus2 progressNotifier = new EventBusImpl();
-	/** The services' event bus: the same bus as progressNotifier. */
-	public final EventBus2 bus = progressNotifier;
 	public final DataRegistry broadcaster = new DataRegistry();
 	public final ServiceRegistry serviceRegistry = new ServiceRegistry();
 
@@ -744,16 +740,6 @@ public class Aplicacion extends MultiDexApplication {
 
 	public void showToastMessage(String msg, int duration, int rawMode) {
 		runOnMainThread(() -> showInfoToast(msg, duration, rawMode));
-	}
-
-	/** Shows a string resource as a toast on the main thread. */
-	public void showResMessageOnUi(int resId, int duration, int rawMode) {
-		showToastMessage(getString(resId), duration, rawMode);
-	}
-
-	/** The executor for background work of the services. */
-	public ExecutorService getExecutor() {
-		return workerExecutor;
 	}
 
 	public final boolean checkPlayServices() {

@@ -160,7 +160,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public long lastDashUpdate = -1L;
 
     public Activity3DMapbox() {
-        ListUtils.synchronizedList(new ArrayList<>());
+        Collections.synchronizedList(new ArrayList<>());
         new DurationOptions.Builder().setDuration(2000L).build();
     }
 
@@ -209,7 +209,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         // when GPS is on and the external flag is set.
         if (extGpsMenuItem != null && aplicacion.config.sorted) {
             extGpsMenuItem.setEnabled(true);
-            extGpsMenuItem.setChecked(aplicacion.config.floating && aplicacion.config.underline);
+            extGpsMenuItem.setChecked(aplicacion.config.floating && aplicacion.config.subtitle);
         }
         gpsMenuItem = menu.findItem(R.id.nav_start_gps2);
         if (gpsMenuItem != null) {
@@ -281,7 +281,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      */
     public final void applyWindowFlags() {
         Window win = this.getWindow();
-        if (aplicacion.config.elevated) {
+        if (aplicacion.config.hideStatusBar) {
             win.addFlags(1024); // fullscreen
             win.clearFlags(2048); // !fullscreen
         } else {
@@ -316,7 +316,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
             TrackDbHelper.saveTrackAsync(logger.getCurrentTrack(), null, false, false);
         }
         boolean floating = aplicacion.config.floating;
-        int result = logger.startRecording(aplicacion.config.underline, mode);
+        int result = logger.startRecording(aplicacion.config.subtitle, mode);
         if (result == 0) {
             serviceEventListener.onServiceEvent(new GeofenceEvent(GeofenceEvent.EventType.SERVICIO));
 
@@ -374,7 +374,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         int selected = 0;
         ArrayList options = new ArrayList<>();
         Collections.addAll(options, getResources().getStringArray(R.array.entries_list_mb));
-        final List<MapSource> mapboxList = (List<MapSource>) aplicacion.dataStore.getMapSources().stream()
+        final List<MapSource> mapboxList = ((List<MapSource>) aplicacion.dataStore.getMapSources()).stream()
                 .filter(Activity3DMapbox::isMapboxMbtiles)
                 .collect(Collectors.toList());
         options.addAll(mapboxList.stream()
@@ -787,7 +787,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         gpsButton = (ImageView) findViewById(R.id.bt_gps);
         gpsButton.setVisibility(View.INVISIBLE);
         centerButton = (ImageView) findViewById(R.id.iv_c);
-        extGps = aplicacion.config.underline;
+        extGps = aplicacion.config.subtitle;
 
         followingGps = aplicacion.config.floating;
         if (followingGps == false) {

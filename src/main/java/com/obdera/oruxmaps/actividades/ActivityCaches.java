@@ -49,8 +49,8 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import unnamed.AlertDialog2;
 import unnamed.AlertDialogBuilder;
 import unnamed.AppFonts;
-import unnamed.ActionMenu;
-import unnamed.ActionMenuItem;
+import unnamed.ListPopup;
+import unnamed.PopupMenuItem;
 import unnamed.BaseDialogFragment;
 import unnamed.ChoiceDialog;
 import unnamed.CustomDialog;
@@ -85,7 +85,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 	public View progressView;
 	public int sortMode;
 	public boolean sortReversed;
-	public ActionMenu actionMenu;
+	public ListPopup actionMenu;
 
 	public double originLat, originLon;
 	public boolean loaded;
@@ -204,7 +204,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         public void onItemMoved(int sourcePosition, int targetPosition) {
             if (columnCount > 1) {
                 columnCount = 1;
-                layoutManager.f0(columnCount);
+                layoutManager.setSpanCount(columnCount);
                 return;
             }
             // Adjacent swaps shift the items in between by one place. Moving 1 to 4 swaps (1,2),
@@ -628,18 +628,18 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 
     public final void showItemMenu(View anchorView, int position) {
         selectedPosition = position;
-        actionMenu = new ActionMenu(anchorView);
+        actionMenu = new ListPopup(anchorView);
         View.OnClickListener clickListener = this::onActionItemClick;
         String[] options = getResources().getStringArray(R.array.entries_list_wpt_select5);
         // Option indexes follow the order of the string array and must match the cases in
         // onActionItemClick.
         for (int i = 0; i < options.length; i++) {
-            ActionMenuItem item = new ActionMenuItem();
+            PopupMenuItem item = new PopupMenuItem();
             item.setTitle(options[i]);
-            item.setOnClickListener(clickListener);
-            item.setTag(i);
+            item.setListener(clickListener);
+            item.setValue(i);
             actionMenu.addItem(item);
-            actionMenu.setAlignment(3);
+            actionMenu.setGravity(3);
         }
         actionMenu.show();
     }
@@ -649,7 +649,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         if (selectedPosition == -1 || selectedPosition >= displayedItems.size()) return;
 		// The view's tag is the ActionMenuItem, and its own tag is the option index set in
 		// showItemMenu: 0 detail, 1 edit, 2 return this item.
-		int type = (int) ((ActionMenuItem)v.getTag()).getTag();
+		int type = (int) ((PopupMenuItem)v.getTag()).getValue();
 		switch (type) {
 			case 0:
                 dismissActionMenu();
@@ -1022,7 +1022,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         // Ajusta el número de columnas del GridLayoutManager
         if (null != layoutManager) {
             columnCount = getResources().getInteger(R.integer.grid_column_count);
-            layoutManager.f0(columnCount);
+            layoutManager.setSpanCount(columnCount);
         }
     }
 }

@@ -172,7 +172,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
         mapView1.release();
         mapView2.release();
         for (TaskManager m : (List<TaskManager>) tileLayers) {
-            m.cancelAll();
+            m.purge();
             m.destroy();
         }
         for (BaseLoader m : (List<BaseLoader>) trackLayers) {

@@ -4258,7 +4258,6 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 		}.start();
 		Toast.makeText(getApplicationContext(), R.string.proceso_largo, Toast.LENGTH_SHORT).show();
 	}
-	private LineToPositionView lineToPositionView,lineToNextWpt;
 
 
 	// /////////////////
@@ -5839,7 +5838,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
             // ends up with one point per waypoint, in order, each with time 0.
             temp.trkActual.trackPoints = ptm;
             for (PuntoInteresMapa wpw : temp.wayPoints) {
-                ptm.add(new PuntoTrack(wpw.lon, wpw.lat, wpw.alt, 0L));
+                ptm.add(new PuntoTrack(wpw.lon, wpw.lat, (float) wpw.alt, 0L));
             }
             temp.restetAnalisis(true);
             rutaActual.setTrack(temp);

@@ -33,14 +33,14 @@ import java.util.stream.Collectors;
 
 import unnamed.AlertDialogBuilder;
 import unnamed.Credentials;
-import unnamed.DateFormatter;
-import unnamed.DateFormats;
+import java.text.DateFormat;
+
 import unnamed.DepthCounter;
 import unnamed.Disposable;
 import unnamed.DisposableBag;
 import unnamed.DiskCache;
 import unnamed.DrawableUtils;
-import unnamed.FileSignature;
+import unnamed.LongKey;
 import unnamed.FileUtils;
 import unnamed.ImageTransform;
 import unnamed.MainScheduler;
@@ -521,8 +521,8 @@ public class ActivitySarListManager extends ActivityGenericList {
             else
                 typeIcon.setImageResource(R.drawable.botones_visible);
             // Dates of 0 or less show as "---".
-            dataCreated.setText(search.getStartDate() > 0 ? DateFormats.formatter().format(search.getStartDate()) : "---");
-            finishDate.setText(getString(R.string.ending, search.getEndDate() > 0 ? DateFormats.formatter().format(search.getEndDate()) : "---"));
+            dataCreated.setText(search.getStartDate() > 0 ? DateFormat.getDateTimeInstance().format(search.getStartDate()) : "---");
+            finishDate.setText(getString(R.string.ending, search.getEndDate() > 0 ? DateFormat.getDateTimeInstance().format(search.getEndDate()) : "---"));
             RequestBuilder glideImage;
 
             if (search.targets.size() > 0) {
@@ -536,7 +536,7 @@ public class ActivitySarListManager extends ActivityGenericList {
                     int nRandom = new Random().nextInt(pictureList.size());
                     glideImage = com.bumptech.glide.Glide.with(this)
                             .load(pictureList.get(nRandom))
-                            .signature(new FileSignature(new File(pictureList.get(nRandom)).lastModified()))
+                            .signature(new LongKey(new File(pictureList.get(nRandom)).lastModified()))
                             .diskCacheStrategy(DiskCache.DEFAULT)
                             .apply(new ImageTransform().override((int) (100 * Aplicacion.instance.config.density), (int) (100 * Aplicacion.instance.config.density)))
                             .placeholder(R.drawable.placeholder);
@@ -556,17 +556,17 @@ public class ActivitySarListManager extends ActivityGenericList {
                     mode = R.drawable.botones_edit;
             }
             typeIcon.setImageResource(mode);
-            final DateFormatter formatter = DateFormats.formatter();
+            final DateFormat formatter = DateFormat.getDateTimeInstance();
             final SarTarget target = (SarTarget) item;
             dataCreated.setText(formatter.format(target.getLostDate()));
-            finishDate.setText(getString(R.string.found_target, target.getFoundDate() > 0 ? DateFormats.formatter().format(target.getFoundDate()) : "---"));
+            finishDate.setText(getString(R.string.found_target, target.getFoundDate() > 0 ? DateFormat.getDateTimeInstance().format(target.getFoundDate()) : "---"));
             RequestBuilder glideImage;
             if (!target.getPictures().isEmpty()) {
                 int nRandom = new Random().nextInt(target.getPictures().size());
                 glideImage = com.bumptech.glide.Glide.with(this)
                         .load(target.getPictures().get(nRandom))
                         .diskCacheStrategy(DiskCache.DEFAULT)
-                        .signature(new FileSignature(new File(target.getPictures().get(nRandom)).lastModified()))
+                        .signature(new LongKey(new File(target.getPictures().get(nRandom)).lastModified()))
                         .apply(new ImageTransform().override((int) (100 * Aplicacion.instance.config.density), (int) (100 * Aplicacion.instance.config.density)))
                         .placeholder(R.drawable.placeholder);
                 glideImage.into(mapView);
@@ -588,7 +588,7 @@ public class ActivitySarListManager extends ActivityGenericList {
                 glideImage = com.bumptech.glide.Glide.with(this)
                         .load(team.getAvatar())
                         .diskCacheStrategy(DiskCache.DEFAULT)
-                        .signature(new FileSignature(new File(team.getAvatar()).lastModified()))
+                        .signature(new LongKey(new File(team.getAvatar()).lastModified()))
                         .apply(new ImageTransform().override((int) (100 * Aplicacion.instance.config.density), (int) (100 * Aplicacion.instance.config.density)))
                         .placeholder(R.drawable.placeholder);
                 glideImage.into(mapView);

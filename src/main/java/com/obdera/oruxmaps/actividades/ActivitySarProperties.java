@@ -51,7 +51,7 @@ import unnamed.AlertDialog2;
 import unnamed.ImageTransform;
 import unnamed.FlagHolder;
 import unnamed.TrackPoint;
-import unnamed.FileKey;
+import unnamed.LongKey;
 import unnamed.DateTimePickerDialog;
 import unnamed.AlertDialogBuilder;
 import unnamed.CustomDialog;
@@ -61,7 +61,7 @@ import unnamed.Attributes2;
 import unnamed.DrawableUtils;
 import unnamed.TrackLogger;
 import unnamed.SearchRepository;
-import unnamed.DateFormatter;
+
 import unnamed.SarKmzExporter;
 import unnamed.MultiChoiceDialog;
 import unnamed.PreferenceStore;
@@ -74,7 +74,7 @@ import unnamed.PermissionUtils;
 import unnamed.ListDialogBuilder;
 import unnamed.PermissionChecker;
 import unnamed.Track;
-import unnamed.DisposableHolder;
+import unnamed.DisposableBag;
 import unnamed.Disposable;
 import unnamed.MainScheduler;
 import unnamed.LongKey;
@@ -83,7 +83,7 @@ import unnamed.Credentials;
 public class ActivitySarProperties extends MiSherlockFragmentActivity {
 
     public SarViewModel viewModel;
-    public final DisposableHolder disposables = new DisposableHolder();
+    public final DisposableBag disposables = new DisposableBag();
 
     public Button startButton;
     public Button endButton;
@@ -176,9 +176,9 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
         endDate = sar.getEndDate() > 0 ? new Date(sar.getEndDate()) : null;
 
         startButton = (Button) findViewById(R.id.bt_start);
-        startButton.setText(sar.getStartDate() > 0 ? DateFormatter.getInstance().format(sar.getStartDate()) : "---");
+        startButton.setText(sar.getStartDate() > 0 ? DateFormat.getDateTimeInstance().format(sar.getStartDate()) : "---");
         endButton = (Button) findViewById(R.id.bt_end);
-        endButton.setText(sar.getEndDate() > 0 ? DateFormatter.getInstance().format(sar.getEndDate()) : "---");
+        endButton.setText(sar.getEndDate() > 0 ? DateFormat.getDateTimeInstance().format(sar.getEndDate()) : "---");
 
         RecyclerView rv = ((RecyclerView) findViewById(R.id.rv));
         rv.setAdapter(targetAdapter = new SarItemAdapter(sar.targets));
@@ -242,19 +242,19 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
         // Share and full sync are offered only for a saved search the user can edit.
         if (viewModel.uuid != null && !viewModel.readOnly) {
             menu.add(0, 200, 0, R.string.share_track).setIcon(
-                    DrawableUtils.tint(R.drawable.botones_share, Aplicacion.instance.config.fillColor)
+                    DrawableUtils.getTintedDrawable(R.drawable.botones_share, Aplicacion.instance.config.fillColor)
             ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             menu.add(0, 500, 0, R.string.sync_sar_full).setIcon(
-                    DrawableUtils.tint(R.drawable.botones_refresh, Aplicacion.instance.config.fillColor)
+                    DrawableUtils.getTintedDrawable(R.drawable.botones_refresh, Aplicacion.instance.config.fillColor)
             ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         menu.add(0, 400, 0, "").setIcon(R.drawable.botones_tracklogging_rec)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(0, android.R.id.home, 0, R.string.cancel).setIcon(
-                DrawableUtils.tint(R.drawable.botones_ko, Aplicacion.instance.config.fillColor)
+                DrawableUtils.getTintedDrawable(R.drawable.botones_ko, Aplicacion.instance.config.fillColor)
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(0, 100, 0, R.string.aceptar).setIcon(
-                DrawableUtils.tint(R.drawable.botones_ok, Aplicacion.instance.config.fillColor)
+                DrawableUtils.getTintedDrawable(R.drawable.botones_ok, Aplicacion.instance.config.fillColor)
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -322,7 +322,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
         Credentials c = aplicacion.getAccount();
         // The last update time is sent in seconds; for example, 1700000000123 ms becomes
         // 1700000000.
-        SarSearch sar = SarWebApi.downloadSearch(c.user, c.password, viewModel.search.getId(), viewModel.search.getLastUpdate() / 1000);
+        SarSearch sar = SarWebApi.getSearch(c.user, c.password, viewModel.search.getId(), viewModel.search.getLastUpdate() / 1000);
         // The cancel flag is only checked between network calls. A cancel during a download takes
         // effect after that call returns.
         if (flag.value) return;
@@ -334,7 +334,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
         // The loop walks the sessions already in memory, not the search just downloaded and saved
         // above.
         for (SarSession session : viewModel.search.sessions) {
-            String[] teamIds = SarWebApi.downloadSessionTeams(c.user, c.password, viewModel.search.getId(), session.getId());
+            String[] teamIds = SarWebApi.getPathIds(c.user, c.password, viewModel.search.getId(), session.getId());
             Map<String, String> map = new HashMap<>();
             if (teamIds != null)
                 for (String teamId : teamIds) {
@@ -354,7 +354,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
                     TrackPoint trkPt = teamSession.getPathTeam().getLastPoint();
                     date = trkPt != null ? trkPt.time / 1000 : -1;
                 }
-                Track result = SarWebApi.downloadTeamTrack(
+                Track result = SarWebApi.getPath(
                         c.user,
                         c.password,
                         teamSession.getTeam().getId(),
@@ -365,7 +365,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
                 // A null result (failed or empty download) leaves the existing path untouched.
                 if (flag.value) return;
                 if (result == null) continue;
-                result.initialize();
+                result.recalculate();
                 // The downloaded track replaces the team's current path rather than being merged
                 // into it.
                 teamSession.setPathTeam(result);
@@ -671,7 +671,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
             // onTrackParsed handles that.
             track = kmlParser.parseEncryptedKmz(file.getAbsolutePath(), new FileInputStream(file), Aplicacion.instance.getString(R.string.o_k));
             if (track != null)
-                track.initialize();
+                track.recalculate();
         } catch (Exception ignored) {
         }
 
@@ -1087,7 +1087,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
             boolean isTarget = sarItem instanceof SarTarget;
             // Targets show their lost date and sessions their start date; 0 shows nothing.
             long date = isTarget ? ((SarTarget) sarItem).getLostDate() : sarItem instanceof SarSession ? ((SarSession) sarItem).getStartDate() : 0;
-            itemHolder.createdView.setText(date > 0 ? DateFormatter.getInstance().format(date) : "");
+            itemHolder.createdView.setText(date > 0 ? DateFormat.getDateTimeInstance().format(date) : "");
             itemHolder.descriptionView.setText(sarItem.getDescription());
             version(sarItem, isTarget, itemHolder);
             // The edit icon is only shown when the search can be edited.
@@ -1107,8 +1107,8 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
                     float velocity = Aplicacion.instance.config.velocity;
                     Glide.with(ActivitySarProperties.this)
                             .load(sarTarget.getPictures().get(0))
-                            .diskCacheStrategy(DiskCache.b)
-                            .signature(new FileKey(new File(sarTarget.getPictures().get(0)).lastModified()))
+                            .diskCacheStrategy(DiskCache.NONE)
+                            .signature(new LongKey(new File(sarTarget.getPictures().get(0)).lastModified()))
                             .apply(t.override((int) (100*velocity), (int)(100*velocity))).placeholder(R.drawable.placeholder).into(itemHolder.mapIcon);
                 }
             } else if (sarItem instanceof SarSession) {
@@ -1119,7 +1119,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
                     t.trackId = sarSession.getSessionZone().getTrackId();
                     Glide.with(ActivitySarProperties.this)
                             .load(t)
-                            .diskCacheStrategy(DiskCache.b)
+                            .diskCacheStrategy(DiskCache.NONE)
                             .signature(new LongKey(t.trackId))
                             .placeholder(R.drawable.placeholder)
                             .into(itemHolder.mapIcon);
@@ -1143,7 +1143,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
             // unset.
             long endDate = t ? ((SarTarget) st).getFoundDate() : st instanceof SarSession ? ((SarSession) st).getEndDate() : 0;
             StringBuilder builder = new StringBuilder();
-            builder.append(ActivitySarProperties.this.getString(t ? R.string.found_target : R.string.ending, endDate > 0 ? DateFormatter.getInstance().format(endDate) : "---"));
+            builder.append(ActivitySarProperties.this.getString(t ? R.string.found_target : R.string.ending, endDate > 0 ? DateFormat.getDateTimeInstance().format(endDate) : "---"));
             itemHolder.endDateView.setText(builder.toString());
         }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +38,7 @@ import java.util.List;
 import unnamed.AlertDialog2;
 import unnamed.AlertDialogBuilder;
 import unnamed.Attributes2;
-import unnamed.DateFormatter;
+
 import unnamed.DateTimePickerDialog;
 import unnamed.Disposable;
 import unnamed.DisposableBag;
@@ -49,7 +49,7 @@ import unnamed.LongKey;
 import unnamed.MainScheduler;
 import unnamed.SearchRepository;
 import unnamed.ThreadSchedulers;
-import unnamed.TimestampKey;
+import unnamed.LongKey;
 import unnamed.Track;
 
 /**
@@ -86,7 +86,7 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
     private void loadSession(String idSession) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         // The account id is passed only in read-only mode. Editable loads pass null.
-        String idActivity = viewModel.readOnly ? aplicacion.getAccount().id : null;
+        String idActivity = viewModel.readOnly ? aplicacion.getAccount().user : null;
         // The load runs on the io scheduler and results return on the main thread. The
         // subscription is kept so onDestroy can drop it before a late callback reaches a finished
         // activity.
@@ -141,7 +141,7 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
                 com.bumptech.glide.a.w(ActivitySarSessionProperties.this)
                         .t(session.getTeam().getAvatar())
                         .cacheMode(DiskCache.STANDARD)
-                        .signature(new TimestampKey(new File(session.getTeam().getAvatar()).lastModified()))
+                        .signature(new LongKey(new File(session.getTeam().getAvatar()).lastModified()))
                         .apply(new ImageTransform().resize((int) (100 * Aplicacion.instance.config.density), (int) (100 * Aplicacion.instance.config.density)))
                         .placeholder(R.drawable.placeholder)
                         .into(holder.mapImage);
@@ -402,9 +402,9 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
         endDate = session.getEndDate() > 0 ? new Date(session.getEndDate()) : null;
 
         startButton = findViewById(R.id.bt_start);
-        startButton.setText(session.getStartDate() > 0 ? DateFormatter.getInstance().format(session.getStartDate()) : "---");
+        startButton.setText(session.getStartDate() > 0 ? DateFormat.getDateTimeInstance().format(session.getStartDate()) : "---");
         endButton = findViewById(R.id.bt_end);
-        endButton.setText(session.getEndDate() > 0 ? DateFormatter.getInstance().format(session.getEndDate()) : "---");
+        endButton.setText(session.getEndDate() > 0 ? DateFormat.getDateTimeInstance().format(session.getEndDate()) : "---");
 
         View zone = findViewById(R.id.inc_zone);
         zone.setOnClickListener(this::onZoneClick);
@@ -486,7 +486,7 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
 
         // When a session is already in the view-model, this is a re-creation. It is shown again
         // without reloading, and readOnly keeps the value read the first time.
-        viewModel = new x(this).a(SessionViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SessionViewModel.class);
         setContentView(R.layout.activity_sar_session_properties);
         setActionBarNoBack(getString(R.string.session));
         String uuid = getIntent().getStringExtra("uuid");

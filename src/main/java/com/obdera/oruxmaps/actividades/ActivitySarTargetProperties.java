@@ -34,12 +34,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import unnamed.ImageTransform;
-import unnamed.SignatureKey;
+import unnamed.LongKey;
 import unnamed.DateTimePickerDialog;
 import unnamed.AlertDialogBuilder;
 import unnamed.DrawableUtils;
 import unnamed.SearchRepository;
-import unnamed.DateFormatter;
+
 import unnamed.MediaItem;
 import unnamed.CoordinateFormatter;
 import unnamed.SafFileUtils;
@@ -253,9 +253,9 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
         foundDate = target.getFoundDate() > 0 ? new Date(target.getFoundDate()) : null;
 
         startButton = findViewById(R.id.bt_start);
-        startButton.setText(target.getLostDate() > 0 ? DateFormatter.getInstance().format(target.getLostDate()) : "---");
+        startButton.setText(target.getLostDate() > 0 ? DateFormat.getDateTimeInstance().format(target.getLostDate()) : "---");
         endButton = findViewById(R.id.bt_end);
-        endButton.setText(target.getFoundDate() > 0 ? DateFormatter.getInstance().format(target.getFoundDate()) : "---");
+        endButton.setText(target.getFoundDate() > 0 ? DateFormat.getDateTimeInstance().format(target.getFoundDate()) : "---");
 
         pictureList = findViewById(R.id.coverflow2);
         setupPictureList(pictureList, pictures);
@@ -602,7 +602,7 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
                 File file = new File(pictureItem.path);
                 Glide.with(ActivitySarTargetProperties.this)
                         .load(pictureItem.path)
-                        .signature(new SignatureKey(file.lastModified()))
+                        .signature(new LongKey(file.lastModified()))
                         .diskCacheStrategy(DiskCache.DEFAULT)
                         .apply((new ImageTransform()).override(((int) (Aplicacion.instance.config.density * 100f)), (int) (Aplicacion.instance.config.density * 100f)))
                         .placeholder(R.drawable.placeholder)

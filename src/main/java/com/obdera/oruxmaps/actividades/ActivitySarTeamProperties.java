@@ -36,13 +36,13 @@ import org.apache.commons.lang3.StringUtils;
 
 import unnamed.AlertDialogBuilder;
 import unnamed.Attributes2;
-import unnamed.DateFormats;
+import java.text.DateFormat;
 import unnamed.DiskCache;
 import unnamed.Disposable;
 import unnamed.DisposableBag;
 import unnamed.DrawableUtils;
 import unnamed.FileUtils;
-import unnamed.FileVersionKey;
+import unnamed.LongKey;
 import unnamed.ImageTransform;
 import unnamed.MainScheduler;
 import unnamed.MediaNoteEditor;
@@ -349,7 +349,7 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
             // dp square: at density 2.0 that is 200 x 200 px.
             Glide.with(this)
                     .load(viewModel.team.getAvatar())
-                    .signature(new FileVersionKey(new File(viewModel.team.getAvatar()).lastModified()))
+                    .signature(new LongKey(new File(viewModel.team.getAvatar()).lastModified()))
                     .diskCacheStrategy(DiskCache.FOR_LOCAL_FILES)
                     .apply(new ImageTransform().override((int) (Aplicacion.instance.config.density * 100), (int) (Aplicacion.instance.config.density * 100)))
                     .placeholder(R.drawable.placeholder)
@@ -432,8 +432,8 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
             holder.descriptionText.setText(search.getDescription());
             holder.typeIcon.setVisibility(View.GONE);
             // A start or end date of 0 or less is shown as "---".
-            holder.createdText.setText(search.getStartDate() > 0 ? DateFormats.getInstance().format(search.getStartDate()) : "---");
-            holder.endDateText.setText(getString(R.string.ending, search.getEndDate() > 0 ? DateFormats.getInstance().format(search.getEndDate()) : "---"));
+            holder.createdText.setText(search.getStartDate() > 0 ? DateFormat.getDateTimeInstance().format(search.getStartDate()) : "---");
+            holder.endDateText.setText(getString(R.string.ending, search.getEndDate() > 0 ? DateFormat.getDateTimeInstance().format(search.getEndDate()) : "---"));
             if (search.targets.size() > 0) {
                 List<String> pictures = new ArrayList<>();
                 for (SarTarget target : search.targets) {

@@ -34,17 +34,16 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AlertDialog;
 import unnamed.BaseViewModel;
 import unnamed.Credentials;
 import unnamed.CustomDialog;
 import unnamed.DiskCache;
 import unnamed.DrawableUtils;
 import unnamed.Disposable;
-import unnamed.DisposableSet;
-import unnamed.FileSignature;
+import unnamed.DisposableBag;
+import unnamed.LongKey;
 import unnamed.FileUtils;
-import unnamed.ImageOptions;
+import unnamed.ImageTransform;
 import unnamed.KmlExporter;
 import unnamed.MainScheduler;
 import unnamed.QrCode;
@@ -67,7 +66,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
      * Every background subscription is added here and disposed in onDestroy, so late results are
      * dropped once the activity is gone.
      */
-    public final DisposableSet disposables = new DisposableSet();
+    public final DisposableBag disposables = new DisposableBag();
     public SessionViewModel viewModel;
 
     public EditText nameEdit;
@@ -104,9 +103,9 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
                     com.bumptech.glide.Glide
                             .with(this)
                             .load(sarTeam.getAvatar())
-                            .signature(new FileSignature(new File(sarTeam.getAvatar())))
+                            .signature(new LongKey(new File(sarTeam.getAvatar()).lastModified()))
                             .diskCacheStrategy(DiskCache.NONE)
-                            .apply(new ImageOptions().override(px, px))
+                            .apply(new ImageTransform().override(px, px))
                             .placeholder(R.drawable.placeholder)
                             .into(im0);
                 }
@@ -120,7 +119,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
                     int px = (int) (100 * Aplicacion.instance.config.density);
                     com.bumptech.glide.Glide.with(this).load(track)
                             .diskCacheStrategy(DiskCache.NONE)
-                            .apply(new ImageOptions().override(px, px))
+                            .apply(new ImageTransform().override(px, px))
                             .placeholder(R.drawable.placeholder)
                             .into(im0);
                 }
@@ -187,7 +186,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
     public final void loadSession(String idSession) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         Disposable sessionDisp = (SearchRepository
-                .loadSearchTeamSessionSingle(idSession, false)
+                .getSearchTeamSessionDisposable(idSession, false)
                 .subscribeOn(ThreadSchedulers.background())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(this::onSessionLoaded, this::onSessionLoadError));
@@ -276,7 +275,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
         int px = (int) (100 * Aplicacion.instance.config.density);
         com.bumptech.glide.Glide.with(this).load(track)
                 .diskCacheStrategy(DiskCache.NONE)
-                .apply(new ImageOptions().override(px, px))
+                .apply(new ImageTransform().override(px, px))
                 .placeholder(R.drawable.placeholder)
                 .into((ImageView) findViewById(R.id.im_mapa0));
     }
@@ -361,7 +360,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
             KmlExporter kmlExporter = new KmlExporter();
             // The team must not be null here, because its id names the file.
             kmlExporter.exportDocument(track, (Aplicacion.instance.config.rootDirectory + ".searches/"), SessionViewModel.getSession(viewModel).getTeam().getId() + SessionViewModel.getSession(viewModel).idSession + ".kmz", Aplicacion.instance.getString(R.string.o_k), true, false, true, true, true, true, true, false, true, true);
-            String currentPathId = track.getPathId();
+            String currentPathId = track.getFilePath();
             // Without a path id the server is not called and the import counts as failed.
             if (currentPathId != null) {
                 Credentials credentials = aplicacion.getAccount();
@@ -423,9 +422,9 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
     @SuppressLint("StringFormatInvalid")
     public final void showShareQr() {
         if (SessionViewModel.getSession(viewModel).getTeam() == null) {
-            new AlertDialog.Builder(this)
+            new CustomDialog.Builder(this)
                     .setTitle(R.string.error)
-                    .setIconType(1)
+                    .setType(1)
                     .setMessage(R.string.err_no_team)
                     .setPositiveButton(R.string.ok, null)
                     .create()
@@ -474,9 +473,9 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
 
     public void onClickSelectTeamPath(View view) {
         // warn that the current path will be overwritten
-        new AlertDialog.Builder(this)
+        new CustomDialog.Builder(this)
                 .setTitle(R.string.warning)
-                .setIconType(3)
+                .setType(3)
                 .setMessage(R.string.warn_overwrite_tk)
                 .setPositiveButton(R.string.ok, this::openFilePicker)
                 .setNegativeButton(R.string.cancel, null)

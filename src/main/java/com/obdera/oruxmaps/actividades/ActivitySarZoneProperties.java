@@ -49,8 +49,9 @@ import unnamed.FileUtils;
 import unnamed.Geodesy;
 import unnamed.GeoPoint;
 import unnamed.IconEntry;
-import unnamed.IconPickerDialog;
-import unnamed.InsetValues;
+import unnamed.WptTypeDialog;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.ItemVertex;
 import unnamed.ItemsDialog;
 import unnamed.ListUtils;
@@ -59,7 +60,6 @@ import unnamed.MainScheduler;
 import unnamed.MapLockObserver;
 import unnamed.MapNameResolver;
 import unnamed.MapOverlayItem;
-import unnamed.MapPointListener;
 import unnamed.MapSource;
 import unnamed.MapToolListener;
 import unnamed.PolylineShape;
@@ -67,19 +67,17 @@ import unnamed.PreferenceStore;
 import unnamed.ResultCallback;
 import unnamed.SearchRepository;
 import unnamed.StringUtils2;
-import unnamed.SystemInsets;
 import unnamed.ThreadSchedulers;
-import unnamed.TintUtils;
-import unnamed.ToolTypeDialog;
+import androidx.core.widget.ImageViewCompat;
+import unnamed.ToolPickerDialog;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
 import unnamed.TrackImporter;
 import unnamed.TrackLogger;
 import unnamed.TrackOverlay;
-import unnamed.TouchListener;
 import unnamed.Waypoint;
 
-public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implements MapController.PanListener, MapController.GestureListener, IconPickerDialog.Listener {
+public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implements MapController.PanListener, MapController.GestureListener, WptTypeDialog.OnTypeSelectedListener {
     public boolean serviceStarted;
     public boolean modified;
     public SarZone zone;
@@ -129,9 +127,9 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
     }
 
     @Override
-    public SystemInsets setInsets(SystemInsets insets) {
-        InsetValues systemBars = insets.get(SystemInsets.Type.systemBars());
-        InsetValues statusBar = insets.get(SystemInsets.Type.statusBars());
+    public WindowInsetsCompat setInsets(WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         // Each side takes the larger of the system-bar and status-bar insets.
         int topPad = Math.max(systemBars.top, statusBar.top);
         int rightPad = Math.max(systemBars.right, statusBar.right);
@@ -144,7 +142,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
             statusBarView.setPadding(leftPad, topPad, rightPad, 0);
         }
         findViewById(R.id.main).setPadding(0, 0, 0, bottomPad);
-        return SystemInsets.CONSUMED;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void initMapView() {
@@ -237,7 +235,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
     }
 
     @Override
-    public boolean onPan(boolean finalPan, float totalDeltaX, float totalDeltaY, float localDeltaX, float localDeltaY) {
+    public boolean onFling(boolean finalPan, float totalDeltaX, float totalDeltaY, float localDeltaX, float localDeltaY) {
         // Only tool indices 0 to 2 forward drags to the panel. For higher indices the panel is
         // skipped and true is returned.
         if (ToolPanel.getToolIndex(toolPanel) > 2) return true;
@@ -269,12 +267,12 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
     }
 
     @Override
-    public void onPanEnd() {
+    public void onTouchRelease() {
         toolPanel.onDragEnd();
     }
 
     @Override
-    public boolean onPressed(float x, float y) {
+    public boolean onScroll(float x, float y) {
         // Same split as onPan: presses reach the panel only for tool indices 0 to 2.
         if (ToolPanel.getToolIndex(toolPanel) > 2) return true;
         toolPanel.onPress(x, y);
@@ -287,24 +285,24 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
     }
 
     // Shows the last point, or the items next to the end of the last segment.
-    public final void dispatchToolChange(TrackOverlay.ItemType type) {
+    public final void dispatchToolChange(TrackOverlay.EditEventType type) {
         switch (type) {
             case POI:
                 if (ToolPanel.getTool(toolPanel).getTrack() != null && !ToolPanel.getTool(toolPanel).getTrack().getMarkers().isEmpty()) {
                     int last = ToolPanel.getTool(toolPanel).getTrack().getMarkers().size() - 1;
-                    showPickedItems(ListUtils.of((MapOverlayItem) ToolPanel.getTool(toolPanel).getTrack().getMarkers().get(last)));
+                    showPickedItems(ListUtils.listOf(new Object[]{ToolPanel.getTool(toolPanel).getTrack().getMarkers().get(last)}));
                 }
                 break;
             case SEGMENT:
                 if (ToolPanel.getTool(toolPanel).getTrack() != null && !ToolPanel.getTool(toolPanel).getTrack().getSegments().isEmpty()) {
                     PolylineShape segment = (PolylineShape) ToolPanel.getTool(toolPanel).getTrack().getSegments()
                             .get(ToolPanel.getTool(toolPanel).getTrack().getSegments().size() - 1);
-                    GeoPoint end = segment.getEndPoint();
+                    GeoPoint end = segment.lastPoint();
                     if (end != null) {
                         List<MapOverlayItem> items = new ArrayList<>();
                         // Collects the items within 1.0 of the segment's end point and offers them
                         // for picking only if any are found.
-                        segment.collectItemsNear(items, end.lat, end.lon, 1.0);
+                        segment.addPolygonIfHit(items, end.lat, end.lon, 1.0);
                         if (!items.isEmpty()) showPickedItems(items);
                     }
                 }
@@ -315,7 +313,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
     }
 
     @Override
-    public boolean onDoubleTap(float x, float y) {
+    public boolean onPanStart(float x, float y) {
         // Double tap acts only in tools 3 and 5, and only when the map has a track. resetMode then
         // reapplies that same mode.
         if (ToolPanel.getToolIndex(toolPanel) != 3 && ToolPanel.getToolIndex(toolPanel) != 5) return false;
@@ -325,10 +323,10 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
     }
 
     @Override
-    public void onLongPressed(float x, float y) { }
+    public void onPanMove(float x, float y) { }
 
     @Override
-    public boolean onSingleTap(float x, float y) {
+    public boolean onPanEnd(float x, float y) {
         ItemVertex newTrack = mapController.getTrack();
         if (newTrack == null) return true;
         CoefficientProvider coef = newTrack.getCoefficients();
@@ -492,7 +490,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
     }
 
     @Override
-    public void onIconSelected(IconEntry icon) {
+    public void onWptTypeSelected(IconEntry icon) {
         toolPanel.applyIcon(icon);
     }
 
@@ -526,7 +524,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
         MapSource mapSource = aplicacion.dataStore.findMap(selection.primaryName);
         // Falls back to the first catalog map; the result is null when the catalog is empty.
         if (mapSource == null) {
-            ArrayList<MapSource> maps = aplicacion.dataStore.getMapCatalog().getMaps();
+            ArrayList<MapSource> maps = aplicacion.dataStore.getMaps();
             if (!maps.isEmpty()) mapSource = maps.get(0);
         }
         return mapSource;
@@ -538,7 +536,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
         if (selection.usePrimary) {
             mapSource = aplicacion.dataStore.findMap(selection.primaryName);
             if (mapSource == null) {
-                ArrayList<MapSource> maps = aplicacion.dataStore.getMapCatalog().getMaps();
+                ArrayList<MapSource> maps = aplicacion.dataStore.getMaps();
                 if (!maps.isEmpty()) mapSource = maps.get(0);
             }
         } else {
@@ -691,7 +689,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
      * Drawing panel for the zone limits. It owns the TrackOverlay, wires up the toolbar buttons
      * and receives the touches forwarded by the activity.
      */
-    public class ToolPanel implements MapToolListener, TouchListener, MapPointListener {
+    public class ToolPanel implements MapToolListener {
         public final BottomSheetPanel.MapHost mapController;
         public TextView coordinates;
         public final TrackOverlay tool;
@@ -801,7 +799,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
         }
 
         private void onWaypointsClick(View v) {
-            IconPickerDialog.show(getSupportFragmentManager(), "wpts", true);
+            WptTypeDialog.show(getSupportFragmentManager(), "wpts", true);
         }
 
         private void onHelpClick(View v) {
@@ -836,7 +834,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
             currentColorV.setStrokeW(Float.parseFloat(valsh[valstrok]) * Aplicacion.instance.config.scaleFactor);
             currentColorV.setColorW(valcol);
             fillColor = valfill;
-            TintUtils.setTint(fillB, ColorStateList.valueOf(valfill));
+            ImageViewCompat.setImageTintList(fillB, ColorStateList.valueOf(valfill));
 
             tool.setStrokeColor(valcol);
             tool.setFillColor(valfill);
@@ -853,7 +851,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
             tiposmodestr[7] = getString(R.string.edit_obj_properties);
             toolB.setImageResource(resIds[toolIndex]);
             final ColorStateList csl_tool = ColorStateList.valueOf(Aplicacion.instance.config.buttonTint);
-            TintUtils.setTint(toolB, csl_tool);
+            ImageViewCompat.setImageTintList(toolB, csl_tool);
             tool.setMode(toolIndex);
             bt_tool.setText(tiposmodestr[toolIndex]);
             final View.OnClickListener mSelTool = new View.OnClickListener() {
@@ -897,7 +895,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
                                       String[] tiposmodestr, ImageButton ib_add, DialogInterface dialog, int which) {
             toolIndex = which;
             toolB.setImageResource(resIds[which]);
-            TintUtils.setTint(toolB, csl_tool);
+            ImageViewCompat.setImageTintList(toolB, csl_tool);
             tool.setMode(which);
             bt_tool.setText(tiposmodestr[which]);
             // The add-point button shows for indices 3 to 6 and is hidden for 0 to 2 and for 7.
@@ -908,7 +906,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
 
         public final void showToolChooser(AppCompatImageButton toolB, int[] resIds, ColorStateList csl_tool, TextView bt_tool,
                        String[] tiposmodestr,final ImageButton ib_add,View v){
-            ToolTypeDialog.show(ActivitySarZoneProperties.this, (dialog, which) -> onToolTypeChosen(toolB, resIds, csl_tool, bt_tool,
+            ToolPickerDialog.show(ActivitySarZoneProperties.this, (dialog, which) -> onToolTypeChosen(toolB, resIds, csl_tool, bt_tool,
                     tiposmodestr, ib_add, dialog, which), toolIndex, true);
         }
 
@@ -954,7 +952,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
             @Override
             public void a(int newcolor) {
                 ToolPanel.getTool(ToolPanel.this).setFillColor(newcolor);
-                TintUtils.setTint(button, ColorStateList.valueOf(newcolor));
+                ImageViewCompat.setImageTintList(button, ColorStateList.valueOf(newcolor));
                 PreferenceStore.get().edit().putInt("def_5550", newcolor).apply();
             }
 

@@ -41,6 +41,7 @@ import unnamed.ChoiceDialog;
 import unnamed.ChoiceDialog2;
 import unnamed.CustomDialog;
 import unnamed.DrawableUtils;
+import unnamed.ExportUtils;
 import unnamed.FilterDialog;
 import unnamed.GeoUtils;
 import unnamed.GeocodeTask;
@@ -54,14 +55,14 @@ import unnamed.TrackDbHelper;
 import unnamed.TrackNameCache;
 import unnamed.TrackRepository;
 import unnamed.WaypointDbHelper;
-import unnamed.mf4;
-import unnamed.nf4;
-import unnamed.rn6;
-import unnamed.th2;
-import unnamed.x31;
+import unnamed.ThreadSchedulers;
+import unnamed.MainScheduler;
+import unnamed.Disposable;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 @SuppressWarnings("Convert2Lambda")
-public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
+public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderManager.LoaderCallbacks {
     public WaypointAdapter adapter;
     public boolean sortModeFlag;
     public int sortMode;
@@ -75,6 +76,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
     public final TrackNameCache selection = new TrackNameCache();
     public WaypointDbHelper dbHelper;
     public GeocodeTask pendingTask;
+    /** Set once setupContent has built the list. */
+    public boolean listReady;
 
     private void reloadIfAlive() {
         if (!destroyed && !this.isFinishing()) {
@@ -109,11 +112,11 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
     }
 
     @Override
-    public void onIntentReceived(Intent intent) {
+    public void onWptCreated(Intent intent) {
     }
 
     @Override
-    public void onSaveDone(ArrayList<WaypointItem> items) {
+    public void addWaypoints(ArrayList items) {
         if (!destroyed && !this.isFinishing()) {
             safeToast(R.string.msg_wpts_ok, 1);
             reloadList();
@@ -121,11 +124,10 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_waypoints2_list;
     }
 
-    @Override
     public ArrayList<MapOverlayItem> getSelectedWaypoints() {
         final ArrayList<MapOverlayItem> list = new ArrayList<>();
         final int size = selection.size();
@@ -140,18 +142,18 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
     }
 
     @Override
-    public void setupViews(Bundle savedInstanceState) {
+    public void setupContent(Bundle savedInstanceState) {
         // The adapter starts without a cursor and shows no rows until a loader delivers one.
         adapter = new WaypointAdapter(this.getLayoutInflater(), null);
         final Animation out = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
-        emptyView.startAnimation(out);
-        emptyView.setVisibility(View.GONE);
+        progressContainer.startAnimation(out);
+        progressContainer.setVisibility(View.GONE);
         final Animation in = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         recyclerView.startAnimation(in);
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setAdapter(adapter);
-        columnCount = getResources().getInteger(R.integer.grid_column_count);
-        layoutManager = new GridLayoutManager(this, columnCount);
+        gridColumns = getResources().getInteger(R.integer.grid_column_count);
+        layoutManager = new GridLayoutManager(this, gridColumns);
         recyclerView.setLayoutManager(layoutManager);
         // A swipe left or right asks before deleting the row. Dragging is disabled because onMove
         // always returns false.
@@ -177,7 +179,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
     }
 
     @Override
-    public boolean hasItem(long id) {
+    public boolean isInRoute(long id) {
         return selection.get(id) != null;
     }
 
@@ -193,7 +195,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         return list;
     }
 
-    public final List<WaypointItem> getSelectedItems() {
+    public final ArrayList<WaypointItem> getSelectedItems() {
         final ArrayList<WaypointItem> list = new ArrayList<>();
         final int size = selection.size();
         for (int i = 0; i < size; i++) {
@@ -220,7 +222,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             finish();
             return true;
         } else if (id == R.id.menu_help) {
-            showHelp();
+            showTutorial();
             return true;
         }
 
@@ -251,7 +253,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         }
         if (id == 19) {
             if (hasSelection()) {
-                final Intent i = new Intent(this, ActivityWaypoints.class);
+                final Intent i = new Intent(this, ActivityWaypoints2.class);
                 i.putExtra("lat", lat);
                 i.putExtra("lon", lon);
                 // The array is sized from selection and every entry is copied without checking the
@@ -266,11 +268,11 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             return true;
         }
         if (id == 5) {
-            showWaypointIds(getSelectedIds(), false);
+            finishWithWaypoints(getSelectedIds(), false);
             return true;
         }
         if (id == 17) {
-            showWaypointIds(getSelectedIds(), true);
+            finishWithWaypoints(getSelectedIds(), true);
             return true;
         }
         if (id == 4) {
@@ -278,22 +280,22 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             return true;
         }
         if (id == 6) {
-            onCommandAction(118, null);
+            showDialogById(118, null);
             return true;
         }
         if (id == 2) {
             if (hasSelection())
-                onCommandAction(115, null);
+                showDialogById(115, null);
             return true;
         }
         if (id == 188) {
             if (hasSelection())
-                onCommandAction(123, null);
+                showDialogById(123, null);
             return true;
         }
         if (id == 3) {
             if (hasSelection())
-                onCommandAction(112, null);
+                showDialogById(112, null);
             return true;
         }
         if (id == 1) {
@@ -321,20 +323,20 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             return true;
         }
         if (id == 14) {
-            showMoreOptions();
+            showOptionsDialog();
             return true;
         }
         if (id == 16) {
             if (hasSelection())
-                onCommandAction(116, null);
+                showDialogById(116, null);
             return true;
         }
         if (id == 13) {
-            onCommandAction(113, null);
+            showDialogById(113, null);
             return true;
         }
         if (id == 12) {
-            onCommandAction(114, null);
+            showDialogById(114, null);
             return true;
         }
         if (id == 10) {
@@ -344,24 +346,24 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         }
         if(id==R.id.bt_up_osm) {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-                uploadToOsm();
+                showDescriptionDialog();
             }
 
         }
         else if(id==R.id.bt_sync_osm) {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-                syncWithOsm();
+                showOsmCommentDialog();
             }
 
         }
         else if(id==R.id.bt_del_osm) {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-                deleteFromOsm();
+                deleteSelected();
             }
         }
         else if(id==R.id.bt_import_osm) {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-            importFromOsm();
+            openMapPicker();
             }
         }
 
@@ -387,12 +389,12 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
     }
 
     @Override
-    public void onLoadFinished(mf4 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onCursorLoaded(loader, (Cursor) data);
     }
 
     @Override
-    public mf4 onCreateLoader(int arg0, Bundle arg1) {
+    public Loader onCreateLoader(int arg0, Bundle arg1) {
         // A null bundle gives a query with no selection and no order.
         if (arg1 != null) {
             final String selection = arg1.getString("selection");
@@ -452,13 +454,13 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
 
         // Without a position, or with a radius of Double.MAX_VALUE or NaN, both spans stay 0.
         // reloadList adds the lat/lon box only when radius < Double.MAX_VALUE.
-        if (Double.isNaN(lon) || Double.isNaN(lat) || !(radius < Double.MAX_VALUE)) return;
-        double[] result = GeoUtils.destinationPoint(lat, lon, 0.0, radius);
+        if (Double.isNaN(lon) || Double.isNaN(lat) || !(maxDistance < Double.MAX_VALUE)) return;
+        double[] result = GeoUtils.destinationPoint(lat, lon, 0.0, maxDistance);
 
         // latSpan is the latitude change to a point radius away due north (bearing 0). reloadList
         // uses it as the half-height of the search box.
         latSpan = Math.abs(result[0] - lat);
-        result = GeoUtils.destinationPoint(lat, lon, 90.0, radius);
+        result = GeoUtils.destinationPoint(lat, lon, 90.0, maxDistance);
         double l2 = result[1];
         // Both longitudes are moved into 0..360 before subtracting, so a box that crosses the
         // antimeridian keeps a small span. For lon 179.9 with an east point at -179.9, the span is
@@ -495,16 +497,46 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         }
     }
 
-    public void onCursorLoaded(mf4 arg0, Cursor arg1) {
+    public void onCursorLoaded(Loader arg0, Cursor arg1) {
         // Replacing the cursor redraws every row from the new data.
         adapter.swapCursor(arg1);
 
     }
 
     @Override
-    public void onLoaderReset(mf4 arg0) {
+    public void onLoaderReset(Loader arg0) {
         // A reset loader leaves the list empty until a new cursor arrives.
         adapter.swapCursor(null);
+    }
+
+    /**
+     * Checks every listed waypoint, or clears the selection when all of them are checked already.
+     */
+    public void toggleSelectAll() {
+        final Cursor c = adapter.getCursor();
+        if (c == null || dbHelper == null) return;
+        final int count = c.getCount();
+        if (selection.size() >= count) {
+            for (int i = 0, n = selection.size(); i < n; i++) {
+                ((WaypointItem) selection.valueAt(i)).selected = false;
+            }
+            selection.clear();
+        } else {
+            final int pos = c.getPosition();
+            for (int i = 0; i < count; i++) {
+                c.moveToPosition(i);
+                final WaypointItem w = createItem(dbHelper.readWaypoint(c), nameCache);
+                w.selected = true;
+                selection.put(w.waypoint.trackId, w);
+            }
+            c.moveToPosition(pos);
+        }
+        refreshAdapter();
+    }
+
+    /** Exports the waypoints with these ids to a file. */
+    public void exportWaypointIds(ArrayList<Long> ids) {
+        ExportUtils.exportWaypoints(this, ids, false, false, this::showShareDialog);
     }
 
     public final void cancelTaskAndFinish(GeocodeTask task, DialogInterface dialog) {
@@ -520,7 +552,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
     public final void launchWaypointsResult(long[] wpts) {
         // Ids that arrive after the activity is closing are dropped.
         if (destroyed || this.isFinishing()) return;
-        final Intent i = new Intent(this, ActivityWaypoints.class);
+        final Intent i = new Intent(this, ActivityWaypoints2.class);
         i.putExtra("lat", lat);
         i.putExtra("lon", lon);
         i.putExtra("poiss", wpts);
@@ -559,7 +591,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
 
     public final void deleteSelectedWaypoints(AlertDialog2 dialog) {
         dialog.dismissAnimated();
-        final WaypointItem w = currentItem;
+        final WaypointItem w = selectedItem;
         if (w != null) {
             TrackRepository.removeTrackInBackground(w.waypoint);
             reloadList();
@@ -568,7 +600,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
     }
 
     @Override
-    public void onCommandAction(int actionId, Object actionParam) {
+    public void showDialogById(int actionId, Object actionParam) {
         if (actionId == 111) {   // eliminar waypoint
             new AlertDialog2(this, 3, false).setTitle(getString(R.string.delete)).
                     setMessage(getString(R.string.confirma_borrado)).
@@ -581,7 +613,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
 
         } else if (actionId == 123) {
             if (hasSelection()) {
-                sendWaypoints(getSelectedItems(), true);
+                shareWaypoints(getSelectedItems(), true);
             }
         } else if (actionId == 116) {   // opciones para altitud
             final View dialogView = View.inflate(this, R.layout.dialog_altitude, null);
@@ -618,24 +650,24 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         } else if (actionId == 117) { //carpeta
             final String[] folders = StringUtils2.getFolders();
             final String[] entries = StringUtils2.getFolderLabels();
-            final int current = StringUtils2.indexOf(folder);
+            final int current = StringUtils2.indexOf(folderName);
             new ChoiceDialog2().showSingleChoice(this, (dialog, which) -> onFolderChosen(folders, dialog, which), entries, getString(R.string.select_folder), current);
             return;
         } else if (actionId == 115) {
-            sendWaypoints(getSelectedItems(), false);
+            shareWaypoints(getSelectedItems(), false);
         } else if (actionId == 114) {
             final StringBuilder b = new StringBuilder();
-            FilterDialog.show(this, trackNames, b, () -> applySearchText(b),
-                    "---".equals(folder));
+            FilterDialog.show(this, nameCache, b, () -> applySearchText(b),
+                    "---".equals(folderName));
             return;
         }
     }
 
     public final void onFolderChosen(String[] folders, DialogInterface dialog, int which) {
-        folder = folders[which];
+        folderName = folders[which];
         // The label is shortened to at most 16 characters and ends in "…" when cut.
-        folderLabel.setText(StringUtils.abbreviate(StringUtils2.getLabel(folder), "…", 16));
-        StringUtils2.saveLast(folder, "_w");
+        folderButton.setText(StringUtils.abbreviate(StringUtils2.getLabel(folderName), "…", 16));
+        StringUtils2.saveLast(folderName, "_w");
         reloadList();
         return;
     }
@@ -703,27 +735,27 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         tt.setMarkers(li);
         final boolean force = rb.isChecked();
         final boolean alt = rbu.isChecked();
-        final th2 task = correctAltitude(tt, force, alt)
-                .g(rn6.a())
-                .d(x31.a())
-                .e(result -> onAltitudeOk((Track) result),
+        final Disposable task = createDemTask(tt, force, alt)
+                .subscribeOn(ThreadSchedulers.background())
+                .observeOn(MainScheduler.mainThread())
+                .subscribe(result -> onAltitudeOk((Track) result),
                         e -> onAltitudeError((Throwable) e));
         // The progress dialog's cancel action is handed to the running altitude task.
-        displayProgressDialog(getString(R.string.proceso_largo), dial -> task.a(), false);
+        displayProgressDialog(getString(R.string.proceso_largo), dial -> task.dispose(), false);
     }
 
     @Override
-    public void applyTrackFilter(ArrayList<Track> list, ArrayList<String> groups) {
+    public void collectTracks(ArrayList list, ArrayList groups) {
         // Each track gets the current folder, and removeTrackList is called with that track's
         // markers.
-        for (final Track t : list) {
-            t.setGroup(folder);
+        for (final Track t : (ArrayList<Track>) list) {
+            t.setGroup(folderName);
             TrackRepository.removeTrackList(t.getMarkers());
         }
     }
 
     @Override
-    public void onWaypointsChanged() {
+    public void refreshList() {
     }
 //-----------ADAPTER--------------------------------------------------------------------------//
 
@@ -778,17 +810,17 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             // onCreateLoader, which calls getOrCreateDbHelper.
             MapOverlayItem t = dbHelper.readWaypoint(cursor);
 
-            WaypointItem w = createItem(t, trackNames);
+            WaypointItem w = createItem(t, nameCache);
             holder.itemView.setTag(w);
             holder.nameView.setText(t.getTitle());
             holder.typeView.setText(w.type);
-            holder.dateView.setText(String.format(dateFormat, w.date));
-            holder.timeView.setText(String.format(trackFormat, w.track));
+            holder.dateView.setText(String.format(dateFormat, w.dateText));
+            holder.timeView.setText(String.format(trackFormat, w.trackName));
             holder.distView.setText(String.format(distanceFormat, w.distance));
             // Altitude is multiplied by altFactor. With a factor of 1, 1234.56 shows as "1,234.6"
             // in a locale that groups digits with commas.
             holder.altView.setText(String.format(altFormat, t.altitude * aplicacion.config.altFactor));
-            if (pickMode) {
+            if (single) {
                 holder.checkBox.setVisibility(View.GONE);
             } else {
                 // The listener is cleared before setChecked. Otherwise restoring a recycled row's
@@ -815,7 +847,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         }
 
         public final void onItemClicked(ViewHolder holder, View v) {
-          onItemViewClicked(holder.itemView);
+          showItemPopup(holder.itemView);
         }
 
         @Override
@@ -905,10 +937,10 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             arguments.putString("orderby", sortColumn + " COLLATE NOCASE" + (ascending ? " ASC" : " DESC"));
 
         // Folder "---" adds no folder clause, so waypoints from every folder are listed.
-        if (!"---".equals(folder)) {
+        if (!"---".equals(folderName)) {
             selection.append("poifolder");
             selection.append("=?");
-            whereArgs.add(folder);
+            whereArgs.add(folderName);
         }
 
         if (filterClause != null && !filterClause.isEmpty()) {
@@ -930,7 +962,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             selection.append("'");
         }
 
-        if (radius < Double.MAX_VALUE) {
+        if (maxDistance < Double.MAX_VALUE) {
             selection.append(selection.length() > 0 ? " AND " : "");
             selection.append("poilat");
             selection.append(">'");
@@ -958,7 +990,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
             arguments.putStringArray("whereargs", whereArgs.toArray(new String[0]));
 
         // Each call passes an id drawn from a new Random, together with the arguments built above.
-        getSupportLoaderManager().c(new Random().nextInt(), arguments, this);
+        getSupportLoaderManager().initLoader(new Random().nextInt(), arguments, this);
     }
 
     /**
@@ -971,7 +1003,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
                 final ArrayList<Track> list = TrackDbHelper.loadAllTracks(false, false);
                 if (cancelled) return;
                 for (Track track : list) {
-                    ActivityWaypoints2.this.trackNames.put(track.trackId, track.getBaseName());
+                    ActivityWaypoints2.this.nameCache.put(track.trackId, track.getBaseName());
                 }
                 ActivityWaypoints2.this.runOnUiThread(() -> applyResults());
             }
@@ -1019,7 +1051,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
         }
         pendingTask = null;
         selection.clear();
-        trackNames.clear();
+        nameCache.clear();
         // The shared helper is released only if this activity obtained it through
         // getOrCreateDbHelper.
         if (dbHelper != null) {
@@ -1030,7 +1062,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
     }
 
     @Override
-    public void onSearchQuery(String query) {
+    public void searchWaypoints(String query) {
         // A null or empty query clears the search clause, and reloadList then skips it.
         if (query == null || query.isEmpty()) {
             filterClause = null;
@@ -1048,7 +1080,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements nf4.a {
     }
 
     @Override
-    public void showShowcase(uk.co.deanwild.materialshowcaseview.d sequence) {
+    public void configureShowcase(uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence) {
         final String exit = getString(R.string.exit2);
         final String next = getString(R.string.next);
         final String title = getString(R.string.title_button_wpt);

@@ -77,6 +77,9 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
      */
     public static boolean initialized; //a flag to know if waypoint manager has been called
 
+    /** When set, the next list load runs the file manager check once and clears it. */
+    public static boolean pendingFileCheck;
+
     // App event subscription
     public final AppEventListener eventListener = this::onAppEvent;
 
@@ -470,7 +473,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             // The column count is read again from resources, so a rotation can change how many
             // columns the grid shows.
             gridColumns = getResources().getInteger(R.integer.grid_column_count);
-            layoutManager.f0(gridColumns);
+            layoutManager.setSpanCount(gridColumns);
         }
     }
 

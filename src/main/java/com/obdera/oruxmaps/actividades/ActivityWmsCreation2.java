@@ -1,4 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
-public class ActivityWmsCreation2 {
+/**
+ * Creation of a WMS map source (the WMS creation screen).
+ */
+public class ActivityWmsCreation2 extends ActivityWmsCreation {
 }

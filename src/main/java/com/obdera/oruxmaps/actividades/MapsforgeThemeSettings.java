@@ -52,8 +52,8 @@ public class MapsforgeThemeSettings extends MiSherlockFragmentActivity {
 		findViewById(R.id.title).setVisibility(View.GONE);
 		setActionBar();
 
-		getSupportFragmentManager().s()
-				.s(R.id.content2, new MyPreferenceFragment(), "frg").i();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content2, new MyPreferenceFragment(), "frg").commit();
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 			logger.createNewTrack();
 			TrackDbHelper.saveTrackAsync(logger.getCurrentTrack(), null, false, false);
 		}
-		logger.startRecording(aplicacion.config.underline, mode);
+		logger.startRecording(aplicacion.config.subtitle, mode);
 	}
 
 	public final void createWaypoint() {
@@ -195,7 +195,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 		} else if (newSegmentAction.equals(action)) {
 			TrackLogger tl = TrackLogger.getInstance();
 			if (aplicacion.config.enlarged) {
-				tl.stopTracking(true, true);
+				tl.newSegment();
 				Aplicacion.instance.showMessage(R.string.new_segment_created, 1);
 			} else {
 				Aplicacion.instance.showMessage(R.string.no_logging, 1);

@@ -157,9 +157,9 @@ public class TrackDBAdapter {
                         List<TrackPoint> tpts = seg.getPoints();
                         for (TrackPoint tpt : tpts) {
                             initialValues.clear();
-                            initialValues.put("trkptlat", tpt.latitude);
-                            initialValues.put("trkptlon", tpt.longitude);
-                            initialValues.put("trkptalt", tpt.altitude);
+                            initialValues.put("trkptlat", tpt.lat);
+                            initialValues.put("trkptlon", tpt.lon);
+                            initialValues.put("trkptalt", tpt.elevation);
                             // A time of 0 leaves trkpttime NULL.
                             if (tpt.time != 0)
                                 initialValues.put("trkpttime", tpt.time);
@@ -1043,9 +1043,9 @@ public class TrackDBAdapter {
             for (int cont = seg.savedPointCount; cont < size; cont++) {
                 TrackPoint tpt = tpts.get(cont);
                 initialValues.clear();
-                initialValues.put("trkptlat", tpt.latitude);
-                initialValues.put("trkptlon", tpt.longitude);
-                initialValues.put("trkptalt", tpt.altitude);
+                initialValues.put("trkptlat", tpt.lat);
+                initialValues.put("trkptlon", tpt.lon);
+                initialValues.put("trkptalt", tpt.elevation);
                 if (tpt.time != 0)
                     initialValues.put("trkpttime", tpt.time);
                 initialValues.put("trkptseg", seg.id);
@@ -1326,7 +1326,7 @@ public class TrackDBAdapter {
                                 // Each point holds the distance to the point after it; the last
                                 // point of a segment keeps its default.
                                 if (previous != null)
-                                    previous.distance = GeoUtils.distance(previous.latitude, previous.longitude, pt.latitude, pt.longitude);
+                                    previous.distance = GeoUtils.distance(previous.lat, previous.lon, pt.lat, pt.lon);
                                 previous = pt;
                                 pts2.add(pt);
                             }
@@ -1433,14 +1433,14 @@ public class TrackDBAdapter {
                                 if (bpm > 0 || resp > 0 || temp > 273.16f || speed > 0) {
                                     // Longitude is passed before latitude, the same argument order
                                     // readTrack uses.
-                                    TrackPoint mix = new SensorTrackPoint(p.longitude, p.latitude, p.altitude, p.time);
+                                    TrackPoint mix = new SensorTrackPoint(p.lon, p.lat, p.elevation, p.time);
                                     float[] sensors = new float[]{bpm, resp, temp, speed};
                                     ((SensorTrackPoint) mix).setSensorValues(sensors);
                                     p = mix;
                                 }
                                 copy.add(p);
                                 if (prev != null)
-                                    prev.distance = GeoUtils.distance(prev.latitude, prev.longitude, p.latitude, p.longitude);
+                                    prev.distance = GeoUtils.distance(prev.lat, prev.lon, p.lat, p.lon);
                                 prev = p;
                             }
                             // Every loop over getPoints in this class ends with unlockRead; here

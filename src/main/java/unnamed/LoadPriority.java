@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The order in which image requests are started. */
+public enum LoadPriority {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Mapsforge paint Style (renamed): fill or stroke. */
+package unnamed;
+
+public enum Camera {
+	FILL,
+	STROKE
+}
