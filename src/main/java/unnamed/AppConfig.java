@@ -24,6 +24,8 @@ public class AppConfig {
 	public int alternateSegmentColor;
 	public boolean alternateSegmentColors;
 	public boolean alternateSlopeColors;
+	/** Route following (RouteTracker): post an event on entering a slope segment; play the alarm sound on entering a climb. */
+	public boolean slopeSegmentEvents, climbSound;
 	public double altFactor;
 	public double altitudeFactor;
 	public String altitudeUnit;

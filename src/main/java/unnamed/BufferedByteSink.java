@@ -1,9 +1,13 @@
 package unnamed;
 
+import okio.Buffer;
+import okio.ByteString;
+import okio.Sink;
+
 import java.nio.channels.WritableByteChannel;
 
 /**
- * Sink with typed write methods that exposes its {@link Buffer2}.
+ * Sink with typed write methods that exposes its {@link Buffer}.
  */
 public interface BufferedByteSink extends Sink, WritableByteChannel {
 
@@ -11,7 +15,7 @@ public interface BufferedByteSink extends Sink, WritableByteChannel {
     void flush();
 
     /** This sink's buffer. */
-    public Buffer2 getBuffer();
+    public Buffer getBuffer();
 
     public long writeAll(ByteSource source);
 

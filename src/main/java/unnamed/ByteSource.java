@@ -1,5 +1,8 @@
 package unnamed;
 
+import okio.Buffer;
+import okio.Timeout;
+
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -11,8 +14,8 @@ public interface ByteSource extends Closeable {
 	@Override
 	void close() throws IOException;
 
-	long read(Buffer2 sink, long byteCount);
+	long read(Buffer sink, long byteCount);
 
 	/** Returns the timeout for this source. */
-	IoTimeout timeout();
+	Timeout timeout();
 }

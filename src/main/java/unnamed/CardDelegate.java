@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.cardview.widget.CardView;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 

@@ -81,7 +81,7 @@ public abstract class DatumRegistry {
         // File datums come first and custom datums after, so indexOfDatum results depend on this
         // order.
         ArrayList<Datum> a = new ArrayList<>(Arrays.asList(list));
-        a.addAll(Arrays.asList(GridSettings.getCustomDatums()));
+        a.addAll(Arrays.asList(MapSource.getCustomDatums()));
         list = a.toArray(new Datum[0]);
         datums = list;
     }

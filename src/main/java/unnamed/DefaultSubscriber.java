@@ -1,9 +1,12 @@
 package unnamed;
 
+import androidx.work.impl.utils.futures.AbstractFuture;
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * Each override only delegates to SimpleListener; create() always returns a new instance.
  */
-public final class DefaultSubscriber extends SimpleListener {
+public final class DefaultSubscriber extends AbstractFuture {
 
     public static DefaultSubscriber create() {
         return new DefaultSubscriber();
@@ -20,7 +23,7 @@ public final class DefaultSubscriber extends SimpleListener {
     }
 
     @Override
-    public boolean setSubscription(Subscription subscription) {
-        return super.setSubscription(subscription);
+    public boolean setFuture(ListenableFuture subscription) {
+        return super.setFuture(subscription);
     }
 }

@@ -20,15 +20,15 @@ public final class ExpandButtonPreference extends Preference {
       this.id = parentId + 1000000L;
    }
 
-   @Override
+   // Preference.getId() is package-private in androidx.preference: this one does not override it.
    public long getId() {
       return this.id;
    }
 
    public final void setupButton() {
-      this.setLayoutResource(PreferenceLayouts.expand_button);
+      this.setLayoutResource(androidx.preference.R.layout.expand_button);
       this.setIcon(IconResourceIds.ic_arrow_down_24dp);
-      this.setTitle(PreferenceStrings.expand_button_title);
+      this.setTitle(androidx.preference.R.string.expand_button_title);
       this.setOrder(999);
    }
 
@@ -53,7 +53,7 @@ public final class ExpandButtonPreference extends Preference {
                summary = title;
                continue;
             }
-            summary = this.getContext().getString(PreferenceStrings.summary_collapsed_preference_list, summary, title);
+            summary = this.getContext().getString(androidx.preference.R.string.summary_collapsed_preference_list, summary, title);
          }
       }
       this.setSummary(summary);

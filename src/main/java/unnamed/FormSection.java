@@ -41,14 +41,15 @@ public abstract class FormSection extends FormField {
     public void setModel(FormModel2 model) {
         super.setModel(model);
         for (FormField element : elements) {
-            element.setModel(model);
+            // a form item of a type with no field gives no element
+            if (element != null) element.setModel(model);
         }
     }
 
     @Override
     public void refresh() {
         for (FormField element : elements) {
-            if (element.isViewCreated()) element.refresh();
+            if (element != null && element.isViewCreated()) element.refresh();
         }
     }
 

@@ -1,6 +1,9 @@
 package unnamed;
 
-import java.io.EOFException;
+import okhttp3.Headers;
+import okio.BufferedSource;
+
+import java.io.IOException;
 
 public final class HeadersReader
 {
@@ -14,20 +17,20 @@ public final class HeadersReader
         this.limit = 262144L;
     }
 
-    public final HeaderList readHeaders() throws EOFException {
-        final HeaderList.Builder builder = new HeaderList.Builder();
+    public final Headers readHeaders() throws IOException {
+        final Headers.Builder builder = new Headers.Builder();
         while (true) {
             final String line = this.readLine();
             // An empty line ends the header block.
             if (line.length() == 0) {
                 break;
             }
-            builder.addLine(line);
+            builder.add(line);
         }
         return builder.build();
     }
 
-    public final String readLine() throws EOFException {
+    public final String readLine() throws IOException {
         final String line = this.source.readUtf8LineStrict(this.limit);
         // Each line reduces the budget for the lines after it, so a long header block fails once
         // the total passes the limit.

@@ -5,9 +5,9 @@ package unnamed;
  */
 public class HillshadeLayerConfig extends AbstractLayerConfig {
 
-    public final GridSettings map;
+    public final MapSource map;
 
-    public HillshadeLayerConfig(GridSettings map) {
+    public HillshadeLayerConfig(MapSource map) {
         this.map = map;
     }
 

@@ -93,6 +93,11 @@ public class ListDialogBuilder {
 			return this;
 		}
 
+		/** The entries as radio buttons; the checked one is set with setCheckedItem. */
+		public Builder setSingleChoiceItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+			return setItems(items, listener);
+		}
+
 		@Override
 		public Builder setItems(int itemsId, DialogInterface.OnClickListener listener) {
 			return setItems(getContext().getResources().getTextArray(itemsId), listener);

@@ -1,16 +1,19 @@
 package unnamed;
 
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+
 /**
  * Main dispatcher, which may also offer an immediate variant.
  */
-public abstract class MainDispatcher extends BaseDispatcher {
+public abstract class MainDispatcher extends MainCoroutineDispatcher {
 
     public abstract MainDispatcher getImmediate();
 
     public final String getName() {
-        MainDispatcher invokeImmediately = DispatcherRegistry.getMain();
+        MainCoroutineDispatcher invokeImmediately = Dispatchers.getMain();
         if (this == invokeImmediately) return "Dispatchers.Main";
-        MainDispatcher immediate = null;
+        MainCoroutineDispatcher immediate = null;
         try {
              immediate = invokeImmediately.getImmediate();
         } catch (UnsupportedOperationException e) {

@@ -25,7 +25,7 @@ public abstract class MapConfig
   /**
    * Overwrites any legend URL already on settings with a fixed image address.
    */
-  public static void applyLegend(GridSettings settings)
+  public static void applyLegend(MapSource settings)
   {
     settings.setLegendUrl("https://www.ign.es/web/resources/movil/leyenda_espana_vectorial.png");
   }
@@ -34,10 +34,10 @@ public abstract class MapConfig
    * Builds an enabled online tile layer for zoom 0–18 with 256-pixel tiles. In the template,
    * TileMatrix takes {$z}, TileCol takes {$x} and TileRow takes {$y}.
    */
-  public static GridSettings createIgnRasterMap()
+  public static MapSource createIgnRasterMap()
   {
-    GridSettings map = MapFactory.create("Mapas", 237498, "http://www.ign.es/wmts/mapa-raster?request=getTile&layer=MTN&TileMatrixSet=GoogleMapsCompatible&TileMatrix={$z}&TileCol={$x}&TileRow={$y}&format=image/jpeg", "© <a href=\"https://www.cnig.es/\" target=\"_blank\">Instituto Geográfico Nacional (IGN)</a>", 0, 18, "MERCATORESFERICA", 256, true, false);
-    map.setKind(GridSettings.LayerKind.ONLINE);
+    MapSource map = MapFactory.create("Mapas", 237498, "http://www.ign.es/wmts/mapa-raster?request=getTile&layer=MTN&TileMatrixSet=GoogleMapsCompatible&TileMatrix={$z}&TileCol={$x}&TileRow={$y}&format=image/jpeg", "© <a href=\"https://www.cnig.es/\" target=\"_blank\">Instituto Geográfico Nacional (IGN)</a>", 0, 18, "MERCATORESFERICA", 256, true, false);
+    map.setKind(MapSource.LayerKind.ONLINE);
     map.enabled = true;
     // MapFactory.create must return an object that is also a TrackLayer; otherwise this cast
     // throws ClassCastException.

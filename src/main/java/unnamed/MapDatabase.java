@@ -128,6 +128,11 @@ public class MapDatabase {
         return addMap(map);
     }
 
+    /** Forgets the stored map with that row id (as addMap returned it). */
+    public void deleteMap(long id) {
+        db.delete("maps", "rowid=?", new String[]{String.valueOf(id)});
+    }
+
     public void deleteMap(String path) {
         db.delete("maps", "path=?", new String[]{path});
         db.delete("offsets", "path=?", new String[]{path});

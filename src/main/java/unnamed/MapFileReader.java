@@ -36,6 +36,7 @@ public class MapFileReader {
         m.setProjection("MERCATORESFERICA");
         m.setTileSize(512);
         MapFactory.setMercatorLevels(m, 6, 21, 512);
+        MapFactory.calibrate(m, minLat, minLon, maxLat, maxLon, 512);
         m.setGroup(minLat + "," + minLon + "," + maxLat + "," + maxLon);
         return (T) m;
     }

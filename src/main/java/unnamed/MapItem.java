@@ -31,6 +31,11 @@ public abstract class MapItem {
 		return false;
 	}
 
+	/** Writes the item to its store; answers whether a write was started. Items with no store do nothing. */
+	public boolean save() {
+		return false;
+	}
+
 	/** The media items attached to the item. */
 	public List<MediaItem> getMediaItems() {
 		return getExcludedItems();

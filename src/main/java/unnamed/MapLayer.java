@@ -56,7 +56,7 @@ public abstract class MapLayer {
     public void attach(Context context, ViewGroup parent, MapLayerCallback callback, MapSource mapSource, boolean paused) {
     }
 
-    public void showMap(Context context, ViewGroup parent, MapLayerCallback callback, GridSettings settings, boolean visible) {
+    public void showMap(Context context, ViewGroup parent, MapLayerCallback callback, MapSource settings, boolean visible) {
     }
 
     /** Closes the renderer if it is shown; true when it was. */

@@ -232,6 +232,59 @@ public class MapObjectIndex {
         return getAllItems();
     }
 
+    /** The maps of the index whose kind is one of kinds, in index order; none before the first rebuild. */
+    public synchronized java.util.stream.Stream<MapSource> mapsOfKind(MapSource.LayerKind... kinds) {
+        java.util.List<MapSource.LayerKind> wanted = java.util.Arrays.asList(kinds);
+        ArrayList<MapSource> list = allItems == null ? new ArrayList<>() : new ArrayList<MapSource>(allItems);
+        return list.stream().filter(m -> wanted.contains(m.getLayerKind()));
+    }
+
+    /** Online tile maps. */
+    public java.util.stream.Stream<MapSource> getOnlineMaps() {
+        return mapsOfKind(MapSource.LayerKind.ONLINE);
+    }
+
+    /** Maps of servers the user set up: WMS and WMTS. */
+    public java.util.stream.Stream<MapSource> getCustomMaps() {
+        return mapsOfKind(MapSource.LayerKind.WMS, MapSource.LayerKind.WMTS);
+    }
+
+    /** Mapsforge vector maps, from files or online. */
+    public java.util.stream.Stream<MapSource> getMapsforgeMaps() {
+        return mapsOfKind(MapSource.LayerKind.MAPSFORGE, MapSource.LayerKind.MAPSFORGE_ONLINE);
+    }
+
+    public final WmsManager wmsManager = new WmsManager();
+
+    public WmsManager getWmsManager() {
+        return wmsManager;
+    }
+
+    /** The WMS maps of the index, and the one whose feature information is asked on a tap (or none). */
+    public class WmsManager {
+        public WmsLayer selected;
+
+        public java.util.List<MapSource> getLayers() {
+            ArrayList<MapSource> list = new ArrayList<>();
+            for (MapSource m : getMapsWithKind(MapSource.LayerKind.WMS)) {
+                if (m instanceof WmsLayer) list.add(m);
+            }
+            return list;
+        }
+
+        public java.util.List<MapSource> getMapsWithKind(MapSource.LayerKind kind) {
+            return mapsOfKind(kind).collect(java.util.stream.Collectors.toList());
+        }
+
+        public synchronized void setSelected(WmsLayer layer) {
+            selected = layer;
+        }
+
+        public synchronized WmsLayer getSelected() {
+            return selected;
+        }
+    }
+
     public TrackRepository2 getMapDatabase() {
         return getMapStore();
     }

@@ -34,6 +34,8 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
     public long parentId = -1L;
     public int limit = 25;
     public ItemType type = ItemType.NORMAL;
+    /** For a CLUSTER item: the WaypointCluster it stands for. */
+    public Object clusterData;
     public String name;
     public Date date;
     public int zoomLevel;
@@ -63,6 +65,12 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
     public String label;
     public String source;
     public int level;
+    /** Opacity of the marker picture, 0 to 1. */
+    public float alpha = 1f;
+    /** The shape this marker stands for, when it marks a polyline or polygon. */
+    public PolylineShape polyline;
+    /** Ground elevation at the marker, in metres. */
+    public float elevation;
 
     /**
      * A null date becomes the current time and null title or description stay empty; without a
@@ -117,6 +125,11 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
     }
 
     public double[] getBounds() {
+        return bounds;
+    }
+
+    /** The values set with setBounds; for a no-go point the first is its radius in metres. */
+    public double[] getExtraData() {
         return bounds;
     }
 

@@ -28,8 +28,8 @@ import java.util.concurrent.Future;
 public class MapRootLoader {
 
     public TreeNode root;
-    public ArrayList<GridSettings> maps = new ArrayList<>();
-    public HashMap<String,GridSettings> mapsByKey = new HashMap<>();
+    public ArrayList<MapSource> maps = new ArrayList<>();
+    public HashMap<String,MapSource> mapsByKey = new HashMap<>();
 
     /**
      * Hidden folders and the named resource folders are never treated as map folders, so they get
@@ -47,7 +47,7 @@ public class MapRootLoader {
      * URIs already in map_keys are skipped, so a map known from the database or a folder scan is
      * not added twice.
      */
-    public static void addExternalMaps(MapDatabase db, HashMap<String, GridSettings> map_keys, TreeNode parentNode) {
+    public static void addExternalMaps(MapDatabase db, HashMap<String, MapSource> map_keys, TreeNode parentNode) {
         Set<String> extraUrisSet = Prefs.getDefault().getStringSet("ext_maps_map", null);
         Iterator iterator = ((extraUrisSet == null) ? new StringSetList() : new StringSetList(extraUrisSet)).iterator();
         while (iterator.hasNext()) {
@@ -64,7 +64,7 @@ public class MapRootLoader {
             String fileName = file.getName();
             // The reader is chosen by file extension only.
             boolean isPdf = fileName.endsWith(".pdf");
-            GridSettings map = null;
+            MapSource map = null;
             try {
                 map = isPdf ?
                     PdfMapReader.read(Aplicacion.instance.getContentResolver().openInputStream(Uri.parse(uriStr)), fileName, uriStr) :
@@ -94,15 +94,15 @@ public class MapRootLoader {
     /**
      * Built-in layers are keyed as groupName + name + "__" and are never written to the database.
      */
-    public static void addBuiltinMap(GridSettings.LayerKind layerKind,
+    public static void addBuiltinMap(MapSource.LayerKind layerKind,
                                      int nameResId,
                                      int mapId,
-                                     HashMap<String, GridSettings> map_keys,
+                                     HashMap<String, MapSource> map_keys,
                                      TreeNode parentNode,
                                      int minZoom,
                                      int maxZoom) {
         String mapName = Aplicacion.instance.getString(nameResId);
-        GridSettings map = MapFactory.create(mapName, mapId, null, null, minZoom, maxZoom, "MERCATORESFERICA", 512, false, false);
+        MapSource map = MapFactory.create(mapName, mapId, null, null, minZoom, maxZoom, "MERCATORESFERICA", 512, false, false);
         map.setLayerKind(layerKind);
         map.setPath(Aplicacion.instance.config.groupName + map.getName() + "__");
         map_keys.put(map.getPath(), map);
@@ -122,11 +122,11 @@ public class MapRootLoader {
         public TreeNode node;
         public String path;
         public String folderPath;
-        public GridSettings.LayerKind type;
+        public MapSource.LayerKind type;
         // Set once the file has been loaded as a usable map
-        public GridSettings source;
+        public MapSource source;
 
-        public MapCandidate(TreeNode node, String path, String folderPath, GridSettings.LayerKind type) {
+        public MapCandidate(TreeNode node, String path, String folderPath, MapSource.LayerKind type) {
             this.node = node;
             this.path = path;
             this.folderPath = folderPath;
@@ -134,8 +134,8 @@ public class MapRootLoader {
         }
     }
 
-    public static void scanFolder(List<MapCandidate> candidates, ArrayList<GridSettings> arrayGridSettings,
-                                  HashMap<String, GridSettings> map_keys, TreeNode parentNode, File folder, int level,
+    public static void scanFolder(List<MapCandidate> candidates, ArrayList<MapSource> arrayGridSettings,
+                                  HashMap<String, MapSource> map_keys, TreeNode parentNode, File folder, int level,
                                   HashSet<String> excludedFolders, boolean flipped_externo, boolean onlineOnly) {
         // A node that already holds a map is a leaf, so it is not scanned as a folder.
         if (parentNode.hasData()) {
@@ -149,11 +149,11 @@ public class MapRootLoader {
         }
         String folderPath = folder.getAbsolutePath();
         for (File file : files) {
-            GridSettings.LayerKind layerKind = GridSettings.detectLayerKind(file, onlineOnly);
-            if (GridSettings.LayerKind.MAPBOX_MBTILES == layerKind && !BuildFlags.mbtilesEnabled) {
+            MapSource.LayerKind layerKind = MapSource.detectLayerKind(file, onlineOnly);
+            if (MapSource.LayerKind.MAPBOX_MBTILES == layerKind && !BuildFlags.mbtilesEnabled) {
                 continue;
             }
-            if (GridSettings.LayerKind.NO_MAP == layerKind) {
+            if (MapSource.LayerKind.NO_MAP == layerKind) {
                 if (file.isDirectory() && isValidMapFolder(file.getName())) {
                     String subFolderPath = file.getAbsolutePath();
                     TreeNode node = new TreeNode<>(parentNode,new ArrayList<TreeNode>(),file.getName().toUpperCase(Locale.getDefault()),null,null,subFolderPath);
@@ -172,7 +172,7 @@ public class MapRootLoader {
             // Folder maps are stored with a trailing separator, so the lookup key must match that
             // form.
             String checkKey = file.isDirectory() ? file.getAbsolutePath() + File.separator : file.getAbsolutePath();
-            GridSettings gridSettings = map_keys.get(checkKey);
+            MapSource gridSettings = map_keys.get(checkKey);
             if (gridSettings != null) {
                 // A map found on disk is removed from arrayGridSettings. What is left after the
                 // scan is the maps that were not found.
@@ -192,7 +192,7 @@ public class MapRootLoader {
     }
 
     public static void loadCandidates(List<MapCandidate> candidates, MapDatabase db,
-                                      LoadStatus.LoadResult loadResult, HashMap<String, GridSettings> map_keys) {
+                                      LoadStatus.LoadResult loadResult, HashMap<String, MapSource> map_keys) {
         // Workers only parse files and set candidate.source. Tree nodes and map_keys change only
         // on this thread, after every future is done, so neither is touched concurrently.
         ExecutorService executor = Executors.newFixedThreadPool(4);
@@ -237,7 +237,7 @@ public class MapRootLoader {
         try {
             File candidateFile = new File(candidate.path);
             Aplicacion.instance.progressNotifier.post(new ProgressMessage(candidateFile.getName()));
-            GridSettings gridSettings = MapLoaderFactory.load(candidateFile, candidate.type);
+            MapSource gridSettings = MapLoaderFactory.load(candidateFile, candidate.type);
             if (gridSettings != null && gridSettings.layers != null && gridSettings.layers.length > 0) {
                 int mapId = db.addMap(gridSettings);
                 gridSettings.setId(mapId);
@@ -267,32 +267,32 @@ public class MapRootLoader {
         return true;
     }
 
-    public final void addOverlayMaps(HashMap<String, GridSettings> map_keys, TreeNode parentNode) {
+    public final void addOverlayMaps(HashMap<String, MapSource> map_keys, TreeNode parentNode) {
         SharedPreferences prefs = Prefs.get(Aplicacion.instance.config.placeholder);
         int flipped_externo = Aplicacion.instance.config.inset;
         int maxZoom = Aplicacion.instance.config.jumpDelay;
         // The blank map always spans zooms 0 to 21. The other layers take their zoom range from
         // the config values.
         if (prefs.getBoolean("app_nomap", false)) {
-            addBuiltinMap(GridSettings.LayerKind.BLANCO, R.string.mapa_blanco_, 3333, map_keys, parentNode, 0, 21);
+            addBuiltinMap(MapSource.LayerKind.BLANCO, R.string.mapa_blanco_, 3333, map_keys, parentNode, 0, 21);
         }
         // aqui se añaden los mapas de relieve, sombras, etc si estan activas
         if (prefs.getBoolean("relief_map", false)) {
-            addBuiltinMap(GridSettings.LayerKind.RELIEF, R.string.pref_reliefmap, 3334, map_keys, parentNode, flipped_externo, maxZoom);
+            addBuiltinMap(MapSource.LayerKind.RELIEF, R.string.pref_reliefmap, 3334, map_keys, parentNode, flipped_externo, maxZoom);
         }
         if (prefs.getBoolean("slope_map", false)) {
-            addBuiltinMap(GridSettings.LayerKind.SLOPE, R.string.pref_slopemap, 3335, map_keys, parentNode, flipped_externo, maxZoom);
+            addBuiltinMap(MapSource.LayerKind.SLOPE, R.string.pref_slopemap, 3335, map_keys, parentNode, flipped_externo, maxZoom);
         }
         if (prefs.getBoolean("shadow_map", false)) {
-            addBuiltinMap(GridSettings.LayerKind.SHADOW, R.string.pref_shadowmap, 3336, map_keys, parentNode, flipped_externo, maxZoom);
+            addBuiltinMap(MapSource.LayerKind.SHADOW, R.string.pref_shadowmap, 3336, map_keys, parentNode, flipped_externo, maxZoom);
         }
         if (prefs.getBoolean("aspect_map", false)) {
-            addBuiltinMap(GridSettings.LayerKind.ASPECT, R.string.pref_aspectmap, 3337, map_keys, parentNode, flipped_externo, maxZoom);
+            addBuiltinMap(MapSource.LayerKind.ASPECT, R.string.pref_aspectmap, 3337, map_keys, parentNode, flipped_externo, maxZoom);
         }
     }
 
-    public final TreeNode buildTree(MapDatabase db, ArrayList<GridSettings> arrayGridSettings,
-                                    HashMap<String, GridSettings> map_keys, LoadStatus.LoadResult loadResult,
+    public final TreeNode buildTree(MapDatabase db, ArrayList<MapSource> arrayGridSettings,
+                                    HashMap<String, MapSource> map_keys, LoadStatus.LoadResult loadResult,
                                     boolean include_flipped, boolean onlineOnly) {
         String primaryPath = Aplicacion.instance.config.groupName;
         String secondaryPath = Aplicacion.instance.config.headerText;
@@ -311,7 +311,7 @@ public class MapRootLoader {
                 scanFolder(candidates, arrayGridSettings, map_keys, rootNode, secondaryDir, 1, excludedFolders, include_flipped, onlineOnly);
             }
             if (!arrayGridSettings.isEmpty()) {
-                for (GridSettings gridSettings : arrayGridSettings) {
+                for (MapSource gridSettings : arrayGridSettings) {
                     // External maps
                     if (gridSettings.getPath().startsWith("content:")) {
                         TreeNode node = new TreeNode<>(
@@ -339,11 +339,11 @@ public class MapRootLoader {
         return rootNode;
     }
 
-    public ArrayList<GridSettings> getMaps() {
+    public ArrayList<MapSource> getMaps() {
         return maps;
     }
 
-    public HashMap<String, GridSettings> getMapsByKey() {
+    public HashMap<String, MapSource> getMapsByKey() {
         return mapsByKey;
     }
 
@@ -353,10 +353,10 @@ public class MapRootLoader {
 
     public void reloadMaps(boolean onlyExternal, boolean include_flipped, LoadStatus.LoadResult externalResult) {
         MapDatabase db = MapDatabase.getInstance();
-        ArrayList<GridSettings> arrayGridSettings = new ArrayList<>();
-        HashMap<String, GridSettings> map_keys = new HashMap<>();
+        ArrayList<MapSource> arrayGridSettings = new ArrayList<>();
+        HashMap<String, MapSource> map_keys = new HashMap<>();
         LoadStatus.LoadResult loadResult = externalResult != null ? externalResult : new LoadStatus.LoadResult();
-        TreeNode rootNode = new TreeNode<GridSettings>(
+        TreeNode rootNode = new TreeNode<MapSource>(
             null,
             new ArrayList<TreeNode>(),
             "raiz",
@@ -367,11 +367,11 @@ public class MapRootLoader {
         try {
             db.open();
             if (onlyExternal) {
-                db.clearMaps(null, BuildFlags.mbtilesEnabled ? null : GridSettings.LayerKind.MAPBOX_MBTILES.toString());
+                db.clearMaps(null, BuildFlags.mbtilesEnabled ? null : MapSource.LayerKind.MAPBOX_MBTILES.toString());
             } else {
-                db.loadMaps(arrayGridSettings, null, BuildFlags.mbtilesEnabled ? null : GridSettings.LayerKind.MAPBOX_MBTILES.toString());
+                db.loadMaps(arrayGridSettings, null, BuildFlags.mbtilesEnabled ? null : MapSource.LayerKind.MAPBOX_MBTILES.toString());
             }
-            for (GridSettings gridSettings : arrayGridSettings) {
+            for (MapSource gridSettings : arrayGridSettings) {
                 map_keys.put(gridSettings.getPath(), gridSettings);
             }
             // If anything here throws, the tree stays the empty root built above, and only the
@@ -408,7 +408,7 @@ public class MapRootLoader {
         }
     }
 
-    public static int compareByName(GridSettings left, GridSettings right) {
+    public static int compareByName(MapSource left, MapSource right) {
         return left.getName().compareToIgnoreCase(right.getName());
     }
 
@@ -440,6 +440,6 @@ public class MapRootLoader {
         if (!rightHasData) {
             return 1;
         }
-        return  ((GridSettings) left.getData()).getPath().compareToIgnoreCase(((GridSettings) right.getData()).getPath());
+        return  ((MapSource) left.getData()).getPath().compareToIgnoreCase(((MapSource) right.getData()).getPath());
     }
 }

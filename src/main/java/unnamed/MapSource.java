@@ -19,7 +19,9 @@ import java.util.Map;
 public class MapSource {
 
     public enum LayerKind {
-        ASPECT, BLANCO, GEOTIFF, MAPBOX_MBTILES, MAPSFORGE, MAPSFORGE_ONLINE, MULTI, ONLINE, RELIEF, SHADOW, SLOPE, WMS, WMTS
+        ASPECT, BLANCO, GEOTIFF, MAPBOX_MBTILES, MAPSFORGE, MAPSFORGE_ONLINE, MULTI, ONLINE, RELIEF, SHADOW, SLOPE, WMS, WMTS,
+        /** A file or folder that is no map. */
+        NO_MAP
     }
 
     private static final String LEGENDS_PREFS = "map_legends";
@@ -183,6 +185,7 @@ public class MapSource {
         SharedPreferences.Editor ed = legendPrefs().edit();
         ed.clear();
         for (Object o : Aplicacion.instance.dataStore.getAllItems()) {
+            if (!(o instanceof MapSource)) continue;
             MapSource m = (MapSource) o;
             if (m.legend != null && !m.legend.isEmpty()) {
                 ed.putString(m.getName() + m.getTypeKey(), m.legend);
@@ -197,6 +200,7 @@ public class MapSource {
     public static void onIndexRebuilt() {
         Map<String, ?> all = legendPrefs().getAll();
         for (Object o : Aplicacion.instance.dataStore.getAllItems()) {
+            if (!(o instanceof MapSource)) continue;
             MapSource m = (MapSource) o;
             Object l = all.get(m.getName() + m.getTypeKey());
             if (l instanceof String) {
@@ -533,6 +537,64 @@ public class MapSource {
 
     public boolean isKind(LayerKind kind) {
         return this.kind == kind;
+    }
+
+    public void setKind(LayerKind kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * The kind of map a file holds, told by its name: Mapsforge (.map), MBTiles (.mbtiles),
+     * GeoTIFF (.tif, .tiff). Anything else, and every file when only online maps are wanted,
+     * is NO_MAP.
+     */
+    public static LayerKind detectLayerKind(File file, boolean onlineOnly) {
+        if (onlineOnly || file.isDirectory()) return LayerKind.NO_MAP;
+        String n = file.getName().toLowerCase(java.util.Locale.ROOT);
+        if (n.endsWith(".map")) return LayerKind.MAPSFORGE;
+        if (n.endsWith(".mbtiles")) return LayerKind.MAPBOX_MBTILES;
+        if (n.endsWith(".tif") || n.endsWith(".tiff")) return LayerKind.GEOTIFF;
+        return LayerKind.NO_MAP;
+    }
+
+    /** The text shown under the map's name in the map tree: its kind. */
+    public String getDescription() {
+        return kind.name();
+    }
+
+    public String getDetails() {
+        return getDescription();
+    }
+
+    /** The name shown in the map tree. */
+    public String getLabel() {
+        return getDisplayName();
+    }
+
+    /** The map tree keeps the map's path in the slot the icon names. */
+    public String getIcon() {
+        return path;
+    }
+
+    /** Sets the key path as it is, without splitting it into folder and file name. */
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    /** The folder the map was found in. */
+    public void setFolder(String folder) {
+        this.directory = folder.endsWith(File.separator) ? folder : folder + File.separator;
+    }
+
+    public void setLegendUrl(String url) {
+        this.legend = url;
+    }
+
+    /** Datums defined by the maps themselves, listed after the datums file's. */
+    public static final ArrayList<Datum> customDatums = new ArrayList<>();
+
+    public static Datum[] getCustomDatums() {
+        return customDatums.toArray(new Datum[0]);
     }
 
     /** Key of the kind of map, so maps of the same name and kind are one entry. */

@@ -48,7 +48,7 @@ public class MapTileLayer extends MapLayer{
     public VtmRenderThemeMenu themeSettings;
     public boolean released;
 
-    public GridSettings mapModel;
+    public MapSource mapModel;
 
     public boolean layersAdded;
     public float shadowAlpha;
@@ -245,25 +245,25 @@ public class MapTileLayer extends MapLayer{
      * The alphas are those read in showMap. layersAdded becomes true even when no layer is
      * enabled.
      */
-    public final void addHillshadeLayers(GridSettings gridSettings) {
+    public final void addHillshadeLayers(MapSource gridSettings) {
         layersAdded = true;
         if (Aplicacion.instance.config.showShadowLayer) {
-            AbstractLayerConfig config = new ShadeLayerConfig(gridSettings, GridSettings.LayerKind.SHADOW, shadowAlpha);
+            AbstractLayerConfig config = new ShadeLayerConfig(gridSettings, MapSource.LayerKind.SHADOW, shadowAlpha);
             ConfigLayerItem configLayerItem = new ConfigLayerItem(map, config);
             map.layers().add(configLayerItem);
         }
         if (Aplicacion.instance.config.showSlopeLayer) {
-            AbstractLayerConfig config = new ShadeLayerConfig(gridSettings, GridSettings.LayerKind.SLOPE, slopeAlpha);
+            AbstractLayerConfig config = new ShadeLayerConfig(gridSettings, MapSource.LayerKind.SLOPE, slopeAlpha);
             ConfigLayerItem configLayerItem = new ConfigLayerItem(map, config);
             map.layers().add(configLayerItem);
         }
         if (Aplicacion.instance.config.showReliefLayer) {
-            AbstractLayerConfig config = new ShadeLayerConfig(gridSettings, GridSettings.LayerKind.RELIEF, reliefAlpha);
+            AbstractLayerConfig config = new ShadeLayerConfig(gridSettings, MapSource.LayerKind.RELIEF, reliefAlpha);
             ConfigLayerItem configLayerItem = new ConfigLayerItem(map, config);
             map.layers().add(configLayerItem);
         }
         if (Aplicacion.instance.config.showAspectLayer) {
-            AbstractLayerConfig config = new ShadeLayerConfig(gridSettings, GridSettings.LayerKind.ASPECT, aspectAlpha);
+            AbstractLayerConfig config = new ShadeLayerConfig(gridSettings, MapSource.LayerKind.ASPECT, aspectAlpha);
             ConfigLayerItem configLayerItem = new ConfigLayerItem(map, config);
             map.layers().add(configLayerItem);
         }
@@ -293,7 +293,7 @@ public class MapTileLayer extends MapLayer{
     }
 
     @Override
-    public void showMap(Context context, ViewGroup viewGroup, MapLayerCallback callback, GridSettings gridSettings, boolean isVisible) {
+    public void showMap(Context context, ViewGroup viewGroup, MapLayerCallback callback, MapSource gridSettings, boolean isVisible) {
         createCount++;
         themeSettings = null;
 

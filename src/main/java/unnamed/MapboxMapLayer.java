@@ -240,12 +240,12 @@ public class MapboxMapLayer extends MapLayer implements MapEventListeners.Source
                 StyleLoader styleLoader = new StyleLoader(styleUrl);
                 mapView.getMapboxMap();
                 styleLoader.load();
-                new SourceLoader(this, callback);
+                new StyleLoadedListener(this, callback);
                 new StyleOptions();
                 throw null;
             } else if (styleUrl.startsWith("http")) {
                 mapView.getMapboxMap();
-                new SourceLoader(this, callback);
+                new StyleLoadedListener(this, callback);
                 new StyleOptions();
                 throw null;
             } else if (styleUrl.endsWith(".json")) {
@@ -254,7 +254,7 @@ public class MapboxMapLayer extends MapLayer implements MapEventListeners.Source
                 try {
                     new String(FileUtils.readBytes(new File(styleUrl)));
                     mapView.getMapboxMap();
-                    new SourceLoader(this, callback);
+                    new StyleLoadedListener(this, callback);
                     new StyleOptions();
                 } catch (IOException e) {
                     Aplicacion.instance.showToastMessage("Error loading mapbox style!", 0, 3);

@@ -48,7 +48,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
     public MapThemeManager.ThemeEntry themeInfo;
     public Future pendingInit;
 
-    public MapsforgeTileProvider(GridSettings gridSettings) {
+    public MapsforgeTileProvider(MapSource gridSettings) {
         super(gridSettings);
         jobListener = this::onLayerChanged;
         drainJobsTask = this::processJobs;

@@ -4,10 +4,13 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 /**
  * A 'mirror' drawable that flips its content horizontally in RTL layouts.
  */
-public class MirroredDrawable extends vj2 {
+public class MirroredDrawable extends DrawableWrapper {
 
     public MirroredDrawable(Drawable drawable) {
         super(drawable);
@@ -15,7 +18,7 @@ public class MirroredDrawable extends vj2 {
 
     public final boolean isRtl() {
         // A value of 1 from dj2.f is treated as right-to-left.
-        return dj2.f(this) == 1;
+        return DrawableCompat.getLayoutDirection(this) == 1;
     }
 
     @Override

@@ -1,8 +1,10 @@
 package unnamed;
 
+import androidx.core.view.NestedScrollingParent2;
+
 import android.view.View;
 
-public interface NestedScrollCallback extends NestedScrollParent {
+public interface NestedScrollCallback extends NestedScrollingParent2 {
     /**
      * React to a nested scroll in progress.
      */

@@ -78,7 +78,7 @@ public class OsmNode extends Overlay{
     }
 
     public OsmNode(MapOverlayItem node) {
-        super(node.group, node.mapX, node.mapY, node.latitude, node.longitude,
+        super(node.group, node.x, node.y, node.latitude, node.longitude,
                 node.altitude, node.date, 91, node.title, node.description);
         trackId = node.trackId;
         sourceId = node.sourceId;

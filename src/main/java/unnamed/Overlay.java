@@ -28,7 +28,6 @@ public class Overlay extends MapOverlayItem {
     // Map pixel of the marker on the level shown
     public int screenX;
     public int screenY;
-    public float alpha = 1f;
 
     public Overlay() {
         this(null, 0, 0, 0, 0, 0, null, 0, null, null);

@@ -67,9 +67,15 @@ public class OverlayLayerManager extends AbstractTrackController
         public int strokeColor;
         public int strokeAlpha;
         public final int[] pixelOffset = new int[]{0, 0};
+        /** Screen position of the first point; path is drawn relative to it. */
+        public final int[] anchor = new int[]{0, 0};
+        /** An inner ring cut out of the previous segment's filled area. */
+        public boolean hole;
+        public int fillColor;
 
         public SegmentItem(PolylineShape seg, long id, Path path, boolean hidden, float width, int color, int alpha) {
             this.segment = seg;
+            this.fillColor = seg.fillColor;
             this.id = id;
             this.path = path;
             this.hidden = hidden;

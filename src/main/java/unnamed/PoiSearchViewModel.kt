@@ -3,10 +3,7 @@ package unnamed
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import androidx.lifecycle.viewModelScope
 import com.obdera.oruxmapsbeta.R
 import com.obdera.oruxmaps.data.api.PlaceSearchClient
 import com.obdera.oruxmaps.data.overpass.OverpassSearchResult
@@ -18,16 +15,6 @@ import kotlinx.coroutines.launch
  * by distance from it.
  */
 class PoiSearchViewModel : ViewModel() {
-    // The model's own coroutine scope on the main thread (lifecycle-ktx's viewModelScope is not
-    // visible to kotlinc here, the build drops the AARs' Kotlin module files); cancelled with the
-    // model.
-    private val viewModelScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-
-    override fun onCleared() {
-        viewModelScope.cancel()
-        super.onCleared()
-    }
-
     private val overpassRepository = OverpassRepository.getInstance()
     private val overpassApi = PlaceSearchClient.instance
 

@@ -1,12 +1,14 @@
 package unnamed;
 
+import androidx.work.impl.utils.taskexecutor.SerialExecutor;
+
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
 /**
  * Runs submitted tasks one at a time, in submission order, on the wrapped executor.
  */
-public class QueuedExecutor implements PendingTaskExecutor {
+public class QueuedExecutor implements SerialExecutor {
     public final Executor executor;
     public final ArrayDeque tasks;
     public final Object lock;

@@ -38,7 +38,7 @@ public class RouteCalculator {
 	public boolean cancelled;
 
 	public static void notifyResult(RouteProvider.RouteCallback callback, Track track) {
-		BRouterClient.dispatchResult(callback, track, null, 0);
+		BRouterClient.deliverToCallback(callback, track, null, 0);
 	}
 
 	public void cancel() {
@@ -193,7 +193,7 @@ public class RouteCalculator {
 		List<PolylineShape> hidedShapes = track.getMergedSegments(true);
 		List<PolylineShape> shapes = new ArrayList<>();
 		for (PolylineShape shapeToMappify : hidedShapes) {
-			TrackPoint[] pts = shapeToMappify.getPointList().toArray(new TrackPoint[0]);
+			TrackPoint[] pts = (TrackPoint[]) shapeToMappify.getPointList().toArray(new TrackPoint[0]);
 			PathSimplifier ls = new PathSimplifier(new TrackPoint[0], new CoordinateAccessor());
 			// Tolerance 40 is in the units of CoordinateAccessor, so 40 millionths of a degree.
 			TrackPoint[] simp = ls.simplify(pts, 40, true);
@@ -284,7 +284,7 @@ public class RouteCalculator {
 	    serviceIntent.setClassName(BRouterClient.getRouterPackage(), BRouterClient.getRouterServiceClass());
 	    boolean res = Aplicacion.instance.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
 	    if (!res) {
-	    	BRouterClient.dispatchResult(callback, null, null, 0);
+	    	BRouterClient.deliverToCallback(callback, null, null, 0);
 		}
 	}
 

@@ -253,7 +253,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         // the planner.
         if (!brouterChecked) {
             brouterChecked = true;
-            BrouterSegments.checkSegmentsAsync(activityMap, true, false, true);
+            BrouterSegments.checkSegments(activityMap, true, false, true);
         }
     }
 

@@ -64,7 +64,7 @@ public abstract class RouteSearchHelper {
         // search for optimal first waypoint
         for (int i = 0; i < numMarkers; i++) {
             MapOverlayItem waypoint = markers.get(i);
-            double dist = waypoint.style.distance;
+            double dist = waypoint.style.distanceFromStart;
             int zoom = waypoint.zoomLevel;
             // First pass: take a marker past finalTs and not of the sampled types. Its
             // straight-line distance from the start plus finalTs must be below its recorded
@@ -88,7 +88,7 @@ public abstract class RouteSearchHelper {
             // The fallback accepts any type, but the test doubles the straight-line distance.
             for (int i = 0; i < numMarkers; i++) {
                 MapOverlayItem waypoint = markers.get(i);
-                double dist = waypoint.style.distance;
+                double dist = waypoint.style.distanceFromStart;
                 if (dist > finalTs) {
                     double dstStart = GeoUtils.distance(startLon, startLat, waypoint.longitude, waypoint.latitude);
                     if (dstStart * 2 + finalTs < dist) {

@@ -121,10 +121,10 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         if (this.labelSet.isVisible(this.bearingTrueLabel.key) || this.labelSet.isVisible(this.bearingMagLabel.key)) {
             // Adding 360 before % 360 maps headings down to −360 into 0..359. For example, −10
             // gives 350. %03d pads, so 5 gives "005".
-            final String bearingTrue = String.format(Aplicacion.locale, "%03d", (int)((this.heading + 360) % 360 * this.app.config.angleFactor));
+            final String bearingTrue = String.format(Aplicacion.systemLocale, "%03d", (int)((this.heading + 360) % 360 * this.app.config.angleFactor));
             // Declination is subtracted and truncated to int before normalising. Heading 10 with
             // declination 15.5 gives (int)(−5.5) = −5, which becomes 355.
-            final String bearingMag = String.format(Aplicacion.locale, "%03d", (int)(((int)(this.heading - MagneticDeclination.getInstance().getDeclination()) + 360) % 360 * this.app.config.angleFactor));
+            final String bearingMag = String.format(Aplicacion.systemLocale, "%03d", (int)(((int)(this.heading - MagneticDeclination.getInstance().getDeclination()) + 360) % 360 * this.app.config.angleFactor));
             final DataRegistry.DataField[] fields = new DataRegistry.DataField[2];
             this.bearingTrueLabel.value = bearingTrue;
             fields[0] = this.bearingTrueLabel;
@@ -427,7 +427,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
      * gives "-01:02" and ":05". It updates only while logging is active.
      */
     public final void updateElapsedLabel() {
-        if (!this.app.config.loggingActive) {
+        if (!this.app.config.trackLogging) {
             return;
         }
         if (!this.labelSet.isVisible(this.delayLabel.key)) {
@@ -437,8 +437,8 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         final long n = abs / 3600L;
         final long n2 = abs - 3600L * n;
         final long n3 = n2 / 60L;
-        final String format = String.format(Aplicacion.locale, "%s%02d:%02d", (this.delay < 0L) ? "-" : "", n, n3);
-        final String format2 = String.format(Aplicacion.locale, ":%02d", n2 - n3 * 60L);
+        final String format = String.format(Aplicacion.systemLocale, "%s%02d:%02d", (this.delay < 0L) ? "-" : "", n, n3);
+        final String format2 = String.format(Aplicacion.systemLocale, ":%02d", n2 - n3 * 60L);
         this.delayLabel.value = format;
         this.delayLabel.extra = format2;
         this.labelSet.update(this.delayLabel);
@@ -489,7 +489,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         }
         final Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
-            ((MapOverlayItem) iterator.next()).route = this.currentRoute;
+            ((MapOverlayItem) iterator.next()).group = this.currentRoute;
         }
         final ArrayList<MapOverlayItem> routeWaypoints = new ArrayList<MapOverlayItem>(this.currentRoute.getMarkers());
         final int size = routeWaypoints.size();
@@ -803,7 +803,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
             abbreviate = StringUtils.abbreviate(this.currentRoute.getBaseName(), "\u2026", 10);
         }
         else {
-            abbreviate = (this.currentWaypoint != null) ? StringUtils.abbreviate(this.currentWaypoint.getName(), "\u2026", 10) : "";
+            abbreviate = (this.currentWaypoint != null) ? StringUtils.abbreviate(this.currentWaypoint.title, "\u2026", 10) : "";
         }
         this.routeLabel.value = abbreviate;
         this.labelSet.update(this.routeLabel);
@@ -830,7 +830,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         if (!this.labelSet.isVisible(this.percentLabel.key)) {
             return;
         }
-        this.percentLabel.value = String.format(Aplicacion.locale, "%,.0f", this.percentComplete);
+        this.percentLabel.value = String.format(Aplicacion.systemLocale, "%,.0f", this.percentComplete);
         this.labelSet.update(this.percentLabel);
     }
     
@@ -1017,7 +1017,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         for (final Track track : (List<Track>) this.routes) {
             if (track.trackId == targetId2) {
                 for (final MapOverlayItem mapOverlayItem : (List<MapOverlayItem>) track.getMarkers()) {
-                    if (mapOverlayItem.id == targetId) {
+                    if (mapOverlayItem.trackId == targetId) {
                         return mapOverlayItem;
                     }
                 }
@@ -1025,7 +1025,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         }
         if (this.currentRoute != null) {
             for (final MapOverlayItem mapOverlayItem2 : (List<MapOverlayItem>) this.currentRoute.getMarkers()) {
-                if (mapOverlayItem2.id == targetId) {
+                if (mapOverlayItem2.trackId == targetId) {
                     return mapOverlayItem2;
                 }
             }
@@ -1053,7 +1053,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
             s = "---";
         }
         else {
-            s = StringUtils.abbreviate(this.currentWaypoint.getName(), "\u2026", 10);
+            s = StringUtils.abbreviate(this.currentWaypoint.title, "\u2026", 10);
         }
         wptLabel.value = s;
         this.labelSet.update(wptLabel);
@@ -1129,7 +1129,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     
     public void activateDistanceWarning() {
         this.distanceWarning = true;
-        this.app.config.distanceAlarmActive = true;
+        this.app.config.routeAlarm = true;
         if (this.serviceListener != null) {
             this.serviceListener.onAcquire();
         }
@@ -1152,7 +1152,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     
     public void activateWaypointWarning() {
         this.waypointWarning = true;
-        this.app.config.waypointAlarmActive = true;
+        this.app.config.waypointAlarm = true;
         if (this.serviceListener != null) {
             this.serviceListener.enableAlarm();
         }
@@ -1296,7 +1296,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     
     public void deactivateDistanceWarning() {
         this.distanceWarning = false;
-        this.app.config.distanceAlarmActive = false;
+        this.app.config.routeAlarm = false;
         if (this.serviceListener != null) {
             this.serviceListener.onRelease();
         }
@@ -1314,7 +1314,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     
     public void deactivateWaypointWarning() {
         this.waypointWarning = false;
-        this.app.config.waypointAlarmActive = false;
+        this.app.config.waypointAlarm = false;
         if (this.serviceListener != null) {
             this.serviceListener.disableAlarm();
         }
@@ -1428,7 +1428,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         if (this.serviceListener == null) {
             return;
         }
-        if (!this.app.config.trackingActive || !this.app.config.loggingActive) {
+        if (!this.app.config.trackingActive || !this.app.config.trackLogging) {
             return;
         }
         this.serviceListener.onTimeTick(TrackLogger.getInstance().getCurrentTrack().lastModified);
@@ -1457,7 +1457,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
                 final List visibleWpts = new ArrayList(this.visibleWaypoints);
                 final Iterator iterator2 = visibleWpts.iterator();
                 while (iterator2.hasNext()) {
-                    if (((MapOverlayItem) iterator2.next()).id == mapOverlayItem.id) {
+                    if (((MapOverlayItem) iterator2.next()).trackId == mapOverlayItem.trackId) {
                         iterator2.remove();
                         break;
                     }

@@ -108,7 +108,7 @@ public abstract class SarSearchSync {
             if (path.startsWith("content:")){
                 Uri file = Uri.parse(path);
                 fin = Aplicacion.instance.getContentResolver().openInputStream(file);
-                path = UriResolver.resolvePath(Aplicacion.instance, file);
+                path = UriUtils.getFilePath(Aplicacion.instance, file);
             }
             else fin= new FileInputStream(path);
 

@@ -29,9 +29,10 @@ public abstract class SarWebApi {
 
     private final static String URL = "https://tracking.example/multitracking4_old/app/index.php";
 
-    /** The SAR web service: the preference "sar_server_url" when set, else URL. */
+    /** The SAR web service: the preference "sar_server_url" (of the current profile) when set, else URL. */
     public static String serverUrl() {
-        String url = PreferenceStore.getDefault().getString("sar_server_url", null);
+        String url = PreferenceStore.getPreferences(PreferenceStore.resolve(Aplicacion.instance.config.placeholder))
+                .getString("sar_server_url", null);
         return url == null || url.trim().isEmpty() ? URL : url.trim();
     }
 

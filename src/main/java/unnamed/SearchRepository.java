@@ -250,7 +250,7 @@ public abstract class SearchRepository {
                 if (sarTeamSession.getTeam() != null) {
                     // The file name joins team id and session id with no separator. For example,
                     // team "T1" in session "S9" reads ".searches/T1S9.kmz" under baseDir.
-                    File file = new File(Aplicacion.instance.config.baseDir + ".searches/" + sarTeamSession.getTeam().getId() + sarTeamSession.idSession + ".kmz");
+                    File file = new File(Aplicacion.instance.config.appDir + ".searches/" + sarTeamSession.getTeam().getId() + sarTeamSession.idSession + ".kmz");
                     if (file.exists()) {
                         try {
                             // Any failure while reading or parsing is swallowed, so one bad file
@@ -351,7 +351,7 @@ public abstract class SearchRepository {
                     }
                     if (next.getTeam() != null) {
                         // The file name here uses the requested session id after the team id.
-                        File file = new File(Aplicacion.instance.config.baseDir + ".searches/" + next.getTeam().getId() + sessionId + ".kmz");
+                        File file = new File(Aplicacion.instance.config.appDir + ".searches/" + next.getTeam().getId() + sessionId + ".kmz");
                         if (file.exists()) {
                             KmlParser kmlParser = new KmlParser();
                             String absolutePath = file.getAbsolutePath();
@@ -416,7 +416,7 @@ public abstract class SearchRepository {
                 }
                 if (teamSession.getTeam() != null) {
                     // The file name uses the team-session id after the team id.
-                    File file = new File(Aplicacion.instance.config.baseDir + ".searches/" + teamSession.getTeam().getId() + teamSessionId + ".kmz");
+                    File file = new File(Aplicacion.instance.config.appDir + ".searches/" + teamSession.getTeam().getId() + teamSessionId + ".kmz");
                     if (file.exists()) {
                         KmlParser kmlParser = new KmlParser();
                         String absolutePath = file.getAbsolutePath();

@@ -6,18 +6,18 @@ package unnamed;
  */
 public class ShadeLayerConfig extends AbstractLayerConfig {
 
-    public final GridSettings map;
-    private final GridSettings.LayerKind kind;
+    public final MapSource map;
+    private final MapSource.LayerKind kind;
     public final float alpha;
     private MapLayer2 layer;
 
-    public ShadeLayerConfig(GridSettings map, GridSettings.LayerKind kind, float alpha) {
+    public ShadeLayerConfig(MapSource map, MapSource.LayerKind kind, float alpha) {
         this.map = map;
         this.kind = kind;
         this.alpha = alpha;
     }
 
-    public GridSettings.LayerKind getKind() {
+    public MapSource.LayerKind getKind() {
         return kind;
     }
 

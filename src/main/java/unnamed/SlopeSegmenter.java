@@ -29,7 +29,7 @@ public abstract class SlopeSegmenter {
 			TrackPoint prev=null;
 			for (int iMerges=0; iMerges<path.size(); iMerges++){
 				PolylineShape route_leg = path.get(iMerges);
-				TrackPoint[] points = route_leg.getPointList().toArray(new TrackPoint[0]);
+				TrackPoint[] points = (TrackPoint[]) route_leg.getPointList().toArray(new TrackPoint[0]);
 				if (points.length >=2){
 					int delta = smoothingDelta(mergeNeighbourgs, route_leg, points);
 

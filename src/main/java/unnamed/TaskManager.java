@@ -39,4 +39,14 @@ public interface TaskManager {
     }
 
     void destroy();
+
+    /** A loader of this cache is let go: it is no longer told of changes. */
+    default void ownerReleased(Owner owner) {
+        removeListener(owner);
+    }
+
+    /** A loader of this cache has finished: it is no longer told of changes. */
+    default void ownerFinished(Owner owner) {
+        removeListener(owner);
+    }
 }

@@ -8,10 +8,10 @@ import android.graphics.Bitmap;
  */
 public abstract class TileProviderBase {
 
-    public final GridSettings source;
+    public final MapSource source;
     public volatile boolean active = true;
 
-    public TileProviderBase(GridSettings source) {
+    public TileProviderBase(MapSource source) {
         this.source = source;
     }
 

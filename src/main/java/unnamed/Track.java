@@ -103,7 +103,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
         this.baseName = baseName;
         Aplicacion aplicacion = Aplicacion.instance;
         color = aplicacion.config.defaultTrackColor;
-        scale = aplicacion.getScaleInfo().getScale();
+        scale = aplicacion.config.displayScale;
         addNewSegment();
     }
 
@@ -165,8 +165,9 @@ public class Track extends MapItem implements Cloneable, Annotated {
         sectionEnd = -1;
     }
 
-    public void save() {
+    public boolean save() {
         TrackStorage.save(this);
+        return true;
     }
 
     /**
@@ -256,7 +257,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
             // Each getPoints call is matched by unlockRead in finally, so the segment is released
             // even if iteration throws.
             try {
-                for (TrackPoint point : segment.getPoints()) {
+                for (TrackPoint point : (List<TrackPoint>) segment.getPoints()) {
                     res = res + (long) ((point.lon + point.lat + point.elevation) * 1e5);
                 }
             } finally {
@@ -592,7 +593,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
     public boolean hasPointNear(double lon, double lat, double toleranceKm) {
         for (PolylineShape segment : segments) {
             try {
-                for (TrackPoint point : segment.getPoints()) {
+                for (TrackPoint point : (List<TrackPoint>) segment.getPoints()) {
                     if (GeoUtils.distance(lon, lat, point.lon, point.lat) <= toleranceKm)
                         return true;
                 }

@@ -36,7 +36,7 @@ public class TrackLoader {
                 node.addChild(folder);
                 scanFolder(f, folder, includeHidden);
             } else {
-                GridSettings map = null;
+                MapSource map = null;
                 try (FileInputStream in = new FileInputStream(f)) {
                     map = MapFileReader.read(f.getName(), f.getAbsolutePath(), in);
                 } catch (Exception ignored) {

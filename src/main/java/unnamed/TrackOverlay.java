@@ -212,7 +212,7 @@ public class TrackOverlay extends Overlay2 {
 						last[1] = coords[1];
 					}
 					try {
-						for (final TrackPoint tp : seg.getPoints()) {
+						for (final TrackPoint tp : (List<TrackPoint>) seg.getPoints()) {
 							prov.getTransformedInts(tp.latitude, tp.longitude, coords);
 							// Points that project to the same pixel as the previous one add no
 							// line.
@@ -410,7 +410,7 @@ public class TrackOverlay extends Overlay2 {
 				canvas.translate((wpt.x - originX) * scale, (wpt.y - originY) * scale);
 				canvas.rotate(rotation);
 				if (wpt.bitmap == null) {
-					wpt.createBitmap(true);
+					wpt.refresh(true);
 				}
 				canvas.drawBitmap(wpt.bitmap, -wpt.anchorX, -wpt.anchorY, null);
 				if (app.config.showWaypointNames) {

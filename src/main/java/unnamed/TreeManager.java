@@ -23,7 +23,7 @@ public abstract class TreeManager {
      * Requires root. Stores gs in the database, then adds it to the tree and notifies listeners. A
      * database exception does not stop the tree insert.
      */
-    public synchronized void addItem(GridSettings gs){
+    public synchronized void addItem(MapSource gs){
         if (root == null) throw new RuntimeException(Aplicacion.instance.getString(R.string.not_init));
         MapDatabase md = MapDatabase.getInstance();
         try{
@@ -42,8 +42,8 @@ public abstract class TreeManager {
      * descends only where the node's absolute path occurs inside the directory string. If no node
      * matches, it returns false and items is unchanged.
      */
-    public final boolean insertItem(TreeItem rootNode, GridSettings gs) {
-        GridSettings itemGs = (GridSettings) rootNode.getData();
+    public final boolean insertItem(TreeItem rootNode, MapSource gs) {
+        MapSource itemGs = (MapSource) rootNode.getData();
         File itemGsFile = new File (gs.getDirectory());
         if (itemGs == null) {
             File nodeDir = new File(rootNode.getPath());
@@ -61,7 +61,7 @@ public abstract class TreeManager {
         }
         return false;
     }
-    public synchronized void removeItem(GridSettings gs){
+    public synchronized void removeItem(MapSource gs){
         if (root == null) throw new RuntimeException(Aplicacion.instance.getString(R.string.not_init));
         items.remove(gs);
         removeItemFrom(root, gs);
@@ -71,8 +71,8 @@ public abstract class TreeManager {
      * Removes the first leaf holding this exact instance, compared by identity rather than equals.
      * Directory nodes are searched recursively.
      */
-    public final boolean removeItemFrom(TreeItem gridTreeItem, GridSettings gs) {
-        GridSettings itemGs = (GridSettings) gridTreeItem.getData();
+    public final boolean removeItemFrom(TreeItem gridTreeItem, MapSource gs) {
+        MapSource itemGs = (MapSource) gridTreeItem.getData();
         if (itemGs == null) {
             for (TreeItem childNode : (List<TreeItem>) gridTreeItem.getChildren()) {
                 if (removeItemFrom(childNode, gs)) return true;

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * level starts at 0 and is never taken from the parent; callers set it with setLevel().
  */
-public class TreeNode {
+public class TreeNode<T> {
     public final String type;
     public final String path;
     public boolean hasData;

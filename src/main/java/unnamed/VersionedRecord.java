@@ -13,7 +13,7 @@ public abstract class VersionedRecord implements Entity, Serializable {
     public boolean expired;
     public int version;
     public Instant createdAt;
-    public AttributeMap attributes;
+    public TagMap attributes;
     public boolean deleted;
     public long id;
     public Owner owner;
@@ -22,12 +22,12 @@ public abstract class VersionedRecord implements Entity, Serializable {
         this.id = id;
         this.version = version;
         this.owner = owner;
-        AttributeMap map;
+        TagMap map;
         // Null tags give an empty map, so the constructor never leaves attributes null.
         if (tags != null) {
-            map = new AttributeMap(tags);
+            map = new TagMap(tags);
         } else {
-            map = new AttributeMap(new HashMap<>(0));
+            map = new TagMap(new HashMap<>(0));
         }
 
         this.attributes = map;

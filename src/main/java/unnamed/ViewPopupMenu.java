@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.appcompat.view.SupportMenuInflater;
+
 import android.content.Context;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -29,7 +31,7 @@ public class ViewPopupMenu
   public ViewPopupMenu(Context context, View anchorView, int gravity)
   {
     // Uses StyleAttrs.popupMenuStyle as the style attribute and 0 as the style resource.
-    this(context, anchorView, gravity, StyleAttrs.popupMenuStyle, 0);
+    this(context, anchorView, gravity, androidx.appcompat.R.attr.popupMenuStyle, 0);
   }
   
   public ViewPopupMenu(Context context, View anchorView, int gravity, int popupStyleAttr, int popupStyleRes)
@@ -68,7 +70,7 @@ public class ViewPopupMenu
   {
     // Returns a new inflater on each call, bound to the construction context; inflate into
     // getMenu().
-    return new MenuInflaterImpl(this.context);
+    return new SupportMenuInflater(this.context);
   }
   
   public void setOnMenuItemClickListener(OnMenuItemClickListener listener)
@@ -78,7 +80,7 @@ public class ViewPopupMenu
   
   public void dismiss()
   {
-    this.popup.k();
+    this.popup.show();
   }
   
   public static abstract interface OnMenuItemClickListener

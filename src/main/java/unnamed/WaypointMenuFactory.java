@@ -46,10 +46,10 @@ public abstract class WaypointMenuFactory {
                     addItems();
                 }
                 // The route item is enabled only when a route exists and it has a waypoint list.
-                routeItem.enabled = RouteTracker.getInstance().getRoute() != null && RouteTracker.getInstance().getRoute().getWaypoints() != null;
+                routeItem.enabled = RouteTracker.getInstance().getCurrentRoute() != null && RouteTracker.getInstance().getCurrentRoute().getMarkers() != null;
                 // getTrack() is dereferenced directly, so it must not return null here.
-                trackItem.enabled = TrackLogger.getInstance().getTrack().getWaypoints() != null;
-                overlayItem.enabled = OverlayLayerManager.getInstance().hasOverlays();
+                trackItem.enabled = TrackLogger.getInstance().getTrack().getMarkers() != null;
+                overlayItem.enabled = !OverlayLayerManager.getInstance().overlays.isEmpty();
                 if (mfItem != null) {
                     mfItem.enabled = activity.getMapManager().getCurrentMap() != null;
                 }
@@ -66,7 +66,7 @@ public abstract class WaypointMenuFactory {
                 subItems.add(new NavMenu.NavSubItem(R.id.nav_new_audio, R.drawable.botones_audio_wpt, R.string.qa_wpt_audio2, true));
                 // The geocache entry appears only in full builds that are not restricted.
                 if (!BuildFlags.restricted && BuildFlags.full) {
-                    subItems.add(new NavMenu.NavSubItem(R.id.nav_caches, R.drawable.botones_geocaches, Aplicacion.instance.getString(R.string.menu_geocache), true));
+                    subItems.add(new NavMenu.NavSubItem(R.id.nav_caches, R.drawable.botones_geocaches, R.string.menu_geocache, true));
                 }
                 subItems.add(new NavMenu.NavSubItem(R.id.button_search, R.drawable.botones_search_geoc, R.string.qa_wpt_geo2, R.string.qa_wpt_geo5_sum));
                 if (BuildFlags.full) {
@@ -89,7 +89,7 @@ public abstract class WaypointMenuFactory {
                 item1.setCheckProvider(new NavMenu.CheckProvider(activity, R.id.button_cluster) {
                     @Override
                     public boolean isChecked() {
-                        return Aplicacion.instance.config.clusterWaypoints;
+                        return Aplicacion.instance.config.removable;
                     }
                 });
                 subItems.add(item1);

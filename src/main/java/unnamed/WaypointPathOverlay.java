@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.MapContext.OverlayListener;
-import unnamed.TrackPaths.SegmentItem;
-import unnamed.TrackPaths.TrackGroup;
+import unnamed.OverlayLayerManager.SegmentItem;
+import unnamed.OverlayLayerManager.TrackGroup;
 
 public class WaypointPathOverlay extends Overlay2 {
     /**

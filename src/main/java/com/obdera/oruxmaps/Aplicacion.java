@@ -66,6 +66,7 @@ import unnamed.DeviceProfile;
 import unnamed.DisplayMode;
 import unnamed.EventBus2;
 import unnamed.EventBusImpl;
+import unnamed.ObservableBase;
 import unnamed.EventHandler;
 import unnamed.FileUtils;
 import unnamed.FileWatcher;
@@ -135,6 +136,8 @@ public class Aplicacion extends MultiDexApplication {
 
 	// Event system
 	public final EventBus2 progressNotifier = new EventBusImpl();
+	/** Tells observers that the stored map sources changed (TreeManager). */
+	public final ObservableBase eventNotifier = new ObservableBase();
 	public final DataRegistry broadcaster = new DataRegistry();
 	public final ServiceRegistry serviceRegistry = new ServiceRegistry();
 

@@ -19,13 +19,15 @@ public class CRSFactory {
     public CoordinateReferenceSystem createFromName(String name) {
         String code = name.contains(":") ? name.substring(name.indexOf(':') + 1).trim() : name.trim();
         String params = null;
-        EPSG_DB_Adapter db = EPSG_DB_Adapter.getDatumDBAdapter();
+        EPSG_DB_Adapter db = null;
         try {
+            // Fails (an Error) when Proj4Context has no context yet; the served registry is used then.
+            db = EPSG_DB_Adapter.getDatumDBAdapter();
             db.open();
             params = paramsOf(db.getEPSG(code));
-        } catch (Exception ignored) {
+        } catch (Throwable ignored) {
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
         if (params != null && !params.isEmpty()) {
             return createFromParameters(name, params);

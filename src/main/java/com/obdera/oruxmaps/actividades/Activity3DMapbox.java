@@ -96,7 +96,7 @@ import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
 import unnamed.TrackPoint;
 import unnamed.TrackRepository;
-import unnamed.WidgetUpdater;
+import unnamed.DashComponent;
 import unnamed.WindowHelper;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -473,8 +473,8 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         Iterator it = dashWidgets.iterator();
 
         while (it.hasNext()) {
-            WidgetUpdater updater = (WidgetUpdater) it.next();
-            updater.update(null);
+            DashComponent updater = (DashComponent) it.next();
+            updater.updateFromModel(null);
         }
     }
 

@@ -461,7 +461,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
             for (GeocachePoi g : cshotlist) { // la categoria es 2 de caches
                 g.category = 2;
             }
-            TrackRepository.removeTrackList(cshotlist);
+            TrackRepository.removeTrackList(new ArrayList<>(cshotlist));
             // convertir a mis estructuras
             for (GeocachePoi cacheshot : cshotlist) {
                 CacheItem ci = new CacheItem();
@@ -522,7 +522,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
                 ids.add(c.wpt.trackId);
             }
         }
-        ExportUtils.shareWaypointList(this, ids, false, false, this::showShareDialog);
+        ExportUtils.exportWaypoints(this, ids, false, false, list -> showShareDialog((List<Long>) list));
     }
 
     public void showShareDialog(List<Long> ids) {
@@ -721,7 +721,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         else if (action == 12) {
             // resort is passed as the callback so that a filtered result is sorted again in the
             // current order.
-            WptFilterUtils.showWptFilterDialog(this, new TrackNameCache(), "---", allItems, displayedItems, this::resort, new ArrayList<>(), false, false, false);
+            WptFilterUtils.dialog(this, new TrackNameCache(), "---", (List) allItems, (List) displayedItems, this::resort, new ArrayList<>(), false, false, false);
         }
     }
 
@@ -744,7 +744,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
     @SuppressLint("NotifyDataSetChanged")
     public final void deleteSelected(AlertDialog2 v) {
         v.dismissAnimated();
-        final List<GeoPoint> wpts = new ArrayList<>();
+        final List<MapOverlayItem> wpts = new ArrayList<>();
         final List<CacheItem> items = new ArrayList<>();
         for (CacheItem c : displayedItems) {
             if (c.selected) {

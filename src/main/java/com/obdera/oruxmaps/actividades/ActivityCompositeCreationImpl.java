@@ -24,7 +24,7 @@ import unnamed.FormatSpinnerAdapter;
 import unnamed.HttpMapSource;
 import unnamed.MapDatabase;
 import unnamed.MapSource;
-import unnamed.SourceAdapter;
+import unnamed.TextListAdapter;
 
 /**
  * Screen for composing up to four map layers into one composite map. selectedSources, opacities,
@@ -89,7 +89,7 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 		zoomSpinner = new FormatSpinnerAdapter(findViewById(R.id.Sp_z0), new String [0], 0);
 		// spinner de niveles de zoom, segundo mapa
 		secondZoomSpinner = new FormatSpinnerAdapter(findViewById(R.id.Sp_z1), new String [0], 0);
-		sourceSpinner.setAdapter(new SourceAdapter(this,sitesNameString) {
+		sourceSpinner.setAdapter(new TextListAdapter(this,sitesNameString) {
 			@Override
 			public View getView(int position, View convertView, @NonNull ViewGroup parent) {
 				if (convertView==null) {
@@ -147,9 +147,9 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 		}
 		ArrayAdapter<String> zoomSpinnerAdapter = new ArrayAdapter<>(this, R.layout.myspinnertextview, mcZoomLevels);
 		zoomSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		zoomSpinner.setAdapter(new SourceAdapter(this,mcZoomLevels));
+		zoomSpinner.setAdapter(new TextListAdapter(this,mcZoomLevels));
 		zoomSpinner.setSelection(0);
-		secondZoomSpinner.setAdapter(new SourceAdapter(this,mcZoomLevels));
+		secondZoomSpinner.setAdapter(new TextListAdapter(this,mcZoomLevels));
 		secondZoomSpinner.setSelection(mcZoomLevels.length-1);
 
 	}

@@ -275,7 +275,7 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
         for (PolylineShape pl : trk.getSegments()) {
             PolylineLayer pll = new PolylineLayer(paint, GraphicsFactory.INSTANCE);
             List<LatLon> ll = new ArrayList<LatLon>();
-            for (TrackPoint tp : pl.getPointList()) {
+            for (TrackPoint tp : (List<TrackPoint>) pl.getPointList()) {
                 ll.add(new LatLon(tp.latitude, tp.longitude));
             }
             pll.setPoints(ll);

@@ -156,7 +156,7 @@ public class ActivityIntentsManager extends ActivityGenericList {
     }
 
     @Override
-    public void bindItem(int position, View layout, ListViewHolder holder) {
+    public void bindItem(int position, View layout, ItemViewHolder holder) {
         ShareFormat item = (ShareFormat) intents.get(position);
         final TextView lb1 = layout.findViewById(R.id.text);
         final TextView lb2 = layout.findViewById(R.id.desc);

@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.actividades;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.MapViewport;
 import com.obdera.oruxmapsbeta.R;
@@ -25,12 +28,25 @@ import com.obdera.oruxmapsbeta.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AlertDialogBuilder;
+import unnamed.AppConfig;
+import unnamed.BackupRestore;
+import unnamed.CoordinatesDialog;
+import unnamed.HttpMapSource;
+import unnamed.LocationService;
+import unnamed.MapManager;
+import unnamed.MediaCaptureHelper;
+import unnamed.MultiTrackLayer;
 import unnamed.NavMenu;
 import unnamed.NavigationMenu;
 import unnamed.ProgressMessage;
 import unnamed.ProgressMessageListener;
+import unnamed.OverlayLayerManager;
+import unnamed.RouteTracker;
+import unnamed.ServiceState;
 import unnamed.StatsPanel;
 import unnamed.Track;
+import unnamed.TrackLogger;
 
 /**
  * The main screen: the map (MapViewController over two MapViewports), the navigation drawer on
@@ -190,13 +206,227 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/** Carries out a drawer entry. */
 	public void onNavAction(int id) {
+		AppConfig config = aplicacion.config;
 		if (id == R.id.nav_wpts) {
 			startActivity(new Intent(this, ActivityWaypoints2.class));
 		} else if (id == R.id.nav_maps) {
 			showMapPicker(false);
-		} else if (id == R.id.nav_conf_gps || id == R.id.nav_conf_maps || id == R.id.nav_conf_tracks || id == R.id.nav_conf_wpts) {
-			startActivity(new Intent(this, com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2.class));
+		} else if (id == R.id.nav_conf_gps || id == R.id.save_button || id == R.id.nav_sensors) {
+			openSettings(ActivityPreferencesXML2.TO_SENSORS);
+		} else if (id == R.id.nav_conf_maps) {
+			openSettings(ActivityPreferencesXML2.TO_MAPAS);
+		} else if (id == R.id.nav_conf_tracks) {
+			openSettings(ActivityPreferencesXML2.TO_TRACKS);
+		} else if (id == R.id.nav_conf_wpts) {
+			openSettings(ActivityPreferencesXML2.TO_WPTS);
+		} else if (id == R.id.nav_live) {
+			openSettings(ActivityPreferencesXML2.TO_MULTI);
+		} else if (id == R.id.nav_start_gps2) {
+			toggleGps();
+		} else if (id == R.id.nav_start_rec2) {
+			toggleRecording();
+		} else if (id == R.id.ant) {
+			// config.checked tells whether the ANT+ sensors run (the entry's label follows it)
+			if (config.checked) {
+				aplicacion.serviceRegistry.stop(ServiceState.LoggerType.ANTLOGGER);
+			} else {
+				aplicacion.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER);
+			}
+			config.checked = !config.checked;
+		} else if (id == R.id.nav_traks) {
+			startActivity(new Intent(this, ActivityTree.class));
+		} else if (id == R.id.nav_track_del) {
+			confirm(R.string.clean_track, () -> {
+				TrackLogger.getInstance().clearTrack();
+				refreshMapView();
+			});
+		} else if (id == R.id.nav_track_stats) {
+			startActivity(new Intent(this, ActivityStats.class).putExtra("mainTrack", true));
+		} else if (id == R.id.nav_route_del) {
+			confirm(R.string.clean_routes, () -> {
+				RouteTracker.getInstance().clearRoutes();
+				refreshMapView();
+			});
+		} else if (id == R.id.nav_route_stats) {
+			Track route = RouteTracker.getInstance().getCurrentRoute();
+			if (route != null) {
+				aplicacion.putExtra("track_seg_stats", route);
+				startActivity(new Intent(this, ActivityStats.class));
+			}
+		} else if (id == R.id.nav_new_wpt) {
+			Location c = mapCenter();
+			startActivity(new Intent(this, ActivityWptCreation.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
+		} else if (id == R.id.nav_new_photo) {
+			Location c = mapCenter();
+			mediaRequest = MediaCaptureHelper.startPhotoCapture(this, REQUEST_PHOTO, c.getLatitude(), c.getLongitude(), (float) c.getAltitude(), null);
+		} else if (id == R.id.nav_new_audio) {
+			Location c = mapCenter();
+			mediaRequest = MediaCaptureHelper.startVoiceRecording(this, REQUEST_AUDIO, c.getLatitude(), c.getLongitude(), (float) c.getAltitude());
+		} else if (id == R.id.nav_wpts_track) {
+			showWaypointsOf(TrackLogger.getInstance().getCurrentTrack());
+		} else if (id == R.id.nav_wpts_ruta) {
+			showWaypointsOf(RouteTracker.getInstance().getCurrentRoute());
+		} else if (id == R.id.button_search) {
+			onSearchRequested();
+		} else if (id == R.id.button_search_osm) {
+			showOnlineSearch(false);
+		} else if (id == R.id.nav_caches) {
+			Location c = mapCenter();
+			startActivity(new Intent(this, ActivityCaches.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
+		} else if (id == R.id.button_cluster) {
+			config.removable = !config.removable;
+			refreshMapView();
+		} else if (id == R.id.nav_hide_wpt_tk) {
+			TrackLogger logger = TrackLogger.getInstance();
+			logger.setMode(!logger.areWaypointsHidden(), logger.mode);
+			refreshMapView();
+		} else if (id == R.id.nav_hide_wpt_ov) {
+			OverlayLayerManager.getInstance().toggleWaypoints();
+			refreshMapView();
+		} else if (id == R.id.nav_wpts_name) {
+			config.showWaypointNames = !config.showWaypointNames;
+			refreshMapView();
+		} else if (id == R.id.button_scroll) {
+			// scroll mode: the map stays where it is moved to; leaving it centres the map again
+			if (hintVisible) {
+				scheduleHintHide(false);
+				if (mapController != null) mapController.recenterOnCurrent();
+			} else {
+				showHint(getString(R.string.qa_mover_gps4), false);
+			}
+		} else if (id == R.id.nav_move_map) {
+			new CoordinatesDialog(this, Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE, Double.NaN, Double.NaN, false, false,
+					new CoordinatesDialog.CoordinatesListener() {
+						@Override
+						public void onCoordinatesChanged(double[] coords, CoordinatesDialog dialog) {
+							if (mapController != null && !Double.isNaN(coords[0]) && !Double.isNaN(coords[1]))
+								mapController.moveTo(coords[0], coords[1]);
+						}
+					}, R.string.qa_move_map2);
+		} else if (id == R.id.nav_map_mode) {
+			Location c = mapCenter();
+			startActivity(new Intent(this, Activity3DMapbox.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
+					.putExtra("lvl", mapController == null ? 10 : Math.round(mapController.getZoom())));
+		} else if (id == R.id.nav_twk_night) {
+			config.xRequired = !config.xRequired;
+			applyNightMode();
+		} else if (id == R.id.nav_twk_night_auto) {
+			config.multiline = !config.multiline;
+			if (config.multiline && config.xRequired) {
+				config.xRequired = false;
+				applyNightMode();
+			}
+		} else if (id == R.id.nav_twk_refresh) {
+			if (mapController != null) mapController.reloadTiles();
+		} else if (id == R.id.nav_twk_tiles) {
+			MapManager.getInstance().clear();
+			if (mapController != null) mapController.reloadTiles();
+		} else if (id == R.id.nav_twk_lock) {
+			HttpMapSource.setLocked(!HttpMapSource.isLocked());
+		} else if (id == R.id.nav_multi) {
+			// config.borderless tells whether multitracking runs
+			if (config.borderless) {
+				aplicacion.serviceRegistry.stop(ServiceState.LoggerType.MULTITRACKING);
+			} else {
+				aplicacion.serviceRegistry.start(ServiceState.LoggerType.MULTITRACKING);
+			}
+			config.borderless = !config.borderless;
+		} else if (id == R.id.nav_alarm_mmt_cer) {
+			MultiTrackLayer.getInstance().setLeaveAlarm(!MultiTrackLayer.getInstance().isLeaveAlarm());
+		} else if (id == R.id.nav_alarm_mmt_lej) {
+			MultiTrackLayer.getInstance().setEnterAlarm(!MultiTrackLayer.getInstance().isEnterAlarm());
+		} else if (id == R.id.inmersion) {
+			config.fillEnabled = !config.fillEnabled;
+			applyImmersive();
+		} else if (id == R.id.nav_restore_bk) {
+			BackupRestore.showBackupDialog(this);
 		}
+		// Waiting for their parts' classes: nav_hrm, nav_csc, nav_cycle (the sensors' loggers),
+		// nav_start_sos (the SOS sender), nav_hide_wpt (RouteTracker's waypoint hiding), the map
+		// tools nav_map_share, nav_map_redes (ShareMapDialog), button_mapcreator, nav_dem_down, and
+		// the track tools nav_search_route, nav_crear_trackx, button_routeMeasure, areas,
+		// nav_tweak_track, nav_tweak_routes, nav_route_map (RoutePlanner), nav_search_oruxx,
+		// nav_waymarked, button_search_mf, button_search_overlay.
+	}
+
+	public static final int REQUEST_PHOTO = 6;
+	public static final int REQUEST_AUDIO = 7;
+	/** The photo or voice note being taken for a new waypoint. */
+	public MediaCaptureHelper.MediaRequest mediaRequest;
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_PHOTO) {
+			mediaRequest = MediaCaptureHelper.handlePhotoResult(mediaRequest, data, resultCode);
+			refreshMapView();
+		} else if (requestCode == REQUEST_AUDIO) {
+			mediaRequest = MediaCaptureHelper.handleVoiceResult(mediaRequest, data, resultCode);
+			refreshMapView();
+		}
+	}
+
+	/** Opens a screen of the settings (an ActivityPreferencesXML2.TO_* action). */
+	public final void openSettings(String screen) {
+		startActivity(new Intent(this, ActivityPreferencesXML2.class).setAction(screen));
+	}
+
+	/** The centre of the map, or a blank position before the map is up. */
+	public final Location mapCenter() {
+		return mapController == null ? new Location("") : MapViewController.getCenterLocation(mapController);
+	}
+
+	public final void showWaypointsOf(Track track) {
+		if (track == null) return;
+		Location c = mapCenter();
+		startActivity(new Intent(this, ActivityWaypoints2.class).putExtra("track", track.trackId)
+				.putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
+	}
+
+	public final void confirm(int title, Runnable action) {
+		new AlertDialogBuilder.Builder(this).setTitle(title)
+				.setPositiveButton(R.string.yes, (dialog, which) -> action.run())
+				.setNegativeButton(R.string.no, null).create().show();
+	}
+
+	/** GPS on or off (config.floating tells whether it runs). */
+	public final void toggleGps() {
+		AppConfig config = aplicacion.config;
+		if (config.floating) {
+			LocationService.getInstance().stop();
+			config.floating = false;
+		} else if (LocationService.getInstance().start()) {
+			config.floating = true;
+		} else {
+			safeToast(R.string.error_gps_no_enabled, 3);
+		}
+	}
+
+	/** Track recording on or off (config.enlarged tells whether it records). */
+	public final void toggleRecording() {
+		AppConfig config = aplicacion.config;
+		if (config.enlarged) {
+			TrackLogger.getInstance().stopLogging(1, handler, false);
+			config.enlarged = false;
+		} else if (TrackLogger.getInstance().startRecording(config.subtitle, 0) == 0) {
+			config.enlarged = true;
+			config.floating = true;
+		} else {
+			safeToast(R.string.error_gps_no_enabled, 3);
+		}
+	}
+
+	/** Night mode dims the screen to the night level of the settings (a percentage). */
+	public final void applyNightMode() {
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		lp.screenBrightness = aplicacion.config.xRequired ? aplicacion.config.nightLevel / 100f : -1f;
+		getWindow().setAttributes(lp);
+	}
+
+	/** Immersive mode hides the status and navigation bars. */
+	public final void applyImmersive() {
+		View decor = getWindow().getDecorView();
+		decor.setSystemUiVisibility(aplicacion.config.fillEnabled ? 5894 : 0);
 	}
 
 	@Override

@@ -101,7 +101,8 @@ public class ActivityMapOSM extends ActivityAbstractMap {
                     // untagged nodes are only way geometry, not points of interest
                     if (!tags.isEmpty()) {
                         String name = tags.containsKey("name") ? tags.get("name") : String.valueOf(id);
-                        MapInfo point = new MapInfo(null, 0, 0, lat, lon, 0f, new Date(), 1, name, "");
+                        // the constructor takes longitude before latitude
+                        MapInfo point = new MapInfo(null, 0, 0, lon, lat, 0f, new Date(), 1, name, "");
                         point.addEntriesFromMap(tags);
                         point.setId(id);
                         point.setVersion(version);

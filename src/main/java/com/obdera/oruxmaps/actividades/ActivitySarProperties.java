@@ -645,7 +645,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
 
     public final void prepareAdminSearch(SarSession session) {
         // The flag is read before the TrackLogger is reset, and then passed to setMode.
-        boolean underline = aplicacion.config.underline;
+        boolean underline = aplicacion.config.subtitle;
         if (aplicacion.config.enlarged) {
             TrackLogger.getInstance().setState(1, null, true);
         }
@@ -681,7 +681,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
 
     public final void onTrackParsed(Track track, SarSession session) {
         dismissProgressDialog();
-        boolean underline = aplicacion.config.underline;
+        boolean underline = aplicacion.config.subtitle;
         if (aplicacion.config.enlarged) {
             TrackLogger.getInstance().setState(1, null, true);
         }

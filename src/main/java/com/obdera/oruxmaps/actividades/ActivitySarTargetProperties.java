@@ -50,7 +50,7 @@ import unnamed.ListDialogBuilder;
 import unnamed.DisposableGroup;
 import unnamed.FileUtils;
 import unnamed.Disposable;
-import unnamed.GridSettings;
+import unnamed.MapSource;
 import unnamed.MainScheduler;
 
 /**
@@ -128,7 +128,7 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
                 double lon = data.getDoubleExtra("lon", 0d);
                 // Element [2] of the formatted array is the text shown on the button. bindTarget
                 // uses the same element.
-                String coords = CoordinateFormatter.formatCoordinates(lat, lon, aplicacion.config.coordinatesFormat, GridSettings.current(), null)[2];
+                String coords = CoordinateFormatter.formatCoordinates(lat, lon, aplicacion.config.coordinatesFormat, MapSource.current(), null)[2];
                 coordButton.setText(coords);
                 target.setLocationLatCoordinates(lat);
                 target.setLocationLonCoordinates(lon);
@@ -245,7 +245,7 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
         // Only the longitude is tested. A stored point whose longitude is exactly 0 keeps the
         // default button label.
         if (target.getLocationLonCoordinates() != 0) {
-            String coords = CoordinateFormatter.formatCoordinates(target.getLocationLatCoordinates(), target.getLocationLonCoordinates(), aplicacion.config.coordinatesFormat, GridSettings.current(), null)[2];
+            String coords = CoordinateFormatter.formatCoordinates(target.getLocationLatCoordinates(), target.getLocationLonCoordinates(), aplicacion.config.coordinatesFormat, MapSource.current(), null)[2];
             coordButton.setText(coords);
         }
         // A timestamp of 0 or less means unset. It maps to null here, and the button shows "---".

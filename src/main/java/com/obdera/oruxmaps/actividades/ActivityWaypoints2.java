@@ -41,7 +41,6 @@ import unnamed.ChoiceDialog;
 import unnamed.ChoiceDialog2;
 import unnamed.CustomDialog;
 import unnamed.DrawableUtils;
-import unnamed.ExportUtils;
 import unnamed.FilterDialog;
 import unnamed.GeoUtils;
 import unnamed.GeocodeTask;
@@ -276,7 +275,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
             return true;
         }
         if (id == 4) {
-            exportWaypointIds(getSelectedIds());
+            finishWithRoute(getSelectedIds());
             return true;
         }
         if (id == 6) {
@@ -532,11 +531,6 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
             c.moveToPosition(pos);
         }
         refreshAdapter();
-    }
-
-    /** Exports the waypoints with these ids to a file. */
-    public void exportWaypointIds(ArrayList<Long> ids) {
-        ExportUtils.exportWaypoints(this, ids, false, false, this::showShareDialog);
     }
 
     public final void cancelTaskAndFinish(GeocodeTask task, DialogInterface dialog) {

@@ -1,6 +1,8 @@
 package com.obdera.oruxmaps.actividades;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.obdera.oruxmapsbeta.R;
 
@@ -54,13 +58,29 @@ public class VoiceRecorderActivity extends AppCompatActivity {
         button = new Button(this);
         button.setText(R.string.comm_start_record);
         button.setOnClickListener(v -> {
-            if (recorder == null) startRecording();
-            else stopRecording();
+            if (recorder != null) {
+                stopRecording();
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                startRecording();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            }
         });
         layout.addView(timeView);
         layout.addView(button);
         setContentView(layout);
         setTitle(R.string.recorder);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startRecording();
+        } else {
+            setResult(RESULT_CANCELED);
+            finish();
+        }
     }
 
     private void startRecording() {

@@ -270,7 +270,7 @@ public class TrackDBAdapter {
         db.insert("pois", null, vals);
 
         // Only a type 91 MapInfo carries OSM rows.
-        if (poi instanceof MapInfo && poi.type == 91)
+        if (poi instanceof MapInfo && poi.zoomLevel == 91)
             saveOsmData((MapInfo) poi, db);
         // componentes
 
@@ -1086,7 +1086,7 @@ public class TrackDBAdapter {
     public final void saveSegmentExtensions(long trackId, PolylineShape seg, boolean delete) {
         if (delete) database.delete("ext", "extpoi=" + (-seg.id), null);
         if (!seg.getExcludedItems().isEmpty()) {
-            for (MediaItem ext : seg.getExcludedItems()) {
+            for (MediaItem ext : (List<MediaItem>) seg.getExcludedItems()) {
                 database.insert("ext", null, buildExtValues(-seg.id, trackId, ext));
             }
         }
@@ -1101,10 +1101,10 @@ public class TrackDBAdapter {
         long poiId = poi.trackId;
         poi.trackId = poiId < 0 ? nextId(database, "pois") : poiId;
         // para waypoint con nombre vacio
-        if (!Aplicacion.instance.config.queued && poiId < 0 && poi.getTitle().isEmpty() && MapOverlayItem.isTypeAllowed(poi.type)) {
+        if (!Aplicacion.instance.config.queued && poiId < 0 && poi.getTitle().isEmpty() && MapOverlayItem.isTypeAllowed(poi.zoomLevel)) {
             // A new poi of an allowed type with an empty title is named after its zero-padded id,
             // unless config.queued is set. For example, id 42 gives "0000042".
-            poi.setTitle(String.format(Aplicacion.locale, "%07d", poi.trackId));
+            poi.setTitle(String.format(Aplicacion.systemLocale, "%07d", poi.trackId));
         } else PoiIdUtils.assignId(poi, poi.trackId, order);
 
         ContentValues initialValues = new ContentValues();
@@ -1126,12 +1126,12 @@ public class TrackDBAdapter {
         initialValues.put("poiy_a", poi.bottomAligned);
         if (poi.date != null)
             initialValues.put("poitime", poi.date.getTime());
-        initialValues.put("poitipo", poi.type);
+        initialValues.put("poitipo", poi.zoomLevel);
         initialValues.put("poitrack", poi.sourceId);
 
         // The geocache columns are only written for a type 2 GeocachePoi. Otherwise a Waypoint
         // writes poiuri and poicolor, and other items write neither.
-        if (poi.type == 2 && poi instanceof GeocachePoi) {
+        if (poi.zoomLevel == 2 && poi instanceof GeocachePoi) {
             GeocachePoi wpt = (GeocachePoi) poi;
             initialValues.put("poicache", wpt.getCache());
             if (wpt.getFoundDate() != null)
@@ -1170,7 +1170,7 @@ public class TrackDBAdapter {
                 }
             }
             if (poi instanceof MapInfo
-                    && poi.type == 91) {
+                    && poi.zoomLevel == 91) {
                 saveOsmData((MapInfo) poi, database1);
             } else {
                 database1.delete("poi_osm", "_id="
@@ -1421,7 +1421,7 @@ public class TrackDBAdapter {
                         for (PolylineShape shape : track.getSegments()) {
                             ArrayList<TrackPoint> copy = new ArrayList<TrackPoint>();
                             TrackPoint prev = null;
-                            for (TrackPoint p : shape.getPoints()) {
+                            for (TrackPoint p : (List<TrackPoint>) shape.getPoints()) {
                                 float bpm = _zone.seriesAt(0).interpolate(x1, t1, p.time, -1f, 4000L);
                                 float resp = _zone.seriesAt(1).interpolate(x2, t2, p.time, -1f, 4000L);
                                 float temp = _zone.seriesAt(2).interpolate(x3, t3, p.time, -273.16f, 8000L);
@@ -1644,7 +1644,7 @@ public class TrackDBAdapter {
             }
             db.delete("osmtags", "_id=" + mapi.trackId, null);
             if (!mapi.getEntries().isEmpty()) {
-                for (Map.Entry<String, String> mapStringEntry : mapi.getEntries()) {
+                for (Map.Entry<String, String> mapStringEntry : (List<Map.Entry<String, String>>) mapi.getEntries()) {
                     ContentValues ctv = new ContentValues();
                     ctv.put("_id", mapi.trackId);
                     ctv.put("osmtgname", mapStringEntry.getKey());
@@ -2334,7 +2334,7 @@ public class TrackDBAdapter {
             }
         }
         poi.tag = cur.getString(28);
-        poi.alias = MapOverlayItem.getTypeTable().lookup(poi.type).typeName;
+        poi.alias = MapOverlayItem.getTypeTable().lookup(poi.zoomLevel).typeName;
 
         // Waypoint basic
         poi.trackId = id;
@@ -2361,7 +2361,7 @@ public class TrackDBAdapter {
 
         // media
         if (!skipItems) {
-            poi.setItems(getPoiExtensions(poi.trackId));
+            poi.addItems(getPoiExtensions(poi.trackId));
         }
 
         return poi;

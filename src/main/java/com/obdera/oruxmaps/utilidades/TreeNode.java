@@ -7,7 +7,7 @@ import java.util.List;
  * (hijos), depth (nivel), whether it is switched off (inactivo) and a tag for the screen. It is the
  * app's tree node (unnamed.TreeNode) under the older names.
  */
-public class TreeNode<T> extends unnamed.TreeNode {
+public class TreeNode<T> extends unnamed.TreeNode<T> {
 	private boolean inactivo;
 	private Object tag;
 

@@ -54,7 +54,7 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract{
                 // The segment check needs a MiSherlockFragmentActivity host. Under any other host
                 // the click is still consumed but does nothing.
                 if (activity instanceof MiSherlockFragmentActivity) {
-                    BrouterSegments.checkSegmentsAsync(((MiSherlockFragmentActivity) activity), false, true, false);
+                    BrouterSegments.checkSegments(((MiSherlockFragmentActivity) activity), false, true, false);
                 }
                 return true;
             });

@@ -219,7 +219,7 @@ public class FragmentPreferencesUI extends FragmentPreferencesAbstract{
 	private void showDialog(int id){
         switch (id){
             case DIALOG_SLOPES:
-				SlopeLegendDialog.showSlopeLegend(getContext());
+				SlopeLegendDialog.showLegend(getContext());
                 break;
         }
     }

@@ -1,0 +1,5 @@
+/* Stand-in for the Mapbox Maps SDK map long-click listener (renamed). */
+package unnamed;
+
+public interface PointListener {
+}
