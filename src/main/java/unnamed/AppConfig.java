@@ -210,7 +210,7 @@ public class AppConfig {
 	public boolean gravityCentered;
 	public boolean grid;
 	public int gridColor;
-	public boolean gridFormat;
+	public int gridFormat;
 	public int gridStep;
 	/** GraphHopper data folder (preference "dir_r_pa"), moved by the storage migrator. */
 	public String graphhopperDir = "";
@@ -473,6 +473,8 @@ public class AppConfig {
 	public String unitLabel;
 	public boolean unlimited;
 	public boolean unread;
+	// no automatic check for vector map updates
+	public boolean updatesDisabled;
 	public int updateCount;
 	public boolean upright;
 	public String uri;

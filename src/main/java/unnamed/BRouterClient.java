@@ -248,11 +248,11 @@ public class BRouterClient implements RouteProvider {
         StringBuilder sb = new StringBuilder();
         HttpResponse response=null;
         try {
-            HttpClient httpClient = NetUtils.createClientForUrl(address,12000l,240000L,null,null);
+            HttpClient httpClient = HttpUtil.createClientForUrl(address,12000l,240000L,null,null);
             List<MapStringEntry> headers=new ArrayList<>();
             headers.add(new MapStringEntry("Referer", "http://www.maps-app.example"));
 
-            response = httpClient.newCall(NetUtils.buildRequest(address, headers, null)).execute();
+            response = httpClient.newCall(HttpUtil.buildUrlRequest(address, headers, null)).execute();
             if (response.isSuccessful() && response.body() != null) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream()))) {
                     String line;

@@ -1,9 +1,11 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+
 import java.lang.reflect.InvocationTargetException;
 
-public interface CoroutineElement extends ErrorReporter.Element {
-	final class Key implements ErrorReporter.Key {
+public interface CoroutineElement extends CoroutineContext.Element {
+	final class Key implements CoroutineContext.Key {
 		public static final Key INSTANCE = new Key();
 	}
 
@@ -11,5 +13,5 @@ public interface CoroutineElement extends ErrorReporter.Element {
 	 * Shared singleton key under which this element is stored in a context.
 	 */
 	Key DEFAULT = Key.INSTANCE;
-	void handleException(ErrorReporter context, Throwable exception) throws IllegalAccessException, InvocationTargetException;
+	void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException;
 }

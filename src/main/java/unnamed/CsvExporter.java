@@ -61,7 +61,7 @@ public final class CsvExporter {
                 List points = seg.getPoints();
                 for (Object o : points) {
                     TrackPoint p = (TrackPoint) o;
-                    w.write(n + "," + p.lat + "," + p.lon + "," + p.elevation + "," + (p.time > 0 ? df.format(new Date(p.time)) : "") + "\n");
+                    w.write(n + "," + p.lat + "," + p.lon + "," + p.altitude + "," + (p.time > 0 ? df.format(new Date(p.time)) : "") + "\n");
                 }
                 n++;
             }

@@ -165,7 +165,7 @@ public enum DashboardMetric {
         // heartRateAvailable() also passes when only dimmed is set, and then the AntLogger value
         // is spoken.
         int currentHrm = Aplicacion.instance.config.showing
-                ? HeartRateMonitor.getInstance().getHeartRate()
+                ? HeartRateMonitor.getInstance().getRecentHeartRate()
                 : AntLogger.obtain().getSpeedInt();
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_hrm),
                 String.valueOf(currentHrm)));
@@ -194,7 +194,7 @@ public enum DashboardMetric {
 
     public static SpannableString heartRateZoneText() {
         int currentHrm = Aplicacion.instance.config.showing
-                ? HeartRateMonitor.getInstance().getHeartRate()
+                ? HeartRateMonitor.getInstance().getRecentHeartRate()
                 : AntLogger.obtain().getSpeedInt();
         Object[] zoneArgs = new Object[1];
         Object[] percentArgs = new Object[1];
@@ -329,7 +329,7 @@ public enum DashboardMetric {
     }
 
     public static SpannableString currentSlopeText() {
-        SlopeSegment segment = RouteTracker.getInstance().getCurrentSlopeSegment();
+        SlopeSegment segment = RouteTracker.getInstance().getCurrentSegment();
         String text;
         if (segment != null && !segment.skip) {
             Object[] vocableArgs = new Object[2];
@@ -383,7 +383,7 @@ public enum DashboardMetric {
     }
 
     public static SpannableString slopeDistanceText() {
-        SlopeSegment segment = RouteTracker.getInstance().getActiveSlopeSegment();
+        SlopeSegment segment = RouteTracker.getInstance().findNextSegment();
         String text;
         if (segment != null && !segment.skip) {
             Object[] vocableArgs = new Object[2];
@@ -391,7 +391,7 @@ public enum DashboardMetric {
             // Clamped at zero once past the end of the segment. A start of 1000 plus a length of
             // 500 with 1700 covered gives 0, not -200.
             double remaining = Math.max(0.0, segment.dFromStartPoint + segment.distance
-                    - RouteTracker.getInstance().getDistanceFromStart());
+                    - RouteTracker.getInstance().routeDistanceDone);
             Context context = Aplicacion.instance;
             Locale locale = Locale.getDefault();
             distArgs[0] = remaining * Aplicacion.instance.config.stepScale;
@@ -419,12 +419,12 @@ public enum DashboardMetric {
     }
 
     public static SpannableString slopeAltitudeText() {
-        SlopeSegment segment = RouteTracker.getInstance().getActiveSlopeSegment();
+        SlopeSegment segment = RouteTracker.getInstance().findNextSegment();
         String text;
         if (segment != null && !segment.skip) {
             Object[] vocableArgs = new Object[2];
             Object[] altArgs = new Object[1];
-            double currentAlt = RouteTracker.getInstance().getCurrentAltitude();
+            double currentAlt = RouteTracker.getInstance().getAltitude();
             // Unlike the pending distance, this is not clamped, so standing above altEnd yields a
             // negative value.
             double pendingAlt = segment.altEnd - currentAlt;
@@ -473,7 +473,7 @@ public enum DashboardMetric {
     }
 
     public static SpannableString totalAscentText() {
-        double outerDist = TrackLogger.getInstance().getCurrentTrack().totalAscent * Aplicacion.instance.config.endScale;
+        double outerDist = TrackLogger.getInstance().getCurrentTrack().ascent * Aplicacion.instance.config.endScale;
         Object[] vocableArgs = new Object[1];
         StringBuilder vocableBuilder = new StringBuilder();
         String format = Aplicacion.instance.getString(R.string.tts_altitudsubidatot);
@@ -504,7 +504,7 @@ public enum DashboardMetric {
     }
 
     public static SpannableString totalDescentText() {
-        double outerDist = TrackLogger.getInstance().getCurrentTrack().totalDescent * Aplicacion.instance.config.endScale;
+        double outerDist = TrackLogger.getInstance().getCurrentTrack().descent * Aplicacion.instance.config.endScale;
         Object[] vocableArgs = new Object[1];
         StringBuilder vocableBuilder = new StringBuilder();
         String format = Aplicacion.instance.getString(R.string.tts_altitudbajadatot);

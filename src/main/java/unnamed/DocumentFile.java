@@ -54,6 +54,11 @@ public class DocumentFile {
 		return document.isDirectory();
 	}
 
+	/** Time of the last change in ms since 1970, or 0 when not known. */
+	public long lastModified() {
+		return document.lastModified();
+	}
+
 	public boolean renameTo(String name) {
 		return document.renameTo(name);
 	}

@@ -1,23 +1,26 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+
 import java.io.Serializable;
 
 /**
  * Holds no elements, so combining with it leaves the other context unchanged.
  */
-public final class EmptyCoroutineContext implements ErrorReporter, Serializable {
+public final class EmptyCoroutineContext implements CoroutineContext, Serializable {
     public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
 
     @Override
-    public Object fold(Object initial, FoldOperation operation) {
-        ParameterChecks.checkNotNull(operation, "operation");
+    public Object fold(Object initial, Function2 operation) {
+        Intrinsics.checkNotNullParameter(operation, "operation");
         // There is nothing to visit, so operation is never called.
         return initial;
     }
 
     @Override
-    public Element get(Key key) {
-        ParameterChecks.checkNotNull(key, "key");
+    public CoroutineContext.Element get(CoroutineContext.Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
@@ -27,14 +30,14 @@ public final class EmptyCoroutineContext implements ErrorReporter, Serializable 
     }
 
     @Override
-    public ErrorReporter minusKey(Key key) {
-        ParameterChecks.checkNotNull(key, "key");
+    public CoroutineContext minusKey(CoroutineContext.Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 
     @Override
-    public ErrorReporter plus(ErrorReporter context) {
-        ParameterChecks.checkNotNull(context, "context");
+    public CoroutineContext plus(CoroutineContext context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // Empty is the identity for plus, so the other context is returned as it is.
         return context;
     }

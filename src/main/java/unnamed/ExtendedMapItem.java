@@ -52,6 +52,11 @@ public class ExtendedMapItem extends MapSource {
         return children;
     }
 
+    /** The layers of the composite, bottom first. */
+    public ArrayList<MapSource> getLayers() {
+        return children;
+    }
+
     public ArrayList<MapSource> getItems() {
         return children;
     }

@@ -45,7 +45,7 @@ public final class GeoJsonExporter {
             JSONArray line = new JSONArray();
             for (Object o : points) {
                 TrackPoint p = (TrackPoint) o;
-                line.put(new JSONArray().put(p.lon).put(p.lat).put((double) p.elevation));
+                line.put(new JSONArray().put(p.lon).put(p.lat).put((double) p.altitude));
             }
             lines.put(line);
         }

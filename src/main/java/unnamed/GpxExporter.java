@@ -99,7 +99,7 @@ public final class GpxExporter {
             for (Object o : points) {
                 TrackPoint p = (TrackPoint) o;
                 w.write("<trkpt lat=\"" + p.lat + "\" lon=\"" + p.lon + "\">\n");
-                w.write("<ele>" + p.elevation + "</ele>\n");
+                w.write("<ele>" + p.altitude + "</ele>\n");
                 if (p.time > 0) w.write("<time>" + df.format(new Date(p.time)) + "</time>\n");
                 w.write("</trkpt>\n");
             }

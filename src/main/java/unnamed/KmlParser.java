@@ -1006,8 +1006,8 @@ public class KmlParser {
                 String[] lonLatAlt = text.split("[\n\t ]");
                 if (lonLatAlt.length >= 2) {
                     try {
-                        pt.longitude = Projection.normalizeLongitude(Double.parseDouble(lonLatAlt[0].trim()));
-                        pt.latitude = Projection.normalizeLatitude(Double.parseDouble(lonLatAlt[1].trim()));
+                        pt.lon = pt.longitude = Projection.normalizeLongitude(Double.parseDouble(lonLatAlt[0].trim()));
+                        pt.lat = pt.latitude = Projection.normalizeLatitude(Double.parseDouble(lonLatAlt[1].trim()));
                         pt.altitude = (float) ((lonLatAlt.length >= 3) ? Double.parseDouble(lonLatAlt[2].trim()) : geoidCalculator.getElevation(pt.latitude, pt.longitude));
                     } catch (Exception ignored) {
                     }

@@ -7,7 +7,7 @@ import java.util.List;
  * Something shown on the map that the user can hide and pick: a track, a shape, a group of them.
  * It has a center, may be stored, and may carry media items.
  */
-public abstract class MapItem {
+public abstract class MapItem implements Feature2 {
 	// Hidden items are not drawn. Some items keep the flag in visible, the groups in isVisible.
 	public boolean visible = true;
 	public boolean isVisible = true;
@@ -20,6 +20,19 @@ public abstract class MapItem {
 
 	public boolean isVisible() {
 		return visible && isVisible;
+	}
+
+	/** Whether the item is shown (not hidden by the user). */
+	public boolean isActive() {
+		return isVisible();
+	}
+
+	/** Items without a description give an empty one and ignore a new one. */
+	public String getDescription() {
+		return "";
+	}
+
+	public void setDescription(String description) {
 	}
 
 	public void setVisible(boolean visible) {

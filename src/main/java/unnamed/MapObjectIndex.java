@@ -224,7 +224,7 @@ public class MapObjectIndex {
         return newDefaultItem();
     }
 
-    public ArrayList getMaps() {
+    public ArrayList<MapSource> getMaps() {
         return getAllItems();
     }
 
@@ -253,6 +253,46 @@ public class MapObjectIndex {
     public java.util.stream.Stream<MapSource> getMapsforgeMaps() {
         return mapsOfKind(MapSource.LayerKind.MAPSFORGE, MapSource.LayerKind.MAPSFORGE_ONLINE);
     }
+
+    /** Maps that are laid over others: mbtiles layers and the relief, shadow, slope and aspect layers. */
+    public java.util.List<MapSource> getOverlays() {
+        return mapsOfKind(MapSource.LayerKind.MAPBOX_MBTILES, MapSource.LayerKind.BLANCO, MapSource.LayerKind.RELIEF,
+                MapSource.LayerKind.SHADOW, MapSource.LayerKind.SLOPE, MapSource.LayerKind.ASPECT)
+                .collect(java.util.stream.Collectors.toList());
+    }
+
+    /**
+     * The maps of the index of some kinds (all maps when no kind is given). reload() reloads the
+     * map store and rebuilds the index, so getAll() then shows the sources as stored now.
+     */
+    public class MapSourceGroup {
+        public final MapSource.LayerKind[] kinds;
+
+        public MapSourceGroup(MapSource.LayerKind... kinds) {
+            this.kinds = kinds;
+        }
+
+        public ArrayList<MapSource> getAll() {
+            if (kinds.length == 0) return new ArrayList<MapSource>(mapStore.getItems());
+            return mapsOfKind(kinds).collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+        }
+
+        public void reload() {
+            refreshStores(1);
+        }
+    }
+
+    public MapSourceGroup getMapCollection() { return new MapSourceGroup(); }
+
+    public MapSourceGroup getMultimapSources() { return new MapSourceGroup(MapSource.LayerKind.MULTI); }
+
+    public MapSourceGroup getWmsSources() { return new MapSourceGroup(MapSource.LayerKind.WMS); }
+
+    public MapSourceGroup getWmsRepository() { return getWmsSources(); }
+
+    public MapSourceGroup getWmtsSources() { return new MapSourceGroup(MapSource.LayerKind.WMTS); }
+
+    public MapSourceGroup getOnlineMapSources() { return new MapSourceGroup(MapSource.LayerKind.ONLINE); }
 
     public final WmsManager wmsManager = new WmsManager();
 
@@ -285,12 +325,12 @@ public class MapObjectIndex {
         }
     }
 
-    public TrackRepository2 getMapDatabase() {
-        return getMapStore();
+    public MapDatabase getMapDatabase() {
+        return MapDatabase.getInstance();
     }
 
-    public TrackRepository2 getMapsIndex() {
-        return getMapStore();
+    public MapDatabase getMapsIndex() {
+        return MapDatabase.getInstance();
     }
 
     /** Re-reads the lists from the stores, after a store was rebuilt. */

@@ -71,6 +71,8 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
     public PolylineShape polyline;
     /** Ground elevation at the marker, in metres. */
     public float elevation;
+    /** Marker size set by the route planner: 30 while planning, 0 for the final track. */
+    public int iconSize;
 
     /**
      * A null date becomes the current time and null title or description stay empty; without a

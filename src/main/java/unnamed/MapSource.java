@@ -73,6 +73,22 @@ public class MapSource {
     public MapSource() {
     }
 
+    private ExtendedMapItem parentGroup;
+
+    /** The composite map this map is a layer of, or null. */
+    public ExtendedMapItem getParentGroup() {
+        return parentGroup;
+    }
+
+    public void setParentGroup(ExtendedMapItem group) {
+        this.parentGroup = group;
+    }
+
+    /** The file (or content URI) of the map. */
+    public String getFilePath() {
+        return path;
+    }
+
     /** Makes the other names of the level list (layers, tileSources...) show levels again. */
     public void syncLevels() {
         layers = levels;

@@ -9,6 +9,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.result.ActivityResultLauncher;
+
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivityCalibrator;
 import com.obdera.oruxmaps.actividades.ActivityCompositeCreationImpl;
@@ -64,7 +66,7 @@ public abstract class MapSourceDialogs {
 
    }
 
-   public static void showMapOptions(final Activity activity, final Dispatcher dispatcher) {
+   public static void showMapOptions(final Activity activity, final ActivityResultLauncher dispatcher) {
       CustomDialog.Builder builder = new CustomDialog.Builder(activity);
       ViewGroup layout = (ViewGroup)View.inflate(activity, R.layout.new_map_opts, null);
       if(BuildFlags.spainBuild) {
@@ -189,7 +191,7 @@ public abstract class MapSourceDialogs {
       }).setNegativeButton(R.string.cancel, null).create().show();
    }
 
-   public static void onOptionClicked(Activity activity, Dispatcher dispatcher, CustomDialog customDialog, View view) {
+   public static void onOptionClicked(Activity activity, ActivityResultLauncher dispatcher, CustomDialog customDialog, View view) {
       int vid = view.getId();
       if(vid == R.id.b_v_ign) {
          showIgnInfo(activity);
@@ -198,7 +200,7 @@ public abstract class MapSourceDialogs {
       } else if (vid == R.id.b_comp_on) {
          Intent intent = new Intent(activity, ActivityCompositeCreationImpl.class);
          intent.putExtra("cuadrado", false);
-         dispatcher.dispatch(intent);
+         dispatcher.launch(intent);
       } else if (vid == R.id.b_other) {
          if (BuildFlags.spainBuild) {
             String url = "http://centrodedescargas.cnig.es/CentroDescargas/loadMapasMoviles.do";
@@ -210,19 +212,19 @@ public abstract class MapSourceDialogs {
             }
          } else {
             Intent intent = new Intent(activity, ActivityProveedoresMapas.class);
-            dispatcher.dispatch(intent);
+            dispatcher.launch(intent);
          }
       } else if(vid == R.id.b_wms) {
          Intent intent = new Intent(activity, ActivityWmsCreation2.class);
-         dispatcher.dispatch(intent);
+         dispatcher.launch(intent);
       } else if (vid == R.id.b_add_folder) {
          showAddMapsDialog(activity);
       } else if(vid == R.id.b_wmts) {
          Intent intent = new Intent(activity, ActivityWmtsCreation2.class);
-         dispatcher.dispatch(intent);
+         dispatcher.launch(intent);
       } else if (vid == R.id.b_image) {
          Intent intent = new Intent(activity, ActivityCalibrator.class);
-         dispatcher.dispatch(intent);
+         dispatcher.launch(intent);
       }
 
       customDialog.dismiss();

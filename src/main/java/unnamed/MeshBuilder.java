@@ -7,15 +7,15 @@ import java.util.logging.Logger;
 public class MeshBuilder extends Tile2.a {
     public static final Logger logger = Logger.getLogger(MeshBuilder.class.getName());
     /**
-     * Indexed by bucket type b (0 to 8). Gives the number of shorts that d is multiplied by in
+     * Indexed by bucket type (0 to 8). Gives the number of shorts that vertexCount is multiplied by in
      * totalVertexSize.
      */
     public static final int[] vertexSizes = {4, 6, 2, 2, 4, 2, 6, 6, 2};
     public static short[] quadIndices;
-    public za6 firstBucket;
+    public RenderNode firstBucket;
     public kn1 vertexBuffer;
     public kn1 indexBuffer;
-    public za6 lastBucket;
+    public RenderNode lastBucket;
     /**
      * Element 0 is the byte offset where the type-0 data starts in the vertex buffer. rebuild sets
      * it.
@@ -34,13 +34,13 @@ public class MeshBuilder extends Tile2.a {
         mb7.a.b();
         sh1.a.b();
         b45.a.b();
-        MeshNode.a.initHairline();
+        MeshNode.Renderer.initHairline();
         hv1.a.b();
     }
 
     public void updateBuckets() {
-        for (za6 bucket = this.firstBucket; bucket != null; bucket = (za6) bucket.next) {
-            bucket.j();
+        for (RenderNode bucket = this.firstBucket; bucket != null; bucket = (RenderNode) bucket.next) {
+            bucket.prepare();
         }
     }
 
@@ -96,46 +96,46 @@ public class MeshBuilder extends Tile2.a {
         // With compile set, the 8 leading shorts count as 4 entries at 2 shorts each
         // (vertexSizes[2]), so type-2 offsets start at 4.
         int voffset = compile ? 4 : 0;
-        za6 curBucket = this.firstBucket;
+        RenderNode curBucket = this.firstBucket;
         while (true) {
-            za6 bucket = curBucket;
+            RenderNode bucket = curBucket;
             if (bucket == null) {
                 break;
             }
             // Type-2 buckets are written first, then type 0, then all others. Offsets count from
             // where each run starts.
-            if (bucket.b == 2) {
-                bucket.f(vbuf, ibuf);
-                bucket.i = voffset;
-                voffset += bucket.d;
+            if (bucket.type == 2) {
+                bucket.compile(vbuf, ibuf);
+                bucket.vertexOffset = voffset;
+                voffset += bucket.vertexCount;
             }
-            curBucket = (za6) bucket.next;
+            curBucket = (RenderNode) bucket.next;
         }
         ShortBuffer ibuf2 = ibuf;
         // Multiplying by 2 turns shorts into bytes.
         this.bufferOffsets[0] = vbuf.position() * 2;
         int boffset = 0;
-        za6 curBucket2 = this.firstBucket;
+        RenderNode curBucket2 = this.firstBucket;
         while (true) {
-            za6 bucket2 = curBucket2;
+            RenderNode bucket2 = curBucket2;
             if (bucket2 == null) {
                 break;
             }
-            if (bucket2.b == 0) {
-                bucket2.f(vbuf, ibuf2);
+            if (bucket2.type == 0) {
+                bucket2.compile(vbuf, ibuf2);
                 // Type-0 offsets start again from 0, relative to bufferOffsets[0].
-                bucket2.i = boffset;
-                boffset += bucket2.d;
+                bucket2.vertexOffset = boffset;
+                boffset += bucket2.vertexCount;
             }
-            curBucket2 = (za6) bucket2.next;
+            curBucket2 = (RenderNode) bucket2.next;
         }
-        za6 curBucket3 = this.firstBucket;
+        RenderNode curBucket3 = this.firstBucket;
         while (curBucket3 != null) {
-            za6 bucket3 = curBucket3;
-            if (bucket3.b != 0 && bucket3.b != 2) {
-                bucket3.f(vbuf, ibuf2);
+            RenderNode bucket3 = curBucket3;
+            if (bucket3.type != 0 && bucket3.type != 2) {
+                bucket3.compile(vbuf, ibuf2);
             }
-            curBucket3 = (za6) bucket3.next;
+            curBucket3 = (RenderNode) bucket3.next;
         }
         // Compares what the buckets actually wrote with totalVertexSize. On a mismatch, nothing is
         // uploaded.
@@ -166,61 +166,61 @@ public class MeshBuilder extends Tile2.a {
 
     public final int totalIndexCount() {
         int cnt = 0;
-        for (za6 bucket = this.firstBucket; bucket != null; bucket = (za6) bucket.next) {
-            cnt += bucket.e;
+        for (RenderNode bucket = this.firstBucket; bucket != null; bucket = (RenderNode) bucket.next) {
+            cnt += bucket.indexCount;
         }
         return cnt;
     }
 
     /**
-     * Sum of d * vertexSizes[b] over all buckets. For example, a bucket with b = 0 and d = 10 adds
+     * Sum of vertexCount * vertexSizes[type] over all buckets. For example, a bucket with type 0 and vertexCount 10 adds
      * 40.
      */
     public final int totalVertexSize() {
         int size = 0;
-        for (za6 bucket = this.firstBucket; bucket != null; bucket = (za6) bucket.next) {
-            size += bucket.d * vertexSizes[bucket.b];
+        for (RenderNode bucket = this.firstBucket; bucket != null; bucket = (RenderNode) bucket.next) {
+            size += bucket.vertexCount * vertexSizes[bucket.type];
         }
         return size;
     }
 
-    public za6 getFirstBucket() {
+    public RenderNode getFirstBucket() {
         return this.firstBucket;
     }
 
     /**
-     * Keeps the list sorted by level c ascending, with at most one bucket per level. A level
+     * Keeps the list sorted by level (priority) ascending, with at most one bucket per level. A level
      * holding a different type throws.
      */
-    public final za6 getBucket(int level, int type) {
-        za6 prev = this.lastBucket;
+    public final RenderNode getBucket(int level, int type) {
+        RenderNode prev = this.lastBucket;
         // Fast path for repeated requests on the same level.
-        if (prev != null && prev.c == level) {
-            if (prev.b != type) {
-                logger.severe("BUG wrong bucket " + ((int) prev.b) + " " + type + " on level " + level);
+        if (prev != null && prev.priority == level) {
+            if (prev.type != type) {
+                logger.severe("BUG wrong bucket " + ((int) prev.type) + " " + type + " on level " + level);
                 throw new IllegalArgumentException();
             }
             return prev;
         }
-        za6 first = this.firstBucket;
-        za6 bucketLevel = null;
-        if (first != null && first.c <= level) {
+        RenderNode first = this.firstBucket;
+        RenderNode bucketLevel = null;
+        if (first != null && first.priority <= level) {
             // resume from the last used bucket when it lies before the requested level
-            if (prev == null || level <= prev.c) {
+            if (prev == null || level <= prev.priority) {
                 prev = first;
             }
             while (true) {
-                if (prev.c == level) {
+                if (prev.priority == level) {
                     bucketLevel = prev;
                     break;
                 }
-                w24 next = prev.next;
+                RenderNode next = (RenderNode) prev.next;
                 // Stops at the last bucket below the requested level, so the new bucket is
                 // inserted there.
-                if (next == null || ((za6) next).c > level) {
+                if (next == null || ((RenderNode) next).priority > level) {
                     break;
                 }
-                prev = (za6) next;
+                prev = (RenderNode) next;
             }
         } else {
             prev = null;
@@ -253,11 +253,11 @@ public class MeshBuilder extends Tile2.a {
                 throw new IllegalArgumentException();
             }
         }
-        if (bucketLevel.b == type) {
+        if (bucketLevel.type == type) {
             this.lastBucket = bucketLevel;
             return bucketLevel;
         }
-        logger.severe("BUG wrong bucket " + ((int) bucketLevel.b) + " " + type + " on level " + level);
+        logger.severe("BUG wrong bucket " + ((int) bucketLevel.type) + " " + type + " on level " + level);
         throw new IllegalArgumentException();
     }
 
@@ -282,12 +282,12 @@ public class MeshBuilder extends Tile2.a {
     }
 
     /**
-     * Calls e() on every old bucket before the new head replaces them. The given bucket's own
+     * Calls clear() on every old bucket before the new head replaces them. The given bucket's own
      * chain is not visited.
      */
-    public void replaceBuckets(za6 bucket) {
-        for (za6 bucket2 = this.firstBucket; bucket2 != null; bucket2 = (za6) bucket2.next) {
-            bucket2.e();
+    public void replaceBuckets(RenderNode bucket) {
+        for (RenderNode bucket2 = this.firstBucket; bucket2 != null; bucket2 = (RenderNode) bucket2.next) {
+            bucket2.clear();
         }
         this.firstBucket = bucket;
     }

@@ -47,7 +47,7 @@ public abstract class MoveTargetDialog {
                 case 1:
                     return RouteTracker.getInstance().hasRoute();
                 case 2:
-                    return TrackLogger.getInstance().getCurrentTrack().hasData();
+                    return TrackLogger.getInstance().getCurrentTrack().hasPoints();
                 case 4:
                     return LocationService.getInstance().getLocation(true) != null;
             }

@@ -208,7 +208,7 @@ public class MultiTrackLayer extends AbstractTrackController {
                 elev = logger.getCurrentTrack().elevationGain;
                 cuesta = logger.getCurrentTrack().ascent;
                 if (bpmEnabled)
-                    hr = HeartRateMonitor.getInstance().getHeartRate();
+                    hr = HeartRateMonitor.getInstance().getRecentHeartRate();
                 trace_enc = logger.getCurrentTrack().encodePoints(pointCount);
             }
             sender.send(trackerId, trackerKey, lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAltitude(),

@@ -26,7 +26,7 @@ public abstract class OruxMapExporter {
         double LONBL = entryMap.map.vertices[entryMap.layerIndex].getPoint(3).lon;
 
         xml.append("<OruxTracker  versionCode=\"2.1\">\n");
-        xml.append("<MapCalibration layers=\"false\" layerLevel=\"" + entryMap.map.vertices[entryMap.layerIndex].layerLevel + "\">\n");
+        xml.append("<MapCalibration layers=\"false\" layerLevel=\"" + entryMap.map.vertices[entryMap.layerIndex].zoom + "\">\n");
         xml.append("<MapName><![CDATA[" + fileName + "]]></MapName>\n");
         // Escaping happens after MapName, so the CDATA section keeps the raw name. The escaped
         // name is used only in the file_name attribute.

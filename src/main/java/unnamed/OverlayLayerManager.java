@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  * snapshot.
  */
 public class OverlayLayerManager extends AbstractTrackController
-        implements NetworkLink.UpdateListener, WaypointPathOverlay.OverlayHost {
+        implements NetworkLink.UpdateListener, OverlayStores.OverlayStore {
     public abstract static class InstanceHolder {
         public static final OverlayLayerManager INSTANCE = new OverlayLayerManager();
 
@@ -102,7 +102,7 @@ public class OverlayLayerManager extends AbstractTrackController
     }
 
     public static class SegmentGroup extends MapItem {
-        public final ArrayList items = new ArrayList<>();
+        public final ArrayList<SegmentItem> items = new ArrayList<>();
         public String name;
 
         @Override
@@ -142,8 +142,8 @@ public class OverlayLayerManager extends AbstractTrackController
 
     public static class TrackGroup extends MapItem {
         public final ArrayList segmentItems = new ArrayList<>();
-        public final ArrayList waypointGroups = new ArrayList<>();
-        public final ArrayList segmentGroups = new ArrayList<>();
+        public final ArrayList<WaypointGroup> waypointGroups = new ArrayList<>();
+        public final ArrayList<SegmentGroup> segmentGroups = new ArrayList<>();
         public Track overlay;
 
         @Override
@@ -194,7 +194,7 @@ public class OverlayLayerManager extends AbstractTrackController
 
     public static class WaypointGroup extends MapItem {
         public String name;
-        public ArrayList waypoints = new ArrayList<>();
+        public ArrayList<Waypoint> waypoints = new ArrayList<>();
 
         @Override
         public boolean isPersisted() {
@@ -661,7 +661,7 @@ public class OverlayLayerManager extends AbstractTrackController
                 group.name = name;
                 dest.waypointGroups.add(group);
             }
-            group.waypoints.add(wp);
+            group.waypoints.add((Waypoint) wp);
         }
     }
 

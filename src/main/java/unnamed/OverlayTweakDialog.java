@@ -39,10 +39,12 @@ import java.util.List;
 public class OverlayTweakDialog extends TrackTreeFragment {
 
     public OverlayStore overlayStore;
+    /** The tracks marked for removal; they are removed when the dialog is dismissed. */
+    public final List<Track> selectedOverlays = new ArrayList<>();
 
 
-    public final void showOverlayOptions(final RecyclerView.ViewHolder vh, final TreeItem<TreeNode> treeItem, final int position) {
-        final TreeNode nodeData = treeItem.getData();
+    public final void showOverlayOptions(final RecyclerView.ViewHolder vh, final TreeItem<NodeData> treeItem, final int position) {
+        final NodeData nodeData = treeItem.getData();
         final View viewOpts;
         // Three layouts are used: a reduced one for the SAR store, a full one for track nodes
         // (which adds the removal mark), and a simple one for everything else.
@@ -109,7 +111,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
 
             ctg.setOnCheckedChangeListener((buttonView, isChecked) -> onSimpleGeofenceToggled(position, treeItem, cte, buttonView, isChecked));
         }
-        final AnchoredPopup menuPopup = new AnchoredPopup(vh.itemView.findViewById(R.id.iv_more), viewOpts, 0);
+        final OptionsDialogMenu menuPopup = new OptionsDialogMenu(vh.itemView.findViewById(R.id.iv_more), viewOpts, 0);
         View twkButton = viewOpts.findViewById(R.id.twk_mo);
         if (twkButton != null) {
             // The tweak button appears only for raster items, which is what onTweakMenuClick casts
@@ -152,42 +154,42 @@ public class OverlayTweakDialog extends TrackTreeFragment {
     }
 
 
-    public final void onTweakMenuClick(AnchoredPopup menuPopup, TreeNode nodeData, View v) {
+    public final void onTweakMenuClick(OptionsDialogMenu menuPopup, NodeData nodeData, View v) {
         openTweakPoi(menuPopup, (RasterOverlayItem) nodeData.overlay);
     }
 
-    public final void onGoClick(AnchoredPopup menuPopup, TreeItem<TreeNode> treeItem, View v) {
+    public final void onGoClick(OptionsDialogMenu menuPopup, TreeItem<NodeData> treeItem, View v) {
         moveMapToNode(menuPopup, treeItem);
     }
 
-    public final void onAreaClick(AnchoredPopup menuPopup, TreeItem<TreeNode> treeItem, View v) {
+    public final void onAreaClick(OptionsDialogMenu menuPopup, TreeItem<NodeData> treeItem, View v) {
         showAreaDialog(menuPopup, treeItem);
     }
 
     /**
      * This edit button removes the node through deleteNode.
      */
-    public final void onEditClick(AnchoredPopup menuPopup, TreeItem<TreeNode> treeItem, int position, View v) {
+    public final void onEditClick(OptionsDialogMenu menuPopup, TreeItem<NodeData> treeItem, int position, View v) {
         deleteNode(menuPopup, treeItem, position);
     }
 
-    public final void onShareClick(AnchoredPopup menuPopup, TreeItem<TreeNode> treeItem, View v) {
+    public final void onShareClick(OptionsDialogMenu menuPopup, TreeItem<NodeData> treeItem, View v) {
         exportKmzMenuAction(menuPopup, treeItem);
     }
 
-    public final void onSaveClick(AnchoredPopup menuPopup, TreeItem<TreeNode> treeItem, View v) {
+    public final void onSaveClick(OptionsDialogMenu menuPopup, TreeItem<NodeData> treeItem, View v) {
         exportOverlayMenuAction(menuPopup, treeItem);
     }
 
-    public final void onSuperSimpleVisibilityChanged(RecyclerView.ViewHolder vh, TreeItem<TreeNode> treeItem, int position, CompoundButton buttonView, boolean isChecked) {
+    public final void onSuperSimpleVisibilityChanged(RecyclerView.ViewHolder vh, TreeItem<NodeData> treeItem, int position, CompoundButton buttonView, boolean isChecked) {
         toggleNodeVisibility(vh, treeItem, position);
     }
 
-    public final void onSuperSimpleExclusiveToggled(int position, TreeItem<TreeNode> treeItem, CheckBox ctg, CompoundButton buttonView, boolean isChecked) {
+    public final void onSuperSimpleExclusiveToggled(int position, TreeItem<NodeData> treeItem, CheckBox ctg, CompoundButton buttonView, boolean isChecked) {
         applyHideToOverlay(position, isChecked, treeItem, ctg, true);
     }
 
-    public final void onSuperSimpleGeofenceToggled(int position, TreeItem<TreeNode> treeItem, CheckBox cte, CompoundButton buttonView, boolean isChecked) {
+    public final void onSuperSimpleGeofenceToggled(int position, TreeItem<NodeData> treeItem, CheckBox cte, CompoundButton buttonView, boolean isChecked) {
         applyDeleteToOverlay(position, isChecked, treeItem, cte, true);
     }
 
@@ -228,8 +230,8 @@ public class OverlayTweakDialog extends TrackTreeFragment {
      * export overlays
      */
 
-    public final void exportOverlayMenuAction(final AnchoredPopup menuPopup, final TreeItem<TreeNode> treeItem) {
-        menuPopup.hide();
+    public final void exportOverlayMenuAction(final OptionsDialogMenu menuPopup, final TreeItem<NodeData> treeItem) {
+        menuPopup.dismiss();
         final Track track = toGroup(treeItem);
 
 
@@ -244,7 +246,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
     }
 
     public static void exportOverlayKmz(Track track, boolean isKmzPreferred, DialogInterface dialog, int which) {
-        TrackShareUtils.processTracksAsync(ListUtils.of(track),
+        TrackShareUtils.processTracksAsync(Collections.singletonList(track),
                 isKmzPreferred ? 2 : which,
                 false,
                 false
@@ -252,15 +254,11 @@ public class OverlayTweakDialog extends TrackTreeFragment {
     }
 
     public static void exportOverlayFile(Track track, boolean isKmzPreferred, DialogInterface dialog, int which) {
-        ExportUtils.runExportAsync(
-                track,
-                false,
+        // Written to the export folder, like the tracks' own export.
+        TrackShareUtils.processTracksAsync(Collections.singletonList(track),
                 isKmzPreferred ? 2 : which,
-                Aplicacion.instance.config.exportMode,
                 false,
-                true,
-                false,
-                true
+                false
         );
     }
 
@@ -268,8 +266,8 @@ public class OverlayTweakDialog extends TrackTreeFragment {
      * share overlays
      */
 
-    public final void exportKmzMenuAction(final AnchoredPopup menuPopup, final TreeItem<TreeNode> treeItem) {
-        menuPopup.hide();
+    public final void exportKmzMenuAction(final OptionsDialogMenu menuPopup, final TreeItem<NodeData> treeItem) {
+        menuPopup.dismiss();
         final Track track = toGroup(treeItem);
         boolean isKmzPreferred = hasExportableItems(track);
 
@@ -311,19 +309,19 @@ public class OverlayTweakDialog extends TrackTreeFragment {
 
 
             @Override
-            public TreeViewAdapter.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            public TreeBinder.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 return new NodeViewHolder(LayoutInflater.from(context).inflate(R.layout.item_multilevel_rv_ovelays, parent, false));
             }
 
             @Override
-            public void bindNode(TreeViewAdapter.ItemHolder holder, TreeItem<TreeNode> treeItem, int pos) {
+            public void bindNode(TreeBinder.ViewHolder holder, TreeItem<NodeData> treeItem, int pos) {
                 NodeViewHolder holder1 = (NodeViewHolder) holder;
 
                 // Mostrar el indicador si el nodo está oculto o si está activo el ocultar genérico de waypoints/paths
                 boolean isExpanded = treeItem.isExpanded();
                 holder1.visibilityIcon.setVisibility(
-                        ((isExpanded) || (overlayStore.isWaypointsHidden()) && (treeItem.data.overlay instanceof MapOverlayItem)) ||
-                                ((overlayStore.isPathsHidden()) && (treeItem.data.overlay instanceof SegmentItem)) ?
+                        ((isExpanded) || (overlayStore.isWaypointsHidden()) && (treeItem.getData().overlay instanceof MapOverlayItem)) ||
+                                ((overlayStore.isPathsHidden()) && (treeItem.getData().overlay instanceof SegmentItem)) ?
                                 View.VISIBLE : View.GONE);
                 holder1.geoExclIcon.setVisibility(
                         hasVisibleContent(treeItem) ?
@@ -331,8 +329,8 @@ public class OverlayTweakDialog extends TrackTreeFragment {
                 // Rows are recycled, so the background is cleared first. Only track rows set it
                 // again below.
                 holder.itemView.setBackgroundResource(0);
-                if (treeItem.data.overlay instanceof TrackGroup) {
-                    final Track t = ((TrackGroup) treeItem.data.overlay).overlay;
+                if (treeItem.getData().overlay instanceof TrackGroup) {
+                    final Track t = ((TrackGroup) treeItem.getData().overlay).overlay;
                     // Track rows show the delete icon only while their track is marked for
                     // removal.
                     holder1.deleteIcon.setVisibility(t == null ? View.GONE : selectedOverlays.contains(t) ? View.VISIBLE : View.GONE);
@@ -343,19 +341,19 @@ public class OverlayTweakDialog extends TrackTreeFragment {
                             Aplicacion.instance.config.iconColor
                     );
                     holder.icon.setImageDrawable(drawable);
-                } else if (treeItem.data.overlay instanceof SegmentItem) {
+                } else if (treeItem.getData().overlay instanceof SegmentItem) {
                     holder1.deleteIcon.setVisibility(View.GONE);
                     holder.icon.setVisibility(View.VISIBLE);
-                    int i = ((SegmentItem) treeItem.data.overlay).segment.closed ? R.drawable.ic_poly : R.drawable.ic_line;
+                    int i = ((SegmentItem) treeItem.getData().overlay).segment.closed ? R.drawable.ic_poly : R.drawable.ic_line;
                     Drawable drawable = DrawableUtils.getTintedDrawable(
                             i,
                             Aplicacion.instance.config.iconColor
                     );
                     holder.icon.setImageDrawable(drawable);
-                } else if (treeItem.data.overlay instanceof MapOverlayItem) {
+                } else if (treeItem.getData().overlay instanceof MapOverlayItem) {
                     holder1.deleteIcon.setVisibility(View.GONE);
                     holder.icon.setVisibility(View.VISIBLE);
-                    if (treeItem.data.overlay instanceof RasterOverlayItem) {
+                    if (treeItem.getData().overlay instanceof RasterOverlayItem) {
                         Drawable drawable = DrawableUtils.getTintedDrawable(
                                 R.drawable.ic_map,
                                 Aplicacion.instance.config.iconColor
@@ -369,7 +367,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
                         );
                         holder.icon.setImageDrawable(drawable);
                     }
-                } else if (treeItem.data.overlay instanceof SegmentGroup) {
+                } else if (treeItem.getData().overlay instanceof SegmentGroup) {
                     // Folder rows keep whatever icon state the adapter gives them. Only the delete
                     // icon is reset.
                     holder1.deleteIcon.setVisibility(View.GONE);
@@ -409,9 +407,9 @@ public class OverlayTweakDialog extends TrackTreeFragment {
      */
 
 
-    public final void showAreaDialog(final AnchoredPopup menuPopup, final TreeItem<TreeNode> treeItem) {
-        menuPopup.hide();
-        final TreeNode nodeData = treeItem.getData();
+    public final void showAreaDialog(final OptionsDialogMenu menuPopup, final TreeItem<NodeData> treeItem) {
+        menuPopup.dismiss();
+        final NodeData nodeData = treeItem.getData();
         String s = "";
         // Any other node type shows the prompt followed by an empty line. The area button is
         // visible only for tracks and segments.
@@ -432,9 +430,9 @@ public class OverlayTweakDialog extends TrackTreeFragment {
      * tree management
      */
 
-    public final TreeItem<TreeNode> findOrCreateTreeNode(final TreeItem<TreeNode> currentNode, final String[] parts, int index, final TreeNode childAppend) {
-        TreeItem<TreeNode> foundNode = currentNode;
-        for (TreeItem<TreeNode> child : currentNode.getChildren()) {
+    public final TreeItem<NodeData> findOrCreateTreeNode(final TreeItem<NodeData> currentNode, final String[] parts, int index, final NodeData childAppend) {
+        TreeItem<NodeData> foundNode = currentNode;
+        for (TreeItem<NodeData> child : currentNode.getChildren()) {
             if (!child.name.equals(parts[index])) {
                 continue;
             }
@@ -452,9 +450,9 @@ public class OverlayTweakDialog extends TrackTreeFragment {
 
             // Intermediate folders carry no overlay, so the option handlers reach them only
             // through their children.
-            TreeNode newNode = new TreeNode();
+            NodeData newNode = new NodeData();
             newNode.title = parts[index];
-            TreeItem<TreeNode> newTreeItem = new TreeItem<>(foundNode, new ArrayList(),
+            TreeItem<NodeData> newTreeItem = new TreeItem<>(foundNode, new ArrayList(),
                     parts[index], null, newNode, "", false);
             // Levels are set explicitly, one deeper than the parent, because the constructor is
             // not given a depth.
@@ -465,7 +463,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
             foundNode = newTreeItem;
         }
 
-        TreeItem<TreeNode> newTreeItem = new TreeItem<>(foundNode, new ArrayList(),
+        TreeItem<NodeData> newTreeItem = new TreeItem<>(foundNode, new ArrayList(),
                 childAppend.title, null, childAppend, "", false);
         newTreeItem.setLevel(foundNode.getLevel() + 1);
 
@@ -479,11 +477,11 @@ public class OverlayTweakDialog extends TrackTreeFragment {
         // entries are numbered 1, 2, 3… across the whole tree, not per folder.
         int numZtpm = 1;
         String noNamed = getString(R.string.no_named) + " %d";
-        TreeItem<TreeNode> treeParent, item, itemW;
-        TreeNode currentTreeItem, trackView;
+        TreeItem<NodeData> treeParent, item, itemW;
+        NodeData currentTreeItem, trackView;
         String[] cat;
         //item branch root
-        currentTreeItem = new TreeNode();
+        currentTreeItem = new NodeData();
         currentTreeItem.title = "";
         treeParent = new TreeItem<>(null, new ArrayList(), "root", null, currentTreeItem, "", false);
         for (int idr = 0, nlt = listaTracks.size(); idr < nlt; idr++) {
@@ -493,7 +491,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
         /*
         Branch de primer nivel: tracks
          */
-            trackView = new TreeNode();
+            trackView = new NodeData();
             trackView.checked = true;
 
             trackView.overlay = tracks;
@@ -517,10 +515,10 @@ public class OverlayTweakDialog extends TrackTreeFragment {
                 // split returns an empty array only when the name consists solely of separators,
                 // e.g. " | ". The group then goes under "---".
                 if (cat.length == 0) cat = new String[]{"---"};
-                currentTreeItem = new TreeNode();
+                currentTreeItem = new NodeData();
                 currentTreeItem.title = cat[cat.length - 1];
                 currentTreeItem.overlay = origen;
-                TreeItem<TreeNode> foundNode = findOrCreateTreeNode(item, cat, 0, currentTreeItem);
+                TreeItem<NodeData> foundNode = findOrCreateTreeNode(item, cat, 0, currentTreeItem);
 
                 // This overrides the state of a folder reused from an earlier group.
                 // sortAndUpdateTree recomputes folder states afterwards anyway.
@@ -530,7 +528,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
                  */
                 for (SegmentItem originSeg : origen.items) {
 
-                    currentTreeItem = new TreeNode();
+                    currentTreeItem = new NodeData();
                     currentTreeItem.title = originSeg.segment.getNameOrEmpty();
                     if (currentTreeItem.title.isEmpty()) {
                         currentTreeItem.title = String.format(noNamed, numZtpm);
@@ -550,17 +548,17 @@ public class OverlayTweakDialog extends TrackTreeFragment {
          */
             for (WaypointGroup origen : tracks.waypointGroups) {
                 cat = origen.name.split(" \\| ");//category series from waypoint naming conventions
-                currentTreeItem = new TreeNode();
+                currentTreeItem = new NodeData();
                 currentTreeItem.title = cat[cat.length - 1];
                 currentTreeItem.overlay = origen;
-                TreeItem<TreeNode> foundNode = findOrCreateTreeNode(item, cat, 0, currentTreeItem);
+                TreeItem<NodeData> foundNode = findOrCreateTreeNode(item, cat, 0, currentTreeItem);
 
                 foundNode.setExpanded(!origen.isActive());
                 /*
                     Branches de tercer nivel: Waypoints
                  */
                 for (Waypoint originSeg : origen.waypoints) {
-                    currentTreeItem = new TreeNode();
+                    currentTreeItem = new NodeData();
                     currentTreeItem.title = originSeg.getTitle();
                     if (currentTreeItem.title.isEmpty()) {
                         currentTreeItem.title = String.format(noNamed, numZtpm);
@@ -580,7 +578,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
                     // Only raster items from the auxiliary markers are listed, and they sit
                     // directly under the track, outside any category folder.
                     if (!(rwp instanceof RasterOverlayItem)) continue;
-                    currentTreeItem = new TreeNode();
+                    currentTreeItem = new NodeData();
                     currentTreeItem.title = rwp.getTitle();
                     currentTreeItem.overlay = rwp;
                     itemW = new TreeItem<>(item, Collections.emptyList(), currentTreeItem.title, null, currentTreeItem, "");
@@ -594,7 +592,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
         // Sorting also normalises the hidden flags, so it must run after every node has been
         // added.
         sortAndUpdateTree(treeParent);
-        return treeParent.getChildren();
+        return (List) treeParent.getChildren();
     }
 
     /**
@@ -603,15 +601,15 @@ public class OverlayTweakDialog extends TrackTreeFragment {
      * is hidden, so a folder whose children are only partly hidden becomes visible. Leaf nodes
      * keep their own state.
      */
-    public final void sortAndUpdateTree(TreeItem<TreeNode> node) {
-        List<TreeItem<TreeNode>> children = node.getChildren();
+    public final void sortAndUpdateTree(TreeItem<NodeData> node) {
+        List<TreeItem<NodeData>> children = node.getChildren();
 
         // Orden de diccionario; los nodos con datos van al final
         if (children.size() > 0) {
             children.sort(OverlayTweakDialog::compareTreeItems);
 
             // Respetar el estado del padre en los hijos
-            for (TreeItem<TreeNode> child : children) {
+            for (TreeItem<NodeData> child : children) {
                 if (node.isExpanded()) {
                     child.setExpanded(true);  // Mantener abierto si el padre estaba abierto
                 }
@@ -620,7 +618,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
 
             // Si todos los hijos están abiertos, el padre también
             boolean allChildrenOpen = true;
-            for (TreeItem<TreeNode> child : children) {
+            for (TreeItem<NodeData> child : children) {
                 if (!child.isExpanded()) {
                     allChildrenOpen = false;
                     break;
@@ -631,7 +629,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
     }
 
 
-    public final void toggleNodeVisibility(RecyclerView.ViewHolder vh, TreeItem<TreeNode> tree, int pos) {
+    public final void toggleNodeVisibility(RecyclerView.ViewHolder vh, TreeItem<NodeData> tree, int pos) {
 
         // The new state is the inverse of the current hidden flag. It is pushed to the whole
         // subtree, then the ancestors are updated to match.
@@ -642,21 +640,21 @@ public class OverlayTweakDialog extends TrackTreeFragment {
         adapter.notifyDataSetChanged();
         // When the global path or waypoint switch is off, per-item visibility has no visible
         // effect, so the user is warned.
-        if ((tree.data.overlay instanceof SegmentItem) && overlayStore.isPathsHidden()) {
+        if ((tree.getData().overlay instanceof SegmentItem) && overlayStore.isPathsHidden()) {
             Aplicacion.instance.showMessage(R.string.warn_global_vis_path_off, 0, 2);
-        } else if ((tree.data.overlay instanceof MapOverlayItem) && overlayStore.isWaypointsHidden()) {
+        } else if ((tree.getData().overlay instanceof MapOverlayItem) && overlayStore.isWaypointsHidden()) {
             Aplicacion.instance.showMessage(R.string.warn_global_vis_wpts_off, 0, 2);
 
         }
     }
 
 
-    public final void onChildVisibilityChanged(final RecyclerView.ViewHolder vh, final TreeItem<TreeNode> treeItem,
+    public final void onChildVisibilityChanged(final RecyclerView.ViewHolder vh, final TreeItem<NodeData> treeItem,
                                                final int position, final CompoundButton buttonView, final boolean isChecked) {
         toggleNodeVisibility(vh, treeItem, position);
     }
 
-    public final void setOverlaySelected(final TreeNode nd, final CheckBox ctHide, final CheckBox ctExcl, final CheckBox ctDel, final int position, final CompoundButton buttonView, final boolean isChecked) {
+    public final void setOverlaySelected(final NodeData nd, final CheckBox ctHide, final CheckBox ctExcl, final CheckBox ctDel, final int position, final CompoundButton buttonView, final boolean isChecked) {
         // ctDel here receives the geofence box passed by showOverlayOptions, so all three option
         // boxes are locked while the track is marked.
         final Track selTrack = ((TrackGroup) nd.overlay).overlay;
@@ -686,27 +684,27 @@ public class OverlayTweakDialog extends TrackTreeFragment {
         return false;
     }
 
-    public final void onExclusiveToggled(final int posAdapter, final TreeItem<TreeNode> treeItem, final CheckBox ctg,
+    public final void onExclusiveToggled(final int posAdapter, final TreeItem<NodeData> treeItem, final CheckBox ctg,
                                          final CompoundButton buttonView, final boolean isChecked) {
         applyHideToOverlay(posAdapter, isChecked, treeItem, ctg, true);
     }
 
 
-    public final void onGeofenceToggled(final int posAdapter, final TreeItem<TreeNode> treeItem,
+    public final void onGeofenceToggled(final int posAdapter, final TreeItem<NodeData> treeItem,
                                         final CheckBox cte, final CompoundButton buttonView, final boolean isChecked) {
         applyDeleteToOverlay(posAdapter, isChecked, treeItem, cte, true);
     }
 
-    public final void onSimpleVisibilityChanged(final RecyclerView.ViewHolder vh, final TreeItem<TreeNode> treeItem, final int position, final CompoundButton buttonView, final boolean isChecked) {
+    public final void onSimpleVisibilityChanged(final RecyclerView.ViewHolder vh, final TreeItem<NodeData> treeItem, final int position, final CompoundButton buttonView, final boolean isChecked) {
         toggleNodeVisibility(vh, treeItem, position);
     }
 
-    public final void onSimpleExclusiveToggled(final int posAdapter, final TreeItem<TreeNode> treeItem,
+    public final void onSimpleExclusiveToggled(final int posAdapter, final TreeItem<NodeData> treeItem,
                                                final CheckBox ctg, final CompoundButton buttonView, final boolean isChecked) {
         applyHideToOverlay(posAdapter, isChecked, treeItem, ctg, true);
     }
 
-    public final void onSimpleGeofenceToggled(final int posAdapter, final TreeItem<TreeNode> treeItem,
+    public final void onSimpleGeofenceToggled(final int posAdapter, final TreeItem<NodeData> treeItem,
                                               final CheckBox cte, final CompoundButton buttonView, final boolean isChecked) {
         applyDeleteToOverlay(posAdapter, isChecked, treeItem, cte, true);
     }
@@ -715,13 +713,13 @@ public class OverlayTweakDialog extends TrackTreeFragment {
      * checkBoxe is the exclusion box and ctDel the geofence box. Both stay hidden unless the store
      * enables area options.
      */
-    public final void updateCheckBoxes(final TreeItem<TreeNode> treeItem, CheckBox checkBoxe, CheckBox ctDel) {
+    public final void updateCheckBoxes(final TreeItem<NodeData> treeItem, CheckBox checkBoxe, CheckBox ctDel) {
         if (!overlayStore.isAreaOptionsEnabled()) {
             checkBoxe.setVisibility(View.GONE);
             ctDel.setVisibility(View.GONE);
             return;
         }
-        final TreeNode nodeData = treeItem.getData();
+        final NodeData nodeData = treeItem.getData();
 
         if (nodeData.overlay instanceof TrackGroup) {
             final Track ov = ((TrackGroup) nodeData.overlay).overlay;
@@ -764,7 +762,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
                 }
             }
         } else if (treeItem.getChildren() != null) {
-            for (TreeItem<TreeNode> child : treeItem.getChildren()) {
+            for (TreeItem<NodeData> child : treeItem.getChildren()) {
                 updateCheckBoxes(child, checkBoxe, ctDel);
             }
         }
@@ -774,8 +772,8 @@ public class OverlayTweakDialog extends TrackTreeFragment {
      * Applies exclusion to a track, a segment, a group of segments, or every node under a folder.
      * updateAdapter is false on recursive calls so the list is refreshed once.
      */
-    public final void applyHideToOverlay(final int adapterPos, final boolean check, final TreeItem<TreeNode> treeItem, final CheckBox ctDel, boolean updateAdapter) {
-        final TreeNode nodeTweak = treeItem.getData();
+    public final void applyHideToOverlay(final int adapterPos, final boolean check, final TreeItem<NodeData> treeItem, final CheckBox ctDel, boolean updateAdapter) {
+        final NodeData nodeTweak = treeItem.getData();
 
         if (nodeTweak.overlay instanceof TrackGroup) {
             final Track ov = ((TrackGroup) nodeTweak.overlay).overlay;
@@ -806,7 +804,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
             }
             if (updateAdapter) adapter.notifyDataSetChanged();
         } else if (treeItem.getChildren() != null) {
-            for (TreeItem<TreeNode> child : treeItem.getChildren()) {
+            for (TreeItem<NodeData> child : treeItem.getChildren()) {
                 // Children skip their own refresh, and the single notify below covers the whole
                 // subtree.
                 applyHideToOverlay(adapterPos, check, child, ctDel, false);
@@ -819,8 +817,8 @@ public class OverlayTweakDialog extends TrackTreeFragment {
      * The geofence counterpart of applyHideToOverlay, with the same refresh rule and the reverse
      * mutual exclusion.
      */
-    public final void applyDeleteToOverlay(final int adapterPos, final boolean check, final TreeItem<TreeNode> treeItem, final CheckBox cte, final boolean updateAdapter) {
-        final TreeNode nodeData = treeItem.getData();
+    public final void applyDeleteToOverlay(final int adapterPos, final boolean check, final TreeItem<NodeData> treeItem, final CheckBox cte, final boolean updateAdapter) {
+        final NodeData nodeData = treeItem.getData();
 
         if (nodeData.overlay instanceof TrackGroup) {
             final Track ov = ((TrackGroup) nodeData.overlay).overlay;
@@ -850,7 +848,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
             }
             if (updateAdapter) adapter.notifyDataSetChanged();
         } else if (treeItem.getChildren() != null) {
-            for (TreeItem<TreeNode> child : treeItem.getChildren()) {
+            for (TreeItem<NodeData> child : treeItem.getChildren()) {
                 applyDeleteToOverlay(adapterPos, check, child, cte, false);
             }
             adapter.notifyDataSetChanged();
@@ -861,8 +859,8 @@ public class OverlayTweakDialog extends TrackTreeFragment {
      * True when this node, or any node beneath a folder, is excluded or is a geofence. It drives
      * the geoExclIcon on each row. Map items never count.
      */
-    public final boolean hasVisibleContent(TreeItem<TreeNode> node) {
-        final OverlayElement ov = node.getData().overlay;
+    public final boolean hasVisibleContent(TreeItem<NodeData> node) {
+        final Feature2 ov = node.getData().overlay;
         if (ov instanceof TrackGroup) {
             Track track = ((TrackGroup) ov).overlay;
             if (track != null && (overlayStore.isTrackExcluded(track) || overlayStore.isTrackGeofence(track)))
@@ -883,7 +881,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
             }
         } else if (node.getChildren() != null) {
             // Recursively check the children
-            for (TreeItem<TreeNode> child : node.getChildren()) {
+            for (TreeItem<NodeData> child : node.getChildren()) {
                 if (hasVisibleContent(child)) {
                     return true;
                 }
@@ -896,15 +894,15 @@ public class OverlayTweakDialog extends TrackTreeFragment {
      * Items without data sort before items with data. Names are compared ignoring case, so "alpha"
      * precedes "Beta".
      */
-    public static int compareTreeItems(TreeItem<TreeNode> a, TreeItem<TreeNode> b) {
+    public static int compareTreeItems(TreeItem<NodeData> a, TreeItem<NodeData> b) {
         if (a.hasData() != b.hasData()) {
             return a.hasData() ? 1 : -1;
         }
         return a.name.compareToIgnoreCase(b.name);
     }
 
-    public final void openTweakPoi(final AnchoredPopup menuPopup, final RasterOverlayItem rop) {
-        menuPopup.hide();
+    public final void openTweakPoi(final OptionsDialogMenu menuPopup, final RasterOverlayItem rop) {
+        menuPopup.dismiss();
         // Dismissing first runs onDismiss, so pending removals and saved state are applied before
         // the tweak action starts.
         dismiss();

@@ -308,7 +308,7 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
                 item.setDescription(builder.append(app.getString(com.obdera.oruxmapsbeta.R.string.closed_pt,
                         CoordinateFormatter.formatLatitude(this.nearestPoint.lat, app.config.marginTop, true, false),
                         CoordinateFormatter.formatLongitude(this.nearestPoint.lon, Aplicacion.instance.config.marginTop, true, false),
-                        DistanceFormatter.format(this.nearestPoint.elevation),
+                        DistanceFormatter.format(this.nearestPoint.altitude),
                         this.nearestPoint.time > 0L ? new Date(this.nearestPoint.time).toString() : text)).toString());
             } else {
                 // Area text is only shown for closed shapes.
@@ -365,7 +365,7 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
                     double stepCount = steps;
                     double latStep = (current.lat - previous.lat) / stepCount;
                     double lonStep = (current.lon - previous.lon) / stepCount;
-                    float elevationStep = (current.elevation - previous.elevation) / steps;
+                    float elevationStep = (current.altitude - previous.altitude) / steps;
                     // Integer division, so each time step is truncated.
                     long timeStep = (current.time - previous.time) / steps;
                     TrackPoint inserted = previous;
@@ -378,13 +378,13 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
                         if (useElevationData) {
                             elevation = Geodesy.getInstance().getElevation(pointLat, pointLon);
                         } else {
-                            elevation = previous.elevation + step * elevationStep;
+                            elevation = previous.altitude + step * elevationStep;
                         }
 
                         // Values at or below -9999 fall back to linear interpolation between the
                         // two neighbours.
                         if (elevation <= -9999.0F) {
-                            elevation = previous.elevation + step * elevationStep;
+                            elevation = previous.altitude + step * elevationStep;
                         }
 
                         // The constructor takes lon before lat. The previously created point is
@@ -444,7 +444,7 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
             this.lock.writeLock().unlock();
         }
 
-        float elevation = point.elevation;
+        float elevation = point.altitude;
         if (elevation > this.maxWeight) {
             this.maxWeight = elevation;
             // Lat is stored in maxX and lon in maxY; minX and minWeightY follow the same order.
@@ -852,6 +852,34 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
      */
     public List getPointList() {
         return this.points;
+    }
+
+    // The names the route editor uses for the calls above and below.
+
+    public TrackPoint getFirst() {
+        return firstPoint();
+    }
+
+    public TrackPoint getLast() {
+        return lastPoint();
+    }
+
+    public TrackPoint getPoint(int index) {
+        return pointAt(index);
+    }
+
+    /** Leaves the read lock held; the caller releases it with unlock(). */
+    public Iterator lockedIterator() {
+        return iterateLocked();
+    }
+
+    /** Leaves the read lock held; the caller releases it with unlock(). */
+    public List lockedPoints() {
+        return getPoints();
+    }
+
+    public void unlock() {
+        unlockRead();
     }
 
     /**

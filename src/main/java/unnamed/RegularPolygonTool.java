@@ -29,7 +29,6 @@ import java.util.List;
  */
 public class RegularPolygonTool extends BottomSheetPanel
         implements MapToolListener,
-        TouchListener2,
         MapEventListener {
     public RegularPolygonTool(ActivityMap2 activity, MapHost host, MapContext ctx) {
         super(host, ctx);
@@ -62,7 +61,7 @@ public class RegularPolygonTool extends BottomSheetPanel
     public void onMove(float x, float y) {
         // A move only feeds the current screen position to the overlay as a touch start, converted
         // to map coordinates. It never commits a point.
-        final int[] loc = ScreenUtils.toMapPoint((int) x, (int) y, null);
+        final int[] loc = host.projectPoints((int) x, (int) y, null);
         ((TrackOverlay) item).onTouchStart(loc);
     }
 
@@ -91,7 +90,7 @@ public class RegularPolygonTool extends BottomSheetPanel
         // Only a plain tap (no drag) during a measurement is consumed. Every other release falls
         // through to the default handling.
         if (!wasDragging && ((TrackOverlay) item).isMeasuring()) {
-            final int[] loc = ScreenUtils.toMapPoint((int) x1, (int) y1, null);
+            final int[] loc = host.projectPoints((int) x1, (int) y1, null);
             ((TrackOverlay) item).onTouchMove(loc);
             return true;
         }
@@ -109,8 +108,8 @@ public class RegularPolygonTool extends BottomSheetPanel
         if (shapeType == 7) {
             List touchedItems = new ArrayList<>();
             MapContext.OverlayListener ovlListener = new MapContext.OverlayListener(loc[0], loc[1], pixx, pixy,
-                    ScreenUtils.getZoomLevel(), ScreenUtils.getScale(),
-                    ScreenUtils.getMapLayer().levels[ScreenUtils.getLevelIndex()].getResolution(pixx, pixy));
+                    host.getSpeed(), host.getBearing(),
+                    host.getRecorder().levels[host.getMapMode()].getResolution(pixx, pixy));
             item.onItemsChanged(touchedItems, ovlListener);
             // The editor opens only when something was hit. Its completion callback rebuilds the
             // path through clearTool.
@@ -276,7 +275,7 @@ public class RegularPolygonTool extends BottomSheetPanel
 
     public final void clearSelection() {
         // Adding starts a new point at the centre of the screen, not at a touch position.
-        final int[] loc = ScreenUtils.getCenter(new int[2]);
+        final int[] loc = host.convertPoints(new int[2]);
         ((TrackOverlay) item).onTouchDown(loc);
         activity.updateToolState();
     }
@@ -416,7 +415,7 @@ public class RegularPolygonTool extends BottomSheetPanel
 
     public final void onDeleteClicked(View v) {
         ((TrackOverlay) item).undo();
-        ScreenUtils.refresh();
+        host.refreshMap();
     }
 
     public final void showCreateDialog(View v) {
@@ -498,7 +497,7 @@ public class RegularPolygonTool extends BottomSheetPanel
             if (radem > 0 && radem < 1000000) {
                 fill = chkbox_fill.isChecked();
 
-                Location loc = ScreenUtils.getCenterLocation();
+                Location loc = host.getLastLocation();
                 // A circle is drawn as a 360-sided polygon with no rotation, centred on the screen
                 // centre.
                 if (lados == 0)

@@ -67,7 +67,7 @@ public class RouteCalculator {
 				// i skips both endpoints, so a matched point has a neighbour on each side. A
 				// marker at a segment's end is handled by the junction check below.
 				for (int i = 1; i < cs.length - 1; i++) {
-					if (marker.latitude == cs[i].latitude && marker.longitude == cs[i].longitude) {
+					if (marker.latitude == cs[i].lat && marker.longitude == cs[i].lon) {
 						// this marker coincides with a point of the segment
 						int k = 0;
 						int off = 0;
@@ -75,7 +75,7 @@ public class RouteCalculator {
 						// mirrored pairs around i, bounded by the nearer end. Example: A B C B A
 						// with the marker at C gives off = 2.
 						for (k = 0; k <= Math.min(i, cs.length - i - 1); k++) {
-							if (cs[i-k].latitude == cs[i+k].latitude && cs[i-k].longitude == cs[i+k].longitude) {
+							if (cs[i-k].lat == cs[i+k].lat && cs[i-k].lon == cs[i+k].lon) {
 								// points are the same
 								off = k;
 							} else {
@@ -111,7 +111,7 @@ public class RouteCalculator {
 					break;
 				}
 				List<TrackPoint> oo = track.getSegments().get(j + 1).getPointList();
-				if (cs[cs.length - 1].latitude == marker.latitude && cs[cs.length - 1].longitude == marker.longitude) {
+				if (cs[cs.length - 1].lat == marker.latitude && cs[cs.length - 1].lon == marker.longitude) {
 					int m = list.size() - 1; // indexes of last points in first array
 					int n = oo.size() - 1; // indexes of last points in 2nd array
 					int off = 0;
@@ -125,7 +125,7 @@ public class RouteCalculator {
 						}
 						TrackPoint d0 = list.get(m - k);
 						TrackPoint d1 = oo.get(k);
-						if (d0.longitude == d1.longitude && d0.latitude == d1.latitude) {
+						if (d0.lon == d1.lon && d0.lat == d1.lat) {
 							off ++;
 							distoff += d0.distance;
 						} else {
@@ -293,11 +293,11 @@ public class RouteCalculator {
 	 */
 	public class CoordinateAccessor implements PointProjection {
 		public double scaledX(TrackPoint p) {
-			return p.longitude * 1e6;
+			return p.lon * 1e6;
 		}
 
 		public double scaledY(TrackPoint p) {
-			return p.latitude * 1e6;
+			return p.lat * 1e6;
 		}
 
 		@Override
@@ -403,7 +403,7 @@ public class RouteCalculator {
 				// Prepends a copy of the previous chunk's last point when the answer starts
 				// elsewhere, keeping the joined track continuous.
 				if (firstServer != null && (firstServer.lat != lastPoint.lat || firstServer.lon != lastPoint.lon)) {
-					TrackPoint bridge = new TrackPoint(lastPoint.lon, lastPoint.lat, lastPoint.elevation, lastPoint.time);
+					TrackPoint bridge = new TrackPoint(lastPoint.lon, lastPoint.lat, lastPoint.altitude, lastPoint.time);
 					result2.getSegments().get(0).getPointList().add(0, bridge);
 				}
 			}
@@ -451,7 +451,7 @@ public class RouteCalculator {
 				// Deep copy to avoid shared TrackPoint references between segments
 				List<TrackPoint> points = new ArrayList<>(toAdd.size());
                 for (TrackPoint p : toAdd) {
-                    points.add(new TrackPoint(p.lon, p.lat, p.elevation, p.time));
+                    points.add(new TrackPoint(p.lon, p.lat, p.altitude, p.time));
                 }
 				s.setPointsWithLength(points);
 			}
@@ -461,7 +461,7 @@ public class RouteCalculator {
 			if (prevLast != null) {
 				GeoPoint firstPt = s.firstPoint();
 				if (firstPt != null && (firstPt.lat != prevLast.lat || firstPt.lon != prevLast.lon)) {
-					TrackPoint copy = new TrackPoint(prevLast.lon, prevLast.lat, prevLast.elevation, prevLast.time);
+					TrackPoint copy = new TrackPoint(prevLast.lon, prevLast.lat, prevLast.altitude, prevLast.time);
 					s.getPointList().add(0, copy);
 				}
 			}

@@ -63,7 +63,7 @@ public class RouteNavigator implements ServiceListener {
             along[i] = along[i - 1] + GeoUtils.distance(a.lat, a.lon, b.lat, b.lon);
         }
         for (int i = n - 2; i >= 0; i--) {
-            double up = points.get(i + 1).elevation - points.get(i).elevation;
+            double up = points.get(i + 1).altitude - points.get(i).altitude;
             climbToEnd[i] = climbToEnd[i + 1] + (up > 0 ? up : 0);
         }
         lastIndex = 0;
@@ -188,7 +188,7 @@ public class RouteNavigator implements ServiceListener {
             tracker.onRouteUpdate(climbToEnd[best], dist, wptEta, eta, heading, speed);
             if (dist < waypointMeters) nextTarget(tracker);
         } else {
-            tracker.onNavUpdate(route, p.lat, p.lon, toGo, offRoute, 0L, eta, p.elevation, climbToEnd[best]);
+            tracker.onNavUpdate(route, p.lat, p.lon, toGo, offRoute, 0L, eta, p.altitude, climbToEnd[best]);
         }
         long now = System.currentTimeMillis();
         if (routeAlarm && offRoute > offRouteMeters && now - lastAlarm > 10000L) {

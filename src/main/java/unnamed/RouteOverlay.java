@@ -501,6 +501,12 @@ public class RouteOverlay extends BaseOverlay
 		selectedMarker = t;
 	}
 
+	/** Highlights segment (null: none); pointIndex, the point picked in it, is not drawn here. */
+	public void select(PolylineShape segment, int pointIndex)
+	{
+		setSelectedMarker(segment);
+	}
+
 	@Override
 	public void init()
 	{

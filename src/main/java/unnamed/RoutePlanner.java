@@ -52,7 +52,7 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
  * and returnOverlay. Routing answers arrive through callbacks, and those are tracked in
  * pendingCallbacks.
  */
-public class RoutePlanner extends BottomSheetPanel implements MapGestureListener, MapItemListener, ActivityMap2.IntCallback {
+public class RoutePlanner extends BottomSheetPanel implements MapToolListener, MapItemListener, ActivityMap2.IntCallback {
     public static final int[] carIcons = {com.obdera.oruxmapsbeta.R.drawable.car_fast, com.obdera.oruxmapsbeta.R.drawable.car_notolls, com.obdera.oruxmapsbeta.R.drawable.car_eco, com.obdera.oruxmapsbeta.R.drawable.fast_bike, com.obdera.oruxmapsbeta.R.drawable.mtb, com.obdera.oruxmapsbeta.R.drawable.walking, com.obdera.oruxmapsbeta.R.drawable.running, com.obdera.oruxmapsbeta.R.drawable.trekking, com.obdera.oruxmapsbeta.R.drawable.climbing, com.obdera.oruxmapsbeta.R.drawable.shortest};
     public static final int[] reducedIcons = {com.obdera.oruxmapsbeta.R.drawable.car_fast, com.obdera.oruxmapsbeta.R.drawable.walking, com.obdera.oruxmapsbeta.R.drawable.fast_bike};
     public static boolean brouterChecked;
@@ -225,7 +225,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
         if (track != null) {
             final TrackPoint trackPoint = track.getLastPoint();
             if (trackPoint != null) {
-                int[] screen = mapHost.getTrack().getProjection().toPixel(trackPoint.latitude, trackPoint.longitude, new int[]{0, 0});
+                int[] screen = mapHost.getTrack().getProjection().toPixel(trackPoint.lat, trackPoint.lon, new int[]{0, 0});
                 // Posted rather than called here because onPositionSet uses circularButton, which
                 // only show2 creates.
                 Aplicacion.instance.post(() -> moveToCoordinate(trackPoint, screen));
@@ -653,7 +653,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 TrackPoint lastPoint = segment.lastPoint();
                 // Moves closer than 5 m to the previous point are skipped, so the line does not
                 // fill with tiny steps.
-                if (lastPoint != null && GeoUtils.distanceBetween(coords[0], coords[1], lastPoint.latitude, lastPoint.longitude) < 5.0) {
+                if (lastPoint != null && GeoUtils.distanceBetween(coords[0], coords[1], lastPoint.lat, lastPoint.lon) < 5.0) {
                     // check if < 5 meters
                     return true;
                 }
@@ -1123,7 +1123,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
     public final void appendInitialRoute(Track source, Track target) {
         RouteTracker.getInstance().removeRoute(source);
 
-        for (MapOverlayItem marker : (List<MapOverlayItem>) source.getMarkers()) marker.parentTrack = target;
+        for (MapOverlayItem marker : (List<MapOverlayItem>) source.getMarkers()) marker.group = target;
         ArrayList markers = new ArrayList(source.getMarkers());
         int size = markers.size();
         // A last source marker with zoomLevel 15 is dropped before merging.
@@ -1756,7 +1756,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
     }
 
     public final void openBrouterProfile(String folder, String vehicle) {
-        BRouterClient.openProfile(mapActivity, folder, vehicle);
+        BRouterClient.showProfileParameters(mapActivity, folder, vehicle);
     }
 
 // UI methods
@@ -2113,9 +2113,9 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             Aplicacion aplicacion = Aplicacion.instance;
             aplicacion.showToastMessage(aplicacion.getString(com.obdera.oruxmapsbeta.R.string.load_tk3, DistanceFormatter.formatDistance(calculator.getRoutedDistance()), DistanceFormatter.formatDistance(calculator.getRequestedDistance())), 0, 4);
         } else {
-            Aplicacion.instance.showErrorMessage(com.obdera.oruxmapsbeta.R.string.err_match, 3);
+            Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.err_match, 0, 3);
             if (err != null) {
-                Aplicacion.instance.showErrorText(err, 3);
+                Aplicacion.instance.showToastMessage(err, 0, 3);
             }
         }
     }
@@ -2627,7 +2627,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
             provider = offlineRouter;
         }
         if (online) {
-            String locale = Aplicacion.instance.appLocale.toString();
+            String locale = Aplicacion.currentLocale.toString();
             // Cut to five characters, e.g. "en_US_#Latn" becomes "en_US".
             if (locale.length() > 5) {
                 locale = locale.substring(0, 5);
@@ -2721,7 +2721,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
                 }
                 // Anchor 0.5 was used while planning; the saved track gets 0.
                 rp.marker.verticalAnchor = 0.0F;
-                rp.marker.setRefresh(true);
+                rp.marker.refresh(true);
                 continue;
             }
             if (includeDirections) {
@@ -2884,7 +2884,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
     @Override
     public void collectItems(List list, MapContext.TouchArea area) {
         for (RoutePoint rp : (List<RoutePoint>) routePoints) {
-            if (rp.marker.hitTest(area)) {
+            if (rp.marker.isNear(area)) {
                 list.add(rp.marker);
             }
         }
@@ -2901,7 +2901,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapGestureListener
     }
 
     public final void moveToCoordinate(TrackPoint point, int[] screen) {
-        onPositionSet(null, point.latitude, point.longitude, point.altitude, screen, false);
+        onPositionSet(null, point.lat, point.lon, point.altitude, screen, false);
     }
 
     /**

@@ -66,6 +66,11 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     public final MapOverlayItem defaultWaypoint;
     public MapOverlayItem currentWaypoint;
     public final RouteOverlay overlay;
+
+    /** The layer that draws the routes being followed. */
+    public RouteOverlay getRouteLayer() {
+        return overlay;
+    }
     public final TimeFormatter timeFormatter;
     public List routes;
     public List visibleWaypoints;

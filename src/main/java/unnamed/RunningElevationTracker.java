@@ -32,7 +32,7 @@ public class RunningElevationTracker implements ElevationCalculator.ElevationTot
 
             for (int k = startInclusive; k <= endInclusive; k++) {
                 TrackPoint wp = gpxWaypoints.get(k);
-                addSample(wp.lat, wp.lon, wp.elevation,wp.time);
+                addSample(wp.lat, wp.lon, wp.altitude,wp.time);
             }
         } finally {
             // Releases the polyline read lock even when reading the points throws, so callers must
@@ -59,9 +59,9 @@ public class RunningElevationTracker implements ElevationCalculator.ElevationTot
             // Once full, the oldest slot is reused in place and its elevation leaves the running
             // sum.
             TrackPoint entering = samples[writeIndex];
-            sum -= entering.elevation;
+            sum -= entering.altitude;
             entering.time = time;
-            entering.elevation = (float) elev;
+            entering.altitude = (float) elev;
             entering.lat = x;
             entering.lon = y;
         }
@@ -79,7 +79,7 @@ public class RunningElevationTracker implements ElevationCalculator.ElevationTot
             lastAverage = currentAvg;
 
             writeIndex = (writeIndex + 1) % capacity;
-            accumulateElevation(currentAvg - samples[0].elevation);
+            accumulateElevation(currentAvg - samples[0].altitude);
             return;
         }
 

@@ -29,7 +29,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SarController extends AbstractTrackController implements WaypointPathOverlay.OverlayHost {
+public class SarController extends AbstractTrackController implements OverlayStores.OverlayStore {
     public SarSession session;
     public SarSearch search;
     public Timer refreshTimer;

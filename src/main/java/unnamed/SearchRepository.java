@@ -70,13 +70,13 @@ public abstract class SearchRepository {
                     SarSession next = iterator.next();
                     // A track id of -1 or lower means no limit track is stored for this zone.
                     if (!(next.getSessionZone() == null || next.getSessionZone().getTrackId() <= -1)) {
-                        TrackDbHelper.deleteTrack(next.getSessionZone().getTrackId(), true);
+                        TrackDbHelper.updateTrackById(next.getSessionZone().getTrackId(), true);
                     }
                     Iterator it = next.teamSessions.iterator();
                     while (it.hasNext()) {
                         SarTeamSession sarTeamSession = (SarTeamSession) it.next();
                         if (!(sarTeamSession.getSessionTeamLimits() == null || sarTeamSession.getSessionTeamLimits().getTrackId() <= -1)) {
-                            TrackDbHelper.deleteTrack(sarTeamSession.getSessionTeamLimits().getTrackId(), true);
+                            TrackDbHelper.updateTrackById(sarTeamSession.getSessionTeamLimits().getTrackId(), true);
                         }
                     }
                 }
@@ -91,18 +91,18 @@ public abstract class SearchRepository {
                 // A zone shared by several sessions is saved only on its first occurrence. Later
                 // sessions keep whatever track id they already had.
                 if (!(next2.getSessionZone() == null || next2.getSessionZone().getZoneLimits() == null || hashSet.contains(next2.getSessionZone().getId()))) {
-                    TrackDbHelper.saveTrack(next2.getSessionZone().getZoneLimits(), true, true);
+                    TrackDbHelper.saveTrackWithPreview(next2.getSessionZone().getZoneLimits(), true, true);
                     // Relies on saveTrack having assigned the track's id. That id is what gets
                     // written with the search.
-                    next2.getSessionZone().setTrackId(next2.getSessionZone().getZoneLimits().id);
+                    next2.getSessionZone().setTrackId(next2.getSessionZone().getZoneLimits().trackId);
                     hashSet.add(next2.getSessionZone().getId());
                 }
                 Iterator it2 = next2.teamSessions.iterator();
                 while (it2.hasNext()) {
                     SarTeamSession sarTeamSession2 = (SarTeamSession) it2.next();
                     if (!(sarTeamSession2.getSessionTeamLimits() == null || sarTeamSession2.getSessionTeamLimits().getZoneLimits() == null || hashSet.contains(sarTeamSession2.getSessionTeamLimits().getId()))) {
-                        TrackDbHelper.saveTrack(sarTeamSession2.getSessionTeamLimits().getZoneLimits(), true, true);
-                        sarTeamSession2.getSessionTeamLimits().setTrackId(sarTeamSession2.getSessionTeamLimits().getZoneLimits().id);
+                        TrackDbHelper.saveTrackWithPreview(sarTeamSession2.getSessionTeamLimits().getZoneLimits(), true, true);
+                        sarTeamSession2.getSessionTeamLimits().setTrackId(sarTeamSession2.getSessionTeamLimits().getZoneLimits().trackId);
                         hashSet.add(sarTeamSession2.getSessionTeamLimits().getId());
                     }
                 }
@@ -186,10 +186,10 @@ public abstract class SearchRepository {
         if (storeLimits && zone.getZoneLimits() != null) {
             // Replace the previously stored limit track
             if (zone.getTrackId() > -1) {
-                TrackDbHelper.deleteTrack(zone.getTrackId(), true);
+                TrackDbHelper.updateTrackById(zone.getTrackId(), true);
             }
-            TrackDbHelper.saveTrack(zone.getZoneLimits(), true, true);
-            zone.setTrackId(zone.getZoneLimits().id);
+            TrackDbHelper.saveTrackWithPreview(zone.getZoneLimits(), true, true);
+            zone.setTrackId(zone.getZoneLimits().trackId);
         }
         SarDatabase sarDbHelper = SarDatabase.getInstance();
         try {

@@ -53,7 +53,7 @@ public abstract class Smoother {
             TrackPoint p = points.get(i);
             if (i > 0) along += dist(points.get(i - 1), p);
             if (i % Math.max(1, factor) == 0 || i == points.size() - 1) {
-                out.add(new float[]{x(unit, along, p.time - start), p.elevation});
+                out.add(new float[]{x(unit, along, p.time - start), p.altitude});
             }
         }
         return toData(out);
@@ -119,7 +119,7 @@ public abstract class Smoother {
             along += d;
             run += d;
             if (run >= 30) {
-                float rise = points.get(i).elevation - points.get(from).elevation;
+                float rise = points.get(i).altitude - points.get(from).altitude;
                 out.add(new float[]{x(unit, along, points.get(i).time - start), (float) (rise / run)});
                 from = i;
                 run = 0;
@@ -155,9 +155,9 @@ public abstract class Smoother {
             if (best < 0) continue;
             TrackPoint p = all.get(best);
             data.xValues[m] = x(unit, along[best], p.time - start);
-            data.yValues[m] = p.elevation;
-            data.maxY = Math.max(data.maxY, p.elevation);
-            data.minY = Math.min(data.minY, p.elevation);
+            data.yValues[m] = p.altitude;
+            data.maxY = Math.max(data.maxY, p.altitude);
+            data.minY = Math.min(data.minY, p.altitude);
         }
         return data;
     }

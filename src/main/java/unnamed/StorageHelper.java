@@ -75,4 +75,17 @@ public abstract class StorageHelper {
         }
         return path;
     }
+
+    /** Copies the file into folder (created if needed); returns the copy's path, or path if the copy fails. */
+    public static String copyToFolder(String path, String folder) {
+        File destFolder = new File(folder);
+        destFolder.mkdirs();
+        File dest = new File(destFolder, new File(path).getName());
+        try {
+            FileUtils.copy(path, dest.getAbsolutePath());
+            return dest.getAbsolutePath();
+        } catch (IOException e) {
+            return path;
+        }
+    }
 }

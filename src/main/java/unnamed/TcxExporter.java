@@ -55,7 +55,7 @@ public abstract class TcxExporter {
                     w.write("<Trackpoint>\n");
                     w.write("<Time>" + iso.format(new Date(p.time > 0 ? p.time : lapStart)) + "</Time>\n");
                     w.write(String.format(Locale.US, "<Position><LatitudeDegrees>%.7f</LatitudeDegrees><LongitudeDegrees>%.7f</LongitudeDegrees></Position>\n", p.lat, p.lon));
-                    w.write(String.format(Locale.US, "<AltitudeMeters>%.1f</AltitudeMeters>\n", p.elevation));
+                    w.write(String.format(Locale.US, "<AltitudeMeters>%.1f</AltitudeMeters>\n", p.altitude));
                     w.write(String.format(Locale.US, "<DistanceMeters>%.1f</DistanceMeters>\n", along));
                     if (p instanceof SensorTrackPoint && ((SensorTrackPoint) p).hasSensors()) {
                         float[] v = ((SensorTrackPoint) p).getSensorValues();

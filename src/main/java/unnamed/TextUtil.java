@@ -32,6 +32,12 @@ public abstract class TextUtil {
         }
     }
 
+    /** A track name that can also be a file name: refused characters become '_', runs of blanks one space. */
+    public static String cleanName(String name) {
+        String s = FileUtils.sanitize(name);
+        return s == null ? null : s.replaceAll("\\s+", " ");
+    }
+
     /**
      * Bumps a trailing "__<number>" suffix, or appends "__2" when there is none: "map__3" becomes
      * "map__4", "map" becomes "map__2", "map__x" becomes "map__x__2". Null gives an empty string.

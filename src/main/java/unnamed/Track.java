@@ -258,7 +258,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
             // even if iteration throws.
             try {
                 for (TrackPoint point : (List<TrackPoint>) segment.getPoints()) {
-                    res = res + (long) ((point.lon + point.lat + point.elevation) * 1e5);
+                    res = res + (long) ((point.lon + point.lat + point.altitude) * 1e5);
                 }
             } finally {
                 segment.unlockRead();
@@ -336,9 +336,9 @@ public class Track extends MapItem implements Cloneable, Annotated {
         return extras;
     }
 
-    /** The file the track was last exported to or read from, or null. */
+    /** The file the track was last exported to: the exporters record it with setComment. */
     public String getFilePath() {
-        return filePath;
+        return comment;
     }
 
     public String getBaseName() {
@@ -836,7 +836,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
                 "%.6f|%.6f|%.2f|%d",
                 tp.lon,
                 tp.lat,
-                tp.elevation,
+                tp.altitude,
                 tp.time
         );
     }
@@ -1058,6 +1058,11 @@ public class Track extends MapItem implements Cloneable, Annotated {
         notifyListeners(Limit.MAXSPEED);
     }
 
+    /** Whether latitude, longitude lies inside one of the segments (a drawn area). */
+    public boolean contains(double lat, double lon) {
+        return containsLocation(lon, lat);
+    }
+
     public boolean containsLocation(double lon, double lat) {
         for (PolylineShape segment : segments) {
             if (segment.isInside(lon, lat)) {
@@ -1148,8 +1153,8 @@ public class Track extends MapItem implements Cloneable, Annotated {
                     List<TrackPoint> points = segment.getPoints();
                     for (TrackPoint point : points) {
                         if (point.time > splitTime) {
-                            float newElevation = point.elevation + (float) ((point.time - splitTime) * totalElAddition / sRemain);
-                            point.elevation = newElevation;
+                            float newElevation = point.altitude + (float) ((point.time - splitTime) * totalElAddition / sRemain);
+                            point.altitude = newElevation;
                             // Segment max and min move only when the new value goes past them.
                             if (newElevation > segment.maxWeight) {
                                 segment.setMaxPoint(point.lon, point.lat, newElevation);

@@ -169,7 +169,7 @@ public class TrackEditOverlay extends BaseOverlay {
         }
         if (bestSeg < 0) return null;
         TrackPoint point = new TrackPoint(lon, lat, Geodesy.getInstance().getElevation(lat, lon), 0L);
-        if (point.elevation <= Geodesy.NO_DATA) point.elevation = point.altitude = point.alt = 0f;
+        if (point.altitude <= Geodesy.NO_DATA) point.altitude = 0f;
         segments.get(bestSeg).insertPoint(point, bestIndex);
         ActivityRouteEditor.PointRef ref = new ActivityRouteEditor.PointRef();
         ref.segmentIndex = bestSeg;
@@ -193,8 +193,8 @@ public class TrackEditOverlay extends BaseOverlay {
             if (p == null) return;
             toPixels(p.lat, p.lon);
             coefficientProvider.getDoubleArray((int) (xy[0] + dx / scale), (int) (xy[1] + dy / scale), ll);
-            p.lat = p.latitude = ll[0];
-            p.lon = p.longitude = ll[1];
+            p.lat = p.lat = ll[0];
+            p.lon = p.lon = ll[1];
         }
     }
 

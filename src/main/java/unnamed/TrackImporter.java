@@ -140,24 +140,24 @@ public abstract class TrackImporter {
       Waypoint trackMarker;
 
       // Si no hay diferencia de longitud se evita dividir por cero e interpolamos solo la latitud.
-      double diffLon = newTrkPoint.longitude - trkPoint.longitude;
+      double diffLon = newTrkPoint.lon - trkPoint.lon;
       if (Math.abs(diffLon) > 0d) {
        // Fraction of this leg that lies before the marker. With incLen 100, movedDistance 1050 and
        // gap 1000, it is (1000 - 1050 + 100) / 100 = 0.5, so the marker goes halfway between the
        // two points.
-       double lon = trkPoint.longitude + (currentGapDistance - movedDistance + incLen) / incLen
-         * (newTrkPoint.longitude - trkPoint.longitude);
+       double lon = trkPoint.lon + (currentGapDistance - movedDistance + incLen) / incLen
+         * (newTrkPoint.lon - trkPoint.lon);
        // Latitude is taken from the straight line through both points at the interpolated
        // longitude. That is why diffLon must be non-zero here.
-       double lat = trkPoint.latitude + (newTrkPoint.latitude - trkPoint.latitude) / diffLon
-         * (lon - trkPoint.longitude);
+       double lat = trkPoint.lat + (newTrkPoint.lat - trkPoint.lat) / diffLon
+         * (lon - trkPoint.lon);
 
        trackMarker = new Waypoint(distanceMarker, 0, 0, lon, lat, 0, null, 0, String.valueOf(markerNumber), null);
 
       } else {
-       double lat = trkPoint.latitude + (currentGapDistance - movedDistance + incLen) / incLen
-         * (newTrkPoint.latitude - trkPoint.latitude);
-       double lon = trkPoint.longitude;
+       double lat = trkPoint.lat + (currentGapDistance - movedDistance + incLen) / incLen
+         * (newTrkPoint.lat - trkPoint.lat);
+       double lon = trkPoint.lon;
        trackMarker = new Waypoint(distanceMarker, 0, 0, lon, lat, 0, null, 0, String.valueOf(markerNumber), null);
       }
 

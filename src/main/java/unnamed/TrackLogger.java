@@ -251,7 +251,7 @@ public class TrackLogger {
 
     public double getAltitude() {
         Location loc = getVisibleLocation();
-        return loc != null && loc.hasAltitude() ? loc.getAltitude() : (lastPoint != null ? lastPoint.elevation : 0);
+        return loc != null && loc.hasAltitude() ? loc.getAltitude() : (lastPoint != null ? lastPoint.altitude : 0);
     }
 
     /** 0 no fix, 1 poor (over 50 m), 2 fair (over 15 m), 3 good. */

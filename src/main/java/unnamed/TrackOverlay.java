@@ -136,6 +136,37 @@ public class TrackOverlay extends Overlay2 {
 		this.strokeWidth = value;
 	}
 
+	// The names the route editor draws its area with: a freehand path from startPath through
+	// addPoint to endPath, closed and filled when setFilled is on.
+
+	public void clear() {
+		reset();
+	}
+
+	public void setFilled(boolean filled) {
+		setCloseSegment(filled);
+	}
+
+	public void setLineColor(int color) {
+		setStrokeColor(color);
+	}
+
+	public void setLineWidth(float width) {
+		setStrokeWidth(width);
+	}
+
+	public void startPath(int[] pos) {
+		onTouchStart(pos);
+	}
+
+	public void addPoint(int[] pos) {
+		onTouchMove(pos);
+	}
+
+	public void endPath() {
+		if (inSegment) finalizeSegment();
+	}
+
 	public void setTrack(Track track) {
 		this.track = track;
 		syncPathList();
@@ -205,7 +236,7 @@ public class TrackOverlay extends Overlay2 {
 					border.add(path);
 					TrackPoint first = seg.firstPoint();
 					if (first != null) {
-						prov.getTransformedInts(first.latitude, first.longitude, coords);
+						prov.getTransformedInts(first.lat, first.lon, coords);
 						path.originX = coords[0];
 						path.originY = coords[1];
 						last[0] = coords[0];
@@ -213,7 +244,7 @@ public class TrackOverlay extends Overlay2 {
 					}
 					try {
 						for (final TrackPoint tp : (List<TrackPoint>) seg.getPoints()) {
-							prov.getTransformedInts(tp.latitude, tp.longitude, coords);
+							prov.getTransformedInts(tp.lat, tp.lon, coords);
 							// Points that project to the same pixel as the previous one add no
 							// line.
 							if (coords[0] != last[0] || coords[1] != last[1]) {
@@ -467,7 +498,7 @@ public class TrackOverlay extends Overlay2 {
 				int accuracyScreen = (int) (Aplicacion.instance.config.density * 32);
 				TrackPoint tp = track.getCurrentSegment().firstPoint();
 				if (tp != null) {
-					int[] firstPoint = prov.getTransformedInts(tp.latitude, tp.longitude, new int[2]);
+					int[] firstPoint = prov.getTransformedInts(tp.lat, tp.lon, new int[2]);
 					if (Math.abs(firstPoint[0] - pos[0]) < accuracyScreen && Math.abs(firstPoint[1] - pos[1]) < accuracyScreen) {
 						finalizeSegment();
 						if (this.listener != null) {
@@ -670,7 +701,7 @@ public class TrackOverlay extends Overlay2 {
 			PathSegment find = border.get(border.size() - 1);
 			TrackPoint tp = shape.firstPoint();
 			int originCoords[] = new int[2];
-			prov.getTransformedInts(tp.latitude, tp.longitude, originCoords);
+			prov.getTransformedInts(tp.lat, tp.lon, originCoords);
 			synchronized (find) {
 				find.path.lineTo(originCoords[0] - find.originX, originCoords[1] - find.originY);
 			}

@@ -3,15 +3,11 @@ package unnamed;
 /**
  * A recorded or planned track position: longitude, latitude, elevation (m) and time (ms, 0 when
  * unknown). distance is the distance in metres to the next point of the segment, filled when the
- * next point is added. The callers name the same values in several ways (alt, altitude and
- * elevation; lat/lon and latitude/longitude): the constructors and
- * clone fill every name.
+ * next point is added. The elevation is GeoPoint's altitude. The position has two names in
+ * GeoPoint (lat/lon and latitude/longitude): the constructors and clone fill both.
  */
 public class TrackPoint extends GeoPoint implements Cloneable, PointModel {
 
-    public float elevation;
-    public float alt;
-    public float altitude;
     public long time;
     public double distance;
 
@@ -21,8 +17,6 @@ public class TrackPoint extends GeoPoint implements Cloneable, PointModel {
         this.lon = lon;
         this.latitude = lat;
         this.longitude = lon;
-        this.elevation = elevation;
-        this.alt = elevation;
         this.altitude = elevation;
         this.time = time;
     }
@@ -41,12 +35,12 @@ public class TrackPoint extends GeoPoint implements Cloneable, PointModel {
      * Same position, elevation and time.
      */
     public boolean isSameAs(TrackPoint other) {
-        return other != null && other.lat == lat && other.lon == lon && other.elevation == elevation && other.time == time;
+        return other != null && other.lat == lat && other.lon == lon && other.altitude == altitude && other.time == time;
     }
 
     @Override
     public TrackPoint clone() {
-        TrackPoint copy = new TrackPoint(lon, lat, elevation, time);
+        TrackPoint copy = new TrackPoint(lon, lat, altitude, time);
         copy.distance = distance;
         return copy;
     }

@@ -40,7 +40,7 @@ public abstract class TrackProcessor {
                     double sum = 0;
                     int count = 0;
                     for (int j = Math.max(0, i - half); j <= Math.min(n - 1, i + half); j++) {
-                        sum += points.get(j).elevation;
+                        sum += points.get(j).altitude;
                         count++;
                     }
                     smoothed[i] = (float) (sum / count);
@@ -60,7 +60,7 @@ public abstract class TrackProcessor {
             Geodesy dem = Geodesy.getInstance();
             for (PolylineShape segment : track.getSegments()) {
                 for (TrackPoint p : pointsOf(segment)) {
-                    if (p.elevation == 0f) {
+                    if (p.altitude == 0f) {
                         float e = dem.getElevation(p.lat, p.lon);
                         if (e > Geodesy.NO_DATA) setElevation(p, e);
                     }
@@ -90,7 +90,7 @@ public abstract class TrackProcessor {
         for (PolylineShape segment : track.getSegments()) {
             for (TrackPoint p : pointsOf(segment)) {
                 float e = dem.getElevation(p.lat, p.lon);
-                if (e > Geodesy.NO_DATA && e != p.elevation) {
+                if (e > Geodesy.NO_DATA && e != p.altitude) {
                     setElevation(p, e);
                     changed = true;
                 }
@@ -210,8 +210,6 @@ public abstract class TrackProcessor {
     }
 
     private static void setElevation(TrackPoint p, float e) {
-        p.elevation = e;
-        p.alt = e;
         p.altitude = e;
     }
 }

@@ -118,7 +118,7 @@ public abstract class TrackRepository {
 				if (prev != null) {
 					// The distance to this point is stored on the previous point, so the last
 					// point keeps its default. GeoUtils.distance takes longitude before latitude.
-					prev.distance = GeoUtils.distance(prev.longitude, prev.latitude, path.longitude, path.latitude);
+					prev.distance = GeoUtils.distance(prev.lon, prev.lat, path.lon, path.lat);
 				}
 				prev = path;
 			}

@@ -70,6 +70,18 @@ public class TrackRepository2 extends TreeManager {
     }
 
 
+    /**
+     * Adds items already written to the database (imported maps): into the tree where a folder
+     * node matches, else only into items.
+     */
+    public synchronized void addAll(java.util.List newItems) {
+        for (Object o : newItems) {
+            MapSource gs = (MapSource) o;
+            if (root == null || !insertItem(root, gs)) items.add(gs);
+        }
+        Aplicacion.instance.eventNotifier.notifyChanged();
+    }
+
     public synchronized void load(String directory, boolean includeHidden) {
 
         // Cleared before items and root are replaced and set again only after both are assigned.

@@ -41,7 +41,7 @@ public abstract class TrackSpeedCalculator {
 						double d = prv.distance;
 						// A stored distance of zero counts as unknown and is recomputed from the
 						// coordinates.
-						if (d == 0) d = GeoUtils.distance(prv.longitude, prv.latitude, p.longitude, p.latitude);
+						if (d == 0) d = GeoUtils.distance(prv.lon, prv.lat, p.lon, p.lat);
 						double t = p.time - prv.time;
 						statsMin[0] += d;
 						statsMin[2] += t;

@@ -46,17 +46,17 @@ public abstract class TrackStorage {
             double refAlt = Double.NaN;
             for (Object o : points) {
                 TrackPoint p = (TrackPoint) o;
-                if (p.elevation > maxAlt) {
-                    maxAlt = p.elevation;
-                    segment.setMaxPoint(p.lon, p.lat, p.elevation);
+                if (p.altitude > maxAlt) {
+                    maxAlt = p.altitude;
+                    segment.setMaxPoint(p.lon, p.lat, p.altitude);
                 }
-                if (p.elevation < minAlt) {
-                    minAlt = p.elevation;
-                    segment.setMinPoint(p.lon, p.lat, p.elevation);
+                if (p.altitude < minAlt) {
+                    minAlt = p.altitude;
+                    segment.setMinPoint(p.lon, p.lat, p.altitude);
                 }
                 if (prev == null) {
                     start = p.time;
-                    refAlt = p.elevation;
+                    refAlt = p.altitude;
                 } else {
                     double d = GeoUtils.distance(prev.lat, prev.lon, p.lat, p.lon);
                     prev.distance = d;
@@ -67,17 +67,17 @@ public abstract class TrackStorage {
                         if (speed < STOPPED_SPEED) stopped += dt;
                         else if (speed > maxSpeed) maxSpeed = speed;
                     }
-                    double climb = p.elevation - refAlt;
+                    double climb = p.altitude - refAlt;
                     if (climb >= ELEVATION_THRESHOLD) {
                         ascent += climb;
-                        refAlt = p.elevation;
+                        refAlt = p.altitude;
                     } else if (climb <= -ELEVATION_THRESHOLD) {
                         descent -= climb;
-                        refAlt = p.elevation;
+                        refAlt = p.altitude;
                     }
-                    if (p.elevation > prev.elevation) {
+                    if (p.altitude > prev.altitude) {
                         upTime += Math.max(dt, 0);
-                    } else if (p.elevation < prev.elevation) {
+                    } else if (p.altitude < prev.altitude) {
                         downTime += Math.max(dt, 0);
                     }
                 }

@@ -21,6 +21,11 @@ public class TreeItem<T> extends TreeNode {
     }
 
     @Override
+    public List<TreeItem<T>> getChildren() {
+        return (List<TreeItem<T>>) super.getChildren();
+    }
+
+    @Override
     public T getData() {
         return (T) data;
     }

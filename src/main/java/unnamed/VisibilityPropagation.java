@@ -1,11 +1,14 @@
 package unnamed;
 
+import androidx.transition.TransitionPropagation;
+import androidx.transition.TransitionValues;
+
 import android.view.View;
 
 /**
  * Records each view's visibility and on-screen center under its own keys for subclasses to read.
  */
-public abstract class VisibilityPropagation extends SceneTransition {
+public abstract class VisibilityPropagation extends TransitionPropagation {
     private static final String PROPNAME_VISIBILITY = "android:visibilityPropagation:visibility";
     private static final String PROPNAME_VIEW_CENTER = "android:visibilityPropagation:center";
     public static final String[] VISIBILITY_PROPAGATION_VALUES = {PROPNAME_VISIBILITY, PROPNAME_VIEW_CENTER};
@@ -45,7 +48,7 @@ public abstract class VisibilityPropagation extends SceneTransition {
     }
 
     @Override
-    public String[] getTransitionProperties() {
+    public String[] getPropagationProperties() {
         return VISIBILITY_PROPAGATION_VALUES;
     }
 

@@ -814,6 +814,13 @@ public class Aplicacion extends MultiDexApplication {
 		taskRunner = runner;
 	}
 
+	// The purchases last loaded by the map selector (always unpaid: no billing service).
+	public unnamed.PurchaseLoader purchaseLoader;
+
+	public void setPurchaseLoader(unnamed.PurchaseLoader loader){
+		purchaseLoader = loader;
+	}
+
 	// get a temp file
 	public File getTempFile() {
 		return new File(getCacheDir(), "temp");

@@ -969,7 +969,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     @Override
     public void onDestroy() {
         MapLifecycle.destroy(mapView);
-        throw null;
+        super.onDestroy();
     }
 
     @Override

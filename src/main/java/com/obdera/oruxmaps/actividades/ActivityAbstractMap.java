@@ -384,7 +384,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity imp
         MapSource newMap = aplicacion.dataStore.findMap(mapNameResolver.primaryName);
         if (newMap == null)
         {
-            ArrayList<MapSource> maps = aplicacion.dataStore.getMapCollection().getAll();
+            ArrayList<MapSource> maps = aplicacion.dataStore.getMapSources();
             if (!maps.isEmpty())
             {
                 newMap = maps.get(0);
@@ -406,7 +406,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity imp
             currentMap = aplicacion.dataStore.findMap(mapNameResolver.primaryName);
             if (currentMap == null)
             {
-                ArrayList<MapSource> maps = aplicacion.dataStore.getMapCollection().getAll();
+                ArrayList<MapSource> maps = aplicacion.dataStore.getMapSources();
                 if (!maps.isEmpty())
                 {
                     currentMap = maps.get(0);

@@ -79,7 +79,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
         epsgRadio.setOnCheckedChangeListener(listener);
         proj4Radio.setOnCheckedChangeListener(listener);
         customRadio.setOnCheckedChangeListener(listener);
-        String value = PreferenceStore.getPreferences(aplicacion.instance.preferencesName).getString("cust_grid", null);
+        String value = PreferenceStore.getPreferences(aplicacion.instance.config.placeholder).getString("cust_grid", null);
         // EPSG is the default mode. With no stored grid, accepting saves whatever epsg holds.
         epsgSelected = true;
         if (!StringUtils.isEmpty(value)) {
@@ -142,10 +142,10 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
         // Id 1 is cancel and id 0 is accept. onOptionsItemSelected saves only for id 0 and
         // finishes for any item.
         MenuItem item1 = menu.add(0, 1, 0, R.string.cancel);
-        item1.setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ko, aplicacion.instance.menuIconColor)).
+        item1.setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ko, aplicacion.instance.config.menuIconColor)).
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItem item2 = menu.add(0, 0, 0, R.string.aceptar);
-        item2.setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ok, aplicacion.instance.menuIconColor)).
+        item2.setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ok, aplicacion.instance.config.menuIconColor)).
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
@@ -235,7 +235,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
             } else if (epsgSelected) {
                 gs.append(epsg);
             }
-            PreferenceStore.getPreferences(aplicacion.instance.preferencesName).edit().putString("cust_grid", gs.toString()).apply();
+            PreferenceStore.getPreferences(aplicacion.instance.config.placeholder).edit().putString("cust_grid", gs.toString()).apply();
         }
         finish();
         return true;

@@ -46,7 +46,7 @@ import unnamed.GpxExporter;
 import unnamed.ListUtil;
 import unnamed.MapNameResolver;
 import unnamed.MapSource;
-import unnamed.OptionsPopup;
+import unnamed.OptionsDialogMenu;
 import unnamed.PolylineShape;
 import unnamed.PreferenceStore;
 import unnamed.Rounding;
@@ -575,7 +575,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
      */
     public final void showSegmentOptions(SegmentViewHolder sh, int position) {
         View dv = View.inflate(ActivityEscalatorSegments.this, R.layout.options_slope, null);
-        OptionsPopup pw = new OptionsPopup(sh.itemView.findViewById(R.id.iv_more), dv, 0);
+        OptionsDialogMenu pw = new OptionsDialogMenu(sh.itemView.findViewById(R.id.iv_more), dv, 0);
 
         // split
         View bt = dv.findViewById(R.id.bt_split);

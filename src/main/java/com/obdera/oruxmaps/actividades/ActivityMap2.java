@@ -35,6 +35,7 @@ import unnamed.CoordinatesDialog;
 import unnamed.HttpMapSource;
 import unnamed.LocationService;
 import unnamed.MapManager;
+import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
 import unnamed.MultiTrackLayer;
 import unnamed.NavMenu;
@@ -44,6 +45,7 @@ import unnamed.ProgressMessageListener;
 import unnamed.OverlayLayerManager;
 import unnamed.RouteTracker;
 import unnamed.ServiceState;
+import unnamed.ShareMapDialog;
 import unnamed.StatsPanel;
 import unnamed.Track;
 import unnamed.TrackLogger;
@@ -340,10 +342,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			applyImmersive();
 		} else if (id == R.id.nav_restore_bk) {
 			BackupRestore.showBackupDialog(this);
+		} else if (id == R.id.nav_map_share || id == R.id.nav_map_redes) {
+			// shares the place shown: the map's centre, its view and zoom, and the GPS position when there is a fix
+			if (mapController == null) return;
+			MapSource map = mapController.getCurrentMap();
+			Location gps = LocationService.getInstance().getLastLocation(false);
+			new ShareMapDialog().showShareDialog(this, null, map == null ? "" : map.getName(), "", mapCenter(), gps,
+					mapController.getViewBounds(), Math.round(mapController.getZoom()));
 		}
 		// Waiting for their parts' classes: nav_hrm, nav_csc, nav_cycle (the sensors' loggers),
 		// nav_start_sos (the SOS sender), nav_hide_wpt (RouteTracker's waypoint hiding), the map
-		// tools nav_map_share, nav_map_redes (ShareMapDialog), button_mapcreator, nav_dem_down, and
+		// tools button_mapcreator, nav_dem_down, and
 		// the track tools nav_search_route, nav_crear_trackx, button_routeMeasure, areas,
 		// nav_tweak_track, nav_tweak_routes, nav_route_map (RoutePlanner), nav_search_oruxx,
 		// nav_waymarked, button_search_mf, button_search_overlay.

@@ -155,7 +155,7 @@ public class ActivityMapLegendsAdmin extends ActivityGenericList {
     }
 
     @Override
-    public void bindItem(int position, View layout, ListViewHolder holder) {
+    public void bindItem(int position, View layout, ItemViewHolder holder) {
         TextView lb1 = (TextView) layout.findViewById(R.id.Tv_1);
         TextView lb2 = (TextView) layout.findViewById(R.id.Tv_2);
         MapSource map = (MapSource) legends.get(position);

@@ -96,8 +96,8 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
 
     private void setTrack(Track track) {
         this.track = track;
-        trackOverlay.setTrack(track, true, true, true);
-        trackOverlay.update(mapController.getMap(), mapController.getMapMode());
+        trackOverlay.setTrack(track);
+        trackOverlay.rebuildPathAsync(mapController.getMap(), mapController.getMapMode());
     }
     public final AppEventListener eventListener = (AppEvent event) -> onDataEvent(event);
 
@@ -240,12 +240,12 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         // that same waypoint.
         if (selectedPoi==null){
             selectedPoi = new Waypoint(null, 0, 0, 0d, 0d, 0f, new Date(0), selectionType, pointName, "");
-            track.addWaypoint((((Waypoint)selectedPoi)), true, true);
+            track.addMarker((((Waypoint)selectedPoi)), true, true);
         }
         selectedPoi.latitude = loc.getLatitude();
         selectedPoi.longitude = loc.getLongitude();
         mapController.moveTo(selectedPoi.latitude,selectedPoi.longitude, mapController.isAnimated(), mapController.isAnimated());
-        trackOverlay.update(mapController.getMap(), mapController.getMapMode());
+        trackOverlay.rebuildPathAsync(mapController.getMap(), mapController.getMapMode());
     }
     public void select(View v){
         setPointLocation(mapController.getCenter());

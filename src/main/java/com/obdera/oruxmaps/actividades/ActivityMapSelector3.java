@@ -43,7 +43,7 @@ import unnamed.AlertDialogBuilder;
 import unnamed.AppConstants;
 import unnamed.BuildFlags;
 import unnamed.ChoiceDialog2;
-import unnamed.Dispatcher;
+import androidx.activity.result.ActivityResultLauncher;
 import unnamed.DrawableUtils;
 import unnamed.MapDatabase;
 import unnamed.MapSourceDialogs;
@@ -63,10 +63,10 @@ import unnamed.MultiMapsFragment;
 import unnamed.PageAnimationTransformer;
 
 public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
-    public final Dispatcher generateDirLauncher = registerForActivityResult(new PassthroughIntentContract(),  it -> onGenerateResult((ActivityResult) it));
-    public final Dispatcher importDirLauncher = registerForActivityResult(new PassthroughIntentContract(),  it -> onImportResult((ActivityResult) it));
-    public final Dispatcher permissionLauncher = registerForActivityResult(new PassthroughIntentContract(),  it -> onRefreshResult((ActivityResult) it));
-    public final Dispatcher downloadLauncher = registerForActivityResult(new PassthroughIntentContract(),  it -> onDownloadRequested((ActivityResult) it));
+    public final ActivityResultLauncher generateDirLauncher = registerForActivityResult(new PassthroughIntentContract(),  it -> onGenerateResult((ActivityResult) it));
+    public final ActivityResultLauncher importDirLauncher = registerForActivityResult(new PassthroughIntentContract(),  it -> onImportResult((ActivityResult) it));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new PassthroughIntentContract(),  it -> onRefreshResult((ActivityResult) it));
+    public final ActivityResultLauncher downloadLauncher = registerForActivityResult(new PassthroughIntentContract(),  it -> onDownloadRequested((ActivityResult) it));
     public Menu menu;
     public ViewPager2 pager;
     public TabLayout tabLayout;
@@ -219,7 +219,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
             Intent intent = new Intent(this, MiBaseGamePlayActivity.class);
             intent.putExtra("app_name", getString(R.string.app_name));
             intent.putExtra("free", BuildFlags.freeVersion);
-            downloadLauncher.dispatch(intent);
+            downloadLauncher.launch(intent);
 
             return true;
         } else if (i == R.id.menu_save || i == R.id.menu_restore) {
@@ -432,9 +432,9 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
         folderIntent.putExtra(FileChooserActivity.H, IFileProvider.FilterMode.DirectoriesOnly);
         folderIntent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.getAppDirectory()));
         if (search == 8) {
-            importDirLauncher.dispatch(folderIntent);
+            importDirLauncher.launch(folderIntent);
         } else {
-            generateDirLauncher.dispatch(folderIntent);
+            generateDirLauncher.launch(folderIntent);
         }
         }
     }

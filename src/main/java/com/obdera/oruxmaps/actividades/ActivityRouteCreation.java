@@ -98,7 +98,7 @@ import unnamed.StringUtils2;
 import unnamed.TextUtil;
 import unnamed.ThemedContext;
 import unnamed.ThreadSchedulers;
-import unnamed.ThumbnailGenerator;
+import unnamed.TrackImageRenderer;
 
 import unnamed.TrackProcessor;
 import unnamed.TrackDbHelper;
@@ -967,7 +967,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     public final void generateThumbnails() {
         // Thumbnails are built on the io scheduler and delivered on the main thread. Errors are
         // ignored.
-        Disposable th = ThumbnailGenerator.getInstance().generate(track,false,false,true).observeOn(MainScheduler.mainThread()).subscribeOn(ThreadSchedulers.io()).subscribe(thumb -> onStravaAuthenticated((Bitmap) thumb), error -> ignoreError((Throwable) error), ActivityRouteCreation::doNothing);
+        Disposable th = TrackImageRenderer.getInstance().renderTrack(track,false,false,true).observeOn(MainScheduler.mainThread()).subscribeOn(ThreadSchedulers.io()).subscribe(thumb -> onStravaAuthenticated((Bitmap) thumb), error -> ignoreError((Throwable) error), ActivityRouteCreation::doNothing);
         // cleanGlide goes back to the caller in the result as clean_glide.
         cleanGlide=true;
         // Held in disposables, so onDestroy disposes a thumbnail run that is still going.
@@ -1405,7 +1405,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         displayProgressDialog(getString(R.string.proceso_largo), di -> cancelProgress(cn,di), false);
         // Matching runs on a copy, so the bound track stays unchanged until the user accepts the
         // result through offerLoadTrack.
-        cn.matchTrack(this.track.copy(false), host, tolerance , auxMode, mode);
+        cn.connectToRouter(this.track.copy(false), host, tolerance , auxMode, mode);
     }
 
     public static class TrackPropsDialog extends BaseDialogFragment {

@@ -47,7 +47,7 @@ import unnamed.MapContext;
 import unnamed.MapOverlayItem;
 import unnamed.MapSource;
 import unnamed.MessageDialog;
-import unnamed.OptionsDialog;
+import unnamed.AlertDialogBuilder;
 import unnamed.PolylineShape;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
@@ -161,7 +161,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 			if (track.getSegments().size() > ref.segmentIndex) {
 				s = (PolylineShape) track.getSegments().get(ref.segmentIndex);
 			} else {
-				s = track.addSegment();
+				s = track.addNewSegment();
 			}
 			List segment = s.getPoints();
 			if (segment.size() <= ref.pointIndex) {
@@ -641,7 +641,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		undoStack.add(undoAction);
 		pe.lat = coords[0];
 		pe.lon = coords[1];
-		pe.alt = (float) coords[2];
+		pe.altitude = (float) coords[2];
 		editLayer.clearSelectedPoint();
 		editLayer.clearSelectedWpt();
 		editLayer.update(mapController.getMapSource(), mapController.getZoom());
@@ -760,7 +760,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 	}
 
 	public final void splitSegment(PolylineShape segment, TrackEditOverlay.SelectedPoint splitPos, int startSegPointIndex, DialogInterface dialog, int which) {
-		PolylineShape newSeg = track.addSegment();
+		PolylineShape newSeg = track.addNewSegment();
 		List segmentPoints = segment.copyPoints();
 		// Example: a five-point segment split at index 2 keeps points 0..2, and the new segment
 		// gets 2..4. The split point therefore ends the first part and starts the second.
@@ -953,7 +953,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 			aplicacion.showMessage(R.string.err_new_seg, 0, 4);
 			return;
 		}
-		new OptionsDialog.OptionsDialogBuilder(ActivityRouteEditor.this).setTitle(R.string.options).setMessage(R.string.ask_split).setPositiveButton(R.string.ok, (dialog, which) -> splitSegment(segment, splitPos, confSegPointSize, dialog, which)).setNegativeButton(R.string.cancel, null).create().show();
+		new AlertDialogBuilder.Builder(ActivityRouteEditor.this).setTitle(R.string.options).setMessage(R.string.ask_split).setPositiveButton(R.string.ok, (dialog, which) -> splitSegment(segment, splitPos, confSegPointSize, dialog, which)).setNegativeButton(R.string.cancel, null).create().show();
 	}
 
 	public final void showToolsMenu() {
@@ -1030,7 +1030,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 			// More than one hit means both a track point and a waypoint were selected. Each dialog
 			// button clears the other kind.
 			if (editLayer.selectAt(xy[0], xy[1]) > 1) {
-				new OptionsDialog.OptionsDialogBuilder(ActivityRouteEditor.this).setTitle(R.string.options).setMessage(R.string.select_wpt_point).setPositiveButton(R.string.only_points, (dialog, which) -> selectPoints(dialog, which)).setNegativeButton(R.string.waypoints, (dialog, which) -> selectWaypoints(dialog, which)).create().show();
+				new AlertDialogBuilder.Builder(ActivityRouteEditor.this).setTitle(R.string.options).setMessage(R.string.select_wpt_point).setPositiveButton(R.string.only_points, (dialog, which) -> selectPoints(dialog, which)).setNegativeButton(R.string.waypoints, (dialog, which) -> selectWaypoints(dialog, which)).create().show();
 			}
 			mapController.redraw();
 		}
@@ -1367,7 +1367,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 	}
 
 	public final void confirmForce() {
-		new OptionsDialog.OptionsDialogBuilder(this).setStyle(3).setMessage(getString(R.string.edit_force)).setPositiveButton(R.string.aceptar, (dialog, which) -> onForceSimplify(dialog, which)).setNegativeButton(R.string.cancel, null).create().show();
+		new AlertDialogBuilder.Builder(this).setStyle(3).setMessage(getString(R.string.edit_force)).setPositiveButton(R.string.aceptar, (dialog, which) -> onForceSimplify(dialog, which)).setNegativeButton(R.string.cancel, null).create().show();
 	}
 
 	public final void editPoint() {
@@ -1396,7 +1396,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 			}
 		} else {
 			TrackPoint pe = ((PolylineShape) track.getSegments().get(linePoint.segmentIndex)).getPoint(linePoint.pointIndex);
-			new CoordinatesDialog(ActivityRouteEditor.this, pe.lat, pe.lon, pe.alt, Double.NaN, Double.NaN, true, false, ActivityRouteEditor.this, R.string.edit_coordinates);
+			new CoordinatesDialog(ActivityRouteEditor.this, pe.lat, pe.lon, pe.altitude, Double.NaN, Double.NaN, true, false, ActivityRouteEditor.this, R.string.edit_coordinates);
 		}
 	}
 
@@ -1425,7 +1425,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		if (selSegB == null || selSegA == null || selSegA.segmentIndex != selSegB.segmentIndex) {
 			// Creates a new segment with the drawn path
 			List segPoints = trackPoints.copyPoints();
-			PolylineShape newSegment = track.addSegment();
+			PolylineShape newSegment = track.addNewSegment();
 			newSegment.setPoints(segPoints);
 			SegmentJoin action = new SegmentJoin(track, -1, -1, 0, segPoints, null);
 			undoStack.add(action);

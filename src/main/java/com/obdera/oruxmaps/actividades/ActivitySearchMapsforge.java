@@ -367,7 +367,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 // With no requested category id present in this file, null is passed, so the
                 // search is not restricted by category at all. Distances for ordering inside the
                 // query are measured from the frame centre, not from lat/lon.
-                Collection<PoiNode> nodes = trackQuery.search(rect, catPres ? catsOr : null, TextUtil.tokenize(textSearch), rect.getCenter(), maxResults, true, isAnyTag);
+                Collection<PoiNode> nodes = trackQuery.search(rect, catPres ? catsOr : null, TextUtil.parseSearchTerms(textSearch), rect.getCenter(), maxResults, true, isAnyTag);
 
                 res = new ArrayList(nodes.size());
                 Geodesy geodesy = Geodesy.getInstance();
@@ -507,7 +507,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
     }
 
     public final void saveAndReturn(Waypoint wpt, Intent intent) {
-        TrackRepository.saveWaypoint(wpt, 0);
+        TrackRepository.setTrackStatus(wpt, 0);
         dismissProgressDialog();
         runOnUiThread(() -> returnWaypointCreated(intent));
     }
@@ -598,9 +598,9 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
             try {
                 // Altitudes at or below -9999 are treated as unknown and shown as an empty string.
                 String alt = sr.altitude > -9999.0F ?
-                        String.format(Aplicacion.formatLocale, "%.1f %s", sr.altitude * aplicacion.config.speedFactor, aplicacion.config.speedUnit)
+                        String.format(Aplicacion.currentLocale, "%.1f %s", sr.altitude * aplicacion.config.speedFactor, aplicacion.config.speedUnit)
                         : "";
-                holder.coordinates.setText(String.format(Aplicacion.formatLocale, "%s %s", CoordinateFormatter.formatCoordinates(sr.node.getLatitude(), sr.node.getLongitude(),
+                holder.coordinates.setText(String.format(Aplicacion.currentLocale, "%s %s", CoordinateFormatter.formatCoordinates(sr.node.getLatitude(), sr.node.getLongitude(),
                         Aplicacion.instance.config.coordFormat, MapSource.getCurrent(), null)[2], alt));
             } catch (Exception ignored) {
             }

@@ -91,7 +91,7 @@ import unnamed.GeoUtils;
 import unnamed.GeocachePoi;
 import unnamed.ThemedContext;
 import unnamed.Entity;
-import unnamed.RichEditorHelper;
+import unnamed.RichTextEditors;
 import unnamed.ResultHolder;
 import unnamed.ShowcaseText;
 import unnamed.MapOverlayItem;
@@ -1399,7 +1399,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         toolbar.setNavigationOnClickListener(view -> showMenu(view));
 
         if (richDesc) {
-            descrRich = RichEditorHelper.createEditor(this);
+            descrRich = RichTextEditors.create(this);
         } else {
             descrEdit = findViewById(R.id.Et_descr);
             findViewById(R.id.Et_descrf).setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ import unnamed.MultiChoiceDialog;
 import unnamed.PreferenceStore;
 import unnamed.MediaNoteEditor;
 import unnamed.Track;
-import unnamed.RichEditorHelper;
+import unnamed.RichTextEditors;
 import unnamed.MapOverlayItem;
 import unnamed.StringUtils2;
 import unnamed.Waypoint;
@@ -114,7 +114,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wp
         extCheck = findViewById(R.id.Cb_ext);
         setActionBarNoBack(getString(R.string.wpt_massmod2));
         if (useRichText) {
-            richDescriptionEdit = RichEditorHelper.createEditor(this);
+            richDescriptionEdit = RichTextEditors.create(this);
             richDescriptionEdit.setOnFocusChangeListener((v, hasFocus) -> onDescriptionFocus(v, hasFocus));
         } else {
             descriptionEdit = findViewById(R.id.Et_descr);

@@ -1000,6 +1000,51 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
         activeView.abortFling();
     }
 
+    /** Set while a screen edits what the map shows (the route editor); drags still go to the gesture listener first. */
+    public boolean editMode;
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+    }
+
+    /** The listener of one-finger pans (the editing screens). */
+    public void setMapListener(PanListener listener) {
+        setPanListener(listener);
+    }
+
+    /** The level shown, or null. */
+    public ItemVertex getCurrentLayer() {
+        return getTrack();
+    }
+
+    /** How much the shown level is magnified on screen. */
+    public float getScaleFactor() {
+        return getZoom();
+    }
+
+    public void redraw() {
+        invalidateMap();
+    }
+
+    /** A map is set, so map pixels and coordinates can be converted. */
+    public boolean isReady() {
+        return getTrack() != null;
+    }
+
+    /** Map pixels of the level shown under the screen point x, y. */
+    public int[] toMapPixels(int x, int y, int[] result) {
+        return screenToMap(x, y, result);
+    }
+
+    /** Converts map pixels of the level shown to latitude and longitude; null without a map. */
+    public CoefficientProvider getPixelConverter() {
+        return getMapOverlay();
+    }
+
+    public void stopScroll() {
+        abortFling();
+    }
+
     @Override
     public void onPanMove(float totalX, float totalY) {
         if (panListener != null) {

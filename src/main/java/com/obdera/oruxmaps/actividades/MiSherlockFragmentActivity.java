@@ -62,7 +62,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
         // A storage migration is only requested on API 30 and above.
         if (Build.VERSION.SDK_INT >= 30) {
             if (StorageUtils.needsFileManager(false)) {
-                StorageMigration.request(this, null, true);
+                StorageMigration.showStorageWarning(this, null, true);
             }
         }
     }

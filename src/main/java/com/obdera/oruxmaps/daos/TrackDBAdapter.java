@@ -159,7 +159,7 @@ public class TrackDBAdapter {
                             initialValues.clear();
                             initialValues.put("trkptlat", tpt.lat);
                             initialValues.put("trkptlon", tpt.lon);
-                            initialValues.put("trkptalt", tpt.elevation);
+                            initialValues.put("trkptalt", tpt.altitude);
                             // A time of 0 leaves trkpttime NULL.
                             if (tpt.time != 0)
                                 initialValues.put("trkpttime", tpt.time);
@@ -1045,7 +1045,7 @@ public class TrackDBAdapter {
                 initialValues.clear();
                 initialValues.put("trkptlat", tpt.lat);
                 initialValues.put("trkptlon", tpt.lon);
-                initialValues.put("trkptalt", tpt.elevation);
+                initialValues.put("trkptalt", tpt.altitude);
                 if (tpt.time != 0)
                     initialValues.put("trkpttime", tpt.time);
                 initialValues.put("trkptseg", seg.id);
@@ -1433,7 +1433,7 @@ public class TrackDBAdapter {
                                 if (bpm > 0 || resp > 0 || temp > 273.16f || speed > 0) {
                                     // Longitude is passed before latitude, the same argument order
                                     // readTrack uses.
-                                    TrackPoint mix = new SensorTrackPoint(p.lon, p.lat, p.elevation, p.time);
+                                    TrackPoint mix = new SensorTrackPoint(p.lon, p.lat, p.altitude, p.time);
                                     float[] sensors = new float[]{bpm, resp, temp, speed};
                                     ((SensorTrackPoint) mix).setSensorValues(sensors);
                                     p = mix;

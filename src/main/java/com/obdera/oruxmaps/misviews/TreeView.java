@@ -78,7 +78,7 @@ public class TreeView<T> extends RecyclerView {
         public void removeNode(TreeNode node) {
             // Every node of the subtree is logged while it is still attached to its parent or the
             // roots.
-            node.visitAll(n -> recordNodeRemoved(n));
+            node.visitAll(n -> recordNodeRemoved((TreeNode) n));
             if (node.getParent() == null) {
                 roots.remove(node);
             } else {

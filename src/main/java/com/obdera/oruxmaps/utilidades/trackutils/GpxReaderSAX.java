@@ -419,14 +419,14 @@ public class GpxReaderSAX {
                         }
                     } else if (inTrkpt) {
                         if (currentPoint != null) {
-                            currentPoint.elevation = alt;
+                            currentPoint.altitude = alt;
                         }
                         if (currentItem != null) {
                             currentItem.altitude = alt;
                         }
                     } else if (inRtept) {
                         if (currentPoint != null) {
-                            currentPoint.elevation = alt;
+                            currentPoint.altitude = alt;
                         }
                         if (currentItem != null) {
                             currentItem.altitude = alt;
@@ -666,10 +666,10 @@ public class GpxReaderSAX {
                 // same coordinates. elev stays 0 only when the point needed no lookup, and then
                 // the waypoint does its own lookup.
                 float elev = 0f;
-                if (currentPoint != null && currentPoint.elevation == 0f) {
+                if (currentPoint != null && currentPoint.altitude == 0f) {
                     elev = geodesy.getElevation(currentPoint.lat, currentPoint.lon);
                     if (elev > -9999f) {
-                        currentPoint.elevation = elev;
+                        currentPoint.altitude = elev;
                     }
                 }
                 if (currentItem != null && currentItem.altitude == 0f) {
@@ -706,10 +706,10 @@ public class GpxReaderSAX {
                 float elev = 0f;
 
                 // Calculate the elevation
-                if (currentPoint != null && currentPoint.elevation == 0f) {
+                if (currentPoint != null && currentPoint.altitude == 0f) {
                     elev = geodesy.getElevation(currentPoint.lat, currentPoint.lon);
                     if (elev > -9999f) {
-                        currentPoint.elevation = elev;
+                        currentPoint.altitude = elev;
                     }
                 }
                 if (currentItem != null && currentItem.altitude == 0f) {
@@ -1063,10 +1063,10 @@ public class GpxReaderSAX {
                         addPoint(currentPoint);
                     }
                     float elev = 0f;
-                    if (currentPoint != null && currentPoint.elevation == 0f) {
+                    if (currentPoint != null && currentPoint.altitude == 0f) {
                         elev = geodesy.getElevation(currentPoint.lat, currentPoint.lon);
                         if (elev > -9999f) {
-                            currentPoint.elevation = elev;
+                            currentPoint.altitude = elev;
                         }
                     }
                     if (currentItem != null && currentItem.altitude == 0f) {
@@ -1151,7 +1151,7 @@ public class GpxReaderSAX {
                     float value = Float.parseFloat(textBuffer.toString());
                     if (!(currentPoint instanceof SensorTrackPoint)) {
                         double dist = currentPoint.distance;
-                        SensorTrackPoint stp = new SensorTrackPoint(currentPoint.lon, currentPoint.lat, currentPoint.elevation, currentPoint.time);
+                        SensorTrackPoint stp = new SensorTrackPoint(currentPoint.lon, currentPoint.lat, currentPoint.altitude, currentPoint.time);
                         stp.distance = dist;
                         currentPoint = stp;
                     }

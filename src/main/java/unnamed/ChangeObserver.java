@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Told when a labelled item (LabeledObserver) changes.
+ */
+public interface ChangeObserver {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An event of the map passed to a ValueListener2.
+ */
+public interface MapEvent {
+}
