@@ -43,6 +43,7 @@ public abstract class AbstractTrackController implements ServiceState {
     /* lifecycle */
 
     public void start(Object... args) {
+        if (args.length > 0) configure(args);
         onStart(args);
     }
 

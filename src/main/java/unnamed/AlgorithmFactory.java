@@ -68,9 +68,9 @@ public abstract class AlgorithmFactory {
             for (PolylineShape polyline : (List<PolylineShape>) track.getSegments()) {
                 try {
                     List points = polyline.getPoints();
-                    GeoLocation prev = null;
+                    TrackPoint prev = null;
                     for (int k = 0; k < points.size(); k++) {
-                        GeoLocation pt = (TrackPoint) points.get(k);
+                        TrackPoint pt = (TrackPoint) points.get(k);
                         if (prev != null) {
                             totalDistance += GeoUtils.distance(prev.longitude, prev.latitude, pt.longitude, pt.latitude);
                             segmentCount++;

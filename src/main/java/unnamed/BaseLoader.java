@@ -4,7 +4,7 @@ public class BaseLoader extends AbstractLoader implements Owner, Layer {
 
     public final Settings2 config;
     public final Context2 context;
-    public Worker2[] workers;
+    public Worker2[] workers = new Worker2[0];
     public final TaskManager manager;
     public long ttl = 0;
     public boolean started;

@@ -405,8 +405,8 @@ public enum DashboardMetric {
     }
 
     public static SpannableString avgPaceText() {
-        Segment segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
-        Object[] objArr = {DistanceFormatter.formatPace(Aplicacion.instance.config.primaryStyle.convert(segment.avgSpeed))};
+        PolylineShape segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
+        Object[] objArr = {DistanceFormatter.formatPace(Aplicacion.instance.config.primaryStyle.convert(segment.minLon))};
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med), objArr));
     }
 
@@ -444,7 +444,7 @@ public enum DashboardMetric {
     public static SpannableString movingAvgSpeedText() {
         Object[] speedArgs = new Object[1];
         double speed = Aplicacion.instance.config.outerStyle.convert(
-                TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().speed);
+                TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().maxLonOffset);
         Locale locale = Aplicacion.currentLocale;
         speedArgs[0] = speed;
         Object[] objArr = {String.format(locale, "%.2f", speedArgs)};
@@ -467,8 +467,8 @@ public enum DashboardMetric {
     }
 
     public static SpannableString movingAvgPaceText() {
-        Segment segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
-        Object[] objArr = {DistanceFormatter.formatPace(Aplicacion.instance.config.primaryStyle.convert(segment.speed))};
+        PolylineShape segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
+        Object[] objArr = {DistanceFormatter.formatPace(Aplicacion.instance.config.primaryStyle.convert(segment.maxLonOffset))};
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_mov), objArr));
     }
 
@@ -593,7 +593,7 @@ public enum DashboardMetric {
     public static SpannableString avgSpeedText() {
         Object[] speedArgs = new Object[1];
         double speed = Aplicacion.instance.config.outerStyle.convert(
-                TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().avgSpeed);
+                TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().minLon);
         Locale locale = Aplicacion.currentLocale;
         speedArgs[0] = speed;
         Object[] objArr = {String.format(locale, "%.2f", speedArgs)};
@@ -614,7 +614,7 @@ public enum DashboardMetric {
     }
 
     public static SpannableString recordingTimeText() {
-        Segment segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
+        PolylineShape segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
         Object[] objArr = {DistanceFormatter.formatDuration(segment.maxTime)};
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo), objArr));
     }
@@ -624,7 +624,7 @@ public enum DashboardMetric {
     }
 
     public static SpannableString movingTimeText() {
-        Segment segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
+        PolylineShape segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
         long movingMillis = segment.maxTime - segment.elapsed;
         // A negative difference is reported as a zero duration rather than passed to
         // formatDuration.

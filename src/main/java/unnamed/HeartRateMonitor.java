@@ -37,6 +37,13 @@ public class HeartRateMonitor {
     public final int[] alertLimits = {0, 0, 250}; // [minMax, min, max]
     public long lastAlertTime;
 
+    /** Battery of the heart-rate strap in %, as the strap last reported it (0: not reported). */
+    public int batteryLevel;
+
+    public int getBatteryLevel() {
+        return batteryLevel;
+    }
+
     /**
      * Returns 0 once the last sample is 5 s old or more, so a stale reading is never reported as
      * current.

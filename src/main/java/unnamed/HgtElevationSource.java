@@ -111,7 +111,7 @@ public class HgtElevationSource extends ElevationSource {
             closeQuietly(this.currentFile);
             this.currentFile = null;
             String name = String.format(Locale.US, "%c%02d%c%03d.HGT", lat >= 0.0 ? 'N' : 'S', Math.abs(tileLat), lon >= 0.0 ? 'E' : 'W', Math.abs(tileLon));
-            File file = new File(Aplicacion.instance.config.demDirectory, name);
+            File file = new File(Aplicacion.instance.config.message, name);
             this.latIndex = tileLat;
             this.lonIndex = tileLon;
             if (file.exists()) {
@@ -162,7 +162,7 @@ public class HgtElevationSource extends ElevationSource {
             double tileStartLon = tile.startLon;
             closeQuietly(randomAccessFile);
             String tileName = String.format(Locale.US, "%c%02d%c%03d.HGT", tileStartLat >= 0.0 ? 'N' : 'S', Math.abs(tile.latDeg), tileStartLon >= 0.0 ? 'E' : 'W', Math.abs(tile.lonDeg));
-            File file = new File(Aplicacion.instance.config.demDirectory, tileName);
+            File file = new File(Aplicacion.instance.config.message, tileName);
             if (file.exists()) {
                 long fileSize = file.length();
                 // Files of 15 bytes or less are skipped as if absent.
@@ -351,7 +351,7 @@ public class HgtElevationSource extends ElevationSource {
         for (TileSpan tile : (List<TileSpan>) tilesCovering(dimension, minLat, maxLat, minLon, maxLon)) {
             closeQuietly(randomAccessFile);
             String tileName = String.format(Locale.US, "%c%02d%c%03d.HGT", tile.latDeg >= 0 ? 'N' : 'S', Math.abs(tile.latDeg), tile.lonDeg >= 0 ? 'E' : 'W', Math.abs(tile.lonDeg));
-            File file = new File(Aplicacion.instance.config.demDirectory, tileName);
+            File file = new File(Aplicacion.instance.config.message, tileName);
             if (file.exists()) {
                 long fileSize = file.length();
                 if (fileSize > 15L) {
@@ -524,7 +524,7 @@ public class HgtElevationSource extends ElevationSource {
     public List listTiles() {
         ArrayList<Coverage.Tile> tiles = new ArrayList<>();
         // Returns null when the directory is missing or unreadable. That case gives an empty list.
-        File[] files = new File(Aplicacion.instance.config.demDirectory).listFiles((dir, name) -> isHgtFile(dir, name));
+        File[] files = new File(Aplicacion.instance.config.message).listFiles((dir, name) -> isHgtFile(dir, name));
         if (files != null) {
             for (File file : files) {
                 Coverage.Tile tile = new Coverage.Tile();
@@ -592,7 +592,7 @@ public class HgtElevationSource extends ElevationSource {
             for (int lonTile = Math.min(minLonTile, maxLonTile); lonTile <= Math.max(minLonTile, maxLonTile); lonTile++) {
                 closeQuietly(randomAccessFile);
                 String tileName = String.format(Locale.US, "%c%02d%c%03d.HGT", minLat >= 0.0 ? 'N' : 'S', Math.abs(latTile), minLon >= 0.0 ? 'E' : 'W', Math.abs(lonTile));
-                File file = new File(Aplicacion.instance.config.demDirectory, tileName);
+                File file = new File(Aplicacion.instance.config.message, tileName);
                 if (!file.exists()) {
                     return new double[]{0.0, 0.0, -9999.0, 0.0, 0.0, Double.MAX_VALUE};
                 }
@@ -698,7 +698,7 @@ public class HgtElevationSource extends ElevationSource {
             double tileStartLon = tile.startLon;
             closeQuietly(randomAccessFile);
             String tileName = String.format(Locale.US, "%c%02d%c%03d.HGT", tileStartLat >= 0.0 ? 'N' : 'S', Math.abs(tile.latDeg), tileStartLon >= 0.0 ? 'E' : 'W', Math.abs(tile.lonDeg));
-            File file = new File(Aplicacion.instance.config.demDirectory, tileName);
+            File file = new File(Aplicacion.instance.config.message, tileName);
             if (file.exists()) {
                 long fileSize = file.length();
                 if (fileSize > 15L) {

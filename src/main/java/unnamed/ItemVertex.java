@@ -53,8 +53,8 @@ public class ItemVertex {
 		if (points[0] == null || points[2] == null || points[3] == null) return;
 		ProjectionBase p = new ProjectionBase() {
 		};
-		// plain latitude/longitude of the current datum
-		p.projection = new Projection(MapSource.getCurrentDatum()) {
+		// plain latitude/longitude of the current datum; Web Mercator for the tiled maps
+		p.projection = mapSource != null && "MERCATORESFERICA".equals(mapSource.getProjectionName()) ? new TileSystem(zoom, 0, new double[2]) : new Projection(MapSource.getCurrentDatum()) {
 		};
 		p.calibrate(points[2].x - points[0].x, points[3].y - points[0].y,
 				new double[]{points[0].latitude, points[0].longitude},

@@ -517,8 +517,8 @@ public class KmlExporter {
             writer.write("<coordinates>\n");
             try {
                 for (TrackPoint tp : (List<TrackPoint>) t.getPoints()) {
-                    writer.write(String.format(Locale.US, coordFormat, tp.longitude) + ",");
-                    writer.write(String.format(Locale.US, coordFormat, tp.latitude) + ",");
+                    writer.write(String.format(Locale.US, coordFormat, tp.lon) + ",");
+                    writer.write(String.format(Locale.US, coordFormat, tp.lat) + ",");
                     writer.write(String.format(Locale.US, "%.2f", tp.altitude) + "\n");
                 }
             } finally {
@@ -565,9 +565,9 @@ public class KmlExporter {
                     sbWhen.append(dateFormat.format(tp.time));
                     sbWhen.append("</when>\n");
                     sbCoord.append("<gx:coord>");
-                    sbCoord.append(String.format(Locale.US, coordFormat, tp.longitude));
+                    sbCoord.append(String.format(Locale.US, coordFormat, tp.lon));
                     sbCoord.append(" ");
-                    sbCoord.append(String.format(Locale.US, coordFormat, tp.latitude));
+                    sbCoord.append(String.format(Locale.US, coordFormat, tp.lat));
                     sbCoord.append(" ");
                     sbCoord.append(String.format(Locale.US, "%.2f", tp.altitude));
                     sbCoord.append("</gx:coord>\n");

@@ -74,6 +74,8 @@ public class MapNameResolver {
         String second = trackMapFirst ? mapName : trackMapName;
         MapSource m = first != null ? maps.findByName(first) : null;
         if (m == null && second != null) m = maps.findByName(second);
+        // nothing chosen yet (or the map is gone): the built-in world map
+        if (m == null) m = maps.getDefaultEntry();
         return m;
     }
 

@@ -18,7 +18,16 @@ import javax.xml.parsers.SAXParserFactory;
  */
 public abstract class OsmReader {
 
-    public static Track read(String path, InputStream is) throws Exception {
+    /** The track, or null when the file can't be read. */
+    public static Track read(String path, InputStream is) {
+        try {
+            return parse(path, is);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static Track parse(String path, InputStream is) throws Exception {
         final Map<String, double[]> nodes = new HashMap<>();
         final Map<String, String> nodeNames = new HashMap<>();
         final List<List<String>> ways = new ArrayList<>();

@@ -20,6 +20,8 @@ public final class PrimaryDefaultMap {
             levels[z] = new ItemVertex(map, tiles * 256, tiles * 256, z, tiles, tiles);
         }
         map.levels = levels;
+        map.setProjection("MERCATORESFERICA");
+        MapFactory.calibrate(map, -85.0511, -180, 85.0511, 180, 256);
         map.syncLevels();
         return map;
     }

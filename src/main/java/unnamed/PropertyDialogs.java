@@ -29,8 +29,8 @@ public abstract class PropertyDialogs {
         if (data.overlay instanceof PolylineShape) {
             PolylineShape shape = (PolylineShape) data.overlay;
             showPropertiesDialog(context, shape, () -> runCallback(callback));
-        } else if (data.overlay instanceof SegmentOverlay.SegmentItem) {
-            SegmentOverlay.SegmentItem segItm = (SegmentOverlay.SegmentItem) data.overlay;
+        } else if (data.overlay instanceof OverlayLayerManager.SegmentItem) {
+            OverlayLayerManager.SegmentItem segItm = (OverlayLayerManager.SegmentItem) data.overlay;
             PolylineShape polylineShapeShp = segItm.segment;
             // The style dialog writes only to the segment, so applyStyleEdit has to copy the
             // result onto the SegmentItem and the node name.
@@ -172,10 +172,10 @@ public abstract class PropertyDialogs {
         // Fill is copied only for closed shapes, which matches what the dialog lets the user
         // change.
         node.name = shape.getNameOrEmpty();
-        ((SegmentOverlay.SegmentItem) ((NodeTree.Entry) node.data).overlay).strokeColor = shape.strokeColor;
-        ((SegmentOverlay.SegmentItem) ((NodeTree.Entry) node.data).overlay).strokeWidth = shape.strokeWidth;
+        ((OverlayLayerManager.SegmentItem) ((NodeTree.Entry) node.data).overlay).strokeColor = shape.strokeColor;
+        ((OverlayLayerManager.SegmentItem) ((NodeTree.Entry) node.data).overlay).strokeWidth = shape.strokeWidth;
         if (shape.closed) {
-            ((SegmentOverlay.SegmentItem) ((NodeTree.Entry) node.data).overlay).fillColor = shape.fillColor;
+            ((OverlayLayerManager.SegmentItem) ((NodeTree.Entry) node.data).overlay).fillColor = shape.fillColor;
         }
         if (callback != null)
             callback.run();

@@ -255,6 +255,12 @@ public class RegularPolygonTool extends BottomSheetPanel
                 applyShapeType(tool_icon, entd, ctl, toolTitle, ent, bt_add, dialog, witch), shapeType, true);
     }
 
+    /** The click on the tool icon, as ButtonClickListener2 forwards it. */
+    public static void handleShapeTypeClick(RegularPolygonTool owner, AppCompatImageButton tool_icon, int[] entd, ColorStateList ctl,
+                                            TextView toolTitle, String[] ent, ImageButton bt_add, View v) {
+        owner.showShapeTypeDialog(tool_icon, entd, ctl, toolTitle, ent, bt_add, v);
+    }
+
     public final void applyShapeType(AppCompatImageButton tool_icon, int[] entd, ColorStateList ctl, TextView toolTitle,
                                      String[] ent, ImageButton bt_add, DialogInterface dialog, int witch) {
         // The same index drives the stored type, the icon, the overlay mode and the title.
@@ -374,7 +380,7 @@ public class RegularPolygonTool extends BottomSheetPanel
         final Track trk = ((TrackOverlay) item).getTrack();
         activity.displayProgressDialog(activity.getString(R.string.proceso_largo), null, false);
         Aplicacion.instance
-                .getBackgroundExecutor()
+                .mainExecutor
                 .execute(() -> saveShape(trk));
     }
 

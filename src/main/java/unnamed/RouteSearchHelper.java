@@ -75,7 +75,7 @@ public abstract class RouteSearchHelper {
                             && zoom <= 2000)
                             || zoom == 15
                             || zoom == 38)) {
-                double dstStart = GeoUtils.distance(startLon, startLat, waypoint.longitude, waypoint.latitude);
+                double dstStart = GeoUtils.distance(startLon, startLat, waypoint.latitude, waypoint.longitude);
                 if (dstStart + finalTs < dist) {
                     startIdx = i;
                     defaultRoute = false;
@@ -90,7 +90,7 @@ public abstract class RouteSearchHelper {
                 MapOverlayItem waypoint = markers.get(i);
                 double dist = waypoint.style.distanceFromStart;
                 if (dist > finalTs) {
-                    double dstStart = GeoUtils.distance(startLon, startLat, waypoint.longitude, waypoint.latitude);
+                    double dstStart = GeoUtils.distance(startLon, startLat, waypoint.latitude, waypoint.longitude);
                     if (dstStart * 2 + finalTs < dist) {
                         startIdx = i;
                         break;
@@ -116,21 +116,21 @@ public abstract class RouteSearchHelper {
                         if (Math.abs(waypoint.longitude - endLoc.longitude) > 1e-5
                                 && Math.abs(waypoint.latitude - endLoc.latitude) > 1e-5) {
                             requestPoints.add(new MapOverlayItem(null, 0, 0,
-                                    waypoint.latitude, waypoint.longitude, 0.0f, new Date(),
+                                    waypoint.longitude, waypoint.latitude, 0.0f, new Date(),
                                     waypoint.zoomLevel, waypoint.getTitle(), waypoint.getDescription()));
                         }
                     }
 
                 } else {
                     requestPoints.add(new MapOverlayItem(null, 0, 0,
-                            waypoint.latitude, waypoint.longitude, 0.0f, new Date(),
+                            waypoint.longitude, waypoint.latitude, 0.0f, new Date(),
                             waypoint.zoomLevel, waypoint.getTitle(), waypoint.getDescription()));
                 }
             }
         }
         // final point
         requestPoints.add(new MapOverlayItem(null, 0, 0,
-                endLoc.latitude, endLoc.longitude, 0.0f, new Date(),
+                endLoc.longitude, endLoc.latitude, 0.0f, new Date(),
                 15, "", ""));
 
         return requestPoints;

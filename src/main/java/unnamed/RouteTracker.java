@@ -614,6 +614,26 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     }
     
     /**
+     * Ascent (m) still ahead on the current route: the rises of its slope segments past the
+     * distance done, the segment under way counted for its share ahead. 0 without a route.
+     */
+    public double getPendingAscent() {
+        if (this.currentRoute == null || this.currentRoute.getSimplifiedPoints() == null) {
+            return 0.0;
+        }
+        double ascent = 0.0;
+        for (final SlopeSegment segment : this.currentRoute.getSimplifiedPoints()) {
+            final double rise = segment.altEnd - segment.altStart;
+            final double end = segment.dFromStartPoint + segment.distance;
+            if (rise <= 0.0 || segment.distance <= 0.0 || end <= this.routeDistanceDone) {
+                continue;
+            }
+            ascent += rise * Math.min(1.0, (end - this.routeDistanceDone) / segment.distance);
+        }
+        return ascent;
+    }
+    
+    /**
      * Share of elevationGain already covered. For example, 2000 × 25 / 100 = 500, and 0 when there
      * is no route or no progress yet.
      */

@@ -4,5 +4,5 @@ package unnamed;
  * A coroutine scope: the context its coroutines are started in.
  */
 public interface Scope {
-    ErrorReporter getCoroutineContext();
+    kotlin.coroutines.CoroutineContext getCoroutineContext();
 }

@@ -98,6 +98,7 @@ public class TrackLogger {
         // A pause ends the segment: recording goes on in a new one.
         if (paused && track.getCurrentSegment().size() > 0) newSegmentPending = true;
         recording = true;
+        Aplicacion.instance.config.enlarged = true;
         paused = false;
         return 0;
     }
@@ -122,6 +123,7 @@ public class TrackLogger {
             Aplicacion.instance.progressNotifier.unregister(LocationEvent.TYPE, locationListener);
         }
         recording = false;
+        Aplicacion.instance.config.enlarged = false;
         paused = mode == 1;
         save();
         if (handler != null) handler.obtainMessage(6749, track).sendToTarget();

@@ -62,6 +62,16 @@ public class TrackQuery {
         }
     }
 
+    /** The POI categories of the file. */
+    public CategoryManager getCategoryManager() {
+        return this.reader.getCategoryManager();
+    }
+
+    /** POIs inside rect, of the filter's categories (null: any), matching the patterns; see TrackReader.find. */
+    public Collection<PoiNode> search(Frame rect, CategoryFilter filter, List<Attribute> patterns, Geometry2 center, int limit, boolean byDistance, boolean anyPattern) {
+        return this.reader.find(rect, filter, patterns, center, limit, byDistance, anyPattern);
+    }
+
     public TrackCursor createCursor() {
         if(this.reader == null) {
             throw new RuntimeException("no possible!");

@@ -5,11 +5,16 @@ package unnamed;
  * box: south, west, north, east) so it can ask for the positions there. getInstance() is the
  * multi-tracking service, the one that shows the positions of others.
  */
-public interface TrackingService {
+public interface TrackingService extends ServiceState {
 
-    boolean isActive();
+    /** Running: the service is started. */
+    default boolean isActive() {
+        return getState() == ServiceStateValue.STARTED;
+    }
 
-    void setBounds(double centerLat, double centerLon, double south, double west, double north, double east);
+    /** A service that asks for nothing by area keeps no bounds. */
+    default void setBounds(double centerLat, double centerLon, double south, double west, double north, double east) {
+    }
 
     static TrackingService getInstance() {
         return (TrackingService) MultiTrackLayer.getInstance();

@@ -19,7 +19,16 @@ public class TxtReader {
     public TxtReader() {
     }
 
-    public Track read(String path, InputStream is) throws Exception {
+    /** The track, or null when the file can't be read. */
+    public Track read(String path, InputStream is) {
+        try {
+            return parse(path, is);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public Track parse(String path, InputStream is) throws Exception {
         Track track = new Track();
         List<PolylineShape> shapes = new ArrayList<>();
         List<TrackPoint> points = new ArrayList<>();

@@ -17,7 +17,9 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -91,7 +93,7 @@ import unnamed.UserProfiles;
 import unnamed.WakeupNotifier;
 import unnamed.MapOverlayItem;
 
-public class Aplicacion extends MultiDexApplication {
+public class Aplicacion extends MultiDexApplication implements Configuration.Provider {
 
 	public static Aplicacion instance;
 	public static Locale currentLocale;
@@ -146,6 +148,8 @@ public class Aplicacion extends MultiDexApplication {
 	public final HashMap extras = new HashMap<>();
 	public String appDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 	public MapObjectIndex dataStore;
+	/** The screens in the foreground, as they report being resumed and paused. */
+	public final unnamed.ActivityMonitor activityMonitor = new unnamed.ActivityMonitor();
 	public TaskRunner taskRunner = new TaskRunner();
 
 	// Application startup states
@@ -702,6 +706,13 @@ public class Aplicacion extends MultiDexApplication {
 				"(?si).*\\.(ozf2|pdf|tif|tiff|map|rmap|mbtiles|img)$");
 		// Runs after both watchers are assigned, because startWatchers dereferences both.
 		mainExecutor.execute(() -> startWatchers());
+	}
+
+	/** WorkManager starts on first use with this configuration (the app declares no initializer). */
+	@NonNull
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
 	}
 
 	@Override

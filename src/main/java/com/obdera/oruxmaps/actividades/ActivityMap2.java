@@ -43,6 +43,7 @@ import unnamed.NavigationMenu;
 import unnamed.ProgressMessage;
 import unnamed.ProgressMessageListener;
 import unnamed.OverlayLayerManager;
+import unnamed.RouteListFragment;
 import unnamed.RouteTracker;
 import unnamed.ServiceState;
 import unnamed.ShareMapDialog;
@@ -91,7 +92,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			public void onDrawerOpened(View view) {
 				if (view.getId() == R.id.right_drawer) {
 					statsPanel.attach(drawer);
-				} else {
+				} else if (mapController != null) {
 					fillDrawer();
 				}
 			}
@@ -103,10 +104,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		});
 		ListView list = findViewById(R.id.nav_list);
 		list.setOnItemClickListener((parent, view, position, id) -> onDrawerItem(position));
-		fillDrawer();
 
 		if (aplicacion.isStarted()) {
 			initMap();
+			fillDrawer();
 		} else {
 			// the start-up steps are shown until the app has started
 			aplicacion.progressNotifier.register(ProgressMessage.TYPE, progressListener);
@@ -122,6 +123,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		aplicacion.progressNotifier.unregister(ProgressMessage.TYPE, progressListener);
 		if (destroyed) return;
 		initMap();
+		fillDrawer();
 		scheduleHintHide(true);
 	}
 
@@ -342,6 +344,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			applyImmersive();
 		} else if (id == R.id.nav_restore_bk) {
 			BackupRestore.showBackupDialog(this);
+		} else if (id == R.id.nav_tweak_routes || id == R.id.nav_tweak_track) {
+			// the routes' or the recorded track's tree: visibility and removal of each part
+			RouteListFragment tree = new RouteListFragment();
+			Bundle args = new Bundle();
+			args.putBoolean("routes", id == R.id.nav_tweak_routes);
+			tree.setArguments(args);
+			tree.show(getSupportFragmentManager(), "tweak_tracks");
 		} else if (id == R.id.nav_map_share || id == R.id.nav_map_redes) {
 			// shares the place shown: the map's centre, its view and zoom, and the GPS position when there is a fix
 			if (mapController == null) return;
@@ -352,14 +361,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		}
 		// Waiting for their parts' classes: nav_hrm, nav_csc, nav_cycle (the sensors' loggers),
 		// nav_start_sos (the SOS sender), nav_hide_wpt (RouteTracker's waypoint hiding), the map
-		// tools button_mapcreator, nav_dem_down, and
-		// the track tools nav_search_route, nav_crear_trackx, button_routeMeasure, areas,
-		// nav_tweak_track, nav_tweak_routes, nav_route_map (RoutePlanner), nav_search_oruxx,
-		// nav_waymarked, button_search_mf, button_search_overlay.
+		// tools button_mapcreator and nav_dem_down, the track tools nav_search_route,
+		// nav_crear_trackx, button_routeMeasure, areas and nav_route_map (RoutePlanner), and the
+		// searches nav_search_oruxx, nav_waymarked, button_search_mf, button_search_overlay.
 	}
 
 	public static final int REQUEST_PHOTO = 6;
 	public static final int REQUEST_AUDIO = 7;
+	public static final int REQUEST_MAP = 3;
 	/** The photo or voice note being taken for a new waypoint. */
 	public MediaCaptureHelper.MediaRequest mediaRequest;
 
@@ -372,6 +381,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		} else if (requestCode == REQUEST_AUDIO) {
 			mediaRequest = MediaCaptureHelper.handleVoiceResult(mediaRequest, data, resultCode);
 			refreshMapView();
+		} else if (requestCode == REQUEST_MAP && resultCode == 99 && data != null && mapController != null) {
+			// the map chosen in the map selector
+			MapSource map = aplicacion.dataStore.getMapByName(data.getStringExtra("mapaName"));
+			if (map != null) mapController.switchMap(map, map.levels.length / 2, 1f, true, false, mapController.getLastLocation());
 		}
 	}
 
@@ -455,6 +468,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
+		if (mapController != null) mapController.onDestroy();
 		super.onDestroy();
 	}
 
@@ -543,7 +557,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	}
 
 	public void showMapPicker(boolean forRoute) {
-		startActivity(new Intent(this, ActivityMapSelector3.class).putExtra("route", forRoute));
+		startActivityForResult(new Intent(this, ActivityMapSelector3.class).putExtra("route", forRoute), REQUEST_MAP);
 	}
 
 	public void showWaypointPicker(boolean forRoute, boolean single) {

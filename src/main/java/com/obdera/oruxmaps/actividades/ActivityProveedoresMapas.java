@@ -1,4 +1,8 @@
 package com.obdera.oruxmaps.actividades;
 
-public class ActivityProveedoresMapas {
+/**
+ * Screen of the map providers, opened from the map options dialog (MapSourceDialogs, "other"
+ * button). It returns no result: the caller refreshes its lists when it comes back.
+ */
+public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
 }

@@ -5,7 +5,7 @@ import unnamed.GeoidModel;
 /** The geoid model under the older logger's name: the geoid height above the ellipsoid. */
 public class Geoid extends GeoidModel {
 
-	/** Metres the geoid lies above the ellipsoid at latitude, longitude (what GPS altitudes are corrected by). */
+	/** The geoid correction at latitude, longitude in metres, as GeoidModel.getHeight gives it; the logger adds it to NMEA altitudes. */
 	public double getGeoidDiff(double latitude, double longitude) {
 		return getHeight(latitude, longitude);
 	}
