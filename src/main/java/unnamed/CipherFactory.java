@@ -19,12 +19,17 @@ public class CipherFactory {
     }
 
     public Cipher getCipher() {
+        return getCipher(Cipher.DECRYPT_MODE);
+    }
+
+    /** The same cipher for mode: Cipher.ENCRYPT_MODE writes what getCipher() reads. */
+    public Cipher getCipher(int mode) {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
             byte[] key = new byte[16];
             System.arraycopy(hash, 0, key, 0, key.length);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+            cipher.init(mode, new SecretKeySpec(key, "AES"));
             return cipher;
         } catch (GeneralSecurityException e) {
             return null;

@@ -12,6 +12,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+
 /**
  * Zips a folder into a KMZ (or any zip) and unzips downloaded archives. abort() stops a running
  * extract or archive from another thread.
@@ -28,13 +31,20 @@ public class KmzArchiver {
 
     /**
      * Writes every file under srcPath into zipPath. With includeBaseDir the entries start with the
-     * folder's own name; comment, when not null, becomes the archive comment.
+     * folder's own name; with a password the whole archive is encrypted, as
+     * KmlParser.parseEncryptedKmz reads it.
      */
-    public boolean archive(String srcPath, String zipPath, boolean includeBaseDir, String comment) {
+    public boolean archive(String srcPath, String zipPath, boolean includeBaseDir, String password) {
         File src = new File(srcPath);
         if (!src.exists()) return false;
-        try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipPath)))) {
-            if (comment != null) zos.setComment(comment);
+        OutputStream out;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(zipPath));
+        } catch (IOException e) {
+            return false;
+        }
+        if (password != null) out = new CipherOutputStream(out, new CipherFactory(password).getCipher(Cipher.ENCRYPT_MODE));
+        try (ZipOutputStream zos = new ZipOutputStream(out)) {
             String base = includeBaseDir ? src.getName() + "/" : "";
             if (src.isDirectory()) {
                 addDir(zos, src, base);

@@ -37,7 +37,7 @@ import unnamed.ServiceState.ServiceStateValue;
  * replies come back on the main-thread handler. Each reported TrackSummary is kept as a TrackEntry
  * in tracks, which drives the distance alarms, the optional track saving and the overlay.
  */
-public class MultiTrackLayer extends AbstractTrackController {
+public class MultiTrackLayer extends AbstractTrackController implements TrackingService {
     public final Path circlePath;
     public final LocationListener2 locationListener;
     public final Overlay2 overlay;

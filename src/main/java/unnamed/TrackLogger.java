@@ -207,7 +207,8 @@ public class TrackLogger {
     /** Writes the track to the database when it has points. */
     public synchronized void save() {
         if (!track.hasLocation()) return;
-        TrackDbHelper.saveTrack(track);
+        // the adapter's incremental save: new segments and points are appended to the stored track
+        TrackDbHelper.saveTrackWithPreview(track, false, false);
         unsavedPoints = 0;
     }
 

@@ -40,8 +40,21 @@ public class TrackRepository2 extends TreeManager {
      */
     @Override
     public void rebuild() {
+        // The map catalogue (the map folders and the map database) is read once; the map selector
+        // scans it again when asked.
+        if (MapDatabase.getInstance().getRoot() == null) {
+            MapDatabase.getInstance().rebuild(false, false, new LoadStatus.LoadResult());
+        }
         load(Aplicacion.instance.getAppDirectory() + AppConstants.TRACKS_FOLDER,
                 false);
+    }
+
+    /** The maps of the map catalogue as it stands now, then the items loaded here. */
+    @Override
+    public ArrayList getItems() {
+        ArrayList all = new ArrayList(MapDatabase.getInstance().getMaps());
+        all.addAll(items);
+        return all;
     }
 
     /**

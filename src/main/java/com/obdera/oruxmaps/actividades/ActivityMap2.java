@@ -140,6 +140,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		mapController.applyPreferences(unnamed.PreferenceStore.getPreferences(aplicacion.config.placeholder));
 		mapController.openLastMap();
 		listenToGestures((View) primary);
+		listenToGestures((View) secondary);
 		if (!paused) mapController.resume();
 	}
 

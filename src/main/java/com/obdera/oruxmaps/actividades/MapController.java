@@ -781,7 +781,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
         // Duplicates are ignored. New items are reset and primed with the current zoom and map
         // before they are drawn.
         if (!overlays.contains(item)) {
-            item.reset();
+            item.refresh();
             item.setZoomLevel(activeView.getImageZoom(), false);
             item.setMap(mapSource, mapIndex);
             overlays.add(item);

@@ -744,7 +744,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
             int newX = mapPixelOffset[0] + deltaX;
             int newY = mapPixelOffset[1] + deltaY;
 
-            currentMap.levels[zoomIndex].getProjection().getTransformedDoubles(newX, newY, tmpLatLon);
+            currentMap.levels[zoomIndex].getProjection().getDoubleArray(newX, newY, tmpLatLon);
             applyPosition(newX, newY, tmpLatLon[0], tmpLatLon[1]);
         }
     }
@@ -955,11 +955,11 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
             int bottom = vp.right;
             int left = vp.top;
             int top = vp.bottom;
-            double[] tl = proj.getTransformedDoubles(right, left, new double[2]);
+            double[] tl = proj.getDoubleArray(right, left, new double[2]);
             bounds[1] = tl[0];
             bounds[2] = tl[1];
             // tl is reused as output; its values were copied out just above.
-            double[] br = proj.getTransformedDoubles(bottom, top, tl);
+            double[] br = proj.getDoubleArray(bottom, top, tl);
             bounds[0] = br[0];
             bounds[3] = br[1];
         }
@@ -1588,7 +1588,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
             List items, int xMap, int yMap) {
         // calculate latlon from current location
         double[] coord = {0, 0};
-        currentMap.levels[zoomIndex].getProjection().getTransformedDoubles(xMap, yMap, coord);
+        currentMap.levels[zoomIndex].getProjection().getDoubleArray(xMap, yMap, coord);
         MapContext.OverlayListener pos =
                 new MapContext.OverlayListener(
                         xMap,
@@ -2377,7 +2377,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
             currentMap
                     .levels[zoomIndex]
                     .getProjection()
-                    .getTransformedDoubles(
+                    .getDoubleArray(
                             mapPixelOffset[0] - wh, mapPixelOffset[1] + wh, tmpLatLon);
             boundingBox[0] = tmpLatLon[0];
             boundingBox[1] = tmpLatLon[1];

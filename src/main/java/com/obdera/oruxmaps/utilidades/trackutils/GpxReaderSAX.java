@@ -1248,6 +1248,8 @@ public class GpxReaderSAX {
      */
     public ArrayList parseTrack(String path, InputStream is) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // the handler matches elements by local name, which only a namespace-aware parser gives
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();

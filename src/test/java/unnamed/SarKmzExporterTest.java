@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.sar.modelo.SarSearch;
+import com.obdera.oruxmaps.sar.modelo.SarSession;
+import com.obdera.oruxmaps.sar.modelo.SarZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** A search exported to KMZ holds its zone's limits as a polygon. */
+@RunWith(RobolectricTestRunner.class)
+public class SarKmzExporterTest {
+
+	@Test
+	public void exportedSearchHoldsTheZonePolygon() throws Exception {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		ShadowLooper.idleMainLooper();
+		new File(app.config.tempDir).mkdirs();
+
+		SarSearch search = new SarSearch("Lost hiker", "");
+		SarZone zone = new SarZone(search.getId(), "North", "");
+		Track limits = new Track();
+		PolylineShape ring = new PolylineShape(limits);
+		double[][] lonLat = {{-3.0, 42.0}, {-3.0, 42.1}, {-2.9, 42.1}, {-3.0, 42.0}};
+		for (int i = 0; i < lonLat.length; i++) {
+			ring.addPoint(new TrackPoint(lonLat[i][0], lonLat[i][1], 0f, i * 1000L), true);
+		}
+		ring.updateClosed();
+		limits.setSegments(Collections.singletonList(ring));
+		zone.setZoneLimits(limits);
+		SarSession day1 = new SarSession(search.getId(), "Day 1", "");
+		day1.setSessionZone(zone);
+		search.sessions.add(day1);
+
+		String path = new SarKmzExporter().exportSearch(search);
+		assertNotNull(path);
+		String kml = null;
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(path))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+				if (e.getName().endsWith(".kml")) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					zip.transferTo(out);
+					kml = out.toString(StandardCharsets.UTF_8.name());
+				}
+			}
+		}
+		assertNotNull(kml);
+		assertTrue(kml.contains("Lost hiker"));
+		assertTrue(kml.contains("<Polygon>"));
+		assertTrue(kml.matches("(?s).*-2\\.90+,42\\.10+,.*"));
+		assertTrue(kml.matches("(?s).*-3\\.00+,42\\.00+,.*"));
+	}
+}
