@@ -342,11 +342,11 @@ public class BRouterClient implements RouteProvider {
         double[] lats = parameters.getDoubleArray("lats");
         double[] lons = parameters.getDoubleArray("lons");
         if(lats!=null && lons!=null) {
-            // Pairs are lon,lat separated by "|", e.g. lats {40.1, 40.2} and lons {-3.5, -3.6}
-            // give "-3.5,40.1|-3.6,40.2".
+            // Pairs are lon,lat separated by "|" (sent encoded, %7C: a raw "|" is not valid in a
+            // URL), e.g. lats {40.1, 40.2} and lons {-3.5, -3.6} give "-3.5,40.1|-3.6,40.2".
             sb.append("&").append("lonlats").append("=");
             for (int n = 0; n < lats.length - 1; n++) {
-                sb.append(lons[n]).append(",").append(lats[n]).append("|");
+                sb.append(lons[n]).append(",").append(lats[n]).append("%7C");
             }
             sb.append(lons[lons.length - 1]).append(",").append(lats[lats.length - 1]);
         }
@@ -358,7 +358,7 @@ public class BRouterClient implements RouteProvider {
             // Each no-go adds its radius truncated to int, e.g. "-3.5,40.1,250".
             sb.append("&").append("nogos").append("=");
             for (int n = 0; n < nogoLats.length - 1; n++) {
-                sb.append(nogoLons[n]).append(",").append(nogoLats[n]).append(",").append((int) nogoRadi[n]).append("|");
+                sb.append(nogoLons[n]).append(",").append(nogoLats[n]).append(",").append((int) nogoRadi[n]).append("%7C");
             }
             sb.append(nogoLons[nogoLons.length - 1]).append(",").append(nogoLats[nogoLats.length - 1]).append(",").append((int) nogoRadi[nogoRadi.length - 1]);
 

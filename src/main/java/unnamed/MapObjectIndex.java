@@ -204,8 +204,9 @@ public class MapObjectIndex {
     }
 
     // The names the screens use for the lookups and reloads above.
+    /** The map of that name; null when no name is given (nothing chosen yet) or none matches. */
     public MapSource findMap(String name) {
-        return findByName(name);
+        return name == null ? null : findByName(name);
     }
 
     public MapSource findMapByName(String name) {

@@ -160,7 +160,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
-				float zoom = mapController.getZoom();
+				float zoom = mapController.getSpeed();
 				mapController.animateZoomTo(zoom, 2 * zoom, true);
 				return true;
 			}
@@ -311,7 +311,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		} else if (id == R.id.nav_map_mode) {
 			Location c = mapCenter();
 			startActivity(new Intent(this, Activity3DMapbox.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
-					.putExtra("lvl", mapController == null ? 10 : Math.round(mapController.getZoom())));
+					.putExtra("lvl", mapController == null ? 10 : mapController.getCurrentLevel().zoom));
 		} else if (id == R.id.nav_twk_night) {
 			config.xRequired = !config.xRequired;
 			applyNightMode();
@@ -358,7 +358,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			MapSource map = mapController.getCurrentMap();
 			Location gps = LocationService.getInstance().getLastLocation(false);
 			new ShareMapDialog().showShareDialog(this, null, map == null ? "" : map.getName(), "", mapCenter(), gps,
-					mapController.getViewBounds(), Math.round(mapController.getZoom()));
+					mapController.getViewBounds(), mapController.getCurrentLevel().zoom);
 		}
 		// Waiting for their parts' classes: nav_hrm, nav_csc, nav_cycle (the sensors' loggers),
 		// nav_start_sos (the SOS sender), nav_hide_wpt (RouteTracker's waypoint hiding), the map

@@ -1,0 +1,128 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmapsbeta.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import unnamed.DataRegistry;
+
+/** The main screen: the map follows the gestures, and the drawer's entries start what they name. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMap2Test {
+
+	private ActivityController<ActivityMap2> screen;
+
+	private ActivityMap2 startScreen() {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		screen = Robolectric.buildActivity(ActivityMap2.class).setup();
+		ShadowLooper.idleMainLooper();
+		return screen.get();
+	}
+
+	@After
+	public void closeScreen() {
+		if (screen != null) screen.pause().stop().destroy();
+	}
+
+	private static void touch(ActivityMap2 activity, long down, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		activity.dispatchTouchEvent(e);
+		e.recycle();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The shown scale as a zoom level: the level's zoom plus the image zoom, in powers of two. */
+	private static double zoomOf(MapViewController map) {
+		return map.getCurrentLevel().zoom + Math.log(map.getSpeed()) / Math.log(2);
+	}
+
+	@Test
+	public void dragPansAndDoubleTapZoomsTheMap() {
+		ActivityMap2 activity = startScreen();
+		MapViewController map = activity.getMapController();
+		assertTrue(map.hasMap());
+		// level 10 of the map shown, at image zoom 1 (the screen comes up at image zoom 0)
+		map.switchMap(map.getCurrentMap(), 10, 1f, true, true, null);
+		ShadowLooper.idleMainLooper();
+		Location before = new Location(MapViewController.getCenterLocation(map));
+		double zoomBefore = zoomOf(map);
+
+		// drag 150 pixels to the right: the map shows what lies west
+		long down = SystemClock.uptimeMillis();
+		touch(activity, down, MotionEvent.ACTION_DOWN, 100, 200);
+		for (int i = 1; i <= 5; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			touch(activity, down, MotionEvent.ACTION_MOVE, 100 + 30 * i, 200);
+		}
+		touch(activity, down, MotionEvent.ACTION_UP, 250, 200);
+		Location after = MapViewController.getCenterLocation(map);
+		assertTrue(before.getLongitude() + " -> " + after.getLongitude(), after.getLongitude() < before.getLongitude() - 0.1);
+		assertEquals("within a pixel", before.getLatitude(), after.getLatitude(), 0.002);
+
+		// a double tap zooms in one step
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		for (int tap = 0; tap < 2; tap++) {
+			long t = SystemClock.uptimeMillis();
+			touch(activity, t, MotionEvent.ACTION_DOWN, 160, 240);
+			touch(activity, t, MotionEvent.ACTION_UP, 160, 240);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(zoomBefore + 1, zoomOf(map), 0.01);
+	}
+
+	@Test
+	public void statsDrawerShowsTheMetricsPublished() {
+		ActivityMap2 activity = startScreen();
+		activity.drawer.openDrawer(GravityCompat.END, false);
+		ShadowLooper.idleMainLooper();
+		try {
+			DataRegistry.DataField speed = new DataRegistry.DataField(DataRegistry.DataKeys.VELOCIDAD);
+			speed.value = "12.5";
+			speed.unit = " km/h";
+			Aplicacion.instance.broadcaster.publishAll(speed);
+			ShadowLooper.idleMainLooper();
+			TextView shown = activity.findViewById(R.id.right_drawer).findViewById(R.id.row1).findViewById(R.id.col2).findViewById(R.id.tv_down);
+			assertEquals("12.5 km/h", shown.getText().toString());
+		} finally {
+			activity.drawer.closeDrawer(GravityCompat.END, false);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Test
+	public void drawerEntriesStartTheScreensTheyName() {
+		ActivityMap2 activity = startScreen();
+		activity.onNavAction(R.id.nav_wpts);
+		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivityWaypoints2.class.getName(), started.getComponent().getClassName());
+
+		activity.onNavAction(R.id.nav_conf_maps);
+		started = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivityPreferencesXML2.class.getName(), started.getComponent().getClassName());
+		assertEquals(ActivityPreferencesXML2.TO_MAPAS, started.getAction());
+	}
+}
