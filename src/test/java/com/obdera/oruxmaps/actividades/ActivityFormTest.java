@@ -1,0 +1,63 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.modelo.form.FormManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.IconEntry;
+
+/** A form built and kept in the form list, then filled: it gives back the values filled in. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityFormTest {
+
+	private static final String FORM = "[{\"type\":\"TEXT\",\"name\":\"Observer\",\"defaultValue\":\"\"},"
+			+ "{\"type\":\"INTEGER\",\"name\":\"Count\",\"defaultValue\":\"0\"},"
+			+ "{\"type\":\"SELECTOR\",\"name\":\"Weather\",\"defaultValue\":\"sun\",\"options\":[\"sun\",\"rain\"]}]";
+
+	@Test
+	public void builtFormIsListedAndKeepsTheValuesFilledIn() {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+
+		// the builder hands its form back to the form list, which stores it when left
+		ActivityController<ActivityFormListManager> list = Robolectric.buildActivity(ActivityFormListManager.class).setup();
+		list.get().onActivityResult(999, Activity.RESULT_OK, new Intent().putExtra("form", FORM).putExtra("tipoWpt", "Survey"));
+		list.pause();
+		IconEntry survey = null;
+		for (IconEntry e : FormManager.getFormsAsWptType()) if ("Survey".equals(e.name)) survey = e;
+		assertNotNull(survey);
+		assertEquals(FORM, survey.getForm());
+
+		Intent fill = new Intent(app, ActivityForm.class).putExtra("form", survey.getForm()).putExtra("title", "Survey")
+				.putExtra("data", "Survey\nObserver ↣ Ana\nCount ↣ 12\nWeather ↣ rain\n");
+		ActivityForm form = Robolectric.buildActivity(ActivityForm.class, fill).setup().get();
+		ShadowLooper.idleMainLooper();
+		form.onOptionsItemSelected(new RoboMenuItem(100));
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(form).getResultCode());
+		Intent result = Shadows.shadowOf(form).getResultIntent();
+		String data = result.getStringExtra("data");
+		assertTrue(data, data.contains("Observer ↣ Ana\n"));
+		assertTrue(data, data.contains("Count ↣ 12\n"));
+		assertTrue(data, data.contains("Weather ↣ rain\n"));
+		Bundle values = result.getBundleExtra("bundle");
+		assertEquals("Ana", values.getString("Observer"));
+		assertEquals("12", values.getString("Count"));
+	}
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.modelo.utils.SlopeSegment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The statistics of a track: distance, climbs with the noise threshold, stopped time, speeds, slopes. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackStorageTest {
+
+	private static final long T = 1_700_000_000_000L;
+	/** Metres in 0.001 degrees of latitude on the app's sphere. */
+	private static final double STEP = GeoUtils.distance(42.0, 0, 42.001, 0);
+
+	private static void add(PolylineShape seg, int i, float alt, long time) {
+		seg.addPoint(new TrackPoint(-3.0, 42.0 + i * 0.001, alt, time), false);
+	}
+
+	@Test
+	public void segmentAndTrackTotalsFollowTheRules() {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		Track track = new Track();
+		PolylineShape a = track.getCurrentSegment();
+		add(a, 0, 100, T);
+		add(a, 1, 102, T + 60_000);     // +2: under the 3 m threshold, not a climb yet
+		add(a, 2, 104, T + 120_000);    // +4 from 100: climb 4
+		add(a, 3, 103, T + 180_000);    // -1: noise
+		add(a, 4, 110, T + 240_000);    // +6 from 104: climb 10 in all
+		add(a, 4, 110, T + 300_000);    // standing still for a minute: stopped time
+		add(a, 5, 100, T + 310_000);    // -10: descent 10, fastest step (111 m in 10 s)
+		PolylineShape b = track.addNewSegment();
+		add(b, 10, 120, T + 900_000);
+		add(b, 11, 90, T + 960_000);    // descent 30
+		TrackStorage.attach(track);
+
+		assertEquals(5 * STEP, a.length, 1e-6);
+		assertEquals(10, a.minLat, 1e-9);           // ascent
+		assertEquals(10, a.maxLon, 1e-9);           // descent
+		assertEquals(310_000L, a.minTime);          // duration
+		assertEquals(60_000L, a.maxTime);           // stopped
+		assertEquals(STEP / 10.0, a.maxSpeed, 1e-6);
+		assertEquals(5 * STEP / 310.0, a.minLon, 1e-6);          // average speed
+		assertEquals(5 * STEP / 250.0, a.maxLonOffset, 1e-6);    // moving speed
+		assertEquals(110, a.maxWeight, 1e-9);
+		assertEquals(100, a.minWeight, 1e-9);
+
+		assertEquals(6 * STEP, track.elevationGain, 1e-6);       // track length
+		assertEquals(10, track.ascent, 1e-9);
+		assertEquals(40, track.descent, 1e-9);
+		assertEquals(370_000L, track.lastModified);              // duration of both segments
+		assertEquals(60_000L, track.lastSaved);
+		assertEquals(T, track.startTime);
+		assertEquals(T + 960_000L, track.endTime);
+		assertEquals(120, track.maxAltitude, 1e-9);
+		assertEquals(90, track.minAltitude, 1e-9);
+		assertEquals(6 * STEP / 310.0, track.totalTime, 1e-6);   // moving speed of the track
+	}
+
+	@Test
+	public void aSteadyClimbBetweenFlatsIsOneSlope() {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		Track track = new Track();
+		PolylineShape seg = track.getCurrentSegment();
+		// 1 km flat, 1 km up 100 m, 1 km flat: points 0.0005 degrees (about 56 m) apart
+		int n = (int) Math.round(3000 / (STEP / 2));
+		for (int i = 0; i <= n; i++) {
+			double d = i * STEP / 2;
+			float alt = (float) (d < 1000 ? 500 : d < 2000 ? 500 + (d - 1000) * 0.1 : 600);
+			seg.addPoint(new TrackPoint(-3.0, 42.0 + i * 0.0005, alt, T + i * 20_000L), false);
+		}
+		TrackStorage.attach(track);
+		List<SlopeSegment> climbs = new ArrayList<>();
+		for (Object o : SlopeSegmenter.splitSegments(track, 50, 500, 0.03f, true)) {
+			if (!((SlopeSegment) o).skip) climbs.add((SlopeSegment) o);
+		}
+		assertEquals(1, climbs.size());
+		SlopeSegment climb = climbs.get(0);
+		assertEquals(0.10, climb.avgSlope, 0.02);
+		assertEquals(1000, climb.distance, 150);
+		assertEquals(1000, climb.dFromStartPoint, 150);
+	}
+}
