@@ -9,11 +9,14 @@ import com.obdera.oruxmaps.misviews.interfaces.Pintable;
 
 /**
  * Client of the multi-tracking service (the positions of a group shown on the map). It is usable (capable) only when the setting "multitracking_url" names the server;
- * there is no built-in address. The map shows nothing for it until positions arrive.
+ * there is no built-in address. The map shows nothing for it until positions arrive. The other
+ * server clients of the older track logger extend it with their own setting.
  */
 public class TrackingService implements Pintable {
     private static TrackingService instance;
 
+    /** The setting that names the server. */
+    public final String urlKey;
     public String serverUrl;
     public boolean running;
     public boolean paused;
@@ -21,9 +24,22 @@ public class TrackingService implements Pintable {
     public float zoom = 1f;
     public double shiftLat, shiftLon;
 
+    public TrackingService() {
+        this("multitracking_url");
+    }
+
+    protected TrackingService(String urlKey) {
+        this.urlKey = urlKey;
+    }
+
     public static boolean capable() {
+        return capable("multitracking_url");
+    }
+
+    /** Whether the setting urlKey names a server. */
+    protected static boolean capable(String urlKey) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
-        String url = prefs.getString("multitracking_url", "");
+        String url = prefs.getString(urlKey, "");
         return url != null && !url.trim().isEmpty();
     }
 
@@ -34,7 +50,7 @@ public class TrackingService implements Pintable {
 
     public void restauraPreferencias() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
-        serverUrl = prefs.getString("multitracking_url", "");
+        serverUrl = prefs.getString(urlKey, "");
     }
 
     public void start() {
