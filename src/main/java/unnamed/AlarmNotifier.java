@@ -12,7 +12,7 @@ public class AlarmNotifier {
 
     public static void show(MapOverlayItem wp, double distance) {
         Aplicacion app = Aplicacion.instance;
-        String name = wp.name != null ? wp.name : "";
+        String name = wp.title != null ? wp.title : "";
         String text = name + ": " + DistanceFormatter.formatDistance(distance);
         AlertUtils.playAlarm(app.config.quote);
         if (app.config.transparent) TtsSpeaker.getInstance().speak(text, 1);

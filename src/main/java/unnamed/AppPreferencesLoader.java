@@ -129,6 +129,8 @@ public class AppPreferencesLoader {
     c.routeLineWidth = c.elevated;
     c.quickScale = c.opacity;
     c.decimalSeparator = java.text.DecimalFormatSymbols.getInstance().getDecimalSeparator();
+    // the settings profile in use (config.placeholder, set by ActivityProfiles), read under these names too
+    c.placeHolder = c.preferencesName = c.prefsName = c.prefsContext = c.placeholder;
   }
 
   /**

@@ -83,25 +83,25 @@ public class NavigationMenu {
 							nightItem4.setState(new NavItemState(activity, R.id.nav_start_sos) {
 								@Override
 								public boolean canExecute() {
-									// A toast is shown on each query made while expanded is off,
-									// not only on a tap.
-									if (!Aplicacion.instance.config.expanded) {
+									// A toast is shown on each query made while sosAvailable is
+									// off, not only on a tap.
+									if (!Aplicacion.instance.config.sosAvailable) {
 										hostActivity.safeToast(R.string.err_sos3, 3);
 									}
-									return Aplicacion.instance.config.expanded;
+									return Aplicacion.instance.config.sosAvailable;
 								}
 
 								@Override
 								public boolean isChecked() {
-									return Aplicacion.instance.config.dragEnabled;
+									return Aplicacion.instance.config.sosRunning;
 								}
 
 								@Override
 								public void update() {
 									super.update();
-									// The sub-item's checked flag is also synced with dragEnabled,
+									// The sub-item's checked flag is also synced with sosRunning,
 									// on top of the base update.
-									nightItem4.setChecked(Aplicacion.instance.config.dragEnabled);
+									nightItem4.setChecked(Aplicacion.instance.config.sosRunning);
 								}
 							});
 							subItems.add(nightItem4);

@@ -3,7 +3,6 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
-import android.preference.PreferenceManager;
 
 import com.obdera.oruxmaps.Aplicacion;
 
@@ -12,20 +11,20 @@ import java.util.List;
 
 /**
  * Follows a route from the position fixes. Each fix is matched to the nearest route point (the
- * search starts near the last match), which gives the distance still to go, the climb still to
- * go, the distance off the route and the time to the end at the current average speed; these go
- * to the route tracker. With the distance alarm on, leaving the route by more than the setting
- * "gps_dist_ruta" (m, default 50) beeps, at most every 10 s. In waypoint mode the target is the
- * current waypoint: on reaching it (setting "gps_dist_wpt", default 80 m) the next one of the route
- * becomes the target.
+ * search starts near the last match), which gives the distance still to go, the distance off the
+ * route (the tracker's cross-track value) and the time to the end at the current average speed;
+ * these go to the route tracker. With the distance alarm on, leaving the route by more than the
+ * setting "gps_dist_ruta" (m, default 50) beeps, at most every 10 s. With the waypoint alarm on,
+ * coming within "gps_dist_wpt" (m, default 80) of a waypoint of the route sounds the waypoint
+ * alarm, once per waypoint. In waypoint mode the target is the current waypoint: on reaching it
+ * the next one of the route becomes the target.
  */
 public class RouteNavigator implements ServiceListener {
     public final boolean waypointMode;
     public Track route;
     public List<TrackPoint> points = new ArrayList<>();
-    /** Distance from the start to each point, and the climb from each point to the end. */
+    /** Distance from the start to each point. */
     public double[] along = new double[0];
-    public double[] climbToEnd = new double[0];
     public MapOverlayItem target;
     public boolean active;
     public boolean routeAlarm;
@@ -33,6 +32,8 @@ public class RouteNavigator implements ServiceListener {
     public int lastIndex;
     public double progress;
     public long lastAlarm;
+    /** The waypoint the waypoint alarm last sounded for. */
+    public MapOverlayItem alarmed;
     public int offRouteMeters = 50;
     public int waypointMeters = 80;
     public final LocationListener2 locationListener = this::onLocation;
@@ -57,14 +58,9 @@ public class RouteNavigator implements ServiceListener {
         }
         int n = points.size();
         along = new double[n];
-        climbToEnd = new double[n];
         for (int i = 1; i < n; i++) {
             TrackPoint a = points.get(i - 1), b = points.get(i);
             along[i] = along[i - 1] + GeoUtils.distance(a.lat, a.lon, b.lat, b.lon);
-        }
-        for (int i = n - 2; i >= 0; i--) {
-            double up = points.get(i + 1).altitude - points.get(i).altitude;
-            climbToEnd[i] = climbToEnd[i + 1] + (up > 0 ? up : 0);
         }
         lastIndex = 0;
     }
@@ -76,7 +72,7 @@ public class RouteNavigator implements ServiceListener {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
+        SharedPreferences prefs = PreferenceStore.getPreferences(Aplicacion.instance.config.placeholder);
         offRouteMeters = parseInt(prefs, "gps_dist_ruta", 50);
         waypointMeters = parseInt(prefs, "gps_dist_wpt", 80);
     }
@@ -171,24 +167,32 @@ public class RouteNavigator implements ServiceListener {
      */
     public void onFix(double lat, double lon, double speed, double averageSpeed) {
         int n = points.size();
-        if (n == 0) return;
-        int best = nearestIndex(lat, lon);
-        lastIndex = best;
-        TrackPoint p = points.get(best);
-        double offRoute = GeoUtils.distance(lat, lon, p.lat, p.lon);
-        double total = along[n - 1];
-        double toGo = Math.max(0, total - along[best]);
-        progress = total > 0 ? (total - toGo) * 100.0 / total : 0;
-        long eta = averageSpeed > 0 ? (long) (toGo / averageSpeed) : 0L;
+        // a route of waypoints only can still be followed waypoint by waypoint
+        if (n == 0 && !(waypointMode && target != null)) return;
         RouteTracker tracker = RouteTracker.getInstance();
+        double offRoute = 0, toGo = 0;
+        TrackPoint p = null;
+        if (n > 0) {
+            int best = nearestIndex(lat, lon);
+            lastIndex = best;
+            p = points.get(best);
+            offRoute = GeoUtils.distance(lat, lon, p.lat, p.lon);
+            double total = along[n - 1];
+            toGo = Math.max(0, total - along[best]);
+            progress = total > 0 ? (total - toGo) * 100.0 / total : 0;
+        }
+        long eta = averageSpeed > 0 ? (long) (toGo / averageSpeed) : 0L;
         if (waypointMode && target != null) {
             double dist = GeoUtils.distance(lat, lon, target.lat, target.lon);
             int heading = (int) GeoUtils.bearing(lat, lon, target.lat, target.lon);
             long wptEta = averageSpeed > 0 ? (long) (dist / averageSpeed) : 0L;
-            tracker.onRouteUpdate(climbToEnd[best], dist, wptEta, eta, heading, speed);
-            if (dist < waypointMeters) nextTarget(tracker);
+            tracker.onRouteUpdate(offRoute, dist, wptEta, eta, heading, speed);
+            if (dist < waypointMeters) nextTarget(tracker, dist);
+            if (n == 0) return;
         } else {
-            tracker.onNavUpdate(route, p.lat, p.lon, toGo, offRoute, 0L, eta, p.altitude, climbToEnd[best]);
+            // the last value is the cross-track distance the tracker shows (XTE)
+            tracker.onNavUpdate(route, p.lat, p.lon, toGo, offRoute, 0L, eta, p.altitude, offRoute);
+            if (waypointAlarm) checkWaypoints(lat, lon);
         }
         long now = System.currentTimeMillis();
         if (routeAlarm && offRoute > offRouteMeters && now - lastAlarm > 10000L) {
@@ -219,15 +223,31 @@ public class RouteNavigator implements ServiceListener {
         return best;
     }
 
-    private void nextTarget(RouteTracker tracker) {
+    /** The waypoint alarm for the first waypoint of the route within reach, once per waypoint. */
+    private void checkWaypoints(double lat, double lon) {
+        for (MapOverlayItem wpt : route.getMarkers()) {
+            double dist = GeoUtils.distance(lat, lon, wpt.lat, wpt.lon);
+            if (dist < waypointMeters) {
+                if (wpt != alarmed) {
+                    alarmed = wpt;
+                    AlarmNotifier.show(wpt, dist);
+                }
+                return;
+            }
+        }
+    }
+
+    private void nextTarget(RouteTracker tracker, double dist) {
         List<MapOverlayItem> markers = route.getMarkers();
         final int i = markers.indexOf(target);
-        if (waypointAlarm) beep();
+        if (waypointAlarm && target != alarmed) {
+            alarmed = target;
+            AlarmNotifier.show(target, dist);
+        }
         if (i >= 0 && i + 1 < markers.size()) {
             final MapOverlayItem next = markers.get(i + 1);
             target = next;
-            // The tracker starts a new navigator for the next waypoint; not from inside this
-            // event's delivery.
+            // The tracker shows the next waypoint; not from inside this event's delivery.
             Aplicacion.instance.runOnMainThread(() -> tracker.setCurrentWaypoint(next, i + 1));
         }
     }

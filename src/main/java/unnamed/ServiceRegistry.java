@@ -22,6 +22,10 @@ public class ServiceRegistry {
 				return AntLogger.obtain();
 			case BARO_TEMP:
 				return BaroTempeSensor.getInstance();
+			case TPMS:
+				return TpmsBluetoothLogger.Holder.getInstance();
+			case TRACCARTRACKING:
+				return TraccarTrackingService.getInstance();
 			case SAR:
 				return SarController.getInstance();
 			case OVERLAYLAYERSERVICE:
@@ -61,16 +65,29 @@ public class ServiceRegistry {
 		controller.start(args);
 	}
 
-	/** Starts the services that run by themselves: the overlay service, and the sensors when set to start. */
+	/**
+	 * Starts the services that run by themselves: the overlay service, Traccar tracking when switched
+	 * on in the settings ("traccar_on"), and the sensors when set to start.
+	 */
 	public void start() {
 		start(ServiceState.LoggerType.OVERLAYLAYERSERVICE);
+		if (Aplicacion.instance.config.traccarEnabled) {
+			start(ServiceState.LoggerType.TRACCARTRACKING);
+		}
 		if (Aplicacion.instance.config.autoSensors && Aplicacion.instance.config.antEnabled) {
 			start(ServiceState.LoggerType.ANTLOGGER);
 		}
 	}
 
-	/** At the app's start; without the permissions the services need, only the overlay service runs. */
+	/**
+	 * At the app's start: the route tracker comes back as it was left; without the permissions the
+	 * services need, only the overlay service runs besides.
+	 */
 	public void startAll(boolean permissions) {
+		// its saved routes and its alarm settings; registered, the map draws its routes and the
+		// registry's pause/resume/refresh reach it
+		RouteTracker.getInstance().restore(false);
+		setLogger(ServiceState.LoggerType.RUTATRACKER);
 		if (permissions) {
 			start();
 		} else {

@@ -155,7 +155,7 @@ public abstract class StravaAuth {
      * ACTION_VIEW rather than starting this intent.
      */
     public static Intent buildLoginIntent(Context context) {
-        return StravaLogin.withContext(context).withClientID(Integer.parseInt(Aplicacion.instance.getString(R.string.strava_cli))).withRedirectURI("http://strava.redirect.example").withApprovalPrompt(ApprovalPrompt.AUTO).withAccessScope(AccessScope.VIEW_PRIVATE_WRITE).withBaseURL(ServiceUrls.get("strava", StravaConfig.DEFAULT_BASE_URL)).makeIntent(MiStravaLoginActivity.class);
+        return StravaLogin.withContext(context).withClientID(Integer.parseInt(Aplicacion.instance.getString(R.string.strava_cli))).withRedirectURI("http://strava.callback.example").withApprovalPrompt(ApprovalPrompt.AUTO).withAccessScope(AccessScope.VIEW_PRIVATE_WRITE).withBaseURL(ServiceUrls.get("strava", StravaConfig.DEFAULT_BASE_URL)).makeIntent(MiStravaLoginActivity.class);
     }
 
     public static LoginData loadLoginData(Context context) {

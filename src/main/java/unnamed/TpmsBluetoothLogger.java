@@ -188,6 +188,8 @@ public class TpmsBluetoothLogger extends LoggerServiceBase {
     @Override
     public void start(Object... args) {
         super.start(args);
+        // the sensor addresses (hasSensorN) as set now
+        refreshSensors();
 
         if (handler == null) {
             createHandler();

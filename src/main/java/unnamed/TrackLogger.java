@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.MockGpsService;
@@ -45,7 +44,6 @@ public class TrackLogger {
     public final List<ResultCallback2> statsListeners = new ArrayList<>();
     public final List<TrackListener> listeners = new ArrayList<>();
     public final LocationListener2 locationListener = this::onLocation;
-    public boolean mockRunning;
 
     public static TrackLogger getInstance() {
         return INSTANCE;
@@ -66,7 +64,7 @@ public class TrackLogger {
 
     /** Reads the recording settings again. */
     public void applyChanges() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
+        SharedPreferences prefs = PreferenceStore.getPreferences(Aplicacion.instance.config.placeholder);
         minDistance = number(prefs, "gps_dist", 5);
         minTime = (long) (number(prefs, "gps_time", 10) * 1000);
         maxAccuracy = (float) number(prefs, "gps_precision", 50);
@@ -280,12 +278,13 @@ public class TrackLogger {
         intent.putExtra("trackid", trackId);
         intent.putExtra("trackpath", path);
         Aplicacion.instance.startService(intent);
-        mockRunning = true;
+        // the mock GPS is on: MockGpsService replays and the stats panel shows its controls
+        Aplicacion.instance.config.compact = true;
     }
 
     public void stopMockTracking() {
-        if (mockRunning) Aplicacion.instance.stopService(new Intent(Aplicacion.instance, MockGpsService.class));
-        mockRunning = false;
+        if (Aplicacion.instance.config.compact) Aplicacion.instance.stopService(new Intent(Aplicacion.instance, MockGpsService.class));
+        Aplicacion.instance.config.compact = false;
     }
 
     public void stopMockService() {

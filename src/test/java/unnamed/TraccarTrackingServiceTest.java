@@ -46,9 +46,12 @@ public class TraccarTrackingServiceTest {
 		server.start();
 		LiveTrackingService traccar = TraccarTrackingService.getInstance();
 		try {
-			PreferenceStore.getPreferences(app.config.preferencesName).edit().putString("traccar_url", server.url())
-					.putString("traccar_id", "4711").putString("traccar_delay", "5").commit();
-			traccar.start();
+			// switched on in the settings: the app's services start it
+			PreferenceStore.getPreferences(app.config.preferencesName).edit().putBoolean("traccar_on", true)
+					.putString("traccar_url", server.url()).putString("traccar_id", "4711").putString("traccar_delay", "5").commit();
+			PreferenceStore.load(app.config);
+			app.serviceRegistry.start();
+			assertEquals(ServiceState.ServiceStateValue.STARTED, traccar.getState());
 			assertEquals(15000L, traccar.interval); // 5 s is raised to the 15 s floor
 
 			app.progressNotifier.post(new LocationEvent(fix(43.3623, -8.4115, 10f), 0, 0, 0));
@@ -69,7 +72,7 @@ public class TraccarTrackingServiceTest {
 			assertFalse(new TraccarTrackingService.TraccarLocationListener(server.url(), "999", null, null).send(fix(43.0, -8.0, 0)));
 			assertTrue(new TraccarTrackingService.TraccarLocationListener(server.url(), "4711", null, null).send(fix(43.0, -8.0, 0)));
 		} finally {
-			traccar.stop();
+			app.serviceRegistry.stop(ServiceState.LoggerType.TRACCARTRACKING);
 			server.stop();
 		}
 		assertEquals(ServiceState.ServiceStateValue.CREATED, traccar.getState());

@@ -2179,7 +2179,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	}
 
 	private void c_toolRadar() {
-		Intent enableIntent = new Intent(this, ActivityTripComputer2.class);
+		Intent enableIntent = new Intent(this, ActivityStats.class).putExtra("mainTrack", true);
 		enableIntent.putExtra("fromMap", true);
 		startActivityForResult(enableIntent, 98);
 	}
@@ -3084,7 +3084,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 
 	private void abrirSearchActivity(String queryString, double lat,
 			double lon) {
-		Intent i = new Intent(this, ActivitySearch.class);
+		Intent i = new Intent(this, ActivityPoiSearch.class);
 		i.putExtra("lat", lat);
 		i.putExtra("lon", lon);
 		i.putExtra("cadena", queryString);

@@ -23,16 +23,21 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.MapViewport;
+import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
 import com.obdera.oruxmapsbeta.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import unnamed.AlertDialogBuilder;
 import unnamed.AppConfig;
 import unnamed.BackupRestore;
 import unnamed.CoordinatesDialog;
 import unnamed.HttpMapSource;
+import unnamed.LocationEvent;
+import unnamed.LocationListener2;
 import unnamed.LocationService;
 import unnamed.MapManager;
 import unnamed.MapSource;
@@ -46,7 +51,11 @@ import unnamed.OverlayLayerManager;
 import unnamed.RouteListFragment;
 import unnamed.RouteTracker;
 import unnamed.ServiceState;
+import unnamed.ServiceUrls;
 import unnamed.ShareMapDialog;
+import unnamed.SmsTrackingController;
+import unnamed.StateEvent;
+import unnamed.StatusBarIcons;
 import unnamed.StatsPanel;
 import unnamed.Track;
 import unnamed.TrackLogger;
@@ -72,9 +81,24 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	public StatsPanel statsPanel;
 	public IntCallback routePanel;
 	public TextView hintView;
+	public StatusBarIcons statusIcons;
+	public CursorGpsPintable cursor;
+	/** A GPS fix: while the GPS runs the map follows it, unless scrolled by hand (scroll mode). */
+	public final LocationListener2 gpsListener = event -> {
+		if (aplicacion.config.floating && !this.hintVisible) {
+			mapController.moveTo(event.location.getLatitude(), event.location.getLongitude());
+		} else {
+			refreshMapView();
+		}
+	};
+	/** A service started or stopped: the status icons follow. */
+	public final StateEvent.Handler stateListener = event -> runOnUiThread(this::updateStatusIcons);
 	public boolean hintVisible;
 	public final Handler handler = new ActivityHandler(this);
 	public final List<Integer> drawerIds = new ArrayList<>();
+	/** The group of each row of the drawer, and the groups folded away. */
+	public final List<NavMenu.NavMenuItem> drawerGroups = new ArrayList<>();
+	public final Set<NavMenu.NavMenuItem> collapsedGroups = new HashSet<>();
 	public final Runnable hideHint = this::hideHint;
 	public final ProgressMessageListener progressListener = this::onProgressEvent;
 
@@ -84,6 +108,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		setContentView(R.layout.activity_map2);
 		drawer = findViewById(R.id.drawer_layout);
 		hintView = findViewById(R.id.tv_hint);
+		statusIcons = new StatusBarIcons(findViewById(R.id.status_icons), aplicacion.config.darkTheme);
+		aplicacion.progressNotifier.subscribe(StateEvent.TOPIC, stateListener);
 		navigationMenu = new NavigationMenu(this);
 		statsPanel = new StatsPanel(this);
 		statsPanel.createView(getLayoutInflater(), findViewById(R.id.right_drawer));
@@ -139,6 +165,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		mapController = new MapViewController(primary, secondary, true);
 		mapController.applyPreferences(unnamed.PreferenceStore.getPreferences(aplicacion.config.placeholder));
 		mapController.openLastMap();
+		// the GPS cursor, drawn over the map at each fix
+		cursor = new CursorGpsPintable(this);
+		cursor.setCompassMode(1);
+		cursor.loadPreferences();
+		mapController.addItem(cursor);
+		cursor.setDrawing(true);
+		aplicacion.progressNotifier.register(LocationEvent.TYPE, gpsListener);
 		listenToGestures((View) primary);
 		listenToGestures((View) secondary);
 		if (!paused) mapController.resume();
@@ -184,18 +217,25 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		});
 	}
 
-	/** The drawer lists each available entry of the navigation menu, then its sub-entries. */
+	/**
+	 * The drawer lists each available entry of the navigation menu, then its sub-entries. A group
+	 * with no action of its own (actionId 0) folds its sub-entries away or opens them on a tap.
+	 */
 	public final void fillDrawer() {
 		drawerIds.clear();
+		drawerGroups.clear();
 		List<String> titles = new ArrayList<>();
 		for (NavMenu.NavMenuItem item : navigationMenu.items) {
 			if (!item.isAvailable()) continue;
 			item.update();
 			drawerIds.add(item.actionId);
+			drawerGroups.add(item);
 			titles.add(getString(item.title));
+			if (collapsedGroups.contains(item)) continue;
 			for (NavMenu.NavSubItem sub : item.subItems) {
 				if (!sub.enabled) continue;
 				drawerIds.add(sub.id);
+				drawerGroups.add(item);
 				titles.add("    " + getString(sub.title));
 			}
 		}
@@ -205,8 +245,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	public final void onDrawerItem(int position) {
 		if (position < 0 || position >= drawerIds.size()) return;
+		if (drawerIds.get(position) == 0) {
+			NavMenu.NavMenuItem group = drawerGroups.get(position);
+			if (!collapsedGroups.remove(group)) collapsedGroups.add(group);
+			fillDrawer();
+			return;
+		}
 		drawer.closeDrawer(Gravity.START);
 		onNavAction(drawerIds.get(position));
+		updateStatusIcons();
 	}
 
 	/** Carries out a drawer entry. */
@@ -288,14 +335,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		} else if (id == R.id.nav_hide_wpt_ov) {
 			OverlayLayerManager.getInstance().toggleWaypoints();
 			refreshMapView();
+		} else if (id == R.id.button_hide_overs) {
+			OverlayLayerManager.getInstance().togglePaths();
+			refreshMapView();
 		} else if (id == R.id.nav_wpts_name) {
 			config.showWaypointNames = !config.showWaypointNames;
 			refreshMapView();
 		} else if (id == R.id.button_scroll) {
-			// scroll mode: the map stays where it is moved to; leaving it centres the map again
+			// scroll mode: the map stays where it is moved to; leaving it centres the map on the
+			// GPS position again
 			if (hintVisible) {
 				scheduleHintHide(false);
-				if (mapController != null) mapController.recenterOnCurrent();
+				Location gps = LocationService.getInstance().getLastLocation(false);
+				if (mapController != null && gps != null) mapController.moveTo(gps.getLatitude(), gps.getLongitude());
 			} else {
 				showHint(getString(R.string.qa_mover_gps4), false);
 			}
@@ -359,12 +411,58 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			Location gps = LocationService.getInstance().getLastLocation(false);
 			new ShareMapDialog().showShareDialog(this, null, map == null ? "" : map.getName(), "", mapCenter(), gps,
 					mapController.getViewBounds(), mapController.getCurrentLevel().zoom);
+		} else if (id == R.id.nav_hrm) {
+			// the Bluetooth heart rate monitor: searched and connected, or stopped
+			TaskIntentReceiver receiver = new TaskIntentReceiver();
+			if (aplicacion.serviceRegistry.getServices().get(ServiceState.LoggerType.HEARTLOGGER.ordinal()) != null) {
+				receiver.stopHeartLogger();
+			} else {
+				receiver.startHeartSearch();
+			}
+		} else if (id == R.id.nav_start_sos) {
+			// the SOS messages, sent by the companion SOS app
+			if (sosSender.isRunning()) {
+				sosSender.stop();
+			} else {
+				sosSender.start();
+			}
+		} else if (id == R.id.nav_dem_down) {
+			// the elevation files' download page, as in the maps settings
+			startActivity(new Intent(this, ActivityMapsforgeDown.class).putExtra("url",
+					ServiceUrls.get("dem_down", "http://viewfinderpanoramas.org/Coverage%20map%20viewfinderpanoramas_org3.htm")));
+		} else if (id == R.id.button_search_mf) {
+			// the points of interest of a Mapsforge file, around the centre and within the view
+			Location c = mapCenter();
+			double[] b = mapController == null ? new double[4] : mapController.getViewBounds();
+			startActivity(new Intent(this, ActivitySearchMapsforge.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
+					.putExtra("minlat", b[0]).putExtra("maxlat", b[1]).putExtra("minlon", b[2]).putExtra("maxlon", b[3]));
 		}
-		// Waiting for their parts' classes: nav_hrm, nav_csc, nav_cycle (the sensors' loggers),
-		// nav_start_sos (the SOS sender), nav_hide_wpt (RouteTracker's waypoint hiding), the map
-		// tools button_mapcreator and nav_dem_down, the track tools nav_search_route,
-		// nav_crear_trackx, button_routeMeasure, areas and nav_route_map (RoutePlanner), and the
-		// searches nav_search_oruxx, nav_waymarked, button_search_mf, button_search_overlay.
+		// Nothing in the program does these yet: nav_csc, nav_cycle (no logger of Bluetooth
+		// cadence/speed or power sensors), nav_hide_wpt (RouteTracker hides no waypoints), the map
+		// tool button_mapcreator (the old screen's ActivityMapDownloader), the track tools
+		// nav_search_route, nav_crear_trackx, button_routeMeasure, areas and nav_route_map
+		// (RoutePlanner's sheet has no layout named), the searches nav_search_oruxx, nav_waymarked
+		// and button_search_overlay, and the group nav_tools.
+	}
+
+	/** The SOS sender; its state lives in the config, and it outlives the screen. */
+	public static final SmsTrackingController sosSender = new SmsTrackingController();
+
+	/** An action asked for by a dialog of the screen (the track and overlay trees). */
+	@Override
+	public boolean onAction(int what, Object extra) {
+		if (what == R.id.nav_move_map_direct && extra instanceof double[]) {
+			double[] c = (double[]) extra;
+			if (mapController != null) mapController.moveTo(c[0], c[1]);
+		} else if (what == R.id.nav_route_del) {
+			// the routes' tree has asked already
+			RouteTracker.getInstance().clearRoutes();
+			refreshMapView();
+		} else {
+			onNavAction(what);
+		}
+		updateStatusIcons();
+		return true;
 	}
 
 	public static final int REQUEST_PHOTO = 6;
@@ -452,11 +550,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		decor.setSystemUiVisibility(aplicacion.config.fillEnabled ? 5894 : 0);
 	}
 
+	/** The status icons: GPS, recording, services and sensors on, hidden layers, scroll mode, tile lock. */
+	public final void updateStatusIcons() {
+		if (destroyed) return;
+		statusIcons.updateIcons(hintVisible, mapController != null && mapController.getZoom() != 0, false, false, false,
+				HttpMapSource.isLocked(), false);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
 		paused = false;
 		if (mapController != null) mapController.resume();
+		updateStatusIcons();
 	}
 
 	@Override
@@ -469,6 +575,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
+		aplicacion.progressNotifier.unsubscribe(StateEvent.TOPIC, stateListener);
+		aplicacion.progressNotifier.unregister(LocationEvent.TYPE, gpsListener);
+		if (cursor != null) cursor.setDrawing(false);
 		if (mapController != null) mapController.onDestroy();
 		super.onDestroy();
 	}

@@ -119,9 +119,9 @@ public class ActivityMenuPpal extends Activity{
             Intent i2 = new Intent(this, ActivityMap.class);
             startActivity(i2);
     	} else {
-    		state = new File(dir,ActivityTripComputer2.STATE_);
+    		state = new File(dir,ActivityStats.STATE_);
     		if (state != null && state.exists()){
-    			Intent i2 = new Intent(this, ActivityTripComputer2.class);
+    			Intent i2 = new Intent(this, ActivityStats.class).putExtra("mainTrack", true);
     			startActivity(i2);	        		
     		} else res = false;
     	}	
@@ -185,7 +185,7 @@ public class ActivityMenuPpal extends Activity{
 		b = (Button) findViewById(R.id.abrir_mapa_aqui);
     	OnClickListener mOnAbrirMapaAquiClicked = new OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent(ActivityMenuPpal.this,ActivityTripComputer2.class);
+				Intent i = new Intent(ActivityMenuPpal.this,ActivityStats.class).putExtra("mainTrack", true);
 				startActivity(i);
 				finish();					
 			}

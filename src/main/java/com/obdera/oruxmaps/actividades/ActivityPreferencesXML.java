@@ -20,7 +20,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
-import com.att.preference.colorpicker.ColorPickerPreference;
+import net.margaritov.preference.colorpicker.ColorPickerPreference;
 import com.dsi.ant.AntInterface;
 import com.obdera.oruxmapsbeta.R;
 import com.obdera.oruxmaps.misviews.ViewCursor;

@@ -27,6 +27,12 @@ import unnamed.TrackPoint;
  */
 public class ActivityStats extends MiSherlockFragmentActivity {
 
+    /**
+     * Name of the state file of a killed trip computer, which the old menu (ActivityMenuPpal)
+     * reopens when it is found. This screen keeps no state, so it writes none.
+     */
+    public static String STATE_ = "state_tc";
+
     /** Speeds below this (m/s) count as stopped. */
     public static final double MOVING_SPEED = 0.5;
 

@@ -66,6 +66,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     public WaypointAdapter adapter;
     public int sortMode;
     public boolean sortReversed;
+    public boolean ready;
     public GeocodeTask loadTask;
     // Drag up/down to reorder, swipe left/right to delete
     public final ItemTouchHelper.SimpleCallback callbackItemTouch = new ItemTouchHelper.SimpleCallback(3, 12) {
@@ -93,11 +94,11 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
      * The arguments are swapped so the newest timestamp comes first.
      */
     public static int compareByDateDesc(WaypointItem a, WaypointItem b) {
-        return Long.compare(b.timestamp, a.timestamp);
+        return Long.compare(b.dateMillis, a.dateMillis);
     }
 
     public static int compareByTypeName(WaypointItem a, WaypointItem b) {
-        return a.typeName.compareToIgnoreCase(b.typeName);
+        return a.type.compareToIgnoreCase(b.type);
     }
 
     public static int compareById(WaypointItem a, WaypointItem b) {
@@ -210,7 +211,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     }
 
     @Override
-    public boolean canSelectItem(long id) {
+    public boolean isInRoute(long id) {
         return false;
     }
 
@@ -232,8 +233,8 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     /**
      * Only displayed items count. Selected items hidden by a filter are left out.
      */
-    private List getCheckedItems() {
-        List list = new ArrayList();
+    public ArrayList getSelectedItems() {
+        ArrayList list = new ArrayList();
         for (WaypointItem item : (ArrayList<WaypointItem>) displayedList) {
             if (item.selected) {
                 list.add(item);
@@ -259,9 +260,9 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     public final void onAltitudeDone(Track result) {
         safeToast(R.string.altitude_ok, 1);
         dismissProgressDialog();
-        loadingView.setVisibility(View.VISIBLE);
-        listView.setVisibility(View.GONE);
-        initList(null);
+        progressContainer.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.GONE);
+        setupContent(null);
     }
 
     public final void onAltitudeError(Throwable throwable) {
@@ -275,7 +276,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
      * on the UI thread.
      */
     @Override
-    public void loadWaypointFromIntent(Intent intent) {
+    public void onWptCreated(Intent intent) {
         if (!ready || displayedList == null || intent == null) return;
         long id = intent.getLongExtra("wpt_id", -1L);
         if (id < 0L) return;
@@ -302,20 +303,19 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         for (WaypointItem entry : (ArrayList<WaypointItem>) allWaypoints) {
             if (entry.waypoint.trackId == item.trackId) {
                 entry.waypoint = item;
-                if (currentLat != 0.0 && currentLon != 0.0) {
-                    double dist = GeoUtils.distance(currentLat, currentLon, item.latitude, item.longitude);
+                if (lat != 0.0 && lon != 0.0) {
+                    double dist = GeoUtils.distance(lat, lon, item.latitude, item.longitude);
                     entry.distanceText = DistanceFormatter.format(dist);
                     entry.distance = dist;
                 } else entry.distanceText = "";
-                entry.typeName = MapOverlayItem.getTypeTable().getType(item.zoomLevel).name;
-                if (entry.typeName == null) entry.typeName = "";
+                entry.type = MapOverlayItem.getTypeTable().getType(item.zoomLevel).name;
+                if (entry.type == null) entry.type = "";
                 break;
             }
         }
         refreshList();
     }
 
-    @Override
     public ArrayList getSelectedTracks() {
         ArrayList result = new ArrayList();
         for (WaypointItem item : (ArrayList<WaypointItem>) displayedList) {
@@ -354,21 +354,20 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     }
 
     @Override
-    public int getLayoutResource() {
-        return R.layout.activity_waypoints_list;
+    public int getLayoutId() {
+        return R.layout.activity_waypoints2_list;
     }
 
     /**
      * The folder is stored under the "_w" key. The label is cut to at most 16 characters with an
      * ellipsis.
      */
-    @Override
     public void setupFolderTitle() {
         folderName = StringUtils2.loadFolder("_w");
-        if (folderLabel != null) {
-            folderLabel.setText(StringUtils.abbreviate(StringUtils2.getFolderLabel(folderName), "…", 16));
+        if (folderButton != null) {
+            folderButton.setText(StringUtils.abbreviate(StringUtils2.getFolderLabel(folderName), "…", 16));
         }
-        initList(null);
+        setupContent(null);
     }
 
     /**
@@ -376,13 +375,13 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
      * blocks dialogs and most menu actions meanwhile.
      */
     @Override
-    public void initList(Bundle restoredState) {
+    public void setupContent(Bundle restoredState) {
         adapter = new WaypointAdapter(getLayoutInflater());
-        listView.setAdapter(adapter);
-        columnCount = getResources().getInteger(R.integer.grid_column_count);
-        gridLayoutManager = new GridLayoutManager(this, columnCount);
-        listView.setLayoutManager(gridLayoutManager);
-        new ItemTouchHelper(callbackItemTouch).attachToRecyclerView(listView);
+        recyclerView.setAdapter(adapter);
+        gridColumns = getResources().getInteger(R.integer.grid_column_count);
+        layoutManager = new GridLayoutManager(this, gridColumns);
+        recyclerView.setLayoutManager(layoutManager);
+        new ItemTouchHelper(callbackItemTouch).attachToRecyclerView(recyclerView);
         ready = false;
 
         loadTask = new GeocodeTask() {
@@ -396,12 +395,12 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 aplicacion.waitForStartup();
                 if (cancelled) return;
                 long startTime = System.currentTimeMillis();
-                if (trackFilter > -1L) {
-                    Track seqTrack = TrackDbHelper.loadTrack(trackFilter, false, true, false);
+                if (trackId > -1L) {
+                    Track seqTrack = TrackDbHelper.loadTrack(trackId, false, true, false);
                     if (seqTrack != null) tracks = seqTrack.getMarkers();
-                } else if (selectedIds != null) {
+                } else if (poiIds != null) {
                     ArrayList ids = new ArrayList();
-                    for (long id : selectedIds) {
+                    for (long id : poiIds) {
                         ids.add(id);
                     }
                     tracks = TrackRepository.findTracks(ids, false);
@@ -445,8 +444,8 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 if (maxDistance < Double.MAX_VALUE) {
                     displayedList = filterByDistance(displayedList, 0.0, maxDistance);
                 }
-                if (trackFilter != -1L) {
-                    displayedList = filterByTrackId(displayedList, trackFilter);
+                if (trackId != -1L) {
+                    displayedList = filterByTrackId(displayedList, trackId);
                 }
                 // Restores the item saved by onSaveInstanceState, but only if it is still in the
                 // filtered list.
@@ -474,16 +473,16 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                     sortReversed = pref.getBoolean("_wpssm_i", sortMode != 1 ? false : true);
                     sortWaypoints(sortMode, sortReversed);
                 }
-                loadingView.startAnimation(AnimationUtils.loadAnimation(ActivityWaypoints.this, android.R.anim.fade_out));
-                loadingView.setVisibility(View.GONE);
-                listView.startAnimation(AnimationUtils.loadAnimation(ActivityWaypoints.this, android.R.anim.fade_in));
-                listView.setVisibility(View.VISIBLE);
+                progressContainer.startAnimation(AnimationUtils.loadAnimation(ActivityWaypoints.this, android.R.anim.fade_out));
+                progressContainer.setVisibility(View.GONE);
+                recyclerView.startAnimation(AnimationUtils.loadAnimation(ActivityWaypoints.this, android.R.anim.fade_in));
+                recyclerView.setVisibility(View.VISIBLE);
                 // A file check requested during loading waits until the list exists.
                 if (pendingFileCheck) {
                     pendingFileCheck = false;
                     checkFileManager();
                 }
-                countView.setText(String.format("%s (%d)", getString(R.string.waypoints), displayedList.size()));
+                titleView.setText(String.format("%s (%d)", getString(R.string.waypoints), displayedList.size()));
                 if (slowLoad) {
                     showDialogById(122, null);
                 }
@@ -497,7 +496,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
      * loading, so actions never see a half-built list.
      */
     @Override
-    public boolean handleMenuItem(int id) {
+    public boolean onMenuAction(int id) {
         if (id == android.R.id.home) {
             if (!ready && loadTask != null) loadTask.cancel();
             finish();
@@ -505,19 +504,19 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         }
         if (!ready) return true;
         if (id == R.id.menu_help) {
-            showHelp();
+            showTutorial();
             return true;
         }
         if (id == 5) {
-            refreshSelectionAndSort(getSelectedIds(), false);
+            finishWithWaypoints(getSelectedIds(), false);
             return true;
         }
         if (id == 17) {
-            refreshSelectionAndSort(getSelectedIds(), true);
+            finishWithWaypoints(getSelectedIds(), true);
             return true;
         }
         if (id == 4) {
-            deleteWaypointsFromIds(getSelectedIds());
+            finishWithRoute(getSelectedIds());
             return true;
         }
         if (id == 6) {
@@ -600,7 +599,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             return true;
         }
         if (id == 14) {
-            showFilterOptions();
+            showOptionsDialog();
             return true;
         }
         if (id == 16) {
@@ -623,26 +622,26 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         // nothing.
         if (id == R.id.bt_up_osm) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                uploadToOsm();
+                showDescriptionDialog();
             }
         } else if (id == R.id.bt_sync_osm) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                syncWithOsm();
+                showOsmCommentDialog();
             }
         } else if (id == R.id.bt_del_osm) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                deleteFromOsm();
+                deleteSelected();
             }
         } else if (id == R.id.bt_import_osm) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                importFromOsm();
+                openMapPicker();
             }
         }
         return false;
     }
 
     public void goBack(View view) {
-        handleMenuItem(android.R.id.home);
+        onMenuAction(android.R.id.home);
     }
 
     @Override
@@ -653,7 +652,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     }
 
     @Override
-    public void applyFilter(String name) {
+    public void searchWaypoints(String name) {
         // Narrows the list already on screen, so repeated searches stack. A folder change or
         // reload brings hidden items back.
         displayedList = filterByName(displayedList, name);
@@ -664,7 +663,12 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     public void refreshList() {
         if (!destroyed && !isFinishing()) adapter.notifyDataSetChanged();
         // The count is the number of visible items, shown after the label as "(12)".
-        countView.setText(String.format("%s (%d)", getString(R.string.waypoints), displayedList.size()));
+        titleView.setText(String.format("%s (%d)", getString(R.string.waypoints), displayedList.size()));
+    }
+
+    @Override
+    public void refreshAdapter() {
+        refreshList();
     }
 
     @Override
@@ -707,7 +711,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         if (id == 111) {
             new AlertDialog2(this, 3, false).setTitle(getString(R.string.delete)).setMessage(getString(R.string.confirma_borrado)).setCancelVisible(true).setCancelButton(getString(R.string.no), AlertDialog2::dismissAnimated).setConfirmButton(getString(R.string.yes), this::deleteSelected).show();
         } else if (id == 123) {
-            if (hasSelection()) exportWaypoints(getCheckedItems(), true);
+            if (hasSelection()) shareWaypoints(getSelectedItems(), true);
         } else if (id == 116) {
             View view = View.inflate(this, R.layout.dialog_altitude, null);
             RadioButton rbAlt = view.findViewById(R.id.rb_alternative);
@@ -716,7 +720,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         } else if (id == 112) {
             new AlertDialog2(this, 3, false).setTitle(getString(R.string.delete)).setMessage(getString(R.string.confirma_borrado)).setCancelVisible(true).setCancelButton(getString(R.string.no), AlertDialog2::dismissAnimated).setConfirmButton(getString(R.string.yes), this::deleteChecked).show();
         } else if (id == 118) {
-            importWaypoints();
+            pickFile();
         } else if (id == 113) {
             // Row 0 holds the label for the normal order of each mode and row 1 the reversed one.
             // Columns follow modes 0 to 4 in sortWaypoints.
@@ -732,9 +736,9 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             int pos = StringUtils2.indexOfFolder(folderName);
             new ChoiceDialog2().show(this, (dialog, which) -> onFolderSelected(categories, dialog, which), names, getString(R.string.select_folder), pos);
         } else if (id == 115) {
-            exportWaypoints(getCheckedItems(), false);
+            shareWaypoints(getSelectedItems(), false);
         } else if (id == 114) {
-            WptFilterUtils.show(this, nameCache, folderName, allWaypoints, displayedList, this::resort, loadedList, "---".equals(folderName), true, true);
+            WptFilterUtils.dialog(this, nameCache, folderName, allWaypoints, displayedList, this::resort, loadedList, "---".equals(folderName), true, true);
         }
     }
 
@@ -744,7 +748,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
      */
     public final void onFolderSelected(String[] categories, DialogInterface dialog, int which) {
         folderName = categories[which];
-        folderLabel.setText(StringUtils.abbreviate(StringUtils2.getFolderLabel(folderName), "…", 16));
+        folderButton.setText(StringUtils.abbreviate(StringUtils2.getFolderLabel(folderName), "…", 16));
         StringUtils2.saveFolder(folderName, "_w");
         displayedList = filterByType(allWaypoints, folderName);
         sortWaypoints(sortMode, sortReversed);
@@ -779,7 +783,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     }
 
     @Override
-    public void showTutorial(uk.co.deanwild.materialshowcaseview.d v) {
+    public void configureShowcase(uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence v) {
         String exit = getString(R.string.exit2);
         String next = getString(R.string.next);
         String shortcutHelp = getString(R.string.title_button_wpt);
@@ -805,7 +809,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         tempTrack.setMarkers(selected);
         boolean useDem = rbNative.isChecked();
         boolean useAlt = rbDem.isChecked();
-        Disposable disposable = computeAltitude(tempTrack, useDem, useAlt).subscribeOn(ThreadSchedulers.io()).observeOn(MainScheduler.mainThread()).subscribe(this::onAltitudeDone, this::onAltitudeError);
+        Disposable disposable = createDemTask(tempTrack, useDem, useAlt).subscribeOn(ThreadSchedulers.io()).observeOn(MainScheduler.mainThread()).subscribe(this::onAltitudeDone, this::onAltitudeError);
         displayProgressDialog(getString(R.string.proceso_largo), dialog3 -> {
             cancelTask(disposable, dialog3);
         }, false);
@@ -829,7 +833,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
     }
 
     @Override
-    public void collectWaypointsFrom(ArrayList tracks, ArrayList out) {
+    public void collectTracks(ArrayList tracks, ArrayList out) {
         for (Object obj : tracks) {
             Track track = (Track) obj;
             // Each incoming track is put into the folder currently shown before its markers are
@@ -865,7 +869,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
 
         @Override
         public WaypointViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            WaypointViewHolder holder = new WaypointViewHolder(inflater.inflate(R.layout.waypoints_list_item, parent, false));
+            WaypointViewHolder holder = new WaypointViewHolder(inflater.inflate(R.layout.waypoints2_list_item, parent, false));
             View root = holder.itemView;
             holder.nameView = root.findViewById(R.id.NombreTrack);
             holder.nameView.setTypeface(AppFonts.titleTypeface);
@@ -887,7 +891,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
         public void bind(WaypointViewHolder holder, int index) {
             WaypointItem item = (WaypointItem) displayedList.get(index);
             holder.nameView.setText(item.waypoint.getTitle());
-            holder.typeView.setText(item.typeName);
+            holder.typeView.setText(item.type);
             holder.dateView.setText(String.format(dateFormat, item.dateText));
             holder.timeView.setText(String.format(trackFormat, item.trackName));
             holder.distanceView.setText(String.format(distanceFormat, item.distanceText));
@@ -895,7 +899,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             // The icon bitmap is made lazily on the first bind and kept on the waypoint.
             if (item.waypoint.bitmap == null) item.waypoint.refresh(true);
             holder.imageView.setImageBitmap(item.waypoint.bitmap);
-            if (selectionMode) {
+            if (single) {
                 holder.checkBox.setVisibility(View.GONE);
             } else {
                 // The listener is cleared before setChecked, so rebinding a recycled row does not
@@ -914,7 +918,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                 holder.nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
             }
             holder.itemView.setTag(item);
-            holder.itemView.setOnClickListener(ActivityWaypoints.this::onItemClick);
+            holder.itemView.setOnClickListener(ActivityWaypoints.this::showItemPopup);
         }
 
         /**
@@ -933,7 +937,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             allWaypoints.remove(item);
             displayedList.remove(item);
             notifyItemRemoved(position);
-            countView.setText(String.format("%s (%d)", getString(R.string.waypoints), displayedList.size()));
+            titleView.setText(String.format("%s (%d)", getString(R.string.waypoints), displayedList.size()));
             aplicacion.getWorkerExecutor().execute(() -> deleteWaypointFromDb(item));
         }
 
@@ -954,9 +958,9 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
          */
         public void onItemMove(int from, int to) {
             // Dragging only works in a single column; collapse the grid first
-            if (columnCount > 1) {
-                columnCount = 1;
-                gridLayoutManager.setSpanCount(columnCount);
+            if (gridColumns > 1) {
+                gridColumns = 1;
+                layoutManager.setSpanCount(gridColumns);
                 return;
             }
             if (from < to) {

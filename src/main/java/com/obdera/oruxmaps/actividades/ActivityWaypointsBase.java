@@ -648,7 +648,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     /**
      * Creates a task that adds DEM elevations to the waypoints of the supplied track.
      */
-    public ObservableSingle createDemTask(final Track result, boolean download, boolean saveAfter) {
+    public ObservableSingle<Track> createDemTask(final Track result, boolean download, boolean saveAfter) {
         return ObservableSingle.create(subscriber -> loadWaypointsWithDem(result, download, subscriber));
     }
 

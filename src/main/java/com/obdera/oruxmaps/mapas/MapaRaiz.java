@@ -8,7 +8,9 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.geoloc.Translator;
 import com.obdera.oruxmaps.geoloc.projection.UtmProjection;
 
+import unnamed.CoordinateFormatter;
 import unnamed.DatumRegistry;
+import unnamed.MapSource;
 import unnamed.Projection;
 import unnamed.TileSystem;
 
@@ -165,5 +167,10 @@ public class MapaRaiz {
 		int[] xy = new int[2];
 		capasMapa[layer].traductor.LatLonToXY(loc.getLatitude(), loc.getLongitude(), xy);
 		return xy;
+	}
+
+	/** The point as text in the coordinate units chosen (CoordinateFormatter's systems), in the chosen datum. */
+	public String transformaCoord(int units, Location loc) {
+		return CoordinateFormatter.formatLocation(loc, units, MapSource.getCurrent(), null)[2];
 	}
 }

@@ -2,16 +2,26 @@ package com.obdera.oruxmaps.misviews;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Camera;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import com.obdera.oruxmaps.mapas.Mapa;
+import com.obdera.oruxmaps.mapas.MapaRaiz;
+import com.obdera.oruxmaps.mapas.Tile;
+import com.obdera.oruxmaps.misviews.interfaces.Pintable;
 
 import unnamed.MapContext;
 import unnamed.MapLayer2;
@@ -76,6 +86,7 @@ public class MosaicView extends View implements MapViewport {
         super.onSizeChanged(w, h, oldw, oldh);
         viewSize = Math.max(w, h);
         if (sizeListener != null) sizeListener.onSizeChanged();
+        if (llamame != null) llamame.alerta();
     }
 
     @Override
@@ -120,7 +131,7 @@ public class MosaicView extends View implements MapViewport {
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(Color.LTGRAY);
-        if (getWidth() == 0 || getHeight() == 0) return;
+        if (getWidth() == 0 || getHeight() == 0 || !dibujate) return;
         float r = reach();
         int originX = (int) (centerX - r);
         int originY = (int) (centerY - r);
@@ -128,6 +139,15 @@ public class MosaicView extends View implements MapViewport {
 
         canvas.save();
         canvas.translate(getWidth() / 2f, getHeight() / 2f + getPixelsMapCursorToViewCenter());
+        if (perspectiva > 0) {
+            // the map tilted back by the perspective angle around the cursor
+            if (camera == null) camera = new Camera();
+            camera.save();
+            camera.rotateX(perspectiva);
+            camera.getMatrix(perspectivaMatrix);
+            camera.restore();
+            canvas.concat(perspectivaMatrix);
+        }
         if (rotation) canvas.rotate(-angle);
         canvas.scale(imageZoom, imageZoom);
         canvas.translate(originX - centerX, originY - centerY);
@@ -158,6 +178,8 @@ public class MosaicView extends View implements MapViewport {
                 }
                 if (gridVisible) canvas.drawRect(dst, gridPaint);
             }
+        } else if (mapaRaiz != null) {
+            pintaMosaico(canvas, originX, originY, size);
         }
 
         List drawn = new ArrayList(pintables);
@@ -166,6 +188,11 @@ public class MosaicView extends View implements MapViewport {
         for (int pass = 1; pass <= 3; pass++)
             for (Object o : drawn)
                 ((MapContext) o).draw(canvas, pass, originX, originY, size, size, rot, imageZoom);
+        // the old overlays: layer 0 (shadows, accuracy), 1 (lines), 2 (icons)
+        List<Pintable> viejos = new ArrayList<>(pintablesViejos);
+        for (int capa = 0; capa <= 2; capa++)
+            for (Pintable p : viejos)
+                if (p.isPintate()) p.pintate(canvas, capa, originX, originY, rot);
         canvas.restore();
     }
 
@@ -336,5 +363,157 @@ public class MosaicView extends View implements MapViewport {
     public void removePintable(MapContext pintable) {
         pintables.remove(pintable);
         postInvalidate();
+    }
+
+    // ---- the older map code's view (ActivityMap): a MapaRaiz layer read through its downloader ----
+
+    /** Told when the view's size changes. */
+    public interface Call {
+        void alerta();
+    }
+
+    public Call llamame;
+    public MapaRaiz mapaRaiz;
+    public int nivelMapa;
+    public boolean dibujate = true;
+    public float perspectiva;
+    public final List<Pintable> pintablesViejos = new ArrayList<>();
+    private Camera camera;
+    private final Matrix perspectivaMatrix = new Matrix();
+    private Handler tileHandler;
+
+    public void setLlamame(Call llamame) {
+        this.llamame = llamame;
+    }
+
+    public void resetPintables() {
+        pintablesViejos.clear();
+        postInvalidate();
+    }
+
+    public void addPintable(Pintable pintable) {
+        if (!pintablesViejos.contains(pintable)) pintablesViejos.add(pintable);
+        postInvalidate();
+    }
+
+    public void removePintable(Pintable pintable) {
+        pintablesViejos.remove(pintable);
+        postInvalidate();
+    }
+
+    /** The cursor at pixel row top of a view alto pixels high (the map's center follows it). */
+    public void setPosTop(int alto, int top) {
+        if (alto > 0) setCursorRelativePosition((top - alto / 2f) / (alto / 2f));
+    }
+
+    /** Pixels from the view's center down to the cursor. */
+    public float getDiffM() {
+        return getPixelsMapCursorToViewCenter();
+    }
+
+    /** Reads the tiles again. */
+    public void refresh() {
+        reciclaBitmaps();
+        postInvalidate();
+    }
+
+    public float getPerspectiva() {
+        return perspectiva;
+    }
+
+    /** Degrees the map is tilted back, from 0 (flat) to 60 (the drag gesture steps it by 2). */
+    public void setPerspectiva(float perspectiva) {
+        this.perspectiva = Math.max(0f, Math.min(60f, perspectiva));
+        postInvalidate();
+    }
+
+    /** Frees the tiles in memory. */
+    public void reciclaBitmaps() {
+        if (mapaRaiz != null) mapaRaiz.getDownloader().resetCache();
+        recycle();
+    }
+
+    public void setDibujate(boolean dibujate) {
+        this.dibujate = dibujate;
+        if (dibujate) postInvalidate();
+    }
+
+    /** Drops the tile reads under way, then runs r on handler. */
+    public void paraRecolocador(Runnable r, Handler handler) {
+        if (mapaRaiz != null) mapaRaiz.getDownloader().eliminaPendientes();
+        if (layer != null) layer.reset();
+        handler.post(r);
+    }
+
+    /** Takes the tile reads up again, then runs r on handler. */
+    public void reiniciaRecolocador(Runnable r, Handler handler) {
+        retomaDownloaderHandler();
+        handler.post(r);
+    }
+
+    /** Shows layer nivel of map (bitmaps: tiles already read, may be null). */
+    public void iniciaMosaico(MapaRaiz map, int nivel, Bitmap[][] bitmaps) {
+        layer = null;
+        mapaRaiz = map;
+        nivelMapa = nivel;
+        retomaDownloaderHandler();
+        postInvalidate();
+    }
+
+    public void setImageZoom(float im, boolean redibuja) {
+        setImageZoom(im);
+        if (redibuja) postInvalidate();
+    }
+
+    /** The map's downloader tells this view (again) when a tile has been read. */
+    public void retomaDownloaderHandler() {
+        if (mapaRaiz == null) return;
+        if (tileHandler == null) tileHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 0) invalidate();
+            }
+        };
+        mapaRaiz.getDownloader().setHandler(tileHandler);
+    }
+
+    public void liberaRecursos() {
+        reciclaBitmaps();
+        if (mapaRaiz != null) mapaRaiz.getDownloader().setHandler(null);
+        mapaRaiz = null;
+        pintablesViejos.clear();
+    }
+
+    /** Draws the tiles of the old map's layer seen from map pixel (originX, originY). */
+    private void pintaMosaico(Canvas canvas, int originX, int originY, int size) {
+        if (nivelMapa < 0 || nivelMapa >= mapaRaiz.capasMapa.length) return;
+        Mapa mapa = mapaRaiz.capasMapa[nivelMapa];
+        int tw = mapa.anchoImagen > 0 ? mapa.anchoImagen : 256;
+        int th = mapa.altoImagen > 0 ? mapa.altoImagen : 256;
+        int x0 = Math.max(0, Math.floorDiv(originX, tw));
+        int y0 = Math.max(0, Math.floorDiv(originY, th));
+        int x1 = Math.min(mapa.numeroImagenesX - 1, Math.floorDiv(originX + size, tw));
+        int y1 = Math.min(mapa.numeroImagenesY - 1, Math.floorDiv(originY + size, th));
+        if (x1 < x0 || y1 < y0) return;
+        int[][] cuadricula = new int[2][];
+        cuadricula[0] = new int[x1 - x0 + 1];
+        cuadricula[1] = new int[y1 - y0 + 1];
+        for (int i = 0; i < cuadricula[0].length; i++) cuadricula[0][i] = x0 + i;
+        for (int i = 0; i < cuadricula[1].length; i++) cuadricula[1][i] = y0 + i;
+        com.obdera.oruxmaps.mapas.MapDownloaderInterface d = mapaRaiz.getDownloader();
+        // the cache must hold every tile seen, else the tiles would push each other out
+        int n = cuadricula[0].length * cuadricula[1].length;
+        if (d.getCacheSize() < 2 * n) d.setCacheSize(2 * n);
+        tilePaint.setFilterBitmap(filtering);
+        for (Tile t : d.getTile(mapa, cuadricula, mapa.nivelCapa)) {
+            int left = t.x * tw - originX, top = t.y * th - originY;
+            dst.set(left, top, left + tw, top + th);
+            Bitmap b = t.image;
+            if (b != null && !b.isRecycled()) {
+                src.set(0, 0, b.getWidth(), b.getHeight());
+                canvas.drawBitmap(b, src, dst, tilePaint);
+            }
+            if (gridVisible) canvas.drawRect(dst, gridPaint);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.utilidades;
 
 import android.media.AudioManager;
+import android.view.Display;
 
 /** Calls into the system that depend on the Android version. */
 public class VersionWrapper {
@@ -12,5 +13,10 @@ public class VersionWrapper {
 
 	public static void releaseAudioFocus(AudioManager am) {
 		am.abandonAudioFocus(null);
+	}
+
+	/** The display's rotation from its natural orientation, in degrees (0, 90, 180, 270). */
+	public static int displayRotation(Display d) {
+		return d.getRotation() * 90;
 	}
 }

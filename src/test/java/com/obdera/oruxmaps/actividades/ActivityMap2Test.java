@@ -3,10 +3,13 @@ package com.obdera.oruxmaps.actividades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -28,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.DataRegistry;
+import unnamed.LocationEvent;
+import unnamed.NavMenu;
 
 /** The main screen: the map follows the gestures, and the drawer's entries start what they name. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +129,89 @@ public class ActivityMap2Test {
 		started = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityPreferencesXML2.class.getName(), started.getComponent().getClassName());
 		assertEquals(ActivityPreferencesXML2.TO_MAPAS, started.getAction());
+
+		// the elevation files' download page, and the search in a Mapsforge file within the view
+		activity.onNavAction(R.id.nav_dem_down);
+		started = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivityMapsforgeDown.class.getName(), started.getComponent().getClassName());
+		assertTrue(started.getStringExtra("url").contains("viewfinderpanoramas"));
+		activity.onNavAction(R.id.button_search_mf);
+		started = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivitySearchMapsforge.class.getName(), started.getComponent().getClassName());
+		double[] view = activity.getMapController().getViewBounds();
+		assertEquals(view[1], started.getDoubleExtra("maxlat", 0), 1e-9);
+		assertEquals(view[2], started.getDoubleExtra("minlon", 0), 1e-9);
+
+		// a configured heart rate monitor is searched for
+		Aplicacion app = Aplicacion.instance;
+		boolean rtl = app.config.rtl;
+		String mac = app.config.query;
+		try {
+			app.config.rtl = true;
+			app.config.query = "00:11:22:33:44:55";
+			Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+			activity.onNavAction(R.id.nav_hrm);
+			started = Shadows.shadowOf(app).getNextStartedActivity();
+			assertEquals(ActivityBluetoothSmartSearchDialog.class.getName(), started.getComponent().getClassName());
+			assertEquals("00:11:22:33:44:55", started.getStringExtra("mac"));
+		} finally {
+			app.config.rtl = rtl;
+			app.config.query = mac;
+		}
+	}
+
+	@Test
+	public void theMapFollowsAGpsFixAndItsCursorShowsIt() {
+		ActivityMap2 activity = startScreen();
+		MapViewController map = activity.getMapController();
+		map.switchMap(map.getCurrentMap(), 10, 1f, true, true, null);
+		ShadowLooper.idleMainLooper();
+		boolean gpsOn = Aplicacion.instance.config.floating;
+		try {
+			Aplicacion.instance.config.floating = true;
+			Location fix = new Location("gps");
+			fix.setLatitude(40.4);
+			fix.setLongitude(-3.7);
+			fix.setAccuracy(10);
+			Aplicacion.instance.progressNotifier.post(new LocationEvent(fix, 0, 0, 8));
+			ShadowLooper.idleMainLooper();
+			Location centre = MapViewController.getCenterLocation(map);
+			assertEquals(40.4, centre.getLatitude(), 0.01);
+			assertEquals(-3.7, centre.getLongitude(), 0.01);
+			assertTrue(activity.cursor.isReady());
+		} finally {
+			Aplicacion.instance.config.floating = gpsOn;
+		}
+	}
+
+	@Test
+	public void aGroupWithoutActionFoldsAndOpensOnATap() {
+		ActivityMap2 activity = startScreen();
+		ListView list = activity.findViewById(R.id.nav_list);
+		int rows = list.getAdapter().getCount();
+		int header = activity.drawerIds.indexOf(0);
+		NavMenu.NavMenuItem group = activity.drawerGroups.get(header);
+		int subRows = 0;
+		for (NavMenu.NavSubItem sub : group.subItems) if (sub.enabled) subRows++;
+		assertTrue(subRows > 0);
+
+		activity.onDrawerItem(header);
+		assertEquals(rows - subRows, ((ListView) activity.findViewById(R.id.nav_list)).getAdapter().getCount());
+		activity.onDrawerItem(header);
+		assertEquals(rows, ((ListView) activity.findViewById(R.id.nav_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void statusIconsFollowTheTileLock() {
+		ActivityMap2 activity = startScreen();
+		ViewGroup icons = activity.findViewById(R.id.status_icons);
+		int before = icons.getChildCount();
+		try {
+			activity.onAction(R.id.nav_twk_lock, null);
+			assertEquals(before + 1, icons.getChildCount());
+		} finally {
+			activity.onAction(R.id.nav_twk_lock, null);
+		}
+		assertEquals(before, icons.getChildCount());
 	}
 }

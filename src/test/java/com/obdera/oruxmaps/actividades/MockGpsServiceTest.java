@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +32,6 @@ public class MockGpsServiceTest {
 	public void replaysATrackAsLocationsUntilStopped() throws Exception {
 		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
 		app.waitForStartup();
-		app.config.compact = true; // mock GPS enabled
 		// a recorded track, stored in the tracks database
 		TrackLogger logger = TrackLogger.getInstance();
 		logger.clearTrack();
@@ -49,6 +49,7 @@ public class MockGpsServiceTest {
 		try {
 			// as the stats panel starts it
 			logger.startMockTrack(trackId, null);
+			assertTrue(app.config.compact); // the mock GPS is on
 			Intent start = null;
 			for (Intent i = Shadows.shadowOf(app).getNextStartedService(); i != null; i = Shadows.shadowOf(app).getNextStartedService()) start = i;
 			service = Robolectric.buildService(MockGpsService.class, start).create();

@@ -1,0 +1,153 @@
+/*
+ * Stand-in server for Strava's OAuth: GET /oauth/authorize (client_id, redirect_uri,
+ * response_type=code) signs in the athlete set in signedIn, as a user approving in the browser
+ * would, and redirects (302) to redirect_uri?code=..; POST /oauth/token exchanges a code
+ * (grant_type authorization_code, each code once) or a refresh token (grant_type refresh_token)
+ * for a new access token, refresh token, expires_at (now + 6 h) and the athlete; POST
+ * /oauth/deauthorize revokes the Bearer token. An unknown client, secret, code or token gets
+ * 400/401 with Strava's JSON error. Runs on 127.0.0.1 on a free port; point the
+ * "service_url_strava" setting at url().
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class StravaServer {
+
+	private final HttpServer server;
+	/** client id -> client secret */
+	public final Map<String, String> clients = new HashMap<>();
+	/** "First Last" of the athlete who approves the next authorization. */
+	public String signedIn;
+	private final Map<String, String> codes = new HashMap<>();
+	private final Map<String, String> refreshTokens = new HashMap<>();
+	private final Map<String, String> accessTokens = new HashMap<>();
+
+	public StravaServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/oauth/", this::handle);
+	}
+
+	public void start() {
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public String url() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** The access tokens now valid. */
+	public synchronized Set<String> validTokens() {
+		return new HashSet<>(accessTokens.keySet());
+	}
+
+	private synchronized void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		Map<String, String> p = new HashMap<>();
+		parse(ex.getRequestURI().getRawQuery(), p);
+		parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+		if (path.equals("/oauth/authorize")) {
+			if (!clients.containsKey(p.get("client_id")) || p.get("redirect_uri") == null || !"code".equals(p.get("response_type"))) {
+				error(ex, 400, "client_id or redirect_uri invalid");
+				return;
+			}
+			if (signedIn == null) {
+				error(ex, 401, "not signed in");
+				return;
+			}
+			String code = UUID.randomUUID().toString();
+			codes.put(code, signedIn);
+			String sep = p.get("redirect_uri").contains("?") ? "&" : "?";
+			ex.getResponseHeaders().set("Location", p.get("redirect_uri") + sep + "state=&code=" + code + "&scope=" + URLEncoder.encode(String.valueOf(p.get("scope")), "UTF-8"));
+			ex.sendResponseHeaders(302, -1);
+			ex.close();
+		} else if (path.equals("/oauth/token")) {
+			String secret = clients.get(p.get("client_id"));
+			if (secret == null || !secret.equals(p.get("client_secret"))) {
+				error(ex, 401, "client_id or client_secret invalid");
+				return;
+			}
+			String athlete;
+			if ("authorization_code".equals(p.get("grant_type"))) {
+				athlete = codes.remove(String.valueOf(p.get("code")));
+			} else if ("refresh_token".equals(p.get("grant_type"))) {
+				athlete = refreshTokens.remove(String.valueOf(p.get("refresh_token")));
+			} else {
+				athlete = null;
+			}
+			if (athlete == null) {
+				error(ex, 400, "code or refresh_token invalid");
+				return;
+			}
+			accessTokens.values().remove(athlete);
+			String access = UUID.randomUUID().toString();
+			String refresh = UUID.randomUUID().toString();
+			accessTokens.put(access, athlete);
+			refreshTokens.put(refresh, athlete);
+			String[] name = athlete.split(" ", 2);
+			long expiresAt = System.currentTimeMillis() / 1000 + 6 * 3600;
+			send(ex, 200, "{\"token_type\":\"Bearer\",\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh
+					+ "\",\"expires_at\":" + expiresAt + ",\"expires_in\":21600,\"athlete\":{\"firstname\":\"" + name[0]
+					+ "\",\"lastname\":\"" + (name.length > 1 ? name[1] : "") + "\"}}");
+		} else if (path.equals("/oauth/deauthorize")) {
+			String auth = ex.getRequestHeaders().getFirst("Authorization");
+			String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : p.get("access_token");
+			if (token == null || accessTokens.remove(token) == null) {
+				error(ex, 401, "access_token invalid");
+				return;
+			}
+			send(ex, 200, "{\"access_token\":\"" + token + "\"}");
+		} else {
+			error(ex, 404, "not found");
+		}
+	}
+
+	private static void error(HttpExchange ex, int code, String what) throws IOException {
+		send(ex, code, "{\"message\":\"" + (code == 404 ? "Record Not Found" : code == 401 ? "Authorization Error" : "Bad Request")
+				+ "\",\"errors\":[{\"resource\":\"Application\",\"field\":\"\",\"code\":\"" + what + "\"}]}");
+	}
+
+	private static void send(HttpExchange ex, int code, String json) throws IOException {
+		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(code, bytes.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	private static void parse(String form, Map<String, String> into) throws IOException {
+		if (form == null || form.isEmpty()) return;
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+		return out.toByteArray();
+	}
+}
