@@ -58,6 +58,7 @@ import unnamed.StateEvent;
 import unnamed.StatusBarIcons;
 import unnamed.StatsPanel;
 import unnamed.Track;
+import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
 
 /**
@@ -286,7 +287,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			}
 			config.checked = !config.checked;
 		} else if (id == R.id.nav_traks) {
-			startActivity(new Intent(this, ActivityTree.class));
+			startActivityForResult(new Intent(this, ActivityTracks.class), REQUEST_TRACKS);
 		} else if (id == R.id.nav_track_del) {
 			confirm(R.string.clean_track, () -> {
 				TrackLogger.getInstance().clearTrack();
@@ -468,6 +469,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	public static final int REQUEST_PHOTO = 6;
 	public static final int REQUEST_AUDIO = 7;
 	public static final int REQUEST_MAP = 3;
+	public static final int REQUEST_TRACKS = 8;
 	/** The photo or voice note being taken for a new waypoint. */
 	public MediaCaptureHelper.MediaRequest mediaRequest;
 
@@ -484,6 +486,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			// the map chosen in the map selector
 			MapSource map = aplicacion.dataStore.getMapByName(data.getStringExtra("mapaName"));
 			if (map != null) mapController.switchMap(map, map.levels.length / 2, 1f, true, false, mapController.getLastLocation());
+		} else if (requestCode == REQUEST_TRACKS && data != null && (resultCode == 363 || resultCode == 364)) {
+			// the stored track picked in the list, shown on the map as a route
+			Track track = TrackDbHelper.loadTrack(data.getLongExtra(resultCode == 363 ? "track" : "route", -1), true, true, false);
+			if (track != null) RouteTracker.getInstance().activateRoute(track);
+			refreshMapView();
 		}
 	}
 

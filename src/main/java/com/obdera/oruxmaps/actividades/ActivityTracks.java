@@ -12,9 +12,9 @@ import unnamed.Track;
 import unnamed.TrackDbHelper;
 
 /**
- * The stored tracks of the older screens (ActivityMenuPpal, ActivityMap), one row a track. A tap
- * returns the track with result code 363 ("track" extra), a long tap returns it as a route with
- * 364 ("route" extra); the callers load it on the map.
+ * The stored tracks, one row a track (the main screen's tracks entry, and the older ActivityMenuPpal
+ * and ActivityMap). A tap returns the track with result code 363 ("track" extra), a long tap returns
+ * it as a route with 364 ("route" extra); the callers load it on the map.
  */
 public class ActivityTracks extends MiSherlockFragmentActivity {
 

@@ -28,9 +28,16 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.DataRegistry;
+import unnamed.RouteTracker;
+import unnamed.Track;
+import unnamed.TrackDbHelper;
+import unnamed.TrackImporter;
 import unnamed.LocationEvent;
 import unnamed.NavMenu;
 
@@ -116,6 +123,32 @@ public class ActivityMap2Test {
 			activity.drawer.closeDrawer(GravityCompat.END, false);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	@Test
+	public void tracksEntryListsStoredTracksAndShowsThePickedOne() throws Exception {
+		ActivityMap2 activity = startScreen();
+		File gpx = new File(activity.getCacheDir(), "listed.gpx");
+		Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+				+ "<trk><name>Listed walk</name><trkseg><trkpt lat=\"42.0\" lon=\"-3.0\"/><trkpt lat=\"42.01\" lon=\"-3.0\"/>"
+				+ "</trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
+		long id = TrackDbHelper.insertTrack((Track) TrackImporter.loadFromFilePath(gpx.getPath(), null).get(0));
+		RouteTracker.getInstance().clearRoutes();
+
+		activity.onNavAction(R.id.nav_traks);
+		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivityTracks.class.getName(), started.getComponent().getClassName());
+		ActivityTracks list = Robolectric.buildActivity(ActivityTracks.class, started).setup().get();
+		ListView rows = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+		int row = -1;
+		for (int i = 0; i < rows.getCount(); i++) {
+			if ("Listed walk".equals(rows.getItemAtPosition(i))) row = i;
+		}
+		rows.performItemClick(null, row, row);
+		assertEquals(363, Shadows.shadowOf(list).getResultCode());
+
+		Shadows.shadowOf(activity).receiveResult(started, 363, Shadows.shadowOf(list).getResultIntent());
+		assertEquals(id, RouteTracker.getInstance().getCurrentRoute().trackId);
 	}
 
 	@Test
