@@ -1,69 +1,56 @@
 package org.mapsforge.map.reader;
 
 import org.mapsforge.map.reader.header.FileOpenResult;
+import org.mapsforge.map.reader.header.MapFileException;
 import org.mapsforge.map.reader.header.MapFileInfo;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 /**
- * Stand-in for mapsforge 0.3's MapDatabase: opens a Mapsforge binary map file and reads its
- * header ("mapsforge binary OSM", header size, file version, file size, date, bounding box in
- * microdegrees).
+ * Stand-in for mapsforge 0.3's MapDatabase: opens a Mapsforge binary map file through the served
+ * reader (org.mapsforge.map.reader.MapFile), whose header it hands out.
  */
 public class MapDatabase {
 
-    static final String MAGIC = "mapsforge binary OSM";
-
     private File file;
-    private MapFileInfo mapFileInfo;
+    private MapFile mapFile;
 
     public MapDatabase() {
     }
 
-    /** The header of the file; throws IOException when it is not a Mapsforge map. */
-    public static MapFileInfo readHeader(File file) throws IOException {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            byte[] magic = new byte[MAGIC.length()];
-            in.readFully(magic);
-            if (!MAGIC.equals(new String(magic, "US-ASCII"))) {
-                throw new IOException("not a mapsforge map file");
-            }
-            in.readInt();
-            int version = in.readInt();
-            long size = in.readLong();
-            long date = in.readLong();
-            int minLat = in.readInt(), minLon = in.readInt(), maxLat = in.readInt(), maxLon = in.readInt();
-            return new MapFileInfo(version, size, date, new MapFileInfo.BoundingBox(minLat, minLon, maxLat, maxLon));
-        }
-    }
-
     public FileOpenResult openFile(File file) {
+        closeFile();
         try {
-            mapFileInfo = readHeader(file);
+            mapFile = new MapFile(file);
             this.file = file;
             return FileOpenResult.SUCCESS;
-        } catch (IOException e) {
+        } catch (MapFileException e) {
             return new FileOpenResult(e.getMessage());
         }
     }
 
     public boolean hasOpenFile() {
-        return file != null;
+        return mapFile != null;
     }
 
     public File getFile() {
         return file;
     }
 
+    /** The open file, read by the served reader. */
+    public MapFile getMapFile() {
+        return mapFile;
+    }
+
     public MapFileInfo getMapFileInfo() {
-        return mapFileInfo;
+        return mapFile == null ? null : mapFile.getMapFileInfo();
     }
 
     public void closeFile() {
+        if (mapFile != null) {
+            mapFile.close();
+        }
+        mapFile = null;
         file = null;
-        mapFileInfo = null;
     }
 }

@@ -2,23 +2,42 @@ package org.mapsforge_old.android.maps;
 
 import android.graphics.Rect;
 
-import org.mapsforge.map.reader.header.MapFileInfo;
-
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Stand-in for mapsforge 0.2's MapDatabase: files of the older format (file version below 3),
- * read through the 0.3 stand-in's header reader.
+ * Stand-in for mapsforge 0.2's MapDatabase: files of the older format (file version below 3).
+ * Reads the header ("mapsforge binary OSM", header size, file version, file size, date, bounding
+ * box in microdegrees).
  */
 public class MapDatabase {
 
-    private MapFileInfo info;
+    static final String MAGIC = "mapsforge binary OSM";
+
+    /** version, then min latitude, min longitude, max latitude, max longitude (microdegrees) */
+    private int[] info;
+
+    static int[] readHeader(File file) throws IOException {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            byte[] magic = new byte[MAGIC.length()];
+            in.readFully(magic);
+            if (!MAGIC.equals(new String(magic, "US-ASCII"))) {
+                throw new IOException("not a mapsforge map file");
+            }
+            in.readInt();
+            int version = in.readInt();
+            in.readLong();
+            in.readLong();
+            return new int[]{version, in.readInt(), in.readInt(), in.readInt(), in.readInt()};
+        }
+    }
 
     /** Whether the file is a Mapsforge map of the older format (version 1 or 2). */
     public static boolean isValidMapFile(String path) {
         try {
-            int v = org.mapsforge.map.reader.MapDatabase.readHeader(new File(path)).fileVersion;
+            int v = readHeader(new File(path))[0];
             return v > 0 && v < 3;
         } catch (IOException e) {
             return false;
@@ -27,7 +46,7 @@ public class MapDatabase {
 
     public boolean openFile(String path) {
         try {
-            info = org.mapsforge.map.reader.MapDatabase.readHeader(new File(path));
+            info = readHeader(new File(path));
             return true;
         } catch (IOException e) {
             info = null;
@@ -40,8 +59,7 @@ public class MapDatabase {
         if (info == null) {
             return null;
         }
-        MapFileInfo.BoundingBox b = info.boundingBox;
-        return new Rect(b.minLongitudeE6, b.minLatitudeE6, b.maxLongitudeE6, b.maxLatitudeE6);
+        return new Rect(info[2], info[1], info[4], info[3]);
     }
 
     public void closeFile() {

@@ -348,8 +348,8 @@ public class MapaReader {
 			if (fideResult!= FileOpenResult.SUCCESS) return null;
 			cal = "3.9b";
 			MapFileInfo mi = mdb.getMapFileInfo();
-			rect = new Rect(mi.boundingBox.minLongitudeE6,mi.boundingBox.maxLatitudeE6
-					, mi.boundingBox.maxLongitudeE6,mi.boundingBox.minLatitudeE6);
+			rect = new Rect((int) (mi.boundingBox.minLongitude * 1e6), (int) (mi.boundingBox.maxLatitude * 1e6)
+					, (int) (mi.boundingBox.maxLongitude * 1e6), (int) (mi.boundingBox.minLatitude * 1e6));
 		}
 		
 		
