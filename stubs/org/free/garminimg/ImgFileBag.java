@@ -1,3 +1,4 @@
+// Stand-in for the garminimg library (JGarminImgParser, org.free.garminimg; not served by Maven Central).
 package org.free.garminimg;
 
 import java.io.File;
@@ -10,7 +11,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the garminimg library: one Garmin IMG file. Reads the header (XOR key, block size),
- * the FAT (subfiles and their blocks) and the TRE subfiles' bounds and zoom levels.
+ * the FAT (subfiles and their blocks), the TRE subfiles (bounds, levels, subdivisions) and the
+ * RGN subfiles' headers; readMap hands the objects of an area to a MapListener.
  */
 public class ImgFileBag {
 
@@ -33,6 +35,9 @@ public class ImgFileBag {
     private int blockSize;
     private final Map<String, Entry> entries = new LinkedHashMap<>();
     private final List<ImgSubFile> subFiles = new ArrayList<>();
+    /** TRE and RGN subfiles by map name (a file may hold several maps). */
+    private final Map<String, TreSubFile> tres = new LinkedHashMap<>();
+    private final Map<String, RgnSubFile> rgns = new LinkedHashMap<>();
 
     int minLat = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE, minLon = Integer.MAX_VALUE, maxLon = Integer.MIN_VALUE;
     /** Smallest and largest bits-per-coordinate of the TRE levels (Garmin resolution). */
@@ -103,7 +108,23 @@ public class ImgFileBag {
         }
         for (Entry e : entries.values()) {
             if ("TRE".equalsIgnoreCase(e.type)) {
-                readTre(e);
+                TreSubFile tre = new TreSubFile(e.name, e.size, blockSize, this);
+                tre.init();
+                tres.put(e.name, tre);
+                maxLat = Math.max(maxLat, tre.north);
+                minLat = Math.min(minLat, tre.south);
+                maxLon = Math.max(maxLon, tre.east);
+                minLon = Math.min(minLon, tre.west);
+                for (int bits : tre.levelBits) {
+                    if (bits > 0 && bits <= 24) {
+                        minBits = Math.min(minBits, bits);
+                        maxBits = Math.max(maxBits, bits);
+                    }
+                }
+            } else if ("RGN".equalsIgnoreCase(e.type)) {
+                RgnSubFile rgn = new RgnSubFile(e.name, e.size, blockSize, this);
+                rgn.init();
+                rgns.put(e.name, rgn);
             }
             if (extraReader != null) {
                 ImgSubFile sf = extraReader.parse(e.name, e.type, e.size, blockSize, 0, this);
@@ -123,48 +144,45 @@ public class ImgFileBag {
     }
 
     /** One byte of a subfile, at a position of the subfile. */
-    int readSubFileByte(String name, String type, long position) throws IOException {
+    synchronized int readSubFileByte(String name, String type, long position) throws IOException {
+        return readSubFileBytes(name, type, position, 1)[0] & 0xff;
+    }
+
+    /** len bytes of a subfile from a position of the subfile, block by block. */
+    synchronized byte[] readSubFileBytes(String name, String type, long position, int len) throws IOException {
         Entry e = entries.get(name + "." + type);
         if (e == null) {
             throw new IOException("no subfile " + name + "." + type);
         }
-        int index = (int) (position / blockSize);
-        if (index >= e.blocks.size()) {
-            throw new IOException("past the end of " + name + "." + type);
+        byte[] res = new byte[len];
+        int done = 0;
+        while (done < len) {
+            long pos = position + done;
+            int index = (int) (pos / blockSize);
+            if (index >= e.blocks.size()) {
+                throw new IOException("past the end of " + name + "." + type);
+            }
+            int inBlock = (int) (pos % blockSize);
+            int n = Math.min(len - done, blockSize - inBlock);
+            raf.seek((long) e.blocks.get(index) * blockSize + inBlock);
+            raf.readFully(res, done, n);
+            done += n;
         }
-        raf.seek((long) e.blocks.get(index) * blockSize + position % blockSize);
-        int b = raf.read();
-        if (b < 0) {
-            throw new IOException("end of file");
+        for (int i = 0; i < len; i++) {
+            res[i] ^= (byte) xor;
         }
-        return (b ^ xor) & 0xff;
+        return res;
     }
 
-    private int readInt(Entry e, long pos, int bytes) throws IOException {
-        int v = 0;
-        for (int i = 0; i < bytes; i++) {
-            v |= readSubFileByte(e.name, e.type, pos + i) << (8 * i);
-        }
-        return v;
-    }
-
-    /** Bounds (24-bit map units) and levels of a TRE subfile. */
-    private void readTre(Entry e) throws IOException {
-        int north = (readInt(e, 0x15, 3) << 8) >> 8;
-        int east = (readInt(e, 0x18, 3) << 8) >> 8;
-        int south = (readInt(e, 0x1B, 3) << 8) >> 8;
-        int west = (readInt(e, 0x1E, 3) << 8) >> 8;
-        maxLat = Math.max(maxLat, north);
-        minLat = Math.min(minLat, south);
-        maxLon = Math.max(maxLon, east);
-        minLon = Math.min(minLon, west);
-        int levelsOffset = readInt(e, 0x21, 4);
-        int levelsSize = readInt(e, 0x25, 4);
-        for (int i = 0; i + 4 <= levelsSize && i < 64; i += 4) {
-            int bits = readSubFileByte(e.name, e.type, levelsOffset + i + 1);
-            if (bits > 0 && bits <= 24) {
-                minBits = Math.min(minBits, bits);
-                maxBits = Math.max(maxBits, bits);
+    /**
+     * The points, polylines and polygons of the area (map units) at the level that fits
+     * resolution (map units per pixel), of every map of the file.
+     */
+    public void readMap(int minLong, int maxLong, int minLat, int maxLat, int resolution, MapListener listener) throws IOException {
+        for (Map.Entry<String, TreSubFile> t : tres.entrySet()) {
+            RgnSubFile rgn = rgns.get(t.getKey());
+            if (rgn != null) {
+                t.getValue().readMap(minLong, maxLong, minLat, maxLat, resolution, rgn, listener);
             }
         }
     }

@@ -1,3 +1,4 @@
+// Stand-in for the garminimg library (JGarminImgParser, org.free.garminimg; not served by Maven Central).
 package org.free.garminimg;
 
 import java.io.File;
@@ -7,7 +8,7 @@ import java.util.List;
 
 /**
  * Stand-in for the garminimg library: the set of Garmin IMG files of one map, with their joint
- * bounds (24-bit map units) and an approximate Google zoom range.
+ * bounds (24-bit map units), an approximate Google zoom range and the objects of an area.
  */
 public class ImgFilesBag {
 
@@ -80,6 +81,16 @@ public class ImgFilesBag {
         zoom = Math.max(zoom, Math.min(20, Math.max(0, minBits - 8)));
         int tiles = (int) Math.ceil(spanDeg / 360d * 256d * (1 << zoom) / 512d);
         return new int[]{Math.max(1, tiles), zoom};
+    }
+
+    /**
+     * Hands the objects of the area (map units) to the listener, at the level of each map that
+     * fits resolution (map units per pixel).
+     */
+    public void readMap(int minLong, int maxLong, int minLat, int maxLat, int resolution, MapListener listener) throws IOException {
+        for (ImgFileBag b : files) {
+            b.readMap(minLong, maxLong, minLat, maxLat, resolution, listener);
+        }
     }
 
     public void clear() {

@@ -1,3 +1,4 @@
+// Stand-in for the garminimg library (JGarminImgParser, org.free.garminimg; not served by Maven Central).
 package org.free.garminimg;
 
 import java.io.IOException;
@@ -59,6 +60,35 @@ public abstract class ImgSubFile {
     public int readInt24(FileContext context) throws IOException {
         int v = readByte(context) | (readByte(context) << 8) | (readByte(context) << 16);
         return (v << 8) >> 8;
+    }
+
+    /** len bytes of the subfile from a position of the subfile. */
+    protected byte[] readBytes(long position, int len) throws IOException {
+        return fileBag.readSubFileBytes(filename, filetype, position, len);
+    }
+
+    static int u8(byte[] b, int off) {
+        return b[off] & 0xff;
+    }
+
+    static int u16(byte[] b, int off) {
+        return u8(b, off) | (u8(b, off + 1) << 8);
+    }
+
+    static int s16(byte[] b, int off) {
+        return (short) u16(b, off);
+    }
+
+    static int u24(byte[] b, int off) {
+        return u16(b, off) | (u8(b, off + 2) << 16);
+    }
+
+    static int s24(byte[] b, int off) {
+        return (u24(b, off) << 8) >> 8;
+    }
+
+    static int u32(byte[] b, int off) {
+        return u24(b, off) | (u8(b, off + 3) << 24);
     }
 
     public long readUInt32(FileContext context) throws IOException {

@@ -1,3 +1,4 @@
+// Stand-in for the garminimg library (JGarminImgParser, org.free.garminimg; not served by Maven Central).
 package org.free.garminimg.utils;
 
 import android.graphics.Bitmap;

@@ -57,10 +57,9 @@ public class TypSubFile extends ImgSubFile {
 		offsetPoly3 = readUInt32(context);
 		@SuppressWarnings("unused")
 		long sizeDataPoly = readUInt32(context);
+		// family id and product id (2 bytes each); the point index follows at 0x33
 		@SuppressWarnings("unused")
 		long sizeDataPointLabels = readUInt32(context);
-		@SuppressWarnings("unused")
-		long sizeDataPoiLabels = readUInt32(context);
 		
 		offsetPOI4 = readUInt32(context);
 		lengthPOI4 = readInt16(context);
