@@ -677,6 +677,7 @@ public class MapSource {
      * files; online maps override this). alt asks for the alternative source.
      */
     public synchronized android.graphics.Bitmap readTile(int column, int row, int zoom, boolean alt) {
+        if (kind == LayerKind.GEOTIFF) return GeoTiffTileReader.readTile(this, column, row, zoom);
         if (path == null || !path.toLowerCase(java.util.Locale.US).endsWith(".mbtiles")) {
             return null;
         }
