@@ -1,29 +1,31 @@
 package unnamed;
 
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The theme shipped in the assets ("mapstyles/default.xml").
+ * The theme shipped with Mapsforge (its default theme); its symbols are read from the library.
  */
 public class BuiltInTheme implements ThemeDefinition {
 
-    public static final BuiltInTheme DEFAULT = new BuiltInTheme("mapstyles/default.xml");
+    public static final BuiltInTheme DEFAULT = new BuiltInTheme(InternalRenderTheme.DEFAULT);
 
-    public final String asset;
+    public final InternalRenderTheme theme;
 
-    private BuiltInTheme(String asset) {
-        this.asset = asset;
+    private BuiltInTheme(InternalRenderTheme theme) {
+        this.theme = theme;
     }
 
     @Override
     public InputStream getRenderThemeAsStream() throws IOException {
-        return com.obdera.oruxmaps.Aplicacion.instance.getAssets().open(asset);
+        return theme.getRenderThemeAsStream();
     }
 
     @Override
     public String getRelativePathPrefix() {
-        return "mapstyles/";
+        return theme.getRelativePathPrefix();
     }
 
     @Override

@@ -1,102 +1,156 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.layer.cache.FileSystemTileCache;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.queue.Job;
+import org.mapsforge.map.model.common.Observer;
+
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
- * A cache of rendered tiles (least recently used dropped first) kept for one map and theme in a
- * folder; listeners are told when its content changes.
+ * The rendered tiles of one map and tile size kept in a folder (the served Mapsforge file system
+ * cache; persistent: they stay there for the next start). Keys are render jobs. Listeners are
+ * told when its content changes.
  */
-public class FileTileCache implements TaskManager {
+public class FileTileCache implements TaskManager, TileCache {
 
-    private final int capacity;
-    public final File folder;
-    public final Object graphicFactory;
-    public final boolean persistent;
-    private final LinkedHashMap<CacheKey, TaskEntry> map;
+    public final FileSystemTileCache cache;
     private final List<Owner> listeners = new ArrayList<>();
 
+    /** Tiles are read back with the app's one graphic factory (GraphicsUtils), whichever is given. */
     public FileTileCache(int capacity, File folder, Object graphicFactory, boolean persistent) {
-        this.capacity = capacity;
-        this.folder = folder;
-        this.graphicFactory = graphicFactory;
-        this.persistent = persistent;
-        this.map = new LinkedHashMap<CacheKey, TaskEntry>(16, 0.75f, true) {
-            @Override
-            protected boolean removeEldestEntry(Map.Entry<CacheKey, TaskEntry> eldest) {
-                return size() > FileTileCache.this.capacity;
-            }
-        };
-        if (persistent) {
-            folder.mkdirs();
-        }
+        folder.mkdirs();
+        cache = new FileSystemTileCache(capacity, folder, GraphicsUtils.factory, persistent);
     }
 
     private void changed() {
-        for (Owner o : new ArrayList<>(listeners)) {
+        List<Owner> copy;
+        synchronized (listeners) {
+            copy = new ArrayList<>(listeners);
+        }
+        for (Owner o : copy) {
             o.a();
         }
     }
 
+    /** Stores the tile's image; the rendered bitmap is let go once it is written. */
     @Override
-    public synchronized void put(CacheKey key, TaskEntry value) {
-        map.put(key, value);
-        changed();
+    public void put(CacheKey key, TaskEntry value) {
+        if (value.bitmap != null) {
+            cache.put((Job) key, value.bitmap);
+            value.bitmap.decrementRefCount();
+            changed();
+        }
     }
 
     @Override
-    public synchronized TaskEntry get(CacheKey key) {
-        return map.get(key);
+    public TaskEntry get(CacheKey key) {
+        TileBitmap b = cache.get((Job) key);
+        return b == null ? null : new TaskEntry((RenderJob) key, b);
     }
 
     @Override
-    public synchronized TaskEntry peek(CacheKey key) {
-        return map.get(key);
+    public TaskEntry peek(CacheKey key) {
+        TileBitmap b = cache.getImmediately((Job) key);
+        return b == null ? null : new TaskEntry((RenderJob) key, b);
     }
 
     @Override
-    public synchronized boolean contains(CacheKey key) {
-        return map.containsKey(key);
+    public boolean contains(CacheKey key) {
+        return cache.containsKey((Job) key);
     }
 
     @Override
-    public synchronized void addListener(Owner listener) {
-        listeners.add(listener);
+    public void addListener(Owner listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     @Override
-    public synchronized void removeListener(Owner listener) {
-        listeners.remove(listener);
+    public void removeListener(Owner listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     @Override
-    public synchronized void retainKeys(Set keys) {
-        map.keySet().retainAll(keys);
+    public void retainKeys(Set keys) {
+        cache.setWorkingSet(keys);
     }
 
     @Override
     public int getCapacity() {
-        return capacity;
+        return cache.getCapacity();
     }
 
     @Override
     public int primaryCapacity() {
-        return capacity;
+        return cache.getCapacityFirstLevel();
     }
 
     @Override
-    public synchronized void clear() {
-        map.clear();
+    public void clear() {
+        cache.purge();
         changed();
     }
 
     @Override
-    public synchronized void destroy() {
-        map.clear();
-        listeners.clear();
+    public void purge() {
+        clear();
+    }
+
+    @Override
+    public void destroy() {
+        cache.destroy();
+        synchronized (listeners) {
+            listeners.clear();
+        }
+    }
+
+    // The renderer asks whether neighbouring tiles are drawn (labels across tile edges).
+
+    @Override
+    public boolean containsKey(Job key) {
+        return cache.containsKey(key);
+    }
+
+    @Override
+    public TileBitmap get(Job key) {
+        return cache.get(key);
+    }
+
+    @Override
+    public TileBitmap getImmediately(Job key) {
+        return cache.getImmediately(key);
+    }
+
+    @Override
+    public int getCapacityFirstLevel() {
+        return cache.getCapacityFirstLevel();
+    }
+
+    @Override
+    public void put(Job key, TileBitmap bitmap) {
+        cache.put(key, bitmap);
+    }
+
+    @Override
+    public void setWorkingSet(Set<Job> jobs) {
+        cache.setWorkingSet(jobs);
+    }
+
+    @Override
+    public void addObserver(Observer observer) {
+        cache.addObserver(observer);
+    }
+
+    @Override
+    public void removeObserver(Observer observer) {
+        cache.removeObserver(observer);
     }
 }

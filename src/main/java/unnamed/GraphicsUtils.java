@@ -2,21 +2,34 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.obdera.oruxmaps.Aplicacion;
+
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+
 /**
- * Images of rendered tiles: the bitmap factory and the bitmap of a rendered tile (its size from
- * the job, filled with the map background).
+ * Images of rendered tiles: the Mapsforge graphic factory (made once for the application) and the
+ * Android bitmap of a rendered tile.
  */
 public class GraphicsUtils {
 
-    public static final FrameProvider factory = new BitmapFrameProvider();
+    public static final GraphicFactory factory = createFactory();
 
+    // The library's first instance has no context (symbols and patterns need one).
+    private static GraphicFactory createFactory() {
+        AndroidGraphicFactory.createInstance(Aplicacion.instance);
+        return AndroidGraphicFactory.INSTANCE;
+    }
+
+    /**
+     * A copy of the rendered tile's image (the map may recycle it), or null when nothing was
+     * rendered.
+     */
     public static Bitmap toBitmap(TaskEntry entry) {
-        if (entry == null) {
+        if (entry == null || entry.bitmap == null) {
             return null;
         }
-        int size = entry.job != null && entry.job.task != null ? entry.job.task.tileSize : 256;
-        Bitmap b = factory.obtain(size, size);
-        b.eraseColor(entry.job != null && entry.job.transparent ? 0 : 0xfff8f4f0);
-        return b;
+        Bitmap b = AndroidGraphicFactory.getBitmap(entry.bitmap);
+        return b.copy(b.getConfig(), false);
     }
 }

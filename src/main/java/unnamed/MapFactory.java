@@ -35,19 +35,32 @@ public class MapFactory {
     }
 
     /**
-     * Calibrates every level of the map on the box (its corners placed at their Web Mercator
-     * pixels of the level; pixel 0,0 is the box's top-left corner).
+     * Calibrates every level of the map on the box widened to whole Web Mercator tiles of the
+     * level (pixel 0,0 is the top-left corner of the box's first tile), so that the level's tiles
+     * are world tiles shifted by firstTile.
      */
     public static void calibrate(MapSource m, double minLat, double minLon, double maxLat, double maxLon, int tileSize) {
         for (ItemVertex v : m.levels) {
             long size = (long) tileSize << v.zoom;
-            double x0 = AngleUtils.pixelX(minLon, size), x1 = AngleUtils.pixelX(maxLon, size);
-            double y0 = AngleUtils.pixelY(maxLat, size), y1 = AngleUtils.pixelY(minLat, size);
-            int w = (int) Math.max(1, Math.round(x1 - x0)), h = (int) Math.max(1, Math.round(y1 - y0));
+            double x0 = Math.floor(AngleUtils.pixelX(minLon, size) / tileSize) * tileSize;
+            double x1 = Math.ceil(AngleUtils.pixelX(maxLon, size) / tileSize) * tileSize;
+            double y0 = Math.floor(AngleUtils.pixelY(maxLat, size) / tileSize) * tileSize;
+            double y1 = Math.ceil(AngleUtils.pixelY(minLat, size) / tileSize) * tileSize;
+            int w = (int) Math.max(tileSize, x1 - x0), h = (int) Math.max(tileSize, y1 - y0);
+            double west = AngleUtils.pixelToLon(x0, size), east = AngleUtils.pixelToLon(x0 + w, size);
+            double north = AngleUtils.pixelToLat(y0, size), south = AngleUtils.pixelToLat(y0 + h, size);
             v.width = w;
             v.height = h;
-            v.setCalibrationPoints(new GeoPoint(0, 0, minLon, maxLat, 0f), new GeoPoint(w, h, maxLon, minLat, 0f),
-                    new GeoPoint(w, 0, maxLon, maxLat, 0f), new GeoPoint(0, h, minLon, minLat, 0f));
+            v.setCalibrationPoints(new GeoPoint(0, 0, west, north, 0f), new GeoPoint(w, h, east, south, 0f),
+                    new GeoPoint(w, 0, east, north, 0f), new GeoPoint(0, h, west, south, 0f));
         }
+    }
+
+    /** {column, row} of the world tile at the level's pixel 0,0 (see calibrate). */
+    public static int[] firstTile(ItemVertex v, int tileSize) {
+        long size = (long) tileSize << v.zoom;
+        GeoPoint nw = v.getPoint(0);
+        return new int[]{(int) Math.round(AngleUtils.pixelX(nw.longitude, size) / tileSize),
+                (int) Math.round(AngleUtils.pixelY(nw.latitude, size) / tileSize)};
     }
 }

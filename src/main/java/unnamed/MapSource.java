@@ -671,12 +671,22 @@ public class MapSource {
     }
 
     private MbtilesReader mbtiles;
+    private MapsforgeTileProvider mapsforge;
 
     /**
      * The image of tile (column, row) at zoom of this map, or null when it has none (here: MBTiles
      * files; online maps override this). alt asks for the alternative source.
      */
     public synchronized android.graphics.Bitmap readTile(int column, int row, int zoom, boolean alt) {
+        if (kind == LayerKind.MAPSFORGE && path != null) {
+            // Map files are rendered with their theme by the map's own tile provider.
+            if (mapsforge == null) {
+                mapsforge = new MapsforgeTileProvider(this);
+                mapsforge.onStart();
+            }
+            int[] first = MapFactory.firstTile(levels[indexForZoom(zoom)], tileSize);
+            return mapsforge.loadBitmap(new Tile(column + first[0], row + first[1], zoom, tileSize), 0);
+        }
         if (kind == LayerKind.GEOTIFF) return GeoTiffTileReader.readTile(this, column, row, zoom);
         if (path == null || !path.toLowerCase(java.util.Locale.US).endsWith(".mbtiles")) {
             return null;
@@ -685,7 +695,8 @@ public class MapSource {
             mbtiles = new MbtilesReader(path);
             mbtiles.open();
         }
-        byte[] b = mbtiles.readTile(column, row, zoom);
+        int[] first = MapFactory.firstTile(levels[indexForZoom(zoom)], tileSize);
+        byte[] b = mbtiles.readTile(column + first[0], row + first[1], zoom);
         return b == null ? null : android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 

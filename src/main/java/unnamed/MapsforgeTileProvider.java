@@ -54,7 +54,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
         drainJobsTask = this::processJobs;
         // Uses one thread when single-thread rendering is configured, otherwise one per processor,
         // then clamps the count below.
-        threadCount = Aplicacion.instance.config.singleThreadRendering ? 1
+        threadCount = Aplicacion.instance.config.sepia ? 1
                 : Runtime.getRuntime().availableProcessors();
         // Keep the worker pool between 1 and 4 threads
         if (threadCount < 1) {
@@ -289,7 +289,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
         try {
             MapThemeManager.ThemeEntry theme = MapThemeManager.getMapStyleTheme();
             SharedPreferences prefs = PreferenceStore.getPreferences(Aplicacion.instance.config.preferencesName);
-            String languages = prefs.getString(source.getName() + "_mf_lg", Aplicacion.instance.config.mapLanguage);
+            String languages = prefs.getString(source.getName() + "_mf_lg", Aplicacion.instance.config.codeText);
             synchronized (this) {
                 ThemeDefinition themeMap;
                 if (theme.path == null) {
@@ -332,7 +332,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
                 // Read before the fixed tile size is applied.
                 int nativeZoom = renderConfig.getTileSize();
                 renderConfig.setFixedTileSize(tileSize);
-                float factor = Aplicacion.instance.config.userScaleFactor;
+                float factor = Aplicacion.instance.config.baseline;
                 // A configured factor other than 1 takes precedence. Otherwise the scale is forced
                 // to 1 when that size exceeds this provider's tile size.
                 if (factor > 0.0f && factor != 1.0f) {
@@ -363,7 +363,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
                 if (mapStream != null) {
                     mapReader = new MapDataReader(mapStream, languages);
                     HillShading hillshading = null;
-                    if (Aplicacion.instance.config.hillShadingEnabled) {
+                    if (Aplicacion.instance.config.nightMode) {
                         boolean isHeight = prefs.getBoolean("mapsfg_hill_res", false);
                         hillshading = createLayer(isHeight ? new HiResShading() : new SimpleShading());
                         hillshading.setMagnitude(PrefsHelper.getFloat(prefs, "mf_sh_magn", 1.0f));
@@ -388,7 +388,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
         Bitmap result = null;
         try {
             Task task = new Task(tile.column, tile.row, (byte) tile.zoom, tileSize);
-            RenderJob job = new RenderJob(task, mapReader, tileJob, renderConfig, Aplicacion.instance.config.textScale, isSecondaryLayer, false);
+            RenderJob job = new RenderJob(task, mapReader, tileJob, renderConfig, Aplicacion.instance.config.zoomScale, isSecondaryLayer, false);
             // A failed cache read falls through to rendering.
             if (tileCache.containsKey(job)) {
                 try {

@@ -1,29 +1,22 @@
 package unnamed;
 
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.layer.renderer.RendererJob;
+
 import java.security.MessageDigest;
 
 /**
- * One tile to render from a map file with a theme and display settings; it is also the key of
- * the rendered tile in the tile cache.
+ * One tile to render from a map file with a theme and display settings (a Mapsforge renderer
+ * job); it is also the key of the rendered tile in the tile cache.
  */
-public class RenderJob implements CacheKey {
+public class RenderJob extends RendererJob implements CacheKey {
 
     public final Task task;
-    public final MapDataReader mapReader;
-    public final ThemeLoadTask theme;
-    public final Request displayModel;
-    public final float textScale;
-    public final boolean transparent;
-    public final boolean labelsOnly;
 
     public RenderJob(Task task, MapDataReader mapReader, ThemeLoadTask theme, Request displayModel, float textScale, boolean transparent, boolean labelsOnly) {
+        super(new Tile(task.tileX, task.tileY, task.zoom, task.tileSize), mapReader, theme.renderThemeFuture, displayModel.getDisplayModel(),
+                textScale, transparent, labelsOnly);
         this.task = task;
-        this.mapReader = mapReader;
-        this.theme = theme;
-        this.displayModel = displayModel;
-        this.textScale = textScale;
-        this.transparent = transparent;
-        this.labelsOnly = labelsOnly;
     }
 
     @Override
@@ -32,20 +25,7 @@ public class RenderJob implements CacheKey {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof RenderJob)) return false;
-        RenderJob r = (RenderJob) o;
-        return task.equals(r.task) && textScale == r.textScale && transparent == r.transparent && labelsOnly == r.labelsOnly
-                && mapReader == r.mapReader && theme == r.theme;
-    }
-
-    @Override
-    public int hashCode() {
-        return (task.hashCode() * 31 + Float.floatToIntBits(textScale)) * 31 + (transparent ? 1 : 0);
-    }
-
-    @Override
     public String toString() {
-        return task + "/" + textScale + "/" + transparent + "/" + labelsOnly;
+        return task + "/" + textScale + "/" + hasAlpha + "/" + labelsOnly;
     }
 }

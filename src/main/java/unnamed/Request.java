@@ -1,9 +1,11 @@
 package unnamed;
 
+import org.mapsforge.map.model.DisplayModel;
+
 /**
  * Display settings of map rendering: the device and user scale factors, the tile size they give
  * (256 px scaled, rounded to a multiple of tileSizeMultiple, unless a fixed size is set) and the
- * background colour of rendered tiles.
+ * background colour of rendered tiles. The renderer takes them as a Mapsforge display model.
  */
 public class Request {
     /** Screen density factor, shared by every renderer. */
@@ -40,5 +42,23 @@ public class Request {
 
     public void setBackground(int color) {
         this.background = color;
+    }
+
+    private DisplayModel displayModel;
+
+    /** The display model of these settings, made on first use (the settings are complete then). */
+    public synchronized DisplayModel getDisplayModel() {
+        if (displayModel == null) {
+            DisplayModel.setDeviceScaleFactor(deviceScaleFactor);
+            DisplayModel m = new DisplayModel();
+            m.setTileSizeMultiple(tileSizeMultiple);
+            m.setUserScaleFactor(userScaleFactor);
+            if (fixedTileSize > 0) {
+                m.setFixedTileSize(fixedTileSize);
+            }
+            m.setBackgroundColor(background);
+            displayModel = m;
+        }
+        return displayModel;
     }
 }

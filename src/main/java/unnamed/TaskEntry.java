@@ -1,17 +1,21 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.TileBitmap;
+
 /**
- * A rendered tile of a render job, as kept in a tile cache: when it was made, whether it has been
- * invalidated, and the cost the scheduler gives it for the current viewport.
+ * A rendered tile of a render job, as kept in a tile cache: its image, when it was made, whether
+ * it has been invalidated, and the cost the scheduler gives it for the current viewport.
  */
 public class TaskEntry {
     public final RenderJob job;
+    public final TileBitmap bitmap;
     public final long timestamp;
     public boolean invalidated;
     public double cost;
 
-    public TaskEntry(RenderJob job) {
+    public TaskEntry(RenderJob job, TileBitmap bitmap) {
         this.job = job;
+        this.bitmap = bitmap;
         this.timestamp = System.currentTimeMillis();
     }
 

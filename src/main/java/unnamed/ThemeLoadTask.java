@@ -1,5 +1,11 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
+import org.mapsforge.map.rendertheme.XmlThemeResourceProvider;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -10,25 +16,90 @@ import java.util.concurrent.FutureTask;
 
 /**
  * Reads a render theme in the background: its XML, its &lt;stylemenu&gt; (layers, names,
- * categories, overlays) and the categories its menu callback chooses.
+ * categories, overlays) and the categories its menu callback chooses, then builds the theme with
+ * the served Mapsforge theme reader, drawing only those categories. Render jobs take
+ * renderThemeFuture, which is ready once this task has run.
  */
 public class ThemeLoadTask extends FutureTask<LoadedTheme> {
 
-    public ThemeLoadTask(Object graphicFactory, ThemeDefinition theme, Request displayModel) {
-        super(() -> load(theme));
+    public final RenderThemeFuture renderThemeFuture;
+
+    public ThemeLoadTask(GraphicFactory graphicFactory, ThemeDefinition theme, Request displayModel) {
+        this(new ThemeXml(theme), graphicFactory, displayModel);
     }
 
-    static LoadedTheme load(ThemeDefinition theme) throws Exception {
+    private ThemeLoadTask(ThemeXml xml, GraphicFactory graphicFactory, Request displayModel) {
+        super(xml::load);
+        renderThemeFuture = xml.future = new RenderThemeFuture(graphicFactory, xml, displayModel.getDisplayModel());
+    }
+
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        // Jobs waiting for the theme must not wait for ever.
+        renderThemeFuture.cancel(mayInterruptIfRunning);
+        return super.cancel(mayInterruptIfRunning);
+    }
+
+    /** The theme's XML as the Mapsforge theme reader takes it, with the chosen categories. */
+    static class ThemeXml implements XmlRenderTheme, XmlRenderThemeMenuCallback {
+        final ThemeDefinition theme;
+        RenderThemeFuture future;
         byte[] xml;
-        try (InputStream in = theme.getRenderThemeAsStream()) {
-            xml = StreamUtils.readStream(in);
+        Set categories;
+        XmlThemeResourceProvider resourceProvider;
+
+        ThemeXml(ThemeDefinition theme) {
+            this.theme = theme;
+            this.resourceProvider = theme.getResourceProvider();
         }
-        RenderThemeMenu menu = parseMenu(xml);
-        Set categories = null;
-        if (menu != null && theme.getMenuCallback() != null) {
-            categories = theme.getMenuCallback().getRenderCategories(menu);
+
+        LoadedTheme load() throws Exception {
+            try (InputStream in = theme.getRenderThemeAsStream()) {
+                xml = StreamUtils.readStream(in);
+            }
+            RenderThemeMenu menu = parseMenu(xml);
+            if (menu != null && theme.getMenuCallback() != null) {
+                categories = theme.getMenuCallback().getRenderCategories(menu);
+            }
+            future.run();
+            // A theme that cannot be read fails this task too
+            future.get();
+            return new LoadedTheme(xml, menu, categories, future);
         }
-        return new LoadedTheme(xml, menu, categories);
+
+        @Override
+        public Set<String> getCategories(XmlRenderThemeStyleMenu styleMenu) {
+            return categories;
+        }
+
+        @Override
+        public XmlRenderThemeMenuCallback getMenuCallback() {
+            return this;
+        }
+
+        @Override
+        public String getRelativePathPrefix() {
+            return theme.getRelativePathPrefix();
+        }
+
+        @Override
+        public InputStream getRenderThemeAsStream() {
+            return new ByteArrayInputStream(xml);
+        }
+
+        @Override
+        public XmlThemeResourceProvider getResourceProvider() {
+            return resourceProvider;
+        }
+
+        @Override
+        public void setMenuCallback(XmlRenderThemeMenuCallback menuCallback) {
+        }
+
+        @Override
+        public void setResourceProvider(XmlThemeResourceProvider resourceProvider) {
+            this.resourceProvider = resourceProvider;
+        }
     }
 
     /** The theme's style menu, or null when it has none. */

@@ -1,31 +1,26 @@
 package unnamed;
 
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.labels.TileBasedLabelStore;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+
 /**
- * Renders map-file tiles with a theme (inert here: the map data is not drawn; a rendered tile is
- * the background of the tile). Keeps the map, cache and hill shading it was made with.
+ * Renders map-file tiles with a theme (the served Mapsforge database renderer). The tile cache
+ * tells the renderer which neighbouring tiles are drawn already (labels across tile edges); hill
+ * shading, when given, is drawn over the tiles.
  */
 public class TileRenderer {
 
-    public final MapDataReader mapReader;
-    public final Object graphicFactory;
-    public final TaskManager tileCache;
-    public final Object labelStore;
-    public final boolean renderLabels;
-    public final boolean cacheLabels;
-    public final HillShading hillShading;
+    public final DatabaseRenderer renderer;
 
-    public TileRenderer(MapDataReader mapReader, Object graphicFactory, TaskManager tileCache, Object labelStore,
+    public TileRenderer(MapDataReader mapReader, GraphicFactory graphicFactory, TaskManager tileCache, TileBasedLabelStore labelStore,
                         boolean renderLabels, boolean cacheLabels, HillShading hillShading) {
-        this.mapReader = mapReader;
-        this.graphicFactory = graphicFactory;
-        this.tileCache = tileCache;
-        this.labelStore = labelStore;
-        this.renderLabels = renderLabels;
-        this.cacheLabels = cacheLabels;
-        this.hillShading = hillShading;
+        this.renderer = new DatabaseRenderer(mapReader, graphicFactory, (TileCache) tileCache, labelStore, renderLabels, cacheLabels,
+                hillShading == null ? null : hillShading.config);
     }
 
     public TaskEntry renderTile(RenderJob job) {
-        return new TaskEntry(job);
+        return new TaskEntry(job, renderer.executeJob(job));
     }
 }

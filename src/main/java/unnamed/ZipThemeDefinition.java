@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.mapsforge.map.rendertheme.XmlThemeResourceProvider;
+
 /**
  * A render theme inside a zip archive (the entry's folder is its resource folder).
  */
@@ -35,5 +37,15 @@ public class ZipThemeDefinition implements ThemeDefinition {
     @Override
     public RenderThemeMenuCallback getMenuCallback() {
         return callback;
+    }
+
+    /** Symbols and patterns are entries of the archive, relative to the theme's folder. */
+    @Override
+    public XmlThemeResourceProvider getResourceProvider() {
+        return (relativePath, source) -> {
+            String name = source.startsWith("file:") ? source.substring(5) : source;
+            name = name.startsWith("/") ? name.substring(1) : getRelativePathPrefix() + name;
+            return zip.open(name);
+        };
     }
 }

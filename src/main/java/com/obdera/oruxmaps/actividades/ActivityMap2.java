@@ -26,6 +26,7 @@ import com.obdera.oruxmaps.misviews.MapViewport;
 import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
 import com.obdera.oruxmapsbeta.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -435,8 +436,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			// the points of interest of a Mapsforge file, around the centre and within the view
 			Location c = mapCenter();
 			double[] b = mapController == null ? new double[4] : mapController.getViewBounds();
+			File poi = mapController == null ? null : mapController.getPoiFile();
 			startActivity(new Intent(this, ActivitySearchMapsforge.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
-					.putExtra("minlat", b[0]).putExtra("maxlat", b[1]).putExtra("minlon", b[2]).putExtra("maxlon", b[3]));
+					.putExtra("minlat", b[0]).putExtra("maxlat", b[1]).putExtra("minlon", b[2]).putExtra("maxlon", b[3])
+					.putExtra("mapsforge_file", poi == null ? null : poi.getAbsolutePath()));
 		}
 		// Nothing in the program does these yet: nav_csc, nav_cycle (no logger of Bluetooth
 		// cadence/speed or power sensors), nav_hide_wpt (RouteTracker hides no waypoints), the map

@@ -130,7 +130,7 @@ public class MapDownloaderMf03 extends MapDownloaderImpl implements Reseteable{
 									tile.x, tile.y, (byte) tile.z);
 							mgj = new MapGeneratorJob(t, this, jobParameters,
 									debugSettings);
-							md.executeJob(mgj, bm2);
+							if (md.executeJob(mgj, bm2))
 							bm = bm2;
 						} catch (Exception e) {
 							Log.e("oruxmaps-->", "error executeJob");
@@ -264,7 +264,7 @@ public class MapDownloaderMf03 extends MapDownloaderImpl implements Reseteable{
 									tile.x, tile.y, (byte) tile.z);
 							mgj = new MapGeneratorJob(t, this, jobParameters,
 									debugSettings);
-							md.executeJob(mgj, bm2);
+							if (md.executeJob(mgj, bm2))
 							bm = bm2;
 						} catch (Exception e) {
 							Log.e("oruxmaps-->", "error executeJob");

@@ -168,9 +168,11 @@ public class ActivityMap2Test {
 		started = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityMapsforgeDown.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getStringExtra("url").contains("viewfinderpanoramas"));
+		activity.getMapController().poiFile = new java.io.File("/maps/lake.poi");
 		activity.onNavAction(R.id.button_search_mf);
 		started = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivitySearchMapsforge.class.getName(), started.getComponent().getClassName());
+		assertEquals("the map's POI file is searched", "/maps/lake.poi", started.getStringExtra("mapsforge_file"));
 		double[] view = activity.getMapController().getViewBounds();
 		assertEquals(view[1], started.getDoubleExtra("maxlat", 0), 1e-9);
 		assertEquals(view[2], started.getDoubleExtra("minlon", 0), 1e-9);
