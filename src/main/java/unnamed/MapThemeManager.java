@@ -176,9 +176,13 @@ public class MapThemeManager {
         return fromPreference("mapsforge_file_theme", ORUX_GP_THEME);
     }
 
-    /** The theme chosen for the map style of online vector maps. */
+    /**
+     * The theme chosen for Mapsforge maps. A built-in theme has no file: its entry has a null
+     * path, which MapsforgeTileProvider draws with the renderer's own theme.
+     */
     public static ThemeEntry getMapStyleTheme() {
-        return fromPreference("mapsforge_style_theme", ORUX_GP_THEME);
+        ThemeEntry t = fromPreference("mapsforge_style_theme", ORUX_GP_THEME);
+        return t.path.startsWith("vtm-") ? new ThemeEntry(t.name, null) : t;
     }
 
     /**

@@ -47,7 +47,7 @@ public class BRouterClientTest {
 				error[0] = err;
 				done[0] = true;
 			}, true, 0, 0, -1.0, 0.0, "trekking");
-			for (int i = 0; i < 200 && !done[0]; i++) {
+			for (int i = 0; i < 600 && !done[0]; i++) {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper();
 			}

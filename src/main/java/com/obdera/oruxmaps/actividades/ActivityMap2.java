@@ -28,6 +28,7 @@ import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -61,6 +62,8 @@ import unnamed.StatsPanel;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
+import unnamed.TransientTrack;
+import unnamed.Waypoint;
 
 /**
  * The main screen: the map (MapViewController over two MapViewports), the navigation drawer on
@@ -437,9 +440,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			Location c = mapCenter();
 			double[] b = mapController == null ? new double[4] : mapController.getViewBounds();
 			File poi = mapController == null ? null : mapController.getPoiFile();
-			startActivity(new Intent(this, ActivitySearchMapsforge.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
+			startActivityForResult(new Intent(this, ActivitySearchMapsforge.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
 					.putExtra("minlat", b[0]).putExtra("maxlat", b[1]).putExtra("minlon", b[2]).putExtra("maxlon", b[3])
-					.putExtra("mapsforge_file", poi == null ? null : poi.getAbsolutePath()));
+					.putExtra("mapsforge_file", poi == null ? null : poi.getAbsolutePath()), REQUEST_POIS);
 		}
 		// Nothing in the program does these yet: nav_csc, nav_cycle (no logger of Bluetooth
 		// cadence/speed or power sensors), nav_hide_wpt (RouteTracker hides no waypoints), the map
@@ -473,6 +476,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	public static final int REQUEST_AUDIO = 7;
 	public static final int REQUEST_MAP = 3;
 	public static final int REQUEST_TRACKS = 8;
+	public static final int REQUEST_POIS = 9;
 	/** The photo or voice note being taken for a new waypoint. */
 	public MediaCaptureHelper.MediaRequest mediaRequest;
 
@@ -493,6 +497,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			// the stored track picked in the list, shown on the map as a route
 			Track track = TrackDbHelper.loadTrack(data.getLongExtra(resultCode == 363 ? "track" : "route", -1), true, true, false);
 			if (track != null) RouteTracker.getInstance().activateRoute(track);
+			refreshMapView();
+		} else if (requestCode == REQUEST_POIS && aplicacion.removeExtra("pois_data") instanceof Waypoint[] pois && pois.length > 0) {
+			// the points a search found: added to the route being built, or shown over the map
+			// until another overlay is added
+			if (data != null && data.getBooleanExtra("in_route", false)) {
+				RouteTracker.getInstance().addWaypoints(new ArrayList<>(Arrays.asList(pois)));
+			} else {
+				Track found = new TransientTrack();
+				for (Waypoint w : pois) found.addMarker(w, false, true);
+				OverlayLayerManager.getInstance().addOverlay(found, true, true, true);
+			}
 			refreshMapView();
 		}
 	}
@@ -685,7 +700,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	}
 
 	public void showOnlineSearch(boolean forRoute) {
-		startActivity(new Intent(this, ActivityPoiSearch.class).putExtra("route", forRoute));
+		startActivityForResult(new Intent(this, ActivityPoiSearch.class).putExtra("route", forRoute), REQUEST_POIS);
 	}
 
 	public void showRouteDialog(Track track) {

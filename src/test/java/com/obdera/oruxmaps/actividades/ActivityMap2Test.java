@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.DataRegistry;
@@ -40,6 +41,9 @@ import unnamed.TrackDbHelper;
 import unnamed.TrackImporter;
 import unnamed.LocationEvent;
 import unnamed.NavMenu;
+import unnamed.OverlayLayerManager;
+import unnamed.TransientTrack;
+import unnamed.Waypoint;
 
 /** The main screen: the map follows the gestures, and the drawer's entries start what they name. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,29 @@ public class ActivityMap2Test {
 			activity.drawer.closeDrawer(GravityCompat.END, false);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	@Test
+	public void pointsFoundBySearchesAreShownOverTheMapOrAddedToTheRoute() {
+		ActivityMap2 activity = startScreen();
+		RouteTracker.getInstance().clearRoutes();
+		activity.onNavAction(R.id.button_search_mf);
+		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+		Waypoint cafe = new Waypoint(null, 0, 0, -3.70, 40.41, 0, new Date(), 1, "Cafe", "");
+		Aplicacion.instance.putExtra("pois_data", new Waypoint[]{cafe});
+		Shadows.shadowOf(activity).receiveResult(started, 0, new Intent().putExtra("in_route", false));
+		java.util.List shown = OverlayLayerManager.getInstance().overlays;
+		Track overlay = (Track) shown.get(shown.size() - 1);
+		assertTrue(overlay instanceof TransientTrack);
+		assertTrue(overlay.getMarkers().contains(cafe));
+
+		// found for the route being built
+		activity.showOnlineSearch(true);
+		started = Shadows.shadowOf(activity).getNextStartedActivity();
+		Waypoint stop = new Waypoint(null, 0, 0, -3.69, 40.42, 0, new Date(), 1, "Stop", "");
+		Aplicacion.instance.putExtra("pois_data", new Waypoint[]{stop});
+		Shadows.shadowOf(activity).receiveResult(started, 0, new Intent().putExtra("in_route", true));
+		assertTrue(RouteTracker.getInstance().getCurrentRoute().getMarkers().contains(stop));
 	}
 
 	@Test
