@@ -357,9 +357,49 @@ public class MapDatabase {
         catalogue.reloadMaps(false, includeFlipped, result);
     }
 
-    /** The maps of the catalogue. */
+    /** The maps of the catalogue, then the user's WMS sources. */
     public java.util.ArrayList getMaps() {
-        return catalogue.getMaps();
+        java.util.ArrayList list = new java.util.ArrayList(catalogue.getMaps());
+        list.addAll(getWmsMaps());
+        return list;
+    }
+
+    /** The WMS sources read so far, by their row ("name|data"), so an unchanged row keeps its map. */
+    private final java.util.HashMap<String, WmsLayer> wmsMaps = new java.util.HashMap<>();
+
+    /** Stores a user WMS source (its name and description); returns its row id (-1 on failure). */
+    public long insertWms(WmsLayer wms) {
+        ContentValues v = new ContentValues();
+        v.put("name", wms.getName());
+        v.put("data", wms.describe());
+        return db.insertWithOnConflict("wms", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** The WMS sources of the wms table, in name order (rows that can't be read are left out). */
+    public synchronized java.util.ArrayList<WmsLayer> getWmsMaps() {
+        java.util.ArrayList<WmsLayer> list = new java.util.ArrayList<>();
+        java.util.HashMap<String, WmsLayer> read = new java.util.HashMap<>();
+        try {
+            open();
+            try (Cursor c = db.query("wms", new String[]{"rowid", "name", "data"}, null, null, null, null, "name")) {
+                while (c.moveToNext()) {
+                    String row = c.getString(1) + "|" + c.getString(2);
+                    WmsLayer m = wmsMaps.get(row);
+                    try {
+                        if (m == null) m = WmsLayer.fromDescription(c.getString(1), c.getInt(0), c.getString(2));
+                        read.put(row, m);
+                        list.add(m);
+                    } catch (org.json.JSONException ignored) {
+                    }
+                }
+            } finally {
+                close();
+            }
+        } catch (RuntimeException ignored) {
+        }
+        wmsMaps.clear();
+        wmsMaps.putAll(read);
+        return list;
     }
 
     /** The folder tree of the catalogue. */

@@ -22,10 +22,65 @@ public class WmsLayer extends HttpMapSource {
     public String layers = "";
     public String srs = "EPSG:4326";
     public String version = "1.1.1";
+    /** The styles part of the GetMap address ("&styles=..."), and the image format asked for. */
+    public String style = "&styles=";
+    public String format = "image/png";
 
     public WmsLayer(String key, boolean downloadable) {
         super(key, downloadable);
         setLayerKind(MapSource.LayerKind.WMS);
+    }
+
+    /**
+     * A WMS map of zoom levels minZoom..maxZoom of the spherical Mercator tile grid (256 pixel
+     * tiles), from the server address url (ending in '?' or '&', as WMStool gives it).
+     */
+    public static WmsLayer create(String name, int id, String url, String layers, String style, String format,
+                                  int minZoom, int maxZoom, boolean downloadable) {
+        WmsLayer m = new WmsLayer(name + ";" + id, downloadable);
+        m.setId(id);
+        m.setName(name);
+        m.setUrl(url);
+        m.setAttribution("");
+        m.setProjection("MERCATORESFERICA");
+        m.setTileSize(256);
+        m.layers = layers;
+        m.style = style;
+        m.format = format;
+        MapFactory.setMercatorLevels(m, minZoom, maxZoom, 256);
+        return m;
+    }
+
+    /** The source as the wms table of the map database keeps it (a JSON line, see fromDescription). */
+    public String describe() {
+        try {
+            return new org.json.JSONObject().put("url", getUrl()).put("layers", layers).put("style", style)
+                    .put("srs", srs).put("format", format).put("version", version).put("minz", levels[0].zoom)
+                    .put("maxz", levels[levels.length - 1].zoom).put("down", supportsDownload()).toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The source named name from its stored description (as describe wrote it). */
+    public static WmsLayer fromDescription(String name, int id, String data) throws org.json.JSONException {
+        org.json.JSONObject o = new org.json.JSONObject(data);
+        WmsLayer m = create(name, id, o.getString("url"), o.getString("layers"), o.optString("style", "&styles="),
+                o.optString("format", "image/png"), o.getInt("minz"), o.getInt("maxz"), o.optBoolean("down"));
+        m.srs = o.optString("srs", m.srs);
+        m.version = o.optString("version", m.version);
+        return m;
+    }
+
+    /** The GetMap address of world tile (x, y) at zoom z: its box in degrees, 256x256 pixels. */
+    @Override
+    public String getTileUrl(int x, int y, int z) {
+        long size = 256L << z;
+        String url = String.format(Locale.US, "%sversion=%s&request=GetMap&Layers=%s%s&SRS=%s&BBOX=%f,%f,%f,%f&width=256&height=256&format=%s",
+                getUrl(), version, layers, style, srs,
+                AngleUtils.pixelToLon(x * 256d, size), AngleUtils.pixelToLat((y + 1) * 256d, size),
+                AngleUtils.pixelToLon((x + 1) * 256d, size), AngleUtils.pixelToLat(y * 256d, size), format);
+        return TileUrlFactory.redirect(url);
     }
 
     /**
