@@ -7,11 +7,8 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -21,7 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class FeedServer {
+public class FeedServer extends LocalServer {
 
 	public static class Post {
 		public final String title;
@@ -35,32 +32,21 @@ public class FeedServer {
 		}
 	}
 
-	private final HttpServer server;
 	public String channelTitle = "News";
 	public final List<Post> posts = new ArrayList<>();
 	public volatile boolean down;
 
 	public FeedServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/feed/";
+		return address() + "feed/";
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
 		if (down || !ex.getRequestURI().getPath().equals("/feed/")) {
-			ex.sendResponseHeaders(down ? 503 : 404, -1);
-			ex.close();
+			send(ex, down ? 503 : 404, null, null);
 			return;
 		}
 		String q = ex.getRequestURI().getRawQuery();
@@ -73,23 +59,18 @@ public class FeedServer {
 		list.sort((a, b) -> Long.compare(b.time, a.time));
 		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		rfc822.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		String base = address();
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>")
-				.append("<title>").append(esc(channelTitle)).append("</title><link>").append(base).append("/</link>")
+				.append("<title>").append(esc(channelTitle)).append("</title><link>").append(base).append("</link>")
 				.append("<description>").append(esc(channelTitle)).append("</description><language>en</language>");
 		if (!list.isEmpty()) sb.append("<lastBuildDate>").append(rfc822.format(new Date(list.get(0).time))).append("</lastBuildDate>");
 		for (Post p : list) {
-			sb.append("<item><title>").append(esc(p.title)).append("</title><link>").append(base).append("/?p=").append(p.time)
+			sb.append("<item><title>").append(esc(p.title)).append("</title><link>").append(base).append("?p=").append(p.time)
 					.append("</link><pubDate>").append(rfc822.format(new Date(p.time))).append("</pubDate><description>")
 					.append(esc(p.text)).append("</description></item>");
 		}
 		sb.append("</channel></rss>");
-		byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/rss+xml; charset=UTF-8");
-		ex.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
+		send(ex, 200, "application/rss+xml; charset=UTF-8", sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String esc(String s) {

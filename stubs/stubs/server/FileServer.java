@@ -7,44 +7,31 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-public class FileServer {
+public class FileServer extends LocalServer {
 
-	private final HttpServer server;
 	private final File root;
 
 	public FileServer(File root) throws IOException {
 		this.root = root;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return address();
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
 		String name = ex.getRequestURI().getPath().substring(1);
 		File f = new File(root, name);
 		if (name.isEmpty() || name.contains("..") || !f.isFile()) {
-			ex.sendResponseHeaders(404, -1);
-			ex.close();
+			send(ex, 404, null, null);
 			return;
 		}
 		byte[] bytes = Files.readAllBytes(f.toPath());
@@ -53,8 +40,7 @@ public class FileServer {
 		if (range != null && range.matches("bytes=\\d+-")) {
 			int from = Integer.parseInt(range.substring(6, range.length() - 1));
 			if (from >= bytes.length) {
-				ex.sendResponseHeaders(416, -1);
-				ex.close();
+				send(ex, 416, null, null);
 				return;
 			}
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);

@@ -8,12 +8,8 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,41 +17,25 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class NominatimServer {
+public class NominatimServer extends LocalServer {
 
 	private static final String[] MAIN_KEYS = {"amenity", "shop", "tourism", "leisure", "historic", "natural", "place"};
 
-	private final HttpServer server;
 	private final OsmData data;
 	public final List<String> queries = new ArrayList<>();
 
 	public NominatimServer(OsmData data) throws IOException {
+		super("/search");
 		this.data = data;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/search", this::handle);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return address();
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
-		Map<String, String> p = new HashMap<>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
+		Map<String, String> p = parameters(ex.getRequestURI().getRawQuery());
 		String q = p.get("q");
 		if (q == null || q.trim().isEmpty()) {
 			send(ex, 400, "{\"error\":{\"code\":400,\"message\":\"Nothing to search for.\"}}");
@@ -111,11 +91,6 @@ public class NominatimServer {
 	}
 
 	private static void send(HttpExchange ex, int code, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(bytes);
-		}
+		send(ex, code, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -9,13 +9,8 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,7 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-public class OverpassServer {
+public class OverpassServer extends LocalServer {
 
 	private static final Pattern STATEMENT = Pattern.compile(
 			"node((?:\\[(?:[^\\]\"]|\"(?:[^\"\\\\]|\\\\.)*\")*\\])*)\\(\\s*([-0-9.]+)\\s*,\\s*([-0-9.]+)\\s*,\\s*([-0-9.]+)\\s*,\\s*([-0-9.]+)\\s*\\)");
@@ -35,30 +30,21 @@ public class OverpassServer {
 			"\\[\"((?:[^\"\\\\]|\\\\.)*)\"(?:(=|~)\"((?:[^\"\\\\]|\\\\.)*)\"(,i)?)?\\]");
 	private static final Pattern OUT = Pattern.compile("out\\s+body\\s*(\\d*)\\s*;");
 
-	private final HttpServer server;
 	private final OsmData data;
 	public final List<String> queries = new ArrayList<>();
 
 	public OverpassServer(OsmData data) throws IOException {
+		super("/api/interpreter");
 		this.data = data;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/api/interpreter", this::handle);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** The API's base address, as the app's setting takes it. */
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+		return address() + "api/";
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
 		String form = ex.getRequestURI().getRawQuery();
 		byte[] body = readAll(ex.getRequestBody());
 		if (body.length > 0) form = new String(body, StandardCharsets.UTF_8);
@@ -135,20 +121,7 @@ public class OverpassServer {
 		return s.replaceAll("\\\\(.)", "$1");
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-		return out.toByteArray();
-	}
-
 	private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(bytes);
-		}
+		send(ex, code, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -7,13 +7,8 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,7 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SarServer {
+public class SarServer extends LocalServer {
 
 	public static class Search {
 		public String owner;
@@ -34,27 +29,17 @@ public class SarServer {
 		public final Map<String, String> sessionTeams = new LinkedHashMap<>();
 	}
 
-	private final HttpServer server;
 	public final Map<String, Search> searches = new LinkedHashMap<>();
 
 	public SarServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/sar/index.php";
+		return address() + "sar/index.php";
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
 		try {
 			Map<String, String> fields = new HashMap<>();
 			Map<String, byte[]> files = new HashMap<>();
@@ -162,22 +147,6 @@ public class SarServer {
 		}
 		sb.append('}');
 		send(ex, 200, "application/json", sb.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, data.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(data);
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	private static void parseForm(String text, Map<String, String> fields) {

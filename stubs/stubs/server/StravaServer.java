@@ -11,14 +11,8 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -27,9 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public class StravaServer {
+public class StravaServer extends LocalServer {
 
-	private final HttpServer server;
 	/** client id -> client secret */
 	public final Map<String, String> clients = new HashMap<>();
 	/** "First Last" of the athlete who approves the next authorization. */
@@ -39,20 +32,11 @@ public class StravaServer {
 	private final Map<String, String> accessTokens = new HashMap<>();
 
 	public StravaServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/oauth/", this::handle);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
+		super("/oauth/");
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return address();
 	}
 
 	/** The access tokens now valid. */
@@ -60,11 +44,12 @@ public class StravaServer {
 		return new HashSet<>(accessTokens.keySet());
 	}
 
-	private synchronized void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> p = new HashMap<>();
-		parse(ex.getRequestURI().getRawQuery(), p);
-		parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+		parse(ex.getRequestURI().getRawQuery(), p, StandardCharsets.UTF_8);
+		parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p, StandardCharsets.UTF_8);
 		if (path.equals("/oauth/authorize")) {
 			if (!clients.containsKey(p.get("client_id")) || p.get("redirect_uri") == null || !"code".equals(p.get("response_type"))) {
 				error(ex, 400, "client_id or redirect_uri invalid");
@@ -78,8 +63,7 @@ public class StravaServer {
 			codes.put(code, signedIn);
 			String sep = p.get("redirect_uri").contains("?") ? "&" : "?";
 			ex.getResponseHeaders().set("Location", p.get("redirect_uri") + sep + "state=&code=" + code + "&scope=" + URLEncoder.encode(String.valueOf(p.get("scope")), "UTF-8"));
-			ex.sendResponseHeaders(302, -1);
-			ex.close();
+			send(ex, 302, null, null);
 		} else if (path.equals("/oauth/token")) {
 			String secret = clients.get(p.get("client_id"));
 			if (secret == null || !secret.equals(p.get("client_secret"))) {
@@ -127,27 +111,6 @@ public class StravaServer {
 	}
 
 	private static void send(HttpExchange ex, int code, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
-	}
-
-	private static void parse(String form, Map<String, String> into) throws IOException {
-		if (form == null || form.isEmpty()) return;
-		for (String pair : form.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-		return out.toByteArray();
+		send(ex, code, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -8,41 +8,27 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-public class TileServer {
+public class TileServer extends LocalServer {
 
 	private static final Pattern TILE = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)\\.png");
 
-	private final HttpServer server;
 	public final AtomicInteger served = new AtomicInteger();
 
 	public TileServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return address().substring(0, address().length() - 1);
 	}
 
 	/** The colour (0xRRGGBB) of tile x, y at zoom z. */
@@ -50,7 +36,8 @@ public class TileServer {
 		return ((z & 0xff) << 16) | ((x & 0xff) << 8) | (y & 0xff);
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
 		Matcher m = TILE.matcher(ex.getRequestURI().getPath());
 		byte[] body = null;
 		if (m.matches()) {
@@ -62,16 +49,11 @@ public class TileServer {
 			}
 		}
 		if (body == null) {
-			ex.sendResponseHeaders(404, -1);
-			ex.close();
+			send(ex, 404, null, null);
 			return;
 		}
 		served.incrementAndGet();
-		ex.getResponseHeaders().set("Content-Type", "image/png");
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
+		send(ex, 200, "image/png", body);
 	}
 
 	private static byte[] png(int rgb) throws IOException {

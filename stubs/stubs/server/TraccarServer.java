@@ -8,13 +8,8 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class TraccarServer {
+public class TraccarServer extends LocalServer {
 
 	public static class Position {
 		public String deviceId;
@@ -36,35 +31,25 @@ public class TraccarServer {
 		public double battery;
 	}
 
-	private final HttpServer server;
 	public final Set<String> devices = new HashSet<>();
 	public final List<Position> positions = new ArrayList<>();
 
 	public TraccarServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return address().substring(0, address().length() - 1);
 	}
 
 	public synchronized List<Position> positions() {
 		return new ArrayList<>(positions);
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<>();
-		parse(ex.getRequestURI().getRawQuery(), p);
-		parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+		parse(ex.getRequestURI().getRawQuery(), p, StandardCharsets.UTF_8);
+		parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p, StandardCharsets.UTF_8);
 		int code = 400;
 		try {
 			Position pos = new Position();
@@ -84,27 +69,10 @@ public class TraccarServer {
 			}
 		} catch (RuntimeException ignored) {
 		}
-		ex.sendResponseHeaders(code, -1);
-		ex.close();
+		send(ex, code, null, null);
 	}
 
 	private static double number(String s) {
 		return s == null || s.isEmpty() ? 0 : Double.parseDouble(s);
-	}
-
-	private static void parse(String form, Map<String, String> into) throws IOException {
-		if (form == null || form.isEmpty()) return;
-		for (String pair : form.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }

@@ -14,14 +14,9 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,7 +27,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class TrackShareServer {
+public class TrackShareServer extends LocalServer {
 
 	public static class Track {
 		public int id;
@@ -48,7 +43,6 @@ public class TrackShareServer {
 		public boolean finished;
 	}
 
-	private final HttpServer server;
 	/** user name -> password */
 	public final Map<String, String> users = new HashMap<>();
 	private final List<Track> tracks = new ArrayList<>();
@@ -56,23 +50,11 @@ public class TrackShareServer {
 	private int nextId = 1;
 
 	public TrackShareServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/gpsies/", this::gpsies);
-		server.createContext("/ikimap/", this::ikimap);
-		server.createContext("/wikirutas/", this::wikirutas);
-		server.createContext("/mapmytracks/", this::mapMyTracks);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
+		super("/gpsies/", "/ikimap/", "/wikirutas/", "/mapmytracks/");
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return address().substring(0, address().length() - 1);
 	}
 
 	/** The stored tracks of one service, oldest first. */
@@ -101,6 +83,25 @@ public class TrackShareServer {
 	private synchronized Track find(String service, String id) {
 		for (Track t : tracks) if (t.service.equals(service) && String.valueOf(t.id).equals(id)) return t;
 		return null;
+	}
+
+	/** Each service's requests go to its own method, by the context they came in on. */
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
+		switch (ex.getHttpContext().getPath()) {
+			case "/gpsies/":
+				gpsies(ex);
+				break;
+			case "/ikimap/":
+				ikimap(ex);
+				break;
+			case "/wikirutas/":
+				wikirutas(ex);
+				break;
+			case "/mapmytracks/":
+				mapMyTracks(ex);
+				break;
+		}
 	}
 
 	private void gpsies(HttpExchange ex) throws IOException {
@@ -279,14 +280,6 @@ public class TrackShareServer {
 		}
 	}
 
-	private static void parse(String form, Map<String, String> into, Charset cs) throws IOException {
-		if (form == null || form.isEmpty()) return;
-		for (String pair : form.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), cs.name()), URLDecoder.decode(pair.substring(eq + 1), cs.name()));
-		}
-	}
-
 	private static void answer(HttpExchange ex, int code, String text, Charset cs) throws IOException {
 		byte[] bytes = text.getBytes(cs);
 		ex.getResponseHeaders().set("Content-Type", (text.startsWith("<") ? "text/xml" : "text/plain") + "; charset=" + cs.name());
@@ -294,13 +287,5 @@ public class TrackShareServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }

@@ -10,20 +10,15 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class WeatherServer {
+public class WeatherServer extends LocalServer {
 
 	/** One observation or forecast step: time (s), temperature (°C), pressure (hPa), humidity (%). */
 	public static class Step {
@@ -59,35 +54,19 @@ public class WeatherServer {
 		}
 	}
 
-	private final HttpServer server;
 	public final List<Station> stations = new ArrayList<>();
 
 	public WeatherServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/data/2.5/", this::handle);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
+		super("/data/2.5/");
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/data/2.5/";
+		return address() + "data/2.5/";
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
-		Map<String, String> p = new HashMap<>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
+		Map<String, String> p = parameters(ex.getRequestURI().getRawQuery());
 		String path = ex.getRequestURI().getPath();
 		String what = path.substring(path.lastIndexOf('/') + 1);
 		if (!what.equals("weather") && !what.equals("forecast")) {
@@ -150,11 +129,6 @@ public class WeatherServer {
 	}
 
 	private static void send(HttpExchange ex, int code, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(bytes);
-		}
+		send(ex, code, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -9,13 +9,10 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -27,9 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-public class WmsServer {
+public class WmsServer extends LocalServer {
 
-	private final HttpServer server;
 	private final String title;
 	/** Layer name to title. */
 	private final LinkedHashMap<String, String> layers = new LinkedHashMap<>();
@@ -41,21 +37,11 @@ public class WmsServer {
 		for (int i = 0; i + 1 < layerNamesAndTitles.length; i += 2) {
 			layers.put(layerNamesAndTitles[i], layerNamesAndTitles[i + 1]);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-	}
-
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** The service address (path /wms), without parameters. */
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/wms";
+		return address() + "wms";
 	}
 
 	/**
@@ -81,7 +67,8 @@ public class WmsServer {
 		return p;
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = query(ex.getRequestURI().getRawQuery());
 		String request = p.getOrDefault("request", "");
 		if (!ex.getRequestURI().getPath().equals("/wms")) {
@@ -142,19 +129,6 @@ public class WmsServer {
 		}
 		served.incrementAndGet();
 		send(ex, 200, "image/png", png(width, height, colourOf(box[0], box[1], box[2], box[3])));
-	}
-
-	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-		if (body == null) {
-			ex.sendResponseHeaders(code, -1);
-			ex.close();
-			return;
-		}
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
 	}
 
 	private static byte[] png(int width, int height, int rgb) throws IOException {

@@ -1,7 +1,6 @@
 package com.obdera.oruxmaps.actividades;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -12,14 +11,13 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.utilidades.PrefManager;
 import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import unnamed.PreferenceStore;
 
@@ -107,20 +105,10 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
     }
 
     /** Copies the settings in use into the profile called name (replacing one of that name); false for an empty name. */
-    @SuppressWarnings("unchecked")
     public static boolean saveProfile(String name) {
         if (name == null || name.isEmpty()) return false;
-        SharedPreferences.Editor ed = Aplicacion.instance.getSharedPreferences(PREFIX + name, Context.MODE_PRIVATE).edit().clear();
-        for (Map.Entry<String, ?> e : PreferenceStore.getPreferences(Aplicacion.instance.config.placeholder).getAll().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof String) ed.putString(e.getKey(), (String) v);
-            else if (v instanceof Integer) ed.putInt(e.getKey(), (Integer) v);
-            else if (v instanceof Long) ed.putLong(e.getKey(), (Long) v);
-            else if (v instanceof Float) ed.putFloat(e.getKey(), (Float) v);
-            else if (v instanceof Boolean) ed.putBoolean(e.getKey(), (Boolean) v);
-            else if (v instanceof Set) ed.putStringSet(e.getKey(), (Set<String>) v);
-        }
-        return ed.commit();
+        return PrefManager.putAll(Aplicacion.instance.getSharedPreferences(PREFIX + name, Context.MODE_PRIVATE).edit().clear(),
+                PreferenceStore.getPreferences(Aplicacion.instance.config.placeholder).getAll()).commit();
     }
 
     /** Makes the profile called name (null: the default settings) the one in use and reloads the settings. */

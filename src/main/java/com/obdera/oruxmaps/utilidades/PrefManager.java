@@ -128,22 +128,27 @@ public final class PrefManager {
         }
     }
 
+    /** Puts the values (strings, numbers, booleans, string sets) into the editor; returns it. */
+    @SuppressWarnings("unchecked")
+    public static SharedPreferences.Editor putAll(SharedPreferences.Editor ed, Map<String, ?> values) {
+        for (Map.Entry<String, ?> e : values.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof String) ed.putString(e.getKey(), (String) v);
+            else if (v instanceof Integer) ed.putInt(e.getKey(), (Integer) v);
+            else if (v instanceof Long) ed.putLong(e.getKey(), (Long) v);
+            else if (v instanceof Float) ed.putFloat(e.getKey(), (Float) v);
+            else if (v instanceof Boolean) ed.putBoolean(e.getKey(), (Boolean) v);
+            else if (v instanceof Set) ed.putStringSet(e.getKey(), (Set<String>) v);
+        }
+        return ed;
+    }
+
     /** Replaces the default settings with those written by exportPrefs; false on any error. */
     @SuppressWarnings("unchecked")
     public static boolean importPrefs(String path) {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
             Map<String, Object> values = (Map<String, Object>) in.readObject();
-            SharedPreferences.Editor ed = getSettings(null).edit().clear();
-            for (Map.Entry<String, Object> e : values.entrySet()) {
-                Object v = e.getValue();
-                if (v instanceof String) ed.putString(e.getKey(), (String) v);
-                else if (v instanceof Integer) ed.putInt(e.getKey(), (Integer) v);
-                else if (v instanceof Long) ed.putLong(e.getKey(), (Long) v);
-                else if (v instanceof Float) ed.putFloat(e.getKey(), (Float) v);
-                else if (v instanceof Boolean) ed.putBoolean(e.getKey(), (Boolean) v);
-                else if (v instanceof Set) ed.putStringSet(e.getKey(), (Set<String>) v);
-            }
-            boolean ok = ed.commit();
+            boolean ok = putAll(getSettings(null).edit().clear(), values).commit();
             PreferenceStore.refresh();
             return ok;
         } catch (Exception e) {
