@@ -261,14 +261,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		updateStatusIcons();
 	}
 
-	/** Carries out a drawer entry. */
+	/** Carries out a drawer or button entry: each part of the program answers for its own ids. */
 	public void onNavAction(int id) {
+		if (!onScreenAction(id) && !onTrackAction(id) && !onWaypointAction(id) && !onSourceAction(id) && !onSensorAction(id))
+			onOnlineAction(id);
+	}
+
+	/** The main screen's own entries: display, map tools, layers, settings. Returns whether it knew the id. */
+	public boolean onScreenAction(int id) {
 		AppConfig config = aplicacion.config;
-		if (id == R.id.nav_wpts) {
-			startActivity(new Intent(this, ActivityWaypoints2.class));
-		} else if (id == R.id.nav_maps) {
-			showMapPicker(false);
-		} else if (id == R.id.nav_conf_gps || id == R.id.save_button || id == R.id.nav_sensors) {
+		if (id == R.id.nav_conf_gps || id == R.id.save_button || id == R.id.nav_sensors) {
 			openSettings(ActivityPreferencesXML2.TO_SENSORS);
 		} else if (id == R.id.nav_conf_maps) {
 			openSettings(ActivityPreferencesXML2.TO_MAPAS);
@@ -278,73 +280,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			openSettings(ActivityPreferencesXML2.TO_WPTS);
 		} else if (id == R.id.nav_live) {
 			openSettings(ActivityPreferencesXML2.TO_MULTI);
-		} else if (id == R.id.nav_start_gps2) {
-			toggleGps();
-		} else if (id == R.id.nav_start_rec2) {
-			toggleRecording();
-		} else if (id == R.id.ant) {
-			// config.checked tells whether the ANT+ sensors run (the entry's label follows it)
-			if (config.checked) {
-				aplicacion.serviceRegistry.stop(ServiceState.LoggerType.ANTLOGGER);
-			} else {
-				aplicacion.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER);
-			}
-			config.checked = !config.checked;
-		} else if (id == R.id.nav_traks) {
-			startActivityForResult(new Intent(this, ActivityTracks.class), REQUEST_TRACKS);
-		} else if (id == R.id.nav_track_del) {
-			confirm(R.string.clean_track, () -> {
-				TrackLogger.getInstance().clearTrack();
-				refreshMapView();
-			});
-		} else if (id == R.id.nav_track_stats) {
-			startActivity(new Intent(this, ActivityStats.class).putExtra("mainTrack", true));
-		} else if (id == R.id.nav_route_del) {
-			confirm(R.string.clean_routes, () -> {
-				RouteTracker.getInstance().clearRoutes();
-				refreshMapView();
-			});
-		} else if (id == R.id.nav_route_stats) {
-			Track route = RouteTracker.getInstance().getCurrentRoute();
-			if (route != null) {
-				aplicacion.putExtra("track_seg_stats", route);
-				startActivity(new Intent(this, ActivityStats.class));
-			}
-		} else if (id == R.id.nav_new_wpt) {
-			Location c = mapCenter();
-			startActivity(new Intent(this, ActivityWptCreation.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
-		} else if (id == R.id.nav_new_photo) {
-			Location c = mapCenter();
-			mediaRequest = MediaCaptureHelper.startPhotoCapture(this, REQUEST_PHOTO, c.getLatitude(), c.getLongitude(), (float) c.getAltitude(), null);
-		} else if (id == R.id.nav_new_audio) {
-			Location c = mapCenter();
-			mediaRequest = MediaCaptureHelper.startVoiceRecording(this, REQUEST_AUDIO, c.getLatitude(), c.getLongitude(), (float) c.getAltitude());
-		} else if (id == R.id.nav_wpts_track) {
-			showWaypointsOf(TrackLogger.getInstance().getCurrentTrack());
-		} else if (id == R.id.nav_wpts_ruta) {
-			showWaypointsOf(RouteTracker.getInstance().getCurrentRoute());
-		} else if (id == R.id.button_search) {
-			onSearchRequested();
-		} else if (id == R.id.button_search_osm) {
-			showOnlineSearch(false);
-		} else if (id == R.id.nav_caches) {
-			Location c = mapCenter();
-			startActivity(new Intent(this, ActivityCaches.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
-		} else if (id == R.id.button_cluster) {
-			config.removable = !config.removable;
-			refreshMapView();
-		} else if (id == R.id.nav_hide_wpt_tk) {
-			TrackLogger logger = TrackLogger.getInstance();
-			logger.setMode(!logger.areWaypointsHidden(), logger.mode);
-			refreshMapView();
-		} else if (id == R.id.nav_hide_wpt_ov) {
-			OverlayLayerManager.getInstance().toggleWaypoints();
-			refreshMapView();
 		} else if (id == R.id.button_hide_overs) {
 			OverlayLayerManager.getInstance().togglePaths();
-			refreshMapView();
-		} else if (id == R.id.nav_wpts_name) {
-			config.showWaypointNames = !config.showWaypointNames;
 			refreshMapView();
 		} else if (id == R.id.button_scroll) {
 			// scroll mode: the map stays where it is moved to; leaving it centres the map on the
@@ -385,6 +322,49 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			if (mapController != null) mapController.reloadTiles();
 		} else if (id == R.id.nav_twk_lock) {
 			HttpMapSource.setLocked(!HttpMapSource.isLocked());
+		} else if (id == R.id.inmersion) {
+			config.fillEnabled = !config.fillEnabled;
+			applyImmersive();
+		} else if (id == R.id.nav_restore_bk) {
+			BackupRestore.showBackupDialog(this);
+		} else if (id == R.id.nav_map_share || id == R.id.nav_map_redes) {
+			// shares the place shown: the map's centre, its view and zoom, and the GPS position when there is a fix
+			if (mapController == null) return true;
+			MapSource map = mapController.getCurrentMap();
+			Location gps = LocationService.getInstance().getLastLocation(false);
+			new ShareMapDialog().showShareDialog(this, null, map == null ? "" : map.getName(), "", mapCenter(), gps,
+					mapController.getViewBounds(), mapController.getCurrentLevel().zoom);
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** Entries of tracks and routes: recording, stored tracks, statistics, following, multitracking. Returns whether it knew the id. */
+	public boolean onTrackAction(int id) {
+		AppConfig config = aplicacion.config;
+		if (id == R.id.nav_start_rec2) {
+			toggleRecording();
+		} else if (id == R.id.nav_traks) {
+			startActivityForResult(new Intent(this, ActivityTracks.class), REQUEST_TRACKS);
+		} else if (id == R.id.nav_track_del) {
+			confirm(R.string.clean_track, () -> {
+				TrackLogger.getInstance().clearTrack();
+				refreshMapView();
+			});
+		} else if (id == R.id.nav_track_stats) {
+			startActivity(new Intent(this, ActivityStats.class).putExtra("mainTrack", true));
+		} else if (id == R.id.nav_route_del) {
+			confirm(R.string.clean_routes, () -> {
+				RouteTracker.getInstance().clearRoutes();
+				refreshMapView();
+			});
+		} else if (id == R.id.nav_route_stats) {
+			Track route = RouteTracker.getInstance().getCurrentRoute();
+			if (route != null) {
+				aplicacion.putExtra("track_seg_stats", route);
+				startActivity(new Intent(this, ActivityStats.class));
+			}
 		} else if (id == R.id.nav_multi) {
 			// config.borderless tells whether multitracking runs
 			if (config.borderless) {
@@ -397,11 +377,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			MultiTrackLayer.getInstance().setLeaveAlarm(!MultiTrackLayer.getInstance().isLeaveAlarm());
 		} else if (id == R.id.nav_alarm_mmt_lej) {
 			MultiTrackLayer.getInstance().setEnterAlarm(!MultiTrackLayer.getInstance().isEnterAlarm());
-		} else if (id == R.id.inmersion) {
-			config.fillEnabled = !config.fillEnabled;
-			applyImmersive();
-		} else if (id == R.id.nav_restore_bk) {
-			BackupRestore.showBackupDialog(this);
 		} else if (id == R.id.nav_tweak_routes || id == R.id.nav_tweak_track) {
 			// the routes' or the recorded track's tree: visibility and removal of each part
 			RouteListFragment tree = new RouteListFragment();
@@ -409,13 +384,92 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			args.putBoolean("routes", id == R.id.nav_tweak_routes);
 			tree.setArguments(args);
 			tree.show(getSupportFragmentManager(), "tweak_tracks");
-		} else if (id == R.id.nav_map_share || id == R.id.nav_map_redes) {
-			// shares the place shown: the map's centre, its view and zoom, and the GPS position when there is a fix
-			if (mapController == null) return;
-			MapSource map = mapController.getCurrentMap();
-			Location gps = LocationService.getInstance().getLastLocation(false);
-			new ShareMapDialog().showShareDialog(this, null, map == null ? "" : map.getName(), "", mapCenter(), gps,
-					mapController.getViewBounds(), mapController.getCurrentLevel().zoom);
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** Entries of waypoints: creation, lists, searches, geocaches, files. Returns whether it knew the id. */
+	public boolean onWaypointAction(int id) {
+		AppConfig config = aplicacion.config;
+		if (id == R.id.nav_wpts) {
+			startActivity(new Intent(this, ActivityWaypoints2.class));
+		} else if (id == R.id.nav_new_wpt) {
+			Location c = mapCenter();
+			startActivity(new Intent(this, ActivityWptCreation.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
+		} else if (id == R.id.nav_new_photo) {
+			Location c = mapCenter();
+			mediaRequest = MediaCaptureHelper.startPhotoCapture(this, REQUEST_PHOTO, c.getLatitude(), c.getLongitude(), (float) c.getAltitude(), null);
+		} else if (id == R.id.nav_new_audio) {
+			Location c = mapCenter();
+			mediaRequest = MediaCaptureHelper.startVoiceRecording(this, REQUEST_AUDIO, c.getLatitude(), c.getLongitude(), (float) c.getAltitude());
+		} else if (id == R.id.nav_wpts_track) {
+			showWaypointsOf(TrackLogger.getInstance().getCurrentTrack());
+		} else if (id == R.id.nav_wpts_ruta) {
+			showWaypointsOf(RouteTracker.getInstance().getCurrentRoute());
+		} else if (id == R.id.button_search) {
+			onSearchRequested();
+		} else if (id == R.id.button_search_osm) {
+			showOnlineSearch(false);
+		} else if (id == R.id.nav_caches) {
+			Location c = mapCenter();
+			startActivity(new Intent(this, ActivityCaches.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
+		} else if (id == R.id.button_cluster) {
+			config.removable = !config.removable;
+			refreshMapView();
+		} else if (id == R.id.nav_hide_wpt_tk) {
+			TrackLogger logger = TrackLogger.getInstance();
+			logger.setMode(!logger.areWaypointsHidden(), logger.mode);
+			refreshMapView();
+		} else if (id == R.id.nav_hide_wpt_ov) {
+			OverlayLayerManager.getInstance().toggleWaypoints();
+			refreshMapView();
+		} else if (id == R.id.nav_wpts_name) {
+			config.showWaypointNames = !config.showWaypointNames;
+			refreshMapView();
+		} else if (id == R.id.button_search_mf) {
+			// the points of interest of a Mapsforge file, around the centre and within the view
+			Location c = mapCenter();
+			double[] b = mapController == null ? new double[4] : mapController.getViewBounds();
+			File poi = mapController == null ? null : mapController.getPoiFile();
+			startActivityForResult(new Intent(this, ActivitySearchMapsforge.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
+					.putExtra("minlat", b[0]).putExtra("maxlat", b[1]).putExtra("minlon", b[2]).putExtra("maxlon", b[3])
+					.putExtra("mapsforge_file", poi == null ? null : poi.getAbsolutePath()), REQUEST_POIS);
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** Entries of map sources: the map selector, downloads, map creation. Returns whether it knew the id. */
+	public boolean onSourceAction(int id) {
+		AppConfig config = aplicacion.config;
+		if (id == R.id.nav_maps) {
+			showMapPicker(false);
+		} else if (id == R.id.nav_dem_down) {
+			// the elevation files' download page, as in the maps settings
+			startActivity(new Intent(this, ActivityMapsforgeDown.class).putExtra("url",
+					ServiceUrls.get("dem_down", "http://viewfinderpanoramas.org/Coverage%20map%20viewfinderpanoramas_org3.htm")));
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** Entries of sensors and devices: GPS, ANT+, Bluetooth sensors, SOS. Returns whether it knew the id. */
+	public boolean onSensorAction(int id) {
+		AppConfig config = aplicacion.config;
+		if (id == R.id.nav_start_gps2) {
+			toggleGps();
+		} else if (id == R.id.ant) {
+			// config.checked tells whether the ANT+ sensors run (the entry's label follows it)
+			if (config.checked) {
+				aplicacion.serviceRegistry.stop(ServiceState.LoggerType.ANTLOGGER);
+			} else {
+				aplicacion.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER);
+			}
+			config.checked = !config.checked;
 		} else if (id == R.id.nav_hrm) {
 			// the Bluetooth heart rate monitor: searched and connected, or stopped
 			TaskIntentReceiver receiver = new TaskIntentReceiver();
@@ -431,25 +485,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			} else {
 				sosSender.start();
 			}
-		} else if (id == R.id.nav_dem_down) {
-			// the elevation files' download page, as in the maps settings
-			startActivity(new Intent(this, ActivityMapsforgeDown.class).putExtra("url",
-					ServiceUrls.get("dem_down", "http://viewfinderpanoramas.org/Coverage%20map%20viewfinderpanoramas_org3.htm")));
-		} else if (id == R.id.button_search_mf) {
-			// the points of interest of a Mapsforge file, around the centre and within the view
-			Location c = mapCenter();
-			double[] b = mapController == null ? new double[4] : mapController.getViewBounds();
-			File poi = mapController == null ? null : mapController.getPoiFile();
-			startActivityForResult(new Intent(this, ActivitySearchMapsforge.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
-					.putExtra("minlat", b[0]).putExtra("maxlat", b[1]).putExtra("minlon", b[2]).putExtra("maxlon", b[3])
-					.putExtra("mapsforge_file", poi == null ? null : poi.getAbsolutePath()), REQUEST_POIS);
+		} else {
+			return false;
 		}
-		// Nothing in the program does these yet: nav_csc, nav_cycle (no logger of Bluetooth
-		// cadence/speed or power sensors), nav_hide_wpt (RouteTracker hides no waypoints), the map
-		// tool button_mapcreator (the old screen's ActivityMapDownloader), the track tools
-		// nav_search_route, nav_crear_trackx, button_routeMeasure, areas and nav_route_map
-		// (RoutePlanner's sheet has no layout named), the searches nav_search_oruxx, nav_waymarked
-		// and button_search_overlay, and the group nav_tools.
+		return true;
+	}
+
+	/** Entries of online services and search and rescue. Returns whether it knew the id. */
+	public boolean onOnlineAction(int id) {
+		return false;
 	}
 
 	/** The SOS sender; its state lives in the config, and it outlives the screen. */
@@ -483,33 +527,79 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (!onScreenResult(requestCode, resultCode, data) && !onTrackResult(requestCode, resultCode, data)
+				&& !onWaypointResult(requestCode, resultCode, data) && !onSourceResult(requestCode, resultCode, data)
+				&& !onSensorResult(requestCode, resultCode, data))
+			onOnlineResult(requestCode, resultCode, data);
+	}
+
+	/** The main screen's own results. Each on*Result returns whether it knew the request. */
+	public boolean onScreenResult(int requestCode, int resultCode, Intent data) {
+		return false;
+	}
+
+	/** Results of the screens of tracks and routes. */
+	public boolean onTrackResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_TRACKS) {
+			if (data != null && (resultCode == 363 || resultCode == 364)) {
+				// the stored track picked in the list, shown on the map as a route
+				Track track = TrackDbHelper.loadTrack(data.getLongExtra(resultCode == 363 ? "track" : "route", -1), true, true, false);
+				if (track != null) RouteTracker.getInstance().activateRoute(track);
+				refreshMapView();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/** Results of the screens of waypoints: media notes, searches. */
+	public boolean onWaypointResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_PHOTO) {
 			mediaRequest = MediaCaptureHelper.handlePhotoResult(mediaRequest, data, resultCode);
 			refreshMapView();
 		} else if (requestCode == REQUEST_AUDIO) {
 			mediaRequest = MediaCaptureHelper.handleVoiceResult(mediaRequest, data, resultCode);
 			refreshMapView();
-		} else if (requestCode == REQUEST_MAP && resultCode == 99 && data != null && mapController != null) {
-			// the map chosen in the map selector
-			MapSource map = aplicacion.dataStore.getMapByName(data.getStringExtra("mapaName"));
-			if (map != null) mapController.switchMap(map, map.levels.length / 2, 1f, true, false, mapController.getLastLocation());
-		} else if (requestCode == REQUEST_TRACKS && data != null && (resultCode == 363 || resultCode == 364)) {
-			// the stored track picked in the list, shown on the map as a route
-			Track track = TrackDbHelper.loadTrack(data.getLongExtra(resultCode == 363 ? "track" : "route", -1), true, true, false);
-			if (track != null) RouteTracker.getInstance().activateRoute(track);
-			refreshMapView();
-		} else if (requestCode == REQUEST_POIS && aplicacion.removeExtra("pois_data") instanceof Waypoint[] pois && pois.length > 0) {
-			// the points a search found: added to the route being built, or shown over the map
-			// until another overlay is added
-			if (data != null && data.getBooleanExtra("in_route", false)) {
-				RouteTracker.getInstance().addWaypoints(new ArrayList<>(Arrays.asList(pois)));
-			} else {
-				Track found = new TransientTrack();
-				for (Waypoint w : pois) found.addMarker(w, false, true);
-				OverlayLayerManager.getInstance().addOverlay(found, true, true, true);
+		} else if (requestCode == REQUEST_POIS) {
+			if (aplicacion.removeExtra("pois_data") instanceof Waypoint[] pois && pois.length > 0) {
+				// the points a search found: added to the route being built, or shown over the map
+				// until another overlay is added
+				if (data != null && data.getBooleanExtra("in_route", false)) {
+					RouteTracker.getInstance().addWaypoints(new ArrayList<>(Arrays.asList(pois)));
+				} else {
+					Track found = new TransientTrack();
+					for (Waypoint w : pois) found.addMarker(w, false, true);
+					OverlayLayerManager.getInstance().addOverlay(found, true, true, true);
+				}
+				refreshMapView();
 			}
-			refreshMapView();
+		} else {
+			return false;
 		}
+		return true;
+	}
+
+	/** Results of the map selector and the screens of map sources. */
+	public boolean onSourceResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_MAP) {
+			if (resultCode == 99 && data != null && mapController != null) {
+				// the map chosen in the map selector
+				MapSource map = aplicacion.dataStore.getMapByName(data.getStringExtra("mapaName"));
+				if (map != null) mapController.switchMap(map, map.levels.length / 2, 1f, true, false, mapController.getLastLocation());
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/** Results of the screens of sensors and devices. */
+	public boolean onSensorResult(int requestCode, int resultCode, Intent data) {
+		return false;
+	}
+
+	/** Results of the screens of online services and search and rescue. */
+	public boolean onOnlineResult(int requestCode, int resultCode, Intent data) {
+		return false;
 	}
 
 	/** Opens a screen of the settings (an ActivityPreferencesXML2.TO_* action). */
