@@ -17,4 +17,8 @@ public abstract class ChunkedSource {
 		this.sink = sink;
 		this.source = source;
 	}
+
+	/** A shapefile record, which its subclass reads from the stream itself. */
+	public ChunkedSource(RecordHeader recordHeader, CommonHeader commonHeader, InputStream inputStream, ReaderSettings settings) {
+	}
 }

@@ -21,6 +21,10 @@ public final class SimpleGeometryEntry implements ValueHolder {
     @Override
     public Geometry getValueType() { return geometry; }
 
+    /** An entry is made from its value and geometry, not by a function. */
+    @Override
+    public Function getSource() { return null; }
+
     @Override
     public boolean equals(Object o) {
         // Anything that is not a SimpleGeometryEntry compares unequal. Equality and the hash both

@@ -4,7 +4,6 @@ package unnamed;
  * Value source that also exposes the held value. Here the value type is a Geometry.
  */
 public interface ValueHolder extends ValueSource {
-    @Override
     Geometry getValueType();
     Object value();
 
