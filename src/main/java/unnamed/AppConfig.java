@@ -277,7 +277,6 @@ public class AppConfig {
 	public int knobSize;
 	public String label;
 	public String language;
-	public boolean largeWaypoints;
 	public boolean lazy;
 	public int leftMargin;
 	public double leftScale;

@@ -395,7 +395,7 @@ public class AppPreferencesLoader {
         + app.config.antBikePowerId != 0;
 
     app.config.gpsBarometer = preferences.getBoolean("gps_barometer", false);
-    app.config.largeWaypoints = preferences.getBoolean("wpt_lar", false);
+    app.config.xLocked = preferences.getBoolean("wpt_lar", false);
     // This requires fused location to be available, regardless of the preference.
     app.config.fusedGps = app.isServicesAvailable() && preferences.getBoolean("fuse_gps", false);
     app.config.huaweiDevice = "huawei".equalsIgnoreCase(Build.MANUFACTURER);

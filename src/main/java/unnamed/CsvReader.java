@@ -22,7 +22,7 @@ public final class CsvReader {
     }
 
     public static boolean writeCsv(Track track, String dir) {
-        return CsvExporter.writePoints(dir, track, ".csv");
+        return CsvExporter.exportCsvFile(dir, track);
     }
 
     public static Track read(String path, InputStream is) {

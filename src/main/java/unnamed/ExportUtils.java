@@ -22,8 +22,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Static export and share helpers. Format indices differ between methods: writeTrackFile follows
- * exportFormats, while exportTracksTask and exportTrackFile each use their own switch order.
+ * Static export and share helpers. Format indices: writeTrackFile follows exportFormats;
+ * exportTracksTask and exportTrackFile follow ExportDialogs.FORMATS.
  */
 public abstract class ExportUtils {
     public static String[] exportFormats = {"GPX", "KML", "KMZ", "CSV", "GeoJson"};
@@ -632,12 +632,12 @@ public abstract class ExportUtils {
                 res = new KmlExporter().exportDocumentSimple(directory, exported, true, null, compact, enrich, removeMarkers);
                 break;
             }
-            case 3: {
-                res = CsvExporter.exportCsvPoints(directory, exported);
+            case 3: { //TCX
+                res = TcxExporter.exportTcx(directory, exported);
                 break;
             }
-            case 4: { //TCX
-                res = TcxExporter.exportTcx(directory, exported);
+            case 4: {
+                res = CsvExporter.exportCsvPoints(directory, exported);
                 break;
             }
             case 5: {

@@ -13,8 +13,6 @@ public class GeocachePoi extends Waypoint {
     public String url;
     public String urlName;
     public String imageUri;
-    /** The list category the cache is filed under (2: caches). */
-    public int category;
 
     public GeocachePoi(Track track, int x, int y, double longitude, double latitude, float altitude, Date date, int type, String title, String description,
                        String cache, String urlName, String url, String notes, String imageUri) {

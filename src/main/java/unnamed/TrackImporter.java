@@ -321,7 +321,7 @@ public abstract class TrackImporter {
 
   } else {
    File fileIn = new File(filepath);
-   // Only four-character extensions such as ".gpx", ".kml" or ".loc" can match the switch.
+   // The last four characters: ".gpx", ".kml", ".loc", or "json" for ".geojson".
    fileInType = filepath.substring(filepath.length() - 4);
    // 4 chars = all extensions
    try {
@@ -351,6 +351,13 @@ public abstract class TrackImporter {
       break;
      case ".loc":
       ret = LocReader.read(filepath, is);
+      break;
+     case "json":
+     case ".geojson":
+      ret = new ArrayList<GeocachePoi>();
+      for (MapOverlayItem item : (List<MapOverlayItem>) new GeoJsonReader().read(filepath, is, true).getMarkers()) {
+       ret.add(GeocachePoi.fromOverlayItem(item));
+      }
       break;
      // Any other extension shows the error and returns an empty list.
      default:

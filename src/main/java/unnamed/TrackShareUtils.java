@@ -21,6 +21,8 @@ import java.util.List;
 public abstract class TrackShareUtils {
 
     public static final String AUTHORITY = "com.obdera.oruxmapsbeta.provider";
+    /** The ExportUtils.exportTrackFile format of each fullExportFormats entry; FIT has no writer (-1). */
+    static final int[] WRITERS = {0, 1, 2, 3, -1, 4, 6};
 
     /**
      * Writes each track in the given format, off the main thread; then shares the files, or tells
@@ -37,7 +39,7 @@ public abstract class TrackShareUtils {
                     source = TrackMerger.merge(ListUtil.singletonList(t), false, t.getBaseName());
                     source.setMarkers(new ArrayList<>(t.getMarkers()));
                 }
-                Track exported = ExportUtils.exportTrackFile(source, format, Aplicacion.instance.config.exportFolder, false, true, false, false);
+                Track exported = ExportUtils.exportTrackFile(source, WRITERS[format], Aplicacion.instance.config.exportFolder, false, true, false, false);
                 if (exported != null) done.add(exported);
             }
             Aplicacion.instance.runOnMainThread(() -> {

@@ -459,7 +459,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
             ArrayList<GeocachePoi> cshotlist = TrackImporter.readTrackFile(file);
             if (cshotlist.isEmpty()) continue;
             for (GeocachePoi g : cshotlist) { // la categoria es 2 de caches
-                g.category = 2;
+                g.zoomLevel = 2;
             }
             TrackRepository.removeTrackList(new ArrayList<>(cshotlist));
             // convertir a mis estructuras

@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.actividades;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,11 +25,13 @@ import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.MapViewport;
 import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
+import com.obdera.oruxmaps.workers.DownloadWorker;
 import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,6 +41,12 @@ import unnamed.AppConfig;
 import unnamed.BackupRestore;
 import unnamed.CoordinatesDialog;
 import unnamed.HttpMapSource;
+import unnamed.TrackRepository;
+import unnamed.TrackPoint;
+import unnamed.TrackImporter;
+import unnamed.MapOverlayItem;
+import unnamed.GeoPoint;
+import unnamed.FileUtils;
 import unnamed.LocationEvent;
 import unnamed.LocationListener2;
 import unnamed.LocationService;
@@ -148,6 +157,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				runOnUiThread(this::onAppStarted);
 			});
 		}
+		downloadLink(getIntent());
 	}
 
 	public final void onAppStarted() {
@@ -394,7 +404,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	public boolean onWaypointAction(int id) {
 		AppConfig config = aplicacion.config;
 		if (id == R.id.nav_wpts) {
-			startActivity(new Intent(this, ActivityWaypoints2.class));
+			Location c = mapCenter();
+			startActivityForResult(new Intent(this, ActivityWaypoints2.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()),
+					REQUEST_WAYPOINTS);
 		} else if (id == R.id.nav_new_wpt) {
 			Location c = mapCenter();
 			startActivity(new Intent(this, ActivityWptCreation.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
@@ -414,7 +426,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			showOnlineSearch(false);
 		} else if (id == R.id.nav_caches) {
 			Location c = mapCenter();
-			startActivity(new Intent(this, ActivityCaches.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
+			startActivityForResult(new Intent(this, ActivityCaches.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()),
+					REQUEST_WAYPOINTS);
 		} else if (id == R.id.button_cluster) {
 			config.removable = !config.removable;
 			refreshMapView();
@@ -436,10 +449,122 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			startActivityForResult(new Intent(this, ActivitySearchMapsforge.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
 					.putExtra("minlat", b[0]).putExtra("maxlat", b[1]).putExtra("minlon", b[2]).putExtra("maxlon", b[3])
 					.putExtra("mapsforge_file", poi == null ? null : poi.getAbsolutePath()), REQUEST_POIS);
+		} else if (id == R.id.nav_carga_gpx) {
+			FileUtils.chooseFile(this, config.tracksDir, REQUEST_ROUTE_FILE, TRACK_FILES, true);
+		} else if (id == R.id.nav_overlay_load) {
+			FileUtils.chooseFile(this, config.overlaysDir, REQUEST_OVERLAY_FILE, TRACK_FILES, true);
+		} else if (id == R.id.nav_rut_nav) {
+			// waypoint navigation along the current route, from its first waypoint; again: stops it
+			RouteTracker rt = RouteTracker.getInstance();
+			if (rt.wptNav || rt.geocaching) {
+				rt.resetTracking();
+			} else if (rt.getCurrentRoute() == null || rt.getCurrentRoute().getFirstMarker() == null) {
+				safeToast(R.string.no_wpts_curr, 3);
+			} else {
+				rt.resetTracking();
+				rt.startWaypointNav(rt.getCurrentRoute(), rt.getCurrentRoute().getFirstMarker());
+			}
+			refreshMapView();
+		} else if (id == R.id.nav_rut_walarm) {
+			// the waypoint alarm; with nothing followed yet it starts following the current route
+			RouteTracker rt = RouteTracker.getInstance();
+			if (rt.waypointWarning) {
+				rt.deactivateWaypointWarning();
+			} else if (rt.getCurrentRoute() == null) {
+				safeToast(R.string.no_wpts_curr, 3);
+			} else {
+				if (!rt.tracking && !rt.wptNav && !rt.geocaching) rt.startTracking();
+				rt.activateWaypointWarning();
+			}
 		} else {
 			return false;
 		}
 		return true;
+	}
+
+	public static final int REQUEST_WAYPOINTS = 191;
+	public static final int REQUEST_ROUTE_FILE = 192;
+	public static final int REQUEST_OVERLAY_FILE = 193;
+	public static final String TRACK_FILES = "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson)$";
+
+	/** The stored waypoints a list returned: over the map, into the route, as a route, or as the target to go to. */
+	public final void loadWaypoints(long[] ids, int resultCode, boolean asOverlay) {
+		if (ids == null || ids.length == 0) return;
+		List<Long> list = new ArrayList<>();
+		for (long id : ids) list.add(id);
+		ArrayList<MapOverlayItem> pois = TrackRepository.findTracks(list, false);
+		if (pois.isEmpty()) return;
+		RouteTracker rt = RouteTracker.getInstance();
+		if (resultCode == 636 && asOverlay) {
+			Track found = new TransientTrack();
+			for (MapOverlayItem w : pois) found.addMarker(w, false, true);
+			OverlayLayerManager.getInstance().addOverlay(found, true, true, true);
+		} else if (resultCode == 636 || resultCode == 696) {
+			rt.addWaypoints(pois);
+		} else {
+			// a route through the waypoints, in their order
+			Track route = new Track();
+			ArrayList<TrackPoint> points = new ArrayList<>();
+			for (MapOverlayItem w : pois) {
+				route.addMarker(w, false, true);
+				points.add(new TrackPoint(w.longitude, w.latitude, w.altitude, 0L));
+			}
+			route.getCurrentSegment().setPointsWithLength(points);
+			rt.activateRoute(route);
+			if (resultCode == 575) goTo(route.getFirstMarker());
+		}
+		if (mapController != null) mapController.moveTo(pois.get(0).latitude, pois.get(0).longitude);
+		refreshMapView();
+	}
+
+	/** Guidance to one point, with its arrival alarm. */
+	public final void goTo(MapOverlayItem target) {
+		RouteTracker rt = RouteTracker.getInstance();
+		rt.resetTracking();
+		rt.startGeocaching(target);
+	}
+
+	/**
+	 * Loads picked files (paths, or content addresses with their names) as routes or as overlays;
+	 * a web address is downloaded first (DownloadWorker TRACK or CAPA), which opens the file here.
+	 */
+	public final void loadFiles(List<String> paths, List<Uri> uris, List<String> names, boolean asOverlay) {
+		aplicacion.getWorkerExecutor().submit(() -> {
+			aplicacion.waitForStartup();
+			List<Track> tracks = new ArrayList<>();
+			if (paths != null) {
+				for (String path : paths) tracks.addAll(TrackImporter.loadFromFilePath(path, null));
+			}
+			for (int i = 0; uris != null && i < uris.size(); i++) {
+				Uri uri = uris.get(i);
+				if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+					DownloadWorker.enqueue(uri.toString(), (asOverlay ? DownloadWorker.DownloadType.CAPA : DownloadWorker.DownloadType.TRACK).code,
+							null, null, false);
+				} else {
+					tracks.addAll(TrackImporter.loadFromUri(uri, names.get(i), true, null, false));
+				}
+			}
+			runOnUiThread(() -> showLoaded(tracks, asOverlay));
+		});
+	}
+
+	public final void showLoaded(List<Track> tracks, boolean asOverlay) {
+		if (tracks.isEmpty()) return;
+		if (asOverlay) {
+			OverlayLayerManager.getInstance().addOverlays(tracks, true);
+		} else {
+			RouteTracker.getInstance().addRoutes(tracks);
+		}
+		GeoPoint first = tracks.get(0).getFirstPoint();
+		if (first != null && mapController != null) mapController.moveTo(first.latitude, first.longitude);
+		refreshMapView();
+	}
+
+	/** A web address of a track or layer given to the screen (VIEW): downloaded, then opened. */
+	public final void downloadLink(Intent intent) {
+		Uri uri = intent.getData();
+		if (!Intent.ACTION_VIEW.equals(intent.getAction()) || uri == null || !uri.getScheme().startsWith("http")) return;
+		loadFiles(null, Collections.singletonList(uri), Collections.singletonList(null), intent.getBooleanExtra("overlay", false));
 	}
 
 	/** Entries of map sources: the map selector, downloads, map creation. Returns whether it knew the id. */
@@ -572,6 +697,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 					OverlayLayerManager.getInstance().addOverlay(found, true, true, true);
 				}
 				refreshMapView();
+			} else if (data != null && aplicacion.removeExtra("poi_data") instanceof Waypoint poi) {
+				// one point's option: shown, or gone to (the point chosen for a new waypoint is stored already)
+				if (data.getBooleanExtra("wpt_directto", false)) goTo(poi);
+				if (mapController != null && !data.getBooleanExtra("wpt_create", false)) mapController.moveTo(poi.latitude, poi.longitude);
+				refreshMapView();
+			}
+		} else if (requestCode == REQUEST_WAYPOINTS) {
+			if (data != null && (resultCode == 636 || resultCode == 696)) {
+				loadWaypoints(data.getLongArrayExtra("wpts"), resultCode, data.getBooleanExtra("asoverlay", false));
+			} else if (data != null && (resultCode == 686 || resultCode == 575)) {
+				loadWaypoints(data.getLongArrayExtra("ruta"), resultCode, false);
+			}
+		} else if (requestCode == REQUEST_ROUTE_FILE || requestCode == REQUEST_OVERLAY_FILE) {
+			if (resultCode == RESULT_OK) {
+				FileUtils.getSelectedFiles(data, (paths, uris, names) -> loadFiles(paths, uris, names, requestCode == REQUEST_OVERLAY_FILE));
 			}
 		} else {
 			return false;
@@ -790,7 +930,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	}
 
 	public void showOnlineSearch(boolean forRoute) {
-		startActivityForResult(new Intent(this, ActivityPoiSearch.class).putExtra("route", forRoute), REQUEST_POIS);
+		Location c = mapCenter();
+		startActivityForResult(new Intent(this, ActivityPoiSearch.class).putExtra("route", forRoute).putExtra("lat", c.getLatitude())
+				.putExtra("lon", c.getLongitude()).putExtra("bbox", mapController == null ? null : mapController.getViewBounds()), REQUEST_POIS);
 	}
 
 	public void showRouteDialog(Track track) {

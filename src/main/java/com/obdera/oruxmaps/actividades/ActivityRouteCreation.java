@@ -521,7 +521,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     }
 
     public final void openWaypoints(){
-        Class<?> clazz = ActivityWaypoints2.class;
+        Class<?> clazz = aplicacion.config.xLocked ? ActivityWaypoints2.class : ActivityWaypoints.class;
         Intent i = new Intent(this, clazz);
         i.putExtra("track", track.trackId);
         // The position from this activity's intent is forwarded, with 0.0 when it is absent.

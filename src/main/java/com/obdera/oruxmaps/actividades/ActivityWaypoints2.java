@@ -252,7 +252,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
         }
         if (id == 19) {
             if (hasSelection()) {
-                final Intent i = new Intent(this, ActivityWaypoints2.class);
+                final Intent i = new Intent(this, ActivityWaypoints.class);
                 i.putExtra("lat", lat);
                 i.putExtra("lon", lon);
                 // The array is sized from selection and every entry is copied without checking the
@@ -322,7 +322,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
             return true;
         }
         if (id == 14) {
-            showOptionsDialog();
+            pickFile();
             return true;
         }
         if (id == 16) {
@@ -546,7 +546,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
     public final void launchWaypointsResult(long[] wpts) {
         // Ids that arrive after the activity is closing are dropped.
         if (destroyed || this.isFinishing()) return;
-        final Intent i = new Intent(this, ActivityWaypoints2.class);
+        final Intent i = new Intent(this, ActivityWaypoints.class);
         i.putExtra("lat", lat);
         i.putExtra("lon", lon);
         i.putExtra("poiss", wpts);
