@@ -9,8 +9,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * HTTP access to an OpenStreetMap API (version 0.6) with an OAuth 2 token. The preference
- * "osm_api_url" (default preferences), when set, replaces the server address the caller gives.
+ * HTTP access to an OpenStreetMap API (version 0.6) with an OAuth 2 token. The address goes
+ * through ServiceUrls ("osm_api"): its setting, when set, replaces the one the caller gives.
  */
 public class ApiConnection {
     /** The answer to a request: HTTP status and body text. */
@@ -29,13 +29,7 @@ public class ApiConnection {
     private final String token;
 
     public ApiConnection(String apiUrl, String userAgent, String token) {
-        String custom = null;
-        try {
-            custom = PreferenceStore.defaultPrefs().getString("osm_api_url", null);
-        } catch (Exception ignored) {
-            // no preferences (e.g. outside the app): the given address is used
-        }
-        String url = custom != null && !custom.trim().isEmpty() ? custom.trim() : apiUrl;
+        String url = ServiceUrls.get("osm_api", apiUrl);
         this.apiUrl = url.endsWith("/") ? url : url + "/";
         this.userAgent = userAgent;
         this.token = token;
