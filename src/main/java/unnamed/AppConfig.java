@@ -507,8 +507,8 @@ public class AppConfig {
 	public boolean wavy;
 	public boolean wearBarActive;
 	public boolean wearBarEnabled;
-	public String wearDevices;
-	public String wearNodeId;
+	public String wearDevices = "";
+	public String wearNodeId = "";
 	public boolean weighted;
 	public boolean wide;
 	public String widthLabel;

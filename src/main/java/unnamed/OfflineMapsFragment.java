@@ -104,8 +104,12 @@ public class OfflineMapsFragment extends BaseMapsFragment {
         }
         ChoiceDialog2 choice = new ChoiceDialog2();
         DialogInterface.OnClickListener listener = (dialog, opcion) -> onItemOptionSelected(ms, posicion, dialog, opcion);
-        Aplicacion.instance.config.wearDevices.isEmpty();
-        choice.show(mActivity, listener, R.array.entries_onl_select, getString(R.string.options));
+        // The last option sends the map to a linked watch: offered only when there is one.
+        CharSequence[] options = getResources().getTextArray(R.array.entries_onl_select);
+        if (Aplicacion.instance.config.wearDevices.isEmpty()) {
+            options = java.util.Arrays.copyOf(options, options.length - 1);
+        }
+        choice.show(mActivity, listener, options, getString(R.string.options));
     }
 
     @Override

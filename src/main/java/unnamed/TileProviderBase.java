@@ -38,9 +38,11 @@ public abstract class TileProviderBase {
         tile.state = Tile.TileState.ERROR;
     }
 
-    /** Asks the view to draw the tiles again. */
+    /**
+     * Asks the view to draw the tiles again. It is called on MAP_REFRESH, which the map screen
+     * redraws on as well, so it posts no MAP_REFRESH of its own (that would call it again).
+     */
     public void refresh() {
-        MapRefresher.getInstance().notifyChange(null);
     }
 
     /** Forgets cached tile images (they are made again). */
