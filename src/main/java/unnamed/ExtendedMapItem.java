@@ -1,5 +1,10 @@
 package unnamed;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +17,9 @@ public class ExtendedMapItem extends MapSource {
     public final float[] opacities;
     public final boolean[] flags;
     public final String[] suffixes;
+    /** The layers as given: online maps by id, the others by file name. */
+    public final long[] ids;
+    public final String[] urls;
     public boolean visible = true;
 
     /**
@@ -25,6 +33,8 @@ public class ExtendedMapItem extends MapSource {
         this.opacities = opacities;
         this.flags = flags;
         this.suffixes = suffixes;
+        this.ids = ids;
+        this.urls = urls;
         int n = Math.max(ids != null ? ids.length : 0, urls != null ? urls.length : 0);
         for (int i = 0; i < n; i++) {
             String url = urls != null && i < urls.length ? urls[i] : null;
@@ -36,6 +46,92 @@ public class ExtendedMapItem extends MapSource {
         if (!children.isEmpty()) {
             MapSource base = children.get(0);
             levels = layers = tileSources = vertices = zoomLevels = maps = items = base.levels;
+        }
+    }
+
+    /** The composite as the composites table of the map database keeps it (see fromDescription). */
+    public String describe() {
+        try {
+            org.json.JSONObject o = new org.json.JSONObject();
+            org.json.JSONArray ja = new org.json.JSONArray(), ua = new org.json.JSONArray(), oa = new org.json.JSONArray(),
+                    fa = new org.json.JSONArray(), sa = new org.json.JSONArray();
+            for (int i = 0; i < opacities.length; i++) {
+                ja.put(ids[i]);
+                ua.put(urls[i] == null ? "" : urls[i]);
+                oa.put((double) opacities[i]);
+                fa.put(flags[i]);
+                sa.put(suffixes == null ? "" : suffixes[i]);
+            }
+            return o.put("ids", ja).put("urls", ua).put("opacities", oa).put("flags", fa).put("suffixes", sa).toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The composite named name from its stored description, its layers looked up as the constructor does. */
+    public static ExtendedMapItem fromDescription(List<MapSource> onlineSources, List<MapSource> otherSources, String name, String data)
+            throws org.json.JSONException {
+        org.json.JSONObject o = new org.json.JSONObject(data);
+        org.json.JSONArray ja = o.getJSONArray("ids"), ua = o.getJSONArray("urls"), oa = o.getJSONArray("opacities"),
+                fa = o.getJSONArray("flags"), sa = o.getJSONArray("suffixes");
+        int n = oa.length();
+        long[] ids = new long[n];
+        String[] urls = new String[n], suffixes = new String[n];
+        float[] opacities = new float[n];
+        boolean[] flags = new boolean[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = ja.getLong(i);
+            urls[i] = ua.getString(i).isEmpty() ? null : ua.getString(i);
+            opacities[i] = (float) oa.getDouble(i);
+            flags[i] = fa.getBoolean(i);
+            suffixes[i] = sa.getString(i);
+        }
+        return new ExtendedMapItem(onlineSources, otherSources, name, ids, urls, opacities, flags, suffixes);
+    }
+
+    /**
+     * The layers' tiles drawn one over the other, each with its opacity; a layer is drawn only
+     * within its zoom range (suffix "min-max").
+     */
+    @Override
+    public Bitmap readTile(int column, int row, int zoom, boolean alt) {
+        ItemVertex base = levelOf(this, zoom);
+        if (base == null) return null;
+        int[] first = MapFactory.firstTile(base, getTileSize());
+        Bitmap out = null;
+        Canvas canvas = null;
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        for (int i = 0; i < children.size(); i++) {
+            MapSource layer = children.get(i);
+            if (suffixes != null && i < suffixes.length && !inRange(suffixes[i], zoom)) continue;
+            ItemVertex level = levelOf(layer, zoom);
+            if (level == null) continue;
+            int[] own = MapFactory.firstTile(level, layer.getTileSize());
+            Bitmap b = layer.readTile(column + first[0] - own[0], row + first[1] - own[1], zoom, alt);
+            if (b == null) continue;
+            if (out == null) {
+                out = Bitmap.createBitmap(getTileSize(), getTileSize(), Bitmap.Config.ARGB_8888);
+                canvas = new Canvas(out);
+            }
+            paint.setAlpha(Math.round((i < opacities.length ? opacities[i] : 1f) * 255));
+            canvas.drawBitmap(b, null, new Rect(0, 0, getTileSize(), getTileSize()), paint);
+        }
+        return out;
+    }
+
+    private static ItemVertex levelOf(MapSource map, int zoom) {
+        for (ItemVertex v : map.levels) {
+            if (v.zoom == zoom) return v;
+        }
+        return null;
+    }
+
+    private static boolean inRange(String range, int zoom) {
+        String[] z = range.split("-");
+        try {
+            return zoom >= Integer.parseInt(z[0].trim()) && zoom <= Integer.parseInt(z[1].trim());
+        } catch (Exception e) {
+            return true;
         }
     }
 

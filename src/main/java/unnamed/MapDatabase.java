@@ -211,10 +211,38 @@ public class MapDatabase {
     /** Stores a user composite map (its name and its layers' description). */
     public void insertComposite(ExtendedMapItem composite) {
         ContentValues v = new ContentValues();
-        Object o = composite;
-        v.put("name", o instanceof MapSource ? ((MapSource) o).getName() : String.valueOf(o));
-        v.put("data", String.valueOf(composite));
+        v.put("name", composite.getName());
+        v.put("data", composite.describe());
         db.insertWithOnConflict("composites", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * The composites of the composites table, named "MxM: " + their name, their layers looked up
+     * among the maps given (online ones first); those with no layer found are left out.
+     */
+    public synchronized java.util.ArrayList<MapSource> getComposites(List<MapSource> maps) {
+        java.util.ArrayList<MapSource> online = new java.util.ArrayList<>(), other = new java.util.ArrayList<>();
+        for (MapSource m : maps) {
+            if (MapLayerFactory.isOnline(m)) online.add(m);
+            else other.add(m);
+        }
+        java.util.ArrayList<MapSource> list = new java.util.ArrayList<>();
+        try {
+            open();
+            try (Cursor c = db.query("composites", new String[]{"name", "data"}, null, null, null, null, "name")) {
+                while (c.moveToNext()) {
+                    try {
+                        ExtendedMapItem m = ExtendedMapItem.fromDescription(online, other, "MxM: " + c.getString(0), c.getString(1));
+                        if (m.countItems() > 0) list.add(m);
+                    } catch (org.json.JSONException ignored) {
+                    }
+                }
+            } finally {
+                close();
+            }
+        } catch (RuntimeException ignored) {
+        }
+        return list;
     }
 
     /** Forgets the stored maps, so the folders are scanned again. */
@@ -357,10 +385,11 @@ public class MapDatabase {
         catalogue.reloadMaps(false, includeFlipped, result);
     }
 
-    /** The maps of the catalogue, then the user's WMS sources. */
+    /** The maps of the catalogue, then the user's WMS sources and composites. */
     public java.util.ArrayList getMaps() {
         java.util.ArrayList list = new java.util.ArrayList(catalogue.getMaps());
         list.addAll(getWmsMaps());
+        list.addAll(getComposites(list));
         return list;
     }
 

@@ -299,7 +299,7 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 	 * and the dialog dismissal follow either outcome.
 	 */
 	public final void saveComposite(ExtendedMapItem cms) {
-		MapDatabase mdb = MapDatabase.getInstance();
+		MapDatabase mdb = MapDatabase.getInstance().open();
 		try {
 			mdb.beginTransaction();
 			mdb.insertComposite(cms);

@@ -29,10 +29,23 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import stubs.server.WmsServer;
+import unnamed.AppConstants;
+import unnamed.ExtendedMapItem;
+import unnamed.MapDatabase;
+import unnamed.MapSource;
+import unnamed.MultiMapsFragment;
 import unnamed.OfflineMapsFragment;
+import unnamed.WmsLayer;
 import unnamed.PreferenceStore;
 
 /** The map sources' jobs, reached from the main screen and the map selector. */
@@ -111,5 +124,54 @@ public class MapSourcesJobsTest {
 		ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(2, options.getAdapter().getCount());
 		assertEquals("Information", options.getAdapter().getItem(1));
+	}
+
+	/** Two WMS sources stacked into a composite: saved (after "no name" is refused), listed on the Multimaps page and drawn from both. */
+	@Test
+	public void compositeSavedListedAndDrawn() throws Exception {
+		WmsServer server = new WmsServer("Test WMS", "roads", "Roads", "rivers", "Rivers");
+		server.start();
+		try {
+			MapDatabase db = MapDatabase.getInstance().open();
+			db.insertWms(WmsLayer.create("Roads WMS", 0, server.url() + "?", "roads", "&styles=", "image/png", 2, 18, false));
+			db.insertWms(WmsLayer.create("Rivers WMS", 0, server.url() + "?", "rivers", "&styles=", "image/png", 2, 18, false));
+			db.close();
+			app.dataStore.getWmsSources().reload();
+			ActivityMapSelector3 selector = openSelector(2);
+			Shadows.shadowOf(selector).clickMenuItem(R.id.menu_anyadir);
+			ShadowDialog.getLatestDialog().findViewById(R.id.b_comp_on).performClick();
+			ShadowActivity.IntentForResult request = Shadows.shadowOf(selector).getNextStartedActivityForResult();
+			ActivityCompositeCreationImpl screen = Robolectric.buildActivity(ActivityCompositeCreationImpl.class, request.intent).setup().get();
+			for (String name : new String[]{"Rivers WMS", "Roads WMS"}) {
+				int at = java.util.Arrays.asList(screen.sourceSpinner.items).indexOf(name);
+				screen.sourceSpinner.spinner.getOnItemClickListener().onItemClick(null, null, at, 0);
+				if (name.startsWith("Roads")) screen.transparencySeekBar.setProgress(40);
+				screen.findViewById(R.id.button1).performClick();
+			}
+			screen.findViewById(R.id.bt_save).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals("Err noname", ShadowToast.getTextOfLatestToast());
+			((EditText) screen.findViewById(R.id.Et_mapname)).setText("Stacked");
+			screen.findViewById(R.id.bt_save).performClick();
+			await(screen::isFinishing);
+			assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+			Shadows.shadowOf(selector).receiveResult(request.intent, Activity.RESULT_OK, null);
+			ShadowLooper.idleMainLooper();
+			ExtendedMapItem listed = null;
+			for (Object row : page(selector, MultiMapsFragment.class).listItems()) {
+				if ("MxM: Stacked".equals(((MapSource) row).getName())) listed = (ExtendedMapItem) row;
+			}
+			assertNotNull("listed on the Multimaps page", listed);
+			assertEquals(0.4f, listed.opacities[1], 0.01f);
+			assertNotNull(listed.readTile(3, 5, 4, false));
+			assertEquals(2, server.served.get());
+		} finally {
+			server.stop();
+			SQLiteDatabase d = SQLiteDatabase.openDatabase(new File(app.getAppDirectory() + AppConstants.APP_FOLDER, MapDatabase.FILE_NAME).getPath(), null, 0);
+			d.delete("wms", null, null);
+			d.delete("composites", null, null);
+			d.close();
+			app.dataStore.getWmsSources().reload();
+		}
 	}
 }
