@@ -87,11 +87,10 @@ public abstract class BackupRestore {
             return;
         }
 
-        File fileTracks = new File(Aplicacion.instance.getAppDirectory() + AppConstants.BACKUP_DIR,  "oruxmapstracks.db");
+        File fileTracks = new File(Aplicacion.instance.getAppDirectory() + AppConstants.PATH_SEPARATOR,  "oruxmapstracks.db");
         final File file2 = new File(sdBackup);
 
-        // The temporary name is in the same backup directory as both files, so every rename stays
-        // within one directory.
+        // The temporary name is in the backup directory, on the same storage as both files.
         File temp = new File(Aplicacion.instance.getAppDirectory() + AppConstants.BACKUP_DIR, "." + System.currentTimeMillis());
 
         Aplicacion.instance.getMainExecutor().execute(() -> swapBackupFiles(fileTracks, temp, file2));

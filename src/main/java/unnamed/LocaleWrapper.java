@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -9,7 +11,9 @@ import java.util.Locale;
 
 /**
  * Every activity, service and the application pass their base context through wrap(). The first
- * call records the device locale; the app then uses that locale.
+ * call records the device locale; the language of the settings ("app_locale", "--" the device's)
+ * is then applied to the context and becomes Aplicacion.currentLocale; "sm_loc_nb" keeps Western
+ * digits in Arabic.
  */
 public class LocaleWrapper {
 
@@ -20,9 +24,19 @@ public class LocaleWrapper {
         if (Aplicacion.systemLocale == null) {
             Aplicacion.systemLocale = locale;
         }
-        if (Aplicacion.currentLocale == null) {
-            Aplicacion.currentLocale = locale;
+        SharedPreferences prefs = base.getSharedPreferences(PreferenceStore.DEFAULT_NAME, Context.MODE_PRIVATE);
+        String language = prefs.getString("app_locale", "--");
+        Locale chosen = "--".equals(language) ? locale : new Locale(language);
+        if (prefs.getBoolean("sm_loc_nb", false) && "ar".equals(chosen.getLanguage())) {
+            chosen = new Locale.Builder().setLocale(chosen).setUnicodeLocaleKeyword("nu", "latn").build();
         }
+        if (!chosen.equals(locale)) {
+            Locale.setDefault(chosen);
+            Configuration configuration = new Configuration(base.getResources().getConfiguration());
+            configuration.setLocale(chosen);
+            base = base.createConfigurationContext(configuration);
+        }
+        Aplicacion.currentLocale = chosen;
         return base;
     }
 }

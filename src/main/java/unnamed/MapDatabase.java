@@ -217,10 +217,37 @@ public class MapDatabase {
         db.insertWithOnConflict("composites", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** Forgets the stored maps, so the folders are scanned again. */
+    /**
+     * Trims the tile caches (see tileCacheFolder) to the "cache_max" setting, in MB: the tiles
+     * written longest ago go first. Opens the database like its other members, so the caller
+     * closes it.
+     */
     public void clearCache() {
-        if (db == null) open();
-        db.delete("maps", null, null);
+        open();
+        long max = (long) (PrefsHelper.getDouble(PreferenceStore.getPreferences(Aplicacion.instance.config.placeholder), "cache_max", 512) * 1048576);
+        java.util.ArrayList<File> tiles = new java.util.ArrayList<>();
+        listFiles(tileCacheFolder(), tiles);
+        tiles.sort((a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+        long size = 0;
+        for (File f : tiles) size += f.length();
+        for (int i = 0; i < tiles.size() && size > max; i++) {
+            size -= tiles.get(i).length();
+            tiles.get(i).delete();
+        }
+    }
+
+    /** The tile caches kept on disk: a folder per map and tile size (as MapsforgeTileProvider makes them). */
+    private static File tileCacheFolder() {
+        return new File(Aplicacion.instance.getCacheDir(), "mf_cache");
+    }
+
+    private static void listFiles(File dir, List<File> into) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) listFiles(f, into);
+            else into.add(f);
+        }
     }
 
     /**
@@ -240,18 +267,14 @@ public class MapDatabase {
         }
     }
 
-    /** The online tile caches: name to cache folder. */
+    /** The tile caches on disk (see tileCacheFolder), by name: name to cache folder. */
     public ObservableSingle<LinkedHashMap<String, File>> listOnlineCache() {
         return ObservableSingle.fromCallable(() -> {
             LinkedHashMap<String, File> map = new LinkedHashMap<>();
-            MapDatabase d = open();
-            try (Cursor c = d.db.query("cache", new String[]{"name", "folder"}, null, null, null, null, "name")) {
-                while (c.moveToNext()) {
-                    File f = new File(c.getString(1));
-                    if (f.exists()) map.put(c.getString(0), f);
-                }
-            } finally {
-                d.close();
+            File[] folders = tileCacheFolder().listFiles(File::isDirectory);
+            if (folders != null) {
+                java.util.Arrays.sort(folders);
+                for (File f : folders) map.put(f.getName(), f);
             }
             if (map.isEmpty()) throw new IllegalStateException("no online cache");
             return map;

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Xml;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityProfiles;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -13,8 +14,9 @@ import java.io.InputStream;
 /**
  * Imports a downloaded settings profile: a preferences file in Android's XML form
  * (&lt;map&gt;&lt;string name=".."&gt;..&lt;/string&gt;&lt;boolean name=".." value=".."/&gt;...&lt;/map&gt;).
- * Its entries go into the preferences store named after the profile; with append the entries are
- * merged into what the store holds, else the store is emptied first.
+ * Its entries go into the profile store named after the file (ActivityProfiles.PREFIX + name, as
+ * ActivityProfiles lists them); with append the entries are merged into what the store holds, else
+ * the store is emptied first.
  */
 public abstract class ProfileImporter {
 
@@ -22,7 +24,7 @@ public abstract class ProfileImporter {
         String profile = name;
         int dot = profile.lastIndexOf('.');
         if (dot > 0) profile = profile.substring(0, dot);
-        SharedPreferences.Editor editor = Aplicacion.instance.getSharedPreferences(profile, 0).edit();
+        SharedPreferences.Editor editor = Aplicacion.instance.getSharedPreferences(ActivityProfiles.PREFIX + profile, 0).edit();
         if (!append) editor.clear();
         try (InputStream in = Aplicacion.instance.getContentResolver().openInputStream(uri)) {
             XmlPullParser parser = Xml.newPullParser();

@@ -40,12 +40,14 @@ public class BackupRestoreTest {
 		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
 		app.waitForStartup();
 		ShadowLooper.idleMainLooper();
+		// the tracks database in use stays where it is (its adapter is made before the folder changes)
+		com.obdera.oruxmaps.daos.TrackDBAdapter.sharedInstance();
 		app.setAppDirectory(folder.getRoot().getAbsolutePath(), false);
 		File dir = new File(app.getAppDirectory() + AppConstants.BACKUP_DIR);
 		assertTrue(dir.mkdirs());
-		File db = new File(dir, BackupsWorker.DB_NAME);
+		File db = new File(app.getAppDirectory(), BackupsWorker.DB_NAME);
 		Files.write(db.toPath(), "saved".getBytes(StandardCharsets.UTF_8));
-		File bk = BackupsWorker.backup(dir, 1, System.currentTimeMillis());
+		File bk = BackupsWorker.backup(db, dir, 1, System.currentTimeMillis());
 		Files.write(db.toPath(), "later".getBytes(StandardCharsets.UTF_8));
 
 		// nothing chosen: nothing moves
@@ -57,7 +59,7 @@ public class BackupRestoreTest {
 		waitFor(bk, "later");
 		assertEquals("saved", read(db));
 		assertEquals("later", read(bk));
-		assertEquals(2, dir.list().length);
+		assertEquals(1, dir.list().length);
 		ShadowLooper.idleMainLooper();
 	}
 }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.utilidades.PrefManager;
+import com.obdera.oruxmaps.workers.DownloadWorker;
 import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
@@ -26,8 +27,9 @@ import unnamed.PreferenceStore;
  * the settings. The profile in use is config.placeholder, the file the settings screens edit and
  * AppPreferencesLoader reads (null: the default file). The first row is the default settings, then
  * the profiles; a tap switches to one and closes the screen, a long tap on a profile deletes it,
- * the button saves the current settings as a new profile. Started by ActivityPreferencesXML and by
- * ActivityMap, which reloads the settings when it returns.
+ * the button saves the current settings as a new profile, the other downloads a profile file
+ * (DownloadWorker, type PROFILE: ProfileImporter stores it as a profile). Started by the settings'
+ * root screen (pref_pref_perfil), ActivityPreferencesXML and ActivityMap.
  */
 public class ActivityProfiles extends MiSherlockFragmentActivity {
 
@@ -45,6 +47,10 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
         save.setText(R.string.profile_save);
         save.setOnClickListener(v -> askName());
         content.addView(save);
+        Button load = new Button(this);
+        load.setText(R.string.profile_import);
+        load.setOnClickListener(v -> askAddress());
+        content.addView(load);
         list = new ListView(this);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         content.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -87,6 +93,15 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
                 .setPositiveButton(R.string.ok, (d, w) -> {
                     if (saveProfile(name.getText().toString().trim())) fill();
                 })
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    private void askAddress() {
+        final EditText url = new EditText(this);
+        url.setHint(R.string.profile_url);
+        new AlertDialog.Builder(this).setTitle(R.string.profile_import).setView(url)
+                .setPositiveButton(R.string.ok, (d, w) -> DownloadWorker.enqueue(url.getText().toString().trim(),
+                        DownloadWorker.DownloadType.PROFILE.code, null, null, false))
                 .setNegativeButton(R.string.cancel, null).show();
     }
 

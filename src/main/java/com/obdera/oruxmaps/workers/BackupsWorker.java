@@ -22,7 +22,8 @@ import java.util.concurrent.TimeUnit;
 import unnamed.AppConstants;
 
 /**
- * Keeps two rotating copies of the tracks database beside it (.backup and .backup2), the ones that
+ * Keeps two rotating copies of the tracks database (the app folder's oruxmapstracks.db, as
+ * TrackDBAdapter opens it) in the backup folder (.backup and .backup2), the ones that
  * BackupRestore offers to restore. Once a day it checks: when the newer copy is older than the
  * configured number of days (config.gapSize, 0 = off), the older copy is overwritten.
  */
@@ -45,7 +46,8 @@ public class BackupsWorker extends Worker {
 	@Override
 	public Result doWork() {
 		try {
-			backup(new File(Aplicacion.instance.getAppDirectory() + AppConstants.BACKUP_DIR), Aplicacion.instance.config.gapSize, System.currentTimeMillis());
+			backup(new File(Aplicacion.instance.getAppDirectory() + AppConstants.PATH_SEPARATOR + DB_NAME),
+					new File(Aplicacion.instance.getAppDirectory() + AppConstants.BACKUP_DIR), Aplicacion.instance.config.gapSize, System.currentTimeMillis());
 			return Result.success();
 		} catch (IOException e) {
 			return Result.failure();
@@ -53,9 +55,9 @@ public class BackupsWorker extends Worker {
 	}
 
 	/** Returns the copy written, or null when none was due. */
-	public static File backup(File dir, int days, long now) throws IOException {
-		File db = new File(dir, DB_NAME);
+	public static File backup(File db, File dir, int days, long now) throws IOException {
 		if (days == 0 || !db.exists()) return null;
+		dir.mkdirs();
 		File bk = new File(dir, DB_NAME + ".backup");
 		File bk2 = new File(dir, DB_NAME + ".backup2");
 		File target;

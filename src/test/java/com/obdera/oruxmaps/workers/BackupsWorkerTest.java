@@ -31,24 +31,24 @@ public class BackupsWorkerTest {
 		File bk2 = new File(dir, BackupsWorker.DB_NAME + ".backup2");
 		long t = 1_700_000_000_000L;
 
-		assertNull("no database, no copy", BackupsWorker.backup(dir, 2, t));
+		assertNull("no database, no copy", BackupsWorker.backup(db, dir, 2, t));
 		Files.write(db.toPath(), "v1".getBytes(StandardCharsets.UTF_8));
-		assertNull("off", BackupsWorker.backup(dir, 0, t));
+		assertNull("off", BackupsWorker.backup(db, dir, 0, t));
 
-		assertEquals(bk, BackupsWorker.backup(dir, 2, t));
+		assertEquals(bk, BackupsWorker.backup(db, dir, 2, t));
 		bk.setLastModified(t);
-		assertNull("newer copy still fresh", BackupsWorker.backup(dir, 2, t + 2 * DAY));
+		assertNull("newer copy still fresh", BackupsWorker.backup(db, dir, 2, t + 2 * DAY));
 
 		Files.write(db.toPath(), "v2".getBytes(StandardCharsets.UTF_8));
-		assertEquals(bk2, BackupsWorker.backup(dir, 2, t + 3 * DAY));
+		assertEquals(bk2, BackupsWorker.backup(db, dir, 2, t + 3 * DAY));
 		bk2.setLastModified(t + 3 * DAY);
 		assertEquals("v1", read(bk));
 		assertEquals("v2", read(bk2));
 
 		// the older copy is the one overwritten
 		Files.write(db.toPath(), "v3".getBytes(StandardCharsets.UTF_8));
-		assertNull(BackupsWorker.backup(dir, 2, t + 4 * DAY));
-		assertEquals(bk, BackupsWorker.backup(dir, 2, t + 6 * DAY));
+		assertNull(BackupsWorker.backup(db, dir, 2, t + 4 * DAY));
+		assertEquals(bk, BackupsWorker.backup(db, dir, 2, t + 6 * DAY));
 		assertEquals("v3", read(bk));
 		assertEquals("v2", read(bk2));
 	}

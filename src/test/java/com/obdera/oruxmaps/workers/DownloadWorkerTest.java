@@ -116,7 +116,7 @@ public class DownloadWorkerTest {
 			assertEquals("<rendertheme/>", new String(Files.readAllBytes(new File(themes, "night.xml").toPath()), StandardCharsets.UTF_8));
 			assertEquals(2 * 1201 * 1201, new File(dem, "N43W009.hgt").length());
 			assertArrayEquals("the archive is removed once extracted", new String[]{"N43W009.hgt"}, dem.list());
-			SharedPreferences profile = app.getSharedPreferences("hiking", 0);
+			SharedPreferences profile = app.getSharedPreferences("om_profile_hiking", 0);
 			assertEquals("ft", profile.getString("units_alt", null));
 			assertTrue(profile.getBoolean("hike_mode", false));
 			assertEquals(14, profile.getInt("zoom", 0));
