@@ -272,6 +272,13 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         scheduleSave();
     }
 
+    /** Stopped (from the drawer or by another app): the sensors are closed and their flags cleared. */
+    @Override
+    public void stop() {
+        super.stop();
+        reset();
+    }
+
     @Override
     public void reset() {
         super.reset();

@@ -10,13 +10,16 @@ import android.os.Looper;
 
 import com.github.petr_s.nmea.MyLocation;
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.bluetooth.BluetoothService;
+import com.obdera.oruxmaps.mapas.GpsManager;
 
 import java.util.List;
 
 /**
- * The device's position: while started it listens to the GPS provider, keeps the last fix and
- * posts each one as a LocationEvent on the app's event bus (with the average speed since start and
- * the distance from the previous fix); NMEA sentences go to the GNSS listener (the sky view).
+ * The device's position: while started it listens to the GPS provider (or to the external
+ * Bluetooth GPS), keeps the last fix and posts each one as a LocationEvent on the app's event bus
+ * (with the average speed since start and the distance from the previous fix); NMEA sentences go
+ * to the GNSS listener (the sky view).
  */
 public class LocationService implements android.location.LocationListener {
     public static LocationService instance;
@@ -70,10 +73,32 @@ public class LocationService implements android.location.LocationListener {
         return true;
     }
 
+    /**
+     * Starts listening to the external Bluetooth GPS with this address instead: GpsManager reads its
+     * NMEA sentences and hands the fixes here; false when the device has no Bluetooth or it is off.
+     */
+    public synchronized boolean startExternal(String address) {
+        if (running) return true;
+        if (BluetoothService.isBTEnabled() != 0) return false;
+        GpsManager gps = GpsManager.getGpsManager();
+        gps.connect(address, null);
+        gps.requestLocationUpdates(true, 1000L, 0f, this, Looper.getMainLooper());
+        external = running = true;
+        startTime = System.currentTimeMillis();
+        distance = 0;
+        return true;
+    }
+
+    public boolean external;
+
     public synchronized void stop() {
         if (!running) return;
         LocationManager lm = locationManager();
-        if (lm != null) {
+        if (external) {
+            GpsManager.getGpsManager().removeUpdates(this);
+            GpsManager.getGpsManager().disconnect();
+            external = false;
+        } else if (lm != null) {
             lm.removeUpdates(this);
             lm.removeNmeaListener(nmeaListener);
         }

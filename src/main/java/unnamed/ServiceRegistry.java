@@ -20,6 +20,10 @@ public class ServiceRegistry {
 				return RouteTracker.getInstance();
 			case ANTLOGGER:
 				return AntLogger.obtain();
+			case HEARTLOGGER:
+			case CADENCESPEED:
+			case CYCLE_POWER:
+				return BleSensorLogger.get(type);
 			case BARO_TEMP:
 				return BaroTempeSensor.getInstance();
 			case TPMS:
@@ -75,8 +79,15 @@ public class ServiceRegistry {
 			start(ServiceState.LoggerType.TRACCARTRACKING);
 		}
 		if (Aplicacion.instance.config.autoSensors && Aplicacion.instance.config.antEnabled) {
-			start(ServiceState.LoggerType.ANTLOGGER);
+			startAntSensors();
 		}
+	}
+
+	/** Starts the ANT+ logger with each sensor that has a device id in the settings. */
+	public void startAntSensors() {
+		AppConfig c = Aplicacion.instance.config;
+		start(ServiceState.LoggerType.ANTLOGGER, c.antHrmId > 0, c.antSdmId > 0, c.antBikeId > 0, c.antBike2Id > 0,
+				c.antBike3Id > 0, c.antTempId > 0, c.antBikePowerId > 0);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
     public float scale;
     public String author;
     public String group;
-    public ElevationProfile style;
+    public ElevationProfile style = new ElevationProfile();
     public PolylineShape currentSegment;
     public long lastSaved;
     public int cachedSize;

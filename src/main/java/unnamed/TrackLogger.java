@@ -90,7 +90,9 @@ public class TrackLogger {
         applyChanges();
         this.mode = mode;
         if (!recording) {
-            if (!externalGps && !LocationService.getInstance().start()) return 1;
+            // the device's GPS, or the external Bluetooth GPS of the settings
+            LocationService gps = LocationService.getInstance();
+            if (!(externalGps ? gps.startExternal(Aplicacion.instance.config.tracking) : gps.start())) return 1;
             Aplicacion.instance.progressNotifier.register(LocationEvent.TYPE, locationListener);
         }
         // A pause ends the segment: recording goes on in a new one.

@@ -462,14 +462,25 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		AppConfig config = aplicacion.config;
 		if (id == R.id.nav_start_gps2) {
 			toggleGps();
+		} else if (id == R.id.btgps) {
+			// the external Bluetooth GPS of the settings, on or off
+			if (config.floating) {
+				LocationService.getInstance().stop();
+				config.floating = false;
+			} else if (!config.subtitle) {
+				safeToast(R.string.bt_not_sel, 3);
+			} else if (LocationService.getInstance().startExternal(config.tracking)) {
+				config.floating = true;
+			} else {
+				safeToast(R.string.not_adapter, 3);
+			}
 		} else if (id == R.id.ant) {
-			// config.checked tells whether the ANT+ sensors run (the entry's label follows it)
+			// config.checked tells whether the ANT+ sensors run (AntLogger keeps it; the entry's label follows it)
 			if (config.checked) {
 				aplicacion.serviceRegistry.stop(ServiceState.LoggerType.ANTLOGGER);
 			} else {
-				aplicacion.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER);
+				aplicacion.serviceRegistry.startAntSensors();
 			}
-			config.checked = !config.checked;
 		} else if (id == R.id.nav_hrm) {
 			// the Bluetooth heart rate monitor: searched and connected, or stopped
 			TaskIntentReceiver receiver = new TaskIntentReceiver();
@@ -477,6 +488,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				receiver.stopHeartLogger();
 			} else {
 				receiver.startHeartSearch();
+			}
+		} else if (id == R.id.nav_csc || id == R.id.nav_cycle) {
+			// the Bluetooth speed and cadence sensors, or the power meter, of the settings: connected or stopped
+			ServiceState.LoggerType type = id == R.id.nav_csc ? ServiceState.LoggerType.CADENCESPEED : ServiceState.LoggerType.CYCLE_POWER;
+			if (aplicacion.serviceRegistry.getServices().get(type.ordinal()) != null) {
+				aplicacion.serviceRegistry.stop(type);
+			} else {
+				aplicacion.serviceRegistry.start(type);
 			}
 		} else if (id == R.id.nav_start_sos) {
 			// the SOS messages, sent by the companion SOS app

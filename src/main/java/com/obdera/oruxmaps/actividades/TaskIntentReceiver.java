@@ -29,9 +29,9 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 
 	public final void startAntLogger(boolean hr, boolean ped, boolean cad, boolean spe, boolean cadspe, boolean temp, boolean bikepower) {
-		if (hr || ped || cad || spe || cadspe || temp) {
+		if (hr || ped || cad || spe || cadspe || temp || bikepower) {
 			Aplicacion aplicacion = Aplicacion.instance;
-			if (aplicacion.config.bold) {
+			if (aplicacion.config.antEnabled) {
 				aplicacion.showMessage(R.string.title_connecting, 0);
 				Aplicacion.instance.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER,
 								hr, ped, cad, spe, cadspe, temp, bikepower);

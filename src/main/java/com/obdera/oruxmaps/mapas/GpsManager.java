@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.obdera.oruxmaps.actividades.AppStatus;
+import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.bluetooth.BluetoothService;
 import com.obdera.oruxmaps.mapas.TrackLogger3.LocationMulti;
 
@@ -39,7 +39,7 @@ public class GpsManager {
 	private String mConnectedDeviceName = "";
 	private LocationManager locationManager; 		// Manejador de localizacion
 	private LocationListener gpsListener; 			// Para comunicar con el ultimo listener
-	private AppStatus status; 						// Estado de la app
+	private Context status; 						// la aplicacion
 	private Location currentLocation = new Location(
 			LocationManager.GPS_PROVIDER); 
 	private HashMap<String, LocationMulti> currentLocationSet = new HashMap<String, LocationMulti>();// Localizacion actual
@@ -53,8 +53,8 @@ public class GpsManager {
 	 * Constructor privado
 	 */
 	private GpsManager() {
-		// Obtenemos el objeto de estado
-		status = AppStatus.getInstance();
+		// la aplicacion
+		status = Aplicacion.instance;
 		locationManager = 
         (LocationManager) status.getSystemService(Context.LOCATION_SERVICE);
 	}

@@ -88,7 +88,7 @@ public class TaskIntentReceiverTest {
 				Manifest.permission.BLUETOOTH_CONNECT);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		app.config.bold = true; // ANT+ set up
+		app.config.antEnabled = true; // ANT+ set up
 		app.config.rtl = true; // a Bluetooth heart-rate monitor set up
 		app.config.groupName = "/maps/here";
 		TrackLogger logger = TrackLogger.getInstance();
