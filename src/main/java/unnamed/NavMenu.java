@@ -137,7 +137,7 @@ public abstract class NavMenu {
     }
 
     /**
-     * Whether a sub-entry can be used now and whether it is checked.
+     * Whether a sub-entry can be used now (asked when it is tapped) and whether it is checked.
      */
     public static class NavItemState {
         public final ActivityMap2 hostActivity;
@@ -158,10 +158,7 @@ public abstract class NavMenu {
         }
 
         public void update() {
-            if (item != null) {
-                item.enabled = canExecute();
-                item.checked = isChecked();
-            }
+            if (item != null) item.checked = isChecked();
         }
     }
 }

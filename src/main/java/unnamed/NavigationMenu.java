@@ -83,8 +83,8 @@ public class NavigationMenu {
 							nightItem4.setState(new NavItemState(activity, R.id.nav_start_sos) {
 								@Override
 								public boolean canExecute() {
-									// A toast is shown on each query made while sosAvailable is
-									// off, not only on a tap.
+									// Asked on a tap: while sosAvailable is off a toast tells why
+									// nothing starts.
 									if (!Aplicacion.instance.config.sosAvailable) {
 										hostActivity.safeToast(R.string.err_sos3, 3);
 									}
@@ -112,80 +112,9 @@ public class NavigationMenu {
 				},
 
 
-				new NavMenuItem(R.id.nav_traks, 0, R.id.nav_conf_tracks, 0, R.drawable.botones_configuracion, R.string.pref_tracks, true, null) {
-					public NavSubItem deleteTrack;
-					public NavSubItem statsTrack;
-					public NavSubItem deleteRoute;
-					public NavSubItem statsRoute;
-
-					private void createItems() {
-						built = true;
-						deleteTrack = new NavSubItem(R.id.nav_track_del, R.drawable.botones_borrar_tk, R.string.clean_track, R.string.clean_track_sum);
-						subItems.add(deleteTrack);
-						statsTrack = new NavSubItem(R.id.nav_track_stats, R.drawable.botones_stats_tk, R.string.track_stats2, R.string.track_stats_sum, true);
-						subItems.add(statsTrack);
-						deleteRoute = new NavSubItem(R.id.nav_route_del, R.drawable.botones_borrar_rt, R.string.clean_routes, R.string.clean_track_sum);
-						subItems.add(deleteRoute);
-						statsRoute = new NavSubItem(R.id.nav_route_stats, R.drawable.botones_stats_rut, R.string.route_stats2, R.string.route_stats_sum);
-						subItems.add(statsRoute);
-					}
-
-					@Override
-					public void prepare() {
-						// Sub-items are built once, on the first prepare while the list is empty.
-						// The fields above are null until then.
-						if (subItems.isEmpty())
-							createItems();
-						boolean enableTrackItems = TrackLogger.getInstance().getCurrentTrack().hasLocation();
-						boolean enableRouteItems = RouteTracker.getInstance().hasRoute();
-
-						// Deleting the track is also blocked while enlarged is set, the same flag
-						// the recording item shows as checked.
-						deleteTrack.enabled = enableTrackItems && !Aplicacion.instance.config.enlarged;
-						// A track with no location disables both of its actions. Only deletion
-						// also depends on config.
-						statsTrack.enabled = enableTrackItems;
-						deleteRoute.enabled = enableRouteItems;
-						statsRoute.enabled = enableRouteItems;
-					}
-
-					@Override
-					public boolean isAvailable() {
-						return true;
-					}
-				},
-
-				new NavMenuItem(R.id.nav_wpts, 0, R.id.nav_conf_wpts, 0, R.drawable.botones_configuracion, R.string.waypoints, true, null) {
-
-					public NavSubItem routesItem;
-					public NavSubItem trackItem;
-
-					private void createItems() {
-						built = true;
-						subItems.add(new NavSubItem(R.id.nav_new_wpt, R.drawable.botones_add_wpt, R.string.qa_wpt_create));
-						subItems.add(new NavSubItem(R.id.nav_new_photo, R.drawable.botones_foto_wpt, R.string.qa_wpt_photo2));
-						subItems.add(new NavSubItem(R.id.nav_new_audio, R.drawable.botones_audio_wpt, R.string.qa_wpt_audio2, true));
-						routesItem = new NavSubItem(R.id.nav_wpts_ruta, R.drawable.botones_wpt_rutas, R.string.qa_wpt_rlist2, R.string.qa_wpt_rlist_sum);
-						subItems.add(routesItem);
-						trackItem = new NavSubItem(R.id.nav_wpts_track, R.drawable.botones_wpt_track, R.string.qa_wpt_list2, R.string.qa_wpt_list_sum, true);
-						subItems.add(trackItem);
-					}
-
-					@Override
-					public void prepare() {
-						if (subItems.isEmpty())
-							createItems();
-						// Route waypoints need both a current route and a first marker on it.
-						routesItem.enabled = RouteTracker.getInstance().getCurrentRoute() != null &&
-							RouteTracker.getInstance().getCurrentRoute().getFirstMarker() != null;
-						trackItem.enabled = TrackLogger.getInstance().getCurrentTrack().getFirstMarker() != null;
-					}
-
-					@Override
-					public boolean isAvailable() {
-						return true;
-					}
-				},
+				// the tracks and routes, and the waypoints: the fuller groups of the two factories
+				MenuFactory.create(activity, false),
+				MenuFactory.create(activity, true),
 
 				new NavMenuItem(R.id.nav_maps, 0, R.id.nav_conf_maps, 0, R.drawable.botones_configuracion, R.string.pref_mapas, true, null) {
 
@@ -272,7 +201,6 @@ public class NavigationMenu {
 						return true;
 					}
 				},
-				MenuFactory.create(activity, false),
 				new NavMenuItem(R.id.nav_maps, R.string.map_tools) {
 
 					public NavSubItem creatorItem;
@@ -299,7 +227,7 @@ public class NavigationMenu {
 					}
 				},
 
-				new NavMenuItem(R.id.nav_live, R.string.qa_live) {
+				new NavMenuItem(R.id.nav_live, R.id.nav_live, R.id.nav_conf_live, 0, R.drawable.botones_configuracion, R.string.qa_live, true, null) {
 
 					@Override
 					public boolean isAvailable() {
@@ -341,7 +269,7 @@ public class NavigationMenu {
 					}
 				},
 
-				new NavMenuItem(R.id.nav_tools, R.string.qa_other_tools) {
+				new NavMenuItem(R.id.nav_tools, 0, 0, 0, 0, R.string.qa_other_tools, true, null) {
 
 					@Override
 					public void prepare() {

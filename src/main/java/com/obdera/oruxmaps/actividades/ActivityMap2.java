@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.os.Bundle;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ import unnamed.LocationService;
 import unnamed.MapManager;
 import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
+import unnamed.MenuButton;
 import unnamed.MultiTrackLayer;
 import unnamed.NavMenu;
 import unnamed.NavigationMenu;
@@ -104,6 +108,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	/** The group of each row of the drawer, and the groups folded away. */
 	public final List<NavMenu.NavMenuItem> drawerGroups = new ArrayList<>();
 	public final Set<NavMenu.NavMenuItem> collapsedGroups = new HashSet<>();
+	/** The sub-entry of each row of the drawer (null on a group's row). */
+	public final List<NavMenu.NavSubItem> drawerSubs = new ArrayList<>();
 	public final Runnable hideHint = this::hideHint;
 	public final ProgressMessageListener progressListener = this::onProgressEvent;
 
@@ -224,28 +230,49 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/**
 	 * The drawer lists each available entry of the navigation menu, then its sub-entries. A group
-	 * with no action of its own (actionId 0) folds its sub-entries away or opens them on a tap.
+	 * with no action of its own (actionId 0) folds its sub-entries away or opens them on a tap; a
+	 * group with settings (settingsId) shows their icon, which opens them.
 	 */
 	public final void fillDrawer() {
 		drawerIds.clear();
 		drawerGroups.clear();
+		drawerSubs.clear();
 		List<String> titles = new ArrayList<>();
 		for (NavMenu.NavMenuItem item : navigationMenu.items) {
 			if (!item.isAvailable()) continue;
 			item.update();
 			drawerIds.add(item.actionId);
 			drawerGroups.add(item);
+			drawerSubs.add(null);
 			titles.add(getString(item.title));
 			if (collapsedGroups.contains(item)) continue;
 			for (NavMenu.NavSubItem sub : item.subItems) {
 				if (!sub.enabled) continue;
 				drawerIds.add(sub.id);
 				drawerGroups.add(item);
+				drawerSubs.add(sub);
 				titles.add("    " + getString(sub.title));
 			}
 		}
 		ListView list = findViewById(R.id.nav_list);
-		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+		list.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_row, android.R.id.text1, titles) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				NavMenu.NavMenuItem group = drawerGroups.get(position);
+				ImageView settings = row.findViewById(R.id.drawer_settings);
+				boolean shown = drawerSubs.get(position) == null && group.settingsId != 0;
+				settings.setVisibility(shown ? View.VISIBLE : View.GONE);
+				if (shown) {
+					settings.setImageResource(group.settingsIcon);
+					settings.setOnClickListener(v -> {
+						drawer.closeDrawer(Gravity.START);
+						onNavAction(group.settingsId);
+					});
+				}
+				return row;
+			}
+		});
 	}
 
 	public final void onDrawerItem(int position) {
@@ -256,6 +283,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			fillDrawer();
 			return;
 		}
+		// an entry that can't be used now says why (its state's canExecute)
+		NavMenu.NavSubItem sub = drawerSubs.get(position);
+		if (sub != null && sub.state != null && !sub.state.canExecute()) return;
 		drawer.closeDrawer(Gravity.START);
 		onNavAction(drawerIds.get(position));
 		updateStatusIcons();
@@ -280,6 +310,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			openSettings(ActivityPreferencesXML2.TO_WPTS);
 		} else if (id == R.id.nav_live) {
 			openSettings(ActivityPreferencesXML2.TO_MULTI);
+		} else if (id == R.id.nav_conf_live) {
+			openSettings(ActivityPreferencesXML2.TO_INTEGRATION);
+		} else if (id == R.id.nav_start_gps) {
+			onNavAction(R.id.nav_start_gps2);
+		} else if (id == R.id.enable_tracklog_button) {
+			onNavAction(R.id.nav_start_rec2);
+		} else if (id == R.id.zoom_mas_button || id == R.id.zoom_menos_button) {
+			if (mapController != null) {
+				float zoom = mapController.getSpeed();
+				mapController.animateZoomTo(zoom, id == R.id.zoom_mas_button ? 2 * zoom : zoom / 2, true);
+			}
+		} else if (id == R.id.zoom_eq_button) {
+			// back to the map level's own scale
+			if (mapController != null) mapController.animateZoomTo(mapController.getSpeed(),
+					MapViewController.ZOOM_SCALES[mapController.getZoomOffset() + 8], true);
 		} else if (id == R.id.button_hide_overs) {
 			OverlayLayerManager.getInstance().togglePaths();
 			refreshMapView();
@@ -338,6 +383,29 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			return false;
 		}
 		return true;
+	}
+
+	/** The bars of buttons the settings choose (ActivityBotonator): top, bottom, left, right. */
+	public static final int[] BARS = {R.id.Ll_sup, R.id.Ll_inf, R.id.Ll_izq, R.id.Ll_der};
+
+	/** Fills the bars; each button carries out its action as the drawer's entries do. */
+	public final void placeButtons() {
+		SharedPreferences prefs = ActivityBotonator.prefs();
+		for (int bar = 0; bar < BARS.length; bar++) {
+			ViewGroup view = findViewById(BARS[bar]);
+			view.removeAllViews();
+			for (MenuButton b : ActivityBotonator.buttonsOf(prefs.getString(ActivityBotonator.KEYS[bar], ActivityBotonator.DEFAULTS[bar]))) {
+				ImageButton button = new ImageButton(this);
+				button.setId(b.viewId);
+				button.setImageResource(b.icon);
+				button.setContentDescription(getString(b.label));
+				button.setOnClickListener(v -> {
+					onNavAction(b.viewId);
+					updateStatusIcons();
+				});
+				view.addView(button);
+			}
+		}
 	}
 
 	/** Entries of tracks and routes: recording, stored tracks, statistics, following, multitracking. Returns whether it knew the id. */
@@ -675,6 +743,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		placeButtons();
 		paused = false;
 		if (mapController != null) mapController.resume();
 		updateStatusIcons();
