@@ -464,7 +464,7 @@ public class AppPreferencesLoader {
       app.config.creationTime = 15000L;
     }
 
-    app.config.drawShadow = preferences.getBoolean("track_pidedatos", false);
+    app.config.openRouteCreation = preferences.getBoolean("track_pidedatos", false);
     String defaultTypeString = ColorNames.typeName(0);
     String prefType = preferences.getString("track_def_track_type", defaultTypeString);
     app.config.eventCount = ColorNames.parseType(prefType);
@@ -547,7 +547,7 @@ public class AppPreferencesLoader {
     app.config.upright = preferences.getBoolean("re_shc_rut", false);
     app.config.wide = preferences.getBoolean("gpx_add_dc", true);
     app.config.xDrag = !preferences.getBoolean("exp_climber", false);
-    app.config.yDrag = preferences.getBoolean("track_short", true);
+    app.config.askShortTrack = preferences.getBoolean("track_short", true);
     app.config.autoStart = preferences.getBoolean("new_graph_stl", true);
     app.config.bottomVisible = preferences.getBoolean("op_au_slp", false);
     app.config.garminV2 = preferences.getBoolean("use_v2_garmin", true);

@@ -113,8 +113,8 @@ public class TrackLogger {
 
     /**
      * Stops recording: mode 1 only pauses (the next start continues in a new segment), other modes
-     * stop. The track is saved, then the handler (when given) gets message 6749 with the track;
-     * with clear a new empty track follows.
+     * stop. The track is saved, then the handler (when given) gets 268431361 when it was saved or
+     * 268431362 when not; with clear a new empty track follows.
      */
     public synchronized void stopLogging(int mode, Handler handler, boolean clear) {
         if (recording) {
@@ -123,8 +123,8 @@ public class TrackLogger {
         recording = false;
         Aplicacion.instance.config.enlarged = false;
         paused = mode == 1;
-        save();
-        if (handler != null) handler.obtainMessage(6749, track).sendToTarget();
+        boolean saved = save();
+        if (handler != null) handler.sendEmptyMessage(saved ? 268431361 : 268431362);
         if (clear) clearTrack();
     }
 
@@ -203,11 +203,11 @@ public class TrackLogger {
     }
 
     /** Writes the track to the database when it has points. */
-    public synchronized void save() {
-        if (!track.hasLocation()) return;
+    public synchronized boolean save() {
+        if (!track.hasLocation()) return false;
         // the adapter's incremental save: new segments and points are appended to the stored track
-        TrackDbHelper.saveTrackWithPreview(track, false, false);
         unsavedPoints = 0;
+        return TrackDbHelper.saveTrackWithPreview(track, false, false);
     }
 
     public void addWaypoint(MapOverlayItem item) {

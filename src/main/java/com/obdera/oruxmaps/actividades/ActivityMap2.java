@@ -37,6 +37,7 @@ import unnamed.AlertDialogBuilder;
 import unnamed.AppConfig;
 import unnamed.BackupRestore;
 import unnamed.CoordinatesDialog;
+import unnamed.ExportUtils;
 import unnamed.HttpMapSource;
 import unnamed.LocationEvent;
 import unnamed.LocationListener2;
@@ -390,6 +391,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		return true;
 	}
 
+	public static final int REQUEST_TRACK_DATA = 7777;
+
+	/** The track logger's answer to a stop: the saved track goes on to its properties or export; a failed save is told. */
+	public final void onTrackMessage(Message msg) {
+		if (destroyed || isFinishing()) return;
+		if (msg.what == 268431361) {
+			ExportUtils.checkTooShortTrack(this, TrackLogger.getInstance().getCurrentTrack(), this::refreshMapView, REQUEST_TRACK_DATA);
+		} else if (msg.what == 268431362) {
+			safeToast(R.string.error_no_log_create, 3);
+		}
+	}
+
 	/** Entries of waypoints: creation, lists, searches, geocaches, files. Returns whether it knew the id. */
 	public boolean onWaypointAction(int id) {
 		AppConfig config = aplicacion.config;
@@ -705,6 +718,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	@Override
 	public void manageHandlerMessage(Message msg) {
+		onTrackMessage(msg);
 		refreshMapView();
 	}
 
@@ -794,7 +808,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	}
 
 	public void showRouteDialog(Track track) {
-		aplicacion.putExtra("track_to_edit", track);
-		startActivity(new Intent(this, ActivityRouteCreation.class));
+		startActivity(new Intent(this, ActivityRouteCreation.class).putExtra("track_id", track.trackId));
 	}
 }

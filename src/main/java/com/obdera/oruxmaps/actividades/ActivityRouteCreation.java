@@ -492,11 +492,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             editor.apply();
             optionsMenu.findItem(R.id.bt_shw_end).setChecked(aplicacion.config.tappable);
         } else if (id == R.id.bt_shw_ini) {
-            aplicacion.config.dirty = !aplicacion.config.dirty;
+            aplicacion.config.openRouteCreation = !aplicacion.config.openRouteCreation;
             SharedPreferences.Editor editor = Prefs.get(aplicacion.config.placeholder).edit();
-            editor.putBoolean("track_pidedatos", aplicacion.config.dirty);
+            editor.putBoolean("track_pidedatos", aplicacion.config.openRouteCreation);
             editor.apply();
-            optionsMenu.findItem(R.id.bt_shw_ini).setChecked(aplicacion.config.dirty);
+            optionsMenu.findItem(R.id.bt_shw_ini).setChecked(aplicacion.config.openRouteCreation);
         }else if (id==R.id.bt_scalator){
             openEscalator();
         }
@@ -608,7 +608,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         }
         if (aplicacion.config.xDrag) menu.findItem(R.id.bt_scalator).setVisible(false);
         menu.findItem(R.id.bt_shw_end).setChecked(aplicacion.config.tappable);
-        menu.findItem(R.id.bt_shw_ini).setChecked(aplicacion.config.dirty);
+        menu.findItem(R.id.bt_shw_ini).setChecked(aplicacion.config.openRouteCreation);
         return super.onCreateOptionsMenu(menu);
     }
 

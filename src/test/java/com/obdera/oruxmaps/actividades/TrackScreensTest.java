@@ -1,0 +1,123 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.EditText;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsbeta.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import unnamed.AppPreferencesLoader;
+import unnamed.LocationService;
+import unnamed.PreferenceStore;
+import unnamed.Track;
+import unnamed.TrackDbHelper;
+import unnamed.TrackLogger;
+
+/** Tracks and routes from the main screen: recording, the track's screen and its buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackScreensTest {
+
+	private ActivityController<ActivityMap2> screen;
+
+	@After
+	public void closeScreen() {
+		TrackLogger.getInstance().stopLogging(0, null, true);
+		LocationService.getInstance().stop();
+		if (screen != null) screen.pause().stop().destroy();
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	private ActivityMap2 startScreen(String... settings) {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		android.content.SharedPreferences.Editor e = PreferenceStore.getPreferences(app.config.placeholder).edit();
+		for (int i = 0; i < settings.length; i += 2) e.putString(settings[i], settings[i + 1]);
+		e.putBoolean("track_pidedatos", true).putBoolean("track_short", false).commit();
+		new AppPreferencesLoader().loadAllPreferences(PreferenceStore.getPreferences(app.config.placeholder));
+		screen = Robolectric.buildActivity(ActivityMap2.class).setup();
+		ShadowLooper.idleMainLooper();
+		return screen.get();
+	}
+
+	/** Records fixes 0.001° apart going north from 42.5, 3.5 W, a minute apart; a new segment after the third. */
+	private static Track record(ActivityMap2 map, int fixes) {
+		Aplicacion app = Aplicacion.instance;
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ShadowLocationManager gps = Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		TrackLogger.getInstance().stopLogging(0, null, true);
+		map.onNavAction(R.id.nav_start_rec2);
+		long t0 = System.currentTimeMillis();
+		for (int i = 0; i < fixes; i++) {
+			if (i == 3) TrackLogger.getInstance().newSegment();
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(42.5 + i * 0.001);
+			l.setLongitude(-3.5);
+			l.setAltitude(800 + 10 * i);
+			l.setAccuracy(5);
+			l.setTime(t0 + i * 60_000L);
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			gps.simulateLocation(l);
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		}
+		map.onNavAction(R.id.nav_start_rec2);
+		ShadowLooper.idleMainLooper();
+		return TrackLogger.getInstance().getCurrentTrack();
+	}
+
+	/** Starts the screen the activity started last and waits until its track is shown. */
+	static ActivityRouteCreation openTrackScreen(Activity from) throws InterruptedException {
+		Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+		assertEquals(ActivityRouteCreation.class.getName(), started.getComponent().getClassName());
+		ActivityRouteCreation props = Robolectric.buildActivity(ActivityRouteCreation.class, started).setup().get();
+		await(() -> props.track != null);
+		assertNotNull(props.track);
+		return props;
+	}
+
+	@Test
+	public void stoppingARecordingOpensTheTrackScreenWhichSavesItsName() throws Exception {
+		ActivityMap2 map = startScreen();
+		Track recorded = record(map, 6);
+		assertEquals(2, recorded.getSegments().size());
+
+		ActivityRouteCreation props = openTrackScreen(map);
+		assertEquals(recorded.trackId, props.track.trackId);
+		assertEquals(2, props.track.getSegments().size());
+		((EditText) props.findViewById(R.id.Et_name)).setText("Morning ridge");
+		props.onClickOk(null);
+		await(props::isFinishing);
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(props).getResultCode());
+		assertEquals("Morning ridge", TrackDbHelper.loadTrack(recorded.trackId, false, false, false).getBaseName());
+	}
+}
