@@ -102,6 +102,7 @@ public class AppPreferencesLoader {
     c.speedUnits = c.outerStyle = c.slowSpeedScale;
     c.primaryStyle = c.fastSpeedScale;
     c.speedUnit = c.speedUnitLabel = c.variant;
+    c.speedFactor = c.slowSpeedScale.getValue();
     c.verticalSpeedUnit = c.leftScale;
     // angles, slopes, pressure, temperature
     c.angleUnit = c.bearingUnit = c.joinText;

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 /**
  * Texts of distances, altitudes, durations and paces in the user's units (AppConfig: distance
- * factor and unit, small-distance unit, altitude factor and unit).
+ * factor and unit, altitude factor and unit, which short distances use too).
  */
 public class DistanceFormatter {
 
@@ -17,17 +17,17 @@ public class DistanceFormatter {
 	}
 
 	/**
-	 * Metres in the distance unit with two decimals, e.g. "1.25 km"; below one unit, in the small
-	 * distance unit without decimals, e.g. "250 m".
+	 * Metres in the distance unit with two decimals, e.g. "1.25 km"; below one unit, in the altitude
+	 * unit without decimals, e.g. "250 m".
 	 */
 	public static String formatDistance(double meters) {
 		AppConfig c = Aplicacion.instance.config;
 		double factor = c.distanceFactor != 0 ? c.distanceFactor : 0.001;
 		String unit = c.distanceUnit != null ? c.distanceUnit : "km";
 		double value = meters * factor;
-		if (Math.abs(value) < 1 && c.smallDistanceUnit != null) {
+		if (Math.abs(value) < 1 && c.altitudeUnit != null) {
 			double small = meters * (c.altitudeFactor != 0 ? c.altitudeFactor : 1);
-			return String.format(locale(), "%.0f %s", small, c.smallDistanceUnit.trim());
+			return String.format(locale(), "%.0f %s", small, c.altitudeUnit.trim());
 		}
 		return String.format(locale(), "%.2f %s", value, unit.trim());
 	}

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsbeta.R;
@@ -119,5 +121,32 @@ public class TrackScreensTest {
 		await(props::isFinishing);
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(props).getResultCode());
 		assertEquals("Morning ridge", TrackDbHelper.loadTrack(recorded.trackId, false, false, false).getBaseName());
+	}
+
+	@Test
+	public void statisticsAndSegmentsShowSpeedsAndShortDistancesInTheUnitsChosen() throws Exception {
+		ActivityMap2 map = startScreen("units_altura_persona", "cm");
+		record(map, 6);
+		ActivityRouteCreation props = openTrackScreen(map);
+
+		ActivityRouteCreation.dispatchMenuAction(props, R.id.bt_stats);
+		ActivityStats stats = Robolectric.buildActivity(ActivityStats.class, Shadows.shadowOf(props).getNextStartedActivity()).setup().get();
+		StringBuilder texts = new StringBuilder();
+		collectTexts(stats.getWindow().getDecorView(), texts);
+		// 111 m a minute: 6.7 km/h
+		assertTrue(texts.toString(), texts.toString().contains("6.7 km/h"));
+
+		ActivityRouteCreation.dispatchMenuAction(props, R.id.bt_segments);
+		ActivityTrackSegList segs = Robolectric.buildActivity(ActivityTrackSegList.class, Shadows.shadowOf(props).getNextStartedActivity()).setup().get();
+		await(() -> segs.track != null);
+		ShadowLooper.idleMainLooper();
+		texts.setLength(0);
+		collectTexts(segs.getWindow().getDecorView(), texts);
+		assertTrue(texts.toString(), texts.toString().contains("222 m"));
+	}
+
+	static void collectTexts(android.view.View v, StringBuilder into) {
+		if (v instanceof TextView) into.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), into);
 	}
 }
