@@ -17,9 +17,6 @@ import java.util.stream.Collectors;
 public class Track extends MapItem implements Cloneable, Annotated {
 
     public long trackId = -1;
-    // Position stored with the track header; 999 until the first point is known.
-    public double lat = 999;
-    public double lon = 999;
     // Drawing style of a route: 0 plain, 1 planned route or slopes, 2 and 3 other route styles,
     // 4 coloured by segment, 6 low detail.
     public int flags;

@@ -375,8 +375,8 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity imp
     }
 
     /**
-     * Falls back to the first stored map when the name gives none; returns null only if no maps
-     * exist at all.
+     * Falls back to the first stored map when the name gives none, and to the default world map
+     * when no maps are stored.
      */
     public MapSource findMapByName(String name)
     {
@@ -388,6 +388,10 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity imp
             if (!maps.isEmpty())
             {
                 newMap = maps.get(0);
+            }
+            else
+            {
+                newMap = aplicacion.dataStore.getDefaultMap();
             }
         }
         return newMap;
@@ -410,6 +414,10 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity imp
                 if (!maps.isEmpty())
                 {
                     currentMap = maps.get(0);
+                }
+                else
+                {
+                    currentMap = aplicacion.dataStore.getDefaultMap();
                 }
             }
         }

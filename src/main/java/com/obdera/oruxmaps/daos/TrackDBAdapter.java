@@ -861,13 +861,13 @@ public class TrackDBAdapter {
                 // actualizamos las cabeceras de segmento
                 if (track.trackId != -1) {
                     // no establecimos los valores hasta la save, actualizo
-                    if (track.lat == 999) {
+                    if (track.minGap == 999) {
                         // A lat of 999 marks a position not yet stored. It is filled from the
                         // first point once one exists; otherwise the next save tries again.
                         GeoPoint gp = track.getFirstPoint();
                         if (gp != null) {
-                            track.lat = gp.latitude;
-                            track.lon = gp.longitude;
+                            track.minGap = gp.latitude;
+                            track.maxGap = gp.longitude;
                             ContentValues cv = new ContentValues();
                             cv.put("tracklat", gp.latitude);
                             cv.put("tracklon", gp.longitude);
@@ -1217,8 +1217,8 @@ public class TrackDBAdapter {
             track.setGroup("---");
         track.color = cursor.getInt(5);
 
-        track.lat = cursor.getDouble(8);
-        track.lon = cursor.getDouble(9);
+        track.minGap = cursor.getDouble(8);
+        track.maxGap = cursor.getDouble(9);
         track.category = cursor.getString(10);
         track.author = cursor.getString(11);
         track.lastSavedId = cursor.getInt(12);

@@ -1,12 +1,14 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsbeta.R;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -148,5 +154,31 @@ public class TrackScreensTest {
 	static void collectTexts(android.view.View v, StringBuilder into) {
 		if (v instanceof TextView) into.append(((TextView) v).getText()).append('|');
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), into);
+	}
+
+	@Test
+	public void theEditorJoinsTheSegmentsAndABlankNameKeepsTheTrackName() throws Exception {
+		ActivityMap2 map = startScreen();
+		record(map, 6);
+		ActivityRouteCreation props = openTrackScreen(map);
+		ActivityRouteCreation.dispatchMenuAction(props, R.id.bt_edit);
+		Intent edit = Shadows.shadowOf(props).getNextStartedActivity();
+		assertEquals("starts at the track's first point", 42.5, edit.getDoubleExtra("lat", 0), 1e-6);
+		ActivityRouteEditor editor = Robolectric.buildActivity(ActivityRouteEditor.class, edit).setup().get();
+		await(() -> editor.track != null);
+		assertFalse(editor.isFinishing());
+
+		editor.onToolSelected(null, 1); // join the segments
+		assertEquals(1, editor.track.getSegments().size());
+		editor.onOptionsItemSelected(new RoboMenuItem(1)); // save: asks for a name
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ask.findViewById(R.id.et_value)).setText("  ");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(editor::isFinishing);
+		long saved = Shadows.shadowOf(editor).getResultIntent().getLongExtra("tk_id", -1);
+		Track stored = TrackDbHelper.loadTrack(saved, true, false, false);
+		assertEquals(props.track.getBaseName(), stored.getBaseName());
+		assertEquals(1, stored.getSegments().size());
+		assertEquals(6, stored.getSegments().get(0).size());
 	}
 }
