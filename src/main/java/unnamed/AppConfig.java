@@ -45,6 +45,8 @@ public class AppConfig {
 	public boolean dimmed, editable, gone, hidden, italic, focusable, justified;
 	/** True while the TPMS (tire sensors) logger runs. */
 	public boolean kerned;
+	/** Tire pressure (Pa) under which the TPMS logger raises its alarm ("press_alarm0"; 0: none). */
+	public float tirePressureAlarm;
 	/** True while the Bluetooth barometer/thermometer sensor (BaroTempeSensor) is on. */
 	public boolean btSensorEnabled;
 	/** Mock GPS (MockGpsService): keep the system's wake-lock tag. */

@@ -746,7 +746,7 @@ public class AppPreferencesLoader {
     app.config.joinText = preferences.getString("bearing_units", "\u00B0");
     app.config.kicker = preferences.getString("slope_units", "\u00B0");
 
-    app.config.density = preferences.getFloat("press_alarm0", 0.0f);
+    app.config.tirePressureAlarm = preferences.getFloat("press_alarm0", 0.0f);
     // 360 degrees × 17.777777778 = 6400 for the "°°" bearing unit.
     if (app.config.joinText.equals("\u00B0\u00B0")) {
       app.config.bottomScale = 17.777777778;

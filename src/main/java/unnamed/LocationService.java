@@ -12,6 +12,7 @@ import com.github.petr_s.nmea.MyLocation;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.bluetooth.BluetoothService;
 import com.obdera.oruxmaps.mapas.GpsManager;
+import com.obdera.oruxmaps.utilidades.BarometerSensor;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ import java.util.List;
  * (with the average speed since start and the distance from the previous fix); NMEA sentences go
  * to the GNSS listener (the sky view).
  */
-public class LocationService implements android.location.LocationListener {
+public class LocationService implements android.location.LocationListener, BarometerSensor.BarometerObserver {
     public static LocationService instance;
 
     /** Receives the raw GNSS data while the sky view is open. */
@@ -70,7 +71,18 @@ public class LocationService implements android.location.LocationListener {
         running = true;
         startTime = System.currentTimeMillis();
         distance = 0;
+        startBarometer();
         return true;
+    }
+
+    /** The device's barometer while "gps_barometer" is set: its altitude replaces the GPS one. */
+    public BarometerSensor barometer;
+
+    private void startBarometer() {
+        if (Aplicacion.instance.config.gpsBarometer && BarometerSensor.hasSupport()) {
+            barometer = BarometerSensor.getMySensorManager();
+            barometer.register(this);
+        }
     }
 
     /**
@@ -86,6 +98,7 @@ public class LocationService implements android.location.LocationListener {
         external = running = true;
         startTime = System.currentTimeMillis();
         distance = 0;
+        startBarometer();
         return true;
     }
 
@@ -102,6 +115,8 @@ public class LocationService implements android.location.LocationListener {
             lm.removeUpdates(this);
             lm.removeNmeaListener(nmeaListener);
         }
+        if (barometer != null) barometer.unregister(this);
+        barometer = null;
         running = false;
     }
 
@@ -155,6 +170,7 @@ public class LocationService implements android.location.LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        if (barometer != null) location.setAltitude(barometer.getAlt());
         Location previous = lastLocation;
         double step = previous == null ? 0 : previous.distanceTo(location);
         distance += step;

@@ -3,6 +3,7 @@ package unnamed;
 import android.util.SparseArray;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.mapas.VarioService;
 
 /**
  * The background services of the app (loggers, trackers, overlay services), one per
@@ -71,16 +72,23 @@ public class ServiceRegistry {
 
 	/**
 	 * Starts the services that run by themselves: the overlay service, Traccar tracking when switched
-	 * on in the settings ("traccar_on"), and the sensors when set to start.
+	 * on in the settings ("traccar_on"), and the sensors when set to start ("auto_sens").
 	 */
 	public void start() {
 		start(ServiceState.LoggerType.OVERLAYLAYERSERVICE);
 		if (Aplicacion.instance.config.traccarEnabled) {
 			start(ServiceState.LoggerType.TRACCARTRACKING);
 		}
-		if (Aplicacion.instance.config.autoSensors && Aplicacion.instance.config.antEnabled) {
-			startAntSensors();
+		AppConfig c = Aplicacion.instance.config;
+		if (c.autoSensors) {
+			if (c.antEnabled) startAntSensors();
+			if (c.rtl) start(ServiceState.LoggerType.HEARTLOGGER);
+			if (c.xHidden) start(ServiceState.LoggerType.CADENCESPEED);
+			if (c.allCaps) start(ServiceState.LoggerType.CYCLE_POWER);
 		}
+		// the variometer ("vario_on") and AIS with the marine values of the NMEA source ("ais_on")
+		if (c.varioEnabled) VarioService.getTrackingService().start();
+		if (c.aisOn) GpsNmeaManager.getInstance().start3();
 	}
 
 	/** Starts the ANT+ logger with each sensor that has a device id in the settings. */
@@ -99,6 +107,8 @@ public class ServiceRegistry {
 		// registry's pause/resume/refresh reach it
 		RouteTracker.getInstance().restore(false);
 		setLogger(ServiceState.LoggerType.RUTATRACKER);
+		// the SOS companion app answers a stop request with whether it can send the SOS messages
+		new SmsTrackingController().stop();
 		if (permissions) {
 			start();
 		} else {

@@ -54,7 +54,7 @@ public class SmsTrackingController {
 	}
 
 	public boolean start() {
-		if (!Aplicacion.instance.config.loggedIn) {
+		if (!Aplicacion.instance.getAccount().isLogged()) {
 			Aplicacion.instance.showMessage(R.string.not_logg, 0, 3);
 			return false;
 		}

@@ -35,5 +35,12 @@ public class SosAlarm {
         this.pressure = pressure;
         this.external = external;
         this.available = available;
+        // the external sensor's reading is shown in the user's unit ("barometer_units")
+        if (external && available) {
+            DataRegistry.DataField field = new DataRegistry.DataField(DataRegistry.DataKeys.BAROMETRO_BT);
+            DisplayValues.format(field, pressure * Aplicacion.instance.config.pressureFactor, "%,.1f");
+            field.unit = " " + Aplicacion.instance.config.pressureUnit;
+            Aplicacion.instance.broadcaster.publish(field);
+        }
     }
 }

@@ -280,7 +280,7 @@ public class TpmsBluetoothLogger extends LoggerServiceBase {
 
         // The threshold is compared with the raw pressure, not the scaled value. Color and the
         // changed flag are set only when the reading crosses the threshold, not on every reading.
-        if (pressure < app.config.density) {
+        if (pressure < app.config.tirePressureAlarm) {
             if (pressureSeries.color == 0) {
                 pressureSeries.color = -65536;
                 pressureSeries.changed = true;
@@ -325,7 +325,7 @@ public class TpmsBluetoothLogger extends LoggerServiceBase {
         }
 
         // At most one alert fires every 8000 ms. Every low reading still updates the display.
-        if (pressure < app.config.density) {
+        if (pressure < app.config.tirePressureAlarm) {
             long now = System.currentTimeMillis();
             if (now - lastAlertTime > 8000) {
                 lastAlertTime = now;

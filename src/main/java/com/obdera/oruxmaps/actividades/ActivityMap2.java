@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,9 +22,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmaps.mapas.VarioService;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.MapViewport;
 import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
+import com.obdera.oruxmaps.utilidades.BarometerSensor;
+import com.obdera.oruxmaps.utilidades.PrefManager;
 import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
@@ -35,8 +39,10 @@ import java.util.Set;
 
 import unnamed.AlertDialogBuilder;
 import unnamed.AppConfig;
+import unnamed.AppLauncher;
 import unnamed.BackupRestore;
 import unnamed.CoordinatesDialog;
+import unnamed.GpsNmeaManager;
 import unnamed.HttpMapSource;
 import unnamed.LocationEvent;
 import unnamed.LocationListener2;
@@ -497,6 +503,36 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			} else {
 				aplicacion.serviceRegistry.start(type);
 			}
+		} else if (id == R.id.nav_tpms || id == R.id.nav_baro_temp) {
+			// the Bluetooth tire sensors, or the Bluetooth barometer/thermometer, of the settings: started or stopped
+			ServiceState.LoggerType type = id == R.id.nav_tpms ? ServiceState.LoggerType.TPMS : ServiceState.LoggerType.BARO_TEMP;
+			if (aplicacion.serviceRegistry.getServices().get(type.ordinal()) != null) {
+				aplicacion.serviceRegistry.stop(type);
+			} else {
+				aplicacion.serviceRegistry.start(type);
+			}
+		} else if (id == R.id.nav_vario) {
+			// the variometer: vertical speed from the device's barometer
+			VarioService vario = VarioService.getTrackingService();
+			if (vario.running) {
+				vario.stop();
+			} else {
+				vario.start();
+				safeToast(vario.running ? R.string.started_vario : R.string.error_config_vario, vario.running ? 4 : 3);
+			}
+		} else if (id == R.id.baro_cal) {
+			showBarometerCalibration();
+		} else if (id == R.id.nav_ais) {
+			// AIS and the marine values of the NMEA source of the settings (IP, Bluetooth or USB)
+			GpsNmeaManager nmea = GpsNmeaManager.getInstance();
+			if (nmea.started) {
+				nmea.stop();
+			} else {
+				nmea.start3();
+			}
+		} else if (id == R.id.nav_wunderlinq) {
+			// the app of the WunderLINQ handlebar controller
+			if (!AppLauncher.launchApp(this, "com.blackboxembedded.WunderLINQ")) safeToast(R.string.not_installed, 3);
 		} else if (id == R.id.nav_start_sos) {
 			// the SOS messages, sent by the companion SOS app
 			if (sosSender.isRunning()) {
@@ -508,6 +544,27 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * The barometer set to the altitude the user knows (metres): the sea-level pressure that gives it
+	 * is kept ("pstb") for the barometric altitudes.
+	 */
+	public final void showBarometerCalibration() {
+		View v = View.inflate(this, R.layout.dialog_barometer, null);
+		EditText altitude = v.findViewById(R.id.Et_alt_bar);
+		new AlertDialogBuilder.Builder(this).setTitle(R.string.pref_gps_pstb).setView(v)
+				.setPositiveButton(R.string.ok, (dialog, which) -> {
+					BarometerSensor bar = BarometerSensor.getMySensorManager();
+					try {
+						bar.setCurrLat(Double.parseDouble(altitude.getText().toString()));
+					} catch (NumberFormatException e) {
+						safeToast(R.string.error_barometer, 3);
+						return;
+					}
+					PrefManager.savePstb(bar.getPstb());
+				})
+				.setNegativeButton(R.string.cancel, null).create().show();
 	}
 
 	/** Entries of online services and search and rescue. Returns whether it knew the id. */

@@ -8,6 +8,10 @@ import android.hardware.SensorManager;
 
 import com.obdera.oruxmaps.Aplicacion;
 
+import unnamed.AppConfig;
+import unnamed.DataRegistry;
+import unnamed.DisplayValues;
+
 /**
  * Variometer from the barometer: the vertical speed (m/s) from the pressure altitude, its
  * average over the last 20 s, and thermals (climbing faster than 0.5 m/s on average) with the
@@ -39,15 +43,19 @@ public class VarioService implements SensorEventListener {
     public void restauraPreferencias() {
     }
 
+    /** Whether it listens to the barometer (started from the main screen, or at start with "vario_on"). */
+    public boolean running;
+
     public void start() {
         sensorManager = (SensorManager) Aplicacion.instance.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) return;
         Sensor pressure = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
-        if (pressure != null) sensorManager.registerListener(this, pressure, SensorManager.SENSOR_DELAY_NORMAL);
+        if (pressure != null) running = sensorManager.registerListener(this, pressure, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public void stop() {
         if (sensorManager != null) sensorManager.unregisterListener(this);
+        running = false;
         lastAltitude = Double.NaN;
         enTermica = false;
     }
@@ -70,6 +78,18 @@ public class VarioService implements SensorEventListener {
         }
         lastAltitude = currentAltitude;
         lastTime = now;
+        // shown in the user's units: vertical speeds (units_v_speed) and the height gained (units_alt)
+        AppConfig c = Aplicacion.instance.config;
+        publish(DataRegistry.DataKeys.VELOCIDAD_VERTICAL, veloVertical * c.verticalSpeedUnit, c.fontFamily);
+        publish(DataRegistry.DataKeys.VELOCIDAD_MEDIA_VERTICAL, veloVerticalMedia * c.verticalSpeedUnit, c.fontFamily);
+        publish(DataRegistry.DataKeys.ALTURA_TERMICA, getAlturaGanadaTermica() * c.altitudeFactor, c.accessibilityLabel);
+    }
+
+    private static void publish(DataRegistry.DataKeys key, double value, String unit) {
+        DataRegistry.DataField field = new DataRegistry.DataField(key);
+        DisplayValues.format(field, value, "%,.1f");
+        field.unit = " " + unit;
+        Aplicacion.instance.broadcaster.publish(field);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.obdera.oruxmaps.actividades.AppStatus;
+import com.obdera.oruxmaps.Aplicacion;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -14,7 +14,7 @@ import java.util.Set;
 public class BarometerSensor {
 	private static BarometerSensor instance;
 	private static SensorManager sensorManager=null;
-	private double pressureSeaLevel=AppStatus.getInstance().pstb;
+	private double pressureSeaLevel=PrefManager.getSettings(null).getFloat("pstb", 1013.25f);
 	private double millibars;
 	private Set<BarometerObserver> observers;
 
@@ -76,7 +76,7 @@ public class BarometerSensor {
 		// The SensorManager is fetched once, when the class loads, and hasSupport, register and
 		// unregister all depend on it.
 		if (sensorManager == null)
-			sensorManager = (SensorManager) AppStatus.getInstance().getSystemService(Context.SENSOR_SERVICE);
+			sensorManager = (SensorManager) Aplicacion.instance.getSystemService(Context.SENSOR_SERVICE);
 	}
 	public static boolean hasSupport() {
 		Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);

@@ -12,12 +12,26 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.bluetooth.BluetoothService;
+import com.obdera.oruxmaps.mapas.VarioService;
+import com.obdera.oruxmaps.utilidades.BarometerSensor;
+import com.obdera.oruxmaps.utilidades.PrefManager;
 import com.obdera.oruxmapsbeta.R;
 
 import org.junit.After;
@@ -29,16 +43,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
+import unnamed.AisMessageEvent;
+import unnamed.AlertDialogBuilder;
 import unnamed.AntManager;
 import unnamed.BleSensorLogger;
 import unnamed.DataRegistry;
+import unnamed.GpsNmeaManager;
 import unnamed.HeartRateMonitor;
 import unnamed.LocationService;
 import unnamed.PolylineShape;
@@ -46,6 +70,7 @@ import unnamed.PreferenceStore;
 import unnamed.SensorProtocol;
 import unnamed.SensorTrackPoint;
 import unnamed.ServiceState;
+import unnamed.TpmsBluetoothLogger;
 import unnamed.TrackLogger;
 
 /** The sensors as a user starts them from the main screen, with the devices played by Robolectric's shadows. */
@@ -81,8 +106,10 @@ public class SensorJobsTest {
 	private void settings(Object... keysAndValues) {
 		SharedPreferences.Editor e = PreferenceStore.getPreferences(app.config.placeholder).edit();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
-			if (keysAndValues[i + 1] instanceof Boolean) e.putBoolean((String) keysAndValues[i], (Boolean) keysAndValues[i + 1]);
-			else e.putString((String) keysAndValues[i], (String) keysAndValues[i + 1]);
+			Object v = keysAndValues[i + 1];
+			if (v instanceof Boolean) e.putBoolean((String) keysAndValues[i], (Boolean) v);
+			else if (v instanceof Float) e.putFloat((String) keysAndValues[i], (Float) v);
+			else e.putString((String) keysAndValues[i], (String) v);
 		}
 		e.commit();
 		PreferenceStore.refresh();
@@ -115,21 +142,31 @@ public class SensorJobsTest {
 		activity.onNavAction(R.id.nav_start_rec2);
 		assertTrue(TrackLogger.getInstance().recording);
 		// the receiver sends its NMEA sentences over the serial link
-		BluetoothDevice receiver = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-		OutputStream link = Shadows.shadowOf(receiver.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID)).getInputStreamFeeder();
-		link.write(("$GPGGA,120000,4230.060,N,00312.000,W,1,08,0.9,545.4,M,46.9,M,,*5A\r\n"
-				+ "$GPGGA,120001,4230.120,N,00312.000,W,1,08,0.9,546.0,M,46.9,M,,*5B\r\n"
-				+ "$GPGGA,120001,4230.120,N,00312.000,W,1,08,0.9,546.0,M,46.9,M,,*59\r\n").getBytes(StandardCharsets.US_ASCII));
-		link.flush();
+		send(mac, "$GPGGA,120000,4230.060,N,00312.000,W,1,08,0.9,545.4,M,46.9,M,,*5A",
+				"$GPGGA,120001,4230.120,N,00312.000,W,1,08,0.9,546.0,M,46.9,M,,*5B",
+				"$GPGGA,120001,4230.120,N,00312.000,W,1,08,0.9,546.0,M,46.9,M,,*59");
 		PolylineShape segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
-		for (int i = 0; i < 100 && segment.size() < 2; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		waitFor(() -> segment.size() == 2);
 		assertEquals("the sentence with a bad checksum is skipped", 2, segment.size());
 		assertEquals(42.502, segment.lastPoint().lat, 1e-9);
 		assertEquals(-3.2, segment.lastPoint().lon, 1e-9);
 		assertEquals(546.0, segment.lastPoint().altitude, 1e-3);
+	}
+
+	/** A serial (SPP) Bluetooth device sends text lines. */
+	private static void send(String mac, String... lines) throws Exception {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+		OutputStream link = Shadows.shadowOf(device.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID)).getInputStreamFeeder();
+		link.write((String.join("\r\n", lines) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		link.flush();
+	}
+
+	/** Waits (up to 2 s) for what the link's reader thread hands to the main thread. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	/** A Bluetooth LE device of the settings offering one characteristic, connected as the app asks. */
@@ -200,5 +237,127 @@ public class SensorJobsTest {
 		notify(power, meter, 0x00, 0x08, 250, 0, 12, 0);
 		assertEquals("250 W", app.broadcaster.getField(DataRegistry.DataKeys.CYCLEPOWER).toString());
 		assertEquals("12 kJ", app.broadcaster.getField(DataRegistry.DataKeys.CYCLEACCUM_ENERGY).toString());
+	}
+
+	@Test
+	public void barometerGivesVerticalSpeedAndTheRecordedAltitude() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+		Shadows.shadowOf(sensors).addSensor(barometer);
+		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		settings("vario_on", true, "gps_barometer", true);
+		app.serviceRegistry.start(); // as at the app's start
+		activity.onNavAction(R.id.nav_start_rec2);
+		for (int s = 1; s <= 2; s++) {
+			Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer)
+					.setValues(new float[]{1001f - s}).setTimestamp(s * 1_000_000_000L).build());
+		}
+		assertEquals("climbing 1 hPa a second", "8.4 m/s", app.broadcaster.getField(DataRegistry.DataKeys.VELOCIDAD_VERTICAL).toString());
+
+		// set to the altitude of a known place, then a GPS fix is recorded at the barometer's altitude
+		activity.onNavAction(R.id.baro_cal);
+		AlertDialogBuilder dialog = (AlertDialogBuilder) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.Et_alt_bar)).setText("500");
+		dialog.confirmButton.performClick();
+		assertEquals(BarometerSensor.getMySensorManager().getPstb(), PrefManager.getSettings(null).getFloat("pstb", 0), 0.01);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(42.5);
+		fix.setLongitude(-3.2);
+		fix.setAltitude(320);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(gps).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		assertEquals(500, TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().lastPoint().altitude, 0.1);
+
+		activity.onNavAction(R.id.nav_vario);
+		assertFalse(Shadows.shadowOf(sensors).hasListener(VarioService.getTrackingService()));
+	}
+
+	@Test
+	public void tireSensorsAreShownAndLowPressureRaisesTheAlarm() {
+		String tire = "00:11:22:33:44:05";
+		settings("tpms1LE", tire, "press_alarm0", 230000f);
+		TpmsBluetoothLogger tpms = TpmsBluetoothLogger.Holder.getInstance();
+		DataRegistry.MetricListener shown = field -> { };
+		tpms.dataStore.registerListener(shown, DataRegistry.DataKeys.TPMS_P1.id, DataRegistry.DataKeys.TPMS_T1.id);
+		// the sensor advertises its name and, in its manufacturer data, 220000 Pa and 25.50 °C
+		byte[] ad = {6, 0x09, 'T', 'P', 'M', 'S', '1', 19, (byte) 0xFF, 0x01, 0x00, 0, 0, 0, 0, 0, 0, 0x60, 0x5B, 0x03, 0,
+				(byte) 0xF6, 0x09, 0, 0, 0, 0};
+		ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ReflectionHelpers.ClassParameter.from(byte[].class, ad));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Shadows.shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(tire), record, -60, 0));
+		activity.onNavAction(R.id.nav_tpms);
+		ShadowLooper.idleMainLooper();
+		DataRegistry.DataField pressure = tpms.dataStore.getField(DataRegistry.DataKeys.TPMS_P1);
+		assertEquals("220", pressure.value);
+		assertEquals("25", tpms.dataStore.getField(DataRegistry.DataKeys.TPMS_T1).value);
+		assertEquals("under press_alarm0", Color.RED, pressure.color);
+		assertTrue(tpms.lastAlertTime > 0);
+	}
+
+	@Test
+	public void bluetoothBarometerIsShown() {
+		String station = "00:11:22:33:44:06";
+		settings("barteLE", station);
+		activity.onNavAction(R.id.nav_baro_temp);
+		BluetoothGattCharacteristic pressure = connect(station, SensorProtocol.PRESSURE);
+		notify(station, pressure, 0x02, 0x76, 0x0F, 0x00); // 101325.0 Pa
+		assertEquals("1,013.3 mbar", app.broadcaster.getField(DataRegistry.DataKeys.BAROMETRO_BT).toString());
+	}
+
+	@Test
+	public void aisAndMarineValuesComeFromTheNmeaSource() throws Exception {
+		String receiver = "00:11:22:33:44:07";
+		settings("nmea_source", "BT", "externalAis", receiver);
+		GpsNmeaManager nmea = GpsNmeaManager.getInstance();
+		List<AisMessageEvent> ships = new ArrayList<>();
+		AisMessageEvent.Handler seen = ships::add;
+		app.progressNotifier.register(AisMessageEvent.TOPIC, seen);
+		DataRegistry.MetricListener shown = field -> { };
+		nmea.dataStore.registerListener(shown, DataRegistry.DataKeys.DBT.id);
+		activity.onNavAction(R.id.nav_ais);
+		send(receiver, "!AIVDM,1,1,,B,177KQJ5000G?tO`K>RA1wUbN0TKH,0*5C", "$SDDBT,7.8,f,2.4,M,1.3,F*0D");
+		waitFor(() -> nmea.dataStore.getField(DataRegistry.DataKeys.DBT) != null);
+		assertEquals(477553000, ships.get(0).message.mmsi);
+		assertEquals("2", nmea.dataStore.getField(DataRegistry.DataKeys.DBT).value);
+		activity.onNavAction(R.id.nav_ais);
+		assertFalse(nmea.started);
+	}
+
+	@Test
+	public void wunderlinqEntryOpensItsApp() {
+		activity.onNavAction(R.id.nav_wunderlinq);
+		assertEquals(app.getString(R.string.not_installed), ShadowToast.getTextOfLatestToast());
+		String pkg = "com.blackboxembedded.WunderLINQ";
+		ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		activity.onNavAction(R.id.nav_wunderlinq);
+		assertEquals(pkg, Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	@Test
+	public void sosIsSentThroughTheCompanionApp() {
+		// the companion app answers the request sent at the app's start: it can send SOS messages
+		app.sendBroadcast(new Intent("com.obdera.oruxmaps.SMS_STOP").putExtra("can", true));
+		ShadowLooper.idleMainLooper();
+		activity.onNavAction(R.id.nav_start_sos);
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.not_logg), ShadowToast.getTextOfLatestToast());
+
+		app.getSharedPreferences("Perfil_User_OM", Context.MODE_PRIVATE).edit().putLong("multitrack_userid2", 5)
+				.putString("multitrack_user2", "me").putBoolean("multitrack_userok2", true).commit();
+		app.loadAccount(false);
+		activity.onNavAction(R.id.nav_start_sos);
+		List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
+		assertEquals("start", sent.get(sent.size() - 1).getStringExtra("what"));
+		assertTrue(app.config.sosRunning);
+		// the companion could not start sending
+		app.sendBroadcast(new Intent("com.obdera.oruxmaps.SMS_START").putExtra("can", true).putExtra("started", false));
+		ShadowLooper.idleMainLooper();
+		assertFalse(app.config.sosRunning);
 	}
 }
