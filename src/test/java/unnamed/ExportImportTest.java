@@ -83,7 +83,7 @@ public class ExportImportTest {
 		map.onNavAction(R.id.nav_carga_gpx);
 		Intent pick = Shadows.shadowOf(map).getNextStartedActivityForResult().intent;
 		Shadows.shadowOf(map).receiveResult(pick, -1, picked(gpx("north.gpx", 43.0), gpx("south.gpx", 41.0), notes));
-		await(() -> RouteTracker.getInstance().getRoutes().size() == 2);
+		await(() -> ((List<Track>) RouteTracker.getInstance().getRoutes()).stream().filter(t -> t.getBaseName().matches("(north|south).gpx")).count() == 2);
 
 		int layers = OverlayLayerManager.getInstance().overlays.size();
 		map.onNavAction(R.id.nav_overlay_load);

@@ -130,6 +130,16 @@ public class WaypointScreensTest {
 		assertTrue(RouteTracker.getInstance().serviceListener instanceof WaypointAlarm);
 	}
 
+	/** The search screen's clients keep the address of their first use: later tests point them elsewhere. */
+	@After
+	public void forgetTheSearchClients() throws Exception {
+		for (java.lang.reflect.Field client : new java.lang.reflect.Field[]{unnamed.OverpassRepository.class.getDeclaredField("instance"),
+				com.obdera.oruxmaps.data.api.PlaceSearchClient.class.getDeclaredField("_instance")}) {
+			client.setAccessible(true);
+			client.set(null, null);
+		}
+	}
+
 	@Test
 	public void waypointListShowsCheckedPointsOverTheMapAsARouteAndImportsFiles() throws Exception {
 		ActivityMap2 map = startMap();
