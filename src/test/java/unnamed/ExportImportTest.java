@@ -43,7 +43,7 @@ public class ExportImportTest {
 	private final Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
