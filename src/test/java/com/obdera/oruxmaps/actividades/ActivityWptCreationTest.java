@@ -57,12 +57,15 @@ public class ActivityWptCreationTest {
 		assertEquals(-1.5, stored.lon, 1e-9);
 		assertEquals(640, stored.altitude, 1e-3);
 
-		ActivityWaypoints2 list = Robolectric.buildActivity(ActivityWaypoints2.class).setup().get();
+		org.robolectric.android.controller.ActivityController<ActivityWaypoints2> listScreen = Robolectric.buildActivity(ActivityWaypoints2.class).setup();
+		ActivityWaypoints2 list = listScreen.get();
 		await(() -> list.adapter.getCursor() != null && list.adapter.getItemCount() > 0);
 		Cursor c = list.adapter.getCursor();
 		int name = c.getColumnIndex("poiname");
 		boolean listed = false;
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) listed |= "Old mill".equals(c.getString(name));
 		assertTrue(listed);
+		// the list holds the tracks database open until it is closed
+		listScreen.pause().stop().destroy();
 	}
 }
