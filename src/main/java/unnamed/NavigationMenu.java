@@ -157,7 +157,7 @@ public class NavigationMenu {
 						nightItem3_3.setState(new NavItemState(activityRef, R.id.nav_twk_night_auto) {
 							@Override
 							public boolean isChecked() {
-								return Aplicacion.instance.config.multiline;
+								return Aplicacion.instance.config.autoNightMode;
 							}
 						});
 						subItems.add(nightItem3_3);
@@ -190,9 +190,9 @@ public class NavigationMenu {
 						refreshItem.enabled = map.isRefreshable();
 						// Locking applies only to HTTP map sources.
 						lockItem.enabled = httpSource;
-						// Manual night mode is disabled while automatic night mode (multiline) is
-						// on.
-						nightItem.enabled = !Aplicacion.instance.config.multiline;
+						// Manual night mode is disabled while automatic night mode (autoNightMode)
+						// is on.
+						nightItem.enabled = !Aplicacion.instance.config.autoNightMode;
 					}
 
 

@@ -2,11 +2,17 @@ package com.obdera.oruxmaps.actividades;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.speech.RecognizerIntent;
+import android.text.InputType;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -15,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,7 +45,10 @@ import java.util.Set;
 
 import unnamed.AlertDialogBuilder;
 import unnamed.AppConfig;
+import unnamed.AreaFormat;
 import unnamed.BackupRestore;
+import unnamed.ChoiceDialog2;
+import unnamed.ClimberDialog;
 import unnamed.CoordinatesDialog;
 import unnamed.HttpMapSource;
 import unnamed.LocationEvent;
@@ -49,6 +59,10 @@ import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
 import unnamed.MenuButton;
 import unnamed.MultiTrackLayer;
+import unnamed.MapToolListener;
+import unnamed.OrientationSensor;
+import unnamed.OverlayTweakDialog;
+import unnamed.RegularPolygonTool;
 import unnamed.NavMenu;
 import unnamed.NavigationMenu;
 import unnamed.ProgressMessage;
@@ -60,14 +74,18 @@ import unnamed.ServiceState;
 import unnamed.ServiceUrls;
 import unnamed.ShareMapDialog;
 import unnamed.SmsTrackingController;
+import unnamed.SkyViewFragment;
+import unnamed.SpeechUtils;
 import unnamed.StateEvent;
 import unnamed.StatusBarIcons;
 import unnamed.StatsPanel;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
+import unnamed.TrackOverlay;
 import unnamed.TransientTrack;
 import unnamed.Waypoint;
+import unnamed.WmsLayer;
 
 /**
  * The main screen: the map (MapViewController over two MapViewports), the navigation drawer on
@@ -222,6 +240,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			}
 		});
 		mapView.setOnTouchListener((v, event) -> {
+			if (activeTool != null && onToolTouch(event)) return true;
 			pinch.onTouchEvent(event);
 			if (!pinch.isInProgress()) gestures.onTouchEvent(event);
 			return true;
@@ -325,6 +344,82 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			// back to the map level's own scale
 			if (mapController != null) mapController.animateZoomTo(mapController.getSpeed(),
 					MapViewController.ZOOM_SCALES[mapController.getZoomOffset() + 8], true);
+		} else if (id == R.id.waypoint_view_button) {
+			onNavAction(R.id.nav_wpts_ruta);
+		} else if (id == R.id.button_mover_coord) {
+			onNavAction(R.id.nav_move_map);
+		} else if (id == R.id.nav_tresde_view || id == R.id.nav_tresde_new) {
+			onNavAction(R.id.nav_map_mode);
+		} else if (id == R.id.button_herra) {
+			startActivity(new Intent(this, ActivityPreferencesXML2.class));
+		} else if (id == R.id.nav_lock_display) {
+			// the screen is kept on (the setting app_alw_lock)
+			config.wavy = !config.wavy;
+			applyScreenOn();
+		} else if (id == R.id.nav_rotation) {
+			new ChoiceDialog2().show(this, (dialog, which) -> setRotation(which), getString(R.string.qa_rotate_sum), R.array.rotation_modes, rotationMode);
+		} else if (id == R.id.nav_side_pan || id == R.id.side_dash) {
+			// the navigation drawer, or the data drawer on the other side
+			int side = id == R.id.nav_side_pan ? Gravity.START : Gravity.END;
+			if (drawer.isDrawerOpen(side)) {
+				drawer.closeDrawer(side);
+			} else {
+				drawer.openDrawer(side);
+			}
+		} else if (id == R.id.go_home) {
+			// back to the map shown before (the map controller's home map)
+			if (mapController != null) mapController.openLastMap();
+		} else if (id == R.id.zoom_magic) {
+			askScale();
+		} else if (id == R.id.areas) {
+			showAreas();
+		} else if (id == R.id.button_measurement) {
+			startDrawingTool(3);
+		} else if (id == R.id.nav_adv_ruler) {
+			startDrawingTool(5);
+		} else if (id == R.id.button_routeMeasure2 || id == R.id.nav_overlay_create) {
+			startDrawingTool(0);
+		} else if (id == R.id.button_gpsstatus) {
+			getSupportFragmentManager().beginTransaction().add(R.id.mapViewHolder, new SkyViewFragment(), "sky")
+					.addToBackStack("sky").commit();
+		} else if (id == R.id.button_chart) {
+			// the statistics of the recorded track, or with a route, of the one chosen
+			if (RouteTracker.getInstance().getCurrentRoute() == null) {
+				onNavAction(R.id.nav_track_stats);
+			} else {
+				new ChoiceDialog2().show(this, (dialog, which) -> onNavAction(which == 0 ? R.id.nav_track_stats : R.id.nav_route_stats),
+						R.array.entries_list_which_stats, getString(R.string.select_opt));
+			}
+		} else if (id == R.id.button_radar) {
+			startActivity(new Intent(this, ActivityStats.class).putExtra("mainTrack", true).putExtra("fromMap", true));
+		} else if (id == R.id.climber_graph) {
+			ClimberDialog.showClimberDialog(this, false);
+		} else if (id == R.id.nav_voice) {
+			SpeechUtils.toggleVoice(this, false);
+		} else if (id == R.id.start_wear) {
+			aplicacion.startWearableService();
+		} else if (id == R.id.button_search_wms || id == R.id.button_search_wms2) {
+			// what the WMS layer chosen in the settings holds at the map's centre
+			WmsLayer wms = aplicacion.dataStore.getWmsManager().getSelected();
+			Location c = mapCenter();
+			if (wms == null) {
+				safeToast(R.string.no_wms_layer, 3);
+			} else {
+				wms.requestFeatureInfo((info, url) -> new AlertDialogBuilder.Builder(this).setTitle(wms.getName())
+						.setMessage(info == null ? getString(R.string.error) : info).setPositiveButton(R.string.ok, null).create().show(),
+						c.getLatitude(), c.getLongitude(), wms.levels.length - 1);
+			}
+		} else if (id == R.id.nav_add_grid) {
+			// the map's grid, drawn by the map view over each tile
+			if (mapController != null && mapController.currentMap != null) {
+				mapController.currentMap.gridVisible = !mapController.currentMap.gridVisible;
+				mapController.rebuildTileLayer();
+			}
+		} else if (id == R.id.nav_overlay_remove) {
+			OverlayLayerManager.getInstance().clearOverlays();
+			refreshMapView();
+		} else if (id == R.id.nav_overlay_tweak) {
+			new OverlayTweakDialog().show(getSupportFragmentManager(), "tweak_overlays");
 		} else if (id == R.id.button_hide_overs) {
 			OverlayLayerManager.getInstance().togglePaths();
 			refreshMapView();
@@ -355,11 +450,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			config.xRequired = !config.xRequired;
 			applyNightMode();
 		} else if (id == R.id.nav_twk_night_auto) {
-			config.multiline = !config.multiline;
-			if (config.multiline && config.xRequired) {
+			// the automatic night mode of the settings (at_ng_mod): the light sensor switches it
+			config.autoNightMode = !config.autoNightMode;
+			if (config.autoNightMode && config.xRequired) {
 				config.xRequired = false;
 				applyNightMode();
 			}
+			followLight();
 		} else if (id == R.id.nav_twk_refresh) {
 			if (mapController != null) mapController.reloadTiles();
 		} else if (id == R.id.nav_twk_tiles) {
@@ -406,6 +503,156 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				view.addView(button);
 			}
 		}
+	}
+
+	/** The map tool working on the map now (drawing, measuring), which gets the map's touches. */
+	public MapToolListener activeTool;
+
+	/** Opens the drawing tool in one of its modes (entries_list_tool): 0 freehand line, 3 line, 5 line with points. */
+	public final void startDrawingTool(int mode) {
+		if (mapController == null) return;
+		RegularPolygonTool tool = new RegularPolygonTool(this, mapController, new TrackOverlay());
+		tool.show2((ViewGroup) findViewById(R.id.bs), 0, 0);
+		tool.shapeType = mode;
+		((TrackOverlay) tool.item).setMode(mode);
+		((TextView) tool.sheetView.findViewById(R.id.tool)).setText(getResources().getStringArray(R.array.entries_list_tool)[mode]);
+		activeTool = tool;
+	}
+
+	/**
+	 * Hands a touch of the map to the active tool: while it draws freehand (canDraw false) the
+	 * drag draws and the map stays still; otherwise a tap adds a point and the map moves as usual.
+	 */
+	public final boolean onToolTouch(MotionEvent event) {
+		MapToolListener tool = activeTool;
+		float x = event.getX(), y = event.getY();
+		if (!tool.canDraw()) {
+			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+				tool.onMove(x, y);
+			} else {
+				tool.onTouchUp(false, x, y, 0, 0);
+				if (event.getActionMasked() == MotionEvent.ACTION_UP) tool.onReset();
+			}
+			refreshMapView();
+			return true;
+		}
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			toolDown[0] = x;
+			toolDown[1] = y;
+		} else if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(x - toolDown[0]) + Math.abs(y - toolDown[1]) < 16) {
+			int[] point = mapController.projectPoints((int) x, (int) y, new int[2]);
+			double[] ll = new double[2];
+			mapController.getProjection().getDoubleArray(point[0], point[1], ll);
+			tool.onPointAdded(null, ll[0], ll[1], 0, point, false);
+			Location at = new Location("");
+			at.setLatitude(ll[0]);
+			at.setLongitude(ll[1]);
+			tool.onLocationChanged(at);
+			refreshMapView();
+		}
+		return false;
+	}
+
+	public final float[] toolDown = new float[2];
+
+	/** The area enclosed by the recorded track and by the route. */
+	public final void showAreas() {
+		StringBuilder text = new StringBuilder();
+		Track track = TrackLogger.getInstance().getCurrentTrack();
+		if (track.hasLocation()) text.append(getString(R.string.calcula_area_track)).append('\n').append(AreaFormat.formatTrackArea(track, false)).append("\n\n");
+		Track route = RouteTracker.getInstance().getCurrentRoute();
+		if (route != null) text.append(getString(R.string.calcula_area_route)).append('\n').append(AreaFormat.formatTrackArea(route, false));
+		new AlertDialogBuilder.Builder(this).setTitle(R.string.calcula_area).setMessage(text.toString())
+				.setPositiveButton(R.string.ok, null).create().show();
+	}
+
+	/** The rotation mode chosen (rotation_modes): none, compass, direction of travel, the map's own. */
+	public int rotationMode;
+	public final OrientationSensor.OrientationListener compassRotation = (azimuth, pitch, roll) -> {
+		if (mapController != null) mapController.rotateTo(azimuth);
+	};
+	public final LocationListener2 courseRotation = event -> {
+		if (mapController != null && event.location.hasBearing()) mapController.rotateTo(event.location.getBearing());
+	};
+
+	public final void setRotation(int mode) {
+		rotationMode = mode;
+		OrientationSensor.getInstance().removeListener(compassRotation);
+		aplicacion.progressNotifier.unregister(LocationEvent.TYPE, courseRotation);
+		if (mapController == null) return;
+		mapController.setRotationMode(mode);
+		mapController.setRotated(mode != 0);
+		mapController.rotateTo(0);
+		if (mode == 1) OrientationSensor.getInstance().addListener(compassRotation);
+		if (mode == 2) aplicacion.progressNotifier.register(LocationEvent.TYPE, courseRotation);
+	}
+
+	/** Below this light (lux) the automatic night mode dims the screen. */
+	public static final float NIGHT_LUX = 10f;
+	public final SensorEventListener lightListener = new SensorEventListener() {
+		@Override
+		public void onSensorChanged(SensorEvent event) {
+			boolean dark = event.values[0] < NIGHT_LUX;
+			if (dark != aplicacion.config.xRequired) {
+				aplicacion.config.xRequired = dark;
+				applyNightMode();
+			}
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		}
+	};
+
+	/** The light sensor is listened to while the automatic night mode is on and the screen shown. */
+	public final void followLight() {
+		SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensors.unregisterListener(lightListener);
+		Sensor light = sensors.getDefaultSensor(Sensor.TYPE_LIGHT);
+		if (aplicacion.config.autoNightMode && !paused && light != null)
+			sensors.registerListener(lightListener, light, SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	public final void applyScreenOn() {
+		if (aplicacion.config.wavy) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		} else {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+	}
+
+	/** Asks for a scale (1:n) and zooms the map to it. */
+	public final void askScale() {
+		EditText scale = new EditText(this);
+		scale.setInputType(InputType.TYPE_CLASS_NUMBER);
+		scale.setHint(R.string.scale_hint);
+		new AlertDialogBuilder.Builder(this).setTitle(R.string.textos_custom_z).setView(scale)
+				.setPositiveButton(R.string.ok, (dialog, which) -> {
+					try {
+						// metres on the ground for one 1/160 inch of the screen
+						double n = Double.parseDouble(scale.getText().toString());
+						if (mapController != null && n > 0) mapController.zoomToScale(n * 0.0254 / 160);
+					} catch (NumberFormatException e) {
+						safeToast(R.string.error, 3);
+					}
+				}).setNegativeButton(R.string.cancel, null).create().show();
+	}
+
+	/** The screen's own parts that follow it being shown: bars, light sensor, screen kept on. */
+	public final void onScreenResume() {
+		placeButtons();
+		followLight();
+		applyScreenOn();
+	}
+
+	public final void onScreenPause() {
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(lightListener);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		SpeechUtils.onPermissionResult(this, requestCode, grantResults);
 	}
 
 	/** Entries of tracks and routes: recording, stored tracks, statistics, following, multitracking. Returns whether it knew the id. */
@@ -603,6 +850,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/** The main screen's own results. Each on*Result returns whether it knew the request. */
 	public boolean onScreenResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == SpeechUtils.REQUEST_SPEECH) {
+			if (resultCode == RESULT_OK && data != null)
+				SpeechUtils.handleSpeechResults(this, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
+			return true;
+		}
 		return false;
 	}
 
@@ -736,22 +988,24 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	/** The status icons: GPS, recording, services and sensors on, hidden layers, scroll mode, tile lock. */
 	public final void updateStatusIcons() {
 		if (destroyed) return;
-		statusIcons.updateIcons(hintVisible, mapController != null && mapController.getZoom() != 0, false, false, false,
+		statusIcons.updateIcons(hintVisible, mapController != null && mapController.getZoom() != 0,
+				mapController != null && mapController.currentMap != null && mapController.currentMap.gridVisible, false, false,
 				HttpMapSource.isLocked(), false);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		placeButtons();
 		paused = false;
 		if (mapController != null) mapController.resume();
+		onScreenResume();
 		updateStatusIcons();
 	}
 
 	@Override
 	public void onPause() {
 		paused = true;
+		onScreenPause();
 		if (mapController != null) mapController.onPause();
 		super.onPause();
 	}
@@ -821,6 +1075,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	public void onToolClosed() {
 		routePanel = null;
+		activeTool = null;
 		((ViewGroup) findViewById(R.id.ts)).removeAllViews();
 		updateToolState();
 	}

@@ -5,15 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmaps.misviews.MosaicView;
 import com.obdera.oruxmapsbeta.R;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,11 +35,25 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.AlertDialog2;
 import unnamed.NavMenu;
+import unnamed.OverlayLayerManager;
+import unnamed.OverlayTweakDialog;
+import unnamed.RegularPolygonTool;
+import unnamed.RouteTracker;
+import unnamed.SkyViewFragment;
+import unnamed.Track;
+import unnamed.TrackImporter;
+import unnamed.TrackOverlay;
 
 /** The main screen's drawer, its bars of buttons and the actions of both. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +153,112 @@ public class MainScreenActionsTest {
 		} finally {
 			ActivityBotonator.prefs().edit().remove("botonesArriba").remove("botonesIzquierda").apply();
 		}
+	}
+
+	/** A square route of about 1.1 x 1.1 km (0.01 degrees a side at the equator). */
+	private static Track squareRoute(ActivityMap2 activity) throws Exception {
+		File gpx = new File(activity.getCacheDir(), "square.gpx");
+		StringBuilder pts = new StringBuilder();
+		for (double[] p : new double[][]{{0, 0}, {0, 0.01}, {0.01, 0.01}, {0.01, 0}, {0, 0}})
+			pts.append("<trkpt lat=\"").append(p[0]).append("\" lon=\"").append(p[1]).append("\"/>");
+		Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+				+ "<trk><name>Square</name><trkseg>" + pts + "</trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
+		Track route = (Track) TrackImporter.loadFromFilePath(gpx.getPath(), null).get(0);
+		RouteTracker.getInstance().clearRoutes();
+		RouteTracker.getInstance().activateRoute(route);
+		return route;
+	}
+
+	@Test
+	public void displayActionsKeepTheScreenOnTurnTheMapAndFollowTheLight() {
+		ActivityMap2 activity = startScreen();
+		Aplicacion app = Aplicacion.instance;
+		try {
+			activity.onNavAction(R.id.nav_lock_display);
+			assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+			// rotation: the compass turns the map
+			activity.onNavAction(R.id.nav_rotation);
+			ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			modes.performItemClick(null, 1, 1);
+			activity.compassRotation.onOrientationChanged(30, 0, 0);
+			assertEquals(30, activity.getMapController().viewAngle - activity.getMapController().mapAngle, 0.01);
+			assertTrue(activity.getMapController().rotated);
+			activity.setRotation(0);
+
+			// automatic night mode: a dark reading dims the screen, a bright one restores it
+			SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+			Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+			Shadows.shadowOf(sensors).addSensor(light);
+			activity.onNavAction(R.id.nav_twk_night_auto);
+			assertTrue(Shadows.shadowOf(sensors).hasListener(activity.lightListener));
+			Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{2}).build());
+			assertEquals(app.config.nightLevel / 100f, activity.getWindow().getAttributes().screenBrightness, 0.001);
+			Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{500}).build());
+			assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0.001);
+
+			// the side buttons open the drawers
+			activity.onNavAction(R.id.side_dash);
+			for (int frame = 0; frame < 30; frame++) {
+				ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+				activity.drawer.computeScroll();
+			}
+			assertTrue(activity.drawer.isDrawerOpen(Gravity.END));
+		} finally {
+			app.config.wavy = false;
+			app.config.autoNightMode = false;
+			app.config.xRequired = false;
+		}
+	}
+
+	@Test
+	public void toolsMeasureAreasAndShowTheSatellites() throws Exception {
+		ActivityMap2 activity = startScreen();
+		MapViewController map = activity.getMapController();
+		map.switchMap(map.getCurrentMap(), 10, 1f, true, true, null);
+		ShadowLooper.idleMainLooper();
+		squareRoute(activity);
+		activity.onNavAction(R.id.areas);
+		String areas = ((AlertDialog2) ShadowDialog.getLatestDialog()).message;
+		assertTrue(areas, areas.contains("1.23"));
+
+		// the measure draws a line through two taps on the map
+		activity.onNavAction(R.id.button_measurement);
+		ViewGroup sheet = activity.findViewById(R.id.bs);
+		assertEquals(1, sheet.getChildCount());
+		View mapView = activity.findViewById(R.id.mapaview);
+		for (int[] p : new int[][]{{100, 300}, {400, 300}}) {
+			long t = SystemClock.uptimeMillis();
+			mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+			mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+		}
+		Track drawn = ((TrackOverlay) ((RegularPolygonTool) activity.activeTool).item).getTrack();
+		assertEquals(2, drawn.getSegments().get(0).getPoints().size());
+		sheet.findViewById(R.id.Bt_cancel).performClick();
+		assertEquals(null, activity.activeTool);
+
+		activity.onNavAction(R.id.button_gpsstatus);
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("sky") instanceof SkyViewFragment);
+	}
+
+	@Test
+	public void gridAndOverlayActionsChangeTheLayersShown() throws Exception {
+		ActivityMap2 activity = startScreen();
+		MapViewController map = activity.getMapController();
+		activity.onNavAction(R.id.nav_add_grid);
+		assertTrue(map.currentMap.gridVisible);
+		assertTrue(((MosaicView) map.activeMapView).gridVisible);
+		activity.onNavAction(R.id.nav_add_grid);
+		assertFalse(map.currentMap.gridVisible);
+
+		Track overlay = squareRoute(activity);
+		RouteTracker.getInstance().clearRoutes();
+		OverlayLayerManager.getInstance().addOverlay(overlay, true, true, true);
+		activity.onNavAction(R.id.nav_overlay_tweak);
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tweak_overlays") instanceof OverlayTweakDialog);
+		activity.onNavAction(R.id.nav_overlay_remove);
+		assertTrue(OverlayLayerManager.getInstance().overlays.isEmpty());
 	}
 }
