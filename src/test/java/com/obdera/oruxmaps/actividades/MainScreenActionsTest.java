@@ -221,6 +221,12 @@ public class MainScreenActionsTest {
 		activity.onNavAction(R.id.areas);
 		String areas = ((AlertDialog2) ShadowDialog.getLatestDialog()).message;
 		assertTrue(areas, areas.contains("1.23"));
+		// with a route, the statistics ask which
+		activity.onNavAction(R.id.button_chart);
+		ListView which = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(2, which.getCount());
+		which.performItemClick(null, 1, 1);
+		assertEquals(ActivityStats.class.getName(), started(activity).getComponent().getClassName());
 
 		// the measure draws a line through two taps on the map
 		activity.onNavAction(R.id.button_measurement);
