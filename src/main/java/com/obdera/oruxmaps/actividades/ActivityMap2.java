@@ -7,6 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,10 +29,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
+import com.obdera.oruxmaps.misviews.CompassCache;
 import com.obdera.oruxmaps.misviews.MapViewport;
 import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
 import com.obdera.oruxmapsbeta.R;
@@ -55,6 +58,7 @@ import unnamed.LocationEvent;
 import unnamed.LocationListener2;
 import unnamed.LocationService;
 import unnamed.MapManager;
+import unnamed.MapOverlayItem;
 import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
 import unnamed.MenuButton;
@@ -80,6 +84,7 @@ import unnamed.StateEvent;
 import unnamed.StatusBarIcons;
 import unnamed.StatsPanel;
 import unnamed.Track;
+import unnamed.TrackChartFragment;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
 import unnamed.TrackOverlay;
@@ -380,8 +385,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		} else if (id == R.id.button_routeMeasure2 || id == R.id.nav_overlay_create) {
 			startDrawingTool(0);
 		} else if (id == R.id.button_gpsstatus) {
-			getSupportFragmentManager().beginTransaction().add(R.id.mapViewHolder, new SkyViewFragment(), "sky")
-					.addToBackStack("sky").commit();
+			showPanel(new SkyViewFragment(), "sky");
+		} else if (id == R.id.nav_ver_perfil) {
+			// the route's profile
+			showPanel(new TrackChartFragment(), "profile");
+		} else if (id == R.id.radar_cache) {
+			showRadar();
+		} else if (id == R.id.button_search_overlay) {
+			searchOverlays();
 		} else if (id == R.id.button_chart) {
 			// the statistics of the recorded track, or with a route, of the one chosen
 			if (RouteTracker.getInstance().getCurrentRoute() == null) {
@@ -564,6 +575,61 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		if (route != null) text.append(getString(R.string.calcula_area_route)).append('\n').append(AreaFormat.formatTrackArea(route, false));
 		new AlertDialogBuilder.Builder(this).setTitle(R.string.calcula_area).setMessage(text.toString())
 				.setPositiveButton(R.string.ok, null).create().show();
+	}
+
+	/** Shows a panel (the satellites, the profile) over the whole screen; back closes it. */
+	public final void showPanel(Fragment panel, String tag) {
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel, tag).addToBackStack(tag).commit();
+		getSupportFragmentManager().executePendingTransactions();
+		View view = panel.getView();
+		if (view != null) {
+			view.setBackgroundColor(aplicacion.config.darkTheme ? Color.BLACK : Color.WHITE);
+			view.setClickable(true);
+		}
+	}
+
+	/** Where the waypoint being navigated to lies from here, turned with the compass (CompassCache). */
+	public final void showRadar() {
+		MapOverlayItem target = RouteTracker.getInstance().getCurrentWaypoint();
+		if (target == null) {
+			safeToast(R.string.no_wpts_curr, 3);
+			return;
+		}
+		CompassCache radar = new CompassCache(this);
+		Location to = new Location("");
+		to.setLatitude(target.lat);
+		to.setLongitude(target.lon);
+		radar.setTargetPosition(to);
+		Location here = LocationService.getInstance().getLastLocation(false);
+		radar.setCurrentPosition(here != null ? here : mapCenter());
+		OrientationSensor.OrientationListener turn = (azimuth, pitch, roll) -> {
+			radar.setBearing(azimuth);
+			radar.invalidate();
+		};
+		OrientationSensor.getInstance().addListener(turn);
+		AlertDialogBuilder dialog = new AlertDialogBuilder.Builder(this).setTitle(target.getTitle()).setView(radar)
+				.setPositiveButton(R.string.ok, null).create();
+		dialog.setOnDismissListener(d -> OrientationSensor.getInstance().removeListener(turn));
+		dialog.show();
+	}
+
+	/** Looks for waypoints of the overlays by name or description; the one picked is shown on the map. */
+	public final void searchOverlays() {
+		EditText query = new EditText(this);
+		new AlertDialogBuilder.Builder(this).setTitle(R.string.qa_wpt_geo4).setView(query)
+				.setPositiveButton(R.string.search, (dialog, which) -> {
+					List<?> found = OverlayLayerManager.getInstance().searchWaypoints(query.getText().toString());
+					if (found.isEmpty()) {
+						safeToast(R.string.no_wpts, 3);
+						return;
+					}
+					List<String> names = new ArrayList<>();
+					for (Object w : found) names.add(((MapOverlayItem) w).getTitle());
+					new ChoiceDialog2().show(this, (d, i) -> {
+						MapOverlayItem w = (MapOverlayItem) found.get(i);
+						if (mapController != null) mapController.moveTo(w.lat, w.lon);
+					}, names, getString(R.string.qa_wpt_geo4));
+				}).setNegativeButton(R.string.cancel, null).create().show();
 	}
 
 	/** The rotation mode chosen (rotation_modes): none, compass, direction of travel, the map's own. */

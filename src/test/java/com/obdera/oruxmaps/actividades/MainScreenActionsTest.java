@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -42,9 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AlertDialog2;
+import unnamed.AlertDialogBuilder;
 import unnamed.NavMenu;
 import unnamed.OverlayLayerManager;
 import unnamed.OverlayTweakDialog;
@@ -52,8 +55,10 @@ import unnamed.RegularPolygonTool;
 import unnamed.RouteTracker;
 import unnamed.SkyViewFragment;
 import unnamed.Track;
+import unnamed.TrackChartFragment;
 import unnamed.TrackImporter;
 import unnamed.TrackOverlay;
+import unnamed.Waypoint;
 
 /** The main screen's drawer, its bars of buttons and the actions of both. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,6 +251,8 @@ public class MainScreenActionsTest {
 		activity.onNavAction(R.id.button_gpsstatus);
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("sky") instanceof SkyViewFragment);
+		activity.onNavAction(R.id.nav_ver_perfil);
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("profile") instanceof TrackChartFragment);
 	}
 
 	@Test
@@ -260,7 +267,15 @@ public class MainScreenActionsTest {
 
 		Track overlay = squareRoute(activity);
 		RouteTracker.getInstance().clearRoutes();
+		overlay.addMarker(new Waypoint(null, 0, 0, 0.005, 0.004, 0, new Date(), 1, "Old hut", ""), false, true);
 		OverlayLayerManager.getInstance().addOverlay(overlay, true, true, true);
+		// a search in the overlays' waypoints shows the one picked
+		activity.onNavAction(R.id.button_search_overlay);
+		AlertDialogBuilder ask = (AlertDialogBuilder) ShadowDialog.getLatestDialog();
+		((EditText) ask.customView).setText("hut");
+		ask.confirmListener.onButtonClick(ask);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		assertEquals(0.004, MapViewController.getCenterLocation(map).getLatitude(), 1e-4);
 		activity.onNavAction(R.id.nav_overlay_tweak);
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tweak_overlays") instanceof OverlayTweakDialog);
