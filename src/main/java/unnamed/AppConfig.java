@@ -45,6 +45,8 @@ public class AppConfig {
 	public boolean dimmed, editable, gone, hidden, italic, focusable, justified;
 	/** True while the TPMS (tire sensors) logger runs. */
 	public boolean kerned;
+	/** Tire pressure (Pa) under which the TPMS logger raises its alarm ("press_alarm0"; 0: none). */
+	public float tirePressureAlarm;
 	/** True while the Bluetooth barometer/thermometer sensor (BaroTempeSensor) is on. */
 	public boolean btSensorEnabled;
 	/** Mock GPS (MockGpsService): keep the system's wake-lock tag. */
@@ -277,7 +279,6 @@ public class AppConfig {
 	public int knobSize;
 	public String label;
 	public String language;
-	public boolean largeWaypoints;
 	public boolean lazy;
 	public int leftMargin;
 	public double leftScale;
@@ -507,8 +508,8 @@ public class AppConfig {
 	public boolean wavy;
 	public boolean wearBarActive;
 	public boolean wearBarEnabled;
-	public String wearDevices;
-	public String wearNodeId;
+	public String wearDevices = "";
+	public String wearNodeId = "";
 	public boolean weighted;
 	public boolean wide;
 	public String widthLabel;
