@@ -75,6 +75,7 @@ public class MainScreenActionsTest {
 
 	@After
 	public void closeScreen() {
+		RouteTracker.getInstance().clearRoutes();
 		if (screen != null) screen.pause().stop().destroy();
 	}
 
