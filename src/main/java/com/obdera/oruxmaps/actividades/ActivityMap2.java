@@ -2,12 +2,12 @@ package com.obdera.oruxmaps.actividades;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.content.res.Configuration;
-import android.graphics.Color;
 import android.net.Uri;
 import android.location.Location;
 import android.os.Bundle;
@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.EditText;
@@ -55,8 +54,8 @@ import java.util.Set;
 
 import unnamed.AlertDialogBuilder;
 import unnamed.AppConfig;
-import unnamed.AreaFormat;
 import unnamed.AppLauncher;
+import unnamed.AreaFormat;
 import unnamed.BackupRestore;
 import unnamed.ChoiceDialog2;
 import unnamed.ClimberDialog;
@@ -78,8 +77,8 @@ import unnamed.MapOverlayItem;
 import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
 import unnamed.MenuButton;
-import unnamed.MultiTrackLayer;
 import unnamed.MapToolListener;
+import unnamed.MultiTrackLayer;
 import unnamed.OrientationSensor;
 import unnamed.OverlayTweakDialog;
 import unnamed.RegularPolygonTool;
@@ -93,8 +92,8 @@ import unnamed.RouteTracker;
 import unnamed.ServiceState;
 import unnamed.ServiceUrls;
 import unnamed.ShareMapDialog;
-import unnamed.SmsTrackingController;
 import unnamed.SkyViewFragment;
+import unnamed.SmsTrackingController;
 import unnamed.SpeechUtils;
 import unnamed.StateEvent;
 import unnamed.StatusBarIcons;
@@ -721,15 +720,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				}).setNegativeButton(R.string.cancel, null).create().show();
 	}
 
-	/** The screen's own parts that follow it being shown: bars, light sensor, screen kept on. */
+	/** The screen's own parts that follow it being shown: bars, light sensor, screen kept on, rotation. */
 	public final void onScreenResume() {
 		placeButtons();
 		followLight();
 		applyScreenOn();
+		if (rotationMode != 0) setRotation(rotationMode);
 	}
 
 	public final void onScreenPause() {
 		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(lightListener);
+		OrientationSensor.getInstance().removeListener(compassRotation);
+		aplicacion.progressNotifier.unregister(LocationEvent.TYPE, courseRotation);
 	}
 
 	@Override
