@@ -85,11 +85,10 @@ public class ExportImportTest {
 		Shadows.shadowOf(map).receiveResult(pick, -1, picked(gpx("north.gpx", 43.0), gpx("south.gpx", 41.0), notes));
 		await(() -> ((List<Track>) RouteTracker.getInstance().getRoutes()).stream().filter(t -> t.getBaseName().matches("(north|south).gpx")).count() == 2);
 
-		int layers = OverlayLayerManager.getInstance().overlays.size();
 		map.onNavAction(R.id.nav_overlay_load);
 		pick = Shadows.shadowOf(map).getNextStartedActivityForResult().intent;
 		Shadows.shadowOf(map).receiveResult(pick, -1, picked(gpx("layer.gpx", 40.0)));
-		await(() -> OverlayLayerManager.getInstance().overlays.size() == layers + 1);
+		await(() -> ((List<Track>) OverlayLayerManager.getInstance().overlays).stream().anyMatch(t -> "layer.gpx".equals(t.getBaseName())));
 
 		// a web link of a track is queued for download
 		WorkManager wm = WorkManager.getInstance(app);
