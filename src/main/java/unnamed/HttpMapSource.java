@@ -66,12 +66,42 @@ public class HttpMapSource extends MapSource implements TrackLayer {
         return TileUrlFactory.create(getUrl(), null, null, 30).getTileUrl(x, y, z);
     }
 
-    /** Fetches the tile from the map's server (null when locked or missing). */
+    /** The size of the server's tiles; a copy served in larger tiles (withSize) joins them. */
+    private int serverTileSize = 256;
+
+    @Override
+    public void setTileSize(int tileSize) {
+        super.setTileSize(tileSize);
+        serverTileSize = tileSize;
+    }
+
+    /**
+     * The tile of the map's tile size: the server's tile, or the server's tiles of the same zoom
+     * that it covers, side by side (null when locked or none came).
+     */
     @Override
     public android.graphics.Bitmap readTile(int column, int row, int zoom, boolean alt) {
         if (locked) {
             return null;
         }
+        int n = Math.max(1, size() / serverTileSize);
+        if (n == 1) {
+            return readServerTile(column, row, zoom);
+        }
+        android.graphics.Bitmap joined = null;
+        for (int i = 0; i < n * n; i++) {
+            android.graphics.Bitmap b = readServerTile(column * n + i % n, row * n + i / n, zoom);
+            if (b == null) continue;
+            if (joined == null) joined = android.graphics.Bitmap.createBitmap(size(), size(), android.graphics.Bitmap.Config.ARGB_8888);
+            int left = i % n * serverTileSize, top = i / n * serverTileSize;
+            new android.graphics.Canvas(joined).drawBitmap(b, null, new android.graphics.Rect(left, top, left + serverTileSize, top + serverTileSize), null);
+            b.recycle();
+        }
+        return joined;
+    }
+
+    /** Fetches one tile from the map's server (null when missing). */
+    public android.graphics.Bitmap readServerTile(int column, int row, int zoom) {
         try {
             byte[] b = new HttpEngine().get(getTileUrl(column, row, zoom));
             return b == null ? null : android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);

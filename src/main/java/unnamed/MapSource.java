@@ -16,7 +16,7 @@ import java.util.Map;
  * part holds the coordinate settings shared by every map: the chosen datum, the custom grid
  * (datum + projection) and the UTM projection used to show coordinates.
  */
-public class MapSource {
+public class MapSource implements Cloneable {
 
     public enum LayerKind {
         ASPECT, BLANCO, GEOTIFF, MAPBOX_MBTILES, MAPSFORGE, MAPSFORGE_ONLINE, MULTI, ONLINE, RELIEF, SHADOW, SLOPE, WMS, WMTS,
@@ -384,39 +384,16 @@ public class MapSource {
 
     // ---------------------------------------------------------------- copies
 
+    /** A copy of the same class (an online or WMS map stays one), with tile readers of its own. */
     private MapSource copy() {
-        MapSource m = new MapSource();
-        m.levels = levels;
-        m.layers = layers;
-        m.tileSources = tileSources;
-        m.vertices = vertices;
-        m.zoomLevels = zoomLevels;
-        m.maps = maps;
-        m.items = items;
-        m.complete = complete;
-        m.enabled = enabled;
-        m.gridVisible = gridVisible;
-        m.supportsTileSet = supportsTileSet;
-        m.useTiles = useTiles;
-        m.preferredZoom = preferredZoom;
-        m.sourceIndex = sourceIndex;
-        m.id = id;
-        m.name = name;
-        m.path = path;
-        m.directory = directory;
-        m.fileName = fileName;
-        m.url = url;
-        m.attribution = attribution;
-        m.styleUrl = styleUrl;
-        m.legend = legend;
-        m.group = group;
-        m.projection = projection;
-        m.kind = kind;
-        m.tileSize = tileSize;
-        m.offset = offset;
-        m.altSupported = altSupported;
-        m.refreshable = refreshable;
-        m.datum = datum;
+        MapSource m;
+        try {
+            m = (MapSource) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        m.mbtiles = null;
+        m.mapsforge = null;
         return m;
     }
 

@@ -47,12 +47,17 @@ public class TrackRepository2 extends TreeManager {
         }
         load(Aplicacion.instance.getAppDirectory() + AppConstants.TRACKS_FOLDER,
                 false);
+        onlineMaps = OnlineMapSources.read();
     }
 
-    /** The maps of the map catalogue as it stands now, then the items loaded here. */
+    /** The online maps of the map sources files, read again at each reload. */
+    public ArrayList onlineMaps = new ArrayList();
+
+    /** The maps of the map catalogue as it stands now, the online maps, then the items loaded here. */
     @Override
     public ArrayList getItems() {
         ArrayList all = new ArrayList(MapDatabase.getInstance().getMaps());
+        all.addAll(onlineMaps);
         all.addAll(items);
         return all;
     }
