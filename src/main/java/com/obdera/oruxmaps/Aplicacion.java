@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -286,9 +287,13 @@ public class Aplicacion extends MultiDexApplication implements Configuration.Pro
 		return InstallTimeHelper.getInstallationId(this);
 	}
 
-	// Logs map folder events to the waypoint store
+	// Logs map folder events to the waypoint store, and reads the maps again (a copied file once
+	// it is written)
 	public final void logMessage(int type, String tiles, String msg) {
 		dataStore.getWaypointStore().log(type, tiles, msg);
+		if (type == FileObserver.CREATE) return;
+		dataStore.getMapDatabase().rebuild(false, false, null);
+		dataStore.refreshStores(2);
 	}
 
 	public final void setCacheLimit(int percent ) {
