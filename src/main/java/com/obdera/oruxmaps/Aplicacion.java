@@ -874,6 +874,8 @@ public class Aplicacion extends MultiDexApplication implements Configuration.Pro
 		config.noAnimation = DisplayMode.get();
 		config.overlay= DeviceProfile.get();
 		config.paused = SosAlarm.check();
+		// the first run, until the first-run steps (About, the wizard) write their marker
+		config.rounded = getSharedPreferences("Ft", MODE_PRIVATE).getBoolean("first_time11.0.2d", true);
 	}
 
 	public TaskRunner getTaskRunner() {

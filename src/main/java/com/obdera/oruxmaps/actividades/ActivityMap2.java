@@ -135,6 +135,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		});
 		ListView list = findViewById(R.id.nav_list);
 		list.setOnItemClickListener((parent, view, position, id) -> onDrawerItem(position));
+		// a first run goes through About, which runs the first-run steps
+		if (aplicacion.config.rounded) startActivity(new Intent(this, ActivityAcercade.class));
 
 		if (aplicacion.isStarted()) {
 			initMap();

@@ -53,6 +53,7 @@ public class ActivityMap2Test {
 
 	private ActivityMap2 startScreen() {
 		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		Aplicacion.instance.config.rounded = false; // past the first run, which starts About
 		screen = Robolectric.buildActivity(ActivityMap2.class).setup();
 		ShadowLooper.idleMainLooper();
 		return screen.get();
