@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -61,7 +62,9 @@ import unnamed.StatusBarIcons;
 import unnamed.StatsPanel;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
+import unnamed.TrackImporter;
 import unnamed.TrackLogger;
+import unnamed.TrackPoint;
 import unnamed.TransientTrack;
 import unnamed.Waypoint;
 
@@ -137,6 +140,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		list.setOnItemClickListener((parent, view, position, id) -> onDrawerItem(position));
 		// a first run goes through About, which runs the first-run steps
 		if (aplicacion.config.rounded) startActivity(new Intent(this, ActivityAcercade.class));
+		if (savedInstanceState == null) readIntent(getIntent());
 
 		if (aplicacion.isStarted()) {
 			initMap();
@@ -150,6 +154,40 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				runOnUiThread(this::onAppStarted);
 			});
 		}
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		readIntent(intent);
+	}
+
+	/**
+	 * A file sent to the screen (VIEW, from other apps and the downloads; LOAD_FILE) is loaded as a
+	 * route, or as an overlay when its "overlay" extra says so. A wake-up ("weakup") shows the
+	 * screen over the lock screen and turns the screen on.
+	 */
+	public final void readIntent(Intent intent) {
+		if (intent.getBooleanExtra("weakup", false))
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		Uri uri = intent.getData();
+		if (uri == null || !(Intent.ACTION_VIEW.equals(intent.getAction()) || "com.oruxmaps.LOAD_FILE".equals(intent.getAction()))) return;
+		boolean overlay = intent.getBooleanExtra("overlay", false);
+		String type = intent.getType();
+		aplicacion.getMainExecutor().execute(() -> {
+			aplicacion.waitForStartup();
+			List<Track> tracks = TrackImporter.loadFromUri(uri, type, false, null, false);
+			runOnUiThread(() -> {
+				for (Track track : tracks) {
+					if (overlay) OverlayLayerManager.getInstance().addOverlay(track, true, true, true);
+					else RouteTracker.getInstance().activateRoute(track);
+				}
+				TrackPoint first = tracks.isEmpty() ? null : tracks.get(0).getFirstPoint();
+				if (first != null && mapController != null) mapController.moveTo(first.lat, first.lon);
+				refreshMapView();
+			});
+		});
 	}
 
 	public final void onAppStarted() {
