@@ -98,6 +98,7 @@ public class TrackLogger {
         recording = true;
         Aplicacion.instance.config.enlarged = true;
         paused = false;
+        Aplicacion.instance.refreshWidgets(true);
         return 0;
     }
 
@@ -123,6 +124,7 @@ public class TrackLogger {
         recording = false;
         Aplicacion.instance.config.enlarged = false;
         paused = mode == 1;
+        Aplicacion.instance.refreshWidgets(true);
         save();
         if (handler != null) handler.obtainMessage(6749, track).sendToTarget();
         if (clear) clearTrack();

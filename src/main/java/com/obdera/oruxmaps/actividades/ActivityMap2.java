@@ -140,6 +140,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		list.setOnItemClickListener((parent, view, position, id) -> onDrawerItem(position));
 		// a first run goes through About, which runs the first-run steps
 		if (aplicacion.config.rounded) startActivity(new Intent(this, ActivityAcercade.class));
+		aplicacion.startWearableService();
 		if (savedInstanceState == null) readIntent(getIntent());
 
 		if (aplicacion.isStarted()) {
