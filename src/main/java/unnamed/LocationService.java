@@ -33,6 +33,9 @@ public class LocationService implements android.location.LocationListener {
 
     public Location lastLocation;
     public GnssListener gnssListener;
+    /** The altitude and speed of the last fix, as the dashboard and the statistics drawer show them. */
+    public final DataRegistry.DataField altitudeField = new DataRegistry.DataField(DataRegistry.DataKeys.ALTITUD);
+    public final DataRegistry.DataField speedField = new DataRegistry.DataField(DataRegistry.DataKeys.VELOCIDAD);
     public boolean running;
     public long startTime;
     public double distance;
@@ -138,6 +141,12 @@ public class LocationService implements android.location.LocationListener {
         double averageSpeed = seconds > 0 ? distance / seconds : 0;
         int satellites = location.getExtras() != null ? location.getExtras().getInt("satellites", 0) : 0;
         Aplicacion.instance.progressNotifier.post(new LocationEvent(location, averageSpeed, step, satellites));
+        AppConfig c = Aplicacion.instance.config;
+        altitudeField.value = location.hasAltitude() ? String.format(Aplicacion.systemLocale, "%,.0f", c.altitudeFactor * location.getAltitude()) : "";
+        altitudeField.suffix = c.altitudeUnit;
+        speedField.value = c.speedScale.format(location.getSpeed());
+        speedField.suffix = c.speedUnit;
+        Aplicacion.instance.broadcaster.publishAll(altitudeField, speedField);
     }
 
     @Override

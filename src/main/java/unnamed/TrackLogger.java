@@ -44,6 +44,9 @@ public class TrackLogger {
     public final List<ResultCallback2> statsListeners = new ArrayList<>();
     public final List<TrackListener> listeners = new ArrayList<>();
     public final LocationListener2 locationListener = this::onLocation;
+    /** The recording time and the distance recorded, as the dashboard and the statistics drawer show them. */
+    public final DataRegistry.DataField timeField = new DataRegistry.DataField(DataRegistry.DataKeys.TIEMPO_GRABANDO);
+    public final DataRegistry.DataField distanceField = new DataRegistry.DataField(DataRegistry.DataKeys.DISTANCIA_RECORRIDA);
 
     public static TrackLogger getInstance() {
         return INSTANCE;
@@ -201,7 +204,18 @@ public class TrackLogger {
         lastPoint = point;
         for (TrackListener l : new ArrayList<>(listeners)) l.onPointAdded(point, true);
         if (++unsavedPoints >= 20) save();
+        publishStats();
         return point;
+    }
+
+    /** Publishes the track's recorded time and distance (elevationGain holds its length in metres). */
+    public void publishStats() {
+        AppConfig c = Aplicacion.instance.config;
+        timeField.value = timeField.prefix = DistanceFormatter.formatDuration(track.lastModified);
+        timeField.suffix = "";
+        distanceField.value = String.format(Aplicacion.systemLocale, "%,.2f", c.distanceFactor * track.elevationGain);
+        distanceField.suffix = c.distanceUnit;
+        Aplicacion.instance.broadcaster.publishAll(timeField, distanceField);
     }
 
     /** Writes the track to the database when it has points. */

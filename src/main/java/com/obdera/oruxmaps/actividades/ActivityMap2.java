@@ -36,6 +36,7 @@ import java.util.Set;
 
 import unnamed.AlertDialogBuilder;
 import unnamed.AppConfig;
+import unnamed.AppFonts;
 import unnamed.BackupRestore;
 import unnamed.CoordinatesDialog;
 import unnamed.HttpMapSource;
@@ -109,6 +110,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	public final Set<NavMenu.NavMenuItem> collapsedGroups = new HashSet<>();
 	public final Runnable hideHint = this::hideHint;
 	public final ProgressMessageListener progressListener = this::onProgressEvent;
+	public final AppFonts dashBuilder = new AppFonts();
+	public ArrayList dashWidgets = new ArrayList();
+	public long lastDashUpdate = -1L;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -221,6 +225,23 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		listenToGestures((View) primary);
 		listenToGestures((View) secondary);
 		if (!paused) mapController.resume();
+	}
+
+	/**
+	 * The dashboard over the map (as Activity3DMapbox builds it): a cell per item shown, three a
+	 * row, in the order its settings screen (ActivityDashControlSorted) saves; built again when
+	 * that changed.
+	 */
+	public final void updateDashboard() {
+		long time = AppFonts.currentTime();
+		if (time == lastDashUpdate) return;
+		ArrayList widgetViews = new ArrayList();
+		AppFonts.recycle(dashWidgets);
+		dashWidgets = dashBuilder.buildWidgets(this, widgetViews, getResources().getDisplayMetrics().widthPixels, time, AppFonts.LayoutMode.ANTIGUO, null);
+		ViewGroup dashLayout = findViewById(R.id.dashboard);
+		dashLayout.removeAllViews();
+		for (Object view : widgetViews) dashLayout.addView((View) view);
+		lastDashUpdate = time;
 	}
 
 	/** Drag pans the map, pinch zooms it, a double tap zooms in. */
@@ -718,6 +739,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		super.onResume();
 		paused = false;
 		if (mapController != null) mapController.resume();
+		updateDashboard();
 		updateStatusIcons();
 	}
 
@@ -734,6 +756,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		aplicacion.progressNotifier.unsubscribe(StateEvent.TOPIC, stateListener);
 		aplicacion.progressNotifier.unregister(LocationEvent.TYPE, gpsListener);
 		if (cursor != null) cursor.setDrawing(false);
+		AppFonts.recycle(dashWidgets);
 		if (mapController != null) mapController.onDestroy();
 		super.onDestroy();
 	}
