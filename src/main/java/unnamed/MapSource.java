@@ -384,17 +384,19 @@ public class MapSource implements Cloneable {
 
     // ---------------------------------------------------------------- copies
 
-    /** A copy of the same class (an online or WMS map stays one), with tile readers of its own. */
+    /**
+     * A copy of the same class (an online, WMS or composite map stays one), with readers of its
+     * own.
+     */
     private MapSource copy() {
-        MapSource m;
         try {
-            m = (MapSource) clone();
+            MapSource m = (MapSource) super.clone();
+            m.mbtiles = null;
+            m.mapsforge = null;
+            return m;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
-        m.mbtiles = null;
-        m.mapsforge = null;
-        return m;
     }
 
     /** The same map served in tiles of the given size. */

@@ -1,7 +1,9 @@
 package com.obdera.oruxmaps.actividades;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,11 +29,13 @@ import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.MapViewport;
 import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
+import com.obdera.oruxmaps.workers.DownloadWorker;
 import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -39,13 +45,21 @@ import unnamed.AppConfig;
 import unnamed.AppFonts;
 import unnamed.BackupRestore;
 import unnamed.CoordinatesDialog;
+import unnamed.ExportUtils;
 import unnamed.HttpMapSource;
+import unnamed.TrackRepository;
+import unnamed.TrackPoint;
+import unnamed.TrackImporter;
+import unnamed.MapOverlayItem;
+import unnamed.GeoPoint;
+import unnamed.FileUtils;
 import unnamed.LocationEvent;
 import unnamed.LocationListener2;
 import unnamed.LocationService;
 import unnamed.MapManager;
 import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
+import unnamed.MenuButton;
 import unnamed.MultiTrackLayer;
 import unnamed.NavMenu;
 import unnamed.NavigationMenu;
@@ -63,9 +77,7 @@ import unnamed.StatusBarIcons;
 import unnamed.StatsPanel;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
-import unnamed.TrackImporter;
 import unnamed.TrackLogger;
-import unnamed.TrackPoint;
 import unnamed.TransientTrack;
 import unnamed.Waypoint;
 
@@ -108,6 +120,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	/** The group of each row of the drawer, and the groups folded away. */
 	public final List<NavMenu.NavMenuItem> drawerGroups = new ArrayList<>();
 	public final Set<NavMenu.NavMenuItem> collapsedGroups = new HashSet<>();
+	/** The sub-entry of each row of the drawer (null on a group's row). */
+	public final List<NavMenu.NavSubItem> drawerSubs = new ArrayList<>();
 	public final Runnable hideHint = this::hideHint;
 	public final ProgressMessageListener progressListener = this::onProgressEvent;
 	public final AppFonts dashBuilder = new AppFonts();
@@ -169,30 +183,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	}
 
 	/**
-	 * A file sent to the screen (VIEW, from other apps and the downloads; LOAD_FILE) is loaded as a
-	 * route, or as an overlay when its "overlay" extra says so. A wake-up ("weakup") shows the
-	 * screen over the lock screen and turns the screen on.
+	 * A file sent to the screen (VIEW, from other apps and the downloads, a web address being
+	 * downloaded first; LOAD_FILE) is loaded as a route, or as an overlay when its "overlay" extra
+	 * says so. A wake-up ("weakup") shows the screen over the lock screen and turns the screen on.
 	 */
 	public final void readIntent(Intent intent) {
 		if (intent.getBooleanExtra("weakup", false))
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		Uri uri = intent.getData();
-		if (uri == null || !(Intent.ACTION_VIEW.equals(intent.getAction()) || "com.oruxmaps.LOAD_FILE".equals(intent.getAction()))) return;
-		boolean overlay = intent.getBooleanExtra("overlay", false);
-		String type = intent.getType();
-		aplicacion.getMainExecutor().execute(() -> {
-			aplicacion.waitForStartup();
-			List<Track> tracks = TrackImporter.loadFromUri(uri, type, false, null, false);
-			runOnUiThread(() -> {
-				for (Track track : tracks) {
-					if (overlay) OverlayLayerManager.getInstance().addOverlay(track, true, true, true);
-					else RouteTracker.getInstance().activateRoute(track);
-				}
-				TrackPoint first = tracks.isEmpty() ? null : tracks.get(0).getFirstPoint();
-				if (first != null && mapController != null) mapController.moveTo(first.lat, first.lon);
-				refreshMapView();
-			});
-		});
+		if (uri != null && (Intent.ACTION_VIEW.equals(intent.getAction()) || "com.oruxmaps.LOAD_FILE".equals(intent.getAction())))
+			loadFiles(null, Collections.singletonList(uri), Collections.singletonList(intent.getType()), intent.getBooleanExtra("overlay", false));
 	}
 
 	public final void onAppStarted() {
@@ -286,28 +286,49 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/**
 	 * The drawer lists each available entry of the navigation menu, then its sub-entries. A group
-	 * with no action of its own (actionId 0) folds its sub-entries away or opens them on a tap.
+	 * with no action of its own (actionId 0) folds its sub-entries away or opens them on a tap; a
+	 * group with settings (settingsId) shows their icon, which opens them.
 	 */
 	public final void fillDrawer() {
 		drawerIds.clear();
 		drawerGroups.clear();
+		drawerSubs.clear();
 		List<String> titles = new ArrayList<>();
 		for (NavMenu.NavMenuItem item : navigationMenu.items) {
 			if (!item.isAvailable()) continue;
 			item.update();
 			drawerIds.add(item.actionId);
 			drawerGroups.add(item);
+			drawerSubs.add(null);
 			titles.add(getString(item.title));
 			if (collapsedGroups.contains(item)) continue;
 			for (NavMenu.NavSubItem sub : item.subItems) {
 				if (!sub.enabled) continue;
 				drawerIds.add(sub.id);
 				drawerGroups.add(item);
+				drawerSubs.add(sub);
 				titles.add("    " + getString(sub.title));
 			}
 		}
 		ListView list = findViewById(R.id.nav_list);
-		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+		list.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_row, android.R.id.text1, titles) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				NavMenu.NavMenuItem group = drawerGroups.get(position);
+				ImageView settings = row.findViewById(R.id.drawer_settings);
+				boolean shown = drawerSubs.get(position) == null && group.settingsId != 0;
+				settings.setVisibility(shown ? View.VISIBLE : View.GONE);
+				if (shown) {
+					settings.setImageResource(group.settingsIcon);
+					settings.setOnClickListener(v -> {
+						drawer.closeDrawer(Gravity.START);
+						onNavAction(group.settingsId);
+					});
+				}
+				return row;
+			}
+		});
 	}
 
 	public final void onDrawerItem(int position) {
@@ -318,6 +339,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			fillDrawer();
 			return;
 		}
+		// an entry that can't be used now says why (its state's canExecute)
+		NavMenu.NavSubItem sub = drawerSubs.get(position);
+		if (sub != null && sub.state != null && !sub.state.canExecute()) return;
 		drawer.closeDrawer(Gravity.START);
 		onNavAction(drawerIds.get(position));
 		updateStatusIcons();
@@ -342,6 +366,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			openSettings(ActivityPreferencesXML2.TO_WPTS);
 		} else if (id == R.id.nav_live) {
 			openSettings(ActivityPreferencesXML2.TO_MULTI);
+		} else if (id == R.id.nav_conf_live) {
+			openSettings(ActivityPreferencesXML2.TO_INTEGRATION);
+		} else if (id == R.id.nav_start_gps) {
+			onNavAction(R.id.nav_start_gps2);
+		} else if (id == R.id.enable_tracklog_button) {
+			onNavAction(R.id.nav_start_rec2);
+		} else if (id == R.id.zoom_mas_button || id == R.id.zoom_menos_button) {
+			if (mapController != null) {
+				float zoom = mapController.getSpeed();
+				mapController.animateZoomTo(zoom, id == R.id.zoom_mas_button ? 2 * zoom : zoom / 2, true);
+			}
+		} else if (id == R.id.zoom_eq_button) {
+			// back to the map level's own scale
+			if (mapController != null) mapController.animateZoomTo(mapController.getSpeed(),
+					MapViewController.ZOOM_SCALES[mapController.getZoomOffset() + 8], true);
 		} else if (id == R.id.button_hide_overs) {
 			OverlayLayerManager.getInstance().togglePaths();
 			refreshMapView();
@@ -402,6 +441,29 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		return true;
 	}
 
+	/** The bars of buttons the settings choose (ActivityBotonator): top, bottom, left, right. */
+	public static final int[] BARS = {R.id.Ll_sup, R.id.Ll_inf, R.id.Ll_izq, R.id.Ll_der};
+
+	/** Fills the bars; each button carries out its action as the drawer's entries do. */
+	public final void placeButtons() {
+		SharedPreferences prefs = ActivityBotonator.prefs();
+		for (int bar = 0; bar < BARS.length; bar++) {
+			ViewGroup view = findViewById(BARS[bar]);
+			view.removeAllViews();
+			for (MenuButton b : ActivityBotonator.buttonsOf(prefs.getString(ActivityBotonator.KEYS[bar], ActivityBotonator.DEFAULTS[bar]))) {
+				ImageButton button = new ImageButton(this);
+				button.setId(b.viewId);
+				button.setImageResource(b.icon);
+				button.setContentDescription(getString(b.label));
+				button.setOnClickListener(v -> {
+					onNavAction(b.viewId);
+					updateStatusIcons();
+				});
+				view.addView(button);
+			}
+		}
+	}
+
 	/** Entries of tracks and routes: recording, stored tracks, statistics, following, multitracking. Returns whether it knew the id. */
 	public boolean onTrackAction(int id) {
 		AppConfig config = aplicacion.config;
@@ -452,11 +514,25 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		return true;
 	}
 
+	public static final int REQUEST_TRACK_DATA = 7777;
+
+	/** The track logger's answer to a stop: the saved track goes on to its properties or export; a failed save is told. */
+	public final void onTrackMessage(Message msg) {
+		if (destroyed || isFinishing()) return;
+		if (msg.what == 268431361) {
+			ExportUtils.checkTooShortTrack(this, TrackLogger.getInstance().getCurrentTrack(), this::refreshMapView, REQUEST_TRACK_DATA);
+		} else if (msg.what == 268431362) {
+			safeToast(R.string.error_no_log_create, 3);
+		}
+	}
+
 	/** Entries of waypoints: creation, lists, searches, geocaches, files. Returns whether it knew the id. */
 	public boolean onWaypointAction(int id) {
 		AppConfig config = aplicacion.config;
 		if (id == R.id.nav_wpts) {
-			startActivity(new Intent(this, ActivityWaypoints2.class));
+			Location c = mapCenter();
+			startActivityForResult(new Intent(this, ActivityWaypoints2.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()),
+					REQUEST_WAYPOINTS);
 		} else if (id == R.id.nav_new_wpt) {
 			Location c = mapCenter();
 			startActivity(new Intent(this, ActivityWptCreation.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
@@ -476,7 +552,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			showOnlineSearch(false);
 		} else if (id == R.id.nav_caches) {
 			Location c = mapCenter();
-			startActivity(new Intent(this, ActivityCaches.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
+			startActivityForResult(new Intent(this, ActivityCaches.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()),
+					REQUEST_WAYPOINTS);
 		} else if (id == R.id.button_cluster) {
 			config.removable = !config.removable;
 			refreshMapView();
@@ -498,10 +575,115 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			startActivityForResult(new Intent(this, ActivitySearchMapsforge.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
 					.putExtra("minlat", b[0]).putExtra("maxlat", b[1]).putExtra("minlon", b[2]).putExtra("maxlon", b[3])
 					.putExtra("mapsforge_file", poi == null ? null : poi.getAbsolutePath()), REQUEST_POIS);
+		} else if (id == R.id.nav_carga_gpx) {
+			FileUtils.chooseFile(this, config.tracksDir, REQUEST_ROUTE_FILE, TRACK_FILES, true);
+		} else if (id == R.id.nav_overlay_load) {
+			FileUtils.chooseFile(this, config.overlaysDir, REQUEST_OVERLAY_FILE, TRACK_FILES, true);
+		} else if (id == R.id.nav_rut_nav) {
+			// waypoint navigation along the current route, from its first waypoint; again: stops it
+			RouteTracker rt = RouteTracker.getInstance();
+			if (rt.wptNav || rt.geocaching) {
+				rt.resetTracking();
+			} else if (rt.getCurrentRoute() == null || rt.getCurrentRoute().getFirstMarker() == null) {
+				safeToast(R.string.no_wpts_curr, 3);
+			} else {
+				rt.resetTracking();
+				rt.startWaypointNav(rt.getCurrentRoute(), rt.getCurrentRoute().getFirstMarker());
+			}
+			refreshMapView();
+		} else if (id == R.id.nav_rut_walarm) {
+			// the waypoint alarm; with nothing followed yet it starts following the current route
+			RouteTracker rt = RouteTracker.getInstance();
+			if (rt.waypointWarning) {
+				rt.deactivateWaypointWarning();
+			} else if (rt.getCurrentRoute() == null) {
+				safeToast(R.string.no_wpts_curr, 3);
+			} else {
+				if (!rt.tracking && !rt.wptNav && !rt.geocaching) rt.startTracking();
+				rt.activateWaypointWarning();
+			}
 		} else {
 			return false;
 		}
 		return true;
+	}
+
+	public static final int REQUEST_WAYPOINTS = 191;
+	public static final int REQUEST_ROUTE_FILE = 192;
+	public static final int REQUEST_OVERLAY_FILE = 193;
+	public static final String TRACK_FILES = "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson)$";
+
+	/** The stored waypoints a list returned: over the map, into the route, as a route, or as the target to go to. */
+	public final void loadWaypoints(long[] ids, int resultCode, boolean asOverlay) {
+		if (ids == null || ids.length == 0) return;
+		List<Long> list = new ArrayList<>();
+		for (long id : ids) list.add(id);
+		ArrayList<MapOverlayItem> pois = TrackRepository.findTracks(list, false);
+		if (pois.isEmpty()) return;
+		RouteTracker rt = RouteTracker.getInstance();
+		if (resultCode == 636 && asOverlay) {
+			Track found = new TransientTrack();
+			for (MapOverlayItem w : pois) found.addMarker(w, false, true);
+			OverlayLayerManager.getInstance().addOverlay(found, true, true, true);
+		} else if (resultCode == 636 || resultCode == 696) {
+			rt.addWaypoints(pois);
+		} else {
+			// a route through the waypoints, in their order
+			Track route = new Track();
+			ArrayList<TrackPoint> points = new ArrayList<>();
+			for (MapOverlayItem w : pois) {
+				route.addMarker(w, false, true);
+				points.add(new TrackPoint(w.longitude, w.latitude, w.altitude, 0L));
+			}
+			route.getCurrentSegment().setPointsWithLength(points);
+			rt.activateRoute(route);
+			if (resultCode == 575) goTo(route.getFirstMarker());
+		}
+		if (mapController != null) mapController.moveTo(pois.get(0).latitude, pois.get(0).longitude);
+		refreshMapView();
+	}
+
+	/** Guidance to one point, with its arrival alarm. */
+	public final void goTo(MapOverlayItem target) {
+		RouteTracker rt = RouteTracker.getInstance();
+		rt.resetTracking();
+		rt.startGeocaching(target);
+	}
+
+	/**
+	 * Loads picked files (paths, or content addresses with their names) as routes or as overlays;
+	 * a web address is downloaded first (DownloadWorker TRACK or CAPA), which opens the file here.
+	 */
+	public final void loadFiles(List<String> paths, List<Uri> uris, List<String> names, boolean asOverlay) {
+		aplicacion.getWorkerExecutor().submit(() -> {
+			aplicacion.waitForStartup();
+			List<Track> tracks = new ArrayList<>();
+			if (paths != null) {
+				for (String path : paths) tracks.addAll(TrackImporter.loadFromFilePath(path, null));
+			}
+			for (int i = 0; uris != null && i < uris.size(); i++) {
+				Uri uri = uris.get(i);
+				if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+					DownloadWorker.enqueue(uri.toString(), (asOverlay ? DownloadWorker.DownloadType.CAPA : DownloadWorker.DownloadType.TRACK).code,
+							null, null, false);
+				} else {
+					tracks.addAll(TrackImporter.loadFromUri(uri, names.get(i), true, null, false));
+				}
+			}
+			runOnUiThread(() -> showLoaded(tracks, asOverlay));
+		});
+	}
+
+	public final void showLoaded(List<Track> tracks, boolean asOverlay) {
+		if (tracks.isEmpty()) return;
+		if (asOverlay) {
+			OverlayLayerManager.getInstance().addOverlays(tracks, true);
+		} else {
+			RouteTracker.getInstance().addRoutes(tracks);
+		}
+		GeoPoint first = tracks.get(0).getFirstPoint();
+		if (first != null && mapController != null) mapController.moveTo(first.latitude, first.longitude);
+		refreshMapView();
 	}
 
 	/** Entries of map sources: the map selector, downloads, map creation. Returns whether it knew the id. */
@@ -524,14 +706,25 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		AppConfig config = aplicacion.config;
 		if (id == R.id.nav_start_gps2) {
 			toggleGps();
+		} else if (id == R.id.btgps) {
+			// the external Bluetooth GPS of the settings, on or off
+			if (config.floating) {
+				LocationService.getInstance().stop();
+				config.floating = false;
+			} else if (!config.subtitle) {
+				safeToast(R.string.bt_not_sel, 3);
+			} else if (LocationService.getInstance().startExternal(config.tracking)) {
+				config.floating = true;
+			} else {
+				safeToast(R.string.not_adapter, 3);
+			}
 		} else if (id == R.id.ant) {
-			// config.checked tells whether the ANT+ sensors run (the entry's label follows it)
+			// config.checked tells whether the ANT+ sensors run (AntLogger keeps it; the entry's label follows it)
 			if (config.checked) {
 				aplicacion.serviceRegistry.stop(ServiceState.LoggerType.ANTLOGGER);
 			} else {
-				aplicacion.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER);
+				aplicacion.serviceRegistry.startAntSensors();
 			}
-			config.checked = !config.checked;
 		} else if (id == R.id.nav_hrm) {
 			// the Bluetooth heart rate monitor: searched and connected, or stopped
 			TaskIntentReceiver receiver = new TaskIntentReceiver();
@@ -539,6 +732,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				receiver.stopHeartLogger();
 			} else {
 				receiver.startHeartSearch();
+			}
+		} else if (id == R.id.nav_csc || id == R.id.nav_cycle) {
+			// the Bluetooth speed and cadence sensors, or the power meter, of the settings: connected or stopped
+			ServiceState.LoggerType type = id == R.id.nav_csc ? ServiceState.LoggerType.CADENCESPEED : ServiceState.LoggerType.CYCLE_POWER;
+			if (aplicacion.serviceRegistry.getServices().get(type.ordinal()) != null) {
+				aplicacion.serviceRegistry.stop(type);
+			} else {
+				aplicacion.serviceRegistry.start(type);
 			}
 		} else if (id == R.id.nav_start_sos) {
 			// the SOS messages, sent by the companion SOS app
@@ -634,6 +835,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 					OverlayLayerManager.getInstance().addOverlay(found, true, true, true);
 				}
 				refreshMapView();
+			} else if (data != null && aplicacion.removeExtra("poi_data") instanceof Waypoint poi) {
+				// one point's option: shown, or gone to (the point chosen for a new waypoint is stored already)
+				if (data.getBooleanExtra("wpt_directto", false)) goTo(poi);
+				if (mapController != null && !data.getBooleanExtra("wpt_create", false)) mapController.moveTo(poi.latitude, poi.longitude);
+				refreshMapView();
+			}
+		} else if (requestCode == REQUEST_WAYPOINTS) {
+			if (data != null && (resultCode == 636 || resultCode == 696)) {
+				loadWaypoints(data.getLongArrayExtra("wpts"), resultCode, data.getBooleanExtra("asoverlay", false));
+			} else if (data != null && (resultCode == 686 || resultCode == 575)) {
+				loadWaypoints(data.getLongArrayExtra("ruta"), resultCode, false);
+			}
+		} else if (requestCode == REQUEST_ROUTE_FILE || requestCode == REQUEST_OVERLAY_FILE) {
+			if (resultCode == RESULT_OK) {
+				FileUtils.getSelectedFiles(data, (paths, uris, names) -> loadFiles(paths, uris, names, requestCode == REQUEST_OVERLAY_FILE));
 			}
 		} else {
 			return false;
@@ -737,6 +953,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		placeButtons();
 		paused = false;
 		if (mapController != null) mapController.resume();
 		updateDashboard();
@@ -769,6 +986,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	@Override
 	public void manageHandlerMessage(Message msg) {
+		onTrackMessage(msg);
 		refreshMapView();
 	}
 
@@ -854,11 +1072,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	}
 
 	public void showOnlineSearch(boolean forRoute) {
-		startActivityForResult(new Intent(this, ActivityPoiSearch.class).putExtra("route", forRoute), REQUEST_POIS);
+		Location c = mapCenter();
+		startActivityForResult(new Intent(this, ActivityPoiSearch.class).putExtra("route", forRoute).putExtra("lat", c.getLatitude())
+				.putExtra("lon", c.getLongitude()).putExtra("bbox", mapController == null ? null : mapController.getViewBounds()), REQUEST_POIS);
 	}
 
 	public void showRouteDialog(Track track) {
-		aplicacion.putExtra("track_to_edit", track);
-		startActivity(new Intent(this, ActivityRouteCreation.class));
+		startActivity(new Intent(this, ActivityRouteCreation.class).putExtra("track_id", track.trackId));
 	}
 }
