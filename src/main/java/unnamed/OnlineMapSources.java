@@ -18,10 +18,11 @@ import java.util.Map;
 
 /**
  * The online maps of the map sources files: onlinemapsources.xml of the app folder (copied from
- * the app's asset when missing), then the one of each map provider folder (a folder of the maps
- * folder) listed in the "__incorporados" setting. Each onlinemapsource (attribute uid) gives a
- * map's name, url (a template with {$z}, {$x}, {$y}, and {$s} for one of its servers), servers
- * (comma-separated), minzoom, maxzoom, attribution and downloadable (0 or 1).
+ * the app's asset when missing), then the one of each map provider folder (in the maps folder's
+ * customonlinemaps, which the map scan leaves out) listed in the "__incorporados" setting. Each
+ * onlinemapsource (attribute uid) gives a map's name, url (a template with {$z}, {$x}, {$y}, and
+ * {$s} for one of its servers), servers (comma-separated), minzoom, maxzoom, attribution and
+ * downloadable (0 or 1).
  */
 public final class OnlineMapSources {
 
@@ -40,8 +41,9 @@ public final class OnlineMapSources {
 		} catch (IOException ignored) {
 		}
 		readFile(appFile, maps);
+		File providers = new File(app.config.mapsDir, "customonlinemaps");
 		for (String dir : PreferenceStore.g().getString("__incorporados", "").split(";")) {
-			if (!dir.isEmpty()) readFile(new File(new File(app.config.mapsDir, dir), FILE_NAME), maps);
+			if (!dir.isEmpty()) readFile(new File(new File(providers, dir), FILE_NAME), maps);
 		}
 		if (maps.isEmpty()) maps.add(MapDefaults.createMapnikSource());
 		return maps;

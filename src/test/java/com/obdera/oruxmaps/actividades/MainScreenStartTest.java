@@ -209,7 +209,7 @@ public class MainScreenStartTest {
 		try {
 			PreferenceStore.getDefault().edit().putString(TileUrlFactory.SERVER_PREF, server.url()).commit();
 			// a map provider's folder taken in, and one taken in that is gone
-			File provider = new File(app.config.mapsDir, "valleyprov");
+			File provider = new File(app.config.mapsDir, "customonlinemaps/valleyprov");
 			provider.mkdirs();
 			Files.write(new File(provider, "onlinemapsources.xml").toPath(), ("<onlinemapsources><onlinemapsource uid=\"7\"><name>Valley</name>"
 					+ "<url>https://tiles.valley.example/{$z}/{$x}/{$y}.png</url><minzoom>2</minzoom><maxzoom>15</maxzoom>"
@@ -256,7 +256,7 @@ public class MainScreenStartTest {
 	}
 
 	@Test
-	public void aMapFileCopiedIntoTheMapsFolderJoinsTheMaps() {
+	public void aMapFileCopiedIntoTheMapsFolderJoinsTheMapsAndLeavesThemDeleted() {
 		app.waitForStartup();
 		File file = new File(app.config.mapsDir, "copied.mbtiles");
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -271,6 +271,10 @@ public class MainScreenStartTest {
 		db.close();
 		app.periodicMaintainerObserver.onEvent(FileObserver.CLOSE_WRITE, file.getName());
 		assertNotNull(app.dataStore.findMap("Copied"));
+		// and deleted, it leaves them
+		assertTrue(file.delete());
+		app.periodicMaintainerObserver.onEvent(FileObserver.DELETE, file.getName());
+		assertNull(app.dataStore.findMap("Copied"));
 	}
 
 	@Test
