@@ -10,6 +10,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -54,6 +55,7 @@ import java.util.Set;
 
 import unnamed.AlertDialogBuilder;
 import unnamed.AppConfig;
+import unnamed.AppFonts;
 import unnamed.AppLauncher;
 import unnamed.AreaFormat;
 import unnamed.BackupRestore;
@@ -150,6 +152,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	public final List<NavMenu.NavSubItem> drawerSubs = new ArrayList<>();
 	public final Runnable hideHint = this::hideHint;
 	public final ProgressMessageListener progressListener = this::onProgressEvent;
+	public final AppFonts dashBuilder = new AppFonts();
+	public ArrayList dashWidgets = new ArrayList();
+	public long lastDashUpdate = -1L;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -179,6 +184,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		});
 		ListView list = findViewById(R.id.nav_list);
 		list.setOnItemClickListener((parent, view, position, id) -> onDrawerItem(position));
+		// a first run goes through About, which runs the first-run steps
+		if (aplicacion.config.rounded) startActivity(new Intent(this, ActivityAcercade.class));
+		aplicacion.startWearableService();
+		if (savedInstanceState == null) readIntent(getIntent());
 
 		if (aplicacion.isStarted()) {
 			initMap();
@@ -192,7 +201,26 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				runOnUiThread(this::onAppStarted);
 			});
 		}
-		downloadLink(getIntent());
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		readIntent(intent);
+	}
+
+	/**
+	 * A file sent to the screen (VIEW, from other apps and the downloads, a web address being
+	 * downloaded first; LOAD_FILE) is loaded as a route, or as an overlay when its "overlay" extra
+	 * says so. A wake-up ("weakup") shows the screen over the lock screen and turns the screen on.
+	 */
+	public final void readIntent(Intent intent) {
+		if (intent.getBooleanExtra("weakup", false))
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		Uri uri = intent.getData();
+		if (uri != null && (Intent.ACTION_VIEW.equals(intent.getAction()) || "com.oruxmaps.LOAD_FILE".equals(intent.getAction())))
+			loadFiles(null, Collections.singletonList(uri), Collections.singletonList(intent.getType()), intent.getBooleanExtra("overlay", false));
 	}
 
 	public final void onAppStarted() {
@@ -225,6 +253,23 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		listenToGestures((View) primary);
 		listenToGestures((View) secondary);
 		if (!paused) mapController.resume();
+	}
+
+	/**
+	 * The dashboard over the map (as Activity3DMapbox builds it): a cell per item shown, three a
+	 * row, in the order its settings screen (ActivityDashControlSorted) saves; built again when
+	 * that changed.
+	 */
+	public final void updateDashboard() {
+		long time = AppFonts.currentTime();
+		if (time == lastDashUpdate) return;
+		ArrayList widgetViews = new ArrayList();
+		AppFonts.recycle(dashWidgets);
+		dashWidgets = dashBuilder.buildWidgets(this, widgetViews, getResources().getDisplayMetrics().widthPixels, time, AppFonts.LayoutMode.ANTIGUO, null);
+		ViewGroup dashLayout = findViewById(R.id.dashboard);
+		dashLayout.removeAllViews();
+		for (Object view : widgetViews) dashLayout.addView((View) view);
+		lastDashUpdate = time;
 	}
 
 	/** Drag pans the map, pinch zooms it, a double tap zooms in. */
@@ -962,13 +1007,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		refreshMapView();
 	}
 
-	/** A web address of a track or layer given to the screen (VIEW): downloaded, then opened. */
-	public final void downloadLink(Intent intent) {
-		Uri uri = intent.getData();
-		if (!Intent.ACTION_VIEW.equals(intent.getAction()) || uri == null || !uri.getScheme().startsWith("http")) return;
-		loadFiles(null, Collections.singletonList(uri), Collections.singletonList(null), intent.getBooleanExtra("overlay", false));
-	}
-
 	/** Entries of map sources: the map selector, downloads, map creation. Returns whether it knew the id. */
 	public boolean onSourceAction(int id) {
 		AppConfig config = aplicacion.config;
@@ -1296,6 +1334,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		paused = false;
 		if (mapController != null) mapController.resume();
 		onScreenResume();
+		updateDashboard();
 		updateStatusIcons();
 	}
 
@@ -1313,6 +1352,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		aplicacion.progressNotifier.unsubscribe(StateEvent.TOPIC, stateListener);
 		aplicacion.progressNotifier.unregister(LocationEvent.TYPE, gpsListener);
 		if (cursor != null) cursor.setDrawing(false);
+		AppFonts.recycle(dashWidgets);
 		if (mapController != null) mapController.onDestroy();
 		super.onDestroy();
 	}
