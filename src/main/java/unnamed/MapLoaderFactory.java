@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Reads the map entry of a map file found in a map folder, by its kind: Mapsforge map files,
- * GeoTIFF images and MBTiles files. Other kinds give null.
+ * GeoTIFF images, MBTiles files, image maps (ImageMapReader) and PDF maps. Other kinds give null.
  */
 public class MapLoaderFactory {
 
@@ -26,6 +26,21 @@ public class MapLoaderFactory {
                 return GeoTiffMapLoader.loadGeoTiff(file);
             case MAPBOX_MBTILES:
                 return loadMbtiles(file);
+            case OTRK:
+            case RMAP:
+            case IMG:
+            case OZF:
+                try {
+                    return ImageMapReader.load(file, kind);
+                } catch (IOException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new IOException(e.getMessage(), e);
+                }
+            case PDF:
+                try (FileInputStream in = new FileInputStream(file)) {
+                    return PdfMapReader.read(in, file.getName(), file.getAbsolutePath());
+                }
             default:
                 return null;
         }

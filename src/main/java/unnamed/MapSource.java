@@ -20,6 +20,8 @@ public class MapSource implements Cloneable {
 
     public enum LayerKind {
         ASPECT, BLANCO, GEOTIFF, MAPBOX_MBTILES, MAPSFORGE, MAPSFORGE_ONLINE, MULTI, ONLINE, RELIEF, SHADOW, SLOPE, WMS, WMTS,
+        /** Calibrated image maps (a folder with name.otrk2.xml and its tiles), CompeGPS, Garmin, OziExplorer and PDF maps. */
+        OTRK, RMAP, IMG, OZF, PDF,
         /** A file or folder that is no map. */
         NO_MAP
     }
@@ -393,6 +395,7 @@ public class MapSource implements Cloneable {
             MapSource m = (MapSource) super.clone();
             m.mbtiles = null;
             m.mapsforge = null;
+            m.imageReader = null;
             return m;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
@@ -539,16 +542,30 @@ public class MapSource implements Cloneable {
     }
 
     /**
-     * The kind of map a file holds, told by its name: Mapsforge (.map), MBTiles (.mbtiles),
-     * GeoTIFF (.tif, .tiff). Anything else, and every file when only online maps are wanted,
-     * is NO_MAP.
+     * The kind of map a file holds, told by its name: Mapsforge (.map, unless it is the
+     * OziExplorer calibration of an .ozf2 of the same name), MBTiles (.mbtiles), GeoTIFF (.tif,
+     * .tiff), OziExplorer (.ozf2), CompeGPS (.rmap), Garmin (.img), PDF (.pdf); a folder holding
+     * an .otrk2.xml calibration is a calibrated image map. Anything else, and every file when
+     * only online maps are wanted, is NO_MAP.
      */
     public static LayerKind detectLayerKind(File file, boolean onlineOnly) {
-        if (onlineOnly || file.isDirectory()) return LayerKind.NO_MAP;
+        if (onlineOnly) return LayerKind.NO_MAP;
+        if (file.isDirectory()) {
+            String[] calibrations = file.list((dir, name) -> name.toLowerCase(java.util.Locale.ROOT).endsWith(".otrk2.xml"));
+            return calibrations != null && calibrations.length > 0 ? LayerKind.OTRK : LayerKind.NO_MAP;
+        }
         String n = file.getName().toLowerCase(java.util.Locale.ROOT);
-        if (n.endsWith(".map")) return LayerKind.MAPSFORGE;
+        if (n.endsWith(".map")) {
+            String base = file.getName().substring(0, n.length() - 4);
+            return new File(file.getParentFile(), base + ".ozf2").exists() || new File(file.getParentFile(), base + ".OZF2").exists()
+                    ? LayerKind.NO_MAP : LayerKind.MAPSFORGE;
+        }
         if (n.endsWith(".mbtiles")) return LayerKind.MAPBOX_MBTILES;
         if (n.endsWith(".tif") || n.endsWith(".tiff")) return LayerKind.GEOTIFF;
+        if (n.endsWith(".ozf2")) return LayerKind.OZF;
+        if (n.endsWith(".rmap")) return LayerKind.RMAP;
+        if (n.endsWith(".img")) return LayerKind.IMG;
+        if (n.endsWith(".pdf")) return LayerKind.PDF;
         return LayerKind.NO_MAP;
     }
 
@@ -651,6 +668,10 @@ public class MapSource implements Cloneable {
 
     private MbtilesReader mbtiles;
     private MapsforgeTileProvider mapsforge;
+    /** The map as the older map code's readers give it: one layer (chunk grid) a level. */
+    public com.obdera.oruxmaps.mapas.MapaRaiz oldMap;
+    /** The open file of an image map (tile database, CompeGPS, Garmin, OziExplorer or PDF reader). */
+    private Object imageReader;
 
     /**
      * The image of tile (column, row) at zoom of this map, or null when it has none (here: MBTiles
@@ -667,6 +688,7 @@ public class MapSource implements Cloneable {
             return mapsforge.loadBitmap(new Tile(column + first[0], row + first[1], zoom, tileSize), 0);
         }
         if (kind == LayerKind.GEOTIFF) return GeoTiffTileReader.readTile(this, column, row, zoom);
+        if (oldMap != null) return readImageTile(column, row, zoom);
         if (path == null || !path.toLowerCase(java.util.Locale.US).endsWith(".mbtiles")) {
             return null;
         }
@@ -677,6 +699,38 @@ public class MapSource implements Cloneable {
         int[] first = MapFactory.firstTile(levels[indexForZoom(zoom)], tileSize);
         byte[] b = mbtiles.readTile(column + first[0], row + first[1], zoom);
         return b == null ? null : android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);
+    }
+
+    /**
+     * Tile (column, row) of an image map: the tile-size square at (column * size, row * size) of
+     * the level, put together from the level's chunks.
+     */
+    private android.graphics.Bitmap readImageTile(int column, int row, int zoom) {
+        int index = indexForZoom(zoom);
+        com.obdera.oruxmaps.mapas.Mapa layer = oldMap.capasMapa[index];
+        int size = tileSize, cw = layer.anchoImagen, ch = layer.altoImagen;
+        int x0 = column * size, y0 = row * size;
+        if (column < 0 || row < 0 || x0 >= levels[index].width || y0 >= levels[index].height || cw <= 0 || ch <= 0) return null;
+        try {
+            if (imageReader == null) imageReader = ImageMapReader.open(this);
+            if (cw == size && ch == size) return ImageMapReader.readChunk(this, imageReader, index, column, row);
+            android.graphics.Bitmap tile = null;
+            android.graphics.Canvas canvas = null;
+            for (int cx = x0 / cw; cx <= (x0 + size - 1) / cw && cx < layer.numeroImagenesX; cx++) {
+                for (int cy = y0 / ch; cy <= (y0 + size - 1) / ch && cy < layer.numeroImagenesY; cy++) {
+                    android.graphics.Bitmap chunk = ImageMapReader.readChunk(this, imageReader, index, cx, cy);
+                    if (chunk == null) continue;
+                    if (tile == null) {
+                        tile = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+                        canvas = new android.graphics.Canvas(tile);
+                    }
+                    canvas.drawBitmap(chunk, cx * cw - x0, cy * ch - y0, null);
+                }
+            }
+            return tile;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Override

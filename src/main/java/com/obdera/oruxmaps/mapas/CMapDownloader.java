@@ -78,6 +78,23 @@ public class CMapDownloader {
 			}
 		}
 
+		/**
+		 * The image of tile (x, y) of the level (0 the most detailed): the level's tile offsets
+		 * follow its header, row by row; a tile is a tag (7: JPEG), its length and its bytes.
+		 */
+		public byte[] readTile(RandomAccessFile raf, int level, int x, int y) throws IOException {
+			ZoomLevel z = zoomLevels[level];
+			if (x < 0 || y < 0 || x >= z.xTiles || y >= z.yTiles) return null;
+			raf.seek(z.offset + 16 + 8L * (y * z.xTiles + x));
+			raf.seek(readLong(raf));
+			readInt(raf);
+			int len = readInt(raf);
+			if (len <= 0 || len > raf.length() - raf.getFilePointer()) return null;
+			byte[] b = new byte[len];
+			raf.readFully(b);
+			return b;
+		}
+
 		private static int readInt(RandomAccessFile raf) throws IOException {
 			int b0 = raf.read(), b1 = raf.read(), b2 = raf.read(), b3 = raf.read();
 			if ((b0 | b1 | b2 | b3) < 0) throw new IOException("end of file");
