@@ -69,6 +69,10 @@ public class HttpMapSource extends MapSource implements TrackLayer {
     /** Fetches the tile from the map's server (null when locked or missing). */
     @Override
     public android.graphics.Bitmap readTile(int column, int row, int zoom, boolean alt) {
+        // maps with no server (blank map, terrain layers) are drawn by the map itself
+        if (getUrl() == null) {
+            return super.readTile(column, row, zoom, alt);
+        }
         if (locked) {
             return null;
         }

@@ -689,6 +689,9 @@ public class MapSource implements Cloneable {
         }
         if (kind == LayerKind.GEOTIFF) return GeoTiffTileReader.readTile(this, column, row, zoom);
         if (oldMap != null) return readImageTile(column, row, zoom);
+        if (kind == LayerKind.RELIEF || kind == LayerKind.SHADOW || kind == LayerKind.SLOPE || kind == LayerKind.ASPECT) {
+            return readTerrainTile(column, row, zoom);
+        }
         if (path == null || !path.toLowerCase(java.util.Locale.US).endsWith(".mbtiles")) {
             return null;
         }
@@ -699,6 +702,32 @@ public class MapSource implements Cloneable {
         int[] first = MapFactory.firstTile(levels[indexForZoom(zoom)], tileSize);
         byte[] b = mbtiles.readTile(column + first[0], row + first[1], zoom);
         return b == null ? null : android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);
+    }
+
+    /**
+     * Tile (column, row) of a terrain layer, drawn from the elevation files of the DEM folder:
+     * heights coloured between the relief's minimum and maximum (RELIEF), hillshade (SHADOW),
+     * slope colours (SLOPE) and shaded relief colours (ASPECT). Null where there are no heights.
+     */
+    private android.graphics.Bitmap readTerrainTile(int column, int row, int zoom) {
+        ItemVertex level = levels[indexForZoom(zoom)];
+        int[] first = MapFactory.firstTile(level, tileSize);
+        long size = (long) tileSize << level.zoom;
+        double x0 = (column + first[0]) * (double) tileSize, y0 = (row + first[1]) * (double) tileSize;
+        double west = AngleUtils.pixelToLon(x0, size), east = AngleUtils.pixelToLon(x0 + tileSize, size);
+        double north = AngleUtils.pixelToLat(y0, size), south = AngleUtils.pixelToLat(y0 + tileSize, size);
+        DEM dem = Aplicacion.instance.demManager;
+        HgtElevationSource heights = dem != null ? dem.source : new HgtElevationSource();
+        switch (kind) {
+            case RELIEF:
+                return heights.renderPalette(tileSize, south, north, west, east, 255);
+            case SHADOW:
+                return heights.renderGrayscale(tileSize, south, north, west, east, 255);
+            case SLOPE:
+                return heights.renderColorRamp(tileSize, south, north, west, east, 255);
+            default:
+                return heights.renderRelief(tileSize, south, north, west, east, 255);
+        }
     }
 
     /**

@@ -151,4 +151,36 @@ public class MapFormatsTest {
 		assertEquals(0xFF00FF00, tile.getPixel(10, 10));
 		assertEquals(Color.WHITE, tile.getPixel(100, 10));
 	}
+
+	/** The relief and shadow layers chosen in the settings are listed and drawn from the DEM folder's heights; a cut elevation file draws nothing. */
+	@Test
+	public void terrainLayersDrawn() throws Exception {
+		File dem = folder.newFolder("dem");
+		// 11 x 11 samples rising eastwards by 100 m a sample, and a file too short to be read
+		try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(new File(dem, "N40W004.HGT")))) {
+			for (int i = 0; i < 121; i++) out.writeShort(100 * (i % 11));
+		}
+		Files.write(new File(dem, "N42W004.HGT").toPath(), new byte[10]);
+		app.config.message = dem.getAbsolutePath() + File.separator;
+		app.config.groupName = folder.newFolder("maps").getAbsolutePath() + File.separator;
+		Prefs.get(app.config.placeholder).edit().putBoolean("relief_map", true).putBoolean("shadow_map", true).commit();
+		try {
+			MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
+			int drawn = 0;
+			for (Object o : MapDatabase.getInstance().getMaps()) {
+				MapSource m = (MapSource) o;
+				if (m.getKind() != MapSource.LayerKind.RELIEF && m.getKind() != MapSource.LayerKind.SHADOW) continue;
+				int z = m.levels[0].zoom;
+				int[] px = m.levels[0].getProjection().getTransformedInts(40.5, -3.5, new int[2]);
+				Bitmap tile = m.readTile(px[0] / m.getTileSize(), px[1] / m.getTileSize(), z, false);
+				assertEquals(0xFF, tile.getPixel(px[0] % m.getTileSize(), px[1] % m.getTileSize()) >>> 24);
+				int[] north = m.levels[0].getProjection().getTransformedInts(42.3, -3.5, new int[2]);
+				assertEquals(null, m.readTile(north[0] / m.getTileSize(), north[1] / m.getTileSize(), z, false));
+				drawn++;
+			}
+			assertEquals(2, drawn);
+		} finally {
+			Prefs.get(app.config.placeholder).edit().remove("relief_map").remove("shadow_map").commit();
+		}
+	}
 }
