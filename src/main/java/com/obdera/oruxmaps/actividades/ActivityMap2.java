@@ -41,6 +41,7 @@ import unnamed.HttpMapSource;
 import unnamed.LocationEvent;
 import unnamed.LocationListener2;
 import unnamed.LocationService;
+import unnamed.MapLayerFactory;
 import unnamed.MapManager;
 import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
@@ -451,10 +452,123 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			// the elevation files' download page, as in the maps settings
 			startActivity(new Intent(this, ActivityMapsforgeDown.class).putExtra("url",
 					ServiceUrls.get("dem_down", "http://viewfinderpanoramas.org/Coverage%20map%20viewfinderpanoramas_org3.htm")));
+		} else if (id == R.id.button_mapcreator) {
+			startMapCreator();
+		} else if (id == R.id.button_mapas_curr) {
+			showMapsHere();
+		} else if (id == R.id.nav_route_map) {
+			downloadRouteMap();
 		} else {
 			return false;
 		}
 		return true;
+	}
+
+	public static final int REQUEST_MAP_CREATOR = 9889;
+	/** The first corner of the area of the map creator, or null. */
+	public Location creatorCorner;
+
+	/** The current map, when it is an online map (only those can be downloaded). */
+	public final MapSource onlineMap() {
+		MapSource map = mapController == null ? null : mapController.getCurrentMap();
+		if (map == null || !MapLayerFactory.isOnline(map)) {
+			safeToast(R.string.only_online, 1);
+			return null;
+		}
+		return map;
+	}
+
+	/**
+	 * The map creator: its panel over the map marks the map's centre as the first corner of the
+	 * area, then the centre again as the opposite corner and opens the download of the area.
+	 */
+	public final void startMapCreator() {
+		if (onlineMap() == null) return;
+		ViewGroup sheet = findViewById(R.id.ts);
+		sheet.removeAllViews();
+		View panel = getLayoutInflater().inflate(R.layout.map_creator, sheet, false);
+		sheet.addView(panel);
+		creatorCorner = null;
+		showHint(getString(R.string.qa_map_creator2_sum), true);
+		panel.findViewById(R.id.Bt_add).setOnClickListener(v -> {
+			Location corner = new Location(mapCenter());
+			if (creatorCorner == null) {
+				creatorCorner = corner;
+				showHint(getString(R.string.src_corner), true);
+				return;
+			}
+			MapSource map = onlineMap();
+			if (map == null) return;
+			if (corner.getLatitude() == creatorCorner.getLatitude() || corner.getLongitude() == creatorCorner.getLongitude()) {
+				safeToast(R.string.nada_que_bajar, 1);
+				return;
+			}
+			downloadArea(map, Math.max(corner.getLatitude(), creatorCorner.getLatitude()), Math.min(corner.getLongitude(), creatorCorner.getLongitude()),
+					Math.min(corner.getLatitude(), creatorCorner.getLatitude()), Math.max(corner.getLongitude(), creatorCorner.getLongitude()));
+			onToolClosed();
+		});
+		panel.findViewById(R.id.Bt_clear).setOnClickListener(v -> creatorCorner = null);
+		panel.findViewById(R.id.Bt_del).setOnClickListener(v -> onToolClosed());
+	}
+
+	/** Opens the download of the map's tiles inside the area (north-west, south-east corners). */
+	public final void downloadArea(MapSource map, double lat0, double lon0, double lat1, double lon1) {
+		startActivityForResult(new Intent(this, ActivityMapDownloader.class).putExtra("mapa", map.getName())
+				.putExtra("lat0", lat0).putExtra("lon0", lon0).putExtra("lat1", lat1).putExtra("lon1", lon1), REQUEST_MAP_CREATOR);
+	}
+
+	/** The download of the current online map around the route followed. */
+	public final void downloadRouteMap() {
+		Track route = RouteTracker.getInstance().getCurrentRoute();
+		if (route == null || !route.hasPoints()) {
+			safeToast(R.string.nada_que_bajar, 1);
+			return;
+		}
+		MapSource map = onlineMap();
+		if (map == null) return;
+		double[] box = {-90, 180, 90, -180};
+		route.visitPoints(new Track.PointVisitor() {
+			@Override
+			public void onSegmentStart(unnamed.TrackPoint p, unnamed.PolylineShape seg) {
+			}
+
+			@Override
+			public void onPoint(unnamed.TrackPoint p, unnamed.PolylineShape seg) {
+				box[0] = Math.max(box[0], p.latitude);
+				box[1] = Math.min(box[1], p.longitude);
+				box[2] = Math.min(box[2], p.latitude);
+				box[3] = Math.max(box[3], p.longitude);
+			}
+
+			@Override
+			public void onSegmentEnd(unnamed.PolylineShape seg) {
+			}
+		});
+		downloadArea(map, box[0], box[1], box[2], box[3]);
+	}
+
+	/** The other maps that cover the map's centre; the one picked is shown. */
+	public final void showMapsHere() {
+		if (mapController == null) return;
+		Location c = mapCenter();
+		MapSource current = mapController.getCurrentMap();
+		List<MapSource> here = new ArrayList<>();
+		for (Object o : aplicacion.dataStore.getAllItems()) {
+			if (!(o instanceof MapSource) || o == current) continue;
+			MapSource m = (MapSource) o;
+			if (m.levels.length > 0 && (current == null || !m.getName().equals(current.getName()))
+					&& m.levels[m.levels.length - 1].contains(c.getLatitude(), c.getLongitude(), 0, 0)) here.add(m);
+		}
+		if (here.isEmpty()) {
+			safeToast(R.string.no_mapas, 1);
+			return;
+		}
+		List<String> names = new ArrayList<>();
+		for (MapSource m : here) names.add(m.getDisplayName());
+		new unnamed.ChoiceDialog2().show(this, (dialog, which) -> {
+			MapSource m = here.get(which);
+			mapController.switchMap(m, m.indexForZoom(mapController.getCurrentLevel().zoom), 1f, true, false, c);
+		}, names, getString(R.string.options));
 	}
 
 	/** Entries of sensors and devices: GPS, ANT+, Bluetooth sensors, SOS. Returns whether it knew the id. */
@@ -581,6 +695,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/** Results of the map selector and the screens of map sources. */
 	public boolean onSourceResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_MAP_CREATOR) {
+			// the new map is read into the map list
+			if (data != null && data.getBooleanExtra("newMap", false)) {
+				aplicacion.getMainExecutor().execute(() -> {
+					unnamed.MapDatabase.getInstance().rebuild(false, true, new unnamed.LoadStatus.LoadResult());
+					aplicacion.dataStore.reloadMaps();
+				});
+			}
+			return true;
+		}
 		if (requestCode == REQUEST_MAP) {
 			if (resultCode == 99 && data != null && mapController != null) {
 				// the map chosen in the map selector

@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.WmsServer;
 import unnamed.AppConstants;
 import unnamed.ExtendedMapItem;
+import unnamed.LoadStatus;
 import unnamed.MapDatabase;
 import unnamed.MapSource;
 import unnamed.MultiMapsFragment;
@@ -172,6 +173,53 @@ public class MapSourcesJobsTest {
 			d.delete("composites", null, null);
 			d.close();
 			app.dataStore.getWmsSources().reload();
+		}
+	}
+
+	/** The map creator downloads an area of the online map shown (an offline map is refused) into a map the selector lists. */
+	@Test
+	public void mapCreatorMakesAnOfflineMap() throws Exception {
+		WmsServer server = new WmsServer("Test WMS", "roads", "Roads");
+		server.start();
+		try {
+			writeMbtiles(new File(maps, "a.mbtiles"), "Alpha");
+			MapDatabase db = MapDatabase.getInstance().open();
+			db.insertWms(WmsLayer.create("Roads WMS", 0, server.url() + "?", "roads", "&styles=", "image/png", 2, 12, false));
+			db.close();
+			MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
+			app.dataStore.reloadMaps();
+			ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+			ShadowLooper.idleMainLooper();
+			main.mapController.switchMap(app.dataStore.getMapByName("Alpha"), 0, 1f, false, false, null);
+			main.onNavAction(R.id.button_mapcreator);
+			ShadowLooper.idleMainLooper();
+			assertEquals("Only online", ShadowToast.getTextOfLatestToast());
+			MapSource wms = app.dataStore.getMapByName("Roads WMS");
+			main.mapController.switchMap(wms, 8, 1f, false, false, null);
+			main.mapController.moveTo(40.2, -3.8);
+			main.onNavAction(R.id.button_mapcreator);
+			main.findViewById(R.id.Bt_add).performClick();
+			main.mapController.moveTo(40.1, -3.7);
+			main.findViewById(R.id.Bt_add).performClick();
+			ShadowActivity.IntentForResult request = Shadows.shadowOf(main).getNextStartedActivityForResult();
+			ActivityMapDownloader creator = Robolectric.buildActivity(ActivityMapDownloader.class, request.intent).setup().get();
+			((EditText) creator.findViewById(R.id.Et_name)).setText("Creek");
+			((EditText) creator.findViewById(R.id.Et_minz)).setText("10");
+			((EditText) creator.findViewById(R.id.Et_maxz)).setText("11");
+			creator.findViewById(R.id.Bt_ok).performClick();
+			await(creator::isFinishing);
+			Shadows.shadowOf(main).receiveResult(request.intent, Shadows.shadowOf(creator).getResultCode(), Shadows.shadowOf(creator).getResultIntent());
+			await(() -> app.dataStore.findMap("Creek") != null);
+			MapSource made = app.dataStore.findMap("Creek");
+			assertEquals(MapSource.LayerKind.OTRK, made.getKind());
+			assertEquals(2, made.levels.length);
+			assertTrue(made.levels[1].contains(40.15, -3.75, 0, 0));
+			assertNotNull(made.readTile(0, 0, 11, false));
+		} finally {
+			server.stop();
+			SQLiteDatabase d = SQLiteDatabase.openDatabase(new File(app.getAppDirectory() + AppConstants.APP_FOLDER, MapDatabase.FILE_NAME).getPath(), null, 0);
+			d.delete("wms", null, null);
+			d.close();
 		}
 	}
 }
