@@ -385,10 +385,11 @@ public class MapDatabase {
         catalogue.reloadMaps(false, includeFlipped, result);
     }
 
-    /** The maps of the catalogue, then the user's WMS sources and composites. */
+    /** The maps of the catalogue, then the user's WMS and WMTS sources and composites. */
     public java.util.ArrayList getMaps() {
         java.util.ArrayList list = new java.util.ArrayList(catalogue.getMaps());
         list.addAll(getWmsMaps());
+        list.addAll(getWmtsMaps());
         list.addAll(getComposites(list));
         return list;
     }
@@ -428,6 +429,44 @@ public class MapDatabase {
         }
         wmsMaps.clear();
         wmsMaps.putAll(read);
+        return list;
+    }
+
+    /** The WMTS sources read so far, by their row ("name|data"), so an unchanged row keeps its map. */
+    private final java.util.HashMap<String, WmtsLayer> wmtsMaps = new java.util.HashMap<>();
+
+    /** Stores a user WMTS source (its name and description); returns its row id (-1 on failure). */
+    public long insertWmts(WmtsLayer wmts) {
+        ContentValues v = new ContentValues();
+        v.put("name", wmts.getName());
+        v.put("data", wmts.describe());
+        return db.insertWithOnConflict("wmts", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** The WMTS sources of the wmts table, in name order (rows that can't be read are left out). */
+    public synchronized java.util.ArrayList<WmtsLayer> getWmtsMaps() {
+        java.util.ArrayList<WmtsLayer> list = new java.util.ArrayList<>();
+        java.util.HashMap<String, WmtsLayer> read = new java.util.HashMap<>();
+        try {
+            open();
+            try (Cursor c = db.query("wmts", new String[]{"rowid", "name", "data"}, null, null, null, null, "name")) {
+                while (c.moveToNext()) {
+                    String row = c.getString(1) + "|" + c.getString(2);
+                    WmtsLayer m = wmtsMaps.get(row);
+                    try {
+                        if (m == null) m = WmtsLayer.fromDescription(c.getString(1), c.getInt(0), c.getString(2));
+                        read.put(row, m);
+                        list.add(m);
+                    } catch (org.json.JSONException ignored) {
+                    }
+                }
+            } finally {
+                close();
+            }
+        } catch (RuntimeException ignored) {
+        }
+        wmtsMaps.clear();
+        wmtsMaps.putAll(read);
         return list;
     }
 

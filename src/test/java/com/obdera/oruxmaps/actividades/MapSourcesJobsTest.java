@@ -33,12 +33,14 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.WmsServer;
+import stubs.server.WmtsServer;
 import unnamed.AppConstants;
 import unnamed.ExtendedMapItem;
 import unnamed.LoadStatus;
@@ -220,6 +222,51 @@ public class MapSourcesJobsTest {
 			SQLiteDatabase d = SQLiteDatabase.openDatabase(new File(app.getAppDirectory() + AppConstants.APP_FOLDER, MapDatabase.FILE_NAME).getPath(), null, 0);
 			d.delete("wms", null, null);
 			d.close();
+		}
+	}
+
+	/** A WMTS source is made from the add-maps dialog (after an address with no service): layer, format, zooms; listed on the WMTS page and drawn by GetTile. */
+	@Test
+	public void wmtsSourceMadeListedAndDrawn() throws Exception {
+		WmtsServer server = new WmtsServer("Test WMTS", "topo", "ortho");
+		server.start();
+		try {
+			ActivityMapSelector3 selector = openSelector(4);
+			Shadows.shadowOf(selector).clickMenuItem(R.id.menu_anyadir);
+			ShadowDialog.getLatestDialog().findViewById(R.id.b_wmts).performClick();
+			ShadowActivity.IntentForResult request = Shadows.shadowOf(selector).getNextStartedActivityForResult();
+			ActivityWmtsCreation2 screen = Robolectric.buildActivity(ActivityWmtsCreation2.class, request.intent).setup().get();
+			((EditText) screen.findViewById(R.id.Et_url)).setText("127.0.0.1:1/none");
+			screen.findViewById(R.id.Bt_ok_url).performClick();
+			await(() -> "No WMTS service at that address".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+			((EditText) screen.findViewById(R.id.Et_url)).setText(server.url());
+			screen.findViewById(R.id.Bt_ok_url).performClick();
+			await(() -> screen.findViewById(R.id.Bt_selelect_layers).isEnabled());
+			android.app.AlertDialog layers = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("ORTHO", layers.getListView().getAdapter().getItem(1));
+			Shadows.shadowOf(layers).clickOnItem(1);
+			Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			((EditText) screen.findViewById(R.id.Et_name)).setText("Ortho WMTS");
+			((EditText) screen.findViewById(R.id.Et_minz)).setText("2");
+			((EditText) screen.findViewById(R.id.Et_maxz)).setText("12");
+			screen.findViewById(R.id.Bt_create).performClick();
+			await(screen::isFinishing);
+			Shadows.shadowOf(selector).receiveResult(request.intent, Activity.RESULT_OK, null);
+			ShadowLooper.idleMainLooper();
+			MapSource listed = null;
+			for (Object row : page(selector, unnamed.WmtsMapsFragment.class).listItems()) {
+				if ("Ortho WMTS".equals(((MapSource) row).getName())) listed = (MapSource) row;
+			}
+			assertNotNull("listed on the WMTS page", listed);
+			assertEquals(11, listed.levels.length);
+			assertEquals(0xFF000000 | WmtsServer.colourOf(4, 3, 5), listed.readTile(3, 5, 4, false).getPixel(9, 9));
+			assertEquals(1, server.served.get());
+		} finally {
+			server.stop();
+			SQLiteDatabase d = SQLiteDatabase.openDatabase(new File(app.getAppDirectory() + AppConstants.APP_FOLDER, MapDatabase.FILE_NAME).getPath(), null, 0);
+			d.delete("wmts", null, null);
+			d.close();
+			app.dataStore.getWmtsSources().reload();
 		}
 	}
 }
