@@ -269,4 +269,49 @@ public class MapSourcesJobsTest {
 			app.dataStore.getWmtsSources().reload();
 		}
 	}
+
+	/** An image calibrated with two points (one point is refused) becomes a map the offline page lists and draws. */
+	@Test
+	public void imageCalibratedIntoAMap() throws Exception {
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(600, 300, android.graphics.Bitmap.Config.ARGB_8888);
+		picture.eraseColor(android.graphics.Color.RED);
+		for (int x = 300; x < 600; x++) for (int y = 0; y < 300; y++) picture.setPixel(x, y, android.graphics.Color.BLUE);
+		File png = folder.newFile("valley.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+			picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ActivityMapSelector3 selector = openSelector(1);
+		Shadows.shadowOf(selector).clickMenuItem(R.id.menu_anyadir);
+		ShadowDialog.getLatestDialog().findViewById(R.id.b_image).performClick();
+		ShadowActivity.IntentForResult request = Shadows.shadowOf(selector).getNextStartedActivityForResult();
+		ActivityCalibrator screen = Robolectric.buildActivity(ActivityCalibrator.class, request.intent).setup().get();
+		screen.findViewById(R.id.Bt_image).performClick();
+		ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+		Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+		String[][] points = {{"0", "0", "41.0", "-4.0"}, {"600", "300", "40.5", "-3.0"}};
+		for (String[] p : points) {
+			int[] ids = {R.id.Et_x, R.id.Et_y, R.id.Et_lat, R.id.Et_lon};
+			for (int i = 0; i < 4; i++) ((EditText) screen.findViewById(ids[i])).setText(p[i]);
+			screen.findViewById(R.id.Bt_add_point).performClick();
+			if (p == points[0]) {
+				screen.findViewById(R.id.Bt_save).performClick();
+				ShadowLooper.idleMainLooper();
+				assertEquals("At least two calibration points are needed", ShadowToast.getTextOfLatestToast());
+			}
+		}
+		((EditText) screen.findViewById(R.id.Et_name)).setText("Valley");
+		screen.findViewById(R.id.Bt_save).performClick();
+		await(screen::isFinishing);
+		Shadows.shadowOf(selector).receiveResult(request.intent, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		MapSource made = null;
+		for (Object row : page(selector, OfflineMapsFragment.class).listItems()) {
+			if (row instanceof unnamed.TreeNode && ((unnamed.TreeNode) row).hasData() && "Valley".equals(((MapSource) ((unnamed.TreeNode) row).getData()).getName()))
+				made = (MapSource) ((unnamed.TreeNode) row).getData();
+		}
+		assertNotNull("listed on the offline page", made);
+		assertTrue(made.levels[0].contains(40.75, -3.5, 0, 0));
+		assertEquals(android.graphics.Color.RED, made.readTile(0, 0, made.levels[0].zoom, false).getPixel(10, 10));
+		assertEquals(android.graphics.Color.BLUE, made.readTile(1, 0, made.levels[0].zoom, false).getPixel(200, 10));
+	}
 }
