@@ -405,7 +405,10 @@ public class MapDatabase {
         return db.insertWithOnConflict("wms", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** The WMS sources of the wms table, in name order (rows that can't be read are left out). */
+    /**
+     * The WMS sources of the wms table, in name order (rows that can't be read are left out), then
+     * those of the map providers taken in.
+     */
     public synchronized java.util.ArrayList<WmsLayer> getWmsMaps() {
         java.util.ArrayList<WmsLayer> list = new java.util.ArrayList<>();
         java.util.HashMap<String, WmsLayer> read = new java.util.HashMap<>();
@@ -429,6 +432,13 @@ public class MapDatabase {
         }
         wmsMaps.clear();
         wmsMaps.putAll(read);
+        // then those of the map providers taken in (ActivityProveedoresMapas)
+        for (File f : com.obdera.oruxmaps.actividades.ActivityProveedoresMapas.incorporated("__wmsincorporados", "wms_services.xml")) {
+            try {
+                list.addAll(WmsLayer.readServices(f));
+            } catch (Exception ignored) {
+            }
+        }
         return list;
     }
 

@@ -72,6 +72,29 @@ public class WmsLayer extends HttpMapSource {
         return m;
     }
 
+    /**
+     * The WMS sources of a provider's wms_services.xml: one element {@code <wms name="" url=""
+     * layers="" style="" format="" srs="" version="" minz="" maxz="" down=""/>} a source (url as
+     * create takes it, style as "&styles=..."), those without name, url or layers left out.
+     */
+    public static java.util.List<WmsLayer> readServices(java.io.File xml) throws Exception {
+        java.util.List<WmsLayer> list = new java.util.ArrayList<>();
+        org.w3c.dom.NodeList nodes = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
+                .getElementsByTagName("wms");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            org.w3c.dom.Element e = (org.w3c.dom.Element) nodes.item(i);
+            if (e.getAttribute("name").isEmpty() || e.getAttribute("url").isEmpty() || e.getAttribute("layers").isEmpty()) continue;
+            WmsLayer m = create(e.getAttribute("name"), -1, e.getAttribute("url"), e.getAttribute("layers"),
+                    e.hasAttribute("style") ? e.getAttribute("style") : "&styles=", e.hasAttribute("format") ? e.getAttribute("format") : "image/png",
+                    e.hasAttribute("minz") ? Integer.parseInt(e.getAttribute("minz")) : 0, e.hasAttribute("maxz") ? Integer.parseInt(e.getAttribute("maxz")) : 18,
+                    Boolean.parseBoolean(e.getAttribute("down")));
+            if (e.hasAttribute("srs")) m.srs = e.getAttribute("srs");
+            if (e.hasAttribute("version")) m.version = e.getAttribute("version");
+            list.add(m);
+        }
+        return list;
+    }
+
     /** The GetMap address of world tile (x, y) at zoom z: its box in degrees, 256x256 pixels. */
     @Override
     public String getTileUrl(int x, int y, int z) {

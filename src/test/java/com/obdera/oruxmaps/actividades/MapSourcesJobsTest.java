@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.WmsServer;
@@ -313,5 +315,40 @@ public class MapSourcesJobsTest {
 		assertTrue(made.levels[0].contains(40.75, -3.5, 0, 0));
 		assertEquals(android.graphics.Color.RED, made.readTile(0, 0, made.levels[0].zoom, false).getPixel(10, 10));
 		assertEquals(android.graphics.Color.BLUE, made.readTile(1, 0, made.levels[0].zoom, false).getPixel(200, 10));
+	}
+
+	/** The map providers' folders are listed (one with nothing to offer left out); a provider taken in on its page adds its WMS sources to the WMS page. */
+	@Test
+	public void providerTakenInListsItsWms() throws Exception {
+		File dir = ActivityProveedoresMapas.providersDir();
+		String[][] files = {{"Acme/index.html", "<html>Acme maps</html>"}, {"Acme/wms_services.xml", "<wms_services><wms name=\"Acme roads\" url=\"http://127.0.0.1:1/wms?\" layers=\"roads\" minz=\"3\" maxz=\"9\"/></wms_services>"},
+				{"Beta/onlinemapsources.xml", "<onlinemapsources/>"}, {"Empty/notes.txt", "nothing"}};
+		for (String[] f : files) {
+			new File(dir, f[0]).getParentFile().mkdirs();
+			Files.write(new File(dir, f[0]).toPath(), f[1].getBytes(StandardCharsets.UTF_8));
+		}
+		try {
+			ActivityMapSelector3 selector = openSelector(3);
+			Shadows.shadowOf(selector).clickMenuItem(R.id.menu_anyadir);
+			ShadowDialog.getLatestDialog().findViewById(R.id.b_other).performClick();
+			ShadowActivity.IntentForResult request = Shadows.shadowOf(selector).getNextStartedActivityForResult();
+			ActivityProveedoresMapas providers = Robolectric.buildActivity(ActivityProveedoresMapas.class, request.intent).setup().get();
+			ListView list = (ListView) ((android.view.ViewGroup) providers.findViewById(android.R.id.content)).getChildAt(0);
+			assertEquals(2, list.getAdapter().getCount());
+			assertEquals("Acme", list.getAdapter().getItem(0));
+			Shadows.shadowOf(list).performItemClick(0);
+			ShadowActivity.IntentForResult info = Shadows.shadowOf(providers).getNextStartedActivityForResult();
+			ActivityMapProviderInfo page = Robolectric.buildActivity(ActivityMapProviderInfo.class, info.intent).setup().get();
+			page.findViewById(R.id.button1).performClick();
+			assertEquals(View.VISIBLE, page.findViewById(R.id.button2).getVisibility());
+			Shadows.shadowOf(providers).receiveResult(info.intent, Activity.RESULT_CANCELED, null);
+			await(() -> app.dataStore.findMap("Acme roads") != null);
+			Shadows.shadowOf(selector).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+			ShadowLooper.idleMainLooper();
+			assertTrue(page(selector, unnamed.WmsMapsFragment.class).listItems().contains(app.dataStore.findMap("Acme roads")));
+		} finally {
+			PreferenceStore.g().edit().remove("__wmsincorporados").remove("__incorporados").commit();
+			app.dataStore.reloadMaps();
+		}
 	}
 }
