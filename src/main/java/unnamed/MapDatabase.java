@@ -220,11 +220,12 @@ public class MapDatabase {
      * The composites of the composites table, named "MxM: " + their name, their layers looked up
      * among the maps given (online ones first); those with no layer found are left out.
      */
-    public synchronized java.util.ArrayList<MapSource> getComposites(List<MapSource> maps) {
+    public synchronized java.util.ArrayList<MapSource> getComposites(List<?> maps) {
         java.util.ArrayList<MapSource> online = new java.util.ArrayList<>(), other = new java.util.ArrayList<>();
-        for (MapSource m : maps) {
-            if (MapLayerFactory.isOnline(m)) online.add(m);
-            else other.add(m);
+        for (Object o : maps) {
+            if (!(o instanceof MapSource)) continue;
+            if (MapLayerFactory.isOnline((MapSource) o)) online.add((MapSource) o);
+            else other.add((MapSource) o);
         }
         java.util.ArrayList<MapSource> list = new java.util.ArrayList<>();
         try {
@@ -385,12 +386,11 @@ public class MapDatabase {
         catalogue.reloadMaps(false, includeFlipped, result);
     }
 
-    /** The maps of the catalogue, then the user's WMS and WMTS sources and composites. */
+    /** The maps of the catalogue, then the user's WMS and WMTS sources. */
     public java.util.ArrayList getMaps() {
         java.util.ArrayList list = new java.util.ArrayList(catalogue.getMaps());
         list.addAll(getWmsMaps());
         list.addAll(getWmtsMaps());
-        list.addAll(getComposites(list));
         return list;
     }
 

@@ -49,11 +49,12 @@ public class TrackRepository2 extends TreeManager {
                 false);
     }
 
-    /** The maps of the map catalogue as it stands now, then the items loaded here. */
+    /** The maps of the map catalogue as it stands now, then the items loaded here, then the user's composites of them. */
     @Override
     public ArrayList getItems() {
         ArrayList all = new ArrayList(MapDatabase.getInstance().getMaps());
         all.addAll(items);
+        all.addAll(MapDatabase.getInstance().getComposites(all));
         return all;
     }
 
