@@ -37,6 +37,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import unnamed.ActivityHolder;
+import unnamed.TileHttpServer;
 import unnamed.AlertDialogBuilder;
 import unnamed.AppFonts;
 import unnamed.BottomSheetPanel;
@@ -107,6 +108,8 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
     public double initialLat;
     public double initialLon;
     public MapView mapView;
+    /** Serves the local map's styles and MBTiles tiles to its style (127.0.0.1:8998), while the screen lives. */
+    public TileHttpServer tileServer;
     public PowerManager.WakeLock wakeLock;
     public final DataRegistry.DataField mapSetting = new DataRegistry.DataField(DataRegistry.DataKeys.MAPA);
     public final DataRegistry.DataField zoomSetting = new DataRegistry.DataField(DataRegistry.DataKeys.ZOOM);
@@ -825,6 +828,10 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
                 finish();
                 return false;
             }
+            if (tileServer == null) {
+                tileServer = new TileHttpServer(this.mapPath);
+                tileServer.start();
+            }
 
             try {
                 this.mapView.getMapboxMap();
@@ -968,6 +975,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
 
     @Override
     public void onDestroy() {
+        if (tileServer != null) tileServer.stop();
         MapLifecycle.destroy(mapView);
         super.onDestroy();
     }

@@ -351,4 +351,48 @@ public class MapSourcesJobsTest {
 			app.dataStore.reloadMaps();
 		}
 	}
+
+	/** The 3D view of a local vector map (.map.json) serves its MBTiles tiles and styles on this machine while it is open. */
+	@Test
+	public void localMapTilesServed() throws Exception {
+		File vector = new File(maps, "vector");
+		vector.mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(vector, "area.mbtiles"), null);
+		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+		db.execSQL("INSERT INTO tiles VALUES (5, 3, 22, ?)", new Object[]{"tile 5/3/9".getBytes(StandardCharsets.US_ASCII)});
+		db.close();
+		File style = new File(vector, "area.map.json");
+		Files.write(style.toPath(), "{\"sources\":{\"a\":{\"tiles\":[\"http://127.0.0.1:8998/area.mbtiles/{z}/{x}/{y}.pbf\"]}}}".getBytes(StandardCharsets.UTF_8));
+		PreferenceStore.getDefault().edit().putString("mb_prf_3d", style.getAbsolutePath()).commit();
+		ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+		main.onNavAction(R.id.nav_map_mode);
+		org.robolectric.android.controller.ActivityController<Activity3DMapbox> view = Robolectric.buildActivity(Activity3DMapbox.class,
+				Shadows.shadowOf(main).getNextStartedActivity());
+		try {
+			view.setup();
+		} catch (NullPointerException ignored) {
+			// the 3D renderer is a stand-in
+		}
+		try {
+			assertEquals("tile 5/3/9", new String(read("area.mbtiles/5/3/9.png"), StandardCharsets.US_ASCII));
+			assertTrue(new String(read("area.map.json"), StandardCharsets.UTF_8).contains("area.mbtiles"));
+		} finally {
+			view.get().onDestroy();
+			PreferenceStore.getDefault().edit().remove("mb_prf_3d").commit();
+		}
+		assertEquals(0, unnamed.TileHttpServer.runningCount);
+	}
+
+	private static byte[] read(String path) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8998/" + path).openConnection();
+		for (int i = 0; ; i++) {
+			try (java.io.InputStream in = c.getInputStream()) {
+				return in.readAllBytes();
+			} catch (java.net.ConnectException e) {
+				if (i > 50) throw e;
+				Thread.sleep(100);
+				c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8998/" + path).openConnection();
+			}
+		}
+	}
 }
