@@ -458,10 +458,24 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			showMapsHere();
 		} else if (id == R.id.nav_route_map) {
 			downloadRouteMap();
+		} else if (id == R.id.nav_legend) {
+			showLegend();
 		} else {
 			return false;
 		}
 		return true;
+	}
+
+	/** The legend of the map shown (a web address or a file); a map with none opens the legends' list to set it. */
+	public final void showLegend() {
+		MapSource map = mapController == null ? null : mapController.getCurrentMap();
+		map = map == null ? null : aplicacion.dataStore.findMap(map.getName());
+		String legend = map == null ? null : map.getLegend();
+		if (legend == null || legend.isEmpty()) {
+			startActivity(new Intent(this, ActivityMapLegendsAdmin.class));
+		} else {
+			startActivity(new Intent(this, ActivityWebView.class).putExtra("url", legend.startsWith("/") ? "file://" + legend : legend));
+		}
 	}
 
 	public static final int REQUEST_MAP_CREATOR = 9889;

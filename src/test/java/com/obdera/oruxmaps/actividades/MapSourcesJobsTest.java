@@ -395,4 +395,32 @@ public class MapSourcesJobsTest {
 			}
 		}
 	}
+
+	/** The legend action opens the legends' list while the map shown has none; the legend set there is then shown. */
+	@Test
+	public void legendSetAndShown() throws Exception {
+		writeMbtiles(new File(maps, "a.mbtiles"), "Alpha");
+		writeMbtiles(new File(maps, "b.mbtiles"), "Beta");
+		MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
+		app.dataStore.reloadMaps();
+		ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+		main.mapController.switchMap(app.dataStore.getMapByName("Beta"), 0, 1f, false, false, null);
+		main.onNavAction(R.id.nav_legend);
+		org.robolectric.android.controller.ActivityController<ActivityMapLegendsAdmin> admin = Robolectric.buildActivity(ActivityMapLegendsAdmin.class,
+				Shadows.shadowOf(main).getNextStartedActivity()).setup();
+		RecyclerView rows = admin.get().recyclerView;
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1000, 2000);
+		int beta = -1;
+		for (int i = 0; i < admin.get().countItems(); i++) if ("Beta".equals(((MapSource) admin.get().legends.get(i)).getName())) beta = i;
+		View row = rows.findViewHolderForAdapterPosition(beta).itemView;
+		row.performClick();
+		Dialog edit = ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.et_value)).setText(" http://127.0.0.1/beta-legend.png ");
+		((androidx.appcompat.app.AlertDialog) edit).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		admin.pause();
+		main.onNavAction(R.id.nav_legend);
+		assertEquals("http://127.0.0.1/beta-legend.png", Shadows.shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+	}
 }
