@@ -673,6 +673,23 @@ public class MapSource implements Cloneable {
     /** The open file of an image map (tile database, CompeGPS, Garmin, OziExplorer or PDF reader). */
     private Object imageReader;
 
+    /** The renderer of this Mapsforge map, once a tile was drawn (null before). */
+    public synchronized MapsforgeTileProvider getMapsforgeProvider() {
+        return mapsforge;
+    }
+
+    /**
+     * Lets the renderer of this Mapsforge map go with its drawn tiles, so the next tiles are drawn
+     * with the theme, style and hill shading chosen now.
+     */
+    public synchronized void resetRenderer() {
+        if (mapsforge != null) {
+            if (mapsforge.tileCache != null) mapsforge.tileCache.purge();
+            mapsforge.onDetached();
+            mapsforge = null;
+        }
+    }
+
     /**
      * The image of tile (column, row) at zoom of this map, or null when it has none (here: MBTiles
      * files; online maps override this). alt asks for the alternative source.

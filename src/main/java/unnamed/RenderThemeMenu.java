@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * The style menu of a render theme: its id, default style and styles by id.
  */
-public class RenderThemeMenu {
+public class RenderThemeMenu implements java.io.Serializable {
 
     private final String id;
     private final String defaultLanguage;

@@ -11,7 +11,7 @@ import java.util.Set;
  * One style (layer) of a render theme's style menu: its id, names by language, whether it is
  * shown in the menu (visible) and on by default (enabled), its categories and its overlays.
  */
-public class RenderThemeStyle {
+public class RenderThemeStyle implements java.io.Serializable {
 
     private final String id;
     private final boolean visible;

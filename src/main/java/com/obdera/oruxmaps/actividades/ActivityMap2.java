@@ -460,6 +460,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			downloadRouteMap();
 		} else if (id == R.id.nav_legend) {
 			showLegend();
+		} else if (id == R.id.mapsforge_tema) {
+			chooseMapsforgeTheme();
+		} else if (id == R.id.mapsforge_estilo) {
+			showMapsforgeStyles();
+		} else if (id == R.id.nav_add_shadows) {
+			// hill shading of the Mapsforge maps ("relief on vector maps"), on or off
+			config.nightMode = !config.nightMode;
+			unnamed.PreferenceStore.editor(config.placeholder).putBoolean("relief_map_mf", config.nightMode).apply();
+			redrawMapsforge();
 		} else {
 			return false;
 		}
@@ -476,6 +485,39 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		} else {
 			startActivity(new Intent(this, ActivityWebView.class).putExtra("url", legend.startsWith("/") ? "file://" + legend : legend));
 		}
+	}
+
+	public static final int REQUEST_MF_STYLE = 9890;
+
+	/** The render themes (built-in, then the themes folder's); the one picked draws the Mapsforge maps. */
+	public final void chooseMapsforgeTheme() {
+		unnamed.MapThemeManager.ThemeEntry[] themes = unnamed.MapThemeManager.getThemeList(true, true);
+		List<String> names = new ArrayList<>();
+		for (unnamed.MapThemeManager.ThemeEntry t : themes) names.add(t.name);
+		new unnamed.ChoiceDialog2().show(this, (dialog, which) -> {
+			unnamed.PreferenceStore.getDefault().edit().putString("mapsforge_style_theme", themes[which].path).apply();
+			redrawMapsforge();
+		}, names, getString(R.string.textos_botones50));
+	}
+
+	/** The styles and layers of the theme drawing the Mapsforge map shown (MapsforgeThemeSettings). */
+	public final void showMapsforgeStyles() {
+		MapSource map = mapController == null ? null : mapController.getCurrentMap();
+		unnamed.MapsforgeTileProvider renderer = map == null ? null : map.getMapsforgeProvider();
+		if (renderer == null || renderer.getTheme() == null) {
+			safeToast(R.string.mf_no_styles, 1);
+			return;
+		}
+		startActivityForResult(new Intent(this, MapsforgeThemeSettings.class).putExtra("renderthememenu", renderer.getTheme())
+				.putExtra("map_theme", renderer.themeInfo), REQUEST_MF_STYLE);
+	}
+
+	/** The Mapsforge map shown is drawn again, with the theme, style and hill shading chosen now. */
+	public final void redrawMapsforge() {
+		MapSource map = mapController == null ? null : mapController.getCurrentMap();
+		if (map == null || map.getKind() != MapSource.LayerKind.MAPSFORGE) return;
+		map.resetRenderer();
+		mapController.reloadTiles();
 	}
 
 	public static final int REQUEST_MAP_CREATOR = 9889;
@@ -709,6 +751,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/** Results of the map selector and the screens of map sources. */
 	public boolean onSourceResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_MF_STYLE) {
+			if (resultCode == RESULT_OK) redrawMapsforge();
+			return true;
+		}
 		if (requestCode == REQUEST_MAP_CREATOR) {
 			// the new map is read into the map list
 			if (data != null && data.getBooleanExtra("newMap", false)) {

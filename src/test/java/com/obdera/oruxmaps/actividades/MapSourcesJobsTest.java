@@ -423,4 +423,47 @@ public class MapSourcesJobsTest {
 		main.onNavAction(R.id.nav_legend);
 		assertEquals("http://127.0.0.1/beta-legend.png", Shadows.shadowOf(main).getNextStartedActivity().getStringExtra("url"));
 	}
+
+	/** The theme picked on the main screen draws the Mapsforge map shown; its style menu opens the theme's styles. */
+	@Test
+	public void mapsforgeThemeChosen() throws Exception {
+		File styles = folder.newFolder("styles");
+		Files.write(new File(styles, "lakes.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rendertheme xmlns=\"http://mapsforge.org/renderTheme\" version=\"5\" map-background=\"#FFFFFF\">"
+				+ "<stylemenu id=\"m\" defaultvalue=\"wet\" defaultlang=\"en\"><layer id=\"wet\" visible=\"true\"><cat id=\"water\"/></layer></stylemenu>"
+				+ "<rule e=\"way\" k=\"natural\" v=\"water\" cat=\"water\"><area fill=\"#0000FF\"/></rule></rendertheme>").getBytes(StandardCharsets.UTF_8));
+		String savedStyles = app.config.name;
+		app.config.name = styles.getAbsolutePath();
+		unnamed.MapThemeManager.reloadThemes();
+		try {
+			unnamed.MapsforgeTestMap.write(new File(maps, "lake.map"), 40.40, -3.72, 40.42, -3.70);
+			MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
+			app.dataStore.reloadMaps();
+			ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+			main.mapController.switchMap(app.dataStore.getMapByName("lake"), 0, 1f, false, false, null);
+			MapSource lake = main.mapController.getCurrentMap();
+			int z = lake.levels[lake.indexForZoom(13)].zoom;
+			int[] px = lake.levels[lake.indexForZoom(13)].getProjection().getTransformedInts(40.41, -3.71, new int[2]);
+			java.util.function.IntSupplier colour = () -> lake.readTile(px[0] / lake.getTileSize(), px[1] / lake.getTileSize(), z, false)
+					.getPixel(px[0] % lake.getTileSize(), px[1] % lake.getTileSize());
+			assertTrue(Integer.toHexString(colour.getAsInt()), colour.getAsInt() != 0xFF0000FF);
+			main.onNavAction(R.id.mapsforge_estilo);
+			ShadowLooper.idleMainLooper();
+			assertEquals("Mf no styles", ShadowToast.getTextOfLatestToast());
+			main.onNavAction(R.id.mapsforge_tema);
+			androidx.appcompat.app.AlertDialog themes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+			int lakes = -1;
+			for (int i = 0; i < themes.getListView().getAdapter().getCount(); i++)
+				if (String.valueOf(themes.getListView().getAdapter().getItem(i)).contains("lakes")) lakes = i;
+			themes.getListView().performItemClick(null, lakes, 0);
+			ShadowLooper.idleMainLooper();
+			assertEquals(0xFF0000FF, colour.getAsInt());
+			main.onNavAction(R.id.mapsforge_estilo);
+			MapsforgeThemeSettings styleScreen = Robolectric.buildActivity(MapsforgeThemeSettings.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+			assertTrue(!styleScreen.isFinishing());
+		} finally {
+			app.config.name = savedStyles;
+			unnamed.MapThemeManager.reloadThemes();
+			PreferenceStore.getDefault().edit().remove("mapsforge_style_theme").commit();
+		}
+	}
 }
