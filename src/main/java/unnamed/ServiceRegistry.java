@@ -3,6 +3,7 @@ package unnamed;
 import android.util.SparseArray;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.mapas.VarioService;
 
 /**
  * The background services of the app (loggers, trackers, overlay services), one per
@@ -20,6 +21,10 @@ public class ServiceRegistry {
 				return RouteTracker.getInstance();
 			case ANTLOGGER:
 				return AntLogger.obtain();
+			case HEARTLOGGER:
+			case CADENCESPEED:
+			case CYCLE_POWER:
+				return BleSensorLogger.get(type);
 			case BARO_TEMP:
 				return BaroTempeSensor.getInstance();
 			case TPMS:
@@ -67,16 +72,30 @@ public class ServiceRegistry {
 
 	/**
 	 * Starts the services that run by themselves: the overlay service, Traccar tracking when switched
-	 * on in the settings ("traccar_on"), and the sensors when set to start.
+	 * on in the settings ("traccar_on"), and the sensors when set to start ("auto_sens").
 	 */
 	public void start() {
 		start(ServiceState.LoggerType.OVERLAYLAYERSERVICE);
 		if (Aplicacion.instance.config.traccarEnabled) {
 			start(ServiceState.LoggerType.TRACCARTRACKING);
 		}
-		if (Aplicacion.instance.config.autoSensors && Aplicacion.instance.config.antEnabled) {
-			start(ServiceState.LoggerType.ANTLOGGER);
+		AppConfig c = Aplicacion.instance.config;
+		if (c.autoSensors) {
+			if (c.antEnabled) startAntSensors();
+			if (c.rtl) start(ServiceState.LoggerType.HEARTLOGGER);
+			if (c.xHidden) start(ServiceState.LoggerType.CADENCESPEED);
+			if (c.allCaps) start(ServiceState.LoggerType.CYCLE_POWER);
 		}
+		// the variometer ("vario_on") and AIS with the marine values of the NMEA source ("ais_on")
+		if (c.varioEnabled) VarioService.getTrackingService().start();
+		if (c.aisOn) GpsNmeaManager.getInstance().start3();
+	}
+
+	/** Starts the ANT+ logger with each sensor that has a device id in the settings. */
+	public void startAntSensors() {
+		AppConfig c = Aplicacion.instance.config;
+		start(ServiceState.LoggerType.ANTLOGGER, c.antHrmId > 0, c.antSdmId > 0, c.antBikeId > 0, c.antBike2Id > 0,
+				c.antBike3Id > 0, c.antTempId > 0, c.antBikePowerId > 0);
 	}
 
 	/**
@@ -88,6 +107,8 @@ public class ServiceRegistry {
 		// registry's pause/resume/refresh reach it
 		RouteTracker.getInstance().restore(false);
 		setLogger(ServiceState.LoggerType.RUTATRACKER);
+		// the SOS companion app answers a stop request with whether it can send the SOS messages
+		new SmsTrackingController().stop();
 		if (permissions) {
 			start();
 		} else {
