@@ -81,6 +81,10 @@ public class HttpMapSource extends MapSource implements TrackLayer {
      */
     @Override
     public android.graphics.Bitmap readTile(int column, int row, int zoom, boolean alt) {
+        // maps with no server (blank map, terrain layers) are drawn by the map itself
+        if (getUrl() == null) {
+            return super.readTile(column, row, zoom, alt);
+        }
         if (locked) {
             return null;
         }

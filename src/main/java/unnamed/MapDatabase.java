@@ -220,11 +220,12 @@ public class MapDatabase {
      * The composites of the composites table, named "MxM: " + their name, their layers looked up
      * among the maps given (online ones first); those with no layer found are left out.
      */
-    public synchronized java.util.ArrayList<MapSource> getComposites(List<MapSource> maps) {
+    public synchronized java.util.ArrayList<MapSource> getComposites(List<?> maps) {
         java.util.ArrayList<MapSource> online = new java.util.ArrayList<>(), other = new java.util.ArrayList<>();
-        for (MapSource m : maps) {
-            if (MapLayerFactory.isOnline(m)) online.add(m);
-            else other.add(m);
+        for (Object o : maps) {
+            if (!(o instanceof MapSource)) continue;
+            if (MapLayerFactory.isOnline((MapSource) o)) online.add((MapSource) o);
+            else other.add((MapSource) o);
         }
         java.util.ArrayList<MapSource> list = new java.util.ArrayList<>();
         try {
@@ -408,11 +409,11 @@ public class MapDatabase {
         catalogue.reloadMaps(false, includeFlipped, result);
     }
 
-    /** The maps of the catalogue, then the user's WMS sources and composites. */
+    /** The maps of the catalogue, then the user's WMS and WMTS sources. */
     public java.util.ArrayList getMaps() {
         java.util.ArrayList list = new java.util.ArrayList(catalogue.getMaps());
         list.addAll(getWmsMaps());
-        list.addAll(getComposites(list));
+        list.addAll(getWmtsMaps());
         return list;
     }
 
@@ -427,7 +428,10 @@ public class MapDatabase {
         return db.insertWithOnConflict("wms", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** The WMS sources of the wms table, in name order (rows that can't be read are left out). */
+    /**
+     * The WMS sources of the wms table, in name order (rows that can't be read are left out), then
+     * those of the map providers taken in.
+     */
     public synchronized java.util.ArrayList<WmsLayer> getWmsMaps() {
         java.util.ArrayList<WmsLayer> list = new java.util.ArrayList<>();
         java.util.HashMap<String, WmsLayer> read = new java.util.HashMap<>();
@@ -451,6 +455,51 @@ public class MapDatabase {
         }
         wmsMaps.clear();
         wmsMaps.putAll(read);
+        // then those of the map providers taken in (ActivityProveedoresMapas)
+        for (File f : com.obdera.oruxmaps.actividades.ActivityProveedoresMapas.incorporated("__wmsincorporados", "wms_services.xml")) {
+            try {
+                list.addAll(WmsLayer.readServices(f));
+            } catch (Exception ignored) {
+            }
+        }
+        return list;
+    }
+
+    /** The WMTS sources read so far, by their row ("name|data"), so an unchanged row keeps its map. */
+    private final java.util.HashMap<String, WmtsLayer> wmtsMaps = new java.util.HashMap<>();
+
+    /** Stores a user WMTS source (its name and description); returns its row id (-1 on failure). */
+    public long insertWmts(WmtsLayer wmts) {
+        ContentValues v = new ContentValues();
+        v.put("name", wmts.getName());
+        v.put("data", wmts.describe());
+        return db.insertWithOnConflict("wmts", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** The WMTS sources of the wmts table, in name order (rows that can't be read are left out). */
+    public synchronized java.util.ArrayList<WmtsLayer> getWmtsMaps() {
+        java.util.ArrayList<WmtsLayer> list = new java.util.ArrayList<>();
+        java.util.HashMap<String, WmtsLayer> read = new java.util.HashMap<>();
+        try {
+            open();
+            try (Cursor c = db.query("wmts", new String[]{"rowid", "name", "data"}, null, null, null, null, "name")) {
+                while (c.moveToNext()) {
+                    String row = c.getString(1) + "|" + c.getString(2);
+                    WmtsLayer m = wmtsMaps.get(row);
+                    try {
+                        if (m == null) m = WmtsLayer.fromDescription(c.getString(1), c.getInt(0), c.getString(2));
+                        read.put(row, m);
+                        list.add(m);
+                    } catch (org.json.JSONException ignored) {
+                    }
+                }
+            } finally {
+                close();
+            }
+        } catch (RuntimeException ignored) {
+        }
+        wmtsMaps.clear();
+        wmtsMaps.putAll(read);
         return list;
     }
 

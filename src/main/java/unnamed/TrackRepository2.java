@@ -53,12 +53,13 @@ public class TrackRepository2 extends TreeManager {
     /** The online maps of the map sources files, read again at each reload. */
     public ArrayList onlineMaps = new ArrayList();
 
-    /** The maps of the map catalogue as it stands now, the online maps, then the items loaded here. */
+    /** The maps of the map catalogue as it stands now, the online maps, then the items loaded here, then the user's composites of them. */
     @Override
     public ArrayList getItems() {
         ArrayList all = new ArrayList(MapDatabase.getInstance().getMaps());
         all.addAll(onlineMaps);
         all.addAll(items);
+        all.addAll(MapDatabase.getInstance().getComposites(all));
         return all;
     }
 

@@ -33,14 +33,19 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.WmsServer;
+import stubs.server.WmtsServer;
 import unnamed.AppConstants;
 import unnamed.ExtendedMapItem;
+import unnamed.LoadStatus;
 import unnamed.MapDatabase;
 import unnamed.MapSource;
 import unnamed.MultiMapsFragment;
@@ -172,6 +177,293 @@ public class MapSourcesJobsTest {
 			d.delete("composites", null, null);
 			d.close();
 			app.dataStore.getWmsSources().reload();
+		}
+	}
+
+	/** The map creator downloads an area of the online map shown (an offline map is refused) into a map the selector lists. */
+	@Test
+	public void mapCreatorMakesAnOfflineMap() throws Exception {
+		WmsServer server = new WmsServer("Test WMS", "roads", "Roads");
+		server.start();
+		try {
+			writeMbtiles(new File(maps, "a.mbtiles"), "Alpha");
+			MapDatabase db = MapDatabase.getInstance().open();
+			db.insertWms(WmsLayer.create("Roads WMS", 0, server.url() + "?", "roads", "&styles=", "image/png", 2, 12, false));
+			db.close();
+			MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
+			app.dataStore.reloadMaps();
+			ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+			ShadowLooper.idleMainLooper();
+			main.mapController.switchMap(app.dataStore.getMapByName("Alpha"), 0, 1f, false, false, null);
+			main.onNavAction(R.id.button_mapcreator);
+			ShadowLooper.idleMainLooper();
+			assertEquals("Only online", ShadowToast.getTextOfLatestToast());
+			MapSource wms = app.dataStore.getMapByName("Roads WMS");
+			main.mapController.switchMap(wms, 8, 1f, false, false, null);
+			main.mapController.moveTo(40.2, -3.8);
+			main.onNavAction(R.id.button_mapcreator);
+			main.findViewById(R.id.Bt_add).performClick();
+			main.mapController.moveTo(40.1, -3.7);
+			main.findViewById(R.id.Bt_add).performClick();
+			ShadowActivity.IntentForResult request = Shadows.shadowOf(main).getNextStartedActivityForResult();
+			ActivityMapDownloader creator = Robolectric.buildActivity(ActivityMapDownloader.class, request.intent).setup().get();
+			((EditText) creator.findViewById(R.id.Et_name)).setText("Creek");
+			((EditText) creator.findViewById(R.id.Et_minz)).setText("10");
+			((EditText) creator.findViewById(R.id.Et_maxz)).setText("11");
+			creator.findViewById(R.id.Bt_ok).performClick();
+			await(creator::isFinishing);
+			Shadows.shadowOf(main).receiveResult(request.intent, Shadows.shadowOf(creator).getResultCode(), Shadows.shadowOf(creator).getResultIntent());
+			await(() -> app.dataStore.findMap("Creek") != null);
+			MapSource made = app.dataStore.findMap("Creek");
+			assertEquals(MapSource.LayerKind.OTRK, made.getKind());
+			assertEquals(2, made.levels.length);
+			assertTrue(made.levels[1].contains(40.15, -3.75, 0, 0));
+			assertNotNull(made.readTile(0, 0, 11, false));
+		} finally {
+			server.stop();
+			SQLiteDatabase d = SQLiteDatabase.openDatabase(new File(app.getAppDirectory() + AppConstants.APP_FOLDER, MapDatabase.FILE_NAME).getPath(), null, 0);
+			d.delete("wms", null, null);
+			d.close();
+		}
+	}
+
+	/** A WMTS source is made from the add-maps dialog (after an address with no service): layer, format, zooms; listed on the WMTS page and drawn by GetTile. */
+	@Test
+	public void wmtsSourceMadeListedAndDrawn() throws Exception {
+		WmtsServer server = new WmtsServer("Test WMTS", "topo", "ortho");
+		server.start();
+		try {
+			ActivityMapSelector3 selector = openSelector(4);
+			Shadows.shadowOf(selector).clickMenuItem(R.id.menu_anyadir);
+			ShadowDialog.getLatestDialog().findViewById(R.id.b_wmts).performClick();
+			ShadowActivity.IntentForResult request = Shadows.shadowOf(selector).getNextStartedActivityForResult();
+			ActivityWmtsCreation2 screen = Robolectric.buildActivity(ActivityWmtsCreation2.class, request.intent).setup().get();
+			((EditText) screen.findViewById(R.id.Et_url)).setText("127.0.0.1:1/none");
+			screen.findViewById(R.id.Bt_ok_url).performClick();
+			await(() -> "No WMTS service at that address".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+			((EditText) screen.findViewById(R.id.Et_url)).setText(server.url());
+			screen.findViewById(R.id.Bt_ok_url).performClick();
+			await(() -> screen.findViewById(R.id.Bt_selelect_layers).isEnabled());
+			android.app.AlertDialog layers = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("ORTHO", layers.getListView().getAdapter().getItem(1));
+			Shadows.shadowOf(layers).clickOnItem(1);
+			Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			((EditText) screen.findViewById(R.id.Et_name)).setText("Ortho WMTS");
+			((EditText) screen.findViewById(R.id.Et_minz)).setText("2");
+			((EditText) screen.findViewById(R.id.Et_maxz)).setText("12");
+			screen.findViewById(R.id.Bt_create).performClick();
+			await(screen::isFinishing);
+			Shadows.shadowOf(selector).receiveResult(request.intent, Activity.RESULT_OK, null);
+			ShadowLooper.idleMainLooper();
+			MapSource listed = null;
+			for (Object row : page(selector, unnamed.WmtsMapsFragment.class).listItems()) {
+				if ("Ortho WMTS".equals(((MapSource) row).getName())) listed = (MapSource) row;
+			}
+			assertNotNull("listed on the WMTS page", listed);
+			assertEquals(11, listed.levels.length);
+			assertEquals(0xFF000000 | WmtsServer.colourOf(4, 3, 5), listed.readTile(3, 5, 4, false).getPixel(9, 9));
+			assertEquals(1, server.served.get());
+		} finally {
+			server.stop();
+			SQLiteDatabase d = SQLiteDatabase.openDatabase(new File(app.getAppDirectory() + AppConstants.APP_FOLDER, MapDatabase.FILE_NAME).getPath(), null, 0);
+			d.delete("wmts", null, null);
+			d.close();
+			app.dataStore.getWmtsSources().reload();
+		}
+	}
+
+	/** An image calibrated with two points (one point is refused) becomes a map the offline page lists and draws. */
+	@Test
+	public void imageCalibratedIntoAMap() throws Exception {
+		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(600, 300, android.graphics.Bitmap.Config.ARGB_8888);
+		picture.eraseColor(android.graphics.Color.RED);
+		for (int x = 300; x < 600; x++) for (int y = 0; y < 300; y++) picture.setPixel(x, y, android.graphics.Color.BLUE);
+		File png = folder.newFile("valley.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+			picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ActivityMapSelector3 selector = openSelector(1);
+		Shadows.shadowOf(selector).clickMenuItem(R.id.menu_anyadir);
+		ShadowDialog.getLatestDialog().findViewById(R.id.b_image).performClick();
+		ShadowActivity.IntentForResult request = Shadows.shadowOf(selector).getNextStartedActivityForResult();
+		ActivityCalibrator screen = Robolectric.buildActivity(ActivityCalibrator.class, request.intent).setup().get();
+		screen.findViewById(R.id.Bt_image).performClick();
+		ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+		Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+		String[][] points = {{"0", "0", "41.0", "-4.0"}, {"600", "300", "40.5", "-3.0"}};
+		for (String[] p : points) {
+			int[] ids = {R.id.Et_x, R.id.Et_y, R.id.Et_lat, R.id.Et_lon};
+			for (int i = 0; i < 4; i++) ((EditText) screen.findViewById(ids[i])).setText(p[i]);
+			screen.findViewById(R.id.Bt_add_point).performClick();
+			if (p == points[0]) {
+				screen.findViewById(R.id.Bt_save).performClick();
+				ShadowLooper.idleMainLooper();
+				assertEquals("At least two calibration points are needed", ShadowToast.getTextOfLatestToast());
+			}
+		}
+		((EditText) screen.findViewById(R.id.Et_name)).setText("Valley");
+		screen.findViewById(R.id.Bt_save).performClick();
+		await(screen::isFinishing);
+		Shadows.shadowOf(selector).receiveResult(request.intent, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		MapSource made = null;
+		for (Object row : page(selector, OfflineMapsFragment.class).listItems()) {
+			if (row instanceof unnamed.TreeNode && ((unnamed.TreeNode) row).hasData() && "Valley".equals(((MapSource) ((unnamed.TreeNode) row).getData()).getName()))
+				made = (MapSource) ((unnamed.TreeNode) row).getData();
+		}
+		assertNotNull("listed on the offline page", made);
+		assertTrue(made.levels[0].contains(40.75, -3.5, 0, 0));
+		assertEquals(android.graphics.Color.RED, made.readTile(0, 0, made.levels[0].zoom, false).getPixel(10, 10));
+		assertEquals(android.graphics.Color.BLUE, made.readTile(1, 0, made.levels[0].zoom, false).getPixel(200, 10));
+	}
+
+	/** The map providers' folders are listed (one with nothing to offer left out); a provider taken in on its page adds its WMS sources to the WMS page. */
+	@Test
+	public void providerTakenInListsItsWms() throws Exception {
+		File dir = ActivityProveedoresMapas.providersDir();
+		String[][] files = {{"Acme/index.html", "<html>Acme maps</html>"}, {"Acme/wms_services.xml", "<wms_services><wms name=\"Acme roads\" url=\"http://127.0.0.1:1/wms?\" layers=\"roads\" minz=\"3\" maxz=\"9\"/></wms_services>"},
+				{"Beta/onlinemapsources.xml", "<onlinemapsources/>"}, {"Empty/notes.txt", "nothing"}};
+		for (String[] f : files) {
+			new File(dir, f[0]).getParentFile().mkdirs();
+			Files.write(new File(dir, f[0]).toPath(), f[1].getBytes(StandardCharsets.UTF_8));
+		}
+		try {
+			ActivityMapSelector3 selector = openSelector(3);
+			Shadows.shadowOf(selector).clickMenuItem(R.id.menu_anyadir);
+			ShadowDialog.getLatestDialog().findViewById(R.id.b_other).performClick();
+			ShadowActivity.IntentForResult request = Shadows.shadowOf(selector).getNextStartedActivityForResult();
+			ActivityProveedoresMapas providers = Robolectric.buildActivity(ActivityProveedoresMapas.class, request.intent).setup().get();
+			ListView list = (ListView) ((android.view.ViewGroup) providers.findViewById(android.R.id.content)).getChildAt(0);
+			assertEquals(2, list.getAdapter().getCount());
+			assertEquals("Acme", list.getAdapter().getItem(0));
+			Shadows.shadowOf(list).performItemClick(0);
+			ShadowActivity.IntentForResult info = Shadows.shadowOf(providers).getNextStartedActivityForResult();
+			ActivityMapProviderInfo page = Robolectric.buildActivity(ActivityMapProviderInfo.class, info.intent).setup().get();
+			page.findViewById(R.id.button1).performClick();
+			assertEquals(View.VISIBLE, page.findViewById(R.id.button2).getVisibility());
+			Shadows.shadowOf(providers).receiveResult(info.intent, Activity.RESULT_CANCELED, null);
+			await(() -> app.dataStore.findMap("Acme roads") != null);
+			Shadows.shadowOf(selector).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+			ShadowLooper.idleMainLooper();
+			assertTrue(page(selector, unnamed.WmsMapsFragment.class).listItems().contains(app.dataStore.findMap("Acme roads")));
+		} finally {
+			PreferenceStore.g().edit().remove("__wmsincorporados").remove("__incorporados").commit();
+			app.dataStore.reloadMaps();
+		}
+	}
+
+	/** The 3D view of a local vector map (.map.json) serves its MBTiles tiles and styles on this machine while it is open. */
+	@Test
+	public void localMapTilesServed() throws Exception {
+		File vector = new File(maps, "vector");
+		vector.mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(vector, "area.mbtiles"), null);
+		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+		db.execSQL("INSERT INTO tiles VALUES (5, 3, 22, ?)", new Object[]{"tile 5/3/9".getBytes(StandardCharsets.US_ASCII)});
+		db.close();
+		File style = new File(vector, "area.map.json");
+		Files.write(style.toPath(), "{\"sources\":{\"a\":{\"tiles\":[\"http://127.0.0.1:8998/area.mbtiles/{z}/{x}/{y}.pbf\"]}}}".getBytes(StandardCharsets.UTF_8));
+		PreferenceStore.getDefault().edit().putString("mb_prf_3d", style.getAbsolutePath()).commit();
+		ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+		main.onNavAction(R.id.nav_map_mode);
+		org.robolectric.android.controller.ActivityController<Activity3DMapbox> view = Robolectric.buildActivity(Activity3DMapbox.class,
+				Shadows.shadowOf(main).getNextStartedActivity());
+		try {
+			view.setup();
+		} catch (NullPointerException ignored) {
+			// the 3D renderer is a stand-in
+		}
+		try {
+			assertEquals("tile 5/3/9", new String(read("area.mbtiles/5/3/9.png"), StandardCharsets.US_ASCII));
+			assertTrue(new String(read("area.map.json"), StandardCharsets.UTF_8).contains("area.mbtiles"));
+		} finally {
+			view.get().onDestroy();
+			PreferenceStore.getDefault().edit().remove("mb_prf_3d").commit();
+		}
+		assertEquals(0, unnamed.TileHttpServer.runningCount);
+	}
+
+	private static byte[] read(String path) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8998/" + path).openConnection();
+		for (int i = 0; ; i++) {
+			try (java.io.InputStream in = c.getInputStream()) {
+				return in.readAllBytes();
+			} catch (java.net.ConnectException e) {
+				if (i > 50) throw e;
+				Thread.sleep(100);
+				c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8998/" + path).openConnection();
+			}
+		}
+	}
+
+	/** The legend action opens the legends' list while the map shown has none; the legend set there is then shown. */
+	@Test
+	public void legendSetAndShown() throws Exception {
+		writeMbtiles(new File(maps, "a.mbtiles"), "Alpha");
+		writeMbtiles(new File(maps, "b.mbtiles"), "Beta");
+		MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
+		app.dataStore.reloadMaps();
+		ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+		main.mapController.switchMap(app.dataStore.getMapByName("Beta"), 0, 1f, false, false, null);
+		main.onNavAction(R.id.nav_legend);
+		org.robolectric.android.controller.ActivityController<ActivityMapLegendsAdmin> admin = Robolectric.buildActivity(ActivityMapLegendsAdmin.class,
+				Shadows.shadowOf(main).getNextStartedActivity()).setup();
+		RecyclerView rows = admin.get().recyclerView;
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1000, 2000);
+		int beta = -1;
+		for (int i = 0; i < admin.get().countItems(); i++) if ("Beta".equals(((MapSource) admin.get().legends.get(i)).getName())) beta = i;
+		View row = rows.findViewHolderForAdapterPosition(beta).itemView;
+		row.performClick();
+		Dialog edit = ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.et_value)).setText(" http://127.0.0.1/beta-legend.png ");
+		((androidx.appcompat.app.AlertDialog) edit).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		admin.pause();
+		main.onNavAction(R.id.nav_legend);
+		assertEquals("http://127.0.0.1/beta-legend.png", Shadows.shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	/** The theme picked on the main screen draws the Mapsforge map shown; its style menu opens the theme's styles. */
+	@Test
+	public void mapsforgeThemeChosen() throws Exception {
+		File styles = folder.newFolder("styles");
+		Files.write(new File(styles, "lakes.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rendertheme xmlns=\"http://mapsforge.org/renderTheme\" version=\"5\" map-background=\"#FFFFFF\">"
+				+ "<stylemenu id=\"m\" defaultvalue=\"wet\" defaultlang=\"en\"><layer id=\"wet\" visible=\"true\"><cat id=\"water\"/></layer></stylemenu>"
+				+ "<rule e=\"way\" k=\"natural\" v=\"water\" cat=\"water\"><area fill=\"#0000FF\"/></rule></rendertheme>").getBytes(StandardCharsets.UTF_8));
+		String savedStyles = app.config.name;
+		app.config.name = styles.getAbsolutePath();
+		unnamed.MapThemeManager.reloadThemes();
+		try {
+			unnamed.MapsforgeTestMap.write(new File(maps, "lake.map"), 40.40, -3.72, 40.42, -3.70);
+			MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
+			app.dataStore.reloadMaps();
+			ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+			main.mapController.switchMap(app.dataStore.getMapByName("lake"), 0, 1f, false, false, null);
+			MapSource lake = main.mapController.getCurrentMap();
+			int z = lake.levels[lake.indexForZoom(13)].zoom;
+			int[] px = lake.levels[lake.indexForZoom(13)].getProjection().getTransformedInts(40.41, -3.71, new int[2]);
+			java.util.function.IntSupplier colour = () -> lake.readTile(px[0] / lake.getTileSize(), px[1] / lake.getTileSize(), z, false)
+					.getPixel(px[0] % lake.getTileSize(), px[1] % lake.getTileSize());
+			assertTrue(Integer.toHexString(colour.getAsInt()), colour.getAsInt() != 0xFF0000FF);
+			main.onNavAction(R.id.mapsforge_estilo);
+			ShadowLooper.idleMainLooper();
+			assertEquals("Mf no styles", ShadowToast.getTextOfLatestToast());
+			main.onNavAction(R.id.mapsforge_tema);
+			androidx.appcompat.app.AlertDialog themes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+			int lakes = -1;
+			for (int i = 0; i < themes.getListView().getAdapter().getCount(); i++)
+				if (String.valueOf(themes.getListView().getAdapter().getItem(i)).contains("lakes")) lakes = i;
+			themes.getListView().performItemClick(null, lakes, 0);
+			ShadowLooper.idleMainLooper();
+			assertEquals(0xFF0000FF, colour.getAsInt());
+			main.onNavAction(R.id.mapsforge_estilo);
+			MapsforgeThemeSettings styleScreen = Robolectric.buildActivity(MapsforgeThemeSettings.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+			assertTrue(!styleScreen.isFinishing());
+		} finally {
+			app.config.name = savedStyles;
+			unnamed.MapThemeManager.reloadThemes();
+			PreferenceStore.getDefault().edit().remove("mapsforge_style_theme").commit();
 		}
 	}
 }
