@@ -1,15 +1,21 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Vibrator;
 
 import com.obdera.oruxmaps.Aplicacion;
 
 /**
  * Alert sounds: a configured sound (a ringtone URI or file path; null for the default), or the
- * system default sound of a kind (2 notification, 3 alarm, other values the ringtone).
+ * system default sound of a kind (2 notification, 3 alarm, other values the ringtone); with the
+ * voice and alarm settings "volume_max" and "app_vibrate", at full volume and with a vibration.
  */
 public class AlertUtils {
 
@@ -36,7 +42,19 @@ public class AlertUtils {
 		if (uri == null) return;
 		if (current != null && current.isPlaying()) current.stop();
 		current = RingtoneManager.getRingtone(Aplicacion.instance, uri);
-		if (current != null) current.play();
+		if (current != null) {
+			// "volume_max" (config.cancelable): the sound at full volume for 5 s, then as it was
+			if (Aplicacion.instance.config.cancelable) {
+				final AudioManager am = (AudioManager) Aplicacion.instance.getSystemService(Context.AUDIO_SERVICE);
+				final int stream = current.getStreamType(), previous = am.getStreamVolume(stream);
+				am.setStreamVolume(stream, am.getStreamMaxVolume(stream), 0);
+				new Handler(Looper.getMainLooper()).postDelayed(() -> am.setStreamVolume(stream, previous, 0), 5000);
+			}
+			current.play();
+		}
+		// "app_vibrate" (config.enforced): the phone vibrates with the alert
+		Vibrator vibrator = (Vibrator) Aplicacion.instance.getSystemService(Context.VIBRATOR_SERVICE);
+		if (Aplicacion.instance.config.enforced && vibrator != null) vibrator.vibrate(new long[]{100, 100, 100, 100}, -1);
 	}
 
 	public static void playAlarm(String sound) {

@@ -452,6 +452,13 @@ public class AppPreferencesLoader {
 
     app.config.cancelable = preferences.getBoolean("volume_max", true);
     app.config.enforced = preferences.getBoolean("app_vibrate", true);
+
+    // the spoken messages, their switches and order (ActivityTTSSorted), spoken while recording
+    for (DashboardMetric m : DashboardMetric.allMetrics()) {
+      m.enabled = preferences.getBoolean(m.ttsKey, m.enabled);
+      m.slot = preferences.getInt(m.ttsKey + "_slot", m.slot);
+    }
+    TrackLogger.getInstance().addTrackListener(MetricSpeaker.instance);
   }
 
   public final void loadTrackPreferences(SharedPreferences preferences) {

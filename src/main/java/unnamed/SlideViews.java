@@ -12,15 +12,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Builds the pages of the first-run configurator (ActivityConfigurator): a title, a text and
- * controls that write the settings straight to the current profile's preferences.
+ * Builds the pages of the configurators (ActivityConfigurator, ActivityUIConfigurator): a title,
+ * a text and controls that write the settings straight to the current profile's preferences.
  */
-final class SlideViews {
+public final class SlideViews {
 
     private SlideViews() {
     }
 
-    static LinearLayout page(Context context, String title, String text) {
+    public static LinearLayout page(Context context, String title, String text) {
         LinearLayout l = new LinearLayout(context);
         l.setOrientation(LinearLayout.VERTICAL);
         int pad = (int) (24 * context.getResources().getDisplayMetrics().density);
@@ -39,14 +39,14 @@ final class SlideViews {
         return l;
     }
 
-    static View scroll(LinearLayout page) {
+    public static View scroll(LinearLayout page) {
         ScrollView s = new ScrollView(page.getContext());
         s.addView(page);
         return s;
     }
 
     /** One radio button per value; the stored string value of key is checked. */
-    static void radio(LinearLayout page, String key, String def, String[] values, String[] labels) {
+    public static void radio(LinearLayout page, String key, String def, String[] values, String[] labels) {
         final SharedPreferences prefs = PreferenceStore.getPreferences();
         String current = prefs.getString(key, def);
         RadioGroup g = new RadioGroup(page.getContext());
@@ -64,7 +64,7 @@ final class SlideViews {
         page.addView(g);
     }
 
-    static void check(LinearLayout page, String key, boolean def, String label) {
+    public static void check(LinearLayout page, String key, boolean def, String label) {
         final SharedPreferences prefs = PreferenceStore.getPreferences();
         CheckBox cb = new CheckBox(page.getContext());
         cb.setText(label);

@@ -703,6 +703,26 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		if (routePanel != null) routePanel.accept(isLandscape() ? 2 : 1);
 	}
 
+	/** A hardware key: the map action the key map gives it (ActivityKeyMapManager), run as a drawer entry. */
+	@Override
+	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+		ButtonActions keys = new ButtonActions(new ButtonActions.MapLayerListener() {
+			@Override
+			public void followGps(View v) {
+				// leaving scroll mode centres the map on the GPS position again
+				if (hintVisible) onNavAction(R.id.button_scroll);
+			}
+
+			@Override
+			public boolean runAction(int viewId) {
+				onNavAction(viewId);
+				updateStatusIcons();
+				return true;
+			}
+		});
+		return keys.handleKey(keyCode) || super.onKeyDown(keyCode, event);
+	}
+
 	@Override
 	public void manageHandlerMessage(Message msg) {
 		refreshMapView();

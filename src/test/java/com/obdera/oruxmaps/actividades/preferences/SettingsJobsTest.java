@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -18,7 +19,11 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityKeyMapManager;
+import com.obdera.oruxmaps.actividades.ActivityMap2;
 import com.obdera.oruxmaps.actividades.ActivityProfiles;
+import com.obdera.oruxmaps.actividades.ActivityTTSSorted;
+import com.obdera.oruxmaps.actividades.ActivityUIConfigurator;
 import com.obdera.oruxmaps.daos.TrackDBAdapter;
 import com.obdera.oruxmaps.workers.BackupsWorker;
 import com.obdera.oruxmapsbeta.R;
@@ -41,10 +46,14 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import unnamed.DashboardMetric;
+import unnamed.MapDefaults;
 import unnamed.PreferenceStore;
 import unnamed.ProfileImporter;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
+import unnamed.TrackLogger;
+import unnamed.TtsSpeaker;
 
 /** The jobs of the settings screens, each started as the main screen starts the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +74,28 @@ public class SettingsJobsTest {
 
 	private static <T extends Preference> T pref(ActivityController<ActivityPreferencesXML2> c, String key) {
 		return ((PreferenceFragmentCompat) c.get().getSupportFragmentManager().findFragmentById(R.id.content2)).findPreference(key);
+	}
+
+	/** The first view under root showing that text. */
+	private static android.view.View find(android.view.View root, String text) {
+		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) return root;
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				android.view.View v = find(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null) return v;
+			}
+		}
+		return null;
+	}
+
+	/** The screen the preference starts, built and shown. */
+	private static <A extends android.app.Activity> A startFrom(ActivityController<ActivityPreferencesXML2> c, String key, Class<A> screen) {
+		pref(c, key).performClick();
+		Intent started = Shadows.shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		A a = Robolectric.buildActivity(screen, started).setup().get();
+		ShadowLooper.idleMainLooper();
+		return a;
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -176,5 +207,83 @@ public class SettingsJobsTest {
 		c.pause();
 		waitFor(() -> !old.exists());
 		assertTrue(recent.exists());
+	}
+
+	@Test
+	public void spokenMessagesAreOrderedSwitchedAndSpokenWhileRecording() throws Exception {
+		Aplicacion app = app();
+		ActivityTTSSorted screen = startFrom(open(ActivityPreferencesXML2.TO_TTS), "scr_msgs", ActivityTTSSorted.class);
+		// average speed dragged before the distance, average pace switched off
+		assertEquals(DashboardMetric.velocidadMedia, screen.items.get(4));
+		screen.onItemMoved(4, 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(DashboardMetric.ritmoMedio, screen.items.get(5));
+		((CheckBox) screen.recyclerView.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.cb_visible)).performClick();
+		Shadows.shadowOf(screen).clickMenuItem(2);
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+		PreferenceStore.refresh();
+		assertEquals(2, DashboardMetric.velocidadMedia.slot);
+		assertFalse(DashboardMetric.ritmoMedio.enabled);
+
+		// voice messages on, every 1000 m: a recorded kilometre speaks them
+		app.config.transparent = true;
+		app.config.delayMs = 1000;
+		TrackLogger logger = TrackLogger.getInstance();
+		logger.clearTrack();
+		logger.startRecording(true, 0);
+		try {
+			logger.addFix(-3.7, 40.40, 650, 1_000_000);
+			logger.addFix(-3.7, 40.405, 650, 1_100_000);
+			assertTrue(TtsSpeaker.getInstance().pending.isEmpty());
+			logger.addFix(-3.7, 40.41, 650, 1_200_000);
+			java.util.List<String> said = TtsSpeaker.getInstance().pending;
+			assertTrue(said.get(0), said.get(0).startsWith("Average speed "));
+			assertTrue(said.get(1), said.get(1).startsWith("Distance 1"));
+			for (String t : said) assertFalse(t, t.startsWith("Average pace"));
+		} finally {
+			logger.stopLogging(0, null, true);
+			TtsSpeaker.getInstance().shutdown();
+		}
+	}
+
+	@Test
+	public void keyGivenToAMapActionRunsItOnTheMainScreen() {
+		Aplicacion app = app();
+		ActivityKeyMapManager screen = startFrom(open(ActivityPreferencesXML2.TO_APP), "screen_keymaps", ActivityKeyMapManager.class);
+		int night = 0;
+		while (MapDefaults.BUTTONS[night].viewId != R.id.nav_twk_night) night++;
+		android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		list.performItemClick(null, night, night);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertTrue(list.getAdapter().getItem(night).toString(), list.getAdapter().getItem(night).toString().endsWith("[" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_VOLUME_UP) + "]"));
+
+		ActivityController<ActivityMap2> map = Robolectric.buildActivity(ActivityMap2.class).setup();
+		ShadowLooper.idleMainLooper();
+		boolean night0 = app.config.xRequired;
+		assertTrue(map.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(!night0, app.config.xRequired);
+		// a long tap frees the key again
+		list.getOnItemLongClickListener().onItemLongClick(list, null, night, night);
+		assertFalse(map.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		map.pause().stop().destroy();
+	}
+
+	@Test
+	public void interfaceWizardWritesTheChosenSettings() {
+		Aplicacion app = app();
+		ActivityUIConfigurator wizard = startFrom(open(ActivityPreferencesXML2.TO_UI), "ui_wizard", ActivityUIConfigurator.class);
+		android.view.View root = wizard.getWindow().getDecorView();
+		find(root, "Dark").performClick();
+		find(root, ">").performClick();
+		ShadowLooper.idleMainLooper();
+		find(root, "1.5").performClick();
+		find(root, ">").performClick();
+		ShadowLooper.idleMainLooper();
+		find(root, app.getString(android.R.string.ok)).performClick();
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(wizard).getResultCode());
+		assertTrue(wizard.isFinishing());
+		assertEquals(1, app.config.numStops);
+		assertEquals(1.5f, app.config.lineMultiplier, 0);
 	}
 }
