@@ -113,6 +113,8 @@ public class AppPreferencesLoader {
     c.tempFactor = c.fontSizeScale;
     c.tempUnit = c.hint;
     c.coordinateFormat = c.coordFormat = c.coordinatesFormat = c.leftMargin;
+    // the length of the plus codes (coordinate format 8)
+    c.locationCodeOption = c.knobColor;
     c.maxSlope = c.gradientRatio;
     // automatic export formats and upload targets of a finished track
     c.autoExportFormats = c.widthLabel;

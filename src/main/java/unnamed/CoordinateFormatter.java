@@ -38,8 +38,8 @@ public abstract class CoordinateFormatter {
 		inScratch[0] = latWgs;
 		inScratch[1] = lonWgs;
 		checksProvider.fromWgs84(inScratch, latLonScratch);
-		latStr = formatLatitude(latLonScratch[0], Aplicacion.instance.config.coordinateFormat, true, false);
-		lonStr = formatLongitude(latLonScratch[1], Aplicacion.instance.config.coordinateFormat, true, false);
+		latStr = formatLatitude(latLonScratch[0], Aplicacion.instance.config.marginTop, true, false);
+		lonStr = formatLongitude(latLonScratch[1], Aplicacion.instance.config.marginTop, true, false);
 		switch (coordinateSystem) {
 			case 0:
 				extraCoord = String.format("%s %s", latStr, lonStr);

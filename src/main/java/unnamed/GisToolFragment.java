@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -68,11 +69,20 @@ public abstract class GisToolFragment extends ActivityGisCalculator.CoordinatesF
 		return scroll;
 	}
 
-	/** A field for a signed decimal number. */
+	/**
+	 * A field for a signed decimal number. The first point's fields start with the position the
+	 * calculator was given (extras "lat" and "lon"), the EPSG tab's as EPSG:4326 x (lon) and y (lat).
+	 */
 	public EditText field(int hint) {
 		EditText et = new EditText(getContext());
 		et.setHint(hint);
 		et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
+		Intent given = requireActivity().getIntent();
+		if (given.hasExtra("lat") && given.hasExtra("lon")) {
+			if (hint == R.string.gis_lat1 || hint == R.string.gis_y) et.setText(String.valueOf(given.getDoubleExtra("lat", 0)));
+			else if (hint == R.string.gis_lon1 || hint == R.string.gis_x) et.setText(String.valueOf(given.getDoubleExtra("lon", 0)));
+			else if (hint == R.string.gis_from_epsg) et.setText("4326");
+		}
 		form.addView(et);
 		return et;
 	}

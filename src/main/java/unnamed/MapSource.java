@@ -606,10 +606,22 @@ public class MapSource {
         this.legend = url;
     }
 
-    /** Datums defined by the maps themselves, listed after the datums file's. */
+    /**
+     * The user's datums (ActivityDatumManager), listed after the datums file's: the "Datums"
+     * preferences of the form "name:region:ellipsoid:dx:dy:dz" (DatumRegistry.savePreference).
+     */
     public static final ArrayList<Datum> customDatums = new ArrayList<>();
 
     public static Datum[] getCustomDatums() {
+        customDatums.clear();
+        for (Object v : DatumRegistry.getAllPreferences().values()) {
+            String[] f = String.valueOf(v).split(":");
+            if (f.length != 6) continue;
+            try {
+                customDatums.add(new Datum(f[0], f[1], Ellipsoid.fromName(f[2]), Double.parseDouble(f[3]), Double.parseDouble(f[4]), Double.parseDouble(f[5])));
+            } catch (NumberFormatException ignored) {
+            }
+        }
         return customDatums.toArray(new Datum[0]);
     }
 

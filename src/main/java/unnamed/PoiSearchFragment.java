@@ -152,7 +152,7 @@ public class PoiSearchFragment extends Fragment {
                 // icon.
                 holder.iconView.setImageResource(0);
             }
-            int coordFormat = app.config.coordFormat;
+            int coordFormat = app.config.marginTop;
             try {
                 holder.coordsText.setText(String.format("%s %s",CoordinateFormatter.formatLatitude(poi.getLatitude(),coordFormat,false,false),
                         CoordinateFormatter.formatLongitude(poi.getLongitude(),coordFormat,false,false)));

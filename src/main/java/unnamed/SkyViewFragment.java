@@ -101,8 +101,8 @@ public class SkyViewFragment extends Fragment {
                 lastLocation = location;
                 final double geoidHeight = geoidModel.getHeight(location.getLatitude(), location.getLongitude());
 
-                latView.setText("LAT: " + CoordinateFormatter.formatLatitude(location.getLatitude(), Aplicacion.instance.config.coordFormat, false, false));
-                lonView.setText("LON: " + CoordinateFormatter.formatLongitude(location.getLongitude(), Aplicacion.instance.config.coordFormat, false, false));
+                latView.setText("LAT: " + CoordinateFormatter.formatLatitude(location.getLatitude(), Aplicacion.instance.config.marginTop, false, false));
+                lonView.setText("LON: " + CoordinateFormatter.formatLongitude(location.getLongitude(), Aplicacion.instance.config.marginTop, false, false));
                 // The displayed altitude is the location altitude plus the geoid height. The geoid
                 // line shows the negated height, scaled by the configured altitude factor.
                 altitudeView.setText(String.format("%s: %s", getString(R.string.alt_msl), DistanceFormatter.formatAltitude(location.getAltitude() + geoidHeight)));

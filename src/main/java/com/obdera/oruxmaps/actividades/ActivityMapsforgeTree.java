@@ -185,10 +185,10 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
         // indices 2 and 3 longitudes.
         bbTextView.setText(String.format(Aplicacion.systemLocale,
                 "%s\n%s\n%s\n%s",
-                CoordinateFormatter.formatLatitude(viewModel.boundingBox[1], Aplicacion.instance.config.coordinateFormat, true, false),
-                CoordinateFormatter.formatLongitude(viewModel.boundingBox[2], Aplicacion.instance.config.coordinateFormat, true, false),
-                CoordinateFormatter.formatLatitude(viewModel.boundingBox[0], Aplicacion.instance.config.coordinateFormat, true, false),
-                CoordinateFormatter.formatLongitude(viewModel.boundingBox[3], Aplicacion.instance.config.coordinateFormat, true, false))
+                CoordinateFormatter.formatLatitude(viewModel.boundingBox[1], Aplicacion.instance.config.marginTop, true, false),
+                CoordinateFormatter.formatLongitude(viewModel.boundingBox[2], Aplicacion.instance.config.marginTop, true, false),
+                CoordinateFormatter.formatLatitude(viewModel.boundingBox[0], Aplicacion.instance.config.marginTop, true, false),
+                CoordinateFormatter.formatLongitude(viewModel.boundingBox[3], Aplicacion.instance.config.marginTop, true, false))
         );
 
         // The map image is optional and is loaded only when the bitmap extra is present.

@@ -38,11 +38,14 @@ public class FragmentPreferencesUnits extends FragmentPreferencesAbstract {
         final MyListPreferenceX coord = (MyListPreferenceX) findPreference("units_coord_new");
         if(coord!=null&&Aplicacion.instance.config.killed){
             ArrayList<CharSequence> entries = new ArrayList<>(CollectionUtils.asList(coord.getEntries()));
-            // In killed mode the entry at index 6 is removed, and later entries shift down by one.
-            // The entry values are left unchanged. With fewer than 7 entries, remove(6) throws
+            ArrayList<CharSequence> values = new ArrayList<>(CollectionUtils.asList(coord.getEntryValues()));
+            // In killed mode the entry at index 6 (the custom grid) is removed with its value, so
+            // the later entries keep their codes. With fewer than 7 entries, remove(6) throws
             // IndexOutOfBoundsException.
             entries.remove(6);
+            values.remove(6);
             coord.setEntries(entries.toArray(new CharSequence[]{}));
+            coord.setEntryValues(values.toArray(new CharSequence[]{}));
         }
 	}
 

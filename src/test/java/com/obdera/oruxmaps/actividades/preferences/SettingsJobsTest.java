@@ -19,6 +19,8 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityDatumManager;
+import com.obdera.oruxmaps.actividades.ActivityGisCalculator;
 import com.obdera.oruxmaps.actividades.ActivityKeyMapManager;
 import com.obdera.oruxmaps.actividades.ActivityMap2;
 import com.obdera.oruxmaps.actividades.ActivityProfiles;
@@ -46,8 +48,13 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import unnamed.CoordinateFormatter;
 import unnamed.DashboardMetric;
+import unnamed.DistanceFragment;
+import unnamed.Ellipsoid;
+import unnamed.EpsgTransformFragment;
 import unnamed.MapDefaults;
+import unnamed.MapSource;
 import unnamed.PreferenceStore;
 import unnamed.ProfileImporter;
 import unnamed.Track;
@@ -285,5 +292,74 @@ public class SettingsJobsTest {
 		assertTrue(wizard.isFinishing());
 		assertEquals(1, app.config.numStops);
 		assertEquals(1.5f, app.config.lineMultiplier, 0);
+	}
+
+	@Test
+	public void coordinateFormatChosenInTheUnitsScreenIsTheOneShown() {
+		Aplicacion app = app();
+		ActivityController<ActivityPreferencesXML2> c = open(ActivityPreferencesXML2.TO_UNITS);
+		androidx.preference.ListPreference system = pref(c, "units_coord_new");
+		system.setValue("2");
+		((androidx.preference.ListPreference) pref(c, "units_coord_geo")).setValue("1");
+		PreferenceStore.refresh();
+		String[] shown = CoordinateFormatter.formatCoordinates(40.4, -3.7, app.config.coordinateFormat, MapSource.getCurrentDatum(), null);
+		assertEquals("UTM", system.getEntry());
+		assertTrue(shown[2], shown[2].matches("30T \\d{6} \\d{7}"));
+		assertEquals("40°24.000'N", shown[0]);
+		// plus codes, 8 digits
+		system.setValue("8");
+		((androidx.preference.ListPreference) pref(c, "uni_plus")).setValue("8");
+		PreferenceStore.refresh();
+		assertEquals("Plus codes", system.getEntry());
+		assertTrue(CoordinateFormatter.formatCoordinates(40.4, -3.7, app.config.coordinateFormat, MapSource.getCurrentDatum(), null)[2].matches("8CGR[2-9CFGHJMPQRVWX]{4}\\+"));
+	}
+
+	@Test
+	public void datumDefinedInTheDatumManagerBecomesTheMapDatum() {
+		app();
+		ActivityDatumManager screen = startFrom(open(ActivityPreferencesXML2.TO_MAPAS), "cust_dats", ActivityDatumManager.class);
+		android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		content.getChildAt(0).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) ask.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+		String[] typed = {"Local 1990", "Test", null, "10", "-20", "5"};
+		for (int i = 0; i < typed.length; i++) if (typed[i] != null) ((EditText) form.getChildAt(i)).setText(typed[i]);
+		android.widget.Spinner ellipsoid = (android.widget.Spinner) form.getChildAt(2);
+		ellipsoid.setSelection(new java.util.ArrayList<Object>(Ellipsoid.registry.keySet()).indexOf("International 1924"));
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		android.widget.ListView list = (android.widget.ListView) content.getChildAt(1);
+		int row = 0;
+		while (!"Local 1990 (Test)".equals(list.getAdapter().getItem(row))) row++;
+		list.performItemClick(null, row, row);
+		unnamed.CoordinateSystem datum = MapSource.getCurrentDatum();
+		assertEquals("Local 1990", datum.name);
+		assertEquals(-20, datum.dy, 0);
+		assertEquals("International 1924", datum.ellipsoid.getEllipsoidName());
+	}
+
+	@Test
+	public void gisCalculatorStartsFromTheGivenPosition() {
+		app();
+		Intent given = new Intent(RuntimeEnvironment.getApplication(), ActivityGisCalculator.class).putExtra("lat", 40.4168).putExtra("lon", -3.7038)
+				.putExtra("ret", true).putExtra("cre", false);
+		ActivityGisCalculator calc = Robolectric.buildActivity(ActivityGisCalculator.class, given).setup().get();
+		ShadowLooper.idleMainLooper();
+		int seen = 0;
+		for (androidx.fragment.app.Fragment f : calc.getSupportFragmentManager().getFragments()) {
+			if (f instanceof EpsgTransformFragment) {
+				seen++;
+				EpsgTransformFragment epsg = (EpsgTransformFragment) f;
+				assertEquals("4326", epsg.fromCode.getText().toString());
+				assertEquals("-3.7038", epsg.x.getText().toString());
+				assertEquals("40.4168", epsg.y.getText().toString());
+			} else if (f instanceof DistanceFragment) {
+				seen++;
+				assertEquals("40.4168", ((DistanceFragment) f).lat1.getText().toString());
+				assertEquals("", ((DistanceFragment) f).lat2.getText().toString());
+			}
+		}
+		assertEquals(2, seen);
 	}
 }
