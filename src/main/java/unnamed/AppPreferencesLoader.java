@@ -115,6 +115,12 @@ public class AppPreferencesLoader {
     c.coordinateFormat = c.coordFormat = c.coordinatesFormat = c.leftMargin;
     // the length of the plus codes (coordinate format 8)
     c.locationCodeOption = c.knobColor;
+    // alarm sounds of the exclusion zones and geofences (app_ringtone_excl, app_ringtone_geo)
+    c.exclusionAlertSound = c.exclusionRingtone;
+    c.geofenceAlertSound = c.rightText;
+    // screen kept on (app_alw_lock); route segments in alternate colours (alt_rt_col)
+    c.keepAwake = c.wavy;
+    c.alternateSegmentColors = c.frozen;
     c.maxSlope = c.gradientRatio;
     // automatic export formats and upload targets of a finished track
     c.autoExportFormats = c.widthLabel;

@@ -48,12 +48,14 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import unnamed.AlarmNotifier;
 import unnamed.CoordinateFormatter;
 import unnamed.DashboardMetric;
 import unnamed.DistanceFragment;
 import unnamed.Ellipsoid;
 import unnamed.EpsgTransformFragment;
 import unnamed.MapDefaults;
+import unnamed.MapOverlayItem;
 import unnamed.MapSource;
 import unnamed.PreferenceStore;
 import unnamed.ProfileImporter;
@@ -361,5 +363,29 @@ public class SettingsJobsTest {
 			}
 		}
 		assertEquals(2, seen);
+	}
+
+	@Test
+	public void voiceAndAlarmSettingsReachTheAlarms() {
+		Aplicacion app = app();
+		ActivityController<ActivityPreferencesXML2> c = open(ActivityPreferencesXML2.TO_TTS);
+		for (String on : new String[]{"enable_tts", "enable_tts_wpts_desc", "app_vibrate"}) ((androidx.preference.CheckBoxPreference) pref(c, on)).setChecked(true);
+		((androidx.preference.CheckBoxPreference) pref(c, "enable_tts_wpts_name")).setChecked(false);
+		// the geofence sound picked in the ringtone picker
+		PreferenceFragmentCompat tts = (PreferenceFragmentCompat) c.get().getSupportFragmentManager().findFragmentById(R.id.content2);
+		tts.onPreferenceTreeClick(pref(c, "app_ringtone_geo"));
+		tts.onActivityResult(44, android.app.Activity.RESULT_OK, new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/geo")));
+		PreferenceStore.refresh();
+		assertEquals("content://media/geo", app.config.geofenceAlertSound);
+
+		MapOverlayItem spring = new MapOverlayItem(null, 0, 0, 40.4, -3.7, 0, null, 0, "Spring", "Fresh water");
+		AlarmNotifier.show(spring, 120);
+		try {
+			String said = TtsSpeaker.getInstance().pending.get(0);
+			assertTrue(said, said.endsWith(". Fresh water") && !said.contains("Spring"));
+			assertTrue(Shadows.shadowOf((android.os.Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+		} finally {
+			TtsSpeaker.getInstance().shutdown();
+		}
 	}
 }
