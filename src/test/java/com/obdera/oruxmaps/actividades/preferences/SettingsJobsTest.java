@@ -20,6 +20,7 @@ import androidx.work.WorkerParameters;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivityDatumManager;
+import com.obdera.oruxmaps.actividades.ButtonActions;
 import com.obdera.oruxmaps.actividades.ActivityGisCalculator;
 import com.obdera.oruxmaps.actividades.ActivityKeyMapManager;
 import com.obdera.oruxmaps.actividades.ActivityMap2;
@@ -387,5 +388,34 @@ public class SettingsJobsTest {
 		} finally {
 			TtsSpeaker.getInstance().shutdown();
 		}
+	}
+
+	@Test
+	public void wrongInputChangesNothing() throws Exception {
+		Aplicacion app = app();
+		// a profile file with a value of the wrong type is not imported
+		File bad = new File(app.getCacheDir(), "broken.xml");
+		Files.write(bad.toPath(), "<map><int name=\"zoom\" value=\"high\" /></map>".getBytes(StandardCharsets.UTF_8));
+		assertFalse(ProfileImporter.importProfile(Uri.fromFile(bad), "broken.xml", false));
+		assertFalse(ActivityProfiles.listProfiles().contains("broken"));
+		// a cache limit that is not a number is refused
+		ActivityController<ActivityPreferencesXML2> c = open(ActivityPreferencesXML2.TO_MAPAS);
+		assertFalse(((androidx.preference.EditTextPreference) pref(c, "cache_max")).callChangeListener("lots"));
+		// a datum whose shift is not a number is not stored
+		ActivityDatumManager screen = startFrom(c, "cust_dats", ActivityDatumManager.class);
+		((android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) ask.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText("Bad");
+		((EditText) form.getChildAt(3)).setText("east");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(unnamed.DatumRegistry.getAllPreferences().containsKey("Bad"));
+		// back is not given to a map action, and a key given to none is left to the screen
+		ActivityKeyMapManager keys = startFrom(open(ActivityPreferencesXML2.TO_APP), "screen_keymaps", ActivityKeyMapManager.class);
+		((android.widget.ListView) ((android.view.ViewGroup) keys.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, ButtonActions.readKeyMap().size());
+		assertFalse(new ButtonActions(v -> { }).handleKey(KeyEvent.KEYCODE_VOLUME_DOWN));
 	}
 }
