@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -107,6 +108,13 @@ public abstract class BackupRestore {
         synchronized (TrackDBAdapter.sharedInstance()) {
             // Renames stop at the first failure and earlier ones are not undone.
             boolean error = !fileTracks.renameTo(temp) || !file2.renameTo(fileTracks) || !temp.renameTo(file2);
+            // A handle kept open (the waypoint list keeps one) still reads the file it opened: it is
+            // opened again on the restored file.
+            TrackDBAdapter adapter = TrackDBAdapter.sharedInstance();
+            if (!error && adapter.database != null && adapter.database.isOpen()) {
+                adapter.database.close();
+                adapter.database = SQLiteDatabase.openDatabase(adapter.dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+            }
 
             if (error)
                 Aplicacion.instance.showMessage(R.string.rest_err, 0, 1);

@@ -239,8 +239,12 @@ public class SettingsJobsTest {
 		app.config.transparent = true;
 		app.config.delayMs = 1000;
 		TrackLogger logger = TrackLogger.getInstance();
-		logger.clearTrack();
-		logger.startRecording(true, 0);
+		logger.stopLogging(0, null, true);
+		unnamed.LocationService.getInstance().stop();
+		Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		assertEquals(0, logger.startRecording(false, 0));
 		try {
 			logger.addFix(-3.7, 40.40, 650, 1_000_000);
 			logger.addFix(-3.7, 40.405, 650, 1_100_000);
@@ -252,6 +256,7 @@ public class SettingsJobsTest {
 			for (String t : said) assertFalse(t, t.startsWith("Average pace"));
 		} finally {
 			logger.stopLogging(0, null, true);
+			unnamed.LocationService.getInstance().stop();
 			TtsSpeaker.getInstance().shutdown();
 		}
 	}
