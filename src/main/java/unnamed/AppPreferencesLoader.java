@@ -114,6 +114,14 @@ public class AppPreferencesLoader {
     c.tempFactor = c.fontSizeScale;
     c.tempUnit = c.hint;
     c.coordinateFormat = c.coordFormat = c.coordinatesFormat = c.leftMargin;
+    // the length of the plus codes (coordinate format 8)
+    c.locationCodeOption = c.knobColor;
+    // alarm sounds of the exclusion zones and geofences (app_ringtone_excl, app_ringtone_geo)
+    c.exclusionAlertSound = c.exclusionRingtone;
+    c.geofenceAlertSound = c.rightText;
+    // screen kept on (app_alw_lock); route segments in alternate colours (alt_rt_col)
+    c.keepAwake = c.wavy;
+    c.alternateSegmentColors = c.frozen;
     c.maxSlope = c.gradientRatio;
     // automatic export formats and upload targets of a finished track
     c.autoExportFormats = c.widthLabel;
@@ -453,6 +461,13 @@ public class AppPreferencesLoader {
 
     app.config.cancelable = preferences.getBoolean("volume_max", true);
     app.config.enforced = preferences.getBoolean("app_vibrate", true);
+
+    // the spoken messages, their switches and order (ActivityTTSSorted), spoken while recording
+    for (DashboardMetric m : DashboardMetric.allMetrics()) {
+      m.enabled = preferences.getBoolean(m.ttsKey, m.enabled);
+      m.slot = preferences.getInt(m.ttsKey + "_slot", m.slot);
+    }
+    TrackLogger.getInstance().addTrackListener(MetricSpeaker.instance);
   }
 
   public final void loadTrackPreferences(SharedPreferences preferences) {

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -18,7 +19,14 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityDatumManager;
+import com.obdera.oruxmaps.actividades.ButtonActions;
+import com.obdera.oruxmaps.actividades.ActivityGisCalculator;
+import com.obdera.oruxmaps.actividades.ActivityKeyMapManager;
+import com.obdera.oruxmaps.actividades.ActivityMap2;
 import com.obdera.oruxmaps.actividades.ActivityProfiles;
+import com.obdera.oruxmaps.actividades.ActivityTTSSorted;
+import com.obdera.oruxmaps.actividades.ActivityUIConfigurator;
 import com.obdera.oruxmaps.daos.TrackDBAdapter;
 import com.obdera.oruxmaps.workers.BackupsWorker;
 import com.obdera.oruxmapsbeta.R;
@@ -41,10 +49,21 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import unnamed.AlarmNotifier;
+import unnamed.CoordinateFormatter;
+import unnamed.DashboardMetric;
+import unnamed.DistanceFragment;
+import unnamed.Ellipsoid;
+import unnamed.EpsgTransformFragment;
+import unnamed.MapDefaults;
+import unnamed.MapOverlayItem;
+import unnamed.MapSource;
 import unnamed.PreferenceStore;
 import unnamed.ProfileImporter;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
+import unnamed.TrackLogger;
+import unnamed.TtsSpeaker;
 
 /** The jobs of the settings screens, each started as the main screen starts the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +84,28 @@ public class SettingsJobsTest {
 
 	private static <T extends Preference> T pref(ActivityController<ActivityPreferencesXML2> c, String key) {
 		return ((PreferenceFragmentCompat) c.get().getSupportFragmentManager().findFragmentById(R.id.content2)).findPreference(key);
+	}
+
+	/** The first view under root showing that text. */
+	private static android.view.View find(android.view.View root, String text) {
+		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) return root;
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				android.view.View v = find(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null) return v;
+			}
+		}
+		return null;
+	}
+
+	/** The screen the preference starts, built and shown. */
+	private static <A extends android.app.Activity> A startFrom(ActivityController<ActivityPreferencesXML2> c, String key, Class<A> screen) {
+		pref(c, key).performClick();
+		Intent started = Shadows.shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		A a = Robolectric.buildActivity(screen, started).setup().get();
+		ShadowLooper.idleMainLooper();
+		return a;
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -176,5 +217,210 @@ public class SettingsJobsTest {
 		c.pause();
 		waitFor(() -> !old.exists());
 		assertTrue(recent.exists());
+	}
+
+	@Test
+	public void spokenMessagesAreOrderedSwitchedAndSpokenWhileRecording() throws Exception {
+		Aplicacion app = app();
+		ActivityTTSSorted screen = startFrom(open(ActivityPreferencesXML2.TO_TTS), "scr_msgs", ActivityTTSSorted.class);
+		// average speed dragged before the distance, average pace switched off
+		assertEquals(DashboardMetric.velocidadMedia, screen.items.get(4));
+		screen.onItemMoved(4, 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(DashboardMetric.ritmoMedio, screen.items.get(5));
+		((CheckBox) screen.recyclerView.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.cb_visible)).performClick();
+		Shadows.shadowOf(screen).clickMenuItem(2);
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+		PreferenceStore.refresh();
+		assertEquals(2, DashboardMetric.velocidadMedia.slot);
+		assertFalse(DashboardMetric.ritmoMedio.enabled);
+
+		// voice messages on, every 1000 m: a recorded kilometre speaks them
+		app.config.transparent = true;
+		app.config.delayMs = 1000;
+		TrackLogger logger = TrackLogger.getInstance();
+		logger.stopLogging(0, null, true);
+		unnamed.LocationService.getInstance().stop();
+		Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		assertEquals(0, logger.startRecording(false, 0));
+		try {
+			logger.addFix(-3.7, 40.40, 650, 1_000_000);
+			logger.addFix(-3.7, 40.405, 650, 1_100_000);
+			assertTrue(TtsSpeaker.getInstance().pending.isEmpty());
+			logger.addFix(-3.7, 40.41, 650, 1_200_000);
+			java.util.List<String> said = TtsSpeaker.getInstance().pending;
+			assertTrue(said.get(0), said.get(0).startsWith("Average speed "));
+			assertTrue(said.get(1), said.get(1).startsWith("Distance 1"));
+			for (String t : said) assertFalse(t, t.startsWith("Average pace"));
+		} finally {
+			logger.stopLogging(0, null, true);
+			unnamed.LocationService.getInstance().stop();
+			TtsSpeaker.getInstance().shutdown();
+		}
+	}
+
+	@Test
+	public void keyGivenToAMapActionRunsItOnTheMainScreen() {
+		Aplicacion app = app();
+		ActivityKeyMapManager screen = startFrom(open(ActivityPreferencesXML2.TO_APP), "screen_keymaps", ActivityKeyMapManager.class);
+		int night = 0;
+		while (MapDefaults.BUTTONS[night].viewId != R.id.nav_twk_night) night++;
+		android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		list.performItemClick(null, night, night);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertTrue(list.getAdapter().getItem(night).toString(), list.getAdapter().getItem(night).toString().endsWith("[" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_VOLUME_UP) + "]"));
+
+		ActivityController<ActivityMap2> map = Robolectric.buildActivity(ActivityMap2.class).setup();
+		ShadowLooper.idleMainLooper();
+		boolean night0 = app.config.xRequired;
+		assertTrue(map.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(!night0, app.config.xRequired);
+		// a long tap frees the key again
+		list.getOnItemLongClickListener().onItemLongClick(list, null, night, night);
+		assertFalse(map.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		map.pause().stop().destroy();
+	}
+
+	@Test
+	public void interfaceWizardWritesTheChosenSettings() {
+		Aplicacion app = app();
+		ActivityUIConfigurator wizard = startFrom(open(ActivityPreferencesXML2.TO_UI), "ui_wizard", ActivityUIConfigurator.class);
+		android.view.View root = wizard.getWindow().getDecorView();
+		find(root, "Dark").performClick();
+		find(root, ">").performClick();
+		ShadowLooper.idleMainLooper();
+		find(root, "1.5").performClick();
+		find(root, ">").performClick();
+		ShadowLooper.idleMainLooper();
+		find(root, app.getString(android.R.string.ok)).performClick();
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(wizard).getResultCode());
+		assertTrue(wizard.isFinishing());
+		assertEquals(1, app.config.numStops);
+		assertEquals(1.5f, app.config.lineMultiplier, 0);
+	}
+
+	@Test
+	public void coordinateFormatChosenInTheUnitsScreenIsTheOneShown() {
+		Aplicacion app = app();
+		ActivityController<ActivityPreferencesXML2> c = open(ActivityPreferencesXML2.TO_UNITS);
+		androidx.preference.ListPreference system = pref(c, "units_coord_new");
+		system.setValue("2");
+		((androidx.preference.ListPreference) pref(c, "units_coord_geo")).setValue("1");
+		PreferenceStore.refresh();
+		String[] shown = CoordinateFormatter.formatCoordinates(40.4, -3.7, app.config.coordinateFormat, MapSource.getCurrentDatum(), null);
+		assertEquals("UTM", system.getEntry());
+		assertTrue(shown[2], shown[2].matches("30T \\d{6} \\d{7}"));
+		assertEquals("40°24.000'N", shown[0]);
+		// plus codes, 8 digits
+		system.setValue("8");
+		((androidx.preference.ListPreference) pref(c, "uni_plus")).setValue("8");
+		PreferenceStore.refresh();
+		assertEquals("Plus codes", system.getEntry());
+		assertTrue(CoordinateFormatter.formatCoordinates(40.4, -3.7, app.config.coordinateFormat, MapSource.getCurrentDatum(), null)[2].matches("8CGR[2-9CFGHJMPQRVWX]{4}\\+"));
+	}
+
+	@Test
+	public void datumDefinedInTheDatumManagerBecomesTheMapDatum() {
+		app();
+		ActivityDatumManager screen = startFrom(open(ActivityPreferencesXML2.TO_MAPAS), "cust_dats", ActivityDatumManager.class);
+		android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		content.getChildAt(0).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) ask.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+		String[] typed = {"Local 1990", "Test", null, "10", "-20", "5"};
+		for (int i = 0; i < typed.length; i++) if (typed[i] != null) ((EditText) form.getChildAt(i)).setText(typed[i]);
+		android.widget.Spinner ellipsoid = (android.widget.Spinner) form.getChildAt(2);
+		ellipsoid.setSelection(new java.util.ArrayList<Object>(Ellipsoid.registry.keySet()).indexOf("International 1924"));
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		android.widget.ListView list = (android.widget.ListView) content.getChildAt(1);
+		int row = 0;
+		while (!"Local 1990 (Test)".equals(list.getAdapter().getItem(row))) row++;
+		list.performItemClick(null, row, row);
+		unnamed.CoordinateSystem datum = MapSource.getCurrentDatum();
+		assertEquals("Local 1990", datum.name);
+		assertEquals(-20, datum.dy, 0);
+		assertEquals("International 1924", datum.ellipsoid.getEllipsoidName());
+	}
+
+	@Test
+	public void gisCalculatorStartsFromTheGivenPosition() {
+		app();
+		Intent given = new Intent(RuntimeEnvironment.getApplication(), ActivityGisCalculator.class).putExtra("lat", 40.4168).putExtra("lon", -3.7038)
+				.putExtra("ret", true).putExtra("cre", false);
+		ActivityGisCalculator calc = Robolectric.buildActivity(ActivityGisCalculator.class, given).setup().get();
+		ShadowLooper.idleMainLooper();
+		int seen = 0;
+		for (androidx.fragment.app.Fragment f : calc.getSupportFragmentManager().getFragments()) {
+			if (f instanceof EpsgTransformFragment) {
+				seen++;
+				EpsgTransformFragment epsg = (EpsgTransformFragment) f;
+				assertEquals("4326", epsg.fromCode.getText().toString());
+				assertEquals("-3.7038", epsg.x.getText().toString());
+				assertEquals("40.4168", epsg.y.getText().toString());
+			} else if (f instanceof DistanceFragment) {
+				seen++;
+				assertEquals("40.4168", ((DistanceFragment) f).lat1.getText().toString());
+				assertEquals("", ((DistanceFragment) f).lat2.getText().toString());
+			}
+		}
+		assertEquals(2, seen);
+	}
+
+	@Test
+	public void voiceAndAlarmSettingsReachTheAlarms() {
+		Aplicacion app = app();
+		ActivityController<ActivityPreferencesXML2> c = open(ActivityPreferencesXML2.TO_TTS);
+		for (String on : new String[]{"enable_tts", "enable_tts_wpts_desc", "app_vibrate"}) ((androidx.preference.CheckBoxPreference) pref(c, on)).setChecked(true);
+		((androidx.preference.CheckBoxPreference) pref(c, "enable_tts_wpts_name")).setChecked(false);
+		// the geofence sound picked in the ringtone picker
+		PreferenceFragmentCompat tts = (PreferenceFragmentCompat) c.get().getSupportFragmentManager().findFragmentById(R.id.content2);
+		tts.onPreferenceTreeClick(pref(c, "app_ringtone_geo"));
+		tts.onActivityResult(44, android.app.Activity.RESULT_OK, new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/geo")));
+		PreferenceStore.refresh();
+		assertEquals("content://media/geo", app.config.geofenceAlertSound);
+
+		MapOverlayItem spring = new MapOverlayItem(null, 0, 0, 40.4, -3.7, 0, null, 0, "Spring", "Fresh water");
+		AlarmNotifier.show(spring, 120);
+		try {
+			String said = TtsSpeaker.getInstance().pending.get(0);
+			assertTrue(said, said.endsWith(". Fresh water") && !said.contains("Spring"));
+			assertTrue(Shadows.shadowOf((android.os.Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+		} finally {
+			TtsSpeaker.getInstance().shutdown();
+		}
+	}
+
+	@Test
+	public void wrongInputChangesNothing() throws Exception {
+		Aplicacion app = app();
+		// a profile file with a value of the wrong type is not imported
+		File bad = new File(app.getCacheDir(), "broken.xml");
+		Files.write(bad.toPath(), "<map><int name=\"zoom\" value=\"high\" /></map>".getBytes(StandardCharsets.UTF_8));
+		assertFalse(ProfileImporter.importProfile(Uri.fromFile(bad), "broken.xml", false));
+		assertFalse(ActivityProfiles.listProfiles().contains("broken"));
+		// a cache limit that is not a number is refused
+		ActivityController<ActivityPreferencesXML2> c = open(ActivityPreferencesXML2.TO_MAPAS);
+		assertFalse(((androidx.preference.EditTextPreference) pref(c, "cache_max")).callChangeListener("lots"));
+		// a datum whose shift is not a number is not stored
+		ActivityDatumManager screen = startFrom(c, "cust_dats", ActivityDatumManager.class);
+		((android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) ask.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText("Bad");
+		((EditText) form.getChildAt(3)).setText("east");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(unnamed.DatumRegistry.getAllPreferences().containsKey("Bad"));
+		// back is not given to a map action, and a key given to none is left to the screen
+		ActivityKeyMapManager keys = startFrom(open(ActivityPreferencesXML2.TO_APP), "screen_keymaps", ActivityKeyMapManager.class);
+		((android.widget.ListView) ((android.view.ViewGroup) keys.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, ButtonActions.readKeyMap().size());
+		assertFalse(new ButtonActions(v -> { }).handleKey(KeyEvent.KEYCODE_VOLUME_DOWN));
 	}
 }
