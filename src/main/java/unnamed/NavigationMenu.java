@@ -351,6 +351,7 @@ public class NavigationMenu {
 							return;
 						built = true;
 						subItems.add(new NavSubItem(R.id.nav_dem_down, R.drawable.botones_down, R.string.dem_down, R.string.dem_down_sum));
+						subItems.add(new NavSubItem(R.id.nav_sar, R.drawable.botones_sar, R.string.sars_list));
 						NavSubItem nightItem3 = new NavSubItem(R.id.inmersion, R.drawable.botones_inmersion, R.string.act_inmers);
 						nightItem3.setState(new NavItemState(activity, R.id.inmersion) {
 							@Override

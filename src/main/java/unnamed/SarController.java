@@ -452,7 +452,7 @@ public class SarController extends AbstractTrackController implements OverlaySto
     }
 
     @Override
-    public MapContext getLayer() {
+    public MapContext getMapContext() {
         return trackList;
     }
 

@@ -302,7 +302,9 @@ public abstract class SarWebApi {
         // without contacting the server.
         if (search != null && search.iAmOwner()){
             // export search
-            Track t = SarSearchSync.exportSearch(search, new File(Aplicacion.instance.getCacheDir(), "temp_sar").getAbsolutePath());
+            File tempSar = new File(Aplicacion.instance.getCacheDir(), "temp_sar");
+            tempSar.mkdirs();
+            Track t = SarSearchSync.exportSearch(search, tempSar.getAbsolutePath());
             if (t == null || t.getFilePath() == null)
                 return false;
             // upload search to server

@@ -23,8 +23,9 @@ public class StorageUtils {
         String base = app.getAppDirectory() + AppConstants.APP_FOLDER;
         List<String> dirs = new ArrayList<>();
         dirs.add(base);
-        dirs.add(base + AppConstants.TEMP_DIR);
-        dirs.add(base + AppConstants.BACKUP_DIR);
+        // the temp and backup folders are read as getAppDirectory() + TEMP_DIR / BACKUP_DIR
+        dirs.add(app.getAppDirectory() + AppConstants.TEMP_DIR);
+        dirs.add(app.getAppDirectory() + AppConstants.BACKUP_DIR);
         String[] configured = {app.config.footerText, app.config.overlayText, app.config.message, app.config.name,
                 app.config.groupName, app.config.iconName, app.config.keyText, app.config.label, app.config.jumpLabel};
         for (String d : configured) {

@@ -24,6 +24,7 @@ import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.MapViewport;
 import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
+import com.obdera.oruxmaps.sar.modelo.SarSession;
 import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
@@ -493,8 +494,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/** Entries of online services and search and rescue. Returns whether it knew the id. */
 	public boolean onOnlineAction(int id) {
-		return false;
+		if (id == R.id.nav_sar) {
+			// the searches; a search session started there comes back to the map
+			startActivityForResult(new Intent(this, ActivitySarListManager.class), REQUEST_SAR);
+		} else {
+			return false;
+		}
+		return true;
 	}
+
+	public static final int REQUEST_SAR = 2301;
 
 	/** The SOS sender; its state lives in the config, and it outlives the screen. */
 	public static final SmsTrackingController sosSender = new SmsTrackingController();
@@ -599,6 +608,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/** Results of the screens of online services and search and rescue. */
 	public boolean onOnlineResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_SAR) {
+			// the session started in the search's screen: the SAR controller runs it (that screen
+			// starts it) and the map shows its areas and teams
+			if (resultCode == RESULT_OK && data != null && data.getSerializableExtra("sar_session") instanceof SarSession session) {
+				if (!aplicacion.config.sarActive)
+					aplicacion.serviceRegistry.startLogging(ServiceState.LoggerType.SAR, session, data.getBooleanExtra("asTeamSession", false));
+				refreshMapView();
+			}
+			return true;
+		}
 		return false;
 	}
 

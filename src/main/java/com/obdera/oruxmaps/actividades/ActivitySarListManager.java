@@ -74,7 +74,7 @@ public class ActivitySarListManager extends ActivityGenericList {
     public final void handleUpdateResult(boolean edited, final SarItem item, final Serializable session) {
         if (edited) {
             if (SarWebApi.syncItem(item)) {
-                safeToast(R.string.ok_auth_strava, 1);
+                safeToast(R.string.sync_ok, 1);
             } else {
                 safeToast(R.string.error, 3);
             }
@@ -399,6 +399,10 @@ public class ActivitySarListManager extends ActivityGenericList {
             menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.sync_proc))
                     .setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_refresh, aplicacion.config.iconColor))
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (isSarList)
+            menu.add(Menu.NONE, 3, Menu.NONE, getString(R.string.import_file))
+                    .setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_open, aplicacion.config.iconColor))
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.qa_orux_help))
                 .setIcon(DrawableUtils.getTintedDrawable(R.drawable.botones_ayuda, aplicacion.config.iconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);

@@ -18,7 +18,6 @@ import unnamed.BluetoothConnection;
 import unnamed.GeofenceEvent;
 import unnamed.MapOverlayItem;
 import unnamed.PermissionHelper;
-import unnamed.SarController;
 import unnamed.ServiceState;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
@@ -249,6 +248,6 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 	}
 
 	public final void stopSar() {
-		SarController.getInstance().stop();
+		Aplicacion.instance.serviceRegistry.stopLogging(ServiceState.LoggerType.SAR);
 	}
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
 import unnamed.SarController;
+import unnamed.ServiceState;
 
 /** The search session's foreground service: its notification, and its stop action ending the session. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public class SearchingServiceTest {
 		assertSame(service, sar.searchingService);
 
 		// the notification's stop action ends the search and releases the service
+		app.serviceRegistry.setLogger(ServiceState.LoggerType.SAR);
 		Intent stop = Shadows.shadowOf(n.actions[0].actionIntent).getSavedIntent();
 		assertEquals(TaskIntentReceiver.stopSarAction, stop.getAction());
 		new TaskIntentReceiver().onReceive(app, stop);
