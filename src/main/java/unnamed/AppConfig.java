@@ -277,7 +277,6 @@ public class AppConfig {
 	public int knobSize;
 	public String label;
 	public String language;
-	public boolean largeWaypoints;
 	public boolean lazy;
 	public int leftMargin;
 	public double leftScale;
@@ -507,8 +506,8 @@ public class AppConfig {
 	public boolean wavy;
 	public boolean wearBarActive;
 	public boolean wearBarEnabled;
-	public String wearDevices;
-	public String wearNodeId;
+	public String wearDevices = "";
+	public String wearNodeId = "";
 	public boolean weighted;
 	public boolean wide;
 	public String widthLabel;
