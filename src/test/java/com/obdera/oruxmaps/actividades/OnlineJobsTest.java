@@ -11,11 +11,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.sar.modelo.SarSearch;
 import com.obdera.oruxmaps.sar.modelo.SarSession;
 import com.obdera.oruxmaps.sar.modelo.SarTarget;
@@ -44,6 +49,7 @@ import java.util.function.BooleanSupplier;
 import unnamed.AlertDialog2;
 import unnamed.Credentials;
 import unnamed.SarController;
+import unnamed.LocationEvent;
 import unnamed.PreferenceStore;
 import unnamed.SarDatabase;
 import unnamed.SearchRepository;
@@ -53,6 +59,7 @@ import unnamed.TrackImporter;
 import unnamed.UserProfiles;
 
 import stubs.server.SarServer;
+import stubs.server.TraccarServer;
 
 /** The online services and search and rescue, as a user reaches them from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,6 +214,38 @@ public class OnlineJobsTest {
 			assertEquals("Lost hiker", list.items.get(0).getName());
 			assertEquals(2, ((SarSearch) list.items.get(0)).targets.size());
 		} finally {
+			server.stop();
+		}
+	}
+	@Test
+	public void traccarDeviceSetInTheIntegrationSettingsGetsThePositions() throws Exception {
+		TraccarServer server = new TraccarServer();
+		server.devices.add("4711");
+		server.start();
+		try {
+			// the live group's settings icon opens the integration settings
+			ActivityMap2 map = startMap();
+			map.onNavAction(R.id.nav_conf_live);
+			ActivityPreferencesXML2 settings = Robolectric.buildActivity(ActivityPreferencesXML2.class,
+					Shadows.shadowOf(map).getNextStartedActivity()).setup().get();
+			ShadowLooper.idleMainLooper();
+			PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content2);
+			((CheckBoxPreference) screen.findPreference("traccar_on")).setChecked(true);
+			((EditTextPreference) screen.findPreference("traccar_url")).setText(server.url());
+			((EditTextPreference) screen.findPreference("traccar_id")).setText("4711");
+			settings.onBackPressed();
+			// the app starts again with the new settings
+			PreferenceStore.load(app.config);
+			app.serviceRegistry.start();
+			Location fix = new Location("gps");
+			fix.setLatitude(43.37);
+			fix.setLongitude(-8.41);
+			app.progressNotifier.post(new LocationEvent(fix, 0, 0, 0));
+			for (int i = 0; i < 250 && server.positions().isEmpty(); i++) Thread.sleep(20);
+			assertEquals("4711", server.positions().get(0).deviceId);
+			assertEquals(43.37, server.positions().get(0).lat, 1e-9);
+		} finally {
+			app.serviceRegistry.stop(ServiceState.LoggerType.TRACCARTRACKING);
 			server.stop();
 		}
 	}
