@@ -24,6 +24,10 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.mapas.GpsGateLiveTrackingService;
+import com.obdera.oruxmaps.mapas.LiveTrackingService;
+import com.obdera.oruxmaps.mapas.OkMapLiveTrackingService;
+import com.obdera.oruxmaps.mapas.TrackingService;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.MapViewport;
@@ -719,9 +723,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/** Entries of online services and search and rescue. Returns whether it knew the id. */
 	public boolean onOnlineAction(int id) {
+		AppConfig config = aplicacion.config;
 		if (id == R.id.nav_sar) {
 			// the searches; a search session started there comes back to the map
 			startActivityForResult(new Intent(this, ActivitySarListManager.class), REQUEST_SAR);
+		} else if (id == R.id.nav_mmt) {
+			toggleLiveTracking(config.mapMyTracksEnabled, LiveTrackingService.getTrackingService(), R.string.start_livetracking, R.string.stop_livetracking);
+		} else if (id == R.id.nav_okmap) {
+			toggleLiveTracking(config.okmapEnabled && OkMapLiveTrackingService.capable(), OkMapLiveTrackingService.getTrackingService(),
+					R.string.start_oklivetracking, R.string.stop_oklivetracking);
+		} else if (id == R.id.nav_gpsgate) {
+			toggleLiveTracking(config.gpsGateEnabled && GpsGateLiveTrackingService.capable(), GpsGateLiveTrackingService.getTrackingService(),
+					R.string.start_livetracking, R.string.stop_livetracking);
 		} else {
 			return false;
 		}
@@ -729,6 +742,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	}
 
 	public static final int REQUEST_SAR = 2301;
+
+	/** Starts or stops a live tracking sender; one not set up in the integration settings says so. */
+	public final void toggleLiveTracking(boolean configured, TrackingService sender, int startText, int stopText) {
+		if (sender.running) {
+			sender.stop();
+			safeToast(stopText, 1);
+		} else if (configured) {
+			sender.start();
+			safeToast(startText, 1);
+		} else {
+			safeToast(R.string.err_not_conf, 3);
+		}
+	}
 
 	/** The SOS sender; its state lives in the config, and it outlives the screen. */
 	public static final SmsTrackingController sosSender = new SmsTrackingController();

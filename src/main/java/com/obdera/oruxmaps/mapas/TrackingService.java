@@ -2,17 +2,24 @@ package com.obdera.oruxmaps.mapas;
 
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
+import android.location.Location;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.misviews.interfaces.Pintable;
 
+import unnamed.EventBus;
+import unnamed.LocationEvent;
+import unnamed.LocationListener2;
+import unnamed.PreferenceStore;
+import unnamed.TraccarTrackingService;
+
 /**
  * Client of the multi-tracking service (the positions of a group shown on the map). It is usable (capable) only when the setting "multitracking_url" names the server;
  * there is no built-in address. The map shows nothing for it until positions arrive. The other
- * server clients of the older track logger extend it with their own setting.
+ * server clients of the older track logger extend it with their own setting. While it runs, each
+ * position of the location events is sent to the server (see send).
  */
-public class TrackingService implements Pintable {
+public class TrackingService implements Pintable, LocationListener2 {
     private static TrackingService instance;
 
     /** The setting that names the server. */
@@ -38,7 +45,7 @@ public class TrackingService implements Pintable {
 
     /** Whether the setting urlKey names a server. */
     protected static boolean capable(String urlKey) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
+        SharedPreferences prefs = PreferenceStore.getPreferences();
         String url = prefs.getString(urlKey, "");
         return url != null && !url.trim().isEmpty();
     }
@@ -49,7 +56,7 @@ public class TrackingService implements Pintable {
     }
 
     public void restauraPreferencias() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
+        SharedPreferences prefs = PreferenceStore.getPreferences();
         serverUrl = prefs.getString(urlKey, "");
     }
 
@@ -57,10 +64,29 @@ public class TrackingService implements Pintable {
         restauraPreferencias();
         running = true;
         paused = false;
+        EventBus.subscribe(LocationEvent.TYPE, this);
     }
 
     public void stop() {
         running = false;
+        EventBus.unsubscribe(LocationEvent.TYPE, this);
+    }
+
+    /** A new position: sent while running and not paused, off the main thread. */
+    @Override
+    public void onLocationEvent(LocationEvent event) {
+        if (!running || paused || event.location == null) return;
+        final Location location = event.location;
+        Aplicacion.instance.getMainExecutor().submit(() -> send(location));
+    }
+
+    /**
+     * Sends a position to the server, in the position request that the Traccar client makes (id,
+     * time, latitude, longitude, speed, bearing, altitude...); the device is the app's id. True
+     * when the server took it.
+     */
+    public boolean send(Location location) {
+        return new TraccarTrackingService.TraccarLocationListener(serverUrl, Aplicacion.instance.getAppDeviceId(), null, null).send(location);
     }
 
     public void pause() {

@@ -21,6 +21,8 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmaps.mapas.LiveTrackingService;
+import com.obdera.oruxmaps.mapas.OkMapLiveTrackingService;
 import com.obdera.oruxmaps.sar.modelo.SarSearch;
 import com.obdera.oruxmaps.sar.modelo.SarSession;
 import com.obdera.oruxmaps.sar.modelo.SarTarget;
@@ -60,6 +62,7 @@ import unnamed.UserProfiles;
 
 import stubs.server.SarServer;
 import stubs.server.TraccarServer;
+import stubs.server.TrackShareServer;
 
 /** The online services and search and rescue, as a user reaches them from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,6 +250,45 @@ public class OnlineJobsTest {
 		} finally {
 			app.serviceRegistry.stop(ServiceState.LoggerType.TRACCARTRACKING);
 			server.stop();
+		}
+	}
+	@Test
+	public void liveTrackingToOkMapAndMapMyTracksFromTheMainScreen() throws Exception {
+		TraccarServer okmap = new TraccarServer();
+		okmap.devices.add(app.getAppDeviceId());
+		okmap.start();
+		TrackShareServer mmt = new TrackShareServer();
+		mmt.users.put("ana", "s3cret");
+		mmt.start();
+		try {
+			// not switched on in the integration settings: it says so and sends nothing
+			ActivityMap2 map = startMap();
+			map.onNavAction(R.id.nav_okmap);
+			ShadowLooper.idleMainLooper();
+			assertEquals(app.getString(R.string.err_not_conf), ShadowToast.getTextOfLatestToast());
+			assertFalse(OkMapLiveTrackingService.getTrackingService().running);
+
+			PreferenceStore.getPreferences().edit().putBoolean("okmap_on", true).putString("okmap_url", okmap.url())
+					.putString("mapmytracks_user", "ana").putString("mapmytracks_pass", "s3cret")
+					.putString("mapmytracks_url", mmt.url() + "/mapmytracks/").commit();
+			PreferenceStore.load(app.config);
+			map.onNavAction(R.id.nav_okmap);
+			map.onNavAction(R.id.nav_mmt);
+			await(() -> LiveTrackingService.getTrackingService().idMyTrack >= 0);
+			Location fix = new Location("gps");
+			fix.setLatitude(43.37);
+			fix.setLongitude(-8.41);
+			app.progressNotifier.post(new LocationEvent(fix, 0, 0, 0));
+			await(() -> okmap.positions().size() == 1 && mmt.tracks("mapmytracks").get(0).points == 1);
+			assertEquals(43.37, okmap.positions().get(0).lat, 1e-9);
+
+			map.onNavAction(R.id.nav_mmt);
+			map.onNavAction(R.id.nav_okmap);
+			await(() -> mmt.tracks("mapmytracks").get(0).finished);
+			assertFalse(OkMapLiveTrackingService.getTrackingService().running);
+		} finally {
+			okmap.stop();
+			mmt.stop();
 		}
 	}
 }
