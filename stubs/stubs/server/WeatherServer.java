@@ -4,8 +4,14 @@
  * position asked, from the stations given to it (each with its current observation and its
  * forecast steps), temperatures in the units asked (metric °C, imperial °F, otherwise K). A
  * latitude or longitude out of range gets HTTP 400 and a missing key HTTP 401, with the service's
- * JSON error. Runs on 127.0.0.1 on a free port; point the "service_url_openweathermap" setting at
- * url().
+ * JSON error. It also answers the open-meteo forecast (GET /v1/forecast with latitude, longitude
+ * and the hourly series asked): each forecast step of the nearest station gives one hour, with its
+ * temperature (°C, also as the apparent one), dew point (from temperature and humidity), pressure
+ * (hPa, at sea level and at the surface), humidity, and the weather code, day flag and cloud cover
+ * its icon tells; the stations record no rain, snow, visibility, wind or UV, so those series are 0.
+ * A latitude or longitude out of range gets HTTP 400 with the service's JSON reason. Runs on
+ * 127.0.0.1 on a free port; point the "service_url_openweathermap" setting at url() and
+ * "service_url_open_meteo" at meteoUrl().
  */
 package stubs.server;
 
@@ -13,10 +19,13 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class WeatherServer extends LocalServer {
 
@@ -57,11 +66,15 @@ public class WeatherServer extends LocalServer {
 	public final List<Station> stations = new ArrayList<>();
 
 	public WeatherServer() throws IOException {
-		super("/data/2.5/");
+		super("/data/2.5/", "/v1/");
 	}
 
 	public String url() {
 		return address() + "data/2.5/";
+	}
+
+	public String meteoUrl() {
+		return address() + "v1/";
 	}
 
 	@Override
@@ -69,11 +82,16 @@ public class WeatherServer extends LocalServer {
 		Map<String, String> p = parameters(ex.getRequestURI().getRawQuery());
 		String path = ex.getRequestURI().getPath();
 		String what = path.substring(path.lastIndexOf('/') + 1);
+		boolean meteo = path.startsWith("/v1/");
+		if (meteo) {
+			p.put("lat", p.get("latitude"));
+			p.put("lon", p.get("longitude"));
+		}
 		if (!what.equals("weather") && !what.equals("forecast")) {
 			send(ex, 404, "{\"cod\":\"404\",\"message\":\"Internal error\"}");
 			return;
 		}
-		if (p.get("APPID") == null || p.get("APPID").isEmpty()) {
+		if (!meteo && (p.get("APPID") == null || p.get("APPID").isEmpty())) {
 			send(ex, 401, "{\"cod\":401,\"message\":\"Invalid API key.\"}");
 			return;
 		}
@@ -86,11 +104,13 @@ public class WeatherServer extends LocalServer {
 			return;
 		}
 		if (lat < -90 || lat > 90) {
-			send(ex, 400, "{\"cod\":\"400\",\"message\":\"wrong latitude\"}");
+			send(ex, 400, meteo ? "{\"error\":true,\"reason\":\"Latitude must be in range of -90 to 90°. Given: " + lat + ".\"}"
+					: "{\"cod\":\"400\",\"message\":\"wrong latitude\"}");
 			return;
 		}
 		if (lon < -180 || lon > 180) {
-			send(ex, 400, "{\"cod\":\"400\",\"message\":\"wrong longitude\"}");
+			send(ex, 400, meteo ? "{\"error\":true,\"reason\":\"Longitude must be in range of -180 to 180°. Given: " + lon + ".\"}"
+					: "{\"cod\":\"400\",\"message\":\"wrong longitude\"}");
 			return;
 		}
 		Station nearest = null;
@@ -109,7 +129,9 @@ public class WeatherServer extends LocalServer {
 			return;
 		}
 		String units = p.get("units");
-		if (what.equals("weather")) {
+		if (meteo) {
+			send(ex, 200, hourly(nearest, lat, lon, p.get("hourly") == null ? new String[0] : p.get("hourly").split(",")));
+		} else if (what.equals("weather")) {
 			send(ex, 200, "{\"name\":" + OsmData.json(nearest.name) + "," + step(nearest.current, units) + "}");
 		} else {
 			StringBuilder sb = new StringBuilder("{\"cod\":\"200\",\"cnt\":").append(nearest.forecast.size()).append(",\"list\":[");
@@ -119,6 +141,64 @@ public class WeatherServer extends LocalServer {
 			}
 			sb.append("],\"city\":{\"name\":").append(OsmData.json(nearest.name)).append("}}");
 			send(ex, 200, sb.toString());
+		}
+	}
+
+	/** The open-meteo answer: the hourly series asked, one value per forecast step, in GMT. */
+	private static String hourly(Station st, double lat, double lon, String[] series) {
+		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
+		fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		StringBuilder units = new StringBuilder("\"time\":\"iso8601\"");
+		StringBuilder values = new StringBuilder("\"time\":[");
+		for (int i = 0; i < st.forecast.size(); i++) values.append(i > 0 ? "," : "").append(OsmData.json(fmt.format(new Date(st.forecast.get(i).dt * 1000))));
+		values.append(']');
+		for (String name : series) {
+			units.append(",\"").append(name).append("\":\"").append(unit(name)).append('"');
+			values.append(",\"").append(name).append("\":[");
+			for (int i = 0; i < st.forecast.size(); i++) values.append(i > 0 ? "," : "").append(String.format(Locale.US, "%.1f", value(st.forecast.get(i), name)));
+			values.append(']');
+		}
+		return String.format(Locale.US, "{\"latitude\":%.4f,\"longitude\":%.4f,\"generationtime_ms\":0.1,\"utc_offset_seconds\":0,\"timezone\":\"GMT\","
+				+ "\"timezone_abbreviation\":\"GMT\",\"elevation\":0.0,\"hourly_units\":{%s},\"hourly\":{%s}}", lat, lon, units, values);
+	}
+
+	private static String unit(String series) {
+		if (series.contains("temperature") || series.startsWith("dew_point")) return "°C";
+		if (series.contains("pressure")) return "hPa";
+		if (series.contains("humidity") || series.contains("probability") || series.equals("cloud_cover")) return "%";
+		if (series.equals("visibility") || series.equals("snow_depth")) return "m";
+		if (series.startsWith("wind_speed")) return "km/h";
+		if (series.startsWith("wind_direction")) return "°";
+		if (series.equals("snowfall")) return "cm";
+		if (series.equals("weather_code")) return "wmo code";
+		return series.equals("is_day") || series.equals("uv_index") ? "" : "mm";
+	}
+
+	/** One series' value for a step; the icon (OpenWeatherMap's) gives the weather code, day and clouds. */
+	private static double value(Step s, String series) {
+		String kind = s.icon.substring(0, 2);
+		switch (series) {
+			case "temperature_2m":
+			case "apparent_temperature":
+				return s.celsius;
+			case "dew_point_2m": {
+				double g = Math.log(s.humidity / 100) + 17.62 * s.celsius / (243.12 + s.celsius);
+				return 243.12 * g / (17.62 - g);
+			}
+			case "pressure_msl":
+			case "surface_pressure":
+				return s.pressure;
+			case "relative_humidity_2m":
+				return s.humidity;
+			case "is_day":
+				return s.icon.endsWith("d") ? 1 : 0;
+			case "weather_code":
+				return kind.equals("01") ? 0 : kind.equals("02") ? 1 : kind.equals("03") || kind.equals("04") ? 3 : kind.equals("09") ? 80
+						: kind.equals("10") ? 61 : kind.equals("11") ? 95 : kind.equals("13") ? 71 : 45;
+			case "cloud_cover":
+				return kind.equals("01") ? 0 : kind.equals("02") ? 25 : kind.equals("03") ? 50 : 90;
+			default:
+				return 0;
 		}
 	}
 

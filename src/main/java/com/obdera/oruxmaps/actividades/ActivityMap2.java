@@ -33,6 +33,8 @@ import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.MapViewport;
 import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
 import com.obdera.oruxmaps.sar.modelo.SarSession;
+import com.obdera.oruxmaps.weather.openweather.OpenWeather;
+import com.obdera.oruxmaps.weather.openweather.Weather;
 import com.obdera.oruxmaps.workers.DownloadWorker;
 import com.obdera.oruxmapsbeta.R;
 
@@ -83,6 +85,7 @@ import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
 import unnamed.TransientTrack;
 import unnamed.Waypoint;
+import unnamed.WeatherPicker;
 
 /**
  * The main screen: the map (MapViewController over two MapViewports), the navigation drawer on
@@ -735,6 +738,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		} else if (id == R.id.nav_gpsgate) {
 			toggleLiveTracking(config.gpsGateEnabled && GpsGateLiveTrackingService.capable(), GpsGateLiveTrackingService.getTrackingService(),
 					R.string.start_livetracking, R.string.stop_livetracking);
+		} else if (id == R.id.nav_weather) {
+			// the hourly forecast at the centre of the map
+			Location c = mapCenter();
+			new OpenWeather().getForecast(c.getLatitude(), c.getLongitude(), (weather, error) -> runOnUiThread(() -> showForecast(weather, error, c)));
 		} else {
 			return false;
 		}
@@ -742,6 +749,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	}
 
 	public static final int REQUEST_SAR = 2301;
+
+	public final void showForecast(Weather weather, String error, Location at) {
+		if (destroyed) return;
+		if (weather == null) {
+			safeToast(error, 3);
+		} else {
+			new WeatherPicker(this, weather, at.getLatitude(), at.getLongitude()).showDialog();
+		}
+	}
 
 	/** Starts or stops a live tracking sender; one not set up in the integration settings says so. */
 	public final void toggleLiveTracking(boolean configured, TrackingService sender, int startText, int stopText) {

@@ -13,6 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
@@ -56,6 +59,7 @@ import unnamed.PreferenceStore;
 import unnamed.SarDatabase;
 import unnamed.SearchRepository;
 import unnamed.ServiceState;
+import unnamed.ServiceUrls;
 import unnamed.Track;
 import unnamed.TrackImporter;
 import unnamed.UserProfiles;
@@ -63,6 +67,7 @@ import unnamed.UserProfiles;
 import stubs.server.SarServer;
 import stubs.server.TraccarServer;
 import stubs.server.TrackShareServer;
+import stubs.server.WeatherServer;
 
 /** The online services and search and rescue, as a user reaches them from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,5 +295,32 @@ public class OnlineJobsTest {
 			okmap.stop();
 			mmt.stop();
 		}
+	}
+	@Test
+	public void weatherEntryShowsTheForecastAtTheMapCentre() throws Exception {
+		WeatherServer server = new WeatherServer();
+		long now = System.currentTimeMillis() / 1000;
+		WeatherServer.Station lugo = new WeatherServer.Station("Lugo", 43.01, -7.56, null);
+		lugo.forecast.add(new WeatherServer.Step(now, 9.5, 1015, 80, "light rain", "10d"));
+		lugo.forecast.add(new WeatherServer.Step(now + 3600, 11.0, 1014, 70, "clear sky", "01n"));
+		server.stations.add(lugo);
+		server.stations.add(new WeatherServer.Station("Madrid", 40.42, -3.70, null));
+		server.start();
+		PreferenceStore.defaultPrefs().edit().putString(ServiceUrls.PREFIX + "open_meteo", server.meteoUrl()).commit();
+		ActivityMap2 map = startMap();
+		map.getMapController().moveTo(43.0, -7.5);
+		map.onNavAction(R.id.nav_weather);
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		assertEquals(2, rows.getAdapter().getCount());
+		View first = rows.getAdapter().getView(0, null, rows);
+		assertEquals("Rain", ((TextView) first.findViewById(R.id.tv_desc)).getText().toString());
+		assertTrue(((TextView) first.findViewById(R.id.tv_temp)).getText().toString().startsWith("9.5"));
+
+		// the service can't be reached: its error is shown
+		server.stop();
+		int toasts = ShadowToast.shownToastCount();
+		map.onNavAction(R.id.nav_weather);
+		await(() -> ShadowToast.shownToastCount() > toasts);
 	}
 }
