@@ -18,8 +18,9 @@ import unnamed.Credentials;
 import unnamed.UserProfiles;
 
 /**
- * Sign-in to the app's web account: the user name and password are stored as the account, the
- * account is reloaded, and a background sync checks them with the server and fills in the rest.
+ * Sign-in to the app's web account, a stand-in for the account service's sign-in: the user name
+ * and password are stored as the account, unchecked, the account is reloaded, and the account sync
+ * is asked for (a stand-in too, it reaches no server).
  */
 public class ActivityLogin extends Activity {
 

@@ -323,4 +323,21 @@ public class OnlineJobsTest {
 		map.onNavAction(R.id.nav_weather);
 		await(() -> ShadowToast.shownToastCount() > toasts);
 	}
+	@Test
+	public void sarListWithoutAnAccountAsksForTheSignIn() {
+		ActivityMap2 map = startMap();
+		map.onNavAction(R.id.nav_sar);
+		ActivitySarListManager list = Robolectric.buildActivity(ActivitySarListManager.class,
+				Shadows.shadowOf(map).getNextStartedActivityForResult().intent).setup().get();
+		assertTrue(list.isFinishing());
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
+		login.userView.setText("sar@example.org");
+		login.login();
+		assertFalse("no password", login.isFinishing());
+		assertFalse(app.hasAccount());
+		login.passwordView.setText("pw");
+		login.login();
+		assertTrue(login.isFinishing());
+		assertEquals("sar@example.org", app.getAccount().user);
+	}
 }
