@@ -25,11 +25,11 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.mapas.GpsGateLiveTrackingService;
 import com.obdera.oruxmaps.mapas.LiveTrackingService;
 import com.obdera.oruxmaps.mapas.OkMapLiveTrackingService;
 import com.obdera.oruxmaps.mapas.TrackingService;
-import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.mapas.VarioService;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.MapViewport;
@@ -807,6 +807,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	public static final int REQUEST_SAR = 2301;
 
+	/** The forecast in the weather picker, or the service's error. */
 	public final void showForecast(Weather weather, String error, Location at) {
 		if (destroyed) return;
 		if (weather == null) {
