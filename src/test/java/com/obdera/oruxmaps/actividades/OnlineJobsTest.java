@@ -53,9 +53,9 @@ import java.util.function.BooleanSupplier;
 
 import unnamed.AlertDialog2;
 import unnamed.Credentials;
-import unnamed.SarController;
 import unnamed.LocationEvent;
 import unnamed.PreferenceStore;
+import unnamed.SarController;
 import unnamed.SarDatabase;
 import unnamed.SearchRepository;
 import unnamed.ServiceState;
@@ -104,7 +104,7 @@ public class OnlineJobsTest {
 		return screen.get();
 	}
 
-	/** A search of the signed-in user with one open session and two targets at the given places. */
+	/** A search of the signed-in user with one open session and two targets, placed and not found yet. */
 	private SarSearch saveSearch() {
 		UserProfiles.saveUserProfile(new Credentials(1L, "sar@example.org", "pw", "Sar", "", new Date(0), 0, 70f, 175f, true, 0L));
 		app.loadAccount(false);
