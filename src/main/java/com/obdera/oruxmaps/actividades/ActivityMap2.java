@@ -35,11 +35,18 @@ import androidx.fragment.app.Fragment;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmaps.mapas.GpsGateLiveTrackingService;
+import com.obdera.oruxmaps.mapas.LiveTrackingService;
+import com.obdera.oruxmaps.mapas.OkMapLiveTrackingService;
+import com.obdera.oruxmaps.mapas.TrackingService;
 import com.obdera.oruxmaps.mapas.VarioService;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.CompassCache;
 import com.obdera.oruxmaps.misviews.MapViewport;
 import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
+import com.obdera.oruxmaps.sar.modelo.SarSession;
+import com.obdera.oruxmaps.weather.openweather.OpenWeather;
+import com.obdera.oruxmaps.weather.openweather.Weather;
 import com.obdera.oruxmaps.workers.DownloadWorker;
 import com.obdera.oruxmaps.utilidades.BarometerSensor;
 import com.obdera.oruxmaps.utilidades.PrefManager;
@@ -108,6 +115,7 @@ import unnamed.TrackLogger;
 import unnamed.TrackOverlay;
 import unnamed.TransientTrack;
 import unnamed.Waypoint;
+import unnamed.WeatherPicker;
 import unnamed.WmsLayer;
 
 /**
@@ -1298,7 +1306,51 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/** Entries of online services and search and rescue. Returns whether it knew the id. */
 	public boolean onOnlineAction(int id) {
-		return false;
+		AppConfig config = aplicacion.config;
+		if (id == R.id.nav_sar) {
+			// the searches; a search session started there comes back to the map
+			startActivityForResult(new Intent(this, ActivitySarListManager.class), REQUEST_SAR);
+		} else if (id == R.id.nav_mmt) {
+			toggleLiveTracking(config.mapMyTracksEnabled, LiveTrackingService.getTrackingService(), R.string.start_livetracking, R.string.stop_livetracking);
+		} else if (id == R.id.nav_okmap) {
+			toggleLiveTracking(config.okmapEnabled && OkMapLiveTrackingService.capable(), OkMapLiveTrackingService.getTrackingService(),
+					R.string.start_oklivetracking, R.string.stop_oklivetracking);
+		} else if (id == R.id.nav_gpsgate) {
+			toggleLiveTracking(config.gpsGateEnabled && GpsGateLiveTrackingService.capable(), GpsGateLiveTrackingService.getTrackingService(),
+					R.string.start_livetracking, R.string.stop_livetracking);
+		} else if (id == R.id.nav_weather) {
+			// the hourly forecast at the centre of the map
+			Location c = mapCenter();
+			new OpenWeather().getForecast(c.getLatitude(), c.getLongitude(), (weather, error) -> runOnUiThread(() -> showForecast(weather, error, c)));
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	public static final int REQUEST_SAR = 2301;
+
+	/** The forecast in the weather picker, or the service's error. */
+	public final void showForecast(Weather weather, String error, Location at) {
+		if (destroyed) return;
+		if (weather == null) {
+			safeToast(error, 3);
+		} else {
+			new WeatherPicker(this, weather, at.getLatitude(), at.getLongitude()).showDialog();
+		}
+	}
+
+	/** Starts or stops a live tracking sender; one not set up in the integration settings says so. */
+	public final void toggleLiveTracking(boolean configured, TrackingService sender, int startText, int stopText) {
+		if (sender.running) {
+			sender.stop();
+			safeToast(stopText, 1);
+		} else if (configured) {
+			sender.start();
+			safeToast(startText, 1);
+		} else {
+			safeToast(R.string.err_not_conf, 3);
+		}
 	}
 
 	/** The SOS sender; its state lives in the config, and it outlives the screen. */
@@ -1438,6 +1490,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/** Results of the screens of online services and search and rescue. */
 	public boolean onOnlineResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_SAR) {
+			// the session started in the search's screen: the SAR controller runs it (that screen
+			// starts it) and the map shows its areas and teams
+			if (resultCode == RESULT_OK && data != null && data.getSerializableExtra("sar_session") instanceof SarSession session) {
+				if (!aplicacion.config.sarActive)
+					aplicacion.serviceRegistry.startLogging(ServiceState.LoggerType.SAR, session, data.getBooleanExtra("asTeamSession", false));
+				refreshMapView();
+			}
+			return true;
+		}
 		return false;
 	}
 
