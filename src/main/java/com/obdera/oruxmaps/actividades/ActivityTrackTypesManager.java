@@ -68,7 +68,10 @@ public class ActivityTrackTypesManager extends ActivityGenericList {
             // Marks the list so onPause writes the file.
             dirty = true;
 
-            customTypes.add(new ColorNames.TrackTypeEntry(id, name, 0));
+            TrackTypeEntry added = new ColorNames.TrackTypeEntry(id, name, 0);
+            customTypes.add(added);
+            // the next name and id are checked against this one too
+            ColorNames.getTrackTypes().add(added);
             refreshList();
 
         }

@@ -181,4 +181,27 @@ public class TrackScreensTest {
 		assertEquals(1, stored.getSegments().size());
 		assertEquals(6, stored.getSegments().get(0).size());
 	}
+
+	@Test
+	public void newTrackTypesGetTheirOwnIdsAndARepeatedNameIsRefused() throws Exception {
+		ActivityMap2 map = startScreen();
+		record(map, 3);
+		ActivityRouteCreation props = openTrackScreen(map);
+		props.onClickNewTipo(null);
+		Intent started = Shadows.shadowOf(props).getNextStartedActivity();
+		ActivityController<ActivityTrackTypesManager> types = Robolectric.buildActivity(ActivityTrackTypesManager.class, started).setup();
+		for (String name : new String[]{"Kayak", "Snowshoe", " ", "Kayak"}) {
+			types.get().onOptionsItemSelected(new RoboMenuItem(1));
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) ask.findViewById(R.id.et_value)).setText(name);
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		types.pause();
+		java.io.File saved = new java.io.File(Aplicacion.instance.config.dataDir, unnamed.ColorNames.CUSTOM_FILE);
+		assertEquals("100000|Kayak\n100001|Snowshoe\n", new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+		Shadows.shadowOf(props).receiveResult(started, Activity.RESULT_OK, null);
+		assertTrue(java.util.Arrays.asList(props.trackTypeNames).containsAll(java.util.Arrays.asList("Kayak", "Snowshoe")));
+		types.stop().destroy();
+	}
 }
