@@ -38,10 +38,12 @@ import unnamed.AppConfig;
 import unnamed.BackupRestore;
 import unnamed.CoordinatesDialog;
 import unnamed.ExportUtils;
+import unnamed.Geodesy;
 import unnamed.HttpMapSource;
 import unnamed.LocationEvent;
 import unnamed.LocationListener2;
 import unnamed.LocationService;
+import unnamed.MapItemListener;
 import unnamed.MapManager;
 import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
@@ -51,7 +53,10 @@ import unnamed.NavigationMenu;
 import unnamed.ProgressMessage;
 import unnamed.ProgressMessageListener;
 import unnamed.OverlayLayerManager;
+import unnamed.PreferenceStore;
 import unnamed.RouteListFragment;
+import unnamed.RouteOverlay;
+import unnamed.RoutePlanner;
 import unnamed.RouteTracker;
 import unnamed.ServiceState;
 import unnamed.ServiceUrls;
@@ -217,6 +222,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			}
 		});
 		mapView.setOnTouchListener((v, event) -> {
+			onMapTouch(event);
 			pinch.onTouchEvent(event);
 			if (!pinch.isInProgress()) gestures.onTouchEvent(event);
 			return true;
@@ -378,6 +384,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			MultiTrackLayer.getInstance().setLeaveAlarm(!MultiTrackLayer.getInstance().isLeaveAlarm());
 		} else if (id == R.id.nav_alarm_mmt_lej) {
 			MultiTrackLayer.getInstance().setEnterAlarm(!MultiTrackLayer.getInstance().isEnterAlarm());
+		} else if (id == R.id.nav_search_route || id == R.id.nav_search_oruxx) {
+			// a new route; "from the account" opens it on the account's online router (tool 1)
+			openRoutePlanner(null, id == R.id.nav_search_oruxx ? 1 : -1);
+		} else if (id == R.id.button_routeMeasure) {
+			// the planner goes on from the end of the route shown, measuring what is added
+			openRoutePlanner(RouteTracker.getInstance().getCurrentRoute(), -1);
 		} else if (id == R.id.nav_tweak_routes || id == R.id.nav_tweak_track) {
 			// the routes' or the recorded track's tree: visibility and removal of each part
 			RouteListFragment tree = new RouteListFragment();
@@ -391,6 +403,37 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		return true;
 	}
 
+	/**
+	 * The route planner in the bottom sheet, going on from extended when given, on the routing
+	 * tool given (-1: the last one used). Taps on the map add its points (onMapTouch); the planned
+	 * route comes back as message 6749.
+	 */
+	public final void openRoutePlanner(Track extended, int tool) {
+		if (mapController == null || routePanel instanceof RoutePlanner) return;
+		if (tool >= 0) PreferenceStore.getDefault().edit().putInt("_sp3_val", tool).apply();
+		new RoutePlanner(this, mapController, new RouteOverlay(), (panel, done) -> onToolClosed(), extended)
+				.show2(findViewById(R.id.mapViewHolder), R.layout.route_planner, 0);
+	}
+
+	/** Detects the taps on the map that the route planner takes as its points. */
+	public GestureDetector plannerTaps;
+
+	public final void onMapTouch(MotionEvent event) {
+		if (!(routePanel instanceof MapItemListener)) return;
+		if (plannerTaps == null) plannerTaps = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onSingleTapConfirmed(MotionEvent e) {
+				if (!(routePanel instanceof MapItemListener) || mapController.getMapOverlay() == null) return false;
+				int[] xy = mapController.projectPoints((int) e.getX(), (int) e.getY(), null);
+				double[] ll = mapController.getMapOverlay().toLatLon(xy[0], xy[1], new double[2]);
+				float alt = Geodesy.getInstance().altitudeAt(ll[0], ll[1]);
+				((MapItemListener) routePanel).onPositionSet(null, ll[0], ll[1], alt > -9999f ? alt : 0f, xy, true);
+				return true;
+			}
+		});
+		plannerTaps.onTouchEvent(event);
+	}
+
 	public static final int REQUEST_TRACK_DATA = 7777;
 
 	/** The track logger's answer to a stop: the saved track goes on to its properties or export; a failed save is told. */
@@ -400,6 +443,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			ExportUtils.checkTooShortTrack(this, TrackLogger.getInstance().getCurrentTrack(), this::refreshMapView, REQUEST_TRACK_DATA);
 		} else if (msg.what == 268431362) {
 			safeToast(R.string.error_no_log_create, 3);
+		} else if (msg.what == 6749 && msg.arg1 == 0 && msg.obj instanceof Track) {
+			// a route from the route planner: stored with the tracks and shown as the route
+			TrackDbHelper.insertTrack((Track) msg.obj);
+			RouteTracker.getInstance().activateRoute((Track) msg.obj);
+		} else if (msg.what == 6749 && msg.obj instanceof String) {
+			safeToast((String) msg.obj, 3);
 		}
 	}
 

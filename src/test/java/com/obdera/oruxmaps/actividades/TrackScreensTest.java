@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.ViewGroup;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,12 +36,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stubs.server.BRouterServer;
 import unnamed.AppPreferencesLoader;
+import unnamed.BrouterPrefs;
+import unnamed.Credentials;
 import unnamed.LocationService;
 import unnamed.PreferenceStore;
+import unnamed.RoutePlanner;
+import unnamed.RouteTracker;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
@@ -203,5 +210,60 @@ public class TrackScreensTest {
 		Shadows.shadowOf(props).receiveResult(started, Activity.RESULT_OK, null);
 		assertTrue(java.util.Arrays.asList(props.trackTypeNames).containsAll(java.util.Arrays.asList("Kayak", "Snowshoe")));
 		types.stop().destroy();
+	}
+
+	private static void tap(ActivityMap2 map, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
+			map.findViewById(R.id.mapaview).dispatchTouchEvent(e);
+			e.recycle();
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void theRoutePlannerRoutesTappedPointsOnlineAndKeepsGraphHopperClosed() throws Exception {
+		BRouterServer server = new BRouterServer();
+		server.start();
+		Credentials account = Aplicacion.instance.getAccount();
+		try {
+			BrouterPrefs.putSetting("server_url", server.url());
+			account.user = "ana";
+			account.token = "t0k";
+			ActivityMap2 map = startScreen();
+			MapViewController view = map.getMapController();
+			view.switchMap(view.getCurrentMap(), 12, 1f, true, true, null);
+			view.moveTo(42.5, -3.5);
+			ShadowLooper.idleMainLooper();
+			map.onNavAction(R.id.nav_search_oruxx);
+			RoutePlanner planner = (RoutePlanner) map.routePanel;
+			assertEquals("the account's online router", 1, planner.profileIndex);
+			planner.onToolSelected(2);
+			assertEquals("GraphHopper unpaid: back to the first tool", 0, planner.profileIndex);
+			planner.onToolSelected(1);
+
+			tap(map, 100, 100);
+			tap(map, 200, 150);
+			await(() -> planner.plannedRoute.getSegments().size() > 1 || !server.requests.isEmpty() && planner.plannedRoute.size() > 2);
+			assertTrue(server.requests.get(0), server.requests.get(0).contains("profile=car-fast"));
+			List markers = planner.plannedRoute.getMarkers();
+			unnamed.MapOverlayItem from = (unnamed.MapOverlayItem) markers.get(0), to = (unnamed.MapOverlayItem) markers.get(1);
+
+			planner.onOkClick(null);
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			await(() -> RouteTracker.getInstance().getCurrentRoute() != null && RouteTracker.getInstance().getCurrentRoute().trackId > -1);
+			Track route = RouteTracker.getInstance().getCurrentRoute();
+			assertTrue(map.routePanel == null);
+			unnamed.TrackPoint first = route.getFirstPoint(), last = route.getLastPoint();
+			assertEquals(from.lat, first.lat, 1e-6);
+			assertEquals(to.lon, last.lon, 1e-6);
+			assertEquals(unnamed.GeoUtils.distance(from.lat, from.lon, to.lat, to.lon), route.elevationGain, 1);
+		} finally {
+			account.user = account.token = null;
+			RouteTracker.getInstance().clearRoutes();
+			server.stop();
+		}
 	}
 }
