@@ -336,7 +336,7 @@ public class RouteListFragment extends TrackTreeFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         // Track mode always shows exactly one track, the current one.
-        List chachita = buildItemTree(routesMode ? routeManager.getTracks() : ListUtil.singletonList(trackManager.getCurrentTrack()));
+        List chachita = buildItemTree(routesMode ? routeManager.getRoutes() : ListUtil.singletonList(trackManager.getCurrentTrack()));
         adapter.setItems(chachita);
 
         ImageButton ibAdd = layout.findViewById(R.id.ib_add);

@@ -44,6 +44,7 @@ import unnamed.LocationEvent;
 import unnamed.LocationListener2;
 import unnamed.LocationService;
 import unnamed.MapItemListener;
+import unnamed.MapOverlayItem;
 import unnamed.MapManager;
 import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
@@ -390,6 +391,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		} else if (id == R.id.button_routeMeasure) {
 			// the planner goes on from the end of the route shown, measuring what is added
 			openRoutePlanner(RouteTracker.getInstance().getCurrentRoute(), -1);
+		} else if (id == R.id.nav_crear_trackx) {
+			// a track drawn by hand: the planner joining the tapped points with straight lines
+			openRoutePlanner(null, -1);
+			if (routePanel instanceof RoutePlanner) ((RoutePlanner) routePanel).selectRadio.setChecked(true);
+		} else if (id == R.id.new_segment) {
+			TrackLogger.getInstance().newSegment();
+			safeToast(R.string.segment_added, 1);
+		} else if (id == R.id.nav_rut_foll || id == R.id.nav_rut_ralarm || id == R.id.nav_rut_next || id == R.id.nav_rut_prev
+				|| id == R.id.nav_rut_inv || id == R.id.nav_track_revert) {
+			followRoute(id);
+		} else if (id == R.id.nav_carga_r) {
+			// a route file, as the file entry of the waypoints part loads it
+			onNavAction(R.id.nav_carga_gpx);
 		} else if (id == R.id.nav_tweak_routes || id == R.id.nav_tweak_track) {
 			// the routes' or the recorded track's tree: visibility and removal of each part
 			RouteListFragment tree = new RouteListFragment();
@@ -401,6 +415,59 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Following the current route: on and off (stopping clears its alarms), the off-route alarm
+	 * (which starts following), the next or previous waypoint of a waypoint navigation, the route
+	 * turned round, and the recorded track followed back to its start.
+	 */
+	public final void followRoute(int id) {
+		RouteTracker rt = RouteTracker.getInstance();
+		Track route = rt.getCurrentRoute();
+		if (id == R.id.nav_track_revert) {
+			Track recorded = TrackLogger.getInstance().getCurrentTrack();
+			Track back = recorded.trackId < 0 ? null : TrackDbHelper.loadTrack(recorded.trackId, true, true, false);
+			if (back == null) {
+				safeToast(R.string.error_backtrack, 3);
+				return;
+			}
+			back.reverseTrack();
+			rt.resetTracking();
+			rt.activateRoute(back);
+			rt.startTracking();
+			if (!aplicacion.config.enlarged) toggleRecording();
+		} else if (route == null) {
+			safeToast(R.string.no_wpts_curr, 3);
+		} else if (id == R.id.nav_rut_foll) {
+			if (rt.tracking) {
+				rt.deactivateDistanceWarning();
+				rt.deactivateWaypointWarning();
+				rt.resetTracking();
+			} else {
+				rt.resetTracking();
+				rt.startTracking();
+			}
+		} else if (id == R.id.nav_rut_ralarm) {
+			if (rt.distanceWarning) {
+				rt.deactivateDistanceWarning();
+			} else if (!rt.wptNav) {
+				if (!rt.tracking) rt.startTracking();
+				rt.activateDistanceWarning();
+			}
+		} else if (id == R.id.nav_rut_inv) {
+			route.reverseTrack();
+			rt.activateRoute(route);
+			if (rt.serviceListener != null) rt.serviceListener.onRouteChanged(route);
+		} else if (rt.wptNav) {
+			List<MapOverlayItem> wpts = route.getMarkers();
+			int i = wpts.indexOf(rt.getCurrentWaypoint()) + (id == R.id.nav_rut_next ? 1 : -1);
+			if (i >= 0 && i < wpts.size()) {
+				rt.navigateTo(wpts.get(i));
+				rt.setCurrentWaypoint(wpts.get(i), i);
+			}
+		}
+		refreshMapView();
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class TrackScreensTest {
 		map.onNavAction(R.id.nav_start_rec2);
 		long t0 = System.currentTimeMillis();
 		for (int i = 0; i < fixes; i++) {
-			if (i == 3) TrackLogger.getInstance().newSegment();
+			if (i == 3) map.onNavAction(R.id.new_segment);
 			Location l = new Location(LocationManager.GPS_PROVIDER);
 			l.setLatitude(42.5 + i * 0.001);
 			l.setLongitude(-3.5);
@@ -264,6 +264,35 @@ public class TrackScreensTest {
 			account.user = account.token = null;
 			RouteTracker.getInstance().clearRoutes();
 			server.stop();
+		}
+	}
+
+	@Test
+	public void theRecordedTrackIsFollowedBackTurnedRoundAndListed() throws Exception {
+		ActivityMap2 map = startScreen();
+		record(map, 6);
+		RouteTracker rt = RouteTracker.getInstance();
+		try {
+			map.onNavAction(R.id.nav_track_revert);
+			assertTrue(rt.tracking);
+			assertEquals("back from the last fix", 42.505, rt.getCurrentRoute().getFirstPoint().lat, 1e-6);
+			boolean alarm = rt.distanceWarning;
+			map.onNavAction(R.id.nav_rut_ralarm);
+			assertEquals(!alarm, rt.distanceWarning);
+			map.onNavAction(R.id.nav_rut_inv);
+			assertEquals(42.5, rt.getCurrentRoute().getFirstPoint().lat, 1e-6);
+
+			map.onNavAction(R.id.nav_tweak_routes);
+			ShadowLooper.idleMainLooper();
+			unnamed.RouteListFragment tree = (unnamed.RouteListFragment) map.getSupportFragmentManager().findFragmentByTag("tweak_tracks");
+			assertTrue(tree.adapter.getItemCount() > 0);
+			tree.dismiss();
+
+			map.onNavAction(R.id.nav_rut_foll);
+			assertFalse(rt.tracking || rt.distanceWarning);
+		} finally {
+			rt.resetTracking();
+			rt.clearRoutes();
 		}
 	}
 }
