@@ -252,6 +252,8 @@ public class MultiTrackLayer extends AbstractTrackController implements Tracking
         ensureHandler();
         overlay.setDrawing(true);
         eventBus.register(LocationEvent.UPDATE, locationListener);
+        // the interval, the account and the alarm settings, as restoreState reads them
+        reloadTracks();
         startTimer();
         pointCount = 0;
         app.config.borderless = true;

@@ -374,13 +374,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				startActivity(new Intent(this, ActivityStats.class));
 			}
 		} else if (id == R.id.nav_multi) {
-			// config.borderless tells whether multitracking runs
+			// config.borderless tells whether multitracking runs (its start and stop set it)
 			if (config.borderless) {
 				aplicacion.serviceRegistry.stop(ServiceState.LoggerType.MULTITRACKING);
 			} else {
 				aplicacion.serviceRegistry.start(ServiceState.LoggerType.MULTITRACKING);
 			}
-			config.borderless = !config.borderless;
 		} else if (id == R.id.nav_alarm_mmt_cer) {
 			MultiTrackLayer.getInstance().setLeaveAlarm(!MultiTrackLayer.getInstance().isLeaveAlarm());
 		} else if (id == R.id.nav_alarm_mmt_lej) {

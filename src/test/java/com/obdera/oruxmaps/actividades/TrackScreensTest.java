@@ -45,9 +45,11 @@ import unnamed.AppPreferencesLoader;
 import unnamed.BrouterPrefs;
 import unnamed.Credentials;
 import unnamed.LocationService;
+import unnamed.MultiTrackLayer;
 import unnamed.PreferenceStore;
 import unnamed.RoutePlanner;
 import unnamed.RouteTracker;
+import unnamed.ServiceState;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
@@ -294,5 +296,19 @@ public class TrackScreensTest {
 			rt.resetTracking();
 			rt.clearRoutes();
 		}
+	}
+
+	@Test
+	public void multitrackingRunsAtTheSetIntervalAndASecondTapStopsIt() {
+		// 5 s is below the shortest interval the settings allow (15 s)
+		ActivityMap2 map = startScreen("multi_time", "5000", "multitrack_server", "http://127.0.0.1:9/");
+		MultiTrackLayer multi = MultiTrackLayer.getInstance();
+		map.onNavAction(R.id.nav_multi);
+		assertTrue(Aplicacion.instance.config.borderless);
+		assertEquals(15000, multi.interval);
+		assertNotNull(multi.timer);
+		map.onNavAction(R.id.nav_multi);
+		assertFalse(Aplicacion.instance.config.borderless);
+		assertEquals(ServiceState.ServiceStateValue.CREATED, multi.getState());
 	}
 }
