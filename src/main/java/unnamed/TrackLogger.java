@@ -1,9 +1,12 @@
 package unnamed;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Handler;
+import android.os.IBinder;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.MockGpsService;
@@ -287,8 +290,20 @@ public class TrackLogger {
         Aplicacion.instance.config.compact = false;
     }
 
+    /** The pause of the mock positions: the running MockGpsService pauses its replay, or goes on. */
     public void stopMockService() {
-        stopMockTracking();
+        if (!Aplicacion.instance.config.compact) return;
+        Aplicacion.instance.bindService(new Intent(Aplicacion.instance, MockGpsService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                ((MockGpsService.LocalBinder) binder).getService().togglePause();
+                Aplicacion.instance.unbindService(this);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, 0);
     }
 
     /**

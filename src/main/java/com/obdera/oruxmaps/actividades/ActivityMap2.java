@@ -400,6 +400,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		} else if (id == R.id.nav_rut_foll || id == R.id.nav_rut_ralarm || id == R.id.nav_rut_next || id == R.id.nav_rut_prev
 				|| id == R.id.nav_rut_inv || id == R.id.nav_track_revert) {
 			followRoute(id);
+		} else if (id == R.id.mockgps) {
+			// the current route replayed as the GPS positions; again: the replay stops
+			Track route = RouteTracker.getInstance().getCurrentRoute();
+			if (config.compact) {
+				TrackLogger.getInstance().stopMockTracking();
+			} else if (route == null) {
+				safeToast(R.string.no_wpts_curr, 3);
+			} else {
+				TrackLogger.getInstance().startMockTrack(route.trackId, route.filePath);
+			}
 		} else if (id == R.id.nav_carga_r) {
 			// a route file, as the file entry of the waypoints part loads it
 			onNavAction(R.id.nav_carga_gpx);

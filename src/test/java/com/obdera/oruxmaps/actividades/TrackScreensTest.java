@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -310,5 +311,32 @@ public class TrackScreensTest {
 		map.onNavAction(R.id.nav_multi);
 		assertFalse(Aplicacion.instance.config.borderless);
 		assertEquals(ServiceState.ServiceStateValue.CREATED, multi.getState());
+	}
+
+	@Test
+	public void theMockGpsReplaysTheRouteAndItsPauseOnlyPauses() throws Exception {
+		ActivityMap2 map = startScreen();
+		Track recorded = record(map, 3);
+		Aplicacion app = Aplicacion.instance;
+		RouteTracker.getInstance().activateRoute(TrackDbHelper.loadTrack(recorded.trackId, true, true, false));
+		ServiceController<MockGpsService> service = null;
+		try {
+			map.onNavAction(R.id.mockgps);
+			Intent start = Shadows.shadowOf(app).getNextStartedService();
+			assertEquals(recorded.trackId, start.getLongExtra("trackid", -1));
+			service = Robolectric.buildService(MockGpsService.class, start).create().startCommand(0, 1);
+			Shadows.shadowOf(app).setComponentNameAndServiceForBindService(start.getComponent(), service.get().onBind(start));
+			app.sendBroadcast(new Intent(TaskIntentReceiver.pauseMockAction).setClass(app, TaskIntentReceiver.class));
+			ShadowLooper.idleMainLooper();
+			assertTrue(service.get().isPaused());
+			assertEquals(null, Shadows.shadowOf(app).getNextStoppedService());
+
+			map.onNavAction(R.id.mockgps);
+			assertEquals(MockGpsService.class.getName(), Shadows.shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		} finally {
+			if (service != null) service.destroy();
+			app.config.compact = false;
+			RouteTracker.getInstance().clearRoutes();
+		}
 	}
 }
