@@ -20,8 +20,8 @@ import java.util.concurrent.Executors;
 /**
  * Requests to the track sharing server, sent as form POSTs one at a time on their own thread. The
  * answer goes to the handler as a message whose data holds it under "RESPONSE" (null when the
- * request failed), unless cancel was called meanwhile. The server address is the "om_server"
- * setting, or the default below.
+ * request failed), unless cancel was called meanwhile. The server address is the
+ * "service_url_om_server" setting (ServiceUrls), or the default below.
  */
 public class ServerRequestClient {
     public static final String DEFAULT_URL = "https://oruxmaps.example/tracks/api.php";
@@ -45,14 +45,30 @@ public class ServerRequestClient {
         post(p);
     }
 
+    /**
+     * Sends a track (its GPX text) to the account with its name, description and difficulty, and
+     * waits for the answer (UploadResponseParser reads it; null when the request failed).
+     */
+    public static String requestUpload(String login, String password, String name, String description, int difficulty, String gpx, String language) throws IOException {
+        Map<String, String> p = new LinkedHashMap<>();
+        p.put("op", "upload");
+        p.put("login", login);
+        p.put("password", password);
+        p.put("name", name);
+        p.put("descr", description);
+        p.put("diff", String.valueOf(difficulty));
+        p.put("lang", language);
+        p.put("gpx", gpx);
+        return request(serverUrl(), p);
+    }
+
     /** The answer of a request still running is dropped. */
     public void cancel() {
         cancelled = true;
     }
 
     public static String serverUrl() {
-        String url = PreferenceStore.getPreferences().getString("om_server", "");
-        return url == null || url.isEmpty() ? DEFAULT_URL : url;
+        return ServiceUrls.get("om_server", DEFAULT_URL);
     }
 
     private void post(Map<String, String> params) {

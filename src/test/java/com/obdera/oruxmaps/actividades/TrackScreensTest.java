@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.integracion.StravaPrefs;
+import com.obdera.oruxmaps.actividades.integracion.TrackUploadActivity;
 import com.obdera.oruxmapsbeta.R;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,6 +44,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.BRouterServer;
+import stubs.server.TrackShareServer;
+import stubs.server.UploadServer;
 import unnamed.AppPreferencesLoader;
 import unnamed.BrouterPrefs;
 import unnamed.Credentials;
@@ -51,6 +55,7 @@ import unnamed.PreferenceStore;
 import unnamed.RoutePlanner;
 import unnamed.RouteTracker;
 import unnamed.ServiceState;
+import unnamed.ServiceUrls;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
@@ -337,6 +342,78 @@ public class TrackScreensTest {
 			if (service != null) service.destroy();
 			app.config.compact = false;
 			RouteTracker.getInstance().clearRoutes();
+		}
+	}
+
+	/** Opens the upload screen the track screen started, fills the login when it asks for one and uploads. */
+	@SuppressWarnings("unchecked")
+	private static Intent upload(ActivityRouteCreation props, String password) throws Exception {
+		Intent started = Shadows.shadowOf(props).getNextStartedActivity();
+		Activity screen = Robolectric.buildActivity((Class<Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+		if (screen instanceof TrackUploadActivity) {
+			TrackUploadActivity up = (TrackUploadActivity) screen;
+			up.userEdit.setText("ana");
+			up.passEdit.setText(password);
+			up.findViewById(R.id.bt_upload).performClick();
+			if (password.isEmpty()) return null;
+			await(up::isFinishing);
+		}
+		Shadows.shadowOf(props).receiveResult(started, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+		return Shadows.shadowOf(screen).getResultIntent();
+	}
+
+	@Test
+	public void theTrackGoesToEachServiceAndWhatTheyGiveComesBack() throws Exception {
+		UploadServer server = new UploadServer();
+		TrackShareServer share = new TrackShareServer();
+		server.start();
+		share.start();
+		Aplicacion app = Aplicacion.instance;
+		Credentials account = app.getAccount();
+		try {
+			server.users.put("ana", "secret");
+			share.users.put("ana", "secret");
+			server.tokens.add("t0k");
+			android.content.SharedPreferences.Editor urls = PreferenceStore.defaultPrefs().edit().putString("mapmytracks_url", share.url() + "/mapmytracks/");
+			for (String[] s : new String[][]{{"om_server", "account"}, {"trainingstagebuch", "trainingstagebuch"}, {"velohero", "velohero"},
+					{"osm_api", "osm"}, {"strava", "strava"}, {"ibpindex", "ibp"}})
+				urls.putString(ServiceUrls.PREFIX + s[0], server.url(s[1]));
+			urls.commit();
+			long later = System.currentTimeMillis() / 1000 + 3600;
+			StravaPrefs.save(app, "STRAVA_STATS_PREFERENCES", "t0k", "r", later, "Ana");
+			StravaPrefs.save(app, "OSM_STATS_PREFERENCES", "t0k", "r", later, "Ana");
+			account.id = 7;
+			account.userOk = true;
+			account.user = account.login = account.displayName = "ana";
+			account.password = "secret";
+
+			ActivityMap2 map = startScreen();
+			record(map, 4);
+			ActivityRouteCreation props = openTrackScreen(map);
+			props.onUploadChosen(null, 2); // Trainingstagebuch, first without the password
+			assertEquals(null, upload(props, ""));
+			props.onUploadChosen(null, 2);
+			for (int which = 0; which <= 6; which++) {
+				if (which != 2) props.onUploadChosen(null, which);
+				upload(props, "secret");
+			}
+			assertEquals(server.uploads.get(0).id, props.track.lastSavedId); // the account's id for it
+			assertEquals("ana", props.track.filePath);
+			assertEquals(server.uploads.get(4).id, props.track.parentId); // Strava's
+			assertEquals("[account, trainingstagebuch, osm, velohero, strava]", server.uploads.stream().map(u -> u.service).collect(java.util.stream.Collectors.toList()).toString());
+			assertEquals(1, share.tracks("mapmytracks").size());
+			assertTrue(server.uploads.get(2).gpx.contains("<trkpt"));
+
+			props.onClickIbpStats(null);
+			upload(props, "secret");
+			assertEquals("IBP6", props.track.getTrackInfo().ref);
+			assertNotNull(props.track.getTrackInfo().result);
+		} finally {
+			account.id = -1;
+			account.userOk = false;
+			account.user = account.login = account.password = null;
+			server.stop();
+			share.stop();
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.obdera.oruxmaps.actividades.integracion;
 
 /**
- * Track upload to an online service (extras: track_id and the service's own). Not connected in
- * this build; see UploadUnavailableActivity.
+ * Stands in for the upload of the track to Google Fit, a Google sign-in service that can't be
+ * had here: the screen says the service is not available and returns RESULT_CANCELED.
  */
 public class ActivityGoogleFit extends UploadUnavailableActivity {
 }

@@ -1,8 +1,24 @@
 package com.obdera.oruxmaps.actividades.integracion;
 
+import android.content.Intent;
+
+import java.io.File;
+import java.util.HashMap;
+
+import unnamed.IbpInfo;
+import unnamed.JsonResponseParser;
+import unnamed.ServiceUrls;
+
 /**
- * Track upload to an online service (extras: track_id and the service's own). Not connected in
- * this build; see UploadUnavailableActivity.
+ * Asks the IBP index service (ServiceUrls "ibpindex") to analyse the track's GPX file; its JSON
+ * answer, read by JsonResponseParser, returns as the track's IBP data (ibpdata).
  */
-public class ActivityIbpIndex extends UploadUnavailableActivity {
+public class ActivityIbpIndex extends TrackUploadActivity {
+
+    @Override
+    protected Intent upload(File gpx, String user, String password, String title, String descr) throws Exception {
+        IbpInfo info = new JsonResponseParser().parse(postFile(ServiceUrls.get("ibpindex", "https://www.ibpindex.com/api/"), null, new HashMap<>(), "file", gpx));
+        if (info.result == null) throw new Exception(info.data);
+        return new Intent().putExtra("ibpdata", info);
+    }
 }

@@ -1,8 +1,36 @@
 package com.obdera.oruxmaps.actividades.integracion;
 
+import android.content.Intent;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmapsbeta.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import unnamed.Credentials;
+import unnamed.ServerRequestClient;
+import unnamed.UploadResponseParser;
+
 /**
- * Track upload to an online service (extras: track_id and the service's own). Not connected in
- * this build; see UploadUnavailableActivity.
+ * Upload of the track to the account server (ServerRequestClient) with the signed-in account and
+ * the difficulty chosen on the track's screen ("diff"). Returns the server's id of the track
+ * (server_id) and the account's name and id (server_user, server_user_id); a refusal says the
+ * server's reason (mt_errors).
  */
-public class ActivitySicami extends UploadUnavailableActivity {
+public class ActivitySicami extends TrackUploadActivity {
+
+    @Override
+    protected Intent upload(File gpx, String user, String password, String title, String descr) throws Exception {
+        Credentials account = aplicacion.getAccount();
+        String answer = ServerRequestClient.requestUpload(account.login, account.password, title, descr, getIntent().getIntExtra("diff", 0),
+                new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8), Aplicacion.currentLocale.getLanguage());
+        UploadResponseParser.Result r = new UploadResponseParser().parse(answer);
+        if (r.code != 0) {
+            String[] errors = getResources().getStringArray(R.array.mt_errors);
+            throw new Exception(r.code > 0 && r.code < errors.length ? errors[r.code] : String.valueOf(r.code));
+        }
+        return new Intent().putExtra("server_id", r.serverId).putExtra("server_user", account.displayName).putExtra("server_user_id", account.id);
+    }
 }

@@ -7,8 +7,8 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsbeta.R;
 
 /**
- * Base of the track upload screens of online services. This build has no connection to those
- * services: the screen says so and returns RESULT_CANCELED at once.
+ * Base of the upload screens that stand in for services that can't be had here (Google Fit): the
+ * screen says so and returns RESULT_CANCELED at once.
  */
 public abstract class UploadUnavailableActivity extends Activity {
 
