@@ -345,6 +345,28 @@ public class TrackScreensTest {
 		}
 	}
 
+	@Test
+	public void aTrackDrawnByHandJoinsTheTappedPointsWithStraightLines() throws Exception {
+		ActivityMap2 map = startScreen();
+		MapViewController view = map.getMapController();
+		view.switchMap(view.getCurrentMap(), 12, 1f, true, true, null);
+		ShadowLooper.idleMainLooper();
+		try {
+			map.onNavAction(R.id.nav_crear_trackx);
+			RoutePlanner planner = (RoutePlanner) map.routePanel;
+			tap(map, 100, 100);
+			tap(map, 200, 150);
+			assertEquals(2, planner.plannedRoute.size());
+			planner.onOkClick(null);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			await(() -> map.routePanel == null);
+			Track drawn = TrackDbHelper.loadTrack(RouteTracker.getInstance().getCurrentRoute().trackId, true, false, false);
+			assertEquals(2, drawn.size());
+		} finally {
+			RouteTracker.getInstance().clearRoutes();
+		}
+	}
+
 	/** Opens the upload screen the track screen started, fills the login when it asks for one and uploads. */
 	@SuppressWarnings("unchecked")
 	private static Intent upload(ActivityRouteCreation props, String password) throws Exception {
