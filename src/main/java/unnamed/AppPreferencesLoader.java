@@ -396,7 +396,7 @@ public class AppPreferencesLoader {
         + app.config.antBikePowerId != 0;
 
     app.config.gpsBarometer = preferences.getBoolean("gps_barometer", false);
-    app.config.largeWaypoints = preferences.getBoolean("wpt_lar", false);
+    app.config.xLocked = preferences.getBoolean("wpt_lar", false);
     // This requires fused location to be available, regardless of the preference.
     app.config.fusedGps = app.isServicesAvailable() && preferences.getBoolean("fuse_gps", false);
     app.config.huaweiDevice = "huawei".equalsIgnoreCase(Build.MANUFACTURER);
@@ -747,7 +747,7 @@ public class AppPreferencesLoader {
     app.config.joinText = preferences.getString("bearing_units", "\u00B0");
     app.config.kicker = preferences.getString("slope_units", "\u00B0");
 
-    app.config.density = preferences.getFloat("press_alarm0", 0.0f);
+    app.config.tirePressureAlarm = preferences.getFloat("press_alarm0", 0.0f);
     // 360 degrees × 17.777777778 = 6400 for the "°°" bearing unit.
     if (app.config.joinText.equals("\u00B0\u00B0")) {
       app.config.bottomScale = 17.777777778;

@@ -10,15 +10,19 @@ import android.os.Looper;
 
 import com.github.petr_s.nmea.MyLocation;
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.bluetooth.BluetoothService;
+import com.obdera.oruxmaps.mapas.GpsManager;
+import com.obdera.oruxmaps.utilidades.BarometerSensor;
 
 import java.util.List;
 
 /**
- * The device's position: while started it listens to the GPS provider, keeps the last fix and
- * posts each one as a LocationEvent on the app's event bus (with the average speed since start and
- * the distance from the previous fix); NMEA sentences go to the GNSS listener (the sky view).
+ * The device's position: while started it listens to the GPS provider (or to the external
+ * Bluetooth GPS), keeps the last fix and posts each one as a LocationEvent on the app's event bus
+ * (with the average speed since start and the distance from the previous fix); NMEA sentences go
+ * to the GNSS listener (the sky view).
  */
-public class LocationService implements android.location.LocationListener {
+public class LocationService implements android.location.LocationListener, BarometerSensor.BarometerObserver {
     public static LocationService instance;
 
     /** Receives the raw GNSS data while the sky view is open. */
@@ -67,16 +71,52 @@ public class LocationService implements android.location.LocationListener {
         running = true;
         startTime = System.currentTimeMillis();
         distance = 0;
+        startBarometer();
         return true;
     }
+
+    /** The device's barometer while "gps_barometer" is set: its altitude replaces the GPS one. */
+    public BarometerSensor barometer;
+
+    private void startBarometer() {
+        if (Aplicacion.instance.config.gpsBarometer && BarometerSensor.hasSupport()) {
+            barometer = BarometerSensor.getMySensorManager();
+            barometer.register(this);
+        }
+    }
+
+    /**
+     * Starts listening to the external Bluetooth GPS with this address instead: GpsManager reads its
+     * NMEA sentences and hands the fixes here; false when the device has no Bluetooth or it is off.
+     */
+    public synchronized boolean startExternal(String address) {
+        if (running) return true;
+        if (BluetoothService.isBTEnabled() != 0) return false;
+        GpsManager gps = GpsManager.getGpsManager();
+        gps.connect(address, null);
+        gps.requestLocationUpdates(true, 1000L, 0f, this, Looper.getMainLooper());
+        external = running = true;
+        startTime = System.currentTimeMillis();
+        distance = 0;
+        startBarometer();
+        return true;
+    }
+
+    public boolean external;
 
     public synchronized void stop() {
         if (!running) return;
         LocationManager lm = locationManager();
-        if (lm != null) {
+        if (external) {
+            GpsManager.getGpsManager().removeUpdates(this);
+            GpsManager.getGpsManager().disconnect();
+            external = false;
+        } else if (lm != null) {
             lm.removeUpdates(this);
             lm.removeNmeaListener(nmeaListener);
         }
+        if (barometer != null) barometer.unregister(this);
+        barometer = null;
         running = false;
     }
 
@@ -130,6 +170,7 @@ public class LocationService implements android.location.LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        if (barometer != null) location.setAltitude(barometer.getAlt());
         Location previous = lastLocation;
         double step = previous == null ? 0 : previous.distanceTo(location);
         distance += step;

@@ -1,7 +1,9 @@
 package com.obdera.oruxmaps.actividades;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,33 +26,46 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmaps.mapas.VarioService;
 import com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout;
 import com.obdera.oruxmaps.misviews.MapViewport;
 import com.obdera.oruxmaps.misviews.pintables.CursorGpsPintable;
+import com.obdera.oruxmaps.workers.DownloadWorker;
+import com.obdera.oruxmaps.utilidades.BarometerSensor;
+import com.obdera.oruxmaps.utilidades.PrefManager;
 import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import unnamed.AlertDialogBuilder;
 import unnamed.AppConfig;
+import unnamed.AppLauncher;
 import unnamed.BackupRestore;
 import unnamed.CoordinatesDialog;
 import unnamed.ExportUtils;
 import unnamed.Geodesy;
+import unnamed.GpsNmeaManager;
 import unnamed.HttpMapSource;
+import unnamed.TrackRepository;
+import unnamed.TrackPoint;
+import unnamed.TrackImporter;
+import unnamed.MapOverlayItem;
+import unnamed.GeoPoint;
+import unnamed.FileUtils;
 import unnamed.LocationEvent;
 import unnamed.LocationListener2;
 import unnamed.LocationService;
 import unnamed.MapItemListener;
-import unnamed.MapOverlayItem;
 import unnamed.MapManager;
 import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
+import unnamed.MenuButton;
 import unnamed.MultiTrackLayer;
 import unnamed.NavMenu;
 import unnamed.NavigationMenu;
@@ -111,6 +129,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	/** The group of each row of the drawer, and the groups folded away. */
 	public final List<NavMenu.NavMenuItem> drawerGroups = new ArrayList<>();
 	public final Set<NavMenu.NavMenuItem> collapsedGroups = new HashSet<>();
+	/** The sub-entry of each row of the drawer (null on a group's row). */
+	public final List<NavMenu.NavSubItem> drawerSubs = new ArrayList<>();
 	public final Runnable hideHint = this::hideHint;
 	public final ProgressMessageListener progressListener = this::onProgressEvent;
 
@@ -155,6 +175,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				runOnUiThread(this::onAppStarted);
 			});
 		}
+		downloadLink(getIntent());
 	}
 
 	public final void onAppStarted() {
@@ -232,28 +253,49 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 
 	/**
 	 * The drawer lists each available entry of the navigation menu, then its sub-entries. A group
-	 * with no action of its own (actionId 0) folds its sub-entries away or opens them on a tap.
+	 * with no action of its own (actionId 0) folds its sub-entries away or opens them on a tap; a
+	 * group with settings (settingsId) shows their icon, which opens them.
 	 */
 	public final void fillDrawer() {
 		drawerIds.clear();
 		drawerGroups.clear();
+		drawerSubs.clear();
 		List<String> titles = new ArrayList<>();
 		for (NavMenu.NavMenuItem item : navigationMenu.items) {
 			if (!item.isAvailable()) continue;
 			item.update();
 			drawerIds.add(item.actionId);
 			drawerGroups.add(item);
+			drawerSubs.add(null);
 			titles.add(getString(item.title));
 			if (collapsedGroups.contains(item)) continue;
 			for (NavMenu.NavSubItem sub : item.subItems) {
 				if (!sub.enabled) continue;
 				drawerIds.add(sub.id);
 				drawerGroups.add(item);
+				drawerSubs.add(sub);
 				titles.add("    " + getString(sub.title));
 			}
 		}
 		ListView list = findViewById(R.id.nav_list);
-		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+		list.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_row, android.R.id.text1, titles) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				NavMenu.NavMenuItem group = drawerGroups.get(position);
+				ImageView settings = row.findViewById(R.id.drawer_settings);
+				boolean shown = drawerSubs.get(position) == null && group.settingsId != 0;
+				settings.setVisibility(shown ? View.VISIBLE : View.GONE);
+				if (shown) {
+					settings.setImageResource(group.settingsIcon);
+					settings.setOnClickListener(v -> {
+						drawer.closeDrawer(Gravity.START);
+						onNavAction(group.settingsId);
+					});
+				}
+				return row;
+			}
+		});
 	}
 
 	public final void onDrawerItem(int position) {
@@ -264,6 +306,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			fillDrawer();
 			return;
 		}
+		// an entry that can't be used now says why (its state's canExecute)
+		NavMenu.NavSubItem sub = drawerSubs.get(position);
+		if (sub != null && sub.state != null && !sub.state.canExecute()) return;
 		drawer.closeDrawer(Gravity.START);
 		onNavAction(drawerIds.get(position));
 		updateStatusIcons();
@@ -288,6 +333,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			openSettings(ActivityPreferencesXML2.TO_WPTS);
 		} else if (id == R.id.nav_live) {
 			openSettings(ActivityPreferencesXML2.TO_MULTI);
+		} else if (id == R.id.nav_conf_live) {
+			openSettings(ActivityPreferencesXML2.TO_INTEGRATION);
+		} else if (id == R.id.nav_start_gps) {
+			onNavAction(R.id.nav_start_gps2);
+		} else if (id == R.id.enable_tracklog_button) {
+			onNavAction(R.id.nav_start_rec2);
+		} else if (id == R.id.zoom_mas_button || id == R.id.zoom_menos_button) {
+			if (mapController != null) {
+				float zoom = mapController.getSpeed();
+				mapController.animateZoomTo(zoom, id == R.id.zoom_mas_button ? 2 * zoom : zoom / 2, true);
+			}
+		} else if (id == R.id.zoom_eq_button) {
+			// back to the map level's own scale
+			if (mapController != null) mapController.animateZoomTo(mapController.getSpeed(),
+					MapViewController.ZOOM_SCALES[mapController.getZoomOffset() + 8], true);
 		} else if (id == R.id.button_hide_overs) {
 			OverlayLayerManager.getInstance().togglePaths();
 			refreshMapView();
@@ -346,6 +406,29 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			return false;
 		}
 		return true;
+	}
+
+	/** The bars of buttons the settings choose (ActivityBotonator): top, bottom, left, right. */
+	public static final int[] BARS = {R.id.Ll_sup, R.id.Ll_inf, R.id.Ll_izq, R.id.Ll_der};
+
+	/** Fills the bars; each button carries out its action as the drawer's entries do. */
+	public final void placeButtons() {
+		SharedPreferences prefs = ActivityBotonator.prefs();
+		for (int bar = 0; bar < BARS.length; bar++) {
+			ViewGroup view = findViewById(BARS[bar]);
+			view.removeAllViews();
+			for (MenuButton b : ActivityBotonator.buttonsOf(prefs.getString(ActivityBotonator.KEYS[bar], ActivityBotonator.DEFAULTS[bar]))) {
+				ImageButton button = new ImageButton(this);
+				button.setId(b.viewId);
+				button.setImageResource(b.icon);
+				button.setContentDescription(getString(b.label));
+				button.setOnClickListener(v -> {
+					onNavAction(b.viewId);
+					updateStatusIcons();
+				});
+				view.addView(button);
+			}
+		}
 	}
 
 	/** Entries of tracks and routes: recording, stored tracks, statistics, following, multitracking. Returns whether it knew the id. */
@@ -532,7 +615,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	public boolean onWaypointAction(int id) {
 		AppConfig config = aplicacion.config;
 		if (id == R.id.nav_wpts) {
-			startActivity(new Intent(this, ActivityWaypoints2.class));
+			Location c = mapCenter();
+			startActivityForResult(new Intent(this, ActivityWaypoints2.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()),
+					REQUEST_WAYPOINTS);
 		} else if (id == R.id.nav_new_wpt) {
 			Location c = mapCenter();
 			startActivity(new Intent(this, ActivityWptCreation.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
@@ -552,7 +637,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			showOnlineSearch(false);
 		} else if (id == R.id.nav_caches) {
 			Location c = mapCenter();
-			startActivity(new Intent(this, ActivityCaches.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()));
+			startActivityForResult(new Intent(this, ActivityCaches.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude()),
+					REQUEST_WAYPOINTS);
 		} else if (id == R.id.button_cluster) {
 			config.removable = !config.removable;
 			refreshMapView();
@@ -574,10 +660,122 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			startActivityForResult(new Intent(this, ActivitySearchMapsforge.class).putExtra("lat", c.getLatitude()).putExtra("lon", c.getLongitude())
 					.putExtra("minlat", b[0]).putExtra("maxlat", b[1]).putExtra("minlon", b[2]).putExtra("maxlon", b[3])
 					.putExtra("mapsforge_file", poi == null ? null : poi.getAbsolutePath()), REQUEST_POIS);
+		} else if (id == R.id.nav_carga_gpx) {
+			FileUtils.chooseFile(this, config.tracksDir, REQUEST_ROUTE_FILE, TRACK_FILES, true);
+		} else if (id == R.id.nav_overlay_load) {
+			FileUtils.chooseFile(this, config.overlaysDir, REQUEST_OVERLAY_FILE, TRACK_FILES, true);
+		} else if (id == R.id.nav_rut_nav) {
+			// waypoint navigation along the current route, from its first waypoint; again: stops it
+			RouteTracker rt = RouteTracker.getInstance();
+			if (rt.wptNav || rt.geocaching) {
+				rt.resetTracking();
+			} else if (rt.getCurrentRoute() == null || rt.getCurrentRoute().getFirstMarker() == null) {
+				safeToast(R.string.no_wpts_curr, 3);
+			} else {
+				rt.resetTracking();
+				rt.startWaypointNav(rt.getCurrentRoute(), rt.getCurrentRoute().getFirstMarker());
+			}
+			refreshMapView();
+		} else if (id == R.id.nav_rut_walarm) {
+			// the waypoint alarm; with nothing followed yet it starts following the current route
+			RouteTracker rt = RouteTracker.getInstance();
+			if (rt.waypointWarning) {
+				rt.deactivateWaypointWarning();
+			} else if (rt.getCurrentRoute() == null) {
+				safeToast(R.string.no_wpts_curr, 3);
+			} else {
+				if (!rt.tracking && !rt.wptNav && !rt.geocaching) rt.startTracking();
+				rt.activateWaypointWarning();
+			}
 		} else {
 			return false;
 		}
 		return true;
+	}
+
+	public static final int REQUEST_WAYPOINTS = 191;
+	public static final int REQUEST_ROUTE_FILE = 192;
+	public static final int REQUEST_OVERLAY_FILE = 193;
+	public static final String TRACK_FILES = "(?si).*\\.(kml|kmz|loc|gpx|fit|tcx|txt|shp|osm|csv|geojson)$";
+
+	/** The stored waypoints a list returned: over the map, into the route, as a route, or as the target to go to. */
+	public final void loadWaypoints(long[] ids, int resultCode, boolean asOverlay) {
+		if (ids == null || ids.length == 0) return;
+		List<Long> list = new ArrayList<>();
+		for (long id : ids) list.add(id);
+		ArrayList<MapOverlayItem> pois = TrackRepository.findTracks(list, false);
+		if (pois.isEmpty()) return;
+		RouteTracker rt = RouteTracker.getInstance();
+		if (resultCode == 636 && asOverlay) {
+			Track found = new TransientTrack();
+			for (MapOverlayItem w : pois) found.addMarker(w, false, true);
+			OverlayLayerManager.getInstance().addOverlay(found, true, true, true);
+		} else if (resultCode == 636 || resultCode == 696) {
+			rt.addWaypoints(pois);
+		} else {
+			// a route through the waypoints, in their order
+			Track route = new Track();
+			ArrayList<TrackPoint> points = new ArrayList<>();
+			for (MapOverlayItem w : pois) {
+				route.addMarker(w, false, true);
+				points.add(new TrackPoint(w.longitude, w.latitude, w.altitude, 0L));
+			}
+			route.getCurrentSegment().setPointsWithLength(points);
+			rt.activateRoute(route);
+			if (resultCode == 575) goTo(route.getFirstMarker());
+		}
+		if (mapController != null) mapController.moveTo(pois.get(0).latitude, pois.get(0).longitude);
+		refreshMapView();
+	}
+
+	/** Guidance to one point, with its arrival alarm. */
+	public final void goTo(MapOverlayItem target) {
+		RouteTracker rt = RouteTracker.getInstance();
+		rt.resetTracking();
+		rt.startGeocaching(target);
+	}
+
+	/**
+	 * Loads picked files (paths, or content addresses with their names) as routes or as overlays;
+	 * a web address is downloaded first (DownloadWorker TRACK or CAPA), which opens the file here.
+	 */
+	public final void loadFiles(List<String> paths, List<Uri> uris, List<String> names, boolean asOverlay) {
+		aplicacion.getWorkerExecutor().submit(() -> {
+			aplicacion.waitForStartup();
+			List<Track> tracks = new ArrayList<>();
+			if (paths != null) {
+				for (String path : paths) tracks.addAll(TrackImporter.loadFromFilePath(path, null));
+			}
+			for (int i = 0; uris != null && i < uris.size(); i++) {
+				Uri uri = uris.get(i);
+				if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+					DownloadWorker.enqueue(uri.toString(), (asOverlay ? DownloadWorker.DownloadType.CAPA : DownloadWorker.DownloadType.TRACK).code,
+							null, null, false);
+				} else {
+					tracks.addAll(TrackImporter.loadFromUri(uri, names.get(i), true, null, false));
+				}
+			}
+			runOnUiThread(() -> showLoaded(tracks, asOverlay));
+		});
+	}
+
+	public final void showLoaded(List<Track> tracks, boolean asOverlay) {
+		if (tracks.isEmpty()) return;
+		if (asOverlay) {
+			OverlayLayerManager.getInstance().addOverlays(tracks, true);
+		} else {
+			RouteTracker.getInstance().addRoutes(tracks);
+		}
+		GeoPoint first = tracks.get(0).getFirstPoint();
+		if (first != null && mapController != null) mapController.moveTo(first.latitude, first.longitude);
+		refreshMapView();
+	}
+
+	/** A web address of a track or layer given to the screen (VIEW): downloaded, then opened. */
+	public final void downloadLink(Intent intent) {
+		Uri uri = intent.getData();
+		if (!Intent.ACTION_VIEW.equals(intent.getAction()) || uri == null || !uri.getScheme().startsWith("http")) return;
+		loadFiles(null, Collections.singletonList(uri), Collections.singletonList(null), intent.getBooleanExtra("overlay", false));
 	}
 
 	/** Entries of map sources: the map selector, downloads, map creation. Returns whether it knew the id. */
@@ -600,14 +798,25 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		AppConfig config = aplicacion.config;
 		if (id == R.id.nav_start_gps2) {
 			toggleGps();
+		} else if (id == R.id.btgps) {
+			// the external Bluetooth GPS of the settings, on or off
+			if (config.floating) {
+				LocationService.getInstance().stop();
+				config.floating = false;
+			} else if (!config.subtitle) {
+				safeToast(R.string.bt_not_sel, 3);
+			} else if (LocationService.getInstance().startExternal(config.tracking)) {
+				config.floating = true;
+			} else {
+				safeToast(R.string.not_adapter, 3);
+			}
 		} else if (id == R.id.ant) {
-			// config.checked tells whether the ANT+ sensors run (the entry's label follows it)
+			// config.checked tells whether the ANT+ sensors run (AntLogger keeps it; the entry's label follows it)
 			if (config.checked) {
 				aplicacion.serviceRegistry.stop(ServiceState.LoggerType.ANTLOGGER);
 			} else {
-				aplicacion.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER);
+				aplicacion.serviceRegistry.startAntSensors();
 			}
-			config.checked = !config.checked;
 		} else if (id == R.id.nav_hrm) {
 			// the Bluetooth heart rate monitor: searched and connected, or stopped
 			TaskIntentReceiver receiver = new TaskIntentReceiver();
@@ -616,6 +825,44 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			} else {
 				receiver.startHeartSearch();
 			}
+		} else if (id == R.id.nav_csc || id == R.id.nav_cycle) {
+			// the Bluetooth speed and cadence sensors, or the power meter, of the settings: connected or stopped
+			ServiceState.LoggerType type = id == R.id.nav_csc ? ServiceState.LoggerType.CADENCESPEED : ServiceState.LoggerType.CYCLE_POWER;
+			if (aplicacion.serviceRegistry.getServices().get(type.ordinal()) != null) {
+				aplicacion.serviceRegistry.stop(type);
+			} else {
+				aplicacion.serviceRegistry.start(type);
+			}
+		} else if (id == R.id.nav_tpms || id == R.id.nav_baro_temp) {
+			// the Bluetooth tire sensors, or the Bluetooth barometer/thermometer, of the settings: started or stopped
+			ServiceState.LoggerType type = id == R.id.nav_tpms ? ServiceState.LoggerType.TPMS : ServiceState.LoggerType.BARO_TEMP;
+			if (aplicacion.serviceRegistry.getServices().get(type.ordinal()) != null) {
+				aplicacion.serviceRegistry.stop(type);
+			} else {
+				aplicacion.serviceRegistry.start(type);
+			}
+		} else if (id == R.id.nav_vario) {
+			// the variometer: vertical speed from the device's barometer
+			VarioService vario = VarioService.getTrackingService();
+			if (vario.running) {
+				vario.stop();
+			} else {
+				vario.start();
+				safeToast(vario.running ? R.string.started_vario : R.string.error_config_vario, vario.running ? 4 : 3);
+			}
+		} else if (id == R.id.baro_cal) {
+			showBarometerCalibration();
+		} else if (id == R.id.nav_ais) {
+			// AIS and the marine values of the NMEA source of the settings (IP, Bluetooth or USB)
+			GpsNmeaManager nmea = GpsNmeaManager.getInstance();
+			if (nmea.started) {
+				nmea.stop();
+			} else {
+				nmea.start3();
+			}
+		} else if (id == R.id.nav_wunderlinq) {
+			// the app of the WunderLINQ handlebar controller
+			if (!AppLauncher.launchApp(this, "com.blackboxembedded.WunderLINQ")) safeToast(R.string.not_installed, 3);
 		} else if (id == R.id.nav_start_sos) {
 			// the SOS messages, sent by the companion SOS app
 			if (sosSender.isRunning()) {
@@ -627,6 +874,27 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * The barometer set to the altitude the user knows (metres): the sea-level pressure that gives it
+	 * is kept ("pstb") for the barometric altitudes.
+	 */
+	public final void showBarometerCalibration() {
+		View v = View.inflate(this, R.layout.dialog_barometer, null);
+		EditText altitude = v.findViewById(R.id.Et_alt_bar);
+		new AlertDialogBuilder.Builder(this).setTitle(R.string.pref_gps_pstb).setView(v)
+				.setPositiveButton(R.string.ok, (dialog, which) -> {
+					BarometerSensor bar = BarometerSensor.getMySensorManager();
+					try {
+						bar.setCurrLat(Double.parseDouble(altitude.getText().toString()));
+					} catch (NumberFormatException e) {
+						safeToast(R.string.error_barometer, 3);
+						return;
+					}
+					PrefManager.savePstb(bar.getPstb());
+				})
+				.setNegativeButton(R.string.cancel, null).create().show();
 	}
 
 	/** Entries of online services and search and rescue. Returns whether it knew the id. */
@@ -710,6 +978,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 					OverlayLayerManager.getInstance().addOverlay(found, true, true, true);
 				}
 				refreshMapView();
+			} else if (data != null && aplicacion.removeExtra("poi_data") instanceof Waypoint poi) {
+				// one point's option: shown, or gone to (the point chosen for a new waypoint is stored already)
+				if (data.getBooleanExtra("wpt_directto", false)) goTo(poi);
+				if (mapController != null && !data.getBooleanExtra("wpt_create", false)) mapController.moveTo(poi.latitude, poi.longitude);
+				refreshMapView();
+			}
+		} else if (requestCode == REQUEST_WAYPOINTS) {
+			if (data != null && (resultCode == 636 || resultCode == 696)) {
+				loadWaypoints(data.getLongArrayExtra("wpts"), resultCode, data.getBooleanExtra("asoverlay", false));
+			} else if (data != null && (resultCode == 686 || resultCode == 575)) {
+				loadWaypoints(data.getLongArrayExtra("ruta"), resultCode, false);
+			}
+		} else if (requestCode == REQUEST_ROUTE_FILE || requestCode == REQUEST_OVERLAY_FILE) {
+			if (resultCode == RESULT_OK) {
+				FileUtils.getSelectedFiles(data, (paths, uris, names) -> loadFiles(paths, uris, names, requestCode == REQUEST_OVERLAY_FILE));
 			}
 		} else {
 			return false;
@@ -813,6 +1096,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		placeButtons();
 		paused = false;
 		if (mapController != null) mapController.resume();
 		updateStatusIcons();
@@ -929,7 +1213,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	}
 
 	public void showOnlineSearch(boolean forRoute) {
-		startActivityForResult(new Intent(this, ActivityPoiSearch.class).putExtra("route", forRoute), REQUEST_POIS);
+		Location c = mapCenter();
+		startActivityForResult(new Intent(this, ActivityPoiSearch.class).putExtra("route", forRoute).putExtra("lat", c.getLatitude())
+				.putExtra("lon", c.getLongitude()).putExtra("bbox", mapController == null ? null : mapController.getViewBounds()), REQUEST_POIS);
 	}
 
 	public void showRouteDialog(Track track) {
