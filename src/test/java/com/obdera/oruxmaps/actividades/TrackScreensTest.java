@@ -305,10 +305,14 @@ public class TrackScreensTest {
 	}
 
 	@Test
-	public void multitrackingRunsAtTheSetIntervalAndASecondTapStopsIt() {
+	public void multitrackingRunsAtTheSetIntervalAndASecondTapStopsIt() throws Exception {
 		// 5 s is below the shortest interval the settings allow (15 s)
 		ActivityMap2 map = startScreen("multi_time", "5000", "multitrack_server", "http://127.0.0.1:9/");
 		MultiTrackLayer multi = MultiTrackLayer.getInstance();
+		// the singleton outlives the application of an earlier test: it works for this one
+		java.lang.reflect.Field app = unnamed.AbstractTrackController.class.getField("app");
+		app.setAccessible(true);
+		app.set(multi, Aplicacion.instance);
 		map.onNavAction(R.id.nav_multi);
 		assertTrue(Aplicacion.instance.config.borderless);
 		assertEquals(15000, multi.interval);
