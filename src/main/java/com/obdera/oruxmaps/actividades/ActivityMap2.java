@@ -70,6 +70,7 @@ import unnamed.ChoiceDialog2;
 import unnamed.ClimberDialog;
 import unnamed.CoordinatesDialog;
 import unnamed.ExportUtils;
+import unnamed.Geodesy;
 import unnamed.GpsNmeaManager;
 import unnamed.HttpMapSource;
 import unnamed.TrackRepository;
@@ -82,6 +83,7 @@ import unnamed.LocationEvent;
 import unnamed.LocationListener2;
 import unnamed.LocationService;
 import unnamed.MapLayerFactory;
+import unnamed.MapItemListener;
 import unnamed.MapManager;
 import unnamed.MapOverlayItem;
 import unnamed.MapSource;
@@ -97,7 +99,10 @@ import unnamed.NavigationMenu;
 import unnamed.ProgressMessage;
 import unnamed.ProgressMessageListener;
 import unnamed.OverlayLayerManager;
+import unnamed.PreferenceStore;
 import unnamed.RouteListFragment;
+import unnamed.RouteOverlay;
+import unnamed.RoutePlanner;
 import unnamed.RouteTracker;
 import unnamed.ServiceState;
 import unnamed.ServiceUrls;
@@ -316,6 +321,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		});
 		mapView.setOnTouchListener((v, event) -> {
 			if (activeTool != null && onToolTouch(event)) return true;
+			onMapTouch(event);
 			pinch.onTouchEvent(event);
 			if (!pinch.isInProgress()) gestures.onTouchEvent(event);
 			return true;
@@ -820,17 +826,45 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				startActivity(new Intent(this, ActivityStats.class));
 			}
 		} else if (id == R.id.nav_multi) {
-			// config.borderless tells whether multitracking runs
+			// config.borderless tells whether multitracking runs (its start and stop set it)
 			if (config.borderless) {
 				aplicacion.serviceRegistry.stop(ServiceState.LoggerType.MULTITRACKING);
 			} else {
 				aplicacion.serviceRegistry.start(ServiceState.LoggerType.MULTITRACKING);
 			}
-			config.borderless = !config.borderless;
 		} else if (id == R.id.nav_alarm_mmt_cer) {
 			MultiTrackLayer.getInstance().setLeaveAlarm(!MultiTrackLayer.getInstance().isLeaveAlarm());
 		} else if (id == R.id.nav_alarm_mmt_lej) {
 			MultiTrackLayer.getInstance().setEnterAlarm(!MultiTrackLayer.getInstance().isEnterAlarm());
+		} else if (id == R.id.nav_search_route || id == R.id.nav_search_oruxx) {
+			// a new route; "from the account" opens it on the account's online router (tool 1)
+			openRoutePlanner(null, id == R.id.nav_search_oruxx ? 1 : -1);
+		} else if (id == R.id.button_routeMeasure) {
+			// the planner goes on from the end of the route shown, measuring what is added
+			openRoutePlanner(RouteTracker.getInstance().getCurrentRoute(), -1);
+		} else if (id == R.id.nav_crear_trackx) {
+			// a track drawn by hand: the planner joining the tapped points with straight lines
+			openRoutePlanner(null, -1);
+			if (routePanel instanceof RoutePlanner) ((RoutePlanner) routePanel).selectRadio.setChecked(true);
+		} else if (id == R.id.new_segment) {
+			TrackLogger.getInstance().newSegment();
+			safeToast(R.string.segment_added, 1);
+		} else if (id == R.id.nav_rut_foll || id == R.id.nav_rut_ralarm || id == R.id.nav_rut_next || id == R.id.nav_rut_prev
+				|| id == R.id.nav_rut_inv || id == R.id.nav_track_revert) {
+			followRoute(id);
+		} else if (id == R.id.mockgps) {
+			// the current route replayed as the GPS positions; again: the replay stops
+			Track route = RouteTracker.getInstance().getCurrentRoute();
+			if (config.compact) {
+				TrackLogger.getInstance().stopMockTracking();
+			} else if (route == null) {
+				safeToast(R.string.no_wpts_curr, 3);
+			} else {
+				TrackLogger.getInstance().startMockTrack(route.trackId, route.filePath);
+			}
+		} else if (id == R.id.nav_carga_r) {
+			// a route file, as the file entry of the waypoints part loads it
+			onNavAction(R.id.nav_carga_gpx);
 		} else if (id == R.id.nav_tweak_routes || id == R.id.nav_tweak_track) {
 			// the routes' or the recorded track's tree: visibility and removal of each part
 			RouteListFragment tree = new RouteListFragment();
@@ -844,6 +878,90 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		return true;
 	}
 
+	/**
+	 * Following the current route: on and off (stopping clears its alarms), the off-route alarm
+	 * (which starts following), the next or previous waypoint of a waypoint navigation, the route
+	 * turned round, and the recorded track followed back to its start.
+	 */
+	public final void followRoute(int id) {
+		RouteTracker rt = RouteTracker.getInstance();
+		Track route = rt.getCurrentRoute();
+		if (id == R.id.nav_track_revert) {
+			Track recorded = TrackLogger.getInstance().getCurrentTrack();
+			Track back = recorded.trackId < 0 ? null : TrackDbHelper.loadTrack(recorded.trackId, true, true, false);
+			if (back == null) {
+				safeToast(R.string.error_backtrack, 3);
+				return;
+			}
+			back.reverseTrack();
+			rt.resetTracking();
+			rt.activateRoute(back);
+			rt.startTracking();
+			if (!aplicacion.config.enlarged) toggleRecording();
+		} else if (route == null) {
+			safeToast(R.string.no_wpts_curr, 3);
+		} else if (id == R.id.nav_rut_foll) {
+			if (rt.tracking) {
+				rt.deactivateDistanceWarning();
+				rt.deactivateWaypointWarning();
+				rt.resetTracking();
+			} else {
+				rt.resetTracking();
+				rt.startTracking();
+			}
+		} else if (id == R.id.nav_rut_ralarm) {
+			if (rt.distanceWarning) {
+				rt.deactivateDistanceWarning();
+			} else if (!rt.wptNav) {
+				if (!rt.tracking) rt.startTracking();
+				rt.activateDistanceWarning();
+			}
+		} else if (id == R.id.nav_rut_inv) {
+			route.reverseTrack();
+			rt.activateRoute(route);
+			if (rt.serviceListener != null) rt.serviceListener.onRouteChanged(route);
+		} else if (rt.wptNav) {
+			List<MapOverlayItem> wpts = route.getMarkers();
+			int i = wpts.indexOf(rt.getCurrentWaypoint()) + (id == R.id.nav_rut_next ? 1 : -1);
+			if (i >= 0 && i < wpts.size()) {
+				rt.navigateTo(wpts.get(i));
+				rt.setCurrentWaypoint(wpts.get(i), i);
+			}
+		}
+		refreshMapView();
+	}
+
+	/**
+	 * The route planner in the bottom sheet, going on from extended when given, on the routing
+	 * tool given (-1: the last one used). Taps on the map add its points (onMapTouch); the planned
+	 * route comes back as message 6749.
+	 */
+	public final void openRoutePlanner(Track extended, int tool) {
+		if (mapController == null || routePanel instanceof RoutePlanner) return;
+		if (tool >= 0) PreferenceStore.getDefault().edit().putInt("_sp3_val", tool).apply();
+		new RoutePlanner(this, mapController, new RouteOverlay(), (panel, done) -> onToolClosed(), extended)
+				.show2(findViewById(R.id.mapViewHolder), R.layout.route_planner, 0);
+	}
+
+	/** Detects the taps on the map that the route planner takes as its points. */
+	public GestureDetector plannerTaps;
+
+	public final void onMapTouch(MotionEvent event) {
+		if (!(routePanel instanceof MapItemListener)) return;
+		if (plannerTaps == null) plannerTaps = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onSingleTapConfirmed(MotionEvent e) {
+				if (!(routePanel instanceof MapItemListener) || mapController.getMapOverlay() == null) return false;
+				int[] xy = mapController.projectPoints((int) e.getX(), (int) e.getY(), null);
+				double[] ll = mapController.getMapOverlay().toLatLon(xy[0], xy[1], new double[2]);
+				float alt = Geodesy.getInstance().altitudeAt(ll[0], ll[1]);
+				((MapItemListener) routePanel).onPositionSet(null, ll[0], ll[1], alt > -9999f ? alt : 0f, xy, true);
+				return true;
+			}
+		});
+		plannerTaps.onTouchEvent(event);
+	}
+
 	public static final int REQUEST_TRACK_DATA = 7777;
 
 	/** The track logger's answer to a stop: the saved track goes on to its properties or export; a failed save is told. */
@@ -853,6 +971,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			ExportUtils.checkTooShortTrack(this, TrackLogger.getInstance().getCurrentTrack(), this::refreshMapView, REQUEST_TRACK_DATA);
 		} else if (msg.what == 268431362) {
 			safeToast(R.string.error_no_log_create, 3);
+		} else if (msg.what == 6749 && msg.arg1 == 0 && msg.obj instanceof Track) {
+			// a route from the route planner: stored with the tracks and shown as the route
+			TrackDbHelper.insertTrack((Track) msg.obj);
+			RouteTracker.getInstance().activateRoute((Track) msg.obj);
+		} else if (msg.what == 6749 && msg.obj instanceof String) {
+			safeToast((String) msg.obj, 3);
 		}
 	}
 

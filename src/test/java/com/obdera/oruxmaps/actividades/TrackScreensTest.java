@@ -14,10 +14,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.ViewGroup;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.integracion.StravaPrefs;
+import com.obdera.oruxmaps.actividades.integracion.TrackUploadActivity;
 import com.obdera.oruxmapsbeta.R;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,17 +33,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stubs.server.BRouterServer;
+import stubs.server.TrackShareServer;
+import stubs.server.UploadServer;
 import unnamed.AppPreferencesLoader;
+import unnamed.BrouterPrefs;
+import unnamed.Credentials;
 import unnamed.LocationService;
+import unnamed.MultiTrackLayer;
 import unnamed.PreferenceStore;
+import unnamed.RoutePlanner;
+import unnamed.RouteTracker;
+import unnamed.ServiceState;
+import unnamed.ServiceUrls;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
@@ -87,7 +102,7 @@ public class TrackScreensTest {
 		map.onNavAction(R.id.nav_start_rec2);
 		long t0 = System.currentTimeMillis();
 		for (int i = 0; i < fixes; i++) {
-			if (i == 3) TrackLogger.getInstance().newSegment();
+			if (i == 3) map.onNavAction(R.id.new_segment);
 			Location l = new Location(LocationManager.GPS_PROVIDER);
 			l.setLatitude(42.5 + i * 0.001);
 			l.setLongitude(-3.5);
@@ -180,5 +195,251 @@ public class TrackScreensTest {
 		assertEquals(props.track.getBaseName(), stored.getBaseName());
 		assertEquals(1, stored.getSegments().size());
 		assertEquals(6, stored.getSegments().get(0).size());
+	}
+
+	@Test
+	public void newTrackTypesGetTheirOwnIdsAndARepeatedNameIsRefused() throws Exception {
+		ActivityMap2 map = startScreen();
+		record(map, 3);
+		ActivityRouteCreation props = openTrackScreen(map);
+		props.onClickNewTipo(null);
+		Intent started = Shadows.shadowOf(props).getNextStartedActivity();
+		ActivityController<ActivityTrackTypesManager> types = Robolectric.buildActivity(ActivityTrackTypesManager.class, started).setup();
+		for (String name : new String[]{"Kayak", "Snowshoe", " ", "Kayak"}) {
+			types.get().onOptionsItemSelected(new RoboMenuItem(1));
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) ask.findViewById(R.id.et_value)).setText(name);
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		types.pause();
+		java.io.File saved = new java.io.File(Aplicacion.instance.config.dataDir, unnamed.ColorNames.CUSTOM_FILE);
+		assertEquals("100000|Kayak\n100001|Snowshoe\n", new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+		Shadows.shadowOf(props).receiveResult(started, Activity.RESULT_OK, null);
+		assertTrue(java.util.Arrays.asList(props.trackTypeNames).containsAll(java.util.Arrays.asList("Kayak", "Snowshoe")));
+		types.stop().destroy();
+	}
+
+	private static void tap(ActivityMap2 map, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
+			map.findViewById(R.id.mapaview).dispatchTouchEvent(e);
+			e.recycle();
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void theRoutePlannerRoutesTappedPointsOnlineAndKeepsGraphHopperClosed() throws Exception {
+		BRouterServer server = new BRouterServer();
+		server.start();
+		Credentials account = Aplicacion.instance.getAccount();
+		try {
+			BrouterPrefs.putSetting("server_url", server.url());
+			account.user = "ana";
+			account.token = "t0k";
+			ActivityMap2 map = startScreen();
+			MapViewController view = map.getMapController();
+			view.switchMap(view.getCurrentMap(), 12, 1f, true, true, null);
+			view.moveTo(42.5, -3.5);
+			ShadowLooper.idleMainLooper();
+			map.onNavAction(R.id.nav_search_oruxx);
+			RoutePlanner planner = (RoutePlanner) map.routePanel;
+			assertEquals("the account's online router", 1, planner.profileIndex);
+			planner.onToolSelected(2);
+			assertEquals("GraphHopper unpaid: back to the first tool", 0, planner.profileIndex);
+			planner.onToolSelected(1);
+
+			tap(map, 100, 100);
+			tap(map, 200, 150);
+			await(() -> planner.plannedRoute.getSegments().size() > 1 || !server.requests.isEmpty() && planner.plannedRoute.size() > 2);
+			assertTrue(server.requests.get(0), server.requests.get(0).contains("profile=car-fast"));
+			List markers = planner.plannedRoute.getMarkers();
+			unnamed.MapOverlayItem from = (unnamed.MapOverlayItem) markers.get(0), to = (unnamed.MapOverlayItem) markers.get(1);
+
+			planner.onOkClick(null);
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			await(() -> RouteTracker.getInstance().getCurrentRoute() != null && RouteTracker.getInstance().getCurrentRoute().trackId > -1);
+			Track route = RouteTracker.getInstance().getCurrentRoute();
+			assertTrue(map.routePanel == null);
+			unnamed.TrackPoint first = route.getFirstPoint(), last = route.getLastPoint();
+			assertEquals(from.lat, first.lat, 1e-6);
+			assertEquals(to.lon, last.lon, 1e-6);
+			assertEquals(unnamed.GeoUtils.distance(from.lat, from.lon, to.lat, to.lon), route.elevationGain, 1);
+		} finally {
+			account.user = account.token = null;
+			RouteTracker.getInstance().clearRoutes();
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theRecordedTrackIsFollowedBackTurnedRoundAndListed() throws Exception {
+		ActivityMap2 map = startScreen();
+		record(map, 6);
+		RouteTracker rt = RouteTracker.getInstance();
+		try {
+			map.onNavAction(R.id.nav_track_revert);
+			assertTrue(rt.tracking);
+			assertEquals("back from the last fix", 42.505, rt.getCurrentRoute().getFirstPoint().lat, 1e-6);
+			boolean alarm = rt.distanceWarning;
+			map.onNavAction(R.id.nav_rut_ralarm);
+			assertEquals(!alarm, rt.distanceWarning);
+			map.onNavAction(R.id.nav_rut_inv);
+			assertEquals(42.5, rt.getCurrentRoute().getFirstPoint().lat, 1e-6);
+
+			map.onNavAction(R.id.nav_tweak_routes);
+			ShadowLooper.idleMainLooper();
+			unnamed.RouteListFragment tree = (unnamed.RouteListFragment) map.getSupportFragmentManager().findFragmentByTag("tweak_tracks");
+			assertTrue(tree.adapter.getItemCount() > 0);
+			tree.dismiss();
+
+			map.onNavAction(R.id.nav_rut_foll);
+			assertFalse(rt.tracking || rt.distanceWarning);
+		} finally {
+			rt.resetTracking();
+			rt.clearRoutes();
+		}
+	}
+
+	@Test
+	public void multitrackingRunsAtTheSetIntervalAndASecondTapStopsIt() throws Exception {
+		// 5 s is below the shortest interval the settings allow (15 s)
+		ActivityMap2 map = startScreen("multi_time", "5000", "multitrack_server", "http://127.0.0.1:9/");
+		MultiTrackLayer multi = MultiTrackLayer.getInstance();
+		// the singleton outlives the application of an earlier test: it works for this one
+		java.lang.reflect.Field app = unnamed.AbstractTrackController.class.getField("app");
+		app.setAccessible(true);
+		app.set(multi, Aplicacion.instance);
+		map.onNavAction(R.id.nav_multi);
+		assertTrue(Aplicacion.instance.config.borderless);
+		assertEquals(15000, multi.interval);
+		assertNotNull(multi.timer);
+		map.onNavAction(R.id.nav_multi);
+		assertFalse(Aplicacion.instance.config.borderless);
+		assertEquals(ServiceState.ServiceStateValue.CREATED, multi.getState());
+	}
+
+	@Test
+	public void theMockGpsReplaysTheRouteAndItsPauseOnlyPauses() throws Exception {
+		ActivityMap2 map = startScreen();
+		Track recorded = record(map, 3);
+		Aplicacion app = Aplicacion.instance;
+		RouteTracker.getInstance().activateRoute(TrackDbHelper.loadTrack(recorded.trackId, true, true, false));
+		ServiceController<MockGpsService> service = null;
+		try {
+			map.onNavAction(R.id.mockgps);
+			Intent start = Shadows.shadowOf(app).getNextStartedService();
+			assertEquals(recorded.trackId, start.getLongExtra("trackid", -1));
+			service = Robolectric.buildService(MockGpsService.class, start).create().startCommand(0, 1);
+			Shadows.shadowOf(app).setComponentNameAndServiceForBindService(start.getComponent(), service.get().onBind(start));
+			app.sendBroadcast(new Intent(TaskIntentReceiver.pauseMockAction).setClass(app, TaskIntentReceiver.class));
+			ShadowLooper.idleMainLooper();
+			assertTrue(service.get().isPaused());
+			assertEquals(null, Shadows.shadowOf(app).getNextStoppedService());
+
+			map.onNavAction(R.id.mockgps);
+			assertEquals(MockGpsService.class.getName(), Shadows.shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		} finally {
+			if (service != null) service.destroy();
+			app.config.compact = false;
+			RouteTracker.getInstance().clearRoutes();
+		}
+	}
+
+	@Test
+	public void aTrackDrawnByHandJoinsTheTappedPointsWithStraightLines() throws Exception {
+		ActivityMap2 map = startScreen();
+		MapViewController view = map.getMapController();
+		view.switchMap(view.getCurrentMap(), 12, 1f, true, true, null);
+		ShadowLooper.idleMainLooper();
+		try {
+			map.onNavAction(R.id.nav_crear_trackx);
+			RoutePlanner planner = (RoutePlanner) map.routePanel;
+			tap(map, 100, 100);
+			tap(map, 200, 150);
+			assertEquals(2, planner.plannedRoute.size());
+			planner.onOkClick(null);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			await(() -> map.routePanel == null);
+			Track drawn = TrackDbHelper.loadTrack(RouteTracker.getInstance().getCurrentRoute().trackId, true, false, false);
+			assertEquals(2, drawn.size());
+		} finally {
+			RouteTracker.getInstance().clearRoutes();
+		}
+	}
+
+	/** Opens the upload screen the track screen started, fills the login when it asks for one and uploads. */
+	@SuppressWarnings("unchecked")
+	private static Intent upload(ActivityRouteCreation props, String password) throws Exception {
+		Intent started = Shadows.shadowOf(props).getNextStartedActivity();
+		Activity screen = Robolectric.buildActivity((Class<Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+		if (screen instanceof TrackUploadActivity) {
+			TrackUploadActivity up = (TrackUploadActivity) screen;
+			up.userEdit.setText("ana");
+			up.passEdit.setText(password);
+			up.findViewById(R.id.bt_upload).performClick();
+			if (password.isEmpty()) return null;
+			await(up::isFinishing);
+		}
+		Shadows.shadowOf(props).receiveResult(started, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+		return Shadows.shadowOf(screen).getResultIntent();
+	}
+
+	@Test
+	public void theTrackGoesToEachServiceAndWhatTheyGiveComesBack() throws Exception {
+		UploadServer server = new UploadServer();
+		TrackShareServer share = new TrackShareServer();
+		server.start();
+		share.start();
+		Aplicacion app = Aplicacion.instance;
+		Credentials account = app.getAccount();
+		try {
+			server.users.put("ana", "secret");
+			share.users.put("ana", "secret");
+			server.tokens.add("t0k");
+			android.content.SharedPreferences.Editor urls = PreferenceStore.defaultPrefs().edit().putString("mapmytracks_url", share.url() + "/mapmytracks/");
+			for (String[] s : new String[][]{{"om_server", "account"}, {"trainingstagebuch", "trainingstagebuch"}, {"velohero", "velohero"},
+					{"osm_api", "osm"}, {"strava", "strava"}, {"ibpindex", "ibp"}})
+				urls.putString(ServiceUrls.PREFIX + s[0], server.url(s[1]));
+			urls.commit();
+			long later = System.currentTimeMillis() / 1000 + 3600;
+			StravaPrefs.save(app, "STRAVA_STATS_PREFERENCES", "t0k", "r", later, "Ana");
+			StravaPrefs.save(app, "OSM_STATS_PREFERENCES", "t0k", "r", later, "Ana");
+			account.id = 7;
+			account.userOk = true;
+			account.user = account.login = account.displayName = "ana";
+			account.password = "secret";
+
+			ActivityMap2 map = startScreen();
+			record(map, 4);
+			ActivityRouteCreation props = openTrackScreen(map);
+			props.onUploadChosen(null, 2); // Trainingstagebuch, first without the password
+			assertEquals(null, upload(props, ""));
+			props.onUploadChosen(null, 2);
+			for (int which = 0; which <= 6; which++) {
+				if (which != 2) props.onUploadChosen(null, which);
+				upload(props, "secret");
+			}
+			assertEquals(server.uploads.get(0).id, props.track.lastSavedId); // the account's id for it
+			assertEquals("ana", props.track.filePath);
+			assertEquals(server.uploads.get(4).id, props.track.parentId); // Strava's
+			assertEquals("[account, trainingstagebuch, osm, velohero, strava]", server.uploads.stream().map(u -> u.service).collect(java.util.stream.Collectors.toList()).toString());
+			assertEquals(1, share.tracks("mapmytracks").size());
+			assertTrue(server.uploads.get(2).gpx.contains("<trkpt"));
+
+			props.onClickIbpStats(null);
+			upload(props, "secret");
+			assertEquals("IBP6", props.track.getTrackInfo().ref);
+			assertNotNull(props.track.getTrackInfo().result);
+		} finally {
+			account.id = -1;
+			account.userOk = false;
+			account.user = account.login = account.password = null;
+			server.stop();
+			share.stop();
+		}
 	}
 }
