@@ -234,6 +234,8 @@ public class TrackScreensTest {
 	public void theRoutePlannerRoutesTappedPointsOnlineAndKeepsGraphHopperClosed() throws Exception {
 		BRouterServer server = new BRouterServer();
 		server.start();
+		// the start-up loads the stored account, so it is set once the start is over
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
 		Credentials account = Aplicacion.instance.getAccount();
 		try {
 			BrouterPrefs.putSetting("server_url", server.url());
