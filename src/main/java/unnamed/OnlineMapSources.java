@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Xml;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityProveedoresMapas;
 import com.obdera.oruxmaps.utilidades.MapStringEntry;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -18,8 +19,8 @@ import java.util.Map;
 
 /**
  * The online maps of the map sources files: onlinemapsources.xml of the app folder (copied from
- * the app's asset when missing), then the one of each map provider folder (in the maps folder's
- * customonlinemaps, which the map scan leaves out) listed in the "__incorporados" setting. Each
+ * the app's asset when missing), then the one of each map provider folder listed in the
+ * "__incorporados" setting (ActivityProveedoresMapas.providersDir, where downloads put them). Each
  * onlinemapsource (attribute uid) gives a map's name, url (a template with {$z}, {$x}, {$y}, and
  * {$s} for one of its servers), servers (comma-separated), minzoom, maxzoom, attribution and
  * downloadable (0 or 1).
@@ -41,10 +42,7 @@ public final class OnlineMapSources {
 		} catch (IOException ignored) {
 		}
 		readFile(appFile, maps);
-		File providers = new File(app.config.mapsDir, "customonlinemaps");
-		for (String dir : PreferenceStore.g().getString("__incorporados", "").split(";")) {
-			if (!dir.isEmpty()) readFile(new File(new File(providers, dir), FILE_NAME), maps);
-		}
+		for (File provider : ActivityProveedoresMapas.incorporated("__incorporados", FILE_NAME)) readFile(provider, maps);
 		if (maps.isEmpty()) maps.add(MapDefaults.createMapnikSource());
 		return maps;
 	}

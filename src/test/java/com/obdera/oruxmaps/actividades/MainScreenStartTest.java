@@ -209,7 +209,7 @@ public class MainScreenStartTest {
 		try {
 			PreferenceStore.getDefault().edit().putString(TileUrlFactory.SERVER_PREF, server.url()).commit();
 			// a map provider's folder taken in, and one taken in that is gone
-			File provider = new File(app.config.mapsDir, "customonlinemaps/valleyprov");
+			File provider = new File(ActivityProveedoresMapas.providersDir(), "valleyprov");
 			provider.mkdirs();
 			Files.write(new File(provider, "onlinemapsources.xml").toPath(), ("<onlinemapsources><onlinemapsource uid=\"7\"><name>Valley</name>"
 					+ "<url>https://tiles.valley.example/{$z}/{$x}/{$y}.png</url><minzoom>2</minzoom><maxzoom>15</maxzoom>"

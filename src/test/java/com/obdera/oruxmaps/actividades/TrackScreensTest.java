@@ -397,6 +397,7 @@ public class TrackScreensTest {
 		server.start();
 		share.start();
 		Aplicacion app = Aplicacion.instance;
+		app.waitForStartup();
 		Credentials account = app.getAccount();
 		try {
 			server.users.put("ana", "secret");
