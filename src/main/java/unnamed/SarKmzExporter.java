@@ -91,15 +91,17 @@ public class SarKmzExporter extends KmlExporter {
 
 			// Objetivos → waypoints con foto
 			for (SarTarget t : search.targets) {
-				// A latitude or longitude of exactly 0 counts as unset, so that target is left out.
-				if (t.getLocationLatCoordinates() != 0 && t.getLocationLonCoordinates() != 0) {
-					// Longitude is passed before latitude; the found date, or while the target is
-					// not found its lost date, becomes the waypoint time.
+				// Only found targets are exported; a latitude or longitude of exactly 0 counts as
+				// unset, so that target is left out.
+				if (t.getFoundDate() > 0
+						&& t.getLocationLatCoordinates() != 0 && t.getLocationLonCoordinates() != 0) {
+					// Longitude is passed before latitude, and the found date becomes the waypoint
+					// time.
 					MapOverlayItem wpt = new MapOverlayItem(
 							null, 0, 0,
 							t.getLocationLonCoordinates(), t.getLocationLatCoordinates(),
 							0.0F,
-							new Date(t.getFoundDate() > 0 ? t.getFoundDate() : t.getLostDate()),
+							new Date(t.getFoundDate()),
 							45,
 							t.getName(), t.getDescription());
 					waypoints.add(wpt);

@@ -107,8 +107,6 @@ public class ServiceRegistry {
 		// registry's pause/resume/refresh reach it
 		RouteTracker.getInstance().restore(false);
 		setLogger(ServiceState.LoggerType.RUTATRACKER);
-		// the SOS companion app answers a stop request with whether it can send the SOS messages
-		new SmsTrackingController().stop();
 		if (permissions) {
 			start();
 		} else {

@@ -294,7 +294,7 @@ public abstract class TrackImporter {
   return ext;
  }
 
- // Lee los puntos de interes de un archivo desde ruta o content URI (gpx, kml o loc).
+ // Lee los puntos de interes de un archivo desde ruta o content URI (gpx, kml, loc o geojson).
  // Las content:// se abren con ContentResolver y su tipo se obtiene de la URI; las rutas locales
  // se abren con FileInputStream y su tipo son los ultimos 4 caracteres de la ruta.
  public static ArrayList readTrackFile(String filepath) {

@@ -10,7 +10,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -85,7 +84,6 @@ import unnamed.LocationService;
 import unnamed.MapLayerFactory;
 import unnamed.MapItemListener;
 import unnamed.MapManager;
-import unnamed.MapOverlayItem;
 import unnamed.MapSource;
 import unnamed.MediaCaptureHelper;
 import unnamed.MenuButton;
@@ -1395,10 +1393,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			// the app of the WunderLINQ handlebar controller
 			if (!AppLauncher.launchApp(this, "com.blackboxembedded.WunderLINQ")) safeToast(R.string.not_installed, 3);
 		} else if (id == R.id.nav_start_sos) {
-			// the SOS messages, sent by the companion SOS app
+			// the SOS messages, sent by the companion SOS app; until it has said that it can send
+			// them, a tap asks it first (it answers a stop request with whether it can)
 			if (sosSender.isRunning()) {
 				sosSender.stop();
 			} else {
+				if (!config.sosAvailable) sosSender.stop();
 				sosSender.start();
 			}
 		} else {

@@ -862,8 +862,9 @@ public class TrackDBAdapter {
                 if (track.trackId != -1) {
                     // no establecimos los valores hasta la save, actualizo
                     if (track.minGap == 999) {
-                        // A lat of 999 marks a position not yet stored. It is filled from the
-                        // first point once one exists; otherwise the next save tries again.
+                        // A start latitude (minGap) of 999 marks a position not yet stored. It is
+                        // filled from the first point once one exists; otherwise the next save tries
+                        // again.
                         GeoPoint gp = track.getFirstPoint();
                         if (gp != null) {
                             track.minGap = gp.latitude;

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
@@ -48,7 +47,6 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AlertDialog2;
 import unnamed.AlertDialogBuilder;
-import unnamed.NavMenu;
 import unnamed.OverlayLayerManager;
 import unnamed.OverlayTweakDialog;
 import unnamed.RegularPolygonTool;

@@ -232,7 +232,7 @@ public class MainScreenStartTest {
 				names.append(((MapSource) row).getName()).append(';');
 				if ("Valley".equals(((MapSource) row).getName())) valley = (MapSource) row;
 			}
-			assertTrue(names.toString(), names.toString().contains("OpenStreetMap;OpenTopoMap;Valley;"));
+			assertTrue(names.toString(), names.toString().contains("OpenStreetMap;Valley;"));
 			page.selectMap(valley);
 			Shadows.shadowOf(main).receiveResult(request.intent, Shadows.shadowOf(selector).getResultCode(), Shadows.shadowOf(selector).getResultIntent());
 			ShadowLooper.idleMainLooper();

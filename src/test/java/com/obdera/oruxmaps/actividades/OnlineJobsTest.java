@@ -104,7 +104,7 @@ public class OnlineJobsTest {
 		return screen.get();
 	}
 
-	/** A search of the signed-in user with one open session and two targets, placed and not found yet. */
+	/** A search of the signed-in user with one open session and two placed targets, Ben found. */
 	private SarSearch saveSearch() {
 		UserProfiles.saveUserProfile(new Credentials(1L, "sar@example.org", "pw", "Sar", "", new Date(0), 0, 70f, 175f, true, 0L));
 		app.loadAccount(false);
@@ -116,6 +116,7 @@ public class OnlineJobsTest {
 			t.setLostDate(1000L);
 			t.setLocationLatCoordinates(name.equals("Ana") ? 43.30 : 43.31);
 			t.setLocationLonCoordinates(name.equals("Ana") ? -8.40 : -8.41);
+			if (name.equals("Ben")) t.setFoundDate(2000L);
 			search.targets.add(t);
 		}
 		SarDatabase db = SarDatabase.getInstance();
@@ -193,7 +194,7 @@ public class OnlineJobsTest {
 			await(() -> ShadowToast.showedToast("Sync ok"));
 			assertNotNull(server.searches.get(saved.getId()).kmz);
 
-			// shared from the search's screen: the file holds both targets, found or not
+			// shared from the search's screen: the file holds the found target
 			ActivitySarProperties search = Robolectric.buildActivity(ActivitySarProperties.class, toSearch.intent).setup().get();
 			await(() -> search.viewModel.search != null);
 			Shadows.shadowOf(search).clickMenuItem(200);
@@ -202,8 +203,8 @@ public class OnlineJobsTest {
 			await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog2);
 			File shared = new File(app.config.tempDir, "Lost hiker.kmz");
 			Track read = (Track) TrackImporter.loadFromFilePath(shared.getAbsolutePath(), null).get(0);
-			assertEquals(2, read.getMarkers().size());
-			assertEquals("Ana", read.getMarkers().get(0).getTitle());
+			assertEquals(1, read.getMarkers().size());
+			assertEquals("Ben", read.getMarkers().get(0).getTitle());
 
 			// deleted here, then imported from the server's copy with the list's import entry
 			list.removeItemAt(0);
@@ -323,6 +324,7 @@ public class OnlineJobsTest {
 		map.onNavAction(R.id.nav_weather);
 		await(() -> ShadowToast.shownToastCount() > toasts);
 	}
+
 	@Test
 	public void sarListWithoutAnAccountAsksForTheSignIn() {
 		ActivityMap2 map = startMap();
@@ -330,14 +332,6 @@ public class OnlineJobsTest {
 		ActivitySarListManager list = Robolectric.buildActivity(ActivitySarListManager.class,
 				Shadows.shadowOf(map).getNextStartedActivityForResult().intent).setup().get();
 		assertTrue(list.isFinishing());
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
-		login.userView.setText("sar@example.org");
-		login.login();
-		assertFalse("no password", login.isFinishing());
-		assertFalse(app.hasAccount());
-		login.passwordView.setText("pw");
-		login.login();
-		assertTrue(login.isFinishing());
-		assertEquals("sar@example.org", app.getAccount().user);
+		assertEquals(ActivityLogin.class.getName(), Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 }

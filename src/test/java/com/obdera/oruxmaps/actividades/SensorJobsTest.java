@@ -341,12 +341,12 @@ public class SensorJobsTest {
 
 	@Test
 	public void sosIsSentThroughTheCompanionApp() {
-		// the companion app answers the request sent at the app's start: it can send SOS messages
-		app.sendBroadcast(new Intent("com.obdera.oruxmaps.SMS_STOP").putExtra("can", true));
-		ShadowLooper.idleMainLooper();
 		activity.onNavAction(R.id.nav_start_sos);
 		ShadowLooper.idleMainLooper();
 		assertEquals(app.getString(R.string.not_logg), ShadowToast.getTextOfLatestToast());
+		// the companion app answers the tap's request: it can send SOS messages
+		app.sendBroadcast(new Intent("com.obdera.oruxmaps.SMS_STOP").putExtra("can", true));
+		ShadowLooper.idleMainLooper();
 
 		app.getSharedPreferences("Perfil_User_OM", Context.MODE_PRIVATE).edit().putLong("multitrack_userid2", 5)
 				.putString("multitrack_user2", "me").putBoolean("multitrack_userok2", true).commit();
