@@ -171,7 +171,6 @@ public class AppConfig {
 	public boolean expandedLabels;
 	public String exportFolder;
 	public String exportMode;
-	public String exportSetting;
 	public float fadeAlpha;
 	public boolean farFromRouteTts;
 	public boolean fastPath;

@@ -68,8 +68,8 @@ public class RouteListFragment extends TrackTreeFragment {
         optionsDialogMenu.dismiss();
         final Track track = toGroup(treeItem);
 
-        // "i" is the index picked from ExportUtils.fullExportFormats and becomes the export
-        // format.
+        // "i" is the index picked from ExportUtils.fullExportFormats; that entry's writer
+        // (TrackShareUtils.WRITERS) exports to the export folder.
         new ChoiceDialog2().show(getActivity(), (dialog, i) -> saveTrackWithFormat(track, dialog, i), ExportUtils.fullExportFormats, getString(R.string.format));
     }
 
@@ -406,7 +406,7 @@ public class RouteListFragment extends TrackTreeFragment {
 
     private static void saveTrackWithFormat(@NonNull final Track track, @NonNull final DialogInterface
             d, final int which) {
-        ExportUtils.exportTrackAsync(track, false, which, Aplicacion.instance.config.exportSetting, false, true, false, true);
+        ExportUtils.exportTrackAsync(track, false, TrackShareUtils.WRITERS[which], Aplicacion.instance.config.exportFolder, false, true, false, true);
     }
 
     private static void shareTrackWithFormat(@NonNull final Track track, @NonNull final
