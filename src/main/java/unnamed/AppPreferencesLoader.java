@@ -237,9 +237,9 @@ public class AppPreferencesLoader {
     app.config.tickCount = PrefsHelper.getInt(preferences, "relief_map_res", 4);
     app.config.nightMode = preferences.getBoolean("relief_map_mf", false);
     app.config.neutral = preferences.getBoolean("relief_map_mf2", false);
-    app.config.pulsing = preferences.getBoolean("slopes_over", false);
-    app.config.quiet = preferences.getBoolean("relief_over", false);
-    app.config.readonly = preferences.getBoolean("aspect_over", false);
+    app.config.showSlopeLayer = preferences.getBoolean("slopes_over", false);
+    app.config.showReliefLayer = preferences.getBoolean("relief_over", false);
+    app.config.showAspectLayer = preferences.getBoolean("aspect_over", false);
     app.config.sepia = preferences.getBoolean("mf_1t", false);
     app.config.forceLtr = preferences.getBoolean("mf_contours", false);
     app.config.urlText = preferences.getString("mb_key", null);

@@ -68,6 +68,7 @@ import unnamed.BackupRestore;
 import unnamed.ChoiceDialog2;
 import unnamed.ClimberDialog;
 import unnamed.CoordinatesDialog;
+import unnamed.DistanceFormatter;
 import unnamed.ExportUtils;
 import unnamed.Geodesy;
 import unnamed.GpsNmeaManager;
@@ -97,6 +98,7 @@ import unnamed.NavigationMenu;
 import unnamed.ProgressMessage;
 import unnamed.ProgressMessageListener;
 import unnamed.OverlayLayerManager;
+import unnamed.PolylineShape;
 import unnamed.PreferenceStore;
 import unnamed.RouteListFragment;
 import unnamed.RouteOverlay;
@@ -116,6 +118,7 @@ import unnamed.TrackChartFragment;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
 import unnamed.TrackOverlay;
+import unnamed.TrackStorage;
 import unnamed.TransientTrack;
 import unnamed.Waypoint;
 import unnamed.WeatherPicker;
@@ -500,6 +503,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				mapController.currentMap.gridVisible = !mapController.currentMap.gridVisible;
 				mapController.rebuildTileLayer();
 			}
+		} else if (id == R.id.button_hide_route) {
+			// the routes' lines and waypoints are hidden or shown again
+			RouteOverlay routes = RouteTracker.getInstance().overlay;
+			routes.setDrawing(!routes.drawing);
+			refreshMapView();
+		} else if (id == R.id.tts_on) {
+			// the spoken messages while recording (enable_tts, MetricSpeaker)
+			config.transparent = !config.transparent;
+			PreferenceStore.editor(config.placeholder).putBoolean("enable_tts", config.transparent).apply();
 		} else if (id == R.id.nav_overlay_remove) {
 			OverlayLayerManager.getInstance().clearOverlays();
 			refreshMapView();
@@ -619,6 +631,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				if (event.getActionMasked() == MotionEvent.ACTION_UP) tool.onReset();
 			}
 			refreshMapView();
+			showMeasure(false);
 			return true;
 		}
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -634,11 +647,27 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			at.setLongitude(ll[1]);
 			tool.onLocationChanged(at);
 			refreshMapView();
+			showMeasure(true);
 		}
 		return false;
 	}
 
 	public final float[] toolDown = new float[2];
+
+	/** Shows in the tool's sheet what it has drawn measures: the length of its lines, the area of its closed shapes. */
+	public final void showMeasure(boolean afterCoordinates) {
+		RegularPolygonTool tool = (RegularPolygonTool) activeTool;
+		Track drawn = ((TrackOverlay) tool.item).getTrack();
+		TrackStorage.refresh(drawn);
+		String text = DistanceFormatter.formatDistance(drawn.elevationGain);
+		for (PolylineShape s : drawn.getSegments()) {
+			if (s.filled) {
+				text += "  " + AreaFormat.formatTrackArea(drawn, true);
+				break;
+			}
+		}
+		tool.coordinatesView.setText(afterCoordinates ? tool.coordinatesView.getText() + "\n" + text : text);
+	}
 
 	/** The area enclosed by the recorded track and by the route. */
 	public final void showAreas() {
@@ -1164,6 +1193,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			config.nightMode = !config.nightMode;
 			unnamed.PreferenceStore.editor(config.placeholder).putBoolean("relief_map_mf", config.nightMode).apply();
 			redrawMapsforge();
+		} else if (id == R.id.nav_add_slopes) {
+			// the slopes, relief and aspect layers over the vector maps, on or off
+			config.showSlopeLayer = !config.showSlopeLayer;
+			unnamed.PreferenceStore.editor(config.placeholder).putBoolean("slopes_over", config.showSlopeLayer).apply();
+		} else if (id == R.id.nav_add_relief) {
+			config.showReliefLayer = !config.showReliefLayer;
+			unnamed.PreferenceStore.editor(config.placeholder).putBoolean("relief_over", config.showReliefLayer).apply();
+		} else if (id == R.id.nav_add_aspect) {
+			config.showAspectLayer = !config.showAspectLayer;
+			unnamed.PreferenceStore.editor(config.placeholder).putBoolean("aspect_over", config.showAspectLayer).apply();
 		} else {
 			return false;
 		}
