@@ -66,6 +66,19 @@ public class MapActionsLeftTest {
 		String length = DistanceFormatter.formatDistance(GeoUtils.distance(a.lat, a.lon, b.lat, b.lon));
 		TextView shown = ((ViewGroup) activity.findViewById(R.id.bs)).findViewById(R.id.coordinates);
 		assertTrue(shown.getText().toString(), shown.getText().toString().endsWith("\n" + length));
+		activity.findViewById(R.id.Bt_cancel).performClick();
+
+		// freehand: the length of the line dragged
+		activity.onNavAction(R.id.button_routeMeasure2);
+		long t = SystemClock.uptimeMillis();
+		int[] xs = {100, 200, 300, 400};
+		for (int i = 0; i < xs.length; i++)
+			mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + i, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], 300, 0));
+		unnamed.Track drawn = ((TrackOverlay) ((RegularPolygonTool) activity.activeTool).item).getTrack();
+		unnamed.TrackStorage.refresh(drawn);
+		shown = ((ViewGroup) activity.findViewById(R.id.bs)).findViewById(R.id.coordinates);
+		assertTrue(drawn.elevationGain > 0);
+		assertEquals(DistanceFormatter.formatDistance(drawn.elevationGain), shown.getText().toString());
 	}
 
 	@Test
