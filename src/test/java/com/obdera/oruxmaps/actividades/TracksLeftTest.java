@@ -16,8 +16,17 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.TreeSet;
+
+import unnamed.ExportUtils;
 import unnamed.PreferenceStore;
 import unnamed.ServiceUrls;
+import unnamed.Track;
+import unnamed.TrackDbHelper;
+import unnamed.TrackPoint;
 
 /** Track and route entries of the main screen not covered by TrackScreensTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +48,27 @@ public class TracksLeftTest {
 		assertEquals("http://127.0.0.1:9/#?map=13/" + c.getLatitude() + "/" + c.getLongitude(), web.getStringExtra("url"));
 		assertEquals(42.5, c.getLatitude(), 1e-3);
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void theAutomaticExportWritesEachFormatTheSettingsOffer() throws Exception {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		Track track = new Track();
+		ArrayList<TrackPoint> points = new ArrayList<>();
+		for (int i = 0; i < 3; i++) points.add(new TrackPoint(-3.5, 42.5 + i * 0.001, 800, 1_700_000_000_000L + i * 60_000L));
+		track.getCurrentSegment().setPointsWithLength(points);
+		track.setBaseName("Ridge");
+		TrackDbHelper.insertTrack(track);
+		String[] offered = app.getResources().getStringArray(R.array.prefs_auto_export_values);
+		File dir = new File(app.getCacheDir(), "auto");
+		dir.mkdirs();
+		app.config.exportFolder = dir.getAbsolutePath();
+		app.config.autoExportFormats = String.join(",", offered);
+		ExportUtils.exportTrackById(track.trackId);
+		TreeSet<String> written = new TreeSet<>(), labels = new TreeSet<>();
+		for (File f : dir.listFiles()) written.add(f.getName().substring(f.getName().lastIndexOf('.') + 1));
+		for (String label : offered) labels.add(label.toLowerCase(Locale.US));
+		assertEquals(labels, written);
 	}
 }
