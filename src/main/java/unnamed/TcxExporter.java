@@ -70,7 +70,7 @@ public abstract class TcxExporter {
         } catch (Exception e) {
             return false;
         }
-        track.filePath = file.getAbsolutePath();
+        track.setComment(file.getAbsolutePath());
         return true;
     }
 }
