@@ -863,17 +863,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			MultiTrackLayer.getInstance().setLeaveAlarm(!MultiTrackLayer.getInstance().isLeaveAlarm());
 		} else if (id == R.id.nav_alarm_mmt_lej) {
 			MultiTrackLayer.getInstance().setEnterAlarm(!MultiTrackLayer.getInstance().isEnterAlarm());
-		} else if (id == R.id.nav_search_route || id == R.id.nav_search_oruxx) {
+		} else if (id == R.id.nav_search_route || id == R.id.nav_search_oruxx || id == R.id.nav_waymarked) {
 			// a new route; "from the account" opens it on the account's online router (tool 1)
 			openRoutePlanner(null, id == R.id.nav_search_oruxx ? 1 : -1);
 		} else if (id == R.id.button_routeMeasure) {
 			// the planner goes on from the end of the route shown, measuring what is added
 			openRoutePlanner(RouteTracker.getInstance().getCurrentRoute(), -1);
-		} else if (id == R.id.nav_waymarked) {
-			// the marked trails around the map's centre, on the Waymarked Trails map
-			Location c = mapCenter();
-			startActivity(new Intent(this, ActivityWebView.class).putExtra("url",
-					ServiceUrls.get("waymarked", "https://hiking.waymarkedtrails.org/") + "#?map=13/" + c.getLatitude() + "/" + c.getLongitude()));
 		} else if (id == R.id.nav_crear_trackx) {
 			// a track drawn by hand: the planner joining the tapped points with straight lines
 			openRoutePlanner(null, -1);

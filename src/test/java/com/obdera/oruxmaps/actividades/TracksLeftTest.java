@@ -13,9 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -24,8 +21,6 @@ import java.util.Locale;
 import java.util.TreeSet;
 
 import unnamed.ExportUtils;
-import unnamed.PreferenceStore;
-import unnamed.ServiceUrls;
 import unnamed.Track;
 import unnamed.TrackDbHelper;
 import unnamed.TrackPoint;
@@ -33,24 +28,6 @@ import unnamed.TrackPoint;
 /** Track and route entries of the main screen not covered by TrackScreensTest. */
 @RunWith(RobolectricTestRunner.class)
 public class TracksLeftTest {
-
-	@Test
-	public void waymarkedTrailsOpenAroundTheMapCentreOnTheAddressSet() {
-		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
-		PreferenceStore.defaultPrefs().edit().putString(ServiceUrls.PREFIX + "waymarked", "http://127.0.0.1:9/").commit();
-		ActivityController<ActivityMap2> screen = Robolectric.buildActivity(ActivityMap2.class).setup();
-		ShadowLooper.idleMainLooper();
-		ActivityMap2 map = screen.get();
-		map.getMapController().moveTo(42.5, -3.5);
-		android.location.Location c = map.mapCenter();
-		while (Shadows.shadowOf(map).getNextStartedActivity() != null) ;
-		map.onNavAction(R.id.nav_waymarked);
-		Intent web = Shadows.shadowOf(map).getNextStartedActivity();
-		assertEquals(ActivityWebView.class.getName(), web.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:9/#?map=13/" + c.getLatitude() + "/" + c.getLongitude(), web.getStringExtra("url"));
-		assertEquals(42.5, c.getLatitude(), 1e-3);
-		screen.pause().stop().destroy();
-	}
 
 	@Test
 	public void theAutomaticExportWritesEachFormatTheSettingsOffer() throws Exception {
