@@ -98,7 +98,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
         final String[] titles;
         if (offlineOnly) {
             titles = new String[]{getString(R.string.offline)};
-        } else if (!aplicacion.config.basicMode) {
+        } else if (!aplicacion.config.killed) {
             titles = new String[]{getString(R.string.online), getString(R.string.offline), getString(R.string.composite), getString(R.string.wms), getString(R.string.wmts)};
         } else {
             titles = new String[]{getString(R.string.online), getString(R.string.offline)};
@@ -106,7 +106,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
         final int icons[];
         if (offlineOnly) {
             icons = new int[] {R.drawable.botones_mapas};
-        } else if (!aplicacion.config.basicMode) {
+        } else if (!aplicacion.config.killed) {
             icons = new int[]{R.drawable.maps_online, R.drawable.botones_mapas, R.drawable.botones_capa_total, R.drawable.maps_online, R.drawable.maps_online};
         } else {
             icons = new int[]{R.drawable.maps_online, R.drawable.botones_mapas};
@@ -248,7 +248,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
             }
             return true;
         } else if (i == R.id.menu_anyadir) {
-            if (aplicacion.config.basicMode) {
+            if (aplicacion.config.killed) {
                 showAddMapsDialog();
             } else {
                 MapSourceDialogs.showMapOptions(this,permissionLauncher);
@@ -538,7 +538,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
         public int itemCount;
         public MapPagerAdapter() {
             super(ActivityMapSelector3.this);
-            this.itemCount = offlineOnly ? 1 : aplicacion.config.basicMode ? 2 : 5;
+            this.itemCount = offlineOnly ? 1 : aplicacion.config.killed ? 2 : 5;
         }
         @Override
         public Fragment createFragment(int position) {

@@ -206,7 +206,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             boolean single = getArguments().getBoolean("single");
             LayoutInflater inflaterlocal = LayoutInflater.from(new ThemedContext(Aplicacion.instance, Aplicacion.instance.config.themeId));
             // Layout choice: the single layout wins, then lite mode, then the full layout.
-            View root = inflaterlocal.inflate(single?R.layout.botones_wptlist_single : !Aplicacion.instance.config.liteMode? R.layout.botones_wptlist: R.layout.botones_wptlist_lite, container, false);
+            View root = inflaterlocal.inflate(single?R.layout.botones_wptlist_single : !Aplicacion.instance.config.killed? R.layout.botones_wptlist: R.layout.botones_wptlist_lite, container, false);
             // The numbers are onMenuAction codes and must match the subclass handler. 13, 15 and
             // 12 are also used by onOptionSelected.
             bindButton(root, R.id.bt_eliminar, 3, clickListener);
@@ -223,7 +223,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
             bindButton(root, R.id.bt_share, 188, clickListener);
             // The OSM buttons are wired only outside lite mode, on Android O or later, and with
             // the "show_osm" preference on. Their action code is their own view id.
-            if (!Aplicacion.instance.config.liteMode && android.os.Build.VERSION.SDK_INT >=android.os.Build.VERSION_CODES.O
+            if (!Aplicacion.instance.config.killed && android.os.Build.VERSION.SDK_INT >=android.os.Build.VERSION_CODES.O
                     && PreferenceStore.getPreferences(Aplicacion.instance.config.preferencesName).getBoolean("show_osm", false)) {
                 bindButton(root, R.id.bt_up_osm, R.id.bt_up_osm, clickListener);
                 bindButton(root, R.id.bt_sync_osm, R.id.bt_sync_osm, clickListener);

@@ -84,10 +84,10 @@ public class ActivityWptTiposManager extends ActivityGenericList {
     private void showActionMenu(int action){
         if (action==98) {
             IconEntry entry = tipos.get(selectedIndex);
-            String[] opts = getResources().getStringArray(aplicacion.config.liteVersion?R.array.opts_wpt_tipo_lite:R.array.opts_wpt_tipo);
+            String[] opts = getResources().getStringArray(aplicacion.config.killed?R.array.opts_wpt_tipo_lite:R.array.opts_wpt_tipo);
             // Only in the full version, and only when the type already has a form, does the second
             // option read as editing the form.
-            if (!aplicacion.config.liteVersion&&entry.getForm()!=null) opts[1]=getString(R.string.edit_form);
+            if (!aplicacion.config.killed&&entry.getForm()!=null) opts[1]=getString(R.string.edit_form);
             new ChoiceDialog2().show(this,(di, item) -> onOptionSelected(entry, di, item), opts,getString(R.string.options));
         }else if (action==99){
             // ask before delete
@@ -313,7 +313,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
 
     public final void onOptionSelected(IconEntry entry, DialogInterface dialog, int item){
         // The lite options array has no form entry, so its second item is shifted to mean delete.
-        if (aplicacion.config.liteVersion && item==1) item++;
+        if (aplicacion.config.killed && item==1) item++;
         switch (item) {
             case 0: // Editar
                 showTipoEditor(true, entry.id, entry.name, entry.description, entry.getImagePath(), entry.anchorX, entry.anchorY);

@@ -23,7 +23,7 @@ public class FragmentPreferencesApp extends FragmentPreferencesAbstract {
         TrackProcessor.init();
         super.onCreatePreferences(savedInstanceState, rootKey);
         int preid=R.xml.preferences_app;
-        if (Aplicacion.instance.config.isLite)
+        if (Aplicacion.instance.config.killed)
             preid=R.xml.preferences_app_lite;
 
         setPreferencesFromResource(preid, rootKey);

@@ -64,7 +64,7 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
         // Load the preferences from an XML resource
-        setPreferencesFromResource((Aplicacion.instance.config.isKilled) ? R.xml.preferences_tts_lite : R.xml.preferences_tts, rootKey);
+        setPreferencesFromResource((Aplicacion.instance.config.killed) ? R.xml.preferences_tts_lite : R.xml.preferences_tts, rootKey);
 
         Preference pref = findPreference("vo_comm");
         if (pref != null) {

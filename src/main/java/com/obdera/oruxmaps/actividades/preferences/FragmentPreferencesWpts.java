@@ -27,7 +27,7 @@ public class FragmentPreferencesWpts extends FragmentPreferencesAbstract {
         super.onCreatePreferences(bundle, s);
         // Lite builds load a different XML, so any preference below may be absent. That is why
         // each findPreference result is null-checked before use.
-        setPreferencesFromResource(Aplicacion.instance.config.liteVersion ? R.xml.preferences_wpts_lite : R.xml.preferences_wpts, s);
+        setPreferencesFromResource(Aplicacion.instance.config.killed ? R.xml.preferences_wpts_lite : R.xml.preferences_wpts, s);
 
         Preference wp_n_pat3 = findPreference("wp_n_pat3");
         // This dialog only shows information. Returning true marks the click as handled.
