@@ -73,6 +73,10 @@ public class AppPreferencesLoader {
    * stepScale, alphaScale, arrowSize and slowSpeedScale, which it sets.
    */
   public void loadAllPreferences(SharedPreferences preferences) {
+    // the application mode (app_mode), kept by the settings as ui_lite (basic) and ui_dummies (guided)
+    SharedPreferences mode = Aplicacion.instance.getSharedPreferences("LOCALE", android.content.Context.MODE_PRIVATE);
+    Aplicacion.instance.config.killed = mode.getBoolean("ui_lite", false);
+    Aplicacion.instance.config.lazy = mode.getBoolean("ui_dummies", false);
     loadUnitPreferences(preferences);
     loadDirectoryPreferences(preferences, false);
     loadDisplayPreferences(preferences);
@@ -107,13 +111,14 @@ public class AppPreferencesLoader {
     // angles, slopes, pressure, temperature
     c.angleUnit = c.bearingUnit = c.joinText;
     c.angleFactor = c.bottomScale;
+    c.declination = (float) c.bottomScale; // the bearing factor of the measuring line
     c.slopeUnit = c.arrowSize;
     c.slopeUnitLabel = c.kicker;
     c.pressureFactor = c.rightScale;
     c.pressureUnit = c.glyphText;
     c.tempFactor = c.fontSizeScale;
     c.tempUnit = c.hint;
-    c.coordinateFormat = c.coordFormat = c.coordinatesFormat = c.leftMargin;
+    c.coordinateFormat = c.coordFormat = c.coordinatesFormat = c.gridFormat = c.leftMargin;
     // the length of the plus codes (coordinate format 8)
     c.locationCodeOption = c.knobColor;
     // alarm sounds of the exclusion zones and geofences (app_ringtone_excl, app_ringtone_geo)
@@ -136,10 +141,26 @@ public class AppPreferencesLoader {
     // sizes scaled by the screen density
     c.displayScale = c.scaleFactor = c.deviceScaleFactor = c.dashScale = c.userScaleFactor = c.velocity;
     c.routeLineWidth = c.elevated;
-    c.quickScale = c.opacity;
+    c.quickScale = c.lineWidth = c.opacity;
     c.decimalSeparator = java.text.DecimalFormatSymbols.getInstance().getDecimalSeparator();
     // the settings profile in use (config.placeholder, set by ActivityProfiles), read under these names too
-    c.placeHolder = c.preferencesName = c.prefsName = c.prefsContext = c.placeholder;
+    c.placeHolder = c.preferencesName = c.prefsName = c.prefsContext = c.profile = c.profileName = c.context = c.placeholder;
+    // map margins of the coverage checks (map_xmargin, map_ymargin); pre-zoom (app_prezoom)
+    c.coverageMarginX = c.updateCount;
+    c.coverageMarginY = c.vSpacing;
+    c.defaultZoomOffset = c.spanCount;
+    // fixed average speed of the time estimates (app_use_avgspeed, app_avgspeed) and its unit
+    c.useFixedSpeed = c.bouncy;
+    c.fixedSpeed = c.cutoff;
+    c.xPath = c.underline;
+    // waypoint name pattern (wp_n_pat1) for photo and voice notes; KML clamped to ground
+    c.useCustomCamera = c.queued;
+    c.autoHide = c.attached;
+    // default waypoint type (def_wp_typ), shown by the waypoint settings
+    c.defaultWaypointType = c.spinnerCount;
+    // Mapsforge label language (mf_locale); connection-lost alarm sound (app_ringtone)
+    c.mapsforgeLanguage = c.codeText;
+    c.connectionAlert = c.notes;
   }
 
   /**
@@ -213,7 +234,7 @@ public class AppPreferencesLoader {
     c.demDir = c.demDirectory = c.demFolderPath = c.message;
     c.themesDir = c.name;
     c.cursorsDir = c.keyText;
-    c.picturesDir = c.imageDirectory = c.recordingPath = c.iconName;
+    c.picturesDir = c.imageDirectory = c.recordingPath = c.mediaDir = c.iconName;
     if (appDir != null) {
       String base = appDir.endsWith(File.separator) ? appDir : appDir + File.separator;
       c.rootDirectory = c.appDir = c.dataDir = c.userDir = base;
@@ -234,12 +255,12 @@ public class AppPreferencesLoader {
 
     app.config.vSpacing = PrefsHelper.getInt(preferences, "map_ymargin", 0);
     app.config.updateCount = PrefsHelper.getInt(preferences, "map_xmargin", 0);
-    app.config.tickCount = PrefsHelper.getInt(preferences, "relief_map_res", 4);
+    app.config.demSamplingStep = PrefsHelper.getInt(preferences, "relief_map_res", 4);
     app.config.nightMode = preferences.getBoolean("relief_map_mf", false);
     app.config.neutral = preferences.getBoolean("relief_map_mf2", false);
-    app.config.pulsing = preferences.getBoolean("slopes_over", false);
-    app.config.quiet = preferences.getBoolean("relief_over", false);
-    app.config.readonly = preferences.getBoolean("aspect_over", false);
+    app.config.showSlopeLayer = preferences.getBoolean("slopes_over", false);
+    app.config.showReliefLayer = preferences.getBoolean("relief_over", false);
+    app.config.showAspectLayer = preferences.getBoolean("aspect_over", false);
     app.config.sepia = preferences.getBoolean("mf_1t", false);
     app.config.forceLtr = preferences.getBoolean("mf_contours", false);
     app.config.urlText = preferences.getString("mb_key", null);
@@ -285,7 +306,7 @@ public class AppPreferencesLoader {
     }
 
     app.config.heavy = preferences.getBoolean("reportar_errores", true);
-    app.config.itemCount = PrefsHelper.getInt(preferences, "force_utm", 0);
+    app.config.utmZone = PrefsHelper.getInt(preferences, "force_utm", 0);
     app.config.sorted = preferences.getBoolean("map_wifi", true);
     app.config.flatten = preferences.getBoolean("trans_bar", false);
     app.config.justifyCenter = preferences.getBoolean("s_trans", false);
@@ -489,7 +510,7 @@ public class AppPreferencesLoader {
     app.config.collapsed = preferences.getBoolean("kmz_path", true);
     app.config.dismissed = preferences.getBoolean("kmz_compress", false);
     app.config.bufferSize = PrefsHelper.getInt(preferences, "kmz_max_dim", 1024);
-    app.config.nested = preferences.getBoolean("append_date", true);
+    app.config.dateInFileName = preferences.getBoolean("append_date", true);
 
     app.config.widthLabel = preferences.getString("auto_export", "");
     app.config.xLabel = preferences.getString("auto_integration", "");
@@ -527,13 +548,13 @@ public class AppPreferencesLoader {
     }
 
     app.config.scrollable = preferences.getBoolean("lo_pic", true);
-    app.config.shadowed = preferences.getBoolean("add_exif_e", false);
+    app.config.geotagPhotos = preferences.getBoolean("add_exif_e", false);
     app.config.trimmed = preferences.getBoolean("add_exif_f", false);
     app.config.highAccuracyGps = preferences.getBoolean("high_gps", false);
     // 0.15000000596046448 is the float 0.15f widened to double, so the default of 1.0 gives about
     // 0.15.
-    app.config.threshold = PrefsHelper.getDouble(preferences, "track_sen_nomov", 1.0d) * 0.15000000596046448;
-    app.config.interactive = preferences.getBoolean("full_sync_sica", false);
+    app.config.minMovingSpeed = PrefsHelper.getDouble(preferences, "track_sen_nomov", 1.0d) * 0.15000000596046448;
+    app.config.sicamiSync = preferences.getBoolean("full_sync_sica", false);
     app.config.jumpOnClick = preferences.getBoolean("smot_alt", false);
     app.config.kernelSize = PrefsHelper.getInt(preferences, "smot_alt_val", 8);
     app.config.lit = preferences.getBoolean("oc_cam", false);
@@ -558,7 +579,7 @@ public class AppPreferencesLoader {
 
     app.config.quitOnBack = preferences.getBoolean("mx_sp_gr_ex", false);
     app.config.fastPath = preferences.getBoolean("skp_dirs", false);
-    app.config.secure = preferences.getBoolean("slp_sky", false);
+    app.config.alternateSlopeColors = preferences.getBoolean("slp_sky", false);
     app.config.spinnerCount = preferences.getInt("def_wp_typ", 1);
     app.config.upright = preferences.getBoolean("re_shc_rut", false);
     app.config.wide = preferences.getBoolean("gpx_add_dc", true);

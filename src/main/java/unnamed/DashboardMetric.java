@@ -666,7 +666,7 @@ public enum DashboardMetric {
 
     public static boolean targetDistanceAvailable() {
         AppConfig config = Aplicacion.instance.config;
-        return config.trackingActive || config.wptNavActive || config.nightMode;
+        return config.trackingActive || config.wptNavActive || config.geocachingActive;
     }
 
     public static SpannableString targetDistanceText() {
@@ -691,7 +691,7 @@ public enum DashboardMetric {
 
     public static boolean etaAvailable() {
         AppConfig config = Aplicacion.instance.config;
-        return config.trackingActive || config.wptNavActive || config.nightMode;
+        return config.trackingActive || config.wptNavActive || config.geocachingActive;
     }
 
     public static SpannableString etaText() {
@@ -718,7 +718,7 @@ public enum DashboardMetric {
 
     public static boolean eteAvailable() {
         AppConfig config = Aplicacion.instance.config;
-        return config.trackingActive || config.wptNavActive || config.nightMode;
+        return config.trackingActive || config.wptNavActive || config.geocachingActive;
     }
 
     public static SpannableString eteText() {

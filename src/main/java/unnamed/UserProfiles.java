@@ -153,7 +153,7 @@ public abstract class UserProfiles {
             Aplicacion.instance.config.energyModel = new EnergyCalculator(age, weight, maxHR, minHR, sex == 0, vo2Max, frac, UZ, kv_us_hhr);
         else
             Aplicacion.instance.config.energyModel = new ZoneTrend(age, weight, maxHR, minHR, sex == 0, frac, UZ, kv_us_hhr);
-        Aplicacion.instance.config.zoneModel = Aplicacion.instance.config.energyModel;
+        Aplicacion.instance.config.zoneModel = Aplicacion.instance.config.exitAnimation = Aplicacion.instance.config.energyModel;
     }
 
 

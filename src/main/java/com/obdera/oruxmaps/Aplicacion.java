@@ -867,7 +867,7 @@ public class Aplicacion extends MultiDexApplication implements Configuration.Pro
 			config.versionName = getString(R.string.msg_acercade0);
 		}
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
-		config.velocity = metrics.density;
+		config.velocity = config.density = metrics.density;
 		PreferenceStore.load(config);
 		// Set after PreferenceStore.load, so any loaded value is overridden.
 		config.verticalPadding = 0;

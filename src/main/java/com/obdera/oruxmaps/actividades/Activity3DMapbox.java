@@ -1048,7 +1048,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         // flags are reapplied every time the window regains focus, choosing immersive or normal
         // from config.
         if (hasFocus) {
-            if (aplicacion.config.immersive) {
+            if (aplicacion.config.fillEnabled) {
                 applyImmersiveFlags();
             } else {
                 applyWindowFlags();
@@ -1067,7 +1067,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         int left = Math.max(barInsets.left, cutoutInsets.left);
         int bottom;
         // in immersive mode the bottom bar is hidden, so no bottom padding
-        if (aplicacion.config.immersive) {
+        if (aplicacion.config.fillEnabled) {
             bottom = 0;
         } else {
             bottom = Math.max(barInsets.bottom, cutoutInsets.bottom);

@@ -182,7 +182,7 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract{
 	public void goPreferences(){
 		DoubleEditTextPreferenceX autodist =(DoubleEditTextPreferenceX)findPreference("app_autodist");
 		if(autodist!=null){
-			autodist.setTransformator(Aplicacion.instance.config.stepScale, Aplicacion.instance.config.knobSize,
+			autodist.setTransformator(Aplicacion.instance.config.stepScale, Aplicacion.instance.config.autoDistance,
 					100,Double.MAX_VALUE,Aplicacion.instance.config.contentDescription,true);
 		}
 		DoubleEditTextPreferenceX autoalt =(DoubleEditTextPreferenceX)findPreference("app_autoalt");
