@@ -127,6 +127,8 @@ public class AppPreferencesLoader {
     // screen kept on (app_alw_lock); route segments in alternate colours (alt_rt_col)
     c.keepAwake = c.wavy;
     c.alternateSegmentColors = c.frozen;
+    // colour of loaded tracks (color_trk_old_): the GPX reader's, as the KML reader's
+    c.trackColor = c.joinCount;
     c.maxSlope = c.gradientRatio;
     // automatic export formats and upload targets of a finished track
     c.autoExportFormats = c.widthLabel;

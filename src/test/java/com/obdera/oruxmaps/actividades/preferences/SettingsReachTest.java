@@ -17,6 +17,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivityMapSelector3;
 import com.obdera.oruxmaps.misviews.preferences.DoubleEditTextPreferenceX;
+import com.obdera.oruxmaps.utilidades.trackutils.GpxReaderSAX;
 import com.obdera.oruxmapsbeta.R;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.util.Date;
 
 import unnamed.CoordinateFormatter;
@@ -122,6 +124,13 @@ public class SettingsReachTest {
 		line.endLocation.setLongitude(-2.99);
 		line.updateLabel();
 		assertTrue(line.labelText, line.labelText.contains("(090°)") && line.labelText.contains("->"));
+
+		// a track read from GPX takes the colour of loaded tracks
+		PreferenceStore.getEditor().putInt("color_trk_old_", 0xFF00FF00).commit();
+		PreferenceStore.refresh();
+		String gpx = "<gpx><trk><name>T</name><trkseg><trkpt lat=\"40\" lon=\"-3\"/><trkpt lat=\"40.1\" lon=\"-3\"/></trkseg></trk></gpx>";
+		Track read = (Track) new GpxReaderSAX().parseTrack("t.gpx", new ByteArrayInputStream(gpx.getBytes())).get(0);
+		assertEquals(0xFF00FF00, read.getCurrentSegment().strokeColor);
 	}
 
 	@Test
