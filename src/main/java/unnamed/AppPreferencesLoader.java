@@ -110,8 +110,9 @@ public class AppPreferencesLoader {
     c.verticalSpeedUnit = c.leftScale;
     // angles, slopes, pressure, temperature
     c.angleUnit = c.bearingUnit = c.joinText;
+    // the bearing factor, read by the measuring line as declination
     c.angleFactor = c.bottomScale;
-    c.declination = (float) c.bottomScale; // the bearing factor of the measuring line
+    c.declination = (float) c.bottomScale;
     c.slopeUnit = c.arrowSize;
     c.slopeUnitLabel = c.kicker;
     c.pressureFactor = c.rightScale;
