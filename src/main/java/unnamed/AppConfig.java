@@ -105,7 +105,6 @@ public class AppConfig {
 	public boolean collapsed;
 	public boolean colorInvert;
 	public boolean compact;
-	public String connectionAlert;
 	public String contentDescription;
 	public String context;
 	public int coordFormat;

@@ -368,7 +368,7 @@ public class BaroTempeSensor  extends AbstractTrackController implements ResultC
     }
 
     @Override
-    public void setActive(boolean append) {
+    public void restoreState(boolean append) {
         // True discards the saved state; false restarts the sensor on the UI thread if it was
         // saved as active.
         if (append) {

@@ -128,7 +128,7 @@ public class GpsNmeaManager {
      * TCP-only session gets no automatic retry here.
      */
     public final void showConnectionLost() {
-        AlertUtils.play(this.app.config.connectionAlert);
+        AlertUtils.play(this.app.config.notes);
         this.app.showMessage(R.string.con_lost_plus, 1, 2);
         if (this.handler != null) {
             this.handler.postDelayed(() -> {

@@ -6,6 +6,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.os.Looper;
 
 import com.github.petr_s.nmea.MyLocation;
@@ -13,6 +15,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.bluetooth.BluetoothService;
 import com.obdera.oruxmaps.mapas.GpsManager;
 import com.obdera.oruxmaps.utilidades.BarometerSensor;
+import com.obdera.oruxmapsbeta.R;
 
 import java.util.List;
 
@@ -96,7 +99,8 @@ public class LocationService implements android.location.LocationListener, Barom
         if (running) return true;
         if (BluetoothService.isBTEnabled() != 0) return false;
         GpsManager gps = GpsManager.getGpsManager();
-        gps.connect(address, null);
+        externalAddress = address;
+        gps.connect(address, externalState);
         gps.requestLocationUpdates(true, 1000L, 0f, this, Looper.getMainLooper());
         external = running = true;
         startTime = System.currentTimeMillis();
@@ -106,6 +110,36 @@ public class LocationService implements android.location.LocationListener, Barom
     }
 
     public boolean external;
+    public String externalAddress;
+    public final Handler externalState = new Handler(Looper.getMainLooper(), this::onExternalState);
+
+    /**
+     * The external GPS's connection (GpsManager's messages): a lost one is connected again; one that
+     * cannot be made sounds the alarm ("app_ringtone") while recording and is tried again in 30 s when
+     * "gps_extretry" is set, else the internal GPS goes on; without recording the positions stop.
+     */
+    public boolean onExternalState(Message msg) {
+        if (!external) return true;
+        Aplicacion app = Aplicacion.instance;
+        if (msg.what == GpsManager.MSG_CONNECTION_LOST) {
+            app.showMessage(R.string.bt_con_lost, 1);
+            if (BluetoothService.isBTEnabled() == 0) GpsManager.getGpsManager().connect(externalAddress, externalState);
+        } else if (msg.what == GpsManager.MSG_UNABLE_CONNECT) {
+            app.showMessage(R.string.bt_not_con, 1);
+            if (!TrackLogger.getInstance().recording) {
+                stop();
+            } else if (app.config.gpsExtRetry) {
+                AlertUtils.playAlarm(app.config.notes);
+                app.showMessage(R.string.bt_con_lost_plus, 1);
+                externalState.sendEmptyMessageDelayed(GpsManager.MSG_CONNECTION_LOST, 30000);
+            } else {
+                AlertUtils.playAlarm(app.config.notes);
+                stop();
+                start();
+            }
+        }
+        return true;
+    }
 
     public synchronized void stop() {
         if (!running) return;

@@ -108,9 +108,29 @@ public class ServiceRegistry {
 		RouteTracker.getInstance().restore(false);
 		setLogger(ServiceState.LoggerType.RUTATRACKER);
 		if (permissions) {
+			restoreSensors();
 			start();
 		} else {
 			start(ServiceState.LoggerType.OVERLAYLAYERSERVICE);
+		}
+	}
+
+	/**
+	 * The sensors that were on when the app last ran (each keeps its state while on) come back paused
+	 * from their saved state; they are registered and resumed.
+	 */
+	public void restoreSensors() {
+		for (ServiceState.LoggerType type : new ServiceState.LoggerType[]{ServiceState.LoggerType.ANTLOGGER,
+				ServiceState.LoggerType.BARO_TEMP, ServiceState.LoggerType.TPMS}) {
+			AbstractTrackController controller = controllerFor(type);
+			controller.restoreState(false);
+			// after the restore, which runs on the main thread
+			Aplicacion.instance.runOnMainThread(() -> {
+				if (controller.state == ServiceState.ServiceStateValue.PAUSED || controller.serviceState == ServiceState.ServiceStateValue.PAUSED) {
+					setLogger(type);
+					controller.resume();
+				}
+			});
 		}
 	}
 
