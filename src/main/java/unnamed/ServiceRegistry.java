@@ -117,16 +117,20 @@ public class ServiceRegistry {
 
 	/**
 	 * The sensors that were on when the app last ran (each keeps its state while on) come back paused
-	 * from their saved state; they are registered and resumed.
+	 * from their saved state (only those that kept one are built); they are registered and resumed.
 	 */
 	public void restoreSensors() {
-		for (ServiceState.LoggerType type : new ServiceState.LoggerType[]{ServiceState.LoggerType.ANTLOGGER,
-				ServiceState.LoggerType.BARO_TEMP, ServiceState.LoggerType.TPMS}) {
+		ServiceState.LoggerType[] types = {ServiceState.LoggerType.ANTLOGGER, ServiceState.LoggerType.BARO_TEMP, ServiceState.LoggerType.TPMS};
+		String[] keys = {"ESTADO_AntLogger", "ESTADO_BaroTempe", "ESTADO_TPMSLogger"};
+		for (int i = 0; i < types.length; i++) {
+			if (StateStore.get(keys[i], null) == null) continue;
+			ServiceState.LoggerType type = types[i];
 			AbstractTrackController controller = controllerFor(type);
+			ServiceState.ServiceStateValue before = controller.state, beforeService = controller.serviceState;
 			controller.restoreState(false);
-			// after the restore, which runs on the main thread
+			// after the restore, which runs on the main thread: one that was saved as on has moved to paused
 			Aplicacion.instance.runOnMainThread(() -> {
-				if (controller.state == ServiceState.ServiceStateValue.PAUSED || controller.serviceState == ServiceState.ServiceStateValue.PAUSED) {
+				if (controller.state != before || controller.serviceState != beforeService) {
 					setLogger(type);
 					controller.resume();
 				}

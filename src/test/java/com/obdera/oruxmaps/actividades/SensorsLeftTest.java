@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.UUID;
 
 import unnamed.AlertUtils;
+import unnamed.BaroTempeSensor;
 import unnamed.DataRegistry;
 import unnamed.LocationService;
 import unnamed.PolylineShape;
@@ -119,7 +120,7 @@ public class SensorsLeftTest {
 
 		// registered as running: the drawer's entry stops it
 		activity.onNavAction(R.id.nav_baro_temp);
-		assertFalse(app.config.btSensorEnabled);
+		assertEquals(ServiceState.ServiceStateValue.CREATED, BaroTempeSensor.getInstance().getState());
 		assertTrue(app.serviceRegistry.getServices().get(ServiceState.LoggerType.BARO_TEMP.ordinal()) == null);
 	}
 
