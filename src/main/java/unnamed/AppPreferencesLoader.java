@@ -161,9 +161,8 @@ public class AppPreferencesLoader {
     c.autoHide = c.attached;
     // default waypoint type (def_wp_typ), shown by the waypoint settings
     c.defaultWaypointType = c.spinnerCount;
-    // Mapsforge label language (mf_locale); connection-lost alarm sound (app_ringtone)
+    // Mapsforge label language (mf_locale)
     c.mapsforgeLanguage = c.codeText;
-    c.connectionAlert = c.notes;
   }
 
   /**
