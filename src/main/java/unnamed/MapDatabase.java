@@ -417,32 +417,34 @@ public class MapDatabase {
         return list;
     }
 
-    /** The WMS sources read so far, by their row ("name|data"), so an unchanged row keeps its map. */
-    private final java.util.HashMap<String, WmsLayer> wmsMaps = new java.util.HashMap<>();
+    /** Builds a source from a row of its table (name, rowid, description). */
+    private interface LayerReader<T> {
+        T fromDescription(String name, int id, String data) throws org.json.JSONException;
+    }
 
-    /** Stores a user WMS source (its name and description); returns its row id (-1 on failure). */
-    public long insertWms(WmsLayer wms) {
+    /** Stores a user source (its name and description) in table; returns its row id (-1 on failure). */
+    private long insertLayer(String table, String name, String data) {
         ContentValues v = new ContentValues();
-        v.put("name", wms.getName());
-        v.put("data", wms.describe());
-        return db.insertWithOnConflict("wms", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        v.put("name", name);
+        v.put("data", data);
+        return db.insertWithOnConflict(table, null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
-     * The WMS sources of the wms table, in name order (rows that can't be read are left out), then
-     * those of the map providers taken in.
+     * The sources of table, in name order (rows that can't be read are left out); cache keeps the
+     * ones read, by their row ("name|data"), so an unchanged row keeps its map.
      */
-    public synchronized java.util.ArrayList<WmsLayer> getWmsMaps() {
-        java.util.ArrayList<WmsLayer> list = new java.util.ArrayList<>();
-        java.util.HashMap<String, WmsLayer> read = new java.util.HashMap<>();
+    private <T> java.util.ArrayList<T> readLayers(String table, java.util.HashMap<String, T> cache, LayerReader<T> reader) {
+        java.util.ArrayList<T> list = new java.util.ArrayList<>();
+        java.util.HashMap<String, T> read = new java.util.HashMap<>();
         try {
             open();
-            try (Cursor c = db.query("wms", new String[]{"rowid", "name", "data"}, null, null, null, null, "name")) {
+            try (Cursor c = db.query(table, new String[]{"rowid", "name", "data"}, null, null, null, null, "name")) {
                 while (c.moveToNext()) {
                     String row = c.getString(1) + "|" + c.getString(2);
-                    WmsLayer m = wmsMaps.get(row);
+                    T m = cache.get(row);
                     try {
-                        if (m == null) m = WmsLayer.fromDescription(c.getString(1), c.getInt(0), c.getString(2));
+                        if (m == null) m = reader.fromDescription(c.getString(1), c.getInt(0), c.getString(2));
                         read.put(row, m);
                         list.add(m);
                     } catch (org.json.JSONException ignored) {
@@ -453,8 +455,25 @@ public class MapDatabase {
             }
         } catch (RuntimeException ignored) {
         }
-        wmsMaps.clear();
-        wmsMaps.putAll(read);
+        cache.clear();
+        cache.putAll(read);
+        return list;
+    }
+
+    /** The WMS sources read so far, by their row ("name|data"), so an unchanged row keeps its map. */
+    private final java.util.HashMap<String, WmsLayer> wmsMaps = new java.util.HashMap<>();
+
+    /** Stores a user WMS source (its name and description); returns its row id (-1 on failure). */
+    public long insertWms(WmsLayer wms) {
+        return insertLayer("wms", wms.getName(), wms.describe());
+    }
+
+    /**
+     * The WMS sources of the wms table, in name order (rows that can't be read are left out), then
+     * those of the map providers taken in.
+     */
+    public synchronized java.util.ArrayList<WmsLayer> getWmsMaps() {
+        java.util.ArrayList<WmsLayer> list = readLayers("wms", wmsMaps, WmsLayer::fromDescription);
         // then those of the map providers taken in (ActivityProveedoresMapas)
         for (File f : com.obdera.oruxmaps.actividades.ActivityProveedoresMapas.incorporated("__wmsincorporados", "wms_services.xml")) {
             try {
@@ -470,37 +489,12 @@ public class MapDatabase {
 
     /** Stores a user WMTS source (its name and description); returns its row id (-1 on failure). */
     public long insertWmts(WmtsLayer wmts) {
-        ContentValues v = new ContentValues();
-        v.put("name", wmts.getName());
-        v.put("data", wmts.describe());
-        return db.insertWithOnConflict("wmts", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        return insertLayer("wmts", wmts.getName(), wmts.describe());
     }
 
     /** The WMTS sources of the wmts table, in name order (rows that can't be read are left out). */
     public synchronized java.util.ArrayList<WmtsLayer> getWmtsMaps() {
-        java.util.ArrayList<WmtsLayer> list = new java.util.ArrayList<>();
-        java.util.HashMap<String, WmtsLayer> read = new java.util.HashMap<>();
-        try {
-            open();
-            try (Cursor c = db.query("wmts", new String[]{"rowid", "name", "data"}, null, null, null, null, "name")) {
-                while (c.moveToNext()) {
-                    String row = c.getString(1) + "|" + c.getString(2);
-                    WmtsLayer m = wmtsMaps.get(row);
-                    try {
-                        if (m == null) m = WmtsLayer.fromDescription(c.getString(1), c.getInt(0), c.getString(2));
-                        read.put(row, m);
-                        list.add(m);
-                    } catch (org.json.JSONException ignored) {
-                    }
-                }
-            } finally {
-                close();
-            }
-        } catch (RuntimeException ignored) {
-        }
-        wmtsMaps.clear();
-        wmtsMaps.putAll(read);
-        return list;
+        return readLayers("wmts", wmtsMaps, WmtsLayer::fromDescription);
     }
 
     /** The folder tree of the catalogue. */

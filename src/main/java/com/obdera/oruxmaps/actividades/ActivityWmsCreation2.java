@@ -17,8 +17,10 @@ import com.obdera.oruxmaps.utilidades.WMStool;
 import com.obdera.oruxmapsbeta.R;
 
 import java.util.Locale;
+import java.util.function.ToLongFunction;
 
 import unnamed.AngleUtils;
+import unnamed.HttpMapSource;
 import unnamed.MapDatabase;
 import unnamed.WmsLayer;
 
@@ -175,17 +177,24 @@ public class ActivityWmsCreation2 extends MiSherlockFragmentActivity {
             aplicacion.showMessage(R.string.err_latlon, Toast.LENGTH_LONG);
             return;
         }
-        final WmsLayer layer = buildLayer("WMS", null, null);
+        showTestTile(this, iv_test, buildLayer("WMS", null, null), lat, lon, zoom);
+    }
+
+    /**
+     * Reads on the worker the tile of source at lat/lon and zoom and shows it in view (also used
+     * by ActivityWmtsCreation2).
+     */
+    static void showTestTile(MiSherlockFragmentActivity screen, ImageView view, HttpMapSource source, double lat, double lon, int zoom) {
         long size = 256L << zoom;
         final int x = (int) (AngleUtils.pixelX(lon, size) / 256);
         final int y = (int) (AngleUtils.pixelY(lat, size) / 256);
-        displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getWorkerExecutor().execute(() -> {
-            final Bitmap bm = layer.readTile(x, y, zoom, false);
-            runOnUiThread(() -> {
-                dismissProgressDialog();
-                if (bm != null && !isFinishing()) iv_test.setImageBitmap(bm);
-                else if (bm == null) aplicacion.showMessage(R.string.error_open_map, Toast.LENGTH_LONG);
+        screen.displayProgressDialog(screen.getString(R.string.proceso_largo), null, false);
+        screen.aplicacion.getWorkerExecutor().execute(() -> {
+            final Bitmap bm = source.readTile(x, y, zoom, false);
+            screen.runOnUiThread(() -> {
+                screen.dismissProgressDialog();
+                if (bm != null && !screen.isFinishing()) view.setImageBitmap(bm);
+                else if (bm == null) screen.aplicacion.showMessage(R.string.error_open_map, Toast.LENGTH_LONG);
             });
         });
     }
@@ -213,28 +222,32 @@ public class ActivityWmsCreation2 extends MiSherlockFragmentActivity {
         }
         final WmsLayer layer = buildLayer(nombre, minz, maxz);
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getWorkerExecutor().execute(() -> save(layer));
+        aplicacion.getWorkerExecutor().execute(() -> saveSource(this, db -> db.insertWms(layer),
+                () -> Aplicacion.instance.dataStore.getWmsSources().reload()));
     }
 
-    /** Runs on the worker: stores the source, reloads the WMS list and closes the screen. */
-    private void save(WmsLayer layer) {
+    /**
+     * Runs on the worker: stores the source (insert, on the open map database, gives its row id),
+     * reloads its list and closes the screen (also used by ActivityWmtsCreation2).
+     */
+    static void saveSource(MiSherlockFragmentActivity screen, ToLongFunction<MapDatabase> insert, Runnable reload) {
         long r = -1;
         MapDatabase db = MapDatabase.getInstance();
         try {
             db.open();
-            r = db.insertWms(layer);
+            r = insert.applyAsLong(db);
         } catch (Exception ignored) {
         } finally {
             db.close();
         }
-        if (r > -1) Aplicacion.instance.dataStore.getWmsSources().reload();
+        if (r > -1) reload.run();
         final boolean ok = r > -1;
-        runOnUiThread(() -> {
-            dismissProgressDialog();
-            aplicacion.showMessage(ok ? R.string.wms_ok : R.string.wms_ko, Toast.LENGTH_LONG);
+        screen.runOnUiThread(() -> {
+            screen.dismissProgressDialog();
+            screen.aplicacion.showMessage(ok ? R.string.wms_ok : R.string.wms_ko, Toast.LENGTH_LONG);
             if (ok) {
-                setResult(RESULT_OK);
-                finish();
+                screen.setResult(RESULT_OK);
+                screen.finish();
             }
         });
     }

@@ -1,7 +1,6 @@
 package com.obdera.oruxmaps.actividades;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -14,8 +13,6 @@ import com.obdera.oruxmapsbeta.R;
 
 import java.util.Arrays;
 
-import unnamed.AngleUtils;
-import unnamed.MapDatabase;
 import unnamed.WmtsLayer;
 
 /**
@@ -166,18 +163,7 @@ public class ActivityWmtsCreation2 extends MiSherlockFragmentActivity {
             aplicacion.showMessage(R.string.err_zoomtest, Toast.LENGTH_LONG);
             return;
         }
-        long size = 256L << zoom;
-        final int x = (int) (AngleUtils.pixelX(lon, size) / 256);
-        final int y = (int) (AngleUtils.pixelY(lat, size) / 256);
-        displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getWorkerExecutor().execute(() -> {
-            final Bitmap bm = wmts.readTile(x, y, zoom, false);
-            runOnUiThread(() -> {
-                dismissProgressDialog();
-                if (bm != null && !isFinishing()) iv_test.setImageBitmap(bm);
-                else if (bm == null) aplicacion.showMessage(R.string.error_open_map, Toast.LENGTH_LONG);
-            });
-        });
+        ActivityWmsCreation2.showTestTile(this, iv_test, wmts, lat, lon, zoom);
     }
 
     private void create() {
@@ -195,29 +181,7 @@ public class ActivityWmtsCreation2 extends MiSherlockFragmentActivity {
             return;
         }
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getWorkerExecutor().execute(() -> save(wmts));
-    }
-
-    /** Runs on the worker: stores the source, reloads the WMTS list and closes the screen. */
-    private void save(WmtsLayer wmts) {
-        long r = -1;
-        MapDatabase db = MapDatabase.getInstance();
-        try {
-            db.open();
-            r = db.insertWmts(wmts);
-        } catch (Exception ignored) {
-        } finally {
-            db.close();
-        }
-        if (r > -1) Aplicacion.instance.dataStore.getWmtsSources().reload();
-        final boolean ok = r > -1;
-        runOnUiThread(() -> {
-            dismissProgressDialog();
-            aplicacion.showMessage(ok ? R.string.wms_ok : R.string.wms_ko, Toast.LENGTH_LONG);
-            if (ok) {
-                setResult(RESULT_OK);
-                finish();
-            }
-        });
+        aplicacion.getWorkerExecutor().execute(() -> ActivityWmsCreation2.saveSource(this, db -> db.insertWmts(wmts),
+                () -> Aplicacion.instance.dataStore.getWmtsSources().reload()));
     }
 }
