@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -22,6 +24,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,8 +50,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -59,7 +65,9 @@ import java.util.function.BooleanSupplier;
 
 import unnamed.AisMessageEvent;
 import unnamed.AlertDialogBuilder;
+import unnamed.AlertUtils;
 import unnamed.AntManager;
+import unnamed.BaroTempeSensor;
 import unnamed.BleSensorLogger;
 import unnamed.DataRegistry;
 import unnamed.GpsNmeaManager;
@@ -70,6 +78,7 @@ import unnamed.PreferenceStore;
 import unnamed.SensorProtocol;
 import unnamed.SensorTrackPoint;
 import unnamed.ServiceState;
+import unnamed.StateStore;
 import unnamed.TpmsBluetoothLogger;
 import unnamed.TrackLogger;
 
@@ -151,6 +160,38 @@ public class SensorJobsTest {
 		assertEquals(42.502, segment.lastPoint().lat, 1e-9);
 		assertEquals(-3.2, segment.lastPoint().lon, 1e-9);
 		assertEquals(546.0, segment.lastPoint().altitude, 1e-3);
+	}
+
+	@Test
+	public void externalGpsLostWhileRecordingSoundsTheAlarmAndTheInternalGpsGoesOn() throws Exception {
+		String mac = "00:11:22:33:44:01";
+		Uri sound = Uri.parse("content://media/internal/audio/media/7");
+		settings("externalGps", mac, "app_ringtone", sound.toString());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		BluetoothSocket link = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
+		Shadows.shadowOf(link).blockConnect();
+		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ReflectionHelpers.setStaticField(AlertUtils.class, "current", null);
+
+		activity.onNavAction(R.id.nav_start_rec2);
+		link.close(); // the receiver is out of reach: the connection cannot be made
+		for (int i = 0; i < 100 && LocationService.getInstance().external; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.bt_not_con)));
+		assertNotNull("the alarm sound", ReflectionHelpers.getStaticField(AlertUtils.class, "current"));
+		assertFalse(LocationService.getInstance().external);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(42.5);
+		fix.setLongitude(-3.2);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(gps).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		PolylineShape segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
+		assertEquals("recorded from the internal GPS", 1, segment.size());
 	}
 
 	/** A serial (SPP) Bluetooth device sends text lines. */
@@ -304,6 +345,35 @@ public class SensorJobsTest {
 		BluetoothGattCharacteristic pressure = connect(station, SensorProtocol.PRESSURE);
 		notify(station, pressure, 0x02, 0x76, 0x0F, 0x00); // 101325.0 Pa
 		assertEquals("1,013.3 mbar", app.broadcaster.getField(DataRegistry.DataKeys.BAROMETRO_BT).toString());
+	}
+
+	@Test
+	public void bluetoothBarometerOnAtTheLastRunComesBackAtTheStart() {
+		String station = "00:11:22:33:44:06";
+		settings("barteLE", station);
+		Bundle on = new Bundle();
+		on.putBoolean("activo", true);
+		StateStore.put(on, "ESTADO_BaroTempe"); // as the running sensor kept it
+		app.serviceRegistry.startAll(true); // as at the app's start
+
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(station);
+		BluetoothGatt gatt = Shadows.shadowOf(device).getBluetoothGatts().get(0);
+		BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic pressure = new BluetoothGattCharacteristic(SensorProtocol.PRESSURE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+		pressure.addDescriptor(new BluetoothGattDescriptor(SensorProtocol.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+		service.addCharacteristic(pressure);
+		Shadows.shadowOf(gatt).addDiscoverableService(service);
+		Shadows.shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		ShadowLooper.idleMainLooper();
+		pressure.setValue(new byte[]{0x02, 0x76, 0x0F, 0x00}); // 101325.0 Pa
+		Shadows.shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, pressure);
+		ShadowLooper.idleMainLooper();
+		assertEquals("1,013.3 mbar", app.broadcaster.getField(DataRegistry.DataKeys.BAROMETRO_BT).toString());
+
+		// registered as running: the drawer's entry stops it
+		activity.onNavAction(R.id.nav_baro_temp);
+		assertEquals(ServiceState.ServiceStateValue.CREATED, BaroTempeSensor.getInstance().getState());
+		assertTrue(app.serviceRegistry.getServices().get(ServiceState.LoggerType.BARO_TEMP.ordinal()) == null);
 	}
 
 	@Test
