@@ -138,7 +138,8 @@ public class PoiSearchFragment2 extends Fragment {
 
     /**
      * With a category the points come from Overpass inside a box of the chosen radius around the
-     * centre (or inside the given box when it limits the search); else the text is searched by name.
+     * centre (or inside the given box when it limits the search), kept within the world's latitudes
+     * and longitudes; else the text is searched by name.
      */
     public final void search() {
         query = queryInput.getText().toString().trim();
@@ -170,7 +171,7 @@ public class PoiSearchFragment2 extends Fragment {
             east = lon + dLon;
             bbox = new double[]{south, north, west, east};
         }
-        viewModel.searchPois(new PoiSearchParams(south, west, north, east, categories, query, MAX_RESULTS));
+        viewModel.searchPois(new PoiSearchParams(Math.max(-90, south), Math.max(-180, west), Math.min(90, north), Math.min(180, east), categories, query, MAX_RESULTS));
     }
 
     public final void showResults(OverpassSearchResult result) {

@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.mapas;
 
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsbeta.R;
@@ -68,10 +69,17 @@ public class LiveTrackingService extends TrackingService {
                 Aplicacion.instance.getString(R.string.app_name), Aplicacion.instance.config.versionName);
     }
 
-    /** The answer to the start carries the activity's id. */
+    /** The answer to the start carries the activity's id; a start answered without one was refused: it is shown and the sender stops. */
     public void onAnswer(String text) {
         Matcher m = Pattern.compile("<activity_id>(\\d+)</activity_id>").matcher(text);
-        if (!m.find()) return;
+        if (!m.find()) {
+            if (running && idMyTrack < 0) {
+                stop();
+                Matcher reason = Pattern.compile("<reason>(.*)</reason>").matcher(text);
+                Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.error_conecting) + ": " + (reason.find() ? reason.group(1) : text), Toast.LENGTH_LONG, 3);
+            }
+            return;
+        }
         synchronized (points) {
             idMyTrack = Long.parseLong(m.group(1));
         }

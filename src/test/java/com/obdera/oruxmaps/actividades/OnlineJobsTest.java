@@ -298,6 +298,24 @@ public class OnlineJobsTest {
 		}
 	}
 	@Test
+	public void mapMyTracksLiveWithAWrongPasswordSaysSoAndStops() throws Exception {
+		TrackShareServer mmt = new TrackShareServer();
+		mmt.users.put("ana", "s3cret");
+		mmt.start();
+		LiveTrackingService live = LiveTrackingService.getTrackingService();
+		try {
+			PreferenceStore.getPreferences().edit().putString("mapmytracks_user", "ana").putString("mapmytracks_pass", "wrong")
+					.putString("mapmytracks_url", mmt.url() + "/mapmytracks/").commit();
+			PreferenceStore.load(app.config);
+			startMap().onNavAction(R.id.nav_mmt);
+			await(() -> !live.running && ShadowToast.getTextOfLatestToast().contains("unauthorised"));
+			assertTrue(mmt.tracks("mapmytracks").isEmpty());
+		} finally {
+			if (live.running) live.stop();
+			mmt.stop();
+		}
+	}
+	@Test
 	public void weatherEntryShowsTheForecastAtTheMapCentre() throws Exception {
 		WeatherServer server = new WeatherServer();
 		long now = System.currentTimeMillis() / 1000;
@@ -323,6 +341,19 @@ public class OnlineJobsTest {
 		int toasts = ShadowToast.shownToastCount();
 		map.onNavAction(R.id.nav_weather);
 		await(() -> ShadowToast.shownToastCount() > toasts);
+	}
+
+	@Test
+	public void weatherRefusedByTheServiceShowsItsReason() throws Exception {
+		WeatherServer server = new WeatherServer();
+		server.start();
+		PreferenceStore.defaultPrefs().edit().putString(ServiceUrls.PREFIX + "open_meteo", server.meteoUrl()).commit();
+		ActivityMap2 map = startMap();
+		// a centre beyond the pole, which the service refuses
+		map.getMapController().moveTo(95.0, -7.5);
+		map.onNavAction(R.id.nav_weather);
+		await(() -> "Latitude must be in range of -90 to 90°. Given: 95.0.".equals(ShadowToast.getTextOfLatestToast()));
+		server.stop();
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.OsmApiServer;
 import stubs.server.OsmData;
+import stubs.server.OverpassServer;
 import unnamed.AppPreferencesLoader;
 import unnamed.MapInfo;
 import unnamed.MapOverlayItem;
@@ -128,6 +129,32 @@ public class WaypointScreensTest {
 		Shadows.shadowOf(map).receiveResult(started, 0, new Intent().putExtra("wpt_directto", true));
 		assertTrue(RouteTracker.getInstance().geocaching);
 		assertTrue(RouteTracker.getInstance().serviceListener instanceof WaypointAlarm);
+	}
+
+	@Test
+	public void categorySearchAtALowZoomAsksForABoxWithinTheWorld() throws Exception {
+		OverpassServer overpass = new OverpassServer(new OsmData("<osm version=\"0.6\"><node id=\"1\" lat=\"42.34\" lon=\"-3.70\">"
+				+ "<tag k=\"amenity\" v=\"cafe\"/><tag k=\"name\" v=\"Cafe Plaza\"/></node></osm>"));
+		overpass.start();
+		try {
+			PreferenceStore.defaultPrefs().edit().putString(ServiceUrls.PREFIX + "overpass", overpass.url()).commit();
+			ActivityMap2 map = startMap();
+			MapViewController mc = map.getMapController();
+			mc.switchMap(mc.getCurrentMap(), 0, 1f, true, true, null);
+			map.onNavAction(R.id.button_search_osm);
+			ActivityPoiSearch search = open(ActivityPoiSearch.class, Shadows.shadowOf(map).getNextStartedActivityForResult().intent);
+			ShadowLooper.idleMainLooper();
+			PoiSearchFragment2 form = (PoiSearchFragment2) search.getSupportFragmentManager().findFragmentById(R.id.contentFragment);
+			form.categorySpinner.setSelection(1); // food and drink
+			form.search();
+			await(() -> form.adapter.getItemCount() == 1);
+			java.util.regex.Matcher box = java.util.regex.Pattern.compile("\\(([-0-9.]+),([-0-9.]+),([-0-9.]+),([-0-9.]+)\\)").matcher(overpass.queries.get(0));
+			assertTrue(box.find());
+			assertTrue(overpass.queries.get(0), Double.parseDouble(box.group(1)) >= -90 && Double.parseDouble(box.group(2)) >= -180
+					&& Double.parseDouble(box.group(3)) <= 90 && Double.parseDouble(box.group(4)) <= 180);
+		} finally {
+			overpass.stop();
+		}
 	}
 
 	/** The search screen's clients keep the address of their first use: later tests point them elsewhere. */

@@ -12,6 +12,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.ResponseBody;
+import org.json.JSONObject;
 import unnamed.ServiceUrls;
 
 /**
@@ -66,8 +67,8 @@ public class OpenWeather implements Callback<Weather> {
         } else {
             try {
                 ResponseBody errorBody = response.errorBody();
-                // If reading the error body throws, ERR is used.
-                trazas = errorBody != null ? errorBody.string() : ERR;
+                // The reason the service's JSON error gives; if reading it throws, ERR is used.
+                trazas = errorBody != null ? new JSONObject(errorBody.string()).optString("reason", ERR) : ERR;
             } catch (Exception e) {
                 trazas = ERR;
             }
