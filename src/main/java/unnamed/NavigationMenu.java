@@ -79,6 +79,10 @@ public class NavigationMenu {
 							subItems.add(nightItemCSC);
 						}
 						if (BuildFlags.sosAvailable) {
+							// the companion SOS app is asked now whether it can send (it answers a stop
+							// request), so that its answer is in when the entry is tapped; a running SOS
+							// is not asked
+							if (!Aplicacion.instance.config.sosAvailable && !ActivityMap2.sosSender.isRunning()) ActivityMap2.sosSender.stop();
 							NavSubItem nightItem4 = new NavSubItem(R.id.nav_start_sos, R.drawable.botones_sos, R.string.qa_sos_start);
 							nightItem4.setState(new NavItemState(activity, R.id.nav_start_sos) {
 								@Override

@@ -4,6 +4,7 @@ import android.util.SparseArray;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.mapas.VarioService;
+import com.obdera.oruxmapsbeta.R;
 
 /**
  * The background services of the app (loggers, trackers, overlay services), one per
@@ -66,6 +67,13 @@ public class ServiceRegistry {
 	public synchronized void start(ServiceState.LoggerType type, Object... args) {
 		AbstractTrackController controller = controllerFor(type);
 		if (controller == null) return;
+		// a Bluetooth sensor with no device in the settings starts nothing and says so
+		AppConfig c = Aplicacion.instance.config;
+		if (type == ServiceState.LoggerType.CADENCESPEED && !c.xHidden || type == ServiceState.LoggerType.CYCLE_POWER && !c.allCaps
+				|| type == ServiceState.LoggerType.BARO_TEMP && !c.sticky) {
+			Aplicacion.instance.showMessage(R.string.err_not_conf, 0, 3);
+			return;
+		}
 		services.put(type.ordinal(), controller);
 		controller.start(args);
 	}

@@ -20,6 +20,7 @@ public class BaroTempeSensorTest {
 	public void environmentSensorBytesGivePressureTemperatureAndHumidity() {
 		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
 		app.waitForStartup();
+		app.config.sticky = true; // a Bluetooth barometer set up
 		app.serviceRegistry.start(ServiceState.LoggerType.BARO_TEMP);
 		BaroTempeSensor sensor = BaroTempeSensor.getInstance();
 		try {

@@ -113,7 +113,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 
 	public final void stopRecording() {
-		TrackLogger.getInstance().stopLogging(0, null, true);
+		TrackLogger.getInstance().stopLogging(0, null, false);
 	}
 
 	public final void pauseMock() {

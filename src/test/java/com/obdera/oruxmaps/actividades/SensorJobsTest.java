@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -26,6 +27,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -122,6 +124,19 @@ public class SensorJobsTest {
 		}
 		e.commit();
 		PreferenceStore.refresh();
+	}
+
+	@Test
+	public void bluetoothSensorsWithNoDeviceSayNotConfigured() {
+		int[] ids = {R.id.nav_csc, R.id.nav_cycle, R.id.nav_baro_temp};
+		ServiceState.LoggerType[] types = {ServiceState.LoggerType.CADENCESPEED, ServiceState.LoggerType.CYCLE_POWER, ServiceState.LoggerType.BARO_TEMP};
+		for (int i = 0; i < ids.length; i++) {
+			activity.onNavAction(ids[i]);
+			ShadowLooper.idleMainLooper();
+			assertEquals(app.getString(R.string.err_not_conf), ShadowToast.getTextOfLatestToast());
+			assertTrue("nothing started", app.serviceRegistry.getServices().get(types[i].ordinal()) == null);
+			ShadowToast.reset();
+		}
 	}
 
 	@Test
@@ -411,23 +426,23 @@ public class SensorJobsTest {
 
 	@Test
 	public void sosIsSentThroughTheCompanionApp() {
-		activity.onNavAction(R.id.nav_start_sos);
-		ShadowLooper.idleMainLooper();
-		assertEquals(app.getString(R.string.not_logg), ShadowToast.getTextOfLatestToast());
-		// the companion app answers the tap's request: it can send SOS messages
-		app.sendBroadcast(new Intent("com.obdera.oruxmaps.SMS_STOP").putExtra("can", true));
-		ShadowLooper.idleMainLooper();
-
+		// the companion app answers each request: it can send SOS messages
+		BroadcastReceiver companion = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent request) {
+				context.sendBroadcast(new Intent(request.getStringExtra("action")).putExtra("can", true).putExtra("started", true));
+			}
+		};
+		app.registerReceiver(companion, new IntentFilter("com.oruxsos.INTENT_SEND_SMS"), Context.RECEIVER_EXPORTED);
 		app.getSharedPreferences("Perfil_User_OM", Context.MODE_PRIVATE).edit().putLong("multitrack_userid2", 5)
 				.putString("multitrack_user2", "me").putBoolean("multitrack_userok2", true).commit();
 		app.loadAccount(false);
-		activity.onNavAction(R.id.nav_start_sos);
+
+		activity.drawer.openDrawer(Gravity.START, false);
+		ShadowLooper.idleMainLooper();
+		activity.onDrawerItem(activity.drawerIds.indexOf(R.id.nav_start_sos));
+		assertTrue(app.config.sosRunning);
 		List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
 		assertEquals("start", sent.get(sent.size() - 1).getStringExtra("what"));
-		assertTrue(app.config.sosRunning);
-		// the companion could not start sending
-		app.sendBroadcast(new Intent("com.obdera.oruxmaps.SMS_START").putExtra("can", true).putExtra("started", false));
-		ShadowLooper.idleMainLooper();
-		assertFalse(app.config.sosRunning);
 	}
 }

@@ -118,7 +118,10 @@ public class TaskIntentReceiverTest {
 			assertFalse(logger.recording);
 			assertFalse(app.config.enlarged);
 		});
-		effects.put("INTENT_START_RECORD_CONTINUE", () -> assertTrue(logger.recording));
+		effects.put("INTENT_START_RECORD_CONTINUE", () -> {
+			assertTrue(logger.recording);
+			assertEquals("the stopped track goes on", 2, logger.getCurrentTrack().getSegments().get(0).size());
+		});
 		effects.put("INTENT_START_ANT_HR_MONITOR",
 				() -> assertNotNull(app.serviceRegistry.getServices().get(ServiceState.LoggerType.ANTLOGGER.ordinal())));
 		effects.put("INTENT_STOP_ANT",
