@@ -1989,7 +1989,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         rp.segmentTracks = track.getMarkers();
         // timeSeconds and distanceMeters feed the average speed in timeForDistance and the time
         // total in updateStats.
-        rp.timeSeconds = lastModified;
+        rp.timeSeconds = lastModified / 1000;
         rp.distanceMeters = track.elevationGain;
         track.lastModified = lastModified;
         refreshPlanner();
@@ -2212,7 +2212,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         for (RoutePoint routePoint : (List<RoutePoint>) routePoints) {
             total_time += routePoint.timeSeconds;
         }
-        long planned_time = total_time - ((currentRoute != null) ? currentRoute.lastModified : 0L);
+        long planned_time = total_time - ((currentRoute != null) ? currentRoute.lastModified / 1000 : 0L);
         double planned_ascent = plannedRoute.ascent - ((currentRoute != null) ? currentRoute.ascent : 0.0);
 
         // Runs before the views are filled, so a dropped duplicate shows no line.
@@ -2258,7 +2258,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         boolean visible = track != null;
         segmentStatsView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         if (visible) {
-            segmentStatsView.setText(String.format("%s ∆%s (%s) ", DistanceFormatter.formatDistance(track.elevationGain + aux2_), DistanceFormatter.formatAscent(track.ascent + aux3_), DistanceFormatter.formatTime(track.lastModified + aux_)));
+            segmentStatsView.setText(String.format("%s ∆%s (%s) ", DistanceFormatter.formatDistance(track.elevationGain + aux2_), DistanceFormatter.formatAscent(track.ascent + aux3_), DistanceFormatter.formatTime(track.lastModified / 1000 + aux_)));
         }
     }
 
@@ -2534,7 +2534,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                             return;
                         }
                         segments.removeAll(to.segmentPoints);
-                        to.timeSeconds = track.lastModified;
+                        to.timeSeconds = track.lastModified / 1000;
                         to.distanceMeters = track.elevationGain;
                         List[] halves;
                         // Same split as in attachTrackToPoint, but the midpoint is inserted just

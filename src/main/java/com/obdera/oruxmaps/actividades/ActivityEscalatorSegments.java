@@ -1015,7 +1015,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             if (mapa == null) mapa = aplicacion.dataStore.getDefaultMap();
             return mapa;
         } else {
-            var mapa = aplicacion.dataStore.getMap(resolver.secondaryMap);
+            var mapa = aplicacion.dataStore.findMap(resolver.secondaryMap);
             if (mapa == null) mapa = aplicacion.dataStore.getDefaultMap();
             return mapa;
         }

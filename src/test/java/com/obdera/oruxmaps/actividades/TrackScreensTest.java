@@ -179,6 +179,22 @@ public class TrackScreensTest {
 	}
 
 	@Test
+	public void theClimbsScreenShowsTheTracksClimbsOnAFreshInstallAndAfterTheMainScreenPaused() throws Exception {
+		ActivityMap2 map = startScreen();
+		record(map, 6);
+		ActivityRouteCreation props = openTrackScreen(map);
+		for (int pass = 0; pass < 2; pass++) {
+			if (pass == 1) screen.pause().resume(); // the main screen saves its map: map_name ""
+			ActivityRouteCreation.dispatchMenuAction(props, R.id.bt_scalator);
+			ActivityEscalatorSegments climbs = Robolectric.buildActivity(ActivityEscalatorSegments.class, Shadows.shadowOf(props).getNextStartedActivity()).setup().get();
+			await(() -> climbs.viewModel.segments != null || climbs.isFinishing());
+			assertFalse("pass " + pass, climbs.isFinishing());
+			assertEquals(props.track.trackId, climbs.viewModel.track.trackId);
+			assertFalse(climbs.viewModel.segments.isEmpty());
+		}
+	}
+
+	@Test
 	public void theEditorJoinsTheSegmentsAndABlankNameKeepsTheTrackName() throws Exception {
 		ActivityMap2 map = startScreen();
 		record(map, 6);
@@ -264,6 +280,9 @@ public class TrackScreensTest {
 			tap(map, 200, 150);
 			await(() -> planner.plannedRoute.getSegments().size() > 1 || !server.requests.isEmpty() && planner.plannedRoute.size() > 2);
 			assertTrue(server.requests.get(0), server.requests.get(0).contains("profile=car-fast"));
+			String[] hms = planner.timeValue.getText().toString().split(":"); // the planned time shown
+			assertEquals("at car-fast's 15 km/h", planner.plannedRoute.elevationGain / (15 / 3.6),
+					Long.parseLong(hms[0]) * 3600 + Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]), 2);
 			List markers = planner.plannedRoute.getMarkers();
 			unnamed.MapOverlayItem from = (unnamed.MapOverlayItem) markers.get(0), to = (unnamed.MapOverlayItem) markers.get(1);
 
