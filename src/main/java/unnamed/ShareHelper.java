@@ -1,17 +1,22 @@
 package unnamed;
 
-import android.content.Intent;
-import android.net.Uri;
-
-import androidx.core.content.FileProvider;
+import android.content.SharedPreferences;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.integracion.ActivityMapMyTracks;
+import com.obdera.oruxmaps.actividades.integracion.ActivityOsm2;
+import com.obdera.oruxmaps.actividades.integracion.ActivitySicami;
+import com.obdera.oruxmaps.actividades.integracion.ActivityStrava;
+import com.obdera.oruxmaps.actividades.integracion.ActivityTrainingstagebuch;
+import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
 
 /**
- * Sends a track, written as GPX to the export folder, to the apps chosen in the settings (their
- * package names), one share each, off the main thread.
+ * Uploads a finished track, written as GPX, to the services chosen in the settings
+ * (auto_integration: their names, as prefs_auto_integration_values), one after the other, off the
+ * main thread, through the uploads of the track screen's upload screens with the sign-ins and
+ * logins they keep. A refused upload says why.
  */
 public class ShareHelper {
 
@@ -20,22 +25,38 @@ public class ShareHelper {
 
     public void shareTrack(Track track, String[] targets) {
         if (track == null || targets == null || targets.length == 0) return;
-        Aplicacion.instance.getMainExecutor().submit(() -> {
-            Track exported = ExportUtils.exportTrackFile(track, 0, Aplicacion.instance.config.exportFolder, false, true, false, false);
-            if (exported == null || exported.getFilePath() == null) return;
-            Uri uri = FileProvider.getUriForFile(Aplicacion.instance, TrackShareUtils.AUTHORITY, new File(exported.getFilePath()));
+        Aplicacion app = Aplicacion.instance;
+        app.getMainExecutor().submit(() -> {
+            File gpx = new File(app.getCacheDir(), "auto_upload.gpx");
+            if (!GpxExporter.write(gpx.getAbsolutePath(), track, true, false)) return;
+            SharedPreferences prefs = PreferenceStore.getPreferences(app.config.placeholder);
+            String title = track.getBaseName(), descr = track.getDescription() != null ? track.getDescription() : "";
             for (String target : targets) {
-                String pkg = target.trim();
-                if (pkg.isEmpty()) continue;
-                Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("application/gpx+xml");
-                intent.putExtra(Intent.EXTRA_STREAM, uri);
-                intent.setPackage(pkg);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                String service = target.trim();
                 try {
-                    Aplicacion.instance.startActivity(intent);
-                } catch (RuntimeException ignored) {
-                    // The app named in the settings is not installed.
+                    switch (service) {
+                        case "OruxMaps/SICAMI":
+                            ActivitySicami.send(app, gpx, title, descr, track.typeId);
+                            break;
+                        case "Strava":
+                            ActivityStrava.send(app, gpx, title, descr);
+                            break;
+                        case "Trainingstagebuch":
+                            ActivityTrainingstagebuch.send(false, gpx, prefs.getString("trainingstagebuch_user", ""), prefs.getString("trainingstagebuch_pass", ""));
+                            break;
+                        case "MapMyTracks":
+                            ActivityMapMyTracks.send(gpx, prefs.getString("mapmytracks_user", ""), prefs.getString("mapmytracks_pass", ""), track.color, descr);
+                            break;
+                        case "OSM":
+                            ActivityOsm2.send(app, gpx, title, descr);
+                            break;
+                        case "GoogleFit":
+                            // its upload screen is a stand-in too: it only says so
+                            app.showMessage(R.string.upload_unavailable, 1, 3);
+                            break;
+                    }
+                } catch (Exception e) {
+                    app.showToastMessage(app.getString(R.string.up_failed, service + ": " + e.getMessage()), 1, 3);
                 }
             }
         });

@@ -416,32 +416,37 @@ public class TrackScreensTest {
 		return Shadows.shadowOf(screen).getResultIntent();
 	}
 
+	/** Points the upload services at the stand-ins, where "ana" (password "secret", token "t0k") is known and signed in. */
+	private static Credentials signInToTheStandIns(UploadServer server, TrackShareServer share) {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		Credentials account = app.getAccount();
+		server.users.put("ana", "secret");
+		share.users.put("ana", "secret");
+		server.tokens.add("t0k");
+		android.content.SharedPreferences.Editor urls = PreferenceStore.defaultPrefs().edit().putString("mapmytracks_url", share.url() + "/mapmytracks/");
+		for (String[] s : new String[][]{{"om_server", "account"}, {"trainingstagebuch", "trainingstagebuch"}, {"velohero", "velohero"},
+				{"osm_api", "osm"}, {"strava", "strava"}, {"ibpindex", "ibp"}})
+			urls.putString(ServiceUrls.PREFIX + s[0], server.url(s[1]));
+		urls.commit();
+		long later = System.currentTimeMillis() / 1000 + 3600;
+		StravaPrefs.save(app, "STRAVA_STATS_PREFERENCES", "t0k", "r", later, "Ana");
+		StravaPrefs.save(app, "OSM_STATS_PREFERENCES", "t0k", "r", later, "Ana");
+		account.id = 7;
+		account.userOk = true;
+		account.user = account.login = account.displayName = "ana";
+		account.password = "secret";
+		return account;
+	}
+
 	@Test
 	public void theTrackGoesToEachServiceAndWhatTheyGiveComesBack() throws Exception {
 		UploadServer server = new UploadServer();
 		TrackShareServer share = new TrackShareServer();
 		server.start();
 		share.start();
-		Aplicacion app = Aplicacion.instance;
-		app.waitForStartup();
-		Credentials account = app.getAccount();
+		Credentials account = signInToTheStandIns(server, share);
 		try {
-			server.users.put("ana", "secret");
-			share.users.put("ana", "secret");
-			server.tokens.add("t0k");
-			android.content.SharedPreferences.Editor urls = PreferenceStore.defaultPrefs().edit().putString("mapmytracks_url", share.url() + "/mapmytracks/");
-			for (String[] s : new String[][]{{"om_server", "account"}, {"trainingstagebuch", "trainingstagebuch"}, {"velohero", "velohero"},
-					{"osm_api", "osm"}, {"strava", "strava"}, {"ibpindex", "ibp"}})
-				urls.putString(ServiceUrls.PREFIX + s[0], server.url(s[1]));
-			urls.commit();
-			long later = System.currentTimeMillis() / 1000 + 3600;
-			StravaPrefs.save(app, "STRAVA_STATS_PREFERENCES", "t0k", "r", later, "Ana");
-			StravaPrefs.save(app, "OSM_STATS_PREFERENCES", "t0k", "r", later, "Ana");
-			account.id = 7;
-			account.userOk = true;
-			account.user = account.login = account.displayName = "ana";
-			account.password = "secret";
-
 			ActivityMap2 map = startScreen();
 			record(map, 4);
 			ActivityRouteCreation props = openTrackScreen(map);
@@ -463,6 +468,33 @@ public class TrackScreensTest {
 			upload(props, "secret");
 			assertEquals("IBP6", props.track.getTrackInfo().ref);
 			assertNotNull(props.track.getTrackInfo().result);
+		} finally {
+			account.id = -1;
+			account.userOk = false;
+			account.user = account.login = account.password = null;
+			server.stop();
+			share.stop();
+		}
+	}
+
+	@Test
+	public void atATracksEndTheTrackIsUploadedToEachServiceTheSettingsName() throws Exception {
+		UploadServer server = new UploadServer();
+		TrackShareServer share = new TrackShareServer();
+		server.start();
+		share.start();
+		Credentials account = signInToTheStandIns(server, share);
+		try {
+			// the logins the upload screens keep
+			ActivityMap2 map = startScreen("auto_integration", "OruxMaps/SICAMI , Strava , GoogleFit , Trainingstagebuch , MapMyTracks , OSM",
+					"trainingstagebuch_user", "ana", "trainingstagebuch_pass", "secret", "mapmytracks_user", "ana", "mapmytracks_pass", "secret");
+			record(map, 4);
+			ActivityRouteCreation props = openTrackScreen(map);
+			props.onClickOk(null);
+			await(() -> server.uploads.size() == 4 && share.tracks("mapmytracks").size() == 1);
+			assertEquals("[account, strava, trainingstagebuch, osm]", server.uploads.stream().map(u -> u.service).collect(java.util.stream.Collectors.toList()).toString());
+			assertEquals(1, share.tracks("mapmytracks").size());
+			assertTrue(server.uploads.get(2).gpx.contains("<trkpt"));
 		} finally {
 			account.id = -1;
 			account.userOk = false;

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.actividades.integracion;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.obdera.oruxmapsbeta.R;
@@ -19,8 +20,13 @@ public class ActivityOsm2 extends TrackUploadActivity {
 
     @Override
     protected Intent upload(File gpx, String user, String password, String title, String descr) throws Exception {
-        StravaPrefs.StravaStats osm = StravaPrefs.load(this, "OSM_STATS_PREFERENCES");
-        if (osm == null) throw new Exception(getString(R.string.up_sign_in));
+        return send(this, gpx, title, descr);
+    }
+
+    /** The upload itself, also the automatic one at a track's end (ShareHelper). */
+    public static Intent send(Context c, File gpx, String title, String descr) throws Exception {
+        StravaPrefs.StravaStats osm = StravaPrefs.load(c, "OSM_STATS_PREFERENCES");
+        if (osm == null) throw new Exception(c.getString(R.string.up_sign_in));
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("description", descr.isEmpty() ? title : descr);
         fields.put("tags", title);

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.actividades.integracion;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -23,12 +24,17 @@ public class ActivitySicami extends TrackUploadActivity {
 
     @Override
     protected Intent upload(File gpx, String user, String password, String title, String descr) throws Exception {
-        Credentials account = aplicacion.getAccount();
-        String answer = ServerRequestClient.requestUpload(account.login, account.password, title, descr, getIntent().getIntExtra("diff", 0),
+        return send(this, gpx, title, descr, getIntent().getIntExtra("diff", 0));
+    }
+
+    /** The upload itself, also the automatic one at a track's end (ShareHelper). */
+    public static Intent send(Context c, File gpx, String title, String descr, int diff) throws Exception {
+        Credentials account = Aplicacion.instance.getAccount();
+        String answer = ServerRequestClient.requestUpload(account.login, account.password, title, descr, diff,
                 new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8), Aplicacion.currentLocale.getLanguage());
         UploadResponseParser.Result r = new UploadResponseParser().parse(answer);
         if (r.code != 0) {
-            String[] errors = getResources().getStringArray(R.array.mt_errors);
+            String[] errors = c.getResources().getStringArray(R.array.mt_errors);
             throw new Exception(r.code > 0 && r.code < errors.length ? errors[r.code] : String.valueOf(r.code));
         }
         return new Intent().putExtra("server_id", r.serverId).putExtra("server_user", account.displayName).putExtra("server_user_id", account.id);

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.actividades.integracion;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -37,12 +38,19 @@ public class ActivityStrava extends TrackUploadActivity {
 
     @Override
     protected Intent upload(File gpx, String user, String password, String title, String descr) throws Exception {
+        return send(this, gpx, title, descr);
+    }
+
+    /** The upload itself, also the automatic one at a track's end (ShareHelper). */
+    public static Intent send(Context c, File gpx, String title, String descr) throws Exception {
+        LoginData login = StravaAuth.loadLoginData(c);
+        if (login == null) throw new Exception(c.getString(R.string.up_sign_in));
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("data_type", "gpx");
         fields.put("name", title);
         fields.put("description", descr);
         String answer = postFile(ServiceUrls.get("strava", StravaConfig.DEFAULT_BASE_URL) + "api/v3/uploads",
-                "Bearer " + StravaAuth.loadLoginData(this).token, fields, "file", gpx);
+                "Bearer " + login.token, fields, "file", gpx);
         return new Intent().putExtra("strava_id", new JSONObject(answer).getLong("id"));
     }
 }

@@ -26,11 +26,16 @@ public class ActivityTrainingstagebuch extends TrackUploadActivity {
 
     @Override
     protected Intent upload(File gpx, String user, String password, String title, String descr) throws Exception {
+        return send(veloHero(), gpx, user, password);
+    }
+
+    /** The upload itself, also the automatic one at a track's end (ShareHelper). */
+    public static Intent send(boolean veloHero, File gpx, String user, String password) throws Exception {
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("user", user);
         fields.put("pass", password);
         fields.put("view", "json");
-        String url = veloHero() ? ServiceUrls.get("velohero", "https://app.velohero.com/upload/file")
+        String url = veloHero ? ServiceUrls.get("velohero", "https://app.velohero.com/upload/file")
                 : ServiceUrls.get("trainingstagebuch", "https://trainingstagebuch.org/file/upload");
         postFile(url, null, fields, "file", gpx);
         return new Intent();

@@ -27,7 +27,8 @@ import unnamed.TrackDbHelper;
 /**
  * Base of the track upload screens: the stored track given by "track_id" is written as GPX and sent
  * to a service with its name and description (the "title" and "descr" extras or the track's own)
- * and, for services that ask for them, a user name (remembered under userKey) and password. A
+ * and, for services that ask for them, a user name and password (remembered under userKey and its
+ * "_pass" key, which the automatic upload at a track's end reads). A
  * finished upload returns RESULT_OK with what the service gave (see upload); a refused one says why
  * and the screen stays.
  */
@@ -85,17 +86,18 @@ public abstract class TrackUploadActivity extends MiSherlockFragmentActivity {
             }
             Intent done = result;
             String why = error;
-            runOnUiThread(() -> onUploaded(done, why, user));
+            runOnUiThread(() -> onUploaded(done, why, user, password));
         });
     }
 
-    public final void onUploaded(Intent result, String error, String user) {
+    public final void onUploaded(Intent result, String error, String user, String password) {
         dismissProgressDialog();
         if (result == null) {
             safeToast(getString(R.string.up_failed, error), 3);
             return;
         }
-        if (userKey() != null) PreferenceStore.getPreferences(aplicacion.config.placeholder).edit().putString(userKey(), user).apply();
+        if (userKey() != null) PreferenceStore.getPreferences(aplicacion.config.placeholder).edit().putString(userKey(), user)
+                .putString(userKey().replace("_user", "_pass"), password).apply();
         safeToast(R.string.up_done, 1);
         setResult(RESULT_OK, result);
         finish();
