@@ -31,7 +31,6 @@ public class MapFactory {
         m.levels = levels;
         m.syncLevels();
         calibrate(m, -AngleUtils.MAX_LAT, -180d, AngleUtils.MAX_LAT, 180d, tileSize);
-        m.preferredZoom = Math.min(maxZoom, Math.max(minZoom, 12));
     }
 
     /**

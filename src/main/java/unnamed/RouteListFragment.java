@@ -394,7 +394,7 @@ public class RouteListFragment extends TrackTreeFragment {
 
     private void onHideWaypointsClick(View v) {
         if (routesMode)
-            showDeleteDialog(routeManager.isOverlayActive() ? R.string.qa_ask_show_wpts : R.string.qa_ask_hide_wpts, R.id.nav_hide_wpt, false);
+            showDeleteDialog(routeManager.areWaypointsHidden() ? R.string.qa_ask_show_wpts : R.string.qa_ask_hide_wpts, R.id.nav_hide_wpt, false);
         else
             showDeleteDialog(trackManager.isOverlayActive() ? R.string.qa_ask_show_wpts_tk : R.string.qa_ask_hide_wpts_tk, R.id.nav_hide_wpt_tk, false);
     }

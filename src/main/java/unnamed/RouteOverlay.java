@@ -371,6 +371,8 @@ public class RouteOverlay extends BaseOverlay
 	public final ArrayList<Track> routes = new ArrayList<>();
 	public boolean showSlopes;
 	public boolean enabled;
+	/** The routes' waypoints are not drawn (nav_hide_wpt); their lines still are. */
+	public boolean waypointsHidden;
 
 	public synchronized void addRoute(Track track)
 	{
@@ -702,18 +704,18 @@ public class RouteOverlay extends BaseOverlay
 					drawMarkers(sharedRoute, canvas, x, y, f, f2);
 				}
 				Track primary = primaryRoute;
-				if (primary != null)
+				if (primary != null && !waypointsHidden)
 				{
 					drawWaypoints(primary.getMarkers(), canvas, x, y, f, f2);
 				}
 				Track secondary = secondaryRoute;
-				if (secondary != null)
+				if (secondary != null && !waypointsHidden)
 				{
 					drawWaypoints(secondary.getMarkers(), canvas, x, y, f, f2);
 				}
 				for (Track loaded : new ArrayList<>(routes))
 				{
-					if (loaded != primary && loaded != secondary)
+					if (loaded != primary && loaded != secondary && !waypointsHidden)
 						drawWaypoints(loaded.getMarkers(), canvas, x, y, f, f2);
 				}
 			}

@@ -1314,6 +1314,11 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     public boolean isOverlayActive() {
         return this.overlay.isEnabled();
     }
+
+    @Override
+    public boolean areWaypointsHidden() {
+        return this.overlay.waypointsHidden;
+    }
     
     public boolean containsRoute(final Track track) {
         return this.routes.contains(track);

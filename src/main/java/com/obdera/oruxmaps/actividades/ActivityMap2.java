@@ -17,13 +17,15 @@ import android.speech.RecognizerIntent;
 import android.text.InputType;
 import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -589,10 +591,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			ViewGroup view = findViewById(BARS[bar]);
 			view.removeAllViews();
 			for (MenuButton b : ActivityBotonator.buttonsOf(prefs.getString(ActivityBotonator.KEYS[bar], ActivityBotonator.DEFAULTS[bar]))) {
-				ImageButton button = new ImageButton(this);
+				Button button = new Button(this);
 				button.setId(b.viewId);
-				button.setImageResource(b.icon);
-				button.setContentDescription(getString(b.label));
+				button.setCompoundDrawablesWithIntrinsicBounds(0, b.icon, 0, 0);
+				button.setText(b.label);
 				button.setOnClickListener(v -> {
 					onNavAction(b.viewId);
 					updateStatusIcons();
@@ -1044,6 +1046,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			refreshMapView();
 		} else if (id == R.id.nav_hide_wpt_ov) {
 			OverlayLayerManager.getInstance().toggleWaypoints();
+			refreshMapView();
+		} else if (id == R.id.nav_hide_wpt) {
+			RouteOverlay routes = RouteTracker.getInstance().overlay;
+			routes.waypointsHidden = !routes.waypointsHidden;
 			refreshMapView();
 		} else if (id == R.id.nav_wpts_name) {
 			config.showWaypointNames = !config.showWaypointNames;
@@ -1664,6 +1670,20 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			return true;
 		}
 		return false;
+	}
+
+	/** The title bar's menu: the settings, as the older main screen offered them. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 0, 0, R.string.settings);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != 0) return super.onOptionsItemSelected(item);
+		onNavAction(R.id.button_herra);
+		return true;
 	}
 
 	/** Opens a screen of the settings (an ActivityPreferencesXML2.TO_* action). */

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import com.obdera.oruxmaps.misviews.MosaicView;
 import com.obdera.oruxmapsbeta.R;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -44,10 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import stubs.server.TileServer;
 import unnamed.AlertDialog2;
 import unnamed.AlertDialogBuilder;
 import unnamed.AppConfig;
@@ -58,8 +65,11 @@ import unnamed.OverlayLayerManager;
 import unnamed.OverlayTweakDialog;
 import unnamed.PreferenceStore;
 import unnamed.RegularPolygonTool;
+import unnamed.RouteListFragment;
+import unnamed.RouteOverlay;
 import unnamed.RouteTracker;
 import unnamed.SkyViewFragment;
+import unnamed.TileUrlFactory;
 import unnamed.Track;
 import unnamed.TrackChartFragment;
 import unnamed.TrackImporter;
@@ -351,5 +361,92 @@ public class MainScreenActionsTest {
 		assertFalse(RouteTracker.getInstance().overlay.drawing);
 		activity.onNavAction(R.id.button_hide_route);
 		assertTrue(RouteTracker.getInstance().overlay.drawing);
+	}
+
+	@Test
+	public void anOnlineMapPickedInTheSelectorZoomsInAndOutFromTheBar() throws Exception {
+		TileServer server = new TileServer();
+		server.start();
+		try {
+			PreferenceStore.getDefault().edit().putString(TileUrlFactory.SERVER_PREF, server.url()).commit();
+			ActivityMap2 activity = startScreen();
+			activity.onNavAction(R.id.nav_maps);
+			ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+			Shadows.shadowOf(activity).receiveResult(pick.intent, 99, new Intent().putExtra("mapaName", "OpenStreetMap"));
+			ShadowLooper.idleMainLooper();
+			MapViewController map = activity.getMapController();
+			assertEquals("OpenStreetMap", map.getCurrentMap().getName());
+			double level = map.getCurrentLevel().zoom + Math.log(map.getSpeed()) / Math.log(2);
+			activity.findViewById(R.id.zoom_mas_button).performClick();
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			assertEquals("a level closer", level + 1, map.getCurrentLevel().zoom + Math.log(map.getSpeed()) / Math.log(2), 0.01);
+			activity.findViewById(R.id.zoom_menos_button).performClick();
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			assertEquals("back out", level, map.getCurrentLevel().zoom + Math.log(map.getSpeed()) / Math.log(2), 0.01);
+		} finally {
+			server.stop();
+			PreferenceStore.getDefault().edit().remove(TileUrlFactory.SERVER_PREF).commit();
+		}
+	}
+
+	@Test
+	public void theTitleBarOpensTheSettings() {
+		ActivityMap2 activity = startScreen();
+		Toolbar bar = activity.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_bar);
+		MenuItem settings = bar.getMenu().getItem(0);
+		assertEquals(1, bar.getMenu().size());
+		assertEquals(activity.getString(R.string.settings), settings.getTitle().toString());
+		bar.getMenu().performIdentifierAction(settings.getItemId(), 0);
+		Intent opened = started(activity);
+		assertEquals(ActivityPreferencesXML2.class.getName(), opened.getComponent().getClassName());
+		assertEquals(null, opened.getAction());
+	}
+
+	@Test
+	public void theRoutesWaypointsHideFromTheDrawerAndShowAgainFromTheRouteList() throws Exception {
+		ActivityMap2 activity = startScreen();
+		MapViewController map = activity.getMapController();
+		map.switchMap(map.getCurrentMap(), 10, 1f, true, true, null);
+		Track route = squareRoute(activity);
+		route.addMarker(new Waypoint(null, 0, 0, 0.005, 0.004, 0, new Date(), 1, "Old hut", ""), false, true);
+		RouteOverlay routes = RouteTracker.getInstance().overlay;
+		routes.refreshWaypoints();
+		for (int i = 0; i < 100 && !routes.isReady(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(routes.isReady());
+		activity.fillDrawer();
+		int row = row(activity, R.id.nav_hide_wpt);
+		activity.onDrawerItem(row);
+		assertTrue("the drawer's check", activity.drawerSubs.get(row).checkProvider.isChecked());
+		// the waypoints are not drawn, the line is
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		routes.drawLayer(canvas, 1, 0, 0, 100, 100, 0f, 1f);
+		routes.drawLayer(canvas, 2, 0, 0, 100, 100, 0f, 1f);
+		assertTrue("the line", Shadows.shadowOf(canvas).getPathPaintHistoryCount() > 0);
+		assertEquals(0, Shadows.shadowOf(canvas).getTextHistoryCount());
+
+		// the route list asks to show them again
+		activity.onNavAction(R.id.nav_tweak_routes);
+		ShadowLooper.idleMainLooper();
+		RouteListFragment list = (RouteListFragment) activity.getSupportFragmentManager().findFragmentByTag("tweak_tracks");
+		list.getDialog().findViewById(R.id.ib_hide_wpt).performClick();
+		AlertDialogBuilder ask = (AlertDialogBuilder) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.qa_ask_show_wpts), ask.message);
+		ask.confirmListener.onButtonClick(ask);
+		assertFalse(RouteTracker.getInstance().areWaypointsHidden());
+		routes.drawLayer(canvas, 2, 0, 0, 100, 100, 0f, 1f);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < Shadows.shadowOf(canvas).getTextHistoryCount(); i++) names.add(Shadows.shadowOf(canvas).getDrawnTextEvent(i).text);
+		assertTrue(names.toString(), names.contains("Old hut"));
+	}
+
+	@Test
+	public void barButtonsShowTheirLabel() {
+		ActivityMap2 activity = startScreen();
+		TextView zoomIn = activity.findViewById(R.id.zoom_mas_button);
+		assertEquals(activity.getString(R.string.textos_botones3), zoomIn.getText().toString());
+		assertEquals(View.VISIBLE, zoomIn.getVisibility());
 	}
 }
