@@ -1,7 +1,9 @@
 // Stand-in for ByteHamster SearchPreference (com.bytehamster.lib.preferencesearch, JitPack only):
 // what the search covers (the indexed preference XML files with their breadcrumbs) and where
-// its results are shown. The search screen itself is not part of the stand-in.
+// its search screen (SearchPreferenceFragment) is shown.
 package com.bytehamster.lib.preferencesearch;
+
+import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -51,6 +53,29 @@ public class SearchConfiguration {
 
     public List<SearchIndexItem> getIndexItems() {
         return indexItems;
+    }
+
+    /** Opens the search screen over the container, on the back stack. */
+    void showSearchFragment() {
+        int[] files = new int[indexItems.size()];
+        String[] crumbs = new String[indexItems.size()];
+        for (int i = 0; i < files.length; i++) {
+            SearchIndexItem item = indexItems.get(i);
+            files[i] = item.resId;
+            List<String> names = new ArrayList<>();
+            for (int res : item.breadcrumbRes) names.add(activity.getString(res));
+            names.addAll(item.breadcrumbs);
+            crumbs[i] = String.join(" > ", names);
+        }
+        Bundle args = new Bundle();
+        args.putIntArray(SearchPreferenceFragment.ARG_FILES, files);
+        args.putStringArray(SearchPreferenceFragment.ARG_CRUMBS, crumbs);
+        SearchPreferenceFragment fragment = new SearchPreferenceFragment();
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(containerResId, fragment, SearchPreferenceFragment.TAG)
+                .addToBackStack(SearchPreferenceFragment.TAG)
+                .commit();
     }
 
     public static class SearchIndexItem {

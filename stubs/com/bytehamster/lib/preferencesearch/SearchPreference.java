@@ -1,5 +1,6 @@
 // Stand-in for ByteHamster SearchPreference (com.bytehamster.lib.preferencesearch, JitPack only):
-// the search bar preference at the top of the settings screen, holding its SearchConfiguration.
+// the search bar preference at the top of the settings screen, holding its SearchConfiguration;
+// a tap opens the search screen.
 package com.bytehamster.lib.preferencesearch;
 
 import android.content.Context;
@@ -25,5 +26,10 @@ public class SearchPreference extends Preference {
 
     public SearchConfiguration getSearchConfiguration() {
         return searchConfiguration;
+    }
+
+    @Override
+    protected void onClick() {
+        searchConfiguration.showSearchFragment();
     }
 }

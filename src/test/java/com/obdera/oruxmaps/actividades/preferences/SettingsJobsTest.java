@@ -445,6 +445,24 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void settingFoundByTheSearchOpensInItsScreen() {
+		app();
+		ActivityController<ActivityPreferencesXML2> c = open(null);
+		pref(c, "searchPreference").performClick();
+		ShadowLooper.idleMainLooper();
+		android.view.ViewGroup search = (android.view.ViewGroup) c.get().getSupportFragmentManager().findFragmentById(R.id.content2).getView();
+		((EditText) search.getChildAt(0)).setText("login");
+		android.widget.ListView results = (android.widget.ListView) search.getChildAt(1);
+		assertEquals(1, results.getCount());
+		results.performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		android.os.Bundle shown = c.get().getSupportFragmentManager().findFragmentById(R.id.content2).getArguments();
+		assertEquals("osm_login", shown.getString("_key"));
+		assertEquals("screen_osm", shown.getString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT));
+		assertTrue(c.get().getSupportFragmentManager().findFragmentById(R.id.content2) instanceof FragmentPreferencesIntegration);
+	}
+
+	@Test
 	public void basicModeChosenInTheSettingsOutlivesARestart() {
 		Aplicacion app = app();
 		ActivityController<ActivityPreferencesXML2> c = open(null);
