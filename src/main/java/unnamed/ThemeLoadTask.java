@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.obdera.oruxmaps.Aplicacion;
+
 import org.mapsforge.core.graphics.GraphicFactory;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
@@ -42,7 +44,7 @@ public class ThemeLoadTask extends FutureTask<LoadedTheme> {
 
     /** The theme's XML as the Mapsforge theme reader takes it, with the chosen categories. */
     static class ThemeXml implements XmlRenderTheme, XmlRenderThemeMenuCallback {
-        final ThemeDefinition theme;
+        ThemeDefinition theme;
         RenderThemeFuture future;
         byte[] xml;
         Set categories;
@@ -54,10 +56,20 @@ public class ThemeLoadTask extends FutureTask<LoadedTheme> {
         }
 
         LoadedTheme load() throws Exception {
+            RenderThemeMenu menu;
             try (InputStream in = theme.getRenderThemeAsStream()) {
                 xml = StreamUtils.readStream(in);
+                menu = parseMenu(xml);
+            } catch (Exception e) {
+                // A theme that cannot be read is reported and the default theme is drawn
+                Aplicacion.instance.showToastMessage(e.getMessage() != null ? e.getMessage() : "error theme mapsforge!", 0, 3);
+                theme = BuiltInTheme.DEFAULT;
+                resourceProvider = theme.getResourceProvider();
+                try (InputStream in = theme.getRenderThemeAsStream()) {
+                    xml = StreamUtils.readStream(in);
+                }
+                menu = parseMenu(xml);
             }
-            RenderThemeMenu menu = parseMenu(xml);
             if (menu != null && theme.getMenuCallback() != null) {
                 categories = theme.getMenuCallback().getRenderCategories(menu);
             }

@@ -466,4 +466,46 @@ public class MapSourcesJobsTest {
 			PreferenceStore.getDefault().edit().remove("mapsforge_style_theme").commit();
 		}
 	}
+
+	/** A theme that does not parse, picked on the main screen, is reported and the map is drawn with the default theme. */
+	@Test
+	public void brokenMapsforgeThemeFallsBackToTheDefault() throws Exception {
+		File styles = folder.newFolder("styles");
+		Files.write(new File(styles, "broken.xml").toPath(), "<rendertheme><stylemenu id=\"m\"><layer".getBytes(StandardCharsets.UTF_8));
+		String savedStyles = app.config.name;
+		app.config.name = styles.getAbsolutePath();
+		unnamed.MapThemeManager.reloadThemes();
+		try {
+			unnamed.MapsforgeTestMap.write(new File(maps, "lake.map"), 40.40, -3.72, 40.42, -3.70);
+			MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
+			app.dataStore.reloadMaps();
+			ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+			main.mapController.switchMap(app.dataStore.getMapByName("lake"), 0, 1f, false, false, null);
+			MapSource lake = main.mapController.getCurrentMap();
+			int z = lake.levels[lake.indexForZoom(13)].zoom;
+			int[] px = lake.levels[lake.indexForZoom(13)].getProjection().getTransformedInts(40.41, -3.71, new int[2]);
+			java.util.concurrent.Callable<Integer> colour = () -> lake.readTile(px[0] / lake.getTileSize(), px[1] / lake.getTileSize(), z, false)
+					.getPixel(px[0] % lake.getTileSize(), px[1] % lake.getTileSize());
+			int drawn = colour.call();
+			main.onNavAction(R.id.mapsforge_tema);
+			androidx.appcompat.app.AlertDialog themes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+			int broken = -1;
+			for (int i = 0; i < themes.getListView().getAdapter().getCount(); i++)
+				if (String.valueOf(themes.getListView().getAdapter().getItem(i)).contains("broken")) broken = i;
+			themes.getListView().performItemClick(null, broken, 0);
+			ShadowLooper.idleMainLooper();
+			// read on another thread: a tile waiting for the theme for ever must not hold the test
+			java.util.concurrent.FutureTask<Integer> read = new java.util.concurrent.FutureTask<>(colour);
+			Thread reader = new Thread(read);
+			reader.setDaemon(true);
+			reader.start();
+			assertEquals(drawn, (int) read.get(20, java.util.concurrent.TimeUnit.SECONDS));
+			ShadowLooper.idleMainLooper();
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unexpected EOF"));
+		} finally {
+			app.config.name = savedStyles;
+			unnamed.MapThemeManager.reloadThemes();
+			PreferenceStore.getDefault().edit().remove("mapsforge_style_theme").commit();
+		}
+	}
 }
