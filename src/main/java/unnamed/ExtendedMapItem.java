@@ -17,30 +17,33 @@ public class ExtendedMapItem extends MapSource {
     public final float[] opacities;
     public final boolean[] flags;
     public final String[] suffixes;
-    /** The layers as given: online maps by id, the others by file name. */
+    /** The layers as given: online maps by id and kind (WMS and WMTS ids are numbered apart), the others by file name. */
     public final long[] ids;
+    public final LayerKind[] kinds;
     public final String[] urls;
     public boolean visible = true;
 
     /**
-     * Layer i is the map with id ids[i] (online maps) or, when urls[i] is set, the map of that
-     * file, looked up in onlineSources and then in otherSources. Layers not found are left out.
+     * Layer i is the map of kind kinds[i] with id ids[i] (online maps) or, when urls[i] is set,
+     * the map of that file, looked up in onlineSources and then in otherSources. Layers not found
+     * are left out.
      */
-    public ExtendedMapItem(List<MapSource> onlineSources, List<MapSource> otherSources, String name, long[] ids, String[] urls,
-                           float[] opacities, boolean[] flags, String[] suffixes) {
+    public ExtendedMapItem(List<MapSource> onlineSources, List<MapSource> otherSources, String name, long[] ids, LayerKind[] kinds,
+                           String[] urls, float[] opacities, boolean[] flags, String[] suffixes) {
         setName(name);
         setType(LayerKind.MULTI);
         this.opacities = opacities;
         this.flags = flags;
         this.suffixes = suffixes;
         this.ids = ids;
+        this.kinds = kinds;
         this.urls = urls;
         int n = Math.max(ids != null ? ids.length : 0, urls != null ? urls.length : 0);
         for (int i = 0; i < n; i++) {
             String url = urls != null && i < urls.length ? urls[i] : null;
             long id = ids != null && i < ids.length ? ids[i] : 0;
-            MapSource m = find(onlineSources, url, id);
-            if (m == null) m = find(otherSources, url, id);
+            MapSource m = find(onlineSources, url, id, kinds[i]);
+            if (m == null) m = find(otherSources, url, id, kinds[i]);
             if (m != null) children.add(m);
         }
         if (!children.isEmpty()) {
@@ -53,16 +56,17 @@ public class ExtendedMapItem extends MapSource {
     public String describe() {
         try {
             org.json.JSONObject o = new org.json.JSONObject();
-            org.json.JSONArray ja = new org.json.JSONArray(), ua = new org.json.JSONArray(), oa = new org.json.JSONArray(),
+            org.json.JSONArray ja = new org.json.JSONArray(), ka = new org.json.JSONArray(), ua = new org.json.JSONArray(), oa = new org.json.JSONArray(),
                     fa = new org.json.JSONArray(), sa = new org.json.JSONArray();
             for (int i = 0; i < opacities.length; i++) {
                 ja.put(ids[i]);
+                ka.put(kinds[i] == null ? "" : kinds[i].name());
                 ua.put(urls[i] == null ? "" : urls[i]);
                 oa.put((double) opacities[i]);
                 fa.put(flags[i]);
                 sa.put(suffixes == null ? "" : suffixes[i]);
             }
-            return o.put("ids", ja).put("urls", ua).put("opacities", oa).put("flags", fa).put("suffixes", sa).toString();
+            return o.put("ids", ja).put("kinds", ka).put("urls", ua).put("opacities", oa).put("flags", fa).put("suffixes", sa).toString();
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -72,21 +76,23 @@ public class ExtendedMapItem extends MapSource {
     public static ExtendedMapItem fromDescription(List<MapSource> onlineSources, List<MapSource> otherSources, String name, String data)
             throws org.json.JSONException {
         org.json.JSONObject o = new org.json.JSONObject(data);
-        org.json.JSONArray ja = o.getJSONArray("ids"), ua = o.getJSONArray("urls"), oa = o.getJSONArray("opacities"),
+        org.json.JSONArray ja = o.getJSONArray("ids"), ka = o.getJSONArray("kinds"), ua = o.getJSONArray("urls"), oa = o.getJSONArray("opacities"),
                 fa = o.getJSONArray("flags"), sa = o.getJSONArray("suffixes");
         int n = oa.length();
         long[] ids = new long[n];
+        LayerKind[] kinds = new LayerKind[n];
         String[] urls = new String[n], suffixes = new String[n];
         float[] opacities = new float[n];
         boolean[] flags = new boolean[n];
         for (int i = 0; i < n; i++) {
             ids[i] = ja.getLong(i);
+            kinds[i] = ka.getString(i).isEmpty() ? null : LayerKind.valueOf(ka.getString(i));
             urls[i] = ua.getString(i).isEmpty() ? null : ua.getString(i);
             opacities[i] = (float) oa.getDouble(i);
             flags[i] = fa.getBoolean(i);
             suffixes[i] = sa.getString(i);
         }
-        return new ExtendedMapItem(onlineSources, otherSources, name, ids, urls, opacities, flags, suffixes);
+        return new ExtendedMapItem(onlineSources, otherSources, name, ids, kinds, urls, opacities, flags, suffixes);
     }
 
     /**
@@ -135,10 +141,10 @@ public class ExtendedMapItem extends MapSource {
         }
     }
 
-    private static MapSource find(List<MapSource> sources, String url, long id) {
+    private static MapSource find(List<MapSource> sources, String url, long id, LayerKind kind) {
         if (sources == null) return null;
         for (MapSource m : sources) {
-            if (url != null ? url.equals(m.getFileName()) : id != 0 && m.getId() == id) return m;
+            if (url != null ? url.equals(m.getFileName()) : id != 0 && m.getId() == id && m.getType() == kind) return m;
         }
         return null;
     }

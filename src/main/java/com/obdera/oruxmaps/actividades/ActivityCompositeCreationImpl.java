@@ -330,15 +330,17 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 		final String name = getString(R.string.composite);
 		int size = this.selectedSources.size();
 		long[] ids = new long[size];
+		MapSource.LayerKind[] kinds = new MapSource.LayerKind[size];
 		String[] urls = new String[this.selectedSources.size()];
 
 		for (int i = 0; i < size; i++) {
 			MapSource ms = this.selectedSources.get(i);
-			// HTTP sources are referenced by id and all others by file name. The unused slot for
-			// that layer keeps 0 or null.
-			if (ms instanceof HttpMapSource)
+			// HTTP sources are referenced by id and kind and all others by file name. The unused
+			// slots for that layer keep 0 or null.
+			if (ms instanceof HttpMapSource) {
 				ids[i] = ms.getId();
-			else
+				kinds[i] = ms.getType();
+			} else
 				urls[i] = ms.getFileName();
 		}
 
@@ -361,7 +363,7 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 			suffixes.toArray( suffixes1);
 		}
 
-		ExtendedMapItem cms = new ExtendedMapItem(ownSources, overlaySources, name, ids, urls, opacities1, flags1, suffixes1);
+		ExtendedMapItem cms = new ExtendedMapItem(ownSources, overlaySources, name, ids, kinds, urls, opacities1, flags1, suffixes1);
 		if (cms.countItems() <= 0||cms.getItems().isEmpty()||cms.vertices == null||cms.vertices.length <= 0) {
 			cms = null;
 		}

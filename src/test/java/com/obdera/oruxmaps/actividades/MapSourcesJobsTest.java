@@ -121,6 +121,8 @@ public class MapSourcesJobsTest {
 	public void offlineMapOptionsWithoutWatch() throws Exception {
 		writeMbtiles(new File(maps, "a.mbtiles"), "Alpha");
 		writeMbtiles(new File(maps, "b.mbtiles"), "Beta");
+		// the maps of this test's folder only, not those an earlier test left in the catalogue
+		MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
 		ActivityMapSelector3 selector = openSelector(1);
 		OfflineMapsFragment offline = page(selector, OfflineMapsFragment.class);
 		RecyclerView list = (RecyclerView) offline.getView();
@@ -131,23 +133,28 @@ public class MapSourcesJobsTest {
 		assertEquals("Information", options.getAdapter().getItem(1));
 	}
 
-	/** Two WMS sources stacked into a composite: saved (after "no name" is refused), listed on the Multimaps page and drawn from both. */
+	/** Two WMS sources and a WMTS source (numbered like the first WMS) stacked into a composite: saved (after "no name" is refused), listed on the Multimaps page and drawn from all three servers. */
 	@Test
 	public void compositeSavedListedAndDrawn() throws Exception {
 		WmsServer server = new WmsServer("Test WMS", "roads", "Roads", "rivers", "Rivers");
+		WmtsServer wmts = new WmtsServer("Test WMTS", "ortho");
 		server.start();
+		wmts.start();
 		try {
 			MapDatabase db = MapDatabase.getInstance().open();
 			db.insertWms(WmsLayer.create("Roads WMS", 0, server.url() + "?", "roads", "&styles=", "image/png", 2, 18, false));
 			db.insertWms(WmsLayer.create("Rivers WMS", 0, server.url() + "?", "rivers", "&styles=", "image/png", 2, 18, false));
+			db.insertWmts(unnamed.WmtsLayer.create("Ortho WMTS", 0, wmts.url(), "ortho", "default", WmtsServer.MATRIX_SET, "image/png", 2,
+					new String[]{"2", "3", "4", "5"}, false));
 			db.close();
 			app.dataStore.getWmsSources().reload();
+			app.dataStore.getWmtsSources().reload();
 			ActivityMapSelector3 selector = openSelector(2);
 			Shadows.shadowOf(selector).clickMenuItem(R.id.menu_anyadir);
 			ShadowDialog.getLatestDialog().findViewById(R.id.b_comp_on).performClick();
 			ShadowActivity.IntentForResult request = Shadows.shadowOf(selector).getNextStartedActivityForResult();
 			ActivityCompositeCreationImpl screen = Robolectric.buildActivity(ActivityCompositeCreationImpl.class, request.intent).setup().get();
-			for (String name : new String[]{"Rivers WMS", "Roads WMS"}) {
+			for (String name : new String[]{"Rivers WMS", "Roads WMS", "Ortho WMTS"}) {
 				int at = java.util.Arrays.asList(screen.sourceSpinner.items).indexOf(name);
 				screen.sourceSpinner.spinner.getOnItemClickListener().onItemClick(null, null, at, 0);
 				if (name.startsWith("Roads")) screen.transparencySeekBar.setProgress(40);
@@ -170,13 +177,17 @@ public class MapSourcesJobsTest {
 			assertEquals(0.4f, listed.opacities[1], 0.01f);
 			assertNotNull(listed.readTile(3, 5, 4, false));
 			assertEquals(2, server.served.get());
+			assertEquals(1, wmts.served.get());
 		} finally {
 			server.stop();
+			wmts.stop();
 			SQLiteDatabase d = SQLiteDatabase.openDatabase(new File(app.getAppDirectory() + AppConstants.APP_FOLDER, MapDatabase.FILE_NAME).getPath(), null, 0);
 			d.delete("wms", null, null);
+			d.delete("wmts", null, null);
 			d.delete("composites", null, null);
 			d.close();
 			app.dataStore.getWmsSources().reload();
+			app.dataStore.getWmtsSources().reload();
 		}
 	}
 
