@@ -446,28 +446,14 @@ public class MapSourcesJobsTest {
 		app.config.name = styles.getAbsolutePath();
 		unnamed.MapThemeManager.reloadThemes();
 		try {
-			unnamed.MapsforgeTestMap.write(new File(maps, "lake.map"), 40.40, -3.72, 40.42, -3.70);
-			MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
-			app.dataStore.reloadMaps();
-			ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
-			main.mapController.switchMap(app.dataStore.getMapByName("lake"), 0, 1f, false, false, null);
-			MapSource lake = main.mapController.getCurrentMap();
-			int z = lake.levels[lake.indexForZoom(13)].zoom;
-			int[] px = lake.levels[lake.indexForZoom(13)].getProjection().getTransformedInts(40.41, -3.71, new int[2]);
-			java.util.function.IntSupplier colour = () -> lake.readTile(px[0] / lake.getTileSize(), px[1] / lake.getTileSize(), z, false)
-					.getPixel(px[0] % lake.getTileSize(), px[1] % lake.getTileSize());
-			assertTrue(Integer.toHexString(colour.getAsInt()), colour.getAsInt() != 0xFF0000FF);
+			ActivityMap2 main = mainScreenShowingTheLake();
+			java.util.concurrent.Callable<Integer> colour = lakeColour(main.mapController.getCurrentMap());
+			assertTrue(Integer.toHexString(colour.call()), colour.call() != 0xFF0000FF);
 			main.onNavAction(R.id.mapsforge_estilo);
 			ShadowLooper.idleMainLooper();
 			assertEquals("Mf no styles", ShadowToast.getTextOfLatestToast());
-			main.onNavAction(R.id.mapsforge_tema);
-			androidx.appcompat.app.AlertDialog themes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-			int lakes = -1;
-			for (int i = 0; i < themes.getListView().getAdapter().getCount(); i++)
-				if (String.valueOf(themes.getListView().getAdapter().getItem(i)).contains("lakes")) lakes = i;
-			themes.getListView().performItemClick(null, lakes, 0);
-			ShadowLooper.idleMainLooper();
-			assertEquals(0xFF0000FF, colour.getAsInt());
+			pickTheme(main, "lakes");
+			assertEquals(0xFF0000FF, (int) colour.call());
 			main.onNavAction(R.id.mapsforge_estilo);
 			MapsforgeThemeSettings styleScreen = Robolectric.buildActivity(MapsforgeThemeSettings.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
 			assertTrue(!styleScreen.isFinishing());
@@ -487,24 +473,10 @@ public class MapSourcesJobsTest {
 		app.config.name = styles.getAbsolutePath();
 		unnamed.MapThemeManager.reloadThemes();
 		try {
-			unnamed.MapsforgeTestMap.write(new File(maps, "lake.map"), 40.40, -3.72, 40.42, -3.70);
-			MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
-			app.dataStore.reloadMaps();
-			ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
-			main.mapController.switchMap(app.dataStore.getMapByName("lake"), 0, 1f, false, false, null);
-			MapSource lake = main.mapController.getCurrentMap();
-			int z = lake.levels[lake.indexForZoom(13)].zoom;
-			int[] px = lake.levels[lake.indexForZoom(13)].getProjection().getTransformedInts(40.41, -3.71, new int[2]);
-			java.util.concurrent.Callable<Integer> colour = () -> lake.readTile(px[0] / lake.getTileSize(), px[1] / lake.getTileSize(), z, false)
-					.getPixel(px[0] % lake.getTileSize(), px[1] % lake.getTileSize());
+			ActivityMap2 main = mainScreenShowingTheLake();
+			java.util.concurrent.Callable<Integer> colour = lakeColour(main.mapController.getCurrentMap());
 			int drawn = colour.call();
-			main.onNavAction(R.id.mapsforge_tema);
-			androidx.appcompat.app.AlertDialog themes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-			int broken = -1;
-			for (int i = 0; i < themes.getListView().getAdapter().getCount(); i++)
-				if (String.valueOf(themes.getListView().getAdapter().getItem(i)).contains("broken")) broken = i;
-			themes.getListView().performItemClick(null, broken, 0);
-			ShadowLooper.idleMainLooper();
+			pickTheme(main, "broken");
 			// read on another thread: a tile waiting for the theme for ever must not hold the test
 			java.util.concurrent.FutureTask<Integer> read = new java.util.concurrent.FutureTask<>(colour);
 			Thread reader = new Thread(read);
@@ -518,5 +490,34 @@ public class MapSourcesJobsTest {
 			unnamed.MapThemeManager.reloadThemes();
 			PreferenceStore.getDefault().edit().remove("mapsforge_style_theme").commit();
 		}
+	}
+
+	/** Writes a Mapsforge map of a lake, lists it and shows it on a new main screen. */
+	private ActivityMap2 mainScreenShowingTheLake() throws Exception {
+		unnamed.MapsforgeTestMap.write(new File(maps, "lake.map"), 40.40, -3.72, 40.42, -3.70);
+		MapDatabase.getInstance().rebuild(true, true, new LoadStatus.LoadResult());
+		app.dataStore.reloadMaps();
+		ActivityMap2 main = Robolectric.buildActivity(ActivityMap2.class).setup().get();
+		main.mapController.switchMap(app.dataStore.getMapByName("lake"), 0, 1f, false, false, null);
+		return main;
+	}
+
+	/** Reads the colour drawn at the lake's middle at level 13. */
+	private static java.util.concurrent.Callable<Integer> lakeColour(MapSource lake) {
+		int z = lake.levels[lake.indexForZoom(13)].zoom;
+		int[] px = lake.levels[lake.indexForZoom(13)].getProjection().getTransformedInts(40.41, -3.71, new int[2]);
+		return () -> lake.readTile(px[0] / lake.getTileSize(), px[1] / lake.getTileSize(), z, false)
+				.getPixel(px[0] % lake.getTileSize(), px[1] % lake.getTileSize());
+	}
+
+	/** Picks, in the main screen's theme dialog, the theme whose name holds the given text. */
+	private static void pickTheme(ActivityMap2 main, String name) {
+		main.onNavAction(R.id.mapsforge_tema);
+		androidx.appcompat.app.AlertDialog themes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+		int picked = -1;
+		for (int i = 0; i < themes.getListView().getAdapter().getCount(); i++)
+			if (String.valueOf(themes.getListView().getAdapter().getItem(i)).contains(name)) picked = i;
+		themes.getListView().performItemClick(null, picked, 0);
+		ShadowLooper.idleMainLooper();
 	}
 }

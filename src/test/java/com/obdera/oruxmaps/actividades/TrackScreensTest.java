@@ -439,6 +439,15 @@ public class TrackScreensTest {
 		return account;
 	}
 
+	/** Signs the account out and stops the stand-ins. */
+	private static void signOutOfTheStandIns(Credentials account, UploadServer server, TrackShareServer share) {
+		account.id = -1;
+		account.userOk = false;
+		account.user = account.login = account.password = null;
+		server.stop();
+		share.stop();
+	}
+
 	@Test
 	public void theTrackGoesToEachServiceAndWhatTheyGiveComesBack() throws Exception {
 		UploadServer server = new UploadServer();
@@ -469,11 +478,7 @@ public class TrackScreensTest {
 			assertEquals("IBP6", props.track.getTrackInfo().ref);
 			assertNotNull(props.track.getTrackInfo().result);
 		} finally {
-			account.id = -1;
-			account.userOk = false;
-			account.user = account.login = account.password = null;
-			server.stop();
-			share.stop();
+			signOutOfTheStandIns(account, server, share);
 		}
 	}
 
@@ -496,11 +501,7 @@ public class TrackScreensTest {
 			assertEquals(1, share.tracks("mapmytracks").size());
 			assertTrue(server.uploads.get(2).gpx.contains("<trkpt"));
 		} finally {
-			account.id = -1;
-			account.userOk = false;
-			account.user = account.login = account.password = null;
-			server.stop();
-			share.stop();
+			signOutOfTheStandIns(account, server, share);
 		}
 	}
 
