@@ -173,9 +173,8 @@ public abstract class BaseOverlay implements MapContext {
             canvas.save();
             canvas.translate((item.x - x) * lineScale, (item.y - y) * lineScale);
             canvas.rotate(rotation);
-            if (item.bitmap != null) {
-                canvas.drawBitmap(item.bitmap, -item.anchorX, -item.anchorY, null);
-            }
+            if (item.bitmap == null) item.refresh(true);
+            canvas.drawBitmap(item.bitmap, -item.anchorX, -item.anchorY, null);
             String title = item.getTitle();
             if (title != null && !title.isEmpty()) {
                 float w = textFillPaint.measureText(title) / 2.0f;

@@ -619,7 +619,11 @@ public class RouteOverlay extends BaseOverlay
 				for (Track loaded : loadedRoutes)
 				{
 					if (loaded != primaryRoute && loaded != secondaryRoute)
+					{
 						RouteOverlay.addRouteItems(RouteOverlay.this, loaded, items, true);
+						for (MapOverlayItem item : loaded.getMarkers())
+							item.updateBounds(provider, bounds);
+					}
 				}
 				if (cancelled)
 					return;

@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -334,7 +335,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 	/**
 	 * The drawer lists each available entry of the navigation menu, then its sub-entries. A group
 	 * with no action of its own (actionId 0) folds its sub-entries away or opens them on a tap; a
-	 * group with settings (settingsId) shows their icon, which opens them.
+	 * group with settings (settingsId) shows their icon, which opens them. A sub-entry with a
+	 * check state shows it in a check box at its end.
 	 */
 	public final void fillDrawer() {
 		drawerIds.clear();
@@ -364,7 +366,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 				View row = super.getView(position, convertView, parent);
 				NavMenu.NavMenuItem group = drawerGroups.get(position);
 				ImageView settings = row.findViewById(R.id.drawer_settings);
-				boolean shown = drawerSubs.get(position) == null && group.settingsId != 0;
+				NavMenu.NavSubItem sub = drawerSubs.get(position);
+				CheckBox check = row.findViewById(R.id.drawer_check);
+				boolean checkable = sub != null && (sub.state != null || sub.checkProvider != null);
+				check.setVisibility(checkable ? View.VISIBLE : View.GONE);
+				if (checkable) check.setChecked(sub.checked);
+				boolean shown = sub == null && group.settingsId != 0;
 				settings.setVisibility(shown ? View.VISIBLE : View.GONE);
 				if (shown) {
 					settings.setImageResource(group.settingsIcon);

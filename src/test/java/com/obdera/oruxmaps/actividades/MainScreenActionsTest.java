@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -416,6 +417,14 @@ public class MainScreenActionsTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(routes.isReady());
+		// the waypoint is placed where it lies on the map, and drawn with its icon
+		unnamed.MapOverlayItem hut = route.getMarkers().get(0);
+		int[] px = new int[2];
+		routes.coefficientProvider.getTransformedInts(hut.latitude, hut.longitude, px);
+		assertEquals(px[0], hut.x);
+		assertEquals(px[1], hut.y);
+		routes.drawLayer(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)), 2, hut.x - 50, hut.y - 50, 100, 100, 0f, 1f);
+		assertNotNull(hut.bitmap);
 		activity.fillDrawer();
 		int row = row(activity, R.id.nav_hide_wpt);
 		activity.onDrawerItem(row);
@@ -440,6 +449,24 @@ public class MainScreenActionsTest {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < Shadows.shadowOf(canvas).getTextHistoryCount(); i++) names.add(Shadows.shadowOf(canvas).getDrawnTextEvent(i).text);
 		assertTrue(names.toString(), names.contains("Old hut"));
+	}
+
+	@Test
+	public void drawerRowsShowTheirToggleState() {
+		Aplicacion.instance.config.xRequired = false;
+		ActivityMap2 activity = startScreen();
+		activity.fillDrawer();
+		ListView list = activity.findViewById(R.id.nav_list);
+		CheckBox night = list.getAdapter().getView(row(activity, R.id.nav_twk_night), null, list).findViewById(R.id.drawer_check);
+		assertEquals(View.VISIBLE, night.getVisibility());
+		assertFalse(night.isChecked());
+		activity.onDrawerItem(row(activity, R.id.nav_twk_night));
+		activity.fillDrawer();
+		night = list.getAdapter().getView(row(activity, R.id.nav_twk_night), null, list).findViewById(R.id.drawer_check);
+		assertTrue(night.isChecked());
+		// a row with no on/off state shows no check box
+		assertEquals(View.GONE, list.getAdapter().getView(row(activity, R.id.nav_move_map), null, list)
+				.findViewById(R.id.drawer_check).getVisibility());
 	}
 
 	@Test
