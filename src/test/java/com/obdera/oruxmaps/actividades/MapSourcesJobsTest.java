@@ -438,13 +438,9 @@ public class MapSourcesJobsTest {
 	/** The theme picked on the main screen draws the Mapsforge map shown; its style menu opens the theme's styles. */
 	@Test
 	public void mapsforgeThemeChosen() throws Exception {
-		File styles = folder.newFolder("styles");
-		Files.write(new File(styles, "lakes.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rendertheme xmlns=\"http://mapsforge.org/renderTheme\" version=\"5\" map-background=\"#FFFFFF\">"
+		String savedStyles = themesFolderWith("lakes.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rendertheme xmlns=\"http://mapsforge.org/renderTheme\" version=\"5\" map-background=\"#FFFFFF\">"
 				+ "<stylemenu id=\"m\" defaultvalue=\"wet\" defaultlang=\"en\"><layer id=\"wet\" visible=\"true\"><cat id=\"water\"/></layer></stylemenu>"
-				+ "<rule e=\"way\" k=\"natural\" v=\"water\" cat=\"water\"><area fill=\"#0000FF\"/></rule></rendertheme>").getBytes(StandardCharsets.UTF_8));
-		String savedStyles = app.config.name;
-		app.config.name = styles.getAbsolutePath();
-		unnamed.MapThemeManager.reloadThemes();
+				+ "<rule e=\"way\" k=\"natural\" v=\"water\" cat=\"water\"><area fill=\"#0000FF\"/></rule></rendertheme>");
 		try {
 			ActivityMap2 main = mainScreenShowingTheLake();
 			java.util.concurrent.Callable<Integer> colour = lakeColour(main.mapController.getCurrentMap());
@@ -458,20 +454,14 @@ public class MapSourcesJobsTest {
 			MapsforgeThemeSettings styleScreen = Robolectric.buildActivity(MapsforgeThemeSettings.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
 			assertTrue(!styleScreen.isFinishing());
 		} finally {
-			app.config.name = savedStyles;
-			unnamed.MapThemeManager.reloadThemes();
-			PreferenceStore.getDefault().edit().remove("mapsforge_style_theme").commit();
+			restoreThemes(savedStyles);
 		}
 	}
 
 	/** A theme that does not parse, picked on the main screen, is reported and the map is drawn with the default theme. */
 	@Test
 	public void brokenMapsforgeThemeFallsBackToTheDefault() throws Exception {
-		File styles = folder.newFolder("styles");
-		Files.write(new File(styles, "broken.xml").toPath(), "<rendertheme><stylemenu id=\"m\"><layer".getBytes(StandardCharsets.UTF_8));
-		String savedStyles = app.config.name;
-		app.config.name = styles.getAbsolutePath();
-		unnamed.MapThemeManager.reloadThemes();
+		String savedStyles = themesFolderWith("broken.xml", "<rendertheme><stylemenu id=\"m\"><layer");
 		try {
 			ActivityMap2 main = mainScreenShowingTheLake();
 			java.util.concurrent.Callable<Integer> colour = lakeColour(main.mapController.getCurrentMap());
@@ -486,10 +476,24 @@ public class MapSourcesJobsTest {
 			ShadowLooper.idleMainLooper();
 			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unexpected EOF"));
 		} finally {
-			app.config.name = savedStyles;
-			unnamed.MapThemeManager.reloadThemes();
-			PreferenceStore.getDefault().edit().remove("mapsforge_style_theme").commit();
+			restoreThemes(savedStyles);
 		}
+	}
+
+	/** Puts one theme file in a new styles folder, makes it the themes' folder and reloads them; returns the folder it replaced. */
+	private String themesFolderWith(String name, String theme) throws Exception {
+		File styles = folder.newFolder("styles");
+		Files.write(new File(styles, name).toPath(), theme.getBytes(StandardCharsets.UTF_8));
+		String savedStyles = app.config.name;
+		app.config.name = styles.getAbsolutePath();
+		unnamed.MapThemeManager.reloadThemes();
+		return savedStyles;
+	}
+
+	private void restoreThemes(String savedStyles) {
+		app.config.name = savedStyles;
+		unnamed.MapThemeManager.reloadThemes();
+		PreferenceStore.getDefault().edit().remove("mapsforge_style_theme").commit();
 	}
 
 	/** Writes a Mapsforge map of a lake, lists it and shows it on a new main screen. */

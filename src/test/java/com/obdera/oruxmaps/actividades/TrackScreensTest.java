@@ -416,8 +416,10 @@ public class TrackScreensTest {
 		return Shadows.shadowOf(screen).getResultIntent();
 	}
 
-	/** Points the upload services at the stand-ins, where "ana" (password "secret", token "t0k") is known and signed in. */
+	/** Starts the stand-ins and points the upload services at them, where "ana" (password "secret", token "t0k") is known and signed in. */
 	private static Credentials signInToTheStandIns(UploadServer server, TrackShareServer share) {
+		server.start();
+		share.start();
 		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
 		app.waitForStartup();
 		Credentials account = app.getAccount();
@@ -452,8 +454,6 @@ public class TrackScreensTest {
 	public void theTrackGoesToEachServiceAndWhatTheyGiveComesBack() throws Exception {
 		UploadServer server = new UploadServer();
 		TrackShareServer share = new TrackShareServer();
-		server.start();
-		share.start();
 		Credentials account = signInToTheStandIns(server, share);
 		try {
 			ActivityMap2 map = startScreen();
@@ -486,8 +486,6 @@ public class TrackScreensTest {
 	public void atATracksEndTheTrackIsUploadedToEachServiceTheSettingsName() throws Exception {
 		UploadServer server = new UploadServer();
 		TrackShareServer share = new TrackShareServer();
-		server.start();
-		share.start();
 		Credentials account = signInToTheStandIns(server, share);
 		try {
 			// the logins the upload screens keep
