@@ -644,7 +644,7 @@ public class AppPreferencesLoader {
     app.config.primed = preferences.getBoolean("sh_w_lc", true);
     app.config.warned = preferences.getBoolean("sh_w_lca", false);
     app.config.mutable = app.config.primed && preferences.getBoolean("app_unlock_display", false);
-    app.config.zAnimated = preferences.getBoolean("app_wpt_name", false);
+    app.config.showWaypointNames = preferences.getBoolean("app_wpt_name", false);
 
     // A stored 0 is rewritten to 1 and persisted, so the saved setting changes permanently.
     // numStops keeps the user's choice, for example 3, before 3 is resolved below.

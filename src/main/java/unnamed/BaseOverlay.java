@@ -176,7 +176,7 @@ public abstract class BaseOverlay implements MapContext {
             if (item.bitmap == null) item.refresh(true);
             canvas.drawBitmap(item.bitmap, -item.anchorX, -item.anchorY, null);
             String title = item.getTitle();
-            if (title != null && !title.isEmpty()) {
+            if (title != null && !title.isEmpty() && Aplicacion.instance.config.showWaypointNames) {
                 float w = textFillPaint.measureText(title) / 2.0f;
                 canvas.drawText(title, -w, textSize, textBorderPaint);
                 canvas.drawText(title, -w, textSize, textFillPaint);

@@ -679,7 +679,7 @@ public class RouteOverlay extends BaseOverlay
 				// this.
 				if (cancelled)
 					return;
-				RouteOverlay.this.animated = Aplicacion.instance.config.zAnimated;
+				RouteOverlay.this.animated = Aplicacion.instance.config.showWaypointNames;
 				RouteOverlay.setOverlayItems(RouteOverlay.this, arrayList);
 				RouteOverlay.getSharedRoute(RouteOverlay.this).setMarkers(t.getMarkers());
 				RouteOverlay.setResultReady(RouteOverlay.this, true);

@@ -198,7 +198,7 @@ public class WaypointPathOverlay extends Overlay2 {
                 // The task may be cancelled after the post and before this runs.
                 if (cancelled)
                     return;
-                labelsVisible = Aplicacion.instance.config.zAnimated;
+                labelsVisible = Aplicacion.instance.config.showWaypointNames;
                 showLabels = showOverText;
                 items = waypoints;
                 drawing = true;

@@ -446,6 +446,11 @@ public class MainScreenActionsTest {
 		ask.confirmListener.onButtonClick(ask);
 		assertFalse(RouteTracker.getInstance().areWaypointsHidden());
 		routes.drawLayer(canvas, 2, 0, 0, 100, 100, 0f, 1f);
+		assertEquals("names are off by the setting", 0, Shadows.shadowOf(canvas).getTextHistoryCount());
+
+		// the drawer's "waypoint names" shows them
+		activity.onDrawerItem(row(activity, R.id.nav_wpts_name));
+		routes.drawLayer(canvas, 2, 0, 0, 100, 100, 0f, 1f);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < Shadows.shadowOf(canvas).getTextHistoryCount(); i++) names.add(Shadows.shadowOf(canvas).getDrawnTextEvent(i).text);
 		assertTrue(names.toString(), names.contains("Old hut"));
@@ -464,6 +469,13 @@ public class MainScreenActionsTest {
 		activity.fillDrawer();
 		night = list.getAdapter().getView(row(activity, R.id.nav_twk_night), null, list).findViewById(R.id.drawer_check);
 		assertTrue(night.isChecked());
+		// the waypoints' group: "waypoint names" is checked while names are hidden, and follows a tap
+		CheckBox names = list.getAdapter().getView(row(activity, R.id.nav_wpts_name), null, list).findViewById(R.id.drawer_check);
+		assertTrue(names.isChecked());
+		activity.onDrawerItem(row(activity, R.id.nav_wpts_name));
+		activity.fillDrawer();
+		names = list.getAdapter().getView(row(activity, R.id.nav_wpts_name), null, list).findViewById(R.id.drawer_check);
+		assertFalse(names.isChecked());
 		// a row with no on/off state shows no check box
 		assertEquals(View.GONE, list.getAdapter().getView(row(activity, R.id.nav_move_map), null, list)
 				.findViewById(R.id.drawer_check).getVisibility());
