@@ -39,9 +39,15 @@ public class Overlay extends MapOverlayItem {
         maxZoom = limit;
     }
 
-    /** The text shown beside the marker: its name, else its title. */
+    public Overlay(Track track, int x, int y, double latitude, double longitude, float altitude, Date date, int zoomLevel, String title, String description, String alias) {
+        super(track, x, y, latitude, longitude, altitude, date, zoomLevel, title, description, alias);
+        minZoom = level;
+        maxZoom = limit;
+    }
+
+    /** The text shown beside the marker: its title, else its name (a track item's name is its track's group). */
     public String getLabel() {
-        return name != null && !name.isEmpty() ? name : title;
+        return title != null && !title.isEmpty() ? title : name;
     }
 
     @Override

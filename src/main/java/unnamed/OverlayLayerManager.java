@@ -457,6 +457,11 @@ public class OverlayLayerManager extends AbstractTrackController
         return layerView;
     }
 
+    @Override
+    public MapContext getMapContext() {
+        return layerView;
+    }
+
     /**
      * Subscribes only while areasActive is false, so repeated area additions do not subscribe the
      * listener twice. areasActive is recomputed afterwards.

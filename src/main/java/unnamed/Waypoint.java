@@ -7,7 +7,7 @@ import java.util.Date;
  * take longitude before latitude, as MapOverlayItem does. A Waypoint made from just a position is
  * what the map posts under LOCATION_CHANGED when its centre moves.
  */
-public class Waypoint extends MapOverlayItem {
+public class Waypoint extends Overlay {
     public static final BaseEvent.Type LOCATION_CHANGED = new BaseEvent.Type();
 
     public Track track;

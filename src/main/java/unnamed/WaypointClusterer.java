@@ -58,7 +58,7 @@ public class WaypointClusterer {
                     lat += w.latitude;
                     lon += w.longitude;
                 }
-                MapOverlayItem marker = new MapOverlayItem(null, 0, 0, lon / items.size(), lat / items.size(), 0f, new Date(), 1, String.valueOf(items.size()), "");
+                MapOverlayItem marker = new Overlay(null, 0, 0, lon / items.size(), lat / items.size(), 0f, new Date(), 1, String.valueOf(items.size()), "");
                 marker.type = MapOverlayItem.ItemType.CLUSTER;
                 marker.clusterData = cell;
                 result.add(marker);

@@ -1060,6 +1060,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			refreshMapView();
 		} else if (id == R.id.nav_wpts_name) {
 			config.showWaypointNames = !config.showWaypointNames;
+			OverlayLayerManager.getInstance().refresh();
 			refreshMapView();
 		} else if (id == R.id.button_search_mf) {
 			// the points of interest of a Mapsforge file, around the centre and within the view

@@ -78,6 +78,7 @@ import unnamed.TrackOverlay;
 import unnamed.TrackPoint;
 import unnamed.TrackStorage;
 import unnamed.Waypoint;
+import unnamed.WaypointPathOverlay;
 
 /** The main screen's drawer, its bars of buttons and the actions of both. */
 @RunWith(RobolectricTestRunner.class)
@@ -319,6 +320,21 @@ public class MainScreenActionsTest {
 		RouteTracker.getInstance().clearRoutes();
 		overlay.addMarker(new Waypoint(null, 0, 0, 0.005, 0.004, 0, new Date(), 1, "Old hut", ""), false, true);
 		OverlayLayerManager.getInstance().addOverlay(overlay, true, true, true);
+		// the overlays' layer is on the map, and "waypoint names" shows its waypoints' names (unclustered)
+		Aplicacion.instance.config.removable = false;
+		WaypointPathOverlay layer = OverlayLayerManager.getInstance().getLayer();
+		assertTrue(map.overlays.contains(layer));
+		activity.onNavAction(R.id.nav_wpts_name);
+		for (int i = 0; i < 100 && (layer.items.isEmpty() || !layer.drawing); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		unnamed.Overlay hut = (unnamed.Overlay) layer.items.get(layer.items.size() - 1);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+		layer.drawOverlay(canvas, 2, hut.screenX - 100, hut.screenY - 100, 200, 200, 0f, 1f);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < Shadows.shadowOf(canvas).getTextHistoryCount(); i++) names.add(Shadows.shadowOf(canvas).getDrawnTextEvent(i).text);
+		assertTrue(names.toString(), names.contains("Old hut"));
 		// a search in the overlays' waypoints shows the one picked
 		activity.onNavAction(R.id.button_search_overlay);
 		AlertDialogBuilder ask = (AlertDialogBuilder) ShadowDialog.getLatestDialog();
