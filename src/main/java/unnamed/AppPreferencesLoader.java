@@ -129,7 +129,7 @@ public class AppPreferencesLoader {
     c.keepAwake = c.wavy;
     c.alternateSegmentColors = c.frozen;
     // colour of loaded tracks (color_trk_old_): the GPX reader's, as the KML reader's
-    c.trackColor = c.joinCount;
+    c.trackColor = c.defaultStrokeColor = c.joinCount;
     c.maxSlope = c.gradientRatio;
     // automatic export formats and upload targets of a finished track
     c.autoExportFormats = c.widthLabel;
@@ -144,7 +144,7 @@ public class AppPreferencesLoader {
     // sizes scaled by the screen density
     c.displayScale = c.scaleFactor = c.deviceScaleFactor = c.dashScale = c.userScaleFactor = c.velocity;
     c.routeLineWidth = c.elevated;
-    c.quickScale = c.lineWidth = c.opacity;
+    c.quickScale = c.lineWidth = c.defaultStrokeWidth = c.opacity;
     c.decimalSeparator = java.text.DecimalFormatSymbols.getInstance().getDecimalSeparator();
     // the settings profile in use (config.placeholder, set by ActivityProfiles), read under these names too
     c.placeHolder = c.preferencesName = c.prefsName = c.prefsContext = c.profile = c.profileName = c.context = c.placeholder;

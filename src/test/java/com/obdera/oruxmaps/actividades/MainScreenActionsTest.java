@@ -329,12 +329,14 @@ public class MainScreenActionsTest {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
-		unnamed.Overlay hut = (unnamed.Overlay) layer.items.get(layer.items.size() - 1);
+		unnamed.Overlay marker = (unnamed.Overlay) layer.items.get(layer.items.size() - 1);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
-		layer.drawOverlay(canvas, 2, hut.screenX - 100, hut.screenY - 100, 200, 200, 0f, 1f);
+		layer.drawOverlay(canvas, 2, marker.screenX - 100, marker.screenY - 100, 200, 200, 0f, 1f);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < Shadows.shadowOf(canvas).getTextHistoryCount(); i++) names.add(Shadows.shadowOf(canvas).getDrawnTextEvent(i).text);
 		assertTrue(names.toString(), names.contains("Old hut"));
+		layer.drawOverlay(canvas, 1, marker.screenX - 100, marker.screenY - 100, 200, 200, 0f, 1f);
+		assertTrue("the overlay's line", Shadows.shadowOf(canvas).getPathPaintHistoryCount() > 0);
 		// a search in the overlays' waypoints shows the one picked
 		activity.onNavAction(R.id.button_search_overlay);
 		AlertDialogBuilder ask = (AlertDialogBuilder) ShadowDialog.getLatestDialog();
