@@ -103,6 +103,12 @@ public class MainScreenActionsTest {
 		return activity.drawerIds.indexOf(id);
 	}
 
+	private static List<String> texts(Canvas canvas) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < Shadows.shadowOf(canvas).getTextHistoryCount(); i++) texts.add(Shadows.shadowOf(canvas).getDrawnTextEvent(i).text);
+		return texts;
+	}
+
 	private static Intent started(ActivityMap2 activity) {
 		return Shadows.shadowOf(activity).getNextStartedActivity();
 	}
@@ -332,9 +338,7 @@ public class MainScreenActionsTest {
 		unnamed.Overlay marker = (unnamed.Overlay) layer.items.get(layer.items.size() - 1);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
 		layer.drawOverlay(canvas, 2, marker.screenX - 100, marker.screenY - 100, 200, 200, 0f, 1f);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < Shadows.shadowOf(canvas).getTextHistoryCount(); i++) names.add(Shadows.shadowOf(canvas).getDrawnTextEvent(i).text);
-		assertTrue(names.toString(), names.contains("Old hut"));
+		assertTrue(texts(canvas).toString(), texts(canvas).contains("Old hut"));
 		layer.drawOverlay(canvas, 1, marker.screenX - 100, marker.screenY - 100, 200, 200, 0f, 1f);
 		assertTrue("the overlay's line", Shadows.shadowOf(canvas).getPathPaintHistoryCount() > 0);
 		// a search in the overlays' waypoints shows the one picked
@@ -469,9 +473,7 @@ public class MainScreenActionsTest {
 		// the drawer's "waypoint names" shows them
 		activity.onDrawerItem(row(activity, R.id.nav_wpts_name));
 		routes.drawLayer(canvas, 2, 0, 0, 100, 100, 0f, 1f);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < Shadows.shadowOf(canvas).getTextHistoryCount(); i++) names.add(Shadows.shadowOf(canvas).getDrawnTextEvent(i).text);
-		assertTrue(names.toString(), names.contains("Old hut"));
+		assertTrue(texts(canvas).toString(), texts(canvas).contains("Old hut"));
 	}
 
 	@Test
