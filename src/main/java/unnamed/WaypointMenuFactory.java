@@ -53,7 +53,7 @@ public abstract class WaypointMenuFactory {
                 if (mfItem != null) {
                     mfItem.enabled = activity.getMapManager().getCurrentMap() != null;
                 }
-                for (NavMenu.NavSubItem item : subItems) item.update();
+                super.update();
             }
 
             private void addItems() {
