@@ -109,6 +109,12 @@ public class MainScreenActionsTest {
 		return texts;
 	}
 
+	/** The check box of the drawer row of the entry with this id. */
+	private static CheckBox checkBox(ActivityMap2 activity, int id) {
+		ListView list = activity.findViewById(R.id.nav_list);
+		return list.getAdapter().getView(row(activity, id), null, list).findViewById(R.id.drawer_check);
+	}
+
 	private static Intent started(ActivityMap2 activity) {
 		return Shadows.shadowOf(activity).getNextStartedActivity();
 	}
@@ -331,10 +337,7 @@ public class MainScreenActionsTest {
 		WaypointPathOverlay layer = OverlayLayerManager.getInstance().getLayer();
 		assertTrue(map.overlays.contains(layer));
 		activity.onNavAction(R.id.nav_wpts_name);
-		for (int i = 0; i < 100 && (layer.items.isEmpty() || !layer.drawing); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		MainScreenStartTest.waitFor(() -> !layer.items.isEmpty() && layer.drawing);
 		unnamed.Overlay marker = (unnamed.Overlay) layer.items.get(layer.items.size() - 1);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
 		layer.drawOverlay(canvas, 2, marker.screenX - 100, marker.screenY - 100, 200, 200, 0f, 1f);
@@ -434,11 +437,7 @@ public class MainScreenActionsTest {
 		route.addMarker(new Waypoint(null, 0, 0, 0.005, 0.004, 0, new Date(), 1, "Old hut", ""), false, true);
 		RouteOverlay routes = RouteTracker.getInstance().overlay;
 		routes.refreshWaypoints();
-		for (int i = 0; i < 100 && !routes.isReady(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(routes.isReady());
+		MainScreenStartTest.waitFor(routes::isReady);
 		// the waypoint is placed where it lies on the map, and drawn with its icon
 		unnamed.MapOverlayItem hut = route.getMarkers().get(0);
 		int[] px = new int[2];
@@ -481,24 +480,18 @@ public class MainScreenActionsTest {
 		Aplicacion.instance.config.xRequired = false;
 		ActivityMap2 activity = startScreen();
 		activity.fillDrawer();
-		ListView list = activity.findViewById(R.id.nav_list);
-		CheckBox night = list.getAdapter().getView(row(activity, R.id.nav_twk_night), null, list).findViewById(R.id.drawer_check);
-		assertEquals(View.VISIBLE, night.getVisibility());
-		assertFalse(night.isChecked());
+		assertEquals(View.VISIBLE, checkBox(activity, R.id.nav_twk_night).getVisibility());
+		assertFalse(checkBox(activity, R.id.nav_twk_night).isChecked());
 		activity.onDrawerItem(row(activity, R.id.nav_twk_night));
 		activity.fillDrawer();
-		night = list.getAdapter().getView(row(activity, R.id.nav_twk_night), null, list).findViewById(R.id.drawer_check);
-		assertTrue(night.isChecked());
+		assertTrue(checkBox(activity, R.id.nav_twk_night).isChecked());
 		// the waypoints' group: "waypoint names" is checked while names are hidden, and follows a tap
-		CheckBox names = list.getAdapter().getView(row(activity, R.id.nav_wpts_name), null, list).findViewById(R.id.drawer_check);
-		assertTrue(names.isChecked());
+		assertTrue(checkBox(activity, R.id.nav_wpts_name).isChecked());
 		activity.onDrawerItem(row(activity, R.id.nav_wpts_name));
 		activity.fillDrawer();
-		names = list.getAdapter().getView(row(activity, R.id.nav_wpts_name), null, list).findViewById(R.id.drawer_check);
-		assertFalse(names.isChecked());
+		assertFalse(checkBox(activity, R.id.nav_wpts_name).isChecked());
 		// a row with no on/off state shows no check box
-		assertEquals(View.GONE, list.getAdapter().getView(row(activity, R.id.nav_move_map), null, list)
-				.findViewById(R.id.drawer_check).getVisibility());
+		assertEquals(View.GONE, checkBox(activity, R.id.nav_move_map).getVisibility());
 	}
 
 	@Test

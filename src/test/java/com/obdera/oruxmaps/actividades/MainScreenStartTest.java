@@ -88,7 +88,7 @@ public class MainScreenStartTest {
 		if (screen != null) screen.pause().stop().destroy();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
