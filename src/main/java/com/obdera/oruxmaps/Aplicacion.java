@@ -503,8 +503,8 @@ public class Aplicacion extends MultiDexApplication implements Configuration.Pro
 		} catch (InterruptedException e) {
 
 		}
-		// From here on releaseInitLatch would dereference null, so the background runner must
-		// count down before this point.
+		// From here on releaseInitLatch finds no latch and does nothing, so a late background
+		// runner is ignored.
 		initLatch = null;
 		try {
 			progressNotifier.publish( new ProgressMessage(getString(R.string.ini_maps, "")));
@@ -582,7 +582,8 @@ public class Aplicacion extends MultiDexApplication implements Configuration.Pro
 	}
 
 	public final void releaseInitLatch() {
-		initLatch.countDown();
+		CountDownLatch latch = initLatch;
+		if (latch != null) latch.countDown();
 	}
 
 	// Lifecycle and initialization
