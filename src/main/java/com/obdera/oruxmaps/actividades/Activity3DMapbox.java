@@ -934,9 +934,9 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
         } else if (i == R.id.nav_new_wpt) {
             addWaypoint(false);
         } else if (i == R.id.nav_ext_gps) {
-            // the check mark is set from the value before the toggle runs.
-            menu.setChecked(!extGps);
+            // the check mark is set from the value after the toggle runs.
             toggleExtGps();
+            menu.setChecked(extGps);
         } else if (i == R.id.nav_new_photo) {
             addWaypoint(true);
         }
