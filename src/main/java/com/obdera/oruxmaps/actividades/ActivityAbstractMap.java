@@ -322,8 +322,8 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity imp
     @Override
     public void onTrimMemory(int level)
     {
-        // Unlike the other hooks, this one does not check mapController for null.
-        if (level == TRIM_MEMORY_UI_HIDDEN)
+        // Like the other hooks, this one checks mapController for null.
+        if (level == TRIM_MEMORY_UI_HIDDEN && mapController != null)
         {
             mapController.refreshView();
         }
