@@ -255,13 +255,18 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
     }
 
     /**
-     * Without permission the chain stops here; it resumes from onRequestPermissionsResult.
+     * Without permission it asks for it; the chain resumes from onRequestPermissionsResult.
      */
     public final void checkStoragePermissionAndInit()
     {
         if (PermissionUtils.hasStoragePermission(this))
         {
-            markFirstTimeDone();
+            startMapDbGeneration();
+        }
+        else
+        {
+            PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 12,
+                    true, null, false);
         }
     }
 
@@ -284,8 +289,10 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
         try
         {
             AssetFileDescriptor fd = Aplicacion.instance.getAssets().openFd("onlinemapsources.mp3");
+            long assetLength = fd.getLength();
+            fd.close();
             // Si el archivo es diferente ofrezco un backup
-            if (!outFile.exists() || fd.getLength() == outFile.length())
+            if (!outFile.exists() || assetLength == outFile.length())
             {
                 maybeShowTerms();
             }
@@ -413,8 +420,8 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        // Counts callbacks currently in progress; it is decremented on exit. The retry's last
-        // argument becomes true only beyond seven.
+        // Counts repeated storage requests; it is decremented on exit unless asking again. The
+        // retry's last argument becomes true only beyond seven.
         permissionRequestDepth++;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 12)
@@ -424,6 +431,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
             {
                 PermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 12,
                         true, null, permissionRequestDepth > 7);
+                return;
             }
             else
             {
@@ -454,7 +462,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
                 .setMessage(getString(R.string.found_old_install, getString(R.string.app_name)))
                 .setType(3)
                 .setTitle(R.string.warning)
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(R.string.ok, (d, which) -> onOldInstallDismissed(d))
                 .setOnCancelListener(this::onOldInstallDismissed)
                 .create()
                 .show();
