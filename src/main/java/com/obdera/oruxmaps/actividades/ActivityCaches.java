@@ -139,7 +139,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         @Override
         public void onBindViewHolder(@NonNull CacheViewHolder holder, final int position) {
             bindItemView(position, holder.itemView);
-            holder.itemView.setOnClickListener(v -> onItemClick(position, v));
+            holder.itemView.setOnClickListener(v -> onItemClick(holder.getBindingAdapterPosition(), v));
         }
 
         @Override
@@ -824,6 +824,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
                 } else safeToast(R.string.busca_cache_err);
                 break;
 			default:
+				if (action == R.id.menu_help) showHelp();
 				break;
 		}
 	}
