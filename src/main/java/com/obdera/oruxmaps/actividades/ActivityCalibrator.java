@@ -240,7 +240,7 @@ public class ActivityCalibrator extends MiSherlockFragmentActivity {
             MapDatabase.getInstance().rebuild(false, true, new LoadStatus.LoadResult());
             aplicacion.dataStore.reloadMaps();
             return true;
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             return false;
         }
     }
