@@ -212,8 +212,6 @@ public class ActivityConfigurator extends AppIntro2 {
         PermissionUtils.showDeniedDialog(this, permissionName, Build.VERSION.SDK_INT < Build.VERSION_CODES.R && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissionName)
                 ? 12 : Manifest.permission.ACCESS_FINE_LOCATION.equals(permissionName) ? 14 : Manifest.permission.POST_NOTIFICATIONS.equals(permissionName) ? 22 : 19, false, null, deniedCount > 7);
 
-        deniedCount--;
-
 
     }
 
