@@ -80,7 +80,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
         proj4Radio.setOnCheckedChangeListener(listener);
         customRadio.setOnCheckedChangeListener(listener);
         String value = PreferenceStore.getPreferences(aplicacion.instance.config.placeholder).getString("cust_grid", null);
-        // EPSG is the default mode. With no stored grid, accepting saves whatever epsg holds.
+        // EPSG is the default mode. With no stored grid, accepting saves epsg, or nothing if unset.
         epsgSelected = true;
         if (!StringUtils.isEmpty(value)) {
             // The stored string's prefix picks the mode: "EPSG:", "PROJ4," or, for anything else,
@@ -232,7 +232,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
                 gs.append(fy);
             } else if (proj4Selected) {
                 gs.append(proj4);
-            } else if (epsgSelected) {
+            } else if (epsgSelected && epsg != null) {
                 gs.append(epsg);
             }
             PreferenceStore.getPreferences(aplicacion.instance.config.placeholder).edit().putString("cust_grid", gs.toString()).apply();
