@@ -129,8 +129,8 @@ public class ActivityDashControlSorted extends ActivityGenericList {
         // defaultColor.
         final Integer bg = colors.get(f);
         vgen.setTag(f);
-        // The picker opens on the color captured at bind time, which may be null.
-        vgen.setOnClickListener(v1 -> pickColor(vgen,bg,f,tv,td,v1));
+        // The picker opens on the row's current color, which may be null.
+        vgen.setOnClickListener(v1 -> pickColor(vgen,colors.get(f),f,tv,td,v1));
         Drawable img;
         if (f==DataKeys.NULO.COORDENADAS_LAT) img = DrawableUtils.getTintedDrawable(R.drawable.dash_lat,dashColor);
         else if (f==DataKeys.NULO.COORDENADAS_LON) img = DrawableUtils.getTintedDrawable(R.drawable.dash_lon,dashColor);
