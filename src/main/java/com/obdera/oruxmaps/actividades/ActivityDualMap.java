@@ -81,7 +81,13 @@ public class ActivityDualMap extends MiSherlockFragmentActivity {
                         stream = new FileInputStream(mapPath);
                     }
                     if (stream != null) {
-                        MapLayer layer = LayerFactory.createLayer(renderer, mapView.getModel().tileSource, new StreamSource(stream), ThemeSource.DEFAULT, false, true, false, null);
+                        MapLayer layer;
+                        try {
+                            layer = LayerFactory.createLayer(renderer, mapView.getModel().tileSource, new StreamSource(stream), ThemeSource.DEFAULT, false, true, false, null);
+                        } catch (Exception e) {
+                            stream.close();
+                            throw e;
+                        }
                         mapView.getLayerManager().getLayers().add(layer);
                         return;
                     }
