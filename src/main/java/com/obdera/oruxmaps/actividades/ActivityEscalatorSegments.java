@@ -562,6 +562,8 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             if (isFinishing() || destroyed) return;
             item.chartData = chartData;
             item.chartLoading = false;
+            // The row may have been recycled for another item while the build ran.
+            if (chart.getTag() != item) return;
             chart.setVisibility(View.VISIBLE);
             chart.d();
             configureChart(item.chartData, chart, 2);
@@ -1001,6 +1003,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             TrackDbHelper.saveTrack(viewModel.track);
         } catch (Exception ie) {
             // not saved
+            Aplicacion.instance.showMessage(R.string.error, 0, 3);
         }
     }
 
