@@ -359,7 +359,7 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, 3, Menu.NONE, R.string.cancel)
+        menu.add(Menu.NONE, 3, Menu.NONE, R.string.form_section)
                 .setIcon(DrawableUtils.getTintedDrawable(R.drawable.drawable_ic_add, aplicacion.config.menuIconColor))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(Menu.NONE, 1, Menu.NONE, R.string.cancel)
@@ -451,15 +451,20 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
         // chosen by the radio buttons.
         if (type == 0) { // text, number, decimals
             String textDefault = defaultValueInput.getText().toString().trim();
-            if (rbText.isChecked()) {
-                Item<String> item1 = new Item<>(Item.TIPO.TEXT, name, textDefault.isEmpty() ? null : textDefault, required);
-                formViewModel.addItemToCurrent(item1);
-            } else if (rbDecimal.isChecked()) {
-                Item<Double> item1 = new Item<>(Item.TIPO.DOUBLE, name, textDefault.isEmpty() ? null : Double.parseDouble(textDefault), required);
-                formViewModel.addItemToCurrent(item1);
-            } else {
-                Item<Integer> item1 = new Item<>(Item.TIPO.INTEGER, name, textDefault.isEmpty() ? null : Integer.parseInt(textDefault), required);
-                formViewModel.addItemToCurrent(item1);
+            try {
+                if (rbText.isChecked()) {
+                    Item<String> item1 = new Item<>(Item.TIPO.TEXT, name, textDefault.isEmpty() ? null : textDefault, required);
+                    formViewModel.addItemToCurrent(item1);
+                } else if (rbDecimal.isChecked()) {
+                    Item<Double> item1 = new Item<>(Item.TIPO.DOUBLE, name, textDefault.isEmpty() ? null : Double.parseDouble(textDefault), required);
+                    formViewModel.addItemToCurrent(item1);
+                } else {
+                    Item<Integer> item1 = new Item<>(Item.TIPO.INTEGER, name, textDefault.isEmpty() ? null : Integer.parseInt(textDefault), required);
+                    formViewModel.addItemToCurrent(item1);
+                }
+            } catch (NumberFormatException e) {
+                defaultValueInput.requestFocus();
+                return;
             }
         } else if (type == 1) { // big text
             Item<String> item1 = new Item<>(Item.TIPO.LONGTEXT, name, "", required);
@@ -613,9 +618,9 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
             safeToast(R.string.empty_name, 3);
             return;
         }
-        // Section names are checked only against the list new items currently go into, not the
-        // whole tree.
-        for (Item item : formViewModel.getCurrentList()) {
+        // Section names are checked only against the top-level list, where new sections go, not
+        // the whole tree.
+        for (Item item : formViewModel.getItems()) {
             if (name.equals(item.name)) {
                 showError(1);
                 return;
@@ -720,6 +725,7 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
                     newItems = formViewModel.countItemsIn(((Section) item).list);
                 }
                 formViewModel.removeItem(item);
+                if (item == formViewModel.currentSection) formViewModel.currentSection = null;
                 newItems = newItems + 1;
                 // A section's contents follow it directly in the flattened order. Removing a
                 // section therefore removes a contiguous block of rows starting at its own row:
