@@ -188,6 +188,7 @@ public class ActivityFormListManager extends ActivityGenericList {
             formId = savedInstanceState.getInt("id");
             editMode = savedInstanceState.getBoolean("edit");
             formType = savedInstanceState.getString("tipo");
+            selectedIndex = savedInstanceState.getInt("selectedIndex", -1);
         }
     }
 
@@ -275,5 +276,6 @@ public class ActivityFormListManager extends ActivityGenericList {
         outState.putString("tipo", formType);
         outState.putBoolean("edit", editMode);
         outState.putInt("id", formId);
+        outState.putInt("selectedIndex", selectedIndex);
     }
 }
