@@ -220,16 +220,22 @@ public class ActivityGpsies extends Activity {
 		try{
 			temp=File.createTempFile("omtempfile", "tmp" );
 			FileOutputStream foStream = new FileOutputStream(temp);
-			Utilities.trackToGPX(tl,"UTF-8").writeTo(foStream);
+			try {
+				Utilities.trackToGPX(tl,"UTF-8").writeTo(foStream);
+			} finally {
+				foStream.close();
+			}
 		}catch(Exception e){
 			Log.e("oruxmaps-->","error mandando gpx");
+			safeDismissDialog();
+			Toast.makeText(getApplicationContext(), R.string.noconectandoGP,Toast.LENGTH_LONG).show();
 			if (temp!=null && temp.exists()) temp.delete();
 			temp=null;
 			return;
 		}
 		servidor.mandaGPX(usuario, password, et_titulo.getText().toString(),
 				et_descripcion.getText().toString(),sp_pri_pub.getSelectedItemPosition()==0?"3":"1"  , tipos, temp);
-		// The handler only dismisses the dialog. This lock is released on cancel or in onDestroy.
+		// The handler dismisses the dialog and releases this lock, as do cancel and onDestroy.
 		takeLock();
 
 	}
@@ -270,6 +276,7 @@ public class ActivityGpsies extends Activity {
 
 	        Toast.makeText(getApplicationContext(),resp,Toast.LENGTH_LONG).show();
 	        safeDismissDialog();
+	        releaseLock();
 	        return;
 	        }
 	};
