@@ -167,7 +167,11 @@ public class ActivityIkimap extends Activity {
 			try{
 				temp=File.createTempFile("omtempfile", "tmp" );
 				FileOutputStream foStream = new FileOutputStream(temp);
-				Utilities.trackToGPX(tl,"UTF-8").writeTo(foStream);
+				try{
+					Utilities.trackToGPX(tl,"UTF-8").writeTo(foStream);
+				}finally{
+					foStream.close();
+				}
 			}catch(Exception e){
 				Log.e("oruxmaps-->","error mandando gpx");
 				if (temp!=null && temp.exists()) temp.delete();
@@ -176,6 +180,7 @@ public class ActivityIkimap extends Activity {
 				// The error toast is posted back to the UI thread.
 				runOnUiThread(new Runnable() {
 					public void run() {
+						safeDismissDialog();
 						Toast.makeText(getApplicationContext(), R.string.error_creando_trip,Toast.LENGTH_LONG).show();
 					}
 				});
