@@ -294,7 +294,7 @@ public class ActivityIntentsManager extends ActivityGenericList {
                 break;
             case 3:
                 dialog = MessageDialog.newInstance(R.string.options, R.string.save_file, true);
-                dialog.setOnOk(() -> FormatRegistry.exportFile());
+                dialog.setOnOk(() -> { if (dataChanged) FormatRegistry.saveIntents(intents); FormatRegistry.exportFile(); });
                 dialog.showDialog(getSupportFragmentManager(), "info", true);
                 break;
             case 4:
