@@ -664,7 +664,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	};
 	/**
 	 * Logging is switched off and the service stopped only if logging is still off when the bind
-	 * completes. If it was turned back on meanwhile, nothing is done.
+	 * completes. If it was turned back on meanwhile, only the binding is released.
 	 */
 	private ServiceConnection mConnectionStop = new ServiceConnection() {
 	
@@ -674,12 +674,12 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				GpsService mBoundService = ((GpsService.LocalBinder) binder)
 				.getService();
 				mBoundService.desactivaLogging();
-				try{
-					unbindService(mConnectionStop);
-				}catch (Exception e) {
-				}
 				
 				stopService(new Intent(ActivityMap.this, GpsService.class));
+			}
+			try{
+				unbindService(mConnectionStop);
+			}catch (Exception e) {
 			}
 		}
 	
@@ -3272,7 +3272,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
      * to the handler.
      */
     private void restoreRoute(Bundle savedInstanceState) {
-        long tB = savedInstanceState.getLong("ruta");
+        long tB = savedInstanceState.getLong("ruta", -1L);
         if (tB > -1) {
             final Track tr = Track.cargaTrack(tB, true, true, true);
             if (destroyed || tr == null) {
@@ -6230,7 +6230,11 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 			BufferedOutputStream out = new BufferedOutputStream(dataStream,
 					IO_BUFFER_SIZE);
 
-			copy(in, out, IO_BUFFER_SIZE);
+			try {
+				copy(in, out, IO_BUFFER_SIZE);
+			} finally {
+				in.close();
+			}
 			out.flush();
 			byte[] data = dataStream.toByteArray();
 
