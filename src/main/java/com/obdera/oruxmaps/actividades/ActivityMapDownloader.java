@@ -149,7 +149,10 @@ public class ActivityMapDownloader extends Activity {
 			public void run() {
 				int hechos = 0, errores = 0;
 				for (int[] t : tiles) {
-					if (cancelado) return;
+					if (cancelado) {
+						db.close();
+						return;
+					}
 					Bitmap bm = mapa.readTile(t[0], t[1], t[2], false);
 					hechos++;
 					if (bm != null) {
