@@ -25,19 +25,17 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
         String incorporados;
         if (onlinemapsources.exists()){
             incorporados = prefs.getString("__incorporados", "");
-            if (incorporados.contains(dirName)) {
-                // Removing a middle entry leaves a doubled separator. "a;b;c" minus "b" gives
-                // "a;;c", which the next line turns into "a;c".
-                incorporados = incorporados.replaceAll(dirName, "");
-                incorporados = incorporados.replaceAll(";;", ";");
+            if (containsEntry(incorporados, dirName)) {
+                // Entries are separated by ';'. Only the exact entry is dropped, and the rest are
+                // joined again with single separators, so "a;b;c" minus "b" gives "a;c".
+                incorporados = removeEntry(incorporados, dirName);
                 prefs.edit().putString("__incorporados", incorporados).apply();
             }
         }
         if (wms.exists()){
             incorporados = prefs.getString("__wmsincorporados", "");
-            if (incorporados.contains(dirName)) {
-                incorporados = incorporados.replaceAll(dirName, "");
-                incorporados = incorporados.replaceAll(";;", ";");
+            if (containsEntry(incorporados, dirName)) {
+                incorporados = removeEntry(incorporados, dirName);
                 prefs.edit().putString("__wmsincorporados", incorporados).apply();
             }
         }
@@ -54,7 +52,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
         String incorporados;
         if (onlinemapsources.exists()) {
             incorporados = prefs.getString("__incorporados", "");
-            if (!incorporados.contains(dirName)){
+            if (!containsEntry(incorporados, dirName)){
                 // Entries are joined with ';'. The first entry goes in without a separator, so an
                 // empty list becomes "name", not ";name".
                 incorporados += incorporados.isEmpty() ? dirName : ";"+dirName;
@@ -63,13 +61,30 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
         }
         if (wms.exists()) {
             incorporados = prefs.getString("__wmsincorporados", "");
-            if (!incorporados.contains(dirName)){
+            if (!containsEntry(incorporados, dirName)){
                 incorporados += incorporados.isEmpty() ? dirName : ";"+dirName;
                 prefs.edit().putString("__wmsincorporados", incorporados).apply();
             }
         }
         bSelect.setVisibility(View.GONE);
         bDelete.setVisibility(View.VISIBLE);
+    }
+
+    private static boolean containsEntry(final String list, final String name) {
+        for (String s : list.split(";")) {
+            if (s.equals(name)) return true;
+        }
+        return false;
+    }
+
+    private static String removeEntry(final String list, final String name) {
+        StringBuilder sb = new StringBuilder();
+        for (String s : list.split(";")) {
+            if (s.isEmpty() || s.equals(name)) continue;
+            if (sb.length() > 0) sb.append(';');
+            sb.append(s);
+        }
+        return sb.toString();
     }
 
     @Override
@@ -110,11 +125,11 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
             String incorporados = prefs.getString("__incorporados", "");
             // If either list already holds the folder, only Delete is shown. Otherwise only Select
             // is shown.
-            if (incorporados.contains(dirName)) {
+            if (containsEntry(incorporados, dirName)) {
                 bSelect.setVisibility(View.GONE);
             } else {
                 incorporados = prefs.getString("__wmsincorporados", "");
-                if (incorporados.contains(dirName)) {
+                if (containsEntry(incorporados, dirName)) {
                     bSelect.setVisibility(View.GONE);
                 } else {
                     bDelete.setVisibility(View.GONE);
