@@ -265,8 +265,10 @@ public class ActivityMapSelectionPoint extends MiSherlockFragmentActivity implem
         super.onPause();
         aplicacion.activityMonitor.activityPaused();
         // Logging is stopped only when onResume started it itself because GPS was off.
-        if (gpsRequested) 
+        if (gpsRequested) {
         	TrackLogger.getInstance().stopLogging(0, null, false);
+        	gpsRequested = false;
+        }
         if (mapController!=null && mapController.getMap()!=null)
             selectionState.save(mapController.getMap(),null, mapController.getCenter(), mapController.getMapMode(),1f,"ACT_SEL");
         Aplicacion.instance.progressNotifier.removeListener(AppEvent.EVENT_ON_GPS_DATA, eventListener);
