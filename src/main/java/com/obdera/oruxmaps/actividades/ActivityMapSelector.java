@@ -95,6 +95,7 @@ public class ActivityMapSelector extends TabActivity implements
 			tabHost.setCurrentTabByTag("online");
 		else
 			tabHost.setCurrentTabByTag("offline");
+		online = "online".equals(tabHost.getCurrentTabTag());
 		// online follows the visible tab, so ocl and resetOnline act on the right list.
 		tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 			@Override
@@ -529,7 +530,8 @@ public class ActivityMapSelector extends TabActivity implements
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
-															resetOnline();
+															if (tabHost != null)
+																resetOnline();
 														}
 													});
 													safeToast(R.string.wms_del,
