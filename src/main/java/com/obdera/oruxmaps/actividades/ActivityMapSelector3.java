@@ -504,6 +504,8 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
             TabLayout.Tab firstTab = tabLayout.getTabAt(0);
             if (firstTab != null) {
                 firstTab.select();
+            } else {
+                pager.setCurrentItem(0, false);
             }
         }
     }
