@@ -355,19 +355,28 @@ public class ActivityMenuPpal extends Activity{
 				if (dias>status.diasBk*(86400000l)){
 					masantiguo.delete();
 					byte[] buffer = new byte[4096];
-					OutputStream myOutput;
+					OutputStream myOutput = null;
+					InputStream myInput = null;
 					try {
 						myOutput = new FileOutputStream(masantiguo);
-						InputStream myInput = new FileInputStream(f);
+						myInput = new FileInputStream(f);
 						while (true){
 							int len= myInput.read(buffer);
 							if (len<0) break;
 							myOutput.write(buffer, 0, len);
 						}
-						myInput.close();
-						myOutput.close();
 					} catch (Exception e) {
 						Log.e("oruxmaps-->","error backup");
+					} finally {
+						try {
+							if (myInput != null) myInput.close();
+						} catch (IOException e) {
+						}
+						try {
+							if (myOutput != null) myOutput.close();
+						} catch (IOException e) {
+							Log.e("oruxmaps-->","error backup");
+						}
 					}
 				}
 			} else {
@@ -522,7 +531,7 @@ public class ActivityMenuPpal extends Activity{
     		    	new DialogInterface.OnClickListener() {
     		    	    public void onClick(DialogInterface dialog, int id) {
     		    	    	Intent i = new Intent(ActivityMenuPpal.this,ActivityMapSelector.class);
-						    	startActivityForResult(i,8778778);		    	
+						    	startActivityForResult(i,87878);		    	
 			    	}
 			});
     		di=builder.create(); 
@@ -847,15 +856,21 @@ public class ActivityMenuPpal extends Activity{
   
     private void copyFromAssets(String in,String out) throws IOException{ 
    		InputStream inps = getAssets().open(in);
-   		OutputStream os = new FileOutputStream(out);
-   		byte[] buf = new byte[1024];
-   		int len;
-   		// The loop ends when read returns 0 or -1.
-   		while ((len = inps.read(buf)) > 0) {
-   			os.write(buf, 0, len);
-   		}				
-   		os.close();
-   		inps.close();  
+   		try {
+   			OutputStream os = new FileOutputStream(out);
+   			try {
+   				byte[] buf = new byte[1024];
+   				int len;
+   				// The loop ends when read returns 0 or -1.
+   				while ((len = inps.read(buf)) > 0) {
+   					os.write(buf, 0, len);
+   				}
+   			} finally {
+   				os.close();
+   			}
+   		} finally {
+   			inps.close();
+   		}
     }
     
     
