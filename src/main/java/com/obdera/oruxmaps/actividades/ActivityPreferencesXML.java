@@ -644,6 +644,12 @@ public class ActivityPreferencesXML extends PreferenceActivity implements OnShar
     }
 
     @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
