@@ -1146,9 +1146,17 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             case 589: // nueva carpeta
                 loadFolderSpinner();
                 break;
-            case 696: // nuevo tipo
+            case 696: { // nuevo tipo
+                String selectedType = trackTypeSpinner.getSelectedText();
                 loadTrackTypes();
+                for (int i = 0; i < trackTypeNames.length; i++) {
+                    if (trackTypeNames[i].equals(selectedType)) {
+                        trackTypeSpinner.setSelection(i);
+                        break;
+                    }
+                }
                 break;
+            }
             case 909:
             case 999:
             case 9999:
@@ -1183,6 +1191,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         int folder = StringUtils2.folderIndex(track.group);
         // The rebuilt folder list reselects the track's current folder.
         folderSpinner = new FormatSpinnerAdapter(findViewById(R.id.folder),folders,folder);
+        String[] rawFolders = StringUtils2.folderKeys();
+        folderSpinner.setOnItemSelectedListener( itemId-> onFolderSelected(rawFolders,itemId));
     }
 
     public final void applyAltitudeOptions(View view,CheckBox cb,CheckBox ca,CheckBox cf,DialogInterface dialog, int wich) {
