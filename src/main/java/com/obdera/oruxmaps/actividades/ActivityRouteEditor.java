@@ -121,9 +121,11 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		public final Track track;
 		public final List before;
 		public final List after;
+		private final PolylineShape segment;
 
 		public SplitUndo(Track track, PolylineShape part1, PolylineShape part2) {
 			this.track = track;
+			this.segment = part1;
 			this.before = part1.copyPoints();
 			this.after = part2.copyPoints();
 		}
@@ -131,11 +133,11 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		@Override
 		public void undo() {
 			// Removes the last segment, where addSegment put the new part. Both parts' points are
-			// then written, in order, into the current segment.
+			// then written, in order and with the shared split point once, into the split segment.
 			track.removeLastSegment();
 			ArrayList all = new ArrayList(before);
-			all.addAll(after);
-			track.getCurrentSegment().setPoints(all);
+			all.addAll(after.subList(1, after.size()));
+			segment.setPoints(all);
 		}
 
 	}
@@ -229,6 +231,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		public final TrackPoint point;
 		public final double origLat;
 		public final double origLon;
+		public final float origAlt;
 		public double savedLat;
 		public double savedLon;
 
@@ -236,6 +239,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 			this.point = point;
 			this.origLat = origLat;
 			this.origLon = origLon;
+			this.origAlt = point.altitude;
 			savedLat = point.lat;
 			savedLon = point.lon;
 		}
@@ -244,6 +248,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		public void undo() {
 			point.lat = origLat;
 			point.lon = origLon;
+			point.altitude = origAlt;
 		}
 
 		public void snapshot() {
@@ -368,10 +373,12 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 						moved.addAll(tailPoints);
 					}
 					// Keep the original points that follow the inserted ones
-					if (otherPointIndex > pointIndex) {
-						int afterRemoved = pointIndex + 1 + movedPoints.size();
+					// A path that starts and ends on the same point repeats that point after the
+					// inserted ones, so the repeat is skipped
+					if (otherPointIndex >= pointIndex) {
+						int afterRemoved = pointIndex + 1 + movedPoints.size() + (otherPointIndex == pointIndex ? 1 : 0);
 						if (afterRemoved < points.size()) {
-							moved.addAll(points.subList(pointIndex + 1 + movedPoints.size(), points.size()));
+							moved.addAll(points.subList(afterRemoved, points.size()));
 						}
 					}
 					points.clear();
@@ -455,7 +462,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		int second = (int) Math.pow(10, absLog);
 		int first = (int) (m / second);
 		int realValue = first * second;
-		return ((m - realValue) < (second / 2)) ? realValue : realValue + second;
+		return ((m - realValue) < (second / 2.0)) ? realValue : realValue + second;
 	}
 
 	private void updateScaleBar() {
@@ -1257,9 +1264,12 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 			}
 			allPoints.addAll(folder.getPoints());
 		}
-		// When times no longer run forward, all of them are cleared to 0 rather than left out of
-		// order.
+		// When times no longer run forward, the points are copied and all copies' times are
+		// cleared to 0 rather than left out of order.
 		if (outOfOrder) {
+			for (int i = 0; i < allPoints.size(); i++) {
+				allPoints.set(i, ((TrackPoint) allPoints.get(i)).clone());
+			}
 			for (Iterator pi = allPoints.iterator(); pi.hasNext(); ((TrackPoint) pi.next()).time = 0) {
 			}
 		}
