@@ -82,6 +82,7 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
 
     /** Leaves the migration for later. */
     public void maybelater(View v) {
+        if (started) return;
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -124,6 +125,7 @@ public abstract class ActivitySDMigrator extends MiSherlockFragmentActivity {
 
     /** Runs the tasks of buildMigrationTasks in order; the first failure stops the migration. */
     public void continueMigration() {
+        if (started) return;
         final ArrayList<MigrationResult> tasks = buildMigrationTasks();
         started = true;
         final ProgressBar bar = findViewById(R.id.mig_progress);
