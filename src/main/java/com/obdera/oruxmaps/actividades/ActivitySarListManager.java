@@ -205,6 +205,7 @@ public class ActivitySarListManager extends ActivityGenericList {
 
         // 6 * 3600 * 1000 = 21,600,000 ms, which is six hours and still fits in an int.
         if (System.currentTimeMillis() - lastCheck > (6 * 3600 * 1000)) {
+            loadSar = null;
             syncSar();
             return true;
         }
