@@ -265,7 +265,7 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
         // The record button shows stop while joined and record otherwise; invalidateOptionsMenu
         // refreshes it.
         mi.setIcon(aplicacion.config.joined ? R.drawable.botones_tracklogging_stop : R.drawable.botones_tracklogging_rec);
-        return false;
+        return true;
     }
 
     @Override
