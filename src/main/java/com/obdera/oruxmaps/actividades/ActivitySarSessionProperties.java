@@ -301,9 +301,9 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
                     if (button == startButton) {
                         startDate = date;
                     } else {
-                        // An end time earlier than the session's stored start is rejected. endDate
+                        // An end time earlier than the chosen start is rejected. endDate
                         // and the button text are then left as they were.
-                        if (date.getTime() < viewModel.session.getStartDate()) {
+                        if (startDate != null && date.getTime() < startDate.getTime()) {
                             safeToast(R.string.err_time, 3);
                             return;
                         }
@@ -458,7 +458,9 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
                 };
 
         // Conecta el Helper al RecyclerView
-        new androidx.recyclerview.widget.ItemTouchHelper(touchCallback).attachToRecyclerView(r);
+        if (!viewModel.readOnly) {
+            new androidx.recyclerview.widget.ItemTouchHelper(touchCallback).attachToRecyclerView(r);
+        }
 
         // In read-only mode the fields are disabled and the zone-list and new-team buttons are
         // hidden. The zone and list handlers also return early on readOnly.
