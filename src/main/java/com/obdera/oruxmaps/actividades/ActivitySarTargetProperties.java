@@ -242,9 +242,8 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
         descriptionInput.setText(target.getDescription());
 
         coordButton = findViewById(R.id.bt_coord);
-        // Only the longitude is tested. A stored point whose longitude is exactly 0 keeps the
-        // default button label.
-        if (target.getLocationLonCoordinates() != 0) {
+        // Only a stored point of 0,0 keeps the default button label, as in cleanCoordinates.
+        if (target.getLocationLatCoordinates() != 0 || target.getLocationLonCoordinates() != 0) {
             String coords = CoordinateFormatter.formatCoordinates(target.getLocationLatCoordinates(), target.getLocationLonCoordinates(), aplicacion.config.coordinatesFormat, MapSource.current(), null)[2];
             coordButton.setText(coords);
         }
@@ -365,10 +364,10 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
                     if (button == startButton) {
                         lostDate = date;
                     } else {
-                        // The found date is checked against the lost date stored on target, not
-                        // against an unsaved value in lostDate. When the stored value is 0, any
-                        // date passes. A new lost date is not checked against the found date.
-                        if (date.getTime() < target.getLostDate()) {
+                        // The found date is checked against the current value in lostDate. When
+                        // it is unset, any date passes. A new lost date is not checked against
+                        // the found date.
+                        if (lostDate != null && date.getTime() < lostDate.getTime()) {
                             safeToast(R.string.err_time, 3);
                             return;
                         } else {
@@ -582,8 +581,9 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
             public void onClick(View view) {
                 // getBindingAdapterPosition can return RecyclerView.NO_POSITION (-1) while a
                 // removal is pending layout.
-                if (clickListener != null)
-                    clickListener.onItemClick(view, getBindingAdapterPosition());
+                int position = getBindingAdapterPosition();
+                if (clickListener != null && position != RecyclerView.NO_POSITION)
+                    clickListener.onItemClick(view, position);
             }
         }
 
