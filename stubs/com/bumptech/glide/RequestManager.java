@@ -103,6 +103,11 @@ public class RequestManager {
         });
     }
 
+    /** Drops the view's pending request: a result that arrives later is not shown. */
+    public void clear(ImageView target) {
+        if (target != null) target.setTag(TAG_KEY, null);
+    }
+
     public Drawable decode(Object model, Class<?> resourceClass, int width, int height) throws Exception {
         if (model instanceof Drawable) return (Drawable) model;
         if (model instanceof Bitmap) return new BitmapDrawable(glide.context.getResources(), (Bitmap) model);

@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -106,6 +107,9 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
             }
         } else {
             showTeam(viewModel.team);
+            if (viewModel.existing) {
+                emailField.setEnabled(false);
+            }
             if (viewModel.searches == null) {
                 String email = getIntent().getStringExtra("uuid");
                 if (email != null) {
@@ -227,7 +231,8 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
 
     /**
      * Runs on the executor, so the result is handed back through runOnUiThread. The copy is named
-     * after the team id plus "-pic-team" and the picked file's suffix; with id "t1" and suffix
+     * after the team id, or a random name while the id is still empty, plus "-pic-team" and the
+     * picked file's suffix; with id "t1" and suffix
      * ".jpg" that gives "t1-pic-team.jpg". A team's avatar therefore always lands at the same
      * path, and a new pick overwrites the old file.
      */
@@ -236,7 +241,8 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
         Uri selectedImage = data.getData();
         if (selectedImage != null) {
             String[] files = FileUtils.splitFileName(selectedImage);
-            String newName = viewModel.team.getId() + "-pic-team" + (files != null && files[1] != null ? files[1] : "");
+            String baseName = StringUtils.isEmpty(viewModel.team.getId()) ? UUID.randomUUID().toString() : viewModel.team.getId();
+            String newName = baseName + "-pic-team" + (files != null && files[1] != null ? files[1] : "");
             File destinationFile = new File(Aplicacion.instance.config.picturesDir, newName);
             if (SafFileUtils.copyUriToFile(this, selectedImage, destinationFile)) {
                 avatar = destinationFile.getAbsolutePath();
@@ -434,6 +440,8 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
             // A start or end date of 0 or less is shown as "---".
             holder.createdText.setText(search.getStartDate() > 0 ? DateFormat.getDateTimeInstance().format(search.getStartDate()) : "---");
             holder.endDateText.setText(getString(R.string.ending, search.getEndDate() > 0 ? DateFormat.getDateTimeInstance().format(search.getEndDate()) : "---"));
+            Glide.with(ActivitySarTeamProperties.this).clear(holder.mapImage);
+            holder.mapImage.setImageDrawable(null);
             if (search.targets.size() > 0) {
                 List<String> pictures = new ArrayList<>();
                 for (SarTarget target : search.targets) {
@@ -477,6 +485,7 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
     }
 
     private void showColorPicker(View view) {
+        if (viewModel.team == null) return;
         ColorPickerDialog colorPickerPopup = new ColorPickerDialog();
         colorPickerPopup.show(this, viewModel.team.getPathColor(), new ColorChangeListener(this), false);
     }
