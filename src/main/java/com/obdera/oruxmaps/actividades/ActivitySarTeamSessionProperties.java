@@ -387,7 +387,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
                 importFilesInBackground(selectedFiles.toArray(new String[0]), null, null);
             }
         } else if (!uris.isEmpty()) {
-            importFilesInBackground(null, uris.toArray(new Uri[0]), extras.toArray(new String[0]));
+            importFilesInBackground(null, uris.toArray(new Uri[0]), extras != null ? extras.toArray(new String[0]) : null);
         }
     }
 
