@@ -440,7 +440,10 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
         super.onPause();
         aplicacion.serviceRegistry.pause();
         aplicacion.progressNotifier.unregister(Waypoint.LOCATION_CHANGED, locationListener);
-        if (serviceStarted) TrackLogger.getInstance().stopLogging(0, null, false);
+        if (serviceStarted) {
+            TrackLogger.getInstance().stopLogging(0, null, false);
+            serviceStarted = false;
+        }
         if (mapController != null && mapController.getRecorder() != null) {
             // The selection is saved under "ACT_SEL3", the same key resolveCurrentMap loads on the
             // next start.
