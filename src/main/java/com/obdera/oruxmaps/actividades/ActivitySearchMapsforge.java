@@ -580,6 +580,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 holder.description.setText("");
                 holder.description.setMovementMethod(null);
             }
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(sr.checked);
             holder.checkBox.setVisibility(single ? View.GONE : View.VISIBLE);
             holder.checkBox.setOnCheckedChangeListener((button, checked) -> sr.checked = checked);
