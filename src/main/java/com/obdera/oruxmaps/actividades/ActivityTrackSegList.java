@@ -232,7 +232,7 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 				else {
 					// When the sorter reports mustResetSegments, the original segment rows are
 					// deleted and the track is rewritten when saving.
-					segmentsChanged = data.getBooleanExtra("mustResetSegments", false);
+					segmentsChanged |= data.getBooleanExtra("mustResetSegments", false);
 					returnedTrack.removeEmptySegments();
 					track = returnedTrack;
 					segments = new ArrayList<>(track.getSegments());
@@ -251,9 +251,12 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 			// the folder. When all_nodes is present, it replaces kmlFolders completely.
 			final ArrayList<MapStringEntry> changes = data == null ? null : data.getParcelableArrayListExtra("changes");
 			if (changes != null && track != null) {
-				kmlFolders.clear();
+				dirty = true;
 				ArrayList<String> fullTree = data.getStringArrayListExtra("all_nodes");
-				if (fullTree != null) kmlFolders.addAll(fullTree);
+				if (fullTree != null) {
+					kmlFolders.clear();
+					kmlFolders.addAll(fullTree);
+				}
 
 				for (MapStringEntry change : changes) {
 					for (PolylineShape segment : segments) {
@@ -921,6 +924,7 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 				holder.descView.setVisibility(View.GONE);
 			} else {
 				holder.descView.setText(desc);
+				holder.descView.setVisibility(View.VISIBLE);
 			}
 			holder.durationView.setText(DistanceFormatter.formatDuration(segment.minTime));
 			holder.distanceView.setText(DistanceFormatter.formatDistance(segment.length));
