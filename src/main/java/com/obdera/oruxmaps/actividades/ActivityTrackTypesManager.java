@@ -118,7 +118,9 @@ public class ActivityTrackTypesManager extends ActivityGenericList {
         // Out-of-range indexes are ignored and leave the list clean.
         if (index >= 0 && index < customTypes.size()) {
             dirty = true;
-            customTypes.remove(index);
+            final int id = ((TrackTypeEntry) customTypes.remove(index)).id;
+            // by id: after a pause the shared list is reloaded with new entry objects
+            ColorNames.getTrackTypes().removeIf(entry -> entry.id == id);
         }
     }
 
