@@ -181,17 +181,21 @@ public class ActivityTree extends MiSherlockFragmentActivity {
         String newPath = node.getPath(" | ");
 
         // 3) update all affected groups
-        for (TreeNode vn : (List<TreeNode>) adapter.getVisibleNodes()) {
-            if (((String) vn.getLabel()).startsWith(oldPath)) {
-                String oldGroupPath = (String) vn.getLabel();
-                String newGroupPath = ((String) vn.getLabel()).replace(oldPath, newPath);
-                vn.setLabel(newGroupPath);
-                adapter.addEntryPair(oldGroupPath, newGroupPath);
-            }
-        }
+        adapter.addEntryPair(oldPath, newPath);
+        addDescendantPairs(node, oldPath, newPath);
 
         // 4) refresh UI
         adapter.rebuildVisible();
+    }
+
+    private void addDescendantPairs(TreeNode parent, String oldPath, String newPath) {
+        for (TreeNode child : (List<TreeNode>) parent.getChildren()) {
+            String label = (String) child.getLabel();
+            String childOld = oldPath + " | " + label;
+            String childNew = newPath + " | " + label;
+            adapter.addEntryPair(childOld, childNew);
+            addDescendantPairs(child, childOld, childNew);
+        }
     }
 
     /**
