@@ -483,7 +483,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                     checkFileManager();
                 }
                 titleView.setText(String.format("%s (%d)", getString(R.string.waypoints), displayedList.size()));
-                if (slowLoad) {
+                if (slowLoad && !PreferenceStore.getPreferences(aplicacion.config.placeholder).getBoolean("wpt_lar", false)) {
                     showDialogById(122, null);
                 }
             }
