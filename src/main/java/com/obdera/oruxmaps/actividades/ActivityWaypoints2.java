@@ -239,7 +239,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
             // non-empty list rather than a selection.
             if (adapter != null && adapter.getItemCount() != 0) {
                 displayProgressDialog(this.getString(R.string.proceso_largo), null, false);
-                aplicacion.getWorkerExecutor().submit(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         collectIdsAndLaunch();
@@ -470,6 +470,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
         if (l1 < 0)
             l1 += 360;
         lonSpan = Math.abs(l2 - l1);
+        if (lonSpan > 180)
+            lonSpan = 360 - lonSpan;
     }
 
     @Override
@@ -554,7 +556,7 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
     }
 
     /**
-     * Runs on the background executor. The cursor position is saved and restored because the
+     * Runs on the UI thread. The cursor position is saved and restored because the
      * adapter binds rows by moving this same cursor. Column 0 is read as the waypoint id.
      */
     public final void collectIdsAndLaunch() {
@@ -983,8 +985,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
         if (!whereArgs.isEmpty())
             arguments.putStringArray("whereargs", whereArgs.toArray(new String[0]));
 
-        // Each call passes an id drawn from a new Random, together with the arguments built above.
-        getSupportLoaderManager().initLoader(new Random().nextInt(), arguments, this);
+        // Each call restarts the single list loader with the arguments built above.
+        getSupportLoaderManager().restartLoader(0, arguments, this);
     }
 
     /**
