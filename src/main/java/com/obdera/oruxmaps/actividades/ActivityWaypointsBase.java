@@ -781,7 +781,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         item.waypoint = waypoint;
         // A position of exactly 0 on either axis counts as no reference point. The distance then
         // stays 0 and its text stays empty.
-        if (lat != 0 && lon != 0) {
+        if (lat != 0 && lon != 0 && !Double.isNaN(lat) && !Double.isNaN(lon)) {
             double d = GeoUtils.distanceBetween(lat, lon, waypoint.latitude, waypoint.longitude);
             item.distanceText = DistanceFormatter.formatDistance(d);
             item.distance = d;
