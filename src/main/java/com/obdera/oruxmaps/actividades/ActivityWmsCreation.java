@@ -88,6 +88,8 @@ public class ActivityWmsCreation extends Activity {
 						dismissDialog();
 						if(result){
 							if (layers != null && layers.length>0){
+								bt_create.setEnabled(false);
+								bt_layers.setText("");
 								bt_layers.setEnabled(true);								
 								// While paused the layer list is not opened; bt_layers stays
 								// enabled so it can be opened later.
@@ -123,7 +125,7 @@ public class ActivityWmsCreation extends Activity {
 						return new Boolean(true);
 					}
 				};
-				at.execute(new String[]{"http://"+et_url.getText().toString()});
+				at.execute(new String[]{texto.startsWith("https://") ? texto : "http://"+texto});
 				displayProgressDialog(getString(R.string.proceso_largo),new DialogInterface.OnCancelListener() {					
 					@Override
 					public void onCancel(DialogInterface dialog) {
