@@ -107,6 +107,10 @@ public class ActivityWmsCreation2 extends MiSherlockFragmentActivity {
         layerstexto = result == null ? null : WMStool.avalLayers(result, true);
         if (layers != null && layers.length > 0) {
             bt_layers.setEnabled(true);
+            selLayers = "";
+            bt_layers.setText("");
+            bt_testZ.setEnabled(false);
+            bt_create.setEnabled(false);
             if (et_name.getText().length() == 0) et_name.setText(result.name);
             if (!paused) showLayersDialog();
         } else {
