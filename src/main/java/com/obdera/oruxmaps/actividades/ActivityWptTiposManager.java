@@ -20,6 +20,7 @@ import com.obdera.oruxmapsbeta.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -404,9 +405,13 @@ public class ActivityWptTiposManager extends ActivityGenericList {
                 try {
                     boolean isSVG = imageUrl.toLowerCase().endsWith(".svg");
                     if (imageUrl.startsWith("content://")){
-                        bck = aplicacion.getMapManager().decodeBitmap(getContentResolver().openInputStream(Uri.parse(imageUrl)), isSVG);
+                        try (InputStream is = getContentResolver().openInputStream(Uri.parse(imageUrl))) {
+                            bck = aplicacion.getMapManager().decodeBitmap(is, isSVG);
+                        }
                     }else {
-                        bck = aplicacion.getMapManager().decodeBitmap(new FileInputStream(imageUrl), isSVG);
+                        try (InputStream is = new FileInputStream(imageUrl)) {
+                            bck = aplicacion.getMapManager().decodeBitmap(is, isSVG);
+                        }
                     }
                 } catch (Exception ignored) {
                 }
@@ -509,6 +514,13 @@ public class ActivityWptTiposManager extends ActivityGenericList {
     }
     @Override
     public void loadItems(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            pendingTipo = savedInstanceState.getString("tipo");
+            pendingMsg = savedInstanceState.getString("msg");
+            imageUrl = savedInstanceState.getString("imagenUrl");
+            pendingEdit = savedInstanceState.getBoolean("edit");
+            pendingId = savedInstanceState.getInt("id");
+        }
         for (IconEntry entry : (ArrayList<IconEntry>) MapOverlayItem.getTypeTable().getTypes()) {
             if (entry.kind ==2){
                 tipos.add(entry);
