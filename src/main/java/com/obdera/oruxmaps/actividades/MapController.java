@@ -672,6 +672,8 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
             public void onAnimationEnd(Animator animation) {
                 MapController.this.setFilteringEnabled(true);
                 MapController.this.endInteraction();
+                animating = false;
+                animator = null;
                 // The zoom phase starts only after the pan ends, and only if a zoom change was
                 // asked for and the map is not paused.
                 if (fromZoom != toZoom && !paused && !context.cancelled) {
@@ -679,8 +681,6 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
                 } else {
                     MapController.this.invalidateMap();
                 }
-                animating = false;
-                animator = null;
             }
         });
         this.animator = coordsAnimator;
@@ -1371,6 +1371,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
             return false;
         }
         int[] pointBuffer = {0, 0};
+        Location previousLocation = new Location(currentLocation);
         if (mapSource != this.mapSource && supportsTileSet(mapSource) && !mapSource.complete) {
             source = mapSource.withFallback();
         }
@@ -1439,6 +1440,7 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
             // current map, layer and view untouched.
             if (!tileLayerRef.isLoading() || offsets[1] == 0) {
                 app.showToastMessage(app.getString(com.obdera.oruxmapsbeta.R.string.error_maps) + "-->" + source.getDisplayName(), 1, 3);
+                currentLocation.set(previousLocation);
                 return false;
             }
             // Sources whose finest level reaches zoom 20 are capped at 8x whatever the over-zoom
