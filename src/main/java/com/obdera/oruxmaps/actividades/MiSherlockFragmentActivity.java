@@ -115,6 +115,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
      * the dialog is dismissed.
      */
     public void displayProgressDialog(String progressMsg, DialogInterface.OnCancelListener onCancel, boolean lock) {
+        if (lock && this.progressDialog != null) this.progressDialog.setOnDismissListener(null);
         this.dismissProgressDialog();
         this.progressDialog = new AlertDialog2(this, 6, false).setMessage(progressMsg);
         this.progressDialog.setOnDismissListener(dialog -> this.onProgressDialogDismissed(lock, dialog));
