@@ -425,7 +425,7 @@ public class ActivityPreferencesXML2 extends MiSherlockFragmentActivity  impleme
                 config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_maps_lite
                                 : R.xml.preferences_maps)
-                        .addBreadcrumb(R.string.pref_dash_selec);
+                        .addBreadcrumb(R.string.pref_mapas);
                 config.index(Aplicacion.instance.config.killed
                                 ? R.xml.preferences_sensors_lite
                                 : R.xml.preferences_sensors)
