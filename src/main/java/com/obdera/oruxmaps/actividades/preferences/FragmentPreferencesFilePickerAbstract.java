@@ -49,6 +49,7 @@ public abstract class FragmentPreferencesFilePickerAbstract extends FragmentPref
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
+        if (savedInstanceState != null) tipo = savedInstanceState.getString("tipo");
         setPreferencesFromResource(getXmlResource(), rootKey);
         goPreferences();
     }
