@@ -36,6 +36,9 @@ import group.pals.android.lib.ui.filechooser.io.LocalFile;
 import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +70,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
     private long size;
     private long llevamos;
     private boolean cancelled;
+    private boolean importFailed;
     private MigrationHandler handler;
     private MigrationViewModel savedStateViewModel;
 
@@ -654,7 +658,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                         ok = false;
                         break;
                     }
-                    if (!SafFileUtils.copyUriToFile(Aplicacion.instance, newFile.getUri(), file)) {
+                    if (!copyFileToUri(Aplicacion.instance, file, newFile.getUri())) {
                         Aplicacion.instance.showMessage(R.string.error, 0, 3);
                         ok = false;
                         break;
@@ -665,6 +669,19 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             }
             Aplicacion.instance.runOnMainThread(() -> dismissProgressDialog());
         });
+    }
+
+    private static boolean copyFileToUri(Context context, File src, Uri dest) {
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = context.getContentResolver().openOutputStream(dest)) {
+            if (out == null) return false;
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private void migrateFromPublicToInternalMemory(Uri oldUri) {
@@ -680,6 +697,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                 Aplicacion.instance.showMessage(R.string.error, 0, 3);
             } else {
 
+                importFailed = false;
                 // Only top-level folders with one of these names are copied; other names and plain
                 // files are ignored. Each folder lands under the parent of the matching configured
                 // folder. For example, if footerText is "/d/x/tracklogs", "tracklogs" is copied
@@ -722,7 +740,10 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                         }
                     }
                 }
-                Aplicacion.instance.showMessage(R.string.ok_auth_strava, 0, 1);
+                if (importFailed)
+                    Aplicacion.instance.showMessage(R.string.error, 0, 3);
+                else
+                    Aplicacion.instance.showMessage(R.string.ok_auth_strava, 0, 1);
             }
             Aplicacion.instance.runOnMainThread(() -> dismissProgressDialog());
         });
@@ -733,13 +754,15 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         if (directory.isDirectory()) {
             DocumentFile[] entries = directory.listFiles();
             File targetChildDir = new File(targetParentDir, directoryName);
-            // The results of mkdirs and of each copy are not checked, so the caller reports
-            // success regardless.
-            targetChildDir.mkdirs();
+            // A folder that cannot be created or a failed copy marks the import as failed, so the
+            // caller reports an error.
+            if (!targetChildDir.mkdirs() && !targetChildDir.isDirectory())
+                importFailed = true;
             for (DocumentFile entry : entries)
                 copyRecursiveContent(entry, targetChildDir);
         } else {
-            SafFileUtils.copyUriToFile(getContext(), directory.getUri(), new File(targetParentDir, directoryName));
+            if (!SafFileUtils.copyUriToFile(getContext(), directory.getUri(), new File(targetParentDir, directoryName)))
+                importFailed = true;
         }
     }
 
@@ -1035,12 +1058,12 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                         errorMessage = src.getAbsolutePath() + " " + getString(R.string.err_file_no3);
                         return false;
                     }
+                    addCopiedPath(dest.getAbsolutePath());
                 }
-                // The file is counted and recorded even when the copy was skipped because the
-                // destination was already up to date. Progress therefore still reaches 100%, and a
-                // later deleteCopiedFiles also removes such pre-existing destination files.
+                // The file is counted even when the copy was skipped because the destination was
+                // already up to date, so progress still reaches 100%. Only copied files are
+                // recorded for a later deleteCopiedFiles.
                 llevamos += dest.length();
-                addCopiedPath(dest.getAbsolutePath());
                 handler.sendEmptyMessage(3);
             }
 
