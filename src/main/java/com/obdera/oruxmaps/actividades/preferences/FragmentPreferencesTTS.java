@@ -274,10 +274,12 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
             // "kv_zones" key that opens this dialog.
             sharedPreferences.edit().putString("kv_uz", are1 + ";" + are2 + ";" + are3 + ";" + are4 + ";" + are5).apply();
 
-        } catch (Exception e) {
-            // Every failure, parse errors included, ends here: nothing is stored and err_empty is
-            // shown.
+        } catch (NumberFormatException e) {
+            // A field that cannot be parsed ends here: nothing is stored and err_empty is shown.
             Aplicacion.instance.showMessage(R.string.err_empty, 0, 3);
+        } catch (Exception e) {
+            // Any other failure stores nothing and shows its own message.
+            Aplicacion.instance.showToastMessage(e.getMessage(), 0, 3);
         }
     }
 }
