@@ -98,14 +98,14 @@ public class BluetoothService {
 			s.connect();
 		} catch (IOException | SecurityException e) {
 			synchronized (this) {
-				if (state == STATE_NONE) return;
+				if (worker != Thread.currentThread()) return;
+				setState(STATE_NONE);
 			}
-			setState(STATE_NONE);
 			handler.sendEmptyMessage(MESSAGE_UNABLE_CONNECT);
 			return;
 		}
 		synchronized (this) {
-			if (state == STATE_NONE) {
+			if (worker != Thread.currentThread()) {
 				close(s);
 				return;
 			}
@@ -144,9 +144,9 @@ public class BluetoothService {
 			// the link broke or was closed
 		}
 		synchronized (this) {
-			if (state == STATE_NONE) return;
+			if (worker != Thread.currentThread()) return;
+			setState(STATE_NONE);
 		}
-		setState(STATE_NONE);
 		handler.sendEmptyMessage(MESSAGE_CONNECTION_LOST);
 	}
 
