@@ -1431,7 +1431,7 @@ public class TrackDBAdapter {
                                 // value passes its threshold; other points are kept as they are.
                                 // Distances are recomputed because replaced points are new objects
                                 // and have lost their stored distance.
-                                if (bpm > 0 || resp > 0 || temp > 273.16f || speed > 0) {
+                                if (bpm > 0 || resp > 0 || temp > -273.16f || speed > 0) {
                                     // Longitude is passed before latitude, the same argument order
                                     // readTrack uses.
                                     TrackPoint mix = new SensorTrackPoint(p.lon, p.lat, p.altitude, p.time);
