@@ -12,6 +12,7 @@ import unnamed.SearchRequest
 import unnamed.ServiceUrls
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 
 class PlaceSearchClient {
 
@@ -154,9 +155,11 @@ class PlaceSearchClient {
             } else {
                 OverpassSearchResult.Error("Server error: ${response.code()} - ${response.message()}")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception from building, sending or parsing becomes an Error result, so callers
-            // never see it thrown.
+            // Any other exception from building, sending or parsing becomes an Error result, so
+            // callers never see it thrown; cancellation is passed on.
             OverpassSearchResult.Error("Connect error: ${e.message}", e)
         }
     }
