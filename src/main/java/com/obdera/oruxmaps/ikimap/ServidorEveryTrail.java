@@ -14,7 +14,7 @@ import unnamed.ServiceUrls;
  * XML text reaches the handler under "RESPONSE"; requests run on their own threads.
  */
 public class ServidorEveryTrail {
-	private static final String URL_API = "http://www.ikimap.com/api/";
+	private static final String URL_API = "https://www.ikimap.com/api/";
 	private final HTTPRequestHelper http;
 
 	public ServidorEveryTrail(Handler h) {
