@@ -290,6 +290,7 @@ public class TypSubFile extends ImgSubFile {
 	        	case 0x07:
 	        		colores= this.extractColors(2, context);
 	        		colores = new int[]{colores[0]};
+	        		readBitmap=false;
 	        		break;
 	        	case 0x06:
 	        		colores= this.extractColors(1, context);
