@@ -416,7 +416,7 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
                         len = buff[1] & 0xFF;
                         if (len <= index) {
                             int restoLen = index - len;
-                            if ((heartBeatLog != null) && (length > 5) && ((buff[0] & 0xFF) == 0xFE)) {
+                            if ((heartBeatLog != null) && (len > 5) && ((buff[0] & 0xFF) == 0xFE)) {
                                 int bpm = buff[5] & 0xFF;
                                 if ((bpm >= 25) && (bpm <= 225)) {
                                     // Bits 5-6 of buff[4] give a level 0..3, scaled to a
