@@ -23,6 +23,8 @@ public class MapDownloaderImgMT extends MapDownloaderImpl {
 	private HandlerThread descargadorImagenes;
 	private ThreadPoolExecutor exe;
 	private Object lock1 = new Object();
+	// workers started and not yet finished with an empty queue; guarded by lock1
+	private int activos = 0;
 	/**
 	 * The same value sizes the pool and caps how many workers getImageAsync starts.
 	 */
@@ -83,7 +85,8 @@ public class MapDownloaderImgMT extends MapDownloaderImpl {
 							// Otherwise the tile waits in tareas, and a running downloadTiles loop
 							// picks it up, since each worker keeps draining the queue until it is
 							// empty.
-							if (exe.getActiveCount() < threadPoolSize) {
+							if (activos < threadPoolSize) {
+								activos++;
 								exe.execute(run);
 							}
 						}
@@ -102,6 +105,8 @@ public class MapDownloaderImgMT extends MapDownloaderImpl {
 				// Takes one tile under lock1. Null means the queue is drained and this worker
 				// returns.
 				tile = !tareas.isEmpty() ? tareas.removeFirst() : null;
+				if (tile == null)
+					activos--;
 			}
 			if (tile == null)
 				return;
@@ -163,7 +168,7 @@ public class MapDownloaderImgMT extends MapDownloaderImpl {
 		descargadorImagenes = new HandlerThread("recolocadorMapDownUrl3");
 		descargadorImagenes.start();
 		hiloDescargador = new Handler(descargadorImagenes.getLooper());
-		// The ThreadPoolExecutor type is needed for getActiveCount.
+		// The pool is kept as a ThreadPoolExecutor.
 		exe = (ThreadPoolExecutor) Executors
 				.newFixedThreadPool(threadPoolSize);
 		// Returns false only if mapPanel.open throws. The threads above are started either way.
