@@ -118,6 +118,7 @@ public class MapaUrlManager2 {
 		}
 		mr.url = url;
 		mr.website = website;
+		mr.initTranslator(false);
 		return mr;
 	}
 
