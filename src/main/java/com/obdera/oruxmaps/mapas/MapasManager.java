@@ -143,6 +143,7 @@ public class MapasManager {
             		extraeMapasDirectorio(mapas, dir,inactivos,true,rep);
             	}catch(java.lang.Error e) {
             		Log.e(TAG,"error fatal");
+            		throw new Exception(e);
             	}
             // The blank map is added after the scan, so it is stored and listed whether or not any
             // map files were found.
@@ -203,9 +204,10 @@ public class MapasManager {
 		String dirmaps=status.directorioMapas;
 		
 		for(MapaRaiz mr:mapas){
-			// This is a plain string prefix test on the path. When called from activaNodo, only
+			// The path must equal the node's directory or lie below it. When called from activaNodo, only
 			// maps under the reactivated node are hung again.
-			if(mr.dirMap.startsWith(root.getDir())){
+			String pre=root.getDir().endsWith(File.separator)?root.getDir():root.getDir()+File.separator;
+			if(mr.dirMap.equals(root.getDir()) || mr.dirMap.startsWith(pre)){
 				TreeNode<MapaRaiz> tnr2=new TreeNode<MapaRaiz>(null, new ArrayList<TreeNode<MapaRaiz>>(0),mr.mapName,mr,mr.dirMap);
 		    	// The part of the path below the maps directory is split into segments. Every
 		    	// segment except the last is matched against, or created as, a directory node, and
@@ -315,7 +317,7 @@ public class MapasManager {
 			// The leaves are removed after the loop so that the child list is not modified while
 			// it is being iterated.
 			nodo.getHijos().removeAll(aBorrar);
-			isInit=true;
+			if (primera) isInit=true;
 		}
 	}
 
