@@ -23,8 +23,8 @@ import java.util.Date;
 import java.util.Iterator;
 
 /**
- * Waypoint on the map with a type, name, description and optional owning track; DB helpers swallow
- * SQLException.
+ * Waypoint on the map with a type, name, description and optional owning track; some DB helpers
+ * swallow SQLException.
  */
 public class PuntoInteresMapa extends PuntoMapa {
 	
@@ -140,13 +140,13 @@ public class PuntoInteresMapa extends PuntoMapa {
 	public void removeFromDB(){
 		try {
 			TrackDBAdapter.getTrackDBAdapter().removeWpt(this.id);
-		} catch (SQLException e) {}
+		} catch (SQLException e) { throw e; }
 	}
 	
 	public void updateFromDB(){
 		try {
 			TrackDBAdapter.getTrackDBAdapter().updateWpt(this);
-		} catch (SQLException e) {}
+		} catch (SQLException e) { throw e; }
 	}
 	
 	
@@ -167,7 +167,7 @@ public class PuntoInteresMapa extends PuntoMapa {
 				if (poi!=null)
 					add.add(poi);
 			}
-		} catch (SQLException e) {}
+		} catch (SQLException e) { throw e; }
 		return add;		
 	}
 	
@@ -196,7 +196,7 @@ public class PuntoInteresMapa extends PuntoMapa {
 		TrackDBAdapter db = TrackDBAdapter.getTrackDBAdapter();
 		try {
 			db.addWptsTracksRedundante(pois,tracks);
-		} catch (SQLException e) {}	
+		} catch (SQLException e) { throw e; }	
 	}	
 	
 	public static void removeFromDB(ArrayList<? extends PuntoInteresMapa> add){
@@ -205,7 +205,7 @@ public class PuntoInteresMapa extends PuntoMapa {
 		TrackDBAdapter db = TrackDBAdapter.getTrackDBAdapter();
 		try {
 			db.removeWpts(add);
-		} catch (SQLException e) {}
+		} catch (SQLException e) { throw e; }
 	}
 	
 	/**
@@ -229,7 +229,7 @@ public class PuntoInteresMapa extends PuntoMapa {
 		TrackDBAdapter db = TrackDBAdapter.getTrackDBAdapter();
 		try {
 			db.updatePois(add);
-		} catch (SQLException e) {}
+		} catch (SQLException e) { throw e; }
 		return;
 	}
 
