@@ -282,6 +282,7 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 			tracks.remove(track);
 			if (track == this.track) {
 				this.track = tracks.get(tracks.size() - 1);
+				inicializada = false;
 			}
 			PuntoInteresMapa p = null;
 			for (PuntoInteresMapa poi : puntoInicioRuta) {
@@ -354,8 +355,8 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 	public void setNivelZoom(float f) {
 		zoom = f;
 		// Stroke width scales inversely with zoom.
-		routePaint0.setStrokeWidth(status.grosorRoute / f);
-        routePaint1.setStrokeWidth(status.grosorRoute / f);
+		routePaint0.setStrokeWidth(status.grosorRoute / f * status.dips);
+        routePaint1.setStrokeWidth(status.grosorRoute / f * status.dips);
 
 	}
 
@@ -650,9 +651,9 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 					}
 					// ha llegado
 					if (currWptNavIndex + 1 < cont) {
-						resetDistanciaFinalWptNav();
 						poi = track.wayPoints.get(++currWptNavIndex);
 						cache = poi;
+						resetDistanciaFinalWptNav();
 						setWptName();
 						Location.distanceBetween(posicionActual.getLatitude(),
 								posicionActual.getLongitude(), cache.lat,
@@ -805,7 +806,7 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 					int val = track.wayPoints.indexOf(cache);
 					if (val > -1)
 						currWptNavIndex = val;
-				} else {
+				} else if (track.wayPoints.size() > 0) {
 					cache = track.wayPoints.get(0);
 				}
 				if (track.wayPoints.size() > 0) {
@@ -1375,6 +1376,7 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 			difftime = difftimePelon + difftimeDec;
 		} else {
 			difftime = "---";
+			difftimePelon = "---";
 			difftimeDec = ":00";
 		}
 	}
