@@ -106,14 +106,16 @@ public class Track {
 	 * duplicated. An id of -1 means it is not stored yet.
 	 */
 	public void anyadeWpt(PuntoInteresMapa wpt, boolean update) {
-		if (wpt != null)
+		if (wpt != null) {
+			wpt.idTrack = id;
+
+			// Stored before the lock is taken: TrackDBAdapter's synchronized methods take the read
+			// lock, so holding the write lock while waiting for the adapter could deadlock.
+			if (wpt.id == -1)
+				wpt.createInDB();
+
 			try {
-				wpt.idTrack = id;
-
-				if (wpt.id == -1)
-					wpt.createInDB();
-
-				cierreWpts.readLock().lock();
+				cierreWpts.writeLock().lock();
 				if (update) {
 					PuntoInteresMapa poi_rem = null;
 					for (PuntoInteresMapa poi : this.wayPoints) {
@@ -127,8 +129,9 @@ public class Track {
 				}
 				this.wayPoints.add(wpt);
 			} finally {
-				cierreWpts.readLock().unlock();
+				cierreWpts.writeLock().unlock();
 			}
+		}
 	}
 
 	/**
@@ -380,6 +383,7 @@ public class Track {
 		try {
 			TrackDBAdapter database = TrackDBAdapter.getTrackDBAdapter();
 			database.updateTrackSolo(this);
+			result = true;
 		} catch (SQLException e) {
 		}
 		return result;
@@ -390,6 +394,7 @@ public class Track {
 		try {
 			TrackDBAdapter database = TrackDBAdapter.getTrackDBAdapter();
 			database.updateTrackAlt(this, deleteOld);
+			result = true;
 		} catch (SQLException e) {
 		}
 		return result;
@@ -400,6 +405,7 @@ public class Track {
 		try {
 			TrackDBAdapter database = TrackDBAdapter.getTrackDBAdapter();
 			database.updateTrackAltSegment(this);
+			result = true;
 		} catch (SQLException e) {
 		}
 		return result;
