@@ -378,6 +378,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable, Baro
 
 		if (!status.tts && mTts!=null){ // ha cambiado activación tts mientras tracking
 			mTts.onDestroy();
+			mTts = null;
 		}
 
 		if (status.tts && logging && mTts==null){ // ha cambiado activación tts mientras tracking
@@ -1955,6 +1956,8 @@ public class TrackLogger implements Pintable, LocationListener, Observable, Baro
 					canvas.save();
 					canvas.scale(1/zoom, 1/zoom);
 
+					try {
+					track.cierreWpts.readLock().lock();
 					for (PuntoInteresMapa mp : track.wayPoints){	
 						if (status.soloPuntoWpt) break;
 						// Reads the field once so the null check and the draw use the same bitmap.
@@ -1966,6 +1969,9 @@ public class TrackLogger implements Pintable, LocationListener, Observable, Baro
 							canvas.rotate(-angulo);
 							canvas.translate(-zoom*(mp.x-x), -zoom*(mp.y-y));
 						}
+					}
+					} finally {
+						track.cierreWpts.readLock().unlock();
 					}
 					canvas.restore();
 				}
@@ -1979,7 +1985,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable, Baro
 		@Override
 		public void setNivelZoom(float zoom) {
 			this.zoom = zoom;
-			pathPaint.setStrokeWidth(status.grosorTrack/zoom);	
+			pathPaint.setStrokeWidth(status.grosorTrack/zoom*status.dips);	
 			if (ts!=null) ts.setNivelZoom(zoom);
 			if (ls!=null) ls.setNivelZoom(zoom);
 			if (os!=null) os.setNivelZoom(zoom);
