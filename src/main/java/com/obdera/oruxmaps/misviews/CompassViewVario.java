@@ -218,9 +218,8 @@ public class CompassViewVario extends View {
 			ring/=2;
 			veloInnerBounds.set(center.x - ring, center.y - ring, center.x + ring, center.y + ring);
 			ring+=(10*density);
-			// Without labels, veloMaxBounds keeps its previous bounds (empty until labels were
-			// once shown), yet onDraw still draws arcs in it.
-			if(showLabels)veloMaxBounds.set(center.x - ring, center.y - ring, center.x + ring, center.y + ring);
+			// veloMaxBounds is 10 dp wider than veloInnerBounds, with or without labels.
+			veloMaxBounds.set(center.x - ring, center.y - ring, center.x + ring, center.y + ring);
 			
 			// The shaders depend on the bounds, so they are rebuilt on every measure.
 			bandPaint.setShader(new LinearGradient(center.x, innerBounds.top, center.x, innerBounds.bottom, 0xffe5352d, 0xff98151b, Shader.TileMode.CLAMP));
