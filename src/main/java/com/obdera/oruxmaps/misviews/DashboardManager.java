@@ -515,7 +515,7 @@ public class DashboardManager {
 			// dash_up needs at least three entries; a value of 1000 or more leaves the slot empty.
 			// INVISIBLE rather than GONE keeps the empty slot's space, so the other slots stay
 			// where they are.
-			if (status.dash_up[0]<1000 && (nivelMuestra[status.dash_up[0]] & estado)!=0) {
+			if (status.dash_up[0]<1000 && observables[status.dash_up[0]]!=null && (nivelMuestra[status.dash_up[0]] & estado)!=0) {
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text1);
 				tv = new DashComponentWrapper(ll, tvc, observables[status.dash_up[0]], propiedad[status.dash_up[0]]);
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text12);
@@ -529,7 +529,7 @@ public class DashboardManager {
 				ll.setVisibility(View.INVISIBLE);
 			}
 			ll =  (LinearLayout) llo.findViewById(R.id.ld_dash_sup2);
-			if(status.dash_up[1]<1000 && (nivelMuestra[status.dash_up[1]] & estado)!=0) {
+			if(status.dash_up[1]<1000 && observables[status.dash_up[1]]!=null && (nivelMuestra[status.dash_up[1]] & estado)!=0) {
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text2);
 				tv = new DashComponentWrapper(ll, tvc, observables[status.dash_up[1]], propiedad[status.dash_up[1]]);
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text22);
@@ -541,7 +541,7 @@ public class DashboardManager {
 				ll.setVisibility(View.INVISIBLE);
 			}
 			ll =  (LinearLayout) llo.findViewById(R.id.ld_dash_sup3);
-			if(status.dash_up[2]<1000 && (nivelMuestra[status.dash_up[2]] & estado)!=0) {
+			if(status.dash_up[2]<1000 && observables[status.dash_up[2]]!=null && (nivelMuestra[status.dash_up[2]] & estado)!=0) {
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text3);
 				tv = new DashComponentWrapper(ll, tvc, observables[status.dash_up[2]], propiedad[status.dash_up[2]]);
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text32);
