@@ -104,7 +104,7 @@ public class TreeView<T> extends RecyclerView {
             if (selectedPosition == 0) {
                 selectedNode.setParent(null);
                 roots.add(0, selectedNode);
-                rebuildVisible();
+                finishMove(previousRoute, null);
                 moved = false;
                 return;
             }
