@@ -56,11 +56,13 @@ public class CursorGpsPintable extends AppCompatImageView
     public final CursorRenderer renderer = new CursorRenderer();
     public final float[] tmpXY = {0f, 0f};
     public boolean following = true;
+    private boolean hasFix;
     public final LocationListener2 gpsListener = new LocationListener2() {
         @Override
         public void onLocationEvent(LocationEvent fix) {
             latLon[0] = fix.location.getLatitude();
             latLon[1] = fix.location.getLongitude();
+            hasFix = true;
             // Accuracy is kept in screen pixels: 20 m at 2 m/px gives a radius of 10 px.
             accuracyRadius = fix.location.getAccuracy() / metersPerPixel;
             // updateCursor indexes track.levels[pointIndex], so it only runs while that index is
@@ -129,14 +131,16 @@ public class CursorGpsPintable extends AppCompatImageView
             this.track = track;
             pointIndex = pointOnTrack;
         }
-        if (this.track == null || !drawing) {
+        if (this.track == null || !drawing || pointIndex < 0 || pointIndex >= this.track.levels.length) {
             return;
         }
 
         CoefficientProvider cf = this.track.levels[pointIndex].getCoefficients();
         // updateCursor refreshes screenPosition and the pixel scale before the position is
         // projected into tmpXY.
-        updateCursor();
+        if (hasFix) {
+            updateCursor();
+        }
         renderer.project(cf, latLon[0], latLon[1], tmpXY);
     }
 
@@ -339,6 +343,7 @@ public class CursorGpsPintable extends AppCompatImageView
             Aplicacion.instance.progressNotifier.unregister(LocationEvent.EVENT_TYPE, gpsListener);
             // Stops drawOverlay and isReady until a new fix arrives.
             positionValid = false;
+            hasFix = false;
         }
         // The heading resets on every toggle, whether drawing is switched on or off.
         direction = 0f;
