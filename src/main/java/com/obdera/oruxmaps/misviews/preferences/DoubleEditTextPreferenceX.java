@@ -133,7 +133,10 @@ public class DoubleEditTextPreferenceX extends MyEditTextPreferenceX {
         this.max = max;
         this.units = units;
         this.allowDecimals = allowDecimals;
-        userListener = getOnPreferenceChangeListener();
+        Preference.OnPreferenceChangeListener current = super.getOnPreferenceChangeListener();
+        if (current != transformatorListener) {
+            userListener = current;
+        }
         appendUnits(getTitle(), units);
         boolean useDecimals = allowDecimals && toUserConverter.convert(value) != (int) toUserConverter.convert(value);
         String cad = String.format(Locale.US, useDecimals ? "%.3f" : "%.0f", this.toUserCoordinatesConverter.convert(value));
