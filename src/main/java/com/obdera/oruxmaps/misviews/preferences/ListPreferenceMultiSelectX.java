@@ -52,7 +52,7 @@ public class ListPreferenceMultiSelectX extends ListPreference {
      */
     public ListPreferenceMultiSelectX(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mClickedDialogEntryIndices = new boolean[getEntries().length];
+        mClickedDialogEntryIndices = new boolean[getEntries() != null ? getEntries().length : 0];
     }
 
     public ListPreferenceMultiSelectX(Context context) {
@@ -148,14 +148,13 @@ public class ListPreferenceMultiSelectX extends ListPreference {
                         }
                     }
 
-                    // The listener receives the builder with the trailing separator still on, not
-                    // the final string.
-                    if (listPreference.callChangeListener(value)) {
-                        String val = value.toString();
-                        // With nothing checked, "" is saved, which parses back as no selection.
-                        if (!val.isEmpty()) {
-                            val = val.substring(0, val.length() - SEPARATOR.length());
-                        }
+                    String val = value.toString();
+                    // With nothing checked, "" is saved, which parses back as no selection.
+                    if (!val.isEmpty()) {
+                        val = val.substring(0, val.length() - SEPARATOR.length());
+                    }
+                    // The listener receives the final string, without the trailing separator.
+                    if (listPreference.callChangeListener(val)) {
                         listPreference.setValue(val);
                     }
                 }
