@@ -104,7 +104,15 @@ public class FormPrinter {
                         break;
                     }
                     case "CONTAINER": {
-                        list.add(gson.fromJson(object.toString(), Item.Section.class));
+                        Item.Section section = gson.fromJson(object.toString(), Item.Section.class);
+                        JSONArray nested = object.optJSONArray("list");
+                        if (nested != null && section.list != null) {
+                            section.list.clear();
+                            for (Item it : fromString(nested.toString())) {
+                                section.list.add(it);
+                            }
+                        }
+                        list.add(section);
                         break;
                     }
 
@@ -127,7 +135,7 @@ public class FormPrinter {
         for (String l : lines) {
             final String SP = " ↣ ";
             String sepExp = l.contains(SP) ? SP : " -> ";
-            String[] sp = l.split(sepExp);
+            String[] sp = l.split(sepExp, -1);
             if (sp.length != 2) continue;
             MapStringEntry pair = new MapStringEntry(sp[0].trim(), sp[1].trim());
             list.add(pair);
