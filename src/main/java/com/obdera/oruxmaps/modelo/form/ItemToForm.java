@@ -85,7 +85,9 @@ public class ItemToForm {
             case TIME:
                 Calendar now = Calendar.getInstance();
                 // Formatting with Locale.US keeps ASCII digits. For example, 9:05 becomes "09:05".
-                field = new TimeFormController(activity, item.name, item.name, false, String.format(Locale.US, "%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)));
+                String timeDef = hashMap.get(item.name);
+                if (timeDef == null) timeDef = String.format(Locale.US, "%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+                field = new TimeFormController(activity, item.name, item.name, false, timeDef);
                 break;
             case TEXT:
             case LONGTEXT:
