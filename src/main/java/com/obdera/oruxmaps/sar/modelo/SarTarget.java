@@ -114,7 +114,7 @@ public class SarTarget extends SarItem implements Serializable {
                 StringUtils.equals(this.getName(), target.getName()) &&
                 this.lostDate == target.lostDate &&
                 this.foundDate == target.foundDate &&
-                samePictures(this.pictures, target.pictures);
+                samePictures(this.getPictures(), target.getPictures());
     }
 
 
