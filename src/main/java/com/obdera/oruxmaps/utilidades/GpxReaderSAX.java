@@ -78,7 +78,7 @@ public class GpxReaderSAX {
 				new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US),
 				new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)};
 		Track.TrackSeg seg;
-		boolean inPoint, inWpt, inCache, inTrk;
+		boolean inPoint, inWpt, inCache, inTrk, inCacheBlock;
 		double lat, lon;
 		float alt;
 		long time;
@@ -115,6 +115,7 @@ public class GpxReaderSAX {
 					break;
 				case "cache":
 					inCache = true;
+					inCacheBlock = true;
 					break;
 				case "link":
 					if (inPoint) url = a.getValue("href");
@@ -143,7 +144,7 @@ public class GpxReaderSAX {
 					if (inPoint) time = parseTime(t);
 					break;
 				case "name":
-					if (inPoint) name = t;
+					if (inPoint && !inCacheBlock) name = t;
 					else if (inTrk && !cachesOnly && t.length() > 0) track.nombre = t;
 					break;
 				case "desc":
@@ -152,7 +153,7 @@ public class GpxReaderSAX {
 					break;
 				case "text":
 				case "urlname":
-					if (inPoint) urlName = t;
+					if (inPoint && !inCacheBlock) urlName = t;
 					break;
 				case "url":
 					if (inPoint) url = t;
@@ -179,6 +180,9 @@ public class GpxReaderSAX {
 								name != null ? name : "", desc != null ? desc : ""));
 					}
 					break;
+				case "cache":
+					inCacheBlock = false;
+					break;
 				case "trk":
 				case "rte":
 					inTrk = false;
@@ -193,6 +197,7 @@ public class GpxReaderSAX {
 		}
 
 		private long parseTime(String s) {
+			s = s.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
 			for (SimpleDateFormat f : formats) {
 				try {
 					return f.parse(s).getTime();
