@@ -117,12 +117,12 @@ public class KmlReaderDOM {
 					.item(0);
 			// Only a name that is a direct child of Document counts. Otherwise the first
 			// Placemark's name would become the track name.
-			if (n == null || !n.getParentNode().equals(nDocument))
+			if (n == null || !n.getParentNode().equals(nDocument) || !n.hasChildNodes())
 				ruta.nombre = "";
 			else
 				ruta.nombre = ((Text) n.getFirstChild()).getNodeValue();
 			n = (Element) nDocument.getElementsByTagName("description").item(0);
-			if (n == null || !n.getParentNode().equals(nDocument))
+			if (n == null || !n.getParentNode().equals(nDocument) || !n.hasChildNodes())
 				ruta.descripcion = "";
 			else
 				ruta.descripcion = ((Text) n.getFirstChild()).getNodeValue();
