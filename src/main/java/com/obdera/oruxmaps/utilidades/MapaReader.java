@@ -345,11 +345,15 @@ public class MapaReader {
 		} else {
 			org.mapsforge.map.reader.MapDatabase mdb= new org.mapsforge.map.reader.MapDatabase();
 			FileOpenResult fideResult = mdb.openFile(file);
-			if (fideResult!= FileOpenResult.SUCCESS) return null;
+			if (fideResult!= FileOpenResult.SUCCESS) {
+				mdb.closeFile();
+				return null;
+			}
 			cal = "3.9b";
 			MapFileInfo mi = mdb.getMapFileInfo();
 			rect = new Rect((int) (mi.boundingBox.minLongitude * 1e6), (int) (mi.boundingBox.maxLatitude * 1e6)
 					, (int) (mi.boundingBox.maxLongitude * 1e6), (int) (mi.boundingBox.minLatitude * 1e6));
+			mdb.closeFile();
 		}
 		
 		
