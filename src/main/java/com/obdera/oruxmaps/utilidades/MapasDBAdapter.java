@@ -315,6 +315,8 @@ public class MapasDBAdapter {
 			if (dir!=null && dir.startsWith(nuevos)) 
 				removeMap(c.getLong(0));
 		}
+		if (c!=null)
+			c.close();
 			
 	}
 	
