@@ -105,6 +105,7 @@ public class MapasImagenCacheDBAdapter
 						FileInputStream fis = null;						
 						File[] files = cache.listFiles();
 						while (files != null && files.length>0) {
+							boolean movido = false;
 							for (File img: files) {
 								try {
 									// Names are "s_x_y_z" as written by insertTile, e.g.
@@ -117,13 +118,16 @@ public class MapasImagenCacheDBAdapter
 									int y = Integer.parseInt(vals[2]);
 									int z = Integer.parseInt(vals[3]);
 									long l = System.currentTimeMillis();
-									byte[] b = new byte[(int)img.length()];
-									fis = new FileInputStream(img);
-									int offset = 0;
-									while (offset < b.length ) {
-										int numRead = fis.read(b, offset, b.length - offset);
-										if (numRead < 0) break;
-										offset += numRead;
+									byte[] b;
+									synchronized (DATABASE_TABLE_MAPS) {
+										b = new byte[(int)img.length()];
+										fis = new FileInputStream(img);
+										int offset = 0;
+										while (offset < b.length ) {
+											int numRead = fis.read(b, offset, b.length - offset);
+											if (numRead < 0) break;
+											offset += numRead;
+										}
 									}
 									// A failed insert, such as a duplicate key, is ignored, and
 									// the file is still deleted below.
@@ -132,21 +136,23 @@ public class MapasImagenCacheDBAdapter
 									// Deleting under the same lock as the read in getImagen stops
 									// a file vanishing while it is being read.
 									synchronized (DATABASE_TABLE_MAPS) {
-										img.delete();
+										if (img.delete()) movido = true;
 									}
 									if (stop) {
 										files = null;
 										break;
 									}
 								} catch (Exception e) {
+									if (fis != null) try { fis.close(); } catch (Exception e2) {}
 									String ms = e.getMessage();
 									if (ms==null) ms="";
 									Log.e("oruxmaps-->",ms);
 								}
 							}
 							// The folder is listed again because tiles can arrive while a pass
-							// runs. Draining ends only when it is empty or stop is set.
-							if (stop)
+							// runs. Draining ends when it is empty, stop is set or a pass removes
+							// nothing.
+							if (stop || !movido)
 								files = null;
 							else
 								files = cache.listFiles();
@@ -232,6 +238,7 @@ public class MapasImagenCacheDBAdapter
 				dbIns = SQLiteDatabase.openDatabase(AppStatus.getInstance().sdcard+"/oruxmaps/mapfiles/"+DATABASE_NAME, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | 0x4);
 			} catch (SQLiteException ex) {
 				try {
+					if (db != null) try { db.close(); } catch (Exception ex3) {}
 					File fe = new File(path+DATABASE_NAME); 
 					if (fe.exists()) {
 						try {
@@ -268,8 +275,9 @@ public class MapasImagenCacheDBAdapter
 	public int resetDB(long sizeOcupada, long sizeAllow) {
 		int del = 0;		
 		if (dbIns!=null) {
+			Cursor result = null;
 			try {
-				Cursor result=dbIns.query(DATABASE_TABLE_MAPS,new String[] {KEY_IDS,KEY_IDX,KEY_IDY,KEY_IDZ,KEY_LAST}, null,null,null,null,KEY_LAST);
+				result=dbIns.query(DATABASE_TABLE_MAPS,new String[] {KEY_IDS,KEY_IDX,KEY_IDY,KEY_IDZ,KEY_LAST}, null,null,null,null,KEY_LAST);
 				int cont = result.getCount();
 
 				int elim = (int) (cont - cont*sizeAllow/sizeOcupada);				
@@ -283,6 +291,7 @@ public class MapasImagenCacheDBAdapter
 				// Vacuum shrinks the file after the delete.
 				dbIns.execSQL("vacuum");			
 			} catch (Exception e) {
+				if (result != null && !result.isClosed()) result.close();
 				String m = e.getMessage();
 				if (m==null)m="";
 				Log.e("oruxmaps-->",m);
@@ -307,10 +316,15 @@ public class MapasImagenCacheDBAdapter
 		}
 		if (cache!=null && cache.exists()) {
 			File f = new File(cache, String.valueOf(s)+"_"+x+"_"+y+"_"+z);
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(buf);
-			fos.flush();
-			fos.close();
+			synchronized (DATABASE_TABLE_MAPS) {
+				FileOutputStream fos = new FileOutputStream(f);
+				try {
+					fos.write(buf);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
+			}
 			insertador.interrupt();
 			ok = true;			
 		}
@@ -354,12 +368,16 @@ public class MapasImagenCacheDBAdapter
 
 					try {
 						InputStream is = new FileInputStream(f);          
-						bm = new byte[(int)f.length()];
-						int offset = 0;
-						while (offset < bm.length ) {
-							int numRead = is.read(bm, offset, bm.length-offset);
-							if (numRead < 0) break;
-							offset += numRead;
+						try {
+							bm = new byte[(int)f.length()];
+							int offset = 0;
+							while (offset < bm.length ) {
+								int numRead = is.read(bm, offset, bm.length-offset);
+								if (numRead < 0) break;
+								offset += numRead;
+							}
+						} finally {
+							is.close();
 						}
 					} catch (Exception ex) {
 						bm = null;
