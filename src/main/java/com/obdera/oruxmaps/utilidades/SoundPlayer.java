@@ -161,7 +161,7 @@ public class SoundPlayer {
 				mp.setOnErrorListener(new OnErrorListener() {
 					public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 						interrupt();
-						return false;
+						return true;
 					}
 				});
 
@@ -171,9 +171,9 @@ public class SoundPlayer {
 					}
 				});
 
+				SoundPlayer.upVol(AudioManager.STREAM_MUSIC);
 				while (true) {
 
-					SoundPlayer.upVol(AudioManager.STREAM_MUSIC);
 					try {
 						mp.setDataSource(lista.get(0));
 						mp.prepare();
@@ -185,7 +185,7 @@ public class SoundPlayer {
 							lista.remove(0);
 							if (lista.size()>0) continue;
 						} else {
-							Log.e("oruxmaps-->", ex.getMessage());
+							Log.e("oruxmaps-->", String.valueOf(ex.getMessage()));
 						}
 					} 
 					break;
