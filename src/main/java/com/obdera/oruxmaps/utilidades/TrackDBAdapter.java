@@ -319,6 +319,8 @@ public class TrackDBAdapter {
 			}catch (SQLiteException ex) {
 				// The handle is cleared so later calls do not work on a half-built schema. The
 				// counter stays at zero, so the next open() tries again.
+				if (db != null && db.isOpen())
+					db.close();
 				db=null;
 				throw new SQLiteException();
 			}
@@ -349,6 +351,7 @@ public class TrackDBAdapter {
 			if(c.getCount() == 0){
 				db.execSQL(DATABASE_CREATEHEART);
 			}
+			c.close();
 
 			/// comprobamos si existe la tabla de wpt redundantes
 			c = db.rawQuery( 
@@ -492,7 +495,11 @@ public class TrackDBAdapter {
 	 */
 	public synchronized void updateTrackAlt(Track tl, boolean deleteOld) throws android.database.SQLException { 
 		
-		if (deleteOld) removeTrack(tl,true);
+		if (deleteOld) {
+			removeTrack(tl,true);
+			HeartLogger.HeartBeatLog hl = tl.getCurrentHeartLog();
+			if (hl != null) hl.lastBpmInDB = 0;
+		}
 		insertTrack(tl);
 	}
 	
@@ -705,6 +712,7 @@ public class TrackDBAdapter {
 			_trackLog.id = db.insert(DATABASE_TABLE_TRACKS, null, newTaskValues);
 
 			if (_trackLog.id == -1) {
+				db.endTransaction();
 				return _trackLog.id;
 			}
 
@@ -810,7 +818,7 @@ public class TrackDBAdapter {
 		int a=0;
 		open();
 		try {
-			removeTrackInt(track, wptTambien);
+			a = removeTrackInt(track, wptTambien) ? 1 : 0;
 
 		}finally{
 			close();
