@@ -63,8 +63,11 @@ public class Utilities {
 			// Set before writing, so dirFile holds the path even when writing then fails.
 			tl.dirFile = f;
 			BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(file,"UTF-8"));
-			writeGPX(tl,fw,"UTF-8");
-			ret = true;
+			try {
+				ret = writeGPX(tl,fw,"UTF-8");
+			} finally {
+				file.close();
+			}
 		} catch (Exception e) {
 			ret = false;
 			Log.e("oruxmaps-->","error creando tracklog:" +f);
@@ -241,6 +244,7 @@ public class Utilities {
 	 */
 	public static boolean guardarTrackKML(String f, Track tl, boolean kmz) {
 		boolean ret;
+		FileOutputStream file = null;
 		SimpleDateFormat formatterSufix = new SimpleDateFormat("yyyyMMdd'_'HHmm");
 		String sufix = tl.fechaInicio == null?formatterSufix.format(new Date()): formatterSufix.format(tl.fechaInicio);
 		if(tl.nombre == null) tl.nombre = "";
@@ -258,7 +262,7 @@ public class Utilities {
 				}else throw new Exception("oruxmaps--> error creating dir");
 			}else f = f + mapFileName + "__" + sufix + ".kml";  
 
-			FileOutputStream file = new FileOutputStream(f );
+			file = new FileOutputStream(f );
 			tl.dirFile = f;
 			BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(file,"UTF8"));
 			// escribimos cabecera
@@ -376,6 +380,9 @@ public class Utilities {
 			ret = false;
 			Log.e("oruxmaps-->","error creando tracklog:" +f);
 		}		
+		if(file != null){
+			try { file.close(); } catch (IOException e) {}
+		}
 		return ret;
 	}
 
@@ -403,7 +410,7 @@ public class Utilities {
 		sb.append("<h1>OruxMaps</h1><br />");
 		sb.append("<hr align=\"center\" width=\"480\" style=\"height: 2px; width: 517px\"/>");
 		sb.append("<h2>").append(r.getString(R.string.nombre)).append(": ").append(tr.nombre).append("</h2><br />");		
-		sb.append("<p>").append(r.getString(R.string.hora_ini)).append(": ").append(DateFormat.format("MM/dd/yyyy kk:mm",tr.fechaInicio)).append("</p>");			
+		sb.append("<p>").append(r.getString(R.string.hora_ini)).append(": ").append(tr.fechaInicio != null ? DateFormat.format("MM/dd/yyyy kk:mm",tr.fechaInicio) : "").append("</p>");			
 		PuntoTrack pt = tr.ultimoPunto();
 		if(pt!=null)
 			sb.append("<p>").append(r.getString(R.string.hora_fin)).append(": ").append(DateFormat.format("MM/dd/yyyy kk:mm",pt.time)).append("</p>");			
@@ -584,7 +591,7 @@ public class Utilities {
 		}
 				
 		// fila 5 velocidad vertical
-		if (tr.timeDown > 0 || tr.timeUp > 0){						
+		if (tr.timeDown > 0 && tr.timeUp > 0){						
 			sb.append("<div>\n");
 			sb.append(r.getString(R.string.velo_up)).append(": ")					//velocidad ascenso
 			.append(StringUtilities.df1.format(tr.upAlt*st.coefUnitsAlt*3600000d/(double)tr.timeUp)).append(st.unitsAlt).append("/h");
@@ -767,7 +774,9 @@ public class Utilities {
 
 	public static void copyFile(String asset, String dest) throws IOException{        
 		InputStream in = new FileInputStream(asset);
-		OutputStream out = new FileOutputStream(dest);
+		OutputStream out = null;
+		try {
+		out = new FileOutputStream(dest);
 		// Transfer bytes from in to out
 		byte[] buf = new byte[1024];
 		int len;
@@ -775,7 +784,12 @@ public class Utilities {
 		while ((len = in.read(buf)) > 0){
 			out.write(buf, 0, len);
 		}
-		out.close();
-		in.close();		
+		} finally {
+			try {
+				if(out != null) out.close();
+			} finally {
+				in.close();
+			}
+		}
 	}
 }
