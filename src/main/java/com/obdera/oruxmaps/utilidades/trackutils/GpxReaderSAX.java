@@ -55,7 +55,7 @@ import unnamed.Waypoint;
 
 /**
  * Builds Track objects from trk and rte elements and attaches their waypoints. The tracks and
- * orphanItems lists only grow, so one instance serves a single parse.
+ * orphanItems lists are emptied when a document starts, so a parse keeps only its own results.
  */
 public class GpxReaderSAX {
     /**
@@ -83,7 +83,7 @@ public class GpxReaderSAX {
      * device language.
      */
     public final SimpleDateFormat isoOffsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-    public final SimpleDateFormat isoMillisOffsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ", Locale.US);
+    public final SimpleDateFormat isoMillisOffsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
     public final SimpleDateFormat isoZFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
     public final SimpleDateFormat isoMillisZFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     public final SimpleDateFormat isoNoZoneFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
@@ -115,6 +115,8 @@ public class GpxReaderSAX {
         public boolean inLogs;
         public String url;
         public String urlName;
+        public TrackPoint savedPoint;
+        public MapOverlayItem savedItem;
         public SimpleDateFormat dateFormat;
         @Override
         public void characters(char[] ch, int start, int length) {
@@ -124,6 +126,22 @@ public class GpxReaderSAX {
                 String texto = new String(ch, start, length);
                 textBuffer.append(texto);
             }
+        }
+
+        @Override
+        public void startDocument() {
+            // Each parse of a document starts from an empty state.
+            tracks.clear();
+            orphanItems.clear();
+            inTrackOrRoute = inTrkpt = inRtept = inWpt = inLink = capturing = false;
+            inTrackExtension = inTrkseg = inMetadata = inAuthor = inRoutePointExtension = inCache = inLogs = false;
+            currentTrack = null;
+            currentItem = null;
+            currentPoint = null;
+            currentMedia = null;
+            currentShape = null;
+            slopeSegments = null;
+            hasSensorData = false;
         }
 
         @Override
@@ -529,13 +547,13 @@ public class GpxReaderSAX {
         }
 
         // A cmt becomes a text MediaItem on the waypoint. Inside a trkpt, with named points
-        // enabled, a waypoint is first created from the point.
+        // enabled, a waypoint is first created from the point if none exists yet.
         public final void handleCmt(boolean open) {
             if (open) {
                 if (inWpt || inRtept) {
                     currentMedia = new MediaItem(MediaItem.MediaType.TEXTO, "", 0);
                 } else if (inTrkpt && namedPointsEnabled) {
-                    addCurrentWaypoint();
+                    if (currentItem == null) addCurrentWaypoint();
                     currentMedia = new MediaItem(MediaItem.MediaType.TEXTO, "", 0);
                 }
             } else {
@@ -570,8 +588,8 @@ public class GpxReaderSAX {
                     if (!inAuthor) currentName = textBuffer.toString();
                 } else if (inTrkpt) {
                     if (namedPointsEnabled) {
-                        addCurrentWaypoint();
-                        currentItem.setTitle(textBuffer.toString());
+                        if (currentItem == null) addCurrentWaypoint();
+                        if (currentItem != null) currentItem.setTitle(textBuffer.toString());
                     }
                 } else if (inTrackOrRoute) {
                     currentTrack.setBaseName(textBuffer.toString());
@@ -595,10 +613,10 @@ public class GpxReaderSAX {
                     trackDescription = textBuffer.toString();
                 } else if (inTrkpt) {
                     if (namedPointsEnabled) {
-                        addCurrentWaypoint();
-                        if (currentItem.getDescription().isEmpty()) {
+                        if (currentItem == null) addCurrentWaypoint();
+                        if (currentItem != null && currentItem.getDescription().isEmpty()) {
                             currentItem.setDescription(textBuffer.toString());
-                        } else {
+                        } else if (currentItem != null) {
                             currentItem.setDescription(currentItem.getDescription() + "\n" + textBuffer);
                         }
                     }
@@ -646,6 +664,7 @@ public class GpxReaderSAX {
                     double lat = Projection.normalizeLatitude(Double.parseDouble(slat));
                     double lon = Projection.normalizeLongitude(Double.parseDouble(slon));
                     currentPoint = new TrackPoint(lon, lat, 0f, 0L);
+                    addPoint(currentPoint);
                     if (routeAsTrackPoints) {
                         currentItem = new Waypoint(currentTrack, 0, 0, lon, lat, 0f, null, 1, null, null);
                         if (inTrackOrRoute) {
@@ -659,9 +678,6 @@ public class GpxReaderSAX {
                     currentPoint = null;
                 }
             } else {
-                if (currentPoint != null) {
-                    addPoint(currentPoint);
-                }
                 // The point's elevation lookup is reused for the waypoint, because both sit at the
                 // same coordinates. elev stays 0 only when the point needed no lookup, and then
                 // the waypoint does its own lookup.
@@ -1050,6 +1066,10 @@ public class GpxReaderSAX {
         public final void handleRpt(Attributes attrs, boolean open) {
             if (inRoutePointExtension) {
                 if (open) {
+                    savedPoint = currentPoint;
+                    savedItem = currentItem;
+                    currentPoint = null;
+                    currentItem = null;
                     String slat = attrs.getValue("lat");
                     String slon = attrs.getValue("lon");
                     try {
@@ -1077,8 +1097,8 @@ public class GpxReaderSAX {
                             currentItem.altitude = elev;
                         }
                     }
-                    currentItem = null;
-                    currentPoint = null;
+                    currentItem = savedItem;
+                    currentPoint = savedPoint;
                 }
             }
         }
@@ -1264,7 +1284,9 @@ public class GpxReaderSAX {
                     return tracks;
                 }
                 String enc = detectEncoding(path);
-                reader.parse(new InputSource(new InputStreamReader(new FileInputStream(path), enc)));
+                try (InputStream fis = new FileInputStream(path)) {
+                    reader.parse(new InputSource(new InputStreamReader(fis, enc)));
+                }
             }
         } catch (Exception e) {
             return tracks;
