@@ -20,11 +20,25 @@ public class ForecastWeatherController implements Callback<ForecastWeather>, IWe
      */
     private static ForecastWeather pojo;
 
+    /**
+     * Coordinates of the request that produced the cached forecast.
+     */
+    private static String pojoLat;
+    private static String pojoLon;
+
+    /**
+     * Coordinates of this instance's pending request.
+     */
+    private String reqLat;
+    private String reqLon;
+
 
     public void getForecast(double lat, double lon, CallMe callme) {
         ForecastWeather pojo = ForecastWeatherController.pojo;
-        // A cached forecast is reused while its first entry is under 30 minutes old.
-        if (pojo != null && !pojo.getList().isEmpty()){
+        String sLat = String.format(Locale.US, "%.5f", lat);
+        String sLon = String.format(Locale.US, "%.5f", lon);
+        // A cached forecast for the same point is reused while its first entry is under 30 minutes old.
+        if (pojo != null && sLat.equals(pojoLat) && sLon.equals(pojoLon) && !pojo.getList().isEmpty()){
             long now = System.currentTimeMillis();
             // getDt is in seconds, hence the 1000L; e.g. dt 1,000 s before now gives 1,000,000 ms,
             // below the 1,800,000 ms limit. A first entry in the future gives a negative diff and
@@ -38,6 +52,8 @@ public class ForecastWeatherController implements Callback<ForecastWeather>, IWe
             }
         }
         this.callme = callme;
+        this.reqLat = sLat;
+        this.reqLon = sLon;
         String appid = K;
         String idioma = Aplicacion.currentLocale.getLanguage();
         Retrofit retrofit = new Retrofit.Builder()
@@ -47,8 +63,8 @@ public class ForecastWeatherController implements Callback<ForecastWeather>, IWe
 
         WeatherAPI api = retrofit.create(WeatherAPI.class);
         api.getWeather(
-                String.format(Locale.US, "%.5f", lat),
-                String.format(Locale.US, "%.5f", lon),
+                sLat,
+                sLon,
                 idioma,
                 appid,
                 "metric").enqueue(this);
@@ -73,6 +89,8 @@ public class ForecastWeatherController implements Callback<ForecastWeather>, IWe
         if (response.isSuccessful()) {
             forecastWeather = response.body();
             // Only successful replies replace the cache; a null body empties it.
+            pojoLat = reqLat;
+            pojoLon = reqLon;
             pojo = forecastWeather;
         } else {
             try {
