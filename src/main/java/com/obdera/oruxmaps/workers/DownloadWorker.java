@@ -394,14 +394,16 @@ public class DownloadWorker extends Worker implements SafFileUtils.ProgressListe
                             SafFileUtils.deleteFile(Aplicacion.instance, newFile);
                         }
                     }
-                    if (newFile.getAbsolutePath().startsWith(Aplicacion.instance.config.mapsDir)) {
+                    if (task.state == DownloadState.ERROR) {
+                        // The failed extraction is reported by the toast below.
+                    } else if (newFile.getAbsolutePath().startsWith(Aplicacion.instance.config.mapsDir)) {
                         Aplicacion.instance.showMessage(R.string.fin_mueve_mapa, 1, 4);
                     } else if (newFile.getAbsolutePath().startsWith(Aplicacion.instance.config.themesDir)) {
                         Aplicacion.instance.showMessage(R.string.ok_auth_strava, 1, 4);
                     } else {
                         Aplicacion.instance.showMessage(R.string.ok_auth_strava, 1, 4);
                     }
-                    task.state = DownloadState.DOWNLOADED;
+                    if (task.state != DownloadState.ERROR) task.state = DownloadState.DOWNLOADED;
                 } else {
                     task.state = DownloadState.ERROR;
                 }
@@ -424,7 +426,7 @@ public class DownloadWorker extends Worker implements SafFileUtils.ProgressListe
         if (!file.exists()) return;
         if (Aplicacion.instance.config.wearNodeId.isEmpty()) return;
         sendFileToWear(file, Aplicacion.instance.config.wearNodeId, Aplicacion.instance);
-        task.state = DownloadState.DOWNLOADED;
+        if (task.state != DownloadState.ERROR) task.state = DownloadState.DOWNLOADED;
         updateNotification();
     }
 
@@ -455,6 +457,7 @@ public class DownloadWorker extends Worker implements SafFileUtils.ProgressListe
         } catch (Exception e){
             // If opening, registering or sending fails, the callback is removed here instead.
             channelCallback.unregisterChannelCallback(callback);
+            task.state = DownloadState.ERROR;
         }
     }
 
