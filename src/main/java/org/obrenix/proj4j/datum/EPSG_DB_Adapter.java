@@ -91,8 +91,16 @@ public class EPSG_DB_Adapter {
                 .getString("epsg_server_url", "https://epsg.io/");
         URL url = new URL(base+code0+".proj4");
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
-        InputStream in = con.getInputStream();
-        return toString(in);
+        try {
+            InputStream in = con.getInputStream();
+            try {
+                return toString(in);
+            } finally {
+                in.close();
+            }
+        } finally {
+            con.disconnect();
+        }
     }
 
     private static String toString(InputStream input) throws IOException {
