@@ -680,6 +680,7 @@ public class AlertDialog2 extends androidx.appcompat.app.AppCompatDialog impleme
         successFrame.setVisibility(View.GONE);
         warningFrame.setVisibility(View.GONE);
         progressFrame.setVisibility(View.GONE);
+        customViewContainer.setVisibility(View.GONE);
         confirmButton.setVisibility(View.VISIBLE);
 
         errorFrame.clearAnimation();
