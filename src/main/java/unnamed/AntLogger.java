@@ -302,6 +302,8 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         temperature = distance = pedalCadence = power = torque = rawStrides = bikeDistance = runCadence = distPower = acuTorque = speed = 0;
         cadenceWindow1.clear();
         cadenceWindow2.clear();
+        powerWindow1.clear();
+        powerWindow2.clear();
         scheduleSave();
     }
 
