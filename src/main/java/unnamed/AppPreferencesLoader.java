@@ -903,7 +903,7 @@ public class AppPreferencesLoader {
         app.config.paceUnit = app.config.uri;
         app.config.underline = "mph";
         app.config.variant = app.getString(R.string.u_mi_h);
-        app.config.watermark = app.getString(R.string.u_km_s);
+        app.config.watermark = app.getString(R.string.u_mi_s);
         typeScale = 1;
         factD = 26.82240001;
         factS = 2.236936291;
