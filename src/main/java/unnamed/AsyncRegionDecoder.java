@@ -16,7 +16,8 @@ public class AsyncRegionDecoder extends BaseRegionDecoder {
     public int width;
     public int height;
     public final TileDecoder decoder = new TileDecoderImpl();
-    public boolean ready;
+    public volatile boolean ready;
+    private volatile boolean failed;
     public Future loadTask;
     public boolean cancelled;
 
@@ -40,6 +41,7 @@ public class AsyncRegionDecoder extends BaseRegionDecoder {
 
     public final boolean loadDimensions(boolean sample) {
         try {
+            failed = false;
             decoder.open(Aplicacion.instance, path);
             int height = decoder.getHeight();
             int width = decoder.getWidth();
@@ -61,6 +63,7 @@ public class AsyncRegionDecoder extends BaseRegionDecoder {
             }
             return true;
         } catch (Exception e) {
+            failed = true;
             return false;
         }
 
@@ -88,7 +91,7 @@ public class AsyncRegionDecoder extends BaseRegionDecoder {
     @Override
     public Bitmap decodeRegion(Rect region, BitmapFactory.Options opts) {
         waitUntilReady();
-        if (cancelled) return null;
+        if (cancelled || !ready) return null;
         // All offsets and sizes are divided by inSampleSize. The region origin is passed negated.
         return decoder.decode(
                 -region.left / opts.inSampleSize,
@@ -100,7 +103,7 @@ public class AsyncRegionDecoder extends BaseRegionDecoder {
     @Override
     public Bitmap decodeFull() {
         waitUntilReady();
-        if (cancelled) return null;
+        if (cancelled || !ready) return null;
         return decoder.decode(0, 0, width, height, width, height);
     }
 
@@ -113,7 +116,7 @@ public class AsyncRegionDecoder extends BaseRegionDecoder {
         if (y + size > this.height) h2 = this.height - y;
         waitUntilReady();
 
-        if (cancelled) return null;
+        if (cancelled || !ready) return null;
         return decoder.decode(
                 -x, -y,
                 width, height, w2, h2
@@ -124,7 +127,7 @@ public class AsyncRegionDecoder extends BaseRegionDecoder {
      * Polls every 50 ms and swallows interrupts.
      */
     public final void waitUntilReady() {
-        while (!ready) {
+        while (!ready && !failed) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ignored) {
