@@ -189,7 +189,7 @@ public abstract class BackupRestore {
                         .setContentText(Aplicacion.instance.getString(R.string.rem_tracks, duplicates.size(), deleted))
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(Aplicacion.instance.getString(R.string.rem_tracks, duplicates.size(), deleted)))
-                        .setOngoing(true)
+                        .setOngoing(false)
                         .setPriority(0);
         if (PermissionChecker.checkSelfPermission(Aplicacion.instance, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
             Aplicacion.instance.post(() -> notifyProgressEnd(notificationHelper, endBuilder));
