@@ -57,7 +57,11 @@ public class BaseLoader extends AbstractLoader implements Owner, Layer {
         // create workers
         int n = Math.min(config.getMaxThreads(), 8);
         if (activeRequest != null) {
+            if (workers != null)
+                for (Worker2 w : workers)
+                    w.shutdown();
             workers = new Worker2[n];
+            started = false;
             for (int i = 0; i < n; i++)
                 workers[i] = new Worker2(manager, listener, this, context, activeRequest);
         } else if (workers != null) {
