@@ -78,6 +78,10 @@ public abstract class AbstractLayerConfig {
 	}
 	
     public abstract void initialize();
+
+    /** Releases what the config holds open; a config that holds nothing has nothing to do. */
+    public void close() {
+    }
     public abstract TileSink createLayer();
 
 	public static abstract class Builder {

@@ -36,10 +36,10 @@ public abstract class BaseTileLayer extends TileLayer {
     public boolean applyConfig(AbstractLayerConfig config) {
         cancelTasks(true);
         loader.clear();
-        // The previous config is initialized and dropped before the new one opens, so after a
+        // The previous config is closed and dropped before the new one opens, so after a
         // failed open currentConfig is null.
         if (currentConfig != null) {
-            currentConfig.initialize();
+            currentConfig.close();
             currentConfig = null;
         }
         AbstractLayerConfig.FileOpenResult result = config.open();

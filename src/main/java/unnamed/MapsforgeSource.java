@@ -38,6 +38,14 @@ public class MapsforgeSource extends AbstractLayerConfig {
         if (reader == null) open();
     }
 
+    @Override
+    public void close() {
+        try {
+            if (mapStream != null) mapStream.close();
+        } catch (java.io.IOException ignored) {
+        }
+    }
+
     /** Map files are drawn by the (inert) renderer; there is no tile stream to read. */
     @Override
     public TileSink createLayer() {
