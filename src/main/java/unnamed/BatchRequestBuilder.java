@@ -26,6 +26,7 @@ public final class BatchRequestBuilder {
 		public final Class requestClass;
 	    public final Class responseClass;
 	    public final Request parser;
+	    public final RequestCallback callback;
 
 	    public Registration(
 	            RequestCallback callback,
@@ -35,6 +36,7 @@ public final class BatchRequestBuilder {
 	        this.requestClass = requestClass;
 	        this.responseClass = responseClass;
 	        this.parser = parser;
+	        this.callback = callback;
 	    }
 	  }
 
