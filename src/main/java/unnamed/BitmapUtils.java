@@ -64,8 +64,13 @@ public abstract class BitmapUtils {
             } else {
                 // createImageThumbnail(File, Size, ...) exists only from API 29. Older devices go
                 // straight to the EXIF thumbnail.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                    result = ThumbnailUtils.createImageThumbnail(new File(localPath), new Size(SIZE, SIZE), null);
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    try {
+                        result = ThumbnailUtils.createImageThumbnail(new File(localPath), new Size(SIZE, SIZE), null);
+                    } catch (Exception ignored) {
+                        // falls through to the EXIF thumbnail
+                    }
+                }
                 if (result == null) {
                     ExifReader exifReader = new ExifReader(localPath);
                     final byte[] thumbnail = exifReader.getThumbnail();
