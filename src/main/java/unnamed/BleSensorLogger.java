@@ -199,6 +199,7 @@ public class BleSensorLogger extends AbstractTrackController implements ResultCa
             int dt = (time - wheelTime) & 0xFFFF;
             distance += dr * wheelSize;
             if (dt > 0) set(3, wheelSize * dr * tick / dt, now);
+            else if (now - times[3] >= 8000) set(3, 0, now);
         }
         wheelRevs = revs;
         wheelTime = time;
