@@ -156,6 +156,10 @@ public class BluetoothConnection implements Reader2 {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             if (g != gatt) return;
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                lost(true);
+                return;
+            }
             setState(BluetoothService.STATE_CONNECTED, true);
             for (BluetoothGattService service : g.getServices()) {
                 for (UUID uuid : protocol.characteristics()) {
