@@ -23,6 +23,7 @@ public abstract class BottomSheetPanel {
     public View sheetView;
     public boolean destroyed;
     public BottomSheetBehavior behavior;
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback;
 
     public BottomSheetPanel(MapHost host, MapContext item) {
         this.host = host;
@@ -35,6 +36,10 @@ public abstract class BottomSheetPanel {
      */
     public void destroy() {
         destroyed = true;
+        if (behavior != null && sheetCallback != null) {
+            behavior.removeBottomSheetCallback(sheetCallback);
+            sheetCallback = null;
+        }
         if (sheetView != null && sheetView.getParent() != null) {
             ((ViewGroup) sheetView.getParent()).removeView(sheetView);
             sheetView.setVisibility(View.GONE);
@@ -82,10 +87,13 @@ public abstract class BottomSheetPanel {
         sheetView = View.inflate(parentView.getContext(), layoutId, null);
         bottomSheet.addView(sheetView);
 
+        if (behavior != null && sheetCallback != null) {
+            behavior.removeBottomSheetCallback(sheetCallback);
+        }
         behavior = BottomSheetBehavior.from(bottomSheet);
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         behavior.setPeekHeight(getPeekHeight());
-        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
             }
@@ -93,7 +101,8 @@ public abstract class BottomSheetPanel {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
             }
-        });
+        };
+        behavior.addBottomSheetCallback(sheetCallback);
     }
 
     public interface SheetListener {
