@@ -63,14 +63,14 @@ public abstract class BrouterSegments {
                     list.sort(String::compareTo);
                     profileNames = list.toArray(new String[0]);
                 }
-            } else {
-                File[] files = file.listFiles((fileDir, name) -> isBrfFile(fileDir, name));
-                if (files != null && files.length > 0){
-                    profileNames = Arrays.stream(files)
-                            .map(fileElem -> brfBaseName(fileElem))
-                            .sorted(String::compareTo)
-                            .toArray( size -> newStringArray(size));
-                }
+            }
+        } else {
+            File[] files = file.listFiles((fileDir, name) -> isBrfFile(fileDir, name));
+            if (files != null && files.length > 0){
+                profileNames = Arrays.stream(files)
+                        .map(fileElem -> brfBaseName(fileElem))
+                        .sorted(String::compareTo)
+                        .toArray( size -> newStringArray(size));
             }
         }
         return profileNames;
