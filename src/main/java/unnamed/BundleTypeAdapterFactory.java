@@ -125,6 +125,9 @@ public class BundleTypeAdapterFactory implements TypeAdapterFactory {
                         case BEGIN_ARRAY:
                             list.add(readArray(in));
                             break;
+                        case BEGIN_OBJECT:
+                            list.add(read(in));
+                            break;
                         case NULL:
                             in.nextNull();
                             list.add(null);
