@@ -322,8 +322,8 @@ public abstract class ChartUtils {
         float step;
         // With the same typeId the existing sets are reused. Only the list is copied, so adding
         // the cursor does not change baseData's list.
-        if (chartData instanceof LineChartData && ((LineChartData) chartData).typeId == typeId) {
-            chartData = new LineChartData(track, typeId, new ArrayList<>(chartData.getDataSets()));
+        if (chartData instanceof LineChartData && ((LineChartData) chartData).typeId == typeId * (distanceUnit == 0 ? 1 : -1)) {
+            chartData = new LineChartData(track, typeId * (distanceUnit == 0 ? 1 : -1), new ArrayList<>(chartData.getDataSets()));
             ChartMarker mk = (ChartMarker) chartData.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
             if (mk != null) {
                 ((LineChartData) chartData).setPositionMarker(mk);
