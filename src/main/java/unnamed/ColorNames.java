@@ -92,12 +92,18 @@ public final class ColorNames {
 
     /** Writes the given custom types, one "id|name" a line. */
     public static void save(File file, List<?> entries) {
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+        File tmp = new File(file.getPath() + ".tmp");
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8)) {
             for (Object o : entries) {
                 TrackTypeEntry e = (TrackTypeEntry) o;
                 w.write(e.id + "|" + e.name + "\n");
             }
         } catch (IOException ignored) {
+            tmp.delete();
+            return;
+        }
+        if (!tmp.renameTo(file)) {
+            tmp.delete();
         }
     }
 
