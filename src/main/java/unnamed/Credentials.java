@@ -65,7 +65,9 @@ public class Credentials {
 		b.setTime(birth);
 		Calendar now = Calendar.getInstance();
 		int years = now.get(Calendar.YEAR) - b.get(Calendar.YEAR);
-		if (now.get(Calendar.DAY_OF_YEAR) < b.get(Calendar.DAY_OF_YEAR)) years--;
+		if (now.get(Calendar.MONTH) < b.get(Calendar.MONTH)
+				|| (now.get(Calendar.MONTH) == b.get(Calendar.MONTH)
+				&& now.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) years--;
 		return Math.max(0, years);
 	}
 
