@@ -23,8 +23,12 @@ public class CrlfOutputStream extends BufferedOutputStream {
   public void flush() throws IOException {
      // A buffer ended with a CR, but we didn't see a LF at the beginning
      // of the next buffer.
-     if (prev_cr && !prev_nl) {
+     if (prev_cr) {
         super.write('\r');
+        this.count++;
+     }
+     if (prev_nl) {
+        super.write('\n');
         this.count++;
      }
      prev_cr=prev_nl=false;
@@ -35,13 +39,13 @@ public class CrlfOutputStream extends BufferedOutputStream {
   public void write(byte[] buf, int start, int len) throws IOException {
      // The first large write decides from its first ten bytes whether line endings are handled.
      if (count == 0 && len > 10) {
-    	 // Starts as binary and switches back to text on any of the first ten bytes below 9, or
+    	 // Starts as text and switches to binary on any of the first ten bytes below 9, or
     	 // between 11 and 31 other than 13. Bytes at or above 0x80 are negative as signed bytes,
-    	 // so they also count as text. The check runs only while nothing has been written yet.
-    	 isText = false;
+    	 // so they are excluded and count as text. The check runs only while nothing has been written yet.
+    	 isText = true;
     	 for (int i = 0; i<10;i++) {
-    		 if (buf[i] < 9 || buf[i] > 10 && buf[i] < 32 && buf[i] != 13) {
-    			 isText = true;
+    		 if (buf[start + i] >= 0 && buf[start + i] < 9 || buf[start + i] > 10 && buf[start + i] < 32 && buf[start + i] != 13) {
+    			 isText = false;
     			 break;
     		 }
     	 }
@@ -55,7 +59,7 @@ public class CrlfOutputStream extends BufferedOutputStream {
 	     if (prev_cr) {
 	        // We got a LF at the beginning of this buffer.
 	        if (!prev_nl && len == 1 && buf[offset] == '\n') {
-	           prev_cr = false;
+	           prev_nl = true;
 	           //  This buffer contained just a LF char.
 	           return;
 	        }
