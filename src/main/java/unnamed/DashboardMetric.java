@@ -32,7 +32,7 @@ public enum DashboardMetric {
         5, true, DashboardMetric::avgPaceAvailable, DashboardMetric::avgPaceText),
     velocidadMediaMov(R.string.dc_velocidadmedia_mov, R.string.pref_dash_avgspeed_mov_sum2,
         "tts_velocidadMediaMov", 6, false, DashboardMetric::movingAvgSpeedAvailable, DashboardMetric::movingAvgSpeedText),
-    ritmoMedioMov(R.string.pref_dash_avgpace_mov_sum2, R.string.dc_ritmomedio_mov, "tts_ritmoMedioMov",
+    ritmoMedioMov(R.string.dc_ritmomedio_mov, R.string.pref_dash_avgpace_mov_sum2, "tts_ritmoMedioMov",
         7, false, DashboardMetric::movingAvgPaceAvailable, DashboardMetric::movingAvgPaceText),
     velocidadMediaMovTot(R.string.dc_velocidadmedia_tot_mov, R.string.pref_dash_avgspeed_tot_mov_sum,
         "tts_velocidadMediaMovTot", 8, false, DashboardMetric::totalMovingAvgSpeedAvailable,
