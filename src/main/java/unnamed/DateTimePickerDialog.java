@@ -108,7 +108,7 @@ public class DateTimePickerDialog {
 				.setNegativeButton(android.R.string.cancel, (d, w) -> listener.onCancel())
 				.setOnCancelListener(d -> listener.onCancel());
 		if (clearable) {
-			b.setNeutralButton(android.R.string.cut, (d, w) -> {
+			b.setNeutralButton(com.obdera.oruxmapsbeta.R.string.reset_date, (d, w) -> {
 				listener.onClear();
 				listener.onCleared();
 			});
