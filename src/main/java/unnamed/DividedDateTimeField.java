@@ -37,8 +37,8 @@ public class DividedDateTimeField extends DelegatingDateTimeField {
 
     @Override
     public long roundFloor(long millis) {
-        // Keeps the floored quotient and the old remainder.
-        return this.set(millis, this.get(this.getField().roundFloor(millis)));
+        // Multiplying by the divisor sets the remainder to 0 before taking the floor.
+        return this.getField().roundFloor(this.getField().set(millis, this.get(millis)*this.divisor));
     }
 
     @Override
