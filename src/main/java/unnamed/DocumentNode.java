@@ -49,7 +49,7 @@ public class DocumentNode {
         return directory;
     }
 
-    /** The documents in this folder (empty for a file). */
+    /** The documents in this folder (empty for a file); null when the folder cannot be read. */
     public DocumentNode[] listFiles() {
         ArrayList<DocumentNode> list = new ArrayList<>();
         if (!directory) {
@@ -59,12 +59,16 @@ public class DocumentNode {
         try (Cursor c = context.getContentResolver().query(children, new String[]{
                 DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                 DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null)) {
+            if (c == null) {
+                return null;
+            }
             while (c != null && c.moveToNext()) {
                 Uri child = DocumentsContract.buildDocumentUriUsingTree(treeUri, c.getString(0));
                 boolean dir = DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(2));
                 list.add(new DocumentNode(context, treeUri, child, c.getString(1), dir));
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            return null;
         }
         return list.toArray(new DocumentNode[0]);
     }

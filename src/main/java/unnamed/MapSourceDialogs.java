@@ -101,8 +101,8 @@ public abstract class MapSourceDialogs {
       Set importedMapUris = (Set)(existingMaps == null ? new StringSetList() : new StringSetList(existingMaps));
       Set existingThemes = prefs.getStringSet("ext_maps_themes", null);
       Set importedThemeUris = (Set)(existingThemes == null ? new StringSetList() : new StringSetList(existingThemes));
-      if (folder != null) {
-         DocumentNode[] files = folder.listFiles();
+      DocumentNode[] files = folder == null ? null : folder.listFiles();
+      if (files != null) {
          List newMaps = new ArrayList();
          List newThemes = new ArrayList();
          MapDatabase db = MapDatabase.getInstance().open();
