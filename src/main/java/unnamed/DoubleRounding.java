@@ -37,7 +37,7 @@ public abstract class DoubleRounding {
                 }
                 return (long) input + 1;
             case DOWN:
-                return input;
+                return isMathematicalInteger(input) ? input : (long) input;
             case UP:
                 if (isMathematicalInteger(input)) {
                     return input;
@@ -55,7 +55,7 @@ public abstract class DoubleRounding {
             case HALF_DOWN: {
                 final double d = Math.rint(input);
                 if (Math.abs(input - d) == 0.5d) {
-                    return input;
+                    return input - Math.copySign(0.5d, input);
                 }
                 return d;
             }
