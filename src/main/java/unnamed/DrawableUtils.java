@@ -31,6 +31,7 @@ public abstract class DrawableUtils {
         
         if (d != null) {
             // The tint is applied in place to the returned drawable.
+            d = d.mutate();
             d.setTint(tint);
             // Nota importante: este drawable estará teñido.
         }
@@ -43,6 +44,7 @@ public abstract class DrawableUtils {
         if (drawableRes == 0) return null;
         Drawable d = ContextCompat.getDrawable(Aplicacion.instance, drawableRes);
         if (d != null) {
+            d = d.mutate();
             d.setTintList(tint);
         }
         return d;
