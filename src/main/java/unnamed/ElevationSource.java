@@ -64,7 +64,7 @@ public abstract class ElevationSource {
     public static int computeHillshade(int sw, int nw, int se, int ne, float fx, float fy, float cellX, float cellY) {
         double[] g = gradient(sw, nw, se, ne, fx, fy, cellX, cellY);
         double slope = Math.atan(Math.hypot(g[0], g[1]));
-        double aspect = Math.atan2(g[1], -g[0]);
+        double aspect = Math.atan2(-g[1], -g[0]);
         double zenith = Math.toRadians(45), azimuth = Math.toRadians(135);
         double shade = Math.cos(zenith) * Math.cos(slope) + Math.sin(zenith) * Math.sin(slope) * Math.cos(azimuth - aspect);
         return (int) Math.max(0, Math.min(255, Math.round(255 * shade)));
@@ -95,9 +95,8 @@ public abstract class ElevationSource {
         if (degrees < 27) return 0;
         else if (degrees < 30) rgb = 0xf0e100;
         else if (degrees < 35) rgb = 0xff9b00;
-        else if (degrees < 40) rgb = 0xff0000;
-        else if (degrees < 45) rgb = 0xb000b0;
-        else rgb = 0x505050;
+        else if (degrees < 45) rgb = 0xff0000;
+        else rgb = 0xb000b0;
         return (alpha << 24) | rgb;
     }
 
