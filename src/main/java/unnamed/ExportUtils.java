@@ -211,7 +211,7 @@ public abstract class ExportUtils {
                 Track trackContainer = new Track();
                 trackContainer.addMarker(mapOverlayItem, true, false);
                 trackContainer.setBaseName(mapOverlayItem.getTitle());
-                writeTrackFile(act, trackContainer, f, true);
+                if (!writeTrackFile(act, trackContainer, f, true)) return;
                 Aplicacion.instance.runOnMainThread(() -> {
                     TrackShareUtils.shareTracks(ListUtil.singletonList(trackContainer), false);
                 });
@@ -465,6 +465,9 @@ public abstract class ExportUtils {
                         showShareWaypointsDialog(act, track);
                     }
                 } else {
+                    if (!act.destroyed && !act.isFinishing()) {
+                        act.dismissProgressDialog();
+                    }
                     Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.error_file_create4, Aplicacion.instance.getString(R.string.track), Aplicacion.instance.getString(R.string.tracks)), Toast.LENGTH_LONG, 3);
                 }
             });
