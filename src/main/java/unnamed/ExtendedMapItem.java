@@ -22,6 +22,8 @@ public class ExtendedMapItem extends MapSource {
     public final LayerKind[] kinds;
     public final String[] urls;
     public boolean visible = true;
+    /** For each child, the index of its layer in the arrays above. */
+    private final ArrayList<Integer> childIndexes = new ArrayList<>();
 
     /**
      * Layer i is the map of kind kinds[i] with id ids[i] (online maps) or, when urls[i] is set,
@@ -44,7 +46,10 @@ public class ExtendedMapItem extends MapSource {
             long id = ids != null && i < ids.length ? ids[i] : 0;
             MapSource m = find(onlineSources, url, id, kinds[i]);
             if (m == null) m = find(otherSources, url, id, kinds[i]);
-            if (m != null) children.add(m);
+            if (m != null) {
+                children.add(m);
+                childIndexes.add(i);
+            }
         }
         if (!children.isEmpty()) {
             MapSource base = children.get(0);
@@ -61,7 +66,7 @@ public class ExtendedMapItem extends MapSource {
             for (int i = 0; i < opacities.length; i++) {
                 ja.put(ids[i]);
                 ka.put(kinds[i] == null ? "" : kinds[i].name());
-                ua.put(urls[i] == null ? "" : urls[i]);
+                ua.put(urls == null || urls[i] == null ? "" : urls[i]);
                 oa.put((double) opacities[i]);
                 fa.put(flags[i]);
                 sa.put(suffixes == null ? "" : suffixes[i]);
@@ -109,7 +114,8 @@ public class ExtendedMapItem extends MapSource {
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         for (int i = 0; i < children.size(); i++) {
             MapSource layer = children.get(i);
-            if (suffixes != null && i < suffixes.length && !inRange(suffixes[i], zoom)) continue;
+            int k = i < childIndexes.size() ? childIndexes.get(i) : i;
+            if (suffixes != null && k < suffixes.length && !inRange(suffixes[k], zoom)) continue;
             ItemVertex level = levelOf(layer, zoom);
             if (level == null) continue;
             int[] own = MapFactory.firstTile(level, layer.getTileSize());
@@ -119,7 +125,7 @@ public class ExtendedMapItem extends MapSource {
                 out = Bitmap.createBitmap(getTileSize(), getTileSize(), Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(out);
             }
-            paint.setAlpha(Math.round((i < opacities.length ? opacities[i] : 1f) * 255));
+            paint.setAlpha(Math.round((k < opacities.length ? opacities[k] : 1f) * 255));
             canvas.drawBitmap(b, null, new Rect(0, 0, getTileSize(), getTileSize()), paint);
         }
         return out;
