@@ -23,7 +23,7 @@ public class FileDownloader {
     }
 
     public SafFileUtils.ProgressListener progressListener;
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     public interface DownloadCallback {
         void onDownloaded(File f);
@@ -79,6 +79,10 @@ public class FileDownloader {
             }
             response.close();
         } catch (Exception e) {
+            try {
+                response.close();
+            } catch (Exception ignored) {
+            }
             // drop the partial temporary file
             if (file.exists()) {
                 SafFileUtils.deleteFile(Aplicacion.instance, file);
