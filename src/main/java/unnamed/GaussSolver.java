@@ -23,6 +23,7 @@ public class GaussSolver {
 	// Gaussian elimination with partial pivoting; false if the matrix is singular
 	public final boolean eliminate(double[][] matrix, double[] rhs, int n) {
 		int pivot = 0;
+		boolean singular = false;
 		while (pivot < n) {
 			double abs = Math.abs(matrix[pivot][pivot]);
 			int next = pivot + 1;
@@ -44,6 +45,9 @@ public class GaussSolver {
 			rhs[pivot] = rhs[maxRow];
 			rhs[maxRow] = tmpRhs;
 			double diagonal = matrix[pivot][pivot];
+			if (Math.abs(diagonal) < 1.0E-12d) {
+				singular = true;
+			}
 			for (int col = pivot; col < n; col++) {
 				int pivotRow = pivot;
 				matrix[pivotRow][col] = matrix[pivotRow][col] / diagonal;
@@ -65,6 +69,6 @@ public class GaussSolver {
 				return false;
 			}
 		}
-		return true;
+		return !singular;
 	}
 }
