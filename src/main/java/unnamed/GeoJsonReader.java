@@ -23,6 +23,7 @@ public class GeoJsonReader {
     }
 
     public Track read(String path, InputStream is, boolean includeWaypoints) {
+        named = false;
         Track track = new Track();
         try {
             JSONObject root = new JSONObject(readText(is));
