@@ -45,9 +45,9 @@ public abstract class GeoTiffMapLoader {
         mapSource.syncLevels();
         mapSource.setFilePath(file.getAbsolutePath());
         String name = file.getName();
-        // Cuts the extension. A name with no dot makes lastIndexOf return -1, and substring
-        // throws.
-        name = name.substring(0, name.lastIndexOf('.'));
+        // Cuts the extension. A name with no dot makes lastIndexOf return -1, and the name
+        // is kept whole.
+        if (name.lastIndexOf('.') >= 0) name = name.substring(0, name.lastIndexOf('.'));
         mapSource.setName(name);
         mapSource.setType(MapSource.LayerKind.GEOTIFF);
         return mapSource;
