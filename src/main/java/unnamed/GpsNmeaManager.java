@@ -8,6 +8,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmapsbeta.R;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -396,6 +397,9 @@ public class GpsNmeaManager {
                     // Lines read while not started are discarded rather than queued.
                     while(!this.stopRequested) {
                         String line = reader.readLine();
+                        if (line == null) {
+                            throw new EOFException();
+                        }
                         if (GpsNmeaManager.isStarted(GpsNmeaManager.this) && line != null) {
                             GpsNmeaManager.feedSentence(GpsNmeaManager.this, line, line.length());
                         }
