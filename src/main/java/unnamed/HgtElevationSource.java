@@ -661,6 +661,7 @@ public class HgtElevationSource extends ElevationSource {
                             }
                         }
                     } catch (Exception ignored) {
+                        closeQuietly(randomAccessFile);
                         return new double[]{0.0, 0.0, -9999.0, 0.0, 0.0, Double.MAX_VALUE};
                     }
                     rowStart++;
