@@ -40,6 +40,7 @@ public class ImageMapReader {
         String path = file.getAbsolutePath();
         if (kind == MapSource.LayerKind.OTRK) {
             File[] cal = file.listFiles((dir, name) -> name.toLowerCase(Locale.ROOT).endsWith(".otrk2.xml"));
+            if (cal == null || cal.length == 0) return null;
             mr = MapaReader.extrae(cal[0], MapaReader.TIPO_MAPAS.OTRK);
             // folder maps are kept with a trailing separator
             path += File.separator;
@@ -101,7 +102,12 @@ public class ImageMapReader {
                 ParcelFileDescriptor fd = map.getPath().startsWith("content:")
                         ? Aplicacion.instance.getContentResolver().openFileDescriptor(android.net.Uri.parse(map.getPath()), "r")
                         : ParcelFileDescriptor.open(new File(map.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-                return new PdfRenderer(fd);
+                try {
+                    return new PdfRenderer(fd);
+                } catch (Exception e) {
+                    fd.close();
+                    throw e;
+                }
             default:
                 throw new IllegalStateException("no image map");
         }
