@@ -64,7 +64,7 @@ public class ItemXmlHandler implements z97 {
 
     @Override
     public void I(String text, Attributes attributes) {
-        if (text == null) {
+        if (text == null || current == null) {
             return;
         }
         try {
@@ -276,7 +276,7 @@ public class ItemXmlHandler implements z97 {
 
     @Override
     public void o(String text, Attributes attributes) {
-        if (text != null) try {
+        if (text != null && current != null) try {
             current.w(Float.parseFloat(text.trim()));
         } catch (NumberFormatException ignored) {
             // ignore invalid value
