@@ -117,7 +117,7 @@ public class KmlExporter {
         }
         if (description != null) {
             writer.write("<description>");
-            writer.write(name);
+            writer.write(description);
             writer.write("</description>\n");
         }
     }
@@ -178,12 +178,11 @@ public class KmlExporter {
                                     // is copied as media only when embedMedia is set.
                                     if (embedImg && localPath.matches("(?si).*\\.(jpeg|jpg|png|webp|gif|bmp)$")) {
                                         srcToWrite = "files/" + src.getName();
-                                        // The copy source is the original parts[1] string, not the
-                                        // resolved localPath.
-                                        copyMediaFile(new File(destFolder, src.getName()).getAbsolutePath(), parts[1]);
+                                        // The copy source is the resolved localPath.
+                                        copyMediaFile(new File(destFolder, src.getName()).getAbsolutePath(), localPath);
                                     } else if (embedMedia) {
                                         srcToWrite = "files/" + src.getName();
-                                        copyMediaSimple(new File(destFolder, src.getName()).getAbsolutePath(), parts[1]);
+                                        copyMediaSimple(new File(destFolder, src.getName()).getAbsolutePath(), localPath);
                                     }
                                 }
                             }
@@ -333,12 +332,13 @@ public class KmlExporter {
         writeName(writer, overlay.getTitle());
         writeDescriptionCdata(writer, embedDescriptionImages(destFolder, overlay.getDescription()));
         writer.write("<Icon>\n<href>\n");
-        // The file name is fixed, so every viewshed written in one export goes to the same
-        // viewshed.png.
-        File viewshed = new File(destFolder, "viewshed.png");
-        FileOutputStream out = new FileOutputStream(viewshed);
-        // PNG is lossless, so the quality argument of 0 has no effect.
-        overlay.bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+        // Each viewshed gets its own file name, so several viewsheds in one export stay
+        // separate.
+        File viewshed = new File(destFolder, "viewshed_" + UUID.randomUUID() + ".png");
+        try (FileOutputStream out = new FileOutputStream(viewshed)) {
+            // PNG is lossless, so the quality argument of 0 has no effect.
+            overlay.bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+        }
         writer.write("files/" + viewshed.getName());
         writer.write("</href>\n</Icon>\n");
         writer.write("<gx:LatLonQuad>\n<coordinates>\n");
@@ -731,9 +731,9 @@ public class KmlExporter {
                     String name = UriResolver.resolveFileName(Aplicacion.instance, uri);
                     InputStream ins = Aplicacion.instance.getContentResolver().openInputStream(uri);
                     // A content URI is copied under its resolved display name, and the description
-                    // then refers to that bare name.
+                    // then refers to files/ plus that name.
                     FileUtils.copyStream(ins, new File(destfolder, name).getAbsolutePath(), null, 0);
-                    text = text.replace(s, name);
+                    text = text.replace(s, "files/" + name);
                 } catch (Exception e) {
                 }
             }
@@ -981,7 +981,11 @@ public class KmlExporter {
             // The shared styles come before the waypoints and tracks that refer to them.
             writeStyleMaps(writer);
             // write the icons table
-            writeIconStyles(track.getMarkers(), filesFolder, writer);
+            List<MapOverlayItem> styleItems = new ArrayList<>(track.getMarkers());
+            if (track.getAuxMarkers() != null) {
+                styleItems.addAll(track.getAuxMarkers());
+            }
+            writeIconStyles(styleItems, filesFolder, writer);
             // write waypoint folders
             writeWaypointGroups(track, filesFolder, writer);
             // write tracks and paths
