@@ -128,7 +128,7 @@ public class KmlParser {
     public KmlParser() {
         // Date formats tried in turn by parseDateAny
         isoFormatOffset = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-        isoFormatMillisOffset = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ", Locale.US);
+        isoFormatMillisOffset = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         isoFormatZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         isoFormatMillisZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         isoFormatLocal = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
@@ -230,7 +230,7 @@ public class KmlParser {
                     // name only. Two entries with the same base name end up in one file, and the
                     // later one wins.
                     File target = new File(Aplicacion.instance.config.iconName + new File(name).getName());
-                    filesCollected.put(name, target.getAbsolutePath());
+                    filesCollected.put(entry.getName(), target.getAbsolutePath());
                     try (FileOutputStream fos = new FileOutputStream(target)) {
                         byte[] buf = new byte[1024 * 128];
                         int len;
@@ -326,6 +326,7 @@ public class KmlParser {
         if (start) {
             // Direct children of the Placemark are recognised by being one level deeper than this.
             placemarkDepth = parser.getDepth();
+            currentPoint = null;
             // Cleared so that extended data at the close goes only to segments created for this
             // placemark.
             folderStack.clear();      // fresh placemark context
@@ -685,7 +686,6 @@ public class KmlParser {
                 maxZoom = Integer.parseInt(text);
             } catch (Exception ignored) {
             }
-            descriptionBuilder = new StringBuilder();
         }
     }
 
