@@ -46,6 +46,7 @@ public class LocationService implements android.location.LocationListener, Barom
     public boolean running;
     public long startTime;
     public double distance;
+    private boolean newSession;
     public final OnNmeaMessageListener nmeaListener = (message, timestamp) -> {
         GnssListener l = gnssListener;
         if (l != null) l.onNmeaMessage(message);
@@ -75,6 +76,7 @@ public class LocationService implements android.location.LocationListener, Barom
             return false;
         }
         running = true;
+        newSession = true;
         startTime = System.currentTimeMillis();
         distance = 0;
         startBarometer();
@@ -103,6 +105,7 @@ public class LocationService implements android.location.LocationListener, Barom
         gps.connect(address, externalState);
         gps.requestLocationUpdates(true, 1000L, 0f, this, Looper.getMainLooper());
         external = running = true;
+        newSession = true;
         startTime = System.currentTimeMillis();
         distance = 0;
         startBarometer();
@@ -208,7 +211,8 @@ public class LocationService implements android.location.LocationListener, Barom
     @Override
     public void onLocationChanged(Location location) {
         if (barometer != null) location.setAltitude(barometer.getAlt());
-        Location previous = lastLocation;
+        Location previous = newSession ? null : lastLocation;
+        newSession = false;
         double step = previous == null ? 0 : previous.distanceTo(location);
         distance += step;
         lastLocation = location;
