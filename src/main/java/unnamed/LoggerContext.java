@@ -35,7 +35,7 @@ public class LoggerContext implements ILoggerFactory {
         return logger;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         loggers.clear();
         eventQueue.clear();
     }
@@ -47,7 +47,7 @@ public class LoggerContext implements ILoggerFactory {
     /**
      * Returns a copy, so later logger additions do not affect it.
      */
-    public List getLoggerList() {
+    public synchronized List getLoggerList() {
         return new ArrayList (loggers.values());
     }
 
