@@ -81,7 +81,7 @@ public class LruBitmapPool implements BitmapPool {
             // Reused bitmaps are cleared to transparent. getDirty returns old pixels as they are.
             result.eraseColor(0);
         } else {
-            result = Bitmap.createBitmap(width, height, config);
+            result = Bitmap.createBitmap(width, height, config != null ? config : DEFAULT_CONFIG);
         }
 
         return result;
