@@ -43,6 +43,7 @@ public class MapDatabase {
     private SQLiteDatabase db;
     private int openCount;
     private boolean inTransaction;
+    private int transactionLevel;
 
     public static MapDatabase getInstance() {
         return instance;
@@ -77,7 +78,7 @@ public class MapDatabase {
         if (openCount > 0) {
             openCount--;
         }
-        if (inTransaction && db != null) {
+        if (inTransaction && db != null && openCount < transactionLevel) {
             db.setTransactionSuccessful();
             db.endTransaction();
             inTransaction = false;
@@ -92,6 +93,7 @@ public class MapDatabase {
         if (!inTransaction) {
             db.beginTransaction();
             inTransaction = true;
+            transactionLevel = openCount;
         }
     }
 
@@ -163,8 +165,9 @@ public class MapDatabase {
         StringBuilder where = new StringBuilder("1=1");
         java.util.ArrayList<String> args = new java.util.ArrayList<>();
         if (folder != null) {
-            where.append(" AND path LIKE ?");
-            args.add(folder + "%");
+            where.append(" AND substr(path, 1, length(?)) = ?");
+            args.add(folder);
+            args.add(folder);
         }
         if (kind != null) {
             where.append(" AND kind=?");
