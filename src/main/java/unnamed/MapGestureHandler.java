@@ -67,6 +67,9 @@ public class MapGestureHandler extends GestureDetector.SimpleOnGestureListener i
 					mapView.g(new RotationTransform(mapView.getMapRotation().degrees + deltaAngle,
 							mapView.getWidth() * 0.5f, mapView.getHeight() * 0.5f));
 					mapView.getLayerManager().redrawLayers();
+				} else {
+					// keep the unapplied turn so the next applied rotation includes it
+					previousAngle -= deltaAngle;
 				}
 			}
 		}
