@@ -180,6 +180,7 @@ public class MapLayer2 {
     public void stop() {
         synchronized (tiles) {
             stopped = true;
+            for (Tile t : pending) t.state = Tile.TileState.CREATED;
             pending.clear();
             tiles.notifyAll();
         }
