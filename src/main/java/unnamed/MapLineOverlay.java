@@ -148,7 +148,7 @@ public class MapLineOverlay implements MapContext {
         if (!this.drawing || type != 2) {
             return;
         }
-        if (this.startScreenPoint[0] == this.endScreenPoint[0] || this.startScreenPoint[1] == this.endScreenPoint[1]) {
+        if (this.startScreenPoint[0] == this.endScreenPoint[0] && this.startScreenPoint[1] == this.endScreenPoint[1]) {
             return;
         }
 
