@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.text.TextUtils;
 
 import com.obdera.oruxmaps.Aplicacion;
 
@@ -95,8 +96,15 @@ public class MapNameResolver {
             e.putFloat("track_map_zoom" + suffix, imageZoom);
             e.putInt("track_map_lat" + suffix, lat);
             e.putInt("track_map_lon" + suffix, lon);
-            if (home != null && home != current && !(home instanceof TrackLayer))
+            if (home != null && home != current && !(home instanceof TrackLayer)) {
+                if (!TextUtils.equals(home.getName(), prefs().getString("map_name" + suffix, null))) {
+                    e.remove("map_level" + suffix);
+                    e.remove("map_zoom" + suffix);
+                    e.remove("map_lat" + suffix);
+                    e.remove("map_lon" + suffix);
+                }
                 e.putString("map_name" + suffix, home.getName());
+            }
         } else {
             e.putString("map_name" + suffix, current.getName());
             e.putInt("map_level" + suffix, levelIndex);
