@@ -18,7 +18,7 @@ public class MapObjectIndex {
     public final static RouteStore routeStore = RouteStore.getInstance();
     public final static MarkerStore markerStore = MarkerStore.getInstance();
     public HashMap itemsByKey = new HashMap();
-    public ArrayList allItems,visibleItems,filteredItems;
+    public volatile ArrayList allItems,visibleItems,filteredItems;
     public boolean initialized;
     /**
      * Scratch list for collectNearest, guarded by its own lock rather than by this object's
@@ -97,7 +97,7 @@ public class MapObjectIndex {
         coord.clear();
         int maxGen=0;
         for (MapSource it : (ArrayList<MapSource>) visibleItems){
-            if (it.levels[0].level<currentMapSource.levels[0].level && it!=currentMapSource&&
+            if (it.levels.length>0 && it.levels[0].level<currentMapSource.levels[0].level && it!=currentMapSource&&
                     it.levels[0].contains(lat,lon,Aplicacion.instance.config.updateCount,Aplicacion.instance.config.vSpacing)) {
                 for (ItemVertex p : it.levels) {
                     if (p.level < currentMapSource.levels[0].level && p.level>=maxGen && p.contains(lat,lon,Aplicacion.instance.config.updateCount,Aplicacion.instance.config.vSpacing)) {
@@ -143,7 +143,7 @@ public class MapObjectIndex {
             MapSource.LayerKind Layer;
             if                    ((Layer = it.getLayerKind())!= MapSource.LayerKind.BLANCO&& Layer!= MapSource.LayerKind.RELIEF&&
                     Layer!= MapSource.LayerKind.SHADOW&& Layer!= MapSource.LayerKind.SLOPE&& Layer!= MapSource.LayerKind.ASPECT&& it!=currentMapSource &&
-                    (currentMapSource==null||!currentMapSource.getTypeKey().equals(it.getTypeKey())) && it.levels[it.levels.length-1].contains(lat, lon,
+                    (currentMapSource==null||!currentMapSource.getTypeKey().equals(it.getTypeKey())) && it.levels.length>0 && it.levels[it.levels.length-1].contains(lat, lon,
                             Aplicacion.instance.config.updateCount, Aplicacion.instance.config.vSpacing))
                 ret.add(it);
         }
@@ -437,7 +437,7 @@ public class MapObjectIndex {
             }
             coord.clear();
             // Ties are settled by preferring items in the same group as the current source.
-            if (selectionBuffer.size()>1) {
+            if (selectionBuffer.size()>1 && currentMapSource!=null) {
                 narrowToSameGroup(coord, currentMapSource, selectionBuffer);
             } else {
                 coord.addAll(selectionBuffer);
@@ -463,28 +463,32 @@ public class MapObjectIndex {
     public synchronized void rebuildIndex() {
         initialized=false;
         // Fresh lists, so lists handed out earlier by the getters keep their old contents.
-        allItems = new ArrayList();
-        itemsByKey = new HashMap();
-        visibleItems = new ArrayList();
-        filteredItems=new ArrayList();
-        allItems.addAll(mapStore.getItems());
-        allItems.addAll(waypointStore.getItems());
-        allItems.addAll(trackStore.getItems());
-        allItems.addAll(routeStore.getItems());
-        allItems.addAll(markerStore.getItems());
-        filteredItems.addAll(mapStore.getItems());
-        filteredItems.addAll(routeStore.getItems());
-        filteredItems.addAll(markerStore.getItems());
-        visibleItems.addAll(waypointStore.getItems());
+        ArrayList all = new ArrayList();
+        HashMap byKey = new HashMap();
+        ArrayList visible = new ArrayList();
+        ArrayList filtered = new ArrayList();
+        all.addAll(mapStore.getItems());
+        all.addAll(waypointStore.getItems());
+        all.addAll(trackStore.getItems());
+        all.addAll(routeStore.getItems());
+        all.addAll(markerStore.getItems());
+        filtered.addAll(mapStore.getItems());
+        filtered.addAll(routeStore.getItems());
+        filtered.addAll(markerStore.getItems());
+        visible.addAll(waypointStore.getItems());
         for (MapSource t: (ArrayList<MapSource>) trackStore.getItems()){
             // Track items must be ExtendedMapItem, otherwise this cast throws.
-            if (((ExtendedMapItem)t).isVisible()) visibleItems.add(t);
+            if (((ExtendedMapItem)t).isVisible()) visible.add(t);
         }
-        for (MapSource it: (ArrayList<MapSource>) allItems){
+        for (MapSource it: (ArrayList<MapSource>) all){
             // When two items produce the same key, the one later in allItems replaces the earlier
             // one.
-            itemsByKey.put(it.getName()+it.getTypeKey(),it);
+            byKey.put(it.getName()+it.getTypeKey(),it);
         }
+        allItems = all;
+        itemsByKey = byKey;
+        visibleItems = visible;
+        filteredItems = filtered;
         // Runs while initialized is still false.
         MapSource.onIndexRebuilt();
         initialized=true;
