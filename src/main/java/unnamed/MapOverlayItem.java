@@ -160,7 +160,7 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
         Bitmap result = BitmapUtils.loadPicture(mediaItem.getPath());
         this.verticalAnchor = 0.0f;
         setBitmap(result, true);
-        this.ownsBitmap = true;
+        if (result != null) this.ownsBitmap = true;
         Aplicacion.instance.progressNotifier.publish(new AppEvent(0));
     }
 
@@ -255,9 +255,6 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
 
     @Override
     public boolean isPersisted() {
-        if (this.trackId > -1) {
-            TrackRepository.deleteTrackInBackground(this);
-        }
         return this.trackId > -1;
     }
 
