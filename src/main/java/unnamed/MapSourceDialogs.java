@@ -140,9 +140,12 @@ public abstract class MapSourceDialogs {
                      }
 
                      int startSize = newThemes.size();
-                     MapThemeManager.collectZipEntries(newThemes, Aplicacion.instance.getContentResolver().openInputStream(file.getUri()), themeUri, name);
-                     if (newThemes.size() > startSize) {
-                        importedThemeUris.add(themeUri);
+                     try {
+                        MapThemeManager.collectZipEntries(newThemes, Aplicacion.instance.getContentResolver().openInputStream(file.getUri()), themeUri, name);
+                        if (newThemes.size() > startSize) {
+                           importedThemeUris.add(themeUri);
+                        }
+                     } catch (Exception ignored) {
                      }
                   }
                }
