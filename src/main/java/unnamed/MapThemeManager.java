@@ -187,13 +187,23 @@ public class MapThemeManager {
 
     /**
      * The theme file behind a path: a built-in theme ("vtm-name", read from the assets
-     * "vtm/name.xml"), a "zip://zip/entry" entry, or a plain file.
+     * "vtm/name.xml"), a "zip://zip/entry" entry, a content zip's "uri/entry" entry, or a plain
+     * file.
      */
     public static ThemeType parseTheme(String path) {
         if (path.startsWith("vtm-")) {
             String name = path.substring(4);
             return new ResourceEntry("vtm/" + name + ".xml",
                     (dir, file) -> openQuietly(() -> Aplicacion.instance.getAssets().open(dir + file)), null);
+        }
+        if (path.startsWith("content:")) {
+            int z = path.toLowerCase(Locale.US).indexOf(".zip/") + 4;
+            final String zip = path.substring(0, z);
+            try (ZipInputStream zis = new ZipInputStream(Aplicacion.instance.getContentResolver().openInputStream(android.net.Uri.parse(zip)))) {
+                return new ResourceEntry(path.substring(z + 1), new ZipResourceResolver(zis), null);
+            } catch (Exception e) {
+                return null;
+            }
         }
         if (path.startsWith("zip://")) {
             String rest = path.substring(6);
