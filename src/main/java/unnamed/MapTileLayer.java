@@ -139,24 +139,26 @@ public class MapTileLayer extends MapLayer{
         this.themeConfig = themeEntry;
         // Checked only after loading, because release may happen while the theme loads on the
         // background thread. A theme that is not installed is disposed here.
-        if (!released && map != null){
-            this.theme = theme;
-            if (theme != null) {
-                try {
-                    map.setTheme(theme, true);
-                } catch (Exception e) {
-                    String err = e.getMessage();
-                    if (err==null) err = "error theme mapsforge!";
-                    Aplicacion.instance.showToastMessage(err, Toast.LENGTH_SHORT, 3);
-                    // Cleared before dispose so that releaseMap does not dispose the same theme a
-                    // second time.
-                    this.theme = null;
-                    try {theme.dispose();}catch (Exception e2){}
+        synchronized (this) {
+            if (!released && map != null){
+                this.theme = theme;
+                if (theme != null) {
+                    try {
+                        map.setTheme(theme, true);
+                    } catch (Exception e) {
+                        String err = e.getMessage();
+                        if (err==null) err = "error theme mapsforge!";
+                        Aplicacion.instance.showToastMessage(err, Toast.LENGTH_SHORT, 3);
+                        // Cleared before dispose so that releaseMap does not dispose the same theme a
+                        // second time.
+                        this.theme = null;
+                        try {theme.dispose();}catch (Exception e2){}
+                    }
                 }
-            }
-        } else {
-            if (theme != null) {
-                theme.dispose();
+            } else {
+                if (theme != null) {
+                    theme.dispose();
+                }
             }
         }
     }
@@ -474,20 +476,22 @@ public class MapTileLayer extends MapLayer{
             mapSource.initialize();
             mapSource = null;
         }
-        if (theme!=null) {
-            theme.dispose();
-            theme = null;
-        }
-        if (mapView != null) {
-            trimLayers(mapView.map());
-            ViewGroup parent = ((ViewGroup) mapView.getParent());
-            mapView.onDestroy();
-            if (parent != null){
-                // Removes every child of the parent, not only the map view.
-                parent.removeAllViews();
+        synchronized (this) {
+            if (theme!=null) {
+                theme.dispose();
+                theme = null;
             }
-            mapView = null;
-            map = null;
+            if (mapView != null) {
+                trimLayers(mapView.map());
+                ViewGroup parent = ((ViewGroup) mapView.getParent());
+                mapView.onDestroy();
+                if (parent != null){
+                    // Removes every child of the parent, not only the map view.
+                    parent.removeAllViews();
+                }
+                mapView = null;
+                map = null;
+            }
         }
     }
 
