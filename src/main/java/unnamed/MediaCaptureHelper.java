@@ -105,7 +105,7 @@ public abstract class MediaCaptureHelper {
 
     /**
      * When the request has a path and a fallbackPath, the photo is moved from the fallback to
-     * filePath and filePath is returned. With a path but no fallback, the path is returned only if
+     * filePath and filePath is returned if it then exists. With a path but no fallback, the path is returned only if
      * the file exists, and the uri is ignored. Without a request path, the uri is resolved and
      * returned only if that file exists. Otherwise the result is null.
      */
@@ -116,10 +116,9 @@ public abstract class MediaCaptureHelper {
                 final String destinationPath = request.filePath;
                 final String sourcePath = request.fallbackPath;
                 final File destFile = new File(destinationPath);
-                // The move runs on the executor and this returns at once, so the file at filePath
-                // may not exist yet when the caller reads it.
-                Aplicacion.instance.getMainExecutor().execute(() -> finishMove(sourcePath, destinationPath, destFile));
-                return request.filePath;
+                // The move runs here, so the file at filePath is in place before the path is returned.
+                finishMove(sourcePath, destinationPath, destFile);
+                if (destFile.exists()) return request.filePath;
             } else {
                 if (file.exists()) return file.getAbsolutePath();
             }
@@ -247,6 +246,7 @@ public abstract class MediaCaptureHelper {
         pickIntent.putExtra("orux_id", expeditionId);
         pickIntent.setType("image/*");
         pickIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+        request.filePath = null;
         try {
             activity.startActivityForResult(pickIntent, requestCode);
         } catch (Exception nex) {
