@@ -196,7 +196,7 @@ public abstract class MovementTracker {
             deltaDistance = 0;
         }
 
-        listener.onPoint(lat, lon, (float) altitude, time);
+        listener.onPoint(lon, lat, (float) altitude, time);
         long dt = time - lastTimestamp;
         distanceSum += deltaDistance;
         timeSum += dt;
