@@ -285,8 +285,8 @@ public class MultiTrackLayer extends AbstractTrackController implements Tracking
             double lon = lastLocation.getLongitude();
             // Each alarm fires at most once per check, however many trackers match. The loop stops
             // once both have fired.
-            boolean nearEnter = true;
-            boolean farEnter = true;
+            boolean nearEnter = leaveAlarm && distAlarm > 0.0;
+            boolean farEnter = enterAlarm && distAlarm2 > 0.0;
             for (TrackEntry entry : (Collection<TrackEntry>) entries.values()) {
                 double lat_s = entry.marker.latitude;
                 double lon_s = entry.marker.longitude;
@@ -560,6 +560,7 @@ public class MultiTrackLayer extends AbstractTrackController implements Tracking
         app.config.borderless = true;
         leaveAlarm = aaLeave;
         enterAlarm = aaEnter;
+        updateAlarmState();
         pointCount = points;
         state = ServiceStateValue.PAUSED;
         notifyUpdate();
