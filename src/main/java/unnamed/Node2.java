@@ -8,6 +8,8 @@ public abstract class Node2 {
     public volatile Node2 prev;
     public volatile Node2 next;
 
+    private static final Object CLEANUP_LOCK = new Object();
+
     public Node2(Node2 prev) {
         this.prev = prev;
     }
@@ -18,11 +20,13 @@ public abstract class Node2 {
 
     /** Removes this node from the list, joining its neighbours. */
     public synchronized void cleanup() {
-        if (isLocked()) return;
-        Node2 p = prev;
-        Node2 n = next;
-        if (n != null) n.prev = p;
-        if (p != null) p.next = n;
-        prev = null;
+        synchronized (CLEANUP_LOCK) {
+            if (isLocked()) return;
+            Node2 p = prev;
+            Node2 n = next;
+            if (n != null) n.prev = p;
+            if (p != null) p.next = n;
+            prev = null;
+        }
     }
 }
