@@ -230,7 +230,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
                 gs.append(fx);
                 gs.append(";");
                 gs.append(fy);
-            } else if (proj4Selected) {
+            } else if (proj4Selected && proj4 != null) {
                 gs.append(proj4);
             } else if (epsgSelected && epsg != null) {
                 gs.append(epsg);
