@@ -60,4 +60,22 @@ public class ActivityFormTest {
 		assertEquals("Ana", values.getString("Observer"));
 		assertEquals("12", values.getString("Count"));
 	}
+
+	/** A form edited after the list screen was recreated replaces the original instead of being added again. */
+	@Test
+	public void formEditedAfterRecreateReplacesTheOriginal() {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+
+		ActivityController<ActivityFormListManager> list = Robolectric.buildActivity(ActivityFormListManager.class).setup();
+		list.get().onActivityResult(999, Activity.RESULT_OK, new Intent().putExtra("form", FORM).putExtra("tipoWpt", "Walk"));
+		// the Walk row tapped, then its editor opened
+		list.get().selectedIndex = list.get().forms.size() - 1;
+		list.recreate();
+		list.get().onActivityResult(999, Activity.RESULT_OK, new Intent().putExtra("form", FORM).putExtra("tipoWpt", "Walk"));
+		list.pause();
+		int walks = 0;
+		for (IconEntry e : FormManager.getFormsAsWptType()) if ("Walk".equals(e.name)) walks++;
+		assertEquals(1, walks);
+	}
 }

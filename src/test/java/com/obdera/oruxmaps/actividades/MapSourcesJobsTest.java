@@ -363,6 +363,26 @@ public class MapSourcesJobsTest {
 		}
 	}
 
+	/** A provider whose name is part of one already taken in is offered, and taken in, on its own page. */
+	@Test
+	public void providerNamedInsideAnotherIsTakenIn() throws Exception {
+		File page = new File(ActivityProveedoresMapas.providersDir(), "Acme/index.html");
+		page.getParentFile().mkdirs();
+		Files.write(page.toPath(), "<html>Acme maps</html>".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(page.getParentFile(), "wms_services.xml").toPath(), ("<wms_services><wms name=\"Acme roads\" "
+				+ "url=\"http://127.0.0.1:1/wms?\" layers=\"roads\" minz=\"3\" maxz=\"9\"/></wms_services>").getBytes(StandardCharsets.UTF_8));
+		PreferenceStore.g().edit().putString("__wmsincorporados", "AcmeTopo").commit();
+		try {
+			ActivityMapProviderInfo info = Robolectric.buildActivity(ActivityMapProviderInfo.class,
+					new android.content.Intent(app, ActivityMapProviderInfo.class).putExtra("url", "file://" + page.getAbsolutePath())).setup().get();
+			assertEquals(View.VISIBLE, info.findViewById(R.id.button1).getVisibility());
+			info.findViewById(R.id.button1).performClick();
+			assertEquals("AcmeTopo;Acme", PreferenceStore.g().getString("__wmsincorporados", ""));
+		} finally {
+			PreferenceStore.g().edit().remove("__wmsincorporados").commit();
+		}
+	}
+
 	/** The 3D view of a local vector map (.map.json) serves its MBTiles tiles and styles on this machine while it is open. */
 	@Test
 	public void localMapTilesServed() throws Exception {
