@@ -260,32 +260,32 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 
 				for (MapStringEntry change : changes) {
 					for (PolylineShape segment : segments) {
-						// Example: key "Trips" with value "Travel" turns the label "Trips/Alps"
-						// into "Travel/Alps". Segments, markers and aux markers are all rewritten
-						// the same way.
-						if (segment.label != null && segment.label.startsWith(change.getKey())) {
+						// Example: key "Trips" with value "Travel" turns the label "Trips | Alps"
+						// into "Travel | Alps" and leaves "Tripsters" alone. Segments, markers and
+						// aux markers are all rewritten the same way.
+						if (isInFolder(segment.label, change.getKey())) {
 							if (change.getValue() == null) segment.label = null;
 							else {
-								segment.label = segment.label.replace(change.getKey(), change.getValue());
+								segment.label = change.getValue() + segment.label.substring(change.getKey().length());
 							}
 						}
 					}
 
 					for (MapOverlayItem marker : track.getMarkers()) {
-						if (marker.tag != null && marker.tag.startsWith(change.getKey())) {
+						if (isInFolder(marker.tag, change.getKey())) {
 							if (change.getValue() == null) marker.tag = null;
 							else {
-								marker.tag = marker.tag.replace(change.getKey(), change.getValue());
+								marker.tag = change.getValue() + marker.tag.substring(change.getKey().length());
 							}
 						}
 					}
 
 					if (track.getAuxMarkers() != null) {
 						for (MapOverlayItem marker : track.getAuxMarkers()) {
-							if (marker.tag != null && marker.tag.startsWith(change.getKey())) {
+							if (isInFolder(marker.tag, change.getKey())) {
 								if (change.getValue() == null) marker.tag = null;
 								else {
-									marker.tag = marker.tag.replace(change.getKey(), change.getValue());
+									marker.tag = change.getValue() + marker.tag.substring(change.getKey().length());
 								}
 							}
 						}
@@ -293,6 +293,11 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 				}
 			}
 		}
+	}
+
+	/** True when path is the folder or lies below it (the tree's " | " separator). */
+	private static boolean isInFolder(String path, String folder) {
+		return path != null && (path.equals(folder) || path.startsWith(folder + " | "));
 	}
 
 	public boolean dirty;
