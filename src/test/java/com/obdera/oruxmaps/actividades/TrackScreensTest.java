@@ -57,12 +57,14 @@ import unnamed.Credentials;
 import unnamed.ExportUtils;
 import unnamed.LocationService;
 import unnamed.MultiTrackLayer;
+import unnamed.PolylineShape;
 import unnamed.PreferenceStore;
 import unnamed.RoutePlanner;
 import unnamed.RouteTracker;
 import unnamed.ServiceState;
 import unnamed.ServiceUrls;
 import unnamed.Track;
+import unnamed.TrackEditOverlay;
 import unnamed.TrackDbHelper;
 import unnamed.TrackLogger;
 import unnamed.TrackPoint;
@@ -221,6 +223,23 @@ public class TrackScreensTest {
 	}
 
 	@Test
+	public void undoingASplitOfTheFirstSegmentBringsBackBothSegmentsWhole() throws Exception {
+		ActivityMap2 map = startScreen();
+		record(map, 6);
+		ActivityRouteCreation props = openTrackScreen(map);
+		ActivityRouteCreation.dispatchMenuAction(props, R.id.bt_edit);
+		ActivityRouteEditor editor = Robolectric.buildActivity(ActivityRouteEditor.class, Shadows.shadowOf(props).getNextStartedActivity()).setup().get();
+		await(() -> editor.track != null);
+		PolylineShape first = (PolylineShape) editor.track.getSegments().get(0);
+		editor.splitSegment(first, new TrackEditOverlay.SelectedPoint(0, 1), first.size(), null, 0);
+		assertEquals(3, editor.track.getSegments().size());
+		editor.undo();
+		assertEquals(2, editor.track.getSegments().size());
+		assertEquals(3, ((PolylineShape) editor.track.getSegments().get(0)).size());
+		assertEquals(3, ((PolylineShape) editor.track.getSegments().get(1)).size());
+	}
+
+	@Test
 	public void newTrackTypesGetTheirOwnIdsAndARepeatedNameIsRefused() throws Exception {
 		ActivityMap2 map = startScreen();
 		record(map, 3);
@@ -240,6 +259,24 @@ public class TrackScreensTest {
 		assertEquals("100000|Kayak\n100001|Snowshoe\n", new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
 		Shadows.shadowOf(props).receiveResult(started, Activity.RESULT_OK, null);
 		assertTrue(java.util.Arrays.asList(props.trackTypeNames).containsAll(java.util.Arrays.asList("Kayak", "Snowshoe")));
+		types.stop().destroy();
+	}
+
+	@Test
+	public void aTrackTypeRemovedFromTheListCanBeAddedAgain() throws Exception {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		ActivityController<ActivityTrackTypesManager> types = Robolectric.buildActivity(ActivityTrackTypesManager.class).setup();
+		for (int i = 0; i < 2; i++) {
+			if (i == 1) types.get().removeItemAt(0);
+			types.get().onOptionsItemSelected(new RoboMenuItem(1));
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) ask.findViewById(R.id.et_value)).setText("Kayak");
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		types.pause();
+		java.io.File saved = new java.io.File(Aplicacion.instance.config.dataDir, unnamed.ColorNames.CUSTOM_FILE);
+		assertEquals("100000|Kayak\n", new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
 		types.stop().destroy();
 	}
 
