@@ -779,9 +779,9 @@ public class ActivitySarProperties extends MiSherlockFragmentActivity {
                     if (button == startButton) {
                         startDate = fecha;
                     } else {
-                        // The end is checked against the start stored in the search, not against a
-                        // start picked in this dialog. A stored start of 0 lets any end through.
-                        if (fecha.getTime() < viewModel.search.getStartDate()) {
+                        // The end is checked against the chosen start. With no start set any end
+                        // passes.
+                        if (startDate != null && fecha.getTime() < startDate.getTime()) {
                             safeToast(R.string.err_time, 3);
                             return;
                         }
