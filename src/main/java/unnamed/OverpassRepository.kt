@@ -12,6 +12,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.Locale
 import java.util.concurrent.CompletableFuture
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Searches points of interest in a bounding box with the Overpass API: nodes whose tags match the
@@ -65,6 +66,8 @@ class OverpassRepository private constructor() {
                     .take(params.maxResults)
                 OverpassSearchResult.Success(pois)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             OverpassSearchResult.Error("Connect error: ${e.message}", e)
         }
