@@ -12,7 +12,7 @@ import java.util.HashMap;
 import unnamed.ServiceUrls;
 
 public class ServidorWikiRutas {
-	private final String URL_ADD_GPX ="http://www.wikirutas.es/api/uploadtrack.asp?clave=YOUR_API_KEY&username=%s&password=%s";  
+	private final String URL_ADD_GPX ="https://www.wikirutas.es/api/uploadtrack.asp?clave=YOUR_API_KEY&username=%s&password=%s";  
 	private HTTPRequestHelper http;    
 
 	public ServidorWikiRutas(Handler h) {
