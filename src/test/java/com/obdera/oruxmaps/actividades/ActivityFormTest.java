@@ -78,4 +78,23 @@ public class ActivityFormTest {
 		for (IconEntry e : FormManager.getFormsAsWptType()) if ("Walk".equals(e.name)) walks++;
 		assertEquals(1, walks);
 	}
+
+	@Test
+	public void aSectionKeepsItsListAndTheStoredTime() {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		String form = "[{\"type\":\"CONTAINER\",\"name\":\"Sky\",\"list\":["
+				+ "{\"type\":\"SELECTOR\",\"name\":\"Weather\",\"defaultValue\":\"sun\",\"options\":[\"sun\",\"rain\"]},"
+				+ "{\"type\":\"TIME\",\"name\":\"At\"}]}]";
+
+		// a list in a section and a stored time are shown and given back as filled in
+		Intent fill = new Intent(app, ActivityForm.class).putExtra("form", form).putExtra("title", "Survey")
+				.putExtra("data", "Survey\nWeather ↣ rain\nAt ↣ 07:30\n");
+		ActivityForm activity = Robolectric.buildActivity(ActivityForm.class, fill).setup().get();
+		ShadowLooper.idleMainLooper();
+		activity.onOptionsItemSelected(new RoboMenuItem(100));
+		String data = Shadows.shadowOf(activity).getResultIntent().getStringExtra("data");
+		assertTrue(data, data.contains("Weather ↣ rain\n"));
+		assertTrue(data, data.contains("At ↣ 07:30\n"));
+	}
 }
