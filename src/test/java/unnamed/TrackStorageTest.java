@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
+
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.daos.TrackDBAdapter;
 import com.obdera.oruxmaps.modelo.utils.SlopeSegment;
 
 import org.junit.Test;
@@ -87,5 +90,34 @@ public class TrackStorageTest {
 		assertEquals(0.10, climb.avgSlope, 0.02);
 		assertEquals(1000, climb.distance, 150);
 		assertEquals(1000, climb.dFromStartPoint, 150);
+	}
+
+	@Test
+	public void temperaturesOfTheOldHeartTableAreKeptWhenTheTrackIsRead() {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		Track track = new Track();
+		for (int i = 0; i < 3; i++) add(track.getCurrentSegment(), i, 100, T + i * 1000L);
+		TrackDBAdapter db = TrackDBAdapter.sharedInstance();
+		long id = db.insertTrack(track);
+		// a sensor that gave only the temperature: 20 °C stored in kelvin
+		db.openDb();
+		try {
+			for (int i = 0; i < 3; i++) {
+				ContentValues v = new ContentValues();
+				v.put("hrtrack", id);
+				v.put("hrbpm", 0);
+				v.put("hrresp", 0);
+				v.put("hrposi", 293.16f);
+				v.put("hrdate", T + i * 1000L);
+				v.put("hrspeed", 0);
+				db.database.insert("heart", null, v);
+			}
+		} finally {
+			db.closeDb();
+		}
+
+		Track read = db.getTrack(id, true, false, false);
+		TrackPoint p = (TrackPoint) read.getSegments().get(0).getPoints().get(1);
+		assertEquals(20f, ((SensorTrackPoint) p).getSensorValues()[SensorTrackPoint.TEMPERATURE], 0.01f);
 	}
 }
