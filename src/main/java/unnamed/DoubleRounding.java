@@ -26,14 +26,14 @@ public abstract class DoubleRounding {
                 return input;
             case FLOOR:
                 if (input >= 0.0d || isMathematicalInteger(input)) {
-                    return input;
+                    return isMathematicalInteger(input) ? input : (long) input;
                 }
                 // A non-integer has magnitude below 2^52, so the long cast is exact truncation
                 // toward zero. Subtracting one then gives the floor: -2.5 becomes -2, then -3.
                 return (long) input - 1;
             case CEILING:
                 if (input <= 0.0d || isMathematicalInteger(input)) {
-                    return input;
+                    return isMathematicalInteger(input) ? input : (long) input;
                 }
                 return (long) input + 1;
             case DOWN:
