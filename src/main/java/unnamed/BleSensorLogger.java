@@ -214,6 +214,7 @@ public class BleSensorLogger extends AbstractTrackController implements ResultCa
             int dr = (revs - (int) crankRevs) & 0xFFFF;
             int dt = (time - crankTime) & 0xFFFF;
             if (dt > 0) set(1, 60f * 1024f * dr / dt, now);
+            else if (now - times[1] >= 8000) set(1, 0, now);
         }
         crankRevs = revs;
         crankTime = time;
