@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.obdera.oruxmaps.Aplicacion;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -22,6 +26,9 @@ import stubs.server.BRouterServer;
 /** A route asked of the BRouter web engine (its address from the settings) comes back as a track. */
 @RunWith(RobolectricTestRunner.class)
 public class BRouterClientTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void routeRequestComesBackAsATrackThroughThePoints() throws Exception {
@@ -76,6 +83,22 @@ public class BRouterClientTest {
 			assertEquals(legs / (4 / 3.6) * 1000, result[0].lastModified, 0.02 * legs / (4 / 3.6) * 1000);
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void profilesOfTheBRouterFolderAreOffered() throws Exception {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		File profiles = folder.newFolder("profiles2");
+		new File(profiles, "trekking.brf").createNewFile();
+		new File(profiles, "fastbike.brf").createNewFile();
+		BrouterSegments.profileDir = profiles.getAbsolutePath() + File.separator;
+		try {
+			assertArrayEquals(new String[]{"fastbike", "trekking"}, BrouterSegments.getProfileNames(true));
+		} finally {
+			BrouterSegments.profileDir = null;
+			BrouterSegments.profileNames = null;
 		}
 	}
 }

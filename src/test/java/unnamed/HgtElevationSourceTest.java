@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obdera.oruxmaps.Aplicacion;
 
@@ -44,5 +45,13 @@ public class HgtElevationSourceTest {
 		assertEquals(707f, source.getElevation(41.25, 2.75), 0.01f);
 		// no tile for the point
 		assertEquals(-9999f, source.getElevation(10.5, 10.5), 0f);
+	}
+
+	@Test
+	public void hillshadeIsLitFromTheNorthWest() {
+		// equal slopes over 100 m cells (sw, nw, se, ne corners), one facing north-west, one south-west
+		int northWest = ElevationSource.computeHillshade(100, 0, 200, 100, 0.5f, 0.5f, 100, 100);
+		int southWest = ElevationSource.computeHillshade(0, 100, 100, 200, 0.5f, 0.5f, 100, 100);
+		assertTrue(northWest + " <= " + southWest, northWest > southWest);
 	}
 }
