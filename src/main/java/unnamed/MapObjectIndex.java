@@ -383,7 +383,7 @@ public class MapObjectIndex {
             MapSource.LayerKind Layer;
             if ( it!=currentMapSource && (Layer = it.getLayerKind())!= MapSource.LayerKind.BLANCO&& Layer!= MapSource.LayerKind.RELIEF&&
                     Layer!= MapSource.LayerKind.SHADOW&& Layer!= MapSource.LayerKind.SLOPE&& Layer!= MapSource.LayerKind.ASPECT&&
-                    it.levels[it.levels.length-1].level> currentMapSource.levels[last].level &&it.levels[0].contains(lat,lon,Aplicacion.instance.config.updateCount,Aplicacion.instance.config.vSpacing)) {
+                    it.levels.length>0 && it.levels[it.levels.length-1].level> currentMapSource.levels[last].level &&it.levels[0].contains(lat,lon,Aplicacion.instance.config.updateCount,Aplicacion.instance.config.vSpacing)) {
                 for (ItemVertex p : it.levels) {
                     if (p.level > currentMapSource.levels[last].level && p.level<=maxGen && p.contains(lat,lon,Aplicacion.instance.config.updateCount,Aplicacion.instance.config.vSpacing)) {
                         if (p.level==maxGen) coord.add(it);
