@@ -106,7 +106,7 @@ public abstract class MovementTracker {
             lastSampleTime = tick;
             return;
         }
-        double distance = GeoUtils.distance(lon, lat, prevLon, prevLat);
+        double distance = GeoUtils.distance(lat, lon, prevLat, prevLon);
         long dt = tick - lastSampleTime;
         // The state is re-judged only after more than 10.0 of distance or more than 10 000 of
         // time. Until then the reference point and state stay as they are.
@@ -168,7 +168,7 @@ public abstract class MovementTracker {
                 reset();
                 return;
             }
-            deltaDistance = GeoUtils.distance(lon, lat, lastLon, lastLat);
+            deltaDistance = GeoUtils.distance(lat, lon, lastLat, lastLon);
             // Points closer than minStep are dropped without moving lastLon/lastLat, so distance
             // builds from the last accepted point.
             if (deltaDistance < minStep) {
@@ -249,7 +249,7 @@ public abstract class MovementTracker {
         onUpdate(poly, lon, lat, altitude, time, dt, deltaDistance);
         // The heading runs from the previous accepted point to this one, so it must come before
         // the last* fields are updated.
-        heading = (float) GeoUtils.bearing(lastLon, lastLat, lon, lat);
+        heading = (float) GeoUtils.bearing(lastLat, lastLon, lat, lon);
         if (thresholdCrossed) {
             listener.onThreshold();
         }
