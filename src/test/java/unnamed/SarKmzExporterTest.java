@@ -66,4 +66,25 @@ public class SarKmzExporterTest {
 		assertTrue(kml.matches("(?s).*-2\\.90+,42\\.10+,.*"));
 		assertTrue(kml.matches("(?s).*-3\\.00+,42\\.00+,.*"));
 	}
+
+	@Test
+	public void exportedSessionFolderHoldsItsDescription() throws Exception {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		ShadowLooper.idleMainLooper();
+		new File(app.config.tempDir).mkdirs();
+
+		SarSearch search = new SarSearch("Lost hiker", "");
+		search.sessions.add(new SarSession(search.getId(), "Day 1", "North valley sweep"));
+		String path = new SarKmzExporter().exportSearch(search);
+		assertNotNull(path);
+		String kml = null;
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(path))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+				if (e.getName().endsWith(".kml")) kml = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		}
+		assertNotNull(kml);
+		assertTrue(kml.contains("<description>North valley sweep</description>"));
+	}
 }

@@ -135,6 +135,15 @@ public class TrackImporterTest {
 		assertEquals("Hut", again.get(0).getMarkers().get(0).getTitle());
 	}
 
+	@Test
+	public void kmlTimeWithFractionAndOffsetKeepsItsSeconds() throws Exception {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		String kml = KML.replace("<Point>", "<TimeStamp><when>2024-05-01T10:00:30.250+0200</when></TimeStamp><Point>");
+		ArrayList<Track> imported = TrackImporter.loadFromFilePath(write("timed.kml", kml).getPath(), null);
+		assertEquals(1, imported.size());
+		assertEquals(T + 30_250, imported.get(0).getMarkers().get(0).date.getTime());
+	}
+
 	/** Nothing to show: no track, or only tracks without points or waypoints. */
 	private static boolean nothing(ArrayList<Track> tracks) {
 		for (Track t : tracks) if (t.getFirstPoint() != null || !t.getMarkers().isEmpty()) return false;
