@@ -1198,6 +1198,7 @@ public class GpxReaderSAX {
         // last resort. parse(String) ignores trailing text, so that last form reads the date-time
         // in the device time zone. Only its exception reaches the caller.
         public final Date parseDateFallback(String value) throws ParseException {
+            value = value.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
             if (value.endsWith("Z")) {
                 try {
                     return isoZFormat.parse(value);
