@@ -151,6 +151,27 @@ public class TrackImporterTest {
 	}
 
 	@Test
+	public void aRoutePointWithSubPointsKeepsItsOwnPointFirst() throws Exception {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		String rte = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\""
+				+ " xmlns:gpxx=\"http://www.garmin.com/xmlschemas/GpxExtensions/v3\">\n"
+				+ "<rte><name>Detour</name>\n"
+				+ "<rtept lat=\"42.5\" lon=\"-3.5\"><ele>900</ele><extensions><gpxx:RoutePointExtension>"
+				+ "<gpxx:rpt lat=\"42.501\" lon=\"-3.5\"/></gpxx:RoutePointExtension></extensions></rtept>\n"
+				+ "<rtept lat=\"42.502\" lon=\"-3.501\"><ele>925.5</ele></rtept>\n"
+				+ "</rte></gpx>\n";
+		ArrayList<Track> imported = TrackImporter.loadFromFilePath(write("detour.gpx", rte).getPath(), null);
+		assertEquals(1, imported.size());
+		List pts = imported.get(0).getCurrentSegment().copyPoints();
+		assertEquals(3, pts.size());
+		assertEquals(42.5, ((TrackPoint) pts.get(0)).lat, 1e-7);
+		assertEquals(900, ((TrackPoint) pts.get(0)).altitude, 0.01);
+		assertEquals(42.501, ((TrackPoint) pts.get(1)).lat, 1e-7);
+		assertEquals(42.502, ((TrackPoint) pts.get(2)).lat, 1e-7);
+	}
+
+	@Test
 	public void emptyBrokenAndUnknownFilesGiveNothing() throws Exception {
 		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
 		assertTrue(nothing(TrackImporter.loadFromFilePath(write("empty.gpx", "").getPath(), null)));
