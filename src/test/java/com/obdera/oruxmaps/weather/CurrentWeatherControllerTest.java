@@ -76,6 +76,20 @@ public class CurrentWeatherControllerTest {
 	}
 
 	@Test
+	public void aForecastAtAnotherPositionIsNotTheCachedOne() throws Exception {
+		server.stations.get(0).forecast.add(new WeatherServer.Step(System.currentTimeMillis() / 1000 + 600, 10.5, 1015, 82, "light rain", "10d"));
+		AtomicReference<Object[]> madrid = new AtomicReference<>();
+		new ForecastWeatherController().getForecast(40.40, -3.60, (fw, error) -> madrid.set(new Object[]{fw, error}));
+		assertEquals(2, ((ForecastWeather) await(madrid)[0]).getList().size());
+
+		AtomicReference<Object[]> lugo = new AtomicReference<>();
+		new ForecastWeatherController().getForecast(43.01, -7.56, (fw, error) -> lugo.set(new Object[]{fw, error}));
+		ForecastWeather fw = (ForecastWeather) await(lugo)[0];
+		assertEquals(1, fw.getList().size());
+		assertEquals("light rain", fw.getList().get(0).weather.get(0).description);
+	}
+
+	@Test
 	public void anHttpErrorGivesTheServiceMessage() throws Exception {
 		AtomicReference<Object[]> current = new AtomicReference<>();
 		new CurrentWeatherController().getCurrent(95.0, 0.0, (cw, error) -> current.set(new Object[]{cw, error}));
