@@ -1089,6 +1089,8 @@ public class KmlParser {
      * one form throughout. On a miss, the full sequence in parseDateAny runs again.
      */
     public final Date parseDate(String raw) throws ParseException {
+        // An offset written with a colon, as in "+02:00", is read as "+0200".
+        raw = raw.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
         if (activeDateFormat != null) {
             try {
                 return activeDateFormat.parse(raw);
