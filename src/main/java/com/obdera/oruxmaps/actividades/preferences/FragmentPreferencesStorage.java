@@ -46,6 +46,7 @@ import java.util.List;
 import unnamed.AlertDialogBuilder;
 import unnamed.AppConstants;
 import unnamed.AppPreferencesLoader;
+import unnamed.IoUtils;
 import unnamed.Attributes2;
 import unnamed.CustomDialog;
 import unnamed.DocumentFile;
@@ -675,9 +676,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         try (InputStream in = new FileInputStream(src);
              OutputStream out = context.getContentResolver().openOutputStream(dest)) {
             if (out == null) return false;
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            IoUtils.copy(in, out);
             return true;
         } catch (Exception e) {
             return false;
