@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,19 +47,7 @@ public class SarKmzExporterTest {
 		day1.setSessionZone(zone);
 		search.sessions.add(day1);
 
-		String path = new SarKmzExporter().exportSearch(search);
-		assertNotNull(path);
-		String kml = null;
-		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(path))) {
-			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-				if (e.getName().endsWith(".kml")) {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					zip.transferTo(out);
-					kml = out.toString(StandardCharsets.UTF_8.name());
-				}
-			}
-		}
-		assertNotNull(kml);
+		String kml = exportedKml(search);
 		assertTrue(kml.contains("Lost hiker"));
 		assertTrue(kml.contains("<Polygon>"));
 		assertTrue(kml.matches("(?s).*-2\\.90+,42\\.10+,.*"));
@@ -76,6 +63,11 @@ public class SarKmzExporterTest {
 
 		SarSearch search = new SarSearch("Lost hiker", "");
 		search.sessions.add(new SarSession(search.getId(), "Day 1", "North valley sweep"));
+		assertTrue(exportedKml(search).contains("<description>North valley sweep</description>"));
+	}
+
+	/** The search exported to KMZ, and the text of the KML inside it. */
+	private static String exportedKml(SarSearch search) throws Exception {
 		String path = new SarKmzExporter().exportSearch(search);
 		assertNotNull(path);
 		String kml = null;
@@ -85,6 +77,6 @@ public class SarKmzExporterTest {
 			}
 		}
 		assertNotNull(kml);
-		assertTrue(kml.contains("<description>North valley sweep</description>"));
+		return kml;
 	}
 }
