@@ -244,7 +244,7 @@ public class OfflineMapsFragment extends BaseMapsFragment {
     public final void enableFolder(TreeNode tn, MiSherlockFragmentActivity mActivity) {
         // Runs on the executor. The last argument is true when the folder lies under the app's
         // internal files directory. UI changes are posted back to the UI thread.
-        Aplicacion.instance.dataStore.getMapDatabase().enableFolder(tn, true, tn.getPath().startsWith(getActivity().getFilesDir().getAbsolutePath()));
+        Aplicacion.instance.dataStore.getMapDatabase().enableFolder(tn, true, tn.getPath().startsWith(mActivity.getFilesDir().getAbsolutePath()));
         Aplicacion.instance.dataStore.commit();
         mActivity.runOnUiThread(() -> onFolderEnabled(mActivity, tn));
     }
@@ -262,6 +262,7 @@ public class OfflineMapsFragment extends BaseMapsFragment {
 
     public final void disableFolder(TreeNode tn, MiSherlockFragmentActivity mActivity) {
         Aplicacion.instance.dataStore.getMapDatabase().disableFolder(tn, true, null, null);
+        Aplicacion.instance.dataStore.commit();
         mActivity.runOnUiThread(() -> onFolderDisabled(mActivity, tn));
     }
 
