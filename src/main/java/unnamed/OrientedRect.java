@@ -88,12 +88,12 @@ public class OrientedRect
 		out[0] = cx - px;
 		float py = sy - ay;
 		out[1] = cy - py;
-		out[2] = px + cx;
-		out[3] = py + cy;
+		out[2] = cx + sx + ax;
+		out[3] = cy + sy + ay;
 		float qx = sx + ax;
-		out[4] = cx + qx;
+		out[4] = px + cx;
 		float qy = sy + ay;
-		out[5] = cy + qy;
+		out[5] = py + cy;
 		out[6] = cx - qx;
 		out[7] = cy - qy;
 		updateAxes();
