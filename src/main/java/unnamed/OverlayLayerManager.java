@@ -900,7 +900,7 @@ public class OverlayLayerManager extends AbstractTrackController
         } else {
             Bundle b = new Bundle();
             saveMeta(trackGroups, b);
-            if (!excl.isEmpty() || !geofenceAreas.isEmpty()) {
+            if (!excl.isEmpty() || !geo.isEmpty()) {
                 saveExclusionAreas(tracks, excl, geo, b);
             }
             stateStore.save(b, "ESTADO_OverlayLayerService");
