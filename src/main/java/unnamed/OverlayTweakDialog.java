@@ -548,6 +548,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
          */
             for (WaypointGroup origen : tracks.waypointGroups) {
                 cat = origen.name.split(" \\| ");//category series from waypoint naming conventions
+                if (cat.length == 0) cat = new String[]{"---"};
                 currentTreeItem = new NodeData();
                 currentTreeItem.title = cat[cat.length - 1];
                 currentTreeItem.overlay = origen;
