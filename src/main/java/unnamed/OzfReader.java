@@ -140,6 +140,7 @@ public class OzfReader extends RandomAccessFile {
         }
 
         public synchronized Bitmap decodeBitmap(int x, int y) throws IOException {
+            synchronized (OzfReader.this) {
             long curOffset = offset;
             if (curOffset == 0) {
                 throw new IOException("offset == 0");
@@ -168,6 +169,7 @@ public class OzfReader extends RandomAccessFile {
             }
 
             // inflate compressed image data
+            inflater.reset();
             inflater.setInput(jpegData);
             try {
                 int tileBytes = tileSize * tileSize;
@@ -195,6 +197,7 @@ public class OzfReader extends RandomAccessFile {
                         Bitmap.Config.ARGB_8888);
             } catch (Exception e) {
                 return null;
+            }
             }
         }
     }
