@@ -158,7 +158,7 @@ class PoiDetailsDialog : DialogFragment() {
 
     private fun isPhoneTag(key: String, value: String): Boolean {
         return listOf("phone", "contact:phone", "telephone").any { it.equals(key, ignoreCase = true) } ||
-               isPhoneNumber(value)
+               ((key.contains("phone", ignoreCase = true) || key.contains("mobile", ignoreCase = true)) && isPhoneNumber(value))
     }
 
     private fun isWebsiteTag(key: String, value: String): Boolean {
