@@ -358,7 +358,7 @@ public class PoiSearchFragment extends Fragment {
         Waypoint[] result= selectedWaypoints.toArray(new Waypoint[0]);
         app.putExtra("pois_data",result );
         data.putExtra("in_route", route);
-        ac.setResult(ac.RESULT_CANCELED, data);
+        ac.setResult(ac.RESULT_OK, data);
         ac.finish();
     }
 
@@ -445,7 +445,7 @@ public class PoiSearchFragment extends Fragment {
             private static int compareDistance(Address p1, Address p2){
                 double d1=p1.getExtras().getDouble("orux_dist");
                 double d2=p2.getExtras().getDouble("orux_dist");
-                return (int)(d1-d2);
+                return Double.compare(d1, d2);
             }
 
             @Override
