@@ -53,6 +53,7 @@ public class PoiSearchFragment2 extends Fragment {
     public double lat;
     public double lon;
     public double[] bbox;
+    private double[] radiusBbox;
     public boolean ignoreBbox;
     public float radius = 2.0f;
     public String query = "";
@@ -157,7 +158,7 @@ public class PoiSearchFragment2 extends Fragment {
             return;
         }
         double south, north, west, east;
-        if (!ignoreBbox && bbox != null && bbox.length == 4) {
+        if (!ignoreBbox && bbox != null && bbox != radiusBbox && bbox.length == 4) {
             south = bbox[0];
             north = bbox[1];
             west = bbox[2];
@@ -169,7 +170,7 @@ public class PoiSearchFragment2 extends Fragment {
             north = lat + dLat;
             west = lon - dLon;
             east = lon + dLon;
-            bbox = new double[]{south, north, west, east};
+            bbox = radiusBbox = new double[]{south, north, west, east};
         }
         viewModel.searchPois(new PoiSearchParams(Math.max(-90, south), Math.max(-180, west), Math.min(90, north), Math.min(180, east), categories, query, MAX_RESULTS));
     }
