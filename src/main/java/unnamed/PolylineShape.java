@@ -274,7 +274,7 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
      * rebuilt on every hit.
      */
     public void addPolygonIfHit(List items, double lat, double lon, double tolerance) {
-        if (this.containsPoint(lat, lon)) {
+        if (this.containsPoint(lat, lon) || this.isNearby(lat, lon, tolerance)) {
             boolean nearby;
             if (!this.isInside(lat, lon)) {
                 nearby = this.isNearby(lat, lon, tolerance);
@@ -349,7 +349,13 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
         ArrayList result = new ArrayList<>();
 
         try {
-            List source = this.getPoints();
+            this.lock.writeLock().lock();
+            List source = this.points;
+            size = source.size();
+            if (size < 2) {
+                return;
+            }
+
             TrackPoint previous = (TrackPoint) source.get(0);
             result.add(previous);
 
@@ -403,13 +409,13 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
                 i++;
                 previous = current;
             }
-        } finally {
-            this.unlockRead();
-        }
 
-        // The new list is applied after the read lock is released, because setPoints needs the
-        // write lock.
-        this.setPoints(result);
+            // The new list is applied while the write lock is still held; the write lock is
+            // reentrant, so setPoints can take it again.
+            this.setPoints(result);
+        } finally {
+            this.lock.writeLock().unlock();
+        }
     }
 
     /**
@@ -723,6 +729,8 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
     public PolylineShape copy(boolean deep) {
         try {
             PolylineShape copy = (PolylineShape) this.clone();
+            copy.bounds = this.bounds != null ? this.bounds.clone() : null;
+            copy.excludedItems = this.excludedItems != null ? new ArrayList<>(this.excludedItems) : null;
             if (deep) {
                 ArrayList list = new ArrayList<>();
 
