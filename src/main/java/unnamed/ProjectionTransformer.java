@@ -10,7 +10,7 @@ public class ProjectionTransformer implements CoefficientProvider {
         if (srcPoints[0].length > 4) return;
 
         // Si algun punto es (0,0) se mantiene la proyeccion original
-        for (int i = 0; i < srcPoints.length; i++)
+        for (int i = 0; i < srcPoints[0].length; i++)
             if (srcPoints[0][i] == 0 && srcPoints[1][i] == 0) return;
 
         // Recalcula la proyeccion con las cuatro esquinas de la imagen ajustada a la rejilla
