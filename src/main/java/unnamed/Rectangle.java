@@ -73,9 +73,9 @@ public final class Rectangle implements Bounds {
 
     @Override
     public Bounds intersection(Bounds r) {
-        // Takes the smaller minimums and larger maximums: (0,0,2,2) with (1,1,3,3) gives
-        // (0,0,3,3).
-        return new Rectangle(min(minX, r.minX()), min(minY, r.minY()), max(maxX, r.maxX()), max(maxY, r.maxY()));
+        // Takes the larger minimums and smaller maximums: (0,0,2,2) with (1,1,3,3) gives
+        // (1,1,2,2).
+        return new Rectangle(max(minX, r.minX()), max(minY, r.minY()), min(maxX, r.maxX()), min(maxY, r.maxY()));
     }
 
     @Override
