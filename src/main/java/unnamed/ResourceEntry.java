@@ -26,20 +26,21 @@ public class ResourceEntry implements ThemeType {
         if (this == obj) {
             return true;
         }
-        // Any z98 can compare equal, not only a ResourceEntry.
-        if (!(obj instanceof z98)) {
+        // Any ThemeType can compare equal, not only a ResourceEntry.
+        if (!(obj instanceof ThemeType)) {
             return false;
         }
-        z98 other = (z98) obj;
+        ThemeType other = (ThemeType) obj;
         try {
             // keeps the IOException catch below valid for the compiler
             if (false) {
                 throw (IOException) null;
             }
-            // Opens a stream on each side. The streams are compared by reference, not by content.
-            InputStream stream = e();
-            InputStream otherStream = other.e();
-            if (stream != otherStream) {
+            // Compares the loaders, and the full paths when both sides are resource entries.
+            if (!java.util.Objects.equals(this.loader, other.h())) {
+                return false;
+            }
+            if (other instanceof ResourceEntry && !this.path.equals(((ResourceEntry) other).path)) {
                 return false;
             }
             return java.util.Objects.equals(this.directory, other.g());
@@ -86,15 +87,9 @@ public class ResourceEntry implements ThemeType {
 
     @Override
     public int hashCode() {
-        InputStream inputStream;
-        try {
-            // Each call opens a stream. A failure adds 0 for the stream part instead of throwing.
-            inputStream = e();
-        } catch (Exception e) {
-            e.printStackTrace();
-            inputStream = null;
-        }
-        int hashCode = ((inputStream == null ? 0 : inputStream.hashCode()) + 31) * 31;
+        // Uses the loader instead of opening a stream, so the value stays stable.
+        ResourceOpener opener = this.loader;
+        int hashCode = ((opener == null ? 0 : opener.hashCode()) + 31) * 31;
         String directory = this.directory;
         return hashCode + (directory != null ? directory.hashCode() : 0);
     }
