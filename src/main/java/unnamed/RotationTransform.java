@@ -58,10 +58,10 @@ public class RotationTransform implements Serializable {
 		}
 	    
 	    /**
-	     * Uses the same direction as transform().
+	     * Uses the opposite direction to transform().
 	     */
 	    public final Point2D inverseTransform(Point2D point) {
-	        return applyTransform(point, false);
+	        return applyTransform(point, true);
 	    }
 	
 		/* (non-Javadoc)
@@ -69,6 +69,7 @@ public class RotationTransform implements Serializable {
 		 */
 		 @Override
 		    public int hashCode() {
+		        if (isIdentity(this)) return 0;
 		        long px = Float.floatToIntBits(pivotX);
 		        long py = Float.floatToIntBits(pivotY);
 		        long rad = Double.doubleToLongBits(radians);
