@@ -252,9 +252,12 @@ public class RouteNavigator implements ServiceListener {
         }
     }
 
+    private static ToneGenerator tone;
+
     private static void beep() {
         try {
-            new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(ToneGenerator.TONE_PROP_BEEP2, 600);
+            if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 600);
         } catch (RuntimeException ignored) {
         }
     }
