@@ -108,7 +108,10 @@ public class RouteOverlay extends BaseOverlay
 		{
 			RoutePath overlays = (RoutePath)mapOverlays.next();
 			if (!overlays.track.isVisible())
+			{
+				n--;
 				continue;
+			}
 			// 1-based index among visible segments only, since hidden ones skip the increment; it
 			// drives colour alternation.
 			int n2 = 1;
@@ -574,6 +577,8 @@ public class RouteOverlay extends BaseOverlay
 		// With no routes, the empty list is published at once and no task starts.
 		if (primaryRoute == null && secondaryRoute == null && routes.isEmpty())
 		{
+			if (activeTask != null)
+				activeTask.cancel();
 			overlayItems = emptyItems;
 			Aplicacion.instance.progressNotifier.post(new AppEvent(0));
 			return;
