@@ -1058,7 +1058,9 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
      */
     public final void checkProfileAvailability(final String fullPath, final String name) {
         final boolean available = BRouterClient.hasProfile(fullPath, name);
-        profileAvailability.put(name, available);
+        synchronized (profileAvailability) {
+            profileAvailability.put(name, available);
+        }
         if (!destroyed) {
             Aplicacion.instance.runOnMainThread(() -> setTrackVisibility(available));
         }
@@ -1077,11 +1079,22 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
             return;
         }
 
-        double dist = Double.parseDouble(st) / Aplicacion.instance.config.distanceFactor;
+        double dist;
+        try {
+            dist = Double.parseDouble(st) / Aplicacion.instance.config.distanceFactor;
+        } catch (NumberFormatException e) {
+            Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.err_dist_trip, 0, 3);
+            return;
+        }
 
         // get the heading
         st = ((EditText) dialogView.findViewById(com.obdera.oruxmapsbeta.R.id.et_heading)).getText().toString();
-        double heading = st.isEmpty() ? -1.0 : Double.parseDouble(st);
+        double heading;
+        try {
+            heading = st.isEmpty() ? -1.0 : Double.parseDouble(st);
+        } catch (NumberFormatException e) {
+            heading = -1.0;
+        }
         if (heading < 0.0 || (heading > 360.0)) {
             heading = -1.0;
             Aplicacion.instance.showMessage(com.obdera.oruxmapsbeta.R.string.err_heading_trip, 0, 3);
@@ -1197,7 +1210,6 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                     for (RoutePoint rp : (List<RoutePoint>) routePoints) {
                         if (rp.type == 0) {
                             segment.addPoint(new TrackPoint(rp.marker.longitude, rp.marker.latitude, rp.marker.altitude, 0L), false);
-                            result.getMarkers().add(rp.marker);
                         }
                     }
                     segment.computeStats(true);
@@ -1719,7 +1731,10 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
             trackButton.setVisibility(View.GONE);
         } else {
             final String profile = routeProfiles[vehicleSpinner.getSelection()];
-            Boolean available = (Boolean) profileAvailability.get(profile);
+            Boolean available;
+            synchronized (profileAvailability) {
+                available = (Boolean) profileAvailability.get(profile);
+            }
             if (available == null) {
                 String folder;
                 if (customBrouterPresent)
@@ -2299,12 +2314,12 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
             mapActivity.safeToast(com.obdera.oruxmapsbeta.R.string.err_return_added, 3);
             return;
         }
-        returnPending = true;
-        roundButton.setEnabled(false);
-        circularButton.setEnabled(false);
         int count = countRoutePoints();
         int size = plannedRoute.size();
         if (count >= 2 && size >= 2) {
+            returnPending = true;
+            roundButton.setEnabled(false);
+            circularButton.setEnabled(false);
             if (count == 2) {
                 calculateReturnRoute(true, profileIndex == 0 ? altIdSetting : 0);
             } else {
@@ -2654,6 +2669,9 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                     provider.routeWithCallback(all, callback, true, 0, 0, -1.0, 0.0, args);
                 }
             } catch (Exception e) {
+                for (; i <= alternatives; i++) {
+                    callback.onResult(null, e.getMessage(), i);
+                }
             }
         }
     }
@@ -3098,6 +3116,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         if (showDistance != oldShowDistance) {
             refreshRouteOverlays();
         }
+        dialog.dismiss();
     }
 
     /**
