@@ -13,7 +13,7 @@ import java.util.List;
 
 public class RouteRequester implements RouteProvider
 {
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 
 	/**
 	 * The third argument is always 0, whatever error type the finder reported.
