@@ -43,7 +43,8 @@ public abstract class RouteSearchHelper {
 
     /**
      * Returns the origin, the chosen markers and then the end point, so a non-null list holds at
-     * least two entries. Returns null when the track has no last point.
+     * least two entries. Returns null when the track has no last point. RouteTracker, through
+     * searchRoute, passes the latitude as startLon and the longitude as startLat.
      */
     public static List<MapOverlayItem> buildRouteWaypoints(
             Track origRoute, double finalTs, double startLon, double startLat) {
@@ -114,7 +115,7 @@ public abstract class RouteSearchHelper {
                     if (defaultRoute && ((i + delta) % delta == 0)) {
                         // do not add if waypoint is near end point
                         if (Math.abs(waypoint.longitude - endLoc.longitude) > 1e-5
-                                && Math.abs(waypoint.latitude - endLoc.latitude) > 1e-5) {
+                                || Math.abs(waypoint.latitude - endLoc.latitude) > 1e-5) {
                             requestPoints.add(new MapOverlayItem(null, 0, 0,
                                     waypoint.longitude, waypoint.latitude, 0.0f, new Date(),
                                     waypoint.zoomLevel, waypoint.getTitle(), waypoint.getDescription()));
