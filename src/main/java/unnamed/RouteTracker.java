@@ -218,7 +218,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
             }
         }
         this.routes = remainingRoutes;
-        this.visibleWaypoints = new ArrayList();
+        this.visibleWaypoints = (this.currentRoute != null) ? new ArrayList(this.currentRoute.getMarkers()) : new ArrayList();
         this.updateCurrentRoute();
         this.overlay.refreshWaypoints();
         this.overlay.rebuildPathAsync(null, -1);
