@@ -123,7 +123,7 @@ public abstract class SafFileUtils {
                 // and the file itself are created.
                 DocumentFile dstDF = findDocumentFile(context, dst, false, true, true);
                 if (dstDF != null) {
-                    out = context.getContentResolver().openOutputStream(dstDF.getUri());
+                    out = context.getContentResolver().openOutputStream(dstDF.getUri(), "wt");
                 }
 
                 // Si no podemos acceder al archivo destino, terminamos
@@ -253,7 +253,7 @@ public abstract class SafFileUtils {
             String treePath = uriToPath(context, treeUri);
             if (treePath != null) {
                 // Debe de ser parent o igual
-                if (!absFilePath.startsWith(treePath))
+                if (!absFilePath.equals(treePath) && !absFilePath.startsWith(treePath + File.separator))
                     treePath = null;
             }
 
@@ -283,17 +283,17 @@ public abstract class SafFileUtils {
                     for (int i = 0; i < ps.length; i++) {
                         DocumentFile nextDf = df.findFile(ps[i]);
                         if (nextDf == null) {
-                            // Los directorios intermedios solo se crean si se solicita; si no, se omite el tramo
+                            // Los directorios intermedios solo se crean si se solicita; si no, se termina el recorrido
                             if (i < ps.length - 1) {
-                                // Without rootDF, a missing intermediate segment is skipped and
-                                // the next segment is looked up in the same parent.
-                                if (!rootDF)
-                                    continue;
-                                nextDf = df.createDirectory(ps[i]);
+                                // Without rootDF, a missing intermediate segment ends the walk
+                                // for this grant.
+                                nextDf = rootDF ? df.createDirectory(ps[i]) : null;
                             } else {
-                                // Only the last segment is created as a file or a directory, as
-                                // isDir requests.
-                                if (isDir) {
+                                // A missing file is created only on a write lookup; a missing
+                                // directory is created as isDir requests.
+                                if (!forWrite && !isDir) {
+                                    nextDf = null;
+                                } else if (isDir) {
                                     nextDf = df.createDirectory(ps[i]);
                                 } else {
                                     nextDf = df.createFile("image", ps[i]);
@@ -794,8 +794,8 @@ public abstract class SafFileUtils {
         // Eliminamos los archivos contenidos en el directorio origen
         for (File file : files) {
             // Files at this level are deleted only after every entry was copied, so a failed copy
-            // leaves them in the source.
-            if (!deleteFile(context, file))
+            // leaves them in the source. Subdirectories already removed by the move are skipped.
+            if (file.exists() && !deleteFile(context, file))
                 return (false);
         }
 
