@@ -550,8 +550,10 @@ public class SarController extends AbstractTrackController implements OverlaySto
             }
         }
         resetState();
-        if (searchingService != null)
+        if (searchingService != null) {
             Aplicacion.instance.unbindService(serviceConnection);
+            searchingService = null;
+        }
         trackList.setDrawing(false);
         cancelRefreshTimer();
         Aplicacion.instance.progressNotifier.post(new StateEvent(this));
@@ -609,6 +611,7 @@ public class SarController extends AbstractTrackController implements OverlaySto
             if (!app.config.sarActive){
                 Aplicacion.instance.unbindService(this);
                 searchingService.stopSelf();
+                searchingService = null;
             }
         }
 
