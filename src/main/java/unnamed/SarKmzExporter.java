@@ -283,6 +283,8 @@ public class SarKmzExporter extends KmlExporter {
 					Aplicacion.instance.getString(R.string.err_write_file,
 							e.getMessage() != null ? e.getMessage() : "KM..."),
 					Toast.LENGTH_SHORT, 3);
+			deleteRecursive(tempdir);
+			new File(tempdir.getParent(), tempdir.getName() + ".kmz").delete();
 			return null;
 		}
 		// Borrar el directorio temporal
