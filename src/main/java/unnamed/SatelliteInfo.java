@@ -85,7 +85,7 @@ public class SatelliteInfo
     {
       return false;
     }
-    if (prn != that.prn)
+    if (prn != that.prn || key != that.key)
     {
       return false;
     }
