@@ -13,6 +13,7 @@ import com.obdera.oruxmapsbeta.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -252,10 +253,10 @@ public abstract class SearchRepository {
                     // team "T1" in session "S9" reads ".searches/T1S9.kmz" under baseDir.
                     File file = new File(Aplicacion.instance.config.appDir + ".searches/" + sarTeamSession.getTeam().getId() + sarTeamSession.idSession + ".kmz");
                     if (file.exists()) {
-                        try {
+                        try (FileInputStream fileInputStream = new FileInputStream(file)) {
                             // Any failure while reading or parsing is swallowed, so one bad file
                             // does not stop the remaining team sessions.
-                            Track parseEncryptedKmz = new KmlParser().parseEncryptedKmz(file.getAbsolutePath(), new FileInputStream(file), Aplicacion.instance.getString(R.string.o_k));
+                            Track parseEncryptedKmz = new KmlParser().parseEncryptedKmz(file.getAbsolutePath(), fileInputStream, Aplicacion.instance.getString(R.string.o_k));
                             if (parseEncryptedKmz != null) {
                                 parseEncryptedKmz.save();
                             }
@@ -355,9 +356,11 @@ public abstract class SearchRepository {
                         if (file.exists()) {
                             KmlParser kmlParser = new KmlParser();
                             String absolutePath = file.getAbsolutePath();
-                            FileInputStream fileInputStream = new FileInputStream(file);
                             Aplicacion aplicacion = Aplicacion.instance;
-                            Track parseEncryptedKmz = kmlParser.parseEncryptedKmz(absolutePath, fileInputStream, aplicacion.getString(R.string.o_k));
+                            Track parseEncryptedKmz;
+                            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                                parseEncryptedKmz = kmlParser.parseEncryptedKmz(absolutePath, fileInputStream, aplicacion.getString(R.string.o_k));
+                            }
                             if (parseEncryptedKmz != null) {
                                 parseEncryptedKmz.save();
                             }
@@ -415,14 +418,16 @@ public abstract class SearchRepository {
                     teamSession.getSessionTeamLimits().setZoneLimits(TrackDbHelper.loadTrack(teamSession.getSessionTeamLimits().getTrackId(), true, true, true));
                 }
                 if (teamSession.getTeam() != null) {
-                    // The file name uses the team-session id after the team id.
-                    File file = new File(Aplicacion.instance.config.appDir + ".searches/" + teamSession.getTeam().getId() + teamSessionId + ".kmz");
+                    // The file name uses the session id after the team id.
+                    File file = new File(Aplicacion.instance.config.appDir + ".searches/" + teamSession.getTeam().getId() + teamSession.idSession + ".kmz");
                     if (file.exists()) {
                         KmlParser kmlParser = new KmlParser();
                         String absolutePath = file.getAbsolutePath();
-                        FileInputStream fileInputStream = new FileInputStream(file);
                         Aplicacion aplicacion = Aplicacion.instance;
-                        Track parseEncryptedKmz = kmlParser.parseEncryptedKmz(absolutePath, fileInputStream, aplicacion.getString(R.string.o_k));
+                        Track parseEncryptedKmz;
+                        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                            parseEncryptedKmz = kmlParser.parseEncryptedKmz(absolutePath, fileInputStream, aplicacion.getString(R.string.o_k));
+                        }
                         if (parseEncryptedKmz != null) {
                             parseEncryptedKmz.save();
                         }
@@ -484,7 +489,15 @@ public abstract class SearchRepository {
         String absolutePath = file.getAbsolutePath();
         FileInputStream fileInputStream = new FileInputStream(file);
         Aplicacion aplicacion = Aplicacion.instance;
-        Track parseEncryptedKmz = kmlParser.parseEncryptedKmz(absolutePath, fileInputStream, aplicacion.getString(R.string.o_k));
+        Track parseEncryptedKmz;
+        try {
+            parseEncryptedKmz = kmlParser.parseEncryptedKmz(absolutePath, fileInputStream, aplicacion.getString(R.string.o_k));
+        } finally {
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+            }
+        }
         if (parseEncryptedKmz != null) {
             emitter.onSuccess(parseEncryptedKmz);
         } else {
