@@ -353,10 +353,11 @@ public class SkyViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = getArguments();
+        width = getResources().getDisplayMetrics().widthPixels;
         if (bundle != null) {
             // Arguments are optional. Width defaults to the screen width and landscape defaults to
             // false.
-            width = bundle.getInt("ancho", getResources().getDisplayMetrics().widthPixels);
+            width = bundle.getInt("ancho", width);
             landscape = bundle.getBoolean("apaisado", false);
         }
         View viewGroup = inflater.inflate(landscape ? R.layout.fragment_sky_view_land : R.layout.fragment_sky_view, null);
