@@ -421,12 +421,13 @@ public abstract class SlopeSegmenter {
 
 				// The minimum lies in the moved tail, so it goes to nextSeg if lower there, and
 				// the current minimum falls back to its start.
-				if (currSeg.iSegMinAlt>currSeg.iSegStart || (currSeg.iSegMinAlt==currSeg.iSegStart && currSeg.iMinAlt>newEnd)){
+				if (currSeg.iSegMinAlt>newSegEnd || (currSeg.iSegMinAlt==newSegEnd && currSeg.iMinAlt>newEnd)){
 
 					if (currSeg.altMin < nextSeg.altMin) {
 						nextSeg.altMin = currSeg.altMin;
 						nextSeg.iMinAlt = currSeg.iMinAlt;
 						nextSeg.iSegMinAlt = currSeg.iSegMinAlt;
+						nextSeg.dToMinAltPoint = currSeg.dToMinAltPoint - altPath;
 					}
 
 					currSeg.iMinAlt=currSeg.iStart;
@@ -471,6 +472,7 @@ public abstract class SlopeSegmenter {
 						nextSeg.altMax = currSeg.altMax;
 						nextSeg.iMaxAlt = currSeg.iMaxAlt;
 						nextSeg.iSegMaxAlt = currSeg.iSegMaxAlt;
+						nextSeg.dToMaxAltPoint = currSeg.dToMaxAltPoint - altPath;
 					}
 					currSeg.iMaxAlt=currSeg.iStart;
 					currSeg.iSegMaxAlt=currSeg.iSegStart;
