@@ -51,6 +51,7 @@ public class StatsPanel implements DataRegistry.MetricListener {
     private ImageView playButton;
     private TextView mockSpeedText;
     private MockGpsService mockService;
+    private boolean serviceBound;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -128,10 +129,11 @@ public class StatsPanel implements DataRegistry.MetricListener {
             timer.cancel();
             timer.purge();
         }
-        if (mockService != null) {
+        if (serviceBound) {
             Aplicacion.instance.unbindService(serviceConnection);
-            mockService = null;
+            serviceBound = false;
         }
+        mockService = null;
     }
 
     private void updateVisibility() {
@@ -205,6 +207,7 @@ public class StatsPanel implements DataRegistry.MetricListener {
             // Flags 0 omit BIND_AUTO_CREATE, so this only connects if MockGpsService is already
             // running; until then the mock buttons do nothing.
             Aplicacion.instance.bindService(i, serviceConnection, 0);
+            serviceBound = true;
         }
     }
 
