@@ -198,7 +198,7 @@ public abstract class StravaAuth {
             e.printStackTrace();
         }
         // An expiry of 0 makes isTokenExpired report expired if the stats still load.
-        StravaPrefs.save(preferenceFragmentCompat.getContext(), "STRAVA_STATS_PREFERENCES", (String) null, (String) null, 0L, (String) null);
+        StravaPrefs.save(miSherlockFragmentActivity, "STRAVA_STATS_PREFERENCES", (String) null, (String) null, 0L, (String) null);
         miSherlockFragmentActivity.dismissProgressDialog();
         miSherlockFragmentActivity.safeToast(R.string.ok_auth_strava, 4);
         // The callback runs on the UI thread.
