@@ -39,8 +39,8 @@ public class SubFileHeader {
         this.indexStartAddress = cursor.x;
         this.subFileSize = cursor.tileSize;
         this.baseZoomLevel = cursor.zoom;
-        this.zoomLevelMin = cursor.maxZoom;
-        this.zoomLevelMax = cursor.minZoom;
+        this.zoomLevelMin = cursor.minZoom;
+        this.zoomLevelMax = cursor.maxZoom;
         this.hash = computeHash();
         // tileInfo coordinates are divided by 1E6 to get degrees. For example, 52500000 becomes
         // 52.5.
