@@ -11,7 +11,7 @@ public class TagWriter {
         }
         sb.append("<b>").append(android.text.TextUtils.htmlEncode(key)).append("</b>: ");
         if (value.startsWith("http://") || value.startsWith("https://")) {
-            sb.append("<a href=\"").append(value).append("\">").append(android.text.TextUtils.htmlEncode(value)).append("</a>");
+            sb.append("<a href=\"").append(android.text.TextUtils.htmlEncode(value)).append("\">").append(android.text.TextUtils.htmlEncode(value)).append("</a>");
         } else {
             sb.append(android.text.TextUtils.htmlEncode(value));
         }
