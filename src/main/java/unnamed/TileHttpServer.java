@@ -168,6 +168,7 @@ public final class TileHttpServer implements Runnable {
         try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(inFile))) {
             is.read(data, 0, data.length);
         } catch (Exception ignored) {
+            return null;
         }
 
         return data;
