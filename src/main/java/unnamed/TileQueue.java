@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 /**
@@ -36,6 +37,9 @@ public class TileQueue {
 
     /** Takes the queued tiles again from the first. */
     public synchronized void restart() {
+        if (tiles != null && index > 0) {
+            tiles = Arrays.copyOfRange(tiles, index, tiles.length);
+        }
         index = 0;
     }
 
