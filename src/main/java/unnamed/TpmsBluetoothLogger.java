@@ -315,7 +315,7 @@ public class TpmsBluetoothLogger extends LoggerServiceBase {
             // This is a little-endian 24-bit value from bytes 6 to 8. For example, the bytes 0x10,
             // 0x27, 0x00 give 0x002710 = 10000.
             pressure = ((data[8] & 0xFF) << 16) + ((data[7] & 0xFF) << 8) + (data[6] & 0xFF);
-            temperature = (((data[12] & 0xFF) << 16) + (data[11] << 8) + (data[10] & 0xFF)) / 100.0;
+            temperature = (((data[12] & 0xFF) << 16) + ((data[11] & 0xFF) << 8) + (data[10] & 0xFF)) / 100.0;
         } else {
             // This is a big-endian 16-bit value from bytes 1 and 2, offset and scaled. Results
             // below zero are clamped to 0.
