@@ -110,8 +110,11 @@ public class TraccarTrackingService extends LiveTrackingService {
         if (app.config.resumeTracking) {
             resume();
         }
-        // The state is then saved and a state event is posted.
-        state = ServiceState.ServiceStateValue.PAUSED;
+        // A tracker that is not running comes back paused. The state is then saved and a state
+        // event is posted.
+        if (state != ServiceState.ServiceStateValue.STARTED) {
+            state = ServiceState.ServiceStateValue.PAUSED;
+        }
         saveStateAsync();
         Aplicacion.instance.progressNotifier.post(new StateEvent(this));
     }
