@@ -552,8 +552,8 @@ public class Track extends MapItem implements Cloneable, Annotated {
      */
     public boolean containsPoint(double lon, double lat) {
         if (bounds == null) computeBounds(false);
-        return lon >= bounds[0] && lon <= bounds[1] &&
-                lat >= bounds[2] && lat <= bounds[3];
+        return lon >= bounds[2] && lon <= bounds[3] &&
+                lat >= bounds[0] && lat <= bounds[1];
     }
 
     /**
@@ -949,11 +949,11 @@ public class Track extends MapItem implements Cloneable, Annotated {
     public final void expandBoundsToMarker(MapOverlayItem marker) {
         if (bounds == null) computeBounds(false);
         double lon = marker.lon;
-        if (lon < bounds[0]) bounds[0] = lon;
-        if (lon > bounds[1]) bounds[1] = lon;
+        if (lon < bounds[2]) bounds[2] = lon;
+        if (lon > bounds[3]) bounds[3] = lon;
         double lat = marker.lat;
-        if (lat < bounds[2]) bounds[2] = lat;
-        if (lat > bounds[3]) bounds[3] = lat;
+        if (lat < bounds[0]) bounds[0] = lat;
+        if (lat > bounds[1]) bounds[1] = lat;
     }
 
     public void notifyChanged() {
@@ -1001,8 +1001,8 @@ public class Track extends MapItem implements Cloneable, Annotated {
     }
 
     /**
-     * Bounds are {minLon, maxLon, minLat, maxLat}. With no segments or markers the seed values
-     * keep min above max, so containsPoint is false for every point.
+     * Bounds are {minLat, maxLat, minLon, maxLon}, as in the segments. With no segments or markers
+     * the seed values keep min above max, so containsPoint is false for every point.
      */
     public double[] computeBounds(boolean forceCompute) {
         if (forceCompute || bounds == null) {
@@ -1020,11 +1020,11 @@ public class Track extends MapItem implements Cloneable, Annotated {
             for (MapOverlayItem marker : markers) {
                 point = marker;
                 lon = point.lon;
-                if (lon < bounds[0]) bounds[0] = lon;
-                if (lon > bounds[1]) bounds[1] = lon;
+                if (lon < bounds[2]) bounds[2] = lon;
+                if (lon > bounds[3]) bounds[3] = lon;
                 lat = point.lat;
-                if (lat < bounds[2]) bounds[2] = lat;
-                if (lat > bounds[3]) bounds[3] = lat;
+                if (lat < bounds[0]) bounds[0] = lat;
+                if (lat > bounds[1]) bounds[1] = lat;
             }
         }
         return bounds;
