@@ -203,7 +203,7 @@ public abstract class TrackImporter {
   double geocacheLon = intent.getDoubleExtra("longitude", Double.MAX_VALUE);
 
   // Any one of three sources is enough: the geocache pair, marker arrays, or segment point arrays.
-  if ((geocacheLat != Double.MAX_VALUE && geocacheLon != Double.MIN_VALUE)
+  if ((geocacheLat != Double.MAX_VALUE && geocacheLon != Double.MAX_VALUE)
     || (targetlats != null && targetlons != null && targetlats.length > 0)
     || (targetlatPoints != null && targetlatPoints.length > 0)) {
 
@@ -230,7 +230,7 @@ public abstract class TrackImporter {
     }
    }
 
-   if (targetlatPoints != null) {
+   if (targetlatPoints != null && targetlonPoints != null) {
     for (int i = 0; i < targetlatPoints.length && i < targetlonPoints.length; i++) {
      if (Math.abs(targetlatPoints[i]) <= 90 && Math.abs(targetlonPoints[i]) <= 180) {
       TrackPoint point = new TrackPoint(targetlonPoints[i], targetlatPoints[i], 0, dateCreated.getTime());
@@ -239,7 +239,7 @@ public abstract class TrackImporter {
     }
    }
 
-   if (geocacheLat != Double.MAX_VALUE && geocacheLon != Double.MIN_VALUE) {
+   if (geocacheLat != Double.MAX_VALUE && geocacheLon != Double.MAX_VALUE) {
     Waypoint target = new Waypoint(ret, 0, 0, geocacheLon, geocacheLat, 0,
       dateCreated, 2, "geocache", "");
     pois.add(target);
@@ -400,9 +400,12 @@ public abstract class TrackImporter {
    try (InputStream is = new FileInputStream(fin)) {
     ArrayList result = parseStream(uri, path, is, ext, options);
     if (!result.isEmpty()) {
-     // A File object does not change when the file is renamed, so the checksum below is the path
-     // as it was before the rename.
-     fin.renameTo(new File(fin.getAbsolutePath() + ext));
+     // A File object does not change when the file is renamed, so the renamed File is used for
+     // the checksum below when the rename succeeds.
+     File renamed = new File(fin.getAbsolutePath() + ext);
+     if (fin.renameTo(renamed)) {
+      fin = renamed;
+     }
      for (Track track : (ArrayList<Track>) result) {
       track.checksum = fin.getAbsolutePath();
      }
