@@ -19,6 +19,9 @@ public class TrackLine {
         float progress = animatedValue;
         // Falls off as (1 - progress)^5 and reaches 0 when progress is 1.
         int mF = this.distance * 6000;
+        if (this.duration == 0) {
+            return 0.0d;
+        }
         return (((double) mF) * Math.pow(1.0f - progress, 5.0d)) / ((double) this.duration);
     }
 
@@ -65,8 +68,8 @@ public class TrackLine {
         this.maxY = maxY;
 
         double distance = Math.hypot(deltaX, deltaY);
-        this.unitY = ((double) deltaY) / distance;
-        this.unitX = ((double) deltaX) / distance;
+        this.unitY = distance == 0.0d ? 0.0d : ((double) deltaY) / distance;
+        this.unitX = distance == 0.0d ? 0.0d : ((double) deltaX) / distance;
         long durationInMilliseconds = Math.round(computeDuration(distance));
         this.duration = (int) durationInMilliseconds;
         // Travel length is distance × duration / 6000. A 1000 px delta with 199 ms gives 33 px.
