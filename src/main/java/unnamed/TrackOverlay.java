@@ -67,6 +67,8 @@ public class TrackOverlay extends Overlay2 {
 		if (prov == null) {
 			return;
 		}
+		inSegment = false;
+		history.clear();
 		if (!track.getMarkers().isEmpty()) {
 			Track old = track;
 			Aplicacion.instance.getMainExecutor().execute(() -> discardMarkers(old));
@@ -580,6 +582,8 @@ public class TrackOverlay extends Overlay2 {
 		shape.showLabel = true;
 		shape.strokeColor = this.strokeColor;
 		shape.strokeWidth = this.strokeWidth;
+		syncPathList();
+		rebuildPathAsync(null, -1);
 		EditEventType e = EditEventType.SEGMENT;
 		this.history.add(e);
 		if (this.listener != null) {
