@@ -20,11 +20,15 @@ public class TrackQuery {
      * callers must check.
      */
     public static TrackQuery open(String path) {
+        TrackReader tracks = null;
         try {
-            TrackReader tracks = TrackReaderFactory.open(path, true);
+            tracks = TrackReaderFactory.open(path, true);
             TrackHeader header = tracks.readHeader();
             return new TrackQuery(tracks, header.count);
         } catch (Exception e) {
+            if(tracks != null) {
+                tracks.close();
+            }
             return null;
         }
     }
