@@ -53,6 +53,9 @@ public class TtsSpeaker {
             for (String text : pending) {
                 tts.speak(text, TextToSpeech.QUEUE_ADD, null, String.valueOf(text.hashCode()));
             }
+        } else if (tts != null) {
+            tts.shutdown();
+            tts = null;
         }
         pending.clear();
     }
