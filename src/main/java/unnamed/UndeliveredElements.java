@@ -50,7 +50,7 @@ public abstract class UndeliveredElements {
         @Override
         public Object invoke(Object throwable) {
             this.invoke((Throwable) throwable);
-            return UnitValue.instance;
+            return UnitValue.INSTANCE;
         }
 
         public final void invoke(Throwable it) {
