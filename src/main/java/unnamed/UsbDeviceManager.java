@@ -8,6 +8,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.obdera.oruxmaps.Aplicacion;
 
@@ -50,7 +51,11 @@ public class UsbDeviceManager {
                     return true;
                 }
                 UsbDeviceConnection c = manager.openDevice(device);
-                if (c == null || !c.claimInterface(itf, true)) return false;
+                if (c == null) return false;
+                if (!c.claimInterface(itf, true)) {
+                    c.close();
+                    return false;
+                }
                 connection = c;
                 claimed = itf;
                 start(handler, c, in);
@@ -65,10 +70,16 @@ public class UsbDeviceManager {
             byte[] buffer = new byte[Math.max(64, in.getMaxPacketSize())];
             StringBuilder line = new StringBuilder();
             while (!Thread.currentThread().isInterrupted()) {
+                long started = SystemClock.uptimeMillis();
                 int n = c.bulkTransfer(in, buffer, buffer.length, 1000);
                 if (n < 0) {
                     synchronized (UsbDeviceManager.this) {
                         if (connection != c) return;
+                    }
+                    // A timeout fails only after about the 1000 ms it waits; a lost link fails at once.
+                    if (SystemClock.uptimeMillis() - started < 500) {
+                        handler.sendEmptyMessage(14935011);
+                        return;
                     }
                     continue;
                 }
