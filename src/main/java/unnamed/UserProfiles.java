@@ -80,9 +80,10 @@ public abstract class UserProfiles {
     public static void saveUserProfile(Credentials prof) {
         SharedPreferences readPrefs = Aplicacion.instance.getSharedPreferences("Perfil_User_OM", Context.MODE_PRIVATE);
         writeUserProfile(prof, readPrefs);
-        prof = new Credentials(-1L, "", "", "", "", new Date(), 0, 0, 0, false, 0);
+        Credentials blank = new Credentials(-1L, "", "", "", "", new Date(), 0, 0, 0, false, 0);
         SharedPreferences savePrefs = PreferenceStore.getPreferences(Aplicacion.instance.config.prefsName);
-        writeUserProfile(prof, savePrefs);
+        writeUserProfile(blank, savePrefs);
+        applyFitnessModel(prof, PreferenceStore.getPreferences(PreferenceStore.getDefaultName()));
     }
 
     /**
