@@ -36,7 +36,7 @@ public interface ValueFormatter {
      * decimal as detail.
      */
     default void fill(DataRegistry.DataField dataField, double value) {
-        dataField.text = String.valueOf((int) value);
+        dataField.text = (value < 0 && (int) value == 0 ? "-" : "") + String.valueOf((int) value);
         dataField.detail = String.format(Locale.getDefault(), ".%d", (int) (Math.abs(value - (int) value) * 10));
     }
 
