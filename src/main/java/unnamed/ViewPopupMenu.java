@@ -80,7 +80,7 @@ public class ViewPopupMenu
   
   public void dismiss()
   {
-    this.popup.show();
+    this.popup.dismiss();
   }
   
   public static abstract interface OnMenuItemClickListener
