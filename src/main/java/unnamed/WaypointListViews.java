@@ -314,6 +314,7 @@ public abstract class WaypointListViews {
         }
         if (item.bitmap != null) {
             holder.icon.setImageDrawable(new BitmapDrawable(activity.getResources(), item.bitmap));
+            holder.icon.setVisibility(View.VISIBLE);
         } else {
             holder.icon.setVisibility(View.INVISIBLE);
         }
@@ -324,6 +325,7 @@ public abstract class WaypointListViews {
         holder.extraText.setText(DistanceFormatter.formatAltitude(item.altitude));
         if (item.date != null) {
             holder.timeText.setText(DateFormat.getDateTimeInstance().format(item.date));
+            holder.root.findViewById(R.id.widget0_4BB).setVisibility(View.VISIBLE);
         } else {
             // Hides the whole time row, not just the text.
             holder.root.findViewById(R.id.widget0_4BB).setVisibility(View.GONE);
@@ -418,6 +420,11 @@ public abstract class WaypointListViews {
     public static void setupButtons(Activity activity, int actionType, WaypointViewHolder holder, MapOverlayItem item, View.OnClickListener listener, boolean showExtras, boolean readOnly) {
         // The side button opens the same action spinner.
         holder.tiButton.setOnClickListener(view ->  showSpinnerDropDown(holder, view));
+        holder.tiButton.setVisibility(View.VISIBLE);
+        holder.inputLayout.setVisibility(View.VISIBLE);
+        holder.buttonBar.setVisibility(View.VISIBLE);
+        holder.root.findViewById(R.id.widget0_3bb).setVisibility(View.VISIBLE);
+        holder.extraText.setVisibility(View.VISIBLE);
         // The action type selects which set of buttons the report offers
         switch (actionType) {
             case -1:
