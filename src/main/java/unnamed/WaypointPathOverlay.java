@@ -135,6 +135,8 @@ public class WaypointPathOverlay extends Overlay2 {
         List waypoints = host.getItems();
         // With nothing to show, stale clusters and items are dropped and no task is started.
         if(paths.isEmpty() && waypoints.isEmpty()){
+            if (updateTask != null)
+                updateTask.cancel();
             if(clusters!=null || !items.isEmpty()) clearItems();
             return;
         }
@@ -181,7 +183,7 @@ public class WaypointPathOverlay extends Overlay2 {
                 List wpSrc = debugClustering ? localClusters.getClusters(currentMap.levels[levelIndex].zoom + clusterZoom) : waypoints;
                 int[] tempOut = new int[2];
                 for (MapOverlayItem item : (List < MapOverlayItem >) wpSrc) {
-                    item.updateBounds(coordinateProvider, tempOut);
+                    item.updateBounds(provider, tempOut);
                 }
                 if (cancelled)
                     return;
