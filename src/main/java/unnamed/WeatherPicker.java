@@ -144,9 +144,9 @@ public class WeatherPicker {
 
         @Override
         public int getCount() {
-            // Integer division drops a trailing partial step, so rows never index past the array.
-            // With 48 times, start 5 and step 3, there are 14 rows and the last uses index 44.
-            return (weather.hourly.time.length - startIndex) / hourStep;
+            // Rounds up so a trailing partial step still gets its first hour, without indexing past
+            // the array. With 48 times, start 5 and step 3, there are 15 rows and the last uses index 47.
+            return (weather.hourly.time.length - startIndex + hourStep - 1) / hourStep;
         }
 
         @Override
