@@ -36,6 +36,7 @@ public abstract class XmlParserBase {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     parser = factory.newPullParser();
                 }
+                tagStack.clear();
                 parser.setInput(in, "UTF-8");
                 int evt = parser.getEventType();
                 while (evt != XmlPullParser.END_DOCUMENT) {
