@@ -106,7 +106,7 @@ public class ZoneTrend {
     public double calculateEnergy(long timeDeltaMs, float heartRate, float speedMps) {
         double calories;
         if (heartRate == 0) {
-            calories = (speedMps - (int) speedMps) * factor * 2.2 * (timeDeltaMs / 60000L);
+            calories = speedMps * factor * 2.2 * (timeDeltaMs / 60000.0);
         } else if (isFemale) {
             calories = (heartRate * 0.4472 - 20.4022 - factor * 0.1263 + offset * 0.074) / 4.184 * 60
                     * timeDeltaMs / 3600000;
