@@ -35,7 +35,7 @@ class OverpassRepository private constructor() {
             params.southLatitude, params.westLongitude, params.northLatitude, params.eastLongitude
         )
         val nameFilter = if (params.textQuery.isNotBlank())
-            "[\"name\"~\"${params.textQuery.trim().replace("\"", "\\\"")}\",i]" else ""
+            "[\"name\"~\"${params.textQuery.trim().replace(Regex("[\\\\^$.|?*+()\\[\\]{}]"), "\\\\$0").replace("\\", "\\\\").replace("\"", "\\\"")}\",i]" else ""
         val sb = StringBuilder("[out:json][timeout:25];(")
         if (params.categories.isEmpty()) {
             sb.append("node[\"name\"]").append(nameFilter).append("(").append(bbox).append(");")
