@@ -112,11 +112,14 @@ public class PoiSearchViewModelTest {
 	@Test
 	public void aServerErrorAndAnEmptyAreaGiveTheirResults() throws Exception {
 		PoiSearchViewModel vm = new PoiSearchViewModel();
-		// a name with an unbalanced bracket makes a bad Overpass regex: HTTP 400
-		vm.searchPois(new PoiSearchParams(42.87, -8.56, 42.90, -8.52, Collections.emptyList(), "caf(", 50));
+		// a bad Overpass regex (a term with an unbalanced bracket): HTTP 400
+		vm.searchPois(new PoiSearchParams(42.87, -8.56, 42.90, -8.52, Collections.singletonList("caf("), "", 50));
 		OverpassSearchResult r = await(vm);
 		assertTrue(r instanceof OverpassSearchResult.Error);
 		assertEquals("Server error: 400", ((OverpassSearchResult.Error) r).getMessage());
+		// a name with an unbalanced bracket is searched as plain text
+		vm.searchPois(new PoiSearchParams(42.87, -8.56, 42.90, -8.52, Collections.emptyList(), "caf(", 50));
+		assertEquals(Collections.emptyList(), names(await(vm)));
 		// nothing in the area: an empty list, not an error
 		vm.searchPois(new PoiSearchParams(10.0, 10.0, 10.1, 10.1, Collections.singletonList("cafe"), "", 50));
 		r = await(vm);
