@@ -157,6 +157,31 @@ public class WaypointScreensTest {
 		}
 	}
 
+	@Test
+	public void categorySearchAroundAPointTakesTheNewRadius() throws Exception {
+		OverpassServer overpass = new OverpassServer(new OsmData("<osm version=\"0.6\"><node id=\"1\" lat=\"42.39\" lon=\"-3.70\">"
+				+ "<tag k=\"amenity\" v=\"cafe\"/><tag k=\"name\" v=\"Cafe Norte\"/></node></osm>"));
+		overpass.start();
+		try {
+			PreferenceStore.defaultPrefs().edit().putString(ServiceUrls.PREFIX + "overpass", overpass.url()).commit();
+			ActivityPoiSearch search = Robolectric.buildActivity(ActivityPoiSearch.class,
+					new Intent(app, ActivityPoiSearch.class).putExtra("lat", 42.34).putExtra("lon", -3.70)).setup().get();
+			ShadowLooper.idleMainLooper();
+			PoiSearchFragment2 form = (PoiSearchFragment2) search.getSupportFragmentManager().findFragmentById(R.id.contentFragment);
+			form.categorySpinner.setSelection(1); // food and drink
+			form.radiusInput.setText("2");
+			form.search();
+			await(() -> form.viewModel.getResults().getValue() instanceof com.obdera.oruxmaps.data.overpass.OverpassSearchResult.Success);
+			assertEquals(0, form.adapter.getItemCount());
+			// the cafe lies 5.6 km north: a second search with a 10 km radius finds it
+			form.radiusInput.setText("10");
+			form.search();
+			await(() -> form.adapter.getItemCount() == 1);
+		} finally {
+			overpass.stop();
+		}
+	}
+
 	/** The search screen's clients keep the address of their first use: later tests point them elsewhere. */
 	@After
 	public void forgetTheSearchClients() throws Exception {
