@@ -152,6 +152,23 @@ public class MapFormatsTest {
 		assertEquals(Color.WHITE, tile.getPixel(100, 10));
 	}
 
+	/** A broken tile of an OziExplorer image leaves the next tile drawn. */
+	@Test
+	public void ozfBrokenTileLeavesTheNextDrawn() throws Exception {
+		File ozf = new File(writeOzf(folder.newFolder("maps"), "old", false), "old.ozf2");
+		byte[] b = Files.readAllBytes(ozf.toPath());
+		for (int i = 0; i + 2 < b.length; i++) {
+			// the first tile's zlib data: its first block gets an invalid type
+			if (b[i] == 0x78 && b[i + 1] == (byte) 0x9c) { b[i + 2] = (byte) 0xff; break; }
+		}
+		Files.write(ozf.toPath(), b);
+		try (OzfReader reader = new OzfReader(ozf)) {
+			reader.open();
+			assertEquals(null, reader.tiles[0].decodeBitmap(0, 0));
+			assertEquals(Color.WHITE, reader.tiles[0].decodeBitmap(1, 0).getPixel(10, 10));
+		}
+	}
+
 	/** The relief and shadow layers chosen in the settings are listed and drawn from the DEM folder's heights; a cut elevation file draws nothing. */
 	@Test
 	public void terrainLayersDrawn() throws Exception {
