@@ -523,11 +523,9 @@ public class Track extends MapItem implements Cloneable, Annotated {
     }
 
     /**
-     * Segment points are collected only when the listener's position lies within the track bounds.
+     * Each segment tests the listener's position itself, with its tolerance.
      */
     public void collectPoints(List<MapOverlayItem> dest, MapContext.OverlayListener listener) {
-        if (bounds == null) computeBounds(false);
-        if (!containsPoint(listener.lon, listener.lat)) return;
         for (PolylineShape seg : segments) {
             seg.addPolygonIfHit(dest, listener.lat, listener.lon, listener.scale);
         }
