@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
@@ -119,5 +120,26 @@ public class TrackStorageTest {
 		Track read = db.getTrack(id, true, false, false);
 		TrackPoint p = (TrackPoint) read.getSegments().get(0).getPoints().get(1);
 		assertEquals(20f, ((SensorTrackPoint) p).getSensorValues()[SensorTrackPoint.TEMPERATURE], 0.01f);
+	}
+
+	@Test
+	public void aTapBesideAStraightSegmentSelectsIt() {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		Track track = new Track();
+		for (int i = 0; i < 3; i++) add(track.getCurrentSegment(), i, 100, T + i * 1000L);
+		// about 5 m east of the north-south line, outside its zero-width bounds
+		List<MapOverlayItem> hits = new ArrayList<>();
+		track.collectMarkers(hits, new MapContext.OverlayListener(0, 0, 42.001, -2.99994, 1f, 0f, 1.0));
+		assertEquals(1, hits.size());
+	}
+
+	@Test
+	public void aPointAddedToACopyLeavesTheOriginalBounds() {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		PolylineShape seg = new Track().getCurrentSegment();
+		for (int i = 0; i < 3; i++) add(seg, i, 100, T + i * 1000L);
+		double[] before = seg.computeBounds(false).clone();
+		add(seg.copy(false), 50, 100, T + 50_000L);
+		assertArrayEquals(before, seg.bounds, 0);
 	}
 }
