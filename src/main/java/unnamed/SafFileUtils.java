@@ -480,9 +480,9 @@ public abstract class SafFileUtils {
             } else {
                 final DocumentFile dstDF = findDocumentFile(context, dstFile, false, true, true);
                 if (dstDF != null) {
-                    // "wa" appends and "w" writes from the start. Every failure is swallowed and
-                    // null is returned.
-                    ret = context.getContentResolver().openOutputStream(dstDF.getUri(), append ? "wa" : "w");
+                    // "wa" appends and "wt" truncates. Every failure is swallowed and null is
+                    // returned.
+                    ret = context.getContentResolver().openOutputStream(dstDF.getUri(), append ? "wa" : "wt");
                 }
             }
         } catch (Exception ignored) {
