@@ -169,4 +169,25 @@ public class RouteTrackerTest {
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		toWpts.stop();
 	}
+	@Test
+	public void clearingRoutesWhileFollowingOneKeepsItsWaypoints() {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		RouteTracker tracker = RouteTracker.getInstance();
+		tracker.resetTracking();
+		tracker.clearRoutes();
+		Track route = new Track();
+		for (int i = 0; i <= 10; i++) route.getCurrentSegment().addPoint(new TrackPoint(-3.5, 42.5 + i * 0.001, 900, 0), false);
+		MapOverlayItem spring = wpt(route, "Spring", 42.505, -3.5);
+		route.addMarker(spring, false, true);
+		List<Track> routes = new ArrayList<>();
+		routes.add(route);
+		tracker.addRoutes(routes);
+		tracker.startTracking();
+		assertTrue(tracker.getWaypoints().contains(spring));
+
+		tracker.clearRoutes(); // the followed route stays, and so do its waypoints
+		assertSame(route, tracker.getCurrentRoute());
+		assertTrue(tracker.getWaypoints().contains(spring));
+	}
 }
