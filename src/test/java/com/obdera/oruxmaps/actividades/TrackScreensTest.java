@@ -436,6 +436,24 @@ public class TrackScreensTest {
 		}
 	}
 
+	@Test
+	public void thePlannerSettingsCloseOnOk() throws Exception {
+		ActivityMap2 map = startScreen();
+		try {
+			map.onNavAction(R.id.nav_crear_trackx);
+			ShadowLooper.idleMainLooper();
+			map.findViewById(R.id.bt_tweaks).performClick();
+			ShadowLooper.idleMainLooper();
+			AlertDialog tweaks = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertNotNull(tweaks.findViewById(R.id.et_rad));
+			tweaks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertFalse(tweaks.isShowing());
+		} finally {
+			RouteTracker.getInstance().clearRoutes();
+		}
+	}
+
 	/** Opens the upload screen the track screen started, fills the login when it asks for one and uploads. */
 	@SuppressWarnings("unchecked")
 	private static Intent upload(ActivityRouteCreation props, String password) throws Exception {
