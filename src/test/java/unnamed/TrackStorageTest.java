@@ -93,6 +93,67 @@ public class TrackStorageTest {
 		assertEquals(1000, climb.dFromStartPoint, 150);
 	}
 
+	private static SlopeSegment slope(int iSeg, int i, float alt, float altEnd, double from, double distance) {
+		SlopeSegment s = new SlopeSegment();
+		s.iSegStart = s.iSegMinAlt = s.iSegMaxAlt = iSeg;
+		s.iStart = s.iMinAlt = s.iMaxAlt = i;
+		s.altStart = s.altMin = s.altMax = alt;
+		s.altEnd = altEnd;
+		s.dFromStartPoint = from;
+		s.distance = distance;
+		return s;
+	}
+
+	private static void low(SlopeSegment s, int iSeg, int i, float alt, double d) {
+		s.iSegMinAlt = iSeg;
+		s.iMinAlt = i;
+		s.altMin = alt;
+		s.dToMinAltPoint = d;
+	}
+
+	private static void high(SlopeSegment s, int iSeg, int i, float alt, double d) {
+		s.iSegMaxAlt = iSeg;
+		s.iMaxAlt = i;
+		s.altMax = alt;
+		s.dToMaxAltPoint = d;
+	}
+
+	@Test
+	public void aLowPointBeforeThePeakStaysInTheSlopeThatEndsAtThePeak() {
+		// 100 m: 100 m high, down to 90 at 40 m (point 2 of track segment 1), up to 150 at 80 m, 120 at the end
+		SlopeSegment a = slope(0, 0, 100, 120, 0, 100);
+		low(a, 1, 2, 90, 40);
+		high(a, 1, 6, 150, 80);
+		SlopeSegment b = slope(1, 10, 120, 110, 100, 100);
+		low(b, 1, 12, 105, 20);
+		high(b, 1, 14, 125, 40);
+		List<SlopeSegment> slopes = new ArrayList<>();
+		slopes.add(a);
+		slopes.add(b);
+		SlopeSegmenter.adjustExtremes(slopes);
+		assertEquals(80, a.distance, 1e-9);
+		assertEquals(90, a.altMin, 1e-9);
+		assertEquals(105, b.altMin, 1e-9);
+	}
+
+	@Test
+	public void aLowPointAfterThePeakMovesWithItsDistanceFromTheNewStart() {
+		// 100 m: 100 m high, up to 150 at 60 m, down to 80 at 90 m, 95 at the end
+		SlopeSegment a = slope(0, 0, 100, 95, 0, 100);
+		high(a, 0, 6, 150, 60);
+		low(a, 0, 9, 80, 90);
+		SlopeSegment b = slope(0, 10, 95, 120, 100, 100);
+		low(b, 0, 15, 90, 50);
+		high(b, 0, 20, 120, 100);
+		List<SlopeSegment> slopes = new ArrayList<>();
+		slopes.add(a);
+		slopes.add(b);
+		SlopeSegmenter.adjustExtremes(slopes);
+		assertEquals(140, b.distance, 1e-9);
+		assertEquals(9, b.iMinAlt);
+		assertEquals(30, b.dToMinAltPoint, 1e-9);
+	}
+
 	@Test
 	public void temperaturesOfTheOldHeartTableAreKeptWhenTheTrackIsRead() {
 		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
