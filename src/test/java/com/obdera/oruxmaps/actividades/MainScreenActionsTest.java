@@ -289,6 +289,15 @@ public class MainScreenActionsTest {
 	}
 
 	@Test
+	public void theSatellitePanelSizesItsCompassToTheScreen() {
+		ActivityMap2 activity = startScreen();
+		activity.onNavAction(R.id.button_gpsstatus);
+		ShadowLooper.idleMainLooper();
+		View compass = activity.getSupportFragmentManager().findFragmentByTag("sky").getView().findViewById(R.id.compass);
+		assertTrue(compass.getLayoutParams().width > 0);
+	}
+
+	@Test
 	public void measuringShowsTheLengthOfTheLineDrawn() {
 		ActivityMap2 activity = startScreen();
 		activity.onNavAction(R.id.button_measurement);
