@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 
@@ -67,6 +68,19 @@ public class TrackStorageTest {
 		assertEquals(120, track.maxAltitude, 1e-9);
 		assertEquals(90, track.minAltitude, 1e-9);
 		assertEquals(6 * STEP / 310.0, track.totalTime, 1e-6);   // moving speed of the track
+	}
+
+	@Test
+	public void boundsAndCentreOfATrackEastOf90Degrees() {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		Track track = new Track();
+		track.getMarkers().add(new Waypoint(track, 0, 0, 139.9, 35.8, 0, null, 1, "", ""));
+		track.getCurrentSegment().addPoint(new TrackPoint(139.7, 35.6, 0, T), false);
+		track.getCurrentSegment().addPoint(new TrackPoint(139.8, 35.7, 0, T + 1000), false);
+		double[] centre = track.getCenter();
+		assertEquals(35.7, centre[0], 1e-9);
+		assertEquals(139.8, centre[1], 1e-9);
+		assertTrue(track.containsPoint(139.75, 35.65));
 	}
 
 	@Test
