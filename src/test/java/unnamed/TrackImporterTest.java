@@ -136,6 +136,15 @@ public class TrackImporterTest {
 	}
 
 	@Test
+	public void aFileWithoutExtensionKeepsTheRenamedPathAsChecksum() throws Exception {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		File fin = write("valley", KML);
+		ArrayList<Track> imported = TrackImporter.parseFileByTypes(null, fin.getPath(), fin, null);
+		assertEquals(1, imported.size());
+		assertEquals(new File(folder.getRoot(), "valley.kml").getAbsolutePath(), imported.get(0).checksum);
+	}
+
+	@Test
 	public void kmlTimeWithFractionAndOffsetKeepsItsSeconds() throws Exception {
 		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
 		String kml = KML.replace("<Point>", "<TimeStamp><when>2024-05-01T10:00:30.250+0200</when></TimeStamp><Point>");
