@@ -22,7 +22,7 @@ public final class JobFuture implements Subscription {
         @Override
         public Object invoke(Object obj) {
             invoke( (Throwable) obj);
-            return UnitValue.instance;
+            return UnitValue.INSTANCE;
         }
 
         /**
