@@ -28,7 +28,7 @@ public abstract class FutureBridge {
                 // The completion cause is ignored. The outcome is always read from
                 // supplier.getValue().
                 this.invoke((Throwable) value);
-                return UnitValue.instance;
+                return UnitValue.INSTANCE;
             }
 
             public final void invoke(Throwable cause) {
@@ -63,6 +63,6 @@ public abstract class FutureBridge {
                 completionException = CancellationExceptions.create("CompletableFuture was completed exceptionally", throwable);
         }
         deferred.cancel(completionException);
-        return UnitValue.instance;
+        return UnitValue.INSTANCE;
     }
 }
