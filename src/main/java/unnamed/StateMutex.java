@@ -45,14 +45,14 @@ public final class StateMutex extends FlowSlot {
         cancellable.initCancellability();
         if (!stateUpdater().compareAndSet(this, StateSymbols.none(), cancellable)) {
             Result.Companion companion = Result.Companion;
-            cancellable.resumeWith(Result.success(UnitValue.instance));
+            cancellable.resumeWith(Result.success(UnitValue.INSTANCE));
         }
         Object result = cancellable.getResult();
         if (result == CoroutineSupport.getCoroutineSuspended()) {
             DebugProbes.probeCoroutineSuspended(continuation);
         }
         // Returns the suspension marker while parked, otherwise Unit.
-        return result == CoroutineSupport.getCoroutineSuspended() ? result : UnitValue.instance;
+        return result == CoroutineSupport.getCoroutineSuspended() ? result : UnitValue.INSTANCE;
     }
 
     /**
@@ -85,7 +85,7 @@ public final class StateMutex extends FlowSlot {
             } else if (STATE_UPDATER.compareAndSet(this, obj, StateSymbols.none())) {
                 Continuation waiter = (CancelDispatcher) obj;
                 Result.Companion companion = Result.Companion;
-                waiter.resumeWith(Result.success(UnitValue.instance));
+                waiter.resumeWith(Result.success(UnitValue.INSTANCE));
                 return;
             }
         }
