@@ -14,9 +14,8 @@ public class EnergyCalculator extends ZoneTrend {
     public double calculateEnergy(long timeDeltaMs, float heartRate, float speedMps) {
         double calories;
         if (heartRate == 0) {
-            // whole minutes elapsed
-            calories = (speedMps - (int) speedMps)
-                    * factor * 2.2 * (timeDeltaMs / 60000L);
+            calories = speedMps
+                    * factor * 2.2 * (timeDeltaMs / 60000.0);
         } else {
             if (isFemale) {
                 // Multiplying by 60 and by timeDeltaMs / 3600000 scales by elapsed minutes,
