@@ -72,4 +72,9 @@ public class UserProfilesTest {
 		assertTrue(app.config.energyModel instanceof EnergyCalculator);
 	}
 
+	@Test
+	public void energyWithoutHeartRateCountsAWalkUnderAMinute() {
+		ZoneTrend model = new ZoneTrend(40f, 70f, 180f, 60f, false, 0.049f, null, true);
+		assertTrue(model.calculateEnergy(30000L, 0f, 2f) > 0);
+	}
 }
