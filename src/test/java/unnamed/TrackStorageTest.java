@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The statistics of a track: distance, climbs with the noise threshold, stopped time, speeds, slopes. */
@@ -141,10 +142,7 @@ public class TrackStorageTest {
 		SlopeSegment b = slope(1, 10, 120, 110, 100, 100);
 		low(b, 1, 12, 105, 20);
 		high(b, 1, 14, 125, 40);
-		List<SlopeSegment> slopes = new ArrayList<>();
-		slopes.add(a);
-		slopes.add(b);
-		SlopeSegmenter.adjustExtremes(slopes);
+		SlopeSegmenter.adjustExtremes(new ArrayList<>(Arrays.asList(a, b)));
 		assertEquals(80, a.distance, 1e-9);
 		assertEquals(90, a.altMin, 1e-9);
 		assertEquals(105, b.altMin, 1e-9);
@@ -159,10 +157,7 @@ public class TrackStorageTest {
 		SlopeSegment b = slope(0, 10, 95, 120, 100, 100);
 		low(b, 0, 15, 90, 50);
 		high(b, 0, 20, 120, 100);
-		List<SlopeSegment> slopes = new ArrayList<>();
-		slopes.add(a);
-		slopes.add(b);
-		SlopeSegmenter.adjustExtremes(slopes);
+		SlopeSegmenter.adjustExtremes(new ArrayList<>(Arrays.asList(a, b)));
 		assertEquals(140, b.distance, 1e-9);
 		assertEquals(9, b.iMinAlt);
 		assertEquals(30, b.dToMinAltPoint, 1e-9);

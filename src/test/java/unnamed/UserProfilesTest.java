@@ -29,6 +29,8 @@ public class UserProfilesTest {
 				new Date(0), 1, 60f, 170f, true, 99L);
 		prof.setVo2Max(50f);
 		UserProfiles.saveUserProfile(prof);
+		// the saved profile, not the blank one written to the settings file, builds the fitness model
+		assertTrue(app.config.energyModel instanceof EnergyCalculator);
 
 		Credentials back = UserProfiles.loadUserProfile();
 		assertEquals(42L, back.userId);
@@ -58,18 +60,6 @@ public class UserProfilesTest {
 		assertEquals("old@example.org", user.userName);
 		assertEquals(7L, app.getSharedPreferences("Perfil_User_OM", Context.MODE_PRIVATE).getLong("multitrack_userid2", -1));
 		assertFalse(app.config.energyModel instanceof EnergyCalculator);
-	}
-
-	@Test
-	public void savingAProfileBuildsTheFitnessModelFromIt() {
-		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
-		app.waitForStartup();
-		ShadowLooper.idleMainLooper();
-		Credentials prof = new Credentials(42L, "ana@example.org", "secret", "Ana", "",
-				new Date(0), 1, 60f, 170f, true, 99L);
-		prof.setVo2Max(50f);
-		UserProfiles.saveUserProfile(prof);
-		assertTrue(app.config.energyModel instanceof EnergyCalculator);
 	}
 
 	@Test
