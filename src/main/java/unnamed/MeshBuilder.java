@@ -28,14 +28,14 @@ public class MeshBuilder extends Tile2.a {
         // Four x,y pairs, each coordinate either 0 or size. rebuild writes these 8 shorts first
         // when compile is true.
         quadIndices = new short[]{0, size, size, size, 0, 0, size, 0};
-        qc4.a.b();
-        ld4.a.b();
-        cv5.a.g();
+        LineNode.Renderer.init();
+        TexturedLineNode.Renderer.init();
+        PolygonNode.Renderer.init();
         mb7.a.b();
         sh1.a.b();
-        b45.a.b();
+        TriangleMeshNode.Renderer.init();
         MeshNode.Renderer.initHairline();
-        hv1.a.b();
+        CircleNode.Renderer.init();
     }
 
     public void updateBuckets() {
@@ -227,17 +227,17 @@ public class MeshBuilder extends Tile2.a {
         }
         if (bucketLevel == null) {
             if (type == 0) {
-                bucketLevel = new qc4(level);
+                bucketLevel = new LineNode(level);
             } else if (type == 2) {
-                bucketLevel = new cv5(level);
+                bucketLevel = new PolygonNode(level);
             } else if (type == 1) {
-                bucketLevel = new ld4(level);
+                bucketLevel = new TexturedLineNode(level);
             } else if (type == 3) {
-                bucketLevel = new b45(level);
+                bucketLevel = new TriangleMeshNode(level);
             } else if (type == 5) {
                 bucketLevel = new MeshNode(level);
             } else if (type == 8) {
-                bucketLevel = new hv1(level);
+                bucketLevel = new CircleNode(level);
             }
             // Types other than 0, 1, 2, 3, 5 and 8 are rejected here, even though vertexSizes has
             // entries for them.
@@ -261,24 +261,24 @@ public class MeshBuilder extends Tile2.a {
         throw new IllegalArgumentException();
     }
 
-    public hv1 getBucket8(int level) {
-        return (hv1) getBucket(level, 8);
+    public CircleNode getBucket8(int level) {
+        return (CircleNode) getBucket(level, 8);
     }
 
-    public qc4 getBucket0(int level) {
-        return (qc4) getBucket(level, 0);
+    public LineNode getBucket0(int level) {
+        return (LineNode) getBucket(level, 0);
     }
 
-    public ld4 getBucket1(int level) {
-        return (ld4) getBucket(level, 1);
+    public TexturedLineNode getBucket1(int level) {
+        return (TexturedLineNode) getBucket(level, 1);
     }
 
-    public b45 getBucket3(int level) {
-        return (b45) getBucket(level, 3);
+    public TriangleMeshNode getBucket3(int level) {
+        return (TriangleMeshNode) getBucket(level, 3);
     }
 
-    public cv5 getBucket2(int level) {
-        return (cv5) getBucket(level, 2);
+    public PolygonNode getBucket2(int level) {
+        return (PolygonNode) getBucket(level, 2);
     }
 
     /**
