@@ -31,8 +31,8 @@ public class MeshBuilder extends Tile2.a {
         LineNode.Renderer.init();
         TexturedLineNode.Renderer.init();
         PolygonNode.Renderer.init();
-        mb7.a.b();
-        sh1.a.b();
+        TextureRenderer.Renderer.init();
+        BitmapRenderer.Renderer.init();
         TriangleMeshNode.Renderer.init();
         MeshNode.Renderer.initHairline();
         CircleNode.Renderer.init();
