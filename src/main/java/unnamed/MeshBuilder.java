@@ -24,7 +24,7 @@ public class MeshBuilder extends Tile2.a {
 
     public static void initTables() {
         // The product is truncated to int and then to short.
-        short size = (short) (int) (TileConstants.g * mp4.f);
+        short size = (short) (int) (TileConstants.g * RenderConstants.COORD_SCALE);
         // Four x,y pairs, each coordinate either 0 or size. rebuild writes these 8 shorts first
         // when compile is true.
         quadIndices = new short[]{0, size, size, size, 0, 0, size, 0};
@@ -84,14 +84,14 @@ public class MeshBuilder extends Tile2.a {
             // Makes room for the 8 shorts of quadIndices.
             size += 8;
         }
-        ShortBuffer vbuf = mp4.g(size);
+        ShortBuffer vbuf = RenderConstants.newShortBuffer(size);
         if (compile) {
             vbuf.put(quadIndices, 0, 8);
         }
         int icnt = totalIndexCount();
         ShortBuffer ibuf = null;
         if (icnt > 0) {
-            ibuf = mp4.g(icnt);
+            ibuf = RenderConstants.newShortBuffer(icnt);
         }
         // With compile set, the 8 leading shorts count as 4 entries at 2 shorts each
         // (vertexSizes[2]), so type-2 offsets start at 4.
