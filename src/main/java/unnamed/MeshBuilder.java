@@ -13,8 +13,8 @@ public class MeshBuilder extends Tile2.a {
     public static final int[] vertexSizes = {4, 6, 2, 2, 4, 2, 6, 6, 2};
     public static short[] quadIndices;
     public RenderNode firstBucket;
-    public kn1 vertexBuffer;
-    public kn1 indexBuffer;
+    public BufferObject vertexBuffer;
+    public BufferObject indexBuffer;
     public RenderNode lastBucket;
     /**
      * Element 0 is the byte offset where the type-0 data starts in the vertex buffer. rebuild sets
@@ -50,13 +50,13 @@ public class MeshBuilder extends Tile2.a {
     }
 
     public void releaseBuffers() {
-        kn1 vertexBuffers = this.vertexBuffer;
+        BufferObject vertexBuffers = this.vertexBuffer;
         if (vertexBuffers != null) {
-            vertexBuffers.e();
+            vertexBuffers.delete();
         }
-        kn1 indexBuffers = this.indexBuffer;
+        BufferObject indexBuffers = this.indexBuffer;
         if (indexBuffers != null) {
-            indexBuffers.e();
+            indexBuffers.delete();
         }
     }
 
@@ -65,8 +65,8 @@ public class MeshBuilder extends Tile2.a {
         // Cleared because it would otherwise point into the released list and be reused by
         // getBucket.
         this.lastBucket = null;
-        this.vertexBuffer = kn1.n(this.vertexBuffer);
-        this.indexBuffer = kn1.n(this.indexBuffer);
+        this.vertexBuffer = BufferObject.release(this.vertexBuffer);
+        this.indexBuffer = BufferObject.release(this.indexBuffer);
     }
 
     /**
@@ -76,8 +76,8 @@ public class MeshBuilder extends Tile2.a {
     public boolean rebuild(boolean compile) {
         int size = totalVertexSize();
         if (size <= 0) {
-            this.vertexBuffer = kn1.n(this.vertexBuffer);
-            this.indexBuffer = kn1.n(this.indexBuffer);
+            this.vertexBuffer = BufferObject.release(this.vertexBuffer);
+            this.indexBuffer = BufferObject.release(this.indexBuffer);
             return false;
         }
         if (compile) {
@@ -144,18 +144,18 @@ public class MeshBuilder extends Tile2.a {
             return false;
         } else if (icnt <= 0 || icnt == ibuf2.position()) {
             if (this.vertexBuffer == null) {
-                this.vertexBuffer = kn1.i(34962, size);
+                this.vertexBuffer = BufferObject.create(34962, size);
             }
             ((Buffer) vbuf).flip();
             // The flip above sets the limit to the written length, which is size shorts (size * 2
             // bytes).
-            this.vertexBuffer.m(vbuf, size * 2);
+            this.vertexBuffer.upload(vbuf, size * 2);
             if (icnt > 0) {
                 if (this.indexBuffer == null) {
-                    this.indexBuffer = kn1.i(34963, icnt);
+                    this.indexBuffer = BufferObject.create(34963, icnt);
                 }
                 ((Buffer) ibuf2).flip();
-                this.indexBuffer.m(ibuf2, icnt * 2);
+                this.indexBuffer.upload(ibuf2, icnt * 2);
             }
             return true;
         } else {
