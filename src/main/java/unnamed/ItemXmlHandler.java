@@ -3,7 +3,7 @@ package unnamed;
 import org.xml.sax.Attributes;
 
 /**
- * Builds one du5 per item between startElement and endElement. Most callbacks are deliberately
+ * Builds one TcxTrackpoint per item between startElement and endElement. Most callbacks are deliberately
  * empty.
  */
 public class ItemXmlHandler implements z97 {
@@ -12,7 +12,7 @@ public class ItemXmlHandler implements z97 {
     /**
      * Null outside an item. The text callbacks that check it then do nothing.
      */
-    public du5 current;
+    public TcxTrackpoint current;
     /**
      * Set by M and cleared by Y. N records values only while this is true.
      */
@@ -28,7 +28,7 @@ public class ItemXmlHandler implements z97 {
 
     @Override
     public void C(String text, Attributes attributes) {
-        if (current != null) current.v(text);
+        if (current != null) current.setTime(text);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ItemXmlHandler implements z97 {
         }
         try {
             // Non-numeric or out-of-range text is dropped, and the item keeps its previous value.
-            current.p(Integer.parseInt(text.trim()));
+            current.setCadence(Integer.parseInt(text.trim()));
         } catch (NumberFormatException ignored) {
             // ignore invalid value
         }
@@ -69,7 +69,7 @@ public class ItemXmlHandler implements z97 {
         }
         try {
             // Float.parseFloat also accepts "NaN" and "Infinity", so those values reach the item.
-            current.y(Float.parseFloat(text.trim()));
+            current.setDistance(Float.parseFloat(text.trim()));
         } catch (NumberFormatException ignored) {
             // ignore invalid value
         }
@@ -100,7 +100,7 @@ public class ItemXmlHandler implements z97 {
         }
         try {
             // Trimming is needed because Integer.parseInt rejects surrounding whitespace.
-            current.o(Integer.parseInt(text.trim()));
+            current.setHeartRate(Integer.parseInt(text.trim()));
         } catch (NumberFormatException ignored) {
             // ignore invalid value
         }
@@ -123,9 +123,9 @@ public class ItemXmlHandler implements z97 {
 
     @Override
     public void endElement() {
-        // Only items for which n() returns false are added. Clearing current makes later text
+        // Only items for which hasNoPosition() returns false are added. Clearing current makes later text
         // outside an item be ignored.
-        if (current != null && !current.n()) stack.a(current);
+        if (current != null && !current.hasNoPosition()) stack.a(current);
         current = null;
     }
 
@@ -135,7 +135,7 @@ public class ItemXmlHandler implements z97 {
 
     @Override
     public void T(String text, Attributes attributes) {
-        if (current != null) current.q(text);
+        if (current != null) current.setLongitude(text);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ItemXmlHandler implements z97 {
 
     @Override
     public void f(String text, Attributes attributes) {
-        if (current != null) current.t(text);
+        if (current != null) current.setLatitude(text);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ItemXmlHandler implements z97 {
     public void startElement(Attributes attributes) {
         // Replaces any unfinished item. An item without a matching endElement is never added to
         // the stack.
-        current = new du5();
+        current = new TcxTrackpoint();
     }
 
     @Override
@@ -277,7 +277,7 @@ public class ItemXmlHandler implements z97 {
     @Override
     public void o(String text, Attributes attributes) {
         if (text != null && current != null) try {
-            current.w(Float.parseFloat(text.trim()));
+            current.setAltitude(Float.parseFloat(text.trim()));
         } catch (NumberFormatException ignored) {
             // ignore invalid value
         }
@@ -289,7 +289,7 @@ public class ItemXmlHandler implements z97 {
 
     @Override
     public void q(String text, Attributes attributes) {
-        if (current != null) current.x(text);
+        if (current != null) current.setSensorState(text);
     }
 
     @Override

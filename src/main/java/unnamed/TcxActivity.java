@@ -10,13 +10,13 @@ import java.util.List;
 public class TcxActivity {
     public String name;
     public boolean course;
-    public final List<List<du5>> segments = new ArrayList<>();
+    public final List<List<TcxTrackpoint>> segments = new ArrayList<>();
 
     public TcxActivity() {
     }
 
     /** Adds a point to the current segment. */
-    public void a(du5 point) {
+    public void a(TcxTrackpoint point) {
         if (segments.isEmpty()) b();
         segments.get(segments.size() - 1).add(point);
     }
@@ -42,10 +42,10 @@ public class TcxActivity {
     public Track toTrack() {
         List<PolylineShape> shapes = new ArrayList<>();
         Track track = new Track();
-        for (List<du5> points : segments) {
+        for (List<TcxTrackpoint> points : segments) {
             if (points.isEmpty()) continue;
             List<TrackPoint> list = new ArrayList<>();
-            for (du5 p : points) {
+            for (TcxTrackpoint p : points) {
                 TrackPoint tp;
                 if (p.heartRate > 0 || p.cadence > 0) {
                     SensorTrackPoint sp = new SensorTrackPoint(p.lon, p.lat, p.altitude, p.time);

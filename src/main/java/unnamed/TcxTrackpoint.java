@@ -7,11 +7,12 @@ import java.util.TimeZone;
 
 /**
  * One TCX Trackpoint as ItemXmlHandler collects it. The setters take the element texts:
- * v Time, t LatitudeDegrees, q LongitudeDegrees, x SensorState, w AltitudeMeters, y DistanceMeters,
- * o the HeartRateBpm Value, p Cadence. n() tells a point without a position (not added to the
- * activity).
+ * setTime Time, setLatitude LatitudeDegrees, setLongitude LongitudeDegrees, setSensorState
+ * SensorState, setAltitude AltitudeMeters, setDistance DistanceMeters, setHeartRate the
+ * HeartRateBpm Value, setCadence Cadence. hasNoPosition() tells a point without a position (not
+ * added to the activity).
  */
-public class du5 {
+public class TcxTrackpoint {
     /** ms since the epoch, 0 when unknown. */
     public long time;
     public double lat = Double.NaN;
@@ -22,32 +23,32 @@ public class du5 {
     public int cadence = -1;
     public String sensorState;
 
-    public du5() {
+    public TcxTrackpoint() {
     }
 
     /** True when the point has no position. */
-    public boolean n() {
+    public boolean hasNoPosition() {
         return Double.isNaN(lat) || Double.isNaN(lon);
     }
 
-    public void o(int heartRate) {
+    public void setHeartRate(int heartRate) {
         this.heartRate = heartRate;
     }
 
-    public void p(int cadence) {
+    public void setCadence(int cadence) {
         this.cadence = cadence;
     }
 
-    public void q(String longitude) {
+    public void setLongitude(String longitude) {
         lon = parse(longitude);
     }
 
-    public void t(String latitude) {
+    public void setLatitude(String latitude) {
         lat = parse(latitude);
     }
 
     /** ISO 8601 time, with or without fraction, "Z" or an offset; a bad text keeps 0. */
-    public void v(String isoTime) {
+    public void setTime(String isoTime) {
         if (isoTime == null) return;
         String s = isoTime.trim();
         if (s.endsWith("Z")) s = s.substring(0, s.length() - 1) + "+0000";
@@ -71,15 +72,15 @@ public class du5 {
         }
     }
 
-    public void w(float altitude) {
+    public void setAltitude(float altitude) {
         this.altitude = altitude;
     }
 
-    public void x(String sensorState) {
+    public void setSensorState(String sensorState) {
         this.sensorState = sensorState;
     }
 
-    public void y(float distance) {
+    public void setDistance(float distance) {
         this.distance = distance;
     }
 
