@@ -9,10 +9,10 @@ import java.io.InputStream;
 public class ResourceEntry implements ThemeType {
     public final String directory;
     public final String path;
-    public c98 owner;
+    public VtmRenderThemeMenuCallback owner;
     public ResourceOpener loader;
 
-    public ResourceEntry(String path, ResourceOpener loader, c98 owner) {
+    public ResourceEntry(String path, ResourceOpener loader, VtmRenderThemeMenuCallback owner) {
         this.path = path;
         this.loader = loader;
         this.owner = owner;
@@ -66,7 +66,7 @@ public class ResourceEntry implements ThemeType {
     }
 
     @Override
-    public c98 d() {
+    public VtmRenderThemeMenuCallback d() {
         return this.owner;
     }
 
@@ -95,7 +95,7 @@ public class ResourceEntry implements ThemeType {
     }
 
     @Override
-    public void i0(c98 owner) {
+    public void i0(VtmRenderThemeMenuCallback owner) {
         this.owner = owner;
     }
 

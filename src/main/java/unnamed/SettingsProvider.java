@@ -4,9 +4,9 @@ import java.util.Set;
 
 /**
  * Gives the style categories to switch on for a theme, from its style menu (the theme's menu
- * callback, c98).
+ * callback, VtmRenderThemeMenuCallback).
  */
-public interface SettingsProvider extends c98 {
+public interface SettingsProvider extends VtmRenderThemeMenuCallback {
 
     Set<String> getCategories(VtmRenderThemeMenu themeMenu);
 }

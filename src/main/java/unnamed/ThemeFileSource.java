@@ -12,10 +12,10 @@ import java.io.InputStream;
 public class ThemeFileSource implements ThemeType {
 
     public final String path;
-    private c98 owner;
+    private VtmRenderThemeMenuCallback owner;
     private boolean mapsforgeTheme = true;
 
-    public ThemeFileSource(String path, c98 owner) throws IOException {
+    public ThemeFileSource(String path, VtmRenderThemeMenuCallback owner) throws IOException {
         if (!new File(path).canRead()) {
             throw new IOException("cannot read theme " + path);
         }
@@ -24,7 +24,7 @@ public class ThemeFileSource implements ThemeType {
     }
 
     @Override
-    public c98 d() {
+    public VtmRenderThemeMenuCallback d() {
         return owner;
     }
 
@@ -55,7 +55,7 @@ public class ThemeFileSource implements ThemeType {
     }
 
     @Override
-    public void i0(c98 owner) {
+    public void i0(VtmRenderThemeMenuCallback owner) {
         this.owner = owner;
     }
 

@@ -9,7 +9,7 @@ import java.io.InputStream;
 public interface ThemeType {
 
     /** The style menu callback. */
-    c98 d();
+    VtmRenderThemeMenuCallback d();
 
     /** The theme's XML. */
     InputStream e();
@@ -20,7 +20,7 @@ public interface ThemeType {
     /** Opens the theme's resources. */
     ResourceOpener h();
 
-    void i0(c98 owner);
+    void i0(VtmRenderThemeMenuCallback owner);
 
     /** Whether this is a Mapsforge-format theme. */
     boolean R();

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** Callback a render theme asks for the style menu choices (the theme's owner). */
-public interface c98 {
+public interface VtmRenderThemeMenuCallback {
 }
