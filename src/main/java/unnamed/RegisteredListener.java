@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Forwards calls to a target. Use {@link #register(za4, EventHub)} to create
+ * Forwards calls to a target. Use {@link #register(ListenerTarget, EventHub)} to create
  * one and add it to an {@link EventHub}.
  */
 public final class RegisteredListener implements Owner {
 
-    public final za4 target;
+    public final ListenerTarget target;
 
-    public RegisteredListener(za4 target) {
+    public RegisteredListener(ListenerTarget target) {
         this.target = target;
     }
 
-    public static RegisteredListener register(final za4 target, EventHub eventHub) {
+    public static RegisteredListener register(final ListenerTarget target, EventHub eventHub) {
         RegisteredListener owner = new RegisteredListener(target);
 
         // The same instance is added to both eventHub.c and eventHub.d.

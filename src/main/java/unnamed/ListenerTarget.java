@@ -3,6 +3,6 @@ package unnamed;
 /**
  * The target a RegisteredListener forwards its calls to.
  */
-public interface za4 {
+public interface ListenerTarget {
     void a();
 }
