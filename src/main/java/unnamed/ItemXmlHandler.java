@@ -3,10 +3,10 @@ package unnamed;
 import org.xml.sax.Attributes;
 
 /**
- * Builds one TcxTrackpoint per item between startElement and endElement. Most callbacks are deliberately
+ * Builds one TcxTrackpoint per item between startTrackpoint and endTrackpoint. Most callbacks are deliberately
  * empty.
  */
-public class ItemXmlHandler implements z97 {
+public class ItemXmlHandler implements TcxElementHandler {
 
     public final TcxActivity stack = new TcxActivity();
     /**
@@ -14,7 +14,8 @@ public class ItemXmlHandler implements z97 {
      */
     public TcxTrackpoint current;
     /**
-     * Set by M and cleared by Y. N records values only while this is true.
+     * Set by startHeartRateBpm and cleared by endHeartRateBpm. heartRateValue records values only
+     * while this is true.
      */
     public boolean collecting;
 
@@ -27,12 +28,12 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void C(String text, Attributes attributes) {
+    public void time(String text, Attributes attributes) {
         if (current != null) current.setTime(text);
     }
 
     @Override
-    public void D(String text, Attributes attributes) {
+    public void cadence(String text, Attributes attributes) {
         if (text == null || current == null) {
             return;
         }
@@ -57,13 +58,13 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void H(Attributes attributes) {
+    public void startLap(Attributes attributes) {
         // Several element callbacks call stack.b() with no other state change.
         stack.b();
     }
 
     @Override
-    public void I(String text, Attributes attributes) {
+    public void distanceMeters(String text, Attributes attributes) {
         if (text == null || current == null) {
             return;
         }
@@ -88,13 +89,13 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void M(Attributes attributes) {
+    public void startHeartRateBpm(Attributes attributes) {
         collecting = true;
     }
 
     @Override
-    public void N(String text, Attributes attributes) {
-        // All three conditions must hold. Values outside the M..Y span are ignored.
+    public void heartRateValue(String text, Attributes attributes) {
+        // All three conditions must hold. Values outside a HeartRateBpm element are ignored.
         if (text == null || current == null || !collecting) {
             return;
         }
@@ -107,7 +108,7 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void O(String text, Attributes attributes) {
+    public void activityName(String text, Attributes attributes) {
         // Text goes to the stack as it is, including null.
         stack.u(text);
     }
@@ -122,7 +123,7 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void endElement() {
+    public void endTrackpoint() {
         // Only items for which hasNoPosition() returns false are added. Clearing current makes later text
         // outside an item be ignored.
         if (current != null && !current.hasNoPosition()) stack.a(current);
@@ -134,7 +135,7 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void T(String text, Attributes attributes) {
+    public void longitudeDegrees(String text, Attributes attributes) {
         if (current != null) current.setLongitude(text);
     }
 
@@ -155,7 +156,7 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void Y() {
+    public void endHeartRateBpm() {
         collecting = false;
     }
 
@@ -204,7 +205,7 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void f(String text, Attributes attributes) {
+    public void latitudeDegrees(String text, Attributes attributes) {
         if (current != null) current.setLatitude(text);
     }
 
@@ -225,8 +226,8 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void startElement(Attributes attributes) {
-        // Replaces any unfinished item. An item without a matching endElement is never added to
+    public void startTrackpoint(Attributes attributes) {
+        // Replaces any unfinished item. An item without a matching endTrackpoint is never added to
         // the stack.
         current = new TcxTrackpoint();
     }
@@ -240,7 +241,7 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void j() {
+    public void startCourse() {
         // Sets stack.x(true). Nothing in this handler sets it back.
         stack.x(true);
     }
@@ -250,7 +251,7 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void k(Attributes attributes) {
+    public void startTrack(Attributes attributes) {
         stack.b();
     }
 
@@ -275,7 +276,7 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void o(String text, Attributes attributes) {
+    public void altitudeMeters(String text, Attributes attributes) {
         if (text != null && current != null) try {
             current.setAltitude(Float.parseFloat(text.trim()));
         } catch (NumberFormatException ignored) {
@@ -288,7 +289,7 @@ public class ItemXmlHandler implements z97 {
     }
 
     @Override
-    public void q(String text, Attributes attributes) {
+    public void sensorState(String text, Attributes attributes) {
         if (current != null) current.setSensorState(text);
     }
 

@@ -10,11 +10,9 @@ import java.util.Deque;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
- * Reads a TCX (Garmin Training Center) file and hands its elements to a {@link z97}:
- * Trackpoint start startElement, end endElement; Time C; LatitudeDegrees f; LongitudeDegrees T;
- * AltitudeMeters o; DistanceMeters (of a point) I; HeartRateBpm start M and end Y, its Value N;
- * Cadence D; SensorState q; Activity Id or Course Name O; Lap start H; Track start k; Course start
- * j. The listener, when given, is told about a file that cannot be read.
+ * Reads a TCX (Garmin Training Center) file and hands its elements to a {@link TcxElementHandler},
+ * one callback per element; Activity Id and Course Name both go to activityName. The listener,
+ * when given, is told about a file that cannot be read.
  */
 public class TcxHandler extends DefaultHandler {
 
@@ -22,12 +20,12 @@ public class TcxHandler extends DefaultHandler {
         void onError(Exception e);
     }
 
-    public final z97 handler;
+    public final TcxElementHandler handler;
     public final ErrorListener listener;
     private final Deque<String> path = new ArrayDeque<>();
     private final StringBuilder text = new StringBuilder();
 
-    public TcxHandler(z97 handler, ErrorListener listener) {
+    public TcxHandler(TcxElementHandler handler, ErrorListener listener) {
         this.handler = handler;
         this.listener = listener;
     }
@@ -55,19 +53,19 @@ public class TcxHandler extends DefaultHandler {
         text.setLength(0);
         switch (name) {
             case "Trackpoint":
-                handler.startElement(attributes);
+                handler.startTrackpoint(attributes);
                 break;
             case "HeartRateBpm":
-                handler.M(attributes);
+                handler.startHeartRateBpm(attributes);
                 break;
             case "Lap":
-                handler.H(attributes);
+                handler.startLap(attributes);
                 break;
             case "Track":
-                handler.k(attributes);
+                handler.startTrack(attributes);
                 break;
             case "Course":
-                handler.j();
+                handler.startCourse();
                 break;
             default:
                 break;
@@ -89,40 +87,40 @@ public class TcxHandler extends DefaultHandler {
         text.setLength(0);
         switch (name) {
             case "Trackpoint":
-                handler.endElement();
+                handler.endTrackpoint();
                 break;
             case "HeartRateBpm":
-                handler.Y();
+                handler.endHeartRateBpm();
                 break;
             case "Time":
-                if ("Trackpoint".equals(parent)) handler.C(value, null);
+                if ("Trackpoint".equals(parent)) handler.time(value, null);
                 break;
             case "LatitudeDegrees":
-                handler.f(value, null);
+                handler.latitudeDegrees(value, null);
                 break;
             case "LongitudeDegrees":
-                handler.T(value, null);
+                handler.longitudeDegrees(value, null);
                 break;
             case "AltitudeMeters":
-                handler.o(value, null);
+                handler.altitudeMeters(value, null);
                 break;
             case "DistanceMeters":
-                if ("Trackpoint".equals(parent)) handler.I(value, null);
+                if ("Trackpoint".equals(parent)) handler.distanceMeters(value, null);
                 break;
             case "Value":
-                if ("HeartRateBpm".equals(parent)) handler.N(value, null);
+                if ("HeartRateBpm".equals(parent)) handler.heartRateValue(value, null);
                 break;
             case "Cadence":
-                if ("Trackpoint".equals(parent)) handler.D(value, null);
+                if ("Trackpoint".equals(parent)) handler.cadence(value, null);
                 break;
             case "SensorState":
-                handler.q(value, null);
+                handler.sensorState(value, null);
                 break;
             case "Id":
-                if ("Activity".equals(parent)) handler.O(value, null);
+                if ("Activity".equals(parent)) handler.activityName(value, null);
                 break;
             case "Name":
-                if ("Course".equals(parent)) handler.O(value, null);
+                if ("Course".equals(parent)) handler.activityName(value, null);
                 break;
             default:
                 break;

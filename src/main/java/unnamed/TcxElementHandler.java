@@ -5,16 +5,16 @@ import org.xml.sax.Attributes;
 /**
  * Callbacks of the TCX reader ({@link TcxHandler}), one per element it recognises: element starts
  * get the attributes (and the namespace where the element may carry one), text elements get the
- * text. The element each letter stands for is listed in TcxHandler.
+ * text. TcxHandler does not call the callbacks that are still named by a letter.
  */
-public interface z97 {
+public interface TcxElementHandler {
     void A(String namespace, Attributes attributes);
 
     void B(String namespace, Attributes attributes);
 
-    void C(String text, Attributes attributes);
+    void time(String text, Attributes attributes);
 
-    void D(String text, Attributes attributes);
+    void cadence(String text, Attributes attributes);
 
     void E();
 
@@ -22,9 +22,9 @@ public interface z97 {
 
     void G();
 
-    void H(Attributes attributes);
+    void startLap(Attributes attributes);
 
-    void I(String text, Attributes attributes);
+    void distanceMeters(String text, Attributes attributes);
 
     void J();
 
@@ -32,21 +32,21 @@ public interface z97 {
 
     void L();
 
-    void M(Attributes attributes);
+    void startHeartRateBpm(Attributes attributes);
 
-    void N(String text, Attributes attributes);
+    void heartRateValue(String text, Attributes attributes);
 
-    void O(String text, Attributes attributes);
+    void activityName(String text, Attributes attributes);
 
     void P(Attributes attributes);
 
     void Q(Attributes attributes);
 
-    void endElement();
+    void endTrackpoint();
 
     void S(Attributes attributes);
 
-    void T(String text, Attributes attributes);
+    void longitudeDegrees(String text, Attributes attributes);
 
     void U();
 
@@ -56,7 +56,7 @@ public interface z97 {
 
     void X(String namespace, Attributes attributes);
 
-    void Y();
+    void endHeartRateBpm();
 
     void Z(String namespace, Attributes attributes);
 
@@ -80,7 +80,7 @@ public interface z97 {
 
     void e0(Attributes attributes);
 
-    void f(String text, Attributes attributes);
+    void latitudeDegrees(String text, Attributes attributes);
 
     void f0();
 
@@ -90,17 +90,17 @@ public interface z97 {
 
     void h(Attributes attributes);
 
-    void startElement(Attributes attributes);
+    void startTrackpoint(Attributes attributes);
 
     void i(String namespace, Attributes attributes);
 
     void i0();
 
-    void j();
+    void startCourse();
 
     void j0(String namespace, Attributes attributes);
 
-    void k(Attributes attributes);
+    void startTrack(Attributes attributes);
 
     void k0(String namespace, Attributes attributes);
 
@@ -110,11 +110,11 @@ public interface z97 {
 
     void n(String namespaceURI, Attributes attributes);
 
-    void o(String text, Attributes attributes);
+    void altitudeMeters(String text, Attributes attributes);
 
     void p(String namespace, Attributes attributes);
 
-    void q(String text, Attributes attributes);
+    void sensorState(String text, Attributes attributes);
 
     void r(String namespace, Attributes attributes);
 
