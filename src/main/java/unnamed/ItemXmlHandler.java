@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
  */
 public class ItemXmlHandler implements TcxElementHandler {
 
-    public final TcxActivity stack = new TcxActivity();
+    public final TcxActivity activity = new TcxActivity();
     /**
      * Null outside an item. The text callbacks that check it then do nothing.
      */
@@ -59,8 +59,8 @@ public class ItemXmlHandler implements TcxElementHandler {
 
     @Override
     public void startLap(Attributes attributes) {
-        // Several element callbacks call stack.b() with no other state change.
-        stack.b();
+        // Several element callbacks call activity.b() with no other state change.
+        activity.b();
     }
 
     @Override
@@ -109,8 +109,8 @@ public class ItemXmlHandler implements TcxElementHandler {
 
     @Override
     public void activityName(String text, Attributes attributes) {
-        // Text goes to the stack as it is, including null.
-        stack.u(text);
+        // Text goes to the activity as it is, including null.
+        activity.u(text);
     }
 
     @Override
@@ -119,14 +119,14 @@ public class ItemXmlHandler implements TcxElementHandler {
 
     @Override
     public void Q(Attributes attributes) {
-        stack.b();
+        activity.b();
     }
 
     @Override
     public void endTrackpoint() {
         // Only items for which hasNoPosition() returns false are added. Clearing current makes later text
         // outside an item be ignored.
-        if (current != null && !current.hasNoPosition()) stack.a(current);
+        if (current != null && !current.hasNoPosition()) activity.a(current);
         current = null;
     }
 
@@ -228,7 +228,7 @@ public class ItemXmlHandler implements TcxElementHandler {
     @Override
     public void startTrackpoint(Attributes attributes) {
         // Replaces any unfinished item. An item without a matching endTrackpoint is never added to
-        // the stack.
+        // the activity.
         current = new TcxTrackpoint();
     }
 
@@ -242,8 +242,8 @@ public class ItemXmlHandler implements TcxElementHandler {
 
     @Override
     public void startCourse() {
-        // Sets stack.x(true). Nothing in this handler sets it back.
-        stack.x(true);
+        // Sets activity.x(true). Nothing in this handler sets it back.
+        activity.x(true);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ItemXmlHandler implements TcxElementHandler {
 
     @Override
     public void startTrack(Attributes attributes) {
-        stack.b();
+        activity.b();
     }
 
     @Override
@@ -263,8 +263,8 @@ public class ItemXmlHandler implements TcxElementHandler {
     public void l(Attributes attributes) {
     }
 
-    public TcxActivity getStack() {
-        return stack;
+    public TcxActivity getActivity() {
+        return activity;
     }
 
     @Override

@@ -457,7 +457,7 @@ public abstract class TrackImporter {
      ItemXmlHandler tcxd = new ItemXmlHandler();
      InputSource inputSource = new InputSource(is);
      new TcxHandler(tcxd, null).parse(inputSource);
-     TcxActivity tcxDatabase = tcxd.getStack();
+     TcxActivity tcxDatabase = tcxd.getActivity();
      if (tcxDatabase != null) {
       track = tcxDatabase.toTrack();
       if (track != null) {
