@@ -37,13 +37,13 @@ public class ResourceEntry implements ThemeType {
                 throw (IOException) null;
             }
             // Compares the loaders, and the full paths when both sides are resource entries.
-            if (!java.util.Objects.equals(this.loader, other.h())) {
+            if (!java.util.Objects.equals(this.loader, other.getResourceOpener())) {
                 return false;
             }
             if (other instanceof ResourceEntry && !this.path.equals(((ResourceEntry) other).path)) {
                 return false;
             }
-            return java.util.Objects.equals(this.directory, other.g());
+            return java.util.Objects.equals(this.directory, other.getRelativePathPrefix());
         } catch (IOException ex) {
             ex.printStackTrace();
             return false;
@@ -51,27 +51,27 @@ public class ResourceEntry implements ThemeType {
     }
 
     @Override
-    public String g() {
+    public String getRelativePathPrefix() {
         return this.directory;
     }
 
     @Override
-    public ResourceOpener h() {
+    public ResourceOpener getResourceOpener() {
         return this.loader;
     }
 
     @Override
-    public boolean R() {
+    public boolean isMapsforgeTheme() {
         return true;
     }
 
     @Override
-    public VtmRenderThemeMenuCallback d() {
+    public VtmRenderThemeMenuCallback getMenuCallback() {
         return this.owner;
     }
 
     @Override
-    public InputStream e() {
+    public InputStream getRenderThemeAsStream() {
         try {
             // keeps the IOException catch below valid for the compiler
             if (false) {
@@ -80,7 +80,7 @@ public class ResourceEntry implements ThemeType {
             // The file name is the text after the last '/', passed together with the directory.
             return this.loader.openResource(this.directory, this.path.substring(this.path.lastIndexOf("/") + 1));
         } catch (IOException e) {
-            // Wraps the checked exception, so callers of e() see a RuntimeException.
+            // Wraps the checked exception, so callers of getRenderThemeAsStream() see a RuntimeException.
             throw new RuntimeException(e);
         }
     }
@@ -95,11 +95,11 @@ public class ResourceEntry implements ThemeType {
     }
 
     @Override
-    public void i0(VtmRenderThemeMenuCallback owner) {
+    public void setMenuCallback(VtmRenderThemeMenuCallback owner) {
         this.owner = owner;
     }
 
     @Override
-    public void y0(boolean z) {
+    public void setMapsforgeTheme(boolean z) {
     }
 }

@@ -14,7 +14,7 @@ public class ThemeFactory {
 
     public static ThemeHandle load(ThemeType theme) {
         byte[] xml;
-        try (InputStream in = theme.e()) {
+        try (InputStream in = theme.getRenderThemeAsStream()) {
             if (in == null) {
                 throw new IllegalArgumentException("theme not found");
             }

@@ -24,12 +24,12 @@ public class ThemeFileSource implements ThemeType {
     }
 
     @Override
-    public VtmRenderThemeMenuCallback d() {
+    public VtmRenderThemeMenuCallback getMenuCallback() {
         return owner;
     }
 
     @Override
-    public InputStream e() {
+    public InputStream getRenderThemeAsStream() {
         try {
             return new FileInputStream(path);
         } catch (IOException ex) {
@@ -38,13 +38,13 @@ public class ThemeFileSource implements ThemeType {
     }
 
     @Override
-    public String g() {
+    public String getRelativePathPrefix() {
         String parent = new File(path).getParent();
         return parent == null ? "" : parent + File.separator;
     }
 
     @Override
-    public ResourceOpener h() {
+    public ResourceOpener getResourceOpener() {
         return (dir, file) -> {
             try {
                 return new FileInputStream(new File(dir, file));
@@ -55,17 +55,17 @@ public class ThemeFileSource implements ThemeType {
     }
 
     @Override
-    public void i0(VtmRenderThemeMenuCallback owner) {
+    public void setMenuCallback(VtmRenderThemeMenuCallback owner) {
         this.owner = owner;
     }
 
     @Override
-    public boolean R() {
+    public boolean isMapsforgeTheme() {
         return mapsforgeTheme;
     }
 
     @Override
-    public void y0(boolean mapsforgeTheme) {
+    public void setMapsforgeTheme(boolean mapsforgeTheme) {
         this.mapsforgeTheme = mapsforgeTheme;
     }
 }

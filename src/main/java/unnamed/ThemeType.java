@@ -9,23 +9,23 @@ import java.io.InputStream;
 public interface ThemeType {
 
     /** The style menu callback. */
-    VtmRenderThemeMenuCallback d();
+    VtmRenderThemeMenuCallback getMenuCallback();
 
     /** The theme's XML. */
-    InputStream e();
+    InputStream getRenderThemeAsStream();
 
     /** Prefix of relative resource paths. */
-    String g();
+    String getRelativePathPrefix();
 
     /** Opens the theme's resources. */
-    ResourceOpener h();
+    ResourceOpener getResourceOpener();
 
-    void i0(VtmRenderThemeMenuCallback owner);
+    void setMenuCallback(VtmRenderThemeMenuCallback owner);
 
     /** Whether this is a Mapsforge-format theme. */
-    boolean R();
+    boolean isMapsforgeTheme();
 
-    void y0(boolean mapsforgeTheme);
+    void setMapsforgeTheme(boolean mapsforgeTheme);
 
     default void setSettingsProvider(SettingsProvider provider) {
         settingsProviders.put(this, provider);
