@@ -239,7 +239,7 @@ public class Activity3DMapbox extends MiSherlockFragmentActivity implements Coor
      */
     public final void saveLayers() {
         PreferenceStore.get(Aplicacion.instance.config.placeholder).edit().putString("mb_mp_ly",
-                (String) IntStream.range(0, layers.size()).mapToObj(this::getLayerEntry).collect(Collectors.joining(","))).apply();
+                IntStream.range(0, layers.size()).mapToObj(this::getLayerEntry).collect(Collectors.joining(","))).apply();
     }
 
     /**

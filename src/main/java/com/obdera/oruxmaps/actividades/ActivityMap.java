@@ -1052,8 +1052,8 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
                 textViewDistancia.setText((StringUtilities.df2
     				.format(dist * aplicacion.coefUnitsDist))
     				+ aplicacion.unitsDist + " ("
-    				+ StringUtilities.formatter000.format((int)(((int) coodUltimoPuntoTracking
-    						.bearingTo(coordCentroMapa) + 360)) % 360)
+    				+ StringUtilities.formatter000.format(((int) coodUltimoPuntoTracking
+    						.bearingTo(coordCentroMapa) + 360) % 360)
     				+ "º)"+eteObsPelon);          
     	}
     	  
@@ -6677,7 +6677,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 					try {
 						// A type name missing from the map, or of the wrong type, falls back to
 						// type 0.
-						ttl.tipo=(Integer) Track.tiposTrack().get(tipo);
+						ttl.tipo=Track.tiposTrack().get(tipo);
 					} catch(Exception e){
 						ttl.tipo=0;
 					}

@@ -582,7 +582,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
         }
 
         public final void unselectChildren(EventPayload target) {
-            for (EventPayload p : (Collection<EventPayload>) target.getChildren()) {
+            for (EventPayload p : target.getChildren()) {
                 viewModel.selectedItems.remove(p);
                 unselectChildren(p);
             }
@@ -591,7 +591,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
         public final void selectChildren(EventPayload target) {
             // Recursion stops at a child that is already selected, on the rule that a selected
             // item's descendants are already selected too.
-            for (EventPayload p : (Collection<EventPayload>) target.getChildren()) {
+            for (EventPayload p : target.getChildren()) {
                 if (!viewModel.selectedItems.contains(p)) {
                     viewModel.selectedItems.add(p);
                     selectChildren(p);

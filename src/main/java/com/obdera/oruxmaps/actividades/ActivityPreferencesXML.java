@@ -279,7 +279,7 @@ public class ActivityPreferencesXML extends PreferenceActivity implements OnShar
         });
         psHeartMonitor = (PreferenceScreen) getPreferenceScreen().findPreference(PREFS_HR_MAC);
         // donator button
-        Preference donator = (Preference) getPreferenceScreen().findPreference("donator");
+        Preference donator = getPreferenceScreen().findPreference("donator");
         donator.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             @Override
@@ -313,7 +313,7 @@ public class ActivityPreferencesXML extends PreferenceActivity implements OnShar
         });
 
         lprefPrecision = (ListPreference) getPreferenceScreen().findPreference(PREFS_APP_GPS_PRECISION);
-        Preference multitracking=(Preference) getPreferenceScreen().findPreference("multitracking");
+        Preference multitracking=getPreferenceScreen().findPreference("multitracking");
         // Only this preference is treated as optional in the XML. The others found here are cast
         // and used directly, so removing one from the XML makes onCreate fail.
         if (multitracking!=null)

@@ -967,7 +967,7 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     public final void generateThumbnails() {
         // Thumbnails are built on the io scheduler and delivered on the main thread. Errors are
         // ignored.
-        Disposable th = TrackImageRenderer.getInstance().renderTrack(track,false,false,true).observeOn(MainScheduler.mainThread()).subscribeOn(ThreadSchedulers.io()).subscribe(thumb -> onStravaAuthenticated((Bitmap) thumb), error -> ignoreError((Throwable) error), ActivityRouteCreation::doNothing);
+        Disposable th = TrackImageRenderer.getInstance().renderTrack(track,false,false,true).observeOn(MainScheduler.mainThread()).subscribeOn(ThreadSchedulers.io()).subscribe(thumb -> onStravaAuthenticated(thumb), error -> ignoreError(error), ActivityRouteCreation::doNothing);
         // cleanGlide goes back to the caller in the result as clean_glide.
         cleanGlide=true;
         // Held in disposables, so onDestroy disposes a thumbnail run that is still going.

@@ -161,7 +161,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 			// Tolerates a track whose shape has changed: a missing segment is appended, and an
 			// index past the end appends the point instead of throwing.
 			if (track.getSegments().size() > ref.segmentIndex) {
-				s = (PolylineShape) track.getSegments().get(ref.segmentIndex);
+				s = track.getSegments().get(ref.segmentIndex);
 			} else {
 				s = track.addNewSegment();
 			}
@@ -198,7 +198,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 
 		@Override
 		public void undo() {
-			PolylineShape s = (PolylineShape) track.getSegments().get(ref.segmentIndex);
+			PolylineShape s = track.getSegments().get(ref.segmentIndex);
 			s.getPoints().remove(ref.pointIndex);
 		}
 
@@ -280,7 +280,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		 * again.
 		 */
 		public void redo() {
-			TrackPoint first = (TrackPoint) folder.getFirst();
+			TrackPoint first = folder.getFirst();
 			TrackPoint last = first.clone();
 			folder.addPoint(last, true);
 			folder.closed = true;
@@ -364,7 +364,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 				return;
 			}
 			if (track.getSegments().size() > segIndex) {
-				PolylineShape s = (PolylineShape) track.getSegments().get(segIndex);
+				PolylineShape s = track.getSegments().get(segIndex);
 				List points = s.getPoints();
 				if (points.size() > pointIndex) {
 					ArrayList moved = new ArrayList(points.subList(0, pointIndex + 1));
@@ -640,10 +640,10 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		// The selection is checked again because the track may have changed since the dialog
 		// opened.
 		if (linePoint == null || linePoint.segmentIndex >= track.getSegments().size()
-				|| linePoint.pointIndex >= ((PolylineShape) track.getSegments().get(linePoint.segmentIndex)).size()) {
+				|| linePoint.pointIndex >= track.getSegments().get(linePoint.segmentIndex).size()) {
 			return;
 		}
-		TrackPoint pe = ((PolylineShape) track.getSegments().get(linePoint.segmentIndex)).getPoint(linePoint.pointIndex);
+		TrackPoint pe = track.getSegments().get(linePoint.segmentIndex).getPoint(linePoint.pointIndex);
 		PointEdit undoAction = new PointEdit(pe, pe.lat, pe.lon);
 		undoStack.add(undoAction);
 		pe.lat = coords[0];
@@ -915,7 +915,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		// A drawn area also counts as a selection when any track point, or below any waypoint,
 		// lies inside it.
 		if (start != null && !selStatus[0]) {
-			for (PolylineShape folder : (List<PolylineShape>) track.getSegments()) {
+			for (PolylineShape folder : track.getSegments()) {
 				try {
 					for (Object o : folder.lockedPoints()) {
 						TrackPoint segPoint = (TrackPoint) o;
@@ -949,11 +949,11 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 	public final void splitAtPoint() {
 		TrackEditOverlay.SelectedPoint splitPos = editLayer.getSelectedPoint();
 		if (splitPos == null || splitPos.segmentIndex >= track.getSegments().size()
-				|| splitPos.pointIndex >= ((PolylineShape) track.getSegments().get(splitPos.segmentIndex)).size()) {
+				|| splitPos.pointIndex >= track.getSegments().get(splitPos.segmentIndex).size()) {
 			aplicacion.showMessage(R.string.tap_point, 0, 4);
 			return;
 		}
-		PolylineShape segment = (PolylineShape) track.getSegments().get(splitPos.segmentIndex);
+		PolylineShape segment = track.getSegments().get(splitPos.segmentIndex);
 		int confSegPointSize = segment.size();
 		// The first and last points are refused so that each part keeps at least two points.
 		if (splitPos.pointIndex == 0 || splitPos.pointIndex >= confSegPointSize - 1) {
@@ -1202,7 +1202,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		if (delPoints) {
 			TrackEditOverlay.SelectedPoint selPoint = editLayer.getSelectedPoint();
 			if (track != null && selPoint != null && selPoint.segmentIndex < track.getSegments().size()) {
-				PolylineShape p = (PolylineShape) track.getSegments().get(selPoint.segmentIndex);
+				PolylineShape p = track.getSegments().get(selPoint.segmentIndex);
 				if (selPoint.pointIndex < p.size()) {
 					deletedItems++;
 					PointRef ref = new PointRef();
@@ -1244,7 +1244,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 	public final void joinSegments(boolean force) {
 		ArrayList allPoints = new ArrayList();
 		boolean outOfOrder = false;
-		for (PolylineShape folder : (List<PolylineShape>) track.getSegments()) {
+		for (PolylineShape folder : track.getSegments()) {
 			TrackPoint p = folder.getFirst();
 			if (p == null) {
 				continue;
@@ -1383,7 +1383,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 	public final void editPoint() {
 		TrackEditOverlay.SelectedPoint linePoint = editLayer.getSelectedPoint();
 		if (linePoint == null || linePoint.segmentIndex >= track.getSegments().size()
-				|| linePoint.pointIndex >= ((PolylineShape) track.getSegments().get(linePoint.segmentIndex)).size()) {
+				|| linePoint.pointIndex >= track.getSegments().get(linePoint.segmentIndex).size()) {
 			MapOverlayItem selWpt = editLayer.getSelectedWpt();
 			if (selWpt == null) {
 				aplicacion.showMessage(R.string.nothing_to_edit, 0, 4);
@@ -1405,7 +1405,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 				}
 			}
 		} else {
-			TrackPoint pe = ((PolylineShape) track.getSegments().get(linePoint.segmentIndex)).getPoint(linePoint.pointIndex);
+			TrackPoint pe = track.getSegments().get(linePoint.segmentIndex).getPoint(linePoint.pointIndex);
 			new CoordinatesDialog(ActivityRouteEditor.this, pe.lat, pe.lon, pe.altitude, Double.NaN, Double.NaN, true, false, ActivityRouteEditor.this, R.string.edit_coordinates);
 		}
 	}
@@ -1415,8 +1415,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		if (trackPoints.size() < 2) { // The path is too short
 			return;
 		}
-		TrackPoint trkFirst = (TrackPoint) trackPoints.getFirst();
-		TrackPoint trkLast = (TrackPoint) trackPoints.getLast();
+		TrackPoint trkFirst = trackPoints.getFirst();
+		TrackPoint trkLast = trackPoints.getLast();
 		// Select the track point under the first drawn point
 		int[] xy = new int[2];
 		mapController.getCurrentLayer().getProjection().toPixels(trkFirst.lat, trkFirst.lon, xy);
@@ -1447,7 +1447,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 				selSegB = selSegA;
 				selSegA = aux;
 			}
-			PolylineShape targetSegment = (PolylineShape) editLayer.getTrack().getSegments().get(selSegA.segmentIndex);
+			PolylineShape targetSegment = editLayer.getTrack().getSegments().get(selSegA.segmentIndex);
 			List segPoints = targetSegment.copyPoints();
 			// The segment is rebuilt from its points up to the first selected point, then the
 			// drawn points, finally its points from the last selected point to the end

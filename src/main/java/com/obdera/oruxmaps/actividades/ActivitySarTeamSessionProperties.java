@@ -212,7 +212,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
                 .observeOn(MainScheduler.mainThread())
                 .subscribeOn(ThreadSchedulers.background())
                 .subscribe(
-                        o -> setMapImage((Bitmap) o),
+                        o -> setMapImage(o),
                         ActivitySarTeamSessionProperties::ignoreTrackError,
                         ActivitySarTeamSessionProperties::ignoreTrackComplete
                 );

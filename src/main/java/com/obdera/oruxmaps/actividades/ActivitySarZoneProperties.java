@@ -295,7 +295,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
                 break;
             case SEGMENT:
                 if (ToolPanel.getTool(toolPanel).getTrack() != null && !ToolPanel.getTool(toolPanel).getTrack().getSegments().isEmpty()) {
-                    PolylineShape segment = (PolylineShape) ToolPanel.getTool(toolPanel).getTrack().getSegments()
+                    PolylineShape segment = ToolPanel.getTool(toolPanel).getTrack().getSegments()
                             .get(ToolPanel.getTool(toolPanel).getTrack().getSegments().size() - 1);
                     GeoPoint end = segment.lastPoint();
                     if (end != null) {
@@ -682,7 +682,7 @@ public class ActivitySarZoneProperties extends MiSherlockFragmentActivity implem
         Disposable disp = SearchRepository.getSearchZoneDisposable(id, true)
                 .subscribeOn(ThreadSchedulers.io())
                 .observeOn(MainScheduler.mainThread())
-                .subscribe(kzone -> onZoneLoaded((SarZone) kzone), error -> onLoadError((Throwable) error));
+                .subscribe(kzone -> onZoneLoaded(kzone), error -> onLoadError(error));
         // Kept so that onDestroy disposes the load if the screen closes before it finishes.
         disposables.add(disp);
     }

@@ -329,7 +329,7 @@ public class ActivityTree extends MiSherlockFragmentActivity {
         TreeNode node = new TreeNode(parent, fnode.getLabel());
         parent.addChild(node);
 
-        for (FolderNode child : ((List<FolderNode>) fnode.getChildren())) {
+        for (FolderNode child : fnode.getChildren()) {
             buildNode(node, child);
         }
         // Sorting runs after recursion, so every level below the roots is ordered
@@ -349,11 +349,11 @@ public class ActivityTree extends MiSherlockFragmentActivity {
         FolderNode.setSeparator(" | ");
         builder.setNames(input);
 
-        for (final FolderNode r : ((List<FolderNode>) builder.getRoots())) {
+        for (final FolderNode r : builder.getRoots()) {
             TreeNode node = new TreeNode(null, r.getLabel());
             nodes.add(node);
             // recurse
-            for (FolderNode child : ((List<FolderNode>) r.getChildren())) {
+            for (FolderNode child : r.getChildren()) {
                 buildNode(node, child);
             }
         }

@@ -839,7 +839,7 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
             // Each incoming track is put into the folder currently shown before its markers are
             // wrapped as rows.
             track.setGroup(folderName);
-            for (MapOverlayItem marker : (List<MapOverlayItem>) track.getMarkers()) {
+            for (MapOverlayItem marker : track.getMarkers()) {
                 out.add(createItem(marker, nameCache));
             }
             TrackRepository.removeTrackList(track.getMarkers());

@@ -734,8 +734,8 @@ public class ActivityWaypoints2 extends ActivityWaypointsBase implements LoaderM
         final Disposable task = createDemTask(tt, force, alt)
                 .subscribeOn(ThreadSchedulers.background())
                 .observeOn(MainScheduler.mainThread())
-                .subscribe(result -> onAltitudeOk((Track) result),
-                        e -> onAltitudeError((Throwable) e));
+                .subscribe(result -> onAltitudeOk(result),
+                        e -> onAltitudeError(e));
         // The progress dialog's cancel action is handed to the running altitude task.
         displayProgressDialog(getString(R.string.proceso_largo), dial -> task.dispose(), false);
     }

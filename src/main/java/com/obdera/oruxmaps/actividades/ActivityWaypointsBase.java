@@ -655,7 +655,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     // Reloads the track's waypoints, adds DEM elevations and stores them
     public static void loadWaypointsWithDem(final Track result, boolean download, SingleEmitter subscriber) {
         List<Long> ids = new ArrayList<>();
-        for (MapOverlayItem item : (List<MapOverlayItem>) result.getMarkers()) {
+        for (MapOverlayItem item : result.getMarkers()) {
             ids.add(item.trackId);
         }
         List<MapOverlayItem> items = TrackRepository.findTracks(ids,false);

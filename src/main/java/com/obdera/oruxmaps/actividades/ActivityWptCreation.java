@@ -1601,14 +1601,14 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
         HashSet<String> folderSet = new HashSet<>();
 
         if (track != null) {
-            for (MapOverlayItem wp : (List<MapOverlayItem>) track.getMarkers()) {
+            for (MapOverlayItem wp : track.getMarkers()) {
 
                 if (wp.tag != null) {
                     folderSet.add(wp.tag);
                 }
             }
 
-            for (PolylineShape tkPt : (List<PolylineShape>) track.getSegments()) {
+            for (PolylineShape tkPt : track.getSegments()) {
 
                 if (tkPt.label != null) {
                     folderSet.add(tkPt.label);

@@ -521,7 +521,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
             pendingEdit = savedInstanceState.getBoolean("edit");
             pendingId = savedInstanceState.getInt("id");
         }
-        for (IconEntry entry : (ArrayList<IconEntry>) MapOverlayItem.getTypeTable().getTypes()) {
+        for (IconEntry entry : MapOverlayItem.getTypeTable().getTypes()) {
             if (entry.kind ==2){
                 tipos.add(entry);
                 int cod = entry.id;

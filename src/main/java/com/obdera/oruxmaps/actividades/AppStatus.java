@@ -107,7 +107,7 @@ public class AppStatus extends Application
 	/**
 	 * With BETA true this is 0, so there is no minimum GPS time; other builds get 6000.
 	 */
-	public int minTGPS=(int)(AppStatus.BETA?0:6000)
+	public int minTGPS=AppStatus.BETA?0:6000
 			,minDGPS //m
 			,distanciaPrecisionGPS; //m
 	public boolean canLiveTracking;

@@ -1291,7 +1291,7 @@ public class MapViewController implements MapLayer.MapLayerCallback, BottomSheet
                     return;
                 }
             } else if (currentMap.getType() == MapSource.LayerKind.MULTI) {
-                for (MapSource child : (ArrayList<MapSource>) ((ExtendedMapItem) currentMap).getChildren()) {
+                for (MapSource child : ((ExtendedMapItem) currentMap).getChildren()) {
                     if (child.getType() == MapSource.LayerKind.MAPSFORGE) {
                         File temp = new File(child.getPath().replace(".map", ".poi"));
                         if (temp.exists()) {

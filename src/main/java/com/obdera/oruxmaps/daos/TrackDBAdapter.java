@@ -947,7 +947,7 @@ public class TrackDBAdapter {
             openDb();
             int size = track.getSegments().size();
             for (int i = from; i < size; i++) {
-                PolylineShape seg = (PolylineShape) track.getSegments().get(i);
+                PolylineShape seg = track.getSegments().get(i);
                 if (seg.id != -1) {
                     database.delete("trackpoints", "trkptseg=" + seg.id, null);
                     database.delete("segments", "_id=" + seg.id, null);

@@ -64,12 +64,12 @@ public class TypSubFile extends ImgSubFile {
 		offsetPOI4 = readUInt32(context);
 		lengthPOI4 = readInt16(context);
 		long sizePOI4 = readUInt32(context);
-		numPOI = (lengthPOI4 > 0) ? (long)(sizePOI4 / lengthPOI4) : 0;
+		numPOI = (lengthPOI4 > 0) ? sizePOI4 / lengthPOI4 : 0;
 
 		offsetLines5 = readUInt32(context);
 		numBytesLines5 = readInt16(context);
 		long sizeLines5 = readUInt32(context);
-		numLines = (numBytesLines5 > 0) ? (long) sizeLines5 / numBytesLines5 : 0;
+		numLines = (numBytesLines5 > 0) ? sizeLines5 / numBytesLines5 : 0;
 		
 		offsetPoly6 = readUInt32(context);
 		numBytesPoly6 = readByte(context);
@@ -81,7 +81,7 @@ public class TypSubFile extends ImgSubFile {
 		draworderOffset = readUInt32(context);
 		numBytesDrawOrder = readInt16(context);
 		long sizeDrawOrder = readUInt32(context);
-		draworderLength = (numBytesDrawOrder > 0) ? (long) (sizeDrawOrder / numBytesDrawOrder) : 0;
+		draworderLength = (numBytesDrawOrder > 0) ? sizeDrawOrder / numBytesDrawOrder : 0;
 
 
 	}

@@ -421,7 +421,7 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
                                 if ((bpm >= 25) && (bpm <= 225)) {
                                     // Bits 5-6 of buff[4] give a level 0..3, scaled to a
                                     // percentage. Example: 3 gives 100, 2 gives 66.
-                                    int bat = (int) (((int) (buff[4] & 0x7F) >> 5) * 100 / 3);
+                                    int bat = ((buff[4] & 0x7F) >> 5) * 100 / 3;
                                     recibidoBPM(bpm, bat);
                                 }
                             }
@@ -486,7 +486,7 @@ public class HeartLogger implements Observable, TrackLogger.OnTTSTimeListener {
                             if ((ppm >= 25) && (ppm <= 225)) {
 
                                 // A raw value of 56 maps to 100 percent.
-                                int bat = (int) ((buff[4] & 0xFF) * 100 / 56);
+                                int bat = (buff[4] & 0xFF) * 100 / 56;
                                 recibidoBPM(ppm, bat);
                             }
                         }

@@ -89,7 +89,7 @@ public class CompassViewSky extends View {
 			for(int ipes = 0; ipes < 360; ipes+=45) {
 				CompassDirection dir = CompassDirection.values()[ipes/45];
 				String text = dir.toString();
-				float width = (float) labelPaint.measureText(text);
+				float width = labelPaint.measureText(text);
 				labelPosition.set(center.x - width / 2.0f, middleBounds.top + labelHeight + margin);
 				if((ipes % 45)==0) {
 					canvas.drawText(text, labelPosition.x, labelPosition.y, labelPaint);

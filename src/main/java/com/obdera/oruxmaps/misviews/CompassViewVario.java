@@ -100,7 +100,7 @@ public class CompassViewVario extends View {
 			for(int ipes = 0; ipes < 360; ipes+=15) {
 				if(showLabels && ipes%30==0){
 					 String textohora=String.valueOf(ipes);
-					 float width = (float) smallTextPaint.measureText(textohora);
+					 float width = smallTextPaint.measureText(textohora);
 	                    labelPosition.set(center.x - width / 2.0f, labelBounds.top + smallTextHeight);
 	                 canvas.drawText(textohora, labelPosition.x, labelPosition.y, smallTextPaint);
 				}
@@ -115,7 +115,7 @@ public class CompassViewVario extends View {
 			for (int ipes = 0; ipes < 360; ipes+=45) {
 				CompassDirection dir = CompassDirection.values()[ipes/45];
 				String text = dir.toString();
-				float width = (float) largeTextPaint.measureText(text);
+				float width = largeTextPaint.measureText(text);
 				labelPoint.set(center.x - width / 2.0f, innerBounds.top + largeTextHeight + strokeWidth);
 				canvas.drawText(text, labelPoint.x, labelPoint.y, largeTextPaint);
 				canvas.rotate(45, center.x, center.y);
@@ -148,7 +148,7 @@ public class CompassViewVario extends View {
 				if(pos%10==0) {
 					canvas.drawLine(center.x, veloBounds.top+tickLength, center.x, veloBounds.top, tickPaint);
 					if(showLabels && pos%50==0){
-						float width = (float) smallTextPaint.measureText(varioLabels[pos/50]);
+						float width = smallTextPaint.measureText(varioLabels[pos/50]);
 						canvas.drawText(varioLabels[pos/50], center.x-width/2, veloMaxBounds.top + smallTextHeight, smallTextPaint);
 					}
 			    }
@@ -172,7 +172,7 @@ public class CompassViewVario extends View {
 				if(pos%10==0) {
 					canvas.drawLine(center.x, veloBounds.top+tickLength, center.x, veloBounds.top, tickPaint);
 					if(showLabels && pos % 50 == 0){
-						float width = (float) smallTextPaint.measureText(speedLabels[pos/50]);
+						float width = smallTextPaint.measureText(speedLabels[pos/50]);
 						canvas.drawText(speedLabels[pos/50], center.x-width/2, veloMaxBounds.top + smallTextHeight, smallTextPaint);
 					}
 			    }

@@ -210,7 +210,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         if (cache_mfm != null) {
             SharedPreferences defprefs = PreferenceStore.getDefaultPreferences();
             String mf = defprefs.getString("c_l_mfm",null);
-            if (mf != null) ((Preference)cache_mfm).setSummary(Html.fromHtml(getString(R.string.contour_map) + HtmlUtil.formatValue(mf, true),0));
+            if (mf != null) cache_mfm.setSummary(Html.fromHtml(getString(R.string.contour_map) + HtmlUtil.formatValue(mf, true),0));
             cache_mfm.setOnPreferenceClickListener((preference) -> {
                 // The name is read again on each click rather than reusing the value read at
                 // setup.
