@@ -65,7 +65,7 @@ public abstract class AlgorithmFactory {
         } else {
             double totalDistance = 0;
             int segmentCount = 0;
-            for (PolylineShape polyline : (List<PolylineShape>) track.getSegments()) {
+            for (PolylineShape polyline : track.getSegments()) {
                 try {
                     List points = polyline.getPoints();
                     TrackPoint prev = null;
@@ -97,7 +97,7 @@ public abstract class AlgorithmFactory {
      */
     public static long maxTimeGap(Track track) {
         long longestGap = 0;
-        for (PolylineShape polyline : (List<PolylineShape>) track.getSegments()) {
+        for (PolylineShape polyline : track.getSegments()) {
             int size = polyline.size();
             if (size > 1) {
                 TrackPoint first = polyline.firstPoint();

@@ -68,12 +68,12 @@ public abstract class BaseTileLayer extends TileLayer {
     }
 
     public void notifyTileChanged(Tile tile, boolean deleted) {
-        for (ListNode node = (ListNode) listeners.first(); node != null; node = (ListNode) node.next) {
+        for (ListNode node = listeners.first(); node != null; node = node.next) {
             ((TileListener) node.value).onTileChanged(tile, deleted);
         }
         // Any pending entry ends the call through ThrowHelper.fail. The throw after it means this
         // path never returns normally.
-        ListNode node = (ListNode) pending.first();
+        ListNode node = pending.first();
         if (node != null) {
             ThrowHelper.fail(node.value);
             throw null;
@@ -81,7 +81,7 @@ public abstract class BaseTileLayer extends TileLayer {
     }
 
     public boolean hasPending(Tile tile, MeshBuilder builder, TilePosition tileOrigin) {
-        ListNode node = (ListNode) pending.first();
+        ListNode node = pending.first();
         if (node != null) {
             ThrowHelper.fail(node.value);
             throw null;
@@ -92,7 +92,7 @@ public abstract class BaseTileLayer extends TileLayer {
 
     public void dispatchTile(Tile tile, MeshBuilder builder, TilePosition tileOrigin,
             Projection projection, int zoomLevel) {
-        for (ListNode node = (ListNode) listeners.first(); node != null; node = (ListNode) node.next) {
+        for (ListNode node = listeners.first(); node != null; node = node.next) {
             // Dispatch stops at the first listener that returns true, so later listeners never see
             // that tile.
             if (((TileListener) node.value).onTile(tile, builder, tileOrigin, projection, zoomLevel)) {

@@ -50,7 +50,7 @@ public final class CacheOption {
 	public CacheOption(String key, Object value, CacheKeyUpdater updater) {
 		this.key = Checks.checkNotEmpty(key);
 		this.value = value;
-		this.updater = (CacheKeyUpdater) Checks.checkNotNull(updater);
+		this.updater = Checks.checkNotNull(updater);
 	}
 
 	public Object getValue() {

@@ -123,7 +123,7 @@ public abstract class ChartUtils {
         LineData lineData = chart.getLineData();
         if (lineData == null)
             return;
-        XYMarker mk = (ChartMarker) lineData.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
+        XYMarker mk = lineData.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
         if (mk == null)
             return;
         mk.calcMinMax();
@@ -159,7 +159,7 @@ public abstract class ChartUtils {
         LineData lineData = chart.getLineData();
         if (lineData == null)
             return false;
-        XYMarker mk = (ChartMarker) lineData.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
+        XYMarker mk = lineData.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
         if (mk == null)
             return false;
         mk.calcMinMax();
@@ -324,7 +324,7 @@ public abstract class ChartUtils {
         // the cursor does not change baseData's list.
         if (chartData instanceof LineChartData && ((LineChartData) chartData).typeId == typeId * (distanceUnit == 0 ? 1 : -1)) {
             chartData = new LineChartData(track, typeId * (distanceUnit == 0 ? 1 : -1), new ArrayList<>(chartData.getDataSets()));
-            ChartMarker mk = (ChartMarker) chartData.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
+            ChartMarker mk = chartData.getDataSetByLabel(Aplicacion.instance.getString(R.string.position), true);
             if (mk != null) {
                 ((LineChartData) chartData).setPositionMarker(mk);
             }

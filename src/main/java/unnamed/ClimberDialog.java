@@ -205,7 +205,7 @@ public abstract class ClimberDialog {
         // The waypoint set is found by its two-space label. It is absent when the chart has no
         // data or no such set.
         ChartMarker wptDataSet = chart.getLineData() == null ? null
-                : (ChartMarker) chart.getLineData().getDataSetByLabel("  ", false);
+                : chart.getLineData().getDataSetByLabel("  ", false);
         if (wptDataSet != null) {
             wptDataSet.setVisible(!wptDataSet.isVisible());
             hideWptBtn.setImageResource(wptDataSet.isVisible()
@@ -219,7 +219,7 @@ public abstract class ClimberDialog {
 
     public static void onHideTextClick(LineChart chart, View v) {
         final ChartMarker wptDataSet = chart.getLineData() == null ? null
-                : (ChartMarker) chart.getLineData().getDataSetByLabel("  ", false);
+                : chart.getLineData().getDataSetByLabel("  ", false);
         if (wptDataSet != null) {
             wptDataSet.setLabelsVisible(!wptDataSet.isLabelsVisible());
             chart.invalidate();

@@ -53,13 +53,13 @@ public class DashTextComponent extends DashComponent {
             RelativeLayout.LayoutParams lp2
                     = (RelativeLayout.LayoutParams) topView.getLayoutParams();
             lp2.height *= scaleHeight;
-            lp2.width = key.hasSubtexts ? (int) (lp2.width * (float) scaleHeight) : (int) (3 * app.config.velocity);
+            lp2.width = key.hasSubtexts ? (int) (lp2.width * scaleHeight) : (int) (3 * app.config.velocity);
             topView.setLayoutParams(lp2);
 
             RelativeLayout.LayoutParams lp3
                     = (RelativeLayout.LayoutParams) bottomView.getLayoutParams();
             lp3.height *= scaleHeight;
-            lp3.width = key.hasSubtexts ? (int) (lp3.width * (float) scaleHeight) : (int) (3 * app.config.velocity);
+            lp3.width = key.hasSubtexts ? (int) (lp3.width * scaleHeight) : (int) (3 * app.config.velocity);
             bottomView.setLayoutParams(lp3);
         }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Spherical harmonic field model cut off at degree 12, so every table below is indexed 0 to 12 by
@@ -46,7 +45,7 @@ public class GeomagneticModel {
       legendre[0][0] = 1.0D;
 
       // g terms go to [order][degree], h terms to [degree][order - 1]
-      for(CoefficientEntry entry : (List<CoefficientEntry>) table.entries) {
+      for(CoefficientEntry entry : table.entries) {
          int order = entry.order;
          int degree = entry.degree;
          // Entries with order above degree are dropped. g values sit on or above the diagonal and

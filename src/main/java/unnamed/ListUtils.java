@@ -8,7 +8,7 @@ public abstract class ListUtils {
      * Returns the six arguments, in order, through CollectionUtils.asList.
      */
     public static List listOf(Object initialOrientation, Object address, Object nino, Object returnType, Object timestamp, Object cerrarTrack) {
-        return CollectionUtils.asList((Object[]) ( new Object[]{initialOrientation,address,nino,returnType,timestamp,cerrarTrack}));
+        return CollectionUtils.asList(new Object[]{initialOrientation,address,nino,returnType,timestamp,cerrarTrack});
     }
 
     /**

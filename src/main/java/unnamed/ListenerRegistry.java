@@ -26,7 +26,7 @@ public abstract class ListenerRegistry {
     ListenerNode current = listeners;
     while (current != null) {
       dispatch((Listener) current.value, event, target);
-      current = (ListenerNode) current.next;
+      current = current.next;
     }
   }
 

@@ -399,9 +399,9 @@ public class MapTileLayer extends MapLayer{
                 Aplicacion.instance.showToastMessage(Aplicacion.instance.getString(R.string.problems_maps)+err, Toast.LENGTH_LONG, 3);
             }
         } else if (mapPath.startsWith("openmaptiles://")) {
-            final OpenMapTiles.Builder mapFactory = (OpenMapTiles.Builder) ((OpenMapTiles.Builder) OpenMapTiles
+            final OpenMapTiles.Builder mapFactory = (OpenMapTiles.Builder) OpenMapTiles
                     .builder()
-                    .apiKey("YOUR_API_KEY"))
+                    .apiKey("YOUR_API_KEY")
                     .httpFactory(new HttpEngine.Factory());
             String lang = Aplicacion.currentLocale.getDisplayName();
             mapFactory.language(lang);

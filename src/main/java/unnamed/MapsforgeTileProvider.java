@@ -213,7 +213,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
             }
         }
         Set categories = style.getCategories();
-        for (RenderThemeStyle child : (List<RenderThemeStyle>) style.getOverlays()) {
+        for (RenderThemeStyle child : style.getOverlays()) {
             if (prefs.getBoolean(child.getId(), child.isEnabled())) {
                 categories.addAll(child.getCategories());
             }
@@ -248,7 +248,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
                 if (task != null) {
                     if (task.isDone()) {
                         try {
-                            ((LoadedTheme) tileJob.get()).destroy();
+                            tileJob.get().destroy();
                         } catch (Exception e) {
                             // Ignored
                         }

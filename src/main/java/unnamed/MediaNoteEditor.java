@@ -405,7 +405,7 @@ public class MediaNoteEditor {
     }
 
     public void removeAt(int pos) {
-        MediaItem item = (MediaItem) items.get(pos);
+        MediaItem item = items.get(pos);
         if (item != null) {
             items.remove(item);
             adapter.notifyItemRemoved(pos);

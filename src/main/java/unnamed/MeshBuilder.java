@@ -39,7 +39,7 @@ public class MeshBuilder extends Tile2.a {
     }
 
     public void updateBuckets() {
-        for (RenderNode bucket = this.firstBucket; bucket != null; bucket = (RenderNode) bucket.next) {
+        for (RenderNode bucket = this.firstBucket; bucket != null; bucket = bucket.next) {
             bucket.prepare();
         }
     }
@@ -109,7 +109,7 @@ public class MeshBuilder extends Tile2.a {
                 bucket.vertexOffset = voffset;
                 voffset += bucket.vertexCount;
             }
-            curBucket = (RenderNode) bucket.next;
+            curBucket = bucket.next;
         }
         ShortBuffer ibuf2 = ibuf;
         // Multiplying by 2 turns shorts into bytes.
@@ -127,7 +127,7 @@ public class MeshBuilder extends Tile2.a {
                 bucket2.vertexOffset = boffset;
                 boffset += bucket2.vertexCount;
             }
-            curBucket2 = (RenderNode) bucket2.next;
+            curBucket2 = bucket2.next;
         }
         RenderNode curBucket3 = this.firstBucket;
         while (curBucket3 != null) {
@@ -135,7 +135,7 @@ public class MeshBuilder extends Tile2.a {
             if (bucket3.type != 0 && bucket3.type != 2) {
                 bucket3.compile(vbuf, ibuf2);
             }
-            curBucket3 = (RenderNode) bucket3.next;
+            curBucket3 = bucket3.next;
         }
         // Compares what the buckets actually wrote with totalVertexSize. On a mismatch, nothing is
         // uploaded.
@@ -166,7 +166,7 @@ public class MeshBuilder extends Tile2.a {
 
     public final int totalIndexCount() {
         int cnt = 0;
-        for (RenderNode bucket = this.firstBucket; bucket != null; bucket = (RenderNode) bucket.next) {
+        for (RenderNode bucket = this.firstBucket; bucket != null; bucket = bucket.next) {
             cnt += bucket.indexCount;
         }
         return cnt;
@@ -178,7 +178,7 @@ public class MeshBuilder extends Tile2.a {
      */
     public final int totalVertexSize() {
         int size = 0;
-        for (RenderNode bucket = this.firstBucket; bucket != null; bucket = (RenderNode) bucket.next) {
+        for (RenderNode bucket = this.firstBucket; bucket != null; bucket = bucket.next) {
             size += bucket.vertexCount * vertexSizes[bucket.type];
         }
         return size;
@@ -214,13 +214,13 @@ public class MeshBuilder extends Tile2.a {
                     bucketLevel = prev;
                     break;
                 }
-                RenderNode next = (RenderNode) prev.next;
+                RenderNode next = prev.next;
                 // Stops at the last bucket below the requested level, so the new bucket is
                 // inserted there.
-                if (next == null || ((RenderNode) next).priority > level) {
+                if (next == null || next.priority > level) {
                     break;
                 }
-                prev = (RenderNode) next;
+                prev = next;
             }
         } else {
             prev = null;
@@ -286,7 +286,7 @@ public class MeshBuilder extends Tile2.a {
      * chain is not visited.
      */
     public void replaceBuckets(RenderNode bucket) {
-        for (RenderNode bucket2 = this.firstBucket; bucket2 != null; bucket2 = (RenderNode) bucket2.next) {
+        for (RenderNode bucket2 = this.firstBucket; bucket2 != null; bucket2 = bucket2.next) {
             bucket2.clear();
         }
         this.firstBucket = bucket;

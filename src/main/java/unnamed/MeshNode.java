@@ -39,7 +39,7 @@ public class MeshNode extends RenderNode {
             hairlineProgram.render(renderGroup);
 
             // Draws consecutive mesh nodes (type 5) and returns the first node of another type
-            for (; (node != null) && (node.type == 5); node = (RenderNode) node.next) {
+            for (; (node != null) && (node.type == 5); node = node.next) {
                 MeshNode sn = (MeshNode) node;
                 StrokeStyle lBatch = sn.mesh.current();
                 GlColorUtils.setColor(hairlineProgram.colorLocation, lBatch.color, 1);
