@@ -138,7 +138,7 @@ public class NavigationMenu {
 							public boolean isChecked() {
 								// This entry's states use activityRef and cast hostActivity back
 								// to ActivityMap2.
-								return ((ActivityMap2) hostActivity).hintVisible;
+								return hostActivity.hintVisible;
 							}
 						});
 						subItems.add(nightItem0);

@@ -40,7 +40,7 @@ public abstract class Overlay2 implements MapContext {
         }
         coordinateProvider = currentMap.levels[levelIndex].getProjection();
         projection = coordinateProvider instanceof MapProjection ? (MapProjection) coordinateProvider : null;
-        prov = coordinateProvider instanceof CoefficientProvider ? (CoefficientProvider) coordinateProvider : null;
+        prov = coordinateProvider instanceof CoefficientProvider ? coordinateProvider : null;
     }
 
     @Override

@@ -1362,9 +1362,9 @@ public class OverlayLayerManager extends AbstractTrackController
                     } else {
                         if (index < track.getSegments().size()) {
                             if (isExclusion) {
-                                addExclusionArea((PolylineShape) track.getSegments().get(index));
+                                addExclusionArea(track.getSegments().get(index));
                             } else {
-                                addGeofenceArea((PolylineShape) track.getSegments().get(index));
+                                addGeofenceArea(track.getSegments().get(index));
                             }
                         }
                     }
@@ -1406,9 +1406,9 @@ public class OverlayLayerManager extends AbstractTrackController
                 if (!shape.closed) continue;
 
                 if (exclusion.contains(shape)) {
-                    exclusionMap.get(key).add(isLocal ? (long) i : (long) shape.id);
+                    exclusionMap.get(key).add(isLocal ? (long) i : shape.id);
                 } else if (geofence.contains(shape)) {
-                    geofenceMap.get(key).add(isLocal ? (long) i : (long) shape.id);
+                    geofenceMap.get(key).add(isLocal ? (long) i : shape.id);
                 }
             }
         }

@@ -28,7 +28,7 @@ public class PathBuildTask extends GeocodeTask {
         ArrayList paths = new ArrayList();
         for (MultiTrackLayer.TrackEntry entry : (Collection<MultiTrackLayer.TrackEntry>) tracks.values()) {
             Path path = new Path();
-            for (PolylineShape segment : (List<PolylineShape>) entry.track.getSegments()) {
+            for (PolylineShape segment : entry.track.getSegments()) {
                 // Each segment starts with moveTo, so separate segments are never joined by a
                 // line.
                 if (segment.size() > 0) {

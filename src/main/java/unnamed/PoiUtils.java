@@ -111,12 +111,12 @@ public final class PoiUtils {
         // Remote icon: the placeholder shows while loading, a failed load shows the local category
         // icon, and the image is scaled to 48x48 with a 200 ms cross-fade.
         if (primaryValue != null) {
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with(context).load(primaryValue)
-                    .placeholder(PoiDrawables.ic_search))
-                    .error(getIconRes(poi)))
+            com.bumptech.glide.Glide.with(context).load(primaryValue)
+                    .placeholder(PoiDrawables.ic_search)
+                    .error(getIconRes(poi))
                     .transition(FadeTransitions.crossFade(200))
-                    .override(48, 48))
-                    .centerCrop())
+                    .override(48, 48)
+                    .centerCrop()
                     .into(imageView);
         } else {
             // With no URL the local icon is set directly and nothing is loaded.

@@ -210,7 +210,7 @@ public class RouteCalculator {
 			}
 			// Keeps every divisor-th point. Below 1000 points every point is kept; 1200 points
 			// gives divisor 2.
-			int divisor = (int) size / 500;
+			int divisor = size / 500;
 			if (divisor == 0) {
 				divisor = 1;
 			}
@@ -224,12 +224,12 @@ public class RouteCalculator {
 			}
 			double accDist = 0;
 			ArrayList<TrackPoint> tPoints = new ArrayList<>();
-			TrackPoint padded = (TrackPoint) points.get(0);
+			TrackPoint padded = points.get(0);
 			padded.time = 0L;
 			tPoints.add(padded);
 			accDist = padded.distance;
 			for (int i = 1; i <= maxi; ++i) {
-				TrackPoint b = (TrackPoint) points.get(i);
+				TrackPoint b = points.get(i);
 				b.time = 0L;
 				if (i % divisor == 0) {
 					tPoints.add(b);

@@ -226,7 +226,7 @@ public class RouteListFragment extends TrackTreeFragment {
                 itemSegments.setLevel(itemTrack.getLevel() + 1);
                 itemTrack.addChild(itemSegments);
             }
-            for (PolylineShape polyline : (List<PolylineShape>) track.getSegments()) {
+            for (PolylineShape polyline : track.getSegments()) {
                 dataNode = new NodeData();
                 dataNode.visible = track.flags != 1;
                 dataNode.title = polyline.getNameOrEmpty();
@@ -251,7 +251,7 @@ public class RouteListFragment extends TrackTreeFragment {
                 itemMarkers.setLevel(itemTrack.getLevel() + 1);
                 itemTrack.addChild(itemMarkers);
             }
-            for (MapOverlayItem mp : (List<MapOverlayItem>) track.getMarkers()) {
+            for (MapOverlayItem mp : track.getMarkers()) {
                 dataNode = new NodeData();
                 dataNode.title = mp.getTitle();
                 if (dataNode.title.isEmpty()) {

@@ -135,13 +135,13 @@ public class RouteNavigator implements ServiceListener {
 
     @Override
     public void onTargetChanged(MapOverlayItem target) {
-        this.target = (MapOverlayItem) target;
+        this.target = target;
     }
 
     @Override
     public void start(Track track, MapOverlayItem target) {
         if (track != null && track != route) setRoute(track);
-        this.target = (MapOverlayItem) target;
+        this.target = target;
         active = true;
         Aplicacion.instance.progressNotifier.register(LocationEvent.TYPE, locationListener);
     }

@@ -1015,14 +1015,14 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                     // and the closing marker is moved onto it.
                     final GeoPoint routeStart = plannedRoute.getFirstPoint();
                     if (routeStart != null) {
-                        PolylineShape lastSegment = (PolylineShape) track.getSegments().get(track.getSegments().size() - 1);
+                        PolylineShape lastSegment = track.getSegments().get(track.getSegments().size() - 1);
                         lastSegment.getPointList().add(new TrackPoint(routeStart.longitude, routeStart.latitude, routeStart.altitude, 0L));
                         lastMarker.latitude = routeStart.latitude;
                         lastMarker.longitude = routeStart.longitude;
                     }
                 }
                 // tint
-                for (PolylineShape segment : (List<PolylineShape>) track.getSegments()) segment.strokeColor = StringUtil.lighten(segment.strokeColor);
+                for (PolylineShape segment : track.getSegments()) segment.strokeColor = StringUtil.lighten(segment.strokeColor);
                 // The return leg was tinted lighter just above. Attaching may split it and insert
                 // a midpoint before the closing point.
                 attachTrackToPoint(last, track);
@@ -1136,7 +1136,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
     public final void appendInitialRoute(Track source, Track target) {
         RouteTracker.getInstance().removeRoute(source);
 
-        for (MapOverlayItem marker : (List<MapOverlayItem>) source.getMarkers()) marker.group = target;
+        for (MapOverlayItem marker : source.getMarkers()) marker.group = target;
         ArrayList markers = new ArrayList(source.getMarkers());
         int size = markers.size();
         // A last source marker with zoomLevel 15 is dropped before merging.
@@ -1567,7 +1567,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                             from.latitude = first.latitude;
                             from.longitude = first.longitude;
                         } else {
-                            ((PolylineShape) track.getSegments().get(0)).insertPoint(new TrackPoint(plannedEnd.longitude, plannedEnd.latitude, plannedEnd.altitude, 0L), 0);
+                            track.getSegments().get(0).insertPoint(new TrackPoint(plannedEnd.longitude, plannedEnd.latitude, plannedEnd.altitude, 0L), 0);
                         }
                     }
 
@@ -1971,7 +1971,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
             GeoPoint p = this.findLastTrackPoint(firstHalf);
 
             // Both halves take the colour of the track's current segment.
-            for (PolylineShape segment : (List<PolylineShape>) track.getSegments()) segment.strokeColor = color;
+            for (PolylineShape segment : track.getSegments()) segment.strokeColor = color;
 
             if (p != null) {
                 // The %key_no_add% description marks midpoints. buildFinalTrack does not add such
@@ -2111,7 +2111,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                         double lon = marker.longitude;
                         if (lon != start.longitude) {
                             TrackPoint point = new TrackPoint(lon, lat, marker.altitude, 0L);
-                            ((PolylineShape) track.getSegments().get(0)).insertPoint(point, 0);
+                            track.getSegments().get(0).insertPoint(point, 0);
                         }
                     }
                 } else {
@@ -2756,7 +2756,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         int i = 1;
         // Segments are named with the localized segment word and a counter from 1, e.g. "<word>
         // 1", "<word> 2".
-        for (PolylineShape segment : (List<PolylineShape>) track.getSegments()) {
+        for (PolylineShape segment : track.getSegments()) {
             segment.setName(name + " " + i);
             i++;
         }

@@ -405,7 +405,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         Track track = null;
     search:
         for (final Track candidate : (List<Track>) this.routes) {
-            for (final MapOverlayItem item : (List<MapOverlayItem>) candidate.getMarkers()) {
+            for (final MapOverlayItem item : candidate.getMarkers()) {
                 if (item == mapOverlayItem) {
                     track = candidate;
                     break search;
@@ -884,7 +884,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         if (this.currentRoute == null || this.currentRoute.getSimplifiedPoints() == null) {
             return null;
         }
-        for (final SlopeSegment currentSegment : (List<SlopeSegment>) this.currentRoute.getSimplifiedPoints()) {
+        for (final SlopeSegment currentSegment : this.currentRoute.getSimplifiedPoints()) {
             if (this.routeDistanceDone >= currentSegment.dFromStartPoint && this.routeDistanceDone < currentSegment.dFromStartPoint + currentSegment.distance) {
                 final boolean b = this.currentSegment != null && !this.currentSegment.skip;
                 this.currentSegment = currentSegment;
@@ -1041,7 +1041,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     public MapOverlayItem findWaypoint(final long targetId, final long targetId2) {
         for (final Track track : (List<Track>) this.routes) {
             if (track.trackId == targetId2) {
-                for (final MapOverlayItem mapOverlayItem : (List<MapOverlayItem>) track.getMarkers()) {
+                for (final MapOverlayItem mapOverlayItem : track.getMarkers()) {
                     if (mapOverlayItem.trackId == targetId) {
                         return mapOverlayItem;
                     }
@@ -1049,7 +1049,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
             }
         }
         if (this.currentRoute != null) {
-            for (final MapOverlayItem mapOverlayItem2 : (List<MapOverlayItem>) this.currentRoute.getMarkers()) {
+            for (final MapOverlayItem mapOverlayItem2 : this.currentRoute.getMarkers()) {
                 if (mapOverlayItem2.trackId == targetId) {
                     return mapOverlayItem2;
                 }
@@ -1237,7 +1237,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     
     public boolean containsWaypoint(final MapOverlayItem mapOverlayItem) {
         if (this.currentRoute != null) {
-            for (final MapOverlayItem item : (List<MapOverlayItem>) this.currentRoute.getMarkers()) {
+            for (final MapOverlayItem item : this.currentRoute.getMarkers()) {
                 if (mapOverlayItem == item) {
                     return true;
                 }
@@ -1527,11 +1527,11 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         }
         else if (b2) {
             if (n >= 0 && n < this.currentRoute.getMarkers().size()) {
-                this.startWaypointNav(this.currentRoute, (MapOverlayItem)this.currentRoute.getMarkers().get(n));
+                this.startWaypointNav(this.currentRoute, this.currentRoute.getMarkers().get(n));
             }
         }
         else if (b3 && n >= 0 && n < this.currentRoute.getMarkers().size()) {
-            this.startGeocaching((MapOverlayItem)this.currentRoute.getMarkers().get(n));
+            this.startGeocaching(this.currentRoute.getMarkers().get(n));
         }
         if (!this.tracking && !this.wptNav) {
             this.deactivateDistanceWarning();

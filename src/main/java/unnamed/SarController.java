@@ -395,7 +395,7 @@ public class SarController extends AbstractTrackController implements OverlaySto
             return;
         if (!teamTracks.contains(item))
             return;
-        for (PolylineShape area : (List<PolylineShape>) item.getSegments()) {
+        for (PolylineShape area : item.getSegments()) {
             // Only closed segments are taken, each at most once.
             if (area.closed && !geofenceTracks.contains(area))
                 geofenceTracks.add(area);
@@ -409,7 +409,7 @@ public class SarController extends AbstractTrackController implements OverlaySto
             return;
         if (!teamTracks.contains(item))
             return;
-        for (PolylineShape area : (List<PolylineShape>) item.getSegments()) {
+        for (PolylineShape area : item.getSegments()) {
             if (area.closed && !exclusionTracks.contains(area))
                 exclusionTracks.add(area);
         }
@@ -881,10 +881,10 @@ public class SarController extends AbstractTrackController implements OverlaySto
                 sessionPoints.addAll(track.getMarkers());
                 if (asTeamSession) {
                     // Areas tagged as exclusion or geofence zones
-                    for (final PolylineShape area : (List<PolylineShape>) track.getSegments()) {
+                    for (final PolylineShape area : track.getSegments()) {
                         // The first tagged key-value item decides, so an area lands in at most one
                         // of the two lists.
-                        for (final MediaItem item : (List<MediaItem>) area.getItems()) {
+                        for (final MediaItem item : area.getItems()) {
                             if (item.type == MediaItem.MediaType.KEY_VALUE &&
                                     item.getPath().contains(" ↣ exclusion_area")) {
                                 hasGeofences = true;

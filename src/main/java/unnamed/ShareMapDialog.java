@@ -151,7 +151,7 @@ public class ShareMapDialog {
         final Spinner spinner = (Spinner) v.findViewById(R.id.spinner5);
         rb_app.setOnCheckedChangeListener((compoundButton, z) -> setSharePos(spinner, compoundButton, z));
         // This array order fixes both the spinner order and the meaning of the saved int_pos.
-        final ShareFormat[] fmts = (ShareFormat[]) FormatRegistry.getFormats().toArray(new ShareFormat[0]);
+        final ShareFormat[] fmts = FormatRegistry.getFormats().toArray(new ShareFormat[0]);
         ArrayAdapter adapter = new ArrayAdapter(activity, R.layout.myspinnertextview, fmts);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);

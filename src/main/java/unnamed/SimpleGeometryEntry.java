@@ -29,7 +29,7 @@ public final class SimpleGeometryEntry implements ValueHolder {
     public boolean equals(Object o) {
         // Anything that is not a SimpleGeometryEntry compares unequal. Equality and the hash both
         // cover value and geometry.
-        SimpleGeometryEntry thatObject = (SimpleGeometryEntry) TypeUtils.cast(o, SimpleGeometryEntry.class) ;
+        SimpleGeometryEntry thatObject = TypeUtils.cast(o, SimpleGeometryEntry.class) ;
         return thatObject != null
                 && ObjectUtils2.equal(value, thatObject.value)
                 && ObjectUtils2.equal(geometry, thatObject.geometry);

@@ -108,7 +108,7 @@ public abstract class SlopeChartBuilder {
             if (oldChart.type == 512) {
                 LineChartData lineChartData =  new LineChartData(track, 512, new ArrayList<>(oldChartData.getDataSets()));
                 // The old position marker is removed first so that at most one is ever shown.
-                ChartMarker posMarker = (ChartMarker) lineChartData.findMarker(Aplicacion.instance.getString(R.string.position), true);
+                ChartMarker posMarker = lineChartData.findMarker(Aplicacion.instance.getString(R.string.position), true);
                 if (posMarker != null){
                     lineChartData.removeMarker(posMarker);
                 }

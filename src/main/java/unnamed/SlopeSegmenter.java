@@ -15,7 +15,7 @@ public abstract class SlopeSegmenter {
 	public static List buildSegments(Track t) {
 		// Calculo automáticamente Segmentos mayores a 500m con al menos 3% pendiente media
 		SharedPreferences config = Prefs.getPreferences(Aplicacion.instance.config.prefsName);
-		return splitSegments(t, 50, config.getFloat("min_dist_slp", 500), config.getFloat("min_slp_seg", (float) 0.03f), true);
+		return splitSegments(t, 50, config.getFloat("min_dist_slp", 500), config.getFloat("min_slp_seg", 0.03f), true);
 	}
 
 	public static List splitSegments(Track track, double mergeNeighbourgs, double minDist, float minSlope, boolean markAsSkipped) {

@@ -487,9 +487,9 @@ public class TpmsBluetoothLogger extends LoggerServiceBase {
                 byte[] payload = manufacturerData.valueAt(0);
 
                 if (payload.length >= 16 && sensorName != null && sensorName.startsWith("TPMS")) {
-                    TpmsBluetoothLogger.this.parseManufacturerData(device.getAddress(), (byte[]) manufacturerData.valueAt(0));
+                    TpmsBluetoothLogger.this.parseManufacturerData(device.getAddress(), manufacturerData.valueAt(0));
                 } else if (payload.length >= 5 && sensorName != null && sensorName.startsWith("BR")) {
-                    TpmsBluetoothLogger.this.parseManufacturerData(device.getAddress(), (byte[]) manufacturerData.valueAt(0));
+                    TpmsBluetoothLogger.this.parseManufacturerData(device.getAddress(), manufacturerData.valueAt(0));
                 }
             }
         }

@@ -337,7 +337,7 @@ public abstract class TrackImporter {
      case ".gpx":
       ret = new ArrayList<GeocachePoi>();
       for (Track track : (List<Track>) new GpxReaderSAX().parseTrack(filepath, is)) {
-       for (MapOverlayItem item : (List<MapOverlayItem>) track.getMarkers()) {
+       for (MapOverlayItem item : track.getMarkers()) {
         if (item instanceof GeocachePoi) {
          ret.add((GeocachePoi) item);
          continue;
@@ -355,7 +355,7 @@ public abstract class TrackImporter {
      case "json":
      case ".geojson":
       ret = new ArrayList<GeocachePoi>();
-      for (MapOverlayItem item : (List<MapOverlayItem>) new GeoJsonReader().read(filepath, is, true).getMarkers()) {
+      for (MapOverlayItem item : new GeoJsonReader().read(filepath, is, true).getMarkers()) {
        ret.add(GeocachePoi.fromOverlayItem(item));
       }
       break;

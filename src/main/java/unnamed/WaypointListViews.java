@@ -699,7 +699,7 @@ public abstract class WaypointListViews {
         viewGroup.removeAllViews();
         viewGroup.setVisibility(View.VISIBLE);
 
-        for (MediaItem mediaItem : (List<MediaItem>) item.getItems()) {
+        for (MediaItem mediaItem : item.getItems()) {
             TextView textView = (TextView) View.inflate(context, R.layout.lista_wpt_ext, null);
             textView.setClickable(true);
             textView.setOnClickListener(view -> {dispatchTagClick(item, context, view);});
