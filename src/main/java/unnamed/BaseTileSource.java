@@ -65,8 +65,7 @@ public abstract class BaseTileSource implements TileEncoder {
     }
 
     public int getZoom(MapTile tile,int pitch, double zoomFraction, double rotation) {
-        int level = baseLevel(tile);
-        return level;
+        return baseLevel(tile);
     }
 
     public int computeIndex(MapTile pTile, int sink, int size, double zoom, double rotation) {

@@ -188,8 +188,7 @@ public final class GeoMath2 {
             return meters + " m";
         }
         if (distanceKm < 10.0) {
-            String distance = String.format("%.1f km", Arrays.copyOf(new Object[]{Double.valueOf(distanceKm)}, 1));
-            return distance;
+            return String.format("%.1f km", Arrays.copyOf(new Object[]{Double.valueOf(distanceKm)}, 1));
         }
         return DProcess.round(distanceKm) + " km";
     }

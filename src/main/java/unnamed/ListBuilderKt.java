@@ -38,7 +38,6 @@ public abstract class ListBuilderKt {
      * Copies unless the input is a varargs Object[].
      */
     public static final Object[] copyArray(Object[] array, boolean isVarargs) {
-        Object[] result = (isVarargs && Intrinsics.areEqual(array.getClass(), Object[].class) ? array : Arrays.copyOf(array, array.length, Object[].class));
-        return result;
+        return isVarargs && Intrinsics.areEqual(array.getClass(), Object[].class) ? array : Arrays.copyOf(array, array.length, Object[].class);
     }
 }

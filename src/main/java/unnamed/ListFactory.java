@@ -8,7 +8,6 @@ public abstract class ListFactory {
         // The list holds o even when it is null.
         final Object[] array = new Object[1];
         array[0] = o;
-        final List list = CollectionUtils.asList(array);
-        return  list;
+        return CollectionUtils.asList(array);
     }
 }

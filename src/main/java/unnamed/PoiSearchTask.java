@@ -37,8 +37,7 @@ public class PoiSearchTask extends NetworkLink {
      * Gives one "key: value" line per tag, for example "amenity: bench".
      */
     public static String formatTag(Map.Entry<String, String> e) {
-        String value = e.getKey() + ": " + e.getValue();
-        return value;
+        return e.getKey() + ": " + e.getValue();
     }
 
     @Override

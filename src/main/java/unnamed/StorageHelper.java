@@ -52,8 +52,7 @@ public abstract class StorageHelper {
         // Only the colon and the slashes are percent-encoded; other characters are appended as
         // they are.
         sb.append("%3A").append(path.substring(safIndex).replace("/", "%2F"));
-        String uri = sb.toString();
-        return uri;
+        return sb.toString();
     }
 
     public static String copyToAppFiles(String path, String folderName) {
