@@ -960,14 +960,14 @@ public class TrackDBAdapter {
 			tl = new Track2(); 
 
 
-		tl.id = result.getLong(0);
+		tl.id = result.getLong(COL_TRK);
 
-		tl.nombre = result.getString(1);
-		tl.descripcion = result.getString(2);
-		tl.fechaInicio =  new Date(result.getLong(3));
+		tl.nombre = result.getString(COL_TRACKNAME);
+		tl.descripcion = result.getString(COL_TRACKDESCR);
+		tl.fechaInicio =  new Date(result.getLong(COL_TRACKFECHAINI));
 
-		tl.filePath = result.getString(6);
-		tl.tipo = result.getInt(5);
+		tl.filePath = result.getString(COL_TRACKDIR);
+		tl.tipo = result.getInt(COL_TRACKTIPO);
 		result2 = db.query(true, DATABASE_TABLE_SEGMENTS, 
 				new String []{KEY_ID,KEY_SEGNAME,KEY_SEGDESCR,KEY_SEGFECHAINI,KEY_SEGFECHAFIN,KEY_SEGTIMEUP,KEY_SEGTIMEDOWN,KEY_SEGMAXALT,KEY_SEGMINALT,KEY_SEGAVGSPEED,KEY_SEGUPALT,KEY_SEGDOWNALT,KEY_SEGDIST,KEY_SEGTIMEMOV,KEY_SEGTRACK,KEY_SEGMAXSPEED},
 				KEY_SEGTRACK + "=" + tl.id, null, null, null, null, null);
