@@ -177,7 +177,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
             if (mp != null) {
                 // poinav is set before the dialog is requested.
                 poinav = mp;
-                showDialog(6666);
+                showDialog(ConstantesActividades.DIALOG_NAVIGATOR);
             }
             // The dialog is dismissed whether or not the tag held a point.
             dismissDialog();
@@ -1611,7 +1611,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
                     res[cont] = new Command() {
                         @Override
                         public void execute() {
-                            showDialog(9998);
+                            showDialog(ConstantesActividades.DIALOG_BARALT);
                         }
                     };
                     break;
@@ -1822,7 +1822,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	}
 	
 	private void c_mapDatum() {
-		showDialog(4445);
+		showDialog(ConstantesActividades.DIALOG_DATUM);
 	}
 
 	private void c_areaCalculator() {
@@ -1958,7 +1958,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	 */
 	private void c_liveTracking() {
 		if (!liveTracking) {
-			showDialog(1111);
+			showDialog(ConstantesActividades.DIALOG_MAPMYTRACKS);
 		} else {
 			trackActual.stopService(TrackLogger.SERVICE.LIVETRACKING);
 			liveTracking = false;
@@ -1997,7 +1997,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	}
 
 	private void c_mapGoto() {
-		showDialog(16);
+		showDialog(ConstantesActividades.DIALOG_GOTO);
 	}
 
 	private void c_mapHere() {
@@ -2103,7 +2103,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	}
 
 	private void c_twkGps() {
-		showDialog(1122);
+		showDialog(ConstantesActividades.DIALOG_GPSMODE);
 	}
 
 	/**
@@ -2136,7 +2136,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 		} else if (layars.length == 1) {
 			openLayar(layars[0]);
 		} else {
-			showDialog(7777);
+			showDialog(ConstantesActividades.DIALOG_LAYAR);
 		}
 	}
 
@@ -2221,7 +2221,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 		if (logging) {
             safeToast(R.string.error_clean, Toast.LENGTH_LONG);
         } else {
-			showDialog(11);
+			showDialog(ConstantesActividades.DIALOG_CLEAN);
 		}
 	}
 
@@ -2403,7 +2403,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				Toast.makeText(getApplicationContext(), R.string.gps_tracking,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				showDialog(8999);
+				showDialog(ConstantesActividades.DIALOG_NOGPS);
 			}
 		}
 
@@ -2626,9 +2626,9 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 						c_rutaLoad();
 					} else {
 						if (muestraRuta && !geocaching) {
-							showDialog(699);
+							showDialog(ConstantesActividades.DIALOG_ROUTES);
 						} else
-							showDialog(599);
+							showDialog(ConstantesActividades.DIALOG_CACHES);
 					}
 					break;
 				case R.id.button_goto:
@@ -2663,7 +2663,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 						enableIntent.putExtra("mainTrack", true);
 						startActivity(enableIntent);
 					} else {
-						showDialog(5559);
+						showDialog(ConstantesActividades.DIALOG_STATS);
 					}
 					break;
 
@@ -3500,7 +3500,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
         if (logging && aplicacion.minDGPS == 0 && aplicacion.minTGPS == 0) {
             // Dialog 55 is shown only while logging and only when both the minimum GPS distance
             // and the minimum GPS time are zero.
-            showDialog(55);
+            showDialog(ConstantesActividades.DIALOG_WARNING_GPS);
         }
         //wake screen
         if (lockPantallaSiempreON != null && lockPantallaSiempreON.isHeld()) {
@@ -4274,7 +4274,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	private boolean activaLogging(int nuevo) {
 
 		if (	(aplicacion.minDGPS==0) && (aplicacion.minTGPS==0)  ) {
-			showDialog(55);
+			showDialog(ConstantesActividades.DIALOG_WARNING_GPS);
 		}
 
 		// Remember whether tracking was already on, so that a failed log creation only stops
@@ -5709,7 +5709,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
                 }
                 break;
             // *******************Cuando se usa popup gestion galeria
-            case 99999:
+            case REQUEST_PHOTO:
                 File f = null;
                 if (photoUri != null) {
                     f = new File(photoUri.getPath());
@@ -6459,7 +6459,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog dialogo=null;
-		if (id==8999) {
+		if (id==ConstantesActividades.DIALOG_NOGPS) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMap.this)
 			.setMessage(R.string.error_gps_no_enabled)
 			.setTitle(R.string.error)
@@ -6477,7 +6477,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				}
 			});
 			dialogo=builder.create();
-		} else if (id==6666) {
+		} else if (id==ConstantesActividades.DIALOG_NAVIGATOR) {
 			final View view = View.inflate(ActivityMap.this, R.layout.dialog_nav,null);
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(ActivityMap.this)
 			.setView(view)
@@ -6570,7 +6570,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				}
 			});
 			dialogo = builder.create();
-		} else if (id == 7777) {
+		} else if (id == ConstantesActividades.DIALOG_LAYAR) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMap.this)
 			.setTitle(R.string.select_opt).setItems(PrefManager.getLayars(),new DialogInterface.OnClickListener() {
 				@Override
@@ -6581,7 +6581,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				}
 			});
 			dialogo = builder.create();
-		}else if (id == 5559) {
+		}else if (id == ConstantesActividades.DIALOG_STATS) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMap.this)
 			.setTitle(R.string.select_opt).setItems(R.array.entries_list_which_stats,new DialogInterface.OnClickListener() {
 				@Override
@@ -6634,7 +6634,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 			});
 			dialogo = builder.create();
 
-		} else if	(id == 1111) {
+		} else if	(id == ConstantesActividades.DIALOG_MAPMYTRACKS) {
 			final View textEntryView = getLayoutInflater().inflate(R.layout.mapmytracks,null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMap.this)
 			.setView(textEntryView)
@@ -6685,7 +6685,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				}
 			}).create();	
 			//Borrar
-		} else if (id == 11) {
+		} else if (id == ConstantesActividades.DIALOG_CLEAN) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMap.this).setMessage(R.string.clean)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.aviso)
@@ -6701,7 +6701,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 			}).setNegativeButton(getString(R.string.no), null);
 			dialogo = builder.create();
 			// Borrar ruta
-		} else if (id == 7999) {
+		} else if (id == ConstantesActividades.DIALOG_SURE) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMap.this)
 			.setMessage(R.string.clean_)
 			.setIcon(android.R.drawable.ic_dialog_alert)
@@ -6783,14 +6783,14 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 			})
 			.setNegativeButton(getString(R.string.cancel), null)
 			.setView(v).create();
-		} else if (id==55) {
+		} else if (id==ConstantesActividades.DIALOG_WARNING_GPS) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMap.this)
 			.setTitle(R.string.aviso)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setMessage(R.string.gps_warning)
 			.setPositiveButton(getString(R.string.ok), null);
 			dialogo = builder.create();
-		} else if (id==1122) {
+		} else if (id==ConstantesActividades.DIALOG_GPSMODE) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMap.this)
 			.setTitle(R.string.gps_mode).setItems(R.array.entries_gps_menu,new DialogInterface.OnClickListener() {
 				@Override
@@ -6804,7 +6804,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				}
 			});
 			dialogo = builder.create();
-		} else if (id == 9998) {
+		} else if (id == ConstantesActividades.DIALOG_BARALT) {
 			final View v = View.inflate(this, R.layout.dialog_barometer, null);
 			final EditText et=(EditText)v.findViewById(R.id.Et_alt_bar);
 			final CheckBox cb=(CheckBox)v.findViewById(R.id.Cb_reset_alts) ;
@@ -6840,7 +6840,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				}
 			})
 			.setNegativeButton(getString(R.string.cancel),null).create();		
-		} else if (id==4445) {
+		} else if (id==ConstantesActividades.DIALOG_DATUM) {
 			// The labels are built in the same order as the datums array, so the clicked index
 			// selects the matching Datum.
 			final Datum[] datums = DatumFactory.dameDatums();
@@ -6869,7 +6869,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 			});
 			// Returned directly rather than through dialogo.
 			return builder28.create();
-		} else if (id==44){
+		} else if (id==ConstantesActividades.DIALOG_AUTOLOAD){
 			dialogo = new AlertDialog.Builder(ActivityMap.this)
 			.setTitle(R.string.select_opt)
         	.setItems(R.array.entries_list_autoloadmap_entr,new DialogInterface.OnClickListener() {
@@ -6897,7 +6897,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				}
 
 			}).create();
-		} else if (id==16) {
+		} else if (id==ConstantesActividades.DIALOG_GOTO) {
 			dialogo = new AlertDialog.Builder(ActivityMap.this)
 			.setTitle(R.string.ira)
 			.setItems(R.array.entries_list_ira_entr, new 
@@ -6938,7 +6938,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 					desactivaScrolling(false);
 				}
 			}).create();
-		}else if (id==699) {
+		}else if (id==ConstantesActividades.DIALOG_ROUTES) {
 			// The on/off suffixes are added by fixed index, so each menu array must have at least
 			// as many entries as the highest index used in its branch.
 			String[] entradas; 
@@ -6967,7 +6967,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 							int which2 = which;
 							// Removing the dialog forces the next request to rebuild the labels
 							// from the current routing and alarm flags.
-							ActivityMap.this.removeDialog(699);
+							ActivityMap.this.removeDialog(ConstantesActividades.DIALOG_ROUTES);
 							if (routing) {
 								switch (which) {
 								case 3:
@@ -6992,7 +6992,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 							ActivityMap.this.gestionaRouting(which2);
 						}
 					}).create();
-		} else if (id==599) {
+		} else if (id==ConstantesActividades.DIALOG_CACHES) {
 			String[] entradas;
 			if (geocaching){
 				entradas=getResources().getStringArray(R.array.entries_caching_menu);
@@ -7007,7 +7007,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					removeDialog(599);
+					removeDialog(ConstantesActividades.DIALOG_CACHES);
 					gestionaGeocaching(which);
 				}
 
@@ -7015,7 +7015,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					removeDialog(599);
+					removeDialog(ConstantesActividades.DIALOG_CACHES);
 				}
 			}).create();
 		}
@@ -7048,9 +7048,9 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				SubMenu sm = menu.addSubMenu(0, 599, 0,
 						getString(R.string.menu_track));
 				setIcon(sm, android.R.drawable.ic_menu_share);
-				sm = menu.addSubMenu(0, 299, 0, getString(R.string.menu_mapa));
+				sm = menu.addSubMenu(0, ConstantesActividades.MENU_MAPA, 0, getString(R.string.menu_mapa));
 				setIcon(sm, android.R.drawable.ic_menu_mapmode);
-				sm = menu.addSubMenu(0, 6999, 0, getString(R.string.waypoints));
+				sm = menu.addSubMenu(0, ConstantesActividades.MENU_WPT, 0, getString(R.string.waypoints));
 				setIcon(sm, android.R.drawable.ic_menu_mylocation);
 				sm = menu.addSubMenu(0, 66, 0, getString(R.string.menu_tools));
 				setIcon(sm, android.R.drawable.ic_menu_manage);
@@ -7058,13 +7058,13 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				setIcon(sm, android.R.drawable.ic_menu_preferences);
 				sm = menu.addSubMenu(0, 3999, 0, getString(R.string.configurar));
 				setIcon(sm, android.R.drawable.ic_menu_more);
-				sm.add(0, 0, 0, getString(R.string.settings));
+				sm.add(0, ConstantesActividades.MENU_PREFERENCES, 0, getString(R.string.settings));
 
-				sm.add(0, 9999991, 0, getString(R.string.backtrack));
+				sm.add(0, ConstantesActividades.MENU_BKTRK, 0, getString(R.string.backtrack));
 				sm.add(0, 799, 0, getString(R.string.menu_geocache));
-				sm.add(0, 55555, 0, getString(R.string.enable_live_tracking));
-				sm.add(0, 11, 0, getString(R.string.help));
-				sm.add(0, 65669, 0, getString(R.string.tour));
+				sm.add(0, ConstantesActividades.MENU_MAPMYTRACKS, 0, getString(R.string.enable_live_tracking));
+				sm.add(0, ConstantesActividades.MENU_HELP, 0, getString(R.string.help));
+				sm.add(0, ConstantesActividades.MENU_TOUR, 0, getString(R.string.tour));
 			}
 
 		}
@@ -7098,27 +7098,27 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				c_rutaMng();
 				resultado = false;
 				break;
-			case 299:
+			case ConstantesActividades.MENU_MAPA:
 				c_mapNew();
 				resultado = false;
 				break;
-			case 6999:
+			case ConstantesActividades.MENU_WPT:
 				c_wptMng();
 				resultado = false;
 				break;
-			case 0:
+			case ConstantesActividades.MENU_PREFERENCES:
 				openPreferences(-1);
 				break;
-			case 65669:
+			case ConstantesActividades.MENU_TOUR:
 				c_oruxTuto();
 				break;
-			case 55555:
+			case ConstantesActividades.MENU_MAPMYTRACKS:
 				c_liveTracking();
 				break;
 			case 799:
 				c_wptGeos();
 				break;
-			case 9999991:
+			case ConstantesActividades.MENU_BKTRK:
 				c_trackback();
 				break;
 			case 66:
@@ -7496,7 +7496,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				@Override
 				public void onClick(View actual) {
 					// Cancel does not close the editor itself; it only opens dialog 7999.
-					showDialog(7999);
+					showDialog(ConstantesActividades.DIALOG_SURE);
 				}
 			});
 		}

@@ -535,7 +535,7 @@ public class ActivityMenuPpal extends Activity{
 			    	}
 			});
     		di=builder.create(); 
-    	} else if (id ==5555) {
+    	} else if (id ==ConstantesActividades.DIALOG_CLEAN_CACHE) {
     		// The dialog is always closed with removeDialog, so the map list and the checked flags
     		// are built fresh each time. The indices in clicados match those in mapas.
     		final String[] mapas = status.mapasOnManager.getMapas();
@@ -552,13 +552,13 @@ public class ActivityMenuPpal extends Activity{
     	 					getString(R.string.all),
     	 					new DialogInterface.OnClickListener() {
     	 						public void onClick(DialogInterface dialog, int which) {
-    	 							removeDialog(5555);
+    	 							removeDialog(ConstantesActividades.DIALOG_CLEAN_CACHE);
     	 							showDialog(7677766);	                                    
     	 						}
     	 					}).setPositiveButton(getString(R.string.ok),
     	 							new DialogInterface.OnClickListener() {
     	 								public void onClick(DialogInterface dialog, int which) {
-    	 								removeDialog(5555);
+    	 								removeDialog(ConstantesActividades.DIALOG_CLEAN_CACHE);
     	 								progressDialog = new ProgressDialog(ActivityMenuPpal.this) {
     	                    	          	  public boolean onSearchRequested() {
     	                    	          		  return false;
@@ -593,7 +593,7 @@ public class ActivityMenuPpal extends Activity{
 									}		
 								}).setNegativeButton(getString(R.string.cancel),
 										new DialogInterface.OnClickListener() {
-											public void onClick(DialogInterface dialog,int which) {removeDialog(5555);}
+											public void onClick(DialogInterface dialog,int which) {removeDialog(ConstantesActividades.DIALOG_CLEAN_CACHE);}
 								}).create();
     	 	
     	}	else if (id ==7677766) {
@@ -943,13 +943,13 @@ public class ActivityMenuPpal extends Activity{
 
     public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem item;
-		item = menu.add(0, 55, 0, getString(R.string.acercade));
+		item = menu.add(0, ConstantesActividades.MENU_ACERCADE, 0, getString(R.string.acercade));
 		setIcon(item,android.R.drawable.ic_menu_info_details);
-		item = menu.add(0, 11, 0, getString(R.string.help));
+		item = menu.add(0, ConstantesActividades.MENU_HELP, 0, getString(R.string.help));
 		setIcon(item,android.R.drawable.ic_menu_help);
-		item = menu.add(0, 65669, 0, getString(R.string.tour));
+		item = menu.add(0, ConstantesActividades.MENU_TOUR, 0, getString(R.string.tour));
 		setIcon(item,android.R.drawable.ic_menu_more);
-		item = menu.add(0, 65699, 0, getString(R.string.clean_cache));
+		item = menu.add(0, ConstantesActividades.MENU_CLEAN_CACHE, 0, getString(R.string.clean_cache));
 		setIcon(item,android.R.drawable.ic_menu_delete);
 		return true;
     }
@@ -1036,19 +1036,19 @@ public class ActivityMenuPpal extends Activity{
     	boolean res=true; 
     	// These ids must match the ones used in onCreateOptionsMenu.
     	switch (item.getItemId()) {
-		case 55:
+		case ConstantesActividades.MENU_ACERCADE:
 			showDialog(4);            	
 			break;
-		case 11:
+		case ConstantesActividades.MENU_HELP:
 			Intent ii = new Intent(this,ActivityHelp.class);
 			ii.putExtra("url", ActivityHelp.HELP);
 			startActivity(ii);
 			break;
-		case 65669:
+		case ConstantesActividades.MENU_TOUR:
 			showDialog(99);
 			break;
-		case 65699:
-			showDialog(5555);
+		case ConstantesActividades.MENU_CLEAN_CACHE:
+			showDialog(ConstantesActividades.DIALOG_CLEAN_CACHE);
 			break;
 		default:
 			res=false;
