@@ -59,8 +59,8 @@ public class ItemXmlHandler implements TcxElementHandler {
 
     @Override
     public void startLap(Attributes attributes) {
-        // Several element callbacks call activity.b() with no other state change.
-        activity.b();
+        // Several element callbacks call activity.newSegment() with no other state change.
+        activity.newSegment();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ItemXmlHandler implements TcxElementHandler {
     @Override
     public void activityName(String text, Attributes attributes) {
         // Text goes to the activity as it is, including null.
-        activity.u(text);
+        activity.setName(text);
     }
 
     @Override
@@ -119,14 +119,14 @@ public class ItemXmlHandler implements TcxElementHandler {
 
     @Override
     public void Q(Attributes attributes) {
-        activity.b();
+        activity.newSegment();
     }
 
     @Override
     public void endTrackpoint() {
         // Only items for which hasNoPosition() returns false are added. Clearing current makes later text
         // outside an item be ignored.
-        if (current != null && !current.hasNoPosition()) activity.a(current);
+        if (current != null && !current.hasNoPosition()) activity.addPoint(current);
         current = null;
     }
 
@@ -242,8 +242,8 @@ public class ItemXmlHandler implements TcxElementHandler {
 
     @Override
     public void startCourse() {
-        // Sets activity.x(true). Nothing in this handler sets it back.
-        activity.x(true);
+        // Sets activity.setCourse(true). Nothing in this handler sets it back.
+        activity.setCourse(true);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ItemXmlHandler implements TcxElementHandler {
 
     @Override
     public void startTrack(Attributes attributes) {
-        activity.b();
+        activity.newSegment();
     }
 
     @Override

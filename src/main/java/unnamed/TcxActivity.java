@@ -16,23 +16,23 @@ public class TcxActivity {
     }
 
     /** Adds a point to the current segment. */
-    public void a(TcxTrackpoint point) {
-        if (segments.isEmpty()) b();
+    public void addPoint(TcxTrackpoint point) {
+        if (segments.isEmpty()) newSegment();
         segments.get(segments.size() - 1).add(point);
     }
 
     /** Starts a new segment (unless the current one is still empty). */
-    public void b() {
+    public void newSegment() {
         if (segments.isEmpty() || !segments.get(segments.size() - 1).isEmpty()) segments.add(new ArrayList<>());
     }
 
     /** The activity's name (its Id, a start time, or the course name). */
-    public void u(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
     /** Whether it is a course (a route to follow) rather than a recorded activity. */
-    public void x(boolean course) {
+    public void setCourse(boolean course) {
         this.course = course;
     }
 
