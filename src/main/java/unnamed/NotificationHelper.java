@@ -21,16 +21,8 @@ public class NotificationHelper {
         return new NotificationHelper(context);
     }
 
-    public static NotificationHelper b(Context context) {
-        return from(context);
-    }
-
     @SuppressLint("MissingPermission")
     public void notify(int id, Notification notification) {
         manager.notify(id, notification);
-    }
-
-    public void d(int id, Notification notification) {
-        notify(id, notification);
     }
 }

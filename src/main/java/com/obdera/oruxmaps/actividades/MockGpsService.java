@@ -459,10 +459,10 @@ public class MockGpsService extends Service {
             }
         } else {
             // refresh the notification
-            final NotificationHelper notificationManager = NotificationHelper.b(this);
+            final NotificationHelper notificationManager = NotificationHelper.from(this);
             // The notification is only refreshed when the notification permission is granted.
             if (PermissionChecker.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                notificationManager.d(443, buildNotification());
+                notificationManager.notify(443, buildNotification());
             }
         }
         // load list of points
