@@ -56,10 +56,6 @@ public class PreferenceStore {
 		return defaultPrefs();
 	}
 
-	public static SharedPreferences g() {
-		return defaultPrefs();
-	}
-
 	public static SharedPreferences.Editor edit() {
 		return defaultPrefs().edit();
 	}

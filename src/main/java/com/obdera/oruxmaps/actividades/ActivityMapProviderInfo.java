@@ -21,7 +21,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
      * removing hides Delete and shows Select again.
      */
     public static void removeFromIncorporated(final File onlinemapsources, final String dirName, final File wms, final Button bSelect, final Button bDelete, final View v) {
-        SharedPreferences prefs = PreferenceStore.g();
+        SharedPreferences prefs = PreferenceStore.get();
         String incorporados;
         if (onlinemapsources.exists()){
             incorporados = prefs.getString("__incorporados", "");
@@ -48,7 +48,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
      * contain it, then hides Select and shows Delete.
      */
     public static void addToIncorporated(final File onlinemapsources, final String dirName, final File wms, final Button bSelect, final Button bDelete, final View v) {
-        SharedPreferences prefs = PreferenceStore.g();
+        SharedPreferences prefs = PreferenceStore.get();
         String incorporados;
         if (onlinemapsources.exists()) {
             incorporados = prefs.getString("__incorporados", "");
@@ -121,7 +121,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
             bSelect.setVisibility(View.GONE);
             bDelete.setVisibility(View.GONE);
         } else {
-            SharedPreferences prefs = PreferenceStore.g();
+            SharedPreferences prefs = PreferenceStore.get();
             String incorporados = prefs.getString("__incorporados", "");
             // If either list already holds the folder, only Delete is shown. Otherwise only Select
             // is shown.

@@ -39,7 +39,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
      */
     public static List<File> incorporated(String key, String fileName) {
         List<File> files = new ArrayList<>();
-        for (String dir : PreferenceStore.g().getString(key, "").split(";")) {
+        for (String dir : PreferenceStore.get().getString(key, "").split(";")) {
             File f = new File(new File(providersDir(), dir), fileName);
             if (!dir.isEmpty() && f.isFile()) files.add(f);
         }

@@ -214,7 +214,7 @@ public class MainScreenStartTest {
 			Files.write(new File(provider, "onlinemapsources.xml").toPath(), ("<onlinemapsources><onlinemapsource uid=\"7\"><name>Valley</name>"
 					+ "<url>https://tiles.valley.example/{$z}/{$x}/{$y}.png</url><minzoom>2</minzoom><maxzoom>15</maxzoom>"
 					+ "</onlinemapsource></onlinemapsources>").getBytes(StandardCharsets.UTF_8));
-			PreferenceStore.g().edit().putString("__incorporados", "gone;valleyprov").commit();
+			PreferenceStore.get().edit().putString("__incorporados", "gone;valleyprov").commit();
 			app.dataStore.getOnlineMapSources().reload();
 
 			ActivityMap2 main = start(null);

@@ -358,7 +358,7 @@ public class MapSourcesJobsTest {
 			ShadowLooper.idleMainLooper();
 			assertTrue(page(selector, unnamed.WmsMapsFragment.class).listItems().contains(app.dataStore.findMap("Acme roads")));
 		} finally {
-			PreferenceStore.g().edit().remove("__wmsincorporados").remove("__incorporados").commit();
+			PreferenceStore.get().edit().remove("__wmsincorporados").remove("__incorporados").commit();
 			app.dataStore.reloadMaps();
 		}
 	}
@@ -371,15 +371,15 @@ public class MapSourcesJobsTest {
 		Files.write(page.toPath(), "<html>Acme maps</html>".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(page.getParentFile(), "wms_services.xml").toPath(), ("<wms_services><wms name=\"Acme roads\" "
 				+ "url=\"http://127.0.0.1:1/wms?\" layers=\"roads\" minz=\"3\" maxz=\"9\"/></wms_services>").getBytes(StandardCharsets.UTF_8));
-		PreferenceStore.g().edit().putString("__wmsincorporados", "AcmeTopo").commit();
+		PreferenceStore.get().edit().putString("__wmsincorporados", "AcmeTopo").commit();
 		try {
 			ActivityMapProviderInfo info = Robolectric.buildActivity(ActivityMapProviderInfo.class,
 					new android.content.Intent(app, ActivityMapProviderInfo.class).putExtra("url", "file://" + page.getAbsolutePath())).setup().get();
 			assertEquals(View.VISIBLE, info.findViewById(R.id.button1).getVisibility());
 			info.findViewById(R.id.button1).performClick();
-			assertEquals("AcmeTopo;Acme", PreferenceStore.g().getString("__wmsincorporados", ""));
+			assertEquals("AcmeTopo;Acme", PreferenceStore.get().getString("__wmsincorporados", ""));
 		} finally {
-			PreferenceStore.g().edit().remove("__wmsincorporados").commit();
+			PreferenceStore.get().edit().remove("__wmsincorporados").commit();
 		}
 	}
 
