@@ -33,7 +33,7 @@ public class FileTileCache implements TaskManager, TileCache {
             copy = new ArrayList<>(listeners);
         }
         for (Owner o : copy) {
-            o.a();
+            o.onChanged();
         }
     }
 

@@ -23,7 +23,7 @@ public final class RegisteredListener implements Owner {
     }
 
     @Override
-    public void a() {
+    public void onChanged() {
         // Each call goes straight to the target.
         target.a();
     }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Set;
 
 /**
- * A cache of rendered tiles by key. Owners added as listeners are told (Owner.a()) when the
+ * A cache of rendered tiles by key. Owners added as listeners are told (Owner.onChanged()) when the
  * content changes; retainKeys names the keys that should stay in the fast level.
  */
 public interface TaskManager {
