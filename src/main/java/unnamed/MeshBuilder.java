@@ -4,7 +4,7 @@ import java.nio.Buffer;
 import java.nio.ShortBuffer;
 import java.util.logging.Logger;
 
-public class MeshBuilder extends Tile2.a {
+public class MeshBuilder extends Tile2.TileData {
     public static final Logger logger = Logger.getLogger(MeshBuilder.class.getName());
     /**
      * Indexed by bucket type (0 to 8). Gives the number of shorts that vertexCount is multiplied by in
@@ -45,7 +45,7 @@ public class MeshBuilder extends Tile2.a {
     }
 
     @Override
-    public void e() {
+    public void dispose() {
         reset();
     }
 

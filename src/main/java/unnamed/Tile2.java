@@ -5,15 +5,15 @@ package unnamed;
  */
 public class Tile2 {
 
-    /** Something a tile holds (its render data), freed with e(). */
-    public abstract static class a {
-        public a next;
+    /** Something a tile holds (its render data), freed with dispose(). */
+    public abstract static class TileData {
+        public TileData next;
 
-        public a() {
+        public TileData() {
         }
 
         /** Frees the data. */
-        public abstract void e();
+        public abstract void dispose();
     }
 
     public final Object source;
