@@ -24,7 +24,7 @@ public class MeshBuilder extends Tile2.TileData {
 
     public static void initTables() {
         // The product is truncated to int and then to short.
-        short size = (short) (int) (TileConstants.g * RenderConstants.COORD_SCALE);
+        short size = (short) (int) (TileConstants.rendererTileSize * RenderConstants.COORD_SCALE);
         // Four x,y pairs, each coordinate either 0 or size. rebuild writes these 8 shorts first
         // when compile is true.
         quadIndices = new short[]{0, size, size, size, 0, 0, size, 0};

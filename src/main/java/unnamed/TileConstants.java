@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * A tile of a vector map (x, y at a zoom level) and the tile sizes shared by the vector renderer:
- * tileSize/baseTileSize in screen pixels, g the tile size in renderer units, extent the vector
+ * tileSize/baseTileSize in screen pixels, rendererTileSize the tile size in renderer units, extent the vector
  * tile extent.
  */
 public class TileConstants {
 
     public static int tileSize = 256;
     public static int baseTileSize = 256;
-    public static final int g = 400;
+    public static final int rendererTileSize = 400;
     public static final float extent = 4096f;
 
     public final long tileX;
