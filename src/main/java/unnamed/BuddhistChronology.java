@@ -3,26 +3,26 @@ package unnamed;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class BuddhistChronology extends sa1 {
-   public static final h82 T;
-   public static final ConcurrentHashMap X;
-   public static final BuddhistChronology Y;
+   public static final h82 ERA_FIELD;
+   public static final ConcurrentHashMap cCache;
+   public static final BuddhistChronology INSTANCE_UTC;
 
    /**
     * Returns one shared instance per zone, and a null zone falls back to s82.n(). putIfAbsent
     * makes racing callers all get the instance that was stored first.
     */
-   public static BuddhistChronology c0(s82 zone) {
+   public static BuddhistChronology getInstance(s82 zone) {
       if (zone == null) {
          zone = s82.n();
       }
 
-      BuddhistChronology chronology = (BuddhistChronology)X.get(zone);
+      BuddhistChronology chronology = (BuddhistChronology)cCache.get(zone);
       if (chronology == null) {
          BuddhistChronology base = new BuddhistChronology(el3.h0(zone, null), null);
          // The limit is built on the unlimited base, which is then wrapped with it.
          d82 lowerLimit = new d82(1, 1, 1, 0, 0, 0, 0, base);
          BuddhistChronology limited = new BuddhistChronology(mc4.f0(base, lowerLimit, null), "");
-         chronology = (BuddhistChronology)X.putIfAbsent(zone, limited);
+         chronology = (BuddhistChronology)cCache.putIfAbsent(zone, limited);
          if (chronology == null) {
             chronology = limited;
          }
@@ -37,7 +37,7 @@ public final class BuddhistChronology extends sa1 {
 
    @Override
    public ev1 S() {
-      return Y;
+      return INSTANCE_UTC;
    }
 
    @Override
@@ -51,7 +51,7 @@ public final class BuddhistChronology extends sa1 {
          return this;
       }
 
-      return c0(zone);
+      return getInstance(zone);
    }
 
    @Override
@@ -70,7 +70,7 @@ public final class BuddhistChronology extends sa1 {
          fields.G = new yh5(remainderH, i82.F(), 1);
          va6 remainderB = new va6(fields.B, fields.k, i82.D(), 100);
          fields.C = new yh5(remainderB, i82.D(), 1);
-         fields.I = T;
+         fields.I = ERA_FIELD;
       }
 
    }
@@ -100,9 +100,9 @@ public final class BuddhistChronology extends sa1 {
    }
 
    static {
-      T = new yf1("BE");
-      X = new ConcurrentHashMap<>();
-      // This must stay after X is created, since c0 reads the cache.
-      Y = c0(s82.b);
+      ERA_FIELD = new yf1("BE");
+      cCache = new ConcurrentHashMap<>();
+      // This must stay after cCache is created, since getInstance reads the cache.
+      INSTANCE_UTC = getInstance(s82.b);
    }
 }
