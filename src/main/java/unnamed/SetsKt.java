@@ -18,7 +18,7 @@ public abstract class SetsKt extends SetsBase {
     }
 
     // Empty and single-element sets are swapped for their compact forms
-    public static final <T> Set<T> f(Set<? extends T> set) {
+    public static final <T> Set<T> optimizeReadOnlySet(Set<? extends T> set) {
         Intrinsics.checkNotNullParameter(set, "<this>");
         int size = set.size();
         Set<T> result;
