@@ -75,7 +75,7 @@ public abstract class ChannelKt {
     }
 
     // Each set bit of mask replaces the matching argument with its default value
-    public static Channel b(int n, BufferOverflow onBufferOverflow, OnCancellation onCancellation, int mask, Object marker) {
+    public static Channel Channel$default(int n, BufferOverflow onBufferOverflow, OnCancellation onCancellation, int mask, Object marker) {
         // Example: mask 6 keeps n but forces SUSPEND and a null onCancellation. The marker
         // argument is not read.
         return Channel((mask & 1) != 0 ? 0 : n, (mask & 2) != 0 ? BufferOverflow.SUSPEND : onBufferOverflow, (mask & 4) != 0 ? null : onCancellation);
