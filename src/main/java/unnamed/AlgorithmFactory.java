@@ -7,11 +7,11 @@ import java.util.List;
 public abstract class AlgorithmFactory {
 
     /**
-     * Config v4 picks the tracker: 0 full, 1 sampled with a density step, 2 sampled with step 1;
+     * Config trackerAlgorithm picks the tracker: 0 full, 1 sampled with a density step, 2 sampled with step 1;
      * any other value throws.
      */
     public static MovementTracker createAlgorithm(Track track, MovementTracker.Listener listener, long timeGap, double averageDist) {
-        int algoMode = Aplicacion.instance.config.v4;
+        int algoMode = Aplicacion.instance.config.trackerAlgorithm;
         MovementTracker tracker;
         if (algoMode == 1) {
             int step = computeDensityLevel(timeGap, averageDist);

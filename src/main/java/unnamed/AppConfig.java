@@ -387,7 +387,7 @@ public class AppConfig {
 	public boolean routeFollowing;
 	public float routeLineWidth;
 	public boolean rtl;
-	public boolean s1;
+	public boolean photoIcons;
 	public float scaleFactor;
 	public boolean scrollable;
 	public float scrollOffset;
@@ -486,8 +486,8 @@ public class AppConfig {
 	public float userScaleFactor;
 	public boolean useSaf;
 	public int utmZone;
-	public float v2;
-	public int v4;
+	public float sizeScale;
+	public int trackerAlgorithm;
 	public String value;
 	public String variant;
 	public boolean varioEnabled;

@@ -23,10 +23,10 @@ public class CubeRenderer {
 	
 	public final byte[] indices = {2, 4, 3, 1, 4, 2, 0, 4, 1, 4, 0, 3 };
 	public CubeRenderer(){
-		// Dimensions scale with config.v2: height is 30 and half-width is 10. For example, v2=2
+		// Dimensions scale with config.sizeScale: height is 30 and half-width is 10. For example, sizeScale=2
 		// gives 60 and 20.
-		size = Aplicacion.instance.config.v2*30f;
-		halfSize = Aplicacion.instance.config.v2*10f;
+		size = Aplicacion.instance.config.sizeScale*30f;
+		halfSize = Aplicacion.instance.config.sizeScale*10f;
 		float[] vertices = {
 			      -halfSize,      size,  -halfSize,
 			       halfSize,      size,  -halfSize,

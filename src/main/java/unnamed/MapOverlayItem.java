@@ -22,7 +22,7 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
      * Sizes scale with the configured factor; at 2.0 the touch radius is 50 px and the line width
      * 12 px.
      */
-    public static final float baseScale = Aplicacion.instance.config.v2;
+    public static final float baseScale = Aplicacion.instance.config.sizeScale;
     public static final float touchRadius = 25.0f * baseScale;
     public static final float largeSize = 80.0f * baseScale;
     public static final float lineWidth = 6.0f * baseScale;
@@ -209,9 +209,9 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
             this.horizontalAnchor = iconEntry.horizontalAnchor;
         }
         setBitmap(iconEntry.getBitmap(), false);
-        // Only with config s1, level 3 and an image as the first item is the picture loaded in
+        // Only with config photoIcons, level 3 and an image as the first item is the picture loaded in
         // place of the icon.
-        if (Aplicacion.instance.config.s1 && effectiveZoom == 3 && !this.getItems().isEmpty()) {
+        if (Aplicacion.instance.config.photoIcons && effectiveZoom == 3 && !this.getItems().isEmpty()) {
             item = (MediaItem) this.items.get(0);
             if (item.type.equals(MediaItem.MediaType.IMAGEN)) {
                 Aplicacion.instance.getWorkerExecutor().submit(() -> loadItemBitmap(item));

@@ -110,10 +110,10 @@ public abstract class PropertyDialogs {
             fillSwLayout.setVisibility(View.GONE);
             fillLayout.setVisibility(View.GONE);
         }
-        // Width is stored multiplied by config.v2, and applyProperties multiplies by it again. For
-        // example, with v2 = 2 a width of 8.0 gives 4, which matches the entry "4". The int cast
+        // Width is stored multiplied by config.sizeScale, and applyProperties multiplies by it again. For
+        // example, with sizeScale = 2 a width of 8.0 gives 4, which matches the entry "4". The int cast
         // truncates, so a width with no exact match falls back to index 3.
-        int olw = (int) (shape.strokeWidth / Aplicacion.instance.config.v2);
+        int olw = (int) (shape.strokeWidth / Aplicacion.instance.config.sizeScale);
         // falls back to the fourth entry when the current width is not in the list
         int nlw = 3;
         for (int i = 0; i < sizes.length; i++) {
@@ -193,8 +193,8 @@ public abstract class PropertyDialogs {
         shape.setDescription(description.getText().toString().trim());
         shape.setName(name.getText().toString().trim());
         shape.strokeColor = colorStroke.value;
-        // Width is the list value times config.v2; for example, "4" with v2 = 2 gives 8.0.
-        shape.strokeWidth = Float.parseFloat(sizes[spinnerAdapter.getSelectedIndex()]) * Aplicacion.instance.config.v2;
+        // Width is the list value times config.sizeScale; for example, "4" with sizeScale = 2 gives 8.0.
+        shape.strokeWidth = Float.parseFloat(sizes[spinnerAdapter.getSelectedIndex()]) * Aplicacion.instance.config.sizeScale;
         if (shape.closed) {
             shape.filled = filledSwitch.isChecked();
             shape.fillColor = colorFill.value;
