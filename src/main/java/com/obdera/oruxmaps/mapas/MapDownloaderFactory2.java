@@ -50,7 +50,7 @@ public class MapDownloaderFactory2 {
 			String u = mapaRaiz.url;
 			if (u == null) return null;
 			if (u.contains("%f")) {
-				Mapa m = t.s;
+				Mapa m = t.mapa;
 				double n = 1 << t.z;
 				if (mapaRaiz.projection != null && mapaRaiz.projection.startsWith("UTM")) {
 					double[] tl = mapaRaiz.projectionOf().project(m.puntos[0].lat, m.puntos[0].lon, new double[2]);

@@ -13,7 +13,7 @@ public class Tile {
 	public Bitmap image;
 	
 	public ESTADO estado;
-	public Mapa s;
+	public Mapa mapa;
 	/**
 	 * Both constructors start at CREATED; the first leaves xSource and ySource at 0.
 	 */
@@ -22,14 +22,14 @@ public class Tile {
 	}
 	
 	public Tile(Mapa mapa, int x, int y, int z){
-		this.s = mapa;
+		this.mapa = mapa;
 		this.x = x;
 		this.y = y;
 		this.z = z;
 		this.estado = ESTADO.CREATED;
 	}
 	public Tile(Mapa mapa, int x, int y, int z, int xSource, int ySource){
-		this.s = mapa;
+		this.mapa = mapa;
 		this.x = x;
 		this.y = y;
 		this.z = z;
