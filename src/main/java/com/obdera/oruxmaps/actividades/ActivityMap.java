@@ -280,7 +280,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 		public void onClick(View v) {
 			PuntoInteresMapa mp = (PuntoInteresMapa) v.getTag();
 			if (mp != null) {
-				if (mp.t == PuntoInteresMapa.TIPO.NORMAL) {
+				if (mp.tipoPunto == PuntoInteresMapa.TIPO.NORMAL) {
 					try {
 						// The waypoint list is shared with other readers under cierreWpts, so
 						// removal takes the write lock. The database delete runs after the lock is
@@ -6354,7 +6354,7 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 								break;
 							case 1: // waypoints ruta
 								// Only non-NORMAL points get the delete and activate actions.
-								if (p.t != PuntoInteresMapa.TIPO.NORMAL)
+								if (p.tipoPunto != PuntoInteresMapa.TIPO.NORMAL)
 									llo = vc.dameViewWpt(ActivityMap.this, p, 3, ""
 											+ StringUtilities.df2.format(d[0]
 													* aplicacion.coefUnitsDist)

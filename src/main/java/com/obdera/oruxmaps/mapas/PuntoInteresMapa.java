@@ -45,7 +45,7 @@ public class PuntoInteresMapa extends PuntoMapa {
 	
 	public long id = -1;
 	public long idTrack = -1;	
-	public TIPO t = TIPO.NORMAL;
+	public TIPO tipoPunto = TIPO.NORMAL;
 	
 	public Bitmap icono;
 	public Bitmap shadow;

@@ -238,13 +238,13 @@ public class RutaTracker implements Pintable, Trazable, Observable, TrackLogger.
 					poi = new PuntoInteresMapa(track, 0, 0, mpt.lon, mpt.lat,
 							0, null, 0, track.nombre, Utilities
 									.generaStats(track));
-					poi.t = TIPO.TRACK;
+					poi.tipoPunto = TIPO.TRACK;
 					puntoInicioRuta.add(poi);
 					mpt = track.ultimoPunto();
 					if (mpt != null) {
 						poi = new PuntoInteresMapa(track, 0, 0, mpt.lon,
 								mpt.lat, 0, null, 0, "", null);
-						poi.t = TIPO.TRACK;
+						poi.tipoPunto = TIPO.TRACK;
 						puntoFinRuta.add(poi);
 					}
 
