@@ -8,7 +8,7 @@ public final class NaturalOrderComparator implements Comparator {
     public static final NaturalOrderComparator INSTANCE = new NaturalOrderComparator();
 
     public int compareComparables(Comparable comparable, Comparable comparable2) {
-        // Each argument is passed to i54.f together with its name before the comparison.
+        // Each argument is passed to Intrinsics.checkNotNullParameter together with its name before the comparison.
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(comparable, "a");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(comparable2, "b");
         return comparable.compareTo(comparable2);
