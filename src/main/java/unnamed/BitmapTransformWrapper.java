@@ -19,7 +19,7 @@ public class BitmapTransformWrapper implements Transformation2 {
   @Override
   public Resource transform(Context context, Resource resource, int outWidth, int outHeight) {
     GifImage gifDrawable = (GifImage) resource.get();
-    BitmapPool2 bitmapPool = com.bumptech.glide.a.c(context).f();
+    BitmapPool2 bitmapPool = com.bumptech.glide.Glide.get(context).getBitmapPool();
     Bitmap initialBitmap = gifDrawable.getFirstFrame();
     Resource bitmapResource = new PooledBitmapResource(initialBitmap, bitmapPool);
     Resource transformedResource = wrapped.transform(context, bitmapResource, outWidth, outHeight);

@@ -142,7 +142,7 @@ public class PoiSearchFragment extends Fragment {
                 holder.iconView.setVisibility(View.VISIBLE);
                 Glide.with(PoiSearchFragment.this)
                         .as(PictureDrawable.class)
-                        .I0(new RequestOptionsSvg())
+                        .listener(new RequestOptionsSvg())
                         .load(Uri.parse(icon))
                         .apply(new IconOptions())
                         .into(holder.iconView);

@@ -7,8 +7,7 @@ import com.bumptech.glide.RequestManager;
 /**
  * One image request of the Glide stand-in (stubs/com/bumptech/glide): built by its RequestManager
  * as new RequestBuilder(manager, resourceClass, model), set up by the chained calls, and run by
- * into(view), which hands it to RequestManager.load(...). The shortened names the code also uses:
- * J0 = load, a0 = placeholder, a = apply, I0 = listener, F0 = into.
+ * into(view), which hands it to RequestManager.load(...).
  */
 public class RequestBuilder {
     public final RequestManager manager;
@@ -35,10 +34,6 @@ public class RequestBuilder {
         return this;
     }
 
-    public RequestBuilder J0(Object model) {
-        return load(model);
-    }
-
     /** The key that tells versions of the same model apart (e.g. a file's modification time). */
     public RequestBuilder signature(CacheKey signature) {
         this.signature = signature;
@@ -48,10 +43,6 @@ public class RequestBuilder {
     public RequestBuilder diskCacheStrategy(DiskCache diskCache) {
         this.diskCache = diskCache;
         return this;
-    }
-
-    public RequestBuilder cacheMode(DiskCache diskCache) {
-        return diskCacheStrategy(diskCache);
     }
 
     /** Takes the decoded size of the options, and from full options their placeholder and error. */
@@ -68,17 +59,9 @@ public class RequestBuilder {
         return this;
     }
 
-    public RequestBuilder a(BaseOptions options) {
-        return apply(options);
-    }
-
     public RequestBuilder placeholder(int drawableId) {
         this.placeholderId = drawableId;
         return this;
-    }
-
-    public RequestBuilder a0(int drawableId) {
-        return placeholder(drawableId);
     }
 
     public RequestBuilder error(int drawableId) {
@@ -103,16 +86,12 @@ public class RequestBuilder {
     }
 
     /** The request's listener; the stand-in reports nothing to it. */
-    public RequestBuilder I0(Object listener) {
+    public RequestBuilder listener(Object listener) {
         this.listener = listener;
         return this;
     }
 
     public void into(ImageView view) {
         manager.load(model, resourceClass, view, placeholderId, errorId, width, height, centerCrop);
-    }
-
-    public void F0(ImageView view) {
-        into(view);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Glide (com.bumptech.glide): the request manager of one screen. load/as (and the
-// shortened t/s/b) start a request (unnamed.RequestBuilder, built as new RequestBuilder(this,
+// Stand-in for Glide (com.bumptech.glide): the request manager of one screen. load/as start a
+// request (unnamed.RequestBuilder, built as new RequestBuilder(this,
 // resourceClass, model)); the request calls load(...) below to run. Models: a file path or URL
 // String, Uri, File, drawable id, Bitmap, Drawable, byte[] or ByteBuffer; an SVG source is shown as
 // a PictureDrawable when the request is as(PictureDrawable.class).
@@ -52,18 +52,6 @@ public class RequestManager {
 
     public RequestBuilder as(Class<?> resourceClass) {
         return new RequestBuilder(this, resourceClass, null);
-    }
-
-    public RequestBuilder t(Object model) {
-        return load(model);
-    }
-
-    public RequestBuilder s(Object model) {
-        return load(model);
-    }
-
-    public RequestBuilder b(Class<?> resourceClass) {
-        return as(resourceClass);
     }
 
     /**

@@ -185,7 +185,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
             // rellenat datos
             if (item.wpt.getImageUri() != null) {
                 // Falls back to the cache icon when there is no image URI.
-                Glide.with(ActivityCaches.this).load(Uri.parse(item.wpt.getImageUri())).a0(R.drawable.wpts_cache).into(imageView);
+                Glide.with(ActivityCaches.this).load(Uri.parse(item.wpt.getImageUri())).placeholder(R.drawable.wpts_cache).into(imageView);
             } else {
                 imageView.setImageResource(R.drawable.wpts_cache);
             }

@@ -138,9 +138,9 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
             holder.itemView.setOnClickListener(v -> this.openTeamSession(session, v));
 
             if (session.getTeam() != null && session.getTeam().getAvatar() != null) {
-                com.bumptech.glide.a.w(ActivitySarSessionProperties.this)
-                        .t(session.getTeam().getAvatar())
-                        .cacheMode(DiskCache.STANDARD)
+                com.bumptech.glide.Glide.with(ActivitySarSessionProperties.this)
+                        .load(session.getTeam().getAvatar())
+                        .diskCacheStrategy(DiskCache.STANDARD)
                         .signature(new LongKey(new File(session.getTeam().getAvatar()).lastModified()))
                         .apply(new ImageTransform().resize((int) (100 * Aplicacion.instance.config.density), (int) (100 * Aplicacion.instance.config.density)))
                         .placeholder(R.drawable.placeholder)
@@ -237,9 +237,9 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
                 Track t = new Track();
                 t.trackId = zone.getTrackId();
                 AppCompatImageView mapImage = v.findViewById(R.id.im_mapa);
-                com.bumptech.glide.a.w(this)
-                        .s(t)
-                        .cacheMode(DiskCache.STANDARD)
+                com.bumptech.glide.Glide.with(this)
+                        .load(t)
+                        .diskCacheStrategy(DiskCache.STANDARD)
                         .signature(new LongKey(t.trackId))
                         .placeholder(R.drawable.placeholder)
                         .into(mapImage);

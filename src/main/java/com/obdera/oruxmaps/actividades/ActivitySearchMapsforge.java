@@ -586,10 +586,10 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
             holder.checkBox.setOnCheckedChangeListener((button, checked) -> sr.checked = checked);
             if (sr.iconUrl != null) {
                 holder.icon.setVisibility(View.VISIBLE);
-                com.bumptech.glide.a.w(ActivitySearchMapsforge.this)
-                        .b(PictureDrawable.class)
-                        .I0(new RequestOptionsSvg())
-                        .J0(Uri.parse(sr.iconUrl)).a(new ImageTransform()).F0(holder.icon);
+                com.bumptech.glide.Glide.with(ActivitySearchMapsforge.this)
+                        .as(PictureDrawable.class)
+                        .listener(new RequestOptionsSvg())
+                        .load(Uri.parse(sr.iconUrl)).apply(new ImageTransform()).into(holder.icon);
             } else {
                 // The image is cleared so that a recycled row does not keep the icon of its
                 // previous item.
