@@ -217,7 +217,7 @@ public class PoiSearchFragment extends Fragment {
         // Resultados
         recyclerView = v.findViewById(R.id.recyclerViewPois);
         // The fast scroller is attached before the layout manager and adapter are set.
-        new FastScrollerBuilder(recyclerView).e().a();
+        new FastScrollerBuilder(recyclerView).useMd2Style().build();
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter=new PoiAdapter();
         recyclerView.setAdapter(adapter);

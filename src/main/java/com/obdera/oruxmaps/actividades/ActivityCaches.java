@@ -1007,7 +1007,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 		progressView = findViewById(R.id.progressContainer);
 		((TextView) findViewById(R.id.Tv_nombre)).setText(R.string.caches);
         recyclerView = findViewById(android.R.id.list);
-        new FastScrollerBuilder(recyclerView).e().a();
+        new FastScrollerBuilder(recyclerView).useMd2Style().build();
 
 		// The views used by onCachesLoaded must already be assigned when loading starts.
 		loadCachesAsync(savedInstanceState);

@@ -112,7 +112,7 @@ public abstract class ActivityGenericList extends MiSherlockFragmentActivity {
 
         RecyclerView list = findViewById(android.R.id.list);
         recyclerView = list;
-        new me.zhanghai.android.fastscroll.c(list).e().a();
+        new me.zhanghai.android.fastscroll.FastScrollerBuilder(list).useMd2Style().build();
 
         ListAdapter listAdapter = new ListAdapter();
 

@@ -123,7 +123,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
         setContentView(R.layout.activity_generic_list2);
 
         RecyclerView rv = findViewById(android.R.id.list);
-        new me.zhanghai.android.fastscroll.c(rv).e().a();
+        new me.zhanghai.android.fastscroll.FastScrollerBuilder(rv).useMd2Style().build();
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ResultAdapter();
         rv.setAdapter(adapter);

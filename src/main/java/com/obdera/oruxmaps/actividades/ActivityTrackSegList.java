@@ -75,7 +75,7 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 
         progressContainer = findViewById(R.id.progressContainer);
         recyclerView = findViewById(android.R.id.list);
-		new me.zhanghai.android.fastscroll.c(recyclerView).e().a();
+		new me.zhanghai.android.fastscroll.FastScrollerBuilder(recyclerView).useMd2Style().build();
 		findViewById(R.id.tree_view).setOnClickListener(view -> onTreeViewClicked(view));
 
         setupSwipeToDelete();

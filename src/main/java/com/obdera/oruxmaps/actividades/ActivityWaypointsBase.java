@@ -329,7 +329,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         progressContainer = findViewById(R.id.progressContainer);
         // ↓↓↓ set list
         recyclerView = findViewById(android.R.id.list);
-        new me.zhanghai.android.fastscroll.FastScrollerBuilder(recyclerView).e().a();
+        new me.zhanghai.android.fastscroll.FastScrollerBuilder(recyclerView).useMd2Style().build();
         // ↓↓↓set folder
         folderButton = findViewById(R.id.folder);
 
