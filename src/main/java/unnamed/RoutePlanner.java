@@ -1862,38 +1862,38 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         boolean rtl = android.text.TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
         scrollView.fullScroll(rtl ? View.FOCUS_RIGHT : View.FOCUS_LEFT);
 
-        uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(mapActivity);
-        sequence.g(ShowcaseText.defaultStyle(mapActivity));
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(mapActivity);
+        sequence.setConfig(ShowcaseText.defaultStyle(mapActivity));
         final String exit = mapActivity.getString(com.obdera.oruxmapsbeta.R.string.exit2);
         final String next = mapActivity.getString(com.obdera.oruxmapsbeta.R.string.next);
         // bottom
-        sequence.d(ShowcaseText.create(mapActivity, sheetView, mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_bs)));
+        sequence.addSequenceItem(ShowcaseText.create(mapActivity, sheetView, mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_bs)));
         //top
-        sequence.d(ShowcaseText.create(mapActivity, topSheetView, mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_ts)));
+        sequence.addSequenceItem(ShowcaseText.create(mapActivity, topSheetView, mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_ts)));
 
         //control buttons
         sequence.b(mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.Bt_cancel), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_cancel), next, exit);
         sequence.b(mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.Bt_ok), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_ok), next, exit);
         sequence.b(mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.Bt_add), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_add), next, exit);
         // wpt and add gps
-        sequence.d(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_search_wpt), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_wpt_db)));
+        sequence.addSequenceItem(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_search_wpt), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_wpt_db)));
 
-        sequence.d(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_search_map), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_wpt_map)));
+        sequence.addSequenceItem(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_search_map), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_wpt_map)));
 
-        sequence.d(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_search_on), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_wpt_on)));
+        sequence.addSequenceItem(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_search_on), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_wpt_on)));
         // add gps info
         MaterialShowcaseView gpsShowcase = ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_gos), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_add_gps));
-        sequence.d(gpsShowcase);
-        sequence.d(ShowcaseText.createRounded(mapActivity, sheetView, mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_mv)));
+        sequence.addSequenceItem(gpsShowcase);
+        sequence.addSequenceItem(ShowcaseText.createRounded(mapActivity, sheetView, mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_mv)));
         // nogo
-        sequence.d(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.Bt_nogo), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_add_nogo)));
+        sequence.addSequenceItem(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.Bt_nogo), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_add_nogo)));
         // round trip
-        sequence.d(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_round), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_round)));
+        sequence.addSequenceItem(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_round), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_round)));
         // brouter options
 
-        sequence.d(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.rg_opts), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rg_opts)));
+        sequence.addSequenceItem(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.rg_opts), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rg_opts)));
         // tweaks
-        sequence.d(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_tweaks), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_tweaks)));
+        sequence.addSequenceItem(ShowcaseText.create(mapActivity, mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.bt_tweaks), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_tweaks)));
 
 
         sequence.b(mapActivity.findViewById(com.obdera.oruxmapsbeta.R.id.Bt_del), mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_delete), next, exit);
@@ -1901,14 +1901,14 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         // shown.
         final MaterialShowcaseView lastBottom = sequence.e();
         // top sheet
-        sequence.d(ShowcaseText.create(this.mapActivity, this.topSheetView.findViewById(com.obdera.oruxmapsbeta.R.id.ns_stats), this.mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_ts_graph)));
-        sequence.d(ShowcaseText.create(this.mapActivity, this.statsPanel2, this.mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_ts_surface)));
+        sequence.addSequenceItem(ShowcaseText.create(this.mapActivity, this.topSheetView.findViewById(com.obdera.oruxmapsbeta.R.id.ns_stats), this.mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_ts_graph)));
+        sequence.addSequenceItem(ShowcaseText.create(this.mapActivity, this.statsPanel2, this.mapActivity.getString(com.obdera.oruxmapsbeta.R.string.h_rp_ts_surface)));
         // When the tour ends, the sheet states, switches and scroll position saved by
         // startShowcase are restored.
         sequence.h(() -> restoreSheetState(topState, bottomState, statsChecked, stats2Checked, rtl));
 
-        sequence.i((shown, position) -> onShowcaseItemShown(gpsShowcase, rtl, lastBottom, shown, position));
-        sequence.l();
+        sequence.setOnItemShownListener((shown, position) -> onShowcaseItemShown(gpsShowcase, rtl, lastBottom, shown, position));
+        sequence.start();
     }
 
     public final void runShowcase(boolean stats2Checked, boolean statsChecked, int topState, int bottomState) {

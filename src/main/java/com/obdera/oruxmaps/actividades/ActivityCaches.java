@@ -539,14 +539,14 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
     //#################### HELP - BUSQUEDA ####################
     private void showHelp() {
         MaterialShowcaseSequence mSequence = new MaterialShowcaseSequence(this);
-        mSequence.g(ShowcaseText.createConfig(this));
+        mSequence.setConfig(ShowcaseText.createConfig(this));
         String exit = getString(R.string.exit2);
         String next = getString(R.string.next);
         String title = getString(R.string.title_button_wpt);
         mSequence.c(findViewById(R.id.menu_sel_all), title, getString(R.string.h_check_all), next, exit);
         mSequence.c(findViewById(R.id.menu_unsel_all), title, getString(R.string.h_uncheck_all), next, exit);
         mSequence.c(findViewById(R.id.menu_invert), title, getString(R.string.h_invert_sel), next, exit);
-        mSequence.l();
+        mSequence.start();
     }
 
     /**

@@ -285,8 +285,8 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
         }
     }
     private void showHelpTour() {
-        uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
-        sequence.g(ShowcaseText.createConfig(this));
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
+        sequence.setConfig(ShowcaseText.createConfig(this));
         String dismiss = getString(R.string.exit2);
         String next = getString(R.string.next);
         String title = getString(R.string.title_upper_wpt);
@@ -296,7 +296,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
             int info = R.string.maps_info_on2;
             if (f instanceof OfflineMapsFragment) info = R.string.maps_info_off2;
             else if (f instanceof MultiMapsFragment) info = R.string.maps_info_multi;
-            sequence.d(ShowcaseText.createItem(this,
+            sequence.addSequenceItem(ShowcaseText.createItem(this,
                     findViewById(R.id.menu_refresh_map),getString(info)));
         }
         sequence.c(findViewById(R.id.menu_refresh_map),title, getString(R.string.h_refresh_maps),next, dismiss);
@@ -307,7 +307,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
             sequence.c(findViewById(R.id.menu_comprar), title, getString(R.string.h_buy_maps), next, dismiss);
         }
         sequence.c(findViewById(R.id.action_more),title, getString(R.string.h_plus_maps),next, dismiss);
-        sequence.l();
+        sequence.start();
     }
     private void startMapDbGeneration() {
         displayProgressDialog(getString(R.string.generando_mapdb), null, false);

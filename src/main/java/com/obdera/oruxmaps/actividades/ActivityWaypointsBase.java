@@ -857,14 +857,14 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     public void showTutorial() {
         // ↓↓↓ set showcaseview
         MaterialShowcaseSequence showCaseView = new MaterialShowcaseSequence(this);
-        showCaseView.g(ShowcaseText.createConfig(this));
+        showCaseView.setConfig(ShowcaseText.createConfig(this));
         String msg_exit = getString(R.string.exit2);
         String msg_next = getString(R.string.next);
         configureShowcase(showCaseView);
         showCaseView.b(findViewById(R.id.bt_midata),getString(R.string.h_custom_types),msg_next,msg_exit);
         showCaseView.b(folderButton,getString(R.string.h_select_folder),msg_next,msg_exit);
         showCaseView.b(findViewById(R.id.new_folder),getString(R.string.h_new_folder),msg_next,msg_exit);
-        showCaseView.l();
+        showCaseView.start();
     }
 
     private void onNewFolderClick(View view) {

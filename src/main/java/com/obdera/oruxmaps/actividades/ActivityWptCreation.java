@@ -193,20 +193,20 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity implements C
     }
 
     private void showTour() {
-        uk.co.deanwild.materialshowcaseview.d seq = new uk.co.deanwild.materialshowcaseview.d(this);
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence seq = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
 
-        seq.g(ShowcaseText.createConfig(this));
+        seq.setConfig(ShowcaseText.createConfig(this));
 
-        seq.d(ShowcaseText.createItem(this,
+        seq.addSequenceItem(ShowcaseText.createItem(this,
                 findViewById(R.id.Et_name), getString(R.string.h_wpt_prop)
         ));
-        seq.d(ShowcaseText.createItem(this,
+        seq.addSequenceItem(ShowcaseText.createItem(this,
                 findViewById(R.id.ll_extensions), getString(R.string.h_wpt_ext)
         ));
 
-        seq.j(this::scrollToSection);
+        seq.setOnItemShownListener(this::scrollToSection);
 
-        seq.l();
+        seq.start();
 
     }
 
