@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.github.petr_s.nmea.MyLocation;
-import com.github.petr_s.nmea.c;
+import com.github.petr_s.nmea.NMEAParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,15 +18,15 @@ import java.util.List;
  * each GNSS status report, with the DOPs of the last GSA sentence and the last GGA record, and the
  * fixes read from the NMEA sentences (GGA, RMC).
  */
-public class GnssFeed extends GnssStatus.Callback implements com.github.petr_s.nmea.a {
+public class GnssFeed extends GnssStatus.Callback implements com.github.petr_s.nmea.NMEAHandler {
 
     private final LocationManager lm;
     private final LocationService.GnssListener listener;
-    private final c parser = new c(this);
+    private final NMEAParser parser = new NMEAParser(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final OnNmeaMessageListener nmeaListener = (message, timestamp) -> onNmea(message);
     private float hdop = -1f, vdop = -1f, pdop = -1f;
-    private c.c_2 gga;
+    private NMEAParser.c_2 gga;
 
     private GnssFeed(LocationManager lm, LocationService.GnssListener listener) {
         this.lm = lm;
@@ -67,7 +67,7 @@ public class GnssFeed extends GnssStatus.Callback implements com.github.petr_s.n
             }
             return;
         }
-        parser.o(s);
+        parser.parse(s);
     }
 
     private static float number(String v) {
@@ -102,7 +102,7 @@ public class GnssFeed extends GnssStatus.Callback implements com.github.petr_s.n
     }
 
     @Override
-    public void onGga(c.c_2 record) {
+    public void onGga(NMEAParser.c_2 record) {
         gga = record;
     }
 

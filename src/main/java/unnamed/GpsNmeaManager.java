@@ -30,8 +30,8 @@ public class GpsNmeaManager {
     public final DataRegistry dataStore;
     public LocationListener locationListener;
     public final EventBus2 eventBus;
-    public com.github.petr_s.nmea.a nmeaListener;
-    public com.github.petr_s.nmea.c nmeaParser;
+    public com.github.petr_s.nmea.NMEAHandler nmeaListener;
+    public com.github.petr_s.nmea.NMEAParser nmeaParser;
     public final DataRegistry.DataField dbsValue;
     public final DataRegistry.DataField dbtValue;
     public final DataRegistry.DataField awsValue;
@@ -64,11 +64,11 @@ public class GpsNmeaManager {
     /**
      * A null nmeaListener leaves any earlier nmeaParser in place. A non-null one replaces it.
      */
-    public void setListeners(LocationListener locationListener, com.github.petr_s.nmea.a nmeaListener) {
+    public void setListeners(LocationListener locationListener, com.github.petr_s.nmea.NMEAHandler nmeaListener) {
         this.locationListener = locationListener;
         this.nmeaListener = nmeaListener;
         if (nmeaListener != null) {
-            this.nmeaParser = new com.github.petr_s.nmea.c(nmeaListener);
+            this.nmeaParser = new com.github.petr_s.nmea.NMEAParser(nmeaListener);
             this.nmeaParser.q(true);
         }
     }
@@ -239,7 +239,7 @@ public class GpsNmeaManager {
                     }
                 }
             } else if (this.app.config.basic && this.nmeaParser != null) {
-                this.nmeaParser.o(sentence);
+                this.nmeaParser.parse(sentence);
             }
 
         }

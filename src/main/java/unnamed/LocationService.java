@@ -35,7 +35,7 @@ public class LocationService implements android.location.LocationListener, Barom
         void onNmeaMessage(String message);
 
         void onSatelliteStatus(List<SatelliteInfo> satellites, float hdop, float vdop, float pdop,
-                               com.github.petr_s.nmea.c.c_2 gga, int usedInFixCount);
+                               com.github.petr_s.nmea.NMEAParser.c_2 gga, int usedInFixCount);
     }
 
     public Location lastLocation;

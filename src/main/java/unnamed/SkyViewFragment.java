@@ -44,7 +44,7 @@ public class SkyViewFragment extends Fragment {
     public int sortColumn = 1;
 
     public final GeoidModel geoidModel = new GeoidModel();
-    public com.github.petr_s.nmea.c.c_2 lastGga;
+    public com.github.petr_s.nmea.NMEAParser.c_2 lastGga;
     public MyLocation lastLocation;
     public boolean sortReversed;
     public NmeaLogger nmeaLogger;
@@ -122,7 +122,7 @@ public class SkyViewFragment extends Fragment {
                 final float hdop,
                 final float vdop,
                 final float pdop,
-                final com.github.petr_s.nmea.c.c_2 gga,
+                final com.github.petr_s.nmea.NMEAParser.c_2 gga,
                 final int usedInFixCount) {
 
             final long currentTimeMillis = System.currentTimeMillis();

@@ -1,6 +1,6 @@
-// Stand-in for the petr-s NMEA library (com.github.petr_s.nmea): "c", the NMEA 0183 parser (the
-// library's minified names, as the app calls them): c(handler), q(boolean) requires checksums,
-// o(String) reads one sentence. It reads GGA (fix, altitude, geoid separation) and RMC (position,
+// Stand-in for the petr-s NMEA library (com.github.petr_s.nmea): NMEAParser, the NMEA 0183 parser:
+// NMEAParser(handler), q(boolean) requires checksums (the app's shortened name), parse(String)
+// reads one sentence. It reads GGA (fix, altitude, geoid separation) and RMC (position,
 // speed, course, time) and reports a location to the handler for each GGA; other sentences go
 // to onUnrecognized.
 package com.github.petr_s.nmea;
@@ -8,7 +8,7 @@ package com.github.petr_s.nmea;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class c {
+public class NMEAParser {
 
 	/** A GGA record: fix data. b is the fix quality. */
 	public static class c_2 {
@@ -23,13 +23,13 @@ public class c {
 		public double geoidSeparation;
 	}
 
-	private final a handler;
+	private final NMEAHandler handler;
 	private boolean checksumRequired;
 	private float speed = -1f;
 	private float bearing = -1f;
 	private long time;
 
-	public c(a handler) {
+	public NMEAParser(NMEAHandler handler) {
 		this.handler = handler;
 	}
 
@@ -39,7 +39,7 @@ public class c {
 	}
 
 	/** Reads one sentence. */
-	public void o(String sentence) {
+	public void parse(String sentence) {
 		if (sentence == null) return;
 		sentence = sentence.trim();
 		if (!sentence.startsWith("$")) {

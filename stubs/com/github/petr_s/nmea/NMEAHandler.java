@@ -1,14 +1,14 @@
-// Stand-in for the petr-s NMEA library (com.github.petr_s.nmea): "a", the handler the parser
-// reports to (the library's minified name, as the app calls it).
+// Stand-in for the petr-s NMEA library (com.github.petr_s.nmea): NMEAHandler, the handler the
+// parser reports to.
 package com.github.petr_s.nmea;
 
-public interface a {
+public interface NMEAHandler {
 
 	/** A fix (or a no-fix report) was read from a GGA sentence, with the last RMC position data. */
 	void onLocation(MyLocation location);
 
 	/** The fix data of a GGA sentence, before its location. */
-	void onGga(c.c_2 gga);
+	void onGga(NMEAParser.c_2 gga);
 
 	/** A sentence the parser doesn't read. */
 	void onUnrecognized(String sentence);
