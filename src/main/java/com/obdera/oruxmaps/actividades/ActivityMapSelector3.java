@@ -429,7 +429,7 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
             }
         } else {
         Intent folderIntent=new Intent(this, MiFileChooserActivity.class);
-        folderIntent.putExtra(FileChooserActivity.H, IFileProvider.FilterMode.DirectoriesOnly);
+        folderIntent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
         folderIntent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.getAppDirectory()));
         if (search == 8) {
             importDirLauncher.launch(folderIntent);

@@ -271,7 +271,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 
     public final void openFileChooser() {
         final Intent intent = new Intent(this, MiFileChooserActivity.class);
-        intent.putExtra(FileChooserActivity.H, group.pals.android.lib.ui.filechooser.services.a.a_2.FilesOnly);
+        intent.putExtra(FileChooserActivity._FilterMode, group.pals.android.lib.ui.filechooser.services.IFileProvider.FilterMode.FilesOnly);
         // Case-insensitive match on the .poi extension.
         intent.putExtra("regex_filename_filter", "(?si).*\\.(poi)$");
         try {

@@ -19,13 +19,12 @@ import java.util.Arrays;
 /**
  * Stand-in for android-filechooser's FileChooserActivity: browses folders from "rootpath" and
  * returns the chosen file or folder as "results" (an ArrayList of LocalFile) with RESULT_OK.
- * The filter mode extra (_FilterMode, also under the minified key H) picks files only (default)
- * or folders only; "regexFilenameFilter" limits the files shown.
+ * The filter mode extra (_FilterMode) picks files only (default) or folders only;
+ * "regexFilenameFilter" limits the files shown.
  */
 public class FileChooserActivity extends Activity {
 
     public static final String _FilterMode = "filterMode";
-    public static final String H = _FilterMode;
     public static final String _Rootpath = "rootpath";
     public static final String _Results = "results";
     public static final String _RegexFilenameFilter = "regexFilenameFilter";
