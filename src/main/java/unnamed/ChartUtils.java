@@ -85,22 +85,22 @@ public abstract class ChartUtils {
         chart.setNoDataText(Aplicacion.instance.getString(R.string.chart_nodata));
         // Integer.MAX_VALUE keeps value labels drawn however many entries are visible.
         chart.setMaxVisibleValueCount(Integer.MAX_VALUE);
-        chart.getDescription().h(textColor);
+        chart.getDescription().setTextColor(textColor);
         if(lineData != null && lineData.getDataSetCount() > 2)
-            chart.getLegend().g(false);
-        chart.getLegend().h(textColor);
-        chart.getXAxis().D(textColor);
+            chart.getLegend().setEnabled(false);
+        chart.getLegend().setTextColor(textColor);
+        chart.getXAxis().setAxisLineColor(textColor);
         // 0 is a fully transparent ARGB colour, which hides this text without removing the axis.
-        chart.getXAxis().E(hideVerticalText ? 0 : textColor);
-        chart.getXAxis().h(textColor);
-        chart.getAxisRight().D(textColor);
-        chart.getAxisRight().E(hideVerticalText ? 0 : textColor);
-        chart.getAxisRight().h(textColor);
-        chart.getAxisLeft().X(textSize);
-        chart.getAxisLeft().W(textSize);
-        chart.getAxisLeft().D(textColor);
-        chart.getAxisLeft().E(hideVerticalText ? 0 : textColor);
-        chart.getAxisLeft().h(textColor);
+        chart.getXAxis().setGridColor(hideVerticalText ? 0 : textColor);
+        chart.getXAxis().setTextColor(textColor);
+        chart.getAxisRight().setAxisLineColor(textColor);
+        chart.getAxisRight().setGridColor(hideVerticalText ? 0 : textColor);
+        chart.getAxisRight().setTextColor(textColor);
+        chart.getAxisLeft().setSpaceTop(textSize);
+        chart.getAxisLeft().setSpaceBottom(textSize);
+        chart.getAxisLeft().setAxisLineColor(textColor);
+        chart.getAxisLeft().setGridColor(hideVerticalText ? 0 : textColor);
+        chart.getAxisLeft().setTextColor(textColor);
         chart.setData(lineData);
         // A MyMarkerView is created only the first time, so calling this again for new data keeps
         // the existing marker.
@@ -143,7 +143,7 @@ public abstract class ChartUtils {
         // The horizontal zoom is the full x span divided by the window width. For example, data
         // from 0 to 10000 shown from 2000 to 4000 gives a factor of 5.
         Matrix newMatrix = viewPortHandler.zoomMatrix((max - min) / (to - from), 1);
-        chart.O(from);
+        chart.moveViewToX(from);
         viewPortHandler.refresh(newMatrix, chart, true);
     }
 
@@ -180,7 +180,7 @@ public abstract class ChartUtils {
             ViewPortHandler viewPortHandler = chart.getViewPortHandler();
             Matrix newMatrix = viewPortHandler.zoomMatrix((max - min) / (to - from), 1);
 
-            chart.O(from);
+            chart.moveViewToX(from);
             viewPortHandler.refresh(newMatrix, chart, true);
             return true;
         }
@@ -423,7 +423,7 @@ public abstract class ChartUtils {
                 markerDataSet.setValueFormatter(new ValueFormatter() {
                     @Override
                     public String getFormattedValue(Entry value) {
-                        return value.a().toString();
+                        return value.getData().toString();
                     }
                 });
                 // The set is always added, and its visibility follows showCustomWaypointMarker, so

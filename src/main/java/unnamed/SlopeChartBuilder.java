@@ -259,7 +259,7 @@ public abstract class SlopeChartBuilder {
             markersSet.setValueFormatter(new ValueFormatter() {
                 @Override
                 public String getFormattedValue(Entry entry) {
-                    return entry.a().toString();
+                    return entry.getData().toString();
                 }
             });
             // The marker set is always added. displayMarkers only toggles its visibility.

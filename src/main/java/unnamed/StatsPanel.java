@@ -264,7 +264,7 @@ public class StatsPanel implements DataRegistry.MetricListener {
     private void moveToEntry(Track track, Entry entry) {
         // The entry value is looked up as a distance along the track; if no point is found, the
         // map does not move.
-        double[] p = track.pointAtDistance(entry.g());
+        double[] p = track.pointAtDistance(entry.getX());
         if (p != null) {
             activity.scheduleHintHide(false);
             activity.getMapController().moveTo(p[0], p[1]);

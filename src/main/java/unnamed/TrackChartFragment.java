@@ -93,7 +93,7 @@ public class TrackChartFragment extends ChartPanelFragment {
             secondaryButton = chartView.findViewById(R.id.bt_rf1_2);
             secondaryButton.setOnClickListener(v1 -> onShowSeriesClicked(v1));
             lineChart.setBackgroundColor(Aplicacion.instance.config.activeIndex);
-            lineChart.getDescription().l(getString(R.string.rt_follow) + " -- "
+            lineChart.getDescription().setText(getString(R.string.rt_follow) + " -- "
                     + Aplicacion.instance.config.contentDescription + " --");
         }
         // Re-evaluated on every call because config.loop can change between layouts.

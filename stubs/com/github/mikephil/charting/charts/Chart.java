@@ -57,8 +57,8 @@ public abstract class Chart extends ViewGroup {
         return data;
     }
 
-    /** Removes the data (clear). */
-    public void d() {
+    /** Removes the data. */
+    public void clear() {
         data = null;
         invalidate();
     }

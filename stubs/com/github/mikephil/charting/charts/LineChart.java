@@ -1,8 +1,7 @@
 // Stand-in for MPAndroidChart (com.github.mikephil.charting): a line chart view. It draws the
 // app's data sets (unnamed.ChartLineSet) against a shared x axis and a left and a right y axis,
 // with grid, labels, legend and description; it pans (drag) and zooms (pinch) along x, and a tap
-// selects the nearest value and shows the marker view there. O(x) is the name the app calls for
-// moveViewToX.
+// selects the nearest value and shows the marker view there.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -141,8 +140,8 @@ public class LineChart extends Chart {
         return axisRight;
     }
 
-    /** Scrolls so that x is at the left edge (moveViewToX). */
-    public void O(float x) {
+    /** Scrolls so that x is at the left edge. */
+    public void moveViewToX(float x) {
         if (xMax <= xMin) computeRanges();
         float width = Math.max(1f, right - left);
         float scale = viewPortHandler.getScaleX();

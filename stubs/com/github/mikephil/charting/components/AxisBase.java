@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart (com.github.mikephil.charting): an axis, under the names the app
-// calls: D(axis line colour), E(grid line colour).
+// Stand-in for MPAndroidChart (com.github.mikephil.charting): an axis: setAxisLineColor(axis line
+// colour), setGridColor(grid line colour).
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
@@ -9,12 +9,12 @@ public class AxisBase extends ComponentBase {
     public int gridColor = Color.LTGRAY;
 
     /** Axis line colour. */
-    public void D(int color) {
+    public void setAxisLineColor(int color) {
         this.axisLineColor = color;
     }
 
     /** Grid line colour (0 hides the grid). */
-    public void E(int color) {
+    public void setGridColor(int color) {
         this.gridColor = color;
     }
 }

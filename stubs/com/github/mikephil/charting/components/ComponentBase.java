@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart (com.github.mikephil.charting): what every chart component has,
-// under the names the app calls: g(enabled), h(text colour).
+// Stand-in for MPAndroidChart (com.github.mikephil.charting): what every chart component has:
+// setEnabled(enabled), setTextColor(text colour).
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
@@ -9,12 +9,12 @@ public class ComponentBase {
     public int textColor = Color.BLACK;
 
     /** Shows or hides the component. */
-    public void g(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
     /** Text colour. */
-    public void h(int color) {
+    public void setTextColor(int color) {
         this.textColor = color;
     }
 }

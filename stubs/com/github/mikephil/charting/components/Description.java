@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart (com.github.mikephil.charting): the text written in a corner of
-// the chart. l(text) is the name the app calls for setText.
+// the chart.
 package com.github.mikephil.charting.components;
 
 public class Description extends ComponentBase {
@@ -7,10 +7,5 @@ public class Description extends ComponentBase {
 
     public void setText(String text) {
         this.text = text == null ? "" : text;
-    }
-
-    /** Same as setText. */
-    public void l(String text) {
-        setText(text);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart (com.github.mikephil.charting): a chart value, x and y with an
-// optional attached object. g() and a() are the names the app calls (getX, getData).
+// optional attached object.
 package com.github.mikephil.charting.data;
 
 public class Entry {
@@ -18,12 +18,12 @@ public class Entry {
     }
 
     /** The x value. */
-    public float g() {
+    public float getX() {
         return x;
     }
 
     /** The attached object. */
-    public Object a() {
+    public Object getData() {
         return data;
     }
 }

@@ -527,7 +527,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     public final void bindChart(SegmentItem item, LineChart chart) {
         if (item.chartData != null) {
             chart.setVisibility(View.VISIBLE);
-            chart.d();
+            chart.clear();
             configureChart(item.chartData, chart, 2);
             ChartUtils.refreshMatrix(chart);
             return;
@@ -542,13 +542,13 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     public final void configureChart(ChartData data, LineChart chart, float bottom) {
         chart.setMaxVisibleValueCount(Integer.MAX_VALUE);
         chart.setNoDataText(getString(R.string.chart_nodata));
-        chart.getDescription().l("");
-        chart.getLegend().g(false);
-        chart.getXAxis().g(false);
-        chart.getAxisRight().g(false);
-        chart.getAxisLeft().g(false);
-        chart.getAxisLeft().X(bottom);
-        chart.getAxisLeft().W(bottom);
+        chart.getDescription().setText("");
+        chart.getLegend().setEnabled(false);
+        chart.getXAxis().setEnabled(false);
+        chart.getAxisRight().setEnabled(false);
+        chart.getAxisLeft().setEnabled(false);
+        chart.getAxisLeft().setSpaceTop(bottom);
+        chart.getAxisLeft().setSpaceBottom(bottom);
         chart.setData(data);
         chart.setMarker(null);
     }
@@ -565,7 +565,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
             // The row may have been recycled for another item while the build ran.
             if (chart.getTag() != item) return;
             chart.setVisibility(View.VISIBLE);
-            chart.d();
+            chart.clear();
             configureChart(item.chartData, chart, 2);
             ChartUtils.refreshMatrix(chart);
         });
@@ -677,7 +677,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
      */
     public final void splitSegmentAt(SegmentItem item, Entry e) {
         // find closest k before or equal to x
-        var xDistance = e.g() / aplicacion.config.distanceFactor;
+        var xDistance = e.getX() / aplicacion.config.distanceFactor;
         var soons = item.segment.soons;
         if (soons == null || xDistance == 0 || xDistance >= item.segment.distance) {
             safeToast(R.string.error, 3);

@@ -26,7 +26,7 @@ public class MyMarkerView extends MarkerView {
     public void refreshContent(Entry entry, Highlight highlight) {
         if (content != null && entry != null) {
             String value = String.format(Locale.getDefault(), "%.1f", entry.y);
-            Object data = entry.a();
+            Object data = entry.getData();
             content.setText(data instanceof String && !((String) data).isEmpty() ? data + "\n" + value : value);
         }
         super.refreshContent(entry, highlight);
