@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.opengl.GLES20;
+
 import java.nio.Buffer;
 import java.nio.ShortBuffer;
 import java.util.logging.Logger;
@@ -144,7 +146,7 @@ public class MeshBuilder extends Tile2.TileData {
             return false;
         } else if (icnt <= 0 || icnt == ibuf2.position()) {
             if (this.vertexBuffer == null) {
-                this.vertexBuffer = BufferObject.create(34962, size);
+                this.vertexBuffer = BufferObject.create(GLES20.GL_ARRAY_BUFFER, size);
             }
             ((Buffer) vbuf).flip();
             // The flip above sets the limit to the written length, which is size shorts (size * 2
@@ -152,7 +154,7 @@ public class MeshBuilder extends Tile2.TileData {
             this.vertexBuffer.upload(vbuf, size * 2);
             if (icnt > 0) {
                 if (this.indexBuffer == null) {
-                    this.indexBuffer = BufferObject.create(34963, icnt);
+                    this.indexBuffer = BufferObject.create(GLES20.GL_ELEMENT_ARRAY_BUFFER, icnt);
                 }
                 ((Buffer) ibuf2).flip();
                 this.indexBuffer.upload(ibuf2, icnt * 2);
