@@ -44,10 +44,10 @@ public class SubFileHeader {
         this.hash = computeHash();
         // tileInfo coordinates are divided by 1E6 to get degrees. For example, 52500000 becomes
         // 52.5.
-        this.boundaryTileBottom = TileMath2.latToTileY(cursor.tileInfo.minLat / 1E6, this.baseZoomLevel);
-        this.boundaryTileLeft = TileMath2.lonToTileX(cursor.tileInfo.minLon / 1E6, this.baseZoomLevel);
-        this.boundaryTileTop = TileMath2.latToTileY(cursor.tileInfo.maxLat / 1E6, this.baseZoomLevel);
-        this.boundaryTileRight = TileMath2.lonToTileX(cursor.tileInfo.maxLon / 1E6, this.baseZoomLevel);
+        this.boundaryTileBottom = TileMath.latToTileY(cursor.tileInfo.minLat / 1E6, this.baseZoomLevel);
+        this.boundaryTileLeft = TileMath.lonToTileX(cursor.tileInfo.minLon / 1E6, this.baseZoomLevel);
+        this.boundaryTileTop = TileMath.latToTileY(cursor.tileInfo.maxLat / 1E6, this.baseZoomLevel);
+        this.boundaryTileRight = TileMath.lonToTileX(cursor.tileInfo.maxLon / 1E6, this.baseZoomLevel);
         // Tile ranges are inclusive. For example, left 10 and right 12 give 3 blocks.
         this.blocksWidth = this.boundaryTileRight - this.boundaryTileLeft + 1;
         // bottom comes from minLat and top from maxLat, so this assumes tile Y grows as latitude
