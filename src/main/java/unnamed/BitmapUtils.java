@@ -90,7 +90,7 @@ public abstract class BitmapUtils {
                             final Bitmap rotatedResult = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
                             // The unrotated bitmap is no longer needed once the rotated copy
                             // exists.
-                            BitmapUtils4.recycle(result);
+                            recycle(result);
                             result = rotatedResult;
                         }
                     } catch (Exception ignored) {
@@ -201,7 +201,7 @@ public abstract class BitmapUtils {
         if (config == null) {
             config = Bitmap.Config.ARGB_8888;
         }
-        BitmapUtils4.recycle(original);
+        recycle(original);
         return Bitmap.createBitmap(allpixels, 0, width, width, height, config);
     }
 
@@ -359,7 +359,7 @@ public abstract class BitmapUtils {
         final Bitmap bmpOut = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvasBmp = new Canvas(bmpOut);
         canvasBmp.drawBitmap(bmp, 0.0f, 0.0f, paint);
-        BitmapUtils4.recycle(bmp);
+        recycle(bmp);
         return bmpOut;
     }
 
@@ -371,7 +371,7 @@ public abstract class BitmapUtils {
         final Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(result);
         canvas.drawBitmap(original, 0.0f, 0.0f, null);
-        BitmapUtils4.recycle(original);
+        recycle(original);
         return result;
     }
 
@@ -380,8 +380,23 @@ public abstract class BitmapUtils {
      */
     public static Bitmap scaleSquare(final Bitmap bitmap, final int size) {
         final Bitmap result = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        BitmapUtils4.recycle(bitmap);
+        recycle(bitmap);
         return result;
+    }
+
+    /* Creating and freeing bitmaps without failing on low memory. */
+
+    /** A new bitmap, or null when there is no memory for it. */
+    public static Bitmap createBitmap(int width, int height, Bitmap.Config config) {
+        try {
+            return Bitmap.createBitmap(width, height, config);
+        } catch (OutOfMemoryError e) {
+            return null;
+        }
+    }
+
+    public static void recycle(Bitmap bitmap) {
+        if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
     }
 
     static {

@@ -188,7 +188,7 @@ public class HgtElevationSource extends ElevationSource {
                             stepWidth = normalizeStep(stepWidth);
                             stepHeight = Math.max(stepHeight, (int) (1.0 / (samplesPerSide * latSpacing)));
                             stepHeight = normalizeStep(stepHeight);
-                            bitmap = BitmapUtils4.createBitmap(dimension / stepWidth, dimension / stepHeight, Bitmap.Config.ARGB_8888);
+                            bitmap = BitmapUtils.createBitmap(dimension / stepWidth, dimension / stepHeight, Bitmap.Config.ARGB_8888);
                             bitmap.eraseColor(0);
                         }
 
@@ -720,7 +720,7 @@ public class HgtElevationSource extends ElevationSource {
                             stepWidth = normalizeStep(stepWidth);
                             stepHeight = Math.max(stepHeight, (int) (1.0 / (samplesPerSide * latSpacing)));
                             stepHeight = normalizeStep(stepHeight);
-                            bitmap = BitmapUtils4.createBitmap(dimension / stepWidth, dimension / stepHeight, Bitmap.Config.ARGB_8888);
+                            bitmap = BitmapUtils.createBitmap(dimension / stepWidth, dimension / stepHeight, Bitmap.Config.ARGB_8888);
                             bitmap.eraseColor(0);
                         }
 

@@ -238,7 +238,7 @@ public class MapOverlayItem extends GeoPoint implements Feature2, MapElement, Cl
     public void finalize() throws Throwable {
         super.finalize();
         if (this.ownsBitmap && this.bitmap != null) {
-            BitmapUtils4.recycle(this.bitmap);
+            BitmapUtils.recycle(this.bitmap);
         }
     }
 

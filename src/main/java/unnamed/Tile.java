@@ -32,7 +32,7 @@ public class Tile {
     public static void recycleBitmap(Bitmap bitmap) {
         if (bitmap != null) {
             if (!bitmap.isRecycled()) {
-                BitmapUtils4.recycle(bitmap);
+                BitmapUtils.recycle(bitmap);
             }
         }
     }
