@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public final class ChildJobHandle extends CancellingJobNode implements JobChildLink {
 
     public final CancellableChild job;
@@ -19,7 +21,7 @@ public final class ChildJobHandle extends CancellingJobNode implements JobChildL
     @Override
     public Object invoke(Object o) {
         handleCancellation((Throwable) o);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
     @Override
     public void handleCancellation(Throwable cause) {

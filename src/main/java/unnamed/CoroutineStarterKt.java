@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public abstract class CoroutineStarterKt {
     public static final void startCoroutine(SelectionCallback block, Object obj, Continuation completion) {
         Intrinsics.checkNotNullParameter(block, "<this>");
@@ -8,6 +10,6 @@ public abstract class CoroutineStarterKt {
         // starts the block, and its result goes to completion.
         Continuation continuation = CoroutineSupportBase.intercepted(CoroutineSupportBase.createCoroutineUnintercepted(block, obj, completion));
         Result.Companion companion = Result.companion;
-        continuation.resumeWith(Result.constructorImpl(UnitValue.INSTANCE));
+        continuation.resumeWith(Result.constructorImpl(Unit.INSTANCE));
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
+import kotlin.Unit;
 
 public abstract class FutureBridge {
 
@@ -28,7 +29,7 @@ public abstract class FutureBridge {
                 // The completion cause is ignored. The outcome is always read from
                 // supplier.getValue().
                 this.invoke((Throwable) value);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
 
             public final void invoke(Throwable cause) {
@@ -49,10 +50,10 @@ public abstract class FutureBridge {
 
     public static final void linkFuture(Supplier deferred, CompletableFuture future) {
         // handle runs on every completion of the future, whether normal, exceptional or cancelled.
-        future.handle((BiFunction<Object, Throwable, UnitValue>) (value, throwable) -> forwardCompletion(deferred, value, throwable));
+        future.handle((BiFunction<Object, Throwable, Unit>) (value, throwable) -> forwardCompletion(deferred, value, throwable));
     }
 
-    public static final UnitValue forwardCompletion(Supplier deferred, Object value, Throwable throwable) {
+    public static final Unit forwardCompletion(Supplier deferred, Object value, Throwable throwable) {
         CancellationException completionException = null;
 
         if (throwable != null) {
@@ -63,6 +64,6 @@ public abstract class FutureBridge {
                 completionException = CancellationExceptions.create("CompletableFuture was completed exceptionally", throwable);
         }
         deferred.cancel(completionException);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -5,6 +5,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import kotlin.Unit;
 
 /**
  * Future whose state follows a job: the job's completion handler completes, cancels or fails the
@@ -22,7 +23,7 @@ public final class JobFuture implements Subscription {
         @Override
         public Object invoke(Object obj) {
             invoke( (Throwable) obj);
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
 
         /**

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+import kotlin.Unit;
 
 /**
  * _state holds one of four values. null means the slot is free. none() means allocated with no
@@ -45,14 +46,14 @@ public final class StateMutex extends FlowSlot {
         cancellable.initCancellability();
         if (!stateUpdater().compareAndSet(this, StateSymbols.none(), cancellable)) {
             Result.Companion companion = Result.Companion;
-            cancellable.resumeWith(Result.success(UnitValue.INSTANCE));
+            cancellable.resumeWith(Result.success(Unit.INSTANCE));
         }
         Object result = cancellable.getResult();
         if (result == CoroutineSupport.getCoroutineSuspended()) {
             DebugProbes.probeCoroutineSuspended(continuation);
         }
         // Returns the suspension marker while parked, otherwise Unit.
-        return result == CoroutineSupport.getCoroutineSuspended() ? result : UnitValue.INSTANCE;
+        return result == CoroutineSupport.getCoroutineSuspended() ? result : Unit.INSTANCE;
     }
 
     /**
@@ -85,7 +86,7 @@ public final class StateMutex extends FlowSlot {
             } else if (STATE_UPDATER.compareAndSet(this, obj, StateSymbols.none())) {
                 Continuation waiter = (CancelDispatcher) obj;
                 Result.Companion companion = Result.Companion;
-                waiter.resumeWith(Result.success(UnitValue.INSTANCE));
+                waiter.resumeWith(Result.success(Unit.INSTANCE));
                 return;
             }
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public abstract class UndeliveredElements {
     public static final Invokable createUndeliveredHandler(
             Invokable handler,
@@ -50,7 +52,7 @@ public abstract class UndeliveredElements {
         @Override
         public Object invoke(Object throwable) {
             this.invoke((Throwable) throwable);
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
 
         public final void invoke(Throwable it) {
