@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import unnamed.TimestampSeries;
 import unnamed.BundleTypeAdapterFactory;
@@ -38,7 +39,6 @@ import unnamed.MediaItem;
 import unnamed.PolylineShape;
 import unnamed.PoiIdUtils;
 import unnamed.SegmentState;
-import unnamed.ConstructorMarker2;
 import unnamed.DatabaseHelper;
 import unnamed.GeoPoint;
 import unnamed.Track;
@@ -68,7 +68,7 @@ public class TrackDBAdapter {
     /**
      * The marker argument is ignored; this only delegates to the no-argument constructor.
      */
-    public TrackDBAdapter(ConstructorMarker2 marker) {
+    public TrackDBAdapter(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -2430,7 +2430,7 @@ public class TrackDBAdapter {
          * Built on first use of InstanceHolder through the no-argument constructor, so the upgrade
          * check runs at that moment.
          */
-        public static final TrackDBAdapter instance = new TrackDBAdapter((ConstructorMarker2) null);
+        public static final TrackDBAdapter instance = new TrackDBAdapter((DefaultConstructorMarker) null);
 
         public static TrackDBAdapter getInstance() {
             return instance;
