@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import com.pelsara.keyboardstate.keyBoardState.KeyboardStateEvent$setEventListener$1;
+import com.pelsara.keyboardstate.keyBoardState.DisposeOnDestroyObserver;
 
 import java.util.function.Consumer;
 
@@ -34,7 +34,7 @@ public class MapLockObserver {
         };
         root.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         if (activity instanceof LifecycleOwner) {
-            KeyboardStateEvent$setEventListener$1 observer = new KeyboardStateEvent$setEventListener$1();
+            DisposeOnDestroyObserver observer = new DisposeOnDestroyObserver();
             observer.lifecycleOwner = (LifecycleOwner) activity;
             observer.disposable = () -> root.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             observer.lifecycleOwner.getLifecycle().addObserver(observer);

@@ -7,7 +7,7 @@ import unnamed.Disposable;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-public final class KeyboardStateEvent$setEventListener$1 implements LifecycleObserver {
+public final class DisposeOnDestroyObserver implements LifecycleObserver {
 
     public LifecycleOwner lifecycleOwner;
     public Disposable disposable;
