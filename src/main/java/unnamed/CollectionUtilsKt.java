@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import kotlin.jvm.functions.Function1;
 
 public abstract class CollectionUtilsKt extends CollectionUtilsJvmKt {
     public static boolean addAllIterable(Collection collection, Iterable iterable) {
@@ -33,7 +34,7 @@ public abstract class CollectionUtilsKt extends CollectionUtilsJvmKt {
         return collection.addAll(ArrayHelpers.asList(array));
     }
 
-    public static final boolean removeAllMatching(Iterable iterable, Invokable predicate,
+    public static final boolean removeAllMatching(Iterable iterable, Function1 predicate,
             boolean predicateResult) {
         boolean modified = false;
         Iterator iterator = iterable.iterator();
@@ -58,7 +59,7 @@ public abstract class CollectionUtilsKt extends CollectionUtilsJvmKt {
         return list.remove(CollectionsKt2.lastIndex(list));
     }
 
-    public static boolean retainMatching(Iterable iterable, Invokable predicate) {
+    public static boolean retainMatching(Iterable iterable, Function1 predicate) {
         NullChecks.checkParameter(iterable, "<this>");
         NullChecks.checkParameter(predicate, "predicate");
         // Passing false removes the elements for which the predicate is false, so the matching

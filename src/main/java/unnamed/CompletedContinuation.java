@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * An immutable value pairing a result with optional cancellation handlers and a cause. Equality
  * and hashing cover all five fields.
@@ -8,10 +10,10 @@ public final class CompletedContinuation {
     public final Throwable cancelCause;
     public final AbstractSourceItem cancelHandler;
     public final Object idempotentResume;
-    public final Invokable onCancellation;
+    public final Function1 onCancellation;
     public final Object result;
 
-    public CompletedContinuation(Object obj, AbstractSourceItem abstractSourceItem, Invokable invokable, Object obj2, Throwable th) {
+    public CompletedContinuation(Object obj, AbstractSourceItem abstractSourceItem, Function1 invokable, Object obj2, Throwable th) {
         this.result = obj;
         this.cancelHandler = abstractSourceItem;
         this.onCancellation = invokable;
@@ -20,7 +22,7 @@ public final class CompletedContinuation {
     }
 
     // A set bit in mask keeps this instance's value for the matching argument
-    public static CompletedContinuation copyWithDefaults(CompletedContinuation completedContinuation, Object obj, AbstractSourceItem abstractSourceItem, Invokable invokable, Object obj2, Throwable th, int mask, Object marker) {
+    public static CompletedContinuation copyWithDefaults(CompletedContinuation completedContinuation, Object obj, AbstractSourceItem abstractSourceItem, Function1 invokable, Object obj2, Throwable th, int mask, Object marker) {
         // For example, mask 6 (2|4) keeps cancelHandler and onCancellation from this instance and
         // takes the other three from the arguments.
         if ((mask & 1) != 0) {
@@ -33,7 +35,7 @@ public final class CompletedContinuation {
         if ((mask & 4) != 0) {
             invokable = completedContinuation.onCancellation;
         }
-        Invokable invokable2 = invokable;
+        Function1 invokable2 = invokable;
         if ((mask & 8) != 0) {
             obj2 = completedContinuation.idempotentResume;
         }
@@ -44,7 +46,7 @@ public final class CompletedContinuation {
         return completedContinuation.copy(obj, abstractSourceItem2, invokable2, obj3, th);
     }
 
-    public final CompletedContinuation copy(Object result, AbstractSourceItem cancelHandler, Invokable onCancellation, Object idempotentResume, Throwable cancelCause) {
+    public final CompletedContinuation copy(Object result, AbstractSourceItem cancelHandler, Function1 onCancellation, Object idempotentResume, Throwable cancelCause) {
         return new CompletedContinuation(result, cancelHandler, onCancellation, idempotentResume, cancelCause);
     }
 
@@ -68,7 +70,7 @@ public final class CompletedContinuation {
         int result = (obj == null ? 0 : obj.hashCode()) * 31;
         AbstractSourceItem abstractSourceItem = this.cancelHandler;
         int cancelHandler = (result + (abstractSourceItem == null ? 0 : abstractSourceItem.hashCode())) * 31;
-        Invokable invokable = this.onCancellation;
+        Function1 invokable = this.onCancellation;
         int onCancellation = (cancelHandler + (invokable == null ? 0 : invokable.hashCode())) * 31;
         Object obj2 = this.idempotentResume;
         int idempotentResume = (onCancellation + (obj2 == null ? 0 : obj2.hashCode())) * 31;
@@ -81,7 +83,7 @@ public final class CompletedContinuation {
         return "CompletedContinuation(result=" + this.result + ", cancelHandler=" + this.cancelHandler + ", onCancellation=" + this.onCancellation + ", idempotentResume=" + this.idempotentResume + ", cancelCause=" + this.cancelCause + ')';
     }
 
-    public CompletedContinuation(Object obj, AbstractSourceItem abstractSourceItem, Invokable invokable, Object obj2, Throwable th, int i, DefaultConstructorMarker defaultConstructorMarker) {
+    public CompletedContinuation(Object obj, AbstractSourceItem abstractSourceItem, Function1 invokable, Object obj2, Throwable th, int i, DefaultConstructorMarker defaultConstructorMarker) {
         // Bits 2, 4, 8 and 16 replace the matching argument with null. Bit 1 is not checked, so
         // result is always kept. For example, i = 30 keeps only result.
         this(obj, (i & 2) != 0 ? null : abstractSourceItem, (i & 4) != 0 ? null : invokable, (i & 8) != 0 ? null : obj2, (i & 16) != 0 ? null : th);
@@ -103,7 +105,7 @@ public final class CompletedContinuation {
         if (abstractSourceItem != null) {
             cancellableContinuationImpl.callCancelHandler(abstractSourceItem, th);
         }
-        Invokable invokable = this.onCancellation;
+        Function1 invokable = this.onCancellation;
         if (invokable != null) {
             cancellableContinuationImpl.callOnCancellation(invokable, th);
         }

@@ -4,6 +4,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public abstract class FutureBridge {
 
@@ -17,7 +18,7 @@ public abstract class FutureBridge {
 
         CompletableFuture future = new CompletableFuture<>();
         linkFuture(supplier, future);
-        final class CompletionHandler extends LambdaBase implements Invokable {
+        final class CompletionHandler extends LambdaBase implements Function1 {
 
 
             public CompletionHandler() {
@@ -42,7 +43,7 @@ public abstract class FutureBridge {
             }
         }
 
-        Invokable completionHandler = new CompletionHandler();
+        Function1 completionHandler = new CompletionHandler();
         supplier.invokeOnCompletion(completionHandler);
         return future;
 

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Rows are SelectablePointOfInterest wrappers holding the selection flag. Bulk changes mutate them
@@ -27,12 +28,12 @@ import java.util.Objects;
  * notifyDataSetChanged.
  */
 public final class PoiAdapter extends ListAdapter {
-    public final Invokable poiClickListener;
+    public final Function1 poiClickListener;
     public final SelectionCallback selectionListener;
-    public final Invokable detailsListener;
+    public final Function1 detailsListener;
     public boolean showCheckboxes = false;
 
-    public PoiAdapter(Invokable onPoiClick, SelectionCallback onSelectionChanged, Invokable onShowDetails) {
+    public PoiAdapter(Function1 onPoiClick, SelectionCallback onSelectionChanged, Function1 onShowDetails) {
         super(new PoiDiffCallback());
         this.poiClickListener = onPoiClick;
         this.selectionListener = onSelectionChanged;
@@ -153,17 +154,17 @@ public final class PoiAdapter extends ListAdapter {
 
     public static final class PoiViewHolder extends RecyclerView.ViewHolder {
         public final MaterialButton detailsButton;
-        public final Invokable detailsListener;
+        public final Function1 detailsListener;
         public final TextView distanceView;
         public final ImageView iconView;
         public final TextView categoryView;
         public final TextView coordinatesView;
         public final TextView nameView;
-        public final Invokable poiClickListener;
+        public final Function1 poiClickListener;
         public final CheckBox selectionBox;
         public final SelectionCallback selectionListener;
 
-        public PoiViewHolder(View itemView, Invokable onPoiClick, SelectionCallback onSelectionChanged, Invokable onShowDetails) {
+        public PoiViewHolder(View itemView, Function1 onPoiClick, SelectionCallback onSelectionChanged, Function1 onShowDetails) {
             super(itemView);
             this.poiClickListener = onPoiClick;
             this.selectionListener = onSelectionChanged;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Iterator;
+import kotlin.jvm.functions.Function1;
 
 public abstract class SequenceBuilders extends SequenceBase {
 
@@ -27,7 +28,7 @@ public abstract class SequenceBuilders extends SequenceBase {
                 : sequence;
     }
 
-    public static Sequence generateSequence(final Object seed, Invokable nextFunction) {
+    public static Sequence generateSequence(final Object seed, Function1 nextFunction) {
         Intrinsics.checkNotNullParameter(nextFunction, "nextFunction");
         // Supplies the seed as the first element
         final class SeedSupplier extends LambdaBase implements ValueSupplier2 {

@@ -1,17 +1,18 @@
 package unnamed;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public abstract class UndeliveredElements {
-    public static final Invokable createUndeliveredHandler(
-            Invokable handler,
+    public static final Function1 createUndeliveredHandler(
+            Function1 handler,
             Object value,
             ErrorReporter reporter) {
         return new OnUndeliveredHandler(handler, value, reporter);
     }
 
     public static final void callUndeliveredHandler(
-            Invokable handler,
+            Function1 handler,
             Object value,
             ErrorReporter reporter) {
         // Passing null makes any failure produce a new wrapper, which is reported rather than
@@ -23,7 +24,7 @@ public abstract class UndeliveredElements {
     }
 
     public static final UndeliveredHandlerException invokeHandler(
-            Invokable handler,
+            Function1 handler,
             Object value,
             UndeliveredHandlerException exception) {
         try {
@@ -40,7 +41,7 @@ public abstract class UndeliveredElements {
         return exception;
     }
 
-    public static UndeliveredHandlerException invokeHandlerDefault(Invokable invokable, Object obj, UndeliveredHandlerException exception, int mask, Object unused) {
+    public static UndeliveredHandlerException invokeHandlerDefault(Function1 invokable, Object obj, UndeliveredHandlerException exception, int mask, Object unused) {
         // Bit 2 set means the caller omitted the exception, which then defaults to null.
         if ((mask & 2) != 0) {
             exception = null;
@@ -48,7 +49,7 @@ public abstract class UndeliveredElements {
         return invokeHandler(invokable, obj, exception);
     }
 
-    private static final class OnUndeliveredHandler extends LambdaBase implements Invokable {
+    private static final class OnUndeliveredHandler extends LambdaBase implements Function1 {
         @Override
         public Object invoke(Object throwable) {
             this.invoke((Throwable) throwable);
@@ -59,11 +60,11 @@ public abstract class UndeliveredElements {
             callUndeliveredHandler(this.handler, this.value, this.reporter);
         }
 
-        private final Invokable handler;
+        private final Function1 handler;
         private final Object value;
         private final ErrorReporter reporter;
 
-        public OnUndeliveredHandler(Invokable handler, Object value, ErrorReporter reporter) {
+        public OnUndeliveredHandler(Function1 handler, Object value, ErrorReporter reporter) {
             super(1);
             this.handler = handler;
             this.value = value;
