@@ -53,15 +53,15 @@ public abstract class AlgorithmFactory {
     }
 
     /**
-     * An empty track gives 0. A positive elevationGain is divided by the point count; otherwise
+     * An empty track gives 0. A positive length is divided by the point count; otherwise
      * the first 50 segments across all polylines are averaged.
      */
     public static double averageDistance(Track track) {
         int sampleCount = track.size();
         if (sampleCount == 0)
             return 0;
-        if (track.elevationGain > 0) {
-            return track.elevationGain / sampleCount;
+        if (track.length > 0) {
+            return track.length / sampleCount;
         } else {
             double totalDistance = 0;
             int segmentCount = 0;

@@ -560,7 +560,7 @@ public enum DashboardMetric {
 
     public static SpannableString totalDistanceText() {
         Object[] distArgs = new Object[1];
-        double outerDist = TrackLogger.getInstance().getCurrentTrack().elevationGain * Aplicacion.instance.config.stepScale;
+        double outerDist = TrackLogger.getInstance().getCurrentTrack().length * Aplicacion.instance.config.stepScale;
         Locale locale = Aplicacion.currentLocale;
         distArgs[0] = outerDist;
         Object[] vocableArgs = {String.format(locale, "%.2f", distArgs)};

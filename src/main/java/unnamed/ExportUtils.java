@@ -490,9 +490,9 @@ public abstract class ExportUtils {
 
     public static void checkTooShortTrack(Activity act, final Track track, final Runnable operation, int REQUEST_SHARE_ROUTE) {
         Aplicacion.instance.showMessage(R.string.error_log_create, Toast.LENGTH_SHORT, 1);
-        // The dialog is skipped when the setting is off, or when both elevationGain exceeds 500
+        // The dialog is skipped when the setting is off, or when both length exceeds 500
         // and lastModified exceeds 60000.
-        if (!Aplicacion.instance.config.askShortTrack || (track.elevationGain > 500 && track.lastModified > 60000)) {
+        if (!Aplicacion.instance.config.askShortTrack || (track.length > 500 && track.lastModified > 60000)) {
             ExportUtils.openRouteCreationOrShare(act, track, REQUEST_SHARE_ROUTE);
             return;
         }

@@ -25,7 +25,7 @@ public class MetricSpeaker implements TrackLogger.TrackListener {
     public void onPointAdded(TrackPoint point, boolean recorded) {
         AppConfig c = Aplicacion.instance.config;
         if (!c.transparent) return;
-        long steps = (long) (TrackLogger.getInstance().getCurrentTrack().elevationGain / c.delayMs);
+        long steps = (long) (TrackLogger.getInstance().getCurrentTrack().length / c.delayMs);
         // a new track starts counting again
         boolean due = distanceSteps >= 0 && steps > distanceSteps;
         distanceSteps = steps;

@@ -220,12 +220,12 @@ public abstract class MovementTracker {
 
         track.lastModified += dt;
         poly.length += deltaDistance;
-        track.elevationGain += deltaDistance;
+        track.length += deltaDistance;
         // Averages are computed only when elapsed time is positive, so there is no division by
         // zero.
         if (poly.minTime > 0) {
             poly.minLon = poly.length * 1000.0 / poly.minTime;
-            track.totalDistance = track.elevationGain * 1000.0 / track.lastModified;
+            track.totalDistance = track.length * 1000.0 / track.lastModified;
         }
         // Paused time is added once and then cleared. The caps keep paused time at or below
         // elapsed time, so the moving-time denominators below stay at or above zero.
@@ -242,7 +242,7 @@ public abstract class MovementTracker {
         }
         if (poly.minTime - poly.maxTime > 0) {
             poly.maxLonOffset = poly.length * 1000.0 / (poly.minTime - poly.maxTime);
-            track.totalTime = track.elevationGain * 1000.0 / (track.lastModified - track.lastSaved);
+            track.totalTime = track.length * 1000.0 / (track.lastModified - track.lastSaved);
         }
         // Called before lastLon/lastLat/lastTimestamp move, so onUpdate sees this step's dt and
         // distance.

@@ -205,7 +205,7 @@ public class MultiTrackLayer extends AbstractTrackController implements Tracking
             if (Aplicacion.instance.config.enlarged) {
                 logger = TrackLogger.getInstance();
                 signal = logger.getSignalLevel();
-                elev = logger.getCurrentTrack().elevationGain;
+                elev = logger.getCurrentTrack().length;
                 cuesta = logger.getCurrentTrack().ascent;
                 if (bpmEnabled)
                     hr = HeartRateMonitor.getInstance().getRecentHeartRate();

@@ -410,16 +410,16 @@ public class RouteCalculator {
 			TrackProcessor.process(result2, true, true);
 			result2.save();
 		}
-		// Accepts the answer if segDist and result2.elevationGain differ by less than eleTolerance
+		// Accepts the answer if segDist and result2.length differ by less than eleTolerance
 		// in relative terms. segDist > 0 avoids division by zero. Example: 2000 against 2100 gives
 		// 0.05.
-		if (result2 != null && segDist > 0 && Math.abs((segDist - result2.elevationGain) / segDist) < eleTolerance) {
+		if (result2 != null && segDist > 0 && Math.abs((segDist - result2.length) / segDist) < eleTolerance) {
 			// OK segment is fine!
             ArrayList<PolylineShape> arr = new ArrayList<>(track.getSegments());
             arr.addAll(result2.getSegments());
             track.setSegments(arr);
             track.getMarkers().addAll(result2.getMarkers());
-            routedDistance += result2.elevationGain;
+            routedDistance += result2.length;
 		} else {
 			PolylineShape s = new PolylineShape(track); // dummy segment
 			GeoPoint firstPoint = listPoints.get(0);

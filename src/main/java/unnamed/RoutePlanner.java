@@ -148,7 +148,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
     public String selectedProfile;
     public String selectedSubProfile; // selected sub profile
     /**
-     * Its elevationGain field is used as the summed length of all legs: it is shown through
+     * Its length field is the summed length of all legs: it is shown through
      * formatDistance and grows by segment lengths. Its ascent and descent fields collect the climb
      * and drop of each leg.
      */
@@ -696,7 +696,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                     PolylineShape segment = (PolylineShape) last.segmentPoints.get(0);
                     // The segment length is added to the plan total. The leg time is taken from
                     // the average speed of the legs already timed.
-                    plannedRoute.elevationGain += segment.length;
+                    plannedRoute.length += segment.length;
                     last.timeSeconds = timeForDistance(segment.length);
                     last.distanceMeters = segment.length;
                     // The segment is wrapped in a temporary track for TrackStorage.attach, then
@@ -988,7 +988,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                 // main result and becomes part of the plan.
                 if (routeId > 0) {
                     // skip an alternative equal to the current route (compare size and length only)
-                    if (currentRoute != null && currentRoute.size() == track.size() && currentRoute.elevationGain == track.elevationGain) {
+                    if (currentRoute != null && currentRoute.size() == track.size() && currentRoute.length == track.length) {
                         // A track treated as equal is set to null, which clears the overlay for
                         // this routeId.
                         track = null;
@@ -2005,7 +2005,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         // timeSeconds and distanceMeters feed the average speed in timeForDistance and the time
         // total in updateStats.
         rp.timeSeconds = lastModified / 1000;
-        rp.distanceMeters = track.elevationGain;
+        rp.distanceMeters = track.length;
         track.lastModified = lastModified;
         refreshPlanner();
     }
@@ -2198,7 +2198,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         timeValue.setText(DistanceFormatter.formatTime(time));
 
         // update statistics
-        this.distanceValue.setText(String.format("%s", DistanceFormatter.formatDistance(this.plannedRoute.elevationGain)));
+        this.distanceValue.setText(String.format("%s", DistanceFormatter.formatDistance(this.plannedRoute.length)));
         this.altitudeUpValue.setText(DistanceFormatter.formatAltitude(this.plannedRoute.ascent));
         this.altitudeDownValue.setText(DistanceFormatter.formatAltitude(this.plannedRoute.descent));
 
@@ -2222,7 +2222,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
      * The total line appears only when at least one alternative is shown.
      */
     public final void updateRouteOverlays() {
-        double planned_gain = plannedRoute.elevationGain - ((currentRoute != null) ? currentRoute.elevationGain : 0.0);
+        double planned_length = plannedRoute.length - ((currentRoute != null) ? currentRoute.length : 0.0);
         long total_time = 0L;
         for (RoutePoint routePoint : (List<RoutePoint>) routePoints) {
             total_time += routePoint.timeSeconds;
@@ -2232,16 +2232,16 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
 
         // Runs before the views are filled, so a dropped duplicate shows no line.
         removeDuplicateAlternatives();
-        updateStatView(segmentStatsView1, routeOverlay.getPrimaryRoute(), planned_time, planned_gain, planned_ascent);
-        updateStatView(segmentStatsView2, walkOverlay.getPrimaryRoute(), planned_time, planned_gain, planned_ascent);
-        updateStatView(segmentStatsView3, returnOverlay.getPrimaryRoute(), planned_time, planned_gain, planned_ascent);
+        updateStatView(segmentStatsView1, routeOverlay.getPrimaryRoute(), planned_time, planned_length, planned_ascent);
+        updateStatView(segmentStatsView2, walkOverlay.getPrimaryRoute(), planned_time, planned_length, planned_ascent);
+        updateStatView(segmentStatsView3, returnOverlay.getPrimaryRoute(), planned_time, planned_length, planned_ascent);
 
         boolean compound = segmentStatsView1.getVisibility() == View.VISIBLE || segmentStatsView2.getVisibility() == View.VISIBLE || segmentStatsView3.getVisibility() == View.VISIBLE;
         updateStatView(totalStatsView, compound ? plannedRoute : null, total_time, 0.0, 0.0);
     }
 
     /**
-     * Routes are compared by elevationGain only, which holds their length. The third is dropped if
+     * Routes are compared by length only. The third is dropped if
      * it equals any other. The second is dropped if it equals the first or the current leg. The
      * first is dropped if it equals the current leg. All comparisons use the routes read at the
      * start, before any overlay is cleared.
@@ -2251,15 +2251,15 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         Track first = routeOverlay.getPrimaryRoute();
         Track second = walkOverlay.getPrimaryRoute();
         Track third = returnOverlay.getPrimaryRoute();
-        if (third != null && (second != null && second.elevationGain == third.elevationGain || first != null && third.elevationGain == first.elevationGain || current != null && third.elevationGain == current.elevationGain)) {
+        if (third != null && (second != null && second.length == third.length || first != null && third.length == first.length || current != null && third.length == current.length)) {
             returnOverlay.setRoutes(null, null);
             returnOverlay.rebuildPathAsync(null, -1);
         }
-        if (second != null && (first != null && second.elevationGain == first.elevationGain || current != null && current.elevationGain == second.elevationGain)) {
+        if (second != null && (first != null && second.length == first.length || current != null && current.length == second.length)) {
             walkOverlay.setRoutes(null, null);
             walkOverlay.rebuildPathAsync(null, -1);
         }
-        if (first != null && current != null && first.elevationGain == current.elevationGain) {
+        if (first != null && current != null && first.length == current.length) {
             routeOverlay.setRoutes(null, null);
             routeOverlay.rebuildPathAsync(null, -1);
         }
@@ -2273,7 +2273,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         boolean visible = track != null;
         segmentStatsView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         if (visible) {
-            segmentStatsView.setText(String.format("%s ∆%s (%s) ", DistanceFormatter.formatDistance(track.elevationGain + aux2_), DistanceFormatter.formatAscent(track.ascent + aux3_), DistanceFormatter.formatTime(track.lastModified / 1000 + aux_)));
+            segmentStatsView.setText(String.format("%s ∆%s (%s) ", DistanceFormatter.formatDistance(track.length + aux2_), DistanceFormatter.formatAscent(track.ascent + aux3_), DistanceFormatter.formatTime(track.lastModified / 1000 + aux_)));
         }
     }
 
@@ -2404,9 +2404,9 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         // The leg length is read from the start point after the end point was added.
         double distance = start.distance;
         segment.length += distance;
-        // elevationGain is the plan's total length. The time comes from the average speed of timed
+        // length is the plan's total length. The time comes from the average speed of timed
         // legs and is 0 when no leg has a time.
-        plannedRoute.elevationGain += distance;
+        plannedRoute.length += distance;
         point.timeSeconds = timeForDistance(distance);
         point.distanceMeters = distance;
         segment.computeStats(true);
@@ -2550,7 +2550,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                         }
                         segments.removeAll(to.segmentPoints);
                         to.timeSeconds = track.lastModified / 1000;
-                        to.distanceMeters = track.elevationGain;
+                        to.distanceMeters = track.length;
                         List[] halves;
                         // Same split as in attachTrackToPoint, but the midpoint is inserted just
                         // before to, wherever to sits in the list.

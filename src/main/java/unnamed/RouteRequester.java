@@ -108,7 +108,7 @@ public class RouteRequester implements RouteProvider
 	{
 		Track route = new Track();
 		RouteFinder.RouteResult routeJson = i_routeJson;
-		route.elevationGain = routeJson.elevationGain;
+		route.length = routeJson.elevationGain;
 		long fullTime = routeJson.totalTime;
 		if (fullTime <= 0)
 			fullTime = 0;

@@ -202,7 +202,7 @@ public abstract class RouteSearchHelper {
                     onRouteSearchResult(modeCopy, param1Copy, param2Copy, callback, route, message, status);
                 };
         // configure waypoints
-        double finalTs = importedGpx.elevationGain * percentage / 100;
+        double finalTs = importedGpx.length * percentage / 100;
         List<MapOverlayItem> requestPoints = buildRouteWaypoints(importedGpx, finalTs, startLon, startLat);
         // Null here means the imported track had no last point.
         if (requestPoints == null || requestPoints.isEmpty()) {

@@ -634,12 +634,12 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     }
     
     /**
-     * Share of elevationGain already covered. For example, 2000 × 25 / 100 = 500, and 0 when there
+     * Share of the route length already covered. For example, 2000 × 25 / 100 = 500, and 0 when there
      * is no route or no progress yet.
      */
     public double getRouteDistance() {
         if (this.currentRoute != null && this.percentComplete > 0.0) {
-            return this.currentRoute.elevationGain * this.percentComplete / 100.0;
+            return this.currentRoute.length * this.percentComplete / 100.0;
         }
         return 0.0;
     }
@@ -1590,7 +1590,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     }
     
     /**
-     * Tracking callback. The percentage is the remaining share of elevationGain, clamped to 0 once
+     * Tracking callback. The percentage is the remaining share of the route length, clamped to 0 once
      * distanceTravelled exceeds it. For example, 10000 and 2500 give 75, and routeDistanceDone
      * becomes 10000 × 75 / 100 = 7500. It is updated only while tracking is set, so callbacks
      * after resetTracking leave the cleared labels alone.
@@ -1599,8 +1599,8 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         if (!this.tracking) {
             return;
         }
-        final double elevationGain = track.elevationGain;
-        final double n = (elevationGain < distanceTravelled) ? 0.0 : ((elevationGain - distanceTravelled) * 100.0 / elevationGain);
+        final double length = track.length;
+        final double n = (length < distanceTravelled) ? 0.0 : ((length - distanceTravelled) * 100.0 / length);
         // Setting nearbyRoute here is what lets checkProximity run; startTracking clears it until
         // the first update.
         this.nearbyRoute = track;
@@ -1610,7 +1610,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         this.distanceTravelled = distanceTravelled;
         // routeDistanceDone must be set before updateSlopeLabels, because the segment lookups
         // there read it.
-        this.routeDistanceDone = elevationGain * n / 100.0;
+        this.routeDistanceDone = length * n / 100.0;
         this.altitude = altitude;
         this.percentComplete = n;
         this.delay = delay;

@@ -61,7 +61,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
     public String comment;
     public String filePath;
     public String description = "";
-    public double elevationGain;
+    public double length;
     public double descent;
     public long lastModified;
     public MapOverlayItem maxSpeedMarker;

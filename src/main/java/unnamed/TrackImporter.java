@@ -91,12 +91,12 @@ public abstract class TrackImporter {
   // Intervalo entre marcadores: 1, 5 o 10 unidades segun el valor de la pista.
   int step = 1;
   double currentGapDistance = 0d;
-  // The thresholds apply to elevationGain. Above 1000000 markers are every 10 units, above 250000
+  // The thresholds apply to the length. Above 1000000 markers are every 10 units, above 250000
   // every 5, otherwise every unit.
-  if (track.elevationGain > 1000000) { // 1000km
+  if (track.length > 1000000) { // 1000km
    step = 10;
    currentGapDistance = distinceType * 10d;
-  } else if (track.elevationGain > 250000) { // 250km
+  } else if (track.length > 250000) { // 250km
    step = 5;
    currentGapDistance = distinceType * 5d;
   } else {

@@ -213,12 +213,12 @@ public class TrackLogger {
         return point;
     }
 
-    /** Publishes the track's recorded time and distance (elevationGain holds its length in metres). */
+    /** Publishes the track's recorded time and distance (length, in metres). */
     public void publishStats() {
         AppConfig c = Aplicacion.instance.config;
         timeField.value = timeField.prefix = DistanceFormatter.formatDuration(track.lastModified);
         timeField.suffix = "";
-        distanceField.value = String.format(Aplicacion.systemLocale, "%,.2f", c.distanceFactor * track.elevationGain);
+        distanceField.value = String.format(Aplicacion.systemLocale, "%,.2f", c.distanceFactor * track.length);
         distanceField.suffix = c.distanceUnit;
         Aplicacion.instance.broadcaster.publishAll(timeField, distanceField);
     }

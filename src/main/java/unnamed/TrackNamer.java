@@ -16,7 +16,7 @@ public abstract class TrackNamer {
         long seconds = track.lastModified / 1000L;
         StringBuilder sb = new StringBuilder();
         sb.append(Aplicacion.instance.getString(R.string.distance)).append(": ")
-                .append(String.format(Locale.US, "%.2f km", track.elevationGain / 1000.0)).append(br);
+                .append(String.format(Locale.US, "%.2f km", track.length / 1000.0)).append(br);
         if (seconds > 0) {
             sb.append(String.format(Locale.US, "Time: %d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60)).append(br);
             sb.append(String.format(Locale.US, "Moving speed: %.1f km/h", track.totalTime * 3.6)).append(br);

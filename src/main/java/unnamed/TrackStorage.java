@@ -10,8 +10,8 @@ import java.util.List;
  * startTime/endTime, minTime (duration, ms), maxTime (stopped time, ms), minLon (average speed,
  * m/s), maxSpeed (m/s), minLat (ascent, m), maxLon (descent, m), maxWeight/minWeight (highest and
  * lowest elevation), elapsed/pad (time climbing/descending, ms), totalLength (length again, as
- * the segment keeps it), maxLonOffset (average moving speed, m/s). Track: elevationGain
- * (length), lastModified (duration), lastSaved (stopped time), totalDistance (average speed),
+ * the segment keeps it), maxLonOffset (average moving speed, m/s). Track: length,
+ * lastModified (duration), lastSaved (stopped time), totalDistance (average speed),
  * totalTime (average moving speed), maxSpeed, ascent, descent, startTime, endTime, maxAltitude,
  * minAltitude.
  */
@@ -123,7 +123,7 @@ public abstract class TrackStorage {
                 if (segment.minWeight < minAlt) minAlt = segment.minWeight;
             }
         }
-        track.elevationGain = length;
+        track.length = length;
         track.ascent = ascent;
         track.descent = descent;
         track.lastModified = duration;

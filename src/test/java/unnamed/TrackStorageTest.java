@@ -59,7 +59,7 @@ public class TrackStorageTest {
 		assertEquals(110, a.maxWeight, 1e-9);
 		assertEquals(100, a.minWeight, 1e-9);
 
-		assertEquals(6 * STEP, track.elevationGain, 1e-6);       // track length
+		assertEquals(6 * STEP, track.length, 1e-6);       // track length
 		assertEquals(10, track.ascent, 1e-9);
 		assertEquals(40, track.descent, 1e-9);
 		assertEquals(370_000L, track.lastModified);              // duration of both segments

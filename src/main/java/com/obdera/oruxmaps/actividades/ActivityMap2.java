@@ -668,7 +668,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		RegularPolygonTool tool = (RegularPolygonTool) activeTool;
 		Track drawn = ((TrackOverlay) tool.item).getTrack();
 		TrackStorage.refresh(drawn);
-		String text = DistanceFormatter.formatDistance(drawn.elevationGain);
+		String text = DistanceFormatter.formatDistance(drawn.length);
 		for (PolylineShape s : drawn.getSegments()) {
 			if (s.filled) {
 				text += "  " + AreaFormat.formatTrackArea(drawn, true);

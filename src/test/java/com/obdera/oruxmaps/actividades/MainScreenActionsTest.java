@@ -323,8 +323,8 @@ public class MainScreenActionsTest {
 		Track drawn = ((TrackOverlay) ((RegularPolygonTool) activity.activeTool).item).getTrack();
 		TrackStorage.refresh(drawn);
 		shown = ((ViewGroup) activity.findViewById(R.id.bs)).findViewById(R.id.coordinates);
-		assertTrue(drawn.elevationGain > 0);
-		assertEquals(DistanceFormatter.formatDistance(drawn.elevationGain), shown.getText().toString());
+		assertTrue(drawn.length > 0);
+		assertEquals(DistanceFormatter.formatDistance(drawn.length), shown.getText().toString());
 	}
 
 	@Test

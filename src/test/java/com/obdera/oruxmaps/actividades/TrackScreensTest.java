@@ -318,7 +318,7 @@ public class TrackScreensTest {
 			await(() -> planner.plannedRoute.getSegments().size() > 1 || !server.requests.isEmpty() && planner.plannedRoute.size() > 2);
 			assertTrue(server.requests.get(0), server.requests.get(0).contains("profile=car-fast"));
 			String[] hms = planner.timeValue.getText().toString().split(":"); // the planned time shown
-			assertEquals("at car-fast's 15 km/h", planner.plannedRoute.elevationGain / (15 / 3.6),
+			assertEquals("at car-fast's 15 km/h", planner.plannedRoute.length / (15 / 3.6),
 					Long.parseLong(hms[0]) * 3600 + Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]), 2);
 			List markers = planner.plannedRoute.getMarkers();
 			unnamed.MapOverlayItem from = (unnamed.MapOverlayItem) markers.get(0), to = (unnamed.MapOverlayItem) markers.get(1);
@@ -332,7 +332,7 @@ public class TrackScreensTest {
 			unnamed.TrackPoint first = route.getFirstPoint(), last = route.getLastPoint();
 			assertEquals(from.lat, first.lat, 1e-6);
 			assertEquals(to.lon, last.lon, 1e-6);
-			assertEquals(unnamed.GeoUtils.distance(from.lat, from.lon, to.lat, to.lon), route.elevationGain, 1);
+			assertEquals(unnamed.GeoUtils.distance(from.lat, from.lon, to.lat, to.lon), route.length, 1);
 		} finally {
 			account.user = account.token = null;
 			RouteTracker.getInstance().clearRoutes();
