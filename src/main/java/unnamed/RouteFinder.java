@@ -32,8 +32,8 @@ public class RouteFinder {
     }
 
     public static class RouteResult {
-        // The route's length in metres (the track field of that name holds the length).
-        public double elevationGain;
+        // The route's length in metres.
+        public double distance;
         public long totalTime;
         public List<RoutePoint> points = new ArrayList<>();
         public List<Maneuver> maneuvers = new ArrayList<>();
@@ -105,7 +105,7 @@ public class RouteFinder {
         JSONObject route = root.getJSONArray("routes").getJSONObject(0);
         RouteResult result = new RouteResult();
         result.totalTime = (long) route.optDouble("duration", 0);
-        result.elevationGain = route.optDouble("distance", 0);
+        result.distance = route.optDouble("distance", 0);
         JSONArray coords = route.getJSONObject("geometry").getJSONArray("coordinates");
         for (int i = 0; i < coords.length(); i++) {
             JSONArray c = coords.getJSONArray(i);

@@ -108,7 +108,7 @@ public class RouteRequester implements RouteProvider
 	{
 		Track route = new Track();
 		RouteFinder.RouteResult routeJson = i_routeJson;
-		route.length = routeJson.elevationGain;
+		route.length = routeJson.distance;
 		long fullTime = routeJson.totalTime;
 		if (fullTime <= 0)
 			fullTime = 0;
@@ -124,7 +124,7 @@ public class RouteRequester implements RouteProvider
 			trackPoints.add(pantLocation);
 		}
 		// se crea el primer segmento
-		route.getCurrentSegment().length = routeJson.elevationGain;
+		route.getCurrentSegment().length = routeJson.distance;
 		route.getCurrentSegment().setPoints(trackPoints);
 
 		// incluir los waypoints de cambio de ruta
