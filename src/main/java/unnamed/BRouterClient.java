@@ -311,15 +311,15 @@ public class BRouterClient implements RouteProvider {
             // Profile names containing "Running" get half the computed time, e.g. 3,600,000 ms
             // becomes 1,800,000.
             if(lastProfileName!=null && lastProfileName.contains("Running")){
-                track.getCurrentSegment().minTime=track.lastModified/2;
-                track.lastModified=track.lastModified/2;
+                track.getCurrentSegment().minTime=track.duration/2;
+                track.duration=track.duration/2;
             }
             // Restored after processing and saving, so callers see the time computed above
             // whatever those calls leave in the field.
-            long lastModified=track.lastModified;
+            long duration=track.duration;
             TrackProcessor.process(track, true, true);
             track.save();
-            track.lastModified=lastModified;
+            track.duration=duration;
         }
         return track;
     }
@@ -460,13 +460,13 @@ public class BRouterClient implements RouteProvider {
     /**
      * messages[0] is a header row, and columns are found by name. Splits the current segment's
      * points into one segment per run of messages sharing a style. Sums totalTime seconds as
-     * milliseconds across features into minTime and lastModified, 0 if none has one. With no
+     * milliseconds across features into minTime and the track's duration, 0 if none has one. With no
      * features array nothing is changed.
      */
     public static void addSegmentsFromGeoJson(Track track, GeoJson geoJson) {
         if(geoJson.getFeatures()==null)return;
         Feature[] features= geoJson.getFeatures();
-        long lastModified=0;
+        long duration=0;
         for(Feature feature:features){
             Properties properties=feature.getProperties();
             if(properties==null)continue;
@@ -474,7 +474,7 @@ public class BRouterClient implements RouteProvider {
             if(messages==null || messages.length==0)continue;
             String total_time = properties.getTotalTime();
             try {
-                if(total_time!=null)  lastModified+=Long.parseLong(total_time)*1000;
+                if(total_time!=null)  duration+=Long.parseLong(total_time)*1000;
             }catch (Exception ignored){}
             String[] keys = messages[0];
             int wtIdx=-1;
@@ -566,8 +566,8 @@ public class BRouterClient implements RouteProvider {
                 track.setSegments(segments);
             }
         }
-        track.getCurrentSegment().minTime=lastModified;
-        track.lastModified=lastModified;
+        track.getCurrentSegment().minTime=duration;
+        track.duration=duration;
     }
 
     /**

@@ -491,8 +491,8 @@ public abstract class ExportUtils {
     public static void checkTooShortTrack(Activity act, final Track track, final Runnable operation, int REQUEST_SHARE_ROUTE) {
         Aplicacion.instance.showMessage(R.string.error_log_create, Toast.LENGTH_SHORT, 1);
         // The dialog is skipped when the setting is off, or when both length exceeds 500
-        // and lastModified exceeds 60000.
-        if (!Aplicacion.instance.config.askShortTrack || (track.length > 500 && track.lastModified > 60000)) {
+        // and duration exceeds 60000.
+        if (!Aplicacion.instance.config.askShortTrack || (track.length > 500 && track.duration > 60000)) {
             ExportUtils.openRouteCreationOrShare(act, track, REQUEST_SHARE_ROUTE);
             return;
         }

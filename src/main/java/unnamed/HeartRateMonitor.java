@@ -210,7 +210,7 @@ public class HeartRateMonitor {
                     long timestamp = 0;
                     // Without a location the calorie calculation receives timestamp 0.
                     if (trackLogger.getCurrentTrack().hasLocation()) {
-                        timestamp = trackLogger.getCurrentTrack().lastModified;
+                        timestamp = trackLogger.getCurrentTrack().duration;
                     }
                     calories = Aplicacion.instance.config.zoneModel.getCalories(timestamp, segment.speed, trackLogger.getCurrentTrack().scale);
                     caloriesStat.value = String.valueOf((int) calories);

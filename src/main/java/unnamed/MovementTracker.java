@@ -218,14 +218,14 @@ public abstract class MovementTracker {
             poly.minTime = time - poly.startTime;
         }
 
-        track.lastModified += dt;
+        track.duration += dt;
         poly.length += deltaDistance;
         track.length += deltaDistance;
         // Averages are computed only when elapsed time is positive, so there is no division by
         // zero.
         if (poly.minTime > 0) {
             poly.minLon = poly.length * 1000.0 / poly.minTime;
-            track.totalDistance = track.length * 1000.0 / track.lastModified;
+            track.totalDistance = track.length * 1000.0 / track.duration;
         }
         // Paused time is added once and then cleared. The caps keep paused time at or below
         // elapsed time, so the moving-time denominators below stay at or above zero.
@@ -235,14 +235,14 @@ public abstract class MovementTracker {
                 poly.maxTime = poly.minTime;
             }
             track.lastSaved += pauseMillis;
-            if (track.lastModified < track.lastSaved) {
-                track.lastSaved = track.lastModified;
+            if (track.duration < track.lastSaved) {
+                track.lastSaved = track.duration;
             }
             pauseMillis = 0;
         }
         if (poly.minTime - poly.maxTime > 0) {
             poly.maxLonOffset = poly.length * 1000.0 / (poly.minTime - poly.maxTime);
-            track.totalTime = track.length * 1000.0 / (track.lastModified - track.lastSaved);
+            track.totalTime = track.length * 1000.0 / (track.duration - track.lastSaved);
         }
         // Called before lastLon/lastLat/lastTimestamp move, so onUpdate sees this step's dt and
         // distance.

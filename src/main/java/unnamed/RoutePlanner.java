@@ -1151,10 +1151,10 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         target.setSegments(segments);
         target.setMarkers(markers);
         target.setSimplifiedPoints(null);
-        long time = source.lastModified;
+        long time = source.duration;
         // A time of zero or less is not added.
         if (time > 0L) {
-            target.lastModified += time;
+            target.duration += time;
         }
 
     }
@@ -1959,8 +1959,8 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
      * just before the last entry.
      */
     public final void attachTrackToPoint(RoutePoint rp, Track track) {
-        // lastModified holds the leg's time here; it is read first and written back at the end.
-        long lastModified = track.lastModified;
+        // duration holds the leg's time here; it is read first and written back at the end.
+        long duration = track.duration;
         int color = track.getCurrentSegment().strokeColor;
         List aux = new ArrayList<>(this.plannedRoute.getSegments());
         List[] halfTracks = null;
@@ -2004,9 +2004,9 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         rp.segmentTracks = track.getMarkers();
         // timeSeconds and distanceMeters feed the average speed in timeForDistance and the time
         // total in updateStats.
-        rp.timeSeconds = lastModified / 1000;
+        rp.timeSeconds = duration / 1000;
         rp.distanceMeters = track.length;
-        track.lastModified = lastModified;
+        track.duration = duration;
         refreshPlanner();
     }
 
@@ -2227,7 +2227,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         for (RoutePoint routePoint : (List<RoutePoint>) routePoints) {
             total_time += routePoint.timeSeconds;
         }
-        long planned_time = total_time - ((currentRoute != null) ? currentRoute.lastModified / 1000 : 0L);
+        long planned_time = total_time - ((currentRoute != null) ? currentRoute.duration / 1000 : 0L);
         double planned_ascent = plannedRoute.ascent - ((currentRoute != null) ? currentRoute.ascent : 0.0);
 
         // Runs before the views are filled, so a dropped duplicate shows no line.
@@ -2273,7 +2273,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         boolean visible = track != null;
         segmentStatsView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         if (visible) {
-            segmentStatsView.setText(String.format("%s ∆%s (%s) ", DistanceFormatter.formatDistance(track.length + aux2_), DistanceFormatter.formatAscent(track.ascent + aux3_), DistanceFormatter.formatTime(track.lastModified / 1000 + aux_)));
+            segmentStatsView.setText(String.format("%s ∆%s (%s) ", DistanceFormatter.formatDistance(track.length + aux2_), DistanceFormatter.formatAscent(track.ascent + aux3_), DistanceFormatter.formatTime(track.duration / 1000 + aux_)));
         }
     }
 
@@ -2549,7 +2549,7 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                             return;
                         }
                         segments.removeAll(to.segmentPoints);
-                        to.timeSeconds = track.lastModified / 1000;
+                        to.timeSeconds = track.duration / 1000;
                         to.distanceMeters = track.length;
                         List[] halves;
                         // Same split as in attachTrackToPoint, but the midpoint is inserted just
@@ -2716,14 +2716,14 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
     public final void buildFinalTrack(Track track, FlagHolder holder) {
         // Marker icons were sized 30 for planning and go back to 0.
         setPointSizes(track.getMarkers(), 0);
-        long time = track.lastModified;
+        long time = track.duration;
         if (initialRoute != null) {
             appendInitialRoute(initialRoute, track);
         }
         TrackStorage.attach(track);
         TrackStorage.normalize(track);
         // Restores the time read before appending and normalising.
-        track.lastModified = time;
+        track.duration = time;
         List markers = new ArrayList<>(track.getMarkers());
         // Marker rules. With directions on, the router's markers are kept and markers of non-user
         // points are removed; user points are removed too when waypoints are off. With directions

@@ -1461,7 +1461,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         if (!this.app.config.trackingActive || !this.app.config.trackLogging) {
             return;
         }
-        this.serviceListener.onTimeTick(TrackLogger.getInstance().getCurrentTrack().lastModified);
+        this.serviceListener.onTimeTick(TrackLogger.getInstance().getCurrentTrack().duration);
     }
     
     public List getRoutes() {

@@ -63,7 +63,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
     public String description = "";
     public double length;
     public double descent;
-    public long lastModified;
+    public long duration;
     public MapOverlayItem maxSpeedMarker;
     public MapOverlayItem minAltMarker;
     /**

@@ -216,7 +216,7 @@ public class TrackLogger {
     /** Publishes the track's recorded time and distance (length, in metres). */
     public void publishStats() {
         AppConfig c = Aplicacion.instance.config;
-        timeField.value = timeField.prefix = DistanceFormatter.formatDuration(track.lastModified);
+        timeField.value = timeField.prefix = DistanceFormatter.formatDuration(track.duration);
         timeField.suffix = "";
         distanceField.value = String.format(Aplicacion.systemLocale, "%,.2f", c.distanceFactor * track.length);
         distanceField.suffix = c.distanceUnit;

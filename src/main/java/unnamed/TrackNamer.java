@@ -13,7 +13,7 @@ public abstract class TrackNamer {
 
     public static String buildDescription(Track track, boolean html) {
         String br = html ? "<br/>" : "\n";
-        long seconds = track.lastModified / 1000L;
+        long seconds = track.duration / 1000L;
         StringBuilder sb = new StringBuilder();
         sb.append(Aplicacion.instance.getString(R.string.distance)).append(": ")
                 .append(String.format(Locale.US, "%.2f km", track.length / 1000.0)).append(br);

@@ -80,7 +80,7 @@ public class BRouterClientTest {
 			for (PolylineShape s : result[0].getSegments()) length += s.length;
 			assertEquals(legs, length, legs * 0.01);
 			// the time the engine gave (4 km/h on foot)
-			assertEquals(legs / (4 / 3.6) * 1000, result[0].lastModified, 0.02 * legs / (4 / 3.6) * 1000);
+			assertEquals(legs / (4 / 3.6) * 1000, result[0].duration, 0.02 * legs / (4 / 3.6) * 1000);
 		} finally {
 			server.stop();
 		}

@@ -62,7 +62,7 @@ public class TrackStorageTest {
 		assertEquals(6 * STEP, track.length, 1e-6);       // track length
 		assertEquals(10, track.ascent, 1e-9);
 		assertEquals(40, track.descent, 1e-9);
-		assertEquals(370_000L, track.lastModified);              // duration of both segments
+		assertEquals(370_000L, track.duration);              // duration of both segments
 		assertEquals(60_000L, track.lastSaved);
 		assertEquals(T, track.startTime);
 		assertEquals(T + 960_000L, track.endTime);
