@@ -639,7 +639,7 @@ public enum DashboardMetric {
 
     public static SpannableString totalMovingTimeText() {
         Track track = TrackLogger.getInstance().getCurrentTrack();
-        long movingMillis = track.duration - track.lastSaved;
+        long movingMillis = track.duration - track.stoppedTime;
         // Uses the same clamp as movingTimeText, so a negative difference becomes 0.
         long clamped = movingMillis < 0L ? 0L : movingMillis;
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_tiempo_mov_tot),

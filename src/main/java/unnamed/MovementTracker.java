@@ -234,15 +234,15 @@ public abstract class MovementTracker {
             if (poly.maxTime > poly.minTime) {
                 poly.maxTime = poly.minTime;
             }
-            track.lastSaved += pauseMillis;
-            if (track.duration < track.lastSaved) {
-                track.lastSaved = track.duration;
+            track.stoppedTime += pauseMillis;
+            if (track.duration < track.stoppedTime) {
+                track.stoppedTime = track.duration;
             }
             pauseMillis = 0;
         }
         if (poly.minTime - poly.maxTime > 0) {
             poly.maxLonOffset = poly.length * 1000.0 / (poly.minTime - poly.maxTime);
-            track.totalTime = track.length * 1000.0 / (track.duration - track.lastSaved);
+            track.totalTime = track.length * 1000.0 / (track.duration - track.stoppedTime);
         }
         // Called before lastLon/lastLat/lastTimestamp move, so onUpdate sees this step's dt and
         // distance.

@@ -39,7 +39,7 @@ public class Track extends MapItem implements Cloneable, Annotated {
     public String group;
     public ElevationProfile style = new ElevationProfile();
     public PolylineShape currentSegment;
-    public long lastSaved;
+    public long stoppedTime;
     public int cachedSize;
     public List<MapOverlayItem> auxMarkers;
     public int lineWidth;

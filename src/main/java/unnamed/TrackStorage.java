@@ -11,7 +11,7 @@ import java.util.List;
  * m/s), maxSpeed (m/s), minLat (ascent, m), maxLon (descent, m), maxWeight/minWeight (highest and
  * lowest elevation), elapsed/pad (time climbing/descending, ms), totalLength (length again, as
  * the segment keeps it), maxLonOffset (average moving speed, m/s). Track: length,
- * duration, lastSaved (stopped time), totalDistance (average speed),
+ * duration, stoppedTime, totalDistance (average speed),
  * totalTime (average moving speed), maxSpeed, ascent, descent, startTime, endTime, maxAltitude,
  * minAltitude.
  */
@@ -127,7 +127,7 @@ public abstract class TrackStorage {
         track.ascent = ascent;
         track.descent = descent;
         track.duration = duration;
-        track.lastSaved = stopped;
+        track.stoppedTime = stopped;
         track.maxSpeed = maxSpeed;
         track.startTime = start;
         track.endTime = end;

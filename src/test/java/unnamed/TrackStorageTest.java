@@ -63,7 +63,7 @@ public class TrackStorageTest {
 		assertEquals(10, track.ascent, 1e-9);
 		assertEquals(40, track.descent, 1e-9);
 		assertEquals(370_000L, track.duration);              // duration of both segments
-		assertEquals(60_000L, track.lastSaved);
+		assertEquals(60_000L, track.stoppedTime);
 		assertEquals(T, track.startTime);
 		assertEquals(T + 960_000L, track.endTime);
 		assertEquals(120, track.maxAltitude, 1e-9);
