@@ -311,7 +311,7 @@ public class BRouterClient implements RouteProvider {
             // Profile names containing "Running" get half the computed time, e.g. 3,600,000 ms
             // becomes 1,800,000.
             if(lastProfileName!=null && lastProfileName.contains("Running")){
-                track.getCurrentSegment().minTime=track.duration/2;
+                track.getCurrentSegment().duration=track.duration/2;
                 track.duration=track.duration/2;
             }
             // Restored after processing and saving, so callers see the time computed above
@@ -460,7 +460,7 @@ public class BRouterClient implements RouteProvider {
     /**
      * messages[0] is a header row, and columns are found by name. Splits the current segment's
      * points into one segment per run of messages sharing a style. Sums totalTime seconds as
-     * milliseconds across features into minTime and the track's duration, 0 if none has one. With no
+     * milliseconds across features into the segment's and the track's duration, 0 if none has one. With no
      * features array nothing is changed.
      */
     public static void addSegmentsFromGeoJson(Track track, GeoJson geoJson) {
@@ -566,7 +566,7 @@ public class BRouterClient implements RouteProvider {
                 track.setSegments(segments);
             }
         }
-        track.getCurrentSegment().minTime=duration;
+        track.getCurrentSegment().duration=duration;
         track.duration=duration;
     }
 

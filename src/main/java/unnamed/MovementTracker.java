@@ -111,7 +111,7 @@ public abstract class MovementTracker {
         // The state is re-judged only after more than 10.0 of distance or more than 10 000 of
         // time. Until then the reference point and state stay as they are.
         if (distance > 10.0 || dt > 10_000) {
-            double minSpeed = poly.minTime > 0 ? poly.length * 1000.0 / poly.minTime : 0;
+            double minSpeed = poly.duration > 0 ? poly.length * 1000.0 / poly.duration : 0;
             double threshold;
             // Speed is distance * 1000 / dt, e.g. 30 over 15 000 gives 2.0. When dt is 0, 0.15 is
             // used instead.
@@ -202,7 +202,7 @@ public abstract class MovementTracker {
         timeSum += dt;
         // Max speed is sampled over windows of at least 10 000 time units, only once the
         // polyline's elapsed time exceeds 20 000. The window restarts after each sample.
-        if (timeSum >= 10000 && poly.minTime > 20_000) {
+        if (timeSum >= 10000 && poly.duration > 20_000) {
             double instantSpeed = distanceSum * 1000.0 / timeSum;
             if (instantSpeed > track.maxSpeed) {
                 track.setMaxSpeed(lon, lat, instantSpeed);
@@ -215,7 +215,7 @@ public abstract class MovementTracker {
         }
 
         if (poly.startTime > 0) {
-            poly.minTime = time - poly.startTime;
+            poly.duration = time - poly.startTime;
         }
 
         track.duration += dt;
@@ -223,16 +223,16 @@ public abstract class MovementTracker {
         track.length += deltaDistance;
         // Averages are computed only when elapsed time is positive, so there is no division by
         // zero.
-        if (poly.minTime > 0) {
-            poly.minLon = poly.length * 1000.0 / poly.minTime;
+        if (poly.duration > 0) {
+            poly.minLon = poly.length * 1000.0 / poly.duration;
             track.totalDistance = track.length * 1000.0 / track.duration;
         }
         // Paused time is added once and then cleared. The caps keep paused time at or below
         // elapsed time, so the moving-time denominators below stay at or above zero.
         if (pauseMillis > 0) {
             poly.maxTime += pauseMillis;
-            if (poly.maxTime > poly.minTime) {
-                poly.maxTime = poly.minTime;
+            if (poly.maxTime > poly.duration) {
+                poly.maxTime = poly.duration;
             }
             track.stoppedTime += pauseMillis;
             if (track.duration < track.stoppedTime) {
@@ -240,8 +240,8 @@ public abstract class MovementTracker {
             }
             pauseMillis = 0;
         }
-        if (poly.minTime - poly.maxTime > 0) {
-            poly.maxLonOffset = poly.length * 1000.0 / (poly.minTime - poly.maxTime);
+        if (poly.duration - poly.maxTime > 0) {
+            poly.maxLonOffset = poly.length * 1000.0 / (poly.duration - poly.maxTime);
             track.totalTime = track.length * 1000.0 / (track.duration - track.stoppedTime);
         }
         // Called before lastLon/lastLat/lastTimestamp move, so onUpdate sees this step's dt and

@@ -25,7 +25,7 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
     public long endTime;
     public int colorIndex;
     public long startTime;
-    public long minTime;
+    public long duration;
     public long maxTime;
     public long elapsed;
     public long pad;

@@ -205,7 +205,7 @@ public class RouteRequester implements RouteProvider
 		if (bPri)
 			route.addTrackEndpoints();
 		route.totalTime = fullTime;
-		route.getCurrentSegment().minTime = fullTime * 1000L;
+		route.getCurrentSegment().duration = fullTime * 1000L;
 		route.setGroup(StringUtils2.decode("--&"));
 		return route;
 	}

@@ -45,7 +45,7 @@ public abstract class TcxExporter {
                 TrackPoint first = (TrackPoint) points.get(0);
                 long lapStart = first.time > 0 ? first.time : start;
                 w.write("<Lap StartTime=\"" + iso.format(new Date(lapStart)) + "\">\n");
-                w.write(String.format(Locale.US, "<TotalTimeSeconds>%.1f</TotalTimeSeconds>\n", segment.minTime / 1000.0));
+                w.write(String.format(Locale.US, "<TotalTimeSeconds>%.1f</TotalTimeSeconds>\n", segment.duration / 1000.0));
                 w.write(String.format(Locale.US, "<DistanceMeters>%.1f</DistanceMeters>\n", segment.length));
                 w.write("<Intensity>Active</Intensity>\n<TriggerMethod>Manual</TriggerMethod>\n<Track>\n");
                 for (Object o : points) {

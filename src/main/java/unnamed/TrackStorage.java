@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Recomputes the statistics of tracks and their segments from the points, with the same field
  * meanings the live recorder (MovementTracker) and the database use. Segment: length (m),
- * startTime/endTime, minTime (duration, ms), maxTime (stopped time, ms), minLon (average speed,
+ * startTime/endTime, duration (ms), maxTime (stopped time, ms), minLon (average speed,
  * m/s), maxSpeed (m/s), minLat (ascent, m), maxLon (descent, m), maxWeight/minWeight (highest and
  * lowest elevation), elapsed/pad (time climbing/descending, ms), totalLength (length again, as
  * the segment keeps it), maxLonOffset (average moving speed, m/s). Track: length,
@@ -90,16 +90,16 @@ public abstract class TrackStorage {
         segment.length = length;
         segment.startTime = start;
         segment.endTime = end;
-        segment.minTime = start > 0 && end > start ? end - start : 0;
+        segment.duration = start > 0 && end > start ? end - start : 0;
         segment.maxTime = stopped;
-        segment.minLon = segment.minTime > 0 ? length * 1000.0 / segment.minTime : 0;
+        segment.minLon = segment.duration > 0 ? length * 1000.0 / segment.duration : 0;
         segment.maxSpeed = maxSpeed;
         segment.minLat = ascent;
         segment.maxLon = descent;
         segment.elapsed = upTime;
         segment.pad = downTime;
         segment.totalLength = length;
-        segment.maxLonOffset = segment.minTime - stopped > 0 ? length * 1000.0 / (segment.minTime - stopped) : 0;
+        segment.maxLonOffset = segment.duration - stopped > 0 ? length * 1000.0 / (segment.duration - stopped) : 0;
     }
 
     /**
@@ -113,7 +113,7 @@ public abstract class TrackStorage {
             length += segment.length;
             ascent += segment.minLat;
             descent += segment.maxLon;
-            duration += segment.minTime;
+            duration += segment.duration;
             stopped += segment.maxTime;
             if (segment.maxSpeed > maxSpeed) maxSpeed = segment.maxSpeed;
             if (segment.startTime > 0 && (start == 0 || segment.startTime < start)) start = segment.startTime;

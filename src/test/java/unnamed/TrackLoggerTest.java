@@ -94,7 +94,7 @@ public class TrackLoggerTest {
 			PolylineShape seg = segments.get(s);
 			assertEquals(111.2, seg.length, 0.5); // its distance
 			assertEquals(T0 + minutes[s][0] * 60_000L, seg.startTime);
-			assertEquals(60_000L, seg.minTime); // its duration
+			assertEquals(60_000L, seg.duration); // its duration
 			List pts = seg.copyPoints();
 			assertEquals(2, pts.size());
 			for (int i = 0; i < 2; i++) {

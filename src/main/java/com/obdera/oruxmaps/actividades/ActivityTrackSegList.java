@@ -931,7 +931,7 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 				holder.descView.setText(desc);
 				holder.descView.setVisibility(View.VISIBLE);
 			}
-			holder.durationView.setText(DistanceFormatter.formatDuration(segment.minTime));
+			holder.durationView.setText(DistanceFormatter.formatDuration(segment.duration));
 			holder.distanceView.setText(DistanceFormatter.formatDistance(segment.length));
 			holder.ascentView.setText(DistanceFormatter.formatAltitude(segment.minLat));
 			holder.descentView.setText(DistanceFormatter.formatAltitude(segment.maxLon));

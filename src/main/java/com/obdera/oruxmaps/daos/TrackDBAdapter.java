@@ -979,8 +979,8 @@ public class TrackDBAdapter {
         initialValues.put("segdescr", seg.getDescription());
         initialValues.put("segfechaini", seg.startTime);
         // Stored as an absolute end time; readTrack subtracts segfechaini again. For example,
-        // startTime 1000 and minTime 500 store 1500, which reads back as minTime 500.
-        initialValues.put("segfechafin", seg.startTime + seg.minTime);
+        // startTime 1000 and duration 500 store 1500, which reads back as duration 500.
+        initialValues.put("segfechafin", seg.startTime + seg.duration);
         initialValues.put("segtimeup", seg.elapsed);
         initialValues.put("segtimedown", seg.pad);
         initialValues.put("segmaxalt", seg.maxWeight);
@@ -1251,7 +1251,7 @@ public class TrackDBAdapter {
 
             int countRow = segs.getCount();
             ArrayList<PolylineShape> segments = new ArrayList<PolylineShape>();
-            // Each segment's endTime is the sum of minTime over all segments before it, in cursor
+            // Each segment's endTime is the sum of duration over all segments before it, in cursor
             // order. For example, durations 100, 200 and 50 give endTime 0, 100 and 300.
             long horizon = 0;
             long _previousEndtime;
@@ -1272,11 +1272,11 @@ public class TrackDBAdapter {
                 ms.pad = segs.getLong(6);
                 ms.maxTime = segs.getLong(13);
                 ms.startTime = segs.getLong(3);
-                // Inverse of buildSegmentValues, which stores startTime + minTime in segfechafin.
-                ms.minTime = segs.getLong(4) - ms.startTime;
+                // Inverse of buildSegmentValues, which stores startTime + duration in segfechafin.
+                ms.duration = segs.getLong(4) - ms.startTime;
                 _previousEndtime = horizon;
                 ms.endTime = _previousEndtime;
-                horizon = _previousEndtime + ms.minTime;
+                horizon = _previousEndtime + ms.duration;
                 ms.elapsed = segs.getLong(5);
                 ms.minLat = segs.getDouble(10);
                 ms.maxLon = segs.getDouble(11);
