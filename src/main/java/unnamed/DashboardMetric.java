@@ -406,7 +406,7 @@ public enum DashboardMetric {
 
     public static SpannableString avgPaceText() {
         PolylineShape segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
-        Object[] objArr = {DistanceFormatter.formatPace(Aplicacion.instance.config.primaryStyle.convert(segment.minLon))};
+        Object[] objArr = {DistanceFormatter.formatPace(Aplicacion.instance.config.primaryStyle.convert(segment.averageSpeed))};
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med), objArr));
     }
 
@@ -593,7 +593,7 @@ public enum DashboardMetric {
     public static SpannableString avgSpeedText() {
         Object[] speedArgs = new Object[1];
         double speed = Aplicacion.instance.config.outerStyle.convert(
-                TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().minLon);
+                TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().averageSpeed);
         Locale locale = Aplicacion.currentLocale;
         speedArgs[0] = speed;
         Object[] objArr = {String.format(locale, "%.2f", speedArgs)};

@@ -224,7 +224,7 @@ public abstract class MovementTracker {
         // Averages are computed only when elapsed time is positive, so there is no division by
         // zero.
         if (poly.duration > 0) {
-            poly.minLon = poly.length * 1000.0 / poly.duration;
+            poly.averageSpeed = poly.length * 1000.0 / poly.duration;
             track.totalDistance = track.length * 1000.0 / track.duration;
         }
         // Paused time is added once and then cleared. The caps keep paused time at or below

@@ -61,7 +61,7 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
     public boolean selected;
     public double maxLat;
     public double minLat;
-    public double minLon;
+    public double averageSpeed;
     public double maxLon;
     public double areaMaxY;
     public double reservedValue;

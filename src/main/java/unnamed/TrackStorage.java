@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * Recomputes the statistics of tracks and their segments from the points, with the same field
  * meanings the live recorder (MovementTracker) and the database use. Segment: length (m),
- * startTime/endTime, duration (ms), maxTime (stopped time, ms), minLon (average speed,
- * m/s), maxSpeed (m/s), minLat (ascent, m), maxLon (descent, m), maxWeight/minWeight (highest and
+ * startTime/endTime, duration (ms), maxTime (stopped time, ms), averageSpeed
+ * (m/s), maxSpeed (m/s), minLat (ascent, m), maxLon (descent, m), maxWeight/minWeight (highest and
  * lowest elevation), elapsed/pad (time climbing/descending, ms), totalLength (length again, as
  * the segment keeps it), maxLonOffset (average moving speed, m/s). Track: length,
  * duration, stoppedTime, totalDistance (average speed),
@@ -92,7 +92,7 @@ public abstract class TrackStorage {
         segment.endTime = end;
         segment.duration = start > 0 && end > start ? end - start : 0;
         segment.maxTime = stopped;
-        segment.minLon = segment.duration > 0 ? length * 1000.0 / segment.duration : 0;
+        segment.averageSpeed = segment.duration > 0 ? length * 1000.0 / segment.duration : 0;
         segment.maxSpeed = maxSpeed;
         segment.minLat = ascent;
         segment.maxLon = descent;

@@ -967,7 +967,7 @@ public class TrackDBAdapter {
     }
 
     /**
-     * Several columns are filled from fields with other names: segavgspeed from minLon, segupalt
+     * Several columns are filled from fields with other names: segavgspeed from averageSpeed, segupalt
      * from minLat, segdownalt from maxLon, segtimeup from elapsed, segtimedown from pad,
      * segtimemov from maxTime, segupdist from totalLength and segdowndist from areaMaxY. readTrack
      * maps the same columns back to the same fields, so any change here needs the matching change
@@ -985,7 +985,7 @@ public class TrackDBAdapter {
         initialValues.put("segtimedown", seg.pad);
         initialValues.put("segmaxalt", seg.maxWeight);
         initialValues.put("segminalt", seg.minWeight);
-        initialValues.put("segavgspeed", seg.minLon);
+        initialValues.put("segavgspeed", seg.averageSpeed);
         initialValues.put("segupalt", seg.minLat);
         initialValues.put("segupdist", seg.totalLength);
         initialValues.put("segdowndist", seg.areaMaxY);
@@ -1263,7 +1263,7 @@ public class TrackDBAdapter {
                 ms.id = segs.getLong(0);
                 ms.setName(skm);
                 ms.setDescription(segs.getString(2));
-                ms.minLon = segs.getDouble(9);
+                ms.averageSpeed = segs.getDouble(9);
                 ms.length = segs.getDouble(12);
                 ms.setMaxPoint(segs.getDouble(20), segs.getDouble(21), segs.getDouble(7));
                 ms.setMinPoint(segs.getDouble(22), segs.getDouble(23), segs.getDouble(8));
