@@ -244,7 +244,7 @@ public enum DashboardMetric {
     }
 
     public static SpannableString ascentText() {
-        double outerDist = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().minLat
+        double outerDist = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().ascent
                 * Aplicacion.instance.config.endScale;
         Object[] vocableArgs = new Object[1];
         StringBuilder vocableBuilder = new StringBuilder();
@@ -276,7 +276,7 @@ public enum DashboardMetric {
     }
 
     public static SpannableString descentText() {
-        double outerDist = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().maxLon
+        double outerDist = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().descent
                 * Aplicacion.instance.config.endScale;
         Object[] vocableArgs = new Object[1];
         StringBuilder vocableBuilder = new StringBuilder();

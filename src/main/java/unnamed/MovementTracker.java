@@ -57,17 +57,17 @@ public abstract class MovementTracker {
         // An empty polyline is skipped.
         if (poly.size() > 0) {
             // The altitude range is added to ascent after a maximum or to descent after a minimum,
-            // counting only the amount beyond what minLat or maxLon already hold. E.g. range 50
-            // with minLat 30 adds 20, and minLat becomes 50.
+            // counting only the amount beyond what ascent or descent already hold. E.g. range 50
+            // with ascent 30 adds 20, and ascent becomes 50.
             double area = poly.maxWeight - poly.minWeight;
             if (lastWasMax) {
-                if (poly.minLat < area) {
-                    track.ascent += area - poly.minLat;
-                    poly.minLat = area;
+                if (poly.ascent < area) {
+                    track.ascent += area - poly.ascent;
+                    poly.ascent = area;
                 }
-            } else if (poly.maxLon < area) {
-                track.descent += area - poly.maxLon;
-                poly.maxLon = area;
+            } else if (poly.descent < area) {
+                track.descent += area - poly.descent;
+                poly.descent = area;
             }
         }
     }
@@ -178,7 +178,7 @@ public abstract class MovementTracker {
             if (minDistance > 0 && poly.length > minDistance) {
                 thresholdCrossed = true;
             }
-            if (maxDrift > 0.0 && (poly.minLat > maxDrift || poly.maxLon < -maxDrift)) {
+            if (maxDrift > 0.0 && (poly.ascent > maxDrift || poly.descent < -maxDrift)) {
                 thresholdCrossed = true;
             }
         } else {

@@ -60,9 +60,9 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
     public double[] bounds;
     public boolean selected;
     public double maxLat;
-    public double minLat;
+    public double ascent;
     public double averageSpeed;
-    public double maxLon;
+    public double descent;
     public double areaMaxY;
     public double reservedValue;
     public double areaMinY;

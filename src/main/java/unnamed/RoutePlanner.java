@@ -705,10 +705,8 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
                     track.setSegments(List.of(segment));
                     TrackStorage.attach(track);
                     segment.overlay = plannedRoute;
-                    // maxLat and maxLon hold the segment's climb and drop here, as in
-                    // connectRoutePoints.
-                    plannedRoute.ascent += segment.minLat;
-                    plannedRoute.descent += segment.maxLon;
+                    plannedRoute.ascent += segment.ascent;
+                    plannedRoute.descent += segment.descent;
                     plannedRoute.setSimplifiedPoints(null);
                     ((RouteOverlay) this.item).clearPendingPath();
 
@@ -2414,8 +2412,8 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
         track.setSegments(List.of(segment));
         TrackStorage.attach(track);
         segment.overlay = plannedRoute;
-        plannedRoute.ascent += segment.minLat;
-        plannedRoute.descent += segment.maxLon;
+        plannedRoute.ascent += segment.ascent;
+        plannedRoute.descent += segment.descent;
         plannedRoute.setSimplifiedPoints(null);
         refreshPlanner();
     }
@@ -2450,11 +2448,11 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
             float climb = end.altitude - start.altitude;
             if (climb > 0.0F) {
                 double up = climb;
-                segment.minLat += up;
+                segment.ascent += up;
                 plannedRoute.ascent += up;
             } else if (climb < 0.0F) {
                 double down = -climb;
-                segment.maxLon += down;
+                segment.descent += down;
                 plannedRoute.descent += down;
             }
             setWaypoints(segments);

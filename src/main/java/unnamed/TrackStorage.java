@@ -8,7 +8,7 @@ import java.util.List;
  * Recomputes the statistics of tracks and their segments from the points, with the same field
  * meanings the live recorder (MovementTracker) and the database use. Segment: length (m),
  * startTime/endTime, duration (ms), maxTime (stopped time, ms), averageSpeed
- * (m/s), maxSpeed (m/s), minLat (ascent, m), maxLon (descent, m), maxWeight/minWeight (highest and
+ * (m/s), maxSpeed (m/s), ascent (m), descent (m), maxWeight/minWeight (highest and
  * lowest elevation), elapsed/pad (time climbing/descending, ms), totalLength (length again, as
  * the segment keeps it), maxLonOffset (average moving speed, m/s). Track: length,
  * duration, stoppedTime, totalDistance (average speed),
@@ -94,8 +94,8 @@ public abstract class TrackStorage {
         segment.maxTime = stopped;
         segment.averageSpeed = segment.duration > 0 ? length * 1000.0 / segment.duration : 0;
         segment.maxSpeed = maxSpeed;
-        segment.minLat = ascent;
-        segment.maxLon = descent;
+        segment.ascent = ascent;
+        segment.descent = descent;
         segment.elapsed = upTime;
         segment.pad = downTime;
         segment.totalLength = length;
@@ -111,8 +111,8 @@ public abstract class TrackStorage {
         double maxAlt = -Double.MAX_VALUE, minAlt = Double.MAX_VALUE;
         for (PolylineShape segment : track.getSegments()) {
             length += segment.length;
-            ascent += segment.minLat;
-            descent += segment.maxLon;
+            ascent += segment.ascent;
+            descent += segment.descent;
             duration += segment.duration;
             stopped += segment.maxTime;
             if (segment.maxSpeed > maxSpeed) maxSpeed = segment.maxSpeed;

@@ -49,8 +49,8 @@ public class TrackStorageTest {
 		TrackStorage.attach(track);
 
 		assertEquals(5 * STEP, a.length, 1e-6);
-		assertEquals(10, a.minLat, 1e-9);           // ascent
-		assertEquals(10, a.maxLon, 1e-9);           // descent
+		assertEquals(10, a.ascent, 1e-9);           // ascent
+		assertEquals(10, a.descent, 1e-9);           // descent
 		assertEquals(310_000L, a.duration);          // duration
 		assertEquals(60_000L, a.maxTime);           // stopped
 		assertEquals(STEP / 10.0, a.maxSpeed, 1e-6);

@@ -933,8 +933,8 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 			}
 			holder.durationView.setText(DistanceFormatter.formatDuration(segment.duration));
 			holder.distanceView.setText(DistanceFormatter.formatDistance(segment.length));
-			holder.ascentView.setText(DistanceFormatter.formatAltitude(segment.minLat));
-			holder.descentView.setText(DistanceFormatter.formatAltitude(segment.maxLon));
+			holder.ascentView.setText(DistanceFormatter.formatAltitude(segment.ascent));
+			holder.descentView.setText(DistanceFormatter.formatAltitude(segment.descent));
 			// ±Double.MAX_VALUE means no altitude data, so the field is left blank.
 			holder.maxAltView.setText(segment.maxWeight > -Double.MAX_VALUE ? DistanceFormatter.formatAltitude(segment.maxWeight) : "");
 			holder.minAltView.setText(segment.minWeight < Double.MAX_VALUE ? DistanceFormatter.formatAltitude(segment.minWeight) : "");

@@ -968,7 +968,7 @@ public class TrackDBAdapter {
 
     /**
      * Several columns are filled from fields with other names: segavgspeed from averageSpeed, segupalt
-     * from minLat, segdownalt from maxLon, segtimeup from elapsed, segtimedown from pad,
+     * from ascent, segdownalt from descent, segtimeup from elapsed, segtimedown from pad,
      * segtimemov from maxTime, segupdist from totalLength and segdowndist from areaMaxY. readTrack
      * maps the same columns back to the same fields, so any change here needs the matching change
      * there.
@@ -986,10 +986,10 @@ public class TrackDBAdapter {
         initialValues.put("segmaxalt", seg.maxWeight);
         initialValues.put("segminalt", seg.minWeight);
         initialValues.put("segavgspeed", seg.averageSpeed);
-        initialValues.put("segupalt", seg.minLat);
+        initialValues.put("segupalt", seg.ascent);
         initialValues.put("segupdist", seg.totalLength);
         initialValues.put("segdowndist", seg.areaMaxY);
-        initialValues.put("segdownalt", seg.maxLon);
+        initialValues.put("segdownalt", seg.descent);
         initialValues.put("segdist", seg.length);
         initialValues.put("segtimemov", seg.maxTime);
         initialValues.put("segtrack", track.trackId);
@@ -1278,8 +1278,8 @@ public class TrackDBAdapter {
                 ms.endTime = _previousEndtime;
                 horizon = _previousEndtime + ms.duration;
                 ms.elapsed = segs.getLong(5);
-                ms.minLat = segs.getDouble(10);
-                ms.maxLon = segs.getDouble(11);
+                ms.ascent = segs.getDouble(10);
+                ms.descent = segs.getDouble(11);
                 ms.setAreaBounds(segs.getDouble(24), segs.getDouble(25), segs.getDouble(15));
                 int strokeColor = segs.getInt(16);
                 if (strokeColor != 0) ms.strokeColor = strokeColor;
