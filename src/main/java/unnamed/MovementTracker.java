@@ -59,7 +59,7 @@ public abstract class MovementTracker {
             // The altitude range is added to ascent after a maximum or to descent after a minimum,
             // counting only the amount beyond what ascent or descent already hold. E.g. range 50
             // with ascent 30 adds 20, and ascent becomes 50.
-            double area = poly.maxWeight - poly.minWeight;
+            double area = poly.maxAltitude - poly.minAltitude;
             if (lastWasMax) {
                 if (poly.ascent < area) {
                     track.ascent += area - poly.ascent;
@@ -74,11 +74,11 @@ public abstract class MovementTracker {
 
     public void updateAltitudeBounds(PolylineShape poly, double lon, double lat, double altitude) {
         // A new extreme also sets lastWasMax, which picks the total accumulateElevation updates.
-        if (altitude > poly.maxWeight) {
+        if (altitude > poly.maxAltitude) {
             poly.setMaxPoint(lon, lat, altitude);
             lastWasMax = true;
         }
-        if (altitude < poly.minWeight) {
+        if (altitude < poly.minAltitude) {
             poly.setMinPoint(lon, lat, altitude);
             lastWasMax = false;
         }

@@ -45,12 +45,12 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
     public double maxY;
     /**
      * Starts at the lowest double so the first elevation passed to insertPoint always replaces it.
-     * minWeight starts at the highest double for the same reason.
+     * minAltitude starts at the highest double for the same reason.
      */
-    public double maxWeight = -Double.MAX_VALUE;
+    public double maxAltitude = -Double.MAX_VALUE;
     public double minX;
     public double minWeightY;
-    public double minWeight = Double.MAX_VALUE;
+    public double minAltitude = Double.MAX_VALUE;
     public String name;
     public String description;
     public double totalLength;
@@ -200,8 +200,8 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
 
     }
 
-    public void setMaxPoint(double x, double y, double weight) {
-        this.maxWeight = weight;
+    public void setMaxPoint(double x, double y, double altitude) {
+        this.maxAltitude = altitude;
         this.maxX = x;
         this.maxY = y;
     }
@@ -212,8 +212,8 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
         this.areaMaxX = maxX;
     }
 
-    public void setMinPoint(double x, double y, double weight) {
-        this.minWeight = weight;
+    public void setMinPoint(double x, double y, double altitude) {
+        this.minAltitude = altitude;
         this.minX = x;
         this.minWeightY = y;
     }
@@ -451,15 +451,15 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
         }
 
         float elevation = point.altitude;
-        if (elevation > this.maxWeight) {
-            this.maxWeight = elevation;
+        if (elevation > this.maxAltitude) {
+            this.maxAltitude = elevation;
             // Lat is stored in maxX and lon in maxY; minX and minWeightY follow the same order.
             this.maxX = point.lat;
             this.maxY = point.lon;
         }
 
-        if (elevation < this.minWeight) {
-            this.minWeight = elevation;
+        if (elevation < this.minAltitude) {
+            this.minAltitude = elevation;
             this.minX = point.lat;
             this.minWeightY = point.lon;
         }

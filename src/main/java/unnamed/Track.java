@@ -1151,10 +1151,10 @@ public class Track extends MapItem implements Cloneable, Annotated {
                             float newElevation = point.altitude + (float) ((point.time - splitTime) * totalElAddition / sRemain);
                             point.altitude = newElevation;
                             // Segment max and min move only when the new value goes past them.
-                            if (newElevation > segment.maxWeight) {
+                            if (newElevation > segment.maxAltitude) {
                                 segment.setMaxPoint(point.lon, point.lat, newElevation);
                             }
-                            if (newElevation < segment.minWeight) {
+                            if (newElevation < segment.minAltitude) {
                                 segment.setMinPoint(point.lon, point.lat, newElevation);
                             }
                         }

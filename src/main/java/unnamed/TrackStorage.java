@@ -8,8 +8,8 @@ import java.util.List;
  * Recomputes the statistics of tracks and their segments from the points, with the same field
  * meanings the live recorder (MovementTracker) and the database use. Segment: length (m),
  * startTime/endTime, duration (ms), maxTime (stopped time, ms), averageSpeed
- * (m/s), maxSpeed (m/s), ascent (m), descent (m), maxWeight/minWeight (highest and
- * lowest elevation), elapsed/pad (time climbing/descending, ms), totalLength (length again, as
+ * (m/s), maxSpeed (m/s), ascent (m), descent (m), maxAltitude/minAltitude,
+ * elapsed/pad (time climbing/descending, ms), totalLength (length again, as
  * the segment keeps it), maxLonOffset (average moving speed, m/s). Track: length,
  * duration, stoppedTime, totalDistance (average speed),
  * totalTime (average moving speed), maxSpeed, ascent, descent, startTime, endTime, maxAltitude,
@@ -119,8 +119,8 @@ public abstract class TrackStorage {
             if (segment.startTime > 0 && (start == 0 || segment.startTime < start)) start = segment.startTime;
             if (segment.endTime > end) end = segment.endTime;
             if (segment.size() > 0) {
-                if (segment.maxWeight > maxAlt) maxAlt = segment.maxWeight;
-                if (segment.minWeight < minAlt) minAlt = segment.minWeight;
+                if (segment.maxAltitude > maxAlt) maxAlt = segment.maxAltitude;
+                if (segment.minAltitude < minAlt) minAlt = segment.minAltitude;
             }
         }
         track.length = length;

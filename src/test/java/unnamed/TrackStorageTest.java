@@ -56,8 +56,8 @@ public class TrackStorageTest {
 		assertEquals(STEP / 10.0, a.maxSpeed, 1e-6);
 		assertEquals(5 * STEP / 310.0, a.averageSpeed, 1e-6);          // average speed
 		assertEquals(5 * STEP / 250.0, a.maxLonOffset, 1e-6);    // moving speed
-		assertEquals(110, a.maxWeight, 1e-9);
-		assertEquals(100, a.minWeight, 1e-9);
+		assertEquals(110, a.maxAltitude, 1e-9);
+		assertEquals(100, a.minAltitude, 1e-9);
 
 		assertEquals(6 * STEP, track.length, 1e-6);       // track length
 		assertEquals(10, track.ascent, 1e-9);

@@ -936,8 +936,8 @@ public class ActivityTrackSegList extends MiSherlockFragmentActivity {
 			holder.ascentView.setText(DistanceFormatter.formatAltitude(segment.ascent));
 			holder.descentView.setText(DistanceFormatter.formatAltitude(segment.descent));
 			// ±Double.MAX_VALUE means no altitude data, so the field is left blank.
-			holder.maxAltView.setText(segment.maxWeight > -Double.MAX_VALUE ? DistanceFormatter.formatAltitude(segment.maxWeight) : "");
-			holder.minAltView.setText(segment.minWeight < Double.MAX_VALUE ? DistanceFormatter.formatAltitude(segment.minWeight) : "");
+			holder.maxAltView.setText(segment.maxAltitude > -Double.MAX_VALUE ? DistanceFormatter.formatAltitude(segment.maxAltitude) : "");
+			holder.minAltView.setText(segment.minAltitude < Double.MAX_VALUE ? DistanceFormatter.formatAltitude(segment.minAltitude) : "");
 			holder.colorView.setBackgroundResource(R.drawable.shape_white_border);
 			ViewHelper.setTint(holder.colorView, ColorStateList.valueOf(segment.strokeColor));
 			holder.colorView.setImageDrawable(new ColorDrawable(segment.fillColor));

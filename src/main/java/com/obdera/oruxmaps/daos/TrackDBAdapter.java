@@ -983,8 +983,8 @@ public class TrackDBAdapter {
         initialValues.put("segfechafin", seg.startTime + seg.duration);
         initialValues.put("segtimeup", seg.elapsed);
         initialValues.put("segtimedown", seg.pad);
-        initialValues.put("segmaxalt", seg.maxWeight);
-        initialValues.put("segminalt", seg.minWeight);
+        initialValues.put("segmaxalt", seg.maxAltitude);
+        initialValues.put("segminalt", seg.minAltitude);
         initialValues.put("segavgspeed", seg.averageSpeed);
         initialValues.put("segupalt", seg.ascent);
         initialValues.put("segupdist", seg.totalLength);
