@@ -444,7 +444,7 @@ public enum DashboardMetric {
     public static SpannableString movingAvgSpeedText() {
         Object[] speedArgs = new Object[1];
         double speed = Aplicacion.instance.config.outerStyle.convert(
-                TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().maxLonOffset);
+                TrackLogger.getInstance().getCurrentTrack().getCurrentSegment().averageMovingSpeed);
         Locale locale = Aplicacion.currentLocale;
         speedArgs[0] = speed;
         Object[] objArr = {String.format(locale, "%.2f", speedArgs)};
@@ -468,7 +468,7 @@ public enum DashboardMetric {
 
     public static SpannableString movingAvgPaceText() {
         PolylineShape segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
-        Object[] objArr = {DistanceFormatter.formatPace(Aplicacion.instance.config.primaryStyle.convert(segment.maxLonOffset))};
+        Object[] objArr = {DistanceFormatter.formatPace(Aplicacion.instance.config.primaryStyle.convert(segment.averageMovingSpeed))};
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_mov), objArr));
     }
 

@@ -208,7 +208,7 @@ public class MapLineOverlay implements MapContext {
         Track track = TrackLogger.getInstance().getCurrentTrack();
         boolean hasSpeed = false;
         String timeText = "";
-        if (Aplicacion.instance.config.backgroundMode && track.getCurrentSegment().maxLonOffset > 0) {
+        if (Aplicacion.instance.config.backgroundMode && track.getCurrentSegment().averageMovingSpeed > 0) {
             hasSpeed = true;
         } else if (Aplicacion.instance.config.useFixedSpeed && Aplicacion.instance.config.fixedSpeed > 0) {
             hasSpeed = true;
@@ -219,7 +219,7 @@ public class MapLineOverlay implements MapContext {
                 // of 1000 and a speed of 2 pass 500 to the formatter.
                 timeText = "->" + DistanceFormatter.format((long) (d2 / Aplicacion.instance.config.fixedSpeed));
             } else {
-                timeText = "->" + DistanceFormatter.format((long) (d2 / track.getCurrentSegment().maxLonOffset));
+                timeText = "->" + DistanceFormatter.format((long) (d2 / track.getCurrentSegment().averageMovingSpeed));
             }
         }
 

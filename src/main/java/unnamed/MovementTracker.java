@@ -241,7 +241,7 @@ public abstract class MovementTracker {
             pauseMillis = 0;
         }
         if (poly.duration - poly.maxTime > 0) {
-            poly.maxLonOffset = poly.length * 1000.0 / (poly.duration - poly.maxTime);
+            poly.averageMovingSpeed = poly.length * 1000.0 / (poly.duration - poly.maxTime);
             track.totalTime = track.length * 1000.0 / (track.duration - track.stoppedTime);
         }
         // Called before lastLon/lastLat/lastTimestamp move, so onUpdate sees this step's dt and

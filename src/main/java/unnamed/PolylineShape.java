@@ -82,7 +82,7 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
     // Highest speed between two points (m/s), set by computeStats.
     public double maxSpeed;
     // Average moving speed (m/s, paused time left out), set by MovementTracker.
-    public double maxLonOffset;
+    public double averageMovingSpeed;
 
     /**
      * Recomputes length, times, speeds and climbs from the points (see TrackStorage).

@@ -10,7 +10,7 @@ import java.util.List;
  * startTime/endTime, duration (ms), maxTime (stopped time, ms), averageSpeed
  * (m/s), maxSpeed (m/s), ascent (m), descent (m), maxAltitude/minAltitude,
  * elapsed/pad (time climbing/descending, ms), totalLength (length again, as
- * the segment keeps it), maxLonOffset (average moving speed, m/s). Track: length,
+ * the segment keeps it), averageMovingSpeed (m/s). Track: length,
  * duration, stoppedTime, totalDistance (average speed),
  * totalTime (average moving speed), maxSpeed, ascent, descent, startTime, endTime, maxAltitude,
  * minAltitude.
@@ -99,7 +99,7 @@ public abstract class TrackStorage {
         segment.elapsed = upTime;
         segment.pad = downTime;
         segment.totalLength = length;
-        segment.maxLonOffset = segment.duration - stopped > 0 ? length * 1000.0 / (segment.duration - stopped) : 0;
+        segment.averageMovingSpeed = segment.duration - stopped > 0 ? length * 1000.0 / (segment.duration - stopped) : 0;
     }
 
     /**

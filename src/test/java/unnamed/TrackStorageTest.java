@@ -55,7 +55,7 @@ public class TrackStorageTest {
 		assertEquals(60_000L, a.maxTime);           // stopped
 		assertEquals(STEP / 10.0, a.maxSpeed, 1e-6);
 		assertEquals(5 * STEP / 310.0, a.averageSpeed, 1e-6);          // average speed
-		assertEquals(5 * STEP / 250.0, a.maxLonOffset, 1e-6);    // moving speed
+		assertEquals(5 * STEP / 250.0, a.averageMovingSpeed, 1e-6);    // moving speed
 		assertEquals(110, a.maxAltitude, 1e-9);
 		assertEquals(100, a.minAltitude, 1e-9);
 
