@@ -28,7 +28,7 @@ public class PolylineShape extends MapItem implements Cloneable, Feature2, Route
     public long duration;
     public long maxTime;
     public long elapsed;
-    public long pad;
+    public long descentTime;
     public boolean hidden;
     public int rank;
     public int strokeColor;

@@ -9,7 +9,7 @@ import java.util.List;
  * meanings the live recorder (MovementTracker) and the database use. Segment: length (m),
  * startTime/endTime, duration (ms), maxTime (stopped time, ms), averageSpeed
  * (m/s), maxSpeed (m/s), ascent (m), descent (m), maxAltitude/minAltitude,
- * elapsed/pad (time climbing/descending, ms), totalLength (length again, as
+ * elapsed (time climbing, ms), descentTime (ms), totalLength (length again, as
  * the segment keeps it), averageMovingSpeed (m/s). Track: length,
  * duration, stoppedTime, totalDistance (average speed),
  * totalTime (average moving speed), maxSpeed, ascent, descent, startTime, endTime, maxAltitude,
@@ -97,7 +97,7 @@ public abstract class TrackStorage {
         segment.ascent = ascent;
         segment.descent = descent;
         segment.elapsed = upTime;
-        segment.pad = downTime;
+        segment.descentTime = downTime;
         segment.totalLength = length;
         segment.averageMovingSpeed = segment.duration - stopped > 0 ? length * 1000.0 / (segment.duration - stopped) : 0;
     }

@@ -968,7 +968,7 @@ public class TrackDBAdapter {
 
     /**
      * Several columns are filled from fields with other names: segavgspeed from averageSpeed, segupalt
-     * from ascent, segdownalt from descent, segtimeup from elapsed, segtimedown from pad,
+     * from ascent, segdownalt from descent, segtimeup from elapsed, segtimedown from descentTime,
      * segtimemov from maxTime, segupdist from totalLength and segdowndist from areaMaxY. readTrack
      * maps the same columns back to the same fields, so any change here needs the matching change
      * there.
@@ -982,7 +982,7 @@ public class TrackDBAdapter {
         // startTime 1000 and duration 500 store 1500, which reads back as duration 500.
         initialValues.put("segfechafin", seg.startTime + seg.duration);
         initialValues.put("segtimeup", seg.elapsed);
-        initialValues.put("segtimedown", seg.pad);
+        initialValues.put("segtimedown", seg.descentTime);
         initialValues.put("segmaxalt", seg.maxAltitude);
         initialValues.put("segminalt", seg.minAltitude);
         initialValues.put("segavgspeed", seg.averageSpeed);
@@ -1269,7 +1269,7 @@ public class TrackDBAdapter {
                 ms.setMinPoint(segs.getDouble(22), segs.getDouble(23), segs.getDouble(8));
                 ms.totalLength = segs.getDouble(28);
                 ms.areaMaxY = segs.getDouble(29);
-                ms.pad = segs.getLong(6);
+                ms.descentTime = segs.getLong(6);
                 ms.maxTime = segs.getLong(13);
                 ms.startTime = segs.getLong(3);
                 // Inverse of buildSegmentValues, which stores startTime + duration in segfechafin.
