@@ -572,7 +572,7 @@ public enum DashboardMetric {
 
     public static SpannableString totalAvgSpeedText() {
         Object[] speedArgs = new Object[1];
-        double speed = Aplicacion.instance.config.outerStyle.convert(TrackLogger.getInstance().getCurrentTrack().totalDistance);
+        double speed = Aplicacion.instance.config.outerStyle.convert(TrackLogger.getInstance().getCurrentTrack().averageSpeed);
         Locale locale = Aplicacion.currentLocale;
         speedArgs[0] = speed;
         Object[] objArr = {String.format(locale, "%.2f", speedArgs)};
@@ -605,7 +605,7 @@ public enum DashboardMetric {
 
     public static SpannableString totalAvgPaceText() {
         Track track = TrackLogger.getInstance().getCurrentTrack();
-        Object[] objArr = {DistanceFormatter.formatPace(Aplicacion.instance.config.primaryStyle.convert(track.totalDistance))};
+        Object[] objArr = {DistanceFormatter.formatPace(Aplicacion.instance.config.primaryStyle.convert(track.averageSpeed))};
         return new SpannableString(String.format(Aplicacion.instance.getString(R.string.tts_ritmo_med_tot), objArr));
     }
 

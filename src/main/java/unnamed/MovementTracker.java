@@ -225,7 +225,7 @@ public abstract class MovementTracker {
         // zero.
         if (poly.duration > 0) {
             poly.averageSpeed = poly.length * 1000.0 / poly.duration;
-            track.totalDistance = track.length * 1000.0 / track.duration;
+            track.averageSpeed = track.length * 1000.0 / track.duration;
         }
         // Paused time is added once and then cleared. The caps keep paused time at or below
         // elapsed time, so the moving-time denominators below stay at or above zero.

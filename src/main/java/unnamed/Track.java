@@ -46,10 +46,10 @@ public class Track extends MapItem implements Cloneable, Annotated {
     public int fillColor;
     public Date createdDate;
     public String category;
-    public double totalDistance;
+    public double averageSpeed;
     public double totalTime;
     public double maxSpeed;
-    public double averageSpeed;
+    public double unusedAverageSpeed;
     public double minSpeed;
     public double ascent;
     public long startTime;

@@ -11,7 +11,7 @@ import java.util.List;
  * (m/s), maxSpeed (m/s), ascent (m), descent (m), maxAltitude/minAltitude,
  * elapsed (time climbing, ms), descentTime (ms), totalLength (length again, as
  * the segment keeps it), averageMovingSpeed (m/s). Track: length,
- * duration, stoppedTime, totalDistance (average speed),
+ * duration, stoppedTime, averageSpeed,
  * totalTime (average moving speed), maxSpeed, ascent, descent, startTime, endTime, maxAltitude,
  * minAltitude.
  */
@@ -131,7 +131,7 @@ public abstract class TrackStorage {
         track.maxSpeed = maxSpeed;
         track.startTime = start;
         track.endTime = end;
-        track.totalDistance = duration > 0 ? length * 1000.0 / duration : 0;
+        track.averageSpeed = duration > 0 ? length * 1000.0 / duration : 0;
         track.totalTime = duration - stopped > 0 ? length * 1000.0 / (duration - stopped) : 0;
         if (maxAlt > -Double.MAX_VALUE) track.maxAltitude = maxAlt;
         if (minAlt < Double.MAX_VALUE) track.minAltitude = minAlt;
