@@ -2267,11 +2267,11 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
      * A null track makes the view INVISIBLE, so it keeps its space. The three offsets are added to
      * the track's length, climb and time.
      */
-    public final void updateStatView(final TextView segmentStatsView, final Track track, long aux_, double aux2_, double aux3_) {
+    public final void updateStatView(final TextView segmentStatsView, final Track track, long addedSeconds, double addedDistance, double addedAscent) {
         boolean visible = track != null;
         segmentStatsView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         if (visible) {
-            segmentStatsView.setText(String.format("%s ∆%s (%s) ", DistanceFormatter.formatDistance(track.length + aux2_), DistanceFormatter.formatAscent(track.ascent + aux3_), DistanceFormatter.formatTime(track.duration / 1000 + aux_)));
+            segmentStatsView.setText(String.format("%s ∆%s (%s) ", DistanceFormatter.formatDistance(track.length + addedDistance), DistanceFormatter.formatAscent(track.ascent + addedAscent), DistanceFormatter.formatTime(track.duration / 1000 + addedSeconds)));
         }
     }
 
