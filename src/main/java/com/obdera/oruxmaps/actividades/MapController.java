@@ -1523,15 +1523,15 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
     }
 
     public interface GestureListener {
-        boolean onFling(boolean z, float f, float f2, float f3, float f4);
+        boolean onFling(boolean isZoom, float vx, float vy, float dx, float dy);
 
         void onTouchRelease();
 
-        boolean onScroll(float f, float f2);
+        boolean onScroll(float dx, float dy);
     }
 
     public interface RotationListener {
-        void onRotationChanged(boolean z, float f);
+        void onRotationChanged(boolean rotated, float rotation);
     }
 
     public static class AnimationTarget {
@@ -1543,10 +1543,10 @@ public class MapController implements MapLayer.MapLayerCallback, ActionCallbacks
     }
 
     public interface PanListener {
-        boolean onPanStart(float f, float f2);
+        boolean onPanStart(float totalX, float totalY);
 
-        void onPanMove(float f, float f2);
+        void onPanMove(float totalX, float totalY);
 
-        boolean onPanEnd(float f, float f2);
+        boolean onPanEnd(float totalX, float totalY);
     }
 }
