@@ -406,10 +406,10 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
             return false;
 
         String[] newValues = new String[size];
-        int i1 = 0;
+        int filled = 0;
         for (int i = 0; i < entries.length; i++) {
             if (!entries[i].isEmpty()) {
-                newValues[i1++] = entries[i];
+                newValues[filled++] = entries[i];
             }
         }
         defaultValueSpinner.setAdapter(new TextListAdapter(this, newValues));

@@ -968,8 +968,8 @@ public class ActivityWaypoints extends ActivityWaypointsBase {
                     Collections.swap(displayedList, i, i + 1);
                 }
             } else {
-                for (int i2 = from; i2 > to; i2--) {
-                    Collections.swap(displayedList, i2, i2 - 1);
+                for (int i = from; i > to; i--) {
+                    Collections.swap(displayedList, i, i - 1);
                 }
             }
             notifyItemMoved(from, to);
