@@ -192,13 +192,13 @@ public class FragmentPreferencesTTS extends FragmentPreferencesAbstract {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
-            final String str = getRingtonePreferenceValue(key);
+            final String savedUri = getRingtonePreferenceValue(key);
             // null means never chosen, so the default notification sound is preselected; "" means
             // Silent was picked before, so nothing is preselected.
-            if (str != null) {
-                if (str.isEmpty())
+            if (savedUri != null) {
+                if (savedUri.isEmpty())
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Parcelable) null);
-                else intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(str));
+                else intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(savedUri));
             } else {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
             }
