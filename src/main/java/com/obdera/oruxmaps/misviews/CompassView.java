@@ -305,11 +305,11 @@ public class CompassView extends View {
 					canvas.drawLine(offRayaIni2, y, offRayaFin2, y, minorTickPaint);
 				if (i == 0) {
 					// pitch is stored negated, so -pitch shows the value passed to setPitch.
-					String str = String.format(Aplicacion.systemLocale, "%.1f\u00ba", -pitch);
-					float labelX = labelPaint.measureText(str);
+					String pitchLabel = String.format(Aplicacion.systemLocale, "%.1f\u00ba", -pitch);
+					float labelX = labelPaint.measureText(pitchLabel);
 					float labelY = y;
 					labelY -=4;
-					canvas.drawText(str, center.x-labelX/2, labelY, labelPaint);
+					canvas.drawText(pitchLabel, center.x-labelX/2, labelY, labelPaint);
 				}
 			}
 		
