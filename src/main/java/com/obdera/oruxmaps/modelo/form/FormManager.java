@@ -46,9 +46,9 @@ public class FormManager {
      * starting with one, never matches.
      */
     public static boolean isSameForm(MediaItem m1, MediaItem m2) {
-        int i1 = m1.getContent().indexOf('\n');
-        int i2 = m2.getContent().indexOf('\n');
-        return (i1 > 0 && i2 == i1 && (m1.getContent().substring(0, i1).equals(m2.getContent().substring(0, i1))));
+        int firstLineEnd1 = m1.getContent().indexOf('\n');
+        int firstLineEnd2 = m2.getContent().indexOf('\n');
+        return (firstLineEnd1 > 0 && firstLineEnd2 == firstLineEnd1 && (m1.getContent().substring(0, firstLineEnd1).equals(m2.getContent().substring(0, firstLineEnd1))));
     }
 
 }
