@@ -435,16 +435,16 @@ public class DownloadWorker extends Worker implements SafFileUtils.ProgressListe
         ChannelClient channelCallback = Wearable.getChannelClient(context);
         ChannelClient.ChannelCallback callback = new ChannelClient.ChannelCallback() {
             @Override
-            public void onChannelClosed(ChannelClient.Channel channel, int i, int i1) {
+            public void onChannelClosed(ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
                 // The callback removes itself on either close event, so each send leaves none
                 // registered.
-                super.onChannelClosed(channel, i, i1);
+                super.onChannelClosed(channel, closeReason, appSpecificErrorCode);
                 channelCallback.unregisterChannelCallback(this);
             }
 
             @Override
-            public void onOutputClosed(ChannelClient.Channel channel, int i, int i1) {
-                super.onOutputClosed(channel, i, i1);
+            public void onOutputClosed(ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
+                super.onOutputClosed(channel, closeReason, appSpecificErrorCode);
                 channelCallback.unregisterChannelCallback(this);
             }
         };
