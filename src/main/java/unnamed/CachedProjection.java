@@ -14,24 +14,24 @@ public class CachedProjection implements CoefficientProvider, TileGrid {
      */
     public static final double[] sharedBuffer = new double[2];
 
-    public CachedProjection(int i, double[] dArr, int i2) {
-        this.projection = new TileSystem(i, i2, dArr);
+    public CachedProjection(int zoom, double[] buffer, int key) {
+        this.projection = new TileSystem(zoom, key, buffer);
     }
 
     /**
-     * Cached by (i2, i). i must be 0..21, or the array access throws; i2 can be any int key.
+     * Cached by (key, zoom). zoom must be 0..21, or the array access throws; key can be any int.
      */
-    public static CoefficientProvider getInstance(int i, int i2) {
+    public static CoefficientProvider getInstance(int zoom, int key) {
         SparseArray sparseArray = instances;
-        CoefficientProvider[] hms = (CoefficientProvider[]) sparseArray.get(i2);
+        CoefficientProvider[] hms = (CoefficientProvider[]) sparseArray.get(key);
         if (hms == null) {
             hms = new CoefficientProvider[22];
-            sparseArray.put(i2, hms);
+            sparseArray.put(key, hms);
         }
-        if (hms[i] == null) {
-            hms[i] = new CachedProjection(i, sharedBuffer, i2);
+        if (hms[zoom] == null) {
+            hms[zoom] = new CachedProjection(zoom, sharedBuffer, key);
         }
-        return hms[i];
+        return hms[zoom];
     }
 
     @Override
@@ -44,12 +44,12 @@ public class CachedProjection implements CoefficientProvider, TileGrid {
     }
 
     @Override
-    public int[] getIntArray(double d, double d2, int[] iArr) {
+    public int[] getIntArray(double x, double y, int[] result) {
         // Uses a fresh array per call, not sharedBuffer.
-        double[] dArr = new double[2];
-        toWorld(d, d2, dArr);
-        getTransformedInts(dArr[0], dArr[1], iArr);
-        return iArr;
+        double[] latLon = new double[2];
+        toWorld(x, y, latLon);
+        getTransformedInts(latLon[0], latLon[1], result);
+        return result;
     }
 
     @Override
@@ -58,8 +58,8 @@ public class CachedProjection implements CoefficientProvider, TileGrid {
     }
 
     @Override
-    public double[] getTransformedDoubles(double d, double d2, double[] dArr) {
-        return projection.transform(d, d2, dArr);
+    public double[] getTransformedDoubles(double lat, double lon, double[] result) {
+        return projection.transform(lat, lon, result);
     }
 
     @Override
@@ -68,10 +68,10 @@ public class CachedProjection implements CoefficientProvider, TileGrid {
     }
 
     @Override
-    public int[] getTransformedInts(double d, double d2, int[] iArr) {
-        iArr[1] = projection.xToIndex(d);
-        iArr[0] = projection.yToIndex(d2);
-        return iArr;
+    public int[] getTransformedInts(double lat, double lon, int[] result) {
+        result[1] = projection.xToIndex(lat);
+        result[0] = projection.yToIndex(lon);
+        return result;
     }
 
     @Override
@@ -92,7 +92,7 @@ public class CachedProjection implements CoefficientProvider, TileGrid {
         return output;
     }
 
-    public double[] toWorld(double d, double d2, double[] dArr) {
-        return projection.toWorld(d, d2, dArr);
+    public double[] toWorld(double x, double y, double[] result) {
+        return projection.toWorld(x, y, result);
     }
 }
