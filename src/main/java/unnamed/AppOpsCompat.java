@@ -23,28 +23,28 @@ public abstract class AppOpsCompat {
         /**
          * Wraps AppOpsManager.noteProxyOp().
          */
-        public static int noteProxyOp(AppOpsManager appOpsManager, String str, String str2) {
+        public static int noteProxyOp(AppOpsManager appOpsManager, String op, String proxiedPackageName) {
             // Unlike the NoThrow variant, this throws SecurityException when the package does not
             // match the uid.
-            return appOpsManager.noteProxyOp(str, str2);
+            return appOpsManager.noteProxyOp(op, proxiedPackageName);
         }
 
         /**
          * Wraps AppOpsManager.noteProxyOpNoThrow().
          */
-        public static int noteProxyOpNoThrow(AppOpsManager appOpsManager, String str,
-                                      String str2) {
+        public static int noteProxyOpNoThrow(AppOpsManager appOpsManager, String op,
+                                      String proxiedPackageName) {
             // Records a proxy use of the op, not just a check, and returns a mode instead of
             // throwing.
-            return appOpsManager.noteProxyOpNoThrow(str, str2);
+            return appOpsManager.noteProxyOpNoThrow(op, proxiedPackageName);
         }
 
         /**
          * Wraps AppOpsManager.permissionToOp().
          */
-        public static String permissionToOp(String str) {
+        public static String permissionToOp(String permission) {
             // Returns null when the permission has no app op.
-            return AppOpsManager.permissionToOp(str);
+            return AppOpsManager.permissionToOp(permission);
         }
     }
 
@@ -55,13 +55,13 @@ public abstract class AppOpsCompat {
         /**
          * Wraps AppOpsManager.checkOpNoThrow(); a missing manager counts as ignored.
          */
-        public static int checkOpNoThrow(AppOpsManager appOpsManager, String str, int i,
-                                  String str2) {
+        public static int checkOpNoThrow(AppOpsManager appOpsManager, String op, int uid,
+                                  String packageName) {
             // A null manager is treated as MODE_IGNORED instead of throwing.
             if (appOpsManager == null) {
                 return AppOpsManager.MODE_IGNORED;
             }
-            return appOpsManager.checkOpNoThrow(str, i, str2);
+            return appOpsManager.checkOpNoThrow(op, uid, packageName);
         }
 
         /**
