@@ -308,8 +308,8 @@ public abstract class AutoScroller implements View.OnTouchListener {
             }
             if (this.stopTime >= 0L && time >= this.stopTime) {
                 float elapsed = (float) (time - this.stopTime) / this.effectDuration;
-                float f2 = AutoScroller.clampFloat(elapsed, 0.0f, 1.0f);
-                return 1.0f - this.relativeScale + this.relativeScale * f2;
+                float progress = AutoScroller.clampFloat(elapsed, 0.0f, 1.0f);
+                return 1.0f - this.relativeScale + this.relativeScale * progress;
             }
             float elapsed = (float) (time - this.startTime) / this.rampUpDuration;
             return AutoScroller.clampFloat(elapsed, 0.0f, 1.0f) * 0.5f;
