@@ -122,140 +122,140 @@ public abstract class CoordinateFormatter {
 	 * This method transforms latitude in decimal degrees into a string,
 	 * depending on format.
 	 * 
-	 * @param d0
+	 * @param latitude
 	 *            the latitude in decimal degrees
 	 * @param coordinateDisplayFormat
 	 *            an integer defining the format (0 DDD, 1 DMM, 2 DMS)
 	 * @return the formated latitude or null for an unknown format
 	 */
-	public static synchronized String formatLatitude(final double d0, final int coordinateDisplayFormat
+	public static synchronized String formatLatitude(final double latitude, final int coordinateDisplayFormat
 			, final boolean full, boolean w) {
 		// Stays null for a format other than 0, 1 or 2.
-		String path = null;
-		double d = d0;
-		int arg0;
-		double arg1;
+		String formatted = null;
+		double degrees = latitude;
+		int wholeDegrees;
+		double minutes;
 		int direction = 'N';
-		double arg01;
+		double finestUnit;
 		// The sign is dropped and carried by the hemisphere letter instead.
-		if (d < 0) {
-			d = -d;
+		if (degrees < 0) {
+			degrees = -degrees;
 			direction = 'S';
 		}
 		switch (coordinateDisplayFormat) {
 		case 0:
-			path = String
-			.format(Aplicacion.systemLocale, w ? "%07.4f\u00B0%c" : (full?"%09.6f\u00B0%c":"%011.8f\u00B0%c"), d, (char) direction);
+			formatted = String
+			.format(Aplicacion.systemLocale, w ? "%07.4f\u00B0%c" : (full?"%09.6f\u00B0%c":"%011.8f\u00B0%c"), degrees, (char) direction);
 			break;
 
 		case 1:
-			arg0 = (int) d;
-			arg01 = (d - arg0) * 60;
+			wholeDegrees = (int) degrees;
+			finestUnit = (degrees - wholeDegrees) * 60;
 			// Adding half a unit and truncating rounds the value. It can reach exactly 60, e.g.
 			// 59.99999 minutes becomes 60.000.
 			if (full)
-				arg01 = ((int) ((arg01 + 0.0005) * 1000)) / 1000.0;
+				finestUnit = ((int) ((finestUnit + 0.0005) * 1000)) / 1000.0;
 			else
-				arg01 = ((int) ((arg01 + 5e-6) * 100000)) / 100000.0;
+				finestUnit = ((int) ((finestUnit + 5e-6) * 100000)) / 100000.0;
 			// The rounded value is an int divided by a power of ten, so exactly 60 compares equal.
 			// It carries into the degrees.
-			if (arg01 == 60) {
-				arg0++;
-				arg01 = 0;
+			if (finestUnit == 60) {
+				wholeDegrees++;
+				finestUnit = 0;
 			}
-			path = String.format(Aplicacion.systemLocale, w ? "%d\u00B0%05.2f'%c" : (full?"%d\u00B0%06.3f'%c":"%d\u00B0%08.5f'%c"), arg0, arg01, (char) direction);
+			formatted = String.format(Aplicacion.systemLocale, w ? "%d\u00B0%05.2f'%c" : (full?"%d\u00B0%06.3f'%c":"%d\u00B0%08.5f'%c"), wholeDegrees, finestUnit, (char) direction);
 			break;
 
 		case 2:
-			arg0 = (int) d;
-			arg1 = (d - arg0) * 60;
-			arg01 = (arg1 - (int) arg1) * 60;
+			wholeDegrees = (int) degrees;
+			minutes = (degrees - wholeDegrees) * 60;
+			finestUnit = (minutes - (int) minutes) * 60;
 			if (full)
-				arg01 = ((int) ((arg01 + 0.05) * 10)) / 10.0;
+				finestUnit = ((int) ((finestUnit + 0.05) * 10)) / 10.0;
 			else
-				arg01 = ((int) ((arg01 + 0.0005) * 100)) / 100.0;
+				finestUnit = ((int) ((finestUnit + 0.0005) * 100)) / 100.0;
 			// Sixty seconds carry into the minutes, and sixty minutes into the degrees.
-			if (arg01 == 60) {
-				arg01 = 0;
-				arg1 += 1;
-				if (arg1 >= 60) {
-					arg0++;
-					arg1 = 0;
+			if (finestUnit == 60) {
+				finestUnit = 0;
+				minutes += 1;
+				if (minutes >= 60) {
+					wholeDegrees++;
+					minutes = 0;
 				}
 			}
-			path = String.format(Aplicacion.systemLocale, w ? "%d\u00B0%02d\'%02.0f\"%c" : (full?"%d\u00B0%02d\'%04.1f\"%c":"%d\u00B0%02d\'%06.3f\"%c"), arg0, (int) arg1, arg01, (char) direction);
+			formatted = String.format(Aplicacion.systemLocale, w ? "%d\u00B0%02d\'%02.0f\"%c" : (full?"%d\u00B0%02d\'%04.1f\"%c":"%d\u00B0%02d\'%06.3f\"%c"), wholeDegrees, (int) minutes, finestUnit, (char) direction);
 			break;
 
 		}
 
-		return path;
+		return formatted;
 	}
 
 	/**
 	 * This method transforms longitude in decimal degrees into a string,
 	 * depending on format.
 	 * 
-	 * @param d0
+	 * @param longitude
 	 *            the longitude in decimal degrees
 	 * @param coordinateDisplayFormat
 	 *            an integer defining the format (0 DDD, 1 DMM, 2 DMS)
 	 * @return the formated longitude or null for an unknown format
 	 */
-	public static synchronized String formatLongitude(final double d0 , final int coordinateDisplayFormat
+	public static synchronized String formatLongitude(final double longitude , final int coordinateDisplayFormat
 			, final boolean full, boolean w) {
-		String path = null;
-		double d = d0;
-		int arg0;
-		double arg1;
+		String formatted = null;
+		double degrees = longitude;
+		int wholeDegrees;
+		double minutes;
 		int direction = 'E';
-		double arg01;
-		if (d < 0) {
-			d = -d;
+		double finestUnit;
+		if (degrees < 0) {
+			degrees = -degrees;
 			direction = 'W';
 		}
 		switch (coordinateDisplayFormat) {
 		case 0:// grados decimal
-			path = String
-			.format(Aplicacion.systemLocale, w ? "%08.4f\u00B0%c" : (full?"%010.6f\u00B0%c":"%012.8f\u00B0%c"), d, (char) direction);
+			formatted = String
+			.format(Aplicacion.systemLocale, w ? "%08.4f\u00B0%c" : (full?"%010.6f\u00B0%c":"%012.8f\u00B0%c"), degrees, (char) direction);
 			break;
 
 		case 1:// grados minutos decimal
-			arg0 = (int) d;
-			arg01 = (d - arg0) * 60;
+			wholeDegrees = (int) degrees;
+			finestUnit = (degrees - wholeDegrees) * 60;
 			if (full)
-				arg01 = ((int) ((arg01 + 0.0005) * 1000)) / 1000.0;
+				finestUnit = ((int) ((finestUnit + 0.0005) * 1000)) / 1000.0;
 			else
-				arg01 = ((int) ((arg01 + 5e-6) * 100000)) / 100000.0;
-			if (arg01 == 60) {
-				arg0++;
-				arg01 = 0;
+				finestUnit = ((int) ((finestUnit + 5e-6) * 100000)) / 100000.0;
+			if (finestUnit == 60) {
+				wholeDegrees++;
+				finestUnit = 0;
 			}
-			path = String.format(Aplicacion.systemLocale, w ? "%d\u00B0%05.2f'%c" : (full?"%d\u00B0%06.3f'%c":"%d\u00B0%08.5f'%c"), arg0, arg01, (char) direction);
+			formatted = String.format(Aplicacion.systemLocale, w ? "%d\u00B0%05.2f'%c" : (full?"%d\u00B0%06.3f'%c":"%d\u00B0%08.5f'%c"), wholeDegrees, finestUnit, (char) direction);
 			break;
 
 		case 2:// grados minutos segundos
 
-			arg0 = (int) d;
-			arg1 = (d - arg0) * 60;
-			arg01 = (arg1 - (int) arg1) * 60;
+			wholeDegrees = (int) degrees;
+			minutes = (degrees - wholeDegrees) * 60;
+			finestUnit = (minutes - (int) minutes) * 60;
 			if (full)
-				arg01 = ((int) ((arg01 + 0.05) * 10)) / 10.0;
+				finestUnit = ((int) ((finestUnit + 0.05) * 10)) / 10.0;
 			else
-				arg01 = ((int) ((arg01 + 0.0005) * 100)) / 100.0;
-			if (arg01 == 60) {
-				arg01 = 0;
-				arg1 += 1;
-				if (arg1 >= 60) {
-					arg0++;
-					arg1 = 0;
+				finestUnit = ((int) ((finestUnit + 0.0005) * 100)) / 100.0;
+			if (finestUnit == 60) {
+				finestUnit = 0;
+				minutes += 1;
+				if (minutes >= 60) {
+					wholeDegrees++;
+					minutes = 0;
 				}
 			}
-			path = String.format(Aplicacion.systemLocale, w ? "%d\u00B0%02d\'%02.0f\"%c" : (full?"%d\u00B0%02d\'%04.1f\"%c":"%d\u00B0%02d\'%06.3f\"%c"), arg0, (int) arg1, arg01, (char) direction);
+			formatted = String.format(Aplicacion.systemLocale, w ? "%d\u00B0%02d\'%02.0f\"%c" : (full?"%d\u00B0%02d\'%04.1f\"%c":"%d\u00B0%02d\'%06.3f\"%c"), wholeDegrees, (int) minutes, finestUnit, (char) direction);
 			break;
 
 		}
 
-		return path;
+		return formatted;
 	}
 
 
