@@ -203,8 +203,8 @@ public class MapLineOverlay implements MapContext {
      * Update the label with pointer for the line segment
      */
     public final void updateLabel() {
-        double d2 = GeoUtils.distance(this.endLocation.getLatitude(), this.endLocation.getLongitude(), this.startLocation.getLatitude(), this.startLocation.getLongitude());
-        double d3 = GeoUtils.bearing(this.startLocation.getLatitude(), this.startLocation.getLongitude(), this.endLocation.getLatitude(), this.endLocation.getLongitude()) * (double) Aplicacion.instance.config.declination;
+        double lineDistance = GeoUtils.distance(this.endLocation.getLatitude(), this.endLocation.getLongitude(), this.startLocation.getLatitude(), this.startLocation.getLongitude());
+        double lineBearing = GeoUtils.bearing(this.startLocation.getLatitude(), this.startLocation.getLongitude(), this.endLocation.getLatitude(), this.endLocation.getLongitude()) * (double) Aplicacion.instance.config.declination;
         Track track = TrackLogger.getInstance().getCurrentTrack();
         boolean hasSpeed = false;
         String timeText = "";
@@ -217,19 +217,19 @@ public class MapLineOverlay implements MapContext {
             if (Aplicacion.instance.config.useFixedSpeed && Aplicacion.instance.config.fixedSpeed > 0) {
                 // Fixed speed takes precedence over the segment average. For example, a distance
                 // of 1000 and a speed of 2 pass 500 to the formatter.
-                timeText = "->" + DistanceFormatter.format((long) (d2 / Aplicacion.instance.config.fixedSpeed));
+                timeText = "->" + DistanceFormatter.format((long) (lineDistance / Aplicacion.instance.config.fixedSpeed));
             } else {
-                timeText = "->" + DistanceFormatter.format((long) (d2 / track.getCurrentSegment().averageMovingSpeed));
+                timeText = "->" + DistanceFormatter.format((long) (lineDistance / track.getCurrentSegment().averageMovingSpeed));
             }
         }
 
         // Compute the label using the unit preferences
-        String distance = Geodesy.getInstance().describe(this.startLocation, this.endLocation, d2);
+        String distance = Geodesy.getInstance().describe(this.startLocation, this.endLocation, lineDistance);
         // The distance is scaled to the user unit with two decimals, and the bearing is
         // zero-padded to three digits. For example, 1.254 and 45 print as "1.25 <unit>
         // (045<unit>)", followed by the extra text and any time text.
-        this.labelText = String.format(Aplicacion.systemLocale, "%.2f %s (%03.0f%s)%s%s", new Object[]{Double.valueOf(d2 * Aplicacion.instance.config.distanceScale),
-                Aplicacion.instance.config.distanceUnit, Double.valueOf(d3), Aplicacion.instance.config.bearingUnit, distance, timeText});
+        this.labelText = String.format(Aplicacion.systemLocale, "%.2f %s (%03.0f%s)%s%s", new Object[]{Double.valueOf(lineDistance * Aplicacion.instance.config.distanceScale),
+                Aplicacion.instance.config.distanceUnit, Double.valueOf(lineBearing), Aplicacion.instance.config.bearingUnit, distance, timeText});
     }
 
     @Override
