@@ -1042,14 +1042,14 @@ public class KmlParser {
         while ((i = html.indexOf("<" + tag, i)) >= 0) {
             // Step past '<' so the same tag is not found again.
             i++;
-            int i1 = html.indexOf("src=", i);
-            if (i1 >= 0) {
+            int srcStart = html.indexOf("src=", i);
+            if (srcStart >= 0) {
                 // Skips `src="`, so the value is taken to be double-quoted: src="pics/a.jpg"
                 // yields pics/a.jpg.
-                i1+=5;
-                int i2 = html.indexOf("\"", i1);
-                if (i2 >= 0) {
-                    String path = html.substring(i1, i2);
+                srcStart+=5;
+                int srcEnd = html.indexOf("\"", srcStart);
+                if (srcEnd >= 0) {
+                    String path = html.substring(srcStart, srcEnd);
                     if (fromZip && !path.startsWith("http")) {
                         path = "jar://" + baseName + "!" + path;
                     }
