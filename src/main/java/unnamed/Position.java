@@ -115,28 +115,16 @@ public final class Position {
    * Returns deviceId unchanged, so it can sit inside the this(...) argument list ahead of the
    * location reads.
    */
-  private static String requireValid(String str, Location location, BatteryStatus battery) {
-      RuntimeChecks.checkParameter(str, "deviceId");
+  private static String requireValid(String deviceId, Location location, BatteryStatus battery) {
+      RuntimeChecks.checkParameter(deviceId, "deviceId");
       RuntimeChecks.checkParameter(location, "location");
       RuntimeChecks.checkParameter(battery, "battery");
-      return str;
+      return deviceId;
   }
 
   @NotNull
   public String toString() {
-    long j = this.positionId;
-    String str = this.deviceId;
-    Date date = this.time;
-    double d = this.latitude;
-    double d2 = this.longitude;
-    double d3 = this.altitude;
-    double d4 = this.speed;
-    double d5 = this.course;
-    double d6 = this.accuracy;
-    double d7 = this.battery;
-    boolean z = this.charging;
-    boolean z2 = this.mock;
-    return "Position(id=" + j + ", deviceId=" + str + ", time=" + date + ", latitude=" + d + ", longitude=" + d2 + ", altitude=" + d3 + ", speed=" + d4 + ", course=" + d5 + ", accuracy=" + d6 + ", battery=" + d7 + ", charging=" + z + ", mock=" + z2 + ")";
+    return "Position(id=" + this.positionId + ", deviceId=" + this.deviceId + ", time=" + this.time + ", latitude=" + this.latitude + ", longitude=" + this.longitude + ", altitude=" + this.altitude + ", speed=" + this.speed + ", course=" + this.course + ", accuracy=" + this.accuracy + ", battery=" + this.battery + ", charging=" + this.charging + ", mock=" + this.mock + ")";
   }
 
   @Override
