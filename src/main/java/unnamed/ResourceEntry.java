@@ -100,6 +100,6 @@ public class ResourceEntry implements ThemeType {
     }
 
     @Override
-    public void setMapsforgeTheme(boolean z) {
+    public void setMapsforgeTheme(boolean mapsforgeTheme) {
     }
 }
