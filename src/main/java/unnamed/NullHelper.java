@@ -11,8 +11,8 @@ public abstract class NullHelper {
         return new NoOp();
     }
 
-    public static boolean isNullOrEmpty(String str) {
-        return str == null || str.isEmpty();
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.isEmpty();
     }
 
     public static final class NoOp implements NullObject {
