@@ -443,9 +443,9 @@ public class PoiSearchFragment extends Fragment {
 
             }
             private static int compareDistance(Address p1, Address p2){
-                double d1=p1.getExtras().getDouble("orux_dist");
-                double d2=p2.getExtras().getDouble("orux_dist");
-                return Double.compare(d1, d2);
+                double dist1=p1.getExtras().getDouble("orux_dist");
+                double dist2=p2.getExtras().getDouble("orux_dist");
+                return Double.compare(dist1, dist2);
             }
 
             @Override
