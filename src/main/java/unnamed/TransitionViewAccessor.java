@@ -19,18 +19,18 @@ public class TransitionViewAccessor extends ViewAccessorBase {
     }
 
     @Override
-    public void setLeftTopRightBottom(View view, int i, int i2, int i3, int i4) {
-        view.setLeftTopRightBottom(i, i2, i3, i4);
+    public void setLeftTopRightBottom(View view, int left, int top, int right, int bottom) {
+        view.setLeftTopRightBottom(left, top, right, bottom);
     }
 
     @Override
-    public void setTransitionAlpha(View view, float f) {
-        view.setTransitionAlpha(f);
+    public void setTransitionAlpha(View view, float alpha) {
+        view.setTransitionAlpha(alpha);
     }
 
     @Override
-    public void setTransitionVisibility(View view, int i) {
-        view.setTransitionVisibility(i);
+    public void setTransitionVisibility(View view, int visibility) {
+        view.setTransitionVisibility(visibility);
     }
 
     @Override
