@@ -95,7 +95,7 @@ public class RouteOverlay extends BaseOverlay
 		canvas.restore();
 	}
 	
-	private void drawItems(Collection collection, Canvas canvas, int x, int y, float f)
+	private void drawItems(Collection collection, Canvas canvas, int x, int y, float lineScale)
 	{
 		boolean arrowsEnabled = false;
 		// n counts down once per route, so n == 1 only for the last route in the collection.
@@ -152,8 +152,8 @@ public class RouteOverlay extends BaseOverlay
 							// The border is drawn before the fill so the fill sits on top. The
 							// vertical offset is divided by the line scale so it stays constant on
 							// screen.
-							canvas.drawTextOnPath(overlay.label, overlay.path, d, textSpacing / f, textBorderPaint);
-							canvas.drawTextOnPath(overlay.label, overlay.path, d, textSpacing / f, textFillPaint);
+							canvas.drawTextOnPath(overlay.label, overlay.path, d, textSpacing / lineScale, textBorderPaint);
+							canvas.drawTextOnPath(overlay.label, overlay.path, d, textSpacing / lineScale, textFillPaint);
 						}
 					}
 					else if (style == 5)
@@ -280,7 +280,7 @@ public class RouteOverlay extends BaseOverlay
 	 * Synchronized with the methods that edit pendingPath, so no point is added while the path
 	 * sits in screen coordinates.
 	 */
-	public final synchronized void drawPendingPath(Canvas canvas, int x, int y, float f)
+	public final synchronized void drawPendingPath(Canvas canvas, int x, int y, float lineScale)
 	{
 		if (pendingPath == null)
 			return;
@@ -696,44 +696,44 @@ public class RouteOverlay extends BaseOverlay
 	}
 	
 	@Override
-	public void drawLayer(Canvas canvas, int num, int x, int y, int num2, int num3, float f, float f2)
+	public void drawLayer(Canvas canvas, int pass, int x, int y, int width, int height, float rotation, float lineScale)
 	{
 		if (!ready)
 			return;
 		long start = System.currentTimeMillis();
 		// Pass 1 draws route lines and the pending path, and pass 2 draws markers and waypoints;
 		// other passes draw nothing.
-		if (num != 1)
+		if (pass != 1)
 		{
-			if (num == 2)
+			if (pass == 2)
 			{
 				// Distance markers are drawn only above zoom 7.
 				if (scratchVisible && zoomLevel > 7)
 				{
-					drawMarkers(sharedRoute, canvas, x, y, f, f2);
+					drawMarkers(sharedRoute, canvas, x, y, rotation, lineScale);
 				}
 				Track primary = primaryRoute;
 				if (primary != null && !waypointsHidden)
 				{
-					drawWaypoints(primary.getMarkers(), canvas, x, y, f, f2);
+					drawWaypoints(primary.getMarkers(), canvas, x, y, rotation, lineScale);
 				}
 				Track secondary = secondaryRoute;
 				if (secondary != null && !waypointsHidden)
 				{
-					drawWaypoints(secondary.getMarkers(), canvas, x, y, f, f2);
+					drawWaypoints(secondary.getMarkers(), canvas, x, y, rotation, lineScale);
 				}
 				for (Track loaded : new ArrayList<>(routes))
 				{
 					if (loaded != primary && loaded != secondary && !waypointsHidden)
-						drawWaypoints(loaded.getMarkers(), canvas, x, y, f, f2);
+						drawWaypoints(loaded.getMarkers(), canvas, x, y, rotation, lineScale);
 				}
 			}
 			
 		}
 		else
 		{
-			drawItems(overlayItems, canvas, x, y, f2);
-			drawPendingPath(canvas, x, y, f2);
+			drawItems(overlayItems, canvas, x, y, lineScale);
+			drawPendingPath(canvas, x, y, lineScale);
 		}
 
 		long elapsed = System.currentTimeMillis() - start;
@@ -851,12 +851,12 @@ public class RouteOverlay extends BaseOverlay
 	{
 		super.setZoomLevel(zoomLevel, animated);
 		// Widths are divided by the zoom so lines keep their on-screen width as the canvas scales.
-		float f3 = Aplicacion.instance.config.lineWidth / zoomLevel;
-		fillPaint.setStrokeWidth(f3);
-		haloPaint.setStrokeWidth(f3);
-		accentPaint.setStrokeWidth(f3);
-		strokePaint.setStrokeWidth(f3 * 1.6f);
-		casingPaint.setStrokeWidth(f3 * 1.6f);
+		float strokeWidth = Aplicacion.instance.config.lineWidth / zoomLevel;
+		fillPaint.setStrokeWidth(strokeWidth);
+		haloPaint.setStrokeWidth(strokeWidth);
+		accentPaint.setStrokeWidth(strokeWidth);
+		strokePaint.setStrokeWidth(strokeWidth * 1.6f);
+		casingPaint.setStrokeWidth(strokeWidth * 1.6f);
 		dashedPaint.setStrokeWidth(Aplicacion.instance.config.routeLineWidth / zoomLevel);
 		textFillPaint.setTextSize(Aplicacion.instance.config.velocity * 16.0f / zoomLevel);
 		textBorderPaint.setTextSize(Aplicacion.instance.config.velocity * 16.0f / zoomLevel);
