@@ -13,9 +13,9 @@ import java.nio.IntBuffer;
 public class GlesWrapper implements GlesApi {
 
     @Override
-    public void genBuffers(int i, IntBuffer intBuffer) {
-        // Writes i new names starting at the buffer's current position.
-        GLES20.glGenBuffers(i, intBuffer);
+    public void genBuffers(int n, IntBuffer buffers) {
+        // Writes n new names starting at the buffer's current position.
+        GLES20.glGenBuffers(n, buffers);
     }
 
     @Override
@@ -29,13 +29,13 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void genRenderbuffers(int i1, IntBuffer buff) {
-        GLES20.glGenRenderbuffers(i1, buff);
+    public void genRenderbuffers(int n, IntBuffer renderbuffers) {
+        GLES20.glGenRenderbuffers(n, renderbuffers);
     }
 
     @Override
-    public void deleteTextures(int i, IntBuffer buff) {
-        GLES20.glDeleteTextures(i, buff);
+    public void deleteTextures(int n, IntBuffer textures) {
+        GLES20.glDeleteTextures(n, textures);
     }
 
     @Override
@@ -44,23 +44,23 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void clearStencil(int i) {
-        GLES20.glClearStencil(i);
+    public void clearStencil(int s) {
+        GLES20.glClearStencil(s);
     }
 
     @Override
-    public void texParameterf(int i, int param, float texWrapS) {
-        GLES20.glTexParameterf(i, param, texWrapS);
+    public void texParameterf(int target, int pname, float param) {
+        GLES20.glTexParameterf(target, pname, param);
     }
 
     @Override
-    public void bindFramebuffer(int i, int i1) {
-        GLES20.glBindFramebuffer(i, i1);
+    public void bindFramebuffer(int target, int framebuffer) {
+        GLES20.glBindFramebuffer(target, framebuffer);
     }
 
     @Override
-    public void uniform3fv(int i, int i1, FloatBuffer floatBuffer) {
-        GLES20.glUniform3fv(i, i1, floatBuffer);
+    public void uniform3fv(int location, int count, FloatBuffer v) {
+        GLES20.glUniform3fv(location, count, v);
     }
 
     @Override
@@ -69,10 +69,10 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void drawElements(int i, int i1, int i2, int i3) {
+    public void drawElements(int mode, int count, int type, int offset) {
         // The last argument is a byte offset into the bound element array buffer, not a
         // client-side pointer, so an element buffer must be bound.
-        GLES20.glDrawElements(i, i1, i2, i3);
+        GLES20.glDrawElements(mode, count, type, offset);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void deleteBuffers(int i1, IntBuffer buff) {
-        GLES20.glDeleteBuffers(i1, buff);
+    public void deleteBuffers(int n, IntBuffer buffers) {
+        GLES20.glDeleteBuffers(n, buffers);
     }
 
     @Override
@@ -92,29 +92,29 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void stencilOp(int i, int i1, int i2) {
-        GLES20.glStencilOp(i, i1, i2);
+    public void stencilOp(int fail, int zfail, int zpass) {
+        GLES20.glStencilOp(fail, zfail, zpass);
     }
 
     @Override
-    public void getShaderiv(int i, int i1, IntBuffer intBuffer) {
+    public void getShaderiv(int shader, int pname, IntBuffer params) {
         // After compileShader, query GL_COMPILE_STATUS here and read getShaderInfoLog on failure.
-        GLES20.glGetShaderiv(i, i1, intBuffer);
+        GLES20.glGetShaderiv(shader, pname, params);
     }
 
     @Override
-    public void bindRenderbuffer(int i, int i1) {
-        GLES20.glBindRenderbuffer(i, i1);
+    public void bindRenderbuffer(int target, int renderbuffer) {
+        GLES20.glBindRenderbuffer(target, renderbuffer);
     }
 
     @Override
-    public void shaderSource(int i, String s) {
-        GLES20.glShaderSource(i, s);
+    public void shaderSource(int shader, String string) {
+        GLES20.glShaderSource(shader, string);
     }
 
     @Override
-    public String getProgramInfoLog(int i) {
-        return GLES20.glGetProgramInfoLog(i);
+    public String getProgramInfoLog(int program) {
+        return GLES20.glGetProgramInfoLog(program);
     }
 
     @Override
@@ -123,18 +123,18 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void genTextures(int i1, IntBuffer buff) {
-        GLES20.glGenTextures(i1, buff);
+    public void genTextures(int n, IntBuffer textures) {
+        GLES20.glGenTextures(n, textures);
     }
 
     @Override
-    public void getProgramiv(int i, int i1, IntBuffer intBuffer) {
-        GLES20.glGetProgramiv(i, i1, intBuffer);
+    public void getProgramiv(int program, int pname, IntBuffer params) {
+        GLES20.glGetProgramiv(program, pname, params);
     }
 
     @Override
-    public void bindBuffer(int i, int i1) {
-        GLES20.glBindBuffer(i, i1);
+    public void bindBuffer(int target, int buffer) {
+        GLES20.glBindBuffer(target, buffer);
     }
 
     @Override
@@ -144,8 +144,8 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void stencilFunc(int i, int i1, int i2) {
-        GLES20.glStencilFunc(i, i1, i2);
+    public void stencilFunc(int func, int ref, int mask) {
+        GLES20.glStencilFunc(func, ref, mask);
     }
 
     @Override
@@ -159,9 +159,9 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void uniformMatrix4fv(int i, int i1, boolean b, FloatBuffer floatBuffer) {
+    public void uniformMatrix4fv(int location, int count, boolean transpose, FloatBuffer value) {
         // OpenGL ES 2.0 requires the transpose flag to be false.
-        GLES20.glUniformMatrix4fv(i, i1, b, floatBuffer);
+        GLES20.glUniformMatrix4fv(location, count, transpose, value);
     }
 
     @Override
@@ -196,9 +196,9 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void bufferSubData(int i, int i1, int i2, Buffer buff) {
+    public void bufferSubData(int target, int offset, int size, Buffer data) {
         // The offset plus size must lie inside the store allocated earlier by bufferData.
-        GLES20.glBufferSubData(i, i1, i2, buff);
+        GLES20.glBufferSubData(target, offset, size, data);
     }
 
     @Override
@@ -207,14 +207,14 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public int getAttribLocation(int i, String s) {
+    public int getAttribLocation(int program, String name) {
         // Returns -1 when the name is not an active attribute of the linked program.
-        return GLES20.glGetAttribLocation(i, s);
+        return GLES20.glGetAttribLocation(program, name);
     }
 
     @Override
-    public void genFramebuffers(int i, IntBuffer intBuffer) {
-        GLES20.glGenFramebuffers(i, intBuffer);
+    public void genFramebuffers(int n, IntBuffer framebuffers) {
+        GLES20.glGenFramebuffers(n, framebuffers);
     }
 
     @Override
@@ -245,8 +245,8 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void texParameteri(int i, int param, int texWrapS) {
-        GLES20.glTexParameteri(i, param, texWrapS);
+    public void texParameteri(int target, int pname, int param) {
+        GLES20.glTexParameteri(target, pname, param);
     }
 
     @Override
@@ -265,10 +265,10 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public int getUniformLocation(int i, String s) {
+    public int getUniformLocation(int program, String name) {
         // Returns -1 for a name that is not an active uniform; uniform calls made with -1 are
         // ignored.
-        return GLES20.glGetUniformLocation(i, s);
+        return GLES20.glGetUniformLocation(program, name);
     }
 
     @Override
@@ -282,23 +282,23 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void attachShader(int i, int i1) {
-        GLES20.glAttachShader(i, i1);
+    public void attachShader(int program, int shader) {
+        GLES20.glAttachShader(program, shader);
     }
 
     @Override
-    public void useProgram(int i) {
-        GLES20.glUseProgram(i);
+    public void useProgram(int program) {
+        GLES20.glUseProgram(program);
     }
 
     @Override
-    public String getShaderInfoLog(int i) {
-        return GLES20.glGetShaderInfoLog(i);
+    public String getShaderInfoLog(int shader) {
+        return GLES20.glGetShaderInfoLog(shader);
     }
 
     @Override
-    public void activeTexture(int i) {
-        GLES20.glActiveTexture(i);
+    public void activeTexture(int texture) {
+        GLES20.glActiveTexture(texture);
     }
 
     @Override
@@ -312,19 +312,19 @@ public class GlesWrapper implements GlesApi {
     }
 
     @Override
-    public void uniform1i(int location, int i) {
-        GLES20.glUniform1i(location, i);
+    public void uniform1i(int location, int x) {
+        GLES20.glUniform1i(location, x);
     }
 
     @Override
-    public void vertexAttribPointer(int i, int i1, int i2, boolean b, int i3, int i4) {
+    public void vertexAttribPointer(int indx, int size, int type, boolean normalized, int stride, int offset) {
         // The final argument is a byte offset into the currently bound array buffer.
-        GLES20.glVertexAttribPointer(i, i1, i2, b, i3, i4);
+        GLES20.glVertexAttribPointer(indx, size, type, normalized, stride, offset);
     }
 
     @Override
-    public void uniform4fv(int i, int i1, FloatBuffer floatBuffer) {
-        GLES20.glUniform4fv(i, i1, floatBuffer);
+    public void uniform4fv(int location, int count, FloatBuffer v) {
+        GLES20.glUniform4fv(location, count, v);
     }
 
     @Override
