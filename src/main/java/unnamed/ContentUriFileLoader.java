@@ -63,14 +63,14 @@ public final class ContentUriFileLoader implements ModelLoader {
         public void loadData(Transformation2 priority, DataFetcher.Callback callback) {
             // A null cursor falls through to the failure path below.
             Cursor query = this.context.getContentResolver().query(this.uri, DATA_PROJECTION, (String) null, (String[]) null, (String) null);
-            String str = null;
+            String path = null;
             if (query != null) {
                 try {
                     // Only the first row is used. An empty cursor leaves the path null.
                     if (query.moveToFirst()) {
                         // getColumnIndexOrThrow throws IllegalArgumentException if the provider
                         // does not return _data.
-                        str = query.getString(query.getColumnIndexOrThrow("_data"));
+                        path = query.getString(query.getColumnIndexOrThrow("_data"));
                     }
                 } finally {
                     // The cursor is closed before either callback runs.
@@ -79,11 +79,11 @@ public final class ContentUriFileLoader implements ModelLoader {
             }
             // A null or empty path is reported as FileNotFoundException. When a path is found, the
             // file's existence is not checked.
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(path)) {
                 callback.onLoadFailed(new FileNotFoundException("Failed to find file path for: " + this.uri));
                 return;
             }
-            callback.onDataReady(new File(str));
+            callback.onDataReady(new File(path));
         }
     }
 
