@@ -905,19 +905,19 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
      */
     public void activateRoute(final Track track) {
         final ArrayList<Track> list = new ArrayList<Track>(this.routes);
-        Track track2 = track;
-        if (!list.contains(track2)) {
+        Track activated = track;
+        if (!list.contains(activated)) {
             final Iterator iterator = list.iterator();
-            Track track3 = track2;
+            Track chosen = activated;
             boolean isNew = true;
             while (iterator.hasNext()) {
-                final Track track4 = (Track) iterator.next();
-                if (track2.isSameTrack(track4)) {
+                final Track loaded = (Track) iterator.next();
+                if (activated.isSameTrack(loaded)) {
                     // an equivalent route is already loaded; keep it unless navigation is running
-                    if (this.tracking || this.wptNav || this.geocaching || this.currentRoute == track4) {
+                    if (this.tracking || this.wptNav || this.geocaching || this.currentRoute == loaded) {
                         return;
                     }
-                    track3 = track4;
+                    chosen = loaded;
                     isNew = false;
                     break;
                 }
@@ -925,24 +925,24 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
             // Flags are added only to routes that are really new, never to an already loaded
             // equivalent.
             if (isNew && this.trackFlag) {
-                track3.addTrackEndpoints();
+                chosen.addTrackEndpoints();
             }
             final List visibleWpts = new ArrayList(this.visibleWaypoints);
-            visibleWpts.addAll(track3.getMarkers());
+            visibleWpts.addAll(chosen.getMarkers());
             this.visibleWaypoints = visibleWpts;
             this.overlay.refreshWaypoints();
-            track2 = track3;
+            activated = chosen;
         }
         else {
-            list.remove(track2);
+            list.remove(activated);
         }
-        list.add(track2);
-        if (track2 instanceof NetworkLink) {
-            ((NetworkLink)track2).setListener(this);
-            NetworkLinkManager.getInstance().register((NetworkLink)track2);
+        list.add(activated);
+        if (activated instanceof NetworkLink) {
+            ((NetworkLink)activated).setListener(this);
+            NetworkLinkManager.getInstance().register((NetworkLink)activated);
         }
         if (!this.tracking && !this.wptNav && !this.geocaching) {
-            this.currentRoute = track2;
+            this.currentRoute = activated;
             this.updateCurrentRoute();
         }
         else {
@@ -975,14 +975,14 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         Track currentRoute = null;
         for (final Track track : (List<Track>) list) {
             if (!routes.contains(track)) {
-                boolean b = false;
-                for (final Track track2 : (List<Track>) routes) {
-                    if (track.isSameTrack(track2)) {
-                        b = true;
+                boolean alreadyLoaded = false;
+                for (final Track loaded : (List<Track>) routes) {
+                    if (track.isSameTrack(loaded)) {
+                        alreadyLoaded = true;
                         break;
                     }
                 }
-                if (b) {
+                if (alreadyLoaded) {
                     continue;
                 }
                 if (this.trackFlag) {
@@ -1356,24 +1356,24 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
      * set before routes are re-added. Routes and modes are replayed on the UI thread.
      */
     @Override
-    public synchronized void restore(final boolean b) {
-        if (b) {
+    public synchronized void restore(final boolean clear) {
+        if (clear) {
             StateStore.remove("ESTADO_RutaTracker");
             return;
         }
         this.loadPreferences();
-        final Bundle c = StateStore.load("ESTADO_RutaTracker", null);
-        if (c != null) {
-            final List h = RouteStateSerializer.read(c);
-            if (!h.isEmpty()) {
-                final boolean boolean1 = c.getBoolean("tracking", false);
-                final boolean boolean2 = c.getBoolean("wptNav", false);
-                final int int1 = c.getInt("currWptNav", -1);
-                final boolean boolean3 = c.getBoolean("avisadorAlejamiento", false);
-                final boolean boolean4 = c.getBoolean("avisadorWpt", false);
-                final boolean boolean5 = c.getBoolean("geocaching", false);
+        final Bundle saved = StateStore.load("ESTADO_RutaTracker", null);
+        if (saved != null) {
+            final List savedRoutes = RouteStateSerializer.read(saved);
+            if (!savedRoutes.isEmpty()) {
+                final boolean savedTracking = saved.getBoolean("tracking", false);
+                final boolean savedWptNav = saved.getBoolean("wptNav", false);
+                final int savedWptIndex = saved.getInt("currWptNav", -1);
+                final boolean savedDistanceWarning = saved.getBoolean("avisadorAlejamiento", false);
+                final boolean savedWaypointWarning = saved.getBoolean("avisadorWpt", false);
+                final boolean savedGeocaching = saved.getBoolean("geocaching", false);
                 this.serviceState = ServiceState.ServiceStateValue.STARTING;
-                this.app.runOnMainThread(() -> this.resumeFromState(h, boolean1, boolean2, int1, boolean5, boolean3, boolean4));
+                this.app.runOnMainThread(() -> this.resumeFromState(savedRoutes, savedTracking, savedWptNav, savedWptIndex, savedGeocaching, savedDistanceWarning, savedWaypointWarning));
             }
             else {
                 ControllerRegistry.onReady(this);
@@ -1468,10 +1468,10 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         return this.routes;
     }
     
-    public final void finishRouteSelection(final Track track, final Track track2) {
-        this.removeRoute(track);
-        if (track2 != null) {
-            this.activateRoute(track2);
+    public final void finishRouteSelection(final Track oldTrack, final Track newTrack) {
+        this.removeRoute(oldTrack);
+        if (newTrack != null) {
+            this.activateRoute(newTrack);
         }
         this.app.progressNotifier.post(new AppEvent(0));
     }
@@ -1515,28 +1515,28 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     }
     
     /**
-     * Replays saved modes. Tracking (b) wins over wptNav (b2), which wins over geocaching (b3). n
-     * is the saved waypoint index and is used only when it lies in [0, size). b4 and b5 restore
+     * Replays saved modes. Tracking wins over wptNav, which wins over geocaching. savedWptIndex
+     * is the saved waypoint index and is used only when it lies in [0, size). The last two flags restore
      * the distance and waypoint warnings only if tracking or wptNav ended up active. Geocaching
      * alone therefore ends with both warnings off, even the one startGeocaching turned on.
      */
-    public final void resumeFromState(final List list, final boolean b, final boolean b2, final int n, final boolean b3, final boolean b4, final boolean b5) {
-        this.addRoutes(list);
-        if (b) {
+    public final void resumeFromState(final List savedRoutes, final boolean resumeTracking, final boolean resumeWptNav, final int savedWptIndex, final boolean resumeGeocaching, final boolean distanceWarningOn, final boolean waypointWarningOn) {
+        this.addRoutes(savedRoutes);
+        if (resumeTracking) {
             this.startTracking();
         }
-        else if (b2) {
-            if (n >= 0 && n < this.currentRoute.getMarkers().size()) {
-                this.startWaypointNav(this.currentRoute, this.currentRoute.getMarkers().get(n));
+        else if (resumeWptNav) {
+            if (savedWptIndex >= 0 && savedWptIndex < this.currentRoute.getMarkers().size()) {
+                this.startWaypointNav(this.currentRoute, this.currentRoute.getMarkers().get(savedWptIndex));
             }
         }
-        else if (b3 && n >= 0 && n < this.currentRoute.getMarkers().size()) {
-            this.startGeocaching(this.currentRoute.getMarkers().get(n));
+        else if (resumeGeocaching && savedWptIndex >= 0 && savedWptIndex < this.currentRoute.getMarkers().size()) {
+            this.startGeocaching(this.currentRoute.getMarkers().get(savedWptIndex));
         }
         if (!this.tracking && !this.wptNav) {
             this.deactivateDistanceWarning();
         }
-        else if (b4) {
+        else if (distanceWarningOn) {
             this.activateDistanceWarning();
         }
         else {
@@ -1545,7 +1545,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
         if (!this.tracking && !this.wptNav) {
             this.deactivateWaypointWarning();
         }
-        else if (b5) {
+        else if (waypointWarningOn) {
             this.activateWaypointWarning();
         }
         else {
