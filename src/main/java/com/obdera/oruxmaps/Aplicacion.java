@@ -549,8 +549,8 @@ public class Aplicacion extends MultiDexApplication implements Configuration.Pro
 	}
 
 	// Handles folder watcher events
-	public final void onWatchEvent(int i, String s1, String s2) {
-		setCacheLimit(i);
+	public final void onWatchEvent(int event, String dir, String file) {
+		setCacheLimit(event);
 	}
 
 	public final void startWatchers() {
@@ -707,7 +707,7 @@ public class Aplicacion extends MultiDexApplication implements Configuration.Pro
 		if (config.sicamiSync) {
 			SicamiSyncWorker.schedule(180, 24);
 		}
-		folderObserver = new FileWatcher(config.themesDir, (i1, s, s1) -> onWatchEvent(i1, s, s1), "(?si).*\\.(zip|xml)$");
+		folderObserver = new FileWatcher(config.themesDir, (event, dir, file) -> onWatchEvent(event, dir, file), "(?si).*\\.(zip|xml)$");
 		periodicMaintainerObserver = new FileWatcher(config.mapsDir, (i1, s, s1) -> logMessage(i1, s, s1),
 				"(?si).*\\.(ozf2|pdf|tif|tiff|map|rmap|mbtiles|img)$");
 		// Runs after both watchers are assigned, because startWatchers dereferences both.
