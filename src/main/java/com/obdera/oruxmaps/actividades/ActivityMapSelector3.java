@@ -368,14 +368,14 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
             }
         }
     }
-    public final void openMapsforgeItem(DialogInterface f1, int f2) {
+    public final void openMapsforgeItem(DialogInterface dialog, int which) {
         Intent intent;
-        if (f2 == 0) {
+        if (which == 0) {
             intent = new Intent(this, ActivityMapsforgeDown.class);
         } else {
             String[] urls = getResources().getStringArray(R.array.entries_list_mfd_url);
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(urls[f2]));
+            intent.setData(Uri.parse(urls[which]));
         }
         try {
             startActivity(intent);
