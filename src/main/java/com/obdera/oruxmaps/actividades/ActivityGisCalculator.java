@@ -88,11 +88,11 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
          * The track travels through Aplicacion.putExtra, while the intent only carries the flag. A
          * null track shows an error and the activity stays open.
          */
-        private void addOverlay(Track track2) {
-            if (track2 != null) {
+        private void addOverlay(Track track) {
+            if (track != null) {
                 Intent result = new Intent();
                 result.putExtra("as_overlay", true);
-                Aplicacion.instance.putExtra("tk_as_overlay", track2);
+                Aplicacion.instance.putExtra("tk_as_overlay", track);
                 getActivity().setResult(Activity.RESULT_OK, result);
                 getActivity().finish();
             } else {

@@ -346,14 +346,14 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         if (lit != null) lit.loadAsync(null,this);
     }
 
-    public void setTime(View view2) {
+    public void setTime(View view) {
         DateTimePickerDialog dtd = new DateTimePickerDialog(this, new DateTimePickerDialog.DateTimeListener() {
             @Override
             public void onDateTimeSet(Dialog dialog, Calendar alarm, Date date, int repeatInterval, String repeatFrequency, String repeatSummary, int repeatButtonId, int repeatType, String repeatWeekDays, String weeklyRepeatSummary, int repeatEndType, int repeatEndCount, int repeatEndType1Year, int repeatEndType1Month, String repeatEndTypeSummary) {
                 // A null date, or a track that is gone, leaves everything unchanged.
                 if (date==null || trackOf(ActivityRouteCreation.this) == null) return;
                 trackOf(ActivityRouteCreation.this).setCreatedDate(date);
-                Button time = (Button) view2;
+                Button time = (Button) view;
                 time.setText(DateFormat.getDateTimeInstance().format(date));
             }
             @Override
