@@ -89,12 +89,12 @@ public abstract class BackupRestore {
         }
 
         File fileTracks = new File(Aplicacion.instance.getAppDirectory() + AppConstants.PATH_SEPARATOR,  "oruxmapstracks.db");
-        final File file2 = new File(sdBackup);
+        final File backupFile = new File(sdBackup);
 
         // The temporary name is in the backup directory, on the same storage as both files.
         File temp = new File(Aplicacion.instance.getAppDirectory() + AppConstants.BACKUP_DIR, "." + System.currentTimeMillis());
 
-        Aplicacion.instance.getMainExecutor().execute(() -> swapBackupFiles(fileTracks, temp, file2));
+        Aplicacion.instance.getMainExecutor().execute(() -> swapBackupFiles(fileTracks, temp, backupFile));
 
     }
 
@@ -102,12 +102,12 @@ public abstract class BackupRestore {
      * Swaps the live database file with the chosen backup. The backup becomes the live file, and
      * the old live file takes the backup's name, so restoring again swaps them back.
      */
-    public static void swapBackupFiles(File fileTracks, File temp, File file2) {
+    public static void swapBackupFiles(File fileTracks, File temp, File backupFile) {
         // Holding the shared adapter's lock keeps out other code that synchronizes on that adapter
         // until all three renames finish.
         synchronized (TrackDBAdapter.sharedInstance()) {
             // Renames stop at the first failure and earlier ones are not undone.
-            boolean error = !fileTracks.renameTo(temp) || !file2.renameTo(fileTracks) || !temp.renameTo(file2);
+            boolean error = !fileTracks.renameTo(temp) || !backupFile.renameTo(fileTracks) || !temp.renameTo(backupFile);
             // A handle kept open (the waypoint list keeps one) still reads the file it opened: it is
             // opened again on the restored file.
             TrackDBAdapter adapter = TrackDBAdapter.sharedInstance();
