@@ -658,10 +658,10 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 
 			case 1: // edit wpt
                 dismissActionMenu();
-				Intent i1 = new Intent(this, ActivityWptCreation.class);
-				i1.putExtra("poi_id", displayedItems.get(selectedPosition).wpt.trackId);
-				i1.putExtra("isCache", true);
-				startActivityForResult(i1, 9);
+				Intent intent = new Intent(this, ActivityWptCreation.class);
+				intent.putExtra("poi_id", displayedItems.get(selectedPosition).wpt.trackId);
+				intent.putExtra("isCache", true);
+				startActivityForResult(intent, 9);
 				break;
 			case 2:// return one wpt
                 dismissActionMenu();

@@ -116,13 +116,13 @@ public class ActivityMenuPpal extends Activity{
     	File dir = getFilesDir();
     	File state = new File(dir,ActivityMap.STATE_);
     	if (state != null && state.exists()){
-            Intent i2 = new Intent(this, ActivityMap.class);
-            startActivity(i2);
+            Intent intent = new Intent(this, ActivityMap.class);
+            startActivity(intent);
     	} else {
     		state = new File(dir,ActivityStats.STATE_);
     		if (state != null && state.exists()){
-    			Intent i2 = new Intent(this, ActivityStats.class).putExtra("mainTrack", true);
-    			startActivity(i2);	        		
+    			Intent intent = new Intent(this, ActivityStats.class).putExtra("mainTrack", true);
+    			startActivity(intent);	        		
     		} else res = false;
     	}	
     	return res;
