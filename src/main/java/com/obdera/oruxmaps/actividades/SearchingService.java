@@ -108,9 +108,9 @@ public class SearchingService extends Service {
 			mBuilder.setLights(-1722690, 300, 5000);
 
 
-		Intent intent1 = new Intent(this, ActivityMap2.class);
-		PendingIntent pi1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.setContentIntent(pi1);
+		Intent mapIntent = new Intent(this, ActivityMap2.class);
+		PendingIntent mapPendingIntent = PendingIntent.getActivity(this, 0, mapIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		mBuilder.setContentIntent(mapPendingIntent);
 		Notification notif = mBuilder.build();
 
 		NotificationManager nm = (NotificationManager) Aplicacion.instance.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -90,10 +90,10 @@ public class ServiceTemplate extends Service {
 		intent.setClass(this, TaskIntentReceiver.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.addAction(0, getString(R.string.menu_stop), pendingIntent);
-		Intent intent2 = new Intent(TaskIntentReceiver.pauseMockAction);
-		intent2.setClass(this, TaskIntentReceiver.class);
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.addAction(0, getString(R.string.qa_trk_pause), pendingIntent2);
+		Intent pauseIntent = new Intent(TaskIntentReceiver.pauseMockAction);
+		pauseIntent.setClass(this, TaskIntentReceiver.class);
+		PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		mBuilder.addAction(0, getString(R.string.qa_trk_pause), pausePendingIntent);
 		mBuilder.setContentText(getText(R.string.msg_mock2));
 		mBuilder.setOngoing(true);
 		mBuilder.setShowWhen(true);
@@ -103,9 +103,9 @@ public class ServiceTemplate extends Service {
 		mBuilder.setWhen(System.currentTimeMillis());
 		if (app.config.unlimited)
 			mBuilder.setLights(-1722690, 300, 5000);
-		Intent intent1 = new Intent(this, ActivityMap2.class);
-		PendingIntent pi1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.setContentIntent(pi1);
+		Intent mapIntent = new Intent(this, ActivityMap2.class);
+		PendingIntent mapPendingIntent = PendingIntent.getActivity(this, 0, mapIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		mBuilder.setContentIntent(mapPendingIntent);
 		Notification notif = mBuilder.build();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
