@@ -2498,15 +2498,15 @@ public class TrackDBAdapter {
                     if (c.getInt(2) >= 3) continue;
                     String ext = c.getString(4);
                     if (ext == null) continue;
-                    File f0 = new File(ext);
-                    boolean existOriginal = f0.exists();
+                    File original = new File(ext);
+                    boolean existOriginal = original.exists();
                     if (!existOriginal) {
                         // A path whose file is gone is relinked by file name under dirMedia:
                         // "x/y/p.jpg" becomes dirMedia plus "p.jpg" when that file exists.
-                        String filenameOnly = f0.getName();
-                        File f1 = new File(dirMedia, filenameOnly);
-                        if (f1.exists()) {
-                            String extPath = f1.getAbsolutePath();
+                        String filenameOnly = original.getName();
+                        File relinked = new File(dirMedia, filenameOnly);
+                        if (relinked.exists()) {
+                            String extPath = relinked.getAbsolutePath();
                             ContentValues cv = new ContentValues();
                             cv.put("extdata", extPath);
                             database.update("ext", cv, "_id=" + c.getLong(0), null);
