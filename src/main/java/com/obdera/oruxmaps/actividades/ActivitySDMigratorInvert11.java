@@ -273,12 +273,12 @@ public class ActivitySDMigratorInvert11 extends ActivitySDMigrator {
         // Base data
         //-------------------------------------------
         String srcDataDir = aplicacion.getAppDirectory();
-        File s1 = new File(baseDirectory, FolderNames.BASE_DATA);
-        File s2 = new File(srcDataDir, FolderNames.BASE_DATA);
-        String dst0 = resolvePath(s1.getAbsolutePath());
+        File dstBaseData = new File(baseDirectory, FolderNames.BASE_DATA);
+        File srcBaseData = new File(srcDataDir, FolderNames.BASE_DATA);
+        String dst0 = resolvePath(dstBaseData.getAbsolutePath());
         // Everything under the app data folder's base data goes to the same subfolder under the
         // base directory.
-        s.add(new MigrationTask(s2.getAbsolutePath(), dst0, ".*",
+        s.add(new MigrationTask(srcBaseData.getAbsolutePath(), dst0, ".*",
                 null, () -> doNothingFileTask(), false, true));
 
         //-------------------------------------------
