@@ -155,8 +155,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         cn.cancel();
     }
     public static String typeName(ColorNames.TrackTypeEntry rt) { return rt.name; }
-    public static void cancelOperation(Disposable th,DialogInterface d){
-        th.dispose();
+    public static void cancelOperation(Disposable task,DialogInterface d){
+        task.dispose();
     }
     public static Track trackOf(ActivityRouteCreation a){
         return a.track;
@@ -164,8 +164,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     public static void applySegmentColor(ActivityRouteCreation _this, View button, int color){
         _this.setSegmentsColor(button,color);
     }
-    public static void cancelSave(Disposable th,DialogInterface dialog){
-        th.dispose();
+    public static void cancelSave(Disposable task,DialogInterface dialog){
+        task.dispose();
     }
     public static void cancelLoading(AuthTask task,DialogInterface d){
         task.cancel();
@@ -727,9 +727,9 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
                 .withNegative(R.string.cancel, (d, w) ->  hideKeyboardAfterEdit(et,d,w)).cancelable(false).build().display();
     }
 
-    public final void onDeleteConfirmed(AlertDialog2 b1)
+    public final void onDeleteConfirmed(AlertDialog2 dialog)
     {
-        b1.dismissAnimated();
+        dialog.dismissAnimated();
         // With waypoints present, dialog 16 asks first. Accept passes true to deleteTrack and
         // decline passes false.
         if (track.getFirstMarker() != null) showActionDialog(16);
@@ -749,8 +749,8 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
                 .show();
     }
 
-    public final void confirmDeleteRemote(AlertDialog2 b1){
-        b1.dismissAnimated();
+    public final void confirmDeleteRemote(AlertDialog2 dialog){
+        dialog.dismissAnimated();
         displayProgressDialog(getString(R.string.conectando_), this::onConnectionCancel, false);
         Credentials account = aplicacion.getAccount();
         // requestType must be set before the request is sent. manageHandlerMessage treats every
@@ -928,20 +928,20 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             new AlertDialog2(this, 3, false)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.confirm_del_sicami,getString(R.string.confirm_del_sicami0))).setCancelVisible(true)
-                    .setCancelButton(getString(R.string.no), b1 -> keepRemoteAfterDelete(onlyWpts,b1))
-                    .setConfirmButton(getString(R.string.yes),b1 -> deleteTrackWithRemote(onlyWpts,b1))
+                    .setCancelButton(getString(R.string.no), dialog -> keepRemoteAfterDelete(onlyWpts,dialog))
+                    .setConfirmButton(getString(R.string.yes),dialog -> deleteTrackWithRemote(onlyWpts,dialog))
                     .show();
         } else {
             deleteTrackNow(onlyWpts,false);
         }
     }
 
-    public final void keepRemoteAfterDelete(boolean onlyWpts, AlertDialog2 b1){
-        b1.dismissAnimated();
+    public final void keepRemoteAfterDelete(boolean onlyWpts, AlertDialog2 dialog){
+        dialog.dismissAnimated();
         deleteTrackNow(onlyWpts,false);
     }
-    public final void deleteTrackWithRemote(boolean onlyWpts, AlertDialog2 b1){
-        b1.dismissAnimated();
+    public final void deleteTrackWithRemote(boolean onlyWpts, AlertDialog2 dialog){
+        dialog.dismissAnimated();
         deleteTrackNow(onlyWpts,true);
     }
 
@@ -967,11 +967,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
     public final void generateThumbnails() {
         // Thumbnails are built on the io scheduler and delivered on the main thread. Errors are
         // ignored.
-        Disposable th = TrackImageRenderer.getInstance().renderTrack(track,false,false,true).observeOn(MainScheduler.mainThread()).subscribeOn(ThreadSchedulers.io()).subscribe(thumb -> onStravaAuthenticated(thumb), error -> ignoreError(error), ActivityRouteCreation::doNothing);
+        Disposable task = TrackImageRenderer.getInstance().renderTrack(track,false,false,true).observeOn(MainScheduler.mainThread()).subscribeOn(ThreadSchedulers.io()).subscribe(thumb -> onStravaAuthenticated(thumb), error -> ignoreError(error), ActivityRouteCreation::doNothing);
         // cleanGlide goes back to the caller in the result as clean_glide.
         cleanGlide=true;
         // Held in disposables, so onDestroy disposes a thumbnail run that is still going.
-        disposables.add(th);
+        disposables.add(task);
     }
 
     public final void onStravaAuthenticated(Bitmap thumb){
@@ -1204,12 +1204,12 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
         boolean moreInfo = cmoreinfo.isChecked();
         // Filter spinner entries are parsed as integers.
         int filterValue = Integer.parseInt(spinSmooth.getSelectedItem().toString());
-        Disposable th = buildTrackTask(track, dem,alternative,filter,filterValue,moreInfo,false,0)
+        Disposable task = buildTrackTask(track, dem,alternative,filter,filterValue,moreInfo,false,0)
                 .subscribeOn(ThreadSchedulers.io())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(tk -> onTrackReceived(moreInfo,(Track) tk),err -> onTrackFailed(moreInfo,(Throwable) err));
         // Cancelling the progress dialog disposes the task.
-        displayProgressDialog(getString(R.string.proceso_largo),d -> cancelOperation(th,d),false);
+        displayProgressDialog(getString(R.string.proceso_largo),d -> cancelOperation(task,d),false);
     }
 
     public final void onTrackFailed(boolean moreInfo, Throwable ___) {
@@ -1242,11 +1242,11 @@ public class ActivityRouteCreation extends MiSherlockFragmentActivity
             return;
         }
         boolean moreInfo = ((CheckBox)v.findViewById(R.id.checkBox1)).isChecked();
-        Disposable th = buildTrackTask(track, false,false,false,0,moreInfo,true,distance)
+        Disposable task = buildTrackTask(track, false,false,false,0,moreInfo,true,distance)
                 .subscribeOn(ThreadSchedulers.io())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(tk -> onTrackSavedNoRefresh(moreInfo,(Track) tk),err -> onTrackError(moreInfo,(Throwable) err));
-        displayProgressDialog(getString(R.string.proceso_largo),w -> cancelSave(th,w),false);
+        displayProgressDialog(getString(R.string.proceso_largo),w -> cancelSave(task,w),false);
         KeyboardUtils.hide(et,this);
     }
 
