@@ -6645,9 +6645,9 @@ public class ActivityMap extends Activity implements GestureDetector.OnGestureLi
 				public void onClick(DialogInterface dialog, int which) {
 					final Spinner privacidad=(Spinner)textEntryView.findViewById(R.id.Spinner01);
 					// Spinner position 0 means "private", and any later position means "public".
-					final String s1 = privacidad.getSelectedItemPosition() > 0 ? "public":"private";
+					final String privacy = privacidad.getSelectedItemPosition() > 0 ? "public":"private";
 					final String actividad=((Spinner)textEntryView.findViewById(R.id.Spinner02)).getSelectedItem().toString();
-					trackActual.startService(TrackLogger.SERVICE.LIVETRACKING,s1,actividad);
+					trackActual.startService(TrackLogger.SERVICE.LIVETRACKING,privacy,actividad);
 					liveTracking=true;
 					Toast.makeText(getApplicationContext(), R.string.start_livetracking, Toast.LENGTH_LONG).show();
 					resetStatusBar();
