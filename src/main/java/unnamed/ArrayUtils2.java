@@ -5,9 +5,9 @@ public abstract class ArrayUtils2 {
     public static final int[] EMPTY_INTS = new int[0];
     public static final long[] EMPTY_LONGS = new long[0];
 
-    public static boolean objectsEqual(Object s1, Object s2){
-        if(s1==s2) return true;
-        return s1!=null && s1.equals(s2);
+    public static boolean objectsEqual(Object a, Object b){
+        if(a==b) return true;
+        return a!=null && a.equals(b);
     }
 
     /**
