@@ -13,16 +13,16 @@ public abstract class CoroutineDebugUtils {
         Object nameResult;
         try {
             nameResult = Result.wrap(BaseContinuationImpl.class.getCanonicalName());
-        } catch (Throwable th) {
-            nameResult = Result.wrap(ExceptionHelper.createFailure(th));
+        } catch (Throwable e) {
+            nameResult = Result.wrap(ExceptionHelper.createFailure(e));
         }
         // Fall back to the known class name when the lookup failed
         baseContinuationName = (String) (Result.exceptionOrNull(nameResult) != null ? "kotlin.coroutines.jvm.internal.BaseContinuationImpl" : nameResult);
         Object recoveryResult;
         try {
             recoveryResult = Result.wrap(CoroutineDebugUtils.class.getCanonicalName());
-        } catch (Throwable th2) {
-            recoveryResult = Result.wrap(ExceptionHelper.createFailure(th2));
+        } catch (Throwable e) {
+            recoveryResult = Result.wrap(ExceptionHelper.createFailure(e));
         }
         // This uses the same fallback as baseContinuationName, with this class's own literal name.
         recoveryClassName = (String) (Result.exceptionOrNull(recoveryResult) != null ? "kotlinx.coroutines.internal.StackTraceRecoveryKt" : recoveryResult);
