@@ -387,9 +387,9 @@ public class ActivityMapSelector3 extends MiSherlockFragmentActivity{
     }
     public final void openMapUrl(String url, boolean isTheme) {
         Intent intent = new Intent();
-        intent.putExtra("tipo", DownloadWorker.DownloadType.TEMA.code);
+        intent.putExtra("tipo", isTheme ? DownloadWorker.DownloadType.TEMA.code : DownloadWorker.DownloadType.MAPA.code);
         intent.putExtra("url", url);
-        intent.putExtra("folder", this.aplicacion.config.themesDir);
+        intent.putExtra("folder", isTheme ? this.aplicacion.config.themesDir : this.aplicacion.config.mapsDir);
         DownloadWorker.enqueueFromIntent(intent);
     }
 

@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.workers.DownloadWorker;
 import com.obdera.oruxmapsbeta.R;
 
 import org.junit.Rule;
@@ -31,6 +38,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import unnamed.MapSource;
 import unnamed.OfflineMapsFragment;
@@ -134,5 +144,38 @@ public class ActivityMapSelector3Test {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Area", main.getMapController().getCurrentMap().getName());
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void aMapLinkIsDownloadedAsAMapIntoTheMapsFolder() throws Exception {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		WorkManager wm = WorkManager.getInstance(app);
+		wm.cancelAllWorkByTag("downloader_worker");
+		Intent link = new Intent(app, ActivityMapSelector3.class).setData(Uri.parse("http://127.0.0.1:9/area.map"));
+		Robolectric.buildActivity(ActivityMapSelector3.class, link).setup();
+		// the queued request's stored input, read off the main thread (Room refuses it) by reflection
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		Future<Data> queued = worker.submit(() -> {
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+				for (WorkInfo w : wm.getWorkInfosByTag("downloader_worker").get()) {
+					if (w.getState().isFinished()) continue;
+					Object db = WorkManagerImpl.class.getMethod("getWorkDatabase").invoke(WorkManagerImpl.getInstance(app));
+					Object dao = db.getClass().getMethod("workSpecDao").invoke(db);
+					return ((WorkSpec) dao.getClass().getMethod("getWorkSpec", String.class).invoke(dao, w.getId().toString())).input;
+				}
+			}
+			return null;
+		});
+		while (!queued.isDone()) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		worker.shutdown();
+		Data input = queued.get();
+		wm.cancelAllWorkByTag("downloader_worker");
+		assertNotNull("download queued", input);
+		assertEquals(DownloadWorker.DownloadType.MAPA.code, input.getInt("tipo", -1));
+		assertEquals(app.config.mapsDir, input.getString("folder"));
 	}
 }
