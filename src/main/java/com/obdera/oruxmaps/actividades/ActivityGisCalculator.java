@@ -106,6 +106,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
          */
         private void buildOverlayAsync(OverlayBuilder provider, MiSherlockFragmentActivity callingActivity) {
             Track track = provider.build();
+            callingActivity.dismissProgressDialog();
             callingActivity.runOnUiThread(() -> addOverlay(track));
         }
 

@@ -392,6 +392,23 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void gisCalculatorOverlayWithNoTrackClosesTheProgress() throws Exception {
+		app();
+		Intent given = new Intent(RuntimeEnvironment.getApplication(), ActivityGisCalculator.class).putExtra("lat", 40.4168).putExtra("lon", -3.7038);
+		ActivityGisCalculator calc = Robolectric.buildActivity(ActivityGisCalculator.class, given).setup().get();
+		ShadowLooper.idleMainLooper();
+		DistanceFragment distance = null;
+		for (androidx.fragment.app.Fragment f : calc.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DistanceFragment) distance = (DistanceFragment) f;
+		}
+		distance.askShareOverlay(() -> null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> calc.progressDialog == null);
+		assertFalse(calc.isFinishing());
+	}
+
+	@Test
 	public void voiceAndAlarmSettingsReachTheAlarms() {
 		Aplicacion app = app();
 		ActivityController<ActivityPreferencesXML2> c = open(ActivityPreferencesXML2.TO_TTS);
