@@ -477,14 +477,15 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
                 newItems.add(ci);
             }
 		}
-        // The result is posted even when no file yielded items, so the success toast always shows.
+        // The result is posted even when no file yielded items; then "no caches" shows instead of
+        // the success toast.
         handler.post(() -> onCachesImported(newItems));
 	}
 
     @SuppressLint("NotifyDataSetChanged")
     public final void onCachesImported(ArrayList<CacheItem> newItems) {
         if (destroyed || isFinishing()) return;
-        safeToast(R.string.msg_cache_ok, 1);
+        safeToast(newItems.isEmpty() ? R.string.no_caches : R.string.msg_cache_ok, 1);
         // Imports that finish before the first load are not merged into this list. Rebuilding
         // displayedItems from allItems drops any search or filter that was active.
         if (loaded){

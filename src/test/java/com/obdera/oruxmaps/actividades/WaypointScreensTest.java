@@ -132,6 +132,24 @@ public class WaypointScreensTest {
 	}
 
 	@Test
+	public void importOfAFileWithNoCachesIsNotReportedAsDone() throws Exception {
+		ActivityMap2 map = startMap();
+		File bad = new File(app.getCacheDir(), "notes.txt");
+		Files.write(bad.toPath(), "not a cache".getBytes(StandardCharsets.UTF_8));
+		map.onNavAction(R.id.nav_caches);
+		ActivityCaches caches = open(ActivityCaches.class, Shadows.shadowOf(map).getNextStartedActivityForResult().intent);
+		await(() -> caches.loaded);
+		caches.handleAction(20);
+		Intent pick = Shadows.shadowOf(caches).getNextStartedActivityForResult().intent;
+		Intent picked = new Intent();
+		picked.setClipData(ClipData.newRawUri("", Uri.fromFile(bad)));
+		Shadows.shadowOf(caches).receiveResult(pick, -1, picked);
+		String done = app.getString(R.string.msg_cache_ok), none = app.getString(R.string.no_caches);
+		await(() -> done.equals(ShadowToast.getTextOfLatestToast()) || none.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(none, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void categorySearchAtALowZoomAsksForABoxWithinTheWorld() throws Exception {
 		OverpassServer overpass = new OverpassServer(new OsmData("<osm version=\"0.6\"><node id=\"1\" lat=\"42.34\" lon=\"-3.70\">"
 				+ "<tag k=\"amenity\" v=\"cafe\"/><tag k=\"name\" v=\"Cafe Plaza\"/></node></osm>"));
