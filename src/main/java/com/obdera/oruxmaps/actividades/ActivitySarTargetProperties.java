@@ -258,8 +258,8 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
 
         pictureList = findViewById(R.id.coverflow2);
         setupPictureList(pictureList, pictures);
-        // Only the coordinate, name, description, date and add-picture controls are disabled or
-        // hidden. The picture list keeps its click and swipe handlers.
+        // The coordinate, name, description, date and add-picture controls are disabled or hidden.
+        // The picture list keeps its click handler to view pictures; it neither swipes nor deletes.
         if (readOnly) {
             findViewById(R.id.ll_coord).setVisibility(View.GONE);
             findViewById(R.id.tv_coord).setVisibility(View.GONE);
@@ -307,7 +307,9 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
             }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
-        itemTouchHelper.attachToRecyclerView(list);
+        if (!readOnly) {
+            itemTouchHelper.attachToRecyclerView(list);
+        }
     }
 
 
@@ -341,8 +343,9 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
 
     public final void onPictureOptionSelected(List<String> pictures, int index, PictureAdapter adapter, DialogInterface dialogInterface, int which) {
         // Index 0 is "delete" and any other index is "view", matching the array order in
-        // showPictureOptions.
+        // showPictureOptions. A read-only target keeps its pictures.
         if (which == 0) {
+            if (readOnly) return;
             modified = true;
             pictures.remove(index);
             adapter.removePicture(index);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.sar.modelo.SarTarget;
 import com.obdera.oruxmaps.sar.modelo.SarZone;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import unnamed.Credentials;
+import unnamed.SearchRepository;
 import unnamed.UserProfiles;
 
 /** A zone created in its screen is stored in the SAR database and listed in the zone list. */
@@ -60,5 +62,24 @@ public class ActivitySarZonePropertiesTest {
 		assertTrue(list.items.get(0) instanceof SarZone);
 		assertEquals("North slope", list.items.get(0).getName());
 		assertEquals(idSearch, ((SarZone) list.items.get(0)).getIdSearch());
+	}
+
+	@Test
+	public void readOnlyTargetKeepsItsPictures() throws Exception {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		ShadowLooper.idleMainLooper();
+		SarTarget target = new SarTarget(UUID.randomUUID().toString(), "Hiker", "");
+		target.getPictures().add("/sdcard/hiker.jpg");
+		SearchRepository.saveTarget(target);
+
+		ActivitySarTargetProperties screen = Robolectric.buildActivity(ActivitySarTargetProperties.class,
+				new Intent().putExtra("uuid", target.getId()).putExtra("idSearch", target.getIdSearch()).putExtra("noEditable", true)).setup().get();
+		await(() -> screen.target != null);
+		screen.onPictureOptionSelected(screen.pictures, 0, (ActivitySarTargetProperties.PictureAdapter) screen.pictureList.getAdapter(), null, 0);
+		Shadows.shadowOf(screen).clickMenuItem(100);
+		await(screen::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(screen).getResultCode());
+		assertEquals(1, SearchRepository.loadSearchTarget(target.getId()).getPictures().size());
 	}
 }
