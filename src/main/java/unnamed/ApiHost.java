@@ -4,6 +4,16 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.util.Date;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -44,8 +54,24 @@ public abstract class ApiHost {
     }
 
     public static Gson createGson() {
-        // 'Z' is a literal, so no offset is parsed or written; the formatter's own time zone
-        // applies.
-        return (new GsonBuilder()).setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").registerTypeAdapter(ApiModel.class, new GsonTypeAdapter()).create();
+        // The 'Z' marks UTC, so dates are written as yyyy-MM-dd'T'HH:mm:ss'Z' in UTC and read with
+        // their marker or offset, not in the device's time zone.
+        TypeAdapter<Date> utcDates = new TypeAdapter<Date>() {
+            @Override
+            public void write(JsonWriter out, Date value) throws IOException {
+                out.value(ISO8601Utils.format(value));
+            }
+
+            @Override
+            public Date read(JsonReader in) throws IOException {
+                String s = in.nextString();
+                try {
+                    return ISO8601Utils.parse(s, new ParsePosition(0));
+                } catch (ParseException e) {
+                    throw new JsonSyntaxException("Failed parsing '" + s + "' as Date", e);
+                }
+            }
+        }.nullSafe();
+        return (new GsonBuilder()).registerTypeAdapter(Date.class, utcDates).registerTypeAdapter(ApiModel.class, new GsonTypeAdapter()).create();
     }
 }

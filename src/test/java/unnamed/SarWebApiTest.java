@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.sar.modelo.SarSearch;
 import com.obdera.oruxmaps.sar.modelo.SarSession;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Date;
+import java.util.TimeZone;
 
 import stubs.server.SarServer;
 
@@ -79,6 +81,19 @@ public class SarWebApiTest {
 			assertFalse(SarWebApi.deleteSearch("sar@example.org", "pw", search.getId()));
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void apiDatesMarkedUtcAreReadAndWrittenInUtc() {
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+		try {
+			Gson gson = ApiHost.createGson();
+			assertEquals(1577880000000L, gson.fromJson("\"2020-01-01T12:00:00Z\"", Date.class).getTime());
+			assertEquals("\"2020-01-01T12:00:00Z\"", gson.toJson(new Date(1577880000000L)));
+		} finally {
+			TimeZone.setDefault(saved);
 		}
 	}
 }
