@@ -218,11 +218,12 @@ public class ActivityForm extends FormActivity {
 
 	public final void handleResultUri(Intent data, FormField tf) {
 		Uri uri = data.getData();
-		// content URIs are turned into file URIs through the resolved path. Other schemes, or a
-		// null URI, pass through unchanged.
+		// content URIs are turned into file URIs through the resolved path. Other schemes, a
+		// content URI whose path cannot be resolved, or a null URI, pass through unchanged.
 		if (uri != null && uri.getScheme() != null && uri.getScheme().equals("content")) {
 			String path = MediaNoteEditor.resolveFilePath(ActivityForm.this, uri);
-			uri = Uri.fromFile(new File(path));
+			if (path != null)
+				uri = Uri.fromFile(new File(path));
 		}
 		Uri finalUri = uri;
 		runOnUiThread(() -> {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -96,5 +97,24 @@ public class ActivityFormTest {
 		String data = Shadows.shadowOf(activity).getResultIntent().getStringExtra("data");
 		assertTrue(data, data.contains("Weather ↣ rain\n"));
 		assertTrue(data, data.contains("At ↣ 07:30\n"));
+	}
+
+	/** A picked document with no file path behind it is kept as its content address; the form goes on. */
+	@Test
+	public void aPickedDocumentWithNoFilePathIsKept() {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		Intent fill = new Intent(app, ActivityForm.class).putExtra("form", "[{\"type\":\"PHOTO\",\"name\":\"Pic\"}]")
+				.putExtra("title", "Survey").putExtra("data", "Survey\n");
+		ActivityForm form = Robolectric.buildActivity(ActivityForm.class, fill).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		// a cloud document: the provider gives no file path and no content to copy
+		Intent picked = new Intent().setData(Uri.parse("content://cloud.docs/document/42"));
+		form.handleResultUri(picked, form.getFormController().getElement("Pic"));
+		ShadowLooper.idleMainLooper();
+		form.onOptionsItemSelected(new RoboMenuItem(100));
+		String data = Shadows.shadowOf(form).getResultIntent().getStringExtra("data");
+		assertTrue(data, data.contains("Pic ↣ content://cloud.docs/document/42\n"));
 	}
 }
