@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.obdera.oruxmapsbeta.R;
+import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.utilidades.TrackDBAdapter;
 
@@ -130,12 +131,14 @@ public class PuntoInteresMapa extends PuntoMapa {
 	}
 	
 	/**
-	 * Failures here are silent; callers get no signal that the write did not happen.
+	 * A failed write leaves id at -1 and shows the database error message.
 	 */
 	public void createInDB(){
 		try {
 			TrackDBAdapter.getTrackDBAdapter().insertPoi(this);
 		} catch (SQLException e) {}
+		if (id == -1)
+			Aplicacion.instance.showMessage(R.string.err_sqlite, 1, 3);
 	}
 	public void removeFromDB(){
 		try {
