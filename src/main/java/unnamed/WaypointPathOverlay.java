@@ -213,8 +213,8 @@ public class WaypointPathOverlay extends Overlay2 {
     }
 
     /**
-     * Precondition: the caller holds the segment's read lock. It is always released here, even for
-     * an empty segment or on an exception.
+     * The segment's read lock is taken here by getPoints and always released here, even for an
+     * empty segment or on an exception.
      */
     public final void buildPath(CoefficientProvider provider, SegmentItem item){
         int[] point = new int[2];
