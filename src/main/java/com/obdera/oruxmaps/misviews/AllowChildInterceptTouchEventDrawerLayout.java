@@ -21,6 +21,7 @@ public class AllowChildInterceptTouchEventDrawerLayout extends DrawerLayout {
     public boolean interceptChildren;
     public final List<View> childViews = new ArrayList<>();
     public final Rect visibleRect = new Rect();
+    public final int[] windowLocation = new int[2];
 
     public AllowChildInterceptTouchEventDrawerLayout(Context context) {
         super(context);
@@ -35,6 +36,9 @@ public class AllowChildInterceptTouchEventDrawerLayout extends DrawerLayout {
         if (interceptChildren) {
             for (View view : childViews) {
                 view.getGlobalVisibleRect(visibleRect);
+                // The rectangle is in window coordinates; the touch is in this layout's own.
+                getLocationInWindow(windowLocation);
+                visibleRect.offset(-windowLocation[0], -windowLocation[1]);
                 // A touch inside any registered child's visible area returns false, so the drawer
                 // never intercepts it and the child keeps the gesture.
                 if (visibleRect.contains((int) ev.getX(), (int) ev.getY())) {

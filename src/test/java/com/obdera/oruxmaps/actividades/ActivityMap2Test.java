@@ -111,6 +111,31 @@ public class ActivityMap2Test {
 	}
 
 	@Test
+	public void drawerLeavesATouchOnARegisteredChildToItWhenTheLayoutSitsBelowTheWindowTop() {
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		android.widget.FrameLayout root = new android.widget.FrameLayout(host);
+		root.setPadding(0, 100, 0, 0);
+		com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout drawer =
+				new com.obdera.oruxmaps.misviews.AllowChildInterceptTouchEventDrawerLayout(host);
+		android.widget.FrameLayout content = new android.widget.FrameLayout(host);
+		android.view.View chart = new android.view.View(host);
+		content.addView(chart, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+		drawer.addView(content, new androidx.drawerlayout.widget.DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		drawer.addView(new android.view.View(host), new androidx.drawerlayout.widget.DrawerLayout.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT, GravityCompat.END));
+		root.addView(drawer);
+		host.setContentView(root);
+		ShadowLooper.idleMainLooper();
+		drawer.openDrawer(GravityCompat.END, false);
+		drawer.computeScroll();
+		drawer.setInterceptTouchEventChildId(true, chart);
+
+		// a touch 20 pixels down the chart, in the drawer layout's own coordinates
+		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 20, 0);
+		assertEquals(false, drawer.onInterceptTouchEvent(e));
+		e.recycle();
+	}
+
+	@Test
 	public void statsDrawerShowsTheMetricsPublished() {
 		ActivityMap2 activity = startScreen();
 		activity.drawer.openDrawer(GravityCompat.END, false);
