@@ -45,7 +45,7 @@ public class CardViewBaseImpl implements CardDelegate
     @Override
     public float getRadius(CardView cardView)
     {
-        return getElevation2(cardView) * 2.0F;
+        return getShadowDrawable(cardView).getRadius();
     }
 
     @Override
