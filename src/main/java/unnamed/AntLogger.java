@@ -104,19 +104,17 @@ public class AntLogger extends AbstractTrackController implements ResultCallback
         super.configure(o);
         if (handler == null) createHandler();
         if (manager == null) manager = AntManager.getInstance(Aplicacion.instance);
-        // A flag ends up set only when o[i] is true and the flag was clear before. A flag that was
-        // already set is always cleared, so calling configure twice with the same values switches
-        // those sensors off. o needs at least seven Boolean entries, and a null entry throws on
-        // unboxing.
-        context.config.dimmed = ((boolean) o[0]) && !context.config.dimmed;
-        context.config.editable = ((boolean) o[1]) && !context.config.editable;
-        context.config.gone = ((boolean) o[2]) && !context.config.gone;
-        context.config.hidden = ((boolean) o[3]) && !context.config.hidden;
-        context.config.italic = ((boolean) o[4]) && !context.config.italic;
-        context.config.focusable = ((boolean) o[5]) && !context.config.focusable;
-        context.config.justified = ((boolean) o[6]) && !context.config.justified;
-        // checked is recomputed from the seven flags so it is false when configure cleared them
-        // all.
+        // A flag is set when o[i] is true and a flag already set stays set, so calling configure
+        // again adds sensors and keeps those already on. o needs at least seven Boolean entries,
+        // and a null entry throws on unboxing.
+        context.config.dimmed = ((boolean) o[0]) || context.config.dimmed;
+        context.config.editable = ((boolean) o[1]) || context.config.editable;
+        context.config.gone = ((boolean) o[2]) || context.config.gone;
+        context.config.hidden = ((boolean) o[3]) || context.config.hidden;
+        context.config.italic = ((boolean) o[4]) || context.config.italic;
+        context.config.focusable = ((boolean) o[5]) || context.config.focusable;
+        context.config.justified = ((boolean) o[6]) || context.config.justified;
+        // checked is recomputed from the seven flags so it is false when none of them is set.
         context.config.checked = context.config.editable || context.config.italic || context.config.justified ||
                 context.config.dimmed || context.config.gone || context.config.hidden || context.config.focusable;
         // Clearing the counts gives each sensor a full five retries again.

@@ -33,6 +33,23 @@ public class AntManagerTest {
 		}
 	}
 
+	@Test
+	public void startingAnAntSensorAgainKeepsItOn() {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		AntLogger.obtain().reset();
+		try {
+			app.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER, true, false, false, false, false, false, false);
+			// the "start ANT+ heart rate" action again, while it runs
+			app.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER, true, false, false, false, false, false, false);
+			assertTrue(app.config.dimmed);
+			assertTrue(app.config.checked);
+		} finally {
+			app.serviceRegistry.stop(ServiceState.LoggerType.ANTLOGGER);
+			AntLogger.obtain().reset();
+		}
+	}
+
 	/** Records what the decoder reports. */
 	static class Readings implements AntManager.SensorCallback {
 		final List<String> seen = new ArrayList<>();
