@@ -82,12 +82,11 @@ public abstract class CoordinateSystems {
             if (projName.startsWith("Transverse Mercator")) {
                 String[] splits = params.split(",");
                 // Code 7 needs at least six fields with these exact leading values. Otherwise
-                // fields 1 to 5 must be non-blank for 9. With fewer than six fields the second
-                // test throws ArrayIndexOutOfBoundsException. If neither test passes, matching
-                // continues with the later names.
+                // at least six fields with fields 1 to 5 non-blank give 9. If neither test
+                // passes, matching continues with the later names.
                 if (splits.length >= 6 && splits[1].trim().startsWith("0") && splits[2].trim().startsWith("5.38763") && splits[4].trim().startsWith("155000"))
                     return 7;
-                else if (!splits[1].trim().isEmpty() && !splits[2].trim().isEmpty() && !splits[3].trim().isEmpty() && !splits[4].trim().isEmpty() && !splits[5].trim().isEmpty()) {
+                else if (splits.length >= 6 && !splits[1].trim().isEmpty() && !splits[2].trim().isEmpty() && !splits[3].trim().isEmpty() && !splits[4].trim().isEmpty() && !splits[5].trim().isEmpty()) {
                     return 9;
                 }
             }

@@ -29,4 +29,11 @@ public class CoordinateFormatterTest {
 		assertEquals("56H 334900 6252288", extra(-33.8568, 151.2153, 2));
 		assertEquals("56H LH 34900 52288", extra(-33.8568, 151.2153, 3));
 	}
+
+	@Test
+	public void transverseMercatorWithFewParametersIsNotSupported() {
+		assertEquals(9, CoordinateSystems.getProjectionCode("Transverse Mercator", "TM,0,-3,0.9996,500000,0", 1));
+		// fewer than six fields: no code, as for an unknown projection
+		assertEquals(0, CoordinateSystems.getProjectionCode("Transverse Mercator", "TM,0,-3", 1));
+	}
 }
