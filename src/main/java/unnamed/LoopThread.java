@@ -100,7 +100,7 @@ public abstract class LoopThread extends Thread {
    public final synchronized void unpause() {
       if (this.paused) {
          this.paused = false;
-         this.notify();
+         this.notifyAll();
       }
    }
 

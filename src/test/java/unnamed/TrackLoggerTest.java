@@ -106,6 +106,34 @@ public class TrackLoggerTest {
 	}
 
 	@Test
+	public void unpauseWakesTheWorkerWhileAnotherThreadWaitsOnIt() throws Exception {
+		java.util.concurrent.CountDownLatch worked = new java.util.concurrent.CountDownLatch(1);
+		LoopThread worker = new LoopThread() {
+			public void doWork() { worked.countDown(); finish(); }
+			public String getThreadName() { return "worker"; }
+			public int getThreadPriority() { return Thread.NORM_PRIORITY; }
+			public boolean hasWork() { return true; }
+		};
+		worker.pause();
+		worker.start();
+		Thread joiner = new Thread(() -> {
+			try { worker.join(); } catch (InterruptedException e) { }
+		});
+		try {
+			while (worker.getState() != Thread.State.WAITING) Thread.sleep(10);
+			joiner.start();
+			while (joiner.getState() != Thread.State.WAITING) Thread.sleep(10);
+			worker.interrupt(); // the paused worker wakes and waits again, now after the joiner
+			Thread.sleep(200);
+			worker.unpause();
+			assertTrue(worked.await(2, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			worker.finish();
+			joiner.join(2000);
+		}
+	}
+
+	@Test
 	public void keepsTheFixesTheSettingsAskFor() {
 		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
 		app.waitForStartup();
