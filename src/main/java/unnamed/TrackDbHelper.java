@@ -24,17 +24,20 @@ public abstract class TrackDbHelper {
     }
 
     /**
-     * The merge runs before anything is deleted, so a merge that throws leaves the source tracks
-     * untouched and returns null. Any SQLException is swallowed, so a non-null result does not
-     * prove the insert succeeded.
+     * The source tracks are deleted (by their ids) only after the merged track was inserted, so a
+     * merge that throws or an insert that fails leaves them untouched and returns null.
      */
     public static Track createTrackFromPoints(ArrayList trackPoints,boolean deleteRelatedTrack,boolean split,String s){
         TrackDBAdapter db=TrackDBAdapter.sharedInstance();
         Track t = null;
         try {
             t=TrackMerger.merge(trackPoints,split,s);
-            if (deleteRelatedTrack)db.deleteTracks(trackPoints);
-            db.insertTrack(t);
+            if (db.insertTrack(t)==-1) return null;
+            if (deleteRelatedTrack){
+                ArrayList<Long> ids=new ArrayList<>();
+                for (Object o:trackPoints) ids.add(((Track)o).trackId);
+                db.deleteTracks(ids);
+            }
         }catch (SQLException e){}
         return t;
     }

@@ -72,6 +72,23 @@ public class TrackStorageTest {
 	}
 
 	@Test
+	public void mergingWithDeleteKeepsOnlyTheMergedTrack() {
+		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
+		ArrayList<Track> sources = new ArrayList<>();
+		for (int k = 0; k < 2; k++) {
+			Track t = new Track();
+			t.getCurrentSegment().addPoint(new TrackPoint(-3.0, 42.0 + k * 0.01, 0, T + k * 60_000), false);
+			t.getCurrentSegment().addPoint(new TrackPoint(-3.0, 42.005 + k * 0.01, 0, T + k * 60_000 + 30_000), false);
+			TrackDbHelper.insertTrack(t);
+			sources.add(t);
+		}
+		Track merged = TrackDbHelper.createTrackFromPoints(sources, true, false, "both");
+		assertEquals(4, TrackDbHelper.loadTrack(merged.trackId, true, false, false).getSegments().get(0).size());
+		assertEquals(null, TrackDbHelper.loadTrack(sources.get(0).trackId, false, false, false));
+		assertEquals(null, TrackDbHelper.loadTrack(sources.get(1).trackId, false, false, false));
+	}
+
+	@Test
 	public void boundsAndCentreOfATrackEastOf90Degrees() {
 		((Aplicacion) RuntimeEnvironment.getApplication()).waitForStartup();
 		Track track = new Track();
