@@ -42,8 +42,9 @@ public class AntManagerTest {
 			app.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER, true, false, false, false, false, false, false);
 			// the "start ANT+ heart rate" action again, while it runs
 			app.serviceRegistry.start(ServiceState.LoggerType.ANTLOGGER, true, false, false, false, false, false, false);
-			assertTrue(app.config.dimmed);
-			assertTrue(app.config.checked);
+			AppConfig config = AntLogger.obtain().context.config; // the app the logger was made in
+			assertTrue(config.dimmed);
+			assertTrue(config.checked);
 		} finally {
 			app.serviceRegistry.stop(ServiceState.LoggerType.ANTLOGGER);
 			AntLogger.obtain().reset();
