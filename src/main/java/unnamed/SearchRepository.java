@@ -205,8 +205,8 @@ public abstract class SearchRepository {
     }
 
     /**
-     * Only zones and targets expose a search id, so only they mark a search as not synced. Other
-     * items are updated alone.
+     * Deletes the item. Only zones and targets expose a search id, so only they mark a search as
+     * not synced. Other items are deleted alone.
      */
     public static void updateItem(SarItem item) {
         SarDatabase sarDbHelper = SarDatabase.getInstance();
