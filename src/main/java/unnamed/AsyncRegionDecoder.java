@@ -31,7 +31,7 @@ public class AsyncRegionDecoder extends BaseRegionDecoder {
             // The synchronous path sets ready directly. The asynchronous path returns true at
             // once, and ready is set later by the task.
             if (sync) return ready = loadDimensions(sample);
-            loadTask = Aplicacion.instance.getMainExecutor().submit(
+            loadTask = Aplicacion.instance.mainExecutor.submit(
                     ()->loadDimensionsAsync(sample)
             );
             return true;
@@ -75,7 +75,7 @@ public class AsyncRegionDecoder extends BaseRegionDecoder {
         // the load task finishes, so the decoder is not closed while it is opening.
         cancelled = true;
         Future t = loadTask;
-        Aplicacion.instance.getMainExecutor().submit(() -> awaitAndRelease(t));
+        Aplicacion.instance.mainExecutor.submit(() -> awaitAndRelease(t));
     }
 
     @Override

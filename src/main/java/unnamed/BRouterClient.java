@@ -224,7 +224,7 @@ public class BRouterClient implements RouteProvider {
                     return;
                 }
                 IRouterService sas = IRouterService.Stub.asInterface(service);
-                Aplicacion.instance.getMainExecutor().execute(()->handleResult(sas,parameters,lastProfileName,weakReferenceHandler,weakReferenceCallback,profileid));
+                Aplicacion.instance.mainExecutor.execute(()->handleResult(sas,parameters,lastProfileName,weakReferenceHandler,weakReferenceCallback,profileid));
             }
 
             @Override
@@ -237,7 +237,7 @@ public class BRouterClient implements RouteProvider {
     }
 
     public final void runLocalRoute(WeakReference<Handler> weakReferenceHandler, WeakReference<RouteCallback> weakReferenceCallback, final Bundle parameters) {
-        Aplicacion.instance.getMainExecutor().execute(()->requestOnline(parameters, weakReferenceHandler, weakReferenceCallback));
+        Aplicacion.instance.mainExecutor.execute(()->requestOnline(parameters, weakReferenceHandler, weakReferenceCallback));
     }
 
     /**

@@ -77,7 +77,7 @@ public abstract class BackupRestore {
      * used.
      */
     public static void onRestoreConfirmed(CheckBox cb1, File dbBackupFile1, CheckBox cb2, File dbBackupFile2, DialogInterface dialog, int which) {
-        Aplicacion.instance.getMainExecutor().execute(() -> restoreChosenBackup(cb1, dbBackupFile1, cb2, dbBackupFile2));
+        Aplicacion.instance.mainExecutor.execute(() -> restoreChosenBackup(cb1, dbBackupFile1, cb2, dbBackupFile2));
     }
 
     public static void restoreFromPath(String sdBackup){
@@ -94,7 +94,7 @@ public abstract class BackupRestore {
         // The temporary name is in the backup directory, on the same storage as both files.
         File temp = new File(Aplicacion.instance.getAppDirectory() + AppConstants.BACKUP_DIR, "." + System.currentTimeMillis());
 
-        Aplicacion.instance.getMainExecutor().execute(() -> swapBackupFiles(fileTracks, temp, backupFile));
+        Aplicacion.instance.mainExecutor.execute(() -> swapBackupFiles(fileTracks, temp, backupFile));
 
     }
 

@@ -147,7 +147,7 @@ public abstract class BrouterSegments {
     public static void checkSegments(MiSherlockFragmentActivity context, boolean checkAge, boolean force, boolean silent) {
         WeakReference<MiSherlockFragmentActivity> contextRef = new WeakReference<>(context);
         long maxAge = checkAge ? 2592000000L : 0; // 30 days
-        Aplicacion.instance.getMainExecutor().execute(() -> {
+        Aplicacion.instance.mainExecutor.execute(() -> {
             // Detect if we have access to the folder
             checkSegmentFiles(context, force, silent, maxAge, contextRef);
         });

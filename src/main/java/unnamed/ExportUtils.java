@@ -87,7 +87,7 @@ public abstract class ExportUtils {
      */
     public static void exportWaypoints(final MiSherlockFragmentActivity act, final List ids, final boolean separately,
                                        final boolean share, final ListCallback callback) {
-        new ChoiceDialog2().show(act, (dialog, which) -> Aplicacion.instance.getMainExecutor().execute(() -> {
+        new ChoiceDialog2().show(act, (dialog, which) -> Aplicacion.instance.mainExecutor.execute(() -> {
             ArrayList<MapOverlayItem> lmoi = TrackRepository.findTracks(ids, false);
             if (separately) exportWaypointsAsTracks(act, lmoi, which, share, callback);
             else exportWaypointsAsFile(act, lmoi, which, share, callback);
@@ -141,7 +141,7 @@ public abstract class ExportUtils {
         // Export runs on the executor, but sharing runs on the caller's thread. Share targets are
         // separated by " , " here.
         if (Aplicacion.instance.config.autoExportFormats != null && !Aplicacion.instance.config.autoExportFormats.isEmpty())
-            Aplicacion.instance.getMainExecutor().submit(() -> {
+            Aplicacion.instance.mainExecutor.submit(() -> {
                 exportTrackById(track.trackId);
             });
         if (Aplicacion.instance.config.shareTargets != null && !Aplicacion.instance.config.shareTargets.isEmpty()) {
@@ -154,7 +154,7 @@ public abstract class ExportUtils {
         // The weak reference keeps the queued task from holding the handler alive; if it has been
         // collected, no message is sent.
         WeakReference<Handler> wh = new WeakReference<Handler>(mHandler);
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             saveTrackAndNotify(t, wh, exportNow, shareNow);
         });
     }
@@ -163,7 +163,7 @@ public abstract class ExportUtils {
                                           final int formatSelected, final boolean isForceMerge, final boolean isShared, final boolean isWpt, final ListCallback callback) {
         Aplicacion.instance.showMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
         // Loading and writing run off the UI thread; the callback is delivered on the UI thread.
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             loadAndExportTracks(trackIdList, isForceMerge, act, formatSelected, isShared, callback);
         });
 
@@ -178,7 +178,7 @@ public abstract class ExportUtils {
 
     public static void createTrackFromWaypoints(final MiSherlockFragmentActivity act, final List<Long> trackIdList) {
         Aplicacion.instance.showMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             createTrackFromWaypointsTask(trackIdList, act);
         });
     }
@@ -206,7 +206,7 @@ public abstract class ExportUtils {
 
     public static void showWaypointFormatDialog(MiSherlockFragmentActivity act, MapOverlayItem item) {
         new ChoiceDialog2().show(act, (d, f) -> {
-            Aplicacion.instance.getMainExecutor().submit(() -> {
+            Aplicacion.instance.mainExecutor.submit(() -> {
                 MapOverlayItem mapOverlayItem = item;
                 Track trackContainer = new Track();
                 trackContainer.addMarker(mapOverlayItem, true, false);
@@ -297,7 +297,7 @@ public abstract class ExportUtils {
     public static void exportTrackAsync(Track track, boolean isMerge, int selectedFormat,
                                         String exportDirectory, boolean decimate, boolean detect, boolean enrich, boolean removeMarkers) {
         Aplicacion.instance.showMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             Track t = track;
             if (isMerge) {
                 // Merging works on a copy, which is saved; the passed track keeps its segments.
@@ -451,7 +451,7 @@ public abstract class ExportUtils {
     public static void exportWaypointAsync(final MiSherlockFragmentActivity act, final MapOverlayItem item, final int formatSelected) {
         act.displayProgressDialog(act.getString(R.string.proceso_largo), null, false);
         // The file is written off the UI thread; the result is handled back on the UI thread.
-        Aplicacion.instance.getMainExecutor().execute(() -> {
+        Aplicacion.instance.mainExecutor.execute(() -> {
             Track track = new Track();
             track.setBaseName(item.getTitle());
             track.addMarker(item, true, false);
@@ -550,7 +550,7 @@ public abstract class ExportUtils {
 
     public static void exportTracksAsync(final List<Long> trackIdList, boolean isForceMerge, final int formatSelected) {
         Aplicacion.instance.showMessage(R.string.proceso_largo, Toast.LENGTH_SHORT, 4);
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             exportTracksTask(trackIdList, isForceMerge, formatSelected);
         });
     }

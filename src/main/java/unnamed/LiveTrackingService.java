@@ -66,7 +66,7 @@ public abstract class LiveTrackingService extends AbstractTrackController implem
         final LocationSender s = sender;
         final Location location = event.location;
         sending = true;
-        app.getMainExecutor().submit(() -> {
+        app.mainExecutor.submit(() -> {
             try {
                 s.send(location);
             } finally {

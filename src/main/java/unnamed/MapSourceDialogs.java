@@ -57,7 +57,7 @@ public abstract class MapSourceDialogs {
       try {
          Aplicacion.instance.getContentResolver().takePersistableUriPermission(uri, 1);
          activity.displayProgressDialog(activity.getString(R.string.proceso_largo), null, false);
-         Aplicacion.instance.getMainExecutor().execute(() -> {
+         Aplicacion.instance.mainExecutor.execute(() -> {
             importMapFiles(activity, uri, callback);
          });
       } catch (Exception ignored) {

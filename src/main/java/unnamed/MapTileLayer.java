@@ -204,7 +204,7 @@ public class MapTileLayer extends MapLayer{
 
     public void applyThemeAsync(final MapThemeManager.ThemeEntry themeEntry) {
         // Theme loading runs off the UI thread; applyTheme rechecks released before installing.
-        Aplicacion.instance.getMainExecutor().submit(() -> applyTheme(themeEntry));
+        Aplicacion.instance.mainExecutor.submit(() -> applyTheme(themeEntry));
     }
 
     public static void deliverBitmap(MapLayerListener listener, Bitmap b) {

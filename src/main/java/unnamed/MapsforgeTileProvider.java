@@ -97,7 +97,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
         // Copied to a local because initialize clears pendingInit when it finishes. Release waits
         // on this future so it never closes objects that initialize is still creating.
         Future future = pendingInit;
-        Aplicacion.instance.getMainExecutor().submit(() -> releaseResources(future));
+        Aplicacion.instance.mainExecutor.submit(() -> releaseResources(future));
     }
 
     @Override
@@ -352,7 +352,7 @@ public class MapsforgeTileProvider extends TileProviderBase implements RenderThe
                 tileJob = new ThemeLoadTask(GraphicsUtils.factory, themeMap, renderConfig);
                 // The theme loads on the main executor. Render jobs receive the task itself, so
                 // initialize does not wait for it.
-                Aplicacion.instance.getMainExecutor().submit(tileJob);
+                Aplicacion.instance.mainExecutor.submit(tileJob);
                 String mapPath = source.getFilePath();
                 FileInputStream mapStream;
                 if (mapPath.startsWith("content:")) {

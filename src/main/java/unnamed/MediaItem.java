@@ -203,7 +203,7 @@ public class MediaItem {
     public void loadAsync(MapOverlayItem container, Context context) {
         if (path==null) return;
         if (type== MediaType.IMAGEN || type == MediaType.AUDIO || type == MediaType.VIDEO) {
-            Aplicacion.instance.getMainExecutor().execute(() -> {
+            Aplicacion.instance.mainExecutor.execute(() -> {
                 load(container, context);
             });
         }

@@ -343,7 +343,7 @@ public class MediaNoteEditor {
         activity.displayProgressDialog(
                 activity.getString(R.string.proceso_largo),
                 null, false);
-        Aplicacion.instance.getMainExecutor().execute(
+        Aplicacion.instance.mainExecutor.execute(
                 () -> loadMedia(uri, requestCode, loc, startTime));
     }
 

@@ -624,7 +624,7 @@ public class MultiTrackLayer extends AbstractTrackController implements Tracking
 
     @Override
     public void notifyUpdate() {
-        app.getMainExecutor().submit(this::saveState);
+        app.mainExecutor.submit(this::saveState);
     }
 
     public void setLeaveAlarm(boolean leaveAlarm) {

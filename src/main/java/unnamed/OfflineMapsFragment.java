@@ -92,7 +92,7 @@ public class OfflineMapsFragment extends BaseMapsFragment {
         if (mactivity.progressDialog instanceof AlertDialog2) {
             ((AlertDialog2) mactivity.progressDialog).setMessageMaxLines(1);
         }
-        Aplicacion.instance.getMainExecutor().submit(task);
+        Aplicacion.instance.mainExecutor.submit(task);
 
     }
 
@@ -154,7 +154,7 @@ public class OfflineMapsFragment extends BaseMapsFragment {
         }
         // No cancel callback, so folder operations cannot be cancelled from the dialog.
         mActivity.displayProgressDialog(getString(R.string.generando_mapdb), null, false);
-        Aplicacion.instance.getMainExecutor().submit(task);
+        Aplicacion.instance.mainExecutor.submit(task);
     }
 
     /**

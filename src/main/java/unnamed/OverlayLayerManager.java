@@ -883,7 +883,7 @@ public class OverlayLayerManager extends AbstractTrackController
         List exCopy = empty ? Collections.emptyList() : new ArrayList<>(exclusionAreas);
         List geoCopy = empty ? Collections.emptyList() : new ArrayList<>(geofenceAreas);
         List ovCopy = empty ? Collections.emptyList() : new ArrayList<>(overlays);
-        app.getMainExecutor().submit(() -> {
+        app.mainExecutor.submit(() -> {
             saveState(ovCopy, gCopy, exCopy, geoCopy);
         });
         needsRefresh = false;
@@ -1006,7 +1006,7 @@ public class OverlayLayerManager extends AbstractTrackController
         for (Object o : overlays) {
             Track track = (Track) o;
             if (track.trackId == trackId) {
-                app.getMainExecutor().execute(() -> loadReplacement(trackId, track));
+                app.mainExecutor.execute(() -> loadReplacement(trackId, track));
                 break;
             }
         }

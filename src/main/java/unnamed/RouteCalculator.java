@@ -158,7 +158,7 @@ public class RouteCalculator {
 			return;
 		}
 	    IRouterService brouterService = IRouterService.Proxy.fromBinder(binder);
-		Aplicacion.instance.getMainExecutor().execute(()-> computeRoute(engineOpts, track, brouterService, eleTolerance, conn, callback));
+		Aplicacion.instance.mainExecutor.execute(()-> computeRoute(engineOpts, track, brouterService, eleTolerance, conn, callback));
 	}
 
 	public double getRoutedDistance() {

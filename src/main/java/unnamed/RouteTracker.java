@@ -190,7 +190,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
                 continue;
             }
             if (!this.app.config.trackingActive || route != this.currentRoute) {
-                this.app.getMainExecutor().execute(() -> this.loadRoute(targetId, route));
+                this.app.mainExecutor.execute(() -> this.loadRoute(targetId, route));
                 break;
             }
         }
@@ -1163,7 +1163,7 @@ public class RouteTracker extends AbstractTrackController implements Notificatio
     @Override
     public void persist() {
         // saveState runs on the executor, not the caller's thread.
-        this.app.getMainExecutor().submit(() -> this.saveState());
+        this.app.mainExecutor.submit(() -> this.saveState());
     }
     
     public Track getRouteById(final long n) {

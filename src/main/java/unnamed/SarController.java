@@ -124,7 +124,7 @@ public class SarController extends AbstractTrackController implements OverlaySto
         // made before the executor runs the task.
         final SarSession localSession = session;
         final boolean localAsTeam = asTeamSession;
-        app.getMainExecutor().submit(() -> {
+        app.mainExecutor.submit(() -> {
             saveState(localSession, localAsTeam);
         });
     }
@@ -256,7 +256,7 @@ public class SarController extends AbstractTrackController implements OverlaySto
     }
 
     public final void loadSearchInBackground(final String uuiSearch, final String uuidSession){
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             loadSearch(uuiSearch, uuidSession);
         });
     }
@@ -546,7 +546,7 @@ public class SarController extends AbstractTrackController implements OverlaySto
                     // Stop recording the current track
                     TrackLogger.getInstance().stopLogging(1, null, true);
                 }
-                app.getMainExecutor().execute(() -> exportTrack(lSession, track));
+                app.mainExecutor.execute(() -> exportTrack(lSession, track));
             }
         }
         resetState();
@@ -784,7 +784,7 @@ public class SarController extends AbstractTrackController implements OverlaySto
         if (pendingSyncs == null || pendingSyncs.isEmpty()) {
             return;
         }
-        app.getMainExecutor().execute(() -> retryPendingSyncs(pendingSyncs, prefs));
+        app.mainExecutor.execute(() -> retryPendingSyncs(pendingSyncs, prefs));
     }
 
     public final void retryPendingSyncs(final Set<String> pendingSyncs, final SharedPreferences prefs) {
@@ -827,7 +827,7 @@ public class SarController extends AbstractTrackController implements OverlaySto
     public final void refreshSearch(){
         // When state is back to CREATED, the timer cancels itself instead of syncing.
         if (state != ServiceStateValue.CREATED) {
-            Aplicacion.instance.getMainExecutor().submit(() -> {
+            Aplicacion.instance.mainExecutor.submit(() -> {
                 syncSearch();
             });
         } else {

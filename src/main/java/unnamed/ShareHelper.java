@@ -26,7 +26,7 @@ public class ShareHelper {
     public void shareTrack(Track track, String[] targets) {
         if (track == null || targets == null || targets.length == 0) return;
         Aplicacion app = Aplicacion.instance;
-        app.getMainExecutor().submit(() -> {
+        app.mainExecutor.submit(() -> {
             File gpx = new File(app.getCacheDir(), "auto_upload.gpx");
             if (!GpxExporter.write(gpx.getAbsolutePath(), track, true, false)) return;
             SharedPreferences prefs = PreferenceStore.getPreferences(app.config.placeholder);

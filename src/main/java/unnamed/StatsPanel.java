@@ -200,7 +200,7 @@ public class StatsPanel implements DataRegistry.MetricListener {
         if (routePoints != null) {
             // The route chart is built on the executor; the render method posts the result to the
             // UI thread itself.
-            Aplicacion.instance.getMainExecutor().execute(() -> plotRoute(routePoints, routeTracker));
+            Aplicacion.instance.mainExecutor.execute(() -> plotRoute(routePoints, routeTracker));
         }
         if (Aplicacion.instance.config.compact) {
             Intent i = new Intent(Aplicacion.instance, MockGpsService.class);

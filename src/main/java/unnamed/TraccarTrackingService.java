@@ -69,7 +69,7 @@ public class TraccarTrackingService extends LiveTrackingService {
     @Override
     public void saveStateAsync() {
         // The state store is written off the calling thread.
-        app.getMainExecutor().submit(this::sendStateBroadcast);
+        app.mainExecutor.submit(this::sendStateBroadcast);
     }
 
     private void sendStateBroadcast() {

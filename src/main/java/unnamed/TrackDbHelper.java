@@ -71,7 +71,7 @@ public abstract class TrackDbHelper {
      */
     public static void updateTrackAsyncNotify(final Track t,final Handler ha,final boolean b) {
         final WeakReference<Handler> weakReference = new WeakReference<>(ha);
-        Aplicacion.instance.getMainExecutor().submit(()->{notifyTrackUpdated(t,b,weakReference);});
+        Aplicacion.instance.mainExecutor.submit(()->{notifyTrackUpdated(t,b,weakReference);});
     }
 
     public static void deleteTracks(List trackSegments){
@@ -85,11 +85,11 @@ public abstract class TrackDbHelper {
     }
 
     public static void deleteTrackAsync(final Track t){
-        Aplicacion.instance.getMainExecutor().submit(()->{clearTrackData(t);});
+        Aplicacion.instance.mainExecutor.submit(()->{clearTrackData(t);});
     }
 
     public static void saveWaypointAsync(final PolylineShape t){
-        Aplicacion.instance.getMainExecutor().submit(()->{deleteWaypoint(t);});
+        Aplicacion.instance.mainExecutor.submit(()->{deleteWaypoint(t);});
     }
 
     public static void updateTrackDates(Track t){
@@ -104,7 +104,7 @@ public abstract class TrackDbHelper {
     }
 
     public static void setTrackStatus(final Track t,final int layout){
-        Aplicacion.instance.getMainExecutor().submit(()->{setTrackFlags(t,layout);});
+        Aplicacion.instance.mainExecutor.submit(()->{setTrackFlags(t,layout);});
     }
 
     /**
@@ -125,7 +125,7 @@ public abstract class TrackDbHelper {
 
     public static void saveTrackAsync(Track track, Handler h, boolean deleteOld, boolean setGroup) {
         final WeakReference<Handler> handlerRef = new WeakReference<>(h);
-        Aplicacion.instance.getMainExecutor().submit(()->{saveTrackNotify(track,deleteOld,setGroup,handlerRef);});
+        Aplicacion.instance.mainExecutor.submit(()->{saveTrackNotify(track,deleteOld,setGroup,handlerRef);});
     }
 
     public static void saveTrack(Track track){
@@ -145,11 +145,11 @@ public abstract class TrackDbHelper {
     }
 
     public static void saveTrackInBackground(final Track t) {
-        Aplicacion.instance.getMainExecutor().submit(()->{saveTrackOnly(t);});
+        Aplicacion.instance.mainExecutor.submit(()->{saveTrackOnly(t);});
     }
 
     public static void saveTrackListInBackground(final ArrayList listaTracks) {
-        Aplicacion.instance.getMainExecutor().submit(()->{saveTrackList(listaTracks);});
+        Aplicacion.instance.mainExecutor.submit(()->{saveTrackList(listaTracks);});
     }
 
 
@@ -161,7 +161,7 @@ public abstract class TrackDbHelper {
     }
 
     public static void updateTrackInBackground(final Track t) {
-        Aplicacion.instance.getMainExecutor().submit(()->{updateTrackLoaded(t);});
+        Aplicacion.instance.mainExecutor.submit(()->{updateTrackLoaded(t);});
     }
 
     /**

@@ -71,7 +71,7 @@ public class TrackOverlay extends Overlay2 {
 		history.clear();
 		if (!track.getMarkers().isEmpty()) {
 			Track old = track;
-			Aplicacion.instance.getMainExecutor().execute(() -> discardMarkers(old));
+			Aplicacion.instance.mainExecutor.execute(() -> discardMarkers(old));
 		}
 		track = new Track();
 		track.setGroup(StringUtils2.normalize("--?"));

@@ -19,13 +19,13 @@ public abstract class TrackRepository {
 	}
 
 	public static void saveTrackInBackground(final MapOverlayItem poi) {
-		Aplicacion.instance.getMainExecutor().execute(
+		Aplicacion.instance.mainExecutor.execute(
 				() -> saveTrackNow(poi)
 		);
 	}
 
 	public static void deleteTrackInBackground(final MapOverlayItem poi) {
-		Aplicacion.instance.getMainExecutor().submit(
+		Aplicacion.instance.mainExecutor.submit(
 				() -> deleteTrackNow(poi)
 		);
 	}
@@ -54,19 +54,19 @@ public abstract class TrackRepository {
 		// The queued task holds only a weak reference, so it does not keep the handler alive. If
 		// the handler has been collected, no message is sent.
 		final WeakReference<Handler> ref = new WeakReference<>(handler);
-		Aplicacion.instance.getMainExecutor().submit(() -> {
+		Aplicacion.instance.mainExecutor.submit(() -> {
 			loadTracksAndNotify(track, currentTaskType, ref);
 		});
 	}
 
 	public static void setTrackStatusInBackground(final MapOverlayItem poi, final int status) {
-		Aplicacion.instance.getMainExecutor().execute(
+		Aplicacion.instance.mainExecutor.execute(
 				() -> setTrackStatusNow(poi, status)
 		);
 	}
 
 	public static void removeTrackInBackground(final MapOverlayItem poi) {
-		Aplicacion.instance.getMainExecutor().execute(
+		Aplicacion.instance.mainExecutor.execute(
 				() -> removeTrack(poi)
 		);
 	}

@@ -31,7 +31,7 @@ public abstract class TrackShareUtils {
     public static void processTracksAsync(List tracks, int format, boolean share, boolean merge) {
         final List<Track> list = new ArrayList<>();
         for (Object o : tracks) list.add((Track) o);
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             List<Track> done = new ArrayList<>();
             for (Track t : list) {
                 Track source = t;
@@ -58,7 +58,7 @@ public abstract class TrackShareUtils {
 
     /** Loads a stored track and processes it as processTracksAsync. */
     public static void runTrackByIdAsync(long trackId, int format, boolean share) {
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             Track t = TrackDbHelper.loadTrack(trackId, true, true, false);
             if (t != null) processTracksAsync(ListUtil.singletonList(t), format, share, false);
         });

@@ -33,7 +33,7 @@ public abstract class VectorMapManager {
      */
     public static void fetchVectorMapListAsync() {
         // Runs the network fetch off the calling thread.
-        Aplicacion.instance.getMainExecutor().execute(
+        Aplicacion.instance.mainExecutor.execute(
                 () -> fetchMapList());
     }
 

@@ -57,7 +57,7 @@ public abstract class  WptFilterUtils {
                                      final CheckBox ckfolder,final Runnable rununo){
         // Not cancellable; only the UI callback below dismisses it.
         act.displayProgressDialog(act.getString(R.string.proceso_largo),null,false);
-        Aplicacion.instance.getMainExecutor().submit(new Runnable() {
+        Aplicacion.instance.mainExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 // Work on a copy so wpts stays untouched until the UI thread swaps it.

@@ -39,6 +39,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -891,8 +892,8 @@ public class Aplicacion extends MultiDexApplication implements Configuration.Pro
 		}
 	}
 
-	public ExecutorService getMainExecutor() {
-		return mainExecutor;
+	public Executor getMainExecutor() {
+		return super.getMainExecutor();
 	}
 
 	public void setAccount(Credentials account) {

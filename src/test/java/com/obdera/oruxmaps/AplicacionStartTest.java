@@ -1,13 +1,16 @@
 package com.obdera.oruxmaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 
 import com.obdera.oruxmaps.actividades.ActivityMap2;
@@ -46,5 +49,16 @@ public class AplicacionStartTest {
 		assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
 		assertNotNull(activity.findViewById(R.id.mapaview));
 		assertNotNull(activity.getMapController());
+	}
+
+	@Test
+	public void applicationMainExecutorRunsOnTheMainThread() {
+		Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+		app.waitForStartup();
+		boolean[] ranOnMain = new boolean[1];
+		ContextCompat.getMainExecutor(app).execute(() -> ranOnMain[0] = Looper.myLooper() == Looper.getMainLooper());
+		assertFalse(ranOnMain[0]);
+		ShadowLooper.idleMainLooper();
+		assertTrue(ranOnMain[0]);
 	}
 }

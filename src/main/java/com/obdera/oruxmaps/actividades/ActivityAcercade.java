@@ -166,7 +166,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
     public final void startMapDbGeneration()
     {
         displayProgressDialog(getString(R.string.generando_mapdb), null, false);
-        aplicacion.getMainExecutor().submit(this::generateMapDb);
+        aplicacion.mainExecutor.submit(this::generateMapDb);
     }
 
     public final void openSdMigration()
@@ -197,7 +197,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity
 
     public final void restoreOnlineSourcesInBackground()
     {
-        Aplicacion.instance.getMainExecutor().submit(ActivityAcercade::restoreOnlineMapSources);
+        Aplicacion.instance.mainExecutor.submit(ActivityAcercade::restoreOnlineMapSources);
     }
 
     /**

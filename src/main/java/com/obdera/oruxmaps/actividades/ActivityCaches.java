@@ -243,7 +243,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
                 allItems.remove(item);
                 displayedItems.remove(item);
                 notifyItemRemoved(pos);
-                aplicacion.getMainExecutor().execute(() -> { //eliminar en bbdd en segundo plano
+                aplicacion.mainExecutor.execute(() -> { //eliminar en bbdd en segundo plano
                     TrackRepository.removeTrackById(item.wpt.trackId);
                 });
             }
@@ -327,7 +327,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
      */
     private void loadCachesAsync(Bundle savedInstanceState) {
         loaded = false;
-        aplicacion.getMainExecutor().submit(() -> loadCaches(savedInstanceState));
+        aplicacion.mainExecutor.submit(() -> loadCaches(savedInstanceState));
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -446,7 +446,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 
     //#################### IMPORTAR
     public final void importFilesAsync(final String[] filesArray) {
-        aplicacion.getMainExecutor().submit(() -> loadFiles(filesArray));
+        aplicacion.mainExecutor.submit(() -> loadFiles(filesArray));
     }
 
     /**
@@ -685,7 +685,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
 	public final void exportCurrent() {
         final CacheItem cacheItem = displayedItems.get(selectedPosition);
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getMainExecutor().execute(() -> loadWptDetailAsync(cacheItem));
+        aplicacion.mainExecutor.execute(() -> loadWptDetailAsync(cacheItem));
     }
 
     private void showActionDialog(int action) {
@@ -754,7 +754,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
             }
         }
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getMainExecutor().execute(() -> { //eliminar en bbdd en segundo plano
+        aplicacion.mainExecutor.execute(() -> { //eliminar en bbdd en segundo plano
             TrackRepository.removeTracks(wpts);
             // Lists are only updated after the repository call returns. The update goes through
             // runOnUiThread because adapter changes must run on the UI thread.
@@ -934,7 +934,7 @@ public class ActivityCaches extends MiSherlockFragmentActivity {
         final long wptId = data.getLongExtra("wpt_id", -1);
         if (wptId > -1) {
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
-            aplicacion.getMainExecutor().execute(() -> refreshWpt(wptId));
+            aplicacion.mainExecutor.execute(() -> refreshWpt(wptId));
         }
 	}
 

@@ -286,7 +286,7 @@ public class ActivityCompositeCreationImpl extends ActivityCompositeCreation {
 			cms.setName(iname);
 			displayProgressDialog(getString(R.string.proceso_largo), null, false);
 			// Saving runs on the executor thread while the progress dialog is shown.
-			Aplicacion.instance.getMainExecutor().submit(() -> saveComposite(cms));
+			Aplicacion.instance.mainExecutor.submit(() -> saveComposite(cms));
 		} else {
 			this.aplicacion.showMessage(R.string.err_masunmapa,Toast.LENGTH_LONG, 3);
 		}

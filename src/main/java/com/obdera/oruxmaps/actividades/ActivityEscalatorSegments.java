@@ -535,7 +535,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
         chart.setVisibility(View.INVISIBLE);
         if (item.chartLoading) return;
         item.chartLoading = true;
-        var executor = Aplicacion.instance.getMainExecutor();
+        var executor = Aplicacion.instance.mainExecutor;
         executor.execute(() -> buildChartAsync(item, chart));
     }
 
@@ -633,7 +633,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     public final void requestChart(SegmentItem tag) {
-        var executor = aplicacion.getMainExecutor();
+        var executor = aplicacion.mainExecutor;
         executor.execute(() -> loadChartForSegment(tag));
     }
 
@@ -980,7 +980,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     public final void exportGpxAsync(File f, Track track) {
-        var executor = aplicacion.getMainExecutor();
+        var executor = aplicacion.mainExecutor;
         executor.execute(() -> exportGpx(f, track));
     }
 
@@ -989,7 +989,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
     }
 
     public final void saveTrackAsync() {
-        var executor = aplicacion.getMainExecutor();
+        var executor = aplicacion.mainExecutor;
         executor.submit(this::persistSegments);
     }
 
@@ -1136,7 +1136,7 @@ public class ActivityEscalatorSegments extends ActivityGenericList implements Ma
      */
     public final void loadSegments(boolean force) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        var executor = aplicacion.getMainExecutor();
+        var executor = aplicacion.mainExecutor;
         executor.execute(() -> fetchSegments(force));
     }
 

@@ -138,7 +138,7 @@ public class ActivityFoldersManager extends ActivityGenericList {
 			folderNames.add(inputText);
 			folderNames.remove(oldFolderName);
 			folderKeys.remove(folderKey);
-			aplicacion.getMainExecutor().submit(() -> {
+			aplicacion.mainExecutor.submit(() -> {
 				renameFolder(folderKey, inputText);
 			});
 		} else {
@@ -196,7 +196,7 @@ public class ActivityFoldersManager extends ActivityGenericList {
 
 	public final void startSync() {
 		displayProgressDialog(getString(R.string.proceso_largo), null, false);
-		aplicacion.getMainExecutor().submit(() -> {
+		aplicacion.mainExecutor.submit(() -> {
 			fetchFolders();
 		});
 	}
@@ -278,7 +278,7 @@ public class ActivityFoldersManager extends ActivityGenericList {
 			PreferenceStore.getInstance().putBoolean("de_f_add", true).apply();
 			menu.findItem(DEF_FOLDER_ADD).setVisible(true);
 		}
-		aplicacion.getMainExecutor().submit(() -> {
+		aplicacion.mainExecutor.submit(() -> {
 			deleteFolder(folderKey);
 		});
 	}

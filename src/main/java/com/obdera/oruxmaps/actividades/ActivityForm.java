@@ -139,7 +139,7 @@ public class ActivityForm extends FormActivity {
 		// The blocking dialog stays up while the URI is resolved on the executor.
 		// applyButtonResult dismisses it.
 		showBlockingDialog(getString(R.string.proceso_largo));
-		Aplicacion.instance.getMainExecutor().execute(() -> {
+		Aplicacion.instance.mainExecutor.execute(() -> {
 			handleResultUri(data, tf);
 		});
 	}

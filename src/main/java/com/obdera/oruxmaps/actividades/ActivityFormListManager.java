@@ -53,7 +53,7 @@ public class ActivityFormListManager extends ActivityGenericList {
      */
     private void saveInBackground() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getMainExecutor().execute(
+        aplicacion.mainExecutor.execute(
                 this::saveFormsAndFinish);
     }
 

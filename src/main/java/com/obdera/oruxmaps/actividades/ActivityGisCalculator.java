@@ -114,7 +114,7 @@ public class ActivityGisCalculator extends MiSherlockFragmentActivity {
         private void shareOverlay(OverlayBuilder provider, DialogInterface d, int w) {
             MiSherlockFragmentActivity callingActivity = (MiSherlockFragmentActivity) getActivity();
             callingActivity.displayProgressDialog(callingActivity.getString(R.string.proceso_largo), null, false);
-            Aplicacion.instance.getMainExecutor().execute(() -> buildOverlayAsync(provider, callingActivity));
+            Aplicacion.instance.mainExecutor.execute(() -> buildOverlayAsync(provider, callingActivity));
         }
 
         /**

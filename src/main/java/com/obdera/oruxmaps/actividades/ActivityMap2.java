@@ -214,7 +214,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 			// the start-up steps are shown until the app has started
 			aplicacion.progressNotifier.register(ProgressMessage.TYPE, progressListener);
 			showHint(getString(R.string.ini_services), false);
-			aplicacion.getMainExecutor().execute(() -> {
+			aplicacion.mainExecutor.execute(() -> {
 				aplicacion.waitForStartup();
 				runOnUiThread(this::onAppStarted);
 			});
@@ -1642,7 +1642,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity {
 		if (requestCode == REQUEST_MAP_CREATOR) {
 			// the new map is read into the map list
 			if (data != null && data.getBooleanExtra("newMap", false)) {
-				aplicacion.getMainExecutor().execute(() -> {
+				aplicacion.mainExecutor.execute(() -> {
 					unnamed.MapDatabase.getInstance().rebuild(false, true, new unnamed.LoadStatus.LoadResult());
 					aplicacion.dataStore.reloadMaps();
 				});

@@ -65,7 +65,7 @@ public class ActivityMapOSM extends ActivityAbstractMap {
         if (item.getItemId() == 1) {
             final double[] b = mapController.getViewportBounds();
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
-            aplicacion.getMainExecutor().execute(() -> importArea(b[0], b[2], b[1], b[3]));
+            aplicacion.mainExecutor.execute(() -> importArea(b[0], b[2], b[1], b[3]));
             return true;
         }
         return super.onOptionsItemSelected(item);

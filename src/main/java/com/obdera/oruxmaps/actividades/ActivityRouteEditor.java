@@ -718,7 +718,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 		// confirmed.
 		Track finalTrack = track;
 		displayProgressDialog(getString(R.string.proceso_largo), null, false);
-		aplicacion.getMainExecutor().execute(() -> simplifyTrack(finalTrack, tol));
+		aplicacion.mainExecutor.execute(() -> simplifyTrack(finalTrack, tol));
 	}
 
 	public final void onSimplifyCancel(EditText editText, DialogInterface dlg, int which) {
@@ -903,7 +903,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 
 	public final void saveTrackName(String newName) {
 		displayProgressDialog(getString(R.string.proceso_largo), null, false);
-		aplicacion.getMainExecutor().execute(() -> saveTrack(newName));
+		aplicacion.mainExecutor.execute(() -> saveTrack(newName));
 	}
 
 	public final boolean[] getSelectionState() {
@@ -1091,7 +1091,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap implements Coordina
 			displayProgressDialog(getString(R.string.proceso_largo), null, false);
 			// The area scan runs off the UI thread, and its results are applied through applyEdits
 			// on the UI thread.
-			aplicacion.getMainExecutor().execute(() -> removeInsideArea(delPoints, intersectTrack, delWpts));
+			aplicacion.mainExecutor.execute(() -> removeInsideArea(delPoints, intersectTrack, delWpts));
 		}
 	}
 

@@ -99,7 +99,7 @@ public class ActivitySarListManager extends ActivityGenericList {
 
     public final void deleteItemAsync(SarItem item, boolean deleteRemote) {
         displayProgressDialog(getString(R.string.deleting_sar), null, false);
-        aplicacion.getMainExecutor().submit(() -> deleteItemRemote(item, deleteRemote));
+        aplicacion.mainExecutor.submit(() -> deleteItemRemote(item, deleteRemote));
     }
 
     /**
@@ -127,7 +127,7 @@ public class ActivitySarListManager extends ActivityGenericList {
 
     public final void syncSar() {
         displayProgressDialog(getString(R.string.sync_sar), null, false);
-        aplicacion.getMainExecutor().submit(this::syncInBackground);
+        aplicacion.mainExecutor.submit(this::syncInBackground);
     }
 
     public final void downloadOwnedSearches() {
@@ -186,12 +186,12 @@ public class ActivitySarListManager extends ActivityGenericList {
         }
 
         displayProgressDialog(getString(R.string.updating_search), null, false);
-        aplicacion.getMainExecutor().submit(() -> handleUpdateResult(edited, returnedItem, session));
+        aplicacion.mainExecutor.submit(() -> handleUpdateResult(edited, returnedItem, session));
     }
 
     public final void loadSarFiles(String[] xmlList, Uri[] uriList) {
         displayProgressDialog(getString(R.string.loading_sar), null, false);
-        aplicacion.getMainExecutor().submit(() -> loadSarFilesNow(xmlList, uriList));
+        aplicacion.mainExecutor.submit(() -> loadSarFilesNow(xmlList, uriList));
     }
 
     public final boolean needsSarSync() {
@@ -274,7 +274,7 @@ public class ActivitySarListManager extends ActivityGenericList {
 
     public final void saveSearchAsync(final SarSearch item) {
         displayProgressDialog(getString(R.string.saving_sar), null, false);
-        aplicacion.getMainExecutor().submit(() -> saveSearch(item));
+        aplicacion.mainExecutor.submit(() -> saveSearch(item));
     }
 
     /**

@@ -478,7 +478,7 @@ public class ActivitySarSessionProperties extends MiSherlockFragmentActivity {
 
     private void saveInBackground() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getMainExecutor().submit(this::saveSession);
+        aplicacion.mainExecutor.submit(this::saveSession);
     }
 
     @Override

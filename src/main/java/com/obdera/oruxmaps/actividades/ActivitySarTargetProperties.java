@@ -120,7 +120,7 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
         // shown here is dismissed in addPicture.
         if (requestCode == 999 && data != null) {
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
-            Aplicacion.instance.getMainExecutor().execute(() -> savePickedPicture(data));
+            Aplicacion.instance.mainExecutor.execute(() -> savePickedPicture(data));
         } else if (requestCode == 654) {
             // 654 matches the request code used in setCoordPosition.
             if (resultCode == RESULT_OK && data != null) {
@@ -460,7 +460,7 @@ public class ActivitySarTargetProperties extends MiSherlockFragmentActivity {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         // Saving runs off the main thread. persistTarget posts returnResult back to the UI thread
         // to dismiss the dialog and finish.
-        aplicacion.getMainExecutor().submit(this::persistTarget);
+        aplicacion.mainExecutor.submit(this::persistTarget);
     }
 
     public final void persistTarget() {

@@ -172,7 +172,7 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == COD_PICK_TEAM_AVATAR && data != null) {
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
-            Aplicacion.instance.getMainExecutor().execute(() -> processPickedImage(data));
+            Aplicacion.instance.mainExecutor.execute(() -> processPickedImage(data));
         }
     }
 
@@ -275,7 +275,7 @@ public class ActivitySarTeamProperties extends MiSherlockFragmentActivity {
 
     private void saveTeamAsync() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getMainExecutor().submit(this::checkAndSave);
+        aplicacion.mainExecutor.submit(this::checkAndSave);
     }
 
 

@@ -315,7 +315,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
 
     private void saveSessionInBackground() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getMainExecutor().submit(this::saveSession);
+        aplicacion.mainExecutor.submit(this::saveSession);
     }
 
     /**
@@ -416,7 +416,7 @@ public class ActivitySarTeamSessionProperties extends MiSherlockFragmentActivity
      */
     public final void importFilesInBackground(String[] selectedFiles, Uri[] uris, @Nullable String[] extras) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getMainExecutor().submit(() -> importFiles(selectedFiles, uris, extras));
+        aplicacion.mainExecutor.submit(() -> importFiles(selectedFiles, uris, extras));
     }
 
     @SuppressLint("StringFormatInvalid")

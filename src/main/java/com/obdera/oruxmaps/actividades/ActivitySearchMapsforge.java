@@ -489,7 +489,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
                 displayProgressDialog(this.getString(R.string.proceso_largo), null, false);
                 // Saving runs on the main executor off the UI thread. The result intent is
                 // delivered back on the UI thread.
-                aplicacion.getMainExecutor().submit(() -> saveAndReturn(wpt, intentResponse));
+                aplicacion.mainExecutor.submit(() -> saveAndReturn(wpt, intentResponse));
             }
             case 1 -> {
                 intentResponse.putExtra("wpt_show", true);

@@ -423,7 +423,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
     }
 
     public void loadFilesAsyncTask(String[] filePaths, Uri[] uris, String[] names) {
-        aplicacion.getMainExecutor().submit(() -> {
+        aplicacion.mainExecutor.submit(() -> {
             loadFilesAsync(filePaths, uris, names);
         });
     }
@@ -615,7 +615,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         final WaypointItem item = selectedItem;
         if (item == null) return;
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        aplicacion.getMainExecutor().execute(() -> loadWaypointDialogAsync(item));
+        aplicacion.mainExecutor.execute(() -> loadWaypointDialogAsync(item));
     }
 
     public final void loadWaypointDialogAsync(final WaypointItem item) {
@@ -760,7 +760,7 @@ public abstract class ActivityWaypointsBase extends MiSherlockFragmentActivity {
         // undone here.
         displayProgressDialog(getString(R.string.proceso_largo), dialog -> cancelTask(task, dialog), false);
         // ↓↓↓ send to execute
-        aplicacion.getMainExecutor().execute(task);
+        aplicacion.mainExecutor.execute(task);
     }
 
     static public void cancelTask(GeocodeTask task, DialogInterface di) {

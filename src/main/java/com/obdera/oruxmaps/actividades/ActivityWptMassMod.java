@@ -92,7 +92,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wp
     private void loadItems(final long[] changedSelection) {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
         Runnable r = () -> loadEntries(changedSelection);
-        aplicacion.getMainExecutor().submit(r);
+        aplicacion.mainExecutor.submit(r);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity implements Wp
 
     private void applyChanges() {
         displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        Aplicacion.instance.getMainExecutor().submit(() -> applyMassModification());
+        Aplicacion.instance.mainExecutor.submit(() -> applyMassModification());
     }
 
     public final void onEntriesLoaded(ArrayList<MapOverlayItem> result) {

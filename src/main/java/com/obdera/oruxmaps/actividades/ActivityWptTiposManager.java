@@ -63,7 +63,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
         if (modified) {
             displayProgressDialog(getString(R.string.proceso_largo), null, false);
 
-            aplicacion.getMainExecutor().execute(this::saveInBackground);
+            aplicacion.mainExecutor.execute(this::saveInBackground);
 
 
         } else finish();
@@ -338,7 +338,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
 
             // The entry is read before removal so the background eviction gets the right id.
             // Setting modified makes the exit path save the new list.
-            Aplicacion.instance.getMainExecutor().submit(() -> evictIconAsync(entry));
+            Aplicacion.instance.mainExecutor.submit(() -> evictIconAsync(entry));
             modified = true;
             tipos.remove(selectedIndex);
             refreshList();
@@ -488,7 +488,7 @@ public class ActivityWptTiposManager extends ActivityGenericList {
         if  (position >= 0 && position < tipos.size()) {
             IconEntry entry = tipos.get(position);
             // As in onDeleteConfirmed, the entry is captured before it leaves the list.
-            Aplicacion.instance.getMainExecutor().submit(() -> evictIcon(entry));
+            Aplicacion.instance.mainExecutor.submit(() -> evictIcon(entry));
             modified = true;
             tipos.remove(position);
         }

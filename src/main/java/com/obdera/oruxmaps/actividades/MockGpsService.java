@@ -214,7 +214,7 @@ public class MockGpsService extends Service {
     public final void loadTrackAsync(long trackId, String filePath) {
         if (trackId < 0 && filePath == null) return;
         handler.removeCallbacks(tickRunnable);
-        app.getMainExecutor().execute(() -> loadTrack(trackId, filePath));
+        app.mainExecutor.execute(() -> loadTrack(trackId, filePath));
     }
 
     public final void onLocation(LocationEvent event) {

@@ -159,7 +159,7 @@ public class TaskIntentReceiver extends BroadcastReceiver {
 
 	public final void dispatchAction(String action, Intent intent) {
 		if (!Aplicacion.instance.isStarted()) {
-			Aplicacion.instance.getMainExecutor().execute(() -> {
+			Aplicacion.instance.mainExecutor.execute(() -> {
 				dispatchInBackground(action, intent);
 			});
 		} else Aplicacion.instance.runOnMainThread(() -> {

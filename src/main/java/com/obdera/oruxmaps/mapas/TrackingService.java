@@ -77,7 +77,7 @@ public class TrackingService implements Pintable, LocationListener2 {
     public void onLocationEvent(LocationEvent event) {
         if (!running || paused || event.location == null) return;
         final Location location = event.location;
-        Aplicacion.instance.getMainExecutor().submit(() -> send(location));
+        Aplicacion.instance.mainExecutor.submit(() -> send(location));
     }
 
     /**

@@ -86,7 +86,7 @@ public class ActivityPreferencesXML2 extends MiSherlockFragmentActivity  impleme
             }
             // The restart is submitted to the executor after the launch intent has been started,
             // so the new task is already queued before the restart runs.
-            Aplicacion.instance.getMainExecutor().submit(() -> {
+            Aplicacion.instance.mainExecutor.submit(() -> {
                 AppRestarter.restart();
             });
         }else{

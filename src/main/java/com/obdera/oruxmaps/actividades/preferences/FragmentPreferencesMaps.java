@@ -246,7 +246,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         if (preference != null) preference.setOnPreferenceClickListener((preference2) -> {
             Aplicacion.instance.showMessage(R.string.deleting_cache, Toast.LENGTH_LONG, 4);
             // The refresh is submitted to the executor, so the click handler returns at once.
-            Aplicacion.instance.getMainExecutor().submit(() -> {
+            Aplicacion.instance.mainExecutor.submit(() -> {
                 MapRefresher.getInstance().notifyChange(null);
             });
             return true;
@@ -298,7 +298,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
                 }
                 Aplicacion.instance.getMapManager().clear();
             };
-            Aplicacion.instance.getMainExecutor().submit(r);
+            Aplicacion.instance.mainExecutor.submit(r);
             //Runs later
             return true;
         });
@@ -430,7 +430,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         }
         preference = findPreference("complex");
         if (preference != null) preference.setOnPreferenceClickListener((preference2) -> {
-            Aplicacion.instance.getMainExecutor().submit(() -> {
+            Aplicacion.instance.mainExecutor.submit(() -> {
                 MapRefresher.getInstance().notifyChange("_3D_");
             });
             return true;
@@ -460,7 +460,7 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
      */
     private void restauraBaseDatosMapas() {
         ((MiSherlockFragmentActivity) getActivity()).displayProgressDialog(getString(R.string.proceso_largo), null, false);
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             try {
                 Aplicacion.instance.dataStore.initialize(2);
             }catch (Exception e) {
@@ -571,14 +571,14 @@ public class FragmentPreferencesMaps extends FragmentPreferencesAbstract impleme
         if (garminChanged||mfChanged) {
             garminChanged = false;
             mfChanged = false;
-            Aplicacion.instance.getMainExecutor().submit(() -> {
+            Aplicacion.instance.mainExecutor.submit(() -> {
                 MapRefresher.getInstance().notifyChange(null);
                 Aplicacion.instance.progressNotifier.publish(new CacheClearedEvent());
             });
         }
         if (resetCache) {
             MapDatabase mapDatabase = MapDatabase.getInstance();
-            Aplicacion.instance.getMainExecutor().submit(() -> {
+            Aplicacion.instance.mainExecutor.submit(() -> {
                 try {
                     // An SQLiteException is ignored, and the database is closed either way.
                     mapDatabase.clearCache();

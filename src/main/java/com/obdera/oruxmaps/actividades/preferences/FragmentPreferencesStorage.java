@@ -252,7 +252,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                     }
             });
         };
-        Aplicacion.instance.getMainExecutor().submit(taskMorphLinks);
+        Aplicacion.instance.mainExecutor.submit(taskMorphLinks);
     }
 
     private ProgressDialog displayProgressDialog() {
@@ -286,7 +286,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
                     }
             });
         };
-        Aplicacion.instance.getMainExecutor().submit(taskRestauraBD);
+        Aplicacion.instance.mainExecutor.submit(taskRestauraBD);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             } else
                 handler.obtainMessage(1, migration).sendToTarget();
         };
-        Aplicacion.instance.getMainExecutor().execute(taskMigra);
+        Aplicacion.instance.mainExecutor.execute(taskMigra);
     }
 
     private String appendFileSeparator(String newFolder) {
@@ -390,7 +390,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
     }
 
     private void deleteFiles(MigrationTask task) {
-        Aplicacion.instance.getMainExecutor().execute(task::deleteCopiedFiles);
+        Aplicacion.instance.mainExecutor.execute(task::deleteCopiedFiles);
     }
 
     private void importData() {
@@ -618,7 +618,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             return;
         }
         launchProgressDialog();
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             File destination = files.get(0);
             boolean ok = true;
             // Moves stop at the first failure. Files already moved stay at the destination.
@@ -643,7 +643,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
             return;
         }
         launchProgressDialog();
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             DocumentFile destination = DocumentFile.fromTreeUri(Aplicacion.instance, newUri);
             if (destination == null) {
                 Aplicacion.instance.showMessage(R.string.error, 0, 3);
@@ -690,7 +690,7 @@ public class FragmentPreferencesStorage extends FragmentPreferencesFilePickerAbs
         }
         launchProgressDialog();
         progressDownloadDialog.setIndeterminate(true);
-        Aplicacion.instance.getMainExecutor().submit(() -> {
+        Aplicacion.instance.mainExecutor.submit(() -> {
             DocumentFile source = DocumentFile.fromTreeUri(Aplicacion.instance, oldUri);
             if (source == null) {
                 Aplicacion.instance.showMessage(R.string.error, 0, 3);

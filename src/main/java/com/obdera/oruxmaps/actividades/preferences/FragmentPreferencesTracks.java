@@ -105,7 +105,7 @@ public class FragmentPreferencesTracks extends FragmentPreferencesAbstract{
                     .setPositiveButton(R.string.ok, (dialogInterface, i) -> {
                         // Removal is posted to the main executor when OK is pressed. The checkbox
                         // is read when the task runs.
-                        Aplicacion.instance.getMainExecutor().execute(() -> BackupRestore.removeDuplicateTracks(cb.isChecked()));
+                        Aplicacion.instance.mainExecutor.execute(() -> BackupRestore.removeDuplicateTracks(cb.isChecked()));
                     })
                     .setNegativeButton(R.string.cancel, null)
                     .build()
