@@ -34,10 +34,10 @@ public class AllowChildInterceptTouchEventDrawerLayout extends DrawerLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (interceptChildren) {
+            // The children's rectangles are in window coordinates; the touch is in this layout's own.
+            getLocationInWindow(windowLocation);
             for (View view : childViews) {
                 view.getGlobalVisibleRect(visibleRect);
-                // The rectangle is in window coordinates; the touch is in this layout's own.
-                getLocationInWindow(windowLocation);
                 visibleRect.offset(-windowLocation[0], -windowLocation[1]);
                 // A touch inside any registered child's visible area returns false, so the drawer
                 // never intercepts it and the child keeps the gesture.
