@@ -599,7 +599,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity {
             try {
                 // Altitudes at or below -9999 are treated as unknown and shown as an empty string.
                 String alt = sr.altitude > -9999.0F ?
-                        String.format(Aplicacion.currentLocale, "%.1f %s", sr.altitude * aplicacion.config.speedFactor, aplicacion.config.speedUnit)
+                        String.format(Aplicacion.currentLocale, "%.1f %s", sr.altitude * aplicacion.config.altitudeFactor, aplicacion.config.altitudeUnit)
                         : "";
                 holder.coordinates.setText(String.format(Aplicacion.currentLocale, "%s %s", CoordinateFormatter.formatCoordinates(sr.node.getLatitude(), sr.node.getLongitude(),
                         Aplicacion.instance.config.coordFormat, MapSource.getCurrent(), null)[2], alt));

@@ -154,4 +154,33 @@ public class MapSourceScreensTest {
 		assertTrue(result.getBooleanExtra("ignore", false));
 		assertEquals(poi.getAbsolutePath(), result.getStringExtra("mapsforge_file"));
 	}
+
+	@Test
+	public void aResultsAltitudeIsShownInTheAltitudeUnit() {
+		double altFactor = app.config.altitudeFactor, speedFactor = app.config.speedFactor;
+		String altUnit = app.config.altitudeUnit, speedUnit = app.config.speedUnit;
+		try {
+			app.config.altitudeFactor = 3.2808399;
+			app.config.altitudeUnit = "ft";
+			app.config.speedFactor = 3.6;
+			app.config.speedUnit = "km/h";
+			ActivitySearchMapsforge search = Robolectric.buildActivity(ActivitySearchMapsforge.class,
+					new Intent(app, ActivitySearchMapsforge.class).putExtra("single", true)).setup().get();
+			ActivitySearchMapsforge.SearchResult sr = new ActivitySearchMapsforge.SearchResult();
+			sr.node = new unnamed.PoiNode(1, 42.88, -8.54, null, new java.util.ArrayList<>());
+			sr.name = "Central";
+			sr.altitude = 1000f;
+			search.showResults(new java.util.ArrayList<>(java.util.Collections.singletonList(sr)), "Central");
+			android.widget.FrameLayout parent = new android.widget.FrameLayout(search);
+			ActivitySearchMapsforge.ResultAdapter.ResultHolder holder = search.adapter.onCreateViewHolder(parent, 0);
+			search.adapter.onBindViewHolder(holder, 0);
+			String shown = holder.coordinates.getText().toString();
+			assertTrue(shown, shown.endsWith(String.format(Aplicacion.currentLocale, "%.1f %s", 3280.8399, "ft")));
+		} finally {
+			app.config.altitudeFactor = altFactor;
+			app.config.altitudeUnit = altUnit;
+			app.config.speedFactor = speedFactor;
+			app.config.speedUnit = speedUnit;
+		}
+	}
 }
