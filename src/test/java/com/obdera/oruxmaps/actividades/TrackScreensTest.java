@@ -606,4 +606,20 @@ public class TrackScreensTest {
 					: said.endsWith("." + labels[i].toLowerCase(Locale.US)));
 		}
 	}
+
+	private static java.lang.ref.WeakReference<android.view.View> sheetGivenABehaviour() {
+		android.widget.FrameLayout sheet = new android.widget.FrameLayout(RuntimeEnvironment.getApplication());
+		com.obdera.oruxmaps.misviews.tools.TopSheetBehavior.from(sheet).setState(com.obdera.oruxmaps.misviews.tools.TopSheetBehavior.STATE_COLLAPSED);
+		return new java.lang.ref.WeakReference<>(sheet);
+	}
+
+	@Test
+	public void aTopSheetNoLongerUsedIsCollected() throws Exception {
+		java.lang.ref.WeakReference<android.view.View> sheet = sheetGivenABehaviour();
+		for (int i = 0; i < 50 && sheet.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertTrue(sheet.get() == null);
+	}
 }

@@ -3,13 +3,14 @@ package com.obdera.oruxmaps.misviews.tools;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
  * A sheet that hangs from the top of the screen: expanded it shows all its content, collapsed
  * only its peek height, hidden nothing. The states use the numbers of the bottom sheet: 3
- * expanded, 4 collapsed, 5 hidden. One behaviour per view.
+ * expanded, 4 collapsed, 5 hidden. One behaviour per view while a caller holds it.
  */
 public class TopSheetBehavior {
     public static final int STATE_EXPANDED = 3;
@@ -24,13 +25,15 @@ public class TopSheetBehavior {
         this.sheet = sheet;
     }
 
-    private static final Map<View, TopSheetBehavior> BEHAVIORS = new WeakHashMap<>();
+    // The value is weak too: a behaviour holds its sheet, so a strong value would keep the key.
+    private static final Map<View, WeakReference<TopSheetBehavior>> BEHAVIORS = new WeakHashMap<>();
 
     public static synchronized TopSheetBehavior from(View view) {
-        TopSheetBehavior behavior = BEHAVIORS.get(view);
+        WeakReference<TopSheetBehavior> ref = BEHAVIORS.get(view);
+        TopSheetBehavior behavior = ref != null ? ref.get() : null;
         if (behavior == null) {
             behavior = new TopSheetBehavior(view);
-            BEHAVIORS.put(view, behavior);
+            BEHAVIORS.put(view, new WeakReference<>(behavior));
         }
         return behavior;
     }
