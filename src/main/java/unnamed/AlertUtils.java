@@ -21,6 +21,9 @@ public class AlertUtils {
 
 	private static Ringtone current;
 	private static Dialog dialog;
+	private static final Handler handler = new Handler(Looper.getMainLooper());
+	/** Puts back the volume an alert at full volume raised, while its 5 s last; else null. */
+	private static Runnable restore;
 
 	/** Plays the sound, or the default notification sound when it is null or empty. */
 	public static synchronized void play(String sound) {
@@ -45,10 +48,11 @@ public class AlertUtils {
 		if (current != null) {
 			// "volume_max" (config.cancelable): the sound at full volume for 5 s, then as it was
 			if (Aplicacion.instance.config.cancelable) {
+				if (restore != null) { handler.removeCallbacks(restore); restore.run(); }
 				final AudioManager am = (AudioManager) Aplicacion.instance.getSystemService(Context.AUDIO_SERVICE);
 				final int stream = current.getStreamType(), previous = am.getStreamVolume(stream);
 				am.setStreamVolume(stream, am.getStreamMaxVolume(stream), 0);
-				new Handler(Looper.getMainLooper()).postDelayed(() -> am.setStreamVolume(stream, previous, 0), 5000);
+				handler.postDelayed(restore = () -> { synchronized (AlertUtils.class) { am.setStreamVolume(stream, previous, 0); restore = null; } }, 5000);
 			}
 			current.play();
 		}

@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.media.AudioManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,6 +64,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AisMessageEvent;
@@ -207,6 +209,23 @@ public class SensorJobsTest {
 		ShadowLooper.idleMainLooper();
 		PolylineShape segment = TrackLogger.getInstance().getCurrentTrack().getCurrentSegment();
 		assertEquals("recorded from the internal GPS", 1, segment.size());
+	}
+
+	@Test
+	public void secondAlertAtFullVolumeWithinFiveSecondsPutsTheVolumeBack() {
+		Uri sound = Uri.parse("content://media/internal/audio/media/7");
+		settings("volume_max", true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		AlertUtils.play(sound.toString());
+		int stream = ReflectionHelpers.<android.media.Ringtone>getStaticField(AlertUtils.class, "current").getStreamType();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the first alert's volume is back
+		am.setStreamVolume(stream, 3, 0);
+		AlertUtils.play(sound.toString());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		AlertUtils.play(sound.toString());
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals(3, am.getStreamVolume(stream));
 	}
 
 	/** A serial (SPP) Bluetooth device sends text lines. */
