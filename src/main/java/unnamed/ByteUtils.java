@@ -9,8 +9,8 @@ public class ByteUtils {
     }
 
     /** Unsigned 16-bit little-endian number at offset (a lone last byte is read alone). */
-    public static short readShort(byte[] data, int offset) {
+    public static int readShort(byte[] data, int offset) {
         if (offset + 1 >= data.length) return (short) (data[offset] & 0xFF);
-        return (short) ((data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8));
+        return (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
     }
 }

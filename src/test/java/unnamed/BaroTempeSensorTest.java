@@ -47,4 +47,9 @@ public class BaroTempeSensorTest {
 		}
 		assertFalse(SosAlarm.getInstance().available);
 	}
+
+	@Test
+	public void unsigned16BitValuesAbove32767StayPositive() {
+		assertEquals(40000, ByteUtils.readShort(new byte[]{0x40, (byte) 0x9C}, 0));
+	}
 }
