@@ -21,7 +21,7 @@ public class CardViewBaseImpl implements CardDelegate
     @Override
     public float getElevation2(CardView cardView)
     {
-        return getShadowDrawable(cardView).getRadius();
+        return cardView.getCardView().getElevation();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class CardViewBaseImpl implements CardDelegate
         }
 
         float minWidth = getMinWidth(cardView);
-        float radius = getElevation2(cardView);
+        float radius = getRadius(cardView);
         int hPadding = (int)Math.ceil(ShadowMath.calculateHorizontalPadding(minWidth, radius, cardView.getPreventCornerOverlap()));
         int vPadding = (int)Math.ceil(ShadowMath.calculateVerticalPadding(minWidth, radius, cardView.getPreventCornerOverlap()));
         cardView.setShadowPadding(hPadding, vPadding, hPadding, vPadding);
