@@ -27,7 +27,7 @@ public class CardViewBaseImpl implements CardDelegate
     @Override
     public float getMaxElevation(CardView cardView)
     {
-        return 2.0F * getElevation2(cardView);
+        return getShadowDrawable(cardView).getPadding();
     }
 
     @Override
