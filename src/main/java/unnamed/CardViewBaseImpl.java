@@ -33,13 +33,13 @@ public class CardViewBaseImpl implements CardDelegate
     @Override
     public float getMinHeight(CardView cardView)
     {
-        return cardView.getCardView().getElevation();
+        return getRadius(cardView) * 2.0F;
     }
 
     @Override
     public float getMinWidth(CardView cardView)
     {
-        return getShadowDrawable(cardView).getPadding();
+        return getRadius(cardView) * 2.0F;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class CardViewBaseImpl implements CardDelegate
             return;
         }
 
-        float minWidth = getMinWidth(cardView);
+        float minWidth = getMaxElevation(cardView);
         float radius = getRadius(cardView);
         int hPadding = (int)Math.ceil(ShadowMath.calculateHorizontalPadding(minWidth, radius, cardView.getPreventCornerOverlap()));
         int vPadding = (int)Math.ceil(ShadowMath.calculateVerticalPadding(minWidth, radius, cardView.getPreventCornerOverlap()));
@@ -80,7 +80,7 @@ public class CardViewBaseImpl implements CardDelegate
     @Override
     public void resetCard(CardView cardView)
     {
-        setMaxElevation(cardView, getMinWidth(cardView));
+        setMaxElevation(cardView, getMaxElevation(cardView));
     }
 
     @Override
@@ -111,6 +111,6 @@ public class CardViewBaseImpl implements CardDelegate
     @Override
     public void updateCardPadding(CardView cardView)
     {
-        setMaxElevation(cardView, getMinWidth(cardView));
+        setMaxElevation(cardView, getMaxElevation(cardView));
     }
 }
