@@ -248,7 +248,7 @@ public class OverlayTweakDialog extends TrackTreeFragment {
     public static void exportOverlayKmz(Track track, boolean isKmzPreferred, DialogInterface dialog, int which) {
         TrackShareUtils.processTracksAsync(Collections.singletonList(track),
                 isKmzPreferred ? 2 : which,
-                false,
+                true,
                 false
         );
     }

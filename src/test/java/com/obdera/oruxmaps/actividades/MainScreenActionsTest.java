@@ -368,6 +368,18 @@ public class MainScreenActionsTest {
 	}
 
 	@Test
+	public void shareOfAnOverlayOffersItsFileToOtherApps() throws Exception {
+		ActivityMap2 activity = startScreen();
+		Track overlay = squareRoute(activity);
+		org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+		app.clearNextStartedActivities();
+		// the overlay's share button, GPX picked
+		OverlayTweakDialog.exportOverlayKmz(overlay, false, null, 0);
+		MainScreenStartTest.waitFor(() -> app.peekNextStartedActivity() != null);
+		assertEquals(Intent.ACTION_CHOOSER, app.getNextStartedActivity().getAction());
+	}
+
+	@Test
 	public void terrainLayersSwitchOnShowTheirIconAndAreReadBackFromTheSettings() {
 		ActivityMap2 activity = startScreen();
 		AppConfig config = Aplicacion.instance.config;
