@@ -213,7 +213,7 @@ public class MapLineOverlay implements MapContext {
         } else if (Aplicacion.instance.config.useFixedSpeed && Aplicacion.instance.config.fixedSpeed > 0) {
             hasSpeed = true;
         }
-        if (!this.showLabel && hasSpeed) {
+        if (this.showLabel && hasSpeed) {
             if (Aplicacion.instance.config.useFixedSpeed && Aplicacion.instance.config.fixedSpeed > 0) {
                 // Fixed speed takes precedence over the segment average. For example, a distance
                 // of 1000 and a speed of 2 pass 500 to the formatter.

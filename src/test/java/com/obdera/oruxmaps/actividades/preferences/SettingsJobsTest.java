@@ -532,6 +532,8 @@ public class SettingsJobsTest {
 		line.startLocation.setLongitude(-3);
 		line.endLocation.setLatitude(40);
 		line.endLocation.setLongitude(-2.99);
+		// the label shown, as the route planner shows it
+		line.setFlags(false, true, true, true, null);
 		line.updateLabel();
 		assertTrue(line.labelText, line.labelText.contains("(090°)") && line.labelText.contains("->"));
 
