@@ -2705,11 +2705,12 @@ public class RoutePlanner extends BottomSheetPanel implements MapToolListener, M
     }
 
     public final void createTrackInBackground(FlagHolder holder) {
-        this.buildFinalTrack(this.plannedRoute, holder);
+        this.buildFinalTrack(this.plannedRoute.copy(false), holder);
     }
 
     /**
-     * Works on plannedRoute in place; the planner is destroyed once the track is delivered.
+     * Works on a copy of plannedRoute, so a cancelled build leaves the plan as it was; the planner
+     * is destroyed once the track is delivered.
      */
     public final void buildFinalTrack(Track track, FlagHolder holder) {
         // Marker icons were sized 30 for planning and go back to 0.

@@ -437,6 +437,38 @@ public class TrackScreensTest {
 	}
 
 	@Test
+	public void aRouteCreationCancelledWhileExtendingLeavesThePlanAsItWas() throws Exception {
+		ActivityMap2 map = startScreen();
+		MapViewController view = map.getMapController();
+		view.switchMap(view.getCurrentMap(), 12, 1f, true, true, null);
+		ShadowLooper.idleMainLooper();
+		Track extended = new Track();
+		ArrayList<unnamed.TrackPoint> points = new ArrayList<>();
+		for (int i = 0; i < 3; i++) points.add(new unnamed.TrackPoint(-3.5, 42.5 + i * 0.001, 800, 0));
+		extended.getCurrentSegment().setPointsWithLength(points);
+		RouteTracker.getInstance().activateRoute(extended);
+		try {
+			map.onNavAction(R.id.button_routeMeasure);
+			RoutePlanner planner = (RoutePlanner) map.routePanel;
+			planner.selectRadio.setChecked(true);
+			ShadowLooper.idleMainLooper();
+			tap(map, 200, 150);
+			int segments = planner.plannedRoute.getSegments().size();
+			unnamed.FlagHolder cancelled = new unnamed.FlagHolder();
+			cancelled.flag = true;
+			planner.createTrackInBackground(cancelled);
+			ShadowLooper.idleMainLooper();
+			assertEquals(segments, planner.plannedRoute.getSegments().size());
+			planner.onOkClick(null);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			await(() -> map.routePanel == null);
+			assertEquals(1 + segments, RouteTracker.getInstance().getCurrentRoute().getSegments().size());
+		} finally {
+			RouteTracker.getInstance().clearRoutes();
+		}
+	}
+
+	@Test
 	public void thePlannerSettingsCloseOnOk() throws Exception {
 		ActivityMap2 map = startScreen();
 		try {
